@@ -1,0 +1,454 @@
+public abstract class Bot {
+
+    // flags
+    public boolean flagSpin;
+    public boolean flagMove;
+    public boolean flagFire;
+    public boolean flagRetreat;
+    public boolean flagHold;
+    public boolean flagGuard;
+    public boolean flagSnap;
+    public boolean flagRush;
+    public boolean flagHelp;
+    public boolean flagCharge;
+    public boolean flagBlocked;
+    public boolean flagDodge;
+    public boolean flagAim;
+    public boolean flagScan;
+    public boolean flagLock;
+    public boolean flagPass;
+    public boolean flagShoot;
+    public boolean flagDrive;
+    public boolean flagWait;
+    public boolean flagTurn;
+    public boolean flagSwap;
+    public boolean flagLeft;
+    public boolean flagRight;
+    public boolean flagKick;
+    public boolean flagCross;
+    public boolean flagEdge;
+    public boolean flagIdle;
+    public boolean flagLoose;
+    public boolean flagDone;
+
+    public int spinRate;
+    public boolean boosting;
+    public int speed;
+    public int posX;
+    public int posY;
+    private int boostTimer;
+    public boolean enabled;
+    public int[] targetsA;
+    public int[] targetsB;
+    public int[] pathBuf;
+    public int[] lastCmd;
+    protected int[] target;
+    public int rangeMin;
+    public int playerId;
+    public int counter;
+    public int phase;
+    public TimedRangeState state;
+
+    public Bot(final int playerId) {
+        this.playerId = playerId;
+        state = new TimedRangeState();
+    }
+
+    public void setCounter(final int value) {
+        counter = value;
+    }
+
+    abstract void setActive(boolean b);
+    abstract boolean isReady();
+    abstract void setMode(int mode);
+    abstract void onFinish();
+
+    /**
+     * Clear state flags group A
+     */
+    public final void clearFlagsA() {
+        flagDone = false;
+        flagCross = false;
+        flagTurn = false;
+        flagWait = false;
+        flagRetreat = false;
+        flagLock = false;
+        flagScan = false;
+        flagAim = false;
+        flagDodge = false;
+        flagCharge = false;
+        flagEdge = false;
+        flagIdle = false;
+        flagBlocked = false;
+        flagSwap = false;
+        flagPass = false;
+        flagSnap = false;
+        flagGuard = false;
+        flagHold = false;
+        flagMove = false;
+        flagSpin = false;
+    }
+
+    /**
+     * Clear state flags group B
+     */
+    public final void clearFlagsB() {
+        flagEdge = false;
+        flagDone = false;
+        flagIdle = false;
+        flagCross = false;
+        flagKick = false;
+        flagSwap = false;
+        flagTurn = false;
+        flagWait = false;
+        flagDrive = false;
+        flagShoot = false;
+        flagPass = false;
+        flagLock = false;
+        flagScan = false;
+        flagAim = false;
+        flagBlocked = false;
+        flagCharge = false;
+        flagGuard = false;
+        flagHold = false;
+        flagMove = false;
+        flagSpin = false;
+    }
+
+    public final void resetCounters() {
+        phase = 0;
+        counter = 0;
+    }
+
+    public final void clearTargets() {
+        targetsB = null;
+        targetsA = null;
+    }
+
+    /**
+     * Update speed and the projected position from the current heading
+     */
+    public final void updateSpeed() {
+        int[] origin = Game.getOrigin();
+        int[] aim = Game.aimPoint;
+
+        // originMode 0 ignores the computed origin and measures from defaultOrigin instead.
+        if (Game.originMode == 0) origin = Game.defaultOrigin;
+        final int max = MathUtil.distance(origin, aim);
+        final int heading = MathUtil.angleBetween(origin, aim);
+
+       // While boosting, the timer is re-armed every call. After the boost ends, speed is held for
+       // boostDelay calls before it starts to decay by speedStep per call.
+       if (boosting) {
+            speed += Game.speedStep;
+            boostTimer = Game.boostDelay;
+        }
+        else if (boostTimer > 0) {
+            boostTimer--;
+        }
+        else speed -= Game.speedStep;
+
+        // Speed is clamped to the origin-to-aim distance first and then to zero. If that distance
+        // were negative, the result would still be 0.
+        speed = MathUtil.min(speed, max);
+        speed = MathUtil.max(speed, 0);
+        // cos and sin return 16.16 fixed-point values, so the product is shifted right by 16 to
+        // get back to world units.
+        posX = origin[0] + (MathUtil.cos(heading) * speed >> 16);
+        posY = origin[1] + (MathUtil.sin(heading) * speed >> 16);
+    }
+
+    /**
+     * Set the target position for navigation
+     */
+    public final void setTarget(final int[] target) {
+        // Passing the same array again is a no-op, so flags survive repeated calls with an
+        // unchanged target.
+        if (this.target != target) {
+            if (target == null && this.target != null && this.target[28] == 13) {
+                World.setEntityState(this.target, 0, 0, 71);
+            }
+
+            flagSnap = false;
+            // Switching to neutralTarget keeps the group A flags. Any other change wipes them.
+            if (target != World.neutralTarget) clearFlagsA();
+            this.target = target;
+        }
+    }
+
+    /**
+     * Applies a command and sets the matching state flags.
+     * @param gesture command kind
+     * @param cmd command array; [32] and [33] are cleared depending on the chosen action
+     */
+    public final void applyCommand(final int gesture, final int[] cmd) {
+        Game.currentCommand = cmd;
+        // When both command slots are -1, only flagIdle or flagBlocked is set. flagDrive keeps its
+        // earlier value and decides which slot is cleared below.
+        if (cmd[32] == -1 && cmd[33] == -1) {
+            final int[] team = World.getTeam(cmd[12]);
+            if (Game.isUserTeam(team)) flagIdle = true;
+            else flagBlocked = true;
+        }
+        else {
+            switch (gesture) {
+                case 0:
+                    if (cmd[32] != -1 && targetsA != null) {
+                        flagKick = true;
+                        flagCross = true;
+                        flagDrive = false;
+                        break;
+                    }
+
+                    flagPass = true;
+                    flagKick = true;
+                    flagDrive = false;
+                    break;
+                case 1:
+                    flagKick = true;
+                    flagShoot = true;
+                    flagDrive = false;
+                    break;
+                case 2:
+                    if (cmd[33] != -1) flagDrive = true;
+                    break;
+                case 3:
+                    flagAim = true;
+                    flagPass = true;
+                    if (targetsB != null) flagCross = true;
+                    break;
+            }
+
+            // A command with no [32] entry always drives, whatever the gesture set.
+            if (cmd[32] == -1) flagDrive = true;
+            lastCmd = cmd;
+        }
+
+        // This writes into the caller's array, so afterwards at least one of [32] and [33] is -1.
+        if (flagDrive) cmd[32] = -1;
+        else cmd[33] = -1;
+
+        // In matchPhase 2, a pass for the user's active team is converted into a hold.
+        if (flagPass && Game.isUserTeam(World.getTeam(Game.activeTeam)) && Game.matchPhase == 2) {
+            flagHold = true;
+            flagPass = false;
+        }
+    }
+
+    /**
+     * Compute the range bounds for the current state mode and advance its timing
+     */
+    public final void computeAimBounds() {
+        if (!state.isActive()) return;
+
+        int value;
+        int[] values = state.ranges;
+
+        // Each range uses three slots: lower bound, upper bound and a kind value, which is 1 or 2
+        // in the code here.
+        if (state.mode == 1) {
+            if (Game.ownerChanged(playerId, state.entries)) {
+                state.finish();
+            }
+
+            value = World.ballPos[0] > 12311 ?
+                    (World.ballPos[0] - 12311 >> 8) :
+                    (12311 - World.ballPos[0] >> 8);
+
+            final int depthY = World.ballPos[1] < 16007 ?
+                    World.ballPos[1] :
+                    32015 - World.ballPos[1];
+            final int width = depthY >> 8;
+
+            value = MathUtil.angle(value, width);
+            final int x = World.ballPos[0] > 12311 ? 0 : value >> 2;
+            final int y = World.ballPos[0] > 12311 ? value >> 2 : 0;
+            final int dx = MathUtil.abs(12311 - World.ballPos[0]);
+            final int distance = MathUtil.sqrt(depthY * depthY + dx * dx);
+            // The extent is clamped to the range 1..46 before it is subtracted from the side
+            // offsets.
+            final int extent = MathUtil.min(
+                    MathUtil.max(
+                            ((1000000 / (distance + 3500) * 350 / 1000 >> 1) +
+                                    (state.depth >> 1)) * 45 / 100 * Game.skillPercent / 100, 1), 46);
+            final int val41 = MathUtil.max(extent - x, 0);
+            final int val42 = MathUtil.max(extent - y, 0);
+            // This falls linearly from 100 at distance 0 to 0 at distance 15360 or more. For
+            // example, a distance of 7680 gives 50.
+            final int val5 = (MathUtil.max(15360 - distance, 0) << 8) / 15360 * 100 >> 8;
+            // Each half-width is at least 1, so the ranges never collapse to a point.
+            final int value2 = MathUtil.max(val41 * val5 / 100, 1);
+            final int value3 = MathUtil.max(val42 * val5 / 100, 1);
+
+            values[0] = 25 - value2;
+            values[1] = 25 + value2;
+            values[2] = 1;
+
+            values[3] = 75 - value3;
+            values[4] = 75 + value3;
+            values[5] = 1;
+        }
+        else if (state.mode == 2) {
+            final int val18 = (Game.defaultOrigin[0] - 10948 << 8) / 2726;
+            final int val19 = MathUtil.max(val18 * 100 >> 8, 22);
+            // The centre is kept within 22..78.
+            final int val20 = MathUtil.min(val19, 78);
+            final int width = 35 * Game.skillPercent / 100 + MathUtil.max(Game.aimPoint[38] - 50, 0) / 3;
+
+            values[0] = val20 - width / 2;
+            values[1] = val20 + width / 2;
+            values[2] = 1;
+        }
+        else if (state.mode == 0) {
+            if (target != null) {
+                final int dx = MathUtil.abs(target[0] - World.ballPos[0]);
+                final int dy = MathUtil.abs(target[1] - World.ballPos[1]);
+                // At a distance of 512 from the ball, val starts at 100 - 50 = 50. Distances over
+                // 1024 make it negative until the clamp below.
+                int val = 100 - 100 * MathUtil.sqrt(dx * dx + dy * dy) / 1024;
+
+                val += (state.depth >> 2);
+                if (World.ballHolder != null) {
+                    final int heading = MathUtil.angle(target[0] - World.ballHolder[0],
+                            target[1] - World.ballHolder[1]);
+                    // scale down by how far the holder's facing deviates from the target direction
+                    val = (val << 8) / 180
+                            * (180 - MathUtil.angleDifference(World.ballHolder[22], heading)) >> 8;
+                }
+
+                value = val * 74 / 100;
+                // The width is clamped to 1..75, so the three bands always fit inside 0..100
+                // before the final clamp.
+                final int required = MathUtil.min(
+                        MathUtil.max(value * Game.skillPercent / 100, 1), 75);
+
+                // This band and the one at 307 flank the central band at 303, each with the same
+                // width, giving a 2-1-2 layout.
+                values[0] = 50 - required / 2 - required / 2;
+                values[1] = 50 - required / 2;
+                values[2] = 2;
+
+                values[3] = 50 - required / 2;
+                values[4] = 50 + required / 2;
+                values[5] = 1;
+
+                values[6] = 50 + required / 2;
+                values[7] = 50 + required / 2 + required / 2;
+                values[8] = 2;
+            }
+        }
+        else if (state.mode == 3) {
+            int[] linked;
+            // If neither lookup finds a linked entry, the method returns before any ranges or
+            // timing are updated.
+            if ((null == (linked = World.findLinked(target))) &&
+                    null == (linked = World.findLinkedFallback(target))) return;
+
+            final int range = 20 + ((linked[36] << 8) * 100 / 100 - 1280) * 60 / 19200;
+            final int scaled = MathUtil.max(MathUtil.min(range, 80), 20);
+            final int val37 = (linked[36] << 8) * 100 / 100 * Game.skillPercent / 100;
+            // These divide by val37, so a linked[36] or skillPercent that makes val37 zero would
+            // throw.
+            final int val38 = 100 * (val37 - 3072) / val37;
+            final int val39 = 100 * (val37 - 1536) / val37;
+            int val40 = TimedRangeState.scaleBalance(scaled, val38);
+            final int val41 = TimedRangeState.scaleBalance(scaled, val39);
+            int val31 = TimedRangeState.computeAcceleration(scaled, 486, val37);
+            int val33 = TimedRangeState.computeAcceleration(scaled, 243, val37);
+
+            // The three adjustments keep at least 6 units between neighbouring bounds. Note that
+            // they work on values before the 0..100 clamp.
+            if (val33 - val41 < 6) {
+                val33 = val41 + 6;
+            }
+
+            if (val41 - val40 < 6) {
+                val40 = val41 - 6;
+            }
+
+            if (val33 + val31 < 6) {
+                val31 = val33 + 6;
+            }
+
+            final int lower1 = MathUtil.max(val40, 0);
+            final int upper1 = MathUtil.min(val31, 100);
+            final int lower2 = MathUtil.max(val41, 0);
+            final int upper2 = MathUtil.min(val33, 100);
+
+            values[0] = lower1;
+            values[1] = lower2;
+            values[2] = 2;
+            values[3] = lower2;
+            values[4] = upper2;
+            values[5] = 1;
+            values[6] = upper2;
+            values[7] = upper1;
+            values[8] = 2;
+        }
+
+        if (state.entries != null) new StringBuffer().append("player whom instantiated it:   team ")
+                .append(state.entries[12])
+                .append("  playerid :")
+                .append(state.entries[9])
+                .toString();
+
+        // Only the first rangeCount*2 entries are clamped to 0..100, which covers interleaved
+        // bounds and kind slots alike.
+        for (int i = 0; i < state.rangeCount << 1; i++) {
+            state.ranges[i] = MathUtil.max(state.ranges[i], 0);
+            state.ranges[i] = MathUtil.min(state.ranges[i], 100);
+        }
+
+        if (state.state == 1) {
+            // In runMode 4, time advances by a fixed 5 per call instead of wall-clock time, which
+            // makes the timing repeatable.
+            if (ActionQueue.runMode == 4) {
+                state.flags = 5;
+                state.elapsedTime += state.flags;
+            }
+            else {
+                state.flags = System.currentTimeMillis() -
+                        state.startTime;
+                state.elapsedTime += state.flags;
+
+                // startTime is reset after each measurement, so elapsedTime accumulates real time
+                // between calls.
+                state.startTime = System.currentTimeMillis();
+            }
+
+            // Once the accumulated time reaches rate, the state finishes and the position is not
+            // moved on this call.
+            if (state.elapsedTime >= state.rate) {
+                state.finish();
+                return;
+            }
+
+            if (state.pending) {
+                // The position sweeps between 0 and 100 in steps of 5 at speedLevel 24 and 8
+                // otherwise, reversing direction at each end.
+                state.position += (Config.speedLevel == 24) ? (5) : (8);
+                if (state.position > 100) {
+                    state.position = 100;
+                    state.pending = !state.pending;
+                    // Mode 3 stops after its first full upward sweep instead of bouncing back.
+                    if (state.mode == 3) state.finish();
+                }
+            }
+            else {
+                state.position -= (Config.speedLevel == 24) ? (5) : (8);
+                if (state.position < 0) {
+                    state.position = 0;
+                    state.pending = !state.pending;
+                }
+            }
+        }
+
+        // A state waiting in state 4 starts timing once the ball comes within 3840 of the entry's
+        // position.
+        if (state.state == 4 && state.entries != null &&
+                MathUtil.distance(World.ballPos, state.entries) <= 3840) {
+            state.state = 1;
+            state.startTime = System.currentTimeMillis();
+        }
+    }
+}

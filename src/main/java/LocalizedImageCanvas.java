@@ -1,0 +1,23 @@
+import javax.microedition.lcdui.Image;
+
+public final class LocalizedImageCanvas extends BaseCanvas {
+	public LocalizedImageCanvas(final int width, final int height) {
+        super(176, 220);
+	}
+    
+    /**
+     * Under the fr-fr locale, image 28182 loads its _fr variant. Any failure returns null.
+     */
+    public final Image loadImage(final String s) {
+        try {
+        	Image img;
+            if (ActionQueue.locale().toString().equals("fr-fr") && s.equals("28182")) {
+                img =  Resources.loadImage("/" + s.toLowerCase() + "_fr.png");
+            } else {
+                img =  Resources.loadImage("/" + s.toLowerCase() + ".png");
+            }
+            return img;
+        } catch (Exception ex) {}
+        return null;
+    }
+}

@@ -1,0 +1,1240 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Drives the app from one loop. State selects startup (1), running (2), paused (3) or exit (4),
+ * and mode selects the loading, logo, menu, match or dialog screen. Frames are drawn at 176x208
+ * and shown scaled 2x to 352x416.
+ */
+final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
+{
+	public static int frameRate = 12;
+	public static int timer;
+	public static ProjectMain app;
+	private static Thread thread;
+	private static volatile boolean bufferReady;
+	private static int state;
+	public static int mode;
+	public static Image logo;
+	private static int logoIndex;
+	private static int logoTime;
+	private static int loadStep;
+	private static int loadSteps;
+	private static int nextMode;
+	private static int loadType;
+	public static int loadParam = -1;
+	public static int loadError;
+	private static long fpsTime;
+	private static int frameCount;
+	private static int currentFps;
+	private static long lastFrameTime;
+	private static volatile boolean painting;
+	public static boolean showMenuOverlay = false;
+	public static boolean loaded;
+	private static Image backBuffer;
+	private static Graphics backGraphics;
+	private static int[] pixels;
+	public static int auxValue = 0;
+	public static int frameParity = 0;
+	public static int[] keyHistory = new int[2];
+	public static boolean optionFlag = false;
+	public static boolean extraFlag = false;
+	public static boolean spareFlag = false;
+	private static boolean inGame = false;
+	public static int spareValue;
+	public static boolean pendingSwitch;
+	public static int extraCount = 0;
+	public static int extraIndex = 0;
+	private static SoundPlayer soundPlayer;
+	private static int loopSound;
+	private static int loopFlags;
+	private static final String[] soundExtensions = {".wav", ".mid"};
+	private static boolean[] soundLoaded = new boolean[3];
+	private static boolean initDone = false;
+	private static volatile int queuedValue = 0;
+	private static volatile int queuedCount = 0;
+	public static int selectedIndex = -1;
+	public static byte[] dataIn = new byte[18];
+	public static byte[] dataOut = new byte[18];
+	public static boolean syncPending = false;
+	public static boolean syncDone = false;
+	private static byte[] bufferIn = new byte[90];
+	private static byte[] bufferOut = new byte[90];
+	public static int targetIndex = -1;
+	public static boolean waiting = false;
+	private static String[] debugLines = new String[20];
+	public static int debugValue = 0;
+	public static int debugStart = 0;
+	public static int debugEnd = 0;
+
+	/**
+	 * Tries .wav before .mid and returns the first that loads, or null when neither exists. index
+	 * must be 0-2 to fit soundLoaded.
+	 */
+	public final byte[] loadSound(int index)
+	{
+		for (int ext = 0; ext < 2; ++ext)
+		{
+			byte[] data;
+			if ((data = Resources.loadBytes("/snd" + index + soundExtensions[ext])) != null)
+			{
+				soundLoaded[index] = true;
+				return data;
+			}
+		}
+
+		return null;
+	}
+
+	public MainCanvas(ProjectMain app)
+	{
+		MainCanvas.app = app;
+
+		KeyInput.canvas = this;
+		// Each entry is a bit flag, and several codes share one, so key code 52 and slot 509 both
+		// give 1.
+		KeyInput.keyMap = new short[512];
+		KeyInput.keyMap[50] = 4;
+		KeyInput.keyMap[56] = 8;
+		KeyInput.keyMap[52] = 1;
+		KeyInput.keyMap[54] = 2;
+		KeyInput.keyMap[53] = 16;
+		KeyInput.keyMap[49] = 1024;
+		KeyInput.keyMap[51] = 2048;
+		KeyInput.keyMap[55] = 4096;
+		KeyInput.keyMap[57] = 8192;
+		KeyInput.keyMap[509] = 1;
+		KeyInput.keyMap[508] = 2;
+		KeyInput.keyMap[511] = 4;
+		KeyInput.keyMap[510] = 8;
+		KeyInput.keyMap[507] = 16;
+		KeyInput.keyMap[506] = 64;
+		KeyInput.keyMap[505] = 32;
+		KeyInput.keyMap[48] = 128;
+		KeyInput.keyMap[42] = 256;
+		KeyInput.keyMap[0] = 512;
+		Resources.init(app);
+
+		// Expand the stored quarter wave into a full 256-entry sine table
+		byte[] sinData = Resources.loadBytes("/sintab.bin");
+		int[] sinTable = new int[256];
+		// If the file is missing, every entry stays 0.
+		if (sinData != null)
+		{
+			int index = 0;
+			for (int half = 0; half < 2; ++half)
+			{
+				// step and offset reset for each half, so the second half rereads the same stored
+				// quarter, negated.
+				int step = 2;
+				int offset = 0;
+				for (int n = 0; n < 128; ++n)
+				{
+					int value;
+					// Entry 64 is the peak, 65536, which is not stored. Reversing the step then
+					// walks back down, so entries 65-127 read stored values 63 down to 1.
+					if (n == 64)
+					{
+						value = 65536;
+						step = -step;
+					}
+
+					else
+					{
+						// Little-endian unsigned 16-bit value, two bytes per entry.
+						value = sinData[offset] & 255 | (sinData[offset + 1] & 255) << 8;
+					}
+
+					if (half == 1)
+					{
+						value = -value;
+					}
+					sinTable[index++] = value;
+					offset += step;
+				}
+			}
+		}
+
+		MathUtil.sinTable = sinTable;
+
+		// Unpack eight 64-entry segments, each a start value plus a step applied where the bit mask is set
+		byte[] atanData = Resources.loadBytes("/atan.bin");
+		byte[] atanTable = new byte[520];
+		// Bytes 24-31 are copied as they are into the last 8 entries, 512-519.
+		System.arraycopy(atanData, 24, atanTable, 512, 8);
+		int segmentStart = 0;
+		for (int pos = 0; pos < 16; pos += 2)
+		{
+			byte start = atanData[pos];
+			byte delta = atanData[pos + 1];
+			int value = start;
+			// The mask restarts at byte 16 for every segment, so all eight segments share the one
+			// 64-bit mask in bytes 16-23, read from the high bit down.
+			int maskIndex = 16;
+			int bit = 7;
+
+			for (int n = 0; n < 64; ++n)
+			{
+				// Stored before stepping, so entry 0 of each segment is its start value. The
+				// running value wraps to a byte when stored.
+				atanTable[n + segmentStart] = (byte)value;
+				if ((atanData[maskIndex] & 1 << bit) != 0)
+				{
+					value += delta;
+				}
+				if (--bit < 0)
+				{
+					bit = 7;
+					++maskIndex;
+				}
+			}
+			segmentStart += 64;
+		}
+
+		MathUtil.atanTable = atanTable;
+		MathUtil.points = new int[4][2];
+		MathUtil.values = new int[9];
+		MathUtil.seed = -739132197L;
+
+		// The fixed seed is advanced by the low 16 bits of the clock, 0 to 65535 steps, so each
+		// launch starts at a different point in the sequence.
+		for (int i = (int)System.currentTimeMillis() & '\uffff'; i > 0; --i)
+		{
+			MathUtil.nextRandom();
+		}
+		Match.init();
+		Data.init();
+		Data.prepare();
+		Session.init();
+		Stats.table = new int[2][13];
+		Menu.init(this);
+		setGameMode(0);
+		// State 1 allocates the back buffer, and the first run pass then moves to state 2.
+		setScreenState(1);
+		soundPlayer = SoundPlayer.getInstance();
+		soundPlayer.setSoundLoader(this);
+		clearLoopSound();
+		// Loads and caches each sound that has a file before any is played.
+		preloadSounds();
+
+		for (int i = 0; i < 20; ++i)
+		{
+			debugLines[i] = "";
+		}
+
+		// Run the first frames synchronously before the thread is started
+		for (int i = 0; i < 22; ++i)
+		{
+			// Resetting initDone limits each run call to one pass without repaint or sleep,
+			// because run sets it back to true at the end of the pass while the thread is not yet
+			// started. Mode 0 starts with loadStep -2 and finishes at 18, so passes 1-20 do the
+			// loading and switch to mode 1, and the last two passes run mode 1.
+			initDone = false;
+			run();
+		}
+
+		initDone = true;
+	}
+
+	/**
+	 * Starts the loop thread at most once, and a call while it runs does nothing.
+	 */
+	public final synchronized void start()
+	{
+		if (thread == null)
+		{
+			thread = new Thread(this);
+			thread.start();
+		}
+
+	}
+
+	/**
+	 * run checks thread on every pass, so clearing it ends the loop after the current frame.
+	 */
+	public final synchronized void stop()
+	{
+		thread = null;
+	}
+
+	public final void keyRepeated(int keyCode)
+	{
+	}
+
+	public final void keyReleased(int keyCode)
+	{
+		KeyInput.setKey(keyCode, false);
+	}
+
+	/**
+	 * While the mode 8 dialog is active, it receives every key and the key state is left
+	 * untouched.
+	 */
+	public final void keyPressed(int keyCode)
+	{
+		if (mode == 8 && Menu.dialog.isActive())
+		{
+			Menu.dialog.handleKey(keyCode);
+		}
+		else
+		{
+			KeyInput.setKey(keyCode, true);
+			KeyInput.keyState = KeyMapper.mapKey(keyCode, KeyInput.keyState);
+			// With soft keys, a mapped state of exactly 64 is replaced by key -6 alone.
+			if (KeyMapper.hasSoftKeys() && KeyInput.keyState == 64)
+			{
+				KeyInput.clearKeys();
+				KeyInput.setKey(-6, true);
+			}
+		}
+	}
+
+	public final void hideNotify()
+	{
+		pauseGame(0);
+	}
+
+	public final void showNotify()
+	{
+		resumeGame(0);
+	}
+
+	/**
+	 * Acts only from the running state, and only reason 0 pauses, leaving all else unchanged for
+	 * other reasons. Reason 0 also drops every cached sound.
+	 */
+	public static void pauseGame(int reason)
+	{
+		if (state == 2)
+		{
+			boolean changed;
+			if (reason == 0)
+			{
+				KeyInput.keyState = 0;
+				KeyInput.screenChanged = true;
+				stopAndClearSounds();
+				changed = true;
+			}
+
+			else
+			{
+				changed = false;
+			}
+
+			if (changed)
+			{
+				setScreenState(3);
+			}
+
+		}
+	}
+
+	public final void sizeChanged(int width, int height)
+	{
+	}
+
+	/**
+	 * Resumes only from state 3 with reason 0, and a remembered loop sound is restarted.
+	 */
+	public static void resumeGame(int reason)
+	{
+		if (state == 3)
+		{
+			boolean changed;
+			if (reason == 0)
+			{
+				KeyInput.keyState = 0;
+				KeyInput.screenChanged = true;
+				changed = true;
+			}
+
+			else
+			{
+				changed = false;
+			}
+
+			if (changed)
+			{
+				KeyInput.keyState = 0;
+				setScreenState(2);
+				if (loopSound >= 0)
+				{
+					playWithFlags(loopSound, loopFlags);
+				}
+
+				Scene.state = 2;
+			}
+
+		}
+	}
+
+	public final void run()
+	{
+		// Runs while the thread is set, or for one pass while initDone is false during
+		// construction. An exception in a pass is discarded and the next pass proceeds.
+		while (thread != null || !initDone)
+		{
+			try
+			{
+				if (state == 1)
+				{
+					setScreenState(2);
+				}
+
+				if (state == 2)
+				{
+					boolean screenChanged = KeyInput.screenChanged;
+					KeyInput.screenChanged = false;
+					update(screenChanged);
+				}
+
+				if (state == 4)
+				{
+					app.exit();
+					ShutdownFlag.requestShutdown();
+					stop();
+				}
+
+				if (initDone)
+				{
+					repaint();
+					serviceRepaints();
+
+					long elapsed = 0L;
+					// Timing and frame counting apply only to frames in which the match actually
+					// updated.
+					if (inGame)
+					{
+						long now = System.currentTimeMillis();
+						if ((elapsed = now - lastFrameTime) > 2500L)
+						{
+							pauseGame(2);
+						}
+						if (now - fpsTime >= 1000L)
+						{
+							currentFps = frameCount;
+							frameCount = 0;
+							fpsTime = System.currentTimeMillis();
+						}
+
+						++frameCount;
+					}
+
+					long delay;
+					if (mode == 6 && inGame)
+					{
+						int rate = frameRate;
+						if (rate == 12)
+						{
+							rate = 11;
+						}
+						// The default rate 12 is treated as 11, giving 1011 / 11 = 91 ms per frame
+						// minus the time spent updating and painting. A rate of 20 gives 1020 / 20
+						// = 51 ms.
+						delay = (rate + 1000) / rate - elapsed;
+					}
+
+					else
+					{
+						delay = 1L;
+					}
+
+					// Sleeping at least 1 ms lets other threads run on every pass.
+					if (delay < 1L)
+					{
+						delay = 1L;
+					}
+
+					try
+					{
+						if (delay > 0L)
+						{
+							Thread.sleep(delay);
+						}
+					}
+
+					catch (Exception e)
+					{
+					}
+
+					if (inGame)
+					{
+						// Taken after the sleep, so the next elapsed covers only update and paint.
+						lastFrameTime = System.currentTimeMillis();
+					}
+				}
+			}
+
+			catch (Exception e)
+			{
+			}
+			// Ends a constructor pass, and has no effect once the thread runs.
+			initDone = true;
+		}
+	}
+
+	/**
+	 * Draws the current screen into the 176x208 back buffer, then scales it into pixels and draws
+	 * it at 352x416.
+	 */
+	public final void paint(Graphics graphics)
+	{
+		try
+		{
+			Graphics buffer = backGraphics;
+			if (bufferReady)
+			{
+				if (!isShown())
+				{
+					pauseGame(3);
+				}
+
+				else if (state == 3)
+				{
+					resumeGame(3);
+				}
+
+				// Skips a paint that arrives while one is in progress. The finally clears the flag
+				// even when drawing throws.
+				if (!painting)
+				{
+					painting = true;
+
+					switch (state)
+					{
+					case 2:
+						switch (mode)
+						{
+						case 0:
+						case 3:
+							Menu.drawLoading(buffer, loadStep, loadSteps);
+							break;
+
+						case 1:
+						case 4:
+							Menu.draw(buffer);
+							break;
+
+						case 2:
+							buffer.setGrayScale(255);
+							buffer.fillRect(0, 0, 176, 208);
+							if (logo != null)
+							{
+								buffer.setClip(0, 0, 176, 208);
+								int y = 104;
+								if (logoIndex == 1 && Menu.logoStyle != 1)
+								{
+									// For a 100-pixel logo, y = 104 + 20 / 2 = 114, and the clip
+									// runs from 64 for 79 rows, hiding the bottom 21 rows while
+									// the visible part stays centred near 104.
+									y = 104 + logo.getHeight() * 205 / 1000 / 2;
+									buffer.setClip(0, y - logo.getHeight() / 2, 176, logo.getHeight() * 795 / 1000);
+								}
+								// Anchor 3 is HCENTER | VCENTER, centring the image on (88, y).
+								buffer.drawImage(logo, 88, y, 3);
+							}
+							break;
+
+						case 5:
+							Menu.drawLoading(buffer, loadStep, loadSteps);
+							if (showMenuOverlay)
+							{
+								Menu.redrawCount = 1;
+								Menu.draw(buffer);
+							}
+							break;
+
+						case 6:
+							try
+							{
+								Scene.draw(buffer);
+							}
+							catch (Exception e)
+							{
+							}
+							break;
+
+						case 7:
+						case 10:
+							if (Menu.redrawCount > 0)
+							{
+								try
+								{
+									Scene.draw(buffer);
+								}
+								catch (Exception e)
+								{
+								}
+							}
+							Menu.draw(buffer);
+							break;
+
+						case 8:
+							if (Menu.dialog.isActive())
+							{
+								Menu.dialog.paint(buffer);
+							}
+							break;
+
+						default:
+							break;
+						}
+						break;
+
+					default:
+						buffer.setColor(0x000000);
+						buffer.setClip(0, 0, 176, 208);
+						buffer.fillRect(0, 0, 176, 208);
+						break;
+					}
+
+					// Scan length 352 puts the 176x208 frame into the top-left quarter of the
+					// 352-wide pixels array, ready for the in-place scale.
+					backBuffer.getRGB(pixels, 0, 352, 0, 0, 176, 208);
+
+					// Scale the 176x208 buffer up 2x in place, starting bottom-right so no unread pixel is overwritten
+					for (int i = 414; i >= 0; i -= 2)
+					{
+						for (int j = 350; j >= 0; j -= 2)
+						{
+							// Target rows i and i+1 never come before source row i/2, so the
+							// source pixel is still unread when copied.
+							int value = pixels[(i >> 1) * 352 + (j >> 1)];
+							pixels[(i + 1) * 352 + j + 1] = value;
+							pixels[(i + 1) * 352 + j] = value;
+							pixels[i * 352 + j + 1] = value;
+							pixels[i * 352 + j] = value;
+						}
+					}
+
+					graphics.setClip(0, 0, 352, 416);
+					graphics.drawRGB(pixels, 0, 352, 0, 0, 352, 416, false);
+					painting = false;
+				}
+			}
+		}
+
+		catch (Exception e)
+		{
+			return;
+		}
+
+		finally
+		{
+			painting = false;
+		}
+	}
+
+	public static void setScreenState(int newState)
+	{
+		// Clears the key state on every change so no pressed key carries into the new state.
+		KeyInput.keyState = 0;
+		state = newState;
+
+		switch(newState)
+		{
+			case 1:
+				backBuffer = Image.createImage(176, 208);
+				backGraphics = backBuffer.getGraphics();
+				// 146432 = 352 * 416, the size of the scaled frame.
+				pixels = new int[146432];
+				bufferReady = true;
+				return;
+
+			case 2:
+				Menu.redrawCount = 5;
+				return;
+
+			case 3:
+				soundPlayer.stopPlayback();
+				Scene.pause();
+				Menu.nextScreen = -1;
+				clearLoopSound();
+				// Pausing a match outside stages 7 and 16 stops it and picks the screen to show on
+				// return.
+				if (mode == 6 && Match.stage != 7 && Match.stage != 16)
+				{
+					if (Menu.gameType == 4)
+					{
+						// In game type 4 only the local player's pause request is raised, and in
+						// other game types both players are halted.
+						Match.players[Match.localPlayer()].pauseRequested = true;
+					}
+
+					else
+					{
+						Menu.settings[1] = 0;
+						Player first = Match.players[0];
+						Match.players[1].halted = true;
+						first.halted = true;
+					}
+
+					// In game type 4, return screen 1 is replaced by 16.
+					if (Menu.gameType == 4 && Menu.returnScreen == 1)
+					{
+						Menu.nextScreen = 16;
+						return;
+					}
+
+					Menu.nextScreen = Menu.returnScreen;
+					return;
+				}
+				break;
+
+			case 4:
+				backBuffer = null;
+				backGraphics = null;
+				backBuffer = null;
+				pixels = null;
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	public static void setGameMode(int newMode)
+	{
+		int previousMode = mode;
+		KeyInput.keyState = 0;
+		mode = newMode;
+
+		switch (newMode)
+		{
+			case 0:
+				// Starting at -2 means the first update pass brings loadStep to -1 and the second
+				// to 0, where resources are released before loading.
+				loadStep = -2;
+				loadType = 2;
+				loadSteps = 16;
+				nextMode = 1;
+				return;
+
+			case 2:
+				// logoIndex -1 makes the next update load logo 0 at once.
+				logoIndex = -1;
+				logo = null;
+				return;
+
+			case 3:
+				LoadState.step = 0;
+				Menu.resetLoading();
+				loadStep = -2;
+				loadType = 1;
+				loadSteps = 16;
+				nextMode = 4;
+				soundPlayer.stopPlayback();
+				return;
+
+			case 4:
+				if (logo != null)
+				{
+					logo = null;
+				}
+				Menu.selection = -1;
+				// Coming back from the mode 8 dialog keeps the match state.
+				if (previousMode != 8)
+				{
+					Match.reset(0);
+				}
+				Menu.open();
+				if (!Menu.started)
+				{
+					Menu.showTitle();
+					return;
+				}
+				break;
+
+			case 5:
+				LoadState.step = 0;
+				Menu.resetLoading();
+				loadStep = -2;
+				loadType = 3;
+				loadError = 0;
+				loadSteps = 16;
+				if (Menu.extended)
+				{
+					nextMode = 7;
+				}
+
+				else
+				{
+					nextMode = 6;
+				}
+				showMenuOverlay = false;
+				loaded = false;
+				soundPlayer.stopPlayback();
+				clearLoopSound();
+				return;
+
+			case 6:
+				// The first entry into a game type 4 match requests a sync on the next frame.
+				if (Menu.gameType == 4 && !Menu.started)
+				{
+					KeyInput.keyState = 0;
+					syncPending = true;
+					frameParity = 0;
+				}
+				Menu.started = true;
+				return;
+
+			case 7:
+				// Both players' sound effects are stopped when a match has just ended.
+				if (previousMode == 6)
+				{
+					Menu.nextScreen = -1;
+					for (int i = 0; i < 2; ++i)
+					{
+						if (Match.players[i].effect.isPlaying())
+						{
+							Match.players[i].effect.stop();
+						}
+					}
+				}
+
+				// Outcomes other than 2 and 3 are handled here.
+				if (Match.outcome != 3 && Match.outcome != 2)
+				{
+					if (Match.outcome != 3 && (Match.outcome != 1 || Menu.gameType != 1 || Menu.opponentType != 2))
+					{
+						if (Menu.gameType == 4)
+						{
+							if (previousMode == 6)
+							{
+								if (Menu.returnScreen == 1)
+								{
+									Menu.nextScreen = 16;
+								}
+
+								else
+								{
+									Menu.nextScreen = Menu.returnScreen;
+								}
+							}
+							Menu.setScreen(1);
+							return;
+						}
+
+						if (previousMode == 6)
+						{
+							Menu.nextScreen = Menu.returnScreen;
+						}
+
+						if (Match.stage != 4 && Match.stage != 15)
+						{
+							Menu.setScreen(0);
+							return;
+						}
+
+						Menu.setScreen(6);
+						return;
+					}
+
+					// Reached only with outcome 1, game type 1 and opponent type 2.
+					if (previousMode == 6)
+					{
+						Menu.nextScreen = Menu.returnScreen;
+					}
+
+					Menu.setScreen(6);
+					return;
+				}
+
+				// Outcome is 2 or 3 from here on.
+				if (Match.outcome == 3)
+				{
+					Menu.setScreen(6);
+					return;
+				}
+
+				if (Menu.resultIndex == -1)
+				{
+					Menu.setScreen(13);
+					return;
+				}
+
+				if (Match.outcome == 2)
+				{
+					Menu.setScreen(7);
+					return;
+				}
+
+				Menu.setScreen(6);
+				return;
+
+			case 8:
+				Platform.setMode(1);
+				Menu.dialog.reset();
+				break;
+
+			case 10:
+				Menu.nextScreen = 16;
+				Menu.setScreen(12);
+				return;
+
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Advances the current mode by one frame. The key state passed to Menu.update is cleared
+	 * afterwards.
+	 */
+	private static void update(boolean screenChanged)
+	{
+		KeyInput.clearKeys();
+		debugLines[9] = "----------- BEFORE";
+		debugLines[13] = "----------- AFTER";
+		if (Menu.gameType == 4)
+		{
+			// In game type 4 the random seed is rebuilt from Match.seed on every frame with the
+			// common LCG constants, so the sequence depends on Match.seed alone.
+			MathUtil.seed = 1103515245 * Match.seed + 12345;
+		}
+
+		switch (mode)
+		{
+			case 0:
+			case 3:
+			case 5:
+				++loadStep;
+				loadError = 0;
+				// Step 0 releases menu and scene resources. An error or exception sets loadStep to
+				// -1, so the next pass retries from step 0.
+				if (loadStep == 0)
+				{
+					try
+					{
+						switch (mode)
+						{
+							case 0:
+							case 3:
+							case 5:
+								Menu.release();
+								Scene.release();
+								break;
+
+							default:
+								break;
+						}
+
+						if (loadError != 0)
+						{
+							loadStep = -1;
+						}
+					}
+
+					catch (Exception e)
+					{
+						loadStep = -1;
+					}
+				}
+
+				if (isLoadFinished())
+				{
+					loadParam = -1;
+					setGameMode(nextMode);
+				}
+
+				else if (loadStep >= 0 && loadStep < loadSteps)
+				{
+					switch (mode)
+					{
+						case 0:
+						case 3:
+							Menu.loadStep(loadType, loadStep, loadParam);
+							break;
+
+						// Mode 5 splits its 16 steps into menu steps 0-5 (showing screen 8 as an
+						// overlay after 5), scene parts 0-6 for steps 6-12, and match parts 0-2
+						// for steps 13-15.
+						case 5:
+							if (loadStep < 6)
+							{
+								Menu.loadStep(loadType, loadStep, loadParam);
+								if (loadStep == 5)
+								{
+									Menu.setScreen(8);
+									showMenuOverlay = true;
+								}
+							}
+
+							else if (loadStep < 13)
+							{
+								Scene.loadStep(loadStep - 6);
+							}
+
+							else if (loadStep < 16)
+							{
+								Match.loadStep(loadStep - 13);
+							}
+							// Yields between load steps so other threads, painting among them, can
+							// run.
+							Thread.yield();
+							break;
+
+						default:
+							break;
+					}
+				}
+
+				// An error after step 0 restarts the whole sequence from the release step.
+				if (loadError != 0 && loadStep > 0)
+				{
+					loadStep = -1;
+				}
+				return;
+
+			case 1:
+			case 4:
+				break;
+
+			case 2:
+			{
+				int next = -1;
+				// Both times are cut to int the same way, so the difference stays correct when the
+				// low 32 bits wrap.
+				int elapsed = (int)System.currentTimeMillis() - logoTime;
+				if (logoIndex < 0)
+				{
+					Menu.release();
+				}
+
+				// Each logo shows for just over 3000 ms. After logo 2, index 3 moves to mode 3.
+				if (elapsed > 3000 || logoIndex < 0)
+				{
+					// At index 3 the last logo is kept, and mode 4 clears it.
+					if (++logoIndex != 3)
+					{
+						logo = null;
+					}
+
+					if (logoIndex >= 3)
+					{
+						next = 3;
+					}
+
+					else
+					{
+						logo = Resources.loadImage("/logo" + logoIndex + ".png");
+					}
+					logoTime = (int)System.currentTimeMillis();
+				}
+
+				if (next >= 0)
+				{
+					setGameMode(3);
+				}
+				return;
+			}
+
+			case 6:
+				// Stays false unless the match updates this frame, so pacing and counting skip
+				// halted or interrupted frames.
+				inGame = false;
+				// A pause from the remote side, or a pending switch, halts the local player, which
+				// leads to mode 7 below.
+				if (Menu.gameType == 4 && (pendingSwitch || Match.players[Match.remotePlayer()].pauseRequested))
+				{
+					Match.players[Match.remotePlayer()].pauseRequested = false;
+					pendingSwitch = false;
+					Match.players[Match.localPlayer()].halted = true;
+				}
+
+				if (!Match.players[0].halted && !Match.players[1].halted)
+				{
+					if (!Match.players[0].interrupted && !Match.players[1].interrupted)
+					{
+						// Alternates 0 and 1 on each played frame and selects the keyHistory slot.
+						frameParity ^= 1;
+						if (Menu.gameType == 4 && Menu.started)
+						{
+							if (Match.stage != 16 && Match.stage != 7)
+							{
+								if (syncPending)
+								{
+									syncDone = false;
+									KeyInput.keyState = 0;
+									syncPending = false;
+								}
+								Session.sync();
+							}
+
+							else
+							{
+								keyHistory[frameParity] = KeyInput.keyState;
+							}
+						}
+						inGame = true;
+						Match.update(screenChanged);
+						Scene.update();
+						return;
+					}
+
+					// An interrupted frame plays nothing. A session result of 2 moves to mode 10,
+					// and the flags are cleared for the next frame.
+					if (Session.getResult(Match.winner) == 2)
+					{
+						setGameMode(10);
+					}
+					Match.players[0].interrupted = false;
+					Match.players[1].interrupted = false;
+					return;
+				}
+
+				setGameMode(7);
+				return;
+
+			case 7:
+			case 10:
+				Menu.redrawCount = 1;
+				break;
+
+			case 8:
+			{
+				if (Menu.dialog.isActive())
+				{
+					try
+					{
+						Thread.sleep(100L);
+					}
+
+					catch (Exception e)
+					{
+					}
+					Menu.dialog.update();
+					return;
+				}
+
+				// When the dialog closes, platform mode is set to 3 and the menu reopens, and this
+				// pass ends without a menu update.
+				Platform.setMode(3);
+				setGameMode(4);
+			}
+
+			default:
+				return;
+		}
+
+		// Reached only by modes 1, 4, 7 and 10.
+		Menu.update(KeyInput.keyState, screenChanged);
+		KeyInput.keyState = 0;
+	}
+
+	/**
+	 * playSound loads, caches and decodes the first existing file of each sound, and no play
+	 * command is queued.
+	 */
+	public static void preloadSounds()
+	{
+		for (int i = 0; i < 3; ++i)
+		{
+			for (int ext = 0; ext < 2; ++ext)
+			{
+				if (Resources.getSize("/snd" + i + soundExtensions[ext]) > 0)
+				{
+					soundPlayer.playSound(i);
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * With 16 steps, loading ends when loadStep reaches 18, two passes after the last step, 15.
+	 */
+	public static boolean isLoadFinished()
+	{
+		if (loadStep >= loadSteps + 2)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public final void pointerPressed(int x, int y) {}
+
+	public final void pointerReleased(int x, int y) {}
+
+	public final void pointerDragged(int x, int y) {}
+
+	public static void playWithFlags(int index, int flags)
+	{
+		// Does nothing while sound is disabled.
+		if (soundPlayer.isEnabled())
+		{
+			// Any earlier loop sound is forgotten unless this call sets flag 4 again.
+			clearLoopSound();
+			// Flag 4 remembers the sound so it restarts after a resume
+			if ((flags & 4) != 0)
+			{
+				loopSound = index;
+				loopFlags = flags;
+			}
+
+			// Flag 2 selects volume -1, otherwise 1.
+			if ((flags & 2) == 2)
+			{
+				soundPlayer.setVolume(-1);
+			}
+
+			else
+			{
+				soundPlayer.setVolume(1);
+			}
+
+			soundPlayer.resetPlayState(0);
+			soundPlayer.enqueueSound(index);
+		}
+	}
+
+	private static void clearLoopSound()
+	{
+		loopSound = -1;
+		loopFlags = -1;
+	}
+
+	public static void stopSound()
+	{
+		soundPlayer.stopPlayback();
+	}
+
+	public static void setSoundEnabled(boolean flag)
+	{
+		soundPlayer.setEnabled(flag);
+	}
+
+	public static boolean isSoundOn()
+	{
+		return soundPlayer.isEnabled();
+	}
+
+	public static boolean isSoundLoaded(int index)
+	{
+		return soundLoaded[index];
+	}
+
+	/**
+	 * Evicting every cached sound makes the next play reload it through loadSound.
+	 */
+	public static void stopAndClearSounds()
+	{
+		soundPlayer.stopPlayback();
+
+		for (int i = 0; i < 3; ++i)
+		{
+			soundPlayer.evictSound(i);
+			soundLoaded[i] = false;
+		}
+	}
+
+	public static void clearBuffers()
+	{
+		for (int i = 0; i < 90; ++i)
+		{
+			bufferOut[i] = 0;
+			bufferIn[i] = 0;
+		}
+	}
+}

@@ -1,0 +1,763 @@
+public final class PitchAiController extends Bot
+{
+
+    public final void setMode(int mode) { }
+
+    private int decision;
+    private int mode;
+    private int timer;
+
+    
+    public PitchAiController(int idx)
+    {
+        super(idx);
+        decision = 0;
+        mode = 0;
+        timer = 0;
+    }
+
+    public final boolean isReady()
+    {
+        return false;
+    }
+
+    //
+    // Carries out a decision for the player: queues actions, starts an aimed kick or raises a request flag.
+    //
+    private void runAiState(int p[], int state)
+    {
+        // Decisions 1 and 3 queue the same two actions (2 then 3); decision 2 queues only action
+        // 0. Any other value, including 0, does nothing.
+        switch (state)
+        {
+        case 1:
+        case 3:
+            queueAction(2, p);
+            queueAction(3, p);
+            break;
+
+        case 2:
+            queueAction(0, p);
+            break;
+
+        case 4:
+            kickRequested = true;
+            // When the kicker's side is disabled, only cardState is set to 2 and no aimed kick is
+            // started; kickRequested stays set.
+            if (Match.isDisabled(Game.sideOf(p[12])))
+            {
+                Game.cardState = 2;
+                break;
+            }
+            target = p;
+            // The kick state is started on the target player before computeAimBounds, so the
+            // bounds are computed against this target.
+            this.state.start(target, 2, 3000, 1, target[38]);
+            computeAimBounds();
+            int wantedStatus = 2;
+            // About 10 in 100 rolls ask for status 1 instead of 2.
+            if (MathUtil.rand2() % 100 < 10)
+                wantedStatus = 1;
+            // Rerolls the kick state until it reports the wanted status
+            do
+            {
+                this.state.position = MathUtil.rand2() % 100;
+                this.state.state = 0;
+            } while (Match.bots[playerId].state.getStatus() != wantedStatus);
+            // The kick state is cancelled once its position is chosen, and cardState is cleared to
+            // 0.
+            this.state.cancel();
+            Game.cardState = 0;
+            break;
+
+        case 5:
+            kickRequested = true;
+            Game.cardState = 1;
+            break;
+
+        case 6:
+            skillRequested = true;
+            break;
+
+        case 7:
+            burstRequested = true;
+            break;
+        }
+    }
+
+    //
+    // Per-frame handling of set pieces and restarts while this bot's team is the active one.
+    //
+    public final void update()
+    {
+        // The timer counts down every frame, even when the early return below is taken.
+        timer--;
+        // Phases 7, 16 and 2 are skipped, and so is every frame where this bot's team is not the
+        // active team.
+        if (Match.phase == 7 || Match.phase == 16 || Match.phase == 2 || playerId != Match.activeTeam)
+            return;
+        if (Match.phase == 5 && Match.subState == 45 && Match.playerData != null && Match.playerData[28] == 12)
+        {
+            if (Match.playerData[32] == -1 && Match.playerData[33] == -1)
+            {
+                // The heading is raised by a random 0..63 and then clamped into one half of the
+                // 0..255 circle. Which half depends on whether p[0] is left or right of 12311, the
+                // same centre value the kick targets use.
+                int heading = Match.playerData[21] + (MathUtil.rand1() & 0x3f);
+                // This masks the stored value before it is replaced; the clamped heading written
+                // below is what gets pushed.
+                Match.playerData[21] &= 0xff;
+                if (Match.playerData[0] < 12311)
+                    Match.playerData[21] = MathUtil.min(MathUtil.max(heading, 128), 255);
+                else
+                    Match.playerData[21] = MathUtil.min(MathUtil.max(heading, 0), 128);
+                Game.pushFrame(Match.playerData);
+            } else
+            {
+                boolean heads = false;
+                // This is a coin flip. With tails and p[33] set, actions 2 and 3 are queued;
+                // otherwise action 0 is queued.
+                if ((MathUtil.rand1() & 1) == 0)
+                    heads = true;
+                if (!heads && Match.playerData[33] != -1)
+                {
+                    queueAction(2, Match.playerData);
+                    queueAction(3, Match.playerData);
+                } else
+                {
+                    queueAction(0, Match.playerData);
+                }
+            }
+        }
+        // phaseTimer is only decremented when every earlier condition holds, because && stops
+        // evaluating early. The kick fires on each frame once the timer is at or below 64.
+        if (Match.phase == 8 && Match.subState == 13 && Match.playerData != null && Match.activeTeam == playerId && Match.playerData[28] == 12 && --Match.phaseTimer <= 64)
+        {
+            // offsetX starts in -2559..2559 and is then pushed at least 1280 away from zero, for
+            // example 300 becomes 1280 and -10 becomes -1280. A roll of exactly 0 stays 0.
+            int offsetX = MathUtil.rand1() % 2560;
+            if (offsetX > 0)
+                offsetX = MathUtil.max(offsetX, 1280);
+            else
+                offsetX = MathUtil.min(offsetX, -1280);
+            Match.steerPending = true;
+            Match.kickTarget[0] = 12311 + offsetX;
+            // The target depth is one goal line, 0 or 32015, chosen by this team's side.
+            Match.kickTarget[1] = Game.sideOf(playerId) != 0 ? 32015 : 0;
+            // The kick height is in 312..1079 when rand1 returns a non-negative value.
+            Match.kickTarget[2] = 312 + MathUtil.rand1() % 768;
+            kickRequested = true;
+            Game.cardState = 3;
+        }
+        if (Match.phase == 9 && Match.playerData != null && Match.playerData[28] == 12)
+        {
+            if (Match.setPieceKind == 0)
+            {
+                // Before the timer expires, kickTarget[1] is rewritten every frame. With the
+                // non-zero kind, the receiver id is written to playerData[32] instead.
+                Match.kickTarget[1] = Game.sideOf(playerId) != 1 ? 8195740 : 100;
+            } else
+            {
+                int receiver[] = Match.findByRole(Match.playerData, playerId, 4);
+                if (receiver == null)
+                    receiver = Match.findByRole(Match.playerData, playerId, 0);
+                Match.playerData[32] = receiver[9];
+            }
+            if (--Match.phaseTimer <= 0)
+            {
+                if (Match.setPieceKind == 0)
+                {
+                    int offsetX = MathUtil.rand1() % 2560;
+                    if (offsetX > 0)
+                        offsetX = MathUtil.max(offsetX, 1280);
+                    else
+                        offsetX = MathUtil.min(offsetX, -1280);
+                    Match.steerPending = true;
+                    Match.kickTarget[0] = 12311 + offsetX;
+                    Match.kickTarget[1] = Game.sideOf(playerId) != 1 ? 8195740 : 100;
+                    Match.kickTarget[2] = 312 + MathUtil.rand1() % 768;
+                    kickRequested = true;
+                    Game.cardState = 3;
+                    // Moving to state 9/28 ends this set piece, so it fires only once.
+                    Match.setState(9, 28, -1, -1);
+                } else
+                {
+                    passRequested = true;
+                    throughRequested = true;
+                    Match.setState(9, 28, -1, -1);
+                }
+            }
+        }
+        // phaseTimer is decremented before the null check, so it still runs down while playerData
+        // is null.
+        if ((Match.phase == 17 && Match.subState == 40 || Match.phase == 14) && --Match.phaseTimer <= 0 && Match.playerData != null)
+        {
+            if (Match.restartKind == 1)
+            {
+                // For restart kind 1, p[33] must be set. In phase 14 a stoppage is also marked
+                // before the pass and restart are requested.
+                if (Match.playerData[33] != -1)
+                {
+                    if (Match.phase == 14)
+                        Referee.markStoppage();
+                    passRequested = true;
+                    restartRequested = true;
+                }
+            } else
+            if (Match.restartKind == 2 && Match.playerData[33] != -1)
+            {
+                passRequested = true;
+                restartRequested = true;
+            }
+        }
+        if (Match.phase == 6 && (Match.subState == 17 || Match.subState == 16 || Match.subState == 18) && Match.playerData != null && Match.playerData[28] == 12 && Match.kickTarget != null)
+        {
+            // X is 12311 plus a random multiple of 256 (rand1 % 20 << 8), clamped to 3840..20782.
+            // For example, a roll of 5 gives 12311 + 1280 = 13591.
+            Match.kickTarget[0] = (MathUtil.rand1() % 20 << 8) + 12311;
+            Match.kickTarget[0] = MathUtil.max(Match.kickTarget[0], 3840);
+            Match.kickTarget[0] = MathUtil.min(Match.kickTarget[0], 20782);
+            // The ball's depth against the centre value 16007 picks the end for the target. Y is
+            // 3089 or 28926 plus up to 9*256, and each is clamped to its own band.
+            if (Game.fieldState[1] < 16007)
+            {
+                Match.kickTarget[1] = (MathUtil.rand1() % 10 << 8) + 3089;
+                Match.kickTarget[1] = MathUtil.min(Match.kickTarget[1], 6400);
+                Match.kickTarget[1] = MathUtil.max(Match.kickTarget[1], 512);
+            } else
+            {
+                Match.kickTarget[1] = (MathUtil.rand1() % 10 << 8) + 28926;
+                Match.kickTarget[1] = MathUtil.min(Match.kickTarget[1], 31503);
+                Match.kickTarget[1] = MathUtil.max(Match.kickTarget[1], 25615);
+            }
+            // A null receiver is passed on to assignTarget unchecked. Only the pass request and
+            // nextTarget need a receiver.
+            int receiver[] = Match.findByRole(Match.kickTarget, playerId, 0);
+            Game.assignTarget(Match.playerData, receiver);
+            if (receiver != null)
+            {
+                Match.nextTarget = receiver[9];
+                passRequested = true;
+            }
+            // If the timer has drifted outside ±100, it is reset to the configured event delay
+            // before the countdown check.
+            if (timer > 100 || timer < -100)
+                timer = Settings.eventDelay;
+            // After the delay runs out, the fader is completed when fadeState is 1. Once fadeState
+            // is 2, the state moves to 6/18 unless it is already 18 or 19.
+            if (timer <= 0)
+                if (Fader.fadeState == 2)
+                {
+                    if (Match.subState != 18 && Match.subState != 19)
+                        Match.setState(6, 18, -1, -1);
+                } else
+                if (Fader.fadeState == 1)
+                    Fader.setFade(true);
+        }
+    }
+
+    //
+    // Decides whether the player has held the ball too long and should get rid of it.
+    // The chosen decision is stored in decision.
+    //
+    private boolean shouldIntercept(int p[], int ballDepth)
+    {
+        // This is the squared distance from (p[0], p[1]) to (p[25], p[26]). The thresholds
+        // 0x1900000 and 0xe10000 are squared too, equal to 5120² and 3840².
+        int dx = p[0] - p[25];
+        int dy = p[1] - p[26];
+        int distSq = dx * dx + dy * dy;
+        boolean heldTooLong = false;
+        // On the user team, having a chaser near the player's own half, or a ball depth past
+        // 30471, forces decision 3 straight away.
+        if (Match.isUserTeam(Game.sideOf(p[12])))
+        {
+            if (Game.findChaser(p) != null)
+                if (isOnOwnHalf(p) || ballDepth > 30471)
+                {
+                    decision = 3;
+                    return true;
+                }
+        }
+        // In state 10, a p[31] roll below 20 returns true without changing decision, so the caller
+        // sees the value think() reset, 0.
+        if (p[28] == 10 && p[31] % 100 < 20)
+            return true;
+        switch (p[55])
+        {
+        default:
+            // The player is held too long unless one of these holds: close to the target and
+            // within the close limit (the limit applies only to the controlled player); not moving
+            // toward the own side and within the close limit; or within the pressure limit.
+            if (distSq <= 0x1900000 && (p[56] <= Match.closeHoldLimit || p != Game.controlledPlayer()) || (dy >= 0 || Game.sideOf(playerId) != 1) && (dy <= 0 || Game.sideOf(playerId) != 0) && p[56] <= Match.closeHoldLimit || p[56] <= Match.pressureLimit)
+                break;
+            heldTooLong = true;
+            break;
+
+        case 11:
+        case 13:
+        case 15:
+        case 16:
+        case 17:
+            if (distSq <= 0xe10000 && p[56] <= Match.closeHoldLimit || (dy >= 0 || Game.sideOf(playerId) != 1) && (dy <= 0 || Game.sideOf(playerId) != 0) && p[56] <= Match.forwardHoldLimit || p[56] <= Match.maxHoldLimit)
+                break;
+            heldTooLong = true;
+            break;
+
+        case 2:
+        case 3:
+        case 4:
+            if (p[56] > Match.backHoldLimit)
+                heldTooLong = true;
+            break;
+        }
+        // The hold limits only matter when a defender or a chaser is present.
+        if (heldTooLong && (Game.findDefender(p) != null || Game.findChaser(p) != null))
+        {
+            if (Game.findChaser(p) != null)
+            {
+                if (Match.isUserTeam(Game.sideOf(p[12])))
+                {
+                    decision = 3;
+                    return true;
+                }
+                decision = 2;
+                switch (p[55])
+                {
+                case 1:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 12:
+                    int angle = MathUtil.remapSpeed(p[0], p[1], 12311, p[1]);
+                    boolean facingAngle = false;
+                    // When the player faces roughly along the line from its position to the centre
+                    // X, a chaser with a non-zero id gives a 25 in 100 chance of decision 1.
+                    if (MathUtil.angleDiff(angle, p[22]) < 21)
+                        facingAngle = true;
+                    if (facingAngle)
+                    {
+                        int chaser[] = Game.findChaser(p);
+                        if (chaser != null && chaser[9] != 0 && MathUtil.rand2() % 100 < 25)
+                            decision = 1;
+                    }
+                    break;
+
+                case 2:
+                case 3:
+                case 4:
+                case 11:
+                case 13:
+                case 15:
+                case 16:
+                case 17:
+                default:
+                    break;
+                }
+            } else
+            {
+                decision = 2;
+            }
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    //
+    // Decides on a kick when the ball is within the player's range.
+    // The chosen decision is stored in decision.
+    //
+    private boolean shouldEvade(int p[], int ballDepth)
+    {
+        // The kick range shrinks with p[39]: 6400 below 60, 8960 below 70, otherwise 10240. The
+        // 5120 cap below also applies.
+        int range = 10240;
+        if (p[39] < 60)
+            range = 6400;
+        else
+        if (p[39] < 70)
+            range = 8960;
+        if (ballDepth < range && ballDepth < 5120)
+        {
+            // Within this depth band, decision 5 is taken when the opposing keeper (slot 0) is
+            // more than 1300 from its line and is either in state 27/28 or passes a 10 in 100
+            // roll.
+            if (ballDepth > 4121 && ballDepth < 5401)
+            {
+                int keeper[] = Game.players[Match.activeTeam ^ 1][0];
+                int keeperDepth = 0;
+                if (Game.sideOf(Match.activeTeam) == 1)
+                    keeperDepth = keeper[1];
+                else
+                    keeperDepth = 32015 - keeper[1];
+                if (keeperDepth > 1300 && (keeper[28] == 27 || keeper[28] == 28 || MathUtil.abs(MathUtil.rand1() % 100) < 10))
+                {
+                    decision = 5;
+                    return true;
+                }
+            }
+            int roll = MathUtil.abs(MathUtil.rand1() % 100);
+            if (isOnOwnHalf(p))
+            {
+                int player[] = p;
+                int opponentKeeper[] = Game.players[player[12] ^ 1][0];
+                boolean ahead = false;
+                // The player counts as ahead only within 5670 of the centre X and past the
+                // opposing keeper's depth, measured for the keeper's side.
+                if (player[0] - 12311 < 5670 && player[0] - 12311 > -5670)
+                    if (Game.sideOf(opponentKeeper[12]) == 0)
+                    {
+                        if (player[1] < opponentKeeper[1])
+                            ahead = true;
+                    } else
+                    if (player[1] > opponentKeeper[1])
+                        ahead = true;
+                if (!ahead && roll >= 10)
+                    return false;
+            }
+            // Only non-user teams get decision 4 here.
+            if (!Match.isUserTeam(Game.sideOf(playerId)))
+            {
+                decision = 4;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    //
+    // Switches the bot to a behaviour mode and sets the timer that belongs to it.
+    //
+    public final void setBehaviour(int p[], int mode)
+    {
+        this.mode = mode;
+        switch (mode)
+        {
+        case 1:
+            timer = Match.delayShort;
+            break;
+
+        case 2:
+            // The timer is interpolated by p[42] between delayBase and delaySpan. Modes without a
+            // case keep the old timer.
+            timer = Match.delayBase + (Match.delaySpan - Match.delayBase) * p[42];
+            break;
+
+        case 5:
+            timer = Match.delayLong;
+            break;
+
+        case 7:
+            timer = Match.delayMid;
+            break;
+        }
+    }
+
+    public final void setActive(boolean active)
+    {
+    }
+
+    //
+    // Chooses and runs the player's behaviour for the current mode.
+    //
+    public final void think(int p[])
+    {
+        // Ball depth is measured from this player's own goal line, 0..32015.
+        int ballDepth = Game.sideOf(p[12]) == 1 ? Game.fieldState[1] : 32015 - Game.fieldState[1];
+        decision = 0;
+        switch (mode)
+        {
+        case 1:
+        case 2:
+            if (mode == 2)
+                sprintRequested = true;
+            if (isOnOwnHalf(p) && findOpponent(p) != null)
+            {
+                setBehaviour(p, 7);
+            } else
+            {
+                int startDir = p[22];
+                // These strings are built and then discarded. They have no effect.
+                new StringBuffer().append("AI STATES: start direction ").append(startDir).toString();
+                new StringBuffer().append("AI STATES: start direction ").append(startDir).toString();
+                int targetX = p[25];
+                // The sin result is scaled by 512/256, so the point sits about 2 units of the sine
+                // scale ahead along p[14].
+                int targetY = p[1] + (512 * MathUtil.sin(p[14]) >> 8);
+                switch (p[55])
+                {
+                case 7:
+                case 8:
+                case 2:
+                case 4:
+                case 9:
+                    if (p[0] > 6155 && p[0] < 18466)
+                    {
+                        // When the heading is within 32 of p[14] or of its reverse, the player
+                        // heads for the nearer touchline, 512 or 24110, and keeps its Y.
+                        if (MathUtil.angleDiff(p[14], p[22]) < 32 || MathUtil.angleDiff(p[14] + 128 & 0xff, p[22]) < 32)
+                        {
+                            targetX = p[25] <= 12311 ? 512 : 24110;
+                            targetY = p[1];
+                        } else
+                        {
+                            targetX = p[0] + (MathUtil.cos(startDir) << 9 >> 8);
+                            targetY = p[1] + (MathUtil.sin(startDir) << 9 >> 8);
+                        }
+                    }
+                    break;
+
+                case 15:
+                case 17:
+                    targetX = p[25];
+                    if (p[0] < 8207 || p[0] > 16414)
+                        targetX = p[25] <= 12311 ? 512 : 24110;
+                    break;
+
+                case 6:
+                case 10:
+                case 11:
+                case 13:
+                    targetX = p[25] <= 12311 ? 512 : 24110;
+                    break;
+                }
+                int dir = MathUtil.angleTo(targetX - p[0], targetY - p[1]);
+                int nextX = p[0] + (MathUtil.cos(dir) * 15 >> 8);
+                // One 15-unit step is projected ahead. If it would leave 0..24622, the direction
+                // turns by 32 (an eighth of a turn) away from the edge.
+                if (nextX < 0 || nextX > 24622)
+                {
+                    if (p[14] != 0 || nextX >= 0)
+                    {
+                        if (p[14] == 128 && nextX > 24622)
+                            dir = dir + 32 & 0xff;
+                        else
+                            dir = dir - 32 & 0xff;
+                    } else
+                    {
+                        dir = dir + 32 & 0xff;
+                    }
+                    new StringBuffer().append("AI STATES: avoid the edge of the pitch new dir ").append(dir).toString();
+                }
+                nextX = p[0] + (MathUtil.cos(dir) * 15 >> 8);
+                int nextY = p[1] + (MathUtil.sin(dir) * 15 >> 8);
+                // The Y check reuses nextX against the centre value 12311 to choose the turn side.
+                if (nextY < 0 || nextY > 32015)
+                {
+                    if (p[14] != 0 || nextX >= 12311)
+                    {
+                        if (p[14] == 128 && nextX > 12311)
+                            dir = dir + 32 & 0xff;
+                        else
+                            dir = dir - 32 & 0xff;
+                    } else
+                    {
+                        dir = dir + 32 & 0xff;
+                    }
+                    new StringBuffer().append("AI STATES: avoid the top edge of the pitch new dir ").append(dir).toString();
+                }
+                int finalDir = dir;
+                new StringBuffer().append("AI STATES: final new direction  ").append(finalDir).append(" \n").toString();
+                Game.steer(finalDir);
+            }
+            // Modes 1 and 2 go back to mode 0 when the timer expires. A switch to mode 7 above has
+            // already set a new timer.
+            if (--timer <= 0)
+                setBehaviour(p, 0);
+            break;
+
+        case 0:
+            if (p[28] == 10)
+            {
+                if (shouldEvade(p, ballDepth))
+                    runAiState(p, 4);
+                else
+                if (shouldIntercept(p, ballDepth))
+                    runAiState(p, decision);
+            } else
+            if (p[28] == 9)
+            {
+                if (shouldEvade(p, ballDepth))
+                    runAiState(p, decision);
+                else
+                if (isOnOwnHalf(p) && Match.isUserTeam(p[12] ^ 1) && MathUtil.angleDiff(p[22], p[14]) < 32)
+                {
+                    decision = 6;
+                    runAiState(p, decision);
+                } else
+                if (shouldIntercept(p, ballDepth))
+                    runAiState(p, decision);
+                else
+                if (isOnOwnHalf(p) && p[28] == 138 && p[56] > Match.pressureLimit)
+                {
+                    p[56] = 0;
+                    switch (p[55])
+                    {
+                    case 17:
+                    case 13:
+                    case 12:
+                    case 11:
+                    case 15:
+                    case 16:
+                        if (MathUtil.rand2() % 3 == 1)
+                            decision = 2;
+                        else
+                            decision = 7;
+                        break;
+
+                    default:
+                        decision = 2;
+                        break;
+                    }
+                    setBehaviour(p, 12);
+                } else
+                {
+                    // With a 1 in 25 roll, the active team's bot gets its turn flag set.
+                    if (MathUtil.rand2() % 25 == 1)
+                        Match.bots[Match.activeTeam].flagTurn = true;
+                    boolean tackle = false;
+                    if (Match.restartKind != 2)
+                        switch (p[55])
+                        {
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 9:
+                        case 10:
+                        case 12:
+                        case 15:
+                        case 16:
+                        case 17:
+                            if (!Match.isUserTeam(Game.sideOf(p[12])) && p[79] > 10000)
+                                if (p[31] % 100 < Match.tackleChance)
+                                {
+                                    if (!isOnOwnHalf(p))
+                                        tackle = true;
+                                } else
+                                if (p[31] % 100 < Match.tackleChance + Match.tackleBonus)
+                                {
+                                    if (!isOnOwnHalf(p))
+                                    {
+                                        tackle = true;
+                                        // Setting p[31] to 99 keeps later rolls above the tackle
+                                        // thresholds.
+                                        p[31] = 99;
+                                    }
+                                } else
+                                if (MathUtil.rand2() % 100 < 10 && !isOnOwnHalf(p))
+                                {
+                                    tackle = true;
+                                    p[31] = 99;
+                                }
+                            break;
+                        }
+                    if (tackle)
+                        setBehaviour(p, 2);
+                    else
+                        setBehaviour(p, 1);
+                }
+            } else
+            if (p[28] == 138)
+                setBehaviour(p, 6);
+            break;
+
+        case 3:
+            break;
+
+        case 4:
+            if (isOnOwnHalf(p))
+            {
+                // p is replaced by the opponent, so the steer uses the opponent's p[35].
+                p = findOpponent(p);
+                Game.steer(p[35]);
+            } else
+            {
+                setBehaviour(p, 0);
+            }
+            break;
+
+        case 5:
+            if (--timer <= 0)
+                setBehaviour(p, 0);
+            break;
+
+        case 6:
+            int nearest[] = Game.findNearest(p);
+            // Mode 6 tracks the nearest player while one exists and falls back to mode 0 when none
+            // is found.
+            if (nearest != null)
+            {
+                p[22] = Game.computeDir(p, nearest);
+                Game.steer(p[22]);
+                if (shouldEvade(p, ballDepth))
+                    runAiState(p, 4);
+                else
+                if (p[56] > Match.staleLimit)
+                    setBehaviour(p, 12);
+            } else
+            {
+                setBehaviour(p, 0);
+            }
+            break;
+
+        case 7:
+            if (isOnOwnHalf(p))
+            {
+                int opponent[] = findOpponent(p);
+                int facing = p[22];
+                // This steers away from the reverse of the opponent's heading, 14 units per frame,
+                // and holds the timer at delayMid while the condition lasts.
+                int diff = MathUtil.signedAngleDiff(facing, opponent[35] + 128 & 0xff);
+                int turnSign = diff > 0 ? 1 : -1;
+                Game.fieldState[11] = (facing + turnSign * -1 * 14) & 0xff;
+                timer = Match.delayMid;
+            } else
+            if (--timer <= 0)
+                setBehaviour(p, 0);
+            // The kick check runs every frame in mode 7, whichever branch was taken above.
+            if (shouldEvade(p, ballDepth))
+                runAiState(p, decision);
+            break;
+
+        case 12:
+            // Mode 12 raises a burst once and then drops to mode 1.
+            runAiState(p, 7);
+            setBehaviour(p, 1);
+            break;
+
+        default:
+            return;
+        }
+    }
+
+    private static int[] findOpponent(int p[])
+    {
+        // This uses the active team's opponents, not p's team.
+        return Match.findByRole(p, Match.activeTeam ^ 1, 4);
+    }
+
+    //
+    // True when the reach limit is below a bound that grows with the player's depth up the pitch,
+    // and the opponent found for the player is not in state 14 or 72.
+    //
+    public static boolean isOnOwnHalf(int player[])
+    {
+        int opponent[] = findOpponent(player);
+        int reach = Match.reachLimit;
+        int depth = player[1];
+        if (Game.sideOf(player[12]) == 1)
+            depth = 32015 - depth;
+        // The bound grows from 1280 at depth 0 to about 6400 at full depth; for example, depth
+        // 16007 gives about 3840. The opponent must exist, because opponent[28] is read without a
+        // null check.
+        if (reach < 1280 + ((depth << 8) / 32015 * 5120 >> 8) && opponent[28] != 14 && opponent[28] != 72)
+            return true;
+        else
+            return false;
+    }
+}

@@ -1,0 +1,1095 @@
+public class PlayerSelector extends Bot {
+
+    private static int holdCooldown;  // value reloaded into holdCounter
+
+    private int[] stateMasks;                 // input bit assigned to each slot, set per mapping
+
+    private int[][] stateCounters;            // per-slot input tracking: [firstPress, secondPress, holdTicks, pressIndex]
+
+    public final void setMode(int gameType) {
+        // bit layout of the eleven slots for each mapping
+        switch (gameType) {
+        case 0:
+            // Indices 0 to 7 are the eight directions (the tap steer sends slot * 32, so 0, 32 ...
+            // 224 on a 256-step circle); 8, 9 and 10 are action buttons and keep the same bits in
+            // every mapping.
+            stateMasks = (new int[] {2, 8192, 8, 4096, 1, 1024, 4, 2048, 16, 128, 256});
+            break;
+
+        default:
+            break;
+
+        case 1:
+            stateMasks = (new int[] {8, 4096, 1, 1024, 4, 2048, 2, 8192, 16, 128, 256});
+            break;
+
+        case 2:
+            stateMasks = (new int[] {4, 2048, 2, 8192, 8, 4096, 1, 1024, 16, 128, 256});
+            break;
+        }
+        // The counters are rebuilt on every mode change, so a press in progress is dropped.
+        stateCounters = new int[11][4];
+        for (int i = 0; i < 11; i++) {
+            resetState(i);
+        }
+        // Integer division, so a holdTime of 10 reloads holdCounter with 3, and a holdTime under 3
+        // reloads it with 0.
+        holdCooldown = Config.holdTime / 3;
+        awaitingBallRelease = false;
+    }
+
+    public PlayerSelector(int i) {
+        super(i);
+    }
+
+    public final void setCounter(int i) {
+        inputMask = i;
+    }
+
+    @Override
+    public void onFinish() {
+        // Press frames are stored as this tick, and 0 in a press field means "no press", so a
+        // press recorded on tick 0 is not seen by the double-tap or timeout checks.
+        int currentFrame = GameState.frameTick;
+
+        // Bit 0x40 acts on its rising edge, ahead of the per-slot handling below.
+        if ((inputMask & 0x40) != 0 && (lastInputMask & 0x40) == 0) {
+            if (GameState.matchState == 13 && Config.excludedMode != 7) {
+                ActionQueue.pressed[1] = 0;
+                deferredShot = true;
+                inputMask = 0;
+                // Only the 0x40 bit is set in lastInputMask here, so on the next tick it is not a
+                // new edge, and every other slot compares against the mask from before this tick.
+                lastInputMask |= 0x40;
+                return;
+            }
+            // In match states 7 and 16, and in 13 when excludedMode is 7, the edge is used up but
+            // nothing is queued and inputMask is left as it is.
+            if (GameState.matchState != 13 && GameState.matchState != 7 && GameState.matchState != 16) {
+                ActionQueue.pressed[1] = 0;
+                queuedKick = true;
+                ActionQueue.lastStamp = ActionQueue.stamp;
+                inputMask = 0;
+                lastInputMask |= 0x40;
+            }
+            return;
+        }
+
+        // Bit 0x20 acts on its rising edge as well.
+        if ((inputMask & 0x20) != 0 && (lastInputMask & 0x20) == 0) {
+            // inputMask is cleared before the match-state checks, so the 0x20 edge always ends
+            // input handling for this tick, even when no branch below acts.
+            inputMask = 0;
+            lastInputMask |= 0x20;
+            if (GameState.matchState == 1 && (GameState.eventCode == 11 || GameState.eventCode == 2 || GameState.eventCode == 1)) {
+                pendingPass = true;
+            }
+            if ((GameState.matchState == 9 || GameState.matchState == 6 || GameState.matchState == 8)
+                    && GameState.ballTeam == teamId) {
+                if (GameState.eventCode == 28) {
+                    if (!state.isHeld()) {
+                        GameState.clearPending();
+                        // Each set-piece branch runs only while state is not held; a held state
+                        // falls through to return without changing the match state.
+                        GameState.setState(9, GameState.setPieceTeam == 1 ? 26 : 27, -1, -1);
+                        return;
+                    }
+                } else if (GameState.eventCode == 18) {
+                    if (!state.isHeld()) {
+                        GameState.clearPending();
+                        GameState.setState(6, 17, -1, -1);
+                        return;
+                    }
+                } else if (GameState.eventCode == 14) {
+                    if (!state.isHeld()) {
+                        GameState.clearPending();
+                        GameState.setState(8, 13, -1, -1);
+                        return;
+                    }
+                } else if (GameState.eventCode == 19 || GameState.eventCode == 29
+                        || GameState.eventCode == 30 || GameState.eventCode == 15) {
+                    // no action for these events
+                } else if (GameState.playMode == 3
+                        || GameState.playMode == 1 && GameState.playSubMode == 4
+                        || GameState.setPieceTeam != 0 && GameState.isBlocked(GameState.getBallHolder())
+                        || ActionQueue.queueMode == 4) {
+                    // no action in these modes
+                } else {
+                    ActionQueue.pressed[1] = 0;
+                    pendingDribble = true;
+                }
+            }
+            return;
+        }
+
+        // Main input processing: iterate over all action slots
+        holdCounter--;
+        // Each slot goes through tap, double tap, hold and release at most once per tick; the
+        // order of checks below decides which fires first when thresholds line up.
+        for (int slot = 0; slot < 11; slot++) {
+            boolean active = isStateActive(slot, inputMask);
+            boolean wasActive = isStateActive(slot, lastInputMask);
+
+            if (active) {
+                if (!wasActive) {
+                    // Button just pressed
+                    stateCounters[slot][stateCounters[slot][3]] = currentFrame;
+                    stateCounters[slot][2] = 0;
+                    stateCounters[slot][3] ^= 1;
+
+                    // Double-tap detection: two rapid presses within 5 frames
+                    int last = stateCounters[slot][0];
+                    int prev = stateCounters[slot][1];
+                    // The two presses must be under 5 frames apart, for example frames 100 and
+                    // 104; the reset that follows stops the timeout check below from also firing a
+                    // tap for the same presses.
+                    if (last != 0 && prev != 0 && FixedMath.abs(last - prev) < 5) {
+                        applyAction(slot, 1);
+                        applyAction(slot, 3);
+                        resetState(slot);
+                    }
+                } else {
+                    // Button held — trigger hold action after threshold frames
+                    int holdThreshold = slot < 8 ? 3 : 5;
+                    stateCounters[slot][2]++;
+                    // Using == and not >= makes a hold fire once per press; the count keeps rising
+                    // while held unless the reset below zeroes it.
+                    if (stateCounters[slot][2] == holdThreshold) {
+                        applyAction(slot, 2);
+                        // resetState does not clear field 2; for direction slots and slot 10 it is
+                        // zeroed here so the hold fires again every 3 or 5 held ticks, while slots
+                        // 8 and 9 keep counting and fire only once.
+                        resetState(slot);
+                        if (slot != 8 && slot != 9) {
+                            stateCounters[slot][2] = 0;
+                        }
+                    }
+                }
+            } else if (wasActive) {
+                // Button released
+                applyAction(slot, 3);
+            }
+
+            // Timeout: a press not followed by a second one in time counts as a tap
+            int start = stateCounters[slot][0];
+            // This uses the same 3 and 5 frame limits as the hold threshold. With a direction
+            // pressed at frame 100 and no second press, the tap fires at frame 103.
+            int timeout = slot < 8 ? 3 : 5;
+            // This runs even on the tick the press happened, but currentFrame - start is then 0,
+            // so the tap can only fire on a later tick.
+            if (start != 0 && FixedMath.abs(currentFrame - start) >= timeout) {
+                applyAction(slot, 0);
+                applyAction(slot, 3);
+                resetState(slot);
+            }
+        }
+
+        // Record the frame while slot 8 or 9 is held by the team in possession
+        if ((isStateActive(8, inputMask) || isStateActive(9, inputMask))
+                && teamId == GameState.ballTeam && selectedPlayer != null) {
+            selectedPlayer[34] = GameState.touchFrame;
+        }
+
+        // This is stored before the aim and selection checks below, which do not read the input
+        // masks.
+        lastInputMask = inputMask;
+
+        if (state.isHeld()) {
+            computeAimBounds();
+        }
+
+        // While waiting, issue an order once the selected player is close to the ball holder
+        if (awaitingBallRelease && selectedPlayer != null && GameState.ballTeam != teamId) {
+            // flags[10] packs the holder's team in bit 0 and player index in the higher bits; a
+            // value of 5 picks players[1][2].
+            int[] ball = FieldState.players[FieldState.flags[10] & 1][FieldState.flags[10] >> 1];
+            // This compares the raw distance value, in the same fixed-point units
+            // FixedMath.distance returns.
+            if (FixedMath.distance(selectedPlayer, ball) < 6553600) {
+                awaitingBallRelease = false;
+                state.issueOrder(selectedPlayer, 3,
+                        GameState.clampValue(0, ball[42]), 0, selectedPlayer[46]);
+                computeAimBounds();
+            }
+        }
+
+        // Drop the selection when the player is in state 71
+        if (selectedPlayer != null && selectedPlayer[28] == 71) {
+            selectedPlayer = null;
+        }
+    }
+
+    // -------------------------------------------------------------------------
+    // State machine helpers
+    // -------------------------------------------------------------------------
+
+    private void resetState(int slot) {
+        stateCounters[slot][0] = 0;  // first press frame
+        stateCounters[slot][1] = 0;  // second press frame
+        stateCounters[slot][3] = 0;  // index of the next press slot
+    }
+
+    private boolean isStateActive(int slot, int mask) {
+        int bit = stateMasks[slot];
+        // This needs every bit of the slot's mask to be set, not just one.
+        boolean active = (mask & bit) == bit;
+
+        switch (slot) {
+        // Cases 0 and 4 share this check, as do 2 and 6 below: each pair is cleared when either
+        // slot of the other pair is held, so a diagonal does not also count as its two parts.
+        case 0: // not active while slot 6 or slot 2 is held
+        case 4:
+            // This tests against the mask bits directly, not against the slots' own active
+            // results, so the test does not loop back on itself.
+            if ((mask & (stateMasks[6] | stateMasks[2])) != 0) active = false;
+            break;
+
+        case 1: // also active when slots 2 and 0 are held together
+            if ((mask & stateMasks[2]) != 0 && (mask & stateMasks[0]) != 0) active = true;
+            break;
+
+        case 2: // not active while slot 4 or slot 0 is held
+        case 6:
+            if ((mask & (stateMasks[4] | stateMasks[0])) != 0) active = false;
+            break;
+
+        case 3: // also active when slots 2 and 4 are held together
+            if ((mask & stateMasks[2]) != 0 && (mask & stateMasks[4]) != 0) active = true;
+            break;
+
+        case 5: // also active when slots 6 and 4 are held together
+            if ((mask & stateMasks[6]) != 0 && (mask & stateMasks[4]) != 0) active = true;
+            break;
+
+        case 7: // also active when slots 6 and 0 are held together
+            if ((mask & stateMasks[6]) != 0 && (mask & stateMasks[0]) != 0) active = true;
+            break;
+        }
+        return active;
+    }
+
+    protected final void applyAction(int slot, int action) {
+        boolean paused = GameState.isPaused();
+
+        switch (slot) {
+
+        // Slots 0-7: directions
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+            // In match state 2, a direction tap or double tap while selectedPlayer[23] is nonzero,
+            // or any direction hold, reloads holdCounter with holdCooldown.
+            if (selectedPlayer != null && action != 3 && GameState.matchState == 2
+                    && (selectedPlayer[23] != 0 || action == 2)) {
+                holdCounter = holdCooldown;
+            }
+
+            switch (action) {
+            case 0: // Tap
+                // Taps do both things: move the set-piece mark or handle the event, then also
+                // steer the selected player below.
+                if (((GameState.matchState == 9 && GameState.eventCode == 26)
+                        || (GameState.matchState == 6 && GameState.eventCode == 17)
+                        || (GameState.matchState == 5 && GameState.eventCode == 45))
+                        && GameState.ballTeam == teamId) {
+                    GameState.handleEvent(slot);
+                } else if (((GameState.matchState == 9 && GameState.eventCode == 27)
+                        || (GameState.matchState == 8 && GameState.eventCode == 13))
+                        && GameState.ballTeam == teamId) {
+                    // The side of markPos[1] against 16007 flips the sign of the x step, so the
+                    // same direction moves the mark the same way on screen from either end.
+                    if (GameState.markPos[1] < 16007) {
+                        // A tap moves half a step; a double tap moves a full step. The result is
+                        // then clamped to x in [10948, 13674] and z in [0, 624].
+                        GameState.markPos[0] -= GameState.stepX[slot] >> 1;
+                    } else {
+                        GameState.markPos[0] += GameState.stepX[slot] >> 1;
+                    }
+                    GameState.markPos[2] += GameState.stepY[slot] >> 1;
+                    GameState.markPos[0] = FixedMath.max(GameState.markPos[0], 10948);
+                    GameState.markPos[0] = FixedMath.min(GameState.markPos[0], 13674);
+                    GameState.markPos[2] = FixedMath.max(GameState.markPos[2], 0);
+                    GameState.markPos[2] = FixedMath.min(GameState.markPos[2], 624);
+                }
+                if (selectedPlayer != null && !awaitingBallRelease
+                        && (!state.isHeld() || state.holdFrames != 0)) {
+                    // slot << 5 turns the slot into a 256-step angle: slot 2 gives 64 and slot 6
+                    // gives 192.
+                    int cmdType = slot << 5; // guide command encodes direction as slot*32
+                    steerTowardBall(cmdType, action);
+                }
+                switch (slot) {
+                case 0:  MatchView.replayFwdHeld = true;  break;
+                case 4:  MatchView.replayBackHeld = true; break;
+                default: break;
+                }
+                break;
+
+            case 1: // Double tap
+                if (((GameState.matchState == 9 && GameState.eventCode == 26)
+                        || (GameState.matchState == 6 && GameState.eventCode == 17)
+                        || (GameState.matchState == 5 && GameState.eventCode == 45))
+                        && GameState.ballTeam == teamId) {
+                    GameState.handleEvent(slot);
+                }
+                if (((GameState.matchState == 8 && GameState.eventCode == 13)
+                        || (GameState.matchState == 9 && GameState.eventCode == 27))
+                        && GameState.ballTeam == teamId) {
+                    if (GameState.markPos[1] < 16007) {
+                        GameState.markPos[0] -= GameState.stepX[slot];
+                    } else {
+                        GameState.markPos[0] += GameState.stepX[slot];
+                    }
+                    GameState.markPos[2] += GameState.stepY[slot];
+                    GameState.markPos[0] = FixedMath.max(GameState.markPos[0], 10948);
+                    GameState.markPos[0] = FixedMath.min(GameState.markPos[0], 13674);
+                    GameState.markPos[2] = FixedMath.max(GameState.markPos[2], 0);
+                    GameState.markPos[2] = FixedMath.min(GameState.markPos[2], 624);
+                }
+                switch (slot) {
+                case 0:  MatchView.replayFwdHeld = true;  break;
+                case 4:  MatchView.replayBackHeld = true; break;
+                default: break;
+                }
+                break;
+
+            case 2: // Hold
+                // passInProgress is set by holding slot 10 and cleared by any direction release,
+                // so while slot 10 is held a direction hold does not steer.
+                if (selectedPlayer != null && !passInProgress
+                        && !awaitingBallRelease && (!state.isHeld() || state.holdFrames != 0)) {
+                    int cmdType = slot << 5;
+                    steerTowardBall(cmdType, action);
+                }
+                if (((GameState.matchState == 9 && GameState.eventCode == 27)
+                        || (GameState.matchState == 8 && GameState.eventCode == 13))
+                        && GameState.ballTeam == teamId) {
+                    if (GameState.markPos[1] < 16007) {
+                        GameState.markPos[0] -= GameState.stepX[slot] >> 1;
+                    } else {
+                        GameState.markPos[0] += GameState.stepX[slot] >> 1;
+                    }
+                    GameState.markPos[2] += GameState.stepY[slot] >> 1;
+                    GameState.markPos[0] = FixedMath.max(GameState.markPos[0], 10948);
+                    GameState.markPos[0] = FixedMath.min(GameState.markPos[0], 13674);
+                    GameState.markPos[2] = FixedMath.max(GameState.markPos[2], 0);
+                    GameState.markPos[2] = FixedMath.min(GameState.markPos[2], 624);
+                }
+                if (((GameState.matchState == 9 && GameState.eventCode == 26)
+                        || (GameState.matchState == 6 && GameState.eventCode == 17)
+                        || (GameState.matchState == 5 && GameState.eventCode == 45))
+                        && GameState.ballTeam == teamId) {
+                    GameState.handleEvent(slot);
+                }
+                switch (slot) {
+                // A tap or double tap sets replayFwdHeld and replayBackHeld, but a hold sets the
+                // Next and Prev flags, and release clears only the Next and Prev flags.
+                case 0:  MatchView.replayNextHeld = true; break;
+                case 4:  MatchView.replayPrevHeld = true; break;
+                default: break;
+                }
+                break;
+
+            case 3: // Release
+                switch (slot) {
+                case 0: MatchView.replayNextHeld = false; break;
+                case 4: MatchView.replayPrevHeld = false; break;
+                default: break;
+                }
+                passInProgress = false;
+                break;
+
+            default: break;
+            }
+            break;
+
+        // Slot 8
+        case 8:
+            switch (action) {
+            case 0: // Tap
+                if ((MatchView.fadeState == 2)
+                        && (GameState.matchState == 12 || GameState.matchState == 3
+                            || GameState.matchState == 9 || GameState.matchState == 17
+                            || GameState.matchState == 6
+                            || (GameState.matchState == 8 && GameState.eventCode == 12)
+                            || (GameState.matchState == 1 && (GameState.eventCode == 11
+                                || GameState.eventCode == 1 || GameState.eventCode == 2
+                                || GameState.eventCode == 3 || GameState.eventCode == 4
+                                || GameState.eventCode == 8 || GameState.eventCode == 9))
+                            || GameState.matchState == 18)) {
+                    // possessionTimer is kept when eventCode is 2 and zeroed for every other
+                    // qualifying event.
+                    if (GameState.eventCode != 2) GameState.possessionTimer = 0;
+                    ballPossessionFlag = true;
+                }
+                // In player states 153, 192, 163, 164 and 165 the tap only sets shootFlag and
+                // skips the command logic below.
+                if (selectedPlayer != null
+                        && (selectedPlayer[28] == 153 || selectedPlayer[28] == 192
+                            || selectedPlayer[28] == 163 || selectedPlayer[28] == 164
+                            || selectedPlayer[28] == 165)) {
+                    shootFlag = true;
+                } else if (GameState.isPaused() && GameState.matchState == 2
+                        || GameState.ballTeam != teamId
+                        || (GameState.matchState == 2 && selectedPlayer == null)) {
+                    selectionLocked = true;
+                } else if (GameState.playMode != 2 || ActionQueue.queueKind != 2) {
+                    if (GameState.matchState == 2) {
+                        if (selectedPlayer != null && (FieldState.flags[6] & 0x10) == 0) {
+                            if ((FieldState.flags[6] & 4) != 0) {
+                                selectedPlayer[32] = FieldState.pickAssist(selectedPlayer, teamId);
+                                assistFlag = true;
+                            }
+                            applyCommand(0, selectedPlayer);
+                            if (shootFlag || kickReady) {
+                                FieldState.setAnim(selectedPlayer, shootFlag ? 3 : 2);
+                            }
+                        }
+                    } else if (GameState.matchState == 5 && GameState.eventCode == 45) {
+                        int[] subTarget;
+                        // The spare target is found and cached only on the first tap; later taps
+                        // reuse the cached one.
+                        if ((subTarget = FieldState.cachedTarget(GameState.focusEntity)) == null) {
+                            int[] spare = GameState.findSpare(GameState.focusEntity, teamId, 0);
+                            FieldState.cacheTarget(GameState.focusEntity, spare);
+                        }
+                        shootFlag = true;
+                    } else if ((GameState.matchState == 17 && GameState.eventCode == 40)
+                            || GameState.matchState == 14) {
+                        if (GameState.focusEntity != null && GameState.focusEntity[28] == 12
+                                && GameState.focusEntity[32] != -1) {
+                            GameState.focusEntity[33] = -1;
+                            MatchEvents.resetEvents();
+                            shootFlag = true;
+                        }
+                    } else if (GameState.matchState == 9 || GameState.matchState == 6) {
+                        if (GameState.eventCode == 26 || GameState.eventCode == 27
+                                || GameState.eventCode == 17) {
+                            if (GameState.eventCode == 26 || GameState.eventCode == 27) {
+                                GameState.setState(9, 28, -1, -1);
+                            } else {
+                                GameState.setState(6, 18, -1, -1);
+                            }
+                        } else if ((GameState.eventCode == 28 || GameState.eventCode == 18)
+                                && GameState.isBlocked(GameState.getBallHolder())) {
+                            shootFlag = true;
+                        }
+                    } else if (GameState.matchState == 8 && GameState.focusEntity != null
+                            && GameState.focusEntity[28] == 12 && GameState.eventCode == 13) {
+                        GameState.setState(8, 14, 2, -1);
+                    }
+                }
+                break;
+
+            case 1: // Double tap
+                // The fadeState check applies only to match states 12, 3, 9 and 17; states 1, 18,
+                // 6 and 8 with the listed events qualify at any fade.
+                if ((MatchView.fadeState == 2)
+                        && (GameState.matchState == 12 || GameState.matchState == 3
+                            || GameState.matchState == 9 || GameState.matchState == 17)
+                        || (GameState.matchState == 1 && (GameState.eventCode == 11
+                            || GameState.eventCode == 1 || GameState.eventCode == 2
+                            || GameState.eventCode == 3 || GameState.eventCode == 4
+                            || GameState.eventCode == 8 || GameState.eventCode == 9))
+                        || GameState.matchState == 18
+                        || GameState.matchState == 6 && GameState.eventCode == 16
+                        || GameState.matchState == 8 && GameState.eventCode == 12) {
+                    if (GameState.eventCode != 2) GameState.possessionTimer = 0;
+                    ballPossessionFlag = true;
+                }
+                if (selectedPlayer != null) {
+                    if (selectedPlayer[28] == 153 || selectedPlayer[28] == 192
+                            || selectedPlayer[28] == 163 || selectedPlayer[28] == 164
+                            || selectedPlayer[28] == 165) {
+                        shootFlag = true;
+                    } else if (GameState.ballTeam != teamId) {
+                        selectionLocked = true;
+                    } else if (GameState.matchState == 2
+                            && (FieldState.flags[6] & 0x10) == 0) {
+                        applyCommand(1, selectedPlayer);
+                        if (passReady || kickReady) {
+                            FieldState.setAnim(selectedPlayer, passReady ? 3 : 2);
+                        }
+                    }
+                }
+                break;
+
+            case 2: // Hold
+                if ((MatchView.fadeState == 2)
+                        && (GameState.matchState == 12 || GameState.matchState == 3
+                            || GameState.matchState == 9 || GameState.matchState == 17)
+                        || (GameState.matchState == 1 && (GameState.eventCode == 11
+                            || GameState.eventCode == 1 || GameState.eventCode == 2
+                            || GameState.eventCode == 3 || GameState.eventCode == 4
+                            || GameState.eventCode == 8 || GameState.eventCode == 9))
+                        || GameState.matchState == 18
+                        || GameState.matchState == 6 && GameState.eventCode == 16
+                        || GameState.matchState == 8 && GameState.eventCode == 12) {
+                    if (GameState.eventCode != 2) GameState.possessionTimer = 0;
+                    ballPossessionFlag = true;
+                }
+                if (selectedPlayer != null
+                        && (selectedPlayer[28] == 153 || selectedPlayer[28] == 192
+                            || selectedPlayer[28] == 163 || selectedPlayer[28] == 164
+                            || selectedPlayer[28] == 165)) {
+                    shootFlag = true;
+                } else if (GameState.ballTeam == teamId) {
+                    if (GameState.matchState == 8
+                            && (GameState.focusEntity == null || GameState.focusEntity[28] == 12)) {
+                        if (GameState.focusEntity != null && GameState.eventCode == 13) {
+                            GameState.setState(8, 14, 2, -1);
+                        }
+                    } else if (GameState.matchState != 5) {
+                        if ((GameState.matchState == 17 && GameState.eventCode == 40)
+                                || GameState.matchState == 14) {
+                            if (GameState.focusEntity != null && GameState.focusEntity[28] == 12
+                                    && GameState.focusEntity[33] != -1) {
+                                MatchEvents.resetEvents();
+                                shootFlag = true;
+                                carryFlag = true;
+                            }
+                        } else if ((GameState.matchState == 6 && GameState.eventCode == 18)
+                                || (GameState.matchState == 9 && GameState.eventCode == 28)) {
+                            if (GameState.setPieceTeam == 1
+                                    && !GameState.isBlocked(GameState.getBallHolder())
+                                    && GameState.focusEntity != null) {
+                                commandFlag = false;
+                                applyCommand(2, GameState.focusEntity);
+                                releaseFlag = true;
+                                state.issueOrder(GameState.focusEntity, 3, 9999999, 3, 0);
+                                computeAimBounds();
+                            }
+                        } else if (GameState.matchState != 6 && GameState.matchState != 9) {
+                            if (selectedPlayer != null && (FieldState.flags[6] & 0x10) == 0) {
+                                commandFlag = false;
+                                applyCommand(2, selectedPlayer);
+                                // If applyCommand leaves commandFlag false and selectedPlayer[32]
+                                // is 0, or a throw is pending, the focus is cleared and no order
+                                // is issued.
+                                if (throwPending || (!commandFlag && selectedPlayer[32] == 0)) {
+                                    GameState.focusPlayer = null;
+                                } else {
+                                    state.issueOrder(selectedPlayer, 3, 9999999, 3, 0);
+                                    computeAimBounds();
+                                }
+                            }
+                        } else if (GameState.eventCode == 26 || GameState.eventCode == 27
+                                || GameState.eventCode == 17) {
+                            if (GameState.eventCode == 26 || GameState.eventCode == 27) {
+                                GameState.setState(9, 28, -1, -1);
+                            } else {
+                                GameState.setState(6, 18, -1, -1);
+                            }
+                        }
+                    }
+                }
+                // When defending in state 2, a hold picks a new player before the chase flags are
+                // set, so they land on the new selection.
+                if (GameState.ballTeam != teamId && GameState.matchState == 2) {
+                    setActive(true);
+                    if (selectedPlayer != null) {
+                        // The marker bits are only added while selectedPlayer[23] is under 256.
+                        if (selectedPlayer[23] < 256) {
+                            selectedPlayer[6] |= 0x8000;
+                            selectedPlayer[17] |= 0x200;
+                        }
+                        awaitingBallRelease = true;
+                    }
+                }
+                break;
+
+            case 3: // Release
+                if (state.isHeld()) {
+                    if (selectedPlayer != null) {
+                        // holdFrames 0 and 3 are the only release cases acted on; any other value
+                        // leaves the held state as it is.
+                        if (state.holdFrames == 0) {
+                            if (GameState.ballTeam != teamId) {
+                                state.release();
+                                // A selectedPlayer[36] of 2 or less enters state 59 with the 0x20
+                                // flag set; anything higher enters state 91.
+                                if (selectedPlayer[36] <= 2) {
+                                    switchPending = true;
+                                    FieldState.setState(selectedPlayer, 0, 0, 59);
+                                    selectedPlayer[6] |= 0x20;
+                                } else {
+                                    switchPending = true;
+                                    FieldState.setState(selectedPlayer, 0, 0, 91);
+                                }
+                            }
+                        } else if (state.holdFrames == 3) {
+                            state.release();
+                            if ((GameState.matchState == 6 && GameState.eventCode == 18)
+                                    || (GameState.matchState == 9 && GameState.eventCode == 28)) {
+                                // During the states-6/18 and 9/28 set pieces the command goes to
+                                // the focus entity, not the selected player.
+                                applyCommand(3, GameState.focusEntity);
+                            } else {
+                                applyCommand(3, selectedPlayer);
+                            }
+                            if (shootFlag || kickReady) {
+                                FieldState.setAnim(selectedPlayer, shootFlag ? 3 : 2);
+                            }
+                            commandReleased = true;
+                        }
+                    } else {
+                        state.clear();
+                    }
+                }
+                if (awaitingBallRelease) {
+                    awaitingBallRelease = false;
+                }
+                break;
+
+            default: break;
+            }
+            break;
+
+        // Slot 9
+        case 9:
+            switch (action) {
+            case 0: // Tap
+                if (GameState.matchState == 8 && GameState.focusEntity != null
+                        && GameState.focusEntity[28] == 12 && GameState.ballTeam == teamId) {
+                    if (GameState.eventCode == 13) {
+                        GameState.setState(8, 14, 2, -1);
+                    }
+                } else if (selectedPlayer != null && GameState.matchState != 13) {
+                    if (GameState.ballTeam != teamId && !paused) {
+                        if (GameState.matchState == 2 && selectedPlayer[28] != 91) {
+                            switchPending = false;
+                            FieldState.setState(selectedPlayer, 0, 0, 91);
+                        }
+                    } else if ((FieldState.flags[6] & 8) != 0) {
+                        runPending = true;
+                        FieldState.passMode = 2;
+                    } else if (GameState.playMode != 2 || ActionQueue.queueKind != 5) {
+                        if (!GameState.isOwnedBy(teamId, FieldState.flags)) {
+                            runPending = true;
+                            FieldState.passMode = 2;
+                            FieldState.setAnim(selectedPlayer, 0);
+                        } else {
+                            holdPending = true;
+                            FieldState.setAnim(selectedPlayer, 1);
+                        }
+                    }
+                }
+                break;
+
+            case 1: // Double tap
+                if (selectedPlayer != null) {
+                    if (GameState.ballTeam != teamId && !paused) {
+                        if (GameState.matchState == 2 && selectedPlayer != null
+                                && selectedPlayer[28] != 91) {
+                            FieldState.setState(selectedPlayer, 0, 0, 91);
+                        }
+                    } else if ((FieldState.flags[6] & 8) != 0) {
+                        if (!GameState.isOwnedBy(teamId, FieldState.flags)) {
+                            runPending = true;
+                        } else {
+                            holdPending = true;
+                        }
+                    } else if (!GameState.isOwnedBy(teamId, FieldState.flags)) {
+                        if (GameState.matchState == 2) {
+                            runPending = true;
+                            FieldState.passMode = 1;
+                            FieldState.setAnim(selectedPlayer, 0);
+                        }
+                    } else {
+                        holdPending = true;
+                    }
+                }
+                break;
+
+            case 2: // Hold
+                // When defending and not paused, the hold does nothing, not even the selection
+                // clear below.
+                if (GameState.ballTeam != teamId && !paused) {
+                    break;
+                }
+                if (GameState.playMode == 3
+                        || GameState.playMode == 1 && GameState.playSubMode == 4) {
+                    selectedPlayer = null;
+                }
+                if (GameState.matchState == 2) {
+                    if (selectedPlayer != null) {
+                        if (FieldState.isLocked()) {
+                            runPending = true;
+                            break;
+                        }
+                        int checkTeam = GameState.ballTeam;
+                        // If the ball team's side is 0, ownership is checked for the other team.
+                        if (FieldState.getSideOf(GameState.ballTeam) == 0) {
+                            checkTeam = GameState.ballTeam ^ 1;
+                        }
+                        if (!GameState.isOwnedBy(checkTeam, FieldState.flags)
+                                && (GameState.playMode == 1 || GameState.playMode == 2)) {
+                            FieldState.passMode = 0;
+                            state.issueOrder(selectedPlayer, 2, 3000, 1, selectedPlayer[38]);
+                            computeAimBounds();
+                        } else {
+                            holdPending = true;
+                            FieldState.setAnim(selectedPlayer, 1);
+                        }
+                    } else {
+                        selectedPlayer = null;
+                    }
+                } else if (GameState.focusEntity != null && GameState.ballTeam == teamId) {
+                    if (GameState.matchState == 8 && GameState.focusEntity[28] == 12) {
+                        if (GameState.eventCode == 14) {
+                            FieldState.passMode = 3;
+                            state.issueOrder(GameState.focusEntity, 1, 9999999, 2, 0);
+                            computeAimBounds();
+                        }
+                    } else if (GameState.matchState == 9 && GameState.eventCode == 28
+                            && GameState.focusEntity[28] == 12
+                            && GameState.setPieceTeam == 0) {
+                        FieldState.passMode = 3;
+                        state.issueOrder(GameState.focusEntity, 1, 3000, 2, 0);
+                        computeAimBounds();
+                    }
+                }
+                break;
+
+            case 3: // Release
+                if (state.isHeld()) {
+                    state.release();
+                    if (GameState.ballTeam == teamId || paused) {
+                        runPending = true;
+                        // This call is made even when selectedPlayer is null.
+                        FieldState.setAnim(selectedPlayer, 0);
+                    }
+                }
+                break;
+
+            default: break;
+            }
+            break;
+
+        // Slot 10
+        case 10:
+            switch (action) {
+            case 2: // Hold
+                if (GameState.matchState == 2) {
+                    passInProgress = true;
+                    if (selectedPlayer != null && (selectedPlayer[17] & 0x200) == 0) {
+                        // selectedPlayer[78] goes up once per hold firing, which happens every 5
+                        // held ticks on slot 10, but not while bit 0x200 of selectedPlayer[17] is
+                        // set.
+                        selectedPlayer[78]++;
+                    }
+                } else {
+                    dribbleFlag = true;
+                }
+                break;
+
+            case 3: // Release
+                passInProgress = false;
+                dribbleFlag = false;
+                break;
+
+            default: break;
+            }
+            break;
+
+        default: break;
+        }
+
+        // In play mode 2 the action is also forwarded to the action queue
+        if (GameState.playMode == 2) {
+            ActionQueue.dispatch(slot, action, this);
+        }
+    }
+
+    public final void setActive(boolean ballMode) {
+        // Each zone is {best distance, player index}; 1000 and -1 stand for "none yet", and the
+        // index checks below rely on -1.
+        int[] zone0 = {1000, -1}; // closest player in primary zone (distance < 25, angle < 32)
+        int[] zone1 = {1000, -1}; // closest player in tight zone (distance < 12)
+        int[] zone2 = {1000, -1}; // closest player in secondary zone (distance < 25)
+        int[] zone3 = {1000, -1}; // closest player overall
+
+        int ballDir;
+        if (Geometry.isLive()) {
+            ballDir = FixedMath.angleOf(FieldState.flags[3], FieldState.flags[4]);
+        } else {
+            ballDir = FieldState.flags[11];
+        }
+
+        // Index 0 is never picked.
+        for (int k = 1; k < 11; k++) {
+            int[] other;
+            // && binds tighter than ||, so states 38, 191 and 190, field 52 equal to 2, or the
+            // locked current player (when not in ballMode) are skipped regardless of field 30.
+            if ((other = FieldState.players[teamId][k])[30] > 0
+                    && other[28] != 93 && other[28] != 0 && other[28] != 71 && other[28] != 139
+                    && other[28] != 69 || other[28] == 38 || other[28] == 191 || other[28] == 190
+                    || other[52] == 2
+                    || (selectionLocked && selectedPlayer != null
+                        && k == selectedPlayer[9] && !ballMode)) {
+                // The built strings are thrown away; they only describe the choice.
+                new StringBuffer("Selection: Player Ignored; Player ID = ").append(k)
+                    .append(", State = ").append(other[28])
+                    .append(", OOP Timer: ").append(other[30]).toString();
+            } else {
+                int dist;
+                int dir;
+                if (Geometry.isLive()) {
+                    int zero = 0;
+                    int[] entity;
+                    // The body's distance is computed only when bodies[0][7] is over 40 percent of
+                    // bodies[0][8]; otherwise the stored distance and the reversed facing are
+                    // used.
+                    if ((entity = Geometry.bodies[0])[7] * 100 / entity[8] > 40) {
+                        // The shift binds looser than the minus, so the difference is taken first
+                        // and then shifted down 8 bits.
+                        int dx = Geometry.getX(0) - other[0] >> 8;
+                        int dy = Geometry.getY(0) - other[1] >> 8;
+                        dist = FixedMath.sqrt(dx * dx + dy * dy);
+                        dir = FixedMath.angleOf(dx, dy);
+                    } else {
+                        dist = other[36];
+                        // Adding 128 reverses the direction on the 256-step circle: 200 becomes
+                        // 72.
+                        dir = other[35] + 128 & 0xff;
+                    }
+                } else {
+                    dist = other[36];
+                    dir = other[35] + 128 & 0xff;
+                }
+
+                int angle = FixedMath.angleDiff(dir, ballDir);
+                new StringBuffer("Selection: Player: ").append(k)
+                    .append(" Dist = ").append(dist)
+                    .append(", Angle = ").append(angle)
+                    .append(", Player Ball DIR = ").append(dir)
+                    .append(", balldir = ").append(ballDir).toString();
+
+                // A player goes into only one of zones 0 to 2, the first one it fits, but is
+                // always tested for zone 3.
+                if (dist < zone0[0] && dist < 25 && angle < 32) {
+                    zone0[0] = dist;
+                    zone0[1] = k;
+                } else if (dist < 12 && dist < zone1[0]) {
+                    zone1[0] = dist;
+                    zone1[1] = k;
+                } else if (dist < 25 && dist < zone2[0]) {
+                    zone2[0] = dist;
+                    zone2[1] = k;
+                }
+                if (dist < zone3[0]) {
+                    zone3[0] = dist;
+                    zone3[1] = k;
+                }
+            }
+        }
+
+        // Priority: anyone under 5 away, then zone 0, then the tight zone, then the secondary
+        // zone, then the closest overall. If no one qualifies, the selection is kept.
+        if (zone3[1] > 0 && zone3[0] < 5) {
+            selectedPlayer = FieldState.players[teamId][zone3[1]];
+            new StringBuffer("Selection: Player Switched TO - ").append(selectedPlayer[9])
+                .append(", PLAYER WITHIN 5m").toString();
+        } else if (zone0[1] > 0) {
+            selectedPlayer = FieldState.players[teamId][zone0[1]];
+            new StringBuffer("Selection: Player Switched TO - ").append(selectedPlayer[9])
+                .append(", PLAYER ZONE 1").toString();
+        } else if (zone1[1] > 0) {
+            selectedPlayer = FieldState.players[teamId][zone1[1]];
+            new StringBuffer("Selection: Player Switched TO - ").append(selectedPlayer[9])
+                .append(", PLAYER ZONE 2").toString();
+        } else if (zone2[1] > 0) {
+            selectedPlayer = FieldState.players[teamId][zone2[1]];
+            new StringBuffer("Selection: Player Switched TO - ").append(selectedPlayer[9])
+                .append(", PLAYER ZONE 3").toString();
+        } else if (zone3[1] > 0) {
+            selectedPlayer = FieldState.players[teamId][zone3[1]];
+            new StringBuffer("Selection: Player Switched TO - ").append(selectedPlayer[9])
+                .append(", NO PLAYER FOUND IN ZONE").toString();
+        }
+
+        // The chosen player is put in state 13 unless it is already in state 13, 139 or 10.
+        if (selectedPlayer != null && selectedPlayer[28] != 13
+                && selectedPlayer[28] != 139 && selectedPlayer[28] != 10) {
+            FieldState.setState(selectedPlayer, 0, 0, 13);
+        }
+
+        // The lock holds for only one reselection.
+        selectionLocked = false;
+    }
+
+    public final boolean isReady() {
+        if (state.isHeld()) {
+            return false;
+        }
+        if (GameState.playMode == 2 && selectedPlayer != null && selectedPlayer[28] == 91) {
+            return false;
+        }
+        if (selectedPlayer != null && (selectedPlayer[28] == 9 || selectedPlayer[28] == 138
+                || selectedPlayer[28] == 139 || selectedPlayer[28] == 32 || selectedPlayer[28] == 140)) {
+            return false;
+        }
+        if (FieldState.hasSkillBar() && FieldState.getSkillCount() == 0) {
+            return false;
+        }
+        if (selectedPlayer != null && (selectedPlayer[28] == 153 || selectedPlayer[28] == 10
+                || selectedPlayer[28] == 163 || selectedPlayer[28] == 165 || selectedPlayer[28] == 164
+                || selectedPlayer[28] == 70 || selectedPlayer[28] == 170 || selectedPlayer[28] == 169
+                || selectedPlayer[28] == 192 || selectedPlayer[28] == 184)) {
+            return false;
+        }
+        // A locked selection is still reported ready even when out of play.
+        if (!selectionLocked && selectedPlayer != null && (selectedPlayer[30] <= 0
+                || selectedPlayer[28] == 32 || selectedPlayer[28] == 138 || selectedPlayer[28] == 139)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void steerTowardBall(int angle, int mode) {
+        int[] player;
+        // selectedPlayer must not be null here; callers check it first.
+        if ((player = selectedPlayer)[28] != 9 && player[28] != 138 && player[28] != 10) {
+            if (player[28] == 13) {
+                int[] ball = FieldState.getBall();
+
+                int offset;
+                int absOffset;
+                // An input within 16 of the current facing, with field 36 under 15, keeps the
+                // facing (or moves around the ball) instead of turning to the input.
+                if ((absOffset = FixedMath.abs(offset = FixedMath.shortestAngle(player[35], angle))) < 16
+                        && player[36] < 15) {
+                    if ((FieldState.flags[6] & 0x20) != 0 && ball[28] == 9 && ball[36] < player[36]) {
+                        int offset1;
+                        int dx;
+                        int dy;
+                        if ((offset1 = FixedMath.shortestAngle(player[35], ball[22])) > 0) {
+                            // The point is two units from the ball, 16 steps to one side of its
+                            // heading, on the side the player faces.
+                            dx = ball[0] + (FixedMath.cosOf(ball[22] + 16) << 1 >> 8) - player[0];
+                            dy = ball[1] + (FixedMath.sinOf(ball[22] + 16) << 1 >> 8) - player[1];
+                        } else {
+                            dx = ball[0] + (FixedMath.cosOf(ball[22] - 16) << 1 >> 8) - player[0];
+                            dy = ball[1] + (FixedMath.sinOf(ball[22] - 16) << 1 >> 8) - player[1];
+                        }
+                        angle = FixedMath.angleOf(dx, dy);
+                    } else {
+                        angle = player[35];
+                    }
+                    if (Geometry.isLive()) {
+                        player[17] = 264;
+                    } else {
+                        player[17] = 260;
+                    }
+                } else {
+                    player[17] = 4352;
+                }
+                player[21] = angle;
+
+            } else if (player[28] == 139) {
+                int[] target = FieldState.players[GameState.ballTeam][player[57]];
+                int aim = FixedMath.angleOf(player, target);
+                int dist = FixedMath.distance(player, target);
+                // The limit 262144 is 4 << 16, so this compares about four units of distance.
+                if (FixedMath.distance(player, target) < 262144
+                        && FixedMath.isWithinArc(angle, aim - 49 & 0xff, aim + 49 & 0xff)) {
+                    strafeFlag = true;
+                } else {
+                    if (dist < 188498) {
+                        aim = target[22];
+                    }
+                    if (FixedMath.angleDiff(angle, aim) > 71) {
+                        lowerSteerFlag = true;
+                    }
+                }
+
+            } else if (player[28] == 12) {
+
+            } else if (player[28] == 10) {
+                int offset;
+                int absOffset;
+                if ((absOffset = FixedMath.abs(offset = FixedMath.shortestAngle(player[35], angle))) < 64) {
+                    player[22] = angle;
+                } else {
+                    // The turn is capped at 64 steps, a quarter of the circle, on each call.
+                    player[22] = player[35] + (offset > 0 ? 64 : -64);
+                }
+                player[21] = player[22];
+                FieldState.flags[11] = angle;
+            }
+
+        } else {
+            int[] target;
+            if (player[28] == 138 && (target = FieldState.findTarget(player)) != null) {
+                int aim = FixedMath.angleOf(player, target);
+                if (FixedMath.distance(player, target) < 262144) {
+                    // When close, the aim swings 64 steps off the player's own heading toward the
+                    // target side.
+                    aim = player[22]
+                        + ((FixedMath.shortestAngle(player[22], aim) > 0 ? 1 : -1) << 6);
+                }
+                int lower = aim - 49 & 0xff;
+                int upper = aim + 49 & 0xff;
+                // inside the blocked arc: use whichever edge is closer to the current direction
+                if (FixedMath.isWithinArc(angle, lower, upper)) {
+                    int facing = FieldState.flags[11];
+                    angle = FixedMath.angleDiff(lower, facing) < FixedMath.angleDiff(upper, facing)
+                        ? lower : upper;
+                }
+            }
+
+            int offset;
+            int angleFromDir;
+            int near;
+            // near is set when the input is within 96 steps (about 135 degrees) of the current
+            // facing.
+            if ((near = (angleFromDir = FixedMath.abs(offset = FixedMath.shortestAngle(FieldState.flags[11], angle))) < 96
+                        ?
+                        1 : 0) != 0) {
+                reverseFlag = false;
+            }
+            if (mode == 2) {
+                if (near == 0 && player[63] != 48 && player[63] != 75 && player[56] > 5) {
+                    FieldState.steerSide = -1;
+                    backSteerFlag = false;
+                    reverseFlag = true;
+                }
+            } else if (near == 0) {
+                reverseFlag = false;
+                backSteerFlag = false;
+                FieldState.steerSide = -1;
+                if (player[23] != 0) {
+                    backSteerFlag = true;
+                    angle = FieldState.flags[11];
+                } else if (player[63] != 48 && player[63] != 75) {
+                    reverseFlag = true;
+                }
+            }
+            if (near == 0 || player[28] != 10) {
+                // When moving, steering turns at most 19 steps per call toward the input.
+                if (near != 0 && player[23] > 0) {
+                    int offset1;
+                    if (FixedMath.abs(offset1 = FixedMath.shortestAngle(
+                                FieldState.flags[11], angle)) <= 19) {
+                        FieldState.setSteer(angle);
+                    } else if (offset1 > 0) {
+                        FieldState.setSteer(FieldState.flags[11] + 19);
+                    } else {
+                        FieldState.setSteer(FieldState.flags[11] - 19);
+                    }
+                } else {
+                    FieldState.setSteer(angle);
+                }
+            } else {
+                // In state 10 with a near input, only steerSide is set and the steer is not
+                // changed.
+                FieldState.steerSide = angle;
+            }
+        }
+    }
+}

@@ -1,0 +1,223 @@
+/**
+ * Phone-keypad text entry held in static state; state -1 means inactive, 0 means multi-tap letters
+ * and 1 means plain digits.
+ */
+final class TextEntry {
+    private static int state = -1;
+    /**
+     * Each entry lists the multi-tap cycle for keys 0 to 9, and '$' marks where the cycle wraps
+     * back to the first character.
+     */
+    private static String[] keyMap = {" $", ".@-1$", "abc2$", "def3$", "ghi4$",
+            "jkl5$", "mno6$", "pqrs7$", "tuv8$", "wxyz9$"};
+    private static char[] buffer;
+    private static int cursor;
+    private static int lastKey;
+    private static int multiTapIndex;
+    private static int tapIndex;
+    private static int lastKeyTime;
+    private static boolean upperCase = true;
+
+    public static boolean isActive() {
+        if (state != -1) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static void finishEntry() {
+        if (state == -1) {
+            return;
+        }
+
+        if (multiTapIndex >= 0) {
+            // A character still pending from multi-tap is committed by moving past it, and the
+            // cursor never goes beyond the last buffer slot.
+            cursor = MathUtil.min(cursor + 1, buffer.length - 1);
+            multiTapIndex = -1;
+            tapIndex = 0;
+            lastKey = -1;
+        }
+        state = -1;
+    }
+
+    public static void begin(int maxLines, int maxChars,
+            byte[] seedTxt, int textLen) {
+        int i;
+        state = 0;
+        // Capacity is fixed at 12 characters whatever maxChars says, with one extra slot for the
+        // '-' cursor marker.
+        int size = 12;
+        buffer = new char[size + 1];
+
+        if (seedTxt == null) {
+            cursor = 0;
+        }
+        else {
+            for (i = 0; i < textLen && i < size; ++i) {
+                buffer[i] = (char)seedTxt[i];
+            }
+
+            // The cursor is set to textLen even when the copy stops at 12, so a longer seed leaves
+            // the cursor past the buffer and no marker is written.
+            cursor = textLen;
+        }
+
+        if (cursor <= size) {
+            buffer[cursor] = '-';
+        }
+
+        lastKey = -1;
+        multiTapIndex = -1;
+        tapIndex = 0;
+    }
+
+    public static void checkTimeout() {
+        if (isActive() == false) {
+            return;
+        }
+
+        // Both values are truncated to int, so the difference stays correct across wraparound as
+        // long as the keys are less than about 24 days apart.
+        int timeDiff = (int)System.currentTimeMillis() - lastKeyTime;
+
+        // After one second without a keypress the pending multi-tap character is committed.
+        if (multiTapIndex >= 0 && timeDiff > 1000) {
+            insertChar(keyMap[multiTapIndex].charAt(tapIndex), true);
+            buffer[cursor] = '-';
+        }
+    }
+
+    public static int getCursor() {
+        return cursor;
+    }
+
+    public static int copyBuffer(byte[] dest, int at) {
+        int i;
+        for (i = 0; i < buffer.length; ++i) {
+            dest[i + 0] = (byte)buffer[i];
+        }
+
+        return cursor;
+    }
+
+    public static int onKey(int keyCode, int joystickKey) {
+        if (state == -1) {
+            return joystickKey;
+        }
+
+        String keyCode0 = "TEXT ENTRY: Key input. keycode=";
+        keyCode0 += keyCode;
+        keyCode0 += ", joystick=";
+        keyCode0 += joystickKey;
+
+        // ASCII '0' to '9'; these keys are consumed and 0 is returned in place of the joystick
+        // code.
+        if (keyCode >= 48 && keyCode <= 57) {
+            lastKeyTime = (int)System.currentTimeMillis();
+
+            if (state == 1) {
+                insertChar((char)keyCode, true);
+            }
+            else {
+                // Pressing a different key commits the pending character and starts a new cycle,
+                // while pressing the same key moves to the next letter; for example, pressing 2
+                // three times gives 'c'.
+                if (lastKey != keyCode) {
+                    if (multiTapIndex >= 0) {
+                        insertChar(keyMap[multiTapIndex].charAt(tapIndex),
+                                true);
+                    }
+
+                    multiTapIndex = keyCode - 48;
+                    tapIndex = 0;
+                }
+                else {
+                    ++tapIndex;
+
+                    if (keyMap[multiTapIndex].charAt(tapIndex) == '$') {
+                        tapIndex = 0;
+                    }
+                }
+
+                // The character is written without advancing the cursor, so it stays replaceable
+                // until it is committed.
+                insertChar(keyMap[multiTapIndex].charAt(tapIndex), false);
+                lastKey = keyCode;
+            }
+
+            joystickKey = 0;
+        }
+        else {
+            // Codes -5 and -11 map to joystick 64, and -8 maps to 512, which acts as delete.
+            if (keyCode == -5) {
+                keyCode = -6;
+                joystickKey = 64;
+            }
+
+            if (keyCode == 42) {
+                insertChar('-', true);
+                joystickKey = 0;
+            }
+
+            if (keyCode == -8) {
+                joystickKey = 512;
+            }
+
+            if (keyCode == -11) {
+                joystickKey = 64;
+            }
+
+            if (joystickKey == 512 && cursor > 0) {
+                if (cursor > 0) {
+                    // If the cursor is on an empty slot or on the marker, it first steps back so
+                    // that the previous character is erased.
+                    if (buffer[cursor] == 0 || buffer[cursor] == '-') {
+                        --cursor;
+                    }
+
+                    buffer[cursor] = '-';
+                    buffer[cursor + 1] = 0;
+                    lastKey = -1;
+                    multiTapIndex = -1;
+                    tapIndex = 0;
+                }
+
+                joystickKey = 0;
+            }
+            else if (joystickKey == 1 && cursor == 0) {
+                buffer[cursor] = '-';
+                lastKey = -1;
+                multiTapIndex = -1;
+                tapIndex = 0;
+                joystickKey = 0;
+            }
+        }
+
+        return joystickKey;
+    }
+
+    private static void insertChar(char c, boolean advanceCursor) {
+        // The last slot is reserved for the cursor marker, so input stops there and nothing is
+        // written.
+        if (cursor >= buffer.length - 1) {
+            return;
+        }
+
+        if (upperCase == true && c >= 97 && c <= 122) {
+            // Clearing bit 0x20 turns ASCII lowercase into uppercase, for example 'a' (97) becomes
+            // 'A' (65).
+            c = (char)(c & -33);
+        }
+
+        buffer[cursor] = c;
+
+        if (advanceCursor) {
+            cursor = MathUtil.min(cursor + 1, buffer.length - 1);
+            multiTapIndex = -1;
+            tapIndex = 0;
+            lastKey = -1;
+        }
+    }
+}

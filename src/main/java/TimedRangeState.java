@@ -1,0 +1,151 @@
+public final class TimedRangeState
+{
+    public int state = 0;
+
+    public int mode = -1;
+
+    long startTime;
+
+    long elapsedTime;
+
+    long flags;
+
+    public int[] entries;
+
+    public int position;
+
+    // Triples of (low bound, high bound, range type)
+    public int[] ranges = new int[0x12];
+
+    public int rangeCount;
+
+    public int depth;
+
+    long rate;
+
+    boolean pending;
+
+    public final void start(int[] entries, int rangeCount, int rate, int mode, int depth)
+    {
+        this.entries = entries;
+        this.rangeCount = rangeCount;
+        this.rate = rate;
+        this.mode = mode;
+        this.depth = depth;
+        state = 1;
+        startTime = System.currentTimeMillis();
+        flags = 0L;
+        elapsedTime = 0L;
+        if(this.mode == 3)
+        {
+            position = 0;
+            if(this.entries == null)
+                return;
+            // A sum above 3840 starts directly in state 4, which isActive still treats as active.
+            if(MathUtil.sum(GameTables.baseTable, this.entries) > 3840)
+                state = 4;
+            return;
+        }
+        int j;
+        // The position lands in 0..24 or 75..99 and never in 25..74.
+        if((j = MathUtil.random() % 100) < 50)            
+        {
+            position = j % 25;
+            return;
+        } else
+        {
+            position = 75 + (j % 25);
+            pending = false;
+            return;
+        }
+    }
+
+    public final void cancel()
+    {
+        if(state == 1)
+            state = 0;
+    }
+
+    public final void finish()
+    {
+        state = 2;
+        if(entries != null)
+            GameState.bots[entries[12]].flags &= ~0x190;
+        entries = null;
+        GameState.focus = null;
+    }
+
+    public final int getStatus()
+    {
+        // Only a cancelled or unstarted state reports the range type.
+        if(state == 0)
+        {
+            if(getRangeType() == 1)
+                return 2;
+            if(getRangeType() == 2)
+                return 3;
+        }
+        if(state == 1 || state == 3 || state == 4)
+            return 0;
+        return 1;
+    }
+
+    public final boolean isActive()
+    {
+        return state == 1 || state == 4;
+    }
+
+    public final int getRangeType()
+    {
+        for(int i = 0; i < rangeCount; i++)
+            if(position >= ranges[i * 3] && position <= ranges[i * 3 + 1])
+                return ranges[i * 3 + 2];
+
+        return 0;
+    }
+
+    // Signed distance from the position to the nearest range of type 1
+    public final int getOffset()
+    {
+        // 100 is returned when no type-1 range exists, or when the position lies inside every
+        // type-1 range.
+        int j = 100;
+        for(int k = 0; k < rangeCount; k++)
+            if(ranges[k * 3 + 2] == 1)
+                if(position < ranges[k * 3])
+                {
+                    if(MathUtil.abs(j) > ranges[k * 3] - position)
+                        j = position - ranges[k * 3];
+                } else
+                if(position > ranges[k * 3 + 1] && MathUtil.abs(j) > position - ranges[k * 3 + 1])
+                    j = position - ranges[k * 3 + 1];
+
+        if(mode == 1)
+        {
+            j = MathUtil.abs(j);
+            // Mode 1 drops the sign first so the 0x400 bit cannot mix with a negative value. The
+            // bit is set when the position lies strictly between the first triple's high bound and
+            // the second triple's low bound.
+            if(position > ranges[1] && position < ranges[3])
+                j |= 0x400;
+        }
+        return j;
+    }
+
+    public static int scaleBalance(int value, int balance)
+    {
+        if(balance <= 100)
+            return (balance - 50) * value / 50;
+        else
+            return value;
+    }
+
+    public static int computeAcceleration(int base, int amount, int speed)
+    {
+        if(amount <= 0)
+            return base;
+        else
+            return base + amount * (100 - base) / ((((speed - 5120) << 1) >> 8) + 486);
+    }
+
+}
