@@ -30,6 +30,9 @@ public abstract class Bot {
     public boolean flagIdle;
     public boolean flagLoose;
     public boolean flagDone;
+    public boolean restartRequested;
+    public boolean interrupted;
+    public boolean pauseRequested;
 
     public int spinRate;
     public boolean boosting;
@@ -129,24 +132,24 @@ public abstract class Bot {
      * Update speed and the projected position from the current heading
      */
     public final void updateSpeed() {
-        int[] origin = Game.getOrigin();
-        int[] aim = Game.aimPoint;
+        int[] origin = GameState.getOrigin();
+        int[] aim = GameState.actionPlayer;
 
         // originMode 0 ignores the computed origin and measures from defaultOrigin instead.
-        if (Game.originMode == 0) origin = Game.defaultOrigin;
-        final int max = MathUtil.distance(origin, aim);
+        if (GameState.originMode == 0) origin = GameState.markPos;
+        final int max = MathUtil.dist(origin, aim);
         final int heading = MathUtil.angleBetween(origin, aim);
 
        // While boosting, the timer is re-armed every call. After the boost ends, speed is held for
        // boostDelay calls before it starts to decay by speedStep per call.
        if (boosting) {
-            speed += Game.speedStep;
-            boostTimer = Game.boostDelay;
+            speed += GameState.speedStep;
+            boostTimer = GameState.boostDelay;
         }
         else if (boostTimer > 0) {
             boostTimer--;
         }
-        else speed -= Game.speedStep;
+        else speed -= GameState.speedStep;
 
         // Speed is clamped to the origin-to-aim distance first and then to zero. If that distance
         // were negative, the result would still be 0.
@@ -166,12 +169,12 @@ public abstract class Bot {
         // unchanged target.
         if (this.target != target) {
             if (target == null && this.target != null && this.target[28] == 13) {
-                World.setEntityState(this.target, 0, 0, 71);
+                FieldState.setState(this.target, 0, 0, 71);
             }
 
             flagSnap = false;
             // Switching to neutralTarget keeps the group A flags. Any other change wipes them.
-            if (target != World.neutralTarget) clearFlagsA();
+            if (target != FieldState.neutralTarget) clearFlagsA();
             this.target = target;
         }
     }
@@ -182,12 +185,12 @@ public abstract class Bot {
      * @param cmd command array; [32] and [33] are cleared depending on the chosen action
      */
     public final void applyCommand(final int gesture, final int[] cmd) {
-        Game.currentCommand = cmd;
+        GameState.focus = cmd;
         // When both command slots are -1, only flagIdle or flagBlocked is set. flagDrive keeps its
         // earlier value and decides which slot is cleared below.
         if (cmd[32] == -1 && cmd[33] == -1) {
-            final int[] team = World.getTeam(cmd[12]);
-            if (Game.isUserTeam(team)) flagIdle = true;
+            final int team = FieldState.attackDirection(cmd[12]);
+            if (GameState.isUserTeam(team)) flagIdle = true;
             else flagBlocked = true;
         }
         else {
@@ -229,7 +232,7 @@ public abstract class Bot {
         else cmd[33] = -1;
 
         // In matchPhase 2, a pass for the user's active team is converted into a hold.
-        if (flagPass && Game.isUserTeam(World.getTeam(Game.activeTeam)) && Game.matchPhase == 2) {
+        if (flagPass && GameState.isUserTeam(FieldState.attackDirection(GameState.activeTeam)) && GameState.phase == 2) {
             flagHold = true;
             flagPass = false;
         }
@@ -247,30 +250,30 @@ public abstract class Bot {
         // Each range uses three slots: lower bound, upper bound and a kind value, which is 1 or 2
         // in the code here.
         if (state.mode == 1) {
-            if (Game.ownerChanged(playerId, state.entries)) {
+            if (GameState.ownerChanged(playerId, state.entries)) {
                 state.finish();
             }
 
-            value = World.ballPos[0] > 12311 ?
-                    (World.ballPos[0] - 12311 >> 8) :
-                    (12311 - World.ballPos[0] >> 8);
+            value = FieldState.ball[0] > 12311 ?
+                    (FieldState.ball[0] - 12311 >> 8) :
+                    (12311 - FieldState.ball[0] >> 8);
 
-            final int depthY = World.ballPos[1] < 16007 ?
-                    World.ballPos[1] :
-                    32015 - World.ballPos[1];
+            final int depthY = FieldState.ball[1] < 16007 ?
+                    FieldState.ball[1] :
+                    32015 - FieldState.ball[1];
             final int width = depthY >> 8;
 
-            value = MathUtil.angle(value, width);
-            final int x = World.ballPos[0] > 12311 ? 0 : value >> 2;
-            final int y = World.ballPos[0] > 12311 ? value >> 2 : 0;
-            final int dx = MathUtil.abs(12311 - World.ballPos[0]);
+            value = MathUtil.atan2(value, width);
+            final int x = FieldState.ball[0] > 12311 ? 0 : value >> 2;
+            final int y = FieldState.ball[0] > 12311 ? value >> 2 : 0;
+            final int dx = MathUtil.abs(12311 - FieldState.ball[0]);
             final int distance = MathUtil.sqrt(depthY * depthY + dx * dx);
             // The extent is clamped to the range 1..46 before it is subtracted from the side
             // offsets.
             final int extent = MathUtil.min(
                     MathUtil.max(
                             ((1000000 / (distance + 3500) * 350 / 1000 >> 1) +
-                                    (state.depth >> 1)) * 45 / 100 * Game.skillPercent / 100, 1), 46);
+                                    (state.depth >> 1)) * 45 / 100 * GameState.skillPercent / 100, 1), 46);
             final int val41 = MathUtil.max(extent - x, 0);
             final int val42 = MathUtil.max(extent - y, 0);
             // This falls linearly from 100 at distance 0 to 0 at distance 15360 or more. For
@@ -289,11 +292,11 @@ public abstract class Bot {
             values[5] = 1;
         }
         else if (state.mode == 2) {
-            final int val18 = (Game.defaultOrigin[0] - 10948 << 8) / 2726;
+            final int val18 = (GameState.markPos[0] - 10948 << 8) / 2726;
             final int val19 = MathUtil.max(val18 * 100 >> 8, 22);
             // The centre is kept within 22..78.
             final int val20 = MathUtil.min(val19, 78);
-            final int width = 35 * Game.skillPercent / 100 + MathUtil.max(Game.aimPoint[38] - 50, 0) / 3;
+            final int width = 35 * GameState.skillPercent / 100 + MathUtil.max(GameState.actionPlayer[38] - 50, 0) / 3;
 
             values[0] = val20 - width / 2;
             values[1] = val20 + width / 2;
@@ -301,26 +304,26 @@ public abstract class Bot {
         }
         else if (state.mode == 0) {
             if (target != null) {
-                final int dx = MathUtil.abs(target[0] - World.ballPos[0]);
-                final int dy = MathUtil.abs(target[1] - World.ballPos[1]);
+                final int dx = MathUtil.abs(target[0] - FieldState.ball[0]);
+                final int dy = MathUtil.abs(target[1] - FieldState.ball[1]);
                 // At a distance of 512 from the ball, val starts at 100 - 50 = 50. Distances over
                 // 1024 make it negative until the clamp below.
                 int val = 100 - 100 * MathUtil.sqrt(dx * dx + dy * dy) / 1024;
 
                 val += (state.depth >> 2);
-                if (World.ballHolder != null) {
-                    final int heading = MathUtil.angle(target[0] - World.ballHolder[0],
-                            target[1] - World.ballHolder[1]);
+                if (FieldState.ballHolder != null) {
+                    final int heading = MathUtil.atan2(target[0] - FieldState.ballHolder[0],
+                            target[1] - FieldState.ballHolder[1]);
                     // scale down by how far the holder's facing deviates from the target direction
                     val = (val << 8) / 180
-                            * (180 - MathUtil.angleDifference(World.ballHolder[22], heading)) >> 8;
+                            * (180 - MathUtil.angleDiff(FieldState.ballHolder[22], heading)) >> 8;
                 }
 
                 value = val * 74 / 100;
                 // The width is clamped to 1..75, so the three bands always fit inside 0..100
                 // before the final clamp.
                 final int required = MathUtil.min(
-                        MathUtil.max(value * Game.skillPercent / 100, 1), 75);
+                        MathUtil.max(value * GameState.skillPercent / 100, 1), 75);
 
                 // This band and the one at 307 flank the central band at 303, each with the same
                 // width, giving a 2-1-2 layout.
@@ -341,12 +344,12 @@ public abstract class Bot {
             int[] linked;
             // If neither lookup finds a linked entry, the method returns before any ranges or
             // timing are updated.
-            if ((null == (linked = World.findLinked(target))) &&
-                    null == (linked = World.findLinkedFallback(target))) return;
+            if ((null == (linked = FieldState.primaryPassTarget(target))) &&
+                    null == (linked = FieldState.secondaryPassTarget(target))) return;
 
             final int range = 20 + ((linked[36] << 8) * 100 / 100 - 1280) * 60 / 19200;
             final int scaled = MathUtil.max(MathUtil.min(range, 80), 20);
-            final int val37 = (linked[36] << 8) * 100 / 100 * Game.skillPercent / 100;
+            final int val37 = (linked[36] << 8) * 100 / 100 * GameState.skillPercent / 100;
             // These divide by val37, so a linked[36] or skillPercent that makes val37 zero would
             // throw.
             final int val38 = 100 * (val37 - 3072) / val37;
@@ -402,7 +405,7 @@ public abstract class Bot {
         if (state.state == 1) {
             // In runMode 4, time advances by a fixed 5 per call instead of wall-clock time, which
             // makes the timing repeatable.
-            if (ActionQueue.runMode == 4) {
+            if (ActionQueue.gameMode == 4) {
                 state.flags = 5;
                 state.elapsedTime += state.flags;
             }
@@ -426,7 +429,7 @@ public abstract class Bot {
             if (state.pending) {
                 // The position sweeps between 0 and 100 in steps of 5 at speedLevel 24 and 8
                 // otherwise, reversing direction at each end.
-                state.position += (Config.speedLevel == 24) ? (5) : (8);
+                state.position += (MainCanvas.frameRate == 24) ? (5) : (8);
                 if (state.position > 100) {
                     state.position = 100;
                     state.pending = !state.pending;
@@ -435,7 +438,7 @@ public abstract class Bot {
                 }
             }
             else {
-                state.position -= (Config.speedLevel == 24) ? (5) : (8);
+                state.position -= (MainCanvas.frameRate == 24) ? (5) : (8);
                 if (state.position < 0) {
                     state.position = 0;
                     state.pending = !state.pending;
@@ -446,7 +449,7 @@ public abstract class Bot {
         // A state waiting in state 4 starts timing once the ball comes within 3840 of the entry's
         // position.
         if (state.state == 4 && state.entries != null &&
-                MathUtil.distance(World.ballPos, state.entries) <= 3840) {
+                MathUtil.dist(FieldState.ball, state.entries) <= 3840) {
             state.state = 1;
             state.startTime = System.currentTimeMillis();
         }

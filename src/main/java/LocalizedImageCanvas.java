@@ -11,7 +11,7 @@ public final class LocalizedImageCanvas extends BaseCanvas {
     public final Image loadImage(final String s) {
         try {
         	Image img;
-            if (ActionQueue.locale().toString().equals("fr-fr") && s.equals("28182")) {
+            if (String.valueOf(System.getProperty("microedition.locale")).equals("fr-fr") && s.equals("28182")) {
                 img =  Resources.loadImage("/" + s.toLowerCase() + "_fr.png");
             } else {
                 img =  Resources.loadImage("/" + s.toLowerCase() + ".png");

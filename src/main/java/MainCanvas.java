@@ -30,7 +30,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	private static long lastFrameTime;
 	private static volatile boolean painting;
 	public static boolean showMenuOverlay = false;
-	public static boolean loaded;
+	public static boolean roundSaved;
 	private static Image backBuffer;
 	private static Graphics backGraphics;
 	private static int[] pixels;
@@ -40,7 +40,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	public static boolean optionFlag = false;
 	public static boolean extraFlag = false;
 	public static boolean spareFlag = false;
-	private static boolean inGame = false;
+	public static boolean inGame = false;
 	public static int spareValue;
 	public static boolean pendingSwitch;
 	public static int extraCount = 0;
@@ -55,7 +55,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	private static volatile int queuedCount = 0;
 	public static int selectedIndex = -1;
 	public static byte[] dataIn = new byte[18];
-	public static byte[] dataOut = new byte[18];
+	public static byte[] commandBuffer = new byte[18];
 	public static boolean syncPending = false;
 	public static boolean syncDone = false;
 	private static byte[] bufferIn = new byte[90];
@@ -66,6 +66,15 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	public static int debugValue = 0;
 	public static int debugStart = 0;
 	public static int debugEnd = 0;
+	public static MainCanvas instance;
+	private static boolean vibrateOn = true;
+	public static int languageReset;
+	public static int modeFlag;
+	public static int pendingMode = -1;
+	public static int[] sideScores = new int[2];
+	public static int homeTally;
+	public static int awayTally;
+	public static boolean menuActive;
 
 	/**
 	 * Tries .wav before .mid and returns the first that loads, or null when neither exists. index
@@ -76,7 +85,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		for (int ext = 0; ext < 2; ++ext)
 		{
 			byte[] data;
-			if ((data = Resources.loadBytes("/snd" + index + soundExtensions[ext])) != null)
+			if ((data = Resources.readAll("/snd" + index + soundExtensions[ext])) != null)
 			{
 				soundLoaded[index] = true;
 				return data;
@@ -89,34 +98,35 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	public MainCanvas(ProjectMain app)
 	{
 		MainCanvas.app = app;
+		instance = this;
 
-		KeyInput.canvas = this;
+		TileFlags.flagSource = this;
 		// Each entry is a bit flag, and several codes share one, so key code 52 and slot 509 both
 		// give 1.
-		KeyInput.keyMap = new short[512];
-		KeyInput.keyMap[50] = 4;
-		KeyInput.keyMap[56] = 8;
-		KeyInput.keyMap[52] = 1;
-		KeyInput.keyMap[54] = 2;
-		KeyInput.keyMap[53] = 16;
-		KeyInput.keyMap[49] = 1024;
-		KeyInput.keyMap[51] = 2048;
-		KeyInput.keyMap[55] = 4096;
-		KeyInput.keyMap[57] = 8192;
-		KeyInput.keyMap[509] = 1;
-		KeyInput.keyMap[508] = 2;
-		KeyInput.keyMap[511] = 4;
-		KeyInput.keyMap[510] = 8;
-		KeyInput.keyMap[507] = 16;
-		KeyInput.keyMap[506] = 64;
-		KeyInput.keyMap[505] = 32;
-		KeyInput.keyMap[48] = 128;
-		KeyInput.keyMap[42] = 256;
-		KeyInput.keyMap[0] = 512;
+		TileFlags.flagTable = new short[512];
+		TileFlags.flagTable[50] = 4;
+		TileFlags.flagTable[56] = 8;
+		TileFlags.flagTable[52] = 1;
+		TileFlags.flagTable[54] = 2;
+		TileFlags.flagTable[53] = 16;
+		TileFlags.flagTable[49] = 1024;
+		TileFlags.flagTable[51] = 2048;
+		TileFlags.flagTable[55] = 4096;
+		TileFlags.flagTable[57] = 8192;
+		TileFlags.flagTable[509] = 1;
+		TileFlags.flagTable[508] = 2;
+		TileFlags.flagTable[511] = 4;
+		TileFlags.flagTable[510] = 8;
+		TileFlags.flagTable[507] = 16;
+		TileFlags.flagTable[506] = 64;
+		TileFlags.flagTable[505] = 32;
+		TileFlags.flagTable[48] = 128;
+		TileFlags.flagTable[42] = 256;
+		TileFlags.flagTable[0] = 512;
 		Resources.init(app);
 
 		// Expand the stored quarter wave into a full 256-entry sine table
-		byte[] sinData = Resources.loadBytes("/sintab.bin");
+		byte[] sinData = Resources.readAll("/sintab.bin");
 		int[] sinTable = new int[256];
 		// If the file is missing, every entry stays 0.
 		if (sinData != null)
@@ -158,7 +168,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		MathUtil.sinTable = sinTable;
 
 		// Unpack eight 64-entry segments, each a start value plus a step applied where the bit mask is set
-		byte[] atanData = Resources.loadBytes("/atan.bin");
+		byte[] atanData = Resources.readAll("/atan.bin");
 		byte[] atanTable = new byte[520];
 		// Bytes 24-31 are copied as they are into the last 8 entries, 512-519.
 		System.arraycopy(atanData, 24, atanTable, 512, 8);
@@ -192,8 +202,8 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		}
 
 		MathUtil.atanTable = atanTable;
-		MathUtil.points = new int[4][2];
-		MathUtil.values = new int[9];
+		MathUtil.segments = new int[4][2];
+		MathUtil.intersection = new int[9];
 		MathUtil.seed = -739132197L;
 
 		// The fixed seed is advanced by the low 16 bits of the clock, 0 to 65535 steps, so each
@@ -202,12 +212,12 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		{
 			MathUtil.nextRandom();
 		}
-		Match.init();
-		Data.init();
-		Data.prepare();
+		GameState.init();
+		MatchEvents.init();
+		MatchEvents.prepare();
 		Session.init();
-		Stats.table = new int[2][13];
-		Menu.init(this);
+		Trajectory.bodies = new int[2][13];
+		ActionQueue.init(this);
 		setGameMode(0);
 		// State 1 allocates the back buffer, and the first run pass then moves to state 2.
 		setScreenState(1);
@@ -263,7 +273,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 
 	public final void keyReleased(int keyCode)
 	{
-		KeyInput.setKey(keyCode, false);
+		TileFlags.updateFlag(keyCode, false);
 	}
 
 	/**
@@ -272,19 +282,19 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	 */
 	public final void keyPressed(int keyCode)
 	{
-		if (mode == 8 && Menu.dialog.isActive())
+		if (mode == 8 && ActionQueue.menuCanvas.isActive())
 		{
-			Menu.dialog.handleKey(keyCode);
+			ActionQueue.menuCanvas.handleKey(keyCode);
 		}
 		else
 		{
-			KeyInput.setKey(keyCode, true);
-			KeyInput.keyState = KeyMapper.mapKey(keyCode, KeyInput.keyState);
+			TileFlags.updateFlag(keyCode, true);
+			TileFlags.keyState = TextEntry.onKey(keyCode, TileFlags.keyState);
 			// With soft keys, a mapped state of exactly 64 is replaced by key -6 alone.
-			if (KeyMapper.hasSoftKeys() && KeyInput.keyState == 64)
+			if (TextEntry.isActive() && TileFlags.keyState == 64)
 			{
-				KeyInput.clearKeys();
-				KeyInput.setKey(-6, true);
+				TileFlags.commitFlags();
+				TileFlags.updateFlag(-6, true);
 			}
 		}
 	}
@@ -310,8 +320,8 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 			boolean changed;
 			if (reason == 0)
 			{
-				KeyInput.keyState = 0;
-				KeyInput.screenChanged = true;
+				TileFlags.keyState = 0;
+				TileFlags.dirty = true;
 				stopAndClearSounds();
 				changed = true;
 			}
@@ -343,8 +353,8 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 			boolean changed;
 			if (reason == 0)
 			{
-				KeyInput.keyState = 0;
-				KeyInput.screenChanged = true;
+				TileFlags.keyState = 0;
+				TileFlags.dirty = true;
 				changed = true;
 			}
 
@@ -355,14 +365,14 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 
 			if (changed)
 			{
-				KeyInput.keyState = 0;
+				TileFlags.keyState = 0;
 				setScreenState(2);
 				if (loopSound >= 0)
 				{
 					playWithFlags(loopSound, loopFlags);
 				}
 
-				Scene.state = 2;
+				MatchView.fadeState = 2;
 			}
 
 		}
@@ -383,8 +393,8 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 
 				if (state == 2)
 				{
-					boolean screenChanged = KeyInput.screenChanged;
-					KeyInput.screenChanged = false;
+					boolean screenChanged = TileFlags.dirty;
+					TileFlags.dirty = false;
 					update(screenChanged);
 				}
 
@@ -507,12 +517,12 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 						{
 						case 0:
 						case 3:
-							Menu.drawLoading(buffer, loadStep, loadSteps);
+							ActionQueue.paintLoading(buffer, loadStep, loadSteps);
 							break;
 
 						case 1:
 						case 4:
-							Menu.draw(buffer);
+							ActionQueue.paint(buffer);
 							break;
 
 						case 2:
@@ -522,7 +532,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 							{
 								buffer.setClip(0, 0, 176, 208);
 								int y = 104;
-								if (logoIndex == 1 && Menu.logoStyle != 1)
+								if (logoIndex == 1 && ActionQueue.logoStyle != 1)
 								{
 									// For a 100-pixel logo, y = 104 + 20 / 2 = 114, and the clip
 									// runs from 64 for 79 rows, hiding the bottom 21 rows while
@@ -536,18 +546,18 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 							break;
 
 						case 5:
-							Menu.drawLoading(buffer, loadStep, loadSteps);
+							ActionQueue.paintLoading(buffer, loadStep, loadSteps);
 							if (showMenuOverlay)
 							{
-								Menu.redrawCount = 1;
-								Menu.draw(buffer);
+								ActionQueue.redrawFlag = 1;
+								ActionQueue.paint(buffer);
 							}
 							break;
 
 						case 6:
 							try
 							{
-								Scene.draw(buffer);
+								MatchView.render(buffer);
 							}
 							catch (Exception e)
 							{
@@ -556,23 +566,23 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 
 						case 7:
 						case 10:
-							if (Menu.redrawCount > 0)
+							if (ActionQueue.redrawFlag > 0)
 							{
 								try
 								{
-									Scene.draw(buffer);
+									MatchView.render(buffer);
 								}
 								catch (Exception e)
 								{
 								}
 							}
-							Menu.draw(buffer);
+							ActionQueue.paint(buffer);
 							break;
 
 						case 8:
-							if (Menu.dialog.isActive())
+							if (ActionQueue.menuCanvas.isActive())
 							{
-								Menu.dialog.paint(buffer);
+								ActionQueue.menuCanvas.paint(buffer);
 							}
 							break;
 
@@ -628,7 +638,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	public static void setScreenState(int newState)
 	{
 		// Clears the key state on every change so no pressed key carries into the new state.
-		KeyInput.keyState = 0;
+		TileFlags.keyState = 0;
 		state = newState;
 
 		switch(newState)
@@ -642,41 +652,41 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 				return;
 
 			case 2:
-				Menu.redrawCount = 5;
+				ActionQueue.redrawFlag = 5;
 				return;
 
 			case 3:
 				soundPlayer.stopPlayback();
-				Scene.pause();
-				Menu.nextScreen = -1;
+				MatchView.clearReplayInput();
+				ActionQueue.pendingScreen = -1;
 				clearLoopSound();
 				// Pausing a match outside stages 7 and 16 stops it and picks the screen to show on
 				// return.
-				if (mode == 6 && Match.stage != 7 && Match.stage != 16)
+				if (mode == 6 && GameState.phase != 7 && GameState.phase != 16)
 				{
-					if (Menu.gameType == 4)
+					if (ActionQueue.gameMode == 4)
 					{
 						// In game type 4 only the local player's pause request is raised, and in
 						// other game types both players are halted.
-						Match.players[Match.localPlayer()].pauseRequested = true;
+						GameState.bots[GameState.localPlayer()].pauseRequested = true;
 					}
 
 					else
 					{
-						Menu.settings[1] = 0;
-						Player first = Match.players[0];
-						Match.players[1].halted = true;
-						first.halted = true;
+						ActionQueue.gameVars[1] = 0;
+						Bot first = GameState.bots[0];
+						GameState.bots[1].flagRush = true;
+						first.flagRush = true;
 					}
 
 					// In game type 4, return screen 1 is replaced by 16.
-					if (Menu.gameType == 4 && Menu.returnScreen == 1)
+					if (ActionQueue.gameMode == 4 && ActionQueue.defaultLevel == 1)
 					{
-						Menu.nextScreen = 16;
+						ActionQueue.pendingScreen = 16;
 						return;
 					}
 
-					Menu.nextScreen = Menu.returnScreen;
+					ActionQueue.pendingScreen = ActionQueue.defaultLevel;
 					return;
 				}
 				break;
@@ -696,7 +706,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	public static void setGameMode(int newMode)
 	{
 		int previousMode = mode;
-		KeyInput.keyState = 0;
+		TileFlags.keyState = 0;
 		mode = newMode;
 
 		switch (newMode)
@@ -717,8 +727,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 				return;
 
 			case 3:
-				LoadState.step = 0;
-				Menu.resetLoading();
+				ActionQueue.createMenuImage();
 				loadStep = -2;
 				loadType = 1;
 				loadSteps = 16;
@@ -731,28 +740,25 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 				{
 					logo = null;
 				}
-				Menu.selection = -1;
 				// Coming back from the mode 8 dialog keeps the match state.
 				if (previousMode != 8)
 				{
-					Match.reset(0);
+					GameState.reset(0);
 				}
-				Menu.open();
-				if (!Menu.started)
+				if (!ActionQueue.started)
 				{
-					Menu.showTitle();
+					ActionQueue.createMenuImage();
 					return;
 				}
 				break;
 
 			case 5:
-				LoadState.step = 0;
-				Menu.resetLoading();
+				ActionQueue.createMenuImage();
 				loadStep = -2;
 				loadType = 3;
 				loadError = 0;
 				loadSteps = 16;
-				if (Menu.extended)
+				if (ActionQueue.extended)
 				{
 					nextMode = 7;
 				}
@@ -762,114 +768,113 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 					nextMode = 6;
 				}
 				showMenuOverlay = false;
-				loaded = false;
+				roundSaved = false;
 				soundPlayer.stopPlayback();
 				clearLoopSound();
 				return;
 
 			case 6:
 				// The first entry into a game type 4 match requests a sync on the next frame.
-				if (Menu.gameType == 4 && !Menu.started)
+				if (ActionQueue.gameMode == 4 && !ActionQueue.started)
 				{
-					KeyInput.keyState = 0;
+					TileFlags.keyState = 0;
 					syncPending = true;
 					frameParity = 0;
 				}
-				Menu.started = true;
+				ActionQueue.started = true;
 				return;
 
 			case 7:
 				// Both players' sound effects are stopped when a match has just ended.
 				if (previousMode == 6)
 				{
-					Menu.nextScreen = -1;
+					ActionQueue.pendingScreen = -1;
 					for (int i = 0; i < 2; ++i)
 					{
-						if (Match.players[i].effect.isPlaying())
+						if (GameState.bots[i].state.isActive())
 						{
-							Match.players[i].effect.stop();
+							GameState.bots[i].state.finish();
 						}
 					}
 				}
 
 				// Outcomes other than 2 and 3 are handled here.
-				if (Match.outcome != 3 && Match.outcome != 2)
+				if (GameState.outcome != 3 && GameState.outcome != 2)
 				{
-					if (Match.outcome != 3 && (Match.outcome != 1 || Menu.gameType != 1 || Menu.opponentType != 2))
+					if (GameState.outcome != 3 && (GameState.outcome != 1 || ActionQueue.gameMode != 1 || ActionQueue.subMode != 2))
 					{
-						if (Menu.gameType == 4)
+						if (ActionQueue.gameMode == 4)
 						{
 							if (previousMode == 6)
 							{
-								if (Menu.returnScreen == 1)
+								if (ActionQueue.defaultLevel == 1)
 								{
-									Menu.nextScreen = 16;
+									ActionQueue.pendingScreen = 16;
 								}
 
 								else
 								{
-									Menu.nextScreen = Menu.returnScreen;
+									ActionQueue.pendingScreen = ActionQueue.defaultLevel;
 								}
 							}
-							Menu.setScreen(1);
+							ActionQueue.advanceState(1);
 							return;
 						}
 
 						if (previousMode == 6)
 						{
-							Menu.nextScreen = Menu.returnScreen;
+							ActionQueue.pendingScreen = ActionQueue.defaultLevel;
 						}
 
-						if (Match.stage != 4 && Match.stage != 15)
+						if (GameState.phase != 4 && GameState.phase != 15)
 						{
-							Menu.setScreen(0);
+							ActionQueue.advanceState(0);
 							return;
 						}
 
-						Menu.setScreen(6);
+						ActionQueue.advanceState(6);
 						return;
 					}
 
 					// Reached only with outcome 1, game type 1 and opponent type 2.
 					if (previousMode == 6)
 					{
-						Menu.nextScreen = Menu.returnScreen;
+						ActionQueue.pendingScreen = ActionQueue.defaultLevel;
 					}
 
-					Menu.setScreen(6);
+					ActionQueue.advanceState(6);
 					return;
 				}
 
 				// Outcome is 2 or 3 from here on.
-				if (Match.outcome == 3)
+				if (GameState.outcome == 3)
 				{
-					Menu.setScreen(6);
+					ActionQueue.advanceState(6);
 					return;
 				}
 
-				if (Menu.resultIndex == -1)
+				if (ActionQueue.choiceIndex == -1)
 				{
-					Menu.setScreen(13);
+					ActionQueue.advanceState(13);
 					return;
 				}
 
-				if (Match.outcome == 2)
+				if (GameState.outcome == 2)
 				{
-					Menu.setScreen(7);
+					ActionQueue.advanceState(7);
 					return;
 				}
 
-				Menu.setScreen(6);
+				ActionQueue.advanceState(6);
 				return;
 
 			case 8:
-				Platform.setMode(1);
-				Menu.dialog.reset();
+				ActionQueue.menuCanvas.reset();
 				break;
 
 			case 10:
-				Menu.nextScreen = 16;
-				Menu.setScreen(12);
+				ActionQueue.pendingScreen = 16;
+				ActionQueue.advanceState(12);
 				return;
 
 			default:
@@ -883,14 +888,14 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	 */
 	private static void update(boolean screenChanged)
 	{
-		KeyInput.clearKeys();
+		TileFlags.commitFlags();
 		debugLines[9] = "----------- BEFORE";
 		debugLines[13] = "----------- AFTER";
-		if (Menu.gameType == 4)
+		if (ActionQueue.gameMode == 4)
 		{
 			// In game type 4 the random seed is rebuilt from Match.seed on every frame with the
 			// common LCG constants, so the sequence depends on Match.seed alone.
-			MathUtil.seed = 1103515245 * Match.seed + 12345;
+			MathUtil.seed = 1103515245 * GameState.seed + 12345;
 		}
 
 		switch (mode)
@@ -911,8 +916,8 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 							case 0:
 							case 3:
 							case 5:
-								Menu.release();
-								Scene.release();
+								ActionQueue.unload();
+								MatchView.releaseResources();
 								break;
 
 							default:
@@ -943,7 +948,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 					{
 						case 0:
 						case 3:
-							Menu.loadStep(loadType, loadStep, loadParam);
+							ActionQueue.loadStep(loadType, loadStep, loadParam);
 							break;
 
 						// Mode 5 splits its 16 steps into menu steps 0-5 (showing screen 8 as an
@@ -952,22 +957,22 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 						case 5:
 							if (loadStep < 6)
 							{
-								Menu.loadStep(loadType, loadStep, loadParam);
+								ActionQueue.loadStep(loadType, loadStep, loadParam);
 								if (loadStep == 5)
 								{
-									Menu.setScreen(8);
+									ActionQueue.advanceState(8);
 									showMenuOverlay = true;
 								}
 							}
 
 							else if (loadStep < 13)
 							{
-								Scene.loadStep(loadStep - 6);
+								MatchView.loadStage(loadStep - 6);
 							}
 
 							else if (loadStep < 16)
 							{
-								Match.loadStep(loadStep - 13);
+								GameState.loadStep(loadStep - 13);
 							}
 							// Yields between load steps so other threads, painting among them, can
 							// run.
@@ -998,7 +1003,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 				int elapsed = (int)System.currentTimeMillis() - logoTime;
 				if (logoIndex < 0)
 				{
-					Menu.release();
+					ActionQueue.unload();
 				}
 
 				// Each logo shows for just over 3000 ms. After logo 2, index 3 moves to mode 3.
@@ -1035,27 +1040,27 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 				inGame = false;
 				// A pause from the remote side, or a pending switch, halts the local player, which
 				// leads to mode 7 below.
-				if (Menu.gameType == 4 && (pendingSwitch || Match.players[Match.remotePlayer()].pauseRequested))
+				if (ActionQueue.gameMode == 4 && (pendingSwitch || GameState.bots[GameState.remotePlayer()].pauseRequested))
 				{
-					Match.players[Match.remotePlayer()].pauseRequested = false;
+					GameState.bots[GameState.remotePlayer()].pauseRequested = false;
 					pendingSwitch = false;
-					Match.players[Match.localPlayer()].halted = true;
+					GameState.bots[GameState.localPlayer()].flagRush = true;
 				}
 
-				if (!Match.players[0].halted && !Match.players[1].halted)
+				if (!GameState.bots[0].flagRush && !GameState.bots[1].flagRush)
 				{
-					if (!Match.players[0].interrupted && !Match.players[1].interrupted)
+					if (!GameState.bots[0].interrupted && !GameState.bots[1].interrupted)
 					{
 						// Alternates 0 and 1 on each played frame and selects the keyHistory slot.
 						frameParity ^= 1;
-						if (Menu.gameType == 4 && Menu.started)
+						if (ActionQueue.gameMode == 4 && ActionQueue.started)
 						{
-							if (Match.stage != 16 && Match.stage != 7)
+							if (GameState.phase != 16 && GameState.phase != 7)
 							{
 								if (syncPending)
 								{
 									syncDone = false;
-									KeyInput.keyState = 0;
+									TileFlags.keyState = 0;
 									syncPending = false;
 								}
 								Session.sync();
@@ -1063,23 +1068,23 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 
 							else
 							{
-								keyHistory[frameParity] = KeyInput.keyState;
+								keyHistory[frameParity] = TileFlags.keyState;
 							}
 						}
 						inGame = true;
-						Match.update(screenChanged);
-						Scene.update();
+						GameState.update(screenChanged);
+						MatchView.updateMatch();
 						return;
 					}
 
 					// An interrupted frame plays nothing. A session result of 2 moves to mode 10,
 					// and the flags are cleared for the next frame.
-					if (Session.getResult(Match.winner) == 2)
+					if (Session.getResult(GameState.winner) == 2)
 					{
 						setGameMode(10);
 					}
-					Match.players[0].interrupted = false;
-					Match.players[1].interrupted = false;
+					GameState.bots[0].interrupted = false;
+					GameState.bots[1].interrupted = false;
 					return;
 				}
 
@@ -1088,12 +1093,12 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 
 			case 7:
 			case 10:
-				Menu.redrawCount = 1;
+				ActionQueue.redrawFlag = 1;
 				break;
 
 			case 8:
 			{
-				if (Menu.dialog.isActive())
+				if (ActionQueue.menuCanvas.isActive())
 				{
 					try
 					{
@@ -1103,13 +1108,12 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 					catch (Exception e)
 					{
 					}
-					Menu.dialog.update();
+					ActionQueue.menuCanvas.update();
 					return;
 				}
 
 				// When the dialog closes, platform mode is set to 3 and the menu reopens, and this
 				// pass ends without a menu update.
-				Platform.setMode(3);
 				setGameMode(4);
 			}
 
@@ -1118,8 +1122,8 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		}
 
 		// Reached only by modes 1, 4, 7 and 10.
-		Menu.update(KeyInput.keyState, screenChanged);
-		KeyInput.keyState = 0;
+		ActionQueue.handleInput(TileFlags.keyState, screenChanged);
+		TileFlags.keyState = 0;
 	}
 
 	/**
@@ -1132,7 +1136,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		{
 			for (int ext = 0; ext < 2; ++ext)
 			{
-				if (Resources.getSize("/snd" + i + soundExtensions[ext]) > 0)
+				if (Resources.lookupValue("/snd" + i + soundExtensions[ext]) > 0)
 				{
 					soundPlayer.playSound(i);
 					break;
@@ -1215,6 +1219,22 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		return soundLoaded[index];
 	}
 
+	public static void setVibrateOn(boolean flag)
+	{
+		vibrateOn = flag;
+	}
+
+	/**
+	 * Does nothing while vibration is off.
+	 */
+	public static void vibrate(int duration)
+	{
+		if (vibrateOn)
+		{
+			SoundManager.getInstance().vibrate2(duration);
+		}
+	}
+
 	/**
 	 * Evicting every cached sound makes the next play reload it through loadSound.
 	 */
@@ -1229,7 +1249,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		}
 	}
 
-	public static void clearBuffers()
+	public static void resetOptions()
 	{
 		for (int i = 0; i < 90; ++i)
 		{

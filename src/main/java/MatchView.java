@@ -398,9 +398,9 @@ public final class MatchView {
                     legSprites[2] = Sprite.load("/legs_pg01.spr", kitPalette, 0, 31, 4, false);
 
                     lookupTables = new short[3][];
-                    lookupTables[2] = Resources.loadShorts(PAL_PREFIX + "goalkeeper_lookup", false);
-                    lookupTables[1] = Resources.loadShorts(PAL_PREFIX + "outfield_lookup", false);
-                    lookupTables[0] = Resources.loadShorts(PAL_PREFIX + "default_group_lookup", false);
+                    lookupTables[2] = Resources.readShorts(PAL_PREFIX + "goalkeeper_lookup", false);
+                    lookupTables[1] = Resources.readShorts(PAL_PREFIX + "outfield_lookup", false);
+                    lookupTables[0] = Resources.readShorts(PAL_PREFIX + "default_group_lookup", false);
                     // The goalkeeper frame sizes serve as the culling margin for every player.
                     goalkeeperPivotX = animSprites[2][2].frameWidth(0);
                     outfieldPivotY = animSprites[2][0].frameHeight(0);
@@ -430,7 +430,7 @@ public final class MatchView {
                     break;
                 case 2:
                     drawLayer(netSprite = Sprite.load("/net_multibox_new_lowheap.spr"));
-                    netCoords = Resources.loadInts("/ad21.bin", true);
+                    netCoords = Resources.readInts("/ad21.bin", true);
                     netW = netSprite.frameWidth(0);
                     netH = netSprite.frameHeight(0);
                     System.gc();
@@ -442,7 +442,7 @@ public final class MatchView {
                     if (!ActionQueue.lowMemory) {
                         // Room for nine seconds at 60 shorts per frame. At 24 fps that is 60 * 24
                         // * 9 = 12960 shorts, which is 3240 four-short records.
-                        replayBufferSize = 60 * Config.fps * 9;
+                        replayBufferSize = 60 * MainCanvas.frameRate * 9;
                         replayIconsSprite = Sprite.load("/replay_icons.spr");
                         replayButtonsSprite = Sprite.load("/replay_buttons.spr");
                         replayRecord = new short[replayBufferSize];
@@ -459,7 +459,7 @@ public final class MatchView {
                         replayGoalH = 48;
                         replayFastW = 72;
                         replayFastH = 24;
-                        if (Config.fps != 24) {
+                        if (MainCanvas.frameRate != 24) {
                             replaySlowW /= 2;
                             replaySlowH /= 2;
                             replayGoalW /= 2;
@@ -481,29 +481,29 @@ public final class MatchView {
                     refereeSprite = Sprite.load(managerPath, managerPalette, 0, 9, 1, false);
                     animTimings = new int[]{12, 6, 3, 8, 6, 6};
                     whistleX = 120;
-                    if (Config.fps == 12) {
+                    if (MainCanvas.frameRate == 12) {
                         whistleX /= 2;
                     }
-                    byte[] refereePal = Resources.loadBytes("/refereepal.bin");
+                    byte[] refereePal = Resources.readAll("/refereepal.bin");
                     // Bytes 4..5 hold the colour byte count, little-endian. Dividing by 3 gives
                     // the number of RGB entries.
                     int refereeW = (refereePal[4] & 0xff | (refereePal[5] & 0xff) << 8) / 3;
                     whistleSprite = Sprite.load("/referee.spr", refereePal, 8, refereeW, 1, true);
-                    byte[] refCardPal = Resources.loadBytes("/ref_cardpal.bin");
+                    byte[] refCardPal = Resources.readAll("/ref_cardpal.bin");
                     int refCardW = (refCardPal[4] & 0xff | (refCardPal[5] & 0xff) << 8) / 3;
                     cardSprite = Sprite.load("/ref_card.spr", refCardPal, 8, refCardW, 2, true);
                     animOffsetsA = new int[]{0, 0, 0, 0, 1, 2, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 0, 0, 0, 0};
                     animOffsetsB = new int[]{0, 0, 0, 0, 1, 2, 3, 3, 3, 3, 2, 1, -1, 1, 2, 3, 3, 3, 3, 3, 3, 2, 1, 0, 0, 0};
                     if (!adsLoaded) {
-                        adBoard05 = Resources.loadInts("/ad05.bin", true);
-                        adBoard06 = Resources.loadInts("/ad06.bin", true);
-                        adBoard07 = Resources.loadInts("/ad07.bin", true);
-                        adBoard08 = Resources.loadInts("/ad08.bin", true);
-                        adBoard09 = Resources.loadInts("/ad09.bin", true);
-                        adBoard10 = Resources.loadInts("/ad10.bin", true);
-                        adBoard11 = Resources.loadInts("/ad11.bin", true);
-                        adBoard12 = Resources.loadInts("/ad12.bin", true);
-                        adBoard13 = Resources.loadInts("/ad13.bin", true);
+                        adBoard05 = Resources.readInts("/ad05.bin", true);
+                        adBoard06 = Resources.readInts("/ad06.bin", true);
+                        adBoard07 = Resources.readInts("/ad07.bin", true);
+                        adBoard08 = Resources.readInts("/ad08.bin", true);
+                        adBoard09 = Resources.readInts("/ad09.bin", true);
+                        adBoard10 = Resources.readInts("/ad10.bin", true);
+                        adBoard11 = Resources.readInts("/ad11.bin", true);
+                        adBoard12 = Resources.readInts("/ad12.bin", true);
+                        adBoard13 = Resources.readInts("/ad13.bin", true);
                         adsLoaded = true;
                     }
                     break;
@@ -527,12 +527,12 @@ public final class MatchView {
                     if (GameState.matchType == 2) {
                         coneW = (coneSprite = Sprite.load("/cones.spr")).frameWidth(0);
                         coneH = coneSprite.frameHeight(0);
-                        coneCoords = Resources.loadInts("/ad23.bin", true);
+                        coneCoords = Resources.readInts("/ad23.bin", true);
                     }
                     break;
                 case 6:
                     centerOffset = 84;
-                    if (Config.fps == 12) {
+                    if (MainCanvas.frameRate == 12) {
                         centerOffset /= 2;
                     }
                     if (GameState.matchType == 2) {
@@ -542,13 +542,13 @@ public final class MatchView {
                         cameraX = projectedPos[0] - (screenWidth >> 1);
                         cameraY = projectedPos[1] - (screenHeight >> 1);
                     }
-                    screenDensity = Config.fps;
+                    screenDensity = MainCanvas.frameRate;
                     // 176 * 1000 / 350 / 10 = 50 pixels of lead when the carrier runs forward. The
                     // side steps are 176 / 10 = 17.
                     sideStepWide = screenWidth * 1000 / 350 / 10;
                     sideStepNeg = -(screenWidth / 10);
                     sideStepPos = screenWidth / 10;
-                    camPresets = Resources.loadInts("/ad22.bin", true);
+                    camPresets = Resources.readInts("/ad22.bin", true);
                     initWeather();
                     // The warm-up draw target is no longer needed once all stages have loaded.
                     screenGraphics = null;
@@ -560,7 +560,7 @@ public final class MatchView {
             }
             System.gc();
         } catch (Exception e) {
-            Config.errorFlag = 1;
+            MainCanvas.loadError = 1;
         }
     }
 
@@ -621,12 +621,12 @@ public final class MatchView {
             }
             System.gc();
         } catch (Exception e) {
-            Config.errorFlag = 1;
+            MainCanvas.loadError = 1;
         }
     }
 
     public static void updateMatch() {
-        if (Config.state == 7) {
+        if (MainCanvas.mode == 7) {
             return;
         }
         if (!replayActive) {
@@ -673,7 +673,7 @@ public final class MatchView {
                             // cameraJump snaps the camera there.
                             if (camState != 5 && camState != 6 && camState != 7 && camState != 8 && camState != 9) {
                                 targetX = camPresets[2];
-                                if (GameState.userTeam() == 0) {
+                                if (GameState.userSide() == 0) {
                                     targetY = camPresets[1];
                                 } else {
                                     targetY = camPresets[0];
@@ -715,7 +715,7 @@ public final class MatchView {
                         }
                     } else if (!GameState.isRestart() && !FieldState.isStoppage() && !FieldState.isBallLoose()) {
                         if ((camTarget = FieldState.findNearestPlayer()) != null
-                                && MathUtil.distanceSq(camTarget, FieldState.ball) >> 8 < 512) {
+                                && MathUtil.distSq(camTarget, FieldState.ball) >> 8 < 512) {
                             camState = 2;
                         } else {
                             camState = 0;
@@ -732,8 +732,8 @@ public final class MatchView {
                     if (GameState.actionPlayer != null && GameState.actionPlayer[28] == 11) {
                         camState = 2;
                         camTarget = GameState.actionPlayer;
-                    } else if (FieldState.controlMode(GameState.possessionTeam) == 2
-                            && !GameState.teams[GameState.possessionTeam].aiControlled) {
+                    } else if (FieldState.controlMode(GameState.activeTeam) == 2
+                            && !GameState.bots[GameState.activeTeam].enabled) {
                         camState = 2;
                         if ((camTarget = FieldState.primaryPassTarget(GameState.actionPlayer)) == null) {
                             camState = 0;
@@ -744,17 +744,17 @@ public final class MatchView {
                     break;
                 case 6:
                 case 9:
-                    if (FieldState.controlMode(GameState.possessionTeam) == 2) {
+                    if (FieldState.controlMode(GameState.activeTeam) == 2) {
                         if (GameState.subPhase == 27) {
-                            if (GameState.teams[GameState.possessionTeam].kickMode != 0) {
+                            if (GameState.bots[GameState.activeTeam].speed != 0) {
                                 camState = 13;
-                            } else if (GameState.passTarget != null) {
+                            } else if (GameState.markPos != null) {
                                 camState = 10;
                             }
                         } else if (GameState.subPhase != 28 && GameState.subPhase != 18 && GameState.subPhase != 19) {
                             if (GameState.subPhase != 26 && GameState.subPhase != 17) {
                                 camState = 0;
-                            } else if (GameState.teams[GameState.possessionTeam].kickMode != 0) {
+                            } else if (GameState.bots[GameState.activeTeam].speed != 0) {
                                 camState = 13;
                             } else {
                                 camState = 2;
@@ -795,14 +795,14 @@ public final class MatchView {
                         if (GameState.actionPlayer != null && FieldState.controlMode(GameState.actionPlayer[12]) == 2
                                 && (GameState.subPhase == 12 || GameState.subPhase == 13)) {
                             if (GameState.actionPlayer[28] == 12) {
-                                if (GameState.passTarget != null) {
-                                    if (GameState.teams[GameState.possessionTeam].kickMode != 0) {
+                                if (GameState.markPos != null) {
+                                    if (GameState.bots[GameState.activeTeam].speed != 0) {
                                         camState = 13;
                                     } else {
                                         camState = 10;
                                     }
                                 }
-                            } else if (GameState.shootoutRound == 0 && GameState.passTarget != null) {
+                            } else if (GameState.shootoutRound == 0 && GameState.markPos != null) {
                                 camState = 2;
                                 camTarget = GameState.actionPlayer;
                             }
@@ -848,10 +848,10 @@ public final class MatchView {
                     break;
                 case 1:
                     if (FieldState.isBallHeld() && FieldState.ballHolder != null
-                            && GameState.teams[GameState.possessionTeam].controlledPlayer != null
-                            && FieldState.ballHolder == GameState.teams[GameState.possessionTeam].controlledPlayer) {
-                        targetX = GameState.teams[GameState.possessionTeam].controlledPlayer[0];
-                        targetY = GameState.teams[GameState.possessionTeam].controlledPlayer[1]
+                            && GameState.bots[GameState.activeTeam].target != null
+                            && FieldState.ballHolder == GameState.bots[GameState.activeTeam].target) {
+                        targetX = GameState.bots[GameState.activeTeam].target[0];
+                        targetY = GameState.bots[GameState.activeTeam].target[1]
                                 + (FieldState.ball[2] * PITCH_SCALE >> 16);
                         break;
                     }
@@ -880,7 +880,7 @@ public final class MatchView {
                         switch (camState) {
                             case 6:
                                 targetX = camPresets[5];
-                                if (GameState.userTeam() == 0) {
+                                if (GameState.userSide() == 0) {
                                     targetY = camPresets[4];
                                 } else {
                                     targetY = camPresets[3];
@@ -889,7 +889,7 @@ public final class MatchView {
                                 break;
                             case 7:
                                 targetX = camPresets[8];
-                                if (GameState.userTeam() == 0) {
+                                if (GameState.userSide() == 0) {
                                     targetY = camPresets[7];
                                 } else {
                                     targetY = camPresets[6];
@@ -918,8 +918,8 @@ public final class MatchView {
                     }
                     break;
                 case 10:
-                    targetX = GameState.passTarget[0];
-                    targetY = GameState.passTarget[1];
+                    targetX = GameState.markPos[0];
+                    targetY = GameState.markPos[1];
                     break;
                 case 11:
                     targetX = -176 + (screenHeight >> 1);
@@ -953,8 +953,8 @@ public final class MatchView {
                     swapTargets = false;
                     break;
                 case 13:
-                    targetX = GameState.teams[GameState.possessionTeam].kickTargetX;
-                    targetY = GameState.teams[GameState.possessionTeam].kickTargetY;
+                    targetX = GameState.bots[GameState.activeTeam].posX;
+                    targetY = GameState.bots[GameState.activeTeam].posY;
                     break;
                 default:
                     break;
@@ -978,8 +978,8 @@ public final class MatchView {
             projectToScreen(targetX, targetY, 0);
             // Lead the camera in the direction the ball carrier faces
             if (camState != 1 && camState != 2 || (FieldState.ball[6] & 0x20) == 0 || FieldState.ballHolder == null
-                    || FieldState.controlMode(GameState.possessionTeam) != 2) {
-                if ((FieldState.ball[6] & 0x20) != 0 && FieldState.controlMode(GameState.possessionTeam) == 0
+                    || FieldState.controlMode(GameState.activeTeam) != 2) {
+                if ((FieldState.ball[6] & 0x20) != 0 && FieldState.controlMode(GameState.activeTeam) == 0
                         && FieldState.ballHolder != null) {
                     int animState = FieldState.ballHolder[22];
                     if (animState <= 192 && animState >= 64) {
@@ -1009,7 +1009,7 @@ public final class MatchView {
                 }
                 // The lead flips with the attacking direction, so the camera always looks towards
                 // the end being attacked.
-                if (FieldState.attackDirection(GameState.possessionTeam) == 1) {
+                if (FieldState.attackDirection(GameState.activeTeam) == 1) {
                     if (forward) {
                         updateCameraMode(0);
                         projectedPos[0] -= sideStepWide;
@@ -1055,7 +1055,7 @@ public final class MatchView {
                     } else {
                         divisor = 6;
                     }
-                    if (Config.fps == 12) {
+                    if (MainCanvas.frameRate == 12) {
                         divisor /= 2;
                     }
                     int stepX = shiftedX / divisor;
@@ -1147,8 +1147,8 @@ public final class MatchView {
                             // feet, not their head.
                             projectToScreen(player[0], player[1], 0);
                             entityDepth[team * 11 + j] = projectedPos[1];
-                            if (team == GameState.userTeam()) {
-                                int[] controlled = GameState.teams[GameState.userTeam()].controlledPlayer;
+                            if (team == GameState.userSide()) {
+                                int[] controlled = GameState.bots[GameState.userSide()].target;
                                 if (player != controlled
                                         && (GameState.phase != 17 && GameState.phase != 10 || j != 0)
                                         && (player != GameState.actionPlayer || GameState.phase != 9)) {
@@ -1173,9 +1173,9 @@ public final class MatchView {
                                     entityPos[46][1] = projectedPos[1];
                                     entityDepth[46] = projectedPos[1];
                                 }
-                                if (ActionQueue.gameMode == 1 && ActionQueue.gameSubMode == 2 && controlled != null
-                                        && j == ActionQueue.selectedPlayer && ActionQueue.selectedPlayer != controlled[32]
-                                        && ActionQueue.selectedPlayer != controlled[33]) {
+                                if (ActionQueue.gameMode == 1 && ActionQueue.subMode == 2 && controlled != null
+                                        && j == ActionQueue.teamIndex && ActionQueue.teamIndex != controlled[32]
+                                        && ActionQueue.teamIndex != controlled[33]) {
                                     projectToScreen(player[0], player[1], player[2]);
                                     entityPos[49][0] = projectedPos[0];
                                     entityPos[49][1] = projectedPos[1];
@@ -1362,7 +1362,7 @@ public final class MatchView {
                 if (commentaryEvent != 9) {
                     line = commentaryLine;
                 }
-                if (Config.state != 7 && line >= 0) {
+                if (MainCanvas.mode != 7 && line >= 0) {
                     showMessageBox(0, commentaryDuration, 1, commentaryTextId, commentaryLine, 1, 1);
                     commentaryLine = -1;
                 }
@@ -1455,11 +1455,11 @@ public final class MatchView {
                         // A streak that leaves the screen respawns at a random spot on the entry
                         // side. The spread in x includes screenHeight so that diagonal streaks
                         // still cover the left edge.
-                        windBaseY[j] = -MathUtil.abs(MathUtil.random() % screenHeight) - (windStepH[windLayer[j]] << 1);
-                        windBaseX[j] = MathUtil.abs(MathUtil.random() % (screenWidth + screenHeight + (windStepW[windLayer[j]] << 1)));
+                        windBaseY[j] = -MathUtil.abs(MathUtil.nextRandom() % screenHeight) - (windStepH[windLayer[j]] << 1);
+                        windBaseX[j] = MathUtil.abs(MathUtil.nextRandom() % (screenWidth + screenHeight + (windStepW[windLayer[j]] << 1)));
                     } else if (windBaseY[j] < 0) {
-                        windBaseY[j] = MathUtil.abs(MathUtil.random() % screenHeight) - (windStepH[windLayer[j]] << 1);
-                        windBaseX[j] = MathUtil.abs(MathUtil.random() % (screenWidth + screenHeight + (windStepW[windLayer[j]] << 1)));
+                        windBaseY[j] = MathUtil.abs(MathUtil.nextRandom() % screenHeight) - (windStepH[windLayer[j]] << 1);
+                        windBaseX[j] = MathUtil.abs(MathUtil.nextRandom() % (screenWidth + screenHeight + (windStepW[windLayer[j]] << 1)));
                     }
                 }
             }
@@ -1472,13 +1472,13 @@ public final class MatchView {
             if (GameState.phase == 13) {
                 if (!replayRewindHeld && !replayBackHeld) {
                     if (!replayFwdHeld && !replayNextHeld) {
-                        if ((InputState.keyState & 0x10) != 0) {
+                        if ((TileFlags.keyState & 0x10) != 0) {
                             // Key bit 0x10 toggles pause. windDir is also the playback step: 0
                             // holds the frame, 1 plays forward.
                             windDir = (replayReverse = !replayReverse) ? 0 : 1;
-                            InputState.keyState = 0;
-                            InputState.keyLatch = 0;
-                        } else if (InputState.keyState == 0) {
+                            TileFlags.keyState = 0;
+                            TileFlags.keyLatch = 0;
+                        } else if (TileFlags.keyState == 0) {
                             replayJumps = 1;
                             replayHoldTicks = 0;
                             if (replayReverse) {
@@ -1524,7 +1524,7 @@ public final class MatchView {
                     windDir = -replayJumps;
                 }
                 // Holding a direction key speeds up stepping, up to three frames at a time
-                if (((InputState.keyState & 2) != 0 || (InputState.keyState & 1) != 0) && ++replayHoldTicks > 4
+                if (((TileFlags.keyState & 2) != 0 || (TileFlags.keyState & 1) != 0) && ++replayHoldTicks > 4
                         && replayJumps < 3) {
                     replayJumps++;
                     replayHoldTicks = 0;
@@ -1543,7 +1543,7 @@ public final class MatchView {
                     }
                     replayReverse = true;
                     windDir = 0;
-                    InputState.keyState = 0;
+                    TileFlags.keyState = 0;
                 }
             } else {
                 // In phases 16 and 7, the next stored slot is loaded once the screen has fully
@@ -1584,7 +1584,7 @@ public final class MatchView {
         // Each frame starts with a header of four shorts: 32767, camera x, camera y, then minutes
         // in the high byte and seconds in the low byte. It is followed by a 32762 block that
         // reserves a marker position.
-        if (recording && Config.state != 7) {
+        if (recording && MainCanvas.mode != 7) {
             replayRecord[replayWritePos] = 32767;
             replayRecord[replayWritePos + 1] = (short) cameraX;
             replayRecord[replayWritePos + 2] = (short) cameraY;
@@ -1818,7 +1818,7 @@ public final class MatchView {
                 graphics.setColor(14150087);
                 int panelTop = screenHeight - 14 - 2 - 39;
                 int panelBottom = screenHeight - 14 - 1;
-                ActionQueue.drawPanel(graphics, 6, panelTop, screenWidth - 6 - 6, panelBottom - panelTop);
+                ActionQueue.fillTiles(graphics, 6, panelTop, screenWidth - 6 - 6, panelBottom - panelTop);
                 new TextBuffer("0");
                 TextBuffer keyRewind = new TextBuffer("4");
                 ActionQueue.drawText(graphics, screenWidth - 5 - 1 - 9 - 48 + (replayButtonsSprite.frameWidth(0) >> 1),
@@ -1843,11 +1843,11 @@ public final class MatchView {
                     default:
                         break;
                 }
-                ActionQueue.loadText(label, titleId, 0);
+                ActionQueue.formatTextWidth(label, titleId, 0);
                 ActionQueue.drawText(graphics, 14, screenHeight - 14 - 1 - 39, 1, label, 0, label.length(), 1, 0, 20);
                 if (replayEventTeam >= 0 && replayEventPlayer >= 0) {
-                    TextBuffer playerLabel = ActionQueue.playerLabel(replayEventPlayer,
-                            replayEventTeam == GameState.userTeam());
+                    TextBuffer playerLabel = ActionQueue.getSlotCell(replayEventPlayer,
+                            replayEventTeam == GameState.userSide());
                     ActionQueue.drawText(graphics, 14, screenHeight - 14 - 1 - 13, 1, playerLabel, 0,
                             playerLabel.length(), 1, 0, 20);
                 }
@@ -1913,10 +1913,10 @@ public final class MatchView {
         if (!replayActive) {
             int barY = -1;
             int barX = -1;
-            if (GameState.teams[GameState.userTeam()].meter.isVisible()
-                    && GameState.teams[GameState.userTeam()].meter.state != 4) {
-                if (GameState.teams[GameState.userTeam()].controlledPlayer != null) {
-                    int[] controlled = GameState.teams[GameState.userTeam()].controlledPlayer;
+            if (GameState.bots[GameState.userSide()].state.isActive()
+                    && GameState.bots[GameState.userSide()].state.state != 4) {
+                if (GameState.bots[GameState.userSide()].target != null) {
+                    int[] controlled = GameState.bots[GameState.userSide()].target;
                     projectToScreen(controlled[0], controlled[1], controlled[2]);
                     projectedPos[0] -= cameraX + 20;
                     projectedPos[1] -= cameraY;
@@ -1937,18 +1937,18 @@ public final class MatchView {
                 for (int x = innerLeft; x <= innerRight - 4; x += 4) {
                     skillBarSprite.draw(graphics, x, barY - 45, 1, 0, 0, 0);
                 }
-                if (GameState.teams[GameState.userTeam()].meter.style == 1) {
-                    for (int zone = 0; zone < GameState.teams[GameState.userTeam()].meter.zoneCount; zone++) {
+                if (GameState.bots[GameState.userSide()].state.mode == 1) {
+                    for (int zone = 0; zone < GameState.bots[GameState.userSide()].state.rangeCount; zone++) {
                         // Zone limits run 0..1000 and map onto the 32-pixel inner bar. For
                         // example, 500 is 16 pixels.
-                        int zoneStart = innerLeft + GameState.teams[GameState.userTeam()].meter.zones[zone * 3] * 320 / 1000;
+                        int zoneStart = innerLeft + GameState.bots[GameState.userSide()].state.ranges[zone * 3] * 320 / 1000;
                         int zoneEnd;
-                        if ((zoneEnd = innerLeft + 1 + GameState.teams[GameState.userTeam()].meter.zones[zone * 3 + 1] * 320 / 1000)
+                        if ((zoneEnd = innerLeft + 1 + GameState.bots[GameState.userSide()].state.ranges[zone * 3 + 1] * 320 / 1000)
                                 - innerLeft > 32) {
                             zoneEnd = innerLeft + 32;
                         }
                         int zoneFrame;
-                        if (GameState.teams[GameState.userTeam()].meter.zones[zone * 3 + 2] == 2) {
+                        if (GameState.bots[GameState.userSide()].state.ranges[zone * 3 + 2] == 2) {
                             zoneFrame = 5;
                         } else {
                             zoneFrame = 2;
@@ -1968,16 +1968,16 @@ public final class MatchView {
                     for (int i = 0; i < 320; i++) {
                         goalFlashColors[i] = 0;
                     }
-                    for (int zone = 0; zone < GameState.teams[GameState.userTeam()].meter.zoneCount; zone++) {
-                        int zoneStart = GameState.teams[GameState.userTeam()].meter.zones[zone * 3] * 320 / 1000;
-                        int zoneEnd = MathUtil.min(1 + GameState.teams[GameState.userTeam()].meter.zones[zone * 3 + 1] * 320 / 1000, 40);
+                    for (int zone = 0; zone < GameState.bots[GameState.userSide()].state.rangeCount; zone++) {
+                        int zoneStart = GameState.bots[GameState.userSide()].state.ranges[zone * 3] * 320 / 1000;
+                        int zoneEnd = MathUtil.min(1 + GameState.bots[GameState.userSide()].state.ranges[zone * 3 + 1] * 320 / 1000, 40);
                         int step = 0;
                         int span = zoneEnd - zoneStart;
                         // Hot zones fade over their width: 255 / span of alpha per pixel. The
                         // first zone fades in and later zones fade out.
                         int alphaStep = 255 / span;
                         for (int x = zoneStart; x < zoneEnd; x++) {
-                            boolean hot = GameState.teams[GameState.userTeam()].meter.zones[zone * 3 + 2] == 2;
+                            boolean hot = GameState.bots[GameState.userSide()].state.ranges[zone * 3 + 2] == 2;
                             int alpha;
                             if (hot) {
                                 if (zone > 0) {
@@ -2014,35 +2014,35 @@ public final class MatchView {
                 }
                 graphics.setClip(0, 0, 176, viewClipH);
                 // The needle position uses the same 0..1000 to 0..32 pixel mapping.
-                int marker = GameState.teams[GameState.userTeam()].meter.value * 320 / 1000;
+                int marker = GameState.bots[GameState.userSide()].state.position * 320 / 1000;
                 skillBarSprite.draw(graphics, barX + marker + 4, barY - 45, 4, 0, 0, 0);
             }
             if (GameState.phase != 1 || GameState.subPhase != 11 && GameState.subPhase != 1 && GameState.subPhase != 2
                     && GameState.subPhase != 4 && GameState.subPhase != 3) {
                 graphics.setClip(0, 0, 176, viewClipH);
                 int pointerTotal;
-                if (ActionQueue.gameMode == 1 && ActionQueue.gameSubMode == 2) {
+                if (ActionQueue.gameMode == 1 && ActionQueue.subMode == 2) {
                     pointerTotal = 4;
                 } else {
                     pointerTotal = 3;
                 }
                 for (int slot = 0; slot < pointerTotal; slot++) {
-                    if ((pointerCoords[slot << 1] != -999 || pointerCoords[(slot << 1) + 1] != -999) && Config.state != 7) {
+                    if ((pointerCoords[slot << 1] != -999 || pointerCoords[(slot << 1) + 1] != -999) && MainCanvas.mode != 7) {
                         int kind = slot;
                         pointerPos[0] = pointerCoords[kind << 1];
                         pointerPos[1] = pointerCoords[(kind << 1) + 1];
                         int style = 0;
                         switch (kind) {
                             case 0:
-                                if (!GameState.teams[GameState.userTeam()].meter.isVisible()
+                                if (!GameState.bots[GameState.userSide()].state.isActive()
                                         && (GameState.phase != 17 || GameState.subPhase != 40)) {
-                                    if (GameState.teams[GameState.userTeam()].controlledPlayer != null) {
-                                        if (ActionQueue.gameMode == 1 && ActionQueue.gameSubMode == 2
-                                                && GameState.teams[GameState.userTeam()].controlledPlayer[9] == ActionQueue.selectedPlayer) {
+                                    if (GameState.bots[GameState.userSide()].target != null) {
+                                        if (ActionQueue.gameMode == 1 && ActionQueue.subMode == 2
+                                                && GameState.bots[GameState.userSide()].target[9] == ActionQueue.teamIndex) {
                                             kind = 3;
                                             break;
                                         }
-                                        if (GameState.possessionTeam == GameState.teams[GameState.userTeam()].controlledPlayer[12]) {
+                                        if (GameState.activeTeam == GameState.bots[GameState.userSide()].target[12]) {
                                             style = 6;
                                         }
                                     }
@@ -2050,13 +2050,13 @@ public final class MatchView {
                                 }
                                 continue;
                             case 1:
-                                if (FieldState.controlMode(GameState.possessionTeam) != 0
-                                        && GameState.possessionTeam == GameState.userTeam()
-                                        && (FieldState.primaryPassTarget(GameState.teams[GameState.possessionTeam].controlledPlayer) != null
+                                if (FieldState.controlMode(GameState.activeTeam) != 0
+                                        && GameState.activeTeam == GameState.userSide()
+                                        && (FieldState.primaryPassTarget(GameState.bots[GameState.activeTeam].target) != null
                                         || FieldState.primaryPassTarget(GameState.actionPlayer) != null)) {
-                                    if (ActionQueue.gameMode == 1 && ActionQueue.gameSubMode == 2
-                                            && GameState.teams[GameState.userTeam()].controlledPlayer != null
-                                            && GameState.teams[GameState.userTeam()].controlledPlayer[32] == ActionQueue.selectedPlayer) {
+                                    if (ActionQueue.gameMode == 1 && ActionQueue.subMode == 2
+                                            && GameState.bots[GameState.userSide()].target != null
+                                            && GameState.bots[GameState.userSide()].target[32] == ActionQueue.teamIndex) {
                                         kind = 3;
                                     }
                                     style = 3;
@@ -2064,15 +2064,15 @@ public final class MatchView {
                                 }
                                 continue;
                             case 2:
-                                if (ActionQueue.gameMode == 1 && ActionQueue.gameSubMode == 2
-                                        && GameState.teams[GameState.userTeam()].controlledPlayer != null
-                                        && GameState.teams[GameState.userTeam()].controlledPlayer[33] == ActionQueue.selectedPlayer) {
+                                if (ActionQueue.gameMode == 1 && ActionQueue.subMode == 2
+                                        && GameState.bots[GameState.userSide()].target != null
+                                        && GameState.bots[GameState.userSide()].target[33] == ActionQueue.teamIndex) {
                                     kind = 3;
                                 }
                                 style = 2;
                                 break;
                             case 3:
-                                if (!GameState.teams[GameState.userTeam()].meter.isVisible()) {
+                                if (!GameState.bots[GameState.userSide()].state.isActive()) {
                                     style = tackleSide;
                                     break;
                                 }
@@ -2085,25 +2085,25 @@ public final class MatchView {
                                 && (GameState.phase != 1 || GameState.subPhase != 10 && GameState.subPhase != 12
                                 && GameState.subPhase != 13 && GameState.subPhase != 14 && GameState.subPhase != 15
                                 && GameState.subPhase != 8)) {
-                            if (FieldState.controlMode(GameState.possessionTeam) == 2
-                                    && GameState.possessionTeam == GameState.userTeam()) {
+                            if (FieldState.controlMode(GameState.activeTeam) == 2
+                                    && GameState.activeTeam == GameState.userSide()) {
                                 if ((FieldState.ball[6] & 4) != 0) {
                                     continue;
                                 }
-                                if (GameState.isSideActive(FieldState.attackDirection(GameState.possessionTeam))
+                                if (GameState.isUserTeam(FieldState.attackDirection(GameState.activeTeam))
                                         && (kind == 1 || kind == 2)) {
                                     flash = true;
                                 }
                                 if (GameState.phase != 17) {
-                                    if (GameState.teams[GameState.possessionTeam].suggestedPrimary != null
-                                            && GameState.teams[GameState.possessionTeam].suggestedPrimary
-                                            == FieldState.primaryPassTarget(GameState.teams[GameState.possessionTeam].controlledPlayer)
+                                    if (GameState.bots[GameState.activeTeam].targetsA != null
+                                            && GameState.bots[GameState.activeTeam].targetsA
+                                            == FieldState.primaryPassTarget(GameState.bots[GameState.activeTeam].target)
                                             && kind == 1) {
                                         flash = true;
                                     }
-                                    if (GameState.teams[GameState.possessionTeam].suggestedSecondary != null
-                                            && GameState.teams[GameState.possessionTeam].suggestedSecondary
-                                            == FieldState.secondaryPassTarget(GameState.teams[GameState.possessionTeam].controlledPlayer)
+                                    if (GameState.bots[GameState.activeTeam].targetsB != null
+                                            && GameState.bots[GameState.activeTeam].targetsB
+                                            == FieldState.secondaryPassTarget(GameState.bots[GameState.activeTeam].target)
                                             && kind == 2) {
                                         flash = true;
                                     }
@@ -2118,12 +2118,12 @@ public final class MatchView {
                                     pointerBlink[kind] = true;
                                 }
                             }
-                            if ((kind == 1 || kind == 2 || kind == 3) && GameState.possessionTeam == GameState.userTeam()) {
+                            if ((kind == 1 || kind == 2 || kind == 3) && GameState.activeTeam == GameState.userSide()) {
                                 int[] target;
                                 if (kind == 3) {
-                                    target = FieldState.players[GameState.userTeam()][ActionQueue.selectedPlayer];
+                                    target = FieldState.players[GameState.userSide()][ActionQueue.teamIndex];
                                 } else if (kind == 1) {
-                                    if ((target = FieldState.primaryPassTarget(GameState.teams[GameState.userTeam()].controlledPlayer)) == null
+                                    if ((target = FieldState.primaryPassTarget(GameState.bots[GameState.userSide()].target)) == null
                                             && GameState.phase != 2 && GameState.actionPlayer != null
                                             && (target = FieldState.primaryPassTarget(GameState.actionPlayer)) != null) {
                                         style = GameState.isInRange(GameState.getReceiver()) ? 3 : 2;
@@ -2132,16 +2132,16 @@ public final class MatchView {
                                         pointerPos[1] = projectedPos[1] - cameraY;
                                     }
                                 } else {
-                                    target = FieldState.secondaryPassTarget(GameState.teams[GameState.possessionTeam].controlledPlayer);
+                                    target = FieldState.secondaryPassTarget(GameState.bots[GameState.activeTeam].target);
                                 }
                                 if (target == null) {
                                     continue;
                                 }
                                 // Offside marker
-                                if ((FieldState.attackDirection(GameState.userTeam()) == 1
-                                        && target[1] < GameState.offsideLines[GameState.cpuTeam()]
-                                        || FieldState.attackDirection(GameState.userTeam()) == 0
-                                        && target[1] > GameState.offsideLines[GameState.cpuTeam()])
+                                if ((FieldState.attackDirection(GameState.userSide()) == 1
+                                        && target[1] < GameState.offsideLines[GameState.opponentSide()]
+                                        || FieldState.attackDirection(GameState.userSide()) == 0
+                                        && target[1] > GameState.offsideLines[GameState.opponentSide()])
                                         && !GameState.isOnside(target[12], target) && GameState.matchType != 2
                                         && GameState.phase != 5) {
                                     style = 7;
@@ -2203,23 +2203,23 @@ public final class MatchView {
                             int[] marked = null;
                             switch (kind) {
                                 case 0:
-                                    marked = GameState.teams[GameState.userTeam()].controlledPlayer;
+                                    marked = GameState.bots[GameState.userSide()].target;
                                     break;
                                 case 1:
-                                    marked = FieldState.primaryPassTarget(GameState.teams[GameState.userTeam()].controlledPlayer);
+                                    marked = FieldState.primaryPassTarget(GameState.bots[GameState.userSide()].target);
                                     break;
                                 case 2:
-                                    marked = FieldState.secondaryPassTarget(GameState.teams[GameState.userTeam()].controlledPlayer);
+                                    marked = FieldState.secondaryPassTarget(GameState.bots[GameState.userSide()].target);
                                     break;
                                 case 3:
-                                    marked = FieldState.players[GameState.userTeam()][ActionQueue.selectedPlayer];
+                                    marked = FieldState.players[GameState.userSide()][ActionQueue.teamIndex];
                                     break;
                                 default:
                                     break;
                             }
                             if (marked != null || GameState.phase == 9
                                     && (GameState.aimMode == 1 && (marked = GameState.getReceiver()) != null)) {
-                                if ((marked[6] & 0x80000) != 0 && ActionQueue.gameMode == 1 && ActionQueue.gameSubMode == 1) {
+                                if ((marked[6] & 0x80000) != 0 && ActionQueue.gameMode == 1 && ActionQueue.subMode == 1) {
                                     arrow = 4;
                                 }
                                 if (style == 7) {
@@ -2235,20 +2235,20 @@ public final class MatchView {
                     }
                 }
             }
-            if (Config.state != 7 && GameState.phase != 7 && GameState.phase != 16 && GameState.phase != 15
+            if (MainCanvas.mode != 7 && GameState.phase != 7 && GameState.phase != 16 && GameState.phase != 15
                     && GameState.phase != 4) {
                 if (GameState.matchType != 2 && (GameState.phase != 1 || GameState.subPhase != 8
-                        || GameState.userTeam() != (FieldState.ball[10] & 1))) {
+                        || GameState.userSide() != (FieldState.ball[10] & 1))) {
                     if (GameState.phase != 1 || GameState.subPhase != 11 && GameState.subPhase != 1
                             && GameState.subPhase != 2) {
                         graphics.setClip(0, 0, 176, 220);
                         scoreIcon.draw(graphics, 9, scoreIconY, 0, 0, 0, 0);
-                        ActionQueue.drawText(graphics, 16, scoreTextY, 1, ActionQueue.teamShortNames[0], 0,
-                                ActionQueue.teamShortNames[0].length(), 1, 0, 20);
-                        ActionQueue.drawText(graphics, 98, scoreTextY, 1, ActionQueue.teamShortNames[1], 0,
-                                ActionQueue.teamShortNames[1].length(), 1, 0, 20);
+                        ActionQueue.drawText(graphics, 16, scoreTextY, 1, ActionQueue.teamAbbrevs[0], 0,
+                                ActionQueue.teamAbbrevs[0].length(), 1, 0, 20);
+                        ActionQueue.drawText(graphics, 98, scoreTextY, 1, ActionQueue.teamAbbrevs[1], 0,
+                                ActionQueue.teamAbbrevs[1].length(), 1, 0, 20);
                         short homeGoals;
-                        if ((homeGoals = FieldState.teamStats[0][6]) >= 10) {
+                        if ((homeGoals = FieldState.counters[0][6]) >= 10) {
                             scoreText.setCharAt(0, (char) (homeGoals / 10 + 48));
                             scoreText.setCharAt(1, (char) (homeGoals % 10 + 48));
                         } else {
@@ -2257,7 +2257,7 @@ public final class MatchView {
                         }
                         ActionQueue.drawText(graphics, 37, scoreTextY, 1, scoreText, 0, 2, 1, 0, 20);
                         short awayGoals;
-                        if ((awayGoals = FieldState.teamStats[1][6]) >= 10) {
+                        if ((awayGoals = FieldState.counters[1][6]) >= 10) {
                             scoreText.setCharAt(0, (char) (awayGoals / 10 + 48));
                             scoreText.setCharAt(1, (char) (awayGoals % 10 + 48));
                         } else {
@@ -2297,11 +2297,11 @@ public final class MatchView {
                     graphics.setClip(0, 0, 176, 220);
                     playerNameIcon.draw(graphics, 9, nameBarY, 0, 0, 0, 0);
                     int[] shown = null;
-                    int user = GameState.userTeam();
+                    int user = GameState.userSide();
                     if (GameState.matchType != 3 && GameState.phase != 8) {
-                        if (GameState.teams[user].controlledPlayer != null) {
-                            shown = GameState.teams[user].controlledPlayer;
-                        } else if (GameState.actionPlayer != null && GameState.possessionTeam == GameState.userTeam()) {
+                        if (GameState.bots[user].target != null) {
+                            shown = GameState.bots[user].target;
+                        } else if (GameState.actionPlayer != null && GameState.activeTeam == GameState.userSide()) {
                             shown = GameState.actionPlayer;
                         }
                     } else {
@@ -2309,17 +2309,17 @@ public final class MatchView {
                     }
                     if ((GameState.phase == 5 && GameState.subPhase == 45 || GameState.phase == 6 && GameState.subPhase == 17
                             || GameState.phase == 9 && GameState.subPhase == 26)
-                            && GameState.possessionTeam == GameState.userTeam()) {
+                            && GameState.activeTeam == GameState.userSide()) {
                         shown = FieldState.primaryPassTarget(GameState.actionPlayer);
                     }
                     boolean hideName = false;
                     if (shown == null) {
                         if (GameState.phase != 10 && GameState.phase != 11 && GameState.phase != 14 && GameState.phase != 17
                                 && (GameState.phase != 1 || GameState.subPhase != 6)
-                                || FieldState.controlMode(GameState.possessionTeam) != 2) {
+                                || FieldState.controlMode(GameState.activeTeam) != 2) {
                             hideName = true;
                         } else {
-                            shown = FieldState.players[GameState.userTeam()][0];
+                            shown = FieldState.players[GameState.userSide()][0];
                         }
                     }
                     if (GameState.phase == 12 || GameState.phase == 1 && GameState.subPhase == 5) {
@@ -2328,7 +2328,7 @@ public final class MatchView {
                     }
                     if (FieldState.isStoppage() || GameState.phase == 1
                             && (GameState.subPhase == 20 || GameState.subPhase == 8 || GameState.subPhase == 9)) {
-                        if (GameState.lastToucher != null && GameState.userTeam() == GameState.lastToucher[12]) {
+                        if (GameState.lastToucher != null && GameState.userSide() == GameState.lastToucher[12]) {
                             shown = GameState.lastToucher;
                         } else {
                             shown = FieldState.findNearestPlayer();
@@ -2336,13 +2336,13 @@ public final class MatchView {
                         hideName = false;
                     }
                     if (GameState.phase != 4 && GameState.phase != 15
-                            && (shown != null || FieldState.controlMode(GameState.possessionTeam) == 2
+                            && (shown != null || FieldState.controlMode(GameState.activeTeam) == 2
                             && GameState.subPhase == 17 || GameState.matchType == 3 || GameState.phase == 8)
                             && (GameState.phase != 1 || GameState.subPhase != 11 && GameState.subPhase != 1
                             && GameState.subPhase != 2) && !hideName) {
-                        TextBuffer name = ActionQueue.playerName(shown);
+                        TextBuffer name = ActionQueue.getBoardCell(shown);
                         ActionQueue.drawText(graphics, 32, nameTextY, 1, name, 0, name.length(), 1, 0, 20);
-                        TextBuffer number = ActionQueue.numberText(TeamData.shirtNumbers[FieldState.teamStats[0][4]][shown[9]]);
+                        TextBuffer number = ActionQueue.numberText(MatchEvents.shirtNumbers[FieldState.counters[0][4]][shown[9]]);
                         ActionQueue.drawText(graphics, 19, nameTextY, 1, number, 0, number.length(), 1, 0, 1);
                         graphics.setClip(0, 0, 176, 220);
                         cardOffset = 3;
@@ -2356,7 +2356,7 @@ public final class MatchView {
                             cardOffset += cardsSprite.frameWidth(1) + 2;
                         }
                         if (GameState.subPhase != 3 && GameState.subPhase != 4 && (shown[6] & 0x80000) != 0
-                                && (ActionQueue.gameMode != 1 || ActionQueue.gameSubMode != 2)) {
+                                && (ActionQueue.gameMode != 1 || ActionQueue.subMode != 2)) {
                             cardsSprite.draw(graphics, barWidth + 9 - cardOffset, nameTextY + 3, 6, 0, 24, 0);
                         }
                     }
@@ -2371,8 +2371,8 @@ public final class MatchView {
                     playerBarImage.draw(graphics, 10, playerBarY, 0, 0, 20, 0);
                 }
             }
-            if (Config.state != 7 && (GameState.matchType == 2 && ActionQueue.trainingStage == 6
-                    || GameState.matchType == 2 && ActionQueue.trainingStage != 6 && GameState.phase == 3
+            if (MainCanvas.mode != 7 && (GameState.matchType == 2 && ActionQueue.choiceIndex == 6
+                    || GameState.matchType == 2 && ActionQueue.choiceIndex != 6 && GameState.phase == 3
                     && GameState.messageDetail == 31 || GameState.matchType != 2)) {
                 int messageId = -1;
                 int offsetY = 0;
@@ -2446,8 +2446,8 @@ public final class MatchView {
                             break;
                     }
                 } else if (GameState.phase == 15) {
-                    short ownGoals = FieldState.teamStats[GameState.userTeam()][6];
-                    short otherGoals = FieldState.teamStats[GameState.cpuTeam()][6];
+                    short ownGoals = FieldState.counters[GameState.userSide()][6];
+                    short otherGoals = FieldState.counters[GameState.opponentSide()][6];
                     if (ownGoals > otherGoals) {
                         messageId = 9;
                     } else if (ownGoals == otherGoals) {
@@ -2461,13 +2461,13 @@ public final class MatchView {
                 }
                 if (messageId >= 0) {
                     graphics.setClip(0, 0, 176, 220);
-                    int length = ActionQueue.loadText(ActionQueue.messageText, 456, messageId);
+                    int length = ActionQueue.formatTextWidth(ActionQueue.blankText, 456, messageId);
                     ActionQueue.drawText(graphics, screenWidth >> 1, (screenHeight >> 1) + offsetY, 0,
-                            ActionQueue.messageText, 0, length, 1, 0, 1);
+                            ActionQueue.blankText, 0, length, 1, 0, 1);
                 }
             }
-            ActionQueue.drawOverlay(graphics);
-            if (Config.state != 7 && GameState.phase != 7 && GameState.phase != 16 && GameState.matchType != 2) {
+            ActionQueue.paint(graphics);
+            if (MainCanvas.mode != 7 && GameState.phase != 7 && GameState.phase != 16 && GameState.matchType != 2) {
                 if (GameState.matchType == 3 || GameState.period == 4) {
                     graphics.setClip(0, 0, 176, viewClipH);
                     for (int team = 0; team < 2; team++) {
@@ -2494,24 +2494,24 @@ public final class MatchView {
                     }
                     if (GameState.matchType != 3) {
                         clockText.setLength(0);
-                        clockText.append(FieldState.teamStats[0][15]);
-                        clockText.append(" : ");
-                        clockText.append(FieldState.teamStats[1][15]);
+                        clockText.appendInt(FieldState.counters[0][15]);
+                        clockText.appendString(" : ");
+                        clockText.appendInt(FieldState.counters[1][15]);
                         ActionQueue.drawText(graphics, 61, scoreTextY, 1, clockText, 0, clockText.length(), 1, 0, 20);
                     }
                 }
             }
         } else {
-            ActionQueue.drawOverlay(graphics);
+            ActionQueue.paint(graphics);
         }
-        if (Config.state != 7 && (matchPhase != 5 && !replayActive)) {
-            ActionQueue.drawPanel(graphics, boxX, boxY, screenWidth - boxX, 36);
+        if (MainCanvas.mode != 7 && (matchPhase != 5 && !replayActive)) {
+            ActionQueue.fillTiles(graphics, boxX, boxY, screenWidth - boxX, 36);
             Sprite.fillShade(graphics, boxX, boxY, screenWidth - boxX, 36);
             if (boxKind != 2 && boxKind != 0) {
                 ActionQueue.drawTextBox(graphics, boxX, boxY + 2, screenWidth - boxX, 32, boxText, boxKind, boxLine,
                         boxTextBuf, 2, 48);
             } else {
-                ActionQueue.drawCenteredText(graphics, 0, (screenWidth + halfBarWidth) / 2, boxY + 18, boxKind, boxText,
+                ActionQueue.drawScrollText(graphics, 0, (screenWidth + halfBarWidth) / 2, boxY + 18, boxKind, boxText,
                         boxLine, 3);
             }
             if (boxFill >= 100) {
@@ -2560,7 +2560,7 @@ public final class MatchView {
     private static void loadPitch() {
         playerColorPalette = new int[4];
         for (int i = 0; i < 4; i++) {
-            playerColorPalette[i] = ActionQueue.kitColors[i];
+            playerColorPalette[i] = ActionQueue.outlineColors[i];
         }
         // When both colours of a kit match, pick a dark or light second colour by brightness
         for (int i = 0; i < 2; i++) {
@@ -2574,14 +2574,14 @@ public final class MatchView {
             }
         }
         String pitchPath = "/pitch_char_no_sides";
-        Image image = createPitchImage(Resources.loadBytes(pitchPath + ".png"), Resources.getSize(pitchPath + ".png"),
+        Image image = createPitchImage(Resources.readAll(pitchPath + ".png"), Resources.lookupValue(pitchPath + ".png"),
                 playerColorPalette, false);
         short[] tiles;
         if (GameState.matchType == 2) {
             tiles = new short[1221];
             for (int x = 0; x < 111; x++) {
                 for (int y = 0; y < 11; y++) {
-                    short base = (short) MathUtil.abs(MathUtil.random() % 4);
+                    short base = (short) MathUtil.abs(MathUtil.nextRandom() % 4);
                     short tile;
                     if (y < 12) {
                         tile = (short) base;
@@ -2596,13 +2596,13 @@ public final class MatchView {
                 }
             }
         } else {
-            tiles = Resources.loadShorts(pitchPath + ".chr", false);
+            tiles = Resources.readShorts(pitchPath + ".chr", false);
         }
         tileShadowOffsets = new byte[]{32, 0, 32, 16, 32, 32, 32, 48, 48, 48, 48, 16, 0, 48, 0, 16};
         byte[] grassPal;
         // Colour data length is little-endian in bytes 4..5. Without weather, the second palette
         // block after it is used.
-        int colorBytes = (grassPal = Resources.loadBytes("/grasspal.bin"))[4] & 0xff | (grassPal[5] & 0xff) << 8;
+        int colorBytes = (grassPal = Resources.readAll("/grasspal.bin"))[4] & 0xff | (grassPal[5] & 0xff) << 8;
         int paletteOffset = 8;
         if (weatherLevel == 0) {
             paletteOffset = 8 + (colorBytes << 1);
@@ -3268,12 +3268,12 @@ public final class MatchView {
             replayResumePos = 0;
             replayJumps = 1;
             replayHoldTicks = 0;
-            InputState.keyState = 0;
-            ActionQueue.setSoftKeys(453, 29);
+            TileFlags.keyState = 0;
+            ActionQueue.setLastPair(453, 29);
             return;
         }
         windDir = 1;
-        ActionQueue.setSoftKeys(29, 29);
+        ActionQueue.setLastPair(29, 29);
         matchPhase = 5;
     }
 
@@ -3341,7 +3341,7 @@ public final class MatchView {
 
     public static void loadAnimations() {
         String path;
-        if (Config.state == 3) {
+        if (MainCanvas.mode == 3) {
             path = "/menuplayer.anim";
         } else {
             path = "/fifa10_large.anim";
@@ -3349,7 +3349,7 @@ public final class MatchView {
         int frameCount = 0;
         int extraCount = 0;
         int pos = 0;
-        byte[] data = Resources.loadBytes(path, Resources.getSize(path));
+        byte[] data = Resources.readBytes(path, Resources.lookupValue(path));
         pos += 4;
         int version = data[3] & 0xff;
         boolean singleByteFrames = false;
@@ -3492,11 +3492,11 @@ public final class MatchView {
 
     public static int animStart(int anim) {
         // Timing bytes are stored for 12 fps and doubled at 24 fps, since fps / 12 is 2.
-        return animBytes[anim][3] * (Config.fps / 12);
+        return animBytes[anim][3] * (MainCanvas.frameRate / 12);
     }
 
     public static int animFrameTicks(int anim) {
-        return animBytes[anim][5] * (Config.fps / 12);
+        return animBytes[anim][5] * (MainCanvas.frameRate / 12);
     }
 
     public static int animFrameCount(int anim) {
@@ -3504,7 +3504,7 @@ public final class MatchView {
     }
 
     public static int animEnd(int anim) {
-        return animBytes[anim][4] * (Config.fps / 12);
+        return animBytes[anim][4] * (MainCanvas.frameRate / 12);
     }
 
     /**
@@ -3559,6 +3559,10 @@ public final class MatchView {
         return palette;
     }
 
+    /** createPaletteImage needs only the static kitLookupTable, so there is nothing to prepare. */
+    public static void prepareKitColors() {
+    }
+
     /** Recolours the PNG palette (starting at byte 41) with the kit colours and decodes the image */
     private static Image createPitchImage(byte[] png, int length, int[] colors, boolean unused) {
         int colorIndex = 0;
@@ -3578,7 +3582,7 @@ public final class MatchView {
             // colorIndex moves on once per colour, so colors must hold at least four entries.
             colorIndex++;
         }
-        Sprite.updateCrc(png, 41);
+        Sprite.crc(png, 41);
         return Image.createImage(png, 0, length);
     }
 
@@ -3617,12 +3621,12 @@ public final class MatchView {
                 lineCount = 1;
             }
             boxLine = lineCount;
-            boxTextLength = (boxText = ActionQueue.formatText(boxText, textId, textVariant)).length();
+            boxTextLength = (boxText = ActionQueue.resolveText(boxText, textId, textVariant)).length();
             for (int i = 0; i < 8; i++) {
                 boxTextBuf[i] = 0;
             }
             // Text is laid out to the right of the icon, two pixels in from it.
-            ActionQueue.layoutText(boxTextBuf, 2, (halfBarWidth << 1) + 2, boxY + 2, screenWidth - (halfBarWidth << 1) - 4,
+            ActionQueue.addText(boxTextBuf, 2, (halfBarWidth << 1) + 2, boxY + 2, screenWidth - (halfBarWidth << 1) - 4,
                     32, boxText, boxKind, 2, 48);
         }
         boxTimer = duration;
@@ -3633,17 +3637,17 @@ public final class MatchView {
     }
 
     public static void triggerCommentary(boolean enabled, int event) {
-        short homeGoals = FieldState.teamStats[0][6];
-        short awayGoals = FieldState.teamStats[1][6];
+        short homeGoals = FieldState.counters[0][6];
+        short awayGoals = FieldState.counters[1][6];
         int goalDiff = 0;
         if (GameState.matchType != 3) {
-            goalDiff = FieldState.teamStats[GameState.userTeam()][6] - FieldState.teamStats[GameState.cpuTeam()][6];
+            goalDiff = FieldState.counters[GameState.userSide()][6] - FieldState.counters[GameState.opponentSide()][6];
         }
         int ratingDiff = 0;
         int formDiff = 0;
         if (ActionQueue.gameMode == 1) {
-            formDiff = ActionQueue.formUs - ActionQueue.formThem;
-            ratingDiff = ActionQueue.ratingUs - ActionQueue.ratingThem;
+            formDiff = ActionQueue.cupRound - ActionQueue.rankB;
+            ratingDiff = ActionQueue.pointsA - ActionQueue.pointsB;
         }
         int first = -1;
         int range = -1;
@@ -3710,46 +3714,46 @@ public final class MatchView {
             switch (current) {
                 case 0:
                     if (ActionQueue.gameMode == 5) {
-                        ActionQueue.textParams[0][0] = ActionQueue.teamNames[GameState.userTeam()].copy();
-                        ActionQueue.textParams[0][1] = ActionQueue.challengeName.copy();
+                        ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
+                        ActionQueue.textCache[0][1] = ActionQueue.currentText.duplicate();
                         break;
                     }
-                    ActionQueue.textParams[0][0] = ActionQueue.teamNames[GameState.userTeam()].copy();
-                    ActionQueue.textParams[0][2] = ActionQueue.teamNames[GameState.cpuTeam()].copy();
-                    ActionQueue.setNumberParam(0, 1, MathUtil.abs(formDiff));
+                    ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
+                    ActionQueue.textCache[0][2] = ActionQueue.altNameTexts[GameState.opponentSide()].duplicate();
+                    ActionQueue.setPlayerName(0, 1, MathUtil.abs(formDiff));
                     break;
                 case 1:
-                    ActionQueue.textParams[0][0] = ActionQueue.teamNames[GameState.userTeam()].copy();
-                    ActionQueue.textParams[0][1] = ActionQueue.teamNames[GameState.cpuTeam()].copy();
-                    ActionQueue.textParams[0][2] = new TextBuffer(String.valueOf(FieldState.teamStats[GameState.userTeam()][6]));
-                    ActionQueue.textParams[0][3] = new TextBuffer(String.valueOf(FieldState.teamStats[GameState.cpuTeam()][6]));
+                    ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
+                    ActionQueue.textCache[0][1] = ActionQueue.altNameTexts[GameState.opponentSide()].duplicate();
+                    ActionQueue.textCache[0][2] = new TextBuffer(String.valueOf(FieldState.counters[GameState.userSide()][6]));
+                    ActionQueue.textCache[0][3] = new TextBuffer(String.valueOf(FieldState.counters[GameState.opponentSide()][6]));
                     break;
                 case 2:
-                    ActionQueue.textParams[0][0] = ActionQueue.teamNames[GameState.userTeam()].copy();
-                    ActionQueue.textParams[0][1] = ActionQueue.teamNames[GameState.cpuTeam()].copy();
-                    ActionQueue.textParams[0][5] = new TextBuffer(String.valueOf(MathUtil.abs(goalDiff)));
+                    ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
+                    ActionQueue.textCache[0][1] = ActionQueue.altNameTexts[GameState.opponentSide()].duplicate();
+                    ActionQueue.textCache[0][5] = new TextBuffer(String.valueOf(MathUtil.abs(goalDiff)));
                     break;
                 case 3:
                     if (ActionQueue.gameMode == 5) {
-                        ActionQueue.scratchText.setLength(0);
-                        ActionQueue.scratchText.append(homeGoals);
-                        ActionQueue.scratchText.append("-");
-                        ActionQueue.scratchText.append(awayGoals);
-                        ActionQueue.textParams[0][0] = ActionQueue.teamNames[GameState.userTeam()].copy();
-                        ActionQueue.textParams[0][1] = ActionQueue.challengeName.copy();
-                        ActionQueue.textParams[0][2] = ActionQueue.scratchText.copy();
+                        ActionQueue.textBuffer2.setLength(0);
+                        ActionQueue.textBuffer2.appendInt(homeGoals);
+                        ActionQueue.textBuffer2.appendString("-");
+                        ActionQueue.textBuffer2.appendInt(awayGoals);
+                        ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
+                        ActionQueue.textCache[0][1] = ActionQueue.currentText.duplicate();
+                        ActionQueue.textCache[0][2] = ActionQueue.textBuffer2.duplicate();
                         break;
                     }
-                    ActionQueue.textParams[0][0] = ActionQueue.teamNames[GameState.userTeam()].copy();
-                    ActionQueue.textParams[0][1] = ActionQueue.teamNames[GameState.cpuTeam()].copy();
-                    ActionQueue.textParams[0][5] = new TextBuffer(String.valueOf(MathUtil.abs(goalDiff)));
+                    ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
+                    ActionQueue.textCache[0][1] = ActionQueue.altNameTexts[GameState.opponentSide()].duplicate();
+                    ActionQueue.textCache[0][5] = new TextBuffer(String.valueOf(MathUtil.abs(goalDiff)));
                     break;
                 case 5:
-                    ActionQueue.textParams[0][0] = ActionQueue.playerName(GameState.highlightPlayer);
+                    ActionQueue.textCache[0][0] = ActionQueue.getBoardCell(GameState.highlightPlayer);
                     break;
                 case 8:
-                    ActionQueue.textParams[0][0] = ActionQueue.teamNames[GameState.userTeam()].copy();
-                    ActionQueue.textParams[0][1] = ActionQueue.teamNames[GameState.cpuTeam()].copy();
+                    ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
+                    ActionQueue.textCache[0][1] = ActionQueue.altNameTexts[GameState.opponentSide()].duplicate();
                     break;
                 case 10:
                 case 11:
@@ -3775,12 +3779,12 @@ public final class MatchView {
                     if ((goalScorer = FieldState.scorer) == null || current == 11 || current == 13) {
                         goalScorer = FieldState.findNearestPlayer();
                     }
-                    ActionQueue.textParams[0][0] = ActionQueue.playerName(goalScorer);
-                    ActionQueue.textParams[0][1] = new TextBuffer(String.valueOf(FieldState.teamStats[GameState.userTeam()][6])
-                            + "-" + String.valueOf(FieldState.teamStats[GameState.cpuTeam()][6]));
-                    ActionQueue.textParams[0][2] = ActionQueue.teamNames[goalScorer[12]].copy();
-                    ActionQueue.textParams[0][3] = ActionQueue.teamNames[goalScorer[12] ^ 1].copy();
-                    ActionQueue.textParams[0][4] = new TextBuffer(String.valueOf(MathUtil.abs(goalDiff)));
+                    ActionQueue.textCache[0][0] = ActionQueue.getBoardCell(goalScorer);
+                    ActionQueue.textCache[0][1] = new TextBuffer(String.valueOf(FieldState.counters[GameState.userSide()][6])
+                            + "-" + String.valueOf(FieldState.counters[GameState.opponentSide()][6]));
+                    ActionQueue.textCache[0][2] = ActionQueue.altNameTexts[goalScorer[12]].duplicate();
+                    ActionQueue.textCache[0][3] = ActionQueue.altNameTexts[goalScorer[12] ^ 1].duplicate();
+                    ActionQueue.textCache[0][4] = new TextBuffer(String.valueOf(MathUtil.abs(goalDiff)));
                     break;
                 }
                 default:
@@ -3834,13 +3838,13 @@ public final class MatchView {
                                 range = 2;
                                 break;
                             case 5:
-                                if (ActionQueue.challengeType == 2) {
+                                if (ActionQueue.stageIndex == 2) {
                                     commentaryTextId = 672;
                                     first = 7;
                                     range = 2;
                                     break;
                                 }
-                                if (ActionQueue.challengeType == 4) {
+                                if (ActionQueue.stageIndex == 4) {
                                     commentaryTextId = 672;
                                     first = 6;
                                     range = 1;
@@ -3855,13 +3859,13 @@ public final class MatchView {
                         }
                         // This line is picked here, and first is then reset so the shared pick
                         // below is skipped.
-                        commentaryLine = first + (MathUtil.random() & 0xff) % range;
+                        commentaryLine = first + (MathUtil.nextRandom() & 0xff) % range;
                         first = -1;
                         break;
                     case 1:
                         commentaryTextId = 524;
                         range = 1;
-                        MathUtil.random();
+                        MathUtil.nextRandom();
                         commentaryLine = 0 + 0;
                         first = -1;
                         break;
@@ -3888,7 +3892,7 @@ public final class MatchView {
                             break;
                         }
                         if (goalDiff == 0) {
-                            if (FieldState.teamStats[0][6] <= 1) {
+                            if (FieldState.counters[0][6] <= 1) {
                                 first = 20;
                                 range = 5;
                             } else {
@@ -3901,7 +3905,7 @@ public final class MatchView {
                         if (ActionQueue.gameMode == 5) {
                             commentaryTextId = 672;
                             if (goalDiff < 0) {
-                                if (ActionQueue.challengeType == 2) {
+                                if (ActionQueue.stageIndex == 2) {
                                     first = 21;
                                     range = 3;
                                     break;
@@ -3911,10 +3915,10 @@ public final class MatchView {
                                 break;
                             }
                             if (goalDiff > 0) {
-                                if (ActionQueue.challengeType == 4) {
+                                if (ActionQueue.stageIndex == 4) {
                                     first = 15;
                                     range = 2;
-                                } else if (ActionQueue.challengeType == 2) {
+                                } else if (ActionQueue.stageIndex == 2) {
                                     first = 17;
                                     range = 4;
                                 } else {
@@ -3956,10 +3960,10 @@ public final class MatchView {
                             break;
                         }
                         if (goalDiff == 0) {
-                            if (FieldState.teamStats[0][6] == 0) {
+                            if (FieldState.counters[0][6] == 0) {
                                 first = 10;
                                 range = 4;
-                            } else if (FieldState.teamStats[0][6] == 1) {
+                            } else if (FieldState.counters[0][6] == 1) {
                                 first = 14;
                                 range = 3;
                             } else {
@@ -3976,7 +3980,7 @@ public final class MatchView {
                     case 5:
                         commentaryTextId = 585;
                         range = 2;
-                        commentaryLine = 0 + (MathUtil.random() & 0xff) % 2;
+                        commentaryLine = 0 + (MathUtil.nextRandom() & 0xff) % 2;
                         first = -1;
                         break;
                     case 6:
@@ -3991,7 +3995,7 @@ public final class MatchView {
                         break;
                     case 8:
                         commentaryTextId = 581;
-                        if (FieldState.teamStats[GameState.userTeam()][15] < FieldState.teamStats[GameState.cpuTeam()][15]) {
+                        if (FieldState.counters[GameState.userSide()][15] < FieldState.counters[GameState.opponentSide()][15]) {
                             first = 1;
                             range = 1;
                             break;
@@ -4178,7 +4182,7 @@ public final class MatchView {
                         break;
                 }
                 if (first >= 0) {
-                    commentaryLine = first + (MathUtil.random() & 0xff) % range;
+                    commentaryLine = first + (MathUtil.nextRandom() & 0xff) % range;
                 }
             }
             return;
@@ -4191,7 +4195,7 @@ public final class MatchView {
             switch (mode) {
                 case 0: {
                     byte[] pointerPal;
-                    int colorBytes = (pointerPal = Resources.loadBytes("/pointers_newpal.bin"))[4] & 0xff
+                    int colorBytes = (pointerPal = Resources.readAll("/pointers_newpal.bin"))[4] & 0xff
                             | (pointerPal[5] & 0xff) << 8;
                     // Palettes follow the 8-byte header. Their count is the remaining length
                     // divided by one palette's size.
@@ -4202,7 +4206,7 @@ public final class MatchView {
                     pointerBlink = new boolean[4];
                     scoreIconY = 9;
                     scoreTextY = 9 - 1;
-                    (clockText = new TextBuffer(6, 1)).append(" 00:00");
+                    (clockText = new TextBuffer(6, 1)).appendString(" 00:00");
                     scoreText = new TextBuffer(2, 1);
                     cardsSprite = Sprite.load("/mcards.spr");
                     playerBarImage = Sprite.load("/plr_bar.png");
@@ -4216,11 +4220,11 @@ public final class MatchView {
                     nameTextY = nameBarY = screenHeight - playerNameIcon.frameHeight(0) - 14;
                     playerBarY = nameBarY + 12;
                     commentaryDuration = 120;
-                    if (Config.fps == 12) {
+                    if (MainCanvas.frameRate == 12) {
                         commentaryDuration /= 2;
                     }
                     shirtIconW = 48;
-                    if (Config.fps == 12) {
+                    if (MainCanvas.frameRate == 12) {
                         shirtIconW /= 2;
                     }
                     break;
@@ -4235,7 +4239,7 @@ public final class MatchView {
                     boxTextBuf = new int[8];
                     // 10 frames at 24 fps or 5 at 12 fps, so sliding across the screen takes the
                     // same time.
-                    boxSlideFrames = 10 * Config.fps / 24;
+                    boxSlideFrames = 10 * MainCanvas.frameRate / 24;
                     boxIconStep = screenWidth / boxSlideFrames;
                     matchPhase = 5;
                     boxKeyA = -1;
@@ -4252,12 +4256,12 @@ public final class MatchView {
 
     public static void showManagerMessage(int type) {
         int variant = -1;
-        ActionQueue.textParams[0][0] = ActionQueue.teamNames[GameState.userTeam()];
+        ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()];
         int owner = FieldState.ball[10];
         // ball[10] packs the team in bit 0 and the player index in the bits above it.
         int[] player = FieldState.players[owner & 1][owner >> 1];
         if (type != 5) {
-            ActionQueue.textParams[0][1] = ActionQueue.playerName(player);
+            ActionQueue.textCache[0][1] = ActionQueue.getBoardCell(player);
         }
         int duration = 120;
         switch (type) {
@@ -4290,7 +4294,7 @@ public final class MatchView {
             }
             managerTextIndex = variant;
             // Durations are frame counts, halved at 12 fps to keep the same time on screen.
-            if (Config.fps == 12) {
+            if (MainCanvas.frameRate == 12) {
                 duration /= 2;
             }
             showMessageBox(0, duration, 3, managerTextId, managerTextIndex, 1, 1);
@@ -4335,7 +4339,7 @@ public final class MatchView {
                                         ballShadowImage.getWidth(), ballShadowImage.getHeight(), 0, 0, 0);
                             }
                             if ((FieldState.ball[6] & 0x2000) == 0) {
-                                if (recording && Config.state != 7) {
+                                if (recording && MainCanvas.mode != 7) {
                                     replayRecord[replayWritePos] = (short) (type << 9);
                                     replayRecord[replayWritePos + 1] = (short) entityPos[entityInfo[entity][3]][0];
                                     replayRecord[replayWritePos + 2] = (short) entityPos[entityInfo[entity][3]][1];
@@ -4374,16 +4378,16 @@ public final class MatchView {
                                         // one of eight directions (256 / 32 = 8).
                                         direction = (holder[22] + 32 & 0xff) >> 5;
                                     } else {
-                                        direction = (32 + MathUtil.angle(FieldState.ball[3], FieldState.ball[4]) & 0xff) >> 5;
+                                        direction = (32 + MathUtil.atan2(FieldState.ball[3], FieldState.ball[4]) & 0xff) >> 5;
                                     }
                                 } else if (FieldState.ball[3] == 0 && FieldState.ball[4] == 0) {
                                     direction = 0;
                                 } else {
-                                    direction = (32 + MathUtil.angle(FieldState.ball[3], FieldState.ball[4]) & 0xff) >> 5;
+                                    direction = (32 + MathUtil.atan2(FieldState.ball[3], FieldState.ball[4]) & 0xff) >> 5;
                                 }
                                 // Ball frames: four per direction. ball[9] >> 1 picks one of them.
                                 int ballFrame = (direction << 2) + (FieldState.ball[9] >> 1);
-                                if (recording && Config.state != 7) {
+                                if (recording && MainCanvas.mode != 7) {
                                     replayRecord[replayWritePos] = (short) (type << 9);
                                     replayRecord[replayWritePos + 1] = (short) projectedPos[0];
                                     replayRecord[replayWritePos + 2] = (short) projectedPos[1];
@@ -4395,18 +4399,18 @@ public final class MatchView {
                         } else if (type != 4 && type != 5 && type != 6 && type != 7) {
                             if (type >= 8 && type <= 11) {
                                 drawNet(graphics, type - 8);
-                                if (recording && Config.state != 7) {
+                                if (recording && MainCanvas.mode != 7) {
                                     replayRecord[replayWritePos] = (short) (type << 9);
                                     replayWritePos = (replayWritePos + 4) % replayBufferSize;
                                 }
                             } else if (type >= 14 && type <= 17) {
                                 drawCornerFlag(graphics, type - 14);
-                                if (recording && Config.state != 7) {
+                                if (recording && MainCanvas.mode != 7) {
                                     replayRecord[replayWritePos] = (short) (type << 9);
                                     replayWritePos = (replayWritePos + 4) % replayBufferSize;
                                 }
                             } else if (type == 18) {
-                                if (recording && Config.state != 7) {
+                                if (recording && MainCanvas.mode != 7) {
                                     // 9216 >> 9 is type 18. The word after it holds the pitch mark
                                     // index.
                                     replayRecord[replayWritePos] = 9216;
@@ -4416,7 +4420,7 @@ public final class MatchView {
                             } else if (type == 19) {
                                 drawReferee(graphics, entityPos[entityInfo[entity][3]][0], entityPos[entityInfo[entity][3]][1],
                                         eventTimeline2[eventIndex]);
-                                if (recording && Config.state != 7) {
+                                if (recording && MainCanvas.mode != 7) {
                                     // 9728 >> 9 is type 19, the referee, followed by x, y and the
                                     // current event frame.
                                     replayRecord[replayWritePos] = 9728;
@@ -4427,7 +4431,7 @@ public final class MatchView {
                                 }
                             } else if (type == 20) {
                                 drawCone(graphics, entityInfo[entity][1]);
-                                if (recording && Config.state != 7) {
+                                if (recording && MainCanvas.mode != 7) {
                                     // 10240 >> 9 is type 20, a cone, followed by its index.
                                     replayRecord[replayWritePos] = 10240;
                                     replayRecord[replayWritePos + 1] = (short) entityInfo[entity][1];
@@ -4456,7 +4460,7 @@ public final class MatchView {
                         boolean withBall = (player[6] & 0x100) != 0;
                         drawPlayer(graphics, entityPos[entityInfo[entity][3]][0], entityPos[entityInfo[entity][3]][1],
                                 frame, look, withBall);
-                        if (recording && Config.state != 7) {
+                        if (recording && MainCanvas.mode != 7) {
                             // Player 0 of each team is tagged as type 12 (0x1800 >> 9). Replay
                             // reads it as a player through the same branch as type 0.
                             if (entityInfo[entity][2] == 0) {
@@ -4485,7 +4489,7 @@ public final class MatchView {
     /** Draws the predicted ball path for the user's pass or shot as a row of dots */
     private static void drawTrajectory(Graphics graphics, boolean shadow) {
         if ((GameState.phase == 9 || GameState.phase == 8 || GameState.phase == 6)
-                && GameState.possessionTeam == GameState.userTeam()
+                && GameState.activeTeam == GameState.userSide()
                 && (GameState.subPhase == 26 || GameState.subPhase == 27 || GameState.subPhase == 13
                 || GameState.subPhase == 17)) {
             try {
@@ -4493,8 +4497,8 @@ public final class MatchView {
                     int[] ball = FieldState.ball;
                     int[] receiver = GameState.getReceiver();
                     if (ball != null && receiver != null) {
-                        int heading = MathUtil.angle(ball, receiver);
-                        int distanceSq = MathUtil.distanceSq(ball, receiver);
+                        int heading = MathUtil.angleBetween(ball, receiver);
+                        int distanceSq = MathUtil.distSq(ball, receiver);
                         int x = Integer.MIN_VALUE;
                         int y = Integer.MIN_VALUE;
                         int z = Integer.MIN_VALUE;
@@ -4551,7 +4555,7 @@ public final class MatchView {
                                     x = ball[0] + (MathUtil.cos(heading) * travelled >> 16);
                                     y = ball[1] + (MathUtil.sin(heading) * travelled >> 16);
                                     z = 0;
-                                } while (MathUtil.distanceSq(ball, x, y) < distanceSq);
+                                } while (MathUtil.distSqToPoint(ball, x, y) < distanceSq);
                                 break;
                             default:
                                 return;
@@ -4559,11 +4563,11 @@ public final class MatchView {
                     }
                 } else if (GameState.aimMode == 0) {
                     int[] kicker = GameState.actionPlayer;
-                    int distance = MathUtil.distance(GameState.passTarget, FieldState.ball);
+                    int distance = MathUtil.dist(GameState.markPos, FieldState.ball);
                     int dots = MathUtil.max(10, distance / FieldState.flightSteps(kicker, distance, false));
-                    FieldState.prepareShot(FieldState.ball, GameState.passTarget, GameState.kickType);
+                    FieldState.prepareShot(FieldState.ball, GameState.markPos, GameState.kickType);
                     Trajectory.init(ballTrail, 0, dots, FieldState.ball[0], FieldState.ball[1], FieldState.ball[2],
-                            GameState.passTarget[0], GameState.passTarget[1], GameState.passTarget[2], FieldState.gravity,
+                            GameState.markPos[0], GameState.markPos[1], GameState.markPos[2], FieldState.gravity,
                             FieldState.drag);
                     int dotSize;
                     if (shadow) {
@@ -4620,7 +4624,7 @@ public final class MatchView {
     private static void drawFade(Graphics graphics, boolean topLayer) {
         if ((!topLayer && (GameState.phase == 16 || GameState.phase == 7)
                 || topLayer && GameState.phase != 16 && GameState.phase != 7) && GameState.phase != 13
-                && Config.state != 7) {
+                && MainCanvas.mode != 7) {
             if (fadeLevel == 0) {
                 fadeState = 2;
                 return;

@@ -15,7 +15,7 @@ public final class MediaEndListener implements PlayerListener {
                 // Play the next queued sound and shift the queue forward
                 if(SoundManager.getQueueSize() > 0) {
                     // Reads the front entry before the shift below overwrites it.
-                    SoundManager.playIndex(SoundManager.getQueue()[0]);
+                    SoundManager.getInstance().play(SoundManager.getQueue()[0]);
 
                     if(SoundManager.getQueueSize() > 1) {
                         for(int i = 1; i < SoundManager.getQueueSize(); i++) {

@@ -6,6 +6,10 @@ public final class PitchAiController extends Bot
     private int decision;
     private int mode;
     private int timer;
+    public boolean throughRequested;
+    public boolean skillRequested;
+    public boolean burstRequested;
+    public boolean sprintRequested;
 
     
     public PitchAiController(int idx)
@@ -32,21 +36,21 @@ public final class PitchAiController extends Bot
         {
         case 1:
         case 3:
-            queueAction(2, p);
-            queueAction(3, p);
+            applyCommand(2, p);
+            applyCommand(3, p);
             break;
 
         case 2:
-            queueAction(0, p);
+            applyCommand(0, p);
             break;
 
         case 4:
-            kickRequested = true;
+            flagSwap = true;
             // When the kicker's side is disabled, only cardState is set to 2 and no aimed kick is
             // started; kickRequested stays set.
-            if (Match.isDisabled(Game.sideOf(p[12])))
+            if (GameState.isDisabled(FieldState.attackDirection(p[12])))
             {
-                Game.cardState = 2;
+                FieldState.passMode = 2;
                 break;
             }
             target = p;
@@ -56,23 +60,23 @@ public final class PitchAiController extends Bot
             computeAimBounds();
             int wantedStatus = 2;
             // About 10 in 100 rolls ask for status 1 instead of 2.
-            if (MathUtil.rand2() % 100 < 10)
+            if (MathUtil.nextRandomPositive() % 100 < 10)
                 wantedStatus = 1;
             // Rerolls the kick state until it reports the wanted status
             do
             {
-                this.state.position = MathUtil.rand2() % 100;
+                this.state.position = MathUtil.nextRandomPositive() % 100;
                 this.state.state = 0;
-            } while (Match.bots[playerId].state.getStatus() != wantedStatus);
+            } while (GameState.bots[playerId].state.getStatus() != wantedStatus);
             // The kick state is cancelled once its position is chosen, and cardState is cleared to
             // 0.
             this.state.cancel();
-            Game.cardState = 0;
+            FieldState.passMode = 0;
             break;
 
         case 5:
-            kickRequested = true;
-            Game.cardState = 1;
+            flagSwap = true;
+            FieldState.passMode = 1;
             break;
 
         case 6:
@@ -88,171 +92,171 @@ public final class PitchAiController extends Bot
     //
     // Per-frame handling of set pieces and restarts while this bot's team is the active one.
     //
-    public final void update()
+    public final void onFinish()
     {
         // The timer counts down every frame, even when the early return below is taken.
         timer--;
         // Phases 7, 16 and 2 are skipped, and so is every frame where this bot's team is not the
         // active team.
-        if (Match.phase == 7 || Match.phase == 16 || Match.phase == 2 || playerId != Match.activeTeam)
+        if (GameState.phase == 7 || GameState.phase == 16 || GameState.phase == 2 || playerId != GameState.activeTeam)
             return;
-        if (Match.phase == 5 && Match.subState == 45 && Match.playerData != null && Match.playerData[28] == 12)
+        if (GameState.phase == 5 && GameState.subPhase == 45 && GameState.actionPlayer != null && GameState.actionPlayer[28] == 12)
         {
-            if (Match.playerData[32] == -1 && Match.playerData[33] == -1)
+            if (GameState.actionPlayer[32] == -1 && GameState.actionPlayer[33] == -1)
             {
                 // The heading is raised by a random 0..63 and then clamped into one half of the
                 // 0..255 circle. Which half depends on whether p[0] is left or right of 12311, the
                 // same centre value the kick targets use.
-                int heading = Match.playerData[21] + (MathUtil.rand1() & 0x3f);
+                int heading = GameState.actionPlayer[21] + (MathUtil.nextRandom() & 0x3f);
                 // This masks the stored value before it is replaced; the clamped heading written
                 // below is what gets pushed.
-                Match.playerData[21] &= 0xff;
-                if (Match.playerData[0] < 12311)
-                    Match.playerData[21] = MathUtil.min(MathUtil.max(heading, 128), 255);
+                GameState.actionPlayer[21] &= 0xff;
+                if (GameState.actionPlayer[0] < 12311)
+                    GameState.actionPlayer[21] = MathUtil.min(MathUtil.max(heading, 128), 255);
                 else
-                    Match.playerData[21] = MathUtil.min(MathUtil.max(heading, 0), 128);
-                Game.pushFrame(Match.playerData);
+                    GameState.actionPlayer[21] = MathUtil.min(MathUtil.max(heading, 0), 128);
+                FieldState.pushFrame(GameState.actionPlayer);
             } else
             {
                 boolean heads = false;
                 // This is a coin flip. With tails and p[33] set, actions 2 and 3 are queued;
                 // otherwise action 0 is queued.
-                if ((MathUtil.rand1() & 1) == 0)
+                if ((MathUtil.nextRandom() & 1) == 0)
                     heads = true;
-                if (!heads && Match.playerData[33] != -1)
+                if (!heads && GameState.actionPlayer[33] != -1)
                 {
-                    queueAction(2, Match.playerData);
-                    queueAction(3, Match.playerData);
+                    applyCommand(2, GameState.actionPlayer);
+                    applyCommand(3, GameState.actionPlayer);
                 } else
                 {
-                    queueAction(0, Match.playerData);
+                    applyCommand(0, GameState.actionPlayer);
                 }
             }
         }
         // phaseTimer is only decremented when every earlier condition holds, because && stops
         // evaluating early. The kick fires on each frame once the timer is at or below 64.
-        if (Match.phase == 8 && Match.subState == 13 && Match.playerData != null && Match.activeTeam == playerId && Match.playerData[28] == 12 && --Match.phaseTimer <= 64)
+        if (GameState.phase == 8 && GameState.subPhase == 13 && GameState.actionPlayer != null && GameState.activeTeam == playerId && GameState.actionPlayer[28] == 12 && --GameState.phaseTimer <= 64)
         {
             // offsetX starts in -2559..2559 and is then pushed at least 1280 away from zero, for
             // example 300 becomes 1280 and -10 becomes -1280. A roll of exactly 0 stays 0.
-            int offsetX = MathUtil.rand1() % 2560;
+            int offsetX = MathUtil.nextRandom() % 2560;
             if (offsetX > 0)
                 offsetX = MathUtil.max(offsetX, 1280);
             else
                 offsetX = MathUtil.min(offsetX, -1280);
-            Match.steerPending = true;
-            Match.kickTarget[0] = 12311 + offsetX;
+            GameState.steerPending = true;
+            GameState.markPos[0] = 12311 + offsetX;
             // The target depth is one goal line, 0 or 32015, chosen by this team's side.
-            Match.kickTarget[1] = Game.sideOf(playerId) != 0 ? 32015 : 0;
+            GameState.markPos[1] = FieldState.attackDirection(playerId) != 0 ? 32015 : 0;
             // The kick height is in 312..1079 when rand1 returns a non-negative value.
-            Match.kickTarget[2] = 312 + MathUtil.rand1() % 768;
-            kickRequested = true;
-            Game.cardState = 3;
+            GameState.markPos[2] = 312 + MathUtil.nextRandom() % 768;
+            flagSwap = true;
+            FieldState.passMode = 3;
         }
-        if (Match.phase == 9 && Match.playerData != null && Match.playerData[28] == 12)
+        if (GameState.phase == 9 && GameState.actionPlayer != null && GameState.actionPlayer[28] == 12)
         {
-            if (Match.setPieceKind == 0)
+            if (GameState.aimMode == 0)
             {
                 // Before the timer expires, kickTarget[1] is rewritten every frame. With the
                 // non-zero kind, the receiver id is written to playerData[32] instead.
-                Match.kickTarget[1] = Game.sideOf(playerId) != 1 ? 8195740 : 100;
+                GameState.markPos[1] = FieldState.attackDirection(playerId) != 1 ? 8195740 : 100;
             } else
             {
-                int receiver[] = Match.findByRole(Match.playerData, playerId, 4);
+                int receiver[] = GameState.findSpare(GameState.actionPlayer, playerId, 4);
                 if (receiver == null)
-                    receiver = Match.findByRole(Match.playerData, playerId, 0);
-                Match.playerData[32] = receiver[9];
+                    receiver = GameState.findSpare(GameState.actionPlayer, playerId, 0);
+                GameState.actionPlayer[32] = receiver[9];
             }
-            if (--Match.phaseTimer <= 0)
+            if (--GameState.phaseTimer <= 0)
             {
-                if (Match.setPieceKind == 0)
+                if (GameState.aimMode == 0)
                 {
-                    int offsetX = MathUtil.rand1() % 2560;
+                    int offsetX = MathUtil.nextRandom() % 2560;
                     if (offsetX > 0)
                         offsetX = MathUtil.max(offsetX, 1280);
                     else
                         offsetX = MathUtil.min(offsetX, -1280);
-                    Match.steerPending = true;
-                    Match.kickTarget[0] = 12311 + offsetX;
-                    Match.kickTarget[1] = Game.sideOf(playerId) != 1 ? 8195740 : 100;
-                    Match.kickTarget[2] = 312 + MathUtil.rand1() % 768;
-                    kickRequested = true;
-                    Game.cardState = 3;
+                    GameState.steerPending = true;
+                    GameState.markPos[0] = 12311 + offsetX;
+                    GameState.markPos[1] = FieldState.attackDirection(playerId) != 1 ? 8195740 : 100;
+                    GameState.markPos[2] = 312 + MathUtil.nextRandom() % 768;
+                    flagSwap = true;
+                    FieldState.passMode = 3;
                     // Moving to state 9/28 ends this set piece, so it fires only once.
-                    Match.setState(9, 28, -1, -1);
+                    GameState.setState(9, 28, -1, -1);
                 } else
                 {
-                    passRequested = true;
+                    flagPass = true;
                     throughRequested = true;
-                    Match.setState(9, 28, -1, -1);
+                    GameState.setState(9, 28, -1, -1);
                 }
             }
         }
         // phaseTimer is decremented before the null check, so it still runs down while playerData
         // is null.
-        if ((Match.phase == 17 && Match.subState == 40 || Match.phase == 14) && --Match.phaseTimer <= 0 && Match.playerData != null)
+        if ((GameState.phase == 17 && GameState.subPhase == 40 || GameState.phase == 14) && --GameState.phaseTimer <= 0 && GameState.actionPlayer != null)
         {
-            if (Match.restartKind == 1)
+            if (GameState.matchType == 1)
             {
                 // For restart kind 1, p[33] must be set. In phase 14 a stoppage is also marked
                 // before the pass and restart are requested.
-                if (Match.playerData[33] != -1)
+                if (GameState.actionPlayer[33] != -1)
                 {
-                    if (Match.phase == 14)
-                        Referee.markStoppage();
-                    passRequested = true;
+                    if (GameState.phase == 14)
+                        MatchEvents.resetEvents();
+                    flagPass = true;
                     restartRequested = true;
                 }
             } else
-            if (Match.restartKind == 2 && Match.playerData[33] != -1)
+            if (GameState.matchType == 2 && GameState.actionPlayer[33] != -1)
             {
-                passRequested = true;
+                flagPass = true;
                 restartRequested = true;
             }
         }
-        if (Match.phase == 6 && (Match.subState == 17 || Match.subState == 16 || Match.subState == 18) && Match.playerData != null && Match.playerData[28] == 12 && Match.kickTarget != null)
+        if (GameState.phase == 6 && (GameState.subPhase == 17 || GameState.subPhase == 16 || GameState.subPhase == 18) && GameState.actionPlayer != null && GameState.actionPlayer[28] == 12 && GameState.markPos != null)
         {
             // X is 12311 plus a random multiple of 256 (rand1 % 20 << 8), clamped to 3840..20782.
             // For example, a roll of 5 gives 12311 + 1280 = 13591.
-            Match.kickTarget[0] = (MathUtil.rand1() % 20 << 8) + 12311;
-            Match.kickTarget[0] = MathUtil.max(Match.kickTarget[0], 3840);
-            Match.kickTarget[0] = MathUtil.min(Match.kickTarget[0], 20782);
+            GameState.markPos[0] = (MathUtil.nextRandom() % 20 << 8) + 12311;
+            GameState.markPos[0] = MathUtil.max(GameState.markPos[0], 3840);
+            GameState.markPos[0] = MathUtil.min(GameState.markPos[0], 20782);
             // The ball's depth against the centre value 16007 picks the end for the target. Y is
             // 3089 or 28926 plus up to 9*256, and each is clamped to its own band.
-            if (Game.fieldState[1] < 16007)
+            if (FieldState.ball[1] < 16007)
             {
-                Match.kickTarget[1] = (MathUtil.rand1() % 10 << 8) + 3089;
-                Match.kickTarget[1] = MathUtil.min(Match.kickTarget[1], 6400);
-                Match.kickTarget[1] = MathUtil.max(Match.kickTarget[1], 512);
+                GameState.markPos[1] = (MathUtil.nextRandom() % 10 << 8) + 3089;
+                GameState.markPos[1] = MathUtil.min(GameState.markPos[1], 6400);
+                GameState.markPos[1] = MathUtil.max(GameState.markPos[1], 512);
             } else
             {
-                Match.kickTarget[1] = (MathUtil.rand1() % 10 << 8) + 28926;
-                Match.kickTarget[1] = MathUtil.min(Match.kickTarget[1], 31503);
-                Match.kickTarget[1] = MathUtil.max(Match.kickTarget[1], 25615);
+                GameState.markPos[1] = (MathUtil.nextRandom() % 10 << 8) + 28926;
+                GameState.markPos[1] = MathUtil.min(GameState.markPos[1], 31503);
+                GameState.markPos[1] = MathUtil.max(GameState.markPos[1], 25615);
             }
             // A null receiver is passed on to assignTarget unchecked. Only the pass request and
             // nextTarget need a receiver.
-            int receiver[] = Match.findByRole(Match.kickTarget, playerId, 0);
-            Game.assignTarget(Match.playerData, receiver);
+            int receiver[] = GameState.findSpare(GameState.markPos, playerId, 0);
+            FieldState.cacheTarget(GameState.actionPlayer, receiver);
             if (receiver != null)
             {
-                Match.nextTarget = receiver[9];
-                passRequested = true;
+                GameState.nextTarget = receiver[9];
+                flagPass = true;
             }
             // If the timer has drifted outside ±100, it is reset to the configured event delay
             // before the countdown check.
             if (timer > 100 || timer < -100)
-                timer = Settings.eventDelay;
+                timer = MatchView.eventInterval;
             // After the delay runs out, the fader is completed when fadeState is 1. Once fadeState
             // is 2, the state moves to 6/18 unless it is already 18 or 19.
             if (timer <= 0)
-                if (Fader.fadeState == 2)
+                if (MatchView.fadeState == 2)
                 {
-                    if (Match.subState != 18 && Match.subState != 19)
-                        Match.setState(6, 18, -1, -1);
+                    if (GameState.subPhase != 18 && GameState.subPhase != 19)
+                        GameState.setState(6, 18, -1, -1);
                 } else
-                if (Fader.fadeState == 1)
-                    Fader.setFade(true);
+                if (MatchView.fadeState == 1)
+                    MatchView.setFade(true);
         }
     }
 
@@ -270,9 +274,9 @@ public final class PitchAiController extends Bot
         boolean heldTooLong = false;
         // On the user team, having a chaser near the player's own half, or a ball depth past
         // 30471, forces decision 3 straight away.
-        if (Match.isUserTeam(Game.sideOf(p[12])))
+        if (GameState.isUserTeam(FieldState.attackDirection(p[12])))
         {
-            if (Game.findChaser(p) != null)
+            if (FieldState.findChaser(p) != null)
                 if (isOnOwnHalf(p) || ballDepth > 30471)
                 {
                     decision = 3;
@@ -289,7 +293,7 @@ public final class PitchAiController extends Bot
             // The player is held too long unless one of these holds: close to the target and
             // within the close limit (the limit applies only to the controlled player); not moving
             // toward the own side and within the close limit; or within the pressure limit.
-            if (distSq <= 0x1900000 && (p[56] <= Match.closeHoldLimit || p != Game.controlledPlayer()) || (dy >= 0 || Game.sideOf(playerId) != 1) && (dy <= 0 || Game.sideOf(playerId) != 0) && p[56] <= Match.closeHoldLimit || p[56] <= Match.pressureLimit)
+            if (distSq <= 0x1900000 && (p[56] <= GameState.closeHoldLimit || p != FieldState.getSelected()) || (dy >= 0 || FieldState.attackDirection(playerId) != 1) && (dy <= 0 || FieldState.attackDirection(playerId) != 0) && p[56] <= GameState.closeHoldLimit || p[56] <= GameState.pressureLimit)
                 break;
             heldTooLong = true;
             break;
@@ -299,7 +303,7 @@ public final class PitchAiController extends Bot
         case 15:
         case 16:
         case 17:
-            if (distSq <= 0xe10000 && p[56] <= Match.closeHoldLimit || (dy >= 0 || Game.sideOf(playerId) != 1) && (dy <= 0 || Game.sideOf(playerId) != 0) && p[56] <= Match.forwardHoldLimit || p[56] <= Match.maxHoldLimit)
+            if (distSq <= 0xe10000 && p[56] <= GameState.closeHoldLimit || (dy >= 0 || FieldState.attackDirection(playerId) != 1) && (dy <= 0 || FieldState.attackDirection(playerId) != 0) && p[56] <= GameState.forwardHoldLimit || p[56] <= GameState.maxHoldLimit)
                 break;
             heldTooLong = true;
             break;
@@ -307,16 +311,16 @@ public final class PitchAiController extends Bot
         case 2:
         case 3:
         case 4:
-            if (p[56] > Match.backHoldLimit)
+            if (p[56] > GameState.backHoldLimit)
                 heldTooLong = true;
             break;
         }
         // The hold limits only matter when a defender or a chaser is present.
-        if (heldTooLong && (Game.findDefender(p) != null || Game.findChaser(p) != null))
+        if (heldTooLong && (FieldState.findDefender(p) != null || FieldState.findChaser(p) != null))
         {
-            if (Game.findChaser(p) != null)
+            if (FieldState.findChaser(p) != null)
             {
-                if (Match.isUserTeam(Game.sideOf(p[12])))
+                if (GameState.isUserTeam(FieldState.attackDirection(p[12])))
                 {
                     decision = 3;
                     return true;
@@ -332,7 +336,7 @@ public final class PitchAiController extends Bot
                 case 9:
                 case 10:
                 case 12:
-                    int angle = MathUtil.remapSpeed(p[0], p[1], 12311, p[1]);
+                    int angle = MathUtil.atan2Points(p[0], p[1], 12311, p[1]);
                     boolean facingAngle = false;
                     // When the player faces roughly along the line from its position to the centre
                     // X, a chaser with a non-zero id gives a 25 in 100 chance of decision 1.
@@ -340,8 +344,8 @@ public final class PitchAiController extends Bot
                         facingAngle = true;
                     if (facingAngle)
                     {
-                        int chaser[] = Game.findChaser(p);
-                        if (chaser != null && chaser[9] != 0 && MathUtil.rand2() % 100 < 25)
+                        int chaser[] = FieldState.findChaser(p);
+                        if (chaser != null && chaser[9] != 0 && MathUtil.nextRandomPositive() % 100 < 25)
                             decision = 1;
                     }
                     break;
@@ -389,28 +393,28 @@ public final class PitchAiController extends Bot
             // roll.
             if (ballDepth > 4121 && ballDepth < 5401)
             {
-                int keeper[] = Game.players[Match.activeTeam ^ 1][0];
+                int keeper[] = FieldState.players[GameState.activeTeam ^ 1][0];
                 int keeperDepth = 0;
-                if (Game.sideOf(Match.activeTeam) == 1)
+                if (FieldState.attackDirection(GameState.activeTeam) == 1)
                     keeperDepth = keeper[1];
                 else
                     keeperDepth = 32015 - keeper[1];
-                if (keeperDepth > 1300 && (keeper[28] == 27 || keeper[28] == 28 || MathUtil.abs(MathUtil.rand1() % 100) < 10))
+                if (keeperDepth > 1300 && (keeper[28] == 27 || keeper[28] == 28 || MathUtil.abs(MathUtil.nextRandom() % 100) < 10))
                 {
                     decision = 5;
                     return true;
                 }
             }
-            int roll = MathUtil.abs(MathUtil.rand1() % 100);
+            int roll = MathUtil.abs(MathUtil.nextRandom() % 100);
             if (isOnOwnHalf(p))
             {
                 int player[] = p;
-                int opponentKeeper[] = Game.players[player[12] ^ 1][0];
+                int opponentKeeper[] = FieldState.players[player[12] ^ 1][0];
                 boolean ahead = false;
                 // The player counts as ahead only within 5670 of the centre X and past the
                 // opposing keeper's depth, measured for the keeper's side.
                 if (player[0] - 12311 < 5670 && player[0] - 12311 > -5670)
-                    if (Game.sideOf(opponentKeeper[12]) == 0)
+                    if (FieldState.attackDirection(opponentKeeper[12]) == 0)
                     {
                         if (player[1] < opponentKeeper[1])
                             ahead = true;
@@ -421,7 +425,7 @@ public final class PitchAiController extends Bot
                     return false;
             }
             // Only non-user teams get decision 4 here.
-            if (!Match.isUserTeam(Game.sideOf(playerId)))
+            if (!GameState.isUserTeam(FieldState.attackDirection(playerId)))
             {
                 decision = 4;
                 return true;
@@ -439,21 +443,21 @@ public final class PitchAiController extends Bot
         switch (mode)
         {
         case 1:
-            timer = Match.delayShort;
+            timer = GameState.delayShort;
             break;
 
         case 2:
             // The timer is interpolated by p[42] between delayBase and delaySpan. Modes without a
             // case keep the old timer.
-            timer = Match.delayBase + (Match.delaySpan - Match.delayBase) * p[42];
+            timer = GameState.delayBase + (GameState.delaySpan - GameState.delayBase) * p[42];
             break;
 
         case 5:
-            timer = Match.delayLong;
+            timer = GameState.delayLong;
             break;
 
         case 7:
-            timer = Match.delayMid;
+            timer = GameState.delayMid;
             break;
         }
     }
@@ -468,7 +472,7 @@ public final class PitchAiController extends Bot
     public final void think(int p[])
     {
         // Ball depth is measured from this player's own goal line, 0..32015.
-        int ballDepth = Game.sideOf(p[12]) == 1 ? Game.fieldState[1] : 32015 - Game.fieldState[1];
+        int ballDepth = FieldState.attackDirection(p[12]) == 1 ? FieldState.ball[1] : 32015 - FieldState.ball[1];
         decision = 0;
         switch (mode)
         {
@@ -526,7 +530,7 @@ public final class PitchAiController extends Bot
                     targetX = p[25] <= 12311 ? 512 : 24110;
                     break;
                 }
-                int dir = MathUtil.angleTo(targetX - p[0], targetY - p[1]);
+                int dir = MathUtil.atan2(targetX - p[0], targetY - p[1]);
                 int nextX = p[0] + (MathUtil.cos(dir) * 15 >> 8);
                 // One 15-unit step is projected ahead. If it would leave 0..24622, the direction
                 // turns by 32 (an eighth of a turn) away from the edge.
@@ -563,7 +567,7 @@ public final class PitchAiController extends Bot
                 }
                 int finalDir = dir;
                 new StringBuffer().append("AI STATES: final new direction  ").append(finalDir).append(" \n").toString();
-                Game.steer(finalDir);
+                FieldState.setSteer(finalDir);
             }
             // Modes 1 and 2 go back to mode 0 when the timer expires. A switch to mode 7 above has
             // already set a new timer.
@@ -585,7 +589,7 @@ public final class PitchAiController extends Bot
                 if (shouldEvade(p, ballDepth))
                     runAiState(p, decision);
                 else
-                if (isOnOwnHalf(p) && Match.isUserTeam(p[12] ^ 1) && MathUtil.angleDiff(p[22], p[14]) < 32)
+                if (isOnOwnHalf(p) && GameState.isUserTeam(p[12] ^ 1) && MathUtil.angleDiff(p[22], p[14]) < 32)
                 {
                     decision = 6;
                     runAiState(p, decision);
@@ -593,7 +597,7 @@ public final class PitchAiController extends Bot
                 if (shouldIntercept(p, ballDepth))
                     runAiState(p, decision);
                 else
-                if (isOnOwnHalf(p) && p[28] == 138 && p[56] > Match.pressureLimit)
+                if (isOnOwnHalf(p) && p[28] == 138 && p[56] > GameState.pressureLimit)
                 {
                     p[56] = 0;
                     switch (p[55])
@@ -604,7 +608,7 @@ public final class PitchAiController extends Bot
                     case 11:
                     case 15:
                     case 16:
-                        if (MathUtil.rand2() % 3 == 1)
+                        if (MathUtil.nextRandomPositive() % 3 == 1)
                             decision = 2;
                         else
                             decision = 7;
@@ -618,10 +622,10 @@ public final class PitchAiController extends Bot
                 } else
                 {
                     // With a 1 in 25 roll, the active team's bot gets its turn flag set.
-                    if (MathUtil.rand2() % 25 == 1)
-                        Match.bots[Match.activeTeam].flagTurn = true;
+                    if (MathUtil.nextRandomPositive() % 25 == 1)
+                        GameState.bots[GameState.activeTeam].flagTurn = true;
                     boolean tackle = false;
-                    if (Match.restartKind != 2)
+                    if (GameState.matchType != 2)
                         switch (p[55])
                         {
                         case 6:
@@ -633,13 +637,13 @@ public final class PitchAiController extends Bot
                         case 15:
                         case 16:
                         case 17:
-                            if (!Match.isUserTeam(Game.sideOf(p[12])) && p[79] > 10000)
-                                if (p[31] % 100 < Match.tackleChance)
+                            if (!GameState.isUserTeam(FieldState.attackDirection(p[12])) && p[79] > 10000)
+                                if (p[31] % 100 < GameState.tackleChance)
                                 {
                                     if (!isOnOwnHalf(p))
                                         tackle = true;
                                 } else
-                                if (p[31] % 100 < Match.tackleChance + Match.tackleBonus)
+                                if (p[31] % 100 < GameState.tackleChance + GameState.tackleBonus)
                                 {
                                     if (!isOnOwnHalf(p))
                                     {
@@ -649,7 +653,7 @@ public final class PitchAiController extends Bot
                                         p[31] = 99;
                                     }
                                 } else
-                                if (MathUtil.rand2() % 100 < 10 && !isOnOwnHalf(p))
+                                if (MathUtil.nextRandomPositive() % 100 < 10 && !isOnOwnHalf(p))
                                 {
                                     tackle = true;
                                     p[31] = 99;
@@ -674,7 +678,7 @@ public final class PitchAiController extends Bot
             {
                 // p is replaced by the opponent, so the steer uses the opponent's p[35].
                 p = findOpponent(p);
-                Game.steer(p[35]);
+                FieldState.setSteer(p[35]);
             } else
             {
                 setBehaviour(p, 0);
@@ -687,17 +691,17 @@ public final class PitchAiController extends Bot
             break;
 
         case 6:
-            int nearest[] = Game.findNearest(p);
+            int nearest[] = FieldState.findTarget(p);
             // Mode 6 tracks the nearest player while one exists and falls back to mode 0 when none
             // is found.
             if (nearest != null)
             {
-                p[22] = Game.computeDir(p, nearest);
-                Game.steer(p[22]);
+                p[22] = MathUtil.angleBetween(p, nearest);
+                FieldState.setSteer(p[22]);
                 if (shouldEvade(p, ballDepth))
                     runAiState(p, 4);
                 else
-                if (p[56] > Match.staleLimit)
+                if (p[56] > GameState.staleLimit)
                     setBehaviour(p, 12);
             } else
             {
@@ -712,10 +716,10 @@ public final class PitchAiController extends Bot
                 int facing = p[22];
                 // This steers away from the reverse of the opponent's heading, 14 units per frame,
                 // and holds the timer at delayMid while the condition lasts.
-                int diff = MathUtil.signedAngleDiff(facing, opponent[35] + 128 & 0xff);
+                int diff = MathUtil.wrappedDelta(facing, opponent[35] + 128 & 0xff);
                 int turnSign = diff > 0 ? 1 : -1;
-                Game.fieldState[11] = (facing + turnSign * -1 * 14) & 0xff;
-                timer = Match.delayMid;
+                FieldState.ball[11] = (facing + turnSign * -1 * 14) & 0xff;
+                timer = GameState.delayMid;
             } else
             if (--timer <= 0)
                 setBehaviour(p, 0);
@@ -738,7 +742,7 @@ public final class PitchAiController extends Bot
     private static int[] findOpponent(int p[])
     {
         // This uses the active team's opponents, not p's team.
-        return Match.findByRole(p, Match.activeTeam ^ 1, 4);
+        return GameState.findSpare(p, GameState.activeTeam ^ 1, 4);
     }
 
     //
@@ -748,9 +752,9 @@ public final class PitchAiController extends Bot
     public static boolean isOnOwnHalf(int player[])
     {
         int opponent[] = findOpponent(player);
-        int reach = Match.reachLimit;
+        int reach = GameState.reachLimit;
         int depth = player[1];
-        if (Game.sideOf(player[12]) == 1)
+        if (FieldState.attackDirection(player[12]) == 1)
             depth = 32015 - depth;
         // The bound grows from 1280 at depth 0 to about 6400 at full depth; for example, depth
         // 16007 gives about 3840. The opponent must exist, because opponent[28] is read without a

@@ -6,6 +6,25 @@ public class PlayerSelector extends Bot {
 
     private int[][] stateCounters;            // per-slot input tracking: [firstPress, secondPress, holdTicks, pressIndex]
 
+    public int holdCounter;                   // counts down each tick, reloaded from holdCooldown
+
+    public boolean deferredShot;
+    public boolean pendingPass;
+    public boolean pendingDribble;
+    public boolean ballPossessionFlag;
+    public boolean selectionLocked;
+    public boolean assistFlag;
+    public boolean releaseFlag;
+    public boolean switchPending;
+    public boolean commandReleased;
+    public boolean holdPending;
+    public boolean dribbleFlag;
+    public boolean strafeFlag;
+    public boolean lowerSteerFlag;
+    public boolean reverseFlag;
+    public boolean backSteerFlag;
+    public boolean awaitingBallRelease;
+
     public final void setMode(int gameType) {
         // bit layout of the eleven slots for each mapping
         switch (gameType) {
@@ -34,7 +53,7 @@ public class PlayerSelector extends Bot {
         }
         // Integer division, so a holdTime of 10 reloads holdCounter with 3, and a holdTime under 3
         // reloads it with 0.
-        holdCooldown = Config.holdTime / 3;
+        holdCooldown = MainCanvas.frameRate / 3;
         awaitingBallRelease = false;
     }
 
@@ -43,7 +62,7 @@ public class PlayerSelector extends Bot {
     }
 
     public final void setCounter(int i) {
-        inputMask = i;
+        counter = i;
     }
 
     @Override
@@ -53,69 +72,69 @@ public class PlayerSelector extends Bot {
         int currentFrame = GameState.frameTick;
 
         // Bit 0x40 acts on its rising edge, ahead of the per-slot handling below.
-        if ((inputMask & 0x40) != 0 && (lastInputMask & 0x40) == 0) {
-            if (GameState.matchState == 13 && Config.excludedMode != 7) {
-                ActionQueue.pressed[1] = 0;
+        if ((counter & 0x40) != 0 && (phase & 0x40) == 0) {
+            if (GameState.phase == 13 && MainCanvas.mode != 7) {
+                ActionQueue.gameVars[1] = 0;
                 deferredShot = true;
-                inputMask = 0;
+                counter = 0;
                 // Only the 0x40 bit is set in lastInputMask here, so on the next tick it is not a
                 // new edge, and every other slot compares against the mask from before this tick.
-                lastInputMask |= 0x40;
+                phase |= 0x40;
                 return;
             }
             // In match states 7 and 16, and in 13 when excludedMode is 7, the edge is used up but
             // nothing is queued and inputMask is left as it is.
-            if (GameState.matchState != 13 && GameState.matchState != 7 && GameState.matchState != 16) {
-                ActionQueue.pressed[1] = 0;
-                queuedKick = true;
-                ActionQueue.lastStamp = ActionQueue.stamp;
-                inputMask = 0;
-                lastInputMask |= 0x40;
+            if (GameState.phase != 13 && GameState.phase != 7 && GameState.phase != 16) {
+                ActionQueue.gameVars[1] = 0;
+                flagRush = true;
+                ActionQueue.pendingScreen = ActionQueue.defaultLevel;
+                counter = 0;
+                phase |= 0x40;
             }
             return;
         }
 
         // Bit 0x20 acts on its rising edge as well.
-        if ((inputMask & 0x20) != 0 && (lastInputMask & 0x20) == 0) {
+        if ((counter & 0x20) != 0 && (phase & 0x20) == 0) {
             // inputMask is cleared before the match-state checks, so the 0x20 edge always ends
             // input handling for this tick, even when no branch below acts.
-            inputMask = 0;
-            lastInputMask |= 0x20;
-            if (GameState.matchState == 1 && (GameState.eventCode == 11 || GameState.eventCode == 2 || GameState.eventCode == 1)) {
+            counter = 0;
+            phase |= 0x20;
+            if (GameState.phase == 1 && (GameState.subPhase == 11 || GameState.subPhase == 2 || GameState.subPhase == 1)) {
                 pendingPass = true;
             }
-            if ((GameState.matchState == 9 || GameState.matchState == 6 || GameState.matchState == 8)
-                    && GameState.ballTeam == teamId) {
-                if (GameState.eventCode == 28) {
-                    if (!state.isHeld()) {
+            if ((GameState.phase == 9 || GameState.phase == 6 || GameState.phase == 8)
+                    && GameState.activeTeam == playerId) {
+                if (GameState.subPhase == 28) {
+                    if (!state.isActive()) {
                         GameState.clearPending();
                         // Each set-piece branch runs only while state is not held; a held state
                         // falls through to return without changing the match state.
-                        GameState.setState(9, GameState.setPieceTeam == 1 ? 26 : 27, -1, -1);
+                        GameState.setState(9, GameState.aimMode == 1 ? 26 : 27, -1, -1);
                         return;
                     }
-                } else if (GameState.eventCode == 18) {
-                    if (!state.isHeld()) {
+                } else if (GameState.subPhase == 18) {
+                    if (!state.isActive()) {
                         GameState.clearPending();
                         GameState.setState(6, 17, -1, -1);
                         return;
                     }
-                } else if (GameState.eventCode == 14) {
-                    if (!state.isHeld()) {
+                } else if (GameState.subPhase == 14) {
+                    if (!state.isActive()) {
                         GameState.clearPending();
                         GameState.setState(8, 13, -1, -1);
                         return;
                     }
-                } else if (GameState.eventCode == 19 || GameState.eventCode == 29
-                        || GameState.eventCode == 30 || GameState.eventCode == 15) {
+                } else if (GameState.subPhase == 19 || GameState.subPhase == 29
+                        || GameState.subPhase == 30 || GameState.subPhase == 15) {
                     // no action for these events
-                } else if (GameState.playMode == 3
-                        || GameState.playMode == 1 && GameState.playSubMode == 4
-                        || GameState.setPieceTeam != 0 && GameState.isBlocked(GameState.getBallHolder())
-                        || ActionQueue.queueMode == 4) {
+                } else if (GameState.matchType == 3
+                        || GameState.matchType == 1 && GameState.period == 4
+                        || GameState.aimMode != 0 && GameState.isBlocked(GameState.actionPlayer)
+                        || ActionQueue.gameMode == 4) {
                     // no action in these modes
                 } else {
-                    ActionQueue.pressed[1] = 0;
+                    ActionQueue.gameVars[1] = 0;
                     pendingDribble = true;
                 }
             }
@@ -127,8 +146,8 @@ public class PlayerSelector extends Bot {
         // Each slot goes through tap, double tap, hold and release at most once per tick; the
         // order of checks below decides which fires first when thresholds line up.
         for (int slot = 0; slot < 11; slot++) {
-            boolean active = isStateActive(slot, inputMask);
-            boolean wasActive = isStateActive(slot, lastInputMask);
+            boolean active = isStateActive(slot, counter);
+            boolean wasActive = isStateActive(slot, phase);
 
             if (active) {
                 if (!wasActive) {
@@ -143,7 +162,7 @@ public class PlayerSelector extends Bot {
                     // The two presses must be under 5 frames apart, for example frames 100 and
                     // 104; the reset that follows stops the timeout check below from also firing a
                     // tap for the same presses.
-                    if (last != 0 && prev != 0 && FixedMath.abs(last - prev) < 5) {
+                    if (last != 0 && prev != 0 && MathUtil.abs(last - prev) < 5) {
                         applyAction(slot, 1);
                         applyAction(slot, 3);
                         resetState(slot);
@@ -177,7 +196,7 @@ public class PlayerSelector extends Bot {
             int timeout = slot < 8 ? 3 : 5;
             // This runs even on the tick the press happened, but currentFrame - start is then 0,
             // so the tap can only fire on a later tick.
-            if (start != 0 && FixedMath.abs(currentFrame - start) >= timeout) {
+            if (start != 0 && MathUtil.abs(currentFrame - start) >= timeout) {
                 applyAction(slot, 0);
                 applyAction(slot, 3);
                 resetState(slot);
@@ -185,37 +204,36 @@ public class PlayerSelector extends Bot {
         }
 
         // Record the frame while slot 8 or 9 is held by the team in possession
-        if ((isStateActive(8, inputMask) || isStateActive(9, inputMask))
-                && teamId == GameState.ballTeam && selectedPlayer != null) {
-            selectedPlayer[34] = GameState.touchFrame;
+        if ((isStateActive(8, counter) || isStateActive(9, counter))
+                && playerId == GameState.activeTeam && target != null) {
+            target[34] = GameState.touchFrame;
         }
 
         // This is stored before the aim and selection checks below, which do not read the input
         // masks.
-        lastInputMask = inputMask;
+        phase = counter;
 
-        if (state.isHeld()) {
+        if (state.isActive()) {
             computeAimBounds();
         }
 
         // While waiting, issue an order once the selected player is close to the ball holder
-        if (awaitingBallRelease && selectedPlayer != null && GameState.ballTeam != teamId) {
+        if (awaitingBallRelease && target != null && GameState.activeTeam != playerId) {
             // flags[10] packs the holder's team in bit 0 and player index in the higher bits; a
             // value of 5 picks players[1][2].
-            int[] ball = FieldState.players[FieldState.flags[10] & 1][FieldState.flags[10] >> 1];
-            // This compares the raw distance value, in the same fixed-point units
-            // FixedMath.distance returns.
-            if (FixedMath.distance(selectedPlayer, ball) < 6553600) {
+            int[] ball = FieldState.players[FieldState.ball[10] & 1][FieldState.ball[10] >> 1];
+            // This compares the squared distance: 6553600 is 2560 squared.
+            if (MathUtil.distSq(target, ball) < 6553600) {
                 awaitingBallRelease = false;
-                state.issueOrder(selectedPlayer, 3,
-                        GameState.clampValue(0, ball[42]), 0, selectedPlayer[46]);
+                state.start(target, 3,
+                        GameState.clampValue(0, ball[42]), 0, target[46]);
                 computeAimBounds();
             }
         }
 
         // Drop the selection when the player is in state 71
-        if (selectedPlayer != null && selectedPlayer[28] == 71) {
-            selectedPlayer = null;
+        if (target != null && target[28] == 71) {
+            target = null;
         }
     }
 
@@ -284,8 +302,8 @@ public class PlayerSelector extends Bot {
         case 7:
             // In match state 2, a direction tap or double tap while selectedPlayer[23] is nonzero,
             // or any direction hold, reloads holdCounter with holdCooldown.
-            if (selectedPlayer != null && action != 3 && GameState.matchState == 2
-                    && (selectedPlayer[23] != 0 || action == 2)) {
+            if (target != null && action != 3 && GameState.phase == 2
+                    && (target[23] != 0 || action == 2)) {
                 holdCounter = holdCooldown;
             }
 
@@ -293,14 +311,14 @@ public class PlayerSelector extends Bot {
             case 0: // Tap
                 // Taps do both things: move the set-piece mark or handle the event, then also
                 // steer the selected player below.
-                if (((GameState.matchState == 9 && GameState.eventCode == 26)
-                        || (GameState.matchState == 6 && GameState.eventCode == 17)
-                        || (GameState.matchState == 5 && GameState.eventCode == 45))
-                        && GameState.ballTeam == teamId) {
+                if (((GameState.phase == 9 && GameState.subPhase == 26)
+                        || (GameState.phase == 6 && GameState.subPhase == 17)
+                        || (GameState.phase == 5 && GameState.subPhase == 45))
+                        && GameState.activeTeam == playerId) {
                     GameState.handleEvent(slot);
-                } else if (((GameState.matchState == 9 && GameState.eventCode == 27)
-                        || (GameState.matchState == 8 && GameState.eventCode == 13))
-                        && GameState.ballTeam == teamId) {
+                } else if (((GameState.phase == 9 && GameState.subPhase == 27)
+                        || (GameState.phase == 8 && GameState.subPhase == 13))
+                        && GameState.activeTeam == playerId) {
                     // The side of markPos[1] against 16007 flips the sign of the x step, so the
                     // same direction moves the mark the same way on screen from either end.
                     if (GameState.markPos[1] < 16007) {
@@ -311,13 +329,13 @@ public class PlayerSelector extends Bot {
                         GameState.markPos[0] += GameState.stepX[slot] >> 1;
                     }
                     GameState.markPos[2] += GameState.stepY[slot] >> 1;
-                    GameState.markPos[0] = FixedMath.max(GameState.markPos[0], 10948);
-                    GameState.markPos[0] = FixedMath.min(GameState.markPos[0], 13674);
-                    GameState.markPos[2] = FixedMath.max(GameState.markPos[2], 0);
-                    GameState.markPos[2] = FixedMath.min(GameState.markPos[2], 624);
+                    GameState.markPos[0] = MathUtil.max(GameState.markPos[0], 10948);
+                    GameState.markPos[0] = MathUtil.min(GameState.markPos[0], 13674);
+                    GameState.markPos[2] = MathUtil.max(GameState.markPos[2], 0);
+                    GameState.markPos[2] = MathUtil.min(GameState.markPos[2], 624);
                 }
-                if (selectedPlayer != null && !awaitingBallRelease
-                        && (!state.isHeld() || state.holdFrames != 0)) {
+                if (target != null && !awaitingBallRelease
+                        && (!state.isActive() || state.mode != 0)) {
                     // slot << 5 turns the slot into a 256-step angle: slot 2 gives 64 and slot 6
                     // gives 192.
                     int cmdType = slot << 5; // guide command encodes direction as slot*32
@@ -331,25 +349,25 @@ public class PlayerSelector extends Bot {
                 break;
 
             case 1: // Double tap
-                if (((GameState.matchState == 9 && GameState.eventCode == 26)
-                        || (GameState.matchState == 6 && GameState.eventCode == 17)
-                        || (GameState.matchState == 5 && GameState.eventCode == 45))
-                        && GameState.ballTeam == teamId) {
+                if (((GameState.phase == 9 && GameState.subPhase == 26)
+                        || (GameState.phase == 6 && GameState.subPhase == 17)
+                        || (GameState.phase == 5 && GameState.subPhase == 45))
+                        && GameState.activeTeam == playerId) {
                     GameState.handleEvent(slot);
                 }
-                if (((GameState.matchState == 8 && GameState.eventCode == 13)
-                        || (GameState.matchState == 9 && GameState.eventCode == 27))
-                        && GameState.ballTeam == teamId) {
+                if (((GameState.phase == 8 && GameState.subPhase == 13)
+                        || (GameState.phase == 9 && GameState.subPhase == 27))
+                        && GameState.activeTeam == playerId) {
                     if (GameState.markPos[1] < 16007) {
                         GameState.markPos[0] -= GameState.stepX[slot];
                     } else {
                         GameState.markPos[0] += GameState.stepX[slot];
                     }
                     GameState.markPos[2] += GameState.stepY[slot];
-                    GameState.markPos[0] = FixedMath.max(GameState.markPos[0], 10948);
-                    GameState.markPos[0] = FixedMath.min(GameState.markPos[0], 13674);
-                    GameState.markPos[2] = FixedMath.max(GameState.markPos[2], 0);
-                    GameState.markPos[2] = FixedMath.min(GameState.markPos[2], 624);
+                    GameState.markPos[0] = MathUtil.max(GameState.markPos[0], 10948);
+                    GameState.markPos[0] = MathUtil.min(GameState.markPos[0], 13674);
+                    GameState.markPos[2] = MathUtil.max(GameState.markPos[2], 0);
+                    GameState.markPos[2] = MathUtil.min(GameState.markPos[2], 624);
                 }
                 switch (slot) {
                 case 0:  MatchView.replayFwdHeld = true;  break;
@@ -361,36 +379,36 @@ public class PlayerSelector extends Bot {
             case 2: // Hold
                 // passInProgress is set by holding slot 10 and cleared by any direction release,
                 // so while slot 10 is held a direction hold does not steer.
-                if (selectedPlayer != null && !passInProgress
-                        && !awaitingBallRelease && (!state.isHeld() || state.holdFrames != 0)) {
+                if (target != null && !flagEdge
+                        && !awaitingBallRelease && (!state.isActive() || state.mode != 0)) {
                     int cmdType = slot << 5;
                     steerTowardBall(cmdType, action);
                 }
-                if (((GameState.matchState == 9 && GameState.eventCode == 27)
-                        || (GameState.matchState == 8 && GameState.eventCode == 13))
-                        && GameState.ballTeam == teamId) {
+                if (((GameState.phase == 9 && GameState.subPhase == 27)
+                        || (GameState.phase == 8 && GameState.subPhase == 13))
+                        && GameState.activeTeam == playerId) {
                     if (GameState.markPos[1] < 16007) {
                         GameState.markPos[0] -= GameState.stepX[slot] >> 1;
                     } else {
                         GameState.markPos[0] += GameState.stepX[slot] >> 1;
                     }
                     GameState.markPos[2] += GameState.stepY[slot] >> 1;
-                    GameState.markPos[0] = FixedMath.max(GameState.markPos[0], 10948);
-                    GameState.markPos[0] = FixedMath.min(GameState.markPos[0], 13674);
-                    GameState.markPos[2] = FixedMath.max(GameState.markPos[2], 0);
-                    GameState.markPos[2] = FixedMath.min(GameState.markPos[2], 624);
+                    GameState.markPos[0] = MathUtil.max(GameState.markPos[0], 10948);
+                    GameState.markPos[0] = MathUtil.min(GameState.markPos[0], 13674);
+                    GameState.markPos[2] = MathUtil.max(GameState.markPos[2], 0);
+                    GameState.markPos[2] = MathUtil.min(GameState.markPos[2], 624);
                 }
-                if (((GameState.matchState == 9 && GameState.eventCode == 26)
-                        || (GameState.matchState == 6 && GameState.eventCode == 17)
-                        || (GameState.matchState == 5 && GameState.eventCode == 45))
-                        && GameState.ballTeam == teamId) {
+                if (((GameState.phase == 9 && GameState.subPhase == 26)
+                        || (GameState.phase == 6 && GameState.subPhase == 17)
+                        || (GameState.phase == 5 && GameState.subPhase == 45))
+                        && GameState.activeTeam == playerId) {
                     GameState.handleEvent(slot);
                 }
                 switch (slot) {
                 // A tap or double tap sets replayFwdHeld and replayBackHeld, but a hold sets the
                 // Next and Prev flags, and release clears only the Next and Prev flags.
                 case 0:  MatchView.replayNextHeld = true; break;
-                case 4:  MatchView.replayPrevHeld = true; break;
+                case 4:  MatchView.replayRewindHeld = true; break;
                 default: break;
                 }
                 break;
@@ -398,10 +416,10 @@ public class PlayerSelector extends Bot {
             case 3: // Release
                 switch (slot) {
                 case 0: MatchView.replayNextHeld = false; break;
-                case 4: MatchView.replayPrevHeld = false; break;
+                case 4: MatchView.replayRewindHeld = false; break;
                 default: break;
                 }
-                passInProgress = false;
+                flagEdge = false;
                 break;
 
             default: break;
@@ -413,74 +431,74 @@ public class PlayerSelector extends Bot {
             switch (action) {
             case 0: // Tap
                 if ((MatchView.fadeState == 2)
-                        && (GameState.matchState == 12 || GameState.matchState == 3
-                            || GameState.matchState == 9 || GameState.matchState == 17
-                            || GameState.matchState == 6
-                            || (GameState.matchState == 8 && GameState.eventCode == 12)
-                            || (GameState.matchState == 1 && (GameState.eventCode == 11
-                                || GameState.eventCode == 1 || GameState.eventCode == 2
-                                || GameState.eventCode == 3 || GameState.eventCode == 4
-                                || GameState.eventCode == 8 || GameState.eventCode == 9))
-                            || GameState.matchState == 18)) {
+                        && (GameState.phase == 12 || GameState.phase == 3
+                            || GameState.phase == 9 || GameState.phase == 17
+                            || GameState.phase == 6
+                            || (GameState.phase == 8 && GameState.subPhase == 12)
+                            || (GameState.phase == 1 && (GameState.subPhase == 11
+                                || GameState.subPhase == 1 || GameState.subPhase == 2
+                                || GameState.subPhase == 3 || GameState.subPhase == 4
+                                || GameState.subPhase == 8 || GameState.subPhase == 9))
+                            || GameState.phase == 18)) {
                     // possessionTimer is kept when eventCode is 2 and zeroed for every other
                     // qualifying event.
-                    if (GameState.eventCode != 2) GameState.possessionTimer = 0;
+                    if (GameState.subPhase != 2) GameState.phaseTimer = 0;
                     ballPossessionFlag = true;
                 }
                 // In player states 153, 192, 163, 164 and 165 the tap only sets shootFlag and
                 // skips the command logic below.
-                if (selectedPlayer != null
-                        && (selectedPlayer[28] == 153 || selectedPlayer[28] == 192
-                            || selectedPlayer[28] == 163 || selectedPlayer[28] == 164
-                            || selectedPlayer[28] == 165)) {
-                    shootFlag = true;
-                } else if (GameState.isPaused() && GameState.matchState == 2
-                        || GameState.ballTeam != teamId
-                        || (GameState.matchState == 2 && selectedPlayer == null)) {
+                if (target != null
+                        && (target[28] == 153 || target[28] == 192
+                            || target[28] == 163 || target[28] == 164
+                            || target[28] == 165)) {
+                    flagPass = true;
+                } else if (GameState.isPaused() && GameState.phase == 2
+                        || GameState.activeTeam != playerId
+                        || (GameState.phase == 2 && target == null)) {
                     selectionLocked = true;
-                } else if (GameState.playMode != 2 || ActionQueue.queueKind != 2) {
-                    if (GameState.matchState == 2) {
-                        if (selectedPlayer != null && (FieldState.flags[6] & 0x10) == 0) {
-                            if ((FieldState.flags[6] & 4) != 0) {
-                                selectedPlayer[32] = FieldState.pickAssist(selectedPlayer, teamId);
+                } else if (GameState.matchType != 2 || ActionQueue.choiceIndex != 2) {
+                    if (GameState.phase == 2) {
+                        if (target != null && (FieldState.ball[6] & 0x10) == 0) {
+                            if ((FieldState.ball[6] & 4) != 0) {
+                                target[32] = FieldState.pickAssist(target, playerId);
                                 assistFlag = true;
                             }
-                            applyCommand(0, selectedPlayer);
-                            if (shootFlag || kickReady) {
-                                FieldState.setAnim(selectedPlayer, shootFlag ? 3 : 2);
+                            applyCommand(0, target);
+                            if (flagPass || flagKick) {
+                                FieldState.setAnim(target, flagPass ? 3 : 2);
                             }
                         }
-                    } else if (GameState.matchState == 5 && GameState.eventCode == 45) {
+                    } else if (GameState.phase == 5 && GameState.subPhase == 45) {
                         int[] subTarget;
                         // The spare target is found and cached only on the first tap; later taps
                         // reuse the cached one.
-                        if ((subTarget = FieldState.cachedTarget(GameState.focusEntity)) == null) {
-                            int[] spare = GameState.findSpare(GameState.focusEntity, teamId, 0);
-                            FieldState.cacheTarget(GameState.focusEntity, spare);
+                        if ((subTarget = FieldState.cachedTarget(GameState.actionPlayer)) == null) {
+                            int[] spare = GameState.findSpare(GameState.actionPlayer, playerId, 0);
+                            FieldState.cacheTarget(GameState.actionPlayer, spare);
                         }
-                        shootFlag = true;
-                    } else if ((GameState.matchState == 17 && GameState.eventCode == 40)
-                            || GameState.matchState == 14) {
-                        if (GameState.focusEntity != null && GameState.focusEntity[28] == 12
-                                && GameState.focusEntity[32] != -1) {
-                            GameState.focusEntity[33] = -1;
+                        flagPass = true;
+                    } else if ((GameState.phase == 17 && GameState.subPhase == 40)
+                            || GameState.phase == 14) {
+                        if (GameState.actionPlayer != null && GameState.actionPlayer[28] == 12
+                                && GameState.actionPlayer[32] != -1) {
+                            GameState.actionPlayer[33] = -1;
                             MatchEvents.resetEvents();
-                            shootFlag = true;
+                            flagPass = true;
                         }
-                    } else if (GameState.matchState == 9 || GameState.matchState == 6) {
-                        if (GameState.eventCode == 26 || GameState.eventCode == 27
-                                || GameState.eventCode == 17) {
-                            if (GameState.eventCode == 26 || GameState.eventCode == 27) {
+                    } else if (GameState.phase == 9 || GameState.phase == 6) {
+                        if (GameState.subPhase == 26 || GameState.subPhase == 27
+                                || GameState.subPhase == 17) {
+                            if (GameState.subPhase == 26 || GameState.subPhase == 27) {
                                 GameState.setState(9, 28, -1, -1);
                             } else {
                                 GameState.setState(6, 18, -1, -1);
                             }
-                        } else if ((GameState.eventCode == 28 || GameState.eventCode == 18)
-                                && GameState.isBlocked(GameState.getBallHolder())) {
-                            shootFlag = true;
+                        } else if ((GameState.subPhase == 28 || GameState.subPhase == 18)
+                                && GameState.isBlocked(GameState.actionPlayer)) {
+                            flagPass = true;
                         }
-                    } else if (GameState.matchState == 8 && GameState.focusEntity != null
-                            && GameState.focusEntity[28] == 12 && GameState.eventCode == 13) {
+                    } else if (GameState.phase == 8 && GameState.actionPlayer != null
+                            && GameState.actionPlayer[28] == 12 && GameState.subPhase == 13) {
                         GameState.setState(8, 14, 2, -1);
                     }
                 }
@@ -490,30 +508,30 @@ public class PlayerSelector extends Bot {
                 // The fadeState check applies only to match states 12, 3, 9 and 17; states 1, 18,
                 // 6 and 8 with the listed events qualify at any fade.
                 if ((MatchView.fadeState == 2)
-                        && (GameState.matchState == 12 || GameState.matchState == 3
-                            || GameState.matchState == 9 || GameState.matchState == 17)
-                        || (GameState.matchState == 1 && (GameState.eventCode == 11
-                            || GameState.eventCode == 1 || GameState.eventCode == 2
-                            || GameState.eventCode == 3 || GameState.eventCode == 4
-                            || GameState.eventCode == 8 || GameState.eventCode == 9))
-                        || GameState.matchState == 18
-                        || GameState.matchState == 6 && GameState.eventCode == 16
-                        || GameState.matchState == 8 && GameState.eventCode == 12) {
-                    if (GameState.eventCode != 2) GameState.possessionTimer = 0;
+                        && (GameState.phase == 12 || GameState.phase == 3
+                            || GameState.phase == 9 || GameState.phase == 17)
+                        || (GameState.phase == 1 && (GameState.subPhase == 11
+                            || GameState.subPhase == 1 || GameState.subPhase == 2
+                            || GameState.subPhase == 3 || GameState.subPhase == 4
+                            || GameState.subPhase == 8 || GameState.subPhase == 9))
+                        || GameState.phase == 18
+                        || GameState.phase == 6 && GameState.subPhase == 16
+                        || GameState.phase == 8 && GameState.subPhase == 12) {
+                    if (GameState.subPhase != 2) GameState.phaseTimer = 0;
                     ballPossessionFlag = true;
                 }
-                if (selectedPlayer != null) {
-                    if (selectedPlayer[28] == 153 || selectedPlayer[28] == 192
-                            || selectedPlayer[28] == 163 || selectedPlayer[28] == 164
-                            || selectedPlayer[28] == 165) {
-                        shootFlag = true;
-                    } else if (GameState.ballTeam != teamId) {
+                if (target != null) {
+                    if (target[28] == 153 || target[28] == 192
+                            || target[28] == 163 || target[28] == 164
+                            || target[28] == 165) {
+                        flagPass = true;
+                    } else if (GameState.activeTeam != playerId) {
                         selectionLocked = true;
-                    } else if (GameState.matchState == 2
-                            && (FieldState.flags[6] & 0x10) == 0) {
-                        applyCommand(1, selectedPlayer);
-                        if (passReady || kickReady) {
-                            FieldState.setAnim(selectedPlayer, passReady ? 3 : 2);
+                    } else if (GameState.phase == 2
+                            && (FieldState.ball[6] & 0x10) == 0) {
+                        applyCommand(1, target);
+                        if (flagShoot || flagKick) {
+                            FieldState.setAnim(target, flagShoot ? 3 : 2);
                         }
                     }
                 }
@@ -521,66 +539,66 @@ public class PlayerSelector extends Bot {
 
             case 2: // Hold
                 if ((MatchView.fadeState == 2)
-                        && (GameState.matchState == 12 || GameState.matchState == 3
-                            || GameState.matchState == 9 || GameState.matchState == 17)
-                        || (GameState.matchState == 1 && (GameState.eventCode == 11
-                            || GameState.eventCode == 1 || GameState.eventCode == 2
-                            || GameState.eventCode == 3 || GameState.eventCode == 4
-                            || GameState.eventCode == 8 || GameState.eventCode == 9))
-                        || GameState.matchState == 18
-                        || GameState.matchState == 6 && GameState.eventCode == 16
-                        || GameState.matchState == 8 && GameState.eventCode == 12) {
-                    if (GameState.eventCode != 2) GameState.possessionTimer = 0;
+                        && (GameState.phase == 12 || GameState.phase == 3
+                            || GameState.phase == 9 || GameState.phase == 17)
+                        || (GameState.phase == 1 && (GameState.subPhase == 11
+                            || GameState.subPhase == 1 || GameState.subPhase == 2
+                            || GameState.subPhase == 3 || GameState.subPhase == 4
+                            || GameState.subPhase == 8 || GameState.subPhase == 9))
+                        || GameState.phase == 18
+                        || GameState.phase == 6 && GameState.subPhase == 16
+                        || GameState.phase == 8 && GameState.subPhase == 12) {
+                    if (GameState.subPhase != 2) GameState.phaseTimer = 0;
                     ballPossessionFlag = true;
                 }
-                if (selectedPlayer != null
-                        && (selectedPlayer[28] == 153 || selectedPlayer[28] == 192
-                            || selectedPlayer[28] == 163 || selectedPlayer[28] == 164
-                            || selectedPlayer[28] == 165)) {
-                    shootFlag = true;
-                } else if (GameState.ballTeam == teamId) {
-                    if (GameState.matchState == 8
-                            && (GameState.focusEntity == null || GameState.focusEntity[28] == 12)) {
-                        if (GameState.focusEntity != null && GameState.eventCode == 13) {
+                if (target != null
+                        && (target[28] == 153 || target[28] == 192
+                            || target[28] == 163 || target[28] == 164
+                            || target[28] == 165)) {
+                    flagPass = true;
+                } else if (GameState.activeTeam == playerId) {
+                    if (GameState.phase == 8
+                            && (GameState.actionPlayer == null || GameState.actionPlayer[28] == 12)) {
+                        if (GameState.actionPlayer != null && GameState.subPhase == 13) {
                             GameState.setState(8, 14, 2, -1);
                         }
-                    } else if (GameState.matchState != 5) {
-                        if ((GameState.matchState == 17 && GameState.eventCode == 40)
-                                || GameState.matchState == 14) {
-                            if (GameState.focusEntity != null && GameState.focusEntity[28] == 12
-                                    && GameState.focusEntity[33] != -1) {
+                    } else if (GameState.phase != 5) {
+                        if ((GameState.phase == 17 && GameState.subPhase == 40)
+                                || GameState.phase == 14) {
+                            if (GameState.actionPlayer != null && GameState.actionPlayer[28] == 12
+                                    && GameState.actionPlayer[33] != -1) {
                                 MatchEvents.resetEvents();
-                                shootFlag = true;
-                                carryFlag = true;
+                                flagPass = true;
+                                restartRequested = true;
                             }
-                        } else if ((GameState.matchState == 6 && GameState.eventCode == 18)
-                                || (GameState.matchState == 9 && GameState.eventCode == 28)) {
-                            if (GameState.setPieceTeam == 1
-                                    && !GameState.isBlocked(GameState.getBallHolder())
-                                    && GameState.focusEntity != null) {
-                                commandFlag = false;
-                                applyCommand(2, GameState.focusEntity);
+                        } else if ((GameState.phase == 6 && GameState.subPhase == 18)
+                                || (GameState.phase == 9 && GameState.subPhase == 28)) {
+                            if (GameState.aimMode == 1
+                                    && !GameState.isBlocked(GameState.actionPlayer)
+                                    && GameState.actionPlayer != null) {
+                                flagDrive = false;
+                                applyCommand(2, GameState.actionPlayer);
                                 releaseFlag = true;
-                                state.issueOrder(GameState.focusEntity, 3, 9999999, 3, 0);
+                                state.start(GameState.actionPlayer, 3, 9999999, 3, 0);
                                 computeAimBounds();
                             }
-                        } else if (GameState.matchState != 6 && GameState.matchState != 9) {
-                            if (selectedPlayer != null && (FieldState.flags[6] & 0x10) == 0) {
-                                commandFlag = false;
-                                applyCommand(2, selectedPlayer);
+                        } else if (GameState.phase != 6 && GameState.phase != 9) {
+                            if (target != null && (FieldState.ball[6] & 0x10) == 0) {
+                                flagDrive = false;
+                                applyCommand(2, target);
                                 // If applyCommand leaves commandFlag false and selectedPlayer[32]
                                 // is 0, or a throw is pending, the focus is cleared and no order
                                 // is issued.
-                                if (throwPending || (!commandFlag && selectedPlayer[32] == 0)) {
-                                    GameState.focusPlayer = null;
+                                if (flagIdle || (!flagDrive && target[32] == 0)) {
+                                    GameState.focus = null;
                                 } else {
-                                    state.issueOrder(selectedPlayer, 3, 9999999, 3, 0);
+                                    state.start(target, 3, 9999999, 3, 0);
                                     computeAimBounds();
                                 }
                             }
-                        } else if (GameState.eventCode == 26 || GameState.eventCode == 27
-                                || GameState.eventCode == 17) {
-                            if (GameState.eventCode == 26 || GameState.eventCode == 27) {
+                        } else if (GameState.subPhase == 26 || GameState.subPhase == 27
+                                || GameState.subPhase == 17) {
+                            if (GameState.subPhase == 26 || GameState.subPhase == 27) {
                                 GameState.setState(9, 28, -1, -1);
                             } else {
                                 GameState.setState(6, 18, -1, -1);
@@ -590,13 +608,13 @@ public class PlayerSelector extends Bot {
                 }
                 // When defending in state 2, a hold picks a new player before the chase flags are
                 // set, so they land on the new selection.
-                if (GameState.ballTeam != teamId && GameState.matchState == 2) {
+                if (GameState.activeTeam != playerId && GameState.phase == 2) {
                     setActive(true);
-                    if (selectedPlayer != null) {
+                    if (target != null) {
                         // The marker bits are only added while selectedPlayer[23] is under 256.
-                        if (selectedPlayer[23] < 256) {
-                            selectedPlayer[6] |= 0x8000;
-                            selectedPlayer[17] |= 0x200;
+                        if (target[23] < 256) {
+                            target[6] |= 0x8000;
+                            target[17] |= 0x200;
                         }
                         awaitingBallRelease = true;
                     }
@@ -604,41 +622,41 @@ public class PlayerSelector extends Bot {
                 break;
 
             case 3: // Release
-                if (state.isHeld()) {
-                    if (selectedPlayer != null) {
+                if (state.isActive()) {
+                    if (target != null) {
                         // holdFrames 0 and 3 are the only release cases acted on; any other value
                         // leaves the held state as it is.
-                        if (state.holdFrames == 0) {
-                            if (GameState.ballTeam != teamId) {
-                                state.release();
+                        if (state.mode == 0) {
+                            if (GameState.activeTeam != playerId) {
+                                state.cancel();
                                 // A selectedPlayer[36] of 2 or less enters state 59 with the 0x20
                                 // flag set; anything higher enters state 91.
-                                if (selectedPlayer[36] <= 2) {
+                                if (target[36] <= 2) {
                                     switchPending = true;
-                                    FieldState.setState(selectedPlayer, 0, 0, 59);
-                                    selectedPlayer[6] |= 0x20;
+                                    FieldState.setState(target, 0, 0, 59);
+                                    target[6] |= 0x20;
                                 } else {
                                     switchPending = true;
-                                    FieldState.setState(selectedPlayer, 0, 0, 91);
+                                    FieldState.setState(target, 0, 0, 91);
                                 }
                             }
-                        } else if (state.holdFrames == 3) {
-                            state.release();
-                            if ((GameState.matchState == 6 && GameState.eventCode == 18)
-                                    || (GameState.matchState == 9 && GameState.eventCode == 28)) {
+                        } else if (state.mode == 3) {
+                            state.cancel();
+                            if ((GameState.phase == 6 && GameState.subPhase == 18)
+                                    || (GameState.phase == 9 && GameState.subPhase == 28)) {
                                 // During the states-6/18 and 9/28 set pieces the command goes to
                                 // the focus entity, not the selected player.
-                                applyCommand(3, GameState.focusEntity);
+                                applyCommand(3, GameState.actionPlayer);
                             } else {
-                                applyCommand(3, selectedPlayer);
+                                applyCommand(3, target);
                             }
-                            if (shootFlag || kickReady) {
-                                FieldState.setAnim(selectedPlayer, shootFlag ? 3 : 2);
+                            if (flagPass || flagKick) {
+                                FieldState.setAnim(target, flagPass ? 3 : 2);
                             }
                             commandReleased = true;
                         }
                     } else {
-                        state.clear();
+                        state.finish();
                     }
                 }
                 if (awaitingBallRelease) {
@@ -654,51 +672,51 @@ public class PlayerSelector extends Bot {
         case 9:
             switch (action) {
             case 0: // Tap
-                if (GameState.matchState == 8 && GameState.focusEntity != null
-                        && GameState.focusEntity[28] == 12 && GameState.ballTeam == teamId) {
-                    if (GameState.eventCode == 13) {
+                if (GameState.phase == 8 && GameState.actionPlayer != null
+                        && GameState.actionPlayer[28] == 12 && GameState.activeTeam == playerId) {
+                    if (GameState.subPhase == 13) {
                         GameState.setState(8, 14, 2, -1);
                     }
-                } else if (selectedPlayer != null && GameState.matchState != 13) {
-                    if (GameState.ballTeam != teamId && !paused) {
-                        if (GameState.matchState == 2 && selectedPlayer[28] != 91) {
+                } else if (target != null && GameState.phase != 13) {
+                    if (GameState.activeTeam != playerId && !paused) {
+                        if (GameState.phase == 2 && target[28] != 91) {
                             switchPending = false;
-                            FieldState.setState(selectedPlayer, 0, 0, 91);
+                            FieldState.setState(target, 0, 0, 91);
                         }
-                    } else if ((FieldState.flags[6] & 8) != 0) {
-                        runPending = true;
+                    } else if ((FieldState.ball[6] & 8) != 0) {
+                        flagSwap = true;
                         FieldState.passMode = 2;
-                    } else if (GameState.playMode != 2 || ActionQueue.queueKind != 5) {
-                        if (!GameState.isOwnedBy(teamId, FieldState.flags)) {
-                            runPending = true;
+                    } else if (GameState.matchType != 2 || ActionQueue.choiceIndex != 5) {
+                        if (!GameState.isOwnedBy(playerId, FieldState.ball)) {
+                            flagSwap = true;
                             FieldState.passMode = 2;
-                            FieldState.setAnim(selectedPlayer, 0);
+                            FieldState.setAnim(target, 0);
                         } else {
                             holdPending = true;
-                            FieldState.setAnim(selectedPlayer, 1);
+                            FieldState.setAnim(target, 1);
                         }
                     }
                 }
                 break;
 
             case 1: // Double tap
-                if (selectedPlayer != null) {
-                    if (GameState.ballTeam != teamId && !paused) {
-                        if (GameState.matchState == 2 && selectedPlayer != null
-                                && selectedPlayer[28] != 91) {
-                            FieldState.setState(selectedPlayer, 0, 0, 91);
+                if (target != null) {
+                    if (GameState.activeTeam != playerId && !paused) {
+                        if (GameState.phase == 2 && target != null
+                                && target[28] != 91) {
+                            FieldState.setState(target, 0, 0, 91);
                         }
-                    } else if ((FieldState.flags[6] & 8) != 0) {
-                        if (!GameState.isOwnedBy(teamId, FieldState.flags)) {
-                            runPending = true;
+                    } else if ((FieldState.ball[6] & 8) != 0) {
+                        if (!GameState.isOwnedBy(playerId, FieldState.ball)) {
+                            flagSwap = true;
                         } else {
                             holdPending = true;
                         }
-                    } else if (!GameState.isOwnedBy(teamId, FieldState.flags)) {
-                        if (GameState.matchState == 2) {
-                            runPending = true;
+                    } else if (!GameState.isOwnedBy(playerId, FieldState.ball)) {
+                        if (GameState.phase == 2) {
+                            flagSwap = true;
                             FieldState.passMode = 1;
-                            FieldState.setAnim(selectedPlayer, 0);
+                            FieldState.setAnim(target, 0);
                         }
                     } else {
                         holdPending = true;
@@ -709,60 +727,60 @@ public class PlayerSelector extends Bot {
             case 2: // Hold
                 // When defending and not paused, the hold does nothing, not even the selection
                 // clear below.
-                if (GameState.ballTeam != teamId && !paused) {
+                if (GameState.activeTeam != playerId && !paused) {
                     break;
                 }
-                if (GameState.playMode == 3
-                        || GameState.playMode == 1 && GameState.playSubMode == 4) {
-                    selectedPlayer = null;
+                if (GameState.matchType == 3
+                        || GameState.matchType == 1 && GameState.period == 4) {
+                    target = null;
                 }
-                if (GameState.matchState == 2) {
-                    if (selectedPlayer != null) {
+                if (GameState.phase == 2) {
+                    if (target != null) {
                         if (FieldState.isLocked()) {
-                            runPending = true;
+                            flagSwap = true;
                             break;
                         }
-                        int checkTeam = GameState.ballTeam;
+                        int checkTeam = GameState.activeTeam;
                         // If the ball team's side is 0, ownership is checked for the other team.
-                        if (FieldState.getSideOf(GameState.ballTeam) == 0) {
-                            checkTeam = GameState.ballTeam ^ 1;
+                        if (FieldState.attackDirection(GameState.activeTeam) == 0) {
+                            checkTeam = GameState.activeTeam ^ 1;
                         }
-                        if (!GameState.isOwnedBy(checkTeam, FieldState.flags)
-                                && (GameState.playMode == 1 || GameState.playMode == 2)) {
+                        if (!GameState.isOwnedBy(checkTeam, FieldState.ball)
+                                && (GameState.matchType == 1 || GameState.matchType == 2)) {
                             FieldState.passMode = 0;
-                            state.issueOrder(selectedPlayer, 2, 3000, 1, selectedPlayer[38]);
+                            state.start(target, 2, 3000, 1, target[38]);
                             computeAimBounds();
                         } else {
                             holdPending = true;
-                            FieldState.setAnim(selectedPlayer, 1);
+                            FieldState.setAnim(target, 1);
                         }
                     } else {
-                        selectedPlayer = null;
+                        target = null;
                     }
-                } else if (GameState.focusEntity != null && GameState.ballTeam == teamId) {
-                    if (GameState.matchState == 8 && GameState.focusEntity[28] == 12) {
-                        if (GameState.eventCode == 14) {
+                } else if (GameState.actionPlayer != null && GameState.activeTeam == playerId) {
+                    if (GameState.phase == 8 && GameState.actionPlayer[28] == 12) {
+                        if (GameState.subPhase == 14) {
                             FieldState.passMode = 3;
-                            state.issueOrder(GameState.focusEntity, 1, 9999999, 2, 0);
+                            state.start(GameState.actionPlayer, 1, 9999999, 2, 0);
                             computeAimBounds();
                         }
-                    } else if (GameState.matchState == 9 && GameState.eventCode == 28
-                            && GameState.focusEntity[28] == 12
-                            && GameState.setPieceTeam == 0) {
+                    } else if (GameState.phase == 9 && GameState.subPhase == 28
+                            && GameState.actionPlayer[28] == 12
+                            && GameState.aimMode == 0) {
                         FieldState.passMode = 3;
-                        state.issueOrder(GameState.focusEntity, 1, 3000, 2, 0);
+                        state.start(GameState.actionPlayer, 1, 3000, 2, 0);
                         computeAimBounds();
                     }
                 }
                 break;
 
             case 3: // Release
-                if (state.isHeld()) {
-                    state.release();
-                    if (GameState.ballTeam == teamId || paused) {
-                        runPending = true;
+                if (state.isActive()) {
+                    state.cancel();
+                    if (GameState.activeTeam == playerId || paused) {
+                        flagSwap = true;
                         // This call is made even when selectedPlayer is null.
-                        FieldState.setAnim(selectedPlayer, 0);
+                        FieldState.setAnim(target, 0);
                     }
                 }
                 break;
@@ -775,13 +793,13 @@ public class PlayerSelector extends Bot {
         case 10:
             switch (action) {
             case 2: // Hold
-                if (GameState.matchState == 2) {
-                    passInProgress = true;
-                    if (selectedPlayer != null && (selectedPlayer[17] & 0x200) == 0) {
+                if (GameState.phase == 2) {
+                    flagEdge = true;
+                    if (target != null && (target[17] & 0x200) == 0) {
                         // selectedPlayer[78] goes up once per hold firing, which happens every 5
                         // held ticks on slot 10, but not while bit 0x200 of selectedPlayer[17] is
                         // set.
-                        selectedPlayer[78]++;
+                        target[78]++;
                     }
                 } else {
                     dribbleFlag = true;
@@ -789,7 +807,7 @@ public class PlayerSelector extends Bot {
                 break;
 
             case 3: // Release
-                passInProgress = false;
+                flagEdge = false;
                 dribbleFlag = false;
                 break;
 
@@ -801,8 +819,8 @@ public class PlayerSelector extends Bot {
         }
 
         // In play mode 2 the action is also forwarded to the action queue
-        if (GameState.playMode == 2) {
-            ActionQueue.dispatch(slot, action, this);
+        if (GameState.matchType == 2) {
+            ActionQueue.handleEvent(slot, action, this);
         }
     }
 
@@ -815,10 +833,10 @@ public class PlayerSelector extends Bot {
         int[] zone3 = {1000, -1}; // closest player overall
 
         int ballDir;
-        if (Geometry.isLive()) {
-            ballDir = FixedMath.angleOf(FieldState.flags[3], FieldState.flags[4]);
+        if (Trajectory.isLive()) {
+            ballDir = MathUtil.atan2(FieldState.ball[3], FieldState.ball[4]);
         } else {
-            ballDir = FieldState.flags[11];
+            ballDir = FieldState.ball[11];
         }
 
         // Index 0 is never picked.
@@ -826,12 +844,12 @@ public class PlayerSelector extends Bot {
             int[] other;
             // && binds tighter than ||, so states 38, 191 and 190, field 52 equal to 2, or the
             // locked current player (when not in ballMode) are skipped regardless of field 30.
-            if ((other = FieldState.players[teamId][k])[30] > 0
+            if ((other = FieldState.players[playerId][k])[30] > 0
                     && other[28] != 93 && other[28] != 0 && other[28] != 71 && other[28] != 139
                     && other[28] != 69 || other[28] == 38 || other[28] == 191 || other[28] == 190
                     || other[52] == 2
-                    || (selectionLocked && selectedPlayer != null
-                        && k == selectedPlayer[9] && !ballMode)) {
+                    || (selectionLocked && target != null
+                        && k == target[9] && !ballMode)) {
                 // The built strings are thrown away; they only describe the choice.
                 new StringBuffer("Selection: Player Ignored; Player ID = ").append(k)
                     .append(", State = ").append(other[28])
@@ -839,19 +857,19 @@ public class PlayerSelector extends Bot {
             } else {
                 int dist;
                 int dir;
-                if (Geometry.isLive()) {
+                if (Trajectory.isLive()) {
                     int zero = 0;
                     int[] entity;
                     // The body's distance is computed only when bodies[0][7] is over 40 percent of
                     // bodies[0][8]; otherwise the stored distance and the reversed facing are
                     // used.
-                    if ((entity = Geometry.bodies[0])[7] * 100 / entity[8] > 40) {
+                    if ((entity = Trajectory.bodies[0])[7] * 100 / entity[8] > 40) {
                         // The shift binds looser than the minus, so the difference is taken first
                         // and then shifted down 8 bits.
-                        int dx = Geometry.getX(0) - other[0] >> 8;
-                        int dy = Geometry.getY(0) - other[1] >> 8;
-                        dist = FixedMath.sqrt(dx * dx + dy * dy);
-                        dir = FixedMath.angleOf(dx, dy);
+                        int dx = Trajectory.getX(0) - other[0] >> 8;
+                        int dy = Trajectory.getY(0) - other[1] >> 8;
+                        dist = MathUtil.sqrt(dx * dx + dy * dy);
+                        dir = MathUtil.atan2(dx, dy);
                     } else {
                         dist = other[36];
                         // Adding 128 reverses the direction on the 256-step circle: 200 becomes
@@ -863,7 +881,7 @@ public class PlayerSelector extends Bot {
                     dir = other[35] + 128 & 0xff;
                 }
 
-                int angle = FixedMath.angleDiff(dir, ballDir);
+                int angle = MathUtil.angleDiff(dir, ballDir);
                 new StringBuffer("Selection: Player: ").append(k)
                     .append(" Dist = ").append(dist)
                     .append(", Angle = ").append(angle)
@@ -892,31 +910,31 @@ public class PlayerSelector extends Bot {
         // Priority: anyone under 5 away, then zone 0, then the tight zone, then the secondary
         // zone, then the closest overall. If no one qualifies, the selection is kept.
         if (zone3[1] > 0 && zone3[0] < 5) {
-            selectedPlayer = FieldState.players[teamId][zone3[1]];
-            new StringBuffer("Selection: Player Switched TO - ").append(selectedPlayer[9])
+            target = FieldState.players[playerId][zone3[1]];
+            new StringBuffer("Selection: Player Switched TO - ").append(target[9])
                 .append(", PLAYER WITHIN 5m").toString();
         } else if (zone0[1] > 0) {
-            selectedPlayer = FieldState.players[teamId][zone0[1]];
-            new StringBuffer("Selection: Player Switched TO - ").append(selectedPlayer[9])
+            target = FieldState.players[playerId][zone0[1]];
+            new StringBuffer("Selection: Player Switched TO - ").append(target[9])
                 .append(", PLAYER ZONE 1").toString();
         } else if (zone1[1] > 0) {
-            selectedPlayer = FieldState.players[teamId][zone1[1]];
-            new StringBuffer("Selection: Player Switched TO - ").append(selectedPlayer[9])
+            target = FieldState.players[playerId][zone1[1]];
+            new StringBuffer("Selection: Player Switched TO - ").append(target[9])
                 .append(", PLAYER ZONE 2").toString();
         } else if (zone2[1] > 0) {
-            selectedPlayer = FieldState.players[teamId][zone2[1]];
-            new StringBuffer("Selection: Player Switched TO - ").append(selectedPlayer[9])
+            target = FieldState.players[playerId][zone2[1]];
+            new StringBuffer("Selection: Player Switched TO - ").append(target[9])
                 .append(", PLAYER ZONE 3").toString();
         } else if (zone3[1] > 0) {
-            selectedPlayer = FieldState.players[teamId][zone3[1]];
-            new StringBuffer("Selection: Player Switched TO - ").append(selectedPlayer[9])
+            target = FieldState.players[playerId][zone3[1]];
+            new StringBuffer("Selection: Player Switched TO - ").append(target[9])
                 .append(", NO PLAYER FOUND IN ZONE").toString();
         }
 
         // The chosen player is put in state 13 unless it is already in state 13, 139 or 10.
-        if (selectedPlayer != null && selectedPlayer[28] != 13
-                && selectedPlayer[28] != 139 && selectedPlayer[28] != 10) {
-            FieldState.setState(selectedPlayer, 0, 0, 13);
+        if (target != null && target[28] != 13
+                && target[28] != 139 && target[28] != 10) {
+            FieldState.setState(target, 0, 0, 13);
         }
 
         // The lock holds for only one reselection.
@@ -924,28 +942,28 @@ public class PlayerSelector extends Bot {
     }
 
     public final boolean isReady() {
-        if (state.isHeld()) {
+        if (state.isActive()) {
             return false;
         }
-        if (GameState.playMode == 2 && selectedPlayer != null && selectedPlayer[28] == 91) {
+        if (GameState.matchType == 2 && target != null && target[28] == 91) {
             return false;
         }
-        if (selectedPlayer != null && (selectedPlayer[28] == 9 || selectedPlayer[28] == 138
-                || selectedPlayer[28] == 139 || selectedPlayer[28] == 32 || selectedPlayer[28] == 140)) {
+        if (target != null && (target[28] == 9 || target[28] == 138
+                || target[28] == 139 || target[28] == 32 || target[28] == 140)) {
             return false;
         }
         if (FieldState.hasSkillBar() && FieldState.getSkillCount() == 0) {
             return false;
         }
-        if (selectedPlayer != null && (selectedPlayer[28] == 153 || selectedPlayer[28] == 10
-                || selectedPlayer[28] == 163 || selectedPlayer[28] == 165 || selectedPlayer[28] == 164
-                || selectedPlayer[28] == 70 || selectedPlayer[28] == 170 || selectedPlayer[28] == 169
-                || selectedPlayer[28] == 192 || selectedPlayer[28] == 184)) {
+        if (target != null && (target[28] == 153 || target[28] == 10
+                || target[28] == 163 || target[28] == 165 || target[28] == 164
+                || target[28] == 70 || target[28] == 170 || target[28] == 169
+                || target[28] == 192 || target[28] == 184)) {
             return false;
         }
         // A locked selection is still reported ready even when out of play.
-        if (!selectionLocked && selectedPlayer != null && (selectedPlayer[30] <= 0
-                || selectedPlayer[28] == 32 || selectedPlayer[28] == 138 || selectedPlayer[28] == 139)) {
+        if (!selectionLocked && target != null && (target[30] <= 0
+                || target[28] == 32 || target[28] == 138 || target[28] == 139)) {
             return false;
         }
         return true;
@@ -954,34 +972,34 @@ public class PlayerSelector extends Bot {
     public final void steerTowardBall(int angle, int mode) {
         int[] player;
         // selectedPlayer must not be null here; callers check it first.
-        if ((player = selectedPlayer)[28] != 9 && player[28] != 138 && player[28] != 10) {
+        if ((player = target)[28] != 9 && player[28] != 138 && player[28] != 10) {
             if (player[28] == 13) {
-                int[] ball = FieldState.getBall();
+                int[] ball = FieldState.ballHolder;
 
                 int offset;
                 int absOffset;
                 // An input within 16 of the current facing, with field 36 under 15, keeps the
                 // facing (or moves around the ball) instead of turning to the input.
-                if ((absOffset = FixedMath.abs(offset = FixedMath.shortestAngle(player[35], angle))) < 16
+                if ((absOffset = MathUtil.abs(offset = MathUtil.wrappedDelta(player[35], angle))) < 16
                         && player[36] < 15) {
-                    if ((FieldState.flags[6] & 0x20) != 0 && ball[28] == 9 && ball[36] < player[36]) {
+                    if ((FieldState.ball[6] & 0x20) != 0 && ball[28] == 9 && ball[36] < player[36]) {
                         int offset1;
                         int dx;
                         int dy;
-                        if ((offset1 = FixedMath.shortestAngle(player[35], ball[22])) > 0) {
+                        if ((offset1 = MathUtil.wrappedDelta(player[35], ball[22])) > 0) {
                             // The point is two units from the ball, 16 steps to one side of its
                             // heading, on the side the player faces.
-                            dx = ball[0] + (FixedMath.cosOf(ball[22] + 16) << 1 >> 8) - player[0];
-                            dy = ball[1] + (FixedMath.sinOf(ball[22] + 16) << 1 >> 8) - player[1];
+                            dx = ball[0] + (MathUtil.cos(ball[22] + 16) << 1 >> 8) - player[0];
+                            dy = ball[1] + (MathUtil.sin(ball[22] + 16) << 1 >> 8) - player[1];
                         } else {
-                            dx = ball[0] + (FixedMath.cosOf(ball[22] - 16) << 1 >> 8) - player[0];
-                            dy = ball[1] + (FixedMath.sinOf(ball[22] - 16) << 1 >> 8) - player[1];
+                            dx = ball[0] + (MathUtil.cos(ball[22] - 16) << 1 >> 8) - player[0];
+                            dy = ball[1] + (MathUtil.sin(ball[22] - 16) << 1 >> 8) - player[1];
                         }
-                        angle = FixedMath.angleOf(dx, dy);
+                        angle = MathUtil.atan2(dx, dy);
                     } else {
                         angle = player[35];
                     }
-                    if (Geometry.isLive()) {
+                    if (Trajectory.isLive()) {
                         player[17] = 264;
                     } else {
                         player[17] = 260;
@@ -992,18 +1010,18 @@ public class PlayerSelector extends Bot {
                 player[21] = angle;
 
             } else if (player[28] == 139) {
-                int[] target = FieldState.players[GameState.ballTeam][player[57]];
-                int aim = FixedMath.angleOf(player, target);
-                int dist = FixedMath.distance(player, target);
-                // The limit 262144 is 4 << 16, so this compares about four units of distance.
-                if (FixedMath.distance(player, target) < 262144
-                        && FixedMath.isWithinArc(angle, aim - 49 & 0xff, aim + 49 & 0xff)) {
+                int[] target = FieldState.players[GameState.activeTeam][player[57]];
+                int aim = MathUtil.angleBetween(player, target);
+                int dist = MathUtil.distSq(player, target);
+                // The limit 262144 is 512 squared, so this compares a distance of 512.
+                if (MathUtil.distSq(player, target) < 262144
+                        && MathUtil.inRange(angle, aim - 49 & 0xff, aim + 49 & 0xff)) {
                     strafeFlag = true;
                 } else {
                     if (dist < 188498) {
                         aim = target[22];
                     }
-                    if (FixedMath.angleDiff(angle, aim) > 71) {
+                    if (MathUtil.angleDiff(angle, aim) > 71) {
                         lowerSteerFlag = true;
                     }
                 }
@@ -1013,32 +1031,32 @@ public class PlayerSelector extends Bot {
             } else if (player[28] == 10) {
                 int offset;
                 int absOffset;
-                if ((absOffset = FixedMath.abs(offset = FixedMath.shortestAngle(player[35], angle))) < 64) {
+                if ((absOffset = MathUtil.abs(offset = MathUtil.wrappedDelta(player[35], angle))) < 64) {
                     player[22] = angle;
                 } else {
                     // The turn is capped at 64 steps, a quarter of the circle, on each call.
                     player[22] = player[35] + (offset > 0 ? 64 : -64);
                 }
                 player[21] = player[22];
-                FieldState.flags[11] = angle;
+                FieldState.ball[11] = angle;
             }
 
         } else {
             int[] target;
             if (player[28] == 138 && (target = FieldState.findTarget(player)) != null) {
-                int aim = FixedMath.angleOf(player, target);
-                if (FixedMath.distance(player, target) < 262144) {
+                int aim = MathUtil.angleBetween(player, target);
+                if (MathUtil.distSq(player, target) < 262144) {
                     // When close, the aim swings 64 steps off the player's own heading toward the
                     // target side.
                     aim = player[22]
-                        + ((FixedMath.shortestAngle(player[22], aim) > 0 ? 1 : -1) << 6);
+                        + ((MathUtil.wrappedDelta(player[22], aim) > 0 ? 1 : -1) << 6);
                 }
                 int lower = aim - 49 & 0xff;
                 int upper = aim + 49 & 0xff;
                 // inside the blocked arc: use whichever edge is closer to the current direction
-                if (FixedMath.isWithinArc(angle, lower, upper)) {
-                    int facing = FieldState.flags[11];
-                    angle = FixedMath.angleDiff(lower, facing) < FixedMath.angleDiff(upper, facing)
+                if (MathUtil.inRange(angle, lower, upper)) {
+                    int facing = FieldState.ball[11];
+                    angle = MathUtil.angleDiff(lower, facing) < MathUtil.angleDiff(upper, facing)
                         ? lower : upper;
                 }
             }
@@ -1048,7 +1066,7 @@ public class PlayerSelector extends Bot {
             int near;
             // near is set when the input is within 96 steps (about 135 degrees) of the current
             // facing.
-            if ((near = (angleFromDir = FixedMath.abs(offset = FixedMath.shortestAngle(FieldState.flags[11], angle))) < 96
+            if ((near = (angleFromDir = MathUtil.abs(offset = MathUtil.wrappedDelta(FieldState.ball[11], angle))) < 96
                         ?
                         1 : 0) != 0) {
                 reverseFlag = false;
@@ -1065,7 +1083,7 @@ public class PlayerSelector extends Bot {
                 FieldState.steerSide = -1;
                 if (player[23] != 0) {
                     backSteerFlag = true;
-                    angle = FieldState.flags[11];
+                    angle = FieldState.ball[11];
                 } else if (player[63] != 48 && player[63] != 75) {
                     reverseFlag = true;
                 }
@@ -1074,13 +1092,13 @@ public class PlayerSelector extends Bot {
                 // When moving, steering turns at most 19 steps per call toward the input.
                 if (near != 0 && player[23] > 0) {
                     int offset1;
-                    if (FixedMath.abs(offset1 = FixedMath.shortestAngle(
-                                FieldState.flags[11], angle)) <= 19) {
+                    if (MathUtil.abs(offset1 = MathUtil.wrappedDelta(
+                                FieldState.ball[11], angle)) <= 19) {
                         FieldState.setSteer(angle);
                     } else if (offset1 > 0) {
-                        FieldState.setSteer(FieldState.flags[11] + 19);
+                        FieldState.setSteer(FieldState.ball[11] + 19);
                     } else {
-                        FieldState.setSteer(FieldState.flags[11] - 19);
+                        FieldState.setSteer(FieldState.ball[11] - 19);
                     }
                 } else {
                     FieldState.setSteer(angle);

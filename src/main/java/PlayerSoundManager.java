@@ -131,7 +131,7 @@ public final class PlayerSoundManager extends SoundManager {
     }
 
     public final void vibrate2(int d) {
-        Display.getDisplay(MainMidlet.instance).vibrate(d);
+        Display.getDisplay(ProjectMain.instance).vibrate(d);
     }
 
     protected final boolean isPlaying() {

@@ -35,7 +35,7 @@ public class SoundManager {
     protected final Object getPlayer(int soundId) {
         int idx = findIndex(soundId);
         if (idx == -1) {
-            MainMidlet.log("SDKSound Attempt to manipulate a sound which is not loaded - ID: " + soundId + ". The request will be ignored. Please load the sound before attempting to start/stop it.",3);
+            ProjectMain.log("SDKSound Attempt to manipulate a sound which is not loaded - ID: " + soundId + ". The request will be ignored. Please load the sound before attempting to start/stop it.",3);
             return null;
         }
         return ((Object[])sounds.elementAt(idx))[1];
@@ -88,6 +88,32 @@ public class SoundManager {
 
     public static final SoundManager getInstance() {
         return instance;
+    }
+
+    /**
+     * Sound ids waiting to play after the current one ends; MediaEndListener plays and shifts
+     * them. queueSize counts the waiting entries.
+     */
+    private static int[] queue = new int[7];
+    private static int queueSize = 0;
+    private static boolean playing = false;
+
+    public static int[] getQueue() {
+        return queue;
+    }
+
+    public static int getQueueSize() {
+        return queueSize;
+    }
+
+    public static void popQueue() {
+        if (queueSize > 0) {
+            --queueSize;
+        }
+    }
+
+    public static void setPlaying(boolean flag) {
+        playing = flag;
     }
 
     public final void resetRepeat(int id) {

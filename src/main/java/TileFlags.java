@@ -6,7 +6,9 @@ final class TileFlags {
 	public static int stateFlags;
 	public static int committedFlags;
 	static boolean dirty;
-	static Config flagSource;
+	static MainCanvas flagSource;
+	public static int keyState;
+	public static int keyLatch;
 
 	public static void updateFlag(int i, boolean on) {
 		// Only the low nine bits of i pick the entry, so flagTable needs at least 512 entries.
@@ -24,7 +26,7 @@ final class TileFlags {
 	
 	public static void commitFlags() {
 		
-		if(Config.deviceMode == 6) {
+		if(MainCanvas.mode == 6) {
 			committedFlags = (pendingFlags & pendingClear) | stateFlags;
 		} else {
 			committedFlags = pendingFlags;

@@ -41,14 +41,14 @@ public final class TimedRangeState
             position = 0;
             if(this.entries == null)
                 return;
-            // A sum above 3840 starts directly in state 4, which isActive still treats as active.
-            if(MathUtil.sum(GameTables.baseTable, this.entries) > 3840)
+            // A distance above 3840 starts directly in state 4, which isActive still treats as active.
+            if(MathUtil.dist(FieldState.ball, this.entries) > 3840)
                 state = 4;
             return;
         }
         int j;
         // The position lands in 0..24 or 75..99 and never in 25..74.
-        if((j = MathUtil.random() % 100) < 50)            
+        if((j = MathUtil.nextRandomPositive() % 100) < 50)            
         {
             position = j % 25;
             return;
@@ -70,7 +70,7 @@ public final class TimedRangeState
     {
         state = 2;
         if(entries != null)
-            GameState.bots[entries[12]].flags &= ~0x190;
+            GameState.bots[entries[12]].phase &= ~0x190;
         entries = null;
         GameState.focus = null;
     }

@@ -1,0 +1,7 @@
+/**
+ * Gives the bytes of sound n (MainCanvas reads /sndN.wav or /sndN.mid).
+ */
+interface SoundLoader
+{
+	byte[] loadSound(int index);
+}
