@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Drives the app from one loop. State selects startup (1), running (2), paused (3) or exit (4),
- * and mode selects the loading, logo, menu, match or dialog screen. Frames are drawn at 176x208
- * and shown scaled 2x to 352x416.
+ * and mode selects the loading, logo, menu, match or dialog screen. Frames are drawn at 176x220
+ * into a back buffer and shown as they are.
  */
 final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 {
@@ -33,7 +33,6 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	public static boolean roundSaved;
 	private static Image backBuffer;
 	private static Graphics backGraphics;
-	private static int[] pixels;
 	public static int auxValue = 0;
 	public static int frameParity = 0;
 	public static int[] keyHistory = new int[2];
@@ -484,8 +483,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	}
 
 	/**
-	 * Draws the current screen into the 176x208 back buffer, then scales it into pixels and draws
-	 * it at 352x416.
+	 * Draws the current screen into the 176x220 back buffer, then draws that on the screen.
 	 */
 	public final void paint(Graphics graphics)
 	{
@@ -527,17 +525,17 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 
 						case 2:
 							buffer.setGrayScale(255);
-							buffer.fillRect(0, 0, 176, 208);
+							buffer.fillRect(0, 0, 176, 220);
 							if (logo != null)
 							{
-								buffer.setClip(0, 0, 176, 208);
-								int y = 104;
+								buffer.setClip(0, 0, 176, 220);
+								int y = 110;
 								if (logoIndex == 1 && ActionQueue.logoStyle != 1)
 								{
-									// For a 100-pixel logo, y = 104 + 20 / 2 = 114, and the clip
-									// runs from 64 for 79 rows, hiding the bottom 21 rows while
-									// the visible part stays centred near 104.
-									y = 104 + logo.getHeight() * 205 / 1000 / 2;
+									// For a 100-pixel logo, y = 110 + 20 / 2 = 120, and the clip
+									// runs from 70 for 79 rows, hiding the bottom 21 rows while
+									// the visible part stays centred near 110.
+									y = 110 + logo.getHeight() * 205 / 1000 / 2;
 									buffer.setClip(0, y - logo.getHeight() / 2, 176, logo.getHeight() * 795 / 1000);
 								}
 								// Anchor 3 is HCENTER | VCENTER, centring the image on (88, y).
@@ -593,32 +591,13 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 
 					default:
 						buffer.setColor(0x000000);
-						buffer.setClip(0, 0, 176, 208);
-						buffer.fillRect(0, 0, 176, 208);
+						buffer.setClip(0, 0, 176, 220);
+						buffer.fillRect(0, 0, 176, 220);
 						break;
 					}
 
-					// Scan length 352 puts the 176x208 frame into the top-left quarter of the
-					// 352-wide pixels array, ready for the in-place scale.
-					backBuffer.getRGB(pixels, 0, 352, 0, 0, 176, 208);
-
-					// Scale the 176x208 buffer up 2x in place, starting bottom-right so no unread pixel is overwritten
-					for (int i = 414; i >= 0; i -= 2)
-					{
-						for (int j = 350; j >= 0; j -= 2)
-						{
-							// Target rows i and i+1 never come before source row i/2, so the
-							// source pixel is still unread when copied.
-							int value = pixels[(i >> 1) * 352 + (j >> 1)];
-							pixels[(i + 1) * 352 + j + 1] = value;
-							pixels[(i + 1) * 352 + j] = value;
-							pixels[i * 352 + j + 1] = value;
-							pixels[i * 352 + j] = value;
-						}
-					}
-
-					graphics.setClip(0, 0, 352, 416);
-					graphics.drawRGB(pixels, 0, 352, 0, 0, 352, 416, false);
+					graphics.setClip(0, 0, 176, 220);
+					graphics.drawImage(backBuffer, 0, 0, 20);
 					painting = false;
 				}
 			}
@@ -644,10 +623,8 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		switch(newState)
 		{
 			case 1:
-				backBuffer = Image.createImage(176, 208);
+				backBuffer = Image.createImage(176, 220);
 				backGraphics = backBuffer.getGraphics();
-				// 146432 = 352 * 416, the size of the scaled frame.
-				pixels = new int[146432];
 				bufferReady = true;
 				return;
 
@@ -695,7 +672,6 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 				backBuffer = null;
 				backGraphics = null;
 				backBuffer = null;
-				pixels = null;
 				break;
 
 			default:
