@@ -6,14 +6,20 @@ import javax.microedition.lcdui.Image;
  * Full-screen canvas base. MainCanvas is the game's canvas; the more-games screen
  * (LocalizedImageCanvas) is a component of the same base that MainCanvas paints into its own
  * frame and feeds keys in mode 8.
+ *
+ * The more-games data (/moregames) is plain text, one entry per line: the image id of a game,
+ * shown from /<id>.png through loadImage. Left/right (or up/down) move between entries, and
+ * fire or a soft key closes the screen.
  */
 public abstract class BaseCanvas extends Canvas
 {
 	protected int width;
 	protected int height;
 	protected Object[] images;
-	protected byte[] data;
+	protected String[] entries = new String[0];
+	protected int current;
 	protected boolean active;
+	private Image shown;
 
 	protected BaseCanvas()
 	{
@@ -34,12 +40,26 @@ public abstract class BaseCanvas extends Canvas
 
 	public void setData(byte[] data)
 	{
-		this.data = data;
+		java.util.Vector lines = new java.util.Vector();
+		int start = 0;
+		for (int i = 0; data != null && i <= data.length; ++i)
+		{
+			if (i == data.length || data[i] == '\n' || data[i] == '\r')
+			{
+				if (i > start)
+				{
+					lines.addElement(new String(data, start, i - start).trim());
+				}
+				start = i + 1;
+			}
+		}
+		entries = new String[lines.size()];
+		lines.copyInto(entries);
 	}
 
 	public boolean isAvailable()
 	{
-		return data != null && data.length > 0;
+		return entries.length > 0;
 	}
 
 	public boolean isActive()
@@ -49,20 +69,62 @@ public abstract class BaseCanvas extends Canvas
 
 	public void reset()
 	{
-		active = true;
+		current = 0;
+		shown = null;
+		active = isAvailable();
 	}
 
 	public void update()
 	{
+		if (shown == null && active)
+		{
+			shown = loadImage(entries[current]);
+		}
 	}
 
 	public void paint(Graphics g)
 	{
+		g.setClip(0, 0, width, height);
+		g.setColor(0);
+		g.fillRect(0, 0, width, height);
+		if (images != null && images[0] != null)
+		{
+			g.drawImage((Image)images[0], width / 2, 0, Graphics.TOP | Graphics.HCENTER);
+		}
+		if (shown != null)
+		{
+			g.drawImage(shown, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
+		}
+		if (images != null && entries.length > 1)
+		{
+			if (images[1] != null)
+			{
+				g.drawImage((Image)images[1], 2, height / 2, Graphics.VCENTER | Graphics.LEFT);
+			}
+			if (images[2] != null)
+			{
+				g.drawImage((Image)images[2], width - 2, height / 2, Graphics.VCENTER | Graphics.RIGHT);
+			}
+		}
 	}
 
 	public void handleKey(int keyCode)
 	{
-		active = false;
+		int action = keyCode < 0 && keyCode >= -5 ? getGameAction(keyCode) : 0;
+		if (keyCode == 52 || keyCode == 50 || action == LEFT || action == UP)
+		{
+			current = (current + entries.length - 1) % entries.length;
+			shown = null;
+		}
+		else if (keyCode == 54 || keyCode == 56 || action == RIGHT || action == DOWN)
+		{
+			current = (current + 1) % entries.length;
+			shown = null;
+		}
+		else
+		{
+			active = false;
+		}
 	}
 
 	public Image loadImage(String name)

@@ -36,11 +36,6 @@ public class MatchEvents {
         {0, 1, 2, 4, 5, 6, 7, 9, 10, 16, 12}
     };
 
-    // Be a Pro pickable players: player n's team id and player id, and each team's first 11 player ids.
-    public static int[] teamOf;
-    public static int[] playerOf;
-    public static int[][] players;
-
     // Position menu index to formation id: one entry per outfield position code 1-17, the first formation that has it.
     public static int[] faceFrames = {0, 0, 3, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 8, 7, 7, 7};
 
