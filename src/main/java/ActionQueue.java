@@ -1075,20 +1075,20 @@ final class ActionQueue {
                             | (nameBytes[i + 3] & 0xff);
                     j++;
                   }
-                  int val = MatchEvents.teamOf[activeParams[3]];
-                  int val2 = MatchEvents.playerOf[activeParams[3]];
+                  int val = MatchEvents.faceFrames[activeParams[3]];
+                  int val2 = MatchEvents.equippedWeapon[activeParams[3]];
 
                   // Finds the chosen player's position among the first 11 of the team's players;
                   // pl stays -1 if the player is not there.
                   int pl = -1;
                   for (int i = 0; i < 11; i++) {
-                    if (val2 == MatchEvents.players[val][i]) {
+                    if (val2 == MatchEvents.rosterTable[val][i]) {
                       pl = i;
                       break;
                     }
                   }
                   gameVars[22] = pl;
-                  playerState[205] = MatchEvents.teamOf[activeParams[3]];
+                  playerState[205] = MatchEvents.faceFrames[activeParams[3]];
                   saveMenu(menuState);
                 }
                 break;
