@@ -17,7 +17,29 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 final class ActionQueue {
+    /**
+     * Row 0 receives the result of computeStatAverages when a filled slot is highlighted on screen
+     * 32.
+     */
+	/**
+	 * Two six-value sets of radar values; code 45 draws one polygon per set.
+	 */
+	/**
+	 * One row of six per side; cases 31 and 45 replace a row with the array computeStatAverages
+	 * returns for that side's team and kit.
+	 */
+    /**
+     * One entry per team, each set from computeStatAverages using that team's team and kit
+     * parameters.
+     */
     private static int[][] frameIndices = new int[2][6];
+	/**
+	 * Per-side kit offsets, each 0 or 4, set by the clash check in case 45; the non-clamped branch
+	 * of case 0 resets both to 0.
+	 */
+    /**
+     * Each entry is toggled between 0 and 4 by toggleFlash.
+     */
     /**
      * Per-team offset added to the kit record position when reading shirt colour bytes in
      * buildShirtPixels.
@@ -28,20 +50,77 @@ final class ActionQueue {
 	 * radarValues for that draw.
 	 */
 	private static int[] radarOverride = new int[6];
+	/**
+	 * Indexed record: 201 counts rounds against the total in 3, 207 holds a phase value 0, 1 or 2
+	 * that case 36 moves through, and 5 to 22 hold an order reset to 0..17.
+	 */
+    /**
+     * Fixed slots: 0 and 1 hold the chosen index and team, 2 that team's parity, 3 the entry count
+     * read from dataBlob, 5 to 22 an 18-position order and 201 a round counter checked against
+     * playerState[3] - 1. Indices 200 and 207 pick which branch the confirm handlers of actions 34
+     * and 104 take.
+     */
+    /**
+     * A 256-int buffer loaded and saved through loadStats and saveStats. Slot 200 is the
+     * career-started flag, slots 208-255 are the two 24-entry squad tables, and slots from 0x19
+     * hold five values per player.
+     */
+    /**
+     * Indices used here: 0 and 1 identify the current slot and table group, 2 the side, 3 the slot
+     * count, 4 the round, 5 to 22 an identity order, 201 the position within the round, and 205
+     * and 206 a saved selection.
+     */
     private static int[] playerState;
   private static boolean matchPredictorEnabled = false;
     private static Image backgroundImage;
+	/**
+	 * paint draws menu states 1 and 2 through this graphics instead of the one it is given, then
+	 * draws backgroundImage onto the screen.
+	 */
     private static Graphics graphics;
     private static Random random;
+	/**
+	 * Starts at -1; command 2 with param 1 copies it into gameVars[2].
+	 */
     public static int currentLevel = -1;
     private static int loadedLevel = -1;
     private static int lastState = 0;
+	/**
+	 * Number of pending repaint passes; paint decrements it once per redraw, so the 4 set by
+	 * handleInput yields four passes and 1 yields one.
+	 */
+    /**
+     * Set to 1 by widgets that change every frame, such as the animated figure, so the caller
+     * knows to draw again.
+     */
+    /**
+     * Set to 1 after a scroll or a forced choice change; nothing in this method clears it.
+     */
     public static int redrawFlag;
+    /**
+     * Selects which group of widget boxes a type 16 element draws; only modes 1 and 3 draw
+     * anything.
+     */
+	/**
+	 * Passed to saveMenu when case 36 saves.
+	 */
     public static int menuState;
   private static int pendingLevel = -1;
     private static StringBuffer textBuilder;
     private static StringBuffer nameBuffer;
+	/**
+	 * Shared by two read positions: readScriptByte advances readPos and readDataByte advances
+	 * dataPos.
+	 */
+  /**
+   * Menu script. Header bytes 2-3 give the command-table offset and bytes 4-9 give item height, y
+   * start and x start, all as 16-bit little-endian values.
+   */
     private static byte[] scriptData;
+  /**
+   * Cursor that transferRecords sets before its readDataByte calls; it steps the cursor by 4
+   * itself for each 32-bit value it reads.
+   */
     private static int dataPos;
     private static int readPos;
 	/**
@@ -51,6 +130,10 @@ final class ActionQueue {
 	private static int templateOffset;
 	private static int chunkStart;
     private static int chunkEnd;
+  /**
+   * Offset of the current command's record in scriptData, or -1 when cmdState is past the end of
+   * the command table.
+   */
     /**
      * Offset of the display record that paint replays; a negative value skips the record and its
      * hint bar.
@@ -67,21 +150,52 @@ final class ActionQueue {
 	 */
 	private static int[][] overlayRects = new int[8][4];
 	private static int overlayDepth;
+    /**
+     * Text ids drawn at the left and right of the bottom bar; when both are zero the bar is not
+     * drawn.
+     */
     public static int[] hintPair = new int[2];
     private static Graphics drawGraphics;
+	/**
+	 * Slots 0 and 1 hold per-side shirt sprites, 10 the selection shirt, and slot 25 supplies the
+	 * frame size used for blockCache.
+	 */
     private static Sprite[] imageCache;
     private static byte[] digitBuffer;
     private static TextBuffer numberText;
     public static int teamIndex = 0;
+	/**
+	 * Set by case 36: -1 when neither end branch ran, 0 when entrants were registered, 1 when
+	 * gameVars[68] was below 80.
+	 */
+    /**
+     * -1 means nothing is pending. Values 0 and 1 are used and then reset to -1 only on the path
+     * taken by actions 105 and 106.
+     */
     public static int pendingAction = 0;
+	/**
+	 * Seven values that case 41 turns into labels and weighted points.
+	 */
     /**
      * Entries 0 to 3 are added, each into two gameVars totals, when action 104 confirms.
      */
     private static int[] statValues = new int[7];
+	/**
+	 * Per stat: the experience target, the gain drawn so far while the bar animates toward it, and
+	 * the level-ups counted for the "+n" popup.
+	 */
+    /**
+     * Six rating totals built by computeRatings from the match counters plus a bonus shared by all
+     * of them.
+     */
     /**
      * Six values added one to one into gameVars[39..44] when action 104 confirms.
      */
     private static int[] counters = new int[6];
+	/**
+	 * Cleared for all six entries, together with barCounters, when case 39 runs with
+	 * playerState[207] not 2.
+	 */
     private static int[]            bestGain = new int[6];
     private static int[] barCounters = new int[0x6];
     /**
@@ -89,19 +203,76 @@ final class ActionQueue {
      */
     private static int listScroll = 0;
     /**
+     * Per-player adjustments indexed by player plus teamBase, so two teams of 11 entries could use
+     * up to 22 slots.
+     */
+	/**
+	 * Eighteen entries, loaded from the stored "cupform" data when case 34 resumes.
+	 */
+    /**
      * One value per squad slot. It is swapped together with boardOrder and fatigueLevels, so all
      * three stay aligned by slot.
      */
     public static int[] formValues = new int[18];
     public static boolean active2 = false;
     public static LocalizedImageCanvas menuCanvas;
+    /**
+     * Line table filled by TextRenderer.wrapText; index 0 holds the number of wrapped lines, which
+     * layoutText copies to frameCounter2.
+     */
+    /**
+     * lineBreaks and lineCount are read by addText mode 2 and by drawText when drawing lines.
+     */
     private static short[] shortTable;
     private static int frameCounter2;
+    /**
+     * First visible text line when buffA[7] is negative; it moves in whole pages of frameLimit
+     * lines.
+     */
     private static int centerX;
     private static int frameLimit;
+	/**
+	 * Shared indexed store; case 0 treats 230 and 232 as team ids and 200 and 201 as kit ids, and
+	 * 205 == 1 makes several cases start from the preset pair in 242 and 241.
+	 */
+    /**
+     * Shared game variables. Index 194 holds a mode marker (0, 1, 2 or 4 here), 230 and 200 a team
+     * and an index within it, and 205 a flag that 241 and 242 hold a remembered pick.
+     */
     public static int[] gameVars;
+	/**
+	 * Counters changed by script actions 4 and 5 and bounded by flags; fixed indices 143 to 145
+	 * and 251 to 254 also carry screen state and arrow visibility.
+	 */
+	/**
+	 * Output block the current screen reads; each case fills its own indices, so an index means
+	 * whatever the screen being built expects.
+	 */
+    /**
+     * Current screen parameters. 0 and 1 hold the selection, 9 the first-picked slot or 255 for
+     * none, 2 and 3 the confirm and back targets of action 87, and 144 moves slot picks up by 11.
+     */
     public static int[] activeParams;
+    /**
+     * Per counter, the low six bits give the number of values and bit 7 selects wrapping instead
+     * of clamping.
+     */
+  /**
+   * Flag byte for each parameter, copied from the record; bit 0x40 marks a parameter linked to a
+   * gameVars slot.
+   */
+	/**
+	 * Counts are stored with the 0x80 bit set, so a count of 3 becomes 0x83; the count must fit in
+	 * the low seven bits.
+	 */
     private static byte[] flags;
+    /**
+     * Current item, kept in 0..headerValue-1 by keys 4 and 8, which wrap at each end.
+     */
+    /**
+     * Values 0 and 1 mean no player is picked; a value n of 2 or more refers to player index n -
+     * 2.
+     */
     private static int cursor;
 	/**
 	 * Number of cursor items on the current screen; zero disables cursor movement and enables the
@@ -114,35 +285,96 @@ final class ActionQueue {
      * record.
      */
     private static int hoverIndex;
+	/**
+	 * Screen that actions 2 and 3 return to, saved by actions 0 and 1 before they switch.
+	 */
     private static int defaultScreen;
     public static int cmdState; // 命令状态
   public static int defaultLevel;
+    /**
+     * Indices 5 to 9 describe a list window: 5 first visible item, 6 its 16-bit position, 7 the
+     * highest value index 5 may reach (negative for paged text), 8 the visible span, 9 the offset
+     * of the position table in scriptData.
+     */
+	/**
+	 * Scroll values read here: [1] is the horizontal and [6] the vertical offset, [7] is positive
+	 * while scrolling is active, and [8] is the visible height.
+	 */
+  /**
+   * Two scrollers of five ints each: current index, looked-up value, maximum index (-1 when
+   * absent), a 16-bit position, and the offset of the value table in scriptData.
+   */
 	/**
 	 * Only index 7 is used here, lowered by cases 22, 26 and 27 by amounts derived from round and
 	 * entrant counts.
 	 */
 	private static int[] buffA = new int[10];
+	/**
+	 * [0..3] is the box of the element being drawn; [4..7] is the box of the most recent
+	 * container-form element, which layout codes use as the parent box.
+	 */
     private static int[] buffB = new int[8];
     private static Image backgroundImage2;
     private static int progressOffset;
     private static Font[] fonts;
     public static int pendingScreen;
+    /**
+     * Tile and palette last applied to a font image; -1 forces the next draw to call setPalette.
+     */
+    /**
+     * currentFont and currentPalette cache the last font and palette set on a font sprite, so
+     * setPalette runs only when one of them changes.
+     */
     public static int curTile = -1;
     private static int curPalette = -1;
+	/**
+	 * Scratch builder reused across cases; results are stored with duplicate() because the next
+	 * case clears it with setLength(0).
+	 */
     public static TextBuffer textBuffer2 = new TextBuffer(500, 0);
+    /**
+     * Holds copies of scratchText so each drawn string has its own buffer; slot [1][0] holds
+     * numbers and slot [1][1] holds the player label.
+     */
+	/**
+	 * Two rows of labels, read by slot; cases overwrite or reformat slots in place.
+	 */
     public static TextBuffer[][] textCache;
     private static TextBuffer digitText;
    public static TextBuffer[] teamAbbrevs = new TextBuffer[2];
     private static TextBuffer currentTeam;
    public static TextBuffer[] altNameTexts = new TextBuffer[2];
     private static TextBuffer background;
+	/**
+	 * Loaded as 256 values from "cupplrstats"; entries are tested with mask 0x1f8 (bits 3 to 8),
+	 * and positions 61 to 72 feed case 20.
+	 */
+    /**
+     * Per-slot bit flags, read through boardOrder. Bits 0x38 and 0x1c0 are the two groups that
+     * block a slot pick.
+     */
+    /**
+     * Per-player flag words indexed by squad number; loadSeason treats any bit in 0x1F8 as a
+     * reason to bench a starter.
+     */
     public static int[] slotFlags;
   private static boolean dirty = false;
+	/**
+	 * Scratch label holding a suffix before it is appended to textBuffer2.
+	 */
     public static TextBuffer blankText = new TextBuffer();
   private static String cupDefaultName = "\u041c\u041e\u0419 \u041a\u0423\u0411\u041e\u041a";
   private static String seasonDefaultName =
       "\u041f\u0420!E\u0424\u0415\u0421\u0421\u0418\u041e\u041d\u0410\u041b";
+    /**
+     * Packed data read through readInt. Offset 1 + 4 * team gives a team record, whose first byte
+     * is its entry count and whose entry offsets follow four bytes apart.
+     */
     private static byte[] dataBlob;
+   /**
+    * One row per match of the current round, holding home in [0] and away in [1], or -1 on the
+    * side of a bye.
+    */
     private static byte[][] pairings;
     private static int[][] colorTable;
     public static int[] outlineColors;
@@ -161,12 +393,22 @@ final class ActionQueue {
 	 */
 	private static int slideTarget;
     private static byte[] previewShirtData;
+	/**
+	 * Frames built in case 30 from the face frames picked by activeParams[3].
+	 */
     private static int[][] blockCache;
     /**
      * Switches slot picking between the stricter in-match rules and the simple flag checks.
      */
     public static boolean inBattle;
+    /**
+     * choiceIndex becomes -1 after the last sub-step of a stage, and resetStage checks for that
+     * value.
+     */
     private static byte selectedIndex = -1;
+	/**
+	 * The three numbers case 6 joins with dots.
+	 */
   private static int[] versionParts = {0, 0, 0};
     private static Sprite[] extraSprites;
     private static int[] lastTeams = new int[2];
@@ -182,6 +424,10 @@ final class ActionQueue {
     private static int cellEnd;
     private static int cellMax;
     private static int cellCount;
+	/**
+	 * Chooses case 0's branch: when set, the shown team comes straight from the user's side and
+	 * setupMatchTeams is not called.
+	 */
     public static boolean clampOffsets = false;
     /**
      * -1 means no choice is held. Actions 11 to 17 test it to decide between runState and
@@ -211,26 +457,54 @@ final class ActionQueue {
      */
     private static final int[] stepCounts = {2, 2, 3, 2, 2, 2};
     public static TextBuffer[][] cellGrid;
+   /**
+    * True when the home side (side 0) is loaded in lineup order; the away side is always loaded
+    * with the opposite value.
+    */
+    /**
+     * Set only by loadSeason.
+     */
     private static boolean adjustFlag;
+    /**
+     * Match-length values picked by a menu option index, so option 1 gives 3.
+     */
     private static byte[] pointSteps = {2, 3, 5};
 	/**
 	 * Entrant counts picked by gameVars[25] in case 32; each divided by 8 gives the page count, so
 	 * 32 gives 4 pages.
 	 */
 	private static byte[] bitWidths = { 8, 16, 32 };
+	/**
+	 * Eighteen entries reset to 25600 in cases 16, 17 and 44, and loaded from "cupfatigue" on
+	 * resume.
+	 */
     public static int[] fatigueLevels;
     private static int frameCounter;
     /**
      * Chooses the second digit style (1 instead of 0) for the shirt number on the badge.
      */
     private static boolean highlighted = false;
+	/**
+	 * Per-team rows read six entries at a time after loadTeamLayout, as traced under param 15.
+	 */
+    /**
+     * Row per activeParams[0]; action 78 reads six consecutive values starting at column 6 *
+     * activeParams[1].
+     */
     private static short[][] layoutTable;
+	/**
+	 * Chooses which of activeParams[158] and [159] case 0 sets to 1.
+	 */
     private static boolean dirtyScreen = false;
 	/**
 	 * True when the main shirt colour's brightness is at least 190.
 	 */
 	private static boolean lightShirt = false;
     private static int candidateCount = 0;
+	/**
+	 * Entries hold the team in the low byte and the second value above it, so 0x0305 unpacks to
+	 * team 5 and value 3.
+	 */
     /**
      * Each entry packs a team id in its low byte and a second value in the bits above it.
      */
@@ -246,11 +520,38 @@ final class ActionQueue {
      */
     private static boolean busyFlag = false;
   private static boolean initialized = false;
+    /**
+     * Packed squad entries, one row per side: the low 4 bits are a team index and the upper bits
+     * are a player index within that team.
+     */
+   /**
+    * Two rows of 24 packed entries, each with a league id in the low 4 bits and a team id in the
+    * bits above; findPromotionPair reads the row chosen by playerState[2].
+    */
+    /**
+     * Each entry holds a squad index in the low 4 bits and a player index above them, as built by
+     * buildSlotOrder; row 0 is the even squad of a pair, row 1 the odd one.
+     */
+    /**
+     * Each int packs a piece: the low 4 bits hold the kind and the bits from 4 up hold the color,
+     * for up to 24 slots per side.
+     */
     private static int[][] promotionTable = new int[2][24];
+    /**
+     * Player indices in sorted order, written by sortPlayersByRating. Its length caps the pool at
+     * 24 players.
+     */
+   /**
+    * Read by setupMatchTeams after sortPlayersByRating, indexed by the slots returned from
+    * findSlot.
+    */
     private static byte[] byteBuffer = new byte[24];
     private static TextBuffer helpText = new TextBuffer();
     private static int idleTicks;
     private static byte[] nameBytes; // 文本输入缓存
+	/**
+	 * Number of name bytes entered; case 30 resets it and case 32 reads that many.
+	 */
     private static int inputLength; // 当前输入长度
     private static int figureHeight;
     private static int[] palette1;
@@ -265,12 +566,26 @@ final class ActionQueue {
     private static int frameRate;
     private static int frameCount;
     private static int frameCounter3;
+	/**
+	 * Per team: [0] and [1] are compared with tournamentInfo[1] and [0] to choose the highlight
+	 * color, and [round + 3] holds that round's score.
+	 */
     /**
      * Up to 32 bracket rows of 8 bytes each: column 0 team code, 1 slot within that code's table,
      * 2 is 1 while the entrant is still in, and 3 to 7 hold the score for rounds 0 to 4 (-1 when
      * not yet played).
      */
     private static byte[][] cellGrid2;
+	/**
+	 * Stored state read by index: 4 the entrant count, 5 to 22 the order copied into
+	 * boardOrder[0], 26 a column offset into cellGrid2, and 30 a count whose half is the number of
+	 * pairs in case 27.
+	 */
+    /**
+     * Bracket header kept after the grid in the save record: 0 and 1 are the player's slot and
+     * code, 4 the entrant count, 5 to 22 a squad order, 26 the current round, 30 the entrants
+     * still in.
+     */
     /**
      * Byte 0 and 1 hold an index and team, 2 and 3 the values stored on confirm in mode 5, byte 4
      * shifted right by 3 the page limit for action 100, and byte 25 decides whether action 63
@@ -279,18 +594,42 @@ final class ActionQueue {
     private static byte[] saveData;
     public static int stageIndex;
 	public static TextBuffer currentText;
+    /**
+     * Filled slots for the current difficulty; the assignment is complete when it equals
+     * saveData[4].
+     */
+	/**
+	 * Entrants filled so far, shown as completedCount/saveData[4].
+	 */
     private static int completedCount;
+    /**
+     * Page texts, eight per page, copied into textCache[1][10..17] by action 100.
+     */
     private static TextBuffer[] cellTexts;
+    /**
+     * Eight slots per difficulty, each holding activeParams[0] in the high byte and
+     * activeParams[1] in the low byte; -1 marks an empty slot.
+     */
+	/**
+	 * Entries packed as high << 8 | low, -1 when empty; 2560 | n therefore means high value 10 and
+	 * low value n.
+	 */
     /**
      * One packed entry per bracket row, (type << 8) | index, or -1 while unassigned; containsPair
      * decodes the same layout.
      */
     private static int[] assigned;
+	/**
+	 * 1-based page shown; page p lists cellTexts[8(p-1)] to [8(p-1)+7].
+	 */
     /**
      * 1-based page number for action 100, kept between 1 and saveData[4] >> 3.
      */
     private static int difficulty;
     private static int maxDifficulty;
+    /**
+     * Slot picked with key 16 on screen 32, kept while the list below it is browsed.
+     */
     private static int savedIndex;
     /**
      * targetX/targetY are where the bracket view should scroll to; currentX/currentY chase them 4
@@ -312,18 +651,44 @@ final class ActionQueue {
      * One ARGB pixel array per team, sized to one frame of the sprite sheet held in imageCache[2].
      */
     private static int[][] pixelBuffers;
+	/**
+	 * Row 0 holds eighteen slot ids; case 34 treats positions 0 to 10 as starters and 11 to 17 as
+	 * bench.
+	 */
+    /**
+     * Per-side order of 18 slots, indexed [side][slot]. It is reset to identity by action 28 and
+     * permuted by slot swaps.
+     */
+   /**
+    * boardOrder[0] maps a lineup position to a player's index in the team data; loadTeamRoster
+    * inverts it by searching for the position that holds a given player.
+    */
+    /**
+     * One row per side maps a display slot (0 to 17) to a unit index; rows start as identity and
+     * swapSlots exchanges pairs of entries.
+     */
     public static int[][] boardOrder;
     /**
      * Six ints per team hold three swap entries: the primary at 2*entry and the secondary at
      * 2*entry+1, with -1 meaning unset.
      */
     private static int[][]          swapPairs;
+    /**
+     * Per-team count. At 3 or more, some in-match substitutions are blocked with reason 4.
+     */
     public static int[]             swapCount;
     public static int[]             swapBase;
 	public static int userTeamId;
     private static TextBuffer[]     promotionLog;
     private static TextBuffer[]     lastPromotion;
+    /**
+     * Per-line layout state filled by layoutLine and read by drawTextLine; index 2 is reset to 0
+     * after every relayout.
+     */
     private static int[][]          promotionScroll;
+    /**
+     * Marks lines whose text must be laid out again before the next draw.
+     */
     private static boolean[]        promotionDirty;
     private static Image stippleImage;
     private static Image stippleImage2;

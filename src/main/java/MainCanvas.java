@@ -288,7 +288,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		else
 		{
 			TileFlags.updateFlag(keyCode, true);
-			TileFlags.keyState = TextEntry.onKey(keyCode, TileFlags.keyState);
+			TileFlags.keyState = TextEntry.onKey(keyCode, TileFlags.keyState | TileFlags.flagTable[keyCode & 511]);
 			// With soft keys, a mapped state of exactly 64 is replaced by key -6 alone.
 			if (TextEntry.isActive() && TileFlags.keyState == 64)
 			{
