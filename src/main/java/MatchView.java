@@ -304,7 +304,7 @@ public final class MatchView {
                     kitModsA[2] = kitSlots[1][2];
                     kitModsA[3] = kitSlots[1][3];
                     kitModsA[4] = kitSlots[1][4];
-                    String PAL_PREFIX = "/fifa10_large_";
+                    String PAL_PREFIX = "/player_large_";
                     // Room for four 93-byte palettes
                     byte[] kitPalette = new byte[744];
 
@@ -3344,7 +3344,7 @@ public final class MatchView {
         if (MainCanvas.mode == 3) {
             path = "/menuplayer.anim";
         } else {
-            path = "/fifa10_large.anim";
+            path = "/player_large.anim";
         }
         int frameCount = 0;
         int extraCount = 0;
