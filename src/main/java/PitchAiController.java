@@ -490,9 +490,9 @@ public final class PitchAiController extends Bot
                 new StringBuffer().append("AI STATES: start direction ").append(startDir).toString();
                 new StringBuffer().append("AI STATES: start direction ").append(startDir).toString();
                 int targetX = p[25];
-                // The sin result is scaled by 512/256, so the point sits about 2 units of the sine
+                // The cos result is scaled by 512/256, so the point sits about 2 units of the cosine
                 // scale ahead along p[14].
-                int targetY = p[1] + (512 * MathUtil.sin(p[14]) >> 8);
+                int targetY = p[1] + (512 * MathUtil.cos(p[14]) >> 8);
                 switch (p[55])
                 {
                 case 7:

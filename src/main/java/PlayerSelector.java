@@ -32,7 +32,7 @@ public class PlayerSelector extends Bot {
             // Indices 0 to 7 are the eight directions (the tap steer sends slot * 32, so 0, 32 ...
             // 224 on a 256-step circle); 8, 9 and 10 are action buttons and keep the same bits in
             // every mapping.
-            stateMasks = (new int[] {2, 8192, 8, 4096, 1, 1024, 4, 2048, 16, 128, 256});
+            stateMasks = (new int[] {8, 8192, 2, 2048, 4, 1024, 1, 4096, 16, 128, 256});
             break;
 
         default:
