@@ -54,6 +54,8 @@ public class FieldState {
     static int[] lastKicker;
     static int kickCooldown;
     static boolean outOfPlay;
+    // Where a keeper guesses a set-piece shot is going (GameState), or -1 to read its flight.
+    static int keeperGuess = -1;
 
     // Clears the players, the ball and the team counters for a new fixture; each side's formation ([4]) is kept.
     public static void reset() {
@@ -142,8 +144,9 @@ public class FieldState {
         return fps() > 12 ? 254 : 252;
     }
 
+    // Rain (MatchView.weatherLevel 1) leaves the grass wet: the ball skids on further.
     static int rollDrag() {
-        return fps() > 12 ? 250 : 244;
+        return (fps() > 12 ? 250 : 244) + (MatchView.weatherLevel > 0 ? 3 : 0);
     }
 
     // The ball is out of play, waiting for its restart.
@@ -383,13 +386,14 @@ public class FieldState {
         drag = kickType == 2 ? airDrag() : 255;
     }
 
-    // Player p measures the ball: [35] the angle to it, [36] the distance >> 8.
+    // Player p measures the ball: [35] the angle to it, [36] the distance >> 8, at least 1 (the pass meter
+    // divides by it).
     static void measure() {
         for (int team = 0; team < 2; team++) {
             for (int row = 0; row < 11; row++) {
                 int[] p = players[team][row];
                 p[35] = MathUtil.atan2(ball[0] - p[0], ball[1] - p[1]);
-                p[36] = distance(p, ball[0], ball[1]) >> 8;
+                p[36] = MathUtil.max(distance(p, ball[0], ball[1]) >> 8, 1);
             }
         }
     }
@@ -512,6 +516,7 @@ public class FieldState {
         loseBall();
         lastKicker = p;
         kickCooldown = fps() / 3;
+        keeperGuess = -1;
         GameState.lastToucher = p;
         ball[10] = p[12] | p[9] << 1;
         Trajectory.init(ball, 0, steps, ball[0], ball[1], ball[2], x, y, z, gravity, drag);
@@ -648,7 +653,10 @@ public class FieldState {
                     p[27] = fps();
                     if (MathUtil.nextRandomPositive() % 100 < chance + (p[46] - h[42]) / 4) {
                         h[27] = fps();
-                        gainBall(p);
+                        // From behind it is a foul (GameState.foul), and the ball stays dead.
+                        if (!GameState.foul(p, h)) {
+                            gainBall(p);
+                        }
                         return;
                     }
                 }
@@ -662,7 +670,7 @@ public class FieldState {
         int y = yAtDepth(team, 0);
         int[] flight = Trajectory.bodies[0];
         if (Trajectory.isLive() && (ball[6] & 8) != 0 && flight[1] == y) {
-            spot[0] = MathUtil.clamp(flight[0], POST_LEFT - 400, POST_RIGHT + 400);
+            spot[0] = MathUtil.clamp(keeperGuess != -1 ? keeperGuess : flight[0], POST_LEFT - 400, POST_RIGHT + 400);
             spot[1] = yAtDepth(team, 300);
             return;
         }
@@ -753,8 +761,9 @@ public class FieldState {
                     speed = run;
                 }
                 moveTo(p, x, y, speed);
-                // Stamina [79] runs down at speed and comes back at rest.
-                p[79] = MathUtil.clamp(p[79] + (p[23] > run * 3 / 4 ? -2 : 1), 5000, 25600);
+                // Stamina [79] runs down at speed and comes back at rest, by game time (GameState.clockRate is
+                // game seconds per frame in 8.8): a player running half the match ends it near two thirds.
+                p[79] = MathUtil.clamp(p[79] + ((p[23] > run / 2 ? -5 : 2) * GameState.clockRate >> 8), 5000, 25600);
             }
         }
     }
@@ -799,27 +808,5 @@ public class FieldState {
             return 5;
         }
         return 0;
-    }
-
-    // A plain restart at (x, y) for team: the ball goes to its nearest player there, or to its keeper for a
-    // goal kick. Issue 7 turns these into the throw-in, corner and goal kick phases.
-    static void restartAt(int team, int x, int y, int kind) {
-        loseBall();
-        outOfPlay = false;
-        int[] taker = players[team][0];
-        if (kind != 17) {
-            int bestDist = Integer.MAX_VALUE;
-            for (int row = 1; row < 11; row++) {
-                int[] p = players[team][row];
-                int d = distance(p, x, y);
-                if (p[52] != 2 && d < bestDist) {
-                    taker = p;
-                    bestDist = d;
-                }
-            }
-        }
-        placeAt(taker, x, y, 0);
-        taker[22] = MathUtil.atan2(CENTRE_X - x, CENTRE_Y - y);
-        gainBall(taker);
     }
 }

@@ -97,7 +97,7 @@ public class GameState {
     // in 8.8 and their running fraction.
     private static int clockFps = 12;
     private static int matchLength = 2;
-    private static int clockRate = 45 * 256 / (2 * 12);
+    static int clockRate = 45 * 256 / (2 * 12);
     private static int clockFraction;
     // The team that kicked off the match, and the one that kicks off next.
     private static int firstKickOff;
@@ -109,6 +109,19 @@ public class GameState {
     // Phase and sub-phase to go back to from the replay viewer (13).
     private static int returnPhase = 2;
     private static int returnSub = -1;
+    // The set piece in hand: frames the user's step has waited, whether the free kick may be shot at goal, and
+    // a foul's penalty and card still to come.
+    private static int idleFrames;
+    private static boolean shotOn;
+    private static boolean penaltyDue;
+    private static boolean cardDue;
+    // The player a pass found offside, whistled if he takes the ball.
+    private static int[] offsideReceiver;
+    // A drawn match goes to extra time and then penalties (the cup, ActionQueue.gameMode 5).
+    public static boolean knockout;
+    // Referee frames of a booking: a yellow card, and a red one after the -1 mark.
+    private static final int[] YELLOW_CARD = {0, 1, 2, 3};
+    private static final int[] RED_CARD = {0, 1, -1, 2, 3};
 
     // At start-up and at every match set-up.
     public static void init() {
@@ -120,6 +133,7 @@ public class GameState {
         userSide = 0;
         activeTeam = 0;
         matchType = 1;
+        knockout = ActionQueue.gameMode == 5;
         if (Trajectory.bodies == null) {
             Trajectory.bodies = new int[2][13];
         }
@@ -181,10 +195,16 @@ public class GameState {
             speedStep = 64;
             boostDelay = fps / 2;
             originMode = 0;
+            // The set-piece mark moves across the goal with left and right (from the kicker's side) and up
+            // and down with up and down; the referee's booking steps half a second apart.
+            stepX = new int[] {0, 256, 256, 256, 0, -256, -256, -256};
+            stepY = new int[] {-64, -64, 0, 64, 64, 64, 0, -64};
+            MatchView.eventInterval = fps / 2;
             break;
 
         case 2:
             firstKickOff = MathUtil.nextRandomPositive() & 1;
+            FieldState.hState = new int[] {userSide, FieldState.lineupSettings[1]};
             FieldState.kickOff(firstKickOff);
             setState(1, 11, -1, -1);
             break;
@@ -202,6 +222,7 @@ public class GameState {
             return;
         }
         FieldState.measure();
+        measureOffside();
         if (phase == 2) {
             FieldState.pickReceivers();
         }
@@ -234,8 +255,28 @@ public class GameState {
             }
             break;
 
+        case 5:
+        case 6:
+        case 8:
+        case 9:
+        case 14:
+        case 17:
+            setPiece();
+            break;
+
+        case 12:
+            // After the foul: the booking, or straight to the free kick or penalty.
+            if (--phaseTimer <= 0) {
+                if (cardDue) {
+                    book(featuredPlayer);
+                } else {
+                    restartFoul();
+                }
+            }
+            break;
+
         default:
-            // Set pieces are issue 7: play goes on.
+            // A phase with no step of the engine's own: play goes on.
             setState(2, -1, -1, -1);
             break;
         }
@@ -249,13 +290,9 @@ public class GameState {
             holder[56]++;
             counters(holder[12]);
             if (holder[9] == 0) {
-                // Keepers clear the ball themselves after a second and a half.
-                if (holder[56] > clockFps * 3 / 2) {
-                    int row = holder[33] != -1 ? holder[33] : holder[32];
-                    if (row != -1) {
-                        FieldState.pass(holder, FieldState.players[holder[12]][row], true);
-                    }
-                }
+                // A keeper with the ball puts it back in play from his hands (phase 14).
+                setState(14, -1, -1, -1);
+                return;
             } else if (bots[holder[12]] instanceof PitchAiController) {
                 int[] opponent = FieldState.nearestOpponent(holder, 65536);
                 reachLimit = opponent == null ? 65536 : FieldState.distance(holder, opponent[0], opponent[1]);
@@ -265,9 +302,20 @@ public class GameState {
         consume(0);
         consume(1);
         FieldState.tackles();
+        if (phase != 2) {
+            // A foul.
+            return;
+        }
         FieldState.movePlayers();
         FieldState.moveBall();
         FieldState.checkPossession();
+        if (offsideReceiver != null && FieldState.ballHolder != null) {
+            if (FieldState.ballHolder == offsideReceiver) {
+                offside();
+                return;
+            }
+            offsideReceiver = null;
+        }
         // A defending user's control moves to the player best placed for the ball twice a second.
         Bot user = bots[userSide];
         if (user instanceof PlayerSelector && activeTeam != userSide && frameTick % (clockFps / 2) == 0
@@ -309,6 +357,7 @@ public class GameState {
                     row = FieldState.pickAssist(holder, team);
                 }
                 if (row != -1) {
+                    checkOffside(FieldState.players[team][row]);
                     FieldState.pass(holder, FieldState.players[team][row], bot.flagCross || bot.flagAim || bot.flagDrive);
                 }
             }
@@ -316,6 +365,11 @@ public class GameState {
                 && FieldState.distance(bot.target, FieldState.ball[0], FieldState.ball[1]) < 480) {
             FieldState.shoot(bot.target, 2, null);
         }
+        clearRequests(bot);
+    }
+
+    // Clears a bot's kick requests (the drive flag stays while its meter runs).
+    private static void clearRequests(Bot bot) {
         bot.flagSwap = false;
         bot.flagShoot = false;
         bot.flagPass = false;
@@ -325,6 +379,7 @@ public class GameState {
         bot.flagKick = false;
         bot.flagIdle = false;
         bot.flagBlocked = false;
+        bot.restartRequested = false;
         if (!bot.state.isActive()) {
             bot.flagDrive = false;
         }
@@ -347,8 +402,8 @@ public class GameState {
         setState(1, scorer[12] == team ? 8 : 9, -1, -1);
     }
 
-    // The ball went out: phase 3 announces the restart (messageType 5 throw-in, 6 corner, 17 goal kick) and
-    // then FieldState.restartAt gives the ball to the restarting team at the spot.
+    // The ball went out: phase 3 announces the restart (messageType 5 throw-in, 6 corner, 17 goal kick) to the
+    // side that did not touch it last, then its set piece starts at the spot.
     private static void startRestart(int kind) {
         int[] ball = FieldState.ball;
         int last = lastToucher != null ? lastToucher[12] : activeTeam;
@@ -397,8 +452,16 @@ public class GameState {
     private static void nextPhase() {
         switch (phase) {
         case 1:
-            if (subPhase == 11) {
+            if (subPhase == 11 && matchType == 3) {
+                startShootout();
+            } else if (subPhase == 11) {
                 setState(1, 2, -1, -1);
+            } else if (subPhase == 5) {
+                // After the booking a second yellow card sends the player off.
+                if (featuredPlayer[61] >= 2) {
+                    sendOff(featuredPlayer);
+                }
+                restartFoul();
             } else if (subPhase == 2) {
                 setState(1, 4, -1, -1);
             } else if (subPhase == 8 || subPhase == 9) {
@@ -410,18 +473,44 @@ public class GameState {
             break;
 
         case 3:
-            FieldState.restartAt(restartTeam, restartX, restartY, messageType);
-            setState(2, -1, -1, -1);
+            if (messageType == 5) {
+                setState(5, 45, -1, -1);
+            } else if (messageType == 6) {
+                setState(6, 16, -1, -1);
+            } else if (messageType == 9) {
+                setState(9, 25, -1, -1);
+            } else {
+                setState(17, 40, -1, -1);
+            }
             break;
 
         case 4:
-            if (period == 0) {
-                period = 1;
+            // Half time: both bots halt for the half-time screen (MainCanvas mode 7, menu screen 6; gameVars[1] 0,
+            // not the end of the match), and runState(3, 0) goes on from here.
+            if (period == 0 && phaseTimer == 0) {
+                ActionQueue.gameVars[1] = 0;
+                bots[0].flagRush = true;
+                bots[1].flagRush = true;
+                break;
+            }
+            // The break: players get back a quarter of the stamina they lost. A drawn knockout match goes to
+            // extra time (periods 2 and 3) and then penalties (period 4).
+            for (int team = 0; team < 2; team++) {
+                for (int row = 0; row < 18; row++) {
+                    int[] p = FieldState.players[team][row];
+                    p[79] += 25600 - p[79] >> 2;
+                }
+            }
+            boolean draw = FieldState.counters[0][6] == FieldState.counters[1][6];
+            if (period == 0 || period == 2 || period == 1 && draw && knockout) {
+                period++;
                 clockMinutes = 0;
                 clockSeconds = 0;
                 addedMinutes = 0;
-                FieldState.kickOff(firstKickOff ^ 1);
+                FieldState.kickOff(firstKickOff ^ (period & 1));
                 setState(1, 2, -1, -1);
+            } else if (period == 3 && draw) {
+                startShootout();
             } else {
                 setState(15, -1, -1, -1);
             }
@@ -432,7 +521,12 @@ public class GameState {
             short[] home = FieldState.counters[0];
             short[] away = FieldState.counters[1];
             winner = home[6] > away[6] ? 0 : home[6] < away[6] ? 1 : -1;
+            if (period == 4) {
+                winner = home[15] > away[15] ? 0 : 1;
+            }
             outcome = 1;
+            // The end of the match for the menu (screen 6 then shows the result, prepareNextMatch counts it).
+            ActionQueue.gameVars[1] = 1;
             bots[0].flagRush = true;
             bots[1].flagRush = true;
             break;
@@ -448,6 +542,9 @@ public class GameState {
         }
         phase = newPhase;
         subPhase = newSubPhase;
+        if (newPhase != 2 && newPhase != 13) {
+            offsideReceiver = null;
+        }
         switch (newPhase) {
         case 1:
             phaseTimer = newSubPhase == 11 ? clockFps * 4 : newSubPhase == 8 || newSubPhase == 9 ? clockFps * 3 : clockFps * 2;
@@ -465,9 +562,625 @@ public class GameState {
             phaseTimer = clockFps * 4;
             break;
 
+        case 12:
+            phaseTimer = clockFps * 2;
+            break;
+
+        case 5:
+        case 6:
+        case 8:
+        case 9:
+        case 14:
+        case 17:
+            idleFrames = 0;
+            setUp(newPhase, newSubPhase);
+            break;
+
         default:
             break;
         }
+    }
+
+    // Entry of a set-piece step. 45 (throw-in), 16 (corner), 25 (free kick), 12 (penalty), 40 (goal kick) and
+    // phase 14 (a keeper's ball) put the taker on the spot with the ball, his receivers in [32]/[33] and the
+    // others in their places; the other steps only set their time.
+    private static void setUp(int newPhase, int sub) {
+        int team = restartTeam;
+        int x = restartX;
+        int y = restartY;
+        int[] taker;
+        int goal = FieldState.goalY(team);
+        if (newPhase == 14) {
+            taker = FieldState.ballHolder;
+            if (taker == null) {
+                setState(2, -1, -1, -1);
+                return;
+            }
+            actionPlayer = taker;
+            FieldState.setState(taker, 0, 0, 12);
+            keeperReceivers(taker);
+            phaseTimer = clockFps * 3 / 2;
+            return;
+        }
+        switch (sub) {
+        case 45:
+            taker = nearest(team, x, y);
+            placeTaker(taker, x, y, x < FieldState.CENTRE_X ? 0 : 128);
+            clearArea(team ^ 1, x, y, 640);
+            phaseTimer = clockFps * 3 / 2;
+            break;
+
+        case 16:
+            taker = chosenTaker(team);
+            placeTaker(taker, x, y, MathUtil.atan2(FieldState.CENTRE_X - x, FieldState.yAtDepth(team ^ 1, 3355) - y));
+            fillBox(team);
+            markPos[0] = FieldState.CENTRE_X;
+            markPos[1] = FieldState.yAtDepth(team ^ 1, 2200);
+            markPos[2] = 0;
+            taker[32] = findSpare(markPos, team, 4)[9];
+            aimMode = 1;
+            phaseTimer = clockFps * 2;
+            break;
+
+        case 18:
+            phaseTimer = clockFps;
+            break;
+
+        case 25:
+            if (matchType == 2) {
+                // A training free kick: the drill's unit at the spot it set.
+                team = 0;
+                restartTeam = 0;
+                x = targetX;
+                y = targetY;
+                goal = FieldState.goalY(0);
+                taker = controlledUnit != null ? controlledUnit : nearest(0, x, y);
+            } else {
+                taker = chosenTaker(team);
+            }
+            placeTaker(taker, x, y, MathUtil.atan2(FieldState.CENTRE_X - x, goal - y));
+            // Within 9600 of the goal a free kick may be shot, unless it is indirect (offside, variant 6).
+            shotOn = messageVariant != 6 && FieldState.distance(taker, FieldState.CENTRE_X, goal) < 9600;
+            aimMode = shotOn ? 0 : 1;
+            markPos[0] = FieldState.CENTRE_X;
+            markPos[1] = goal;
+            markPos[2] = 300;
+            clearArea(team ^ 1, x, y, 2800);
+            if (shotOn) {
+                wall(team ^ 1, x, y, goal);
+            }
+            taker[32] = findSpare(taker, team, 4)[9];
+            phaseTimer = clockFps * 2;
+            break;
+
+        case 12:
+            if (period == 4) {
+                team = shootoutRound & 1;
+                restartTeam = team;
+                goal = FieldState.goalY(team);
+                taker = shooter(team);
+            } else {
+                taker = chosenTaker(team);
+            }
+            placeTaker(taker, FieldState.CENTRE_X, FieldState.yAtDepth(team ^ 1, 3355), goal == 0 ? 192 : 64);
+            int[] keeper = FieldState.players[team ^ 1][0];
+            FieldState.placeAt(keeper, FieldState.CENTRE_X, FieldState.yAtDepth(team ^ 1, 100), 0);
+            keeper[22] = goal == 0 ? 64 : 192;
+            if (period == 4) {
+                // The others wait by the halfway line.
+                for (int t = 0; t < 2; t++) {
+                    for (int row = 0; row < 11; row++) {
+                        int[] p = FieldState.players[t][row];
+                        if (p != taker && p != keeper && p[52] != 2) {
+                            FieldState.placeAt(p, 4000 + row * 1500, FieldState.CENTRE_Y + (t == 0 ? -600 : 600), 0);
+                        }
+                    }
+                }
+            } else {
+                clearBox(team ^ 1, -1);
+            }
+            markPos[0] = FieldState.CENTRE_X;
+            markPos[1] = goal;
+            markPos[2] = 300;
+            phaseTimer = clockFps * 2;
+            break;
+
+        case 13:
+            // The CPU shoots once PitchAiController has run this down to 64.
+            phaseTimer = bots[activeTeam] instanceof PitchAiController ? 64 + clockFps * 2 : 0;
+            break;
+
+        case 15:
+            phaseTimer = clockFps * 4;
+            break;
+
+        case 40:
+            taker = FieldState.players[team][0];
+            placeTaker(taker, x, y, goal == 0 ? 192 : 64);
+            keeperReceivers(taker);
+            clearBox(team, team ^ 1);
+            phaseTimer = clockFps * 2;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    // Puts the taker on the spot (x, y) facing heading, with the ball in front of him: he is actionPlayer, ready
+    // (state 12), with no receiver yet; a taker replaced goes back to his place.
+    private static void placeTaker(int[] taker, int x, int y, int heading) {
+        int[] old = actionPlayer;
+        if (old != null && old != taker) {
+            FieldState.placeAt(old, old[25], old[26], 0);
+        }
+        FieldState.loseBall();
+        FieldState.outOfPlay = false;
+        FieldState.placeAt(taker, x - (MathUtil.cos(heading) * 160 >> 16), y - (MathUtil.sin(heading) * 160 >> 16), 0);
+        taker[22] = heading & 255;
+        taker[23] = 0;
+        FieldState.gainBall(taker);
+        FieldState.setSteer(taker[22]);
+        FieldState.dribble();
+        FieldState.setState(taker, 0, 0, 12);
+        taker[32] = -1;
+        taker[33] = -1;
+        actionPlayer = taker;
+        FieldState.cacheTarget(null, null);
+        FieldState.hState = new int[] {taker[12], taker[9]};
+    }
+
+    // A keeper's receivers: [32] the nearest team-mate (a short pass), [33] the one furthest up the pitch.
+    private static void keeperReceivers(int[] k) {
+        k[32] = findSpare(k, k[12], 4)[9];
+        k[33] = FieldState.pickForward(k, k[32]);
+        if (k[33] == -1) {
+            k[33] = k[32];
+        }
+    }
+
+    // The team's set-piece taker: for the user's side the row chosen on the set-piece screen (lineupSettings[1],
+    // 1-10), else the best kicker ([38]) on the pitch.
+    private static int[] chosenTaker(int team) {
+        int row = FieldState.lineupSettings[1];
+        if (team == userSide && bots[team] instanceof PlayerSelector && row > 0 && row < 11
+                && FieldState.players[team][row][52] != 2) {
+            return FieldState.players[team][row];
+        }
+        int[] best = null;
+        for (row = 1; row < 11; row++) {
+            int[] p = FieldState.players[team][row];
+            if (p[52] != 2 && (best == null || p[38] > best[38])) {
+                best = p;
+            }
+        }
+        return best;
+    }
+
+    // The team's outfield player nearest (x, y).
+    private static int[] nearest(int team, int x, int y) {
+        int[] best = null;
+        int bestDist = Integer.MAX_VALUE;
+        for (int row = 1; row < 11; row++) {
+            int[] p = FieldState.players[team][row];
+            int d = FieldState.distance(p, x, y);
+            if (p[52] != 2 && d < bestDist) {
+                best = p;
+                bestDist = d;
+            }
+        }
+        return best;
+    }
+
+    // The taker of team's next shoot-out kick: its players from row 10 down, the keeper last, round and round.
+    private static int[] shooter(int team) {
+        int count = 0;
+        for (int row = 0; row < 11; row++) {
+            if (FieldState.players[team][row][52] != 2) {
+                count++;
+            }
+        }
+        int k = (shootoutRound >> 1) % count;
+        for (int row = 10; row >= 0; row--) {
+            int[] p = FieldState.players[team][row];
+            if (p[52] != 2 && k-- == 0) {
+                return p;
+            }
+        }
+        return FieldState.players[team][0];
+    }
+
+    // Pushes team's outfield players within r of (x, y) out to r.
+    private static void clearArea(int team, int x, int y, int r) {
+        for (int row = 1; row < 11; row++) {
+            int[] p = FieldState.players[team][row];
+            int d = FieldState.distance(p, x, y);
+            if (p[52] != 2 && d < r) {
+                int a = d == 0 ? 64 : MathUtil.atan2(p[0] - x, p[1] - y);
+                FieldState.placeAt(p, MathUtil.clamp(x + (MathUtil.cos(a) * r >> 16), 256, FieldState.WIDTH - 256),
+                        MathUtil.clamp(y + (MathUtil.sin(a) * r >> 16), 256, FieldState.LENGTH - 256), 0);
+            }
+        }
+    }
+
+    // The penalty box of team (the one in front of its goal).
+    static boolean inBox(int team, int x, int y) {
+        return FieldState.depthOf(team, y) < 5400 && MathUtil.abs(x - FieldState.CENTRE_X) < 6300;
+    }
+
+    // Moves the players of onlyTeam (of both when -1) out of boxTeam's box, the taker and that box's keeper
+    // excepted.
+    private static void clearBox(int boxTeam, int onlyTeam) {
+        for (int team = 0; team < 2; team++) {
+            for (int row = 0; row < 11; row++) {
+                int[] p = FieldState.players[team][row];
+                if ((onlyTeam == -1 || team == onlyTeam) && p != actionPlayer && (team != boxTeam || row != 0)
+                        && inBox(boxTeam, p[0], p[1])) {
+                    FieldState.placeAt(p, p[0], FieldState.yAtDepth(boxTeam, 5800), 0);
+                }
+            }
+        }
+    }
+
+    // A corner: the team's four most forward players go into the box, each with a defender beside him.
+    private static void fillBox(int team) {
+        int i = 0;
+        for (int row = 10; row > 0 && i < 4; row--) {
+            int[] p = FieldState.players[team][row];
+            int[] d = FieldState.players[team ^ 1][11 - row];
+            if (p != actionPlayer && p[52] != 2) {
+                int x = FieldState.CENTRE_X - 2400 + i * 1600;
+                int depth = 1500 + (i & 1) * 1800;
+                FieldState.placeAt(p, x, FieldState.yAtDepth(team ^ 1, depth), 0);
+                if (d[52] != 2) {
+                    FieldState.placeAt(d, x + 250, FieldState.yAtDepth(team ^ 1, depth - 300), 0);
+                }
+                i++;
+            }
+        }
+    }
+
+    // Three of team's players stand in a wall 2800 from the ball on the line to the goal.
+    private static void wall(int team, int x, int y, int goal) {
+        int a = MathUtil.atan2(FieldState.CENTRE_X - x, goal - y);
+        int cx = x + (MathUtil.cos(a) * 2800 >> 16);
+        int cy = y + (MathUtil.sin(a) * 2800 >> 16);
+        int i = -1;
+        for (int row = 1; row < 11 && i < 2; row++) {
+            int[] p = FieldState.players[team][row];
+            if (p[52] != 2) {
+                FieldState.placeAt(p, cx + (MathUtil.cos(a + 64) * 300 * i >> 16), cy + (MathUtil.sin(a + 64) * 300 * i >> 16), 0);
+                i++;
+            }
+        }
+    }
+
+    // One frame of a set piece: the step's time and the kick, asked for by the bot of the side taking it. A
+    // user's step left eight seconds (with no meter running) is taken for him.
+    private static void setPiece() {
+        Bot bot = bots[activeTeam];
+        int[] taker = actionPlayer;
+        boolean human = bot instanceof PlayerSelector;
+        idleFrames = bot.state.isActive() ? 0 : idleFrames + 1;
+        boolean auto = human && idleFrames > clockFps * 8;
+        boolean metered = human && (bot.flagAim || bot.flagSwap);
+        int[] mate;
+        int err;
+        if (taker == null) {
+            setState(2, -1, -1, -1);
+            return;
+        }
+        switch (phase) {
+        case 5:
+            if (!human && taker[32] == -1 && taker[33] == -1) {
+                // The CPU looks around, then picks its receivers; PitchAiController throws.
+                if (--phaseTimer <= 0) {
+                    taker[32] = findSpare(taker, activeTeam, 4)[9];
+                    taker[33] = FieldState.pickForward(taker, taker[32]);
+                }
+            } else if (bot.flagPass || bot.flagKick || auto) {
+                mate = FieldState.primaryPassTarget(taker);
+                if (mate == null) {
+                    mate = FieldState.secondaryPassTarget(taker);
+                }
+                if (mate == null) {
+                    mate = FieldState.cachedTarget(taker);
+                }
+                if (mate == null) {
+                    mate = findSpare(taker, activeTeam, 4);
+                }
+                err = aimError(bot, taker, metered, 600);
+                kickTo(taker, mate, mate[0] + rand(err), mate[1] + rand(err), 0);
+                endSetPiece();
+                return;
+            }
+            break;
+
+        case 6:
+            if (subPhase == 16 || subPhase == 17) {
+                if (human ? subPhase == 16 && --phaseTimer <= 0 || subPhase == 17 && auto : --phaseTimer < -clockFps * 3) {
+                    setState(6, human && subPhase == 16 ? 17 : 18, -1, -1);
+                }
+            } else if (subPhase == 18 && (human ? bot.flagPass || auto : bot.flagPass && --phaseTimer <= 0)) {
+                // The user crosses to his receiver, the CPU to its mark in the box.
+                mate = human ? FieldState.primaryPassTarget(taker) : FieldState.cachedTarget(taker);
+                if (mate == null) {
+                    mate = findSpare(markPos, activeTeam, 4);
+                }
+                err = aimError(bot, taker, metered, 1800);
+                kickTo(taker, mate, (human ? mate[0] : markPos[0]) + rand(err), (human ? mate[1] : markPos[1]) + rand(err),
+                        human ? kickType : 0);
+                endSetPiece();
+                return;
+            }
+            break;
+
+        case 8:
+            if (subPhase == 12) {
+                if (--phaseTimer <= 0) {
+                    setState(8, 13, -1, -1);
+                }
+            } else if (subPhase == 15) {
+                shootoutFlight();
+            } else if (bot.flagSwap || auto) {
+                shootAtMark(taker, aimError(bot, taker, metered, 1400));
+                endSetPiece();
+                return;
+            }
+            break;
+
+        case 9:
+            if (subPhase == 25) {
+                if (human && --phaseTimer <= 0) {
+                    setState(9, aimMode == 1 ? 26 : 27, -1, -1);
+                }
+            } else if (subPhase != 28) {
+                if (auto) {
+                    setState(9, 28, -1, -1);
+                }
+            } else if (bot.flagSwap || auto && aimMode == 0) {
+                shootAtMark(taker, aimError(bot, taker, metered, 1400));
+                endSetPiece();
+                return;
+            } else if (bot.flagPass || auto) {
+                mate = FieldState.primaryPassTarget(taker);
+                if (mate == null) {
+                    mate = findSpare(taker, activeTeam, 4);
+                }
+                err = aimError(bot, taker, metered, 1200);
+                checkOffside(mate);
+                kickTo(taker, mate, mate[0] + rand(err), mate[1] + rand(err),
+                        human ? kickType : FieldState.distance(taker, mate[0], mate[1]) > 6000 ? 0 : 3);
+                endSetPiece();
+                return;
+            }
+            break;
+
+        default:
+            // 14 and 17/40: a tap passes short to [32], a hold (and the CPU) kicks long to [33].
+            if (bot.flagPass || auto) {
+                boolean far = bot.restartRequested || auto;
+                mate = far ? FieldState.secondaryPassTarget(taker) : FieldState.primaryPassTarget(taker);
+                if (mate == null) {
+                    mate = findSpare(taker, activeTeam, 4);
+                }
+                err = aimError(bot, taker, false, far ? 1500 : 300);
+                kickTo(taker, mate, mate[0] + rand(err), mate[1] + rand(err), far ? 1 : 3);
+                endSetPiece();
+                return;
+            }
+            break;
+        }
+        clearRequests(bots[0]);
+        clearRequests(bots[1]);
+    }
+
+    // The kick is taken: play goes on (a shoot-out kick is followed to its end in 8/15).
+    private static void endSetPiece() {
+        clearRequests(bots[0]);
+        clearRequests(bots[1]);
+        if (period == 4) {
+            setState(8, 15, -1, -1);
+        } else {
+            actionPlayer = null;
+            setState(2, -1, -1, -1);
+        }
+    }
+
+    // Aim error of a set-piece kick, up to far: an eighth from the meter's good zone (status 2), a third from its
+    // outer zone (3), all of it off the zones; a kick without the meter goes by the taker's kick rating [38].
+    private static int aimError(Bot bot, int[] taker, boolean metered, int far) {
+        int status = bot.state.getStatus();
+        if (!metered) {
+            status = MathUtil.nextRandomPositive() % 100 < taker[38] ? 2 : 3;
+        }
+        return status == 2 ? far >> 3 : status == 3 ? far / 3 : far;
+    }
+
+    // A random offset in -e..e.
+    private static int rand(int e) {
+        return e > 0 ? MathUtil.nextRandom() % e : 0;
+    }
+
+    // The taker kicks (or throws) the ball to (x, y) for mate: kind 0-2 lofted, higher with each, 3 along the
+    // ground.
+    private static void kickTo(int[] taker, int[] mate, int x, int y, int kind) {
+        x = MathUtil.clamp(x, 256, FieldState.WIDTH - 256);
+        y = MathUtil.clamp(y, 256, FieldState.LENGTH - 256);
+        int d = FieldState.distance(taker, x, y);
+        int steps = MathUtil.max(d / FieldState.stepCount(d, 4), 3);
+        FieldState.preparePass(FieldState.ball, mate, kind);
+        FieldState.kick(taker, x, y, 0, steps, FieldState.gravity, FieldState.drag, kind == 3 ? 0x104 : 4);
+        FieldState.receiver = mate;
+    }
+
+    // The taker shoots at markPos, kept inside the posts and under the bar, err units off. The keeper guesses:
+    // a third of the goal at random, for a free kick two times in three the shot's line.
+    private static void shootAtMark(int[] taker, int err) {
+        markPos[0] = MathUtil.clamp(markPos[0], FieldState.POST_LEFT + 200, FieldState.POST_RIGHT - 200) + rand(err);
+        markPos[2] = MathUtil.max(MathUtil.clamp(markPos[2], 0, 624) + rand(err >> 2), 0);
+        FieldState.shoot(taker, 3, null);
+        int guess = FieldState.CENTRE_X + (MathUtil.nextRandomPositive() % 3 - 1) * 1000;
+        FieldState.keeperGuess = phase == 9 && MathUtil.nextRandomPositive() % 3 != 0 ? markPos[0] : guess;
+    }
+
+    // A tackle that won the ball from behind the holder (more than 96 steps off his heading) is a foul: a free
+    // kick to the holder's side where it happened, a penalty in the tackler's box. A sliding tackle, or one in
+    // four others, is booked.
+    static boolean foul(int[] tackler, int[] holder) {
+        if (matchType == 2 || phase != 2
+                || MathUtil.angleDiff(FieldState.ball[11], MathUtil.angleBetween(holder, tackler)) <= 96) {
+            return false;
+        }
+        restartTeam = holder[12];
+        restartX = MathUtil.clamp(holder[0], 300, FieldState.WIDTH - 300);
+        restartY = MathUtil.clamp(holder[1], 300, FieldState.LENGTH - 300);
+        penaltyDue = inBox(tackler[12], restartX, restartY);
+        cardDue = tackler[28] == 59 || MathUtil.nextRandomPositive() % 4 == 0;
+        featuredPlayer = tackler;
+        FieldState.loseBall();
+        FieldState.resetMotion(FieldState.ball);
+        FieldState.outOfPlay = true;
+        messageType = 9;
+        messageVariant = 0;
+        messageDetail = 0;
+        setState(12, -1, -1, -1);
+        return true;
+    }
+
+    // The referee books p (1/5: he shows the card, which blinks on p's name): yellow, red at the second.
+    private static void book(int[] p) {
+        cardDue = false;
+        ActionQueue.advanceCounter(p);
+        p[52] = 1;
+        MatchView.startEvents(0, 0, p[61] >= 2 ? RED_CARD : YELLOW_CARD);
+        setState(1, 5, -1, -1);
+    }
+
+    // A player sent off leaves the pitch for the rest of the match ([52] 2: not drawn, not in play); a side keeps
+    // seven players at least.
+    private static void sendOff(int[] p) {
+        int left = 0;
+        for (int row = 0; row < 11; row++) {
+            if (FieldState.players[p[12]][row][52] != 2) {
+                left++;
+            }
+        }
+        if (left <= 7) {
+            return;
+        }
+        p[52] = 2;
+        FieldState.setState(p, 0, 0, 0);
+        FieldState.placeAt(p, -2000, p[1], 0);
+        if (bots[p[12]].target == p) {
+            bots[p[12]].setTarget(null);
+        }
+    }
+
+    // The foul's restart: the penalty, or phase 3 announcing the free kick.
+    private static void restartFoul() {
+        if (penaltyDue) {
+            penaltyDue = false;
+            setState(8, 12, -1, -1);
+        } else {
+            setState(3, -1, -1, -1);
+        }
+    }
+
+    // A pass to mate: he is caught if he stands offside now and then takes the ball.
+    private static void checkOffside(int[] mate) {
+        offsideReceiver = matchType != 2 && !isOnside(mate[12], mate) ? mate : null;
+    }
+
+    // The player caught offside took the pass: an indirect free kick (message variant 6) to the other side where
+    // he stands.
+    private static void offside() {
+        int[] p = offsideReceiver;
+        offsideReceiver = null;
+        restartTeam = p[12] ^ 1;
+        restartX = MathUtil.clamp(p[0], 300, FieldState.WIDTH - 300);
+        restartY = MathUtil.clamp(p[1], 300, FieldState.LENGTH - 300);
+        FieldState.loseBall();
+        FieldState.resetMotion(FieldState.ball);
+        FieldState.ball[2] = 0;
+        FieldState.outOfPlay = true;
+        messageType = 9;
+        messageVariant = 6;
+        messageDetail = 0;
+        setState(3, -1, -1, -1);
+    }
+
+    // Each team's offside line ([t] for team t's defence): the y of its second-last player from its goal line,
+    // never past halfway.
+    private static void measureOffside() {
+        for (int t = 0; t < 2; t++) {
+            int first = FieldState.LENGTH;
+            int second = FieldState.LENGTH;
+            for (int row = 0; row < 11; row++) {
+                int[] p = FieldState.players[t][row];
+                int d = FieldState.depthOf(t, p[1]);
+                if (p[52] == 2) {
+                    continue;
+                }
+                if (d < first) {
+                    second = first;
+                    first = d;
+                } else if (d < second) {
+                    second = d;
+                }
+            }
+            offsideLines[t] = FieldState.yAtDepth(t, MathUtil.min(second, FieldState.CENTRE_Y));
+        }
+    }
+
+    // Penalties decide a drawn knockout match, or a shoot-out match (type 3): period 4, team 0 kicks first.
+    static void startShootout() {
+        period = 4;
+        shootoutRound = 0;
+        for (int t = 0; t < 2; t++) {
+            FieldState.counters[t][15] = 0;
+            for (int k = 0; k < 5; k++) {
+                shootoutScored[t][k] = false;
+            }
+        }
+        setState(8, 12, -1, -1);
+    }
+
+    // A shoot-out kick in flight: a goal scores; a save, the ball out, or four seconds, is a miss.
+    private static void shootoutFlight() {
+        FieldState.movePlayers();
+        FieldState.moveBall();
+        FieldState.checkPossession();
+        int out = FieldState.checkOut();
+        if (out != 0 || FieldState.ballHolder != null || --phaseTimer <= 0) {
+            shootoutResult(out == 1);
+        }
+    }
+
+    // A shoot-out kick is in: its dot in the row (which starts again every ten kicks) and the score, then the
+    // next kick, or full time once one side cannot be caught: five kicks each, then sudden death by pairs.
+    static void shootoutResult(boolean scored) {
+        int team = shootoutRound & 1;
+        if (shootoutRound % 10 == 0 && shootoutRound > 0) {
+            shootoutScored = new boolean[2][5];
+        }
+        shootoutScored[team][(shootoutRound >> 1) % 5] = scored;
+        if (scored) {
+            FieldState.counters[team][15]++;
+        }
+        shootoutRound++;
+        int home = FieldState.counters[0][15];
+        int away = FieldState.counters[1][15];
+        boolean over;
+        if (shootoutRound <= 10) {
+            over = home > away + 5 - (shootoutRound >> 1) || away > home + 5 - (shootoutRound + 1 >> 1);
+        } else {
+            over = (shootoutRound & 1) == 0 && home != away;
+        }
+        FieldState.loseBall();
+        FieldState.resetMotion(FieldState.ball);
+        FieldState.ball[2] = 0;
+        setState(over ? 15 : 8, over ? -1 : 12, -1, -1);
     }
 
     // A player took the ball: his team has it, its bot controls him (a human team's keeper excepted).
@@ -522,8 +1235,9 @@ public class GameState {
         return userSide ^ 1;
     }
 
+    // The user's free kick may be shot at goal (the set-piece screen offers the shot).
     public static boolean isHumanTurn() {
-        return false;
+        return phase == 9 && activeTeam == userSide && shotOn;
     }
 
     public static void switchTeam(int value) {
@@ -542,7 +1256,41 @@ public class GameState {
         return FieldState.primaryPassTarget(actionPlayer);
     }
 
+    // Picks the set-piece receiver in direction slot (0-7, slot * 32 on the 256-step circle) from the taker: the
+    // nearest team-mate within 48 steps of it past the one chosen now, or the nearest there.
     public static void handleEvent(int slot) {
+        int[] taker = actionPlayer;
+        if (taker == null) {
+            return;
+        }
+        int[] now = FieldState.primaryPassTarget(taker);
+        int from = now != null && MathUtil.angleDiff(slot << 5, MathUtil.angleBetween(taker, now)) < 48
+                ? FieldState.distance(taker, now[0], now[1]) : -1;
+        int best = -1;
+        int first = -1;
+        int bestDist = Integer.MAX_VALUE;
+        int firstDist = Integer.MAX_VALUE;
+        for (int row = 1; row < 11; row++) {
+            int[] p = FieldState.players[taker[12]][row];
+            int d = FieldState.distance(taker, p[0], p[1]);
+            if (p != taker && p[52] != 2 && MathUtil.angleDiff(slot << 5, MathUtil.angleBetween(taker, p)) < 48) {
+                if (d < firstDist) {
+                    first = row;
+                    firstDist = d;
+                }
+                if (d > from && p != now && d < bestDist) {
+                    best = row;
+                    bestDist = d;
+                }
+            }
+        }
+        if (best == -1) {
+            best = first;
+        }
+        if (best != -1) {
+            taker[32] = best;
+            taker[33] = -1;
+        }
     }
 
     // The player of team nearest ref (a player or a point), ref itself excepted; mode 4 leaves out the keeper.
@@ -560,22 +1308,35 @@ public class GameState {
         return best;
     }
 
+    // Back from the kick step: the taker's meter and requests are dropped.
     public static void clearPending() {
+        bots[activeTeam].state.cancel();
+        clearRequests(bots[activeTeam]);
+        idleFrames = 0;
     }
 
+    // The taker has no receiver, or one too near for the pass meter (it needs him 768 away): he just kicks.
     public static boolean isBlocked(int[] p) {
-        return false;
+        int[] mate = FieldState.primaryPassTarget(p);
+        return mate == null || mate[36] < 3;
     }
 
+    // A receiver the taker can reach.
     public static boolean isInRange(int[] p) {
-        return false;
+        return p != null && actionPlayer != null && FieldState.distance(actionPlayer, p[0], p[1]) < 12800;
     }
 
     public static boolean isRestart() {
         return phase == 3;
     }
 
+    // The taker changed: his receiver choice starts again.
     public static void resetSelection() {
+        if (actionPlayer != null) {
+            actionPlayer[32] = -1;
+            actionPlayer[33] = -1;
+        }
+        FieldState.cacheTarget(null, null);
     }
 
     public static boolean isScoringChance(int[] p) {
@@ -598,8 +1359,11 @@ public class GameState {
         clockRate = 45 * 256 / (matchLength * clockFps);
     }
 
+    // p of team is onside: no nearer the goal he attacks than both the ball and the other side's offside line.
     public static boolean isOnside(int team, int[] p) {
-        return true;
+        int other = team ^ 1;
+        int depth = FieldState.depthOf(other, p[1]);
+        return depth >= FieldState.depthOf(other, offsideLines[other]) || depth >= FieldState.depthOf(other, FieldState.ball[1]);
     }
 
     // The ball is at the feet of a player of team.
