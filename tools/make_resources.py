@@ -5,7 +5,7 @@ Formats: ../shared notes on resources; /flen.txt lines are `name size` + CR LF, 
 by size (readAll, readShorts, readInts, lookupValue) must be listed with its leading '/'.
 Needs python3-pil and fonts-dejavu-core (Debian) for the font sheets.
 """
-import math, os, struct, zlib
+import math, os, random, struct, zlib
 from PIL import Image, ImageDraw, ImageFont
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
@@ -86,7 +86,10 @@ def font_sheet(file, size):
 def images():
     for name, file, size in (('mfont0', 'DejaVuSans-Bold.ttf', 13), ('mfont1', 'DejaVuSans.ttf', 11)):
         rects, sheet = font_sheet(file, size)
-        write(name + '.spr', spr(rects, [[c] * 4 for c in TEXT_COLOURS], 4, sheet))
+        palettes = [[c] * 4 for c in TEXT_COLOURS]
+        if name == 'mfont0':
+            palettes[2] = palettes[0]   # the big font's palette, white until the team recolours it
+        write(name + '.spr', spr(rects, palettes, 4, sheet))
         if name == 'mfont0':
             # the title font's sheet as a plain PNG, recoloured with the favourite team's colour
             write('bigfont.png', sheet)
@@ -95,8 +98,8 @@ def images():
     write('stippleblock.png', block(24, 24, (64, 96, 128)))
     write('stippleblock2.png', block(24, 24, (96, 128, 160)))
     # tinted with the favourite team's colour: an entry <= 128 scales black to the colour
-    write('mbg.png', block(176, 220, (128, 128, 128)))
-    write('t_header.png', block(176, 24, (128, 128, 128)))
+    write('mbg.png', block(176, 220, (96, 96, 96)))
+    write('t_header.png', block(176, 24, (64, 64, 64)))
     # menu player layers: the 31-colour palettes come from the caller; entries 1 and 7
     grey = [(k * 8, k * 8, k * 8) for k in range(31)]
     for k in range(5):
@@ -118,20 +121,125 @@ LANGUAGES = ['English (UK)', 'English (US)']
 def texts(lang):
     uk = lang == 0
     return {
-        2: {BACK: 'Back', EMPTY: '', SELECT: 'Select'},
+        2: {BACK: 'Back', EMPTY: '', SELECT: 'Select', HELP_TIPS: 'Tips', 35: 'Friendly match'},
         3: {MORE_GAMES: 'More games', PREDICTOR: 'Match predictor',
+            **option_texts(),
+            **match_texts(3),
+            **team_texts(),
             MAIN_TITLE: 'Football' if uk else 'Soccer', PLAY: 'Play', OPTIONS: 'Options',
             HELP: 'Help', ABOUT: 'About', EXIT: 'Exit', BACK_ROW: 'Back',
             HELP_BODY: 'Up and down move the highlight. Fire or the left soft key selects the '
                        'highlighted entry, and the right soft key goes back.',
             ABOUT_BODY: 'Version \\0',
             FIRST_TITLE: 'Welcome', FIRST_BODY: 'Choose your ' + ('favourite' if uk else 'favorite')
-                                                 + ' team later in the game.',
+                                                 + ' team: the menus take its colours.',
             CONTINUE: 'Continue', EXIT_TITLE: 'Exit the game?', YES: 'Yes', NO: 'No',
             NOT_READY: 'Not available yet'},
         4: dict([(START_TITLE, 'Sound'), (SOUND_ON, 'Sound on'), (SOUND_OFF, 'Sound off'),
                  (LANG_TITLE, 'Language')] + [(LANG_BASE + i, n) for i, n in enumerate(LANGUAGES)]),
+        5: match_texts(5),
     }
+
+
+# Options, help and about: the code's help ids (titles 33, 91, 92, 93; pages 249-254 and 261-275 of
+# actions 81/82, single texts 177/178 of actions 83/84) and the scripts' own 646-699.
+(OPT_SOUND, OPT_VIBRA, OPT_LANG, OPT_LENGTH, OPT_WEATHER, OPT_LEVEL, ON, OFF) = range(646, 654)
+LENGTHS, WEATHERS, LEVELS, HELP_QUICK, LANG_NAMES = 654, 657, 660, 663, 665
+HELP_TIPS, HELP_MODES, HELP_CONTROLS, HELP_RULES = 33, 91, 92, 93
+CONTROLS = ['Menus: up and down move the highlight, left and right change a value, fire or the left soft key '
+            'selects and the right soft key goes back. Here left and right turn the pages.',
+            'Running: in a match the arrows or the keys 2, 4, 6 and 8 run with the player you control.',
+            'Passing and shooting: with the ball, fire passes, and near the goal it shoots. The meter sets '
+            'the power.',
+            'Defending: without the ball, fire tackles. The player nearest the ball is chosen for you.',
+            'Set pieces: at corners, free kicks and penalties aim with the arrows and kick with fire.',
+            'Pause: the right soft key pauses the match and opens the match menu.']
+RULES = ['Two teams of eleven try to score in the other goal; more goals at the end wins.',
+         'Kick-off: each half, and the play after a goal, starts from the centre spot.',
+         'Throw-in: when the ball crosses a touchline, the other team throws it back in.',
+         'Corner: when a defender puts the ball over his own goal line, the attackers take a corner.',
+         'Goal kick: when an attacker puts the ball over the goal line, the keeper kicks it out.',
+         'Free kick: a foul gives the other team a free kick where it happened.',
+         'Penalty: a foul inside the penalty area gives a penalty kick from the spot.',
+         'Offside: a player ahead of the ball and of the last defender when it is passed to him is offside.',
+         'Yellow card: a rough foul is booked; a second booking sends the player off.',
+         'Red card: a player sent off leaves the pitch and cannot be replaced.',
+         'Substitutions: up to three players may be replaced in a match.',
+         'Injuries: an injured player plays worse until he is replaced.',
+         'Fatigue: players tire as the match goes on; fresh legs from the bench help.',
+         'Extra time: a cup tie level at full time may go to extra time.',
+         'Shoot-out: if still level, five penalties each decide the winner, then one each.']
+
+
+def option_texts():
+    out = {OPT_SOUND: 'Sound', OPT_VIBRA: 'Vibration', OPT_LANG: 'Language', OPT_LENGTH: 'Length',
+           OPT_WEATHER: 'Weather', OPT_LEVEL: 'Difficulty', ON: 'On', OFF: 'Off', HELP_QUICK: 'Quick help',
+           HELP_MODES: 'Game modes', HELP_CONTROLS: 'Controls', HELP_RULES: 'Rules',
+           177: 'Friendly: one match between two teams you choose.\\nSeason: a league of two divisions with '
+                'promotion and relegation.\\nBe a Pro: create a player and follow his career.\\nMy Cup: '
+                'your own knockout cup of 8, 16 or 32 teams.\\nTraining: practise passing, shooting and set '
+                'pieces.\\nPenalties: a shoot-out alone.\\nTwo players: a match between two phones.',
+           178: 'Sound, vibration, language, match length, weather and difficulty are kept for the next '
+                'start.\\nTired players lose the ball: change them at half time.\\nChoose Random weather '
+                'for a surprise.'}
+    for k, s in enumerate(['2 min', '3 min', '5 min']):
+        out[LENGTHS + k] = s
+    for k, s in enumerate(['Dry', 'Rain', 'Random']):
+        out[WEATHERS + k] = s
+    for k, s in enumerate(['Easy', 'Normal', 'Hard']):
+        out[LEVELS + k] = s
+    for k, s in enumerate(LANGUAGES):
+        out[LANG_NAMES + k] = s
+    for k, s in enumerate(CONTROLS):
+        out[249 + k] = '%d/%d %s' % (k + 1, len(CONTROLS), s)
+    for k, s in enumerate(RULES):
+        out[261 + k] = '%d/%d %s' % (k + 1, len(RULES), s)
+    return out
+
+
+# The friendly and the in-match menu (state 3). The code's state-3 ids (hints 27, 39, 40, 453, 454, match
+# messages 456 + k, loading tips 497 + k) lie inside group 3's id range, which the text lookup reads
+# before group 5, so they ship in group 3 with FRIENDLY; the script's own group-5 texts start at 810.
+FRIENDLY = 800
+(MATCH_MENU, RESUME, QUIT, QUIT_TITLE, HALF_TIME, FULL_TIME, MATCH_CONTINUE) = range(810, 817)
+DIGITS = 820
+# training (issue 11): the step prompts 900-912 (ActionQueue step index stageBase + subStage) and 913 for
+# the free drill, shown by GameState.train(); the drill names and the training menu labels 915-924
+PROMPTS, TRAINING_TITLE, DRILLS_TITLE, DRILL_LIST, DRILL_NAMES = 900, 915, 916, 917, 918
+TRAINING = 801    # the front end's row, in group 3 with FRIENDLY
+DRILL_PROMPTS = ['Hold a direction to run with your player.', 'Run with the ball and hold * to sprint.',
+                 'Win the ball from the attacker.', 'Win the ball again.',
+                 'Hold 0 to shoot, let go in the meter zone.', 'Shoot with a chip.', 'Shoot with a curl.',
+                 'Pass the ball to a team-mate.', 'Pass with the meter.',
+                 'Hold fire for a long pass, let go in the zone.', 'Run in and shoot with 0.',
+                 'Take the free kick: let go of fire in the zone.', 'Free kick: shoot at goal.',
+                 'Free play: do as you like.']
+DRILLS = ['Running', 'Defending', 'Shooting', 'Passing', 'Long pass', 'Free kicks', 'Free play']
+MESSAGES = ['Throw-in', 'Corner', 'Goal kick', 'Free kick', 'Kick-off', 'Second half', 'Extra time', '',
+            'Half time', 'Full time: you win', 'Full time: a draw', 'Full time: you lose', '', '', '',
+            'Own goal!', 'Goal!', 'Foul', 'End of the first half of extra time', 'Free kick',
+            'Full time', 'Well done']
+TIPS = ['Hold a direction to run with the ball.', 'Fire passes to the team-mate you face.',
+        'Near the goal, fire shoots: the meter sets the power.',
+        'Without the ball, fire tackles the player with it.',
+        'The player nearest the ball is given to you when you defend.',
+        'The left soft key opens the match menu.', 'Tired players run slower: mind the stamina bar.',
+        'A goal restarts the match from the centre spot.']
+
+
+def match_texts(group):
+    if group == 3:
+        out = {27: 'Menu', 39: 'Yes', 40: 'No', 453: 'Replay', 454: 'Skip', FRIENDLY: 'Friendly', TRAINING: 'Training'}
+        out.update((456 + k, s) for k, s in enumerate(MESSAGES))
+        out.update((497 + k, s) for k, s in enumerate(TIPS))
+        return out
+    out = {MATCH_MENU: 'Match menu', RESUME: 'Resume', QUIT: 'Quit', QUIT_TITLE: 'Quit the match?',
+           HALF_TIME: 'Half time', FULL_TIME: 'Full time', MATCH_CONTINUE: 'Continue'}
+    out.update((DIGITS + k, str(k)) for k in range(40))
+    out.update((PROMPTS + k, t) for k, t in enumerate(DRILL_PROMPTS))
+    out.update((DRILL_NAMES + k, t) for k, t in enumerate(DRILLS))
+    out.update({DRILLS_TITLE: 'Drills', DRILL_LIST: 'Drill list', TRAINING_TITLE: 'Training'})
+    return out
 
 
 def text_group(entries):
@@ -157,7 +265,7 @@ def text_files():
 E_BG, E_BAR, E_TITLE, E_LABEL, E_BODY = range(5)
 CHUNK = [bytes([5, 1, 176, 220]) + bytes.fromhex('0c2a4a' '0c2a4a' '000000') + bytes([0, 255]),
          bytes([5, 1, 160, 16]) + bytes.fromhex('2e6db4' 'ffffff' '000000') + bytes([0, 255]),
-         bytes([7, 1, 176, 16, 0, 0, 0, 0, 0]),                   # title, font tile 0
+         bytes([7, 1, 176, 16, 0, 0, 0, 0, 2]),                   # title, font tile 0, big font palette
          bytes([7, 1, 144, 12, 0, 0, 0, 1, 0]),                   # entry label, font tile 1
          bytes([8, 1, 160, 140, 0, 0, 0, 1, 0, 0, 255, 255, 254])]  # wrapped text, no fill
 T_ENTRY, T_TITLE, T_INPUT, T_BODY = range(4)
@@ -214,6 +322,7 @@ LEFT, RIGHT, UP, DOWN, BACK_KEY, ENTER = 0, 1, 2, 3, 5, 6   # key groups (ENTER:
 def screen(hints, children, params=b''):
     """Record: hint tile 1, palette 0, hint ids, black strip, position, cursor entries, params."""
     cursor = sum(1 for c in children if c[0] == 0x83)
+    children = THEMED + children
     root = box(0x80, 0, 0, 176, 220) + bytes([len(children), E_BG]) + b''.join(children)
     return (bytes([1, 0]) + struct.pack('>HH', *hints) + bytes([255, 0x12, cursor, len(params)])
             + params + bytes(4) + root)
@@ -222,6 +331,63 @@ def screen(hints, children, params=b''):
 def text_screen(tid, text):
     keys = entry(BACK_KEY, GO, 1) + entry(ENTER, GO, 1)
     return screen((SELECT, BACK), [title(tid), body(text), call(T_INPUT, 0, 0, 0, 0, [], keys)])
+
+
+# options rows: label on the left, value text (base + activeParams[param]) on the right
+E_VALUE = len(CHUNK)
+CHUNK.append(bytes([7, 1, 76, 12, 0, 0, 0, 1, 0]))
+T_VALUE = len(TEMPLATES)
+TEMPLATES.append(box(0x40, 0, 0, 160, 16) + bytes([2, E_BAR]) + box(2, 4, 2, 76, 12) + bytes([E_LABEL, 0])
+                 + box(2, 80, 2, 76, 12) + bytes([E_VALUE, 1]))
+
+
+def value_row(i, tid, base, param, command=255):
+    """Left and right change activeParams[param]; back saves the screen's values and goes to 1."""
+    patches = [text_patch(E_LABEL, tid), text_patch(E_VALUE, base), bytes([E_VALUE, 5, 0x81, param])]
+    keys = entry(LEFT, DEC, param) + entry(RIGHT, INC, param) + entry(BACK_KEY, SAVE_GO, 1)
+    return call(T_VALUE, 8, 56 + 20 * i, 160, 16, patches, keys, command)
+
+
+def option_screens():
+    """4 help topics, 5 quick help (text 6 of /hdr as textCache[0][1]), 7 paged topic, 8 single text,
+    9 options. Actions 81-84 set the topic ranges that screens 7 (title p0, page p1 + p2 of the
+    count in flags[2]; command 86 turns pages) and 8 (title p0, text p3) show."""
+    back_to_help = entry(BACK_KEY, GO, 4) + entry(ENTER, GO, 4)
+    topics = [(HELP_QUICK, 255, 5), (HELP_CONTROLS, 81, 7), (HELP_RULES, 82, 7), (HELP_MODES, 83, 8),
+              (HELP_TIPS, 84, 8)]
+    param_title = call(T_TITLE, 0, 24, 176, 16, [bytes([E_TITLE, 3, 0x82, 0])])
+    params = b''.join(bytes([p, 0xC0 | n]) + struct.pack('<I', gv) for p, (n, gv) in
+                      enumerate([(2, 0), (2, 1), (len(LANGUAGES), 2), (3, 3), (3, 195), (3, 4)]))
+    return {
+        4: screen((SELECT, BACK), [title(HELP)] + [row(i, label(t), entry(ENTER, GO, s) + entry(BACK_KEY, GO, 1), c)
+                                                   for i, (t, c, s) in enumerate(topics)]),
+        5: screen((EMPTY, BACK), [title(HELP_QUICK), call(T_BODY, 8, 48, 160, 140, [text_patch(E_BODY, 0x8000),
+                                                                                   bytes([E_BODY, 5, 1, 1])]),
+                                  call(T_INPUT, 0, 0, 0, 0, [], back_to_help)]),
+        7: screen((EMPTY, BACK), [param_title, call(T_BODY, 8, 48, 160, 140, [bytes([E_BODY, 3, 0x82, 1]),
+                                                                             bytes([E_BODY, 5, 0x81, 2])]),
+                                  call(T_INPUT, 0, 0, 0, 0, [], entry(LEFT, DEC, 2) + entry(RIGHT, INC, 2)
+                                       + back_to_help, 86)]),
+        8: screen((EMPTY, BACK), [param_title, call(T_BODY, 8, 48, 160, 140, [bytes([E_BODY, 3, 0x82, 3])]),
+                                  call(T_INPUT, 0, 0, 0, 0, [], back_to_help)]),
+        9: screen((SELECT, BACK), [title(OPTIONS), value_row(0, OPT_SOUND, ON, 0, 33),
+                                   value_row(1, OPT_VIBRA, ON, 1, 35), value_row(2, OPT_LANG, LANG_NAMES, 2),
+                                   value_row(3, OPT_LENGTH, LENGTHS, 3), value_row(4, OPT_WEATHER, WEATHERS, 4),
+                                   value_row(5, OPT_LEVEL, LEVELS, 5),
+                                   row(6, label(BACK_ROW), entry(ENTER, SAVE_GO, 1) + entry(BACK_KEY, SAVE_GO, 1))],
+                   params),
+    }
+
+
+def more_games():
+    """/moregames: one image id per line (BaseCanvas); entry id is shown from /<id>.png."""
+    ids = ['moregame1', 'moregame2']
+    font = ImageFont.truetype(FONTS + 'DejaVuSans-Bold.ttf', 14)
+    for k, (name, colour) in enumerate(zip(ids, [(40, 120, 60), (140, 60, 40)])):
+        im = Image.new('RGB', (128, 96), colour)
+        ImageDraw.Draw(im).text((64, 48), 'Game %d' % (k + 1), font=font, fill=(255, 255, 255), anchor='mm')
+        im.save(os.path.join(OUT, name + '.png'))
+    write('moregames', ''.join(n + '\n' for n in ids).encode('latin-1'))
 
 
 def menu_file(sprites, fonts, start, screens, count):
@@ -257,6 +423,68 @@ def menu_file(sprites, fonts, start, screens, count):
     return bytes(out)
 
 
+def play_screen():
+    """Front-end screen 10, the game modes: Friendly runs command 2 (gameMode 2) and goes to the team pick 17; Training
+    runs command 65 (nextState 2: the match engine trains) and goes there too."""
+    return screen((SELECT, BACK), [title(PLAY), row(0, label(FRIENDLY), entry(ENTER, GO, 17) + entry(BACK_KEY, GO, 1),
+                                                    command=2),
+                                   row(1, label(TRAINING), entry(ENTER, GO, 17) + entry(BACK_KEY, GO, 1), command=65),
+                                   row(2, label(BACK_ROW), entry(ENTER, GO, 1) + entry(BACK_KEY, GO, 1))])
+
+
+def match_menu():
+    """/menu03.bin, the in-match menu (state 3), drawn over the match: 0 (and 1) the screen in play (not
+    drawn there) and the match menu when paused, 2 the quit question, 6 half time or full time (title and Continue follow
+    gameVars[1], 1 at full time), 8 the loading tip (text activeParams[0] + activeParams[1]), 14 the result
+    (team names textCache[0][10, 11], goals activeParams[0, 1]). Action 6 runs runState(3, arg): 0 resumes,
+    1 goes back to the menus."""
+    def panel(y, h):
+        return box(0x80, 8, y, 160, h) + bytes([0, E_BG])
+
+    def head(y, patches):
+        return call(T_TITLE, 0, y, 176, 16, patches)
+
+    def mrow(y, tid, entries):
+        return call(T_ENTRY, 8, y, 160, 16, label(tid), entries)
+
+    def score_row(y, side):
+        return call(T_VALUE, 8, y, 160, 16, [bytes([E_LABEL, 3, 2, 0x80, 0]), bytes([E_LABEL, 5, 1, 10 + side]),
+                                             text_patch(E_VALUE, DIGITS), bytes([E_VALUE, 5, 0x81, side])])
+
+    def mscreen(hints, children, params=b''):
+        """As screen(), with a root that draws nothing, so the match or the loading bar shows around it."""
+        cursor = sum(1 for c in children if c[0] == 0x83)
+        root = box(0, 0, 0, 176, 220) + bytes([len(children)]) + b''.join(children)
+        return (bytes([1, 0]) + struct.pack('>HH', *hints) + bytes([255, 0x12, cursor, len(params)])
+                + params + bytes(4) + root)
+
+    pause = mscreen((27, EMPTY), [panel(40, 84), head(48, [text_patch(E_TITLE, MATCH_MENU)]),
+                                  mrow(76, RESUME, entry(ENTER, RUN, 0) + entry(BACK_KEY, RUN, 0)),
+                                  mrow(96, QUIT, entry(ENTER, GO, 2) + entry(BACK_KEY, RUN, 0))])
+    # Continue: at full time (activeParams[0] = gameVars[1] = 1) to the result 14 (runState(3, 5) does
+    # nothing), at half time (0) back to the match (screen 6 again, runState(3, 0)).
+    ended = bytes([0x80 | ENTER << 4 | GO, 14, 0, 6, 0x80 | ENTER << 4 | RUN, 5, 0, 0])
+    write('menu03.bin', menu_file(['/mfont0.spr', '/mfont1.spr'], [0, 1], 8, {
+        'stub': pause,
+        2: mscreen((39, 40), [panel(60, 44), head(74, [text_patch(E_TITLE, QUIT_TITLE)]),
+                              call(T_INPUT, 0, 0, 0, 0, [], entry(ENTER, RUN, 1) + entry(BACK_KEY, GO, 0))]),
+        6: mscreen((27, EMPTY), [panel(40, 64), head(48, [text_patch(E_TITLE, HALF_TIME), bytes([E_TITLE, 5, 0x81, 0])]),
+                                 mrow(76, MATCH_CONTINUE, ended)], bytes([0, 0x40]) + struct.pack('<I', 1)),
+        8: mscreen((EMPTY, EMPTY), [panel(128, 72), call(T_BODY, 8, 94, 160, 140, [bytes([E_BODY, 3, 0x82, 0]),
+                                                                                bytes([E_BODY, 5, 0x81, 1])])]),
+        # training: 7 the paused drill, 13 the drill list (actions 11-17 start drill 0-6 and handle back)
+        7: mscreen((27, EMPTY), [panel(40, 104), head(48, [text_patch(E_TITLE, TRAINING_TITLE)]),
+                                 mrow(76, RESUME, entry(ENTER, RUN, 0) + entry(BACK_KEY, RUN, 0)),
+                                 mrow(96, DRILL_LIST, entry(ENTER, GO, 13) + entry(BACK_KEY, RUN, 0)),
+                                 mrow(116, QUIT, entry(ENTER, GO, 2) + entry(BACK_KEY, RUN, 0))]),
+        13: mscreen((SELECT, BACK), [panel(24, 172), head(30, [text_patch(E_TITLE, DRILLS_TITLE)])]
+                    + [call(T_ENTRY, 8, 52 + 20 * i, 160, 16, label(DRILL_NAMES + i), b'', 11 + i) for i in range(7)]),
+        14: mscreen((EMPTY, EMPTY), [panel(40, 104), head(48, [text_patch(E_TITLE, FULL_TIME)]), score_row(72, 0),
+                                     score_row(92, 1),
+                                     mrow(120, MATCH_CONTINUE, entry(ENTER, RUN, 1) + entry(BACK_KEY, RUN, 1))]),
+    }, 17))
+
+
 def menus():
     # start-up menu: 1 language (activeParams[0] linked to gameVars[2], cycled by the arrows,
     # shows text LANG_BASE + activeParams[0]), 2 sound choice (command 7 runs
@@ -272,7 +500,7 @@ def menus():
 
     # front end: main menu 1/2/3 (5, 6 or 7 entries), first run 13, exit question 23
     def main_menu(extra):
-        rows = [(PLAY, 10), (OPTIONS, 9), (HELP, 7), (ABOUT, 6)]
+        rows = [(PLAY, 10), (OPTIONS, 9), (HELP, 4), (ABOUT, 6)]
         children = [title(MAIN_TITLE)] + [row(i, label(t), entry(ENTER, GO, s)) for i, (t, s) in enumerate(rows)]
         # more games / match predictor: label id from gameVars[208 + p], commands 138 / 139
         children += [row(4 + p, [bytes([E_LABEL, 3, 0x82, p])], b'', command=138 + p) for p in range(extra)]
@@ -281,32 +509,255 @@ def menus():
         return screen((SELECT, EMPTY), children, params)
 
     back_to_menu = entry(BACK_KEY, GO, 1)
-    write('menu01.bin', menu_file([''] * 14 + ['/mfont0.spr', '/mfont1.spr'] + [''] * 2, [14, 15], 1, {
+    THEMED[:] = THEME
+    write('menu01.bin', menu_file([''] * 4 + ['/mbg.png'] + [''] * 9 + ['/mfont0.spr', '/mfont1.spr', '', '/t_header.png'], [14, 15], 1, {
         'stub': text_screen(NOT_READY, NOT_READY),
         1: main_menu(0), 2: main_menu(1), 3: main_menu(2),
-        6: text_screen(ABOUT, ABOUT_BODY), 10: text_screen(PLAY, NOT_READY), 7: text_screen(HELP, HELP_BODY),
-        9: screen((SELECT, BACK), [title(OPTIONS), row(0, label(BACK_ROW), entry(ENTER, SAVE_GO, 1) + entry(BACK_KEY, SAVE_GO, 1))]),
-        13: screen((SELECT, EMPTY), [title(FIRST_TITLE), body(FIRST_BODY),
-                                     row(6, label(CONTINUE), entry(ENTER, SET, 1, 205) + entry(ENTER, GO, 1))]),
+        6: text_screen(ABOUT, ABOUT_BODY), 10: play_screen(), 7: text_screen(HELP, HELP_BODY),
+        **option_screens(),    # 4, 5, 7, 8 help and 9 options (replace the 7 above)
+        **team_screens(),      # 0, 13-17, 21, 28, 45
         23: screen((SELECT, BACK), [title(EXIT_TITLE), row(0, label(YES), entry(ENTER, RUN, 1) + back_to_menu),
                                     row(1, label(NO), entry(ENTER, GO, 1) + back_to_menu)]),
     }, 46))
+    del THEMED[:]
+
+
+# ---- team data, team and kit screens, line-up (issue 5) ----
+# /tdata.bin (LE): u8 league count, LE32 league offsets, colour table (B, G, R, clash class), per league
+# u8 team count and LE32 team offsets; team record: name 16, code 3, kit 1 (19 colour 2, 20 stripe mode << 6 |
+# primary, 21 secondary, 22 colour 4), kit 2 (23-26), 27 formation << 4 | taker row, 28 taker rows, 29 rating,
+# 18 x {u8 position << 4 | name length, name, LE32 ten 3-bit ratings, u8 shirt number, u8 0}.
+# Equal clash classes clash; 8 counts as 1, 9 clashes with 2 and 9.
+COLOURS = [((255, 255, 255), 1), ((24, 24, 24), 2), ((200, 24, 40), 3), ((32, 64, 176), 4), ((112, 176, 232), 5),
+           ((24, 128, 64), 6), ((240, 208, 32), 7), ((176, 176, 176), 8), ((20, 32, 88), 9), ((240, 120, 32), 10),
+           ((120, 48, 160), 11), ((120, 24, 40), 12)]
+WHITE, BLACK, RED, BLUE, SKY, GREEN, YELLOW, SILVER, NAVY, ORANGE, PURPLE, MAROON = range(12)
+LEAGUES, TEAMS = 11, 8                  # leagues 2k and 2k + 1 are the divisions of one region
+LEAGUE_NAMES = ['%s %d' % (r, d) for r in ('Northern', 'Southern', 'Eastern', 'Western', 'Central')
+                for d in (1, 2)] + ['Select XIs']
+PLACES = ['North', 'South', 'East', 'West', 'River', 'Hill', 'Lake', 'Park', 'Bridge', 'Forest', 'Harbour',
+          'Valley', 'Castle', 'Market', 'Mill', 'Stone']
+SUFFIXES = ['United', 'City', 'Rovers', 'Athletic', 'Town']
+SELECTS = ['Coast', 'Plains', 'Islands', 'Uplands', 'Lowlands', 'Midlands', 'Borders', 'Capital']
+STARTERS, BENCH = [0, 1, 2, 4, 5, 6, 7, 9, 10, 11, 13], [0, 2, 4, 7, 9, 11, 13]   # position codes (4-4-2)
+# text ids: league 10's team names and codes are the code's 229 + t and 239 + t, block reasons 293-302,
+# 35 the friendly's kit title; 700-799 the scripts' own
+LEAGUE_BASE, FORMATION_BASE, STYLE_BASE, POSITION_BASE = 700, 711, 724, 727
+(YOUR_TEAM, HOME, AWAY, LINEUP, BENCH_TITLE, SETTINGS, KIT_HINT, TEAM_HINT, SUBSTITUTION, PLAYER_ON,
+ PLAYER_OFF) = range(746, 757)
+FORMATIONS = ['4-4-2', '4-3-3', '4-5-1', '3-5-2', '3-4-3', '5-3-2', '5-4-1', '4-2-3-1', '4-1-4-1', '4-3-1-2',
+              '3-4-1-2', '4-3-2-1', '4-4-1-1']
+POSITIONS = ['GK', 'RB', 'CB', 'CB', 'CB', 'LB', 'RM', 'CM', 'CM', 'CM', 'LM', 'ST', 'ST', 'ST', 'DM', 'RW',
+             'AM', 'LW', 'SUB']
+BLOCKS = ['This player is injured.', 'A player sent off cannot be moved.', 'This player has left the pitch.',
+          'This player has already been substituted.', 'All three substitutions have been used.',
+          'This player is suspended.', 'The goalkeeper can only be swapped with a substitute.',
+          'Replace the injured player first.', 'Replace the injured player before play goes on.']
+
+
+def team_name(league, team):
+    if league == 10:
+        return SELECTS[team] + ' XI', SELECTS[team][:3].upper()
+    k = league * TEAMS + team
+    place, suffix = PLACES[k % 16], SUFFIXES[(k // 16 + k % 16) % 5]
+    return place + ' ' + suffix, (place[:2] + suffix[0]).upper()
+
+
+def team_texts():
+    out = {293: 'Not possible', YOUR_TEAM: 'Your team', HOME: 'Home', AWAY: 'Away',
+           LINEUP: 'Line-up', BENCH_TITLE: 'Bench', SETTINGS: 'Match settings',
+           KIT_HINT: 'Left and right change the kits.', TEAM_HINT: 'Left and right change the team.',
+           SUBSTITUTION: 'Substitution', PLAYER_ON: 'On', PLAYER_OFF: 'Off'}
+    out.update((294 + k, s) for k, s in enumerate(BLOCKS))
+    for t in range(TEAMS):
+        out[229 + t], out[239 + t] = team_name(10, t)
+    for tbl, base in ((LEAGUE_NAMES, LEAGUE_BASE), (FORMATIONS, FORMATION_BASE),
+                      (['Defensive', 'Balanced', 'Attacking'], STYLE_BASE), (POSITIONS, POSITION_BASE)):
+        out.update((base + k, s) for k, s in enumerate(tbl))
+    return out
+
+
+def kits(league, team):
+    """Home and away kit bytes (colour 2, stripe mode << 6 | primary, secondary, colour 4)."""
+    k = league * TEAMS + team
+    primary = [RED, BLUE, WHITE, GREEN, YELLOW, SKY, BLACK, ORANGE, PURPLE, MAROON, NAVY, SILVER][(league * 3 + team * 5) % 12]
+    secondary = BLACK if primary in (WHITE, SILVER, YELLOW, SKY) else WHITE
+    mode = (0, 0, 1, 2)[k % 4]
+    away = (NAVY, WHITE) if primary in (WHITE, SILVER, YELLOW) else (WHITE, primary)
+    return (bytes([secondary, mode << 6 | primary, secondary, primary]),
+            bytes([away[1], away[0], away[1], away[0]]))
+
+
+def shirt(size, shades):
+    """T-shirt: index 1 + slot * shades + shade; slots 0 body, 1 sleeves, 2 collar, 3 stripes; 0 transparent."""
+    def slot(x, y):
+        if 8 <= x < 24 and 4 <= y < 31:
+            return 2 if 13 <= x < 19 and y < 7 else 3 if (x - 8) // 3 % 2 else 0
+        return 1 if (1 <= x < 8 or 24 <= x < 31) and 5 <= y < 14 else -1
+    cell = [[slot(x * 32 // size, y * 32 // size) for x in range(size)] for y in range(size)]
+    pixels = []
+    for y in range(size):
+        for x in range(size):
+            c = cell[y][x]
+            if c < 0:
+                pixels.append(0)
+                continue
+            edge = any(not (0 <= x + dx < size and 0 <= y + dy < size) or cell[y + dy][x + dx] < 0
+                       for dx, dy in ((1, 0), (-1, 0), (0, 1), (0, -1)))
+            shade = shades - 1 if edge else 1 if x * 32 // size >= 20 else 0
+            pixels.append(1 + c * shades + shade)
+    return png(size, size, pixels, [(128, 128, 128)] * (1 + 4 * shades), [0])
+
+
+def badges(league):
+    """/mlbNN.spr: one 16x16 frame per team in a row, the team's home colours split down the middle."""
+    pixels = []
+    for y in range(16):
+        for t in range(TEAMS):
+            home = kits(league, t)[0]
+            for x in range(16):
+                inside = 1 <= x < 15 and y < 15 and (y < 10 or abs(2 * x - 15) < 2 * (15 - y))
+                edge = inside and not (2 <= x < 14 and y >= 1 and y < 14 and (y < 9 or abs(2 * x - 15) < 2 * (14 - y) - 2))
+                pixels.append(0 if not inside else 1 + BLACK if edge else 1 + (home[1] & 63 if x < 8 else home[2]))
+    sheet = png(16 * TEAMS, 16, pixels, [(0, 0, 0)] + [c for c, _ in COLOURS], [0])
+    return spr([(16 * t, 0, 16, 16, 0, 0) for t in range(TEAMS)], [], 0, sheet)
 
 
 def team_data():
-    """One league of one team, 18 players: enough for the favourite-team tint of the front end."""
-    colours = [0xC02020, 0xFFFFFF, 0x2040C0, 0x000000]
-    team = b'Team A'.ljust(16, b'\0') + b'TMA' + bytes([1, 0, 3, 1, 2, 1, 0, 3, 0, 0, 70])
-    for p in range(18):
-        name = b'Player %d' % (p + 1)
-        team += bytes([len(name)]) + name + struct.pack('<I', 0x24924924) + bytes(2)   # ten 3-bit ratings 4 (= 70)
-    colour_at = 1 + 4
-    league_at = colour_at + 4 * len(colours)
-    team_at = league_at + 1 + 4
-    out = bytes([1]) + struct.pack('<I', league_at)
-    out += b''.join(struct.pack('<I', c)[:3] + bytes([k + 1]) for k, c in enumerate(colours))
-    out += bytes([1]) + struct.pack('<I', team_at) + team
-    write('tdata.bin', out)
+    """11 leagues of 8 teams, each with two kits, a formation, a rating and 18 players; shirts and badges."""
+    out = bytearray([LEAGUES]) + bytes(4 * LEAGUES)
+    out += b''.join(bytes(rgb[::-1]) + bytes([cls]) for rgb, cls in COLOURS)
+    for league in range(LEAGUES):
+        struct.pack_into('<I', out, 1 + 4 * league, len(out))
+        table = len(out) + 1
+        out += bytes([TEAMS]) + bytes(4 * TEAMS)
+        for team in range(TEAMS):
+            struct.pack_into('<I', out, table + 4 * team, len(out))
+            rng = random.Random(league * 100 + team)
+            base = 4 if league == 10 or league % 2 == 0 else 3
+            players, total = b'', 0
+            for p, position in enumerate(STARTERS + BENCH):
+                levels = [max(0, min(7, base + rng.choice((-1, 0, 0, 1)) - (p >= 11))) for _ in range(10)]
+                total += levels[5]
+                name = b'Player %d' % (p + 1)
+                players += (bytes([position << 4 | len(name)]) + name
+                            + struct.pack('<I', sum(v << 3 * i for i, v in enumerate(levels))) + bytes([p + 1, 0]))
+            name, code = team_name(league, team)
+            home, away = kits(league, team)
+            rating = (total * 10 // 18) + 30
+            out += (name.encode('latin-1').ljust(16, b'\0')[:16] + code.encode('latin-1') + home + away
+                    + bytes([(league + team) % 7 << 4 | 9, 0x99, rating]) + players)
+    assert len(out) < 65536
+    write('tdata.bin', bytes(out))
+    write('mshirt.png', shirt(32, 4))
+    write('teamselshirt.png', shirt(48, 3))
+    for league in range(LEAGUES):
+        write('mlb%02d.spr' % (league + 1), badges(league))
+
+
+# chunk elements and templates of the team screens
+E_MBG, E_HEAD, E_PICK, E_SHIRT0, E_SHIRT1, E_SELSHIRT, E_BADGE, E_POS, E_NAME, E_RATE = range(len(CHUNK), len(CHUNK) + 10)
+CHUNK += [bytes([3, 1, 4, 0]), bytes([3, 1, 17, 0]),           # background and header, recoloured by the team
+          bytes([7, 1, 120, 12, 0, 0, 0, 1, 0]),                 # centred value, id and index patched
+          bytes([1, 1, 0, 0, 0]), bytes([1, 1, 1, 0, 0]), bytes([1, 1, 10, 0, 0]),   # shirts 0, 1 and 10
+          bytes([1, 1, 2, 0, 0]),                                # badge: sprite and frame patched
+          bytes([7, 1, 22, 12, 0, 0, 0, 1, 3]), bytes([7, 1, 110, 12, 0, 0, 0, 1, 0]),
+          bytes([12, 1, 3, 0, 1, 0, 0, 0, 0, 0])]                # rating, value patched
+T_PICK, T_PICK80, T_BADGE, T_TEXT, T_PLAYER = range(len(TEMPLATES), len(TEMPLATES) + 5)
+TEMPLATES += [box(0x40, 0, 0, 120, 14) + bytes([1, E_BAR]) + box(2, 0, 1, 120, 12) + bytes([E_PICK, 2]),
+              box(0x40, 0, 0, 80, 14) + bytes([1, E_BAR]) + box(2, 0, 1, 80, 12) + bytes([E_PICK, 2]),
+              box(2, 0, 0, 16, 16) + bytes([E_BADGE, 0]),
+              box(2, 0, 0, 120, 12) + bytes([E_LABEL, 2]),
+              box(0x40, 0, 0, 160, 13) + bytes([3, E_BAR]) + box(2, 2, 0, 24, 12) + bytes([E_POS, 0])
+              + box(2, 29, 0, 101, 12) + bytes([E_NAME, 0]) + box(2, 130, 0, 26, 12) + bytes([E_RATE, 1])]
+# the front end's screens draw the team-coloured background and header first (screen() adds THEMED)
+THEMED = []
+THEME = [box(2, 0, 0, 176, 220) + bytes([E_MBG, 0]), box(2, 0, 20, 176, 24) + bytes([E_HEAD, 0])]
+
+
+def team_screens():
+    """13 first run, 15 favourite team (command 78), 16 a season's team (28), 17 friendly teams (29), 0 line-up
+    (112, 113, 5-15), 14 substitution (79), 45 kits (111), 21 match settings (left from the line-up), 28 message (87)."""
+    def param(index, flags, value):
+        return bytes([index, flags]) + struct.pack('<I', value)
+
+    def pick(x, y, tid, index, p, command, keys, template=T_PICK):
+        """A row showing text tid + activeParams[index]; left and right step activeParams[p]."""
+        patches = [text_patch(E_PICK, tid), bytes([E_PICK, 5, 0x81, index])]
+        return call(template, x, y, 120, 14, patches, entry(LEFT, DEC, p) + entry(RIGHT, INC, p) + keys, command)
+
+    def text_at(x, y, tid, patches=()):
+        return call(T_TEXT, x, y, 120, 12, [text_patch(E_LABEL, tid)] + list(patches))
+
+    def sprite(x, y, w, h, elem):
+        return box(2, x, y, w, h) + bytes([elem, 0])
+
+    def hint(tid):
+        return call(T_BODY, 8, 114, 160, 140, [text_patch(E_BODY, tid)])   # centred in the box: y 184
+
+    def badge(x, y, slot, p):
+        return call(T_BADGE, x, y, 16, 16, [bytes([E_BADGE, 1, 1, slot]), bytes([E_BADGE, 2, 0x81, p])])
+
+    wrap = 0x80 | LEAGUES
+    favourite = screen((SELECT, BACK), [
+        title(YOUR_TEAM), pick(28, 52, LEAGUE_BASE, 0, 0, 78, b''), pick(28, 70, 0x8000, 1, 1, 78, b''),
+        sprite(64, 96, 48, 48, E_SELSHIRT), badge(80, 148, 2, 1), hint(TEAM_HINT)],
+        param(0, 0x40 | wrap, 242) + param(1, 0x40, 241))
+    season_team = screen((SELECT, BACK), [
+        title(YOUR_TEAM), pick(28, 52, LEAGUE_BASE, 0, 0, 28, entry(BACK_KEY, GO, 10)),
+        pick(28, 70, 0x8000, 1, 1, 28, entry(BACK_KEY, GO, 10)), sprite(64, 96, 48, 48, E_SELSHIRT),
+        badge(80, 148, 2, 1), hint(TEAM_HINT)], param(0, wrap, 0))
+    to_lineup, to_play = entry(ENTER, SAVE_GO, 0), entry(BACK_KEY, GO, 10)
+    friendly = screen((SELECT, BACK), [
+        title(35), text_at(8, 48, HOME), pick(8, 62, LEAGUE_BASE, 0, 0, 29, to_lineup + to_play),
+        pick(8, 80, 0x8000, 1, 1, 29, to_lineup + to_play), text_at(8, 108, AWAY),
+        pick(8, 122, LEAGUE_BASE, 2, 2, 29, to_lineup + to_play), pick(8, 140, 0x8001, 3, 3, 29, to_lineup + to_play),
+        sprite(136, 54, 32, 32, E_SHIRT0), badge(144, 88, 2, 1), sprite(136, 114, 32, 32, E_SHIRT1), badge(144, 148, 3, 3)],
+        param(0, wrap, 0) + param(2, wrap, 0))
+    # line-up: cursor 0 formation (activeParams[1]), 1 style ([2]), 2-12 the rows of the page
+    # (activeParams[144]: 0 starters, 1 bench; [145] = 1 on the starters page hides bench rows 7-10);
+    # row i: position text from [11 + i], name textCache[0][i] in palette [88 + i], rating [33 + i]
+    rows = []
+    for i in range(11):
+        patches = [text_patch(E_POS, POSITION_BASE), bytes([E_POS, 5, 0x81, 11 + i]),
+                   bytes([E_NAME, 3, 2, 0x80, 0]), bytes([E_NAME, 5, 1, i]), bytes([E_NAME, 7, 0x81, 88 + i]),
+                   bytes([E_RATE, 5, 0x84, 33 + i])]
+        if i >= 7:
+            patches += [bytes([e, 0, 0x81, 145]) for e in (E_POS, E_NAME, E_RATE)]
+        rows.append(call(T_PLAYER, 8, 64 + 13 * i, 160, 13, patches, b'', 5 + i))
+    lineup = screen((SELECT, BACK), [
+        call(T_TITLE, 0, 24, 176, 16, [text_patch(E_TITLE, LINEUP), bytes([E_TITLE, 0, 0x81, 145])]),
+        call(T_TITLE, 0, 24, 176, 16, [text_patch(E_TITLE, BENCH_TITLE), bytes([E_TITLE, 0, 0x81, 144])]),
+        pick(6, 46, FORMATION_BASE, 1, 1, 112, b'', T_PICK80), pick(90, 46, STYLE_BASE, 2, 2, 113, b'', T_PICK80)]
+        + rows, param(1, 0x80 | len(FORMATIONS), 0) + param(2, 0x83, 0) + param(9, 0, 255)
+        + b''.join(param(88 + i, 0, 1) for i in range(11)))
+    kit_screen = screen((SELECT, BACK), [
+        call(T_TITLE, 0, 24, 176, 16, [bytes([E_TITLE, 3, 2, 0x80, 0]), bytes([E_TITLE, 5, 1, 16])]),
+        sprite(44, 64, 32, 32, E_SHIRT0), sprite(100, 64, 32, 32, E_SHIRT1), badge(52, 100, 2, 1),
+        badge(108, 100, 3, 3), text_at(0, 124, HOME), text_at(56, 124, AWAY), hint(KIT_HINT),
+        call(T_INPUT, 0, 0, 0, 0, [], entry(BACK_KEY, GO, 0), 111)],
+        b''.join(param(p, 0x40, gv) for p, gv in enumerate((230, 200, 232, 201))))
+
+    def setting(i, tid, base, p):
+        patches = [text_patch(E_LABEL, tid), text_patch(E_VALUE, base), bytes([E_VALUE, 5, 0x81, p])]
+        keys = entry(LEFT, DEC, p) + entry(RIGHT, INC, p) + entry(BACK_KEY, SAVE_GO, 10) + entry(ENTER, SAVE_GO, 17)
+        return call(T_VALUE, 8, 56 + 20 * i, 160, 16, patches, keys)
+    settings = screen((SELECT, BACK), [title(SETTINGS), setting(0, OPT_LENGTH, LENGTHS, 0),
+                                       setting(1, OPT_WEATHER, WEATHERS, 1), setting(2, OPT_LEVEL, LEVELS, 2),
+                                       row(3, label(CONTINUE), entry(ENTER, SAVE_GO, 17) + entry(BACK_KEY, SAVE_GO, 10))],
+                      param(0, 0xC3, 3) + param(1, 0xC3, 195) + param(2, 0xC3, 4))
+    message = screen((SELECT, EMPTY), [
+        call(T_TITLE, 0, 24, 176, 16, [bytes([E_TITLE, 3, 0x82, 4])]),
+        call(T_BODY, 8, 56, 160, 140, [bytes([E_BODY, 3, 0x82, 0]), bytes([E_BODY, 5, 0x81, 1])]),
+        call(T_INPUT, 0, 0, 0, 0, [], b'', 87)], param(0, 0x40, 206) + param(1, 0x40, 207))
+    first = screen((SELECT, EMPTY), [title(FIRST_TITLE), body(FIRST_BODY), row(6, label(CONTINUE), entry(ENTER, GO, 15))])
+    # in a match: the pair picked on the line-up, textCache[0][0] coming on and [0][1] going off
+    names = [call(T_VALUE, 8, 56 + 20 * i, 160, 16, [text_patch(E_LABEL, tid), bytes([E_VALUE, 3, 2, 0x80, 0]),
+                                                    bytes([E_VALUE, 5, 1, i])]) for i, tid in enumerate((PLAYER_ON, PLAYER_OFF))]
+    substitution = screen((SELECT, BACK), [title(SUBSTITUTION)] + names
+                          + [row(3, label(CONTINUE), entry(ENTER, GO, 0) + entry(BACK_KEY, GO, 0), 79)])
+    return {0: lineup, 13: first, 14: substitution, 15: favourite, 16: season_team, 17: friendly, 21: settings,
+            28: message, 45: kit_screen}
 
 
 def flen():
@@ -321,6 +772,8 @@ if __name__ == '__main__':
     images()
     text_files()
     menus()
+    match_menu()
+    more_games()
     team_data()
     import match_resources
     match_resources.write_all(write)

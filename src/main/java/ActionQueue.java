@@ -6702,6 +6702,10 @@ final class ActionQueue {
 							}
 							return;
 						}
+						case 5:
+							// The help text of the language (text 6 of /hdr) as textCache[0][1].
+							textCache[0][1] = getScratch();
+							break dispatch;
 						case 6:
 							textBuffer2.setLength(0);
 							// Builds a label such as "1.2.3" and stores a copy, since textBuffer2
@@ -9443,11 +9447,10 @@ final class ActionQueue {
       int ki = side << 1;
       int teamId  = ids[ki];
       int squadId = ids[ki+1];
-      // A 16-bit little-endian pointer, low byte first. For example, if squadId 3 reads bytes 0x34
-      // and 0x01 at offsets 7 and 8, the pointer is 0x0134 = 308. rowPtr is then read the same way
-      // from the table after that pointer, indexed by teamId.
-      int squadPtr  = dataBlob[1 + (squadId << 1) + 0] & 0xFF | (dataBlob[1 + (squadId << 1) + 1] & 0xFF) << 8;
-      int rowPtr    = dataBlob[squadPtr  + 1 + (teamId  << 1) + 0] & 0xFF | (dataBlob[squadPtr  + 1 + (teamId  << 1) + 1] & 0xFF) << 8;
+      // The league's table offset (squadId is the league), then the team record offset from that
+      // table indexed by teamId, both 32-bit little-endian as every other reader of the blob.
+      int squadPtr  = readInt(1 + (squadId << 2));
+      int rowPtr    = readInt(squadPtr  + 1 + (teamId  << 2));
       sideCounters[14] = (short)(dataBlob[rowPtr + 29] & 0xFF);
       // Counter 2 starts at 3 and the listed counters start at 0. Counter 0 is only ORed into
       // below, so it keeps any bits it already held.
@@ -9549,7 +9552,7 @@ final class ActionQueue {
     // Skips the 30-byte row header (name, code and bytes 20 to 29) so that loadTeamRoster starts
     // at the player data. Its flag is true for the user's team.
     rowPtrA += 30;
-    loadTeamRoster(0, rowPtrA, adjustFlag, true);
+    loadTeamRoster(0, rowPtrA, adjustFlag, false);
     int rowPtrB = readInt((squadB << 2) + readInt((teamB << 2) + 1) + 1);
     int kitB = 0;
     if(gameMode != 4) { kitB = (dataBlob[rowPtrB+27] >> 4) & 0x0F; };
@@ -9577,8 +9580,11 @@ final class ActionQueue {
     for(int idx = 0; idx < 5; idx++) { info[idx+5]  = colorTable[1][idx]; };
     info[10] = getPlayerCondition(teamB, squadB);
     GameState.setTeamInfo(1, info);
+    // The match view builds both kits from the same five colours per side.
+    MatchView.kitSlots[0] = colorTable[0];
+    MatchView.kitSlots[1] = colorTable[1];
     rowPtrB += 30;
-    loadTeamRoster(1, rowPtrB, !adjustFlag, true);
+    loadTeamRoster(1, rowPtrB, !adjustFlag, false);
     // These writes happen after both info arrays are built, so only later readers of gameVars 200,
     // 202 and 203 see the kit taken from playerState or saveData.
     if(gameVars[194] == 2 && awayTeam == playerState[0]) {

@@ -87,24 +87,17 @@ public abstract class BaseCanvas extends Canvas
 		g.setClip(0, 0, width, height);
 		g.setColor(0);
 		g.fillRect(0, 0, width, height);
-		if (images != null && images[0] != null)
-		{
-			g.drawImage((Image)images[0], width / 2, 0, Graphics.TOP | Graphics.HCENTER);
-		}
 		if (shown != null)
 		{
 			g.drawImage(shown, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
 		}
-		if (images != null && entries.length > 1)
+		// images are the menu's font sheets (step 3 of the menu loader), not pictures: the arrows
+		// are drawn instead
+		if (entries.length > 1)
 		{
-			if (images[1] != null)
-			{
-				g.drawImage((Image)images[1], 2, height / 2, Graphics.VCENTER | Graphics.LEFT);
-			}
-			if (images[2] != null)
-			{
-				g.drawImage((Image)images[2], width - 2, height / 2, Graphics.VCENTER | Graphics.RIGHT);
-			}
+			g.setColor(0xFFFFFF);
+			g.fillTriangle(2, height / 2, 10, height / 2 - 8, 10, height / 2 + 8);
+			g.fillTriangle(width - 2, height / 2, width - 10, height / 2 - 8, width - 10, height / 2 + 8);
 		}
 	}
 

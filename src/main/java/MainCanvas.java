@@ -757,6 +757,12 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 					syncPending = true;
 					frameParity = 0;
 				}
+				// From loading, the in-match menu leaves the loading tip (screen 8) for screen 0, whose
+				// record is not drawn in play.
+				if (previousMode == 5)
+				{
+					ActionQueue.advanceState(0);
+				}
 				ActionQueue.started = true;
 				return;
 
@@ -1097,9 +1103,11 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 				return;
 		}
 
-		// Reached only by modes 1, 4, 7 and 10.
-		ActionQueue.handleInput(TileFlags.keyState, screenChanged);
+		// Reached only by modes 1, 4, 7 and 10. The keys are taken before the menu runs, so a key
+		// pressed while it runs waits for the next pass.
+		int keys = TileFlags.keyState;
 		TileFlags.keyState = 0;
+		ActionQueue.handleInput(keys, screenChanged);
 	}
 
 	/**

@@ -32,6 +32,8 @@ public class StartUpTest
 		press(-5);
 		waitForScreen(4, 1, 13);
 		press(-5);
+		waitForScreen(4, 1, 15);
+		press(-5);
 		mainMenu = Emulator.waitFor(new Emulator.Condition()
 		{
 			public boolean holds()

@@ -1,0 +1,189 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A friendly as a player plays it, by keys only: Play and Friendly on the main menu, the team screens
+ * confirmed, the match loaded (mode 5) and played (mode 6) with the keys held and tapped, a pause and
+ * resume from the match menu, half time, full time, the result screen (menu state 3, screen 14), and
+ * back to the menus. Only the match clock is moved on to minute 43 of each half, so the test is short.
+ */
+public class FriendlyMatchTest
+{
+	private static final int RIGHT = -4;
+	private static final int FIRE = -5;
+	private static final int LEFT_SOFT = -6;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Emulator.start();
+	}
+
+	private static boolean at(int mode, int state, int screen)
+	{
+		return MainCanvas.mode == mode && ActionQueue.menuState == state && ActionQueue.cmdState == screen;
+	}
+
+	private static void waitFor(final int mode, final int state, final int screen) throws Exception
+	{
+		boolean shown = Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return at(mode, state, screen) && (mode == 7 || ActionQueue.redrawFlag <= 0);
+			}
+		}, 60000);
+		assertTrue("mode " + mode + ", menu " + state + ", screen " + screen + " (now mode " + MainCanvas.mode
+			+ ", menu " + ActionQueue.menuState + ", screen " + ActionQueue.cmdState + ")", shown);
+		Thread.sleep(300);
+	}
+
+	private static void press(int keyCode) throws Exception
+	{
+		MainCanvas.instance.keyPressed(keyCode);
+		Thread.sleep(150);
+		MainCanvas.instance.keyReleased(keyCode);
+		Thread.sleep(300);
+	}
+
+	private static void waitForPaint() throws Exception
+	{
+		Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return MainCanvas.mode != 4 || ActionQueue.redrawFlag <= 0;
+			}
+		}, 20000);
+		Thread.sleep(300);
+	}
+
+	/** Language and sound on the start-up menu, the first-run screens if they show, then the main menu. */
+	private static void reachMainMenu() throws Exception
+	{
+		waitFor(1, 2, 1);
+		press(FIRE);
+		waitFor(1, 2, 2);
+		press(FIRE);
+		boolean menus = Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return MainCanvas.mode == 4;
+			}
+		}, 30000);
+		assertTrue(menus);
+		for (int i = 0; i < 5 && (ActionQueue.cmdState < 1 || ActionQueue.cmdState > 3); i++)
+		{
+			waitForPaint();
+			press(FIRE);
+		}
+		waitForPaint();
+		assertTrue(ActionQueue.cmdState >= 1 && ActionQueue.cmdState <= 3);
+	}
+
+	@Test
+	public void friendlyFromTheMainMenuIsPlayedToTheResultAndBack() throws Exception
+	{
+		reachMainMenu();
+		// Play (the first row), then Friendly (the first row of the game modes)
+		press(FIRE);
+		waitFor(4, 1, 10);
+		press(FIRE);
+		// The team, line-up and kit screens: fire confirms each until the match loads.
+		for (int i = 0; i < 12 && MainCanvas.mode == 4; i++)
+		{
+			waitForPaint();
+			if (MainCanvas.mode == 4)
+			{
+				press(FIRE);
+			}
+		}
+		assertEquals(2, ActionQueue.gameMode);
+		boolean playing = Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return MainCanvas.mode == 6;
+			}
+		}, 60000);
+		assertTrue("the match loads", playing);
+		assertTrue(GameState.bots[GameState.userSide()] instanceof PlayerSelector);
+
+		boolean paused = false;
+		boolean halfTime = false;
+		boolean[] clockMoved = new boolean[2];
+		long end = System.currentTimeMillis() + 8 * 60000L;
+		for (int tick = 0; !at(7, 3, 14) && System.currentTimeMillis() < end; tick++)
+		{
+			if (MainCanvas.mode == 6)
+			{
+				if (GameState.phase == 2 && GameState.period < 2 && !clockMoved[GameState.period]
+						&& GameState.clockMinutes < 40)
+				{
+					clockMoved[GameState.period] = true;
+					GameState.clockMinutes = 43;
+				}
+				if (!paused && GameState.phase == 2 && tick > 30)
+				{
+					// Pause with the left soft key: the match menu, Resume
+					paused = true;
+					press(LEFT_SOFT);
+					waitFor(7, 3, 0);
+					press(FIRE);
+					assertEquals(6, MainCanvas.mode);
+					continue;
+				}
+				// Run right for two seconds, then pass or shoot with a tap of fire.
+				if (tick % 25 == 0)
+				{
+					MainCanvas.instance.keyPressed(RIGHT);
+				}
+				if (tick % 25 == 20)
+				{
+					MainCanvas.instance.keyReleased(RIGHT);
+					press(FIRE);
+				}
+				Thread.sleep(100);
+			}
+			else if (at(7, 3, 6))
+			{
+				MainCanvas.instance.keyReleased(RIGHT);
+				Thread.sleep(500);
+				if (GameState.period == 0)
+				{
+					halfTime = true;
+				}
+				// Half time: Continue plays the second half. Full time: Continue shows the result.
+				press(FIRE);
+			}
+			else
+			{
+				Thread.sleep(100);
+			}
+		}
+		waitFor(7, 3, 14);
+		assertTrue("paused and resumed", paused);
+		assertTrue("half time shown", halfTime);
+		assertEquals(15, GameState.phase);
+		assertEquals(1, GameState.outcome);
+		short home = FieldState.counters[0][6];
+		short away = FieldState.counters[1][6];
+		assertEquals(home, ActionQueue.activeParams[0]);
+		assertEquals(away, ActionQueue.activeParams[1]);
+		assertEquals(home > away ? 0 : home < away ? 1 : -1, GameState.winner);
+
+		press(FIRE);
+		boolean menus = Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return MainCanvas.mode == 4 && ActionQueue.menuState == 1 && ActionQueue.redrawFlag <= 0;
+			}
+		}, 30000);
+		assertTrue("back to the menus", menus);
+	}
+}
