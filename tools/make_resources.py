@@ -207,6 +207,7 @@ DIGITS = 820
 # the free drill, shown by GameState.train(); the drill names and the training menu labels 915-924
 PROMPTS, TRAINING_TITLE, DRILLS_TITLE, DRILL_LIST, DRILL_NAMES = 900, 915, 916, 917, 918
 TRAINING = 801    # the front end's row, in group 3 with FRIENDLY
+PENALTIES = 802   # the shoot-out row (command 27), in group 3: an id past 809 would hide group 5's ids
 DRILL_PROMPTS = ['Hold a direction to run with your player.', 'Run with the ball and hold * to sprint.',
                  'Win the ball from the attacker.', 'Win the ball again.',
                  'Hold 0 to shoot, let go in the meter zone.', 'Shoot with a chip.', 'Shoot with a curl.',
@@ -229,7 +230,8 @@ TIPS = ['Hold a direction to run with the ball.', 'Fire passes to the team-mate 
 
 def match_texts(group):
     if group == 3:
-        out = {27: 'Menu', 39: 'Yes', 40: 'No', 453: 'Replay', 454: 'Skip', FRIENDLY: 'Friendly', TRAINING: 'Training'}
+        out = {27: 'Menu', 39: 'Yes', 40: 'No', 453: 'Replay', 454: 'Skip', FRIENDLY: 'Friendly', TRAINING: 'Training',
+               PENALTIES: 'Penalties'}
         out.update((456 + k, s) for k, s in enumerate(MESSAGES))
         out.update((497 + k, s) for k, s in enumerate(TIPS))
         return out
@@ -425,11 +427,13 @@ def menu_file(sprites, fonts, start, screens, count):
 
 def play_screen():
     """Front-end screen 10, the game modes: Friendly runs command 2 (gameMode 2) and goes to the team pick 17; Training
-    runs command 65 (nextState 2: the match engine trains) and goes there too."""
+    runs command 65 (nextState 2: the match engine trains) and goes there too; Penalties runs command 27 (nextState 3:
+    a shoot-out match, matchType 3)."""
     return screen((SELECT, BACK), [title(PLAY), row(0, label(FRIENDLY), entry(ENTER, GO, 17) + entry(BACK_KEY, GO, 1),
                                                     command=2),
                                    row(1, label(TRAINING), entry(ENTER, GO, 17) + entry(BACK_KEY, GO, 1), command=65),
-                                   row(2, label(BACK_ROW), entry(ENTER, GO, 1) + entry(BACK_KEY, GO, 1))])
+                                   row(2, label(PENALTIES), entry(ENTER, GO, 17) + entry(BACK_KEY, GO, 1), command=27),
+                                   row(3, label(BACK_ROW), entry(ENTER, GO, 1) + entry(BACK_KEY, GO, 1))])
 
 
 def match_menu():

@@ -132,7 +132,7 @@ public class GameState {
         frameTick = 1;
         userSide = 0;
         activeTeam = 0;
-        matchType = 1;
+        matchType = nextState == 2 || nextState == 3 ? nextState : 1;
         knockout = ActionQueue.gameMode == 5;
         if (Trajectory.bodies == null) {
             Trajectory.bodies = new int[2][13];
@@ -207,6 +207,11 @@ public class GameState {
             FieldState.hState = new int[] {userSide, FieldState.lineupSettings[1]};
             FieldState.kickOff(firstKickOff);
             setState(1, 11, -1, -1);
+            if (matchType == 2) {
+                // Training opens on the drill list (MainCanvas mode 7 with outcome 2, ActionQueue screen 13).
+                outcome = 2;
+                setState(2, -1, -1, -1);
+            }
             break;
 
         default:
@@ -225,6 +230,11 @@ public class GameState {
         measureOffside();
         if (phase == 2) {
             FieldState.pickReceivers();
+        }
+        if (matchType == 2 && ActionQueue.state == 0) {
+            // A key still held from the drill list (fire) does not act in the new step.
+            TileFlags.committedFlags = 0;
+            TileFlags.stateFlags = 0;
         }
         for (int team = 0; team < 2; team++) {
             Bot bot = bots[team];
@@ -280,6 +290,41 @@ public class GameState {
             setState(2, -1, -1, -1);
             break;
         }
+        if (matchType == 2) {
+            train();
+        }
+    }
+
+    // A training frame: no drill chosen opens the drill list; a new step gets the ball to its player and
+    // its prompt (texts 900-912, 913 for the free drill), a success "Well done" (message 21).
+    private static void train() {
+        int choice = ActionQueue.choiceIndex;
+        if (choice == -1) {
+            MainCanvas.setGameMode(7);
+            return;
+        }
+        if (ActionQueue.state == 0 && choice != 5) {
+            int[] p = bots[choice == 1 ? 1 : 0].target;
+            if (p != null) {
+                FieldState.gainBall(p);
+            }
+            if (choice == 6) {
+                ActionQueue.state = 1;
+                MatchView.resetCommentaryKey();
+                MatchView.showMessage(913, 0);
+            }
+        }
+        int step = ActionQueue.updateState();
+        if (step >= 0) {
+            MatchView.showMessage(ActionQueue.state == 2 ? 456 + 21 : 900 + step, 0);
+        }
+    }
+
+    // A drill step failed (the ball out, or the keeper has it) while it waits: it starts again.
+    private static void miss() {
+        if (ActionQueue.state == 1 && !ActionQueue.isConditionSet()) {
+            ActionQueue.abortIfNotStage6();
+        }
     }
 
     // Open play: the CPU holder thinks, both bots' requests are carried out, then the tackles, the players,
@@ -290,6 +335,9 @@ public class GameState {
             holder[56]++;
             counters(holder[12]);
             if (holder[9] == 0) {
+                if (matchType == 2 && holder[12] == 1) {
+                    miss();
+                }
                 // A keeper with the ball puts it back in play from his hands (phase 14).
                 setState(14, -1, -1, -1);
                 return;
@@ -323,6 +371,18 @@ public class GameState {
             user.setActive(false);
         }
         int out = FieldState.checkOut();
+        if (out != 0 && matchType == 2) {
+            // In training the ball out ends the try; in the free drill it comes back to the centre spot.
+            miss();
+            FieldState.loseBall();
+            FieldState.resetMotion(FieldState.ball);
+            if (ActionQueue.choiceIndex == 6) {
+                FieldState.ball[0] = FieldState.CENTRE_X;
+                FieldState.ball[1] = FieldState.CENTRE_Y;
+                FieldState.ball[2] = 0;
+            }
+            return;
+        }
         if (out == 1) {
             goal();
             return;
@@ -331,7 +391,9 @@ public class GameState {
             startRestart(out);
             return;
         }
-        tickClock();
+        if (matchType != 2) {
+            tickClock();
+        }
     }
 
     // Possession time, counted in seconds in counter [7].
@@ -359,6 +421,13 @@ public class GameState {
                 if (row != -1) {
                     checkOffside(FieldState.players[team][row]);
                     FieldState.pass(holder, FieldState.players[team][row], bot.flagCross || bot.flagAim || bot.flagDrive);
+                }
+            }
+            if (shoot || pass) {
+                touchType = 1;
+                if (matchType == 2 && team == 1 && ActionQueue.state == 1) {
+                    // The defending drill: the attacker got his kick away.
+                    ActionQueue.abortIfUnfinished();
                 }
             }
         } else if (holder == null && shoot && bot.target != null && FieldState.ball[2] < 500
@@ -1186,6 +1255,12 @@ public class GameState {
     // A player took the ball: his team has it, its bot controls him (a human team's keeper excepted).
     static void gainedBall(int[] p) {
         activeTeam = p[12];
+        // touchType: 2 the ball at a player's feet, 1 kicked (ActionQueue.handleEvent reads it in training).
+        touchType = 2;
+        if (matchType == 2 && ActionQueue.choiceIndex == 1 && p[12] == 0 && ActionQueue.state == 1) {
+            // The defending drill: the user's player won the ball.
+            ActionQueue.conditionFlags[ActionQueue.stageBase + ActionQueue.subStage] = true;
+        }
         Bot bot = bots[p[12]];
         if (bot == null) {
             return;

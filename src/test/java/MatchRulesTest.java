@@ -247,4 +247,28 @@ public class MatchRulesTest
 		assertTrue(home[15] != away[15]);
 		assertEquals(home[15] > away[15] ? 0 : 1, GameState.winner);
 	}
+
+	/** The Penalties row (command 27 sets nextState 3): a shoot-out match from kick-off to its winner. */
+	@Test
+	public void thePenaltiesEntryPlaysAShootOutToAWinner()
+	{
+		GameState.nextState = 3;
+		new MatchEngineTest().friendly();
+		GameState.nextState = 1;
+		assertEquals(3, GameState.matchType);
+		for (int i = 0; i < 20000 && !GameState.bots[0].flagRush; i++)
+		{
+			frames(1);
+		}
+		assertTrue(GameState.bots[0].flagRush);
+		assertEquals(4, GameState.period);
+		assertEquals(0, FieldState.counters[0][6] + FieldState.counters[1][6]);
+		short[] home = FieldState.counters[0];
+		short[] away = FieldState.counters[1];
+		int kicks = GameState.shootoutRound;
+		assertTrue(kicks >= 6);
+		// five kicks each unless one side cannot be caught, then sudden death by pairs
+		assertTrue(kicks <= 10 || (kicks & 1) == 0 && home[15] - away[15] == (home[15] > away[15] ? 1 : -1));
+		assertEquals(home[15] > away[15] ? 0 : 1, GameState.winner);
+	}
 }

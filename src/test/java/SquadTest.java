@@ -287,6 +287,49 @@ public class SquadTest
 		ActionQueue.slotFlags[ActionQueue.boardOrder[0][3]] &= ~0x40;
 	}
 
+	/** In a match a starter and a bench player make a substitution (screen 14); after three, reason 4 blocks it. */
+	@Test
+	public void aFourthSubstitutionIsBlocked() throws Exception
+	{
+		friendly(2, 3);
+		fire(0);
+		Class[] ints = {int.class, int.class, int.class, int.class};
+		int team = GameState.userSide();
+		ActionQueue.inBattle = true;
+		try
+		{
+			for (int used = 2; used <= 3; used++)
+			{
+				ActionQueue.swapCount[team] = used;
+				ActionQueue.activeParams[9] = 255;
+				ActionQueue.activeParams[144] = 0;
+				call("handleKey", ints, new Object[] {1, 0, 0x10, 5 + 1});
+				assertEquals(1, ActionQueue.activeParams[9]);
+				ActionQueue.activeParams[144] = 1;
+				call("handleKey", ints, new Object[] {1, 0, 0x10, 5 + 2});
+				if (used == 2)
+				{
+					assertEquals(13, ActionQueue.getSecondary(team, 2));
+					assertEquals(1, ActionQueue.getPrimary(team, 2));
+				}
+				else
+				{
+					assertEquals(294, ActionQueue.gameVars[206]);
+					assertEquals(4, ActionQueue.gameVars[207]);
+					assertEquals("All three substitutions have been used.", TextRenderer.loadString(298, null).toString());
+				}
+			}
+		}
+		finally
+		{
+			ActionQueue.inBattle = false;
+			ActionQueue.swapCount[team] = 0;
+			ActionQueue.activeParams[144] = 0;
+			ActionQueue.activeParams[9] = 255;
+		}
+		fire(0);
+	}
+
 	@Test
 	public void recolouredPngsKeepAValidCrc() throws Exception
 	{

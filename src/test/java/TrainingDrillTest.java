@@ -1,0 +1,186 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Training as a player reaches it: Play, Training, the team screens, the drill list (menu state 3, screen 13).
+ * The running drill's step machine (ActionQueue): the prompt of a step, the wait, success by keys (a held
+ * direction, then a sprint with the ball), a retry when the ball goes out, the end of the drill back at the
+ * list; then the passing drill's success event (a pass released with the ball at the feet sets its flag).
+ */
+public class TrainingDrillTest
+{
+	private static final int RIGHT = -4;
+	private static final int DOWN = -2;
+	private static final int FIRE = -5;
+	private static final int STAR = 42;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Emulator.start();
+	}
+
+	private static boolean at(int mode, int state, int screen)
+	{
+		return MainCanvas.mode == mode && ActionQueue.menuState == state && ActionQueue.cmdState == screen;
+	}
+
+	private static void await(String what, Emulator.Condition condition, long millis) throws Exception
+	{
+		assertTrue(what, Emulator.waitFor(condition, millis));
+		Thread.sleep(300);
+	}
+
+	private static void press(int keyCode) throws Exception
+	{
+		MainCanvas.instance.keyPressed(keyCode);
+		Thread.sleep(150);
+		MainCanvas.instance.keyReleased(keyCode);
+		Thread.sleep(300);
+	}
+
+	private static Emulator.Condition screen(final int mode, final int state, final int screen)
+	{
+		return new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return at(mode, state, screen) && (mode == 7 || ActionQueue.redrawFlag <= 0);
+			}
+		};
+	}
+
+	/** The step is prompted: state 1 (waiting) at this sub-step, with the message box out. */
+	private static void prompted(final int subStage) throws Exception
+	{
+		await("step " + subStage + " prompted (state " + ActionQueue.state + ", step " + ActionQueue.subStage + ")",
+			new Emulator.Condition()
+			{
+				public boolean holds()
+				{
+					return MainCanvas.mode == 6 && ActionQueue.state == 1 && ActionQueue.subStage == subStage
+						&& MatchView.matchPhase != 5;
+				}
+			}, 20000);
+	}
+
+	private static void succeeded() throws Exception
+	{
+		await("the step succeeded", new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return ActionQueue.state == 2;
+			}
+		}, 5000);
+	}
+
+	@Test
+	public void drillsRunFromTheListPromptWaitSucceedRetryAndEndAtTheList() throws Exception
+	{
+		await("the language", screen(1, 2, 1), 60000);
+		press(FIRE);
+		await("the sound", screen(1, 2, 2), 20000);
+		press(FIRE);
+		await("the menus", new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return MainCanvas.mode == 4 && ActionQueue.redrawFlag <= 0;
+			}
+		}, 30000);
+		for (int i = 0; i < 5 && (ActionQueue.cmdState < 1 || ActionQueue.cmdState > 3); i++)
+		{
+			press(FIRE);
+			Emulator.waitFor(new Emulator.Condition()
+			{
+				public boolean holds()
+				{
+					return MainCanvas.mode != 4 || ActionQueue.redrawFlag <= 0;
+				}
+			}, 20000);
+			Thread.sleep(300);
+		}
+		for (int i = 0; i < 5 && !at(4, 1, 10); i++)
+		{
+			if (ActionQueue.cmdState >= 1 && ActionQueue.cmdState <= 3)
+			{
+				press(FIRE);
+			}
+			Emulator.waitFor(screen(4, 1, 10), 3000);
+		}
+		await("the game modes (screen " + ActionQueue.cmdState + ")", screen(4, 1, 10), 20000);
+		press(DOWN);
+		press(FIRE);
+		for (int i = 0; i < 12 && MainCanvas.mode == 4; i++)
+		{
+			Emulator.waitFor(new Emulator.Condition()
+			{
+				public boolean holds()
+				{
+					return MainCanvas.mode != 4 || ActionQueue.redrawFlag <= 0;
+				}
+			}, 20000);
+			Thread.sleep(300);
+			if (MainCanvas.mode == 4)
+			{
+				press(FIRE);
+			}
+		}
+		await("the drill list", screen(7, 3, 13), 60000);
+		assertEquals(2, GameState.matchType);
+		assertEquals(-1, ActionQueue.choiceIndex);
+
+		// Drill 0: the prompt, then a held direction moves it on to step 1.
+		press(FIRE);
+		assertEquals(0, ActionQueue.choiceIndex);
+		prompted(0);
+		MainCanvas.instance.keyPressed(RIGHT);
+		succeeded();
+		MainCanvas.instance.keyReleased(RIGHT);
+		prompted(1);
+
+		// The ball out of play fails the step: it fades out and the same step is laid out and prompted again.
+		FieldState.loseBall();
+		FieldState.resetMotion(FieldState.ball);
+		FieldState.ball[0] = -2000;
+		await("the retry", new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return ActionQueue.state == 5;
+			}
+		}, 5000);
+		prompted(1);
+		assertEquals(0, ActionQueue.choiceIndex);
+
+		// Running with the ball and * held (sprint) ends the drill: back to the list.
+		MainCanvas.instance.keyPressed(RIGHT);
+		MainCanvas.instance.keyPressed(STAR);
+		succeeded();
+		MainCanvas.instance.keyReleased(STAR);
+		MainCanvas.instance.keyReleased(RIGHT);
+		await("back at the drill list", screen(7, 3, 13), 10000);
+		assertEquals(-1, ActionQueue.choiceIndex);
+
+		// Drill 3 (passing): a pass released with the ball at the feet (PlayerSelector's slot 8 release with
+		// flagPass, touchType 2) is its first step's success event; the step then moves on.
+		press(DOWN);
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		assertEquals(3, ActionQueue.choiceIndex);
+		prompted(0);
+		assertEquals(2, GameState.touchType);
+		Bot user = GameState.bots[0];
+		user.flagAim = false;
+		user.flagPass = true;
+		ActionQueue.handleEvent(8, 3, user);
+		assertTrue(ActionQueue.conditionFlags[7]);
+		succeeded();
+		prompted(1);
+	}
+}
