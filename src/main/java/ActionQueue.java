@@ -10976,12 +10976,12 @@ final class ActionQueue {
                 switch (kind) {
                     case 3:
                         if (bot.flagSwap) {
-                            // behaviorMode 2 sets flag 5 and mode 1 sets flag 6; in modes 0 and 3,
+                            // passMode 2 sets flag 5 and mode 1 sets flag 6; in modes 0 and 3,
                             // status 2 sets both 12 and 4, covering two stages at once.
-                            if (FieldState.behaviorMode != 0 && FieldState.behaviorMode != 3) {
-                                if (FieldState.behaviorMode == 2) {
+                            if (FieldState.passMode != 0 && FieldState.passMode != 3) {
+                                if (FieldState.passMode == 2) {
                                     conditionFlags[5] = true;
-                                } else if (FieldState.behaviorMode == 1) {
+                                } else if (FieldState.passMode == 1) {
                                     conditionFlags[6] = true;
                                 }
                             } else if (bot.state.getStatus() == 2) {

@@ -231,8 +231,9 @@ public abstract class Bot {
         if (flagDrive) cmd[32] = -1;
         else cmd[33] = -1;
 
-        // In matchPhase 2, a pass for the user's active team is converted into a hold.
-        if (flagPass && GameState.isUserTeam(FieldState.attackDirection(GameState.activeTeam)) && GameState.phase == 2) {
+        // In matchPhase 2, a pass for the user's active team is converted into a hold, except in the passing drill.
+        if (flagPass && GameState.isUserTeam(FieldState.attackDirection(GameState.activeTeam)) && GameState.phase == 2
+                && (GameState.matchType != 2 || ActionQueue.choiceIndex != 3)) {
             flagHold = true;
             flagPass = false;
         }

@@ -21,7 +21,6 @@ public class FieldState {
     public static int[] lState;
     public static int[] hState;
     public static int passMode;
-    public static int behaviorMode;
     public static int[] teamModes = new int[2];
     public static int steerSide = -1;
     public static int gravity;
@@ -91,7 +90,6 @@ public class FieldState {
         lastKicker = null;
         outOfPlay = false;
         passMode = 0;
-        behaviorMode = 0;
         steerSide = -1;
     }
 

@@ -8,7 +8,7 @@ import org.junit.Test;
  * Training as a player reaches it: Play, Training, the team screens, the drill list (menu state 3, screen 13).
  * The running drill's step machine (ActionQueue): the prompt of a step, the wait, success by keys (a held
  * direction, then a sprint with the ball), a retry when the ball goes out, the end of the drill back at the
- * list; then the passing drill's success event (a pass released with the ball at the feet sets its flag).
+ * list; then the passing drill's first step passed by a tap of fire (a pass with the ball at the feet).
  */
 public class TrainingDrillTest
 {
@@ -166,7 +166,7 @@ public class TrainingDrillTest
 		await("back at the drill list", screen(7, 3, 13), 10000);
 		assertEquals(-1, ActionQueue.choiceIndex);
 
-		// Drill 3 (passing): a pass released with the ball at the feet (PlayerSelector's slot 8 release with
+		// Drill 3 (passing): a tap of fire with the ball at the feet (PlayerSelector's slot 8 tap and release with
 		// flagPass, touchType 2) is its first step's success event; the step then moves on.
 		press(DOWN);
 		press(DOWN);
@@ -175,11 +175,9 @@ public class TrainingDrillTest
 		assertEquals(3, ActionQueue.choiceIndex);
 		prompted(0);
 		assertEquals(2, GameState.touchType);
-		Bot user = GameState.bots[0];
-		user.flagAim = false;
-		user.flagPass = true;
-		ActionQueue.handleEvent(8, 3, user);
-		assertTrue(ActionQueue.conditionFlags[7]);
+		MainCanvas.instance.keyPressed(FIRE);
+		Thread.sleep(50);
+		MainCanvas.instance.keyReleased(FIRE);
 		succeeded();
 		prompted(1);
 	}
