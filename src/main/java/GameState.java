@@ -469,6 +469,11 @@ public class GameState {
         FieldState.ball[2] = 0;
         kickOffTeam = team ^ 1;
         setState(1, scorer[12] == team ? 8 : 9, -1, -1);
+        if (MainCanvas.mode == 6) {
+            // The goal clip (marker 32764) and its commentary: event 10 for the user's goal, 11 for the other side's.
+            MatchView.markReplayEvent(32764);
+            MatchView.triggerCommentary(true, team == userSide ? 10 : 11);
+        }
     }
 
     // The ball went out: phase 3 announces the restart (messageType 5 throw-in, 6 corner, 17 goal kick) to the
@@ -1236,6 +1241,10 @@ public class GameState {
         shootoutScored[team][(shootoutRound >> 1) % 5] = scored;
         if (scored) {
             FieldState.counters[team][15]++;
+            // A shoot-out match (type 3) has no shoot-out score text: its score bar and result show the kicks.
+            if (matchType == 3) {
+                FieldState.counters[team][6]++;
+            }
         }
         shootoutRound++;
         int home = FieldState.counters[0][15];

@@ -262,9 +262,11 @@ public class MatchRulesTest
 		}
 		assertTrue(GameState.bots[0].flagRush);
 		assertEquals(4, GameState.period);
-		assertEquals(0, FieldState.counters[0][6] + FieldState.counters[1][6]);
 		short[] home = FieldState.counters[0];
 		short[] away = FieldState.counters[1];
+		// the kicks are the match's goals: the score bar and the result show them
+		assertEquals(home[15], home[6]);
+		assertEquals(away[15], away[6]);
 		int kicks = GameState.shootoutRound;
 		assertTrue(kicks >= 6);
 		// five kicks each unless one side cannot be caught, then sudden death by pairs
