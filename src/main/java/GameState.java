@@ -470,9 +470,8 @@ public class GameState {
         kickOffTeam = team ^ 1;
         setState(1, scorer[12] == team ? 8 : 9, -1, -1);
         if (MainCanvas.mode == 6) {
-            // The goal clip (marker 32764) and its commentary: event 10 for the user's goal, 11 for the other side's.
+            // The goal clip (marker 32764) for the replay.
             MatchView.markReplayEvent(32764);
-            MatchView.triggerCommentary(true, team == userSide ? 10 : 11);
         }
     }
 
