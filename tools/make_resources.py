@@ -108,13 +108,14 @@ def images():
 
 
 # ---- texts ----
-# Text ids: 28, 29, 37, 183, 434 are the code's; 620-644 the scripts' own (no id the code uses).
+# Text ids: 28, 29, 37, 183, 434 are the code's; 1000-1024 the scripts' own (no id the code uses;
+# the code's commentary and manager texts take ids up to 698).
 # Group 2 is loaded at start, 4 with the start-up menu, 3 with the front end; ranges do not overlap.
 BACK, EMPTY, SELECT = 28, 29, 37
 MORE_GAMES, PREDICTOR = 183, 434
 (MAIN_TITLE, PLAY, OPTIONS, HELP, ABOUT, EXIT, BACK_ROW, HELP_BODY, ABOUT_BODY, FIRST_TITLE,
- CONTINUE, EXIT_TITLE, YES, NO, NOT_READY, FIRST_BODY) = range(620, 636)
-START_TITLE, SOUND_ON, SOUND_OFF, LANG_TITLE, LANG_BASE = range(640, 645)
+ CONTINUE, EXIT_TITLE, YES, NO, NOT_READY, FIRST_BODY) = range(1000, 1016)
+START_TITLE, SOUND_ON, SOUND_OFF, LANG_TITLE, LANG_BASE = range(1020, 1025)
 LANGUAGES = ['English (UK)', 'English (US)']
 
 
@@ -142,9 +143,9 @@ def texts(lang):
 
 
 # Options, help and about: the code's help ids (titles 33, 91, 92, 93; pages 249-254 and 261-275 of
-# actions 81/82, single texts 177/178 of actions 83/84) and the scripts' own 646-699.
-(OPT_SOUND, OPT_VIBRA, OPT_LANG, OPT_LENGTH, OPT_WEATHER, OPT_LEVEL, ON, OFF) = range(646, 654)
-LENGTHS, WEATHERS, LEVELS, HELP_QUICK, LANG_NAMES = 654, 657, 660, 663, 665
+# actions 81/82, single texts 177/178 of actions 83/84) and the scripts' own 1026-1079.
+(OPT_SOUND, OPT_VIBRA, OPT_LANG, OPT_LENGTH, OPT_WEATHER, OPT_LEVEL, ON, OFF) = range(1026, 1034)
+LENGTHS, WEATHERS, LEVELS, HELP_QUICK, LANG_NAMES = 1034, 1037, 1040, 1043, 1045
 HELP_TIPS, HELP_MODES, HELP_CONTROLS, HELP_RULES = 33, 91, 92, 93
 CONTROLS = ['Menus: up and down move the highlight, left and right change a value, fire or the left soft key '
             'selects and the right soft key goes back. Here left and right turn the pages.',
@@ -199,15 +200,16 @@ def option_texts():
 
 # The friendly and the in-match menu (state 3). The code's state-3 ids (hints 27, 39, 40, 453, 454, match
 # messages 456 + k, loading tips 497 + k) lie inside group 3's id range, which the text lookup reads
-# before group 5, so they ship in group 3 with FRIENDLY; the script's own group-5 texts start at 810.
+# before group 5, so they ship in group 3 with FRIENDLY; the script's own group-5 texts start at 2010,
+# past every front-end id (group 3 is read first and spans its lowest to its highest id).
 FRIENDLY = 800
-(MATCH_MENU, RESUME, QUIT, QUIT_TITLE, HALF_TIME, FULL_TIME, MATCH_CONTINUE) = range(810, 817)
-DIGITS = 820
-# training (issue 11): the step prompts 900-912 (ActionQueue step index stageBase + subStage) and 913 for
-# the free drill, shown by GameState.train(); the drill names and the training menu labels 915-924
-PROMPTS, TRAINING_TITLE, DRILLS_TITLE, DRILL_LIST, DRILL_NAMES = 900, 915, 916, 917, 918
+(MATCH_MENU, RESUME, QUIT, QUIT_TITLE, HALF_TIME, FULL_TIME, MATCH_CONTINUE) = range(2010, 2017)
+DIGITS = 2020
+# training (issue 11): the step prompts 2100-2112 (ActionQueue step index stageBase + subStage) and 2113 for
+# the free drill, shown by GameState.train(); the drill names and the training menu labels 2115-2124
+PROMPTS, TRAINING_TITLE, DRILLS_TITLE, DRILL_LIST, DRILL_NAMES = 2100, 2115, 2116, 2117, 2118
 TRAINING = 801    # the front end's row, in group 3 with FRIENDLY
-PENALTIES = 802   # the shoot-out row (command 27), in group 3: an id past 809 would hide group 5's ids
+PENALTIES = 802   # the shoot-out row (command 27), in group 3
 DRILL_PROMPTS = ['Hold a direction to run with your player.', 'Run with the ball and hold * to sprint.',
                  'Win the ball from the attacker.', 'Win the ball again.',
                  'Hold 0 to shoot, let go in the meter zone.', 'Shoot with a chip.', 'Shoot with a curl.',

@@ -296,7 +296,7 @@ public class GameState {
     }
 
     // A training frame: no drill chosen opens the drill list; a new step gets the ball to its player and
-    // its prompt (texts 900-912, 913 for the free drill), a success "Well done" (message 21).
+    // its prompt (texts 2100-2112, 2113 for the free drill), a success "Well done" (message 21).
     private static void train() {
         int choice = ActionQueue.choiceIndex;
         if (choice == -1) {
@@ -311,12 +311,12 @@ public class GameState {
             if (choice == 6) {
                 ActionQueue.state = 1;
                 MatchView.resetCommentaryKey();
-                MatchView.showMessage(913, 0);
+                MatchView.showMessage(2113, 0);
             }
         }
         int step = ActionQueue.updateState();
         if (step >= 0) {
-            MatchView.showMessage(ActionQueue.state == 2 ? 456 + 21 : 900 + step, 0);
+            MatchView.showMessage(ActionQueue.state == 2 ? 456 + 21 : 2100 + step, 0);
         }
     }
 

@@ -119,7 +119,7 @@ public class OptionsTest
 		assertEquals(now[0] == 0, MainCanvas.isSoundOn());
 		assertEquals(now[2], ActionQueue.currentLevel);
 		assertEquals(now[2], record[0]);
-		assertEquals(now[2] == 0 ? "Football" : "Soccer", TextRenderer.loadString(620, null).toString());
+		assertEquals(now[2] == 0 ? "Football" : "Soccer", TextRenderer.loadString(1000, null).toString());
 	}
 
 	/** Down pages the long text of topic 83 (screen 8) and stops at its last page; up goes back. */

@@ -55,7 +55,7 @@ public class SavedOptionsTest
 		}
 		// the sound value follows the sound as it is (0 = on)
 		assertEquals(MainCanvas.isSoundOn() ? 0 : 1, ActionQueue.activeParams[0]);
-		assertEquals("Soccer", TextRenderer.loadString(620, null).toString());
+		assertEquals("Soccer", TextRenderer.loadString(1000, null).toString());
 	}
 
 	@Test
@@ -67,6 +67,6 @@ public class SavedOptionsTest
 		assertEquals(0, ActionQueue.currentLevel);
 		assertEquals(0, ActionQueue.gameVars[2]);
 		assertEquals(MainCanvas.isSoundOn() ? 0 : 1, ActionQueue.gameVars[0]);
-		assertEquals("Football", TextRenderer.loadString(620, null).toString());
+		assertEquals("Football", TextRenderer.loadString(1000, null).toString());
 	}
 }

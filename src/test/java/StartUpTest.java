@@ -80,7 +80,7 @@ public class StartUpTest
 		reachMainMenu();
 		assertEquals(1, ActionQueue.currentLevel);
 		assertEquals(1, ActionQueue.gameVars[2]);
-		// 620: the main menu title, "Football" in language 0
-		assertEquals("Soccer", TextRenderer.loadString(620, null).toString());
+		// 1000: the main menu title, "Football" in language 0
+		assertEquals("Soccer", TextRenderer.loadString(1000, null).toString());
 	}
 }
