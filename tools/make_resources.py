@@ -205,6 +205,8 @@ def option_texts():
 FRIENDLY = 800
 (MATCH_MENU, RESUME, QUIT, QUIT_TITLE, HALF_TIME, FULL_TIME, MATCH_CONTINUE) = range(2010, 2017)
 DIGITS = 2020
+# issue 7: the match menu's substitutions, set pieces (screen 12) and options (screen 3)
+SUBS, SET_PIECES, FREE_KICK, KICK, TAKER, AIMS, OFF_ON = 2060, 2061, 2062, 2063, 2064, 2065, 2067
 # training (issue 11): the step prompts 2100-2112 (ActionQueue step index stageBase + subStage) and 2113 for
 # the free drill, shown by GameState.train(); the drill names and the training menu labels 2115-2124
 PROMPTS, TRAINING_TITLE, DRILLS_TITLE, DRILL_LIST, DRILL_NAMES = 2100, 2115, 2116, 2117, 2118
@@ -230,15 +232,61 @@ TIPS = ['Hold a direction to run with the ball.', 'Fire passes to the team-mate 
         'A goal restarts the match from the centre spot.']
 
 
+# The code's commentary (MatchView.triggerCommentary: text id + a line picked by event and score) and manager
+# texts (showManagerMessage: 698 + variant; 722, which the scripts' formation names hold, has no caller that
+# sets its variant). Argument slots: \0 \1 \2 the teams (user's, other) or
+# goals or a player as each event fills textCache[0]; for goals \0 scorer, \1 score (user's first),
+# \2 scorer's team, \3 the other team, \4 the goal difference.
+GOAL_LINES = ['Goal! \\0 scores for \\2.', 'GOAL! \\0 makes it \\1.', 'What a finish from \\0!',
+              '\\0 finds the net for \\2.', 'It is in! \\0 scores.', '\\2 score through \\0: \\1.']
+COMMENTARY = [(511, ['Welcome to \\0 against \\2.', '\\0 meet \\2 today.', '\\0 are the clear favourites.',
+                     '\\0 should win this one.', 'A hard task for \\0 today.', 'Two evenly matched sides.',
+                     'Little to choose between \\0 and \\2.', 'A close game is expected.',
+                     '\\2 start as favourites.', '\\0 start as favourites.']),
+              (524, ['\\0 \\2, \\1 \\3.']),
+              (525, ['\\0 trail by one.', '\\1 lead by a goal.', '\\0 must find an equaliser.',
+                     'One goal in it, \\1 ahead.', '\\0 are behind.'] + ['\\0 are \\5 goals down.'] * 4
+                    + ['\\0 lead by \\5 goals.'] * 5 + ['\\0 lead by one.', '\\0 are a goal up.',
+                     '\\0 hold a narrow lead.', 'One goal in it, \\0 ahead.', '\\0 are in front.',
+                     '\\0 lead \\1 by one.'] + ['All square.', 'Nothing between the sides.', 'Level so far.',
+                     'Still level.', 'No one ahead yet.'] + ['All square after the goals.', 'Level again.',
+                     'An open game, and level.', 'The goals have cancelled out.']),
+              (556, ['\\0 win by a goal.', '\\0 edge it.', 'A narrow win for \\0.', '\\0 hold on to win.']
+                    + ['\\0 win by two.'] * 3 + ['A big win for \\0.'] * 3
+                    + ['A goalless draw.', 'No goals today.', 'It ends 0-0.', 'Neither side could score.']
+                    + ['One each.', 'A 1-1 draw.', 'The points are shared.'] + ['A high-scoring draw.', 'Honours even.']
+                    + ['\\0 lose by one.', '\\0 lose by two.', '\\0 are beaten heavily.', 'A bad day for \\0.']),
+              (579, ['Play goes on.']), (580, ['Into the closing minutes.']),
+              (581, ['\\0 win the shoot-out!', '\\1 win the shoot-out.']),
+              (583, ['A good chance goes begging.', 'So close!']),
+              (585, ['All eyes on \\0.', '\\0 is in the thick of it.']),
+              (587, GOAL_LINES * 8),
+              (639, (GOAL_LINES + ['\\2 score through \\0: \\1.', 'Another goal, from \\0: \\1.']) * 2 + GOAL_LINES[:6]),
+              (662, ['An early goal! \\0 scores.', 'A quick start: \\0 scores.', 'Early goal for \\2: \\0.',
+                     'At last, \\0 breaks through.', 'A late opener from \\0.', 'A late goal for \\2 from \\0.',
+                     '\\0 scores late on.', '\\0 breaks the deadlock.', 'The first goal, from \\0.',
+                     '\\0 opens the scoring late.']),
+              (672, ['\\0 in the cup: \\1.'] * 9 + ['\\0 are out of the cup: \\2.'] * 3
+                    + ['\\0 go through: \\2.'] * 9 + ['\\0 go out: \\2.'] * 3),
+              (698, ['\\1, well played!', '\\1, keep going!'])]
+
+
 def match_texts(group):
     if group == 3:
         out = {27: 'Menu', 39: 'Yes', 40: 'No', 453: 'Replay', 454: 'Skip', FRIENDLY: 'Friendly', TRAINING: 'Training',
                PENALTIES: 'Penalties'}
         out.update((456 + k, s) for k, s in enumerate(MESSAGES))
         out.update((497 + k, s) for k, s in enumerate(TIPS))
+        for base, lines in COMMENTARY:
+            out.update((base + k, s) for k, s in enumerate(lines))
+        # set-piece screen 12: activeParams[3] (755 pass, 759 shot) + kickType (0-2 lofted, higher each, 3 low)
+        for base, what in ((755, 'Pass'), (759, 'Shot')):
+            out.update((base + k, '%s: %s' % (what, h)) for k, h in enumerate(('lofted', 'high', 'higher', 'low')))
         return out
     out = {MATCH_MENU: 'Match menu', RESUME: 'Resume', QUIT: 'Quit', QUIT_TITLE: 'Quit the match?',
-           HALF_TIME: 'Half time', FULL_TIME: 'Full time', MATCH_CONTINUE: 'Continue'}
+           HALF_TIME: 'Half time', FULL_TIME: 'Full time', MATCH_CONTINUE: 'Continue', SUBS: 'Substitutions',
+           SET_PIECES: 'Set pieces', FREE_KICK: 'Free kick', KICK: 'Kick', TAKER: 'Taker', AIMS: 'Shoot',
+           AIMS + 1: 'Pass', OFF_ON: 'Off', OFF_ON + 1: 'On'}
     out.update((DIGITS + k, str(k)) for k in range(40))
     out.update((PROMPTS + k, t) for k, t in enumerate(DRILL_PROMPTS))
     out.update((DRILL_NAMES + k, t) for k, t in enumerate(DRILLS))
@@ -354,7 +402,8 @@ def value_row(i, tid, base, param, command=255):
 
 def option_screens():
     """4 help topics, 5 quick help (text 6 of /hdr as textCache[0][1]), 7 paged topic, 8 single text,
-    9 options. Actions 81-84 set the topic ranges that screens 7 (title p0, page p1 + p2 of the
+    9 options. Back on 4 runs runState(1, 4): the main menu, or in a match (the match menu's Help) the match.
+    Actions 81-84 set the topic ranges that screens 7 (title p0, page p1 + p2 of the
     count in flags[2]; command 86 turns pages) and 8 (title p0, text p3) show."""
     back_to_help = entry(BACK_KEY, GO, 4) + entry(ENTER, GO, 4)
     topics = [(HELP_QUICK, 255, 5), (HELP_CONTROLS, 81, 7), (HELP_RULES, 82, 7), (HELP_MODES, 83, 8),
@@ -363,7 +412,7 @@ def option_screens():
     params = b''.join(bytes([p, 0xC0 | n]) + struct.pack('<I', gv) for p, (n, gv) in
                       enumerate([(2, 0), (2, 1), (len(LANGUAGES), 2), (3, 3), (3, 195), (3, 4)]))
     return {
-        4: screen((SELECT, BACK), [title(HELP)] + [row(i, label(t), entry(ENTER, GO, s) + entry(BACK_KEY, GO, 1), c)
+        4: screen((SELECT, BACK), [title(HELP)] + [row(i, label(t), entry(ENTER, GO, s) + entry(BACK_KEY, RUN, 4), c)
                                                    for i, (t, c, s) in enumerate(topics)]),
         5: screen((EMPTY, BACK), [title(HELP_QUICK), call(T_BODY, 8, 48, 160, 140, [text_patch(E_BODY, 0x8000),
                                                                                    bytes([E_BODY, 5, 1, 1])]),
@@ -464,14 +513,42 @@ def match_menu():
         return (bytes([1, 0]) + struct.pack('>HH', *hints) + bytes([255, 0x12, cursor, len(params)])
                 + params + bytes(4) + root)
 
-    pause = mscreen((27, EMPTY), [panel(40, 84), head(48, [text_patch(E_TITLE, MATCH_MENU)]),
-                                  mrow(76, RESUME, entry(ENTER, RUN, 0) + entry(BACK_KEY, RUN, 0)),
-                                  mrow(96, QUIT, entry(ENTER, GO, 2) + entry(BACK_KEY, RUN, 0))])
+    # the match menu: Resume, Substitutions (runState(3, 2): the line-up of the front end in the match),
+    # Set pieces (12), Replay (runState(3, 4): the replay viewer), Options (3), Help (runState(3, 3): the help
+    # topics of the front end), Quit
+    resume = entry(BACK_KEY, RUN, 0)
+    pause = mscreen((27, EMPTY), [panel(20, 184), head(26, [text_patch(E_TITLE, MATCH_MENU)])] + [
+        mrow(50 + 20 * i, tid, entry(ENTER, action, arg) + resume) for i, (tid, action, arg) in enumerate(
+            ((RESUME, RUN, 0), (SUBS, RUN, 2), (SET_PIECES, GO, 12), (453, RUN, 4), (OPTIONS, GO, 3), (HELP, RUN, 3),
+             (QUIT, GO, 2)))])
+
+    def mvalue(y, tid, patches, p, command, back=GO):
+        keys = entry(LEFT, DEC, p) + entry(RIGHT, INC, p) + entry(BACK_KEY, back, 0)
+        return call(T_VALUE, 8, y, 160, 16, [text_patch(E_LABEL, tid)] + patches, keys, command)
+    # set pieces (entry code: [0] aimMode, [1] kickType, [2] taker row - 1, [3] 755 pass / 759 shot, textCache[1]
+    # the outfield players): actions 8 (shot or pass), 10 (kind of kick), 9 (taker, sent-off players skipped);
+    # leaving it makes the taker the user's (lineupSettings[1])
+    set_pieces = mscreen((27, EMPTY), [
+        panel(30, 124), head(36, [text_patch(E_TITLE, SET_PIECES)]),
+        mvalue(60, FREE_KICK, [text_patch(E_VALUE, AIMS), bytes([E_VALUE, 5, 0x81, 0])], 0, 8),
+        mvalue(80, KICK, [bytes([E_VALUE, 3, 0x82, 3]), bytes([E_VALUE, 5, 0x81, 1])], 1, 10),
+        mvalue(100, TAKER, [bytes([E_VALUE, 3, 2, 0x80, 1]), bytes([E_VALUE, 5, 0x81, 2])], 2, 9),
+        mrow(126, BACK_ROW, entry(ENTER, GO, 0) + entry(BACK_KEY, GO, 0))],
+        b''.join(bytes([p, flags]) + struct.pack('<I', v) for p, flags, v in ((0, 0x82, 0), (1, 0x84, 0), (2, 0x8A, 0),
+                                                                               (3, 0, 755))))
+    # options in a match: sound (activeParams[0] = gameVars[0], 1 on; action 1) and vibration ([2] = gameVars[16];
+    # action 4), applied on fire; back saves them
+    options = mscreen((27, EMPTY), [
+        panel(40, 104), head(48, [text_patch(E_TITLE, OPTIONS)]),
+        mvalue(72, OPT_SOUND, [text_patch(E_VALUE, OFF_ON), bytes([E_VALUE, 5, 0x81, 0])], 0, 1, SAVE_GO),
+        mvalue(92, OPT_VIBRA, [text_patch(E_VALUE, OFF_ON), bytes([E_VALUE, 5, 0x81, 2])], 2, 4, SAVE_GO),
+        mrow(118, BACK_ROW, entry(ENTER, SAVE_GO, 0) + entry(BACK_KEY, SAVE_GO, 0))],
+        bytes([0, 0xC2]) + struct.pack('<I', 0) + bytes([2, 0xC2]) + struct.pack('<I', 16))
     # Continue: at full time (activeParams[0] = gameVars[1] = 1) to the result 14 (runState(3, 5) does
     # nothing), at half time (0) back to the match (screen 6 again, runState(3, 0)).
     ended = bytes([0x80 | ENTER << 4 | GO, 14, 0, 6, 0x80 | ENTER << 4 | RUN, 5, 0, 0])
     write('menu03.bin', menu_file(['/mfont0.spr', '/mfont1.spr'], [0, 1], 8, {
-        'stub': pause,
+        'stub': pause, 3: options, 12: set_pieces,
         2: mscreen((39, 40), [panel(60, 44), head(74, [text_patch(E_TITLE, QUIT_TITLE)]),
                               call(T_INPUT, 0, 0, 0, 0, [], entry(ENTER, RUN, 1) + entry(BACK_KEY, GO, 0))]),
         6: mscreen((27, EMPTY), [panel(40, 64), head(48, [text_patch(E_TITLE, HALF_TIME), bytes([E_TITLE, 5, 0x81, 0])]),
@@ -549,8 +626,8 @@ STARTERS, BENCH = [0, 1, 2, 4, 5, 6, 7, 9, 10, 11, 13], [0, 2, 4, 7, 9, 11, 13] 
 # text ids: league 10's team names and codes are the code's 229 + t and 239 + t, block reasons 293-302,
 # 35 the friendly's kit title; 700-799 the scripts' own
 LEAGUE_BASE, FORMATION_BASE, STYLE_BASE, POSITION_BASE = 700, 711, 724, 727
-(YOUR_TEAM, HOME, AWAY, LINEUP, BENCH_TITLE, SETTINGS, KIT_HINT, TEAM_HINT, SUBSTITUTION, PLAYER_ON,
- PLAYER_OFF) = range(746, 757)
+(YOUR_TEAM, HOME, AWAY, LINEUP, BENCH_TITLE, SETTINGS, KIT_HINT, TEAM_HINT, SUBSTITUTION) = range(746, 755)
+PLAYER_ON, PLAYER_OFF = 1270, 1271   # clear of the code's 755-762 (the set-piece screen's kinds of kick)
 FORMATIONS = ['4-4-2', '4-3-3', '4-5-1', '3-5-2', '3-4-3', '5-3-2', '5-4-1', '4-2-3-1', '4-1-4-1', '4-3-1-2',
               '3-4-1-2', '4-3-2-1', '4-4-1-1']
 POSITIONS = ['GK', 'RB', 'CB', 'CB', 'CB', 'LB', 'RM', 'CM', 'CM', 'CM', 'LM', 'ST', 'ST', 'ST', 'DM', 'RW',

@@ -6692,7 +6692,9 @@ final class ActionQueue {
 							}
 							activeParams[145] = 1;
 							activeParams[143] = 0;
-							initCounters();
+							// In a match the substitutions made so far stay counted.
+							if(!inBattle)
+								initCounters();
 							loadPlayerRatings(false);
 							if(hasPendingChanges() && boardOrder[0][FieldState.eventInfo[9]] < 11)
 							{
@@ -7963,6 +7965,7 @@ final class ActionQueue {
         MainCanvas.loadParam = n;
         inBattle = true;
         active2 = false;
+        clampOffsets = true;
         MainCanvas.setGameMode(3);
     }
 

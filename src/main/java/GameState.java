@@ -203,6 +203,10 @@ public class GameState {
             break;
 
         case 2:
+            if (ActionQueue.inBattle) {
+                // Back from the squad screen in a match (ActionQueue.startSeason): play goes on where it stopped.
+                break;
+            }
             firstKickOff = MathUtil.nextRandomPositive() & 1;
             FieldState.hState = new int[] {userSide, FieldState.lineupSettings[1]};
             FieldState.kickOff(firstKickOff);
@@ -252,6 +256,7 @@ public class GameState {
             // The replay viewer closes with the soft key (PlayerSelector.deferredShot).
             if (bots[userSide] instanceof PlayerSelector && ((PlayerSelector) bots[userSide]).deferredShot) {
                 ((PlayerSelector) bots[userSide]).deferredShot = false;
+                MatchView.startReplay(false, 0, 0);
                 setState(returnPhase, returnSub, -1, -1);
             }
             break;
@@ -272,6 +277,24 @@ public class GameState {
         case 14:
         case 17:
             setPiece();
+            break;
+
+        case 7:
+        case 16:
+            // A highlight runs its time, then the kick-off after the goal's replay (16), or the half-time
+            // screen after the first half's clips (7), as phase 4 would show it.
+            if (--phaseTimer <= 0) {
+                MatchView.startReplay(false, 0, 0);
+                if (phase == 16) {
+                    FieldState.kickOff(kickOffTeam);
+                    setState(1, 4, -1, -1);
+                } else {
+                    phase = 4;
+                    ActionQueue.gameVars[1] = 0;
+                    bots[0].flagRush = true;
+                    bots[1].flagRush = true;
+                }
+            }
             break;
 
         case 12:
@@ -470,9 +493,22 @@ public class GameState {
         kickOffTeam = team ^ 1;
         setState(1, scorer[12] == team ? 8 : 9, -1, -1);
         if (MainCanvas.mode == 6) {
-            // The goal clip (marker 32764) for the replay.
+            // The goal clip (marker 32764) and its commentary: event 10 for the user's goal, 11 for the other side's.
             MatchView.markReplayEvent(32764);
+            MatchView.triggerCommentary(true, team == userSide ? 10 : 11);
         }
+    }
+
+    // Highlights from the replay buffer, which MatchView records only while the match is on screen: 16 the goal
+    // just scored (its clip cut now if still pending), 7 the clips stored in the first half, at the break.
+    private static boolean highlight(int kind) {
+        if (MainCanvas.mode != 6 || matchType != 1 || kind == 7 && MatchView.replaySlotCount == 0) {
+            return false;
+        }
+        setState(kind, -1, -1, -1);
+        phaseTimer = clockFps * 6 * (kind == 16 ? 1 : MatchView.replaySlotCount);
+        MatchView.startReplay(true, kind == 16 ? 1 : 2, 3);
+        return true;
     }
 
     // The ball went out: phase 3 announces the restart (messageType 5 throw-in, 6 corner, 17 goal kick) to the
@@ -537,6 +573,8 @@ public class GameState {
                 restartFoul();
             } else if (subPhase == 2) {
                 setState(1, 4, -1, -1);
+            } else if ((subPhase == 8 || subPhase == 9) && highlight(16)) {
+                // The goal's replay first (phase 16); its end kicks off.
             } else if (subPhase == 8 || subPhase == 9) {
                 FieldState.kickOff(kickOffTeam);
                 setState(1, 4, -1, -1);
@@ -560,6 +598,9 @@ public class GameState {
         case 4:
             // Half time: both bots halt for the half-time screen (MainCanvas mode 7, menu screen 6; gameVars[1] 0,
             // not the end of the match), and runState(3, 0) goes on from here.
+            if (period == 0 && phaseTimer == 0 && highlight(7)) {
+                break;
+            }
             if (period == 0 && phaseTimer == 0) {
                 ActionQueue.gameVars[1] = 0;
                 bots[0].flagRush = true;
@@ -637,6 +678,11 @@ public class GameState {
 
         case 12:
             phaseTimer = clockFps * 2;
+            break;
+
+        case 13:
+            // The replay viewer (the match menu's Replay) plays the last seconds recorded.
+            MatchView.startReplay(true, 0, 0);
             break;
 
         case 5:

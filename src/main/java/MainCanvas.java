@@ -716,8 +716,8 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 				{
 					logo = null;
 				}
-				// Coming back from the mode 8 dialog keeps the match state.
-				if (previousMode != 8)
+				// Coming back from the mode 8 dialog, or going to the squad in a match, keeps the match state.
+				if (previousMode != 8 && !ActionQueue.inBattle)
 				{
 					GameState.reset(0);
 				}

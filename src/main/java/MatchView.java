@@ -3121,7 +3121,7 @@ public final class MatchView {
                 replaySlots[slot] = copyRing(replayData, replayEnd, 0, replayEnd);
                 replaySlotType[slot] = replayKind;
                 replaySlotEnd[slot] = replayEnd;
-                replaySlotCount = MathUtil.max(++replaySlotCount, 6);
+                replaySlotCount = MathUtil.min(++replaySlotCount, 6);
             }
         }
     }
