@@ -127,6 +127,7 @@ def texts(lang):
             **option_texts(),
             **match_texts(3),
             **team_texts(),
+            **link_texts(),
             MAIN_TITLE: 'Football' if uk else 'Soccer', PLAY: 'Play', OPTIONS: 'Options',
             HELP: 'Help', ABOUT: 'About', EXIT: 'Exit', BACK_ROW: 'Back',
             HELP_BODY: 'Up and down move the highlight. Fire or the left soft key selects the '
@@ -405,15 +406,21 @@ def menu_file(sprites, fonts, start, screens, count):
     for t, body_ in enumerate(TEMPLATES):
         struct.pack_into('<H', out, template_at + 2 * t, len(out))
         out += b'\0\0' + body_                                  # ignored byte, no highlight patches
+    # screen s < 0 (the code's -41) has its record offset at table + 1 + 2s, in a filler before the table
+    low = min([s for s in screens if s != 'stub' and s < 0] or [0])
+    filler = len(out)
+    out += bytes(-1 - 2 * low if low < 0 else 0)
     table_at = len(out)
     out += bytes(1 + 2 * count)
     out[table_at] = count
     offsets = {}
-    for rec in dict.fromkeys(screens.get(s, screens['stub']) for s in range(count)):
+    numbers = list(range(low, 0)) + list(range(count))
+    for rec in dict.fromkeys(screens.get(s, screens['stub']) for s in numbers):
         offsets[rec] = len(out)
         out += rec
-    for s in range(count):
-        struct.pack_into('<H', out, table_at + 1 + 2 * s, offsets[screens.get(s, screens['stub'])])
+    for s in numbers:
+        if s >= 0 or s in screens:
+            struct.pack_into('<H', out, table_at + 1 + 2 * s, offsets[screens.get(s, screens['stub'])])
     chunk_at = len(out)
     table = b''
     pos = 2 * len(CHUNK)
@@ -435,7 +442,46 @@ def play_screen():
                                                     command=2),
                                    row(1, label(TRAINING), entry(ENTER, GO, 17) + entry(BACK_KEY, GO, 1), command=65),
                                    row(2, label(PENALTIES), entry(ENTER, GO, 17) + entry(BACK_KEY, GO, 1), command=27),
-                                   row(3, label(BACK_ROW), entry(ENTER, GO, 1) + entry(BACK_KEY, GO, 1))])
+                                   row(3, label(TWO_PLAYERS), entry(ENTER, GO, 46) + entry(BACK_KEY, GO, 1)),
+                                   row(4, label(BACK_ROW), entry(ENTER, GO, 1) + entry(BACK_KEY, GO, 1))])
+
+
+# the two-player link (issue 12): its labels 1250-1269, in group 3 (always loaded, read first) with the match menu's
+(TWO_PLAYERS, LINK_INTRO, START, HOST, JOIN, LINK_TEAM_HINT, LINK_MENU, LINK_LOST) = range(1250, 1258)
+
+
+def link_texts():
+    return {TWO_PLAYERS: 'Two players', START: 'Start', HOST: 'Host the match', JOIN: 'Join a match',
+            LINK_INTRO: 'Two games play one match over a link: one hosts, the other joins. Start with the right soft key.',
+            LINK_TEAM_HINT: 'Confirm your team, then wait for the other player.', LINK_MENU: 'Match',
+            LINK_LOST: 'The link to the other game was lost.'}
+
+
+def link_screens():
+    """46 the door to the link (command 110 on the right soft key opens screen -41), -41 the link (prepareScreen
+    sets gameMode 4): host (command 107) to the settings 47, join (108) to the team 44; 47 the host's match length and
+    weather (gameVars 81, 82; back is command 110), 44 the team (command 109: the arrows cycle, fire confirms and
+    sends command 12, back goes to 10). The link then opens the kits 45 for both games."""
+    door = screen((BACK, START), [title(TWO_PLAYERS), body(LINK_INTRO),
+                                  call(T_INPUT, 0, 0, 0, 0, [], entry(ENTER, GO, 10), 110)])
+    lobby = screen((SELECT, BACK), [title(TWO_PLAYERS), row(0, label(HOST), entry(ENTER, GO, 47) + entry(BACK_KEY, GO, 10), 107),
+                                    row(1, label(JOIN), entry(ENTER, GO, 44) + entry(BACK_KEY, GO, 10), 108)])
+
+    def setting(i, tid, base, p):
+        patches = [text_patch(E_LABEL, tid), text_patch(E_VALUE, base), bytes([E_VALUE, 5, 0x81, p])]
+        return call(T_VALUE, 8, 56 + 20 * i, 160, 16, patches, entry(LEFT, DEC, p) + entry(RIGHT, INC, p)
+                    + entry(ENTER, SAVE_GO, 44), 110)
+    settings = screen((SELECT, BACK), [title(SETTINGS), setting(0, OPT_LENGTH, LENGTHS, 0), setting(1, OPT_WEATHER, WEATHERS, 1),
+                                       row(2, label(CONTINUE), entry(ENTER, SAVE_GO, 44), 110)],
+                      bytes([0, 0xC3]) + struct.pack('<I', 81) + bytes([1, 0xC2]) + struct.pack('<I', 82))
+    pick = lambda y, tid, i: call(T_PICK, 28, y, 120, 14, [text_patch(E_PICK, tid), bytes([E_PICK, 5, 0x81, i])],
+                                  entry(LEFT, DEC, i) + entry(RIGHT, INC, i), 109)
+    team = screen((SELECT, BACK), [title(YOUR_TEAM), pick(52, LEAGUE_BASE, 0), pick(70, 0x8000, 1),
+                                   box(2, 64, 96, 48, 48) + bytes([E_SELSHIRT, 0]),
+                                   call(T_BADGE, 80, 148, 16, 16, [bytes([E_BADGE, 1, 1, 2]), bytes([E_BADGE, 2, 0x81, 1])]),
+                                   call(T_BODY, 8, 114, 160, 140, [text_patch(E_BODY, LINK_TEAM_HINT)])],
+                  bytes([0, 0x80 | LEAGUES]) + struct.pack('<I', 0))
+    return {46: door, -41: lobby, 47: settings, 44: team}
 
 
 def match_menu():
@@ -485,6 +531,11 @@ def match_menu():
                                  mrow(116, QUIT, entry(ENTER, GO, 2) + entry(BACK_KEY, RUN, 0))]),
         13: mscreen((SELECT, BACK), [panel(24, 172), head(30, [text_patch(E_TITLE, DRILLS_TITLE)])]
                     + [call(T_ENTRY, 8, 52 + 20 * i, 160, 16, label(DRILL_NAMES + i), b'', 11 + i) for i in range(7)]),
+        # the link (gameMode 4): 1 its pause, half time and full time (mode 7 always opens 1), 12 the lost link (mode 10)
+        1: mscreen((27, EMPTY), [panel(40, 84), head(48, [text_patch(E_TITLE, LINK_MENU)]), mrow(76, MATCH_CONTINUE, ended),
+                                 mrow(96, QUIT, entry(ENTER, GO, 2) + entry(BACK_KEY, GO, 1))], bytes([0, 0x40]) + struct.pack('<I', 1)),
+        12: mscreen((EMPTY, EMPTY), [panel(40, 104), call(T_BODY, 8, 20, 160, 140, [text_patch(E_BODY, LINK_LOST)]),
+                                     mrow(120, MATCH_CONTINUE, entry(ENTER, RUN, 1) + entry(BACK_KEY, RUN, 1))]),
         14: mscreen((EMPTY, EMPTY), [panel(40, 104), head(48, [text_patch(E_TITLE, FULL_TIME)]), score_row(72, 0),
                                      score_row(92, 1),
                                      mrow(120, MATCH_CONTINUE, entry(ENTER, RUN, 1) + entry(BACK_KEY, RUN, 1))]),
@@ -522,9 +573,10 @@ def menus():
         6: text_screen(ABOUT, ABOUT_BODY), 10: play_screen(), 7: text_screen(HELP, HELP_BODY),
         **option_screens(),    # 4, 5, 7, 8 help and 9 options (replace the 7 above)
         **team_screens(),      # 0, 13-17, 21, 28, 45
+        **link_screens(),      # 44, 46, 47 and -41
         23: screen((SELECT, BACK), [title(EXIT_TITLE), row(0, label(YES), entry(ENTER, RUN, 1) + back_to_menu),
                                     row(1, label(NO), entry(ENTER, GO, 1) + back_to_menu)]),
-    }, 46))
+    }, 48))
     del THEMED[:]
 
 

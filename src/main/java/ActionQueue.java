@@ -6603,6 +6603,7 @@ final class ActionQueue {
 							break dispatch;
 						case -41:
 							gameMode = 4;
+							resetOrderTables();
 							break dispatch;
 						case -38:
 						case -37:

@@ -239,7 +239,7 @@ public class GameState {
         for (int team = 0; team < 2; team++) {
             Bot bot = bots[team];
             if (bot instanceof PlayerSelector) {
-                bot.setCounter(team == localPlayer() ? TileFlags.committedFlags : 0);
+                bot.setCounter(team == localPlayer() ? TileFlags.committedFlags : Session.remoteKeys);
             }
             bot.onFinish();
         }
@@ -364,11 +364,14 @@ public class GameState {
             }
             offsideReceiver = null;
         }
-        // A defending user's control moves to the player best placed for the ball twice a second.
-        Bot user = bots[userSide];
-        if (user instanceof PlayerSelector && activeTeam != userSide && frameTick % (clockFps / 2) == 0
-                && ((PlayerSelector) user).holdCounter <= 0 && (user.target == null || (user.target[6] & 0x8000) == 0)) {
-            user.setActive(false);
+        // A defending user's control moves to the player best placed for the ball twice a second
+        // (on both sides in a link match, where both play).
+        for (int side = 0; side < 2; side++) {
+            Bot user = bots[side];
+            if (user instanceof PlayerSelector && activeTeam != side && frameTick % (clockFps / 2) == 0
+                    && ((PlayerSelector) user).holdCounter <= 0 && (user.target == null || (user.target[6] & 0x8000) == 0)) {
+                user.setActive(false);
+            }
         }
         int out = FieldState.checkOut();
         if (out != 0 && matchType == 2) {
@@ -813,10 +816,10 @@ public class GameState {
     }
 
     // The team's set-piece taker: for the user's side the row chosen on the set-piece screen (lineupSettings[1],
-    // 1-10), else the best kicker ([38]) on the pitch.
+    // 1-10), else the best kicker ([38]) on the pitch. A link match, whose games do not share that choice, takes the best.
     private static int[] chosenTaker(int team) {
         int row = FieldState.lineupSettings[1];
-        if (team == userSide && bots[team] instanceof PlayerSelector && row > 0 && row < 11
+        if (team == userSide && ActionQueue.gameMode != 4 && bots[team] instanceof PlayerSelector && row > 0 && row < 11
                 && FieldState.players[team][row][52] != 2) {
             return FieldState.players[team][row];
         }

@@ -1103,6 +1103,14 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 				return;
 		}
 
+		// The menu moves on to the screen the link asks for: the kits once the teams are exchanged,
+		// the game modes after a link match.
+		if (pendingMode >= 0 && mode == 4)
+		{
+			ActionQueue.advanceState(pendingMode);
+			pendingMode = -1;
+		}
+
 		// Reached only by modes 1, 4, 7 and 10. The keys are taken before the menu runs, so a key
 		// pressed while it runs waits for the next pass.
 		int keys = TileFlags.keyState;

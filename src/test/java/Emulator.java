@@ -6,13 +6,20 @@ final class Emulator
 {
 	private static boolean started;
 
-	static synchronized void start() throws Exception
+	static void start() throws Exception
+	{
+		start(null);
+	}
+
+	/** jad: a JAD file whose attributes the MIDlet reads (getAppProperty), or null. */
+	static synchronized void start(String jad) throws Exception
 	{
 		if (!started)
 		{
 			started = true;
 			System.setProperty("java.awt.headless", "true");
-			org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "ProjectMain"});
+			org.microemu.app.Headless.main(jad == null ? new String[] {"--appclassloader", "system", "ProjectMain"}
+				: new String[] {"--appclassloader", "system", "--propertiesjad", jad, "ProjectMain"});
 		}
 		boolean shown = waitFor(new Condition()
 		{
