@@ -496,14 +496,13 @@ def play_screen():
 
 
 # the two-player link (issue 12): its labels 1250-1269, in group 3 (always loaded, read first) with the match menu's
-(TWO_PLAYERS, LINK_INTRO, START, HOST, JOIN, LINK_TEAM_HINT, LINK_MENU, LINK_LOST) = range(1250, 1258)
+(TWO_PLAYERS, LINK_INTRO, START, HOST, JOIN, LINK_TEAM_HINT, LINK_MENU) = range(1250, 1257)
 
 
 def link_texts():
     return {TWO_PLAYERS: 'Two players', START: 'Start', HOST: 'Host the match', JOIN: 'Join a match',
             LINK_INTRO: 'Two games play one match over a link: one hosts, the other joins. Start with the right soft key.',
-            LINK_TEAM_HINT: 'Confirm your team, then wait for the other player.', LINK_MENU: 'Match',
-            LINK_LOST: 'The link to the other game was lost.'}
+            LINK_TEAM_HINT: 'Confirm your team, then wait for the other player.', LINK_MENU: 'Match'}
 
 
 def link_screens():
@@ -608,11 +607,10 @@ def match_menu():
                                  mrow(116, QUIT, entry(ENTER, GO, 2) + entry(BACK_KEY, RUN, 0))]),
         13: mscreen((SELECT, BACK), [panel(24, 172), head(30, [text_patch(E_TITLE, DRILLS_TITLE)])]
                     + [call(T_ENTRY, 8, 52 + 20 * i, 160, 16, label(DRILL_NAMES + i), b'', 11 + i) for i in range(7)]),
-        # the link (gameMode 4): 1 its pause, half time and full time (mode 7 always opens 1), 12 the lost link (mode 10)
+        # the link (gameMode 4): 1 its pause, half time and full time (mode 7 always opens 1); a lost link (mode 10) opens
+        # screen 12, which prepareScreen fills as the set-piece choice: its back leads to the match menu and Quit
         1: mscreen((27, EMPTY), [panel(40, 84), head(48, [text_patch(E_TITLE, LINK_MENU)]), mrow(76, MATCH_CONTINUE, ended),
                                  mrow(96, QUIT, entry(ENTER, GO, 2) + entry(BACK_KEY, GO, 1))], bytes([0, 0x40]) + struct.pack('<I', 1)),
-        12: mscreen((EMPTY, EMPTY), [panel(40, 104), call(T_BODY, 8, 20, 160, 140, [text_patch(E_BODY, LINK_LOST)]),
-                                     mrow(120, MATCH_CONTINUE, entry(ENTER, RUN, 1) + entry(BACK_KEY, RUN, 1))]),
         14: mscreen((EMPTY, EMPTY), [panel(40, 104), head(48, [text_patch(E_TITLE, FULL_TIME)]), score_row(72, 0),
                                      score_row(92, 1),
                                      mrow(120, MATCH_CONTINUE, entry(ENTER, RUN, 1) + entry(BACK_KEY, RUN, 1))]),

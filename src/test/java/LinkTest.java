@@ -300,7 +300,5 @@ public class LinkTest
 		assertEquals(20, frames[0]);
 		assertEquals(1, ActionQueue.gameVars[232]);
 		waitFor(10, 3, 12);
-		press(FIRE);
-		waitFor(4, 1, 10);
 	}
 }
