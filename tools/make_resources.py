@@ -122,11 +122,12 @@ LANGUAGES = ['English (UK)', 'English (US)']
 def texts(lang):
     uk = lang == 0
     return {
-        2: {BACK: 'Back', EMPTY: '', SELECT: 'Select', HELP_TIPS: 'Tips', 35: 'Friendly match'},
+        2: {BACK: 'Back', EMPTY: '', SELECT: 'Select', HELP_TIPS: 'Tips', 35: 'Friendly match', 36: 'Season'},
         3: {MORE_GAMES: 'More games', PREDICTOR: 'Match predictor',
             **option_texts(),
             **match_texts(3),
             **team_texts(),
+            **season_texts(),
             MAIN_TITLE: 'Football' if uk else 'Soccer', PLAY: 'Play', OPTIONS: 'Options',
             HELP: 'Help', ABOUT: 'About', EXIT: 'Exit', BACK_ROW: 'Back',
             HELP_BODY: 'Up and down move the highlight. Fire or the left soft key selects the '
@@ -430,12 +431,13 @@ def menu_file(sprites, fonts, start, screens, count):
 def play_screen():
     """Front-end screen 10, the game modes: Friendly runs command 2 (gameMode 2) and goes to the team pick 17; Training
     runs command 65 (nextState 2: the match engine trains) and goes there too; Penalties runs command 27 (nextState 3:
-    a shoot-out match, matchType 3)."""
+    a shoot-out match, matchType 3); Season runs command 61 (the saved season on 11, else the team pick 16)."""
     return screen((SELECT, BACK), [title(PLAY), row(0, label(FRIENDLY), entry(ENTER, GO, 17) + entry(BACK_KEY, GO, 1),
                                                     command=2),
                                    row(1, label(TRAINING), entry(ENTER, GO, 17) + entry(BACK_KEY, GO, 1), command=65),
                                    row(2, label(PENALTIES), entry(ENTER, GO, 17) + entry(BACK_KEY, GO, 1), command=27),
-                                   row(3, label(BACK_ROW), entry(ENTER, GO, 1) + entry(BACK_KEY, GO, 1))])
+                                   row(3, label(SEASON), entry(BACK_KEY, GO, 1), command=61),
+                                   row(4, label(BACK_ROW), entry(ENTER, GO, 1) + entry(BACK_KEY, GO, 1))])
 
 
 def match_menu():
@@ -522,6 +524,7 @@ def menus():
         6: text_screen(ABOUT, ABOUT_BODY), 10: play_screen(), 7: text_screen(HELP, HELP_BODY),
         **option_screens(),    # 4, 5, 7, 8 help and 9 options (replace the 7 above)
         **team_screens(),      # 0, 13-17, 21, 28, 45
+        **season_screens(),    # 11, 12, 18, 19, 22, 26
         23: screen((SELECT, BACK), [title(EXIT_TITLE), row(0, label(YES), entry(ENTER, RUN, 1) + back_to_menu),
                                     row(1, label(NO), entry(ENTER, GO, 1) + back_to_menu)]),
     }, 46))
@@ -650,7 +653,7 @@ def team_data():
                             + struct.pack('<I', sum(v << 3 * i for i, v in enumerate(levels))) + bytes([p + 1, 0]))
             name, code = team_name(league, team)
             home, away = kits(league, team)
-            rating = (total * 10 // 18) + 30
+            rating = (57 if league % 2 and league != 10 else 66) + (team * 3 + league) % TEAMS
             out += (name.encode('latin-1').ljust(16, b'\0')[:16] + code.encode('latin-1') + home + away
                     + bytes([(league + team) % 7 << 4 | 9, 0x99, rating]) + players)
     assert len(out) < 65536
@@ -712,7 +715,7 @@ def team_screens():
     season_team = screen((SELECT, BACK), [
         title(YOUR_TEAM), pick(28, 52, LEAGUE_BASE, 0, 0, 28, entry(BACK_KEY, GO, 10)),
         pick(28, 70, 0x8000, 1, 1, 28, entry(BACK_KEY, GO, 10)), sprite(64, 96, 48, 48, E_SELSHIRT),
-        badge(80, 148, 2, 1), hint(TEAM_HINT)], param(0, wrap, 0))
+        badge(80, 148, 2, 1), hint(TEAM_HINT)], param(0, 0x80 | (LEAGUES - 1), 0))
     to_lineup, to_play = entry(ENTER, SAVE_GO, 0), entry(BACK_KEY, GO, 10)
     friendly = screen((SELECT, BACK), [
         title(35), text_at(8, 48, HOME), pick(8, 62, LEAGUE_BASE, 0, 0, 29, to_lineup + to_play),
@@ -764,6 +767,96 @@ def team_screens():
                           + [row(3, label(CONTINUE), entry(ENTER, GO, 0) + entry(BACK_KEY, GO, 0), 79)])
     return {0: lineup, 13: first, 14: substitution, 15: favourite, 16: season_team, 17: friendly, 21: settings,
             28: message, 45: kit_screen}
+
+
+# ---- season (issue 8): texts and screens ----
+# the code's ids: 36/116 continue or new, 112 the last season over, 197-200 the season end by label
+# (chooseCountLabel: \D = textCache[0][20]), 201 + league the division names, 225-228 place suffixes,
+# 291 the message title, 375 + season the season label; the scripts' own 1100-1114
+(SEASON, NEW_SEASON, PLAY_MATCH, TABLE, MAIN_MENU, ROUND_RESULTS, NEXT_SEASON, NEXT_MATCH, VERSUS,
+ COL_TEAM, COL_W, COL_D, COL_L, COL_GD, COL_PTS) = range(1100, 1115)
+
+
+def season_texts():
+    out = {SEASON: 'Season', NEW_SEASON: 'New season', PLAY_MATCH: 'Play match', TABLE: 'Table',
+           MAIN_MENU: 'Main menu', ROUND_RESULTS: 'Round results', NEXT_SEASON: 'Next season',
+           NEXT_MATCH: 'Next match', VERSUS: 'v', COL_TEAM: 'Team', COL_W: 'W', COL_D: 'D', COL_L: 'L',
+           COL_GD: 'GD', COL_PTS: 'Pts',
+           116: 'Start a new season? The saved season will be lost.',
+           112: 'Your last season is over. Well played!',
+           197: 'Champions! Your team wins the \\D.', 198: 'The season is over: your team finished \\D.',
+           199: 'Promoted! Your team goes up to the \\D.', 200: 'Relegated: your team goes down to the \\D.',
+           291: 'Season'}
+    out.update((201 + k, n) for k, n in enumerate(LEAGUE_NAMES))
+    out.update((225 + k, s) for k, s in enumerate(['st', 'nd', 'rd', 'th']))
+    out.update((375 + k, 'Season %d' % (k + 1)) for k in range(4))
+    return out
+
+
+# table row: place, name (textCache[0][p]), W, D, L, goal difference, points; result row: name and goals
+E_TPOS, E_TNAME, E_TW, E_TD, E_TL, E_TGD, E_TPTS, E_RNAME, E_RGOALS = range(len(CHUNK), len(CHUNK) + 9)
+CHUNK += [bytes([12, 1, 3, 0, 1, 0, 0, 0, 0, 0]), bytes([7, 1, 90, 12, 0x80, 0, 0, 1, 0])] \
+    + [bytes([12, 1, 3, 0, 1, 0, 0, 0, 0, 0])] * 5 + [bytes([7, 1, 140, 12, 0x80, 0, 0, 1, 0]),
+                                                     bytes([12, 1, 3, 0, 1, 0, 0, 0, 0, 0])]
+T_TROW, T_RROW = range(len(TEMPLATES), len(TEMPLATES) + 2)
+TEMPLATES += [box(0, 0, 0, 176, 12) + bytes([7]) + b''.join(box(2, x, 0, w, 12) + bytes([e, a]) for x, w, e, a in (
+                  (0, 10, E_TPOS, 1), (12, 90, E_TNAME, 0), (104, 10, E_TW, 1), (116, 10, E_TD, 1),
+                  (128, 10, E_TL, 1), (140, 18, E_TGD, 1), (160, 14, E_TPTS, 1))),
+              box(0, 0, 0, 160, 12) + bytes([2]) + box(2, 0, 0, 140, 12) + bytes([E_RNAME, 0])
+              + box(2, 140, 0, 20, 12) + bytes([E_RGOALS, 1])]
+
+
+def season_screens():
+    """11 continue or new (command 64; 12 asks, then command 67), 18 next match (textCache[0][5] season,
+    [0][10] and [0][11] the teams; back is command 31: advanceRound, then the play menu), 19 season over
+    (textCache[0][20] the place; command 30 starts the next season), 22 table (sortPlayersByRating:
+    activeParams[10 + 6i] the team slot, then points, W, D, L, goal difference; [154 + i] 4 marks the user's
+    team), 26 round results (activeParams[10 + 4r] home, away, goals, [90 + r]/[102 + r] 4 the user's team;
+    fire: the next round or the season's end, handleKey)."""
+    def cache_title(index):
+        return call(T_TITLE, 0, 24, 176, 16, [bytes([E_TITLE, 3, 2, 0x80, 0]), bytes([E_TITLE, 5, 1, index])])
+
+    def cache_text(y, index):
+        return call(T_TEXT, 28, y, 120, 12, [bytes([E_LABEL, 3, 2, 0x80, 0]), bytes([E_LABEL, 5, 1, index])])
+
+    def srow(y, tid, entries, command=255):
+        return call(T_ENTRY, 8, y, 160, 16, label(tid), entries, command)
+
+    back_to_play = entry(BACK_KEY, GO, 10)
+    to_return = entry(ENTER, 3, 0) + entry(BACK_KEY, 3, 0)       # action 3: back to the screen that opened it
+    cont = screen((SELECT, BACK), [cache_title(0), srow(56, CONTINUE, back_to_play, 64),
+                                   srow(76, NEW_SEASON, entry(ENTER, GO, 12) + back_to_play),
+                                   srow(96, BACK_ROW, entry(ENTER, GO, 10) + back_to_play)])
+    ask = screen((SELECT, BACK), [cache_title(0), call(T_BODY, 8, 20, 160, 140, [text_patch(E_BODY, 0x8000),
+                                                                                   bytes([E_BODY, 5, 1, 1])]),
+                                  srow(140, YES, entry(BACK_KEY, GO, 11), 67),
+                                  srow(160, NO, entry(ENTER, GO, 11) + entry(BACK_KEY, GO, 11))])
+    fixture = screen((SELECT, BACK), [cache_title(5), text_at_centre(48, NEXT_MATCH), cache_text(66, 10),
+                                      text_at_centre(80, VERSUS), cache_text(94, 11),
+                                      srow(116, PLAY_MATCH, entry(ENTER, GO, 45), 31), srow(134, LINEUP, entry(ENTER, GO, 0), 31),
+                                      srow(152, TABLE, entry(ENTER, GO, 22), 31), srow(170, MAIN_MENU, entry(ENTER, GO, 10), 31)])
+    over = screen((SELECT, BACK), [cache_title(5), call(T_BODY, 8, 0, 160, 140, [text_patch(E_BODY, 0x8000),
+                                                                                bytes([E_BODY, 5, 1, 20])]),
+                                   srow(140, TABLE, entry(ENTER, GO, 22)), srow(160, NEXT_SEASON, b'', 30)])
+    head = call(T_TROW, 0, 46, 176, 12, [bytes([E_TPOS, 0, 1, 0]), text_patch(E_TNAME, COL_TEAM), bytes([E_TNAME, 7, 1, 3])]
+                + [bytes([e, 0, 1, 0]) for e in (E_TW, E_TD, E_TL, E_TGD, E_TPTS)])
+    heads = [call(T_TEXT, x - 60, 46, 120, 12, [text_patch(E_LABEL, t), bytes([E_LABEL, 7, 1, 3])]) for x, t in (
+        (109, COL_W), (121, COL_D), (133, COL_L), (149, COL_GD), (167, COL_PTS))]     # T_TEXT centres in 120
+    rows = [call(T_TROW, 0, 60 + 13 * i, 176, 12, [bytes([E_TPOS, 5, 4, 0, 0, 0, i + 1]), bytes([E_TNAME, 5, 0x81, 10 + 6 * i]),
+                                                   bytes([E_TNAME, 7, 0x81, 154 + i])]
+                 + [bytes([e, 5, 0x84, 10 + 6 * i + k]) for e, k in ((E_TPTS, 1), (E_TW, 2), (E_TD, 3), (E_TL, 4),
+                                                                      (E_TGD, 5))]) for i in range(8)]
+    table = screen((EMPTY, BACK), [title(TABLE), head] + heads + rows + [call(T_INPUT, 0, 0, 0, 0, [], to_return)])
+    results = [call(T_RROW, 8, 48 + 28 * r + 12 * s, 160, 12, [bytes([E_RNAME, 5, 0x81, 10 + 4 * r + s]),
+                                                               bytes([E_RNAME, 7, 0x81, 90 + 12 * s + r]),
+                                                               bytes([E_RGOALS, 5, 0x84, 12 + 4 * r + s])])
+               for r in range(4) for s in range(2)]
+    results_screen = screen((SELECT, EMPTY), [title(ROUND_RESULTS)] + results + [srow(170, CONTINUE, b'', 1)])
+    return {11: cont, 12: ask, 18: fixture, 19: over, 22: table, 26: results_screen}
+
+
+def text_at_centre(y, tid):
+    return call(T_TEXT, 28, y, 120, 12, [text_patch(E_LABEL, tid)])
 
 
 def flen():

@@ -804,6 +804,7 @@ final class ActionQueue {
                 }
             }
         }
+        loadSeasonStats();
 
         clearState();
 
@@ -5641,7 +5642,7 @@ final class ActionQueue {
                                 if ((keyMask & 0x50) != 0) {
                                     gameMode = 1;
                                     subMode = 1;
-                                    loadSeasonStats();
+                                    loadCareer();
                                 }
                                 break handled;
 
@@ -5649,7 +5650,7 @@ final class ActionQueue {
                                 if ((keyMask & 0x50) != 0) {
                                     gameMode = 1;
                                     subMode = 2;
-                                    loadSeasonStats();
+                                    loadCareer();
                                 }
                                 break handled;
 
@@ -6798,6 +6799,8 @@ final class ActionQueue {
 							gameMode = 1;
 							loadSeason();
 							setupMatchTeams();
+							textCache[0][10] = altNameTexts[0];
+							textCache[0][11] = altNameTexts[1];
 							break dispatch;
 						case 20:
 							activeParams[5] = 0;
@@ -11652,9 +11655,16 @@ final class ActionQueue {
     }
 
     /**
-     * Result of a finished match (prepareScreen, in-match menu); left to the season and cup work.
+     * Result of a finished match (prepareScreen, in-match menu): the favourite team's record
+     * (runState(3, 1) clears dirty on the way back), and a season returns to its round results.
      */
     private static void saveResult() {
+        if (dirty) {
+            recordSeasonStats();
+        }
+        if (gameMode == 1 && subMode == 1) {
+            pendingScreen = 26;
+        }
     }
 
     /**
@@ -11676,8 +11686,11 @@ final class ActionQueue {
     }
 
     /**
-     * New season step before initSeasonData (advanceRound); left to the season work.
+     * New season step before initSeasonData (advanceRound): the final table in byteBuffer, then
+     * three teams change divisions each way.
      */
     private static void prepareRound() {
+        sortPlayersByRating();
+        shuffleSlots();
     }
 }

@@ -1,0 +1,282 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A season as a player plays it, by keys: Play, Season, the team, a round played to its results and the
+ * table, continue after the season is dropped from memory, the last round and the next season with three
+ * teams up and three down. Only the clock and the round counter are moved on. Then the table order and
+ * the simulated results, which the menus reach only through that path.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SeasonTest
+{
+	private static final int DOWN = -2;
+	private static final int FIRE = -5;
+	private static final int RIGHT_SOFT = -7;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Emulator.start();
+	}
+
+	private static Object get(String name) throws Exception
+	{
+		Field f = ActionQueue.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	private static void call(String name, Class<?>[] types, Object... args) throws Exception
+	{
+		Method m = ActionQueue.class.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		m.invoke(null, args);
+	}
+
+	private static void waitFor(final int mode, final int state, final int screen) throws Exception
+	{
+		boolean shown = Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return MainCanvas.mode == mode && ActionQueue.menuState == state && ActionQueue.cmdState == screen
+					&& (mode == 7 || ActionQueue.redrawFlag <= 0);
+			}
+		}, 60000);
+		assertTrue("mode " + mode + ", menu " + state + ", screen " + screen + " (now " + MainCanvas.mode + ", "
+			+ ActionQueue.menuState + ", " + ActionQueue.cmdState + ")", shown);
+		Thread.sleep(300);
+	}
+
+	private static void press(int keyCode) throws Exception
+	{
+		MainCanvas.instance.keyPressed(keyCode);
+		Thread.sleep(150);
+		MainCanvas.instance.keyReleased(keyCode);
+		Thread.sleep(300);
+	}
+
+	/** Start-up, the first-run screens if they show, the main menu, Play; then the Season row. */
+	private static void openSeason(boolean fromStart) throws Exception
+	{
+		if (fromStart)
+		{
+			waitFor(1, 2, 1);
+			press(FIRE);
+			waitFor(1, 2, 2);
+			press(FIRE);
+			for (int i = 0; i < 6 && !(MainCanvas.mode == 4 && ActionQueue.cmdState >= 1 && ActionQueue.cmdState <= 3); i++)
+			{
+				Emulator.waitFor(new Emulator.Condition()
+				{
+					public boolean holds()
+					{
+						return MainCanvas.mode == 4 && ActionQueue.redrawFlag <= 0;
+					}
+				}, 30000);
+				Thread.sleep(300);
+				if (ActionQueue.cmdState < 1 || ActionQueue.cmdState > 3)
+				{
+					press(FIRE);
+				}
+			}
+			press(FIRE);
+		}
+		waitFor(4, 1, 10);
+		for (int i = 0; i < 3; i++)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** From the next-match screen: kits, the match with its clock moved on, the result, the round results. */
+	private static void playRound() throws Exception
+	{
+		press(FIRE);
+		waitFor(4, 1, 45);
+		press(FIRE);
+		long end = System.currentTimeMillis() + 5 * 60000L;
+		while (!(MainCanvas.mode == 7 && ActionQueue.cmdState == 14) && System.currentTimeMillis() < end)
+		{
+			if (MainCanvas.mode == 6 && GameState.phase == 2 && GameState.clockMinutes < 44)
+			{
+				GameState.clockMinutes = 44;
+			}
+			if (MainCanvas.mode == 7 && ActionQueue.menuState == 3 && ActionQueue.cmdState == 6 && ActionQueue.redrawFlag <= 0)
+			{
+				press(FIRE);
+			}
+			Thread.sleep(100);
+		}
+		waitFor(7, 3, 14);
+		press(FIRE);
+		waitFor(4, 1, 26);
+	}
+
+	/** Each team's points are 3 a win and 1 a draw, the games add up and the goal differences cancel out. */
+	private static void assertTableAddsUp(int[] ps, int played)
+	{
+		int sum = 0;
+		for (int t = 0; t < ps[3]; t++)
+		{
+			int b = 25 + 5 * t;
+			assertEquals(3 * ps[b + 1] + ps[b + 2], ps[b]);
+			assertEquals(played, ps[b + 1] + ps[b + 2] + ps[b + 3]);
+			assertEquals(played, ps[150 + t]);
+			sum += ps[b + 4];
+		}
+		assertEquals(0, sum);
+	}
+
+	@Test
+	public void a_seasonRoundTableContinueAndPromotion() throws Exception
+	{
+		openSeason(true);
+		waitFor(4, 1, 16);
+		press(FIRE);
+		waitFor(4, 1, 18);
+		int[] ps = (int[]) get("playerState");
+		assertEquals(1, ActionQueue.gameMode);
+		assertEquals(8, ps[3]);
+		assertEquals(0, ps[201]);
+
+		playRound();
+		assertTableAddsUp(ps, 1);
+		// the user's row of the round results holds the match's score
+		int user = -1;
+		for (int r = 0; r < 4; r++)
+		{
+			if (ActionQueue.activeParams[90 + r] == 4 || ActionQueue.activeParams[102 + r] == 4)
+			{
+				user = r;
+			}
+		}
+		assertTrue(user >= 0);
+		assertEquals(FieldState.counters[0][6], ActionQueue.activeParams[12 + 4 * user]);
+		assertEquals(FieldState.counters[1][6], ActionQueue.activeParams[13 + 4 * user]);
+		press(FIRE);
+		waitFor(4, 1, 18);
+		assertEquals(1, ps[201]);
+		int[] table = new int[45];
+		System.arraycopy(ps, 25, table, 0, 45);
+
+		// back to the play menu, the season dropped from memory as by a restart, then Season and Continue
+		press(RIGHT_SOFT);
+		waitFor(4, 1, 10);
+		for (int i = 0; i < 256; i++)
+		{
+			ps[i] = 0;
+		}
+		int[][] divisions = (int[][]) get("promotionTable");
+		int[][] kept = {divisions[0].clone(), divisions[1].clone()};
+		divisions[0] = new int[24];
+		divisions[1] = new int[24];
+		openSeason(false);
+		waitFor(4, 1, 11);
+		press(FIRE);
+		waitFor(4, 1, 18);
+		ps = (int[]) get("playerState");
+		divisions = (int[][]) get("promotionTable");
+		assertEquals(1, ps[201]);
+		int[] restored = new int[45];
+		System.arraycopy(ps, 25, restored, 0, 45);
+		assertArrayEquals(table, restored);
+		assertArrayEquals(kept[0], divisions[0]);
+
+		// the last round: the table screen and back give its fixture, then the end of the season
+		ps[201] = ps[3] - 2;
+		press(DOWN);
+		press(DOWN);
+		press(FIRE);
+		waitFor(4, 1, 22);
+		press(RIGHT_SOFT);
+		waitFor(4, 1, 18);
+		playRound();
+		press(FIRE);
+		waitFor(4, 1, 28);
+		press(FIRE);
+		waitFor(4, 1, 19);
+		int side = ps[2];
+		byte[] order = ((byte[]) get("byteBuffer")).clone();
+		int[] before = divisions[side].clone();
+		press(DOWN);
+		press(FIRE);
+		waitFor(4, 1, 18);
+		assertEquals(1, ps[4]);
+		assertEquals(0, ps[201]);
+		// the bottom three of the upper division or the top three of the lower one left the user's division
+		for (int k = 0; k < 3; k++)
+		{
+			int team = before[order[side == 0 ? 7 - k : k]];
+			boolean left = true;
+			for (int i = 0; i < 8; i++)
+			{
+				left &= divisions[side][i] != team;
+			}
+			assertTrue("team " + team + " changed division", left);
+		}
+		assertTableAddsUp(ps, 0);
+	}
+
+	/** Points first, then goal difference; full ties keep the teams' order. */
+	@Test
+	public void b_tableOrdersByPointsThenGoalDifference() throws Exception
+	{
+		int[] ps = (int[]) get("playerState");
+		ps[3] = 4;
+		int[][] rows = {{4, 1}, {6, -1}, {4, 3}, {4, 1}};
+		for (int t = 0; t < 4; t++)
+		{
+			ps[25 + 5 * t] = rows[t][0];
+			ps[29 + 5 * t] = rows[t][1];
+		}
+		call("sortPlayersByRating", new Class<?>[0]);
+		byte[] order = (byte[]) get("byteBuffer");
+		assertArrayEquals(new byte[] {1, 2, 0, 3}, new byte[] {order[0], order[1], order[2], order[3]});
+	}
+
+	/** A simulated match follows the teams' ratings (byte 29): the stronger side scores more and wins more. */
+	@Test
+	public void c_simulatedResultFollowsTheRatings() throws Exception
+	{
+		int[] ps = (int[]) get("playerState");
+		int[][] divisions = (int[][]) get("promotionTable");
+		byte[][] pairings = (byte[][]) get("pairings");
+		ps[3] = 2;
+		ps[2] = 0;
+		ps[1] = 15;
+		// team 5 of league 0 is rated 73, team 5 of league 1 57
+		divisions[0][0] = 5 << 4;
+		divisions[0][1] = 5 << 4 | 1;
+		int[] goals = new int[2];
+		int[] wins = new int[2];
+		for (int n = 0; n < 1000; n++)
+		{
+			int home = n & 1;
+			pairings[0][0] = (byte) home;
+			pairings[0][1] = (byte) (home ^ 1);
+			call("recordMatchResults", new Class<?>[] {int.class}, 0);
+			int hg = ActionQueue.activeParams[12];
+			int ag = ActionQueue.activeParams[13];
+			int strong = home == 0 ? hg : ag;
+			int weak = home == 0 ? ag : hg;
+			goals[0] += strong;
+			goals[1] += weak;
+			wins[0] += strong > weak ? 1 : 0;
+			wins[1] += weak > strong ? 1 : 0;
+		}
+		assertTrue(goals[0] + " against " + goals[1], goals[0] > goals[1]);
+		assertTrue(wins[0] + " against " + wins[1], wins[0] > wins[1]);
+	}
+}
