@@ -127,6 +127,7 @@ def texts(lang):
             **option_texts(),
             **match_texts(3),
             **team_texts(),
+            **cup_texts(),
             MAIN_TITLE: 'Football' if uk else 'Soccer', PLAY: 'Play', OPTIONS: 'Options',
             HELP: 'Help', ABOUT: 'About', EXIT: 'Exit', BACK_ROW: 'Back',
             HELP_BODY: 'Up and down move the highlight. Fire or the left soft key selects the '
@@ -430,12 +431,13 @@ def menu_file(sprites, fonts, start, screens, count):
 def play_screen():
     """Front-end screen 10, the game modes: Friendly runs command 2 (gameMode 2) and goes to the team pick 17; Training
     runs command 65 (nextState 2: the match engine trains) and goes there too; Penalties runs command 27 (nextState 3:
-    a shoot-out match, matchType 3)."""
+    a shoot-out match, matchType 3); My Cup runs command 63 (gameMode 5), which goes to 33 or 11 itself."""
     return screen((SELECT, BACK), [title(PLAY), row(0, label(FRIENDLY), entry(ENTER, GO, 17) + entry(BACK_KEY, GO, 1),
                                                     command=2),
                                    row(1, label(TRAINING), entry(ENTER, GO, 17) + entry(BACK_KEY, GO, 1), command=65),
                                    row(2, label(PENALTIES), entry(ENTER, GO, 17) + entry(BACK_KEY, GO, 1), command=27),
-                                   row(3, label(BACK_ROW), entry(ENTER, GO, 1) + entry(BACK_KEY, GO, 1))])
+                                   row(3, label(CUP_NAME_TEXT), entry(BACK_KEY, GO, 1), command=63),
+                                   row(4, label(BACK_ROW), entry(ENTER, GO, 1) + entry(BACK_KEY, GO, 1))])
 
 
 def match_menu():
@@ -516,12 +518,14 @@ def menus():
 
     back_to_menu = entry(BACK_KEY, GO, 1)
     THEMED[:] = THEME
-    write('menu01.bin', menu_file([''] * 4 + ['/mbg.png'] + [''] * 9 + ['/mfont0.spr', '/mfont1.spr', '', '/t_header.png'], [14, 15], 1, {
+    write('menu01.bin', menu_file([''] * 4 + ['/mbg.png', '/cuptop.png', '/cupframe.spr'] + [''] * 7
+                                + ['/mfont0.spr', '/mfont1.spr', '', '/t_header.png', '', '/cupstrip.spr'], [14, 15], 1, {
         'stub': text_screen(NOT_READY, NOT_READY),
         1: main_menu(0), 2: main_menu(1), 3: main_menu(2),
         6: text_screen(ABOUT, ABOUT_BODY), 10: play_screen(), 7: text_screen(HELP, HELP_BODY),
         **option_screens(),    # 4, 5, 7, 8 help and 9 options (replace the 7 above)
         **team_screens(),      # 0, 13-17, 21, 28, 45
+        **cup_screens(),       # 11, 25, 27, 32-35
         23: screen((SELECT, BACK), [title(EXIT_TITLE), row(0, label(YES), entry(ENTER, RUN, 1) + back_to_menu),
                                     row(1, label(NO), entry(ENTER, GO, 1) + back_to_menu)]),
     }, 46))
@@ -766,6 +770,106 @@ def team_screens():
             28: message, 45: kit_screen}
 
 
+# ---- own knockout cup (issue 9) ----
+# The code's ids: 82 the default cup name, 117 the continue question, 336 an empty entrant, 346-349 round
+# names, 94/95 the name screen's hints; the scripts' own 1150-1199.
+CUP_NAME_TEXT, CUP_QUESTION, CUP_EMPTY, CUP_ROUNDS, CUP_EDIT, CUP_SELECT = 82, 117, 336, 346, 94, 95
+(CUP_NEW, CUP_NAME, CUP_SIZE, CUP_SIZES, CUP_PLAY, CUP_DRAW, CUP_RESULTS, CUP_WON, CUP_OUT,
+ CUP_VS) = 1150, 1151, 1152, 1153, 1156, 1157, 1158, 1159, 1160, 1161
+
+
+def cup_texts():
+    out = {CUP_NAME_TEXT: 'My Cup', CUP_QUESTION: 'A cup is under way. Continue it or start a new one?',
+           CUP_EMPTY: '-', CUP_EDIT: 'Edit', CUP_SELECT: 'Select', CUP_NEW: 'New cup', CUP_NAME: 'Name',
+           CUP_SIZE: 'Teams', CUP_PLAY: 'Play match', CUP_DRAW: 'Draw', CUP_RESULTS: 'Results',
+           CUP_WON: 'Your team has won the cup!', CUP_OUT: 'Your team is out of the cup.', CUP_VS: 'v'}
+    out.update((CUP_SIZES + k, s) for k, s in enumerate(['8', '16', '32']))
+    out.update((CUP_ROUNDS + k, s) for k, s in enumerate(['Round', 'Quarter-final', 'Semi-final', 'Final']))
+    return out
+
+
+# bracket (layout code 40): imageCache 5 (its height is the top of the bracket's clip), 6 (a box's nine frame
+# cells), 19 (the strip two of which make a box)
+def cup_images():
+    write('cuptop.png', block(176, 44, (64, 64, 64)))
+    write('cupframe.spr', spr([(2 * k, 0, 2, 2, 0, 0) for k in range(8)], [], 0, png(16, 2, [0] * 32, [(255, 255, 255)])))
+    write('cupstrip.spr', spr([(0, 0, 14, 14, 0, 0)], [], 0, png(14, 14, [0] * 196, [(20, 40, 90)])))
+
+
+E_NONE, E_TIE_A, E_TIE_B, E_GOALS_A, E_GOALS_B = range(len(CHUNK), len(CHUNK) + 5)
+CHUNK += [bytes([7, 0, 0, 0, 0, 0, 0, 1, 0]),                                    # not drawn
+          bytes([7, 1, 140, 12, 0x80, 0, 0, 1, 1]), bytes([7, 1, 140, 12, 0x80, 1, 0, 1, 1]),   # textCache[0/1][i]
+          bytes([12, 1, 1, 0, 1, 1, 0, 0, 0, 0]), bytes([12, 1, 1, 0, 1, 1, 0, 0, 0, 0])]     # goals
+T_TIE = len(TEMPLATES)
+TEMPLATES.append(box(0, 0, 0, 160, 20) + bytes([4]) + box(2, 0, 0, 140, 12) + bytes([E_TIE_A, 0])
+                 + box(2, 140, 0, 20, 12) + bytes([E_GOALS_A, 1]) + box(2, 0, 9, 140, 12) + bytes([E_TIE_B, 0])
+                 + box(2, 140, 9, 20, 12) + bytes([E_GOALS_B, 1]))
+
+
+def cup_screens():
+    """11 continue or new (commands 64, 67), 33 name (command 99) and size (gameVars[25]), 32 entrants (slots 0-7 of
+    the page: command 100; league and team: 101; fire and select are read by handleInput), 34 the next tie,
+    35 the bracket (command 102 scrolls it), 27 the round's results, 25 the end of the cup."""
+    def cache(row_, index):
+        return [bytes([E_LABEL, 3, 2, 0x80, row_]), bytes([E_LABEL, 5, 1, index])]
+
+    def text_at(x, y, w, patches):
+        return call(T_TEXT, x, y, w, 12, patches)
+
+    def entry_at(y, patches, entries, command=255):
+        return call(T_ENTRY, 8, y, 160, 16, patches, entries, command)
+
+    to_play = entry(BACK_KEY, GO, 10)
+    cup_title = call(T_TITLE, 0, 24, 176, 16, [bytes([E_TITLE, 3, 2, 0x80, 1]), bytes([E_TITLE, 5, 1, 7])])
+    resume = screen((SELECT, BACK), [
+        call(T_TITLE, 0, 24, 176, 16, [bytes([E_TITLE, 3, 2, 0x80, 0]), bytes([E_TITLE, 5, 1, 0])]),
+        call(T_BODY, 8, 48, 160, 64, [bytes([E_BODY, 3, 2, 0x80, 0]), bytes([E_BODY, 5, 1, 1])]),
+        row(4, label(CONTINUE), to_play, 64), row(5, label(CUP_NEW), to_play, 67)])
+    name_row = call(T_VALUE, 8, 56, 160, 16, [text_patch(E_LABEL, CUP_NAME), bytes([E_VALUE, 3, 2, 0x80, 0]),
+                                              bytes([E_VALUE, 5, 1, 0])], b'', 99)
+    naming = screen((CUP_EDIT, BACK), [title(CUP_NEW), name_row,
+                                      call(T_VALUE, 8, 76, 160, 16, [text_patch(E_LABEL, CUP_SIZE), text_patch(E_VALUE, CUP_SIZES),
+                                                                     bytes([E_VALUE, 5, 0x81, 0])],
+                                           entry(LEFT, DEC, 0) + entry(RIGHT, INC, 0) + entry(ENTER, SAVE_GO, 32) + to_play),
+                                      row(2, label(CONTINUE), entry(ENTER, SAVE_GO, 32) + to_play)],
+                    bytes([0, 0xC3]) + struct.pack('<I', 25))
+    slots = [entry_at(54 + 13 * i, cache(1, 10 + i), b'', 100) for i in range(8)]
+    entrants = screen((SELECT, BACK), [cup_title, text_at(8, 42, 80, cache(1, 8)), text_at(96, 42, 72, cache(1, 9))]
+                      + slots + [
+        entry_at(164, [text_patch(E_LABEL, LEAGUE_BASE), bytes([E_LABEL, 5, 0x81, 0])],
+                 entry(LEFT, DEC, 0) + entry(RIGHT, INC, 0), 101),
+        entry_at(182, [bytes([E_LABEL, 3, 2, 0x80, 0]), bytes([E_LABEL, 5, 0x81, 1])],
+                 entry(LEFT, DEC, 1) + entry(RIGHT, INC, 1), 101)],
+                      bytes([0, 0x80 | LEAGUES]) + bytes(4) + bytes([1, 0x80 | TEAMS]) + bytes(4))
+    tie = screen((SELECT, BACK), [cup_title, text_at(28, 48, 120, cache(0, 18)), text_at(28, 62, 120, [text_patch(E_LABEL, CUP_VS)]),
+                                  text_at(28, 76, 120, cache(0, 19)),
+                                  row(3, label(CUP_PLAY), entry(ENTER, GO, 45) + entry(BACK_KEY, GO, 1)),
+                                  row(4, label(LINEUP), entry(ENTER, GO, 0) + entry(BACK_KEY, GO, 1)),
+                                  row(5, label(CUP_DRAW), entry(ENTER, GO, 35) + entry(BACK_KEY, GO, 1)),
+                                  row(6, label(BACK_ROW), entry(ENTER, GO, 1) + entry(BACK_KEY, GO, 1))])
+    bracket = screen((EMPTY, BACK), [cup_title, box(2, 0, 0, 176, 220) + bytes([E_NONE, 40 << 2]),
+                                     call(T_INPUT, 0, 0, 0, 0, [], entry(BACK_KEY, GO, 34) + entry(ENTER, GO, 34), 102)])
+    ties = []
+    for i in range(8):      # the first 8 ties: a 32-team cup's first round shows half of them
+        patches = []
+        for e, index, palette, goals in ((E_TIE_A, i, 90 + i, None), (E_TIE_B, i, 105 + i, None),
+                                         (E_GOALS_A, None, 90 + i, 12 + 4 * i), (E_GOALS_B, None, 105 + i, 13 + 4 * i)):
+            patches.append(bytes([e, 0, 0x81, 74 + i]))
+            if goals is None:
+                patches += [bytes([e, 5, 1, index]), bytes([e, 7, 0x81, palette])]
+            else:
+                patches += [bytes([e, 5, 0x84, goals]), bytes([e, 4, 0x81, palette])]
+        ties.append(call(T_TIE, 8, 44 + 20 * i, 160, 20, patches))
+    # Continue: the end of the cup (25) when activeParams[0] is set, else the next tie (34)
+    onward = bytes([0x80 | ENTER << 4 | GO, 25, 0, 34])
+    results = screen((CONTINUE, EMPTY), [title(CUP_RESULTS)] + ties + [call(T_INPUT, 0, 0, 0, 0, [], onward)])
+    ended = screen((CONTINUE, EMPTY), [
+        call(T_TITLE, 0, 24, 176, 16, [bytes([E_TITLE, 3, 2, 0x80, 0]), bytes([E_TITLE, 5, 1, 0])]),
+        call(T_BODY, 8, 48, 160, 140, [text_patch(E_BODY, CUP_WON), bytes([E_BODY, 5, 0x81, 0])]),
+        call(T_INPUT, 0, 0, 0, 0, [], entry(ENTER, GO, 1) + entry(BACK_KEY, GO, 1))])
+    return {11: resume, 25: ended, 27: results, 32: entrants, 33: naming, 34: tie, 35: bracket}
+
+
 def flen():
     names = sorted(n for n in os.listdir(OUT) if n != 'flen.txt')
     lines = ''.join('/%s %d\r\n' % (n, os.path.getsize(os.path.join(OUT, n))) for n in names)
@@ -781,6 +885,7 @@ if __name__ == '__main__':
     match_menu()
     more_games()
     team_data()
+    cup_images()
     import match_resources
     match_resources.write_all(write)
     flen()

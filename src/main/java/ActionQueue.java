@@ -7145,6 +7145,7 @@ final class ActionQueue {
 							gameVars[5] = saveData[27];
 							gameVars[6] = saveData[28];
 							gameVars[7] = saveData[29];
+							findMatchedPair();
 							setupMatchTeams();
 							refreshPositions();
 							saveState();
@@ -11652,9 +11653,14 @@ final class ActionQueue {
     }
 
     /**
-     * Result of a finished match (prepareScreen, in-match menu); left to the season and cup work.
+     * Result of a finished match (prepareScreen, in-match menu): the cup's round results come next;
+     * the season's part is left to the season work.
      */
     private static void saveResult() {
+        // A cup match goes on to its round results when the menus load again.
+        if (gameMode == 5) {
+            pendingScreen = 27;
+        }
     }
 
     /**
