@@ -7151,6 +7151,7 @@ final class ActionQueue {
 							gameVars[5] = saveData[27];
 							gameVars[6] = saveData[28];
 							gameVars[7] = saveData[29];
+							findMatchedPair();
 							setupMatchTeams();
 							refreshPositions();
 							saveState();
@@ -11660,7 +11661,8 @@ final class ActionQueue {
 
     /**
      * Result of a finished match (prepareScreen, in-match menu): the favourite team's record
-     * (runState(3, 1) clears dirty on the way back), and a season returns to its round results.
+     * (runState(3, 1) clears dirty on the way back); a season returns to its round results, a cup
+     * to its round results.
      */
     private static void saveResult() {
         if (dirty) {
@@ -11668,6 +11670,8 @@ final class ActionQueue {
         }
         if (gameMode == 1 && subMode == 1) {
             pendingScreen = 26;
+        } else if (gameMode == 5) {
+            pendingScreen = 27;
         }
     }
 

@@ -77,7 +77,7 @@ public class LinkTest
 			press(FIRE);
 		}
 		waitFor(4, 1, 10);
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < 5; i++)
 		{
 			press(DOWN);
 		}
