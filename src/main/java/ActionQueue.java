@@ -11257,6 +11257,12 @@ final class ActionQueue {
         } else {
             flashState[slot] = 4;
         }
+        // A kit that clashes with the other side's is refused, as on entering the screen.
+        if (hasConflict(readInt((activeParams[1] << 2) + readInt((activeParams[0] << 2) + 1) + 1),
+                readInt((activeParams[3] << 2) + readInt((activeParams[2] << 2) + 1) + 1), flashState[0], flashState[1])) {
+            flashState[slot] = 4 - flashState[slot];
+            return;
+        }
         buildShirtPixels(
                 activeParams[0],
                 activeParams[1],

@@ -345,8 +345,9 @@ public class FieldState {
         return 0;
     }
 
+    // A shot is taken from the ball at a player's feet outside his own half (the long pass drill's second step).
     public static boolean isReady() {
-        return false;
+        return ballHolder != null && !GameState.isOwnedBy(ballHolder[12], ball);
     }
 
     // Sets the heading of the ball and its carrier.

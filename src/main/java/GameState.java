@@ -109,9 +109,8 @@ public class GameState {
     // Phase and sub-phase to go back to from the replay viewer (13).
     private static int returnPhase = 2;
     private static int returnSub = -1;
-    // The set piece in hand: frames the user's step has waited, whether the free kick may be shot at goal, and
-    // a foul's penalty and card still to come.
-    private static int idleFrames;
+    // The set piece in hand: whether the free kick may be shot at goal, and a foul's penalty and card still to
+    // come.
     private static boolean shotOn;
     private static boolean penaltyDue;
     private static boolean cardDue;
@@ -336,7 +335,9 @@ public class GameState {
             counters(holder[12]);
             if (holder[9] == 0) {
                 if (matchType == 2 && holder[12] == 1) {
+                    // In training his catch ends the try: the drill's keeper has no one to throw to.
                     miss();
+                    return;
                 }
                 // A keeper with the ball puts it back in play from his hands (phase 14).
                 setState(14, -1, -1, -1);
@@ -645,7 +646,6 @@ public class GameState {
         case 9:
         case 14:
         case 17:
-            idleFrames = 0;
             setUp(newPhase, newSubPhase);
             break;
 
@@ -928,14 +928,11 @@ public class GameState {
         }
     }
 
-    // One frame of a set piece: the step's time and the kick, asked for by the bot of the side taking it. A
-    // user's step left eight seconds (with no meter running) is taken for him.
+    // One frame of a set piece: the step's time and the kick, asked for by the bot of the side taking it.
     private static void setPiece() {
         Bot bot = bots[activeTeam];
         int[] taker = actionPlayer;
         boolean human = bot instanceof PlayerSelector;
-        idleFrames = bot.state.isActive() ? 0 : idleFrames + 1;
-        boolean auto = human && idleFrames > clockFps * 8;
         boolean metered = human && (bot.flagAim || bot.flagSwap);
         int[] mate;
         int err;
@@ -951,7 +948,7 @@ public class GameState {
                     taker[32] = findSpare(taker, activeTeam, 4)[9];
                     taker[33] = FieldState.pickForward(taker, taker[32]);
                 }
-            } else if (bot.flagPass || bot.flagKick || auto) {
+            } else if (bot.flagPass || bot.flagKick) {
                 mate = FieldState.primaryPassTarget(taker);
                 if (mate == null) {
                     mate = FieldState.secondaryPassTarget(taker);
@@ -971,10 +968,10 @@ public class GameState {
 
         case 6:
             if (subPhase == 16 || subPhase == 17) {
-                if (human ? subPhase == 16 && --phaseTimer <= 0 || subPhase == 17 && auto : --phaseTimer < -clockFps * 3) {
+                if (human ? subPhase == 16 && --phaseTimer <= 0 : --phaseTimer < -clockFps * 3) {
                     setState(6, human && subPhase == 16 ? 17 : 18, -1, -1);
                 }
-            } else if (subPhase == 18 && (human ? bot.flagPass || auto : bot.flagPass && --phaseTimer <= 0)) {
+            } else if (subPhase == 18 && (human ? bot.flagPass : bot.flagPass && --phaseTimer <= 0)) {
                 // The user crosses to his receiver, the CPU to its mark in the box.
                 mate = human ? FieldState.primaryPassTarget(taker) : FieldState.cachedTarget(taker);
                 if (mate == null) {
@@ -995,7 +992,7 @@ public class GameState {
                 }
             } else if (subPhase == 15) {
                 shootoutFlight();
-            } else if (bot.flagSwap || auto) {
+            } else if (bot.flagSwap) {
                 shootAtMark(taker, aimError(bot, taker, metered, 1400));
                 endSetPiece();
                 return;
@@ -1008,14 +1005,12 @@ public class GameState {
                     setState(9, aimMode == 1 ? 26 : 27, -1, -1);
                 }
             } else if (subPhase != 28) {
-                if (auto) {
-                    setState(9, 28, -1, -1);
-                }
-            } else if (bot.flagSwap || auto && aimMode == 0) {
+                // PlayerSelector moves 26 and 27 on to 28.
+            } else if (bot.flagSwap) {
                 shootAtMark(taker, aimError(bot, taker, metered, 1400));
                 endSetPiece();
                 return;
-            } else if (bot.flagPass || auto) {
+            } else if (bot.flagPass) {
                 mate = FieldState.primaryPassTarget(taker);
                 if (mate == null) {
                     mate = findSpare(taker, activeTeam, 4);
@@ -1031,8 +1026,8 @@ public class GameState {
 
         default:
             // 14 and 17/40: a tap passes short to [32], a hold (and the CPU) kicks long to [33].
-            if (bot.flagPass || auto) {
-                boolean far = bot.restartRequested || auto;
+            if (bot.flagPass) {
+                boolean far = bot.restartRequested;
                 mate = far ? FieldState.secondaryPassTarget(taker) : FieldState.primaryPassTarget(taker);
                 if (mate == null) {
                     mate = findSpare(taker, activeTeam, 4);
@@ -1395,7 +1390,6 @@ public class GameState {
     public static void clearPending() {
         bots[activeTeam].state.cancel();
         clearRequests(bots[activeTeam]);
-        idleFrames = 0;
     }
 
     // The taker has no receiver, or one too near for the pass meter (it needs him 768 away): he just kicks.
@@ -1449,9 +1443,10 @@ public class GameState {
         return depth >= FieldState.depthOf(other, offsideLines[other]) || depth >= FieldState.depthOf(other, FieldState.ball[1]);
     }
 
-    // The ball is at the feet of a player of team.
+    // The ball is at the feet of a player of team in its own half (PlayerSelector: a tap of 0 there does not shoot).
     public static boolean isOwnedBy(int team, int[] ball) {
-        return FieldState.ballHolder != null && FieldState.ballHolder[12] == team;
+        return FieldState.ballHolder != null && FieldState.ballHolder[12] == team
+                && FieldState.depthOf(team, ball[1]) < FieldState.CENTRE_Y;
     }
 
     // The player who started a shot meter no longer has the ball.

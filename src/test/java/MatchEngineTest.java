@@ -86,6 +86,15 @@ public class MatchEngineTest
 		GameState.update(false);
 	}
 
+	/** The user's set piece taken by keys: a tap of fire, fire held and let go, then 0 held and let go. */
+	private static int setPieceKeys(int frame)
+	{
+		int t = frame % 32;
+		boolean user = GameState.phase != 2 && GameState.actionPlayer != null
+			&& GameState.actionPlayer[12] == GameState.userSide();
+		return !user ? 0 : t == 0 || t >= 8 && t < 20 ? FIRE : t >= 23 && t < 31 ? 128 : 0;
+	}
+
 	private static boolean halted()
 	{
 		// Half time halts both bots for the half-time screen; its Continue (runState(3, 0)) lets them go on.
@@ -202,7 +211,7 @@ public class MatchEngineTest
 			{
 				playFrames[GameState.period]++;
 			}
-			frame(0);
+			frame(setPieceKeys(frames));
 			frames++;
 			if (GameState.phase == 4 && GameState.period == 0 && !halfTime)
 			{

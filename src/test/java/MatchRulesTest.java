@@ -231,15 +231,24 @@ public class MatchRulesTest
 		assertEquals(6, FieldState.counters[0][15]);
 	}
 
+	/** Frames to the end of a shoot-out; the user takes his kicks: fire, then 0 held and let go. */
+	private static void shootOut()
+	{
+		for (int i = 0; i < 20000 && !GameState.bots[0].flagRush; i++)
+		{
+			boolean user = GameState.phase == 8 && GameState.activeTeam == 0;
+			TileFlags.committedFlags = !user ? 0 : GameState.subPhase == 13 ? (i % 8 == 0 ? 16 : 0)
+				: GameState.subPhase == 14 && i % 16 < 12 ? 128 : 0;
+			GameState.update(false);
+		}
+	}
+
 	@Test
 	public void aShootOutMatchIsPlayedToAWinner()
 	{
 		GameState.matchType = 3;
 		GameState.startShootout();
-		for (int i = 0; i < 20000 && !GameState.bots[0].flagRush; i++)
-		{
-			frames(1);
-		}
+		shootOut();
 		assertTrue(GameState.bots[0].flagRush);
 		assertTrue(GameState.shootoutRound >= 6);
 		short[] home = FieldState.counters[0];
@@ -256,10 +265,7 @@ public class MatchRulesTest
 		new MatchEngineTest().friendly();
 		GameState.nextState = 1;
 		assertEquals(3, GameState.matchType);
-		for (int i = 0; i < 20000 && !GameState.bots[0].flagRush; i++)
-		{
-			frames(1);
-		}
+		shootOut();
 		assertTrue(GameState.bots[0].flagRush);
 		assertEquals(4, GameState.period);
 		short[] home = FieldState.counters[0];

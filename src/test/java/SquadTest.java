@@ -18,7 +18,7 @@ import org.junit.Test;
  */
 public class SquadTest
 {
-	private static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, BACK = -7;
+	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
 
 	/** Language and sound, then the favourite team: Northern 1 (league 0), team 1 (South City). */
 	@BeforeClass
@@ -232,6 +232,10 @@ public class SquadTest
 		}
 		assertEquals("SOC", ActionQueue.teamAbbrevs[0].toString());
 		assertEquals("BRA", ActionQueue.teamAbbrevs[1].toString());
+		// on the kit screen a change that does not clash is taken
+		fire(45);
+		press(RIGHT);
+		assertEquals(4, ((int[])get("flashState"))[1]);
 	}
 
 	@Test
@@ -246,6 +250,12 @@ public class SquadTest
 		assertEquals(4, offsets[1]);
 		int[][] colours = (int[][])get("colorTable");
 		assertEquals(0x70B0E8, colours[0][0]);
+		assertEquals(0xFFFFFF, colours[1][0]);
+		// by hand: either side's change would clash (white on white, sky blue on sky blue) and is refused
+		press(LEFT);
+		press(RIGHT);
+		assertEquals(0, offsets[0]);
+		assertEquals(4, offsets[1]);
 		assertEquals(0xFFFFFF, colours[1][0]);
 		byte[] blob = (byte[])get("dataBlob");
 		Class[] ints = {int.class, int.class, int.class, int.class};
