@@ -100,6 +100,14 @@ public class SeasonTest
 		press(FIRE);
 	}
 
+	private static void hold(int keyCode, long millis) throws Exception
+	{
+		MainCanvas.instance.keyPressed(keyCode);
+		Thread.sleep(millis);
+		MainCanvas.instance.keyReleased(keyCode);
+		Thread.sleep(300);
+	}
+
 	/** From the next-match screen: kits, the match with its clock moved on, the result, the round results. */
 	private static void playRound() throws Exception
 	{
@@ -112,6 +120,14 @@ public class SeasonTest
 			if (MainCanvas.mode == 6 && GameState.phase == 2 && GameState.clockMinutes < 44)
 			{
 				GameState.clockMinutes = 44;
+			}
+			if (MainCanvas.mode == 6 && GameState.phase != 2 && GameState.actionPlayer != null
+				&& GameState.actionPlayer[12] == GameState.userSide())
+			{
+				// The user's set piece: a tap of fire, fire held and let go, then 0 held and let go
+				press(FIRE);
+				hold(FIRE, 1200);
+				hold(48, 800);
 			}
 			if (MainCanvas.mode == 7 && ActionQueue.menuState == 3 && ActionQueue.cmdState == 6 && ActionQueue.redrawFlag <= 0)
 			{
