@@ -102,6 +102,12 @@ def images():
     write('t_header.png', block(176, 24, (64, 64, 64)))
     # menu player layers: the 31-colour palettes come from the caller; entries 1 and 7
     grey = [(k * 8, k * 8, k * 8) for k in range(31)]
+    # the career's position picker (widget 41): a small pitch (slot 25) and markers (slot 26), frame
+    # role * 2 + 1 for the chosen position
+    write('minipitch.png', block(72, 48, (40, 120, 60)))
+    marks = [(0, 0, 0), (160, 160, 160), (255, 208, 64)]
+    write('posmarks.spr', spr([(8 * k, 0, 8, 8, 4, 4) for k in range(8)], [], 0,
+                              png(64, 8, [1 + (x // 8) % 2 for y in range(8) for x in range(64)], marks)))
     for k in range(5):
         write('menuplayer_pg%02d.spr' % k,
               spr([(0, 0, 16, 32, 0, 0)], [], 0, png(16, 32, [1] * 288 + [7] * 224, grey)))
@@ -127,6 +133,7 @@ def texts(lang):
             **option_texts(),
             **match_texts(3),
             **team_texts(),
+            **career_texts(),
             MAIN_TITLE: 'Football' if uk else 'Soccer', PLAY: 'Play', OPTIONS: 'Options',
             HELP: 'Help', ABOUT: 'About', EXIT: 'Exit', BACK_ROW: 'Back',
             HELP_BODY: 'Up and down move the highlight. Fire or the left soft key selects the '
@@ -479,12 +486,13 @@ def menu_file(sprites, fonts, start, screens, count):
 def play_screen():
     """Front-end screen 10, the game modes: Friendly runs command 2 (gameMode 2) and goes to the team pick 17; Training
     runs command 65 (nextState 2: the match engine trains) and goes there too; Penalties runs command 27 (nextState 3:
-    a shoot-out match, matchType 3)."""
+    a shoot-out match, matchType 3); Be a Pro runs command 62 (the career record: creation 30 or continue 11)."""
     return screen((SELECT, BACK), [title(PLAY), row(0, label(FRIENDLY), entry(ENTER, GO, 17) + entry(BACK_KEY, GO, 1),
                                                     command=2),
                                    row(1, label(TRAINING), entry(ENTER, GO, 17) + entry(BACK_KEY, GO, 1), command=65),
                                    row(2, label(PENALTIES), entry(ENTER, GO, 17) + entry(BACK_KEY, GO, 1), command=27),
-                                   row(3, label(BACK_ROW), entry(ENTER, GO, 1) + entry(BACK_KEY, GO, 1))])
+                                   row(3, label(81), entry(BACK_KEY, GO, 1), command=62),
+                                   row(4, label(BACK_ROW), entry(ENTER, GO, 1) + entry(BACK_KEY, GO, 1))])
 
 
 def match_menu():
@@ -593,12 +601,14 @@ def menus():
 
     back_to_menu = entry(BACK_KEY, GO, 1)
     THEMED[:] = THEME
-    write('menu01.bin', menu_file([''] * 4 + ['/mbg.png'] + [''] * 9 + ['/mfont0.spr', '/mfont1.spr', '', '/t_header.png'], [14, 15], 1, {
+    write('menu01.bin', menu_file([''] * 4 + ['/mbg.png'] + [''] * 9 + ['/mfont0.spr', '/mfont1.spr', '', '/t_header.png']
+                                  + [''] * 7 + ['/minipitch.png', '/posmarks.spr'], [14, 15], 1, {
         'stub': text_screen(NOT_READY, NOT_READY),
         1: main_menu(0), 2: main_menu(1), 3: main_menu(2),
         6: text_screen(ABOUT, ABOUT_BODY), 10: play_screen(), 7: text_screen(HELP, HELP_BODY),
         **option_screens(),    # 4, 5, 7, 8 help and 9 options (replace the 7 above)
         **team_screens(),      # 0, 13-17, 21, 28, 45
+        **career_screens(),    # 11, 30, 31, 36, 39, 41-43
         23: screen((SELECT, BACK), [title(EXIT_TITLE), row(0, label(YES), entry(ENTER, RUN, 1) + back_to_menu),
                                     row(1, label(NO), entry(ENTER, GO, 1) + back_to_menu)]),
     }, 46))
@@ -841,6 +851,127 @@ def team_screens():
                           + [row(3, label(CONTINUE), entry(ENTER, GO, 0) + entry(BACK_KEY, GO, 0), 79)])
     return {0: lineup, 13: first, 14: substitution, 15: favourite, 16: season_team, 17: friendly, 21: settings,
             28: message, 45: kit_screen}
+
+
+# ---- Be a Pro career (issue 10) ----
+# The code's ids: 53-69 the positions (text 52 + position + 1), 81 the mode (and the default player name),
+# 110/381 the offers' titles, 379/380 their hints, 118 the continue question, 384-386 win/draw/defeat,
+# 197-200 the league's end (chooseCountLabel), 291 its title, 201-210 the leagues' names and 180 the
+# phase-0 heading (refreshBoard), 382/383 and 350/351 the later phases' headings, 436/437 the end of the
+# league phase, 404 the career's end. The scripts' own: 1200-1249.
+(C_NAME, C_POSITION, C_SKIN, C_HAIR, C_BOOTS) = range(1200, 1205)
+C_TYPES = 1205                                      # 1205-1208 the looks' values
+(C_CREATE, C_NEW, C_OFFER, C_NEXT, C_PLAY, C_RATINGS, C_MATCH, C_TEAM) = range(1209, 1217)
+C_ATTRS, C_STATS = 1217, 1223                       # 1217-1222 the ratings, 1223-1229 the match figures
+C_CONCEDED, C_RESULT, C_END = 1230, 1231, 1232
+CAREER_POSITIONS = ['Right back', 'Centre back (R)', 'Centre back', 'Centre back (L)', 'Left back', 'Right midfield',
+                    'Centre mid (R)', 'Centre midfield', 'Centre mid (L)', 'Left midfield', 'Striker (R)',
+                    'Centre forward', 'Striker (L)', 'Holding midfield', 'Right wing', 'Attacking mid', 'Left wing']
+# computeRatings' six ratings (gameVars 33-38) in counters order, the player's match figures of screen 41
+# (textCache[0][0..6], points activeParams[100..106]); screen 42 shows the team's under the same names
+# ([0][0..4], [0][6]), the goals conceded ([0][8]) and the result ([0][7], 5, 3 or 0 points)
+ATTRIBUTES = ['Attacking', 'Defending', 'Teamwork', 'Skill', 'Passing', 'Tackling']
+PLAYER_STATS = ['Goals', 'Shots', 'Passes', 'Tackles', 'Possession %', 'Skill moves', 'Assists']
+
+
+def career_texts():
+    out = {81: 'Be a Pro', 110: 'Club offers', 381: 'New offers', 379: 'Sign', 380: 'Stay',
+           118: 'Continue your career, or start again?', 384: 'Win', 385: 'Draw', 386: 'Defeat',
+           197: 'Champions!', 198: 'The league is over.', 199: 'Promoted!', 200: 'Relegated.', 291: 'Season over',
+           180: 'League match', 382: 'Trial match', 383: 'Trial matches', 350: 'Cup tie', 351: 'Cup',
+           436: 'You are picked for the cup.', 437: 'The season is over for you.', 404: 'Your career is over.',
+           C_NAME: 'Name', C_POSITION: 'Position', C_SKIN: 'Skin', C_HAIR: 'Hair', C_BOOTS: 'Boots',
+           C_CREATE: 'Your player', C_NEW: 'Start again', C_OFFER: 'Offer \\0 of \\1', C_NEXT: 'Next match',
+           C_PLAY: 'Play', C_RATINGS: 'Ratings', C_MATCH: 'Your match', C_TEAM: 'Team result',
+           C_END: 'Back to the menu'}
+    out.update((53 + k, t) for k, t in enumerate(CAREER_POSITIONS))
+    out.update((201 + k, n) for k, n in enumerate(LEAGUE_NAMES[:10]))
+    out.update((C_TYPES + k, 'Type %d' % (k + 1)) for k in range(4))
+    out.update((C_ATTRS + k, t) for k, t in enumerate(ATTRIBUTES))
+    out.update((C_STATS + k, t) for k, t in enumerate(PLAYER_STATS))
+    out[C_CONCEDED], out[C_RESULT] = 'Conceded', 'Result'
+    return out
+
+
+E_NONE = len(CHUNK)
+CHUNK.append(bytes([5, 0]) + bytes(13))      # draws nothing: the base of the widgets (layout code << 2)
+T_STAT = len(TEMPLATES)
+TEMPLATES.append(box(0x40, 0, 0, 160, 13) + bytes([3, E_BAR]) + box(2, 2, 0, 96, 12) + bytes([E_LABEL, 0])
+                 + box(2, 100, 0, 30, 12) + bytes([E_VALUE, 1]) + box(2, 132, 0, 26, 12) + bytes([E_RATE, 1]))
+
+
+def career_screens():
+    """11 continue or start again (64, 67), 30 the player's creation (name 99, position 103; skin, hair and boots
+    in gameVars 13, 12, 14), 31 club offers (34), 36 the next match (runState(1, 0)), 39/41/42 after the
+    match: ratings with experience bars, the player's figures and the team's with points (104), 43 the end."""
+    def widget(x, y, w, h, code):
+        return box(2, x, y, w, h) + bytes([E_NONE, code << 2])
+
+    def cached(elem, r, i):
+        return [bytes([elem, 3, 2, 0x80, r]), bytes([elem, 5, 1, i])]
+
+    def text_row(y, tid, r, i, points=None):
+        """Label, the text textCache[r][i] and, when given, the number activeParams[points]."""
+        patches = [text_patch(E_LABEL, tid)] + cached(E_VALUE, r, i)
+        patches += [bytes([E_RATE, 5, 0x84, points])] if points is not None else [bytes([E_RATE, 0, 1, 0])]
+        return call(T_STAT, 8, y, 160, 13, patches)
+
+    def param(index, flags, value):
+        return bytes([index, flags]) + struct.pack('<I', value)
+
+    to_play = entry(BACK_KEY, GO, 10)
+    choice = screen((SELECT, BACK), [
+        call(T_TITLE, 0, 24, 176, 16, cached(E_TITLE, 0, 0)),
+        call(T_BODY, 8, 48, 160, 60, cached(E_BODY, 0, 1)),
+        row(3, label(CONTINUE), to_play, 64), row(4, label(C_NEW), to_play, 67)])
+
+    def look(i, tid, p):
+        keys = entry(LEFT, DEC, p) + entry(RIGHT, INC, p) + to_play
+        return call(T_VALUE, 8, 100 + 16 * i, 160, 16, [text_patch(E_LABEL, tid), text_patch(E_VALUE, C_TYPES),
+                                                          bytes([E_VALUE, 5, 0x81, p])], keys)
+    create = screen((SELECT, BACK), [
+        title(C_CREATE),
+        call(T_VALUE, 8, 44, 160, 16, [text_patch(E_LABEL, C_NAME)] + cached(E_VALUE, 0, 0), b'', 99),
+        call(T_VALUE, 8, 60, 160, 16, [text_patch(E_LABEL, C_POSITION)] + cached(E_VALUE, 0, 1),
+             entry(LEFT, DEC, 3) + entry(RIGHT, INC, 3) + to_play, 103),
+        widget(52, 78, 72, 48, 41)]
+        + [look(i + 2, t, p) for i, (t, p) in enumerate(((C_SKIN, 4), (C_HAIR, 5), (C_BOOTS, 6)))]
+        + [call(T_ENTRY, 8, 180, 160, 16, label(CONTINUE), entry(ENTER, SAVE_GO, 31) + to_play)],
+        param(3, 0xC0 | len(CAREER_POSITIONS), 15) + param(4, 0xC4, 13) + param(5, 0xC4, 12) + param(6, 0xC4, 14))
+    # 31: league text 700 + activeParams[0], team textCache[1][activeParams[1]], shirt and badge of the offer
+    offers = screen((SELECT, BACK), [
+        call(T_TITLE, 0, 24, 176, 16, cached(E_TITLE, 0, 10)),
+        call(T_TEXT, 28, 48, 120, 12, [text_patch(E_LABEL, LEAGUE_BASE), bytes([E_LABEL, 5, 0x81, 0])]),
+        call(T_TEXT, 28, 62, 120, 12, [bytes([E_LABEL, 3, 2, 0x80, 1]), bytes([E_LABEL, 5, 0x81, 1])]),
+        box(2, 72, 80, 32, 32) + bytes([E_SHIRT0, 0]),
+        call(T_BADGE, 80, 116, 16, 16, [bytes([E_BADGE, 1, 1, 2]), bytes([E_BADGE, 2, 0x81, 1])]),
+        call(T_TEXT, 28, 140, 120, 12, [text_patch(E_LABEL, C_OFFER)]),
+        call(T_INPUT, 0, 0, 0, 0, [], b'', 34)])
+    # 36: the player, his club, the heading of the phase, the fixture and the round bar (widget 42)
+    hub = screen((SELECT, BACK), [
+        title(C_NEXT), call(T_TEXT, 28, 46, 120, 12, cached(E_LABEL, 0, 0)),
+        call(T_TEXT, 28, 60, 120, 12, cached(E_LABEL, 0, 1)), call(T_TEXT, 28, 78, 120, 12, cached(E_LABEL, 0, 16)),
+        call(T_TEXT, 28, 94, 120, 12, cached(E_LABEL, 1, 14)), call(T_TEXT, 28, 108, 120, 12, cached(E_LABEL, 0, 15)),
+        widget(28, 126, 120, 10, 42),
+        row(5, label(C_PLAY), entry(ENTER, RUN, 0) + entry(BACK_KEY, GO, 1)),
+        row(6, label(C_END), entry(ENTER, GO, 1) + entry(BACK_KEY, GO, 1))])
+    # 39: per rating its name, level textCache[1][6 + i], experience bar (widget 43) and level-ups [1][i]
+    bars = []
+    for i in range(6):
+        bars += [call(T_STAT, 8, 48 + 22 * i, 160, 13, [text_patch(E_LABEL, C_ATTRS + i)] + cached(E_VALUE, 1, 6 + i)
+                      + [bytes([E_RATE, 0, 1, 0])]),
+                 widget(8, 61 + 22 * i, 100, 5, 43), call(T_TEXT, 112, 57 + 22 * i, 48, 12, cached(E_LABEL, 1, i))]
+    after = call(T_INPUT, 0, 0, 0, 0, [], b'', 104)
+    ratings = screen((SELECT, EMPTY), [title(C_RATINGS)] + bars + [after])
+    match = screen((SELECT, EMPTY), [title(C_MATCH)] + [text_row(48 + 16 * k, C_STATS + k, 0, k, 100 + k)
+                                                          for k in range(7)] + [after])
+    team = screen((SELECT, EMPTY), [title(C_TEAM)] + [
+        text_row(48 + 16 * n, tid, 0, k, 100 + k) for n, (tid, k) in enumerate(
+            ((C_STATS, 0), (C_STATS + 1, 1), (C_STATS + 2, 2), (C_STATS + 3, 3), (C_STATS + 4, 4), (C_STATS + 6, 6),
+             (C_CONCEDED, 8), (C_RESULT, 7)))] + [after])
+    end = screen((SELECT, EMPTY), [title(81), call(T_TEXT, 28, 60, 120, 12, cached(E_LABEL, 0, 16)),
+                                   call(T_INPUT, 0, 0, 0, 0, [], entry(ENTER, GO, 1) + entry(BACK_KEY, GO, 1))])
+    return {11: choice, 30: create, 31: offers, 36: hub, 39: ratings, 41: match, 42: team, 43: end}
 
 
 def flen():

@@ -380,10 +380,6 @@ final class ActionQueue {
     public static int[] outlineColors;
     private static byte[][] graphicsRegions;
 	/**
-	 * Per weapon slot: x offset, y offset and base frame number in sprites[26].
-	 */
-	private static int[][] slotLayout;
-	/**
 	 * Index of the stat shown by the next code-43 bar; each such bar increments it.
 	 */
 	private static int statIndex;
@@ -2405,6 +2401,8 @@ final class ActionQueue {
 	                    g.setColor(0x000000);
 	                    g.fillRect(36, 108, 104, 2);
 	                }
+	                // The experience bars (code 43) count from stat 0 on every paint.
+	                statIndex = 0;
 	                runScript(0, 0, 0, 0);
 	                if (menuState != 3)
 	                    drawHud(tile, palette, panel, position);
@@ -3441,7 +3439,7 @@ final class ActionQueue {
 				} else if (a == 41) {
 					drawGraphics.setClip(cx, cy, cw, ch);
 					imageCache[25].draw(drawGraphics, cx, cy, 0, 0, 20, 0);
-					// Each of slots 1 to 10 is placed from slotLayout. It uses the frame after its
+					// Each of slots 1 to 10 is placed from blockCache. It uses the frame after its
 					// base when that slot's class weapon is the one equipped for player
 					// sceneParams[3].
 					for (int i = 1; i < 11; i++) {
@@ -3451,9 +3449,9 @@ final class ActionQueue {
 							selected = 1;
 						}
 						imageCache[26].draw(drawGraphics,
-								cx + slotLayout[i][0],
-								cy + slotLayout[i][1],
-								(slotLayout[i][2] << 1) + selected,
+								cx + blockCache[i][0],
+								cy + blockCache[i][1],
+								(blockCache[i][2] << 1) + selected,
 								0, 3, 0);
 					}
 				} else if (a == 43) {
@@ -5649,7 +5647,7 @@ final class ActionQueue {
                                 if ((keyMask & 0x50) != 0) {
                                     gameMode = 1;
                                     subMode = 2;
-                                    loadSeasonStats();
+                                    loadCareer();
                                 }
                                 break handled;
 
@@ -7923,6 +7921,10 @@ final class ActionQueue {
                             loadStats(slotFlags, 0x100, "seasonplrstats", false);
                             loadStats(fatigueLevels, 0x12, "seasonfatigue", false);
                             MainCanvas.loadParam = -1;
+                            // A career match played to the end opens its ratings (screen 39).
+                            if (gameMode == 1 && subMode == 2 && GameState.phase == 15) {
+                                pendingScreen = 39;
+                            }
                             active2 = true;
                             MainCanvas.setGameMode(3);
                             clampOffsets = false;
@@ -11673,9 +11675,11 @@ final class ActionQueue {
     }
 
     /**
-     * Resumes a running Be a Pro career (loadCareer); left to the career work.
+     * A career in its knockout phase (playerState[207] 2) reads its bracket back from
+     * beaprocupdatarms, which the phase's start saved (saveState).
      */
     private static void resumeProCareer() {
+        loadState();
     }
 
     /**

@@ -368,6 +368,9 @@ public class GameState {
                 int[] opponent = FieldState.nearestOpponent(holder, 65536);
                 reachLimit = opponent == null ? 65536 : FieldState.distance(holder, opponent[0], opponent[1]);
                 ((PitchAiController) bots[holder[12]]).think(holder);
+            } else if (holder[12] == userSide && proPlayer() != null && holder != proPlayer() && holder[56] > clockFps) {
+                // A team-mate of the user's own player gives him the ball after a second.
+                FieldState.pass(holder, proPlayer(), false);
             }
         }
         consume(0);
@@ -1323,6 +1326,10 @@ public class GameState {
             bot.setTarget(p);
             ((PitchAiController) bot).setBehaviour(p, 0);
         } else if (p[9] != 0) {
+            if (proPlayer() != null) {
+                // Be a Pro: the user plays his own player alone, whoever has the ball.
+                p = proPlayer();
+            }
             if (bot.target != null && bot.target != p && bot.target[28] == 13) {
                 FieldState.setState(bot.target, 0, 0, 0);
             }
@@ -1334,6 +1341,12 @@ public class GameState {
             other.target[17] &= ~0x200;
             other.setActive(false);
         }
+    }
+
+    // The user's own player in a Be a Pro career (ActionQueue.teamIndex, his slot), else null.
+    static int[] proPlayer() {
+        return ActionQueue.gameMode == 1 && ActionQueue.subMode == 2 && matchType != 2
+                ? FieldState.players[userSide][ActionQueue.teamIndex] : null;
     }
 
     public static void setUserSide(int side) {

@@ -273,6 +273,11 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	public final void keyReleased(int keyCode)
 	{
 		TileFlags.updateFlag(keyCode, false);
+		// Fire in a text entry is pressed as the left soft key (keyPressed); its release lets that go too.
+		if (keyCode == -5)
+		{
+			TileFlags.updateFlag(-6, false);
+		}
 	}
 
 	/**

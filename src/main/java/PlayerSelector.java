@@ -931,6 +931,10 @@ public class PlayerSelector extends Bot {
                 .append(", NO PLAYER FOUND IN ZONE").toString();
         }
 
+        // In a Be a Pro career the user's own player is the only one he controls.
+        if (GameState.proPlayer() != null && playerId == GameState.userSide()) {
+            target = GameState.proPlayer();
+        }
         // The chosen player is put in state 13 unless it is already in state 13, 139 or 10.
         if (target != null && target[28] != 13
                 && target[28] != 139 && target[28] != 10) {

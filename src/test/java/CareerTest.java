@@ -1,0 +1,204 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A Be a Pro career as a player drives it: Play, Be a Pro, the player created with a typed name and a position,
+ * the first club offer signed, the next match played with only the created player under control, the ratings
+ * after it and their gains kept; then the menus are rebuilt from the saved records and Continue resumes the
+ * career. Only the match clock is moved on, as in FriendlyMatchTest.
+ */
+public class CareerTest
+{
+	private static final int LEFT = -3;
+	private static final int RIGHT = -4;
+	private static final int DOWN = -2;
+	private static final int FIRE = -5;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Emulator.start();
+	}
+
+	private static Object get(String name) throws Exception
+	{
+		Field field = ActionQueue.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	private static void waitFor(final int mode, final int state, final int screen) throws Exception
+	{
+		boolean shown = Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return MainCanvas.mode == mode && ActionQueue.menuState == state && ActionQueue.cmdState == screen
+					&& (mode == 7 || ActionQueue.redrawFlag <= 0);
+			}
+		}, 60000);
+		assertTrue("mode " + mode + ", menu " + state + ", screen " + screen + " (now mode " + MainCanvas.mode
+			+ ", menu " + ActionQueue.menuState + ", screen " + ActionQueue.cmdState + ")", shown);
+		Thread.sleep(300);
+	}
+
+	private static void press(int keyCode) throws Exception
+	{
+		MainCanvas.instance.keyPressed(keyCode);
+		Thread.sleep(150);
+		MainCanvas.instance.keyReleased(keyCode);
+		Thread.sleep(300);
+	}
+
+	private static void press(int keyCode, int times) throws Exception
+	{
+		for (int i = 0; i < times; i++)
+		{
+			press(keyCode);
+		}
+	}
+
+	/** The start-up menu, the first-run screens if they show, then Play and Be a Pro (the fourth game mode). */
+	private static void openCareer() throws Exception
+	{
+		if (MainCanvas.mode < 4)
+		{
+			waitFor(1, 2, 1);
+			press(FIRE);
+			waitFor(1, 2, 2);
+			press(FIRE);
+		}
+		boolean menus = Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return MainCanvas.mode == 4 && ActionQueue.menuState == 1 && ActionQueue.redrawFlag <= 0;
+			}
+		}, 30000);
+		assertTrue(menus);
+		for (int i = 0; i < 5 && (ActionQueue.cmdState < 1 || ActionQueue.cmdState > 3); i++)
+		{
+			Thread.sleep(500);
+			press(FIRE);
+		}
+		Thread.sleep(500);
+		press(FIRE);
+		waitFor(4, 1, 10);
+		press(DOWN, 3);
+		press(FIRE);
+	}
+
+	@Test
+	public void aCreatedPlayerSignsPlaysIsRatedAndHisCareerContinues() throws Exception
+	{
+		openCareer();
+		if (ActionQueue.cmdState == 11)
+		{
+			// A career saved by an earlier run: start again.
+			press(DOWN);
+			press(FIRE);
+		}
+		waitFor(4, 1, 30);
+		// The name: fire opens the entry, the keys 5, 2, 4 type "Jag", fire closes it and moves to the position.
+		press(FIRE);
+		press('5');
+		press('2');
+		press('4');
+		Thread.sleep(1200);
+		press(FIRE);
+		press(RIGHT, 10);
+		press(DOWN, 4);
+		press(FIRE);
+		waitFor(4, 1, 31);
+		assertEquals(10, ActionQueue.gameVars[15]);
+		assertEquals("jag", new String((byte[]) get("nameBytes"), 0, 3).toLowerCase());
+		int slot = ActionQueue.gameVars[22];
+		assertEquals(11, MatchEvents.rosterTable[MatchEvents.faceFrames[10]][slot]);
+		// The first offer is signed: the next match.
+		press(FIRE);
+		waitFor(4, 1, 36);
+		int[] progress = (int[]) get("playerState");
+		assertEquals(0, progress[201]);
+		press(FIRE);
+		boolean playing = Emulator.waitFor(new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return MainCanvas.mode == 6;
+			}
+		}, 60000);
+		assertTrue("the match loads (mode " + MainCanvas.mode + ", screen " + ActionQueue.cmdState + ")", playing);
+		assertEquals(slot, ActionQueue.teamIndex);
+
+		boolean[] clockMoved = new boolean[2];
+		long end = System.currentTimeMillis() + 8 * 60000L;
+		for (int tick = 0; !(MainCanvas.mode == 7 && ActionQueue.cmdState == 14) && System.currentTimeMillis() < end; tick++)
+		{
+			if (MainCanvas.mode == 6)
+			{
+				if (GameState.phase == 2)
+				{
+					int[] own = GameState.bots[GameState.userSide()].target;
+					assertTrue("only the created player is controlled", own == null || own[9] == slot);
+					if (GameState.period < 2 && !clockMoved[GameState.period] && GameState.clockMinutes < 40)
+					{
+						clockMoved[GameState.period] = true;
+						GameState.clockMinutes = 43;
+					}
+				}
+				Thread.sleep(100);
+			}
+			else if (MainCanvas.mode == 7 && ActionQueue.cmdState == 6)
+			{
+				press(FIRE);
+			}
+			else
+			{
+				Thread.sleep(100);
+			}
+		}
+		waitFor(7, 3, 14);
+		press(FIRE);
+		waitFor(4, 1, 39);
+		// The ratings: the six gains of computeRatings, added to the experience of each rating once.
+		int[] gains = ((int[]) get("counters")).clone();
+		int[] before = new int[12];
+		System.arraycopy(ActionQueue.gameVars, 33, before, 0, 12);
+		Thread.sleep(3000);
+		press(FIRE);
+		waitFor(4, 1, 36);
+		assertEquals(1, progress[201]);
+		for (int i = 0; i < 6; i++)
+		{
+			int total = before[6 + i] + gains[i];
+			assertEquals("level " + i, Math.min(100, before[i] + (total >= 100 ? 1 : 0)), ActionQueue.gameVars[33 + i]);
+			assertEquals("experience " + i, total >= 100 ? total - 100 : total, ActionQueue.gameVars[39 + i]);
+		}
+		int[] kept = new int[12];
+		System.arraycopy(ActionQueue.gameVars, 33, kept, 0, 12);
+
+		// A restart: the menus are saved and built again from the records (menu1 for gameVars), the career
+		// record and the typed name in memory are lost.
+		java.util.Arrays.fill(progress, 0);
+		java.util.Arrays.fill((byte[]) get("nameBytes"), (byte) 0);
+		MainCanvas.loadParam = -1;
+		MainCanvas.setGameMode(3);
+		Thread.sleep(1000);
+		openCareer();
+		waitFor(4, 1, 11);
+		press(FIRE);
+		waitFor(4, 1, 36);
+		assertEquals("jag", new String((byte[]) get("nameBytes"), 0, 3).toLowerCase());
+		assertEquals(1, progress[201]);
+		for (int i = 0; i < 12; i++)
+		{
+			assertEquals(kept[i], ActionQueue.gameVars[33 + i]);
+		}
+		assertEquals(slot, ActionQueue.gameVars[22]);
+	}
+}
