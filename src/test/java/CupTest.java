@@ -113,6 +113,18 @@ public class CupTest
 			{
 				press(FIRE);
 			}
+			else if (MainCanvas.mode == 6 && GameState.phase != 2 && GameState.actionPlayer != null
+				&& GameState.actionPlayer[12] == GameState.userSide())
+			{
+				// The user's set piece: a tap of fire, fire held and let go, then 0 held and let go
+				press(FIRE);
+				MainCanvas.instance.keyPressed(FIRE);
+				Thread.sleep(1200);
+				MainCanvas.instance.keyReleased(FIRE);
+				MainCanvas.instance.keyPressed(48);
+				Thread.sleep(800);
+				MainCanvas.instance.keyReleased(48);
+			}
 			Thread.sleep(100);
 		}
 		waitFor(7, 3, 14);
