@@ -556,6 +556,9 @@ def match_menu():
         return call(T_VALUE, 8, y, 160, 16, [bytes([E_LABEL, 3, 2, 0x80, 0]), bytes([E_LABEL, 5, 1, 10 + side]),
                                              text_patch(E_VALUE, DIGITS), bytes([E_VALUE, 5, 0x81, side])])
 
+    E_SCORERS = len(CHUNK)
+    CHUNK.extend(bytes([16, 1, 152, 14, 2]) + struct.pack('>II', side, 0) for side in range(2))
+
     def mscreen(hints, children, params=b''):
         """As screen(), with a root that draws nothing, so the match or the loading bar shows around it."""
         cursor = sum(1 for c in children if c[0] == 0x83)
@@ -616,9 +619,11 @@ def match_menu():
         # screen 12, which prepareScreen fills as the set-piece choice: its back leads to the match menu and Quit
         1: mscreen((27, EMPTY), [panel(40, 84), head(48, [text_patch(E_TITLE, LINK_MENU)]), mrow(76, MATCH_CONTINUE, ended),
                                  mrow(96, QUIT, entry(ENTER, GO, 2) + entry(BACK_KEY, GO, 1))], bytes([0, 0x40]) + struct.pack('<I', 1)),
-        14: mscreen((EMPTY, EMPTY), [panel(40, 104), head(48, [text_patch(E_TITLE, FULL_TIME)]), score_row(72, 0),
-                                     score_row(92, 1),
-                                     mrow(120, MATCH_CONTINUE, entry(ENTER, RUN, 1) + entry(BACK_KEY, RUN, 1))]),
+        # under each score the side's scorers with their minutes (widget 2 of state 3, its log)
+        14: mscreen((EMPTY, EMPTY), [panel(40, 128), head(48, [text_patch(E_TITLE, FULL_TIME)]), score_row(72, 0),
+                                     box(2, 12, 88, 152, 14) + bytes([E_SCORERS, 0]), score_row(108, 1),
+                                     box(2, 12, 124, 152, 14) + bytes([E_SCORERS + 1, 0]),
+                                     mrow(144, MATCH_CONTINUE, entry(ENTER, RUN, 1) + entry(BACK_KEY, RUN, 1))]),
     }, 17))
 
 

@@ -5002,7 +5002,7 @@ final class ActionQueue {
         }
     }
 
-    private static void markAllDirty() {
+    public static void markAllDirty() {
         for (int side = 0; side < 2; ++side) {
             ActionQueue.promotionDirty[side] = true;
         }

@@ -500,6 +500,9 @@ public class GameState {
             // The goal clip (marker 32764) and its commentary: event 10 for the user's goal, 11 for the other side's.
             MatchView.markReplayEvent(32764);
             MatchView.triggerCommentary(true, team == userSide ? 10 : 11);
+            // The scorer joins his side's log on the result screen.
+            ActionQueue.appendPromotion();
+            ActionQueue.markAllDirty();
         }
     }
 
