@@ -477,6 +477,9 @@ public class FieldState {
         ball[2] = 0;
         Trajectory.bodies[0][8] = 0;
         receiver = null;
+        // A team-mate's ball makes him the one who set up a goal scored from it (GameState.goal).
+        GameState.assist = GameState.lastToucher != null && GameState.lastToucher[12] == p[12] && GameState.lastToucher != p
+                ? GameState.lastToucher : null;
         p[6] |= 0x100;
         p[56] = 0;
         p[31] = MathUtil.nextRandomPositive() % 100;
@@ -538,6 +541,9 @@ public class FieldState {
         int steps = MathUtil.max(d / stepCount(d, 4), 3);
         int x = MathUtil.clamp(mate[0] + mate[3] * steps / 2, 256, WIDTH - 256);
         int y = MathUtil.clamp(mate[1] + mate[4] * steps / 2, 256, LENGTH - 256);
+        // The match figures: the player's passes (65) and his side's (16).
+        p[65]++;
+        counters[p[12]][16]++;
         preparePass(ball, mate, kind);
         kick(p, x, y, 0, steps, gravity, drag, lofted ? 4 : 0x104);
         receiver = mate;
@@ -558,6 +564,12 @@ public class FieldState {
         } else {
             x = CENTRE_X + MathUtil.nextRandom() % 1000;
             z = mode == 1 ? 500 : 100 + MathUtil.nextRandomPositive() % 400;
+        }
+        // The match figures: the player's shots (67) and his side's (8), those aimed between the posts (9).
+        p[67]++;
+        counters[p[12]][8]++;
+        if (x > POST_LEFT && x < POST_RIGHT && z < BAR) {
+            counters[p[12]][9]++;
         }
         int d = distance(p, x, y);
         int steps = MathUtil.max(d / flightSteps(p, d, mode == 1), 2);
@@ -654,6 +666,9 @@ public class FieldState {
                         h[27] = fps();
                         // From behind it is a foul (GameState.foul), and the ball stays dead.
                         if (!GameState.foul(p, h)) {
+                            // The match figures: the player's tackles (70) and his side's (17).
+                            p[70]++;
+                            counters[p[12]][17]++;
                             gainBall(p);
                         }
                         return;

@@ -37,6 +37,8 @@ public class GameState {
     public static int[] featuredPlayer;
     public static int[] highlightPlayer;
     public static int[] lastToucher;
+    // The team-mate who last gave the ball to its holder, or null.
+    static int[] assist;
     public static int focusTeam;
     public static int focusPlayer;
     public static int[] focus;
@@ -157,6 +159,7 @@ public class GameState {
         featuredPlayer = null;
         highlightPlayer = null;
         lastToucher = null;
+        assist = null;
         focus = null;
     }
 
@@ -426,10 +429,11 @@ public class GameState {
         }
     }
 
-    // Possession time, counted in seconds in counter [7].
+    // Possession time, counted in seconds in counter [7] and the holder's [76].
     private static void counters(int team) {
         if (frameTick % clockFps == 0) {
             FieldState.counters[team][7]++;
+            FieldState.ballHolder[76]++;
         }
     }
 
@@ -489,6 +493,14 @@ public class GameState {
         int team = FieldState.goalY(0) == (FieldState.ball[1] < 0 ? 0 : 32015) ? 0 : 1;
         FieldState.counters[team][6]++;
         int[] scorer = lastToucher != null ? lastToucher : FieldState.findNearestPlayer();
+        if (scorer[12] == team) {
+            // The match figures: the scorer's goals (69), the assist of the team-mate who gave him the ball (77, side 18).
+            scorer[69]++;
+            if (assist != null) {
+                assist[77]++;
+                FieldState.counters[team][18]++;
+            }
+        }
         FieldState.scorer = scorer;
         FieldState.cache = scorer;
         focusTeam = scorer[12];

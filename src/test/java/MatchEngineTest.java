@@ -144,6 +144,21 @@ public class MatchEngineTest
 		int winner = goals[0] > goals[1] ? 0 : goals[0] < goals[1] ? 1 : -1;
 		assertEquals(winner, GameState.winner);
 		assertTrue("possession was counted", FieldState.counters[0][7] + FieldState.counters[1][7] > 0);
+		// Each side's passes (16), tackles (17) and possession (7) are its players' (65, 70, 76) added up.
+		int[][] figures = {{16, 65}, {17, 70}, {7, 76}};
+		for (int side = 0; side < 2; side++)
+		{
+			for (int[] figure : figures)
+			{
+				int sum = 0;
+				for (int row = 0; row < 18; row++)
+				{
+					sum += FieldState.players[side][row][figure[1]];
+				}
+				assertEquals("figure " + figure[0] + " of side " + side, FieldState.counters[side][figure[0]], sum);
+			}
+		}
+		assertTrue("passes were counted", FieldState.counters[0][16] + FieldState.counters[1][16] > 0);
 	}
 
 	@Test
@@ -173,6 +188,9 @@ public class MatchEngineTest
 		FieldState.players[1][0][52] = 2;
 		FieldState.placeAt(striker, 12311, 32015 - 3000, 0);
 		striker[22] = 64;
+		// The ball comes from a team-mate, who set the goal up.
+		int[] mate = FieldState.players[0][8];
+		GameState.lastToucher = mate;
 		FieldState.gainBall(striker);
 		assertTrue(GameState.bots[0].target == striker);
 		int[] keys = {0, FIRE, 0, FIRE, 0};
@@ -187,6 +205,14 @@ public class MatchEngineTest
 		assertEquals(1, FieldState.counters[0][6]);
 		assertEquals(0, FieldState.counters[1][6]);
 		assertTrue(FieldState.scorer == striker);
+		// The match figures the career rates: the striker's shot (67) and goal (69), the mate's assist (77),
+		// the side's shots (8), on target (9) and assists (18).
+		assertEquals(1, striker[67]);
+		assertEquals(1, striker[69]);
+		assertEquals(1, mate[77]);
+		assertEquals(1, FieldState.counters[0][8]);
+		assertEquals(1, FieldState.counters[0][9]);
+		assertEquals(1, FieldState.counters[0][18]);
 		// After the celebration side 1 kicks off from the centre spot.
 		while (GameState.phase != 2 && frames < 400)
 		{
