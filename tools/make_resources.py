@@ -660,7 +660,7 @@ def menus():
         **option_screens(),    # 4, 5, 7, 8 help and 9 options (replace the 7 above)
         **team_screens(),      # 0, 13-17, 21, 28, 45
         **link_screens(),      # 44, 46, 47 and -41
-        **season_screens(),    # 11 (also the cup's continue), 12, 18, 19, 22, 26
+        **season_screens(),    # 11 (also the cup's continue), 12, 18, 19, 20, 22, 26
         **cup_screens(),       # 25, 27, 32-35
         23: screen((SELECT, BACK), [title(EXIT_TITLE), row(0, label(YES), entry(ENTER, RUN, 1) + back_to_menu),
                                     row(1, label(NO), entry(ENTER, GO, 1) + back_to_menu)]),
@@ -909,16 +909,18 @@ def team_screens():
 # ---- season (issue 8): texts and screens ----
 # the code's ids: 36/116 continue or new, 112 the last season over, 197-200 the season end by label
 # (chooseCountLabel: \D = textCache[0][20]), 201 + league the division names, 225-228 place suffixes,
-# 291 the message title, 375 + season the season label; the scripts' own 1100-1114
+# 291 the message title, 375 + season the season label; the scripts' own 1100-1120
 (SEASON, NEW_SEASON, PLAY_MATCH, TABLE, MAIN_MENU, ROUND_RESULTS, NEXT_SEASON, NEXT_MATCH, VERSUS,
- COL_TEAM, COL_W, COL_D, COL_L, COL_GD, COL_PTS) = range(1100, 1115)
+ COL_TEAM, COL_W, COL_D, COL_L, COL_GD, COL_PTS, RECORDS, REC_SCORED, REC_CONCEDED, REC_WIN, REC_DEFEAT,
+ DASH) = range(1100, 1121)
 
 
 def season_texts():
     out = {SEASON: 'Season', NEW_SEASON: 'Start again', PLAY_MATCH: 'Play match', TABLE: 'Table',
            MAIN_MENU: 'Main menu', ROUND_RESULTS: 'Round results', NEXT_SEASON: 'Next season',
            NEXT_MATCH: 'Next match', VERSUS: 'v', COL_TEAM: 'Team', COL_W: 'W', COL_D: 'D', COL_L: 'L',
-           COL_GD: 'GD', COL_PTS: 'Pts',
+           COL_GD: 'GD', COL_PTS: 'Pts', RECORDS: 'Records', REC_SCORED: 'Most goals scored',
+           REC_CONCEDED: 'Most goals conceded', REC_WIN: 'Biggest win', REC_DEFEAT: 'Heaviest defeat', DASH: '-',
            116: 'Start a new season? The saved season will be lost.',
            112: 'Your last season is over. Well played!',
            197: 'Champions! Your team wins the \\D.', 198: 'The season is over: your team finished \\D.',
@@ -935,12 +937,18 @@ E_TPOS, E_TNAME, E_TW, E_TD, E_TL, E_TGD, E_TPTS, E_RNAME, E_RGOALS = range(len(
 CHUNK += [bytes([12, 1, 3, 0, 1, 0, 0, 0, 0, 0]), bytes([7, 1, 90, 12, 0x80, 0, 0, 1, 0])] \
     + [bytes([12, 1, 3, 0, 1, 0, 0, 0, 0, 0])] * 5 + [bytes([7, 1, 140, 12, 0x80, 0, 0, 1, 0]),
                                                      bytes([12, 1, 3, 0, 1, 0, 0, 0, 0, 0])]
-T_TROW, T_RROW = range(len(TEMPLATES), len(TEMPLATES) + 2)
+# a record of screen 20: its label, a number (or a score with the dash) and the opponent
+E_REC_A, E_REC_B, E_DASH = range(len(CHUNK), len(CHUNK) + 3)
+CHUNK += [bytes([12, 1, 3, 0, 1, 0, 0, 0, 0, 0])] * 2 + [bytes([7, 0, 12, 12, 0, 0, 0, 1, 0])]
+T_TROW, T_RROW, T_REC = range(len(TEMPLATES), len(TEMPLATES) + 3)
 TEMPLATES += [box(0, 0, 0, 176, 12) + bytes([7]) + b''.join(box(2, x, 0, w, 12) + bytes([e, a]) for x, w, e, a in (
                   (0, 10, E_TPOS, 1), (12, 90, E_TNAME, 0), (104, 10, E_TW, 1), (116, 10, E_TD, 1),
                   (128, 10, E_TL, 1), (140, 18, E_TGD, 1), (160, 14, E_TPTS, 1))),
               box(0, 0, 0, 160, 12) + bytes([2]) + box(2, 0, 0, 140, 12) + bytes([E_RNAME, 0])
-              + box(2, 140, 0, 20, 12) + bytes([E_RGOALS, 1])]
+              + box(2, 140, 0, 20, 12) + bytes([E_RGOALS, 1]),
+              box(0, 0, 0, 160, 26) + bytes([5]) + b''.join(box(2, x, y, w, 12) + bytes([e, a]) for x, y, w, e, a in (
+                  (0, 0, 160, E_LABEL, 0), (0, 13, 14, E_REC_A, 1), (14, 13, 10, E_DASH, 2), (24, 13, 14, E_REC_B, 1),
+                  (44, 13, 116, E_TNAME, 0)))]
 
 
 def season_screens():
@@ -970,8 +978,23 @@ def season_screens():
                                   srow(160, NO, entry(ENTER, GO, 11) + entry(BACK_KEY, GO, 11))])
     fixture = screen((SELECT, BACK), [cache_title(5), text_at_centre(48, NEXT_MATCH), cache_text(66, 10),
                                       text_at_centre(80, VERSUS), cache_text(94, 11),
-                                      srow(116, PLAY_MATCH, entry(ENTER, GO, 45), 31), srow(134, LINEUP, entry(ENTER, GO, 0), 31),
-                                      srow(152, TABLE, entry(ENTER, GO, 22), 31), srow(170, MAIN_MENU, entry(ENTER, GO, 10), 31)])
+                                      srow(112, PLAY_MATCH, entry(ENTER, GO, 45), 31), srow(128, LINEUP, entry(ENTER, GO, 0), 31),
+                                      srow(144, TABLE, entry(ENTER, GO, 22), 31), srow(160, RECORDS, entry(ENTER, GO, 20), 31),
+                                      srow(176, MAIN_MENU, entry(ENTER, GO, 10), 31)])
+    # 20 the season's records (activeParams: [0]/[2] goals scored/conceded and [1]/[3] the opponents' places in
+    # textCache[0], [4]-[11] the biggest win and heaviest defeat (margin, goals for, against, opponent); [12]-[15]
+    # show each record once it exists)
+    def record(y, tid, shown, first, score):
+        """A number (activeParams[first]) or a score ([first], [first + 1]), then the opponent."""
+        parts = (E_LABEL, E_REC_A, E_REC_B, E_DASH, E_TNAME) if score else (E_LABEL, E_REC_A, E_TNAME)
+        patches = [text_patch(E_LABEL, tid), text_patch(E_DASH, DASH), bytes([E_REC_A, 5, 0x84, first]),
+                   bytes([E_REC_B, 5, 0x84, first + 1]), bytes([E_REC_B, 0, 1, 0]),
+                   bytes([E_TNAME, 5, 0x81, first + (2 if score else 1)])]
+        return call(T_REC, 8, y, 160, 26, patches + [bytes([e, 0, 0x81, shown]) for e in parts])
+    records = screen((EMPTY, BACK), [title(RECORDS), record(50, REC_SCORED, 12, 0, False),
+                                     record(80, REC_CONCEDED, 13, 2, False), record(110, REC_WIN, 14, 5, True),
+                                     record(140, REC_DEFEAT, 15, 9, True),
+                                     call(T_INPUT, 0, 0, 0, 0, [], to_return)])
     over = screen((SELECT, BACK), [cache_title(5), call(T_BODY, 8, 0, 160, 140, [text_patch(E_BODY, 0x8000),
                                                                                 bytes([E_BODY, 5, 1, 20])]),
                                    srow(140, TABLE, entry(ENTER, GO, 22)), srow(160, NEXT_SEASON, b'', 30)])
@@ -989,7 +1012,7 @@ def season_screens():
                                                                bytes([E_RGOALS, 5, 0x84, 12 + 4 * r + s])])
                for r in range(4) for s in range(2)]
     results_screen = screen((SELECT, EMPTY), [title(ROUND_RESULTS)] + results + [srow(170, CONTINUE, b'', 1)])
-    return {11: cont, 12: ask, 18: fixture, 19: over, 22: table, 26: results_screen}
+    return {11: cont, 12: ask, 18: fixture, 19: over, 20: records, 22: table, 26: results_screen}
 
 
 def text_at_centre(y, tid):

@@ -9687,6 +9687,27 @@ final class ActionQueue {
   }
 
   /**
+   * The season's records that screen 20 shows, kept in slotFlags with the opponent of the match just played
+   * (slotFlags[60]): 61 the most goals scored in a match and 62 the opponent, 63 and 64 the most conceded,
+   * 65 to 68 the biggest win (margin, goals for and against, opponent), 69 to 72 the heaviest defeat. They are
+   * saved with the season's records, which the next fixture (loadSeason) reads back.
+   */
+  private static void recordSeasonRecords() {
+    int scored = FieldState.counters[GameState.userSide()][6];
+    int conceded = FieldState.counters[GameState.opponentSide()][6];
+    if(scored > slotFlags[61]) { slotFlags[61] = scored; slotFlags[62] = slotFlags[60]; }
+    if(conceded > slotFlags[63]) { slotFlags[63] = conceded; slotFlags[64] = slotFlags[60]; }
+    int record = scored > conceded ? 65 : conceded > scored ? 69 : 0;
+    if(record != 0 && Math.abs(scored - conceded) > slotFlags[record]) {
+      slotFlags[record] = Math.abs(scored - conceded);
+      slotFlags[record + 1] = scored;
+      slotFlags[record + 2] = conceded;
+      slotFlags[record + 3] = slotFlags[60];
+    }
+    saveStats(slotFlags, 256, "seasonplrstats", false);
+  }
+
+  /**
    * Clears player stat indices 6, 52 and 61 and sets index 79 to 25600 for all 18 slots on both
    * sides, then drops the current match reference.
    */
@@ -11675,6 +11696,7 @@ final class ActionQueue {
             recordSeasonStats();
         }
         if (gameMode == 1 && subMode == 1) {
+            recordSeasonRecords();
             pendingScreen = 26;
         } else if (gameMode == 5) {
             pendingScreen = 27;

@@ -108,8 +108,9 @@ public class SeasonTest
 		Thread.sleep(300);
 	}
 
-	/** From the next-match screen: kits, the match with its clock moved on, the result, the round results. */
-	private static void playRound() throws Exception
+	/** From the next-match screen: kits, the match with its clock moved on (and a goal put in for the user), the
+	 * result, the round results. */
+	private static void playRound(boolean userScores) throws Exception
 	{
 		press(FIRE);
 		waitFor(4, 1, 45);
@@ -117,6 +118,13 @@ public class SeasonTest
 		long end = System.currentTimeMillis() + 5 * 60000L;
 		while (!(MainCanvas.mode == 7 && ActionQueue.cmdState == 14) && System.currentTimeMillis() < end)
 		{
+			if (userScores && MainCanvas.mode == 6 && GameState.phase == 2 && FieldState.counters[GameState.userSide()][6] == 0)
+			{
+				FieldState.loseBall();
+				FieldState.resetMotion(FieldState.ball);
+				FieldState.ball[0] = FieldState.CENTRE_X;
+				FieldState.ball[1] = FieldState.goalY(GameState.userSide()) == 0 ? -100 : FieldState.LENGTH + 100;
+			}
 			if (MainCanvas.mode == 6 && GameState.phase == 2 && GameState.clockMinutes < 44)
 			{
 				GameState.clockMinutes = 44;
@@ -167,7 +175,7 @@ public class SeasonTest
 		assertEquals(8, ps[3]);
 		assertEquals(0, ps[201]);
 
-		playRound();
+		playRound(true);
 		assertTableAddsUp(ps, 1);
 		// the user's row of the round results holds the match's score
 		int user = -1;
@@ -181,9 +189,35 @@ public class SeasonTest
 		assertTrue(user >= 0);
 		assertEquals(FieldState.counters[0][6], ActionQueue.activeParams[12 + 4 * user]);
 		assertEquals(FieldState.counters[1][6], ActionQueue.activeParams[13 + 4 * user]);
+		int opponent = ActionQueue.activeParams[10 + 4 * user + (ActionQueue.activeParams[90 + user] == 4 ? 1 : 0)];
+		int scored = FieldState.counters[GameState.userSide()][6];
+		int conceded = FieldState.counters[GameState.opponentSide()][6];
 		press(FIRE);
 		waitFor(4, 1, 18);
 		assertEquals(1, ps[201]);
+		// the records (screen 20) after one match: its goals each way, and it is the biggest win or defeat
+		for (int i = 0; i < 3; i++)
+		{
+			press(DOWN);
+		}
+		press(FIRE);
+		waitFor(4, 1, 20);
+		int[] shown = ActionQueue.activeParams;
+		assertTrue(scored > 0);
+		assertEquals(scored, shown[0]);
+		assertEquals(1, shown[12]);
+		assertEquals(conceded, shown[2]);
+		assertEquals(scored > conceded ? 1 : 0, shown[14]);
+		assertEquals(conceded > scored ? 1 : 0, shown[15]);
+		if (scored != conceded)
+		{
+			int record = scored > conceded ? 5 : 9;
+			assertEquals(scored, shown[record]);
+			assertEquals(conceded, shown[record + 1]);
+			assertEquals(opponent, shown[record + 2]);
+		}
+		press(RIGHT_SOFT);
+		waitFor(4, 1, 18);
 		int[] table = new int[45];
 		System.arraycopy(ps, 25, table, 0, 45);
 
@@ -218,7 +252,7 @@ public class SeasonTest
 		waitFor(4, 1, 22);
 		press(RIGHT_SOFT);
 		waitFor(4, 1, 18);
-		playRound();
+		playRound(false);
 		press(FIRE);
 		waitFor(4, 1, 28);
 		press(FIRE);
