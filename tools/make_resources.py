@@ -108,6 +108,14 @@ def images():
     marks = [(0, 0, 0), (160, 160, 160), (255, 208, 64)]
     write('posmarks.spr', spr([(8 * k, 0, 8, 8, 4, 4) for k in range(8)], [], 0,
                               png(64, 8, [1 + (x // 8) % 2 for y in range(8) for x in range(64)], marks)))
+    # the career's rating stars (widget 8: frame 0 full, 1 empty; slot 12) and radar (code 44: frame 0 the
+    # ground, 1 + language an overlay; slot 21)
+    star = [1 + k // 10 if abs(k % 10 - 4.5) + abs(y - 4.5) <= 5 else 0 for y in range(10) for k in range(20)]
+    write('stars.spr', spr([(0, 0, 10, 10, 0, 0), (10, 0, 10, 10, 0, 0)], [], 0,
+                           png(20, 10, star, [(0, 0, 0), (255, 208, 64), (90, 90, 90)], [0, 255, 255])))
+    ground = [1 if x < 48 and (x - 23.5) ** 2 + (y - 23.5) ** 2 <= 23 ** 2 else 0 for y in range(48) for x in range(144)]
+    write('radar.spr', spr([(48 * k, 0, 48, 48, 0, 0) for k in range(3)], [], 0,
+                           png(144, 48, ground, [(0, 0, 0), (20, 40, 70)], [0, 255])))
     for k in range(5):
         write('menuplayer_pg%02d.spr' % k,
               spr([(0, 0, 16, 32, 0, 0)], [], 0, png(16, 32, [1] * 288 + [7] * 224, grey)))
@@ -661,8 +669,9 @@ def menus():
 
     back_to_menu = entry(BACK_KEY, GO, 1)
     THEMED[:] = THEME
-    write('menu01.bin', menu_file([''] * 4 + ['/mbg.png', '/cuptop.png', '/cupframe.spr'] + [''] * 7
-                                + ['/mfont0.spr', '/mfont1.spr', '', '/t_header.png', '', '/cupstrip.spr'] + [''] * 5
+    write('menu01.bin', menu_file([''] * 4 + ['/mbg.png', '/cuptop.png', '/cupframe.spr'] + [''] * 5 + ['/stars.spr', '']
+                                + ['/mfont0.spr', '/mfont1.spr', '', '/t_header.png', '', '/cupstrip.spr']
+                                + ['', '/radar.spr', '', '', '']
                                 + ['/minipitch.png', '/posmarks.spr'], [14, 15], 1, {
         'stub': text_screen(NOT_READY, NOT_READY),
         1: main_menu(0), 2: main_menu(1), 3: main_menu(2),
@@ -672,7 +681,7 @@ def menus():
         **link_screens(),      # 44, 46, 47 and -41
         **season_screens(),    # 11 (also the cup's and the career's continue), 12, 18, 19, 22, 26
         **cup_screens(),       # 25, 27, 32-35
-        **career_screens(),    # 30, 31, 36, 39, 41-43
+        **career_screens(),    # 30, 31, 36-43
         23: screen((SELECT, BACK), [title(EXIT_TITLE), row(0, label(YES), entry(ENTER, RUN, 1) + back_to_menu),
                                     row(1, label(NO), entry(ENTER, GO, 1) + back_to_menu)]),
     }, 48))
@@ -690,12 +699,14 @@ COLOURS = [((255, 255, 255), 1), ((24, 24, 24), 2), ((200, 24, 40), 3), ((32, 64
            ((120, 48, 160), 11), ((120, 24, 40), 12)]
 WHITE, BLACK, RED, BLUE, SKY, GREEN, YELLOW, SILVER, NAVY, ORANGE, PURPLE, MAROON = range(12)
 LEAGUES, TEAMS = 11, 8                  # leagues 2k and 2k + 1 are the divisions of one region
+SELECT_TEAMS = 10                       # league 10: the career's cup draws its ten teams (slot % 10)
 LEAGUE_NAMES = ['%s %d' % (r, d) for r in ('Northern', 'Southern', 'Eastern', 'Western', 'Central')
                 for d in (1, 2)] + ['Select XIs']
 PLACES = ['North', 'South', 'East', 'West', 'River', 'Hill', 'Lake', 'Park', 'Bridge', 'Forest', 'Harbour',
           'Valley', 'Castle', 'Market', 'Mill', 'Stone']
 SUFFIXES = ['United', 'City', 'Rovers', 'Athletic', 'Town']
-SELECTS = ['Coast', 'Plains', 'Islands', 'Uplands', 'Lowlands', 'Midlands', 'Borders', 'Capital']
+SELECTS = ['Coast', 'Plains', 'Islands', 'Uplands', 'Lowlands', 'Midlands', 'Borders', 'Capital', 'Valleys',
+           'Highlands']
 STARTERS, BENCH = [0, 1, 2, 4, 5, 6, 7, 9, 10, 11, 13], [0, 2, 4, 7, 9, 11, 13]   # position codes (4-4-2)
 # text ids: league 10's team names and codes are the code's 229 + t and 239 + t, block reasons 293-302,
 # 35 the friendly's kit title; 700-799 the scripts' own
@@ -726,7 +737,7 @@ def team_texts():
            KIT_HINT: 'Left and right change the kits.', TEAM_HINT: 'Left and right change the team.',
            SUBSTITUTION: 'Substitution', PLAYER_ON: 'On', PLAYER_OFF: 'Off'}
     out.update((294 + k, s) for k, s in enumerate(BLOCKS))
-    for t in range(TEAMS):
+    for t in range(SELECT_TEAMS):
         out[229 + t], out[239 + t] = team_name(10, t)
     for tbl, base in ((LEAGUE_NAMES, LEAGUE_BASE), (FORMATIONS, FORMATION_BASE),
                       (['Defensive', 'Balanced', 'Attacking'], STYLE_BASE), (POSITIONS, POSITION_BASE)):
@@ -768,27 +779,27 @@ def shirt(size, shades):
 
 def badges(league):
     """/mlbNN.spr: one 16x16 frame per team in a row, the team's home colours split down the middle."""
-    pixels = []
+    pixels, teams = [], SELECT_TEAMS if league == 10 else TEAMS
     for y in range(16):
-        for t in range(TEAMS):
+        for t in range(teams):
             home = kits(league, t)[0]
             for x in range(16):
                 inside = 1 <= x < 15 and y < 15 and (y < 10 or abs(2 * x - 15) < 2 * (15 - y))
                 edge = inside and not (2 <= x < 14 and y >= 1 and y < 14 and (y < 9 or abs(2 * x - 15) < 2 * (14 - y) - 2))
                 pixels.append(0 if not inside else 1 + BLACK if edge else 1 + (home[1] & 63 if x < 8 else home[2]))
-    sheet = png(16 * TEAMS, 16, pixels, [(0, 0, 0)] + [c for c, _ in COLOURS], [0])
-    return spr([(16 * t, 0, 16, 16, 0, 0) for t in range(TEAMS)], [], 0, sheet)
+    sheet = png(16 * teams, 16, pixels, [(0, 0, 0)] + [c for c, _ in COLOURS], [0])
+    return spr([(16 * t, 0, 16, 16, 0, 0) for t in range(teams)], [], 0, sheet)
 
 
 def team_data():
-    """11 leagues of 8 teams, each with two kits, a formation, a rating and 18 players; shirts and badges."""
+    """11 leagues of 8 teams (league 10: 10), each with two kits, a formation, a rating and 18 players; shirts and badges."""
     out = bytearray([LEAGUES]) + bytes(4 * LEAGUES)
     out += b''.join(bytes(rgb[::-1]) + bytes([cls]) for rgb, cls in COLOURS)
     for league in range(LEAGUES):
         struct.pack_into('<I', out, 1 + 4 * league, len(out))
-        table = len(out) + 1
-        out += bytes([TEAMS]) + bytes(4 * TEAMS)
-        for team in range(TEAMS):
+        table, teams = len(out) + 1, SELECT_TEAMS if league == 10 else TEAMS
+        out += bytes([teams]) + bytes(4 * teams)
+        for team in range(teams):
             struct.pack_into('<I', out, table + 4 * team, len(out))
             rng = random.Random(league * 100 + team)
             base = 4 if league == 10 or league % 2 == 0 else 3
@@ -1114,6 +1125,7 @@ C_TYPES = 1205                                      # 1205-1208 the looks' value
 (C_CREATE, C_NEW, C_OFFER, C_NEXT, C_PLAY, C_RATINGS, C_MATCH, C_TEAM) = range(1209, 1217)
 C_ATTRS, C_STATS = 1217, 1223                       # 1217-1222 the ratings, 1223-1229 the match figures
 C_CONCEDED, C_RESULT, C_END = 1230, 1231, 1232
+C_CAREER, C_SEASON, C_OVERALL, C_GAMES, C_PLAYED, C_PAGES = range(1233, 1239)
 CAREER_POSITIONS = ['Right back', 'Centre back (R)', 'Centre back', 'Centre back (L)', 'Left back', 'Right midfield',
                     'Centre mid (R)', 'Centre midfield', 'Centre mid (L)', 'Left midfield', 'Striker (R)',
                     'Centre forward', 'Striker (L)', 'Holding midfield', 'Right wing', 'Attacking mid', 'Left wing']
@@ -1129,11 +1141,12 @@ def career_texts():
            118: 'Continue your career, or start again?', 384: 'Win', 385: 'Draw', 386: 'Defeat',
            197: 'Champions!', 198: 'The league is over.', 199: 'Promoted!', 200: 'Relegated.', 291: 'Season over',
            180: 'League match', 382: 'Trial match', 383: 'Trial matches', 350: 'Cup tie', 351: 'Cup',
-           436: 'You are picked for the cup.', 437: 'The season is over for you.', 404: 'Your career is over.',
+           436: 'You are picked to play for \\0 in the cup.', 437: 'The season is over for you.', 404: 'Your career is over.',
            C_NAME: 'Name', C_POSITION: 'Position', C_SKIN: 'Skin', C_HAIR: 'Hair', C_BOOTS: 'Boots',
            C_CREATE: 'Your player', C_NEW: 'Start again', C_OFFER: 'Offer \\0 of \\1', C_NEXT: 'Next match',
            C_PLAY: 'Play', C_RATINGS: 'Ratings', C_MATCH: 'Your match', C_TEAM: 'Team result',
-           C_END: 'Back to the menu'}
+           C_END: 'Back to the menu', C_CAREER: 'Your career', C_SEASON: 'This season', C_OVERALL: 'Overall',
+           C_GAMES: 'Games', C_PLAYED: 'P', C_PAGES: 'Left / right: more'}
     out.update((53 + k, t) for k, t in enumerate(CAREER_POSITIONS))
     out.update((201 + k, n) for k, n in enumerate(LEAGUE_NAMES[:10]))
     out.update((C_TYPES + k, 'Type %d' % (k + 1)) for k in range(4))
@@ -1148,12 +1161,18 @@ CHUNK.append(bytes([5, 0]) + bytes(13))      # draws nothing: the base of the wi
 T_STAT = len(TEMPLATES)
 TEMPLATES.append(box(0x40, 0, 0, 160, 13) + bytes([3, E_BAR]) + box(2, 2, 0, 96, 12) + bytes([E_LABEL, 0])
                  + box(2, 100, 0, 30, 12) + bytes([E_VALUE, 1]) + box(2, 132, 0, 26, 12) + bytes([E_RATE, 1]))
+E_STARS = len(CHUNK)
+CHUNK.append(bytes([16, 1, 50, 10, 8]) + bytes(8))    # widget 8: gameVars[68] as five stars
+T_NUM = len(TEMPLATES)
+TEMPLATES.append(box(0, 0, 0, 112, 12) + bytes([2]) + box(2, 0, 0, 84, 12) + bytes([E_LABEL, 0])
+                 + box(2, 86, 0, 26, 12) + bytes([E_RATE, 1]))
 
 
 def career_screens():
     """11 continue or start again (64, 67), 30 the player's creation (name 99, position 103; skin, hair and boots
     in gameVars 13, 12, 14), 31 club offers (34), 36 the next match (runState(1, 0)), 39/41/42 after the
-    match: ratings with experience bars, the player's figures and the team's with points (104), 43 the end."""
+    match: ratings with experience bars, the player's figures and the team's with points (104), 43 the end;
+    37, 38 and 40 the ring of pages around 36."""
     def widget(x, y, w, h, code):
         return box(2, x, y, w, h) + bytes([E_NONE, code << 2])
 
@@ -1193,14 +1212,15 @@ def career_screens():
         call(T_BADGE, 80, 116, 16, 16, [bytes([E_BADGE, 1, 1, 2]), bytes([E_BADGE, 2, 0x81, 1])]),
         call(T_TEXT, 28, 140, 120, 12, [text_patch(E_LABEL, C_OFFER)]),
         call(T_INPUT, 0, 0, 0, 0, [], b'', 34)])
-    # 36: the player, his club, the heading of the phase, the fixture and the round bar (widget 42)
+    # 36: the player, his club, the heading of the phase, the fixture and the round bar (widget 42); command 106
+    # turns the ring and, run with no key as soon as the screen shows, gives the league's end message (pendingAction)
     hub = screen((SELECT, BACK), [
         title(C_NEXT), call(T_TEXT, 28, 46, 120, 12, cached(E_LABEL, 0, 0)),
         call(T_TEXT, 28, 60, 120, 12, cached(E_LABEL, 0, 1)), call(T_TEXT, 28, 78, 120, 12, cached(E_LABEL, 0, 16)),
         call(T_TEXT, 28, 94, 120, 12, cached(E_LABEL, 1, 14)), call(T_TEXT, 28, 108, 120, 12, cached(E_LABEL, 0, 15)),
         widget(28, 126, 120, 10, 42),
-        row(5, label(C_PLAY), entry(ENTER, RUN, 0) + entry(BACK_KEY, GO, 1)),
-        row(6, label(C_END), entry(ENTER, GO, 1) + entry(BACK_KEY, GO, 1))])
+        row(5, label(C_PLAY), entry(ENTER, RUN, 0) + entry(BACK_KEY, GO, 1), 106),
+        row(6, label(C_END), entry(ENTER, GO, 1) + entry(BACK_KEY, GO, 1), 106), text_at_centre(194, C_PAGES)])
     # 39: per rating its name, level textCache[1][6 + i], experience bar (widget 43) and level-ups [1][i]
     bars = []
     for i in range(6):
@@ -1217,7 +1237,33 @@ def career_screens():
              (C_CONCEDED, 8), (C_RESULT, 7)))] + [after])
     end = screen((SELECT, EMPTY), [title(81), call(T_TEXT, 28, 60, 120, 12, cached(E_LABEL, 0, 16)),
                                    call(T_INPUT, 0, 0, 0, 0, [], entry(ENTER, GO, 1) + entry(BACK_KEY, GO, 1))])
-    return {30: create, 31: offers, 36: hub, 39: ratings, 41: match, 42: team, 43: end}
+    # 37, 38 and 40 (command 106, 105 on 40): left and right turn the ring 36, 38, 40, 37 (40 only in the league).
+    # 37 the career: overall gameVars[68] and its stars, the ratings 33-38, the totals 50-54, the radar against the
+    # career's start (62-67); 38 the season: the totals 45-49 and the radar against the season's start (56-61)
+    def numbers(rows):     # activeParams 40 on: 0-3 take the fixture (prepareScreen runs refreshBoard for 37 and 38)
+        return [call(T_NUM, 6, 48 + 12 * n, 112, 12, [text_patch(E_LABEL, tid), bytes([E_RATE, 5, 0x84, 40 + n])])
+                for n, tid in enumerate(rows)], b''.join(param(40 + n, 0x40, v) for n, v in enumerate(rows.values()))
+    totals = (C_GAMES, C_STATS, C_STATS + 2, C_STATS + 3, C_STATS + 1)
+    to_hub = call(T_INPUT, 0, 0, 0, 0, [], entry(BACK_KEY, GO, 36), 106)
+    rows, params = numbers(dict([(C_OVERALL, 68)] + [(C_ATTRS + i, 33 + i) for i in range(6)]
+                                + [(t, 50 + i) for i, t in enumerate(totals)]))
+    career = screen((EMPTY, BACK), [title(C_CAREER)] + rows + [widget(124, 56, 48, 48, 44), box(2, 123, 112, 50, 10)
+                                                               + bytes([E_STARS, 0]), to_hub], params)
+    rows, params = numbers(dict((t, 45 + i) for i, t in enumerate(totals)))
+    season = screen((EMPTY, BACK), [title(C_SEASON)] + rows + [widget(124, 56, 48, 48, 44), to_hub], params)
+    # 40: the league's name textCache[0][16]; per row (setupSequence) the place activeParams[15 + 4i], the
+    # team textCache[1][2 + i], the rounds played [17 + 4i] and the points [18 + 4i]; up and down scroll
+    heads = [call(T_TEXT, x - 60, 46, 120, 12, [text_patch(E_LABEL, t), bytes([E_LABEL, 7, 1, 3])])
+             for x, t in ((149, C_PLAYED), (167, COL_PTS))] + [call(T_TROW, 0, 46, 176, 12, [
+                 text_patch(E_TNAME, COL_TEAM), bytes([E_TNAME, 7, 1, 3])] + [bytes([e, 0, 1, 0]) for e in (
+                     E_TPOS, E_TW, E_TD, E_TL, E_TGD, E_TPTS)])]
+    places = [call(T_TROW, 0, 60 + 13 * i, 176, 12, [bytes([E_TPOS, 5, 0x84, 15 + 4 * i])] + cached(E_TNAME, 1, 2 + i)
+                   + [bytes([e, 0, 1, 0]) for e in (E_TW, E_TD, E_TL)]
+                   + [bytes([E_TGD, 5, 0x84, 17 + 4 * i]), bytes([E_TPTS, 5, 0x84, 18 + 4 * i])]) for i in range(6)]
+    table = screen((EMPTY, BACK), [call(T_TITLE, 0, 24, 176, 16, cached(E_TITLE, 0, 16))] + heads + places
+                   + [call(T_INPUT, 0, 0, 0, 0, [], entry(BACK_KEY, GO, 36), 105)])
+    return {30: create, 31: offers, 36: hub, 37: career, 38: season, 39: ratings, 40: table, 41: match, 42: team,
+            43: end}
 
 
 def flen():

@@ -11500,8 +11500,9 @@ final class ActionQueue {
      * listed last in byteBuffer.
      */
     private static void shuffleSlots() {
-        int[] src = new int[3];
-        int[] dst = new int[3];
+        // -1 marks a pick not yet made, so the distinctness checks below do not block index 0.
+        int[] src = {-1, -1, -1};
+        int[] dst = {-1, -1, -1};
         int j = findSlot(playerState[1], playerState[0]);
         // Rounding down to an even index gives the pair: playerState[1] of 5 selects squad 4 as
         // home and 5 as away.
@@ -11690,9 +11691,11 @@ final class ActionQueue {
     }
 
     /**
-     * Career club change in phase 1 (handleKey action 34); left to the career work.
+     * Career club change in phase 1 (handleKey action 34): the trial opponents are drawn again,
+     * so none of them is the new club.
      */
     private static void rebuildSeason() {
+        randomizeSlots();
     }
 
     /**

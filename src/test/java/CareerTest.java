@@ -10,7 +10,8 @@ import org.junit.Test;
  * A Be a Pro career as a player drives it: Play, Be a Pro, the player created with a typed name and a position,
  * the first club offer signed, the next match played with only the created player under control, the ratings
  * after it and their gains kept; then the menus are rebuilt from the saved records and Continue resumes the
- * career. Only the match clock is moved on, as in FriendlyMatchTest.
+ * career. Only the match clock is moved on, as in FriendlyMatchTest. Then the pages around the hub and the
+ * steps from phase to phase, with the round counter set to the last round.
  */
 public class CareerTest
 {
@@ -202,5 +203,32 @@ public class CareerTest
 			assertEquals(kept[i], ActionQueue.gameVars[33 + i]);
 		}
 		assertEquals(slot, ActionQueue.gameVars[22]);
+
+		// The ring of pages: left turns 36 to 38, the league's table 40, 37 and back.
+		int[] ring = {38, 40, 37, 36};
+		for (int i = 0; i < 4; i++)
+		{
+			press(LEFT);
+			waitFor(4, 1, ring[i]);
+		}
+		// The league's last round played: 36 starts the trial rounds (phase 1); their last one starts the next
+		// league; at the end of the fourth league a rating of 80 picks the player for the cup (phase 2).
+		int[][] phases = {{0, 1}, {3, 0}, {3, 2}};
+		for (int i = 0; i < 3; i++)
+		{
+			progress[201] = progress[3] - 1;
+			ActionQueue.gameVars[55] = phases[i][0];
+			ActionQueue.gameVars[68] = 80;
+			press(RIGHT);
+			waitFor(4, 1, 37);
+			press(LEFT);
+			waitFor(4, 1, i < 2 ? 36 : 28);
+			assertEquals(phases[i][1], progress[207]);
+		}
+		press(FIRE);
+		waitFor(4, 1, 37);
+		press(RIGHT);
+		waitFor(4, 1, 38);
+		assertEquals(8, ((byte[]) get("saveData"))[30]);
 	}
 }
