@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,77 +11,12 @@ import org.junit.Test;
  * the end, the user's goals are set) with the other ties decided, continue after the bracket is dropped
  * from memory, and the end of the cup with the user's team as the winner.
  */
-public class CupTest
+public class CupTest extends Emulator
 {
-	private static final int DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6;
-
 	@BeforeClass
 	public static void start() throws Exception
 	{
 		Emulator.start();
-	}
-
-	private static Object get(String name) throws Exception
-	{
-		Field f = ActionQueue.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
-	private static boolean at(int mode, int state, int screen)
-	{
-		return MainCanvas.mode == mode && ActionQueue.menuState == state && ActionQueue.cmdState == screen;
-	}
-
-	private static void waitFor(final int mode, final int state, final int screen) throws Exception
-	{
-		boolean shown = Emulator.waitFor(new Emulator.Condition()
-		{
-			public boolean holds()
-			{
-				return at(mode, state, screen) && (mode == 7 || ActionQueue.redrawFlag <= 0);
-			}
-		}, 60000);
-		assertTrue("screen " + screen + " (now mode " + MainCanvas.mode + ", menu " + ActionQueue.menuState
-			+ ", screen " + ActionQueue.cmdState + ")", shown);
-		Thread.sleep(300);
-	}
-
-	private static void press(int keyCode) throws Exception
-	{
-		MainCanvas.instance.keyPressed(keyCode);
-		Thread.sleep(150);
-		MainCanvas.instance.keyReleased(keyCode);
-		Thread.sleep(300);
-	}
-
-	private static void reachMainMenu() throws Exception
-	{
-		waitFor(1, 2, 1);
-		press(FIRE);
-		waitFor(1, 2, 2);
-		press(FIRE);
-		for (int i = 0; i < 8 && !(at(4, 1, 1) || at(4, 1, 2) || at(4, 1, 3)); i++)
-		{
-			Thread.sleep(1500);
-			if (MainCanvas.mode == 4 && ActionQueue.redrawFlag <= 0 && !(at(4, 1, 1) || at(4, 1, 2) || at(4, 1, 3)))
-			{
-				press(FIRE);
-			}
-		}
-		waitFor(4, 1, ActionQueue.cmdState);
-	}
-
-	/** From the main menu: Play, then My Cup (the fifth row). */
-	private static void openCup() throws Exception
-	{
-		press(FIRE);
-		waitFor(4, 1, 10);
-		for (int i = 0; i < 4; i++)
-		{
-			press(DOWN);
-		}
-		press(FIRE);
 	}
 
 	/** From the tie screen 34: Play, the kits, the match won by one goal, the result, the round's results 27. */
@@ -113,17 +46,9 @@ public class CupTest
 			{
 				press(FIRE);
 			}
-			else if (MainCanvas.mode == 6 && GameState.phase != 2 && GameState.actionPlayer != null
-				&& GameState.actionPlayer[12] == GameState.userSide())
+			else
 			{
-				// The user's set piece: a tap of fire, fire held and let go, then 0 held and let go
-				press(FIRE);
-				MainCanvas.instance.keyPressed(FIRE);
-				Thread.sleep(1200);
-				MainCanvas.instance.keyReleased(FIRE);
-				MainCanvas.instance.keyPressed(48);
-				Thread.sleep(800);
-				MainCanvas.instance.keyReleased(48);
+				userSetPiece();
 			}
 			Thread.sleep(100);
 		}
@@ -146,7 +71,7 @@ public class CupTest
 	public void cupIsDrawnPlayedSavedAndWon() throws Exception
 	{
 		reachMainMenu();
-		openCup();
+		openPlay(4);
 		if (at(4, 1, 11))
 		{
 			// a cup of an earlier run: start again, and yes
@@ -248,7 +173,7 @@ public class CupTest
 		}
 		press(FIRE);
 		waitFor(4, 1, ActionQueue.cmdState);
-		openCup();
+		openPlay(4);
 		waitFor(4, 1, 11);
 		press(FIRE);
 		waitFor(4, 1, 34);

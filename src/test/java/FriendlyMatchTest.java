@@ -10,43 +10,12 @@ import org.junit.Test;
  * resume from the match menu, half time, full time, the result screen (menu state 3, screen 14), and
  * back to the menus. Only the match clock is moved on to minute 43 of each half, so the test is short.
  */
-public class FriendlyMatchTest
+public class FriendlyMatchTest extends Emulator
 {
-	private static final int RIGHT = -4;
-	private static final int FIRE = -5;
-	private static final int LEFT_SOFT = -6;
-
 	@BeforeClass
 	public static void start() throws Exception
 	{
 		Emulator.start();
-	}
-
-	private static boolean at(int mode, int state, int screen)
-	{
-		return MainCanvas.mode == mode && ActionQueue.menuState == state && ActionQueue.cmdState == screen;
-	}
-
-	private static void waitFor(final int mode, final int state, final int screen) throws Exception
-	{
-		boolean shown = Emulator.waitFor(new Emulator.Condition()
-		{
-			public boolean holds()
-			{
-				return at(mode, state, screen) && (mode == 7 || ActionQueue.redrawFlag <= 0);
-			}
-		}, 60000);
-		assertTrue("mode " + mode + ", menu " + state + ", screen " + screen + " (now mode " + MainCanvas.mode
-			+ ", menu " + ActionQueue.menuState + ", screen " + ActionQueue.cmdState + ")", shown);
-		Thread.sleep(300);
-	}
-
-	private static void press(int keyCode) throws Exception
-	{
-		MainCanvas.instance.keyPressed(keyCode);
-		Thread.sleep(150);
-		MainCanvas.instance.keyReleased(keyCode);
-		Thread.sleep(300);
 	}
 
 	private static void waitForPaint() throws Exception
@@ -61,38 +30,12 @@ public class FriendlyMatchTest
 		Thread.sleep(300);
 	}
 
-	/** Language and sound on the start-up menu, the first-run screens if they show, then the main menu. */
-	private static void reachMainMenu() throws Exception
-	{
-		waitFor(1, 2, 1);
-		press(FIRE);
-		waitFor(1, 2, 2);
-		press(FIRE);
-		boolean menus = Emulator.waitFor(new Emulator.Condition()
-		{
-			public boolean holds()
-			{
-				return MainCanvas.mode == 4;
-			}
-		}, 30000);
-		assertTrue(menus);
-		for (int i = 0; i < 5 && (ActionQueue.cmdState < 1 || ActionQueue.cmdState > 3); i++)
-		{
-			waitForPaint();
-			press(FIRE);
-		}
-		waitForPaint();
-		assertTrue(ActionQueue.cmdState >= 1 && ActionQueue.cmdState <= 3);
-	}
-
 	@Test
 	public void friendlyFromTheMainMenuIsPlayedToTheResultAndBack() throws Exception
 	{
 		reachMainMenu();
-		// Play (the first row), then Friendly (the first row of the game modes)
-		press(FIRE);
-		waitFor(4, 1, 10);
-		press(FIRE);
+		// Play, then Friendly (the first row of the game modes)
+		openPlay(0);
 		// The team, line-up and kit screens: fire confirms each until the match loads.
 		for (int i = 0; i < 12 && MainCanvas.mode == 4; i++)
 		{

@@ -18,69 +18,21 @@ import org.junit.runners.MethodSorters;
  * this game hosts again, the test joins over a plain socket, answers a few frames and closes.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class LinkTest
+public class LinkTest extends Emulator
 {
-	private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	private static int port;
 
-	private static boolean at(int mode, int state, int screen)
-	{
-		return MainCanvas.mode == mode && ActionQueue.menuState == state && ActionQueue.cmdState == screen;
-	}
-
-	private static void waitFor(final int mode, final int state, final int screen) throws Exception
-	{
-		boolean shown = Emulator.waitFor(new Emulator.Condition()
-		{
-			public boolean holds()
-			{
-				return at(mode, state, screen) && (mode == 7 || ActionQueue.redrawFlag <= 0);
-			}
-		}, 120000);
-		assertTrue("mode " + mode + ", menu " + state + ", screen " + screen + " (now mode " + MainCanvas.mode
-			+ ", menu " + ActionQueue.menuState + ", screen " + ActionQueue.cmdState + ")", shown);
-		Thread.sleep(300);
-	}
-
-	private static void press(int keyCode) throws Exception
-	{
-		MainCanvas.instance.keyPressed(keyCode);
-		Thread.sleep(150);
-		MainCanvas.instance.keyReleased(keyCode);
-		Thread.sleep(300);
-	}
-
-	/** From the start-up menu (or the first-run screens) to Play, Two players and the link screen -41. */
+	/** From the start-up menu (or the first-run screens, or the play menu after a match) to Play, Two players and the
+	 * link screen -41. */
 	private static void openLink() throws Exception
 	{
 		if (MainCanvas.mode != 4)
 		{
-			waitFor(1, 2, 1);
-			press(FIRE);
-			waitFor(1, 2, 2);
-			press(FIRE);
-			for (int i = 0; i < 5 && (MainCanvas.mode != 4 || ActionQueue.cmdState < 1 || ActionQueue.cmdState > 3); i++)
-			{
-				Emulator.waitFor(new Emulator.Condition()
-				{
-					public boolean holds()
-					{
-						return MainCanvas.mode == 4 && ActionQueue.redrawFlag <= 0;
-					}
-				}, 60000);
-				Thread.sleep(300);
-				if (ActionQueue.cmdState < 1 || ActionQueue.cmdState > 3)
-				{
-					press(FIRE);
-				}
-			}
+			reachMainMenu();
 			press(FIRE);
 		}
 		waitFor(4, 1, 10);
-		for (int i = 0; i < 6; i++)
-		{
-			press(DOWN);
-		}
+		down(6);
 		press(FIRE);
 		waitFor(4, 1, 46);
 		press(RIGHT_SOFT);

@@ -11,9 +11,9 @@ import org.junit.Test;
  * the match), a starter and a bench player picked, the substitution confirmed, back to the match where it
  * stopped; then a goal, its commentary and its replay.
  */
-public class MatchMenuTest
+public class MatchMenuTest extends Emulator
 {
-	private static final int DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, BACK = -7;
+	private static final int BACK = RIGHT_SOFT;
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -38,30 +38,6 @@ public class MatchMenuTest
 					&& (mode != 4 || ActionQueue.redrawFlag <= 0);
 			}
 		}, "mode " + mode + ", menu " + state + ", screen " + screen);
-	}
-
-	private static void press(int keyCode) throws Exception
-	{
-		MainCanvas.instance.keyPressed(keyCode);
-		Thread.sleep(150);
-		MainCanvas.instance.keyReleased(keyCode);
-		Thread.sleep(300);
-	}
-
-	private static int cursor() throws Exception
-	{
-		Field field = ActionQueue.class.getDeclaredField("cursor");
-		field.setAccessible(true);
-		return field.getInt(null);
-	}
-
-	private static void down(int to) throws Exception
-	{
-		for (int i = 0; i < 30 && cursor() != to; i++)
-		{
-			press(DOWN);
-		}
-		assertEquals(to, cursor());
 	}
 
 	private static void play() throws Exception

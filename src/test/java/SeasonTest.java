@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -17,23 +16,12 @@ import org.junit.runners.MethodSorters;
  * the simulated results, which the menus reach only through that path.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class SeasonTest
+public class SeasonTest extends Emulator
 {
-	private static final int DOWN = -2;
-	private static final int FIRE = -5;
-	private static final int RIGHT_SOFT = -7;
-
 	@BeforeClass
 	public static void start() throws Exception
 	{
 		Emulator.start();
-	}
-
-	private static Object get(String name) throws Exception
-	{
-		Field f = ActionQueue.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
 	}
 
 	private static void call(String name, Class<?>[] types, Object... args) throws Exception
@@ -43,69 +31,17 @@ public class SeasonTest
 		m.invoke(null, args);
 	}
 
-	private static void waitFor(final int mode, final int state, final int screen) throws Exception
-	{
-		boolean shown = Emulator.waitFor(new Emulator.Condition()
-		{
-			public boolean holds()
-			{
-				return MainCanvas.mode == mode && ActionQueue.menuState == state && ActionQueue.cmdState == screen
-					&& (mode == 7 || ActionQueue.redrawFlag <= 0);
-			}
-		}, 60000);
-		assertTrue("mode " + mode + ", menu " + state + ", screen " + screen + " (now " + MainCanvas.mode + ", "
-			+ ActionQueue.menuState + ", " + ActionQueue.cmdState + ")", shown);
-		Thread.sleep(300);
-	}
-
-	private static void press(int keyCode) throws Exception
-	{
-		MainCanvas.instance.keyPressed(keyCode);
-		Thread.sleep(150);
-		MainCanvas.instance.keyReleased(keyCode);
-		Thread.sleep(300);
-	}
-
 	/** Start-up, the first-run screens if they show, the main menu, Play; then the Season row. */
 	private static void openSeason(boolean fromStart) throws Exception
 	{
 		if (fromStart)
 		{
-			waitFor(1, 2, 1);
-			press(FIRE);
-			waitFor(1, 2, 2);
-			press(FIRE);
-			for (int i = 0; i < 6 && !(MainCanvas.mode == 4 && ActionQueue.cmdState >= 1 && ActionQueue.cmdState <= 3); i++)
-			{
-				Emulator.waitFor(new Emulator.Condition()
-				{
-					public boolean holds()
-					{
-						return MainCanvas.mode == 4 && ActionQueue.redrawFlag <= 0;
-					}
-				}, 30000);
-				Thread.sleep(300);
-				if (ActionQueue.cmdState < 1 || ActionQueue.cmdState > 3)
-				{
-					press(FIRE);
-				}
-			}
+			reachMainMenu();
 			press(FIRE);
 		}
 		waitFor(4, 1, 10);
-		for (int i = 0; i < 3; i++)
-		{
-			press(DOWN);
-		}
+		down(3);
 		press(FIRE);
-	}
-
-	private static void hold(int keyCode, long millis) throws Exception
-	{
-		MainCanvas.instance.keyPressed(keyCode);
-		Thread.sleep(millis);
-		MainCanvas.instance.keyReleased(keyCode);
-		Thread.sleep(300);
 	}
 
 	/** From the next-match screen: kits, the match with its clock moved on (and a goal put in for the user), the
@@ -129,14 +65,7 @@ public class SeasonTest
 			{
 				GameState.clockMinutes = 44;
 			}
-			if (MainCanvas.mode == 6 && GameState.phase != 2 && GameState.actionPlayer != null
-				&& GameState.actionPlayer[12] == GameState.userSide())
-			{
-				// The user's set piece: a tap of fire, fire held and let go, then 0 held and let go
-				press(FIRE);
-				hold(FIRE, 1200);
-				hold(48, 800);
-			}
+			userSetPiece();
 			if (MainCanvas.mode == 7 && ActionQueue.menuState == 3 && ActionQueue.cmdState == 6 && ActionQueue.redrawFlag <= 0)
 			{
 				press(FIRE);
@@ -196,10 +125,7 @@ public class SeasonTest
 		waitFor(4, 1, 18);
 		assertEquals(1, ps[201]);
 		// the records (screen 20) after one match: its goals each way, and it is the biggest win or defeat
-		for (int i = 0; i < 3; i++)
-		{
-			press(DOWN);
-		}
+		down(3);
 		press(FIRE);
 		waitFor(4, 1, 20);
 		int[] shown = ActionQueue.activeParams;
@@ -246,8 +172,7 @@ public class SeasonTest
 
 		// the last round: the table screen and back give its fixture, then the end of the season
 		ps[201] = ps[3] - 2;
-		press(DOWN);
-		press(DOWN);
+		down(2);
 		press(FIRE);
 		waitFor(4, 1, 22);
 		press(RIGHT_SOFT);
@@ -260,7 +185,7 @@ public class SeasonTest
 		int side = ps[2];
 		byte[] order = ((byte[]) get("byteBuffer")).clone();
 		int[] before = divisions[side].clone();
-		press(DOWN);
+		down(1);
 		press(FIRE);
 		waitFor(4, 1, 18);
 		assertEquals(1, ps[4]);

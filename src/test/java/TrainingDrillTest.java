@@ -11,12 +11,8 @@ import org.junit.Test;
  * list; then the passing drill passed by a tap of fire and a pass with the meter, and the defending, shooting
  * (meter, chip, curl), long pass and free kick drills each run to their end by the keys their steps ask for.
  */
-public class TrainingDrillTest
+public class TrainingDrillTest extends Emulator
 {
-	private static final int UP = -1;
-	private static final int RIGHT = -4;
-	private static final int DOWN = -2;
-	private static final int FIRE = -5;
 	private static final int STAR = 42;
 	private static final int ZERO = 48;
 
@@ -26,22 +22,9 @@ public class TrainingDrillTest
 		Emulator.start();
 	}
 
-	private static boolean at(int mode, int state, int screen)
-	{
-		return MainCanvas.mode == mode && ActionQueue.menuState == state && ActionQueue.cmdState == screen;
-	}
-
 	private static void await(String what, Emulator.Condition condition, long millis) throws Exception
 	{
 		assertTrue(what, Emulator.waitFor(condition, millis));
-		Thread.sleep(300);
-	}
-
-	private static void press(int keyCode) throws Exception
-	{
-		MainCanvas.instance.keyPressed(keyCode);
-		Thread.sleep(150);
-		MainCanvas.instance.keyReleased(keyCode);
 		Thread.sleep(300);
 	}
 
@@ -84,40 +67,8 @@ public class TrainingDrillTest
 	@Test
 	public void drillsRunFromTheListPromptWaitSucceedRetryAndEndAtTheList() throws Exception
 	{
-		await("the language", screen(1, 2, 1), 60000);
-		press(FIRE);
-		await("the sound", screen(1, 2, 2), 20000);
-		press(FIRE);
-		await("the menus", new Emulator.Condition()
-		{
-			public boolean holds()
-			{
-				return MainCanvas.mode == 4 && ActionQueue.redrawFlag <= 0;
-			}
-		}, 30000);
-		for (int i = 0; i < 5 && (ActionQueue.cmdState < 1 || ActionQueue.cmdState > 3); i++)
-		{
-			press(FIRE);
-			Emulator.waitFor(new Emulator.Condition()
-			{
-				public boolean holds()
-				{
-					return MainCanvas.mode != 4 || ActionQueue.redrawFlag <= 0;
-				}
-			}, 20000);
-			Thread.sleep(300);
-		}
-		for (int i = 0; i < 5 && !at(4, 1, 10); i++)
-		{
-			if (ActionQueue.cmdState >= 1 && ActionQueue.cmdState <= 3)
-			{
-				press(FIRE);
-			}
-			Emulator.waitFor(screen(4, 1, 10), 3000);
-		}
-		await("the game modes (screen " + ActionQueue.cmdState + ")", screen(4, 1, 10), 20000);
-		press(DOWN);
-		press(FIRE);
+		reachMainMenu();
+		openPlay(1);
 		for (int i = 0; i < 12 && MainCanvas.mode == 4; i++)
 		{
 			Emulator.waitFor(new Emulator.Condition()
@@ -171,11 +122,7 @@ public class TrainingDrillTest
 
 		// Drill 3 (passing): a tap of fire with the ball at the feet (PlayerSelector's slot 8 tap and release with
 		// flagPass, touchType 2) is its first step's success event; the step then moves on.
-		press(DOWN);
-		press(DOWN);
-		press(DOWN);
-		press(FIRE);
-		assertEquals(3, ActionQueue.choiceIndex);
+		drill(3);
 		prompted(0);
 		assertEquals(2, GameState.touchType);
 		MainCanvas.instance.keyPressed(FIRE);
@@ -266,11 +213,9 @@ public class TrainingDrillTest
 	private static void drill(int n) throws Exception
 	{
 		await("the drill list", screen(7, 3, 13), 10000);
-		java.lang.reflect.Field cursor = ActionQueue.class.getDeclaredField("cursor");
-		cursor.setAccessible(true);
-		while (cursor.getInt(null) != n)
+		while (cursor() != n)
 		{
-			press(cursor.getInt(null) < n ? DOWN : UP);
+			press(cursor() < n ? DOWN : UP);
 		}
 		press(FIRE);
 		assertEquals(n, ActionQueue.choiceIndex);
