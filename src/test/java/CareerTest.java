@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,91 +11,19 @@ import org.junit.Test;
  * career. Only the match clock is moved on, as in FriendlyMatchTest. Then the pages around the hub and the
  * steps from phase to phase, with the round counter set to the last round.
  */
-public class CareerTest
+public class CareerTest extends Emulator
 {
-	private static final int LEFT = -3;
-	private static final int RIGHT = -4;
-	private static final int DOWN = -2;
-	private static final int FIRE = -5;
-
 	@BeforeClass
 	public static void start() throws Exception
 	{
 		Emulator.start();
 	}
 
-	private static Object get(String name) throws Exception
-	{
-		Field field = ActionQueue.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
-	}
-
-	private static void waitFor(final int mode, final int state, final int screen) throws Exception
-	{
-		boolean shown = Emulator.waitFor(new Emulator.Condition()
-		{
-			public boolean holds()
-			{
-				return MainCanvas.mode == mode && ActionQueue.menuState == state && ActionQueue.cmdState == screen
-					&& (mode == 7 || ActionQueue.redrawFlag <= 0);
-			}
-		}, 60000);
-		assertTrue("mode " + mode + ", menu " + state + ", screen " + screen + " (now mode " + MainCanvas.mode
-			+ ", menu " + ActionQueue.menuState + ", screen " + ActionQueue.cmdState + ")", shown);
-		Thread.sleep(300);
-	}
-
-	private static void press(int keyCode) throws Exception
-	{
-		MainCanvas.instance.keyPressed(keyCode);
-		Thread.sleep(150);
-		MainCanvas.instance.keyReleased(keyCode);
-		Thread.sleep(300);
-	}
-
-	private static void press(int keyCode, int times) throws Exception
-	{
-		for (int i = 0; i < times; i++)
-		{
-			press(keyCode);
-		}
-	}
-
-	/** The start-up menu, the first-run screens if they show, then Play and Be a Pro (the fourth game mode). */
-	private static void openCareer() throws Exception
-	{
-		if (MainCanvas.mode < 4)
-		{
-			waitFor(1, 2, 1);
-			press(FIRE);
-			waitFor(1, 2, 2);
-			press(FIRE);
-		}
-		boolean menus = Emulator.waitFor(new Emulator.Condition()
-		{
-			public boolean holds()
-			{
-				return MainCanvas.mode == 4 && ActionQueue.menuState == 1 && ActionQueue.redrawFlag <= 0;
-			}
-		}, 30000);
-		assertTrue(menus);
-		for (int i = 0; i < 5 && (ActionQueue.cmdState < 1 || ActionQueue.cmdState > 3); i++)
-		{
-			Thread.sleep(500);
-			press(FIRE);
-		}
-		Thread.sleep(500);
-		press(FIRE);
-		waitFor(4, 1, 10);
-		press(DOWN, 5);
-		press(FIRE);
-	}
-
 	@Test
 	public void aCreatedPlayerSignsPlaysIsRatedAndHisCareerContinues() throws Exception
 	{
-		openCareer();
+		reachMainMenu();
+		openPlay(5);
 		if (ActionQueue.cmdState == 11)
 		{
 			// A career saved by an earlier run: start again, and yes.
@@ -192,7 +118,8 @@ public class CareerTest
 		MainCanvas.loadParam = -1;
 		MainCanvas.setGameMode(3);
 		Thread.sleep(1000);
-		openCareer();
+		reachMainMenu();
+		openPlay(5);
 		waitFor(4, 1, 11);
 		press(FIRE);
 		waitFor(4, 1, 36);

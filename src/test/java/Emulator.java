@@ -109,13 +109,17 @@ class Emulator
 		Thread.sleep(300);
 	}
 
-	/** The start-up menu's language and sound, then the first-run screens if they show, up to the main menu. */
+	/** The start-up menu's language and sound (unless the menus are up), then the first-run screens if they show, up
+	 * to the main menu. */
 	static void reachMainMenu() throws Exception
 	{
-		waitFor(1, 2, 1);
-		press(FIRE);
-		waitFor(1, 2, 2);
-		press(FIRE);
+		if (MainCanvas.mode < 4)
+		{
+			waitFor(1, 2, 1);
+			press(FIRE);
+			waitFor(1, 2, 2);
+			press(FIRE);
+		}
 		for (int i = 0; i < 8 && !(at(4, 1, 1) || at(4, 1, 2) || at(4, 1, 3)); i++)
 		{
 			Thread.sleep(1500);

@@ -17,8 +17,12 @@ public class MatchEngineTest
 	@BeforeClass
 	public static void tables() throws Exception
 	{
-		// The MIDlet's start builds the sine and arc-tangent tables from the shipped files.
+		// The MIDlet's start builds the sine and arc-tangent tables from the shipped files. Once its start-up menu
+		// shows, its loop is stopped, so that it does not commit key flags (TileFlags) over the test's.
 		Emulator.start();
+		Emulator.waitFor(1, 2, 1);
+		MainCanvas.instance.stop();
+		Thread.sleep(500);
 		MathUtil.seed = 12345L;
 	}
 
