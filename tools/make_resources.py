@@ -1140,8 +1140,8 @@ def cup_screens():
 # ---- Be a Pro career (issue 10) ----
 # The code's ids: 53-69 the positions (text 52 + position + 1), 81 the mode (and the default player name),
 # 110/381 the offers' titles, 379/380 their hints, 118 the continue question, 384-386 win/draw/defeat,
-# 197-200 the league's end (chooseCountLabel), 291 its title, 201-210 the leagues' names and 180 the
-# phase-0 heading (refreshBoard), 382/383 and 350/351 the later phases' headings, 436/437 the end of the
+# 197-200 the league's end (chooseCountLabel) and 291 its title (the season's texts), 201-210 the leagues'
+# names and 180 the phase-0 heading (refreshBoard), 382/383 and 350/351 the later phases' headings, 436/437 the end of the
 # league phase, 404 the career's end. The scripts' own: 1200-1249.
 (C_NAME, C_POSITION, C_SKIN, C_HAIR, C_BOOTS) = range(1200, 1205)
 C_TYPES = 1205                                      # 1205-1208 the looks' values
@@ -1162,7 +1162,6 @@ PLAYER_STATS = ['Goals', 'Shots', 'Passes', 'Tackles', 'Possession %', 'Skill mo
 def career_texts():
     out = {81: 'Be a Pro', 110: 'Club offers', 381: 'New offers', 379: 'Sign', 380: 'Stay',
            118: 'Continue your career, or start again?', 384: 'Win', 385: 'Draw', 386: 'Defeat',
-           197: 'Champions!', 198: 'The league is over.', 199: 'Promoted!', 200: 'Relegated.', 291: 'Season over',
            180: 'League match', 382: 'Trial match', 383: 'Trial matches', 350: 'Cup tie', 351: 'Cup',
            436: 'You are picked to play for \\0 in the cup.', 437: 'The season is over for you.', 404: 'Your career is over.',
            C_NAME: 'Name', C_POSITION: 'Position', C_SKIN: 'Skin', C_HAIR: 'Hair', C_BOOTS: 'Boots',
