@@ -9700,8 +9700,9 @@ final class ActionQueue {
     if(scored > slotFlags[61]) { slotFlags[61] = scored; slotFlags[62] = slotFlags[60]; }
     if(conceded > slotFlags[63]) { slotFlags[63] = conceded; slotFlags[64] = slotFlags[60]; }
     int record = scored > conceded ? 65 : conceded > scored ? 69 : 0;
-    if(record != 0 && Math.abs(scored - conceded) > slotFlags[record]) {
-      slotFlags[record] = Math.abs(scored - conceded);
+    int margin = Math.abs(scored - conceded);
+    if(record != 0 && margin > slotFlags[record]) {
+      slotFlags[record] = margin;
       slotFlags[record + 1] = scored;
       slotFlags[record + 2] = conceded;
       slotFlags[record + 3] = slotFlags[60];

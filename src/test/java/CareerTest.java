@@ -26,11 +26,8 @@ public class CareerTest extends Emulator
 		openPlay(5);
 		if (ActionQueue.cmdState == 11)
 		{
-			// A career saved by an earlier run: start again, and yes.
-			press(DOWN);
-			press(FIRE);
-			waitFor(4, 1, 12);
-			press(FIRE);
+			// A career saved by an earlier run.
+			startAgain();
 		}
 		waitFor(4, 1, 30);
 		// The name: fire opens the entry, the keys 5, 2, 4 type "Jag", fire closes it and moves to the position.

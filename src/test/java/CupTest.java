@@ -74,12 +74,9 @@ public class CupTest extends Emulator
 		openPlay(4);
 		if (at(4, 1, 11))
 		{
-			// a cup of an earlier run: start again, and yes
+			// a cup of an earlier run
 			waitFor(4, 1, 11);
-			press(DOWN);
-			press(FIRE);
-			waitFor(4, 1, 12);
-			press(FIRE);
+			startAgain();
 		}
 		waitFor(4, 1, 33);
 		// The name: fire edits, 2 and 3 type "AD", select ends the entry

@@ -159,6 +159,15 @@ class Emulator
 		press(FIRE);
 	}
 
+	/** On the continue screen (11) of a run saved earlier: Start again, and yes (12). */
+	static void startAgain() throws Exception
+	{
+		press(DOWN);
+		press(FIRE);
+		waitFor(4, 1, 12);
+		press(FIRE);
+	}
+
 	/** In a match: the user's set piece taken by keys, a tap of fire, fire held and let go, then 0 held and let go. */
 	static void userSetPiece() throws Exception
 	{
