@@ -171,8 +171,9 @@ CONTROLS = ['Menus: up and down move the highlight, left and right change a valu
             'Passing and shooting: with the ball, fire passes, and near the goal it shoots. The meter sets '
             'the power.',
             'Defending: without the ball, fire tackles. The player nearest the ball is chosen for you.',
-            'Set pieces: at corners, free kicks and penalties aim with the arrows and kick with fire.',
-            'Pause: the right soft key pauses the match and opens the match menu.']
+            'Set pieces: at corners and free kicks aim with the arrows and kick with fire. At penalties aim '
+            'with the arrows and confirm with fire, then hold 0 and let go to shoot.',
+            'Pause: the left soft key pauses the match and opens the match menu.']
 RULES = ['Two teams of eleven try to score in the other goal; more goals at the end wins.',
          'Kick-off: each half, and the play after a goal, starts from the centre spot.',
          'Throw-in: when the ball crosses a touchline, the other team throws it back in.',
@@ -1050,7 +1051,7 @@ CUP_NAME_TEXT, CUP_QUESTION, CUP_EMPTY, CUP_ROUNDS, CUP_EDIT, CUP_SELECT = 82, 1
 
 
 def cup_texts():
-    out = {CUP_NAME_TEXT: 'My Cup', CUP_QUESTION: 'A cup is under way. Continue it or start a new one?',
+    out = {CUP_NAME_TEXT: 'My Cup', CUP_QUESTION: 'Start a new cup? The cup under way will be lost.',
            CUP_EMPTY: '-', CUP_EDIT: 'Edit', CUP_SELECT: 'Select', CUP_NEW: 'New cup', CUP_NAME: 'Name',
            CUP_SIZE: 'Teams', CUP_PLAY: 'Play match', CUP_DRAW: 'Draw', CUP_RESULTS: 'Results',
            CUP_WON: 'Your team has won the cup!', CUP_OUT: 'Your team is out of the cup.', CUP_VS: 'v'}
@@ -1161,7 +1162,7 @@ PLAYER_STATS = ['Goals', 'Shots', 'Passes', 'Tackles', 'Possession %', 'Skill mo
 
 def career_texts():
     out = {81: 'Be a Pro', 110: 'Club offers', 381: 'New offers', 379: 'Sign', 380: 'Stay',
-           118: 'Continue your career, or start again?', 384: 'Win', 385: 'Draw', 386: 'Defeat',
+           118: 'Start a new career? The saved career will be lost.', 384: 'Win', 385: 'Draw', 386: 'Defeat',
            180: 'League match', 382: 'Trial match', 383: 'Trial matches', 350: 'Cup tie', 351: 'Cup',
            436: 'You are picked to play for \\0 in the cup.', 437: 'The season is over for you.', 404: 'Your career is over.',
            C_NAME: 'Name', C_POSITION: 'Position', C_SKIN: 'Skin', C_HAIR: 'Hair', C_BOOTS: 'Boots',
