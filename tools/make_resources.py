@@ -593,18 +593,20 @@ def match_menu():
             ((RESUME, RUN, 0), (SUBS, RUN, 2), (SET_PIECES, GO, 12), (453, RUN, 4), (OPTIONS, GO, 3), (HELP, RUN, 3),
              (QUIT, GO, 2)))])
 
-    def mvalue(y, tid, patches, p, command, back=GO):
-        keys = entry(LEFT, DEC, p) + entry(RIGHT, INC, p) + entry(BACK_KEY, back, 0)
+    def mvalue(y, tid, patches, p, command, back=GO, leave=None):
+        keys = entry(LEFT, DEC, p) + entry(RIGHT, INC, p) + (leave or entry(BACK_KEY, back, 0))
         return call(T_VALUE, 8, y, 160, 16, [text_patch(E_LABEL, tid)] + patches, keys, command)
-    # set pieces (entry code: [0] aimMode, [1] kickType, [2] taker row - 1, [3] 755 pass / 759 shot, textCache[1]
-    # the outfield players): actions 8 (shot or pass), 10 (kind of kick), 9 (taker, sent-off players skipped);
-    # leaving it makes the taker the user's (lineupSettings[1])
+    # set pieces (entry code: [0] aimMode, [1] kickType, [2] taker row - 1, [3] 755 pass / 759 shot, [5] 1 on a lost
+    # link (mode 10), textCache[1] the outfield players): actions 8 (shot or pass), 10 (kind of kick), 9 (taker,
+    # sent-off players skipped); leaving it makes the taker the user's (lineupSettings[1]), or on a lost link shows
+    # the result 14, whose Continue goes back to the menus
+    leave = bytes([0x80 | BACK_KEY << 4 | GO, 14, 5, 0])
     set_pieces = mscreen((27, EMPTY), [
         panel(30, 124), head(36, [text_patch(E_TITLE, SET_PIECES)]),
-        mvalue(60, FREE_KICK, [text_patch(E_VALUE, AIMS), bytes([E_VALUE, 5, 0x81, 0])], 0, 8),
-        mvalue(80, KICK, [bytes([E_VALUE, 3, 0x82, 3]), bytes([E_VALUE, 5, 0x81, 1])], 1, 10),
-        mvalue(100, TAKER, [bytes([E_VALUE, 3, 2, 0x80, 1]), bytes([E_VALUE, 5, 0x81, 2])], 2, 9),
-        mrow(126, BACK_ROW, entry(ENTER, GO, 0) + entry(BACK_KEY, GO, 0))],
+        mvalue(60, FREE_KICK, [text_patch(E_VALUE, AIMS), bytes([E_VALUE, 5, 0x81, 0])], 0, 8, leave=leave),
+        mvalue(80, KICK, [bytes([E_VALUE, 3, 0x82, 3]), bytes([E_VALUE, 5, 0x81, 1])], 1, 10, leave=leave),
+        mvalue(100, TAKER, [bytes([E_VALUE, 3, 2, 0x80, 1]), bytes([E_VALUE, 5, 0x81, 2])], 2, 9, leave=leave),
+        mrow(126, BACK_ROW, bytes([0x80 | ENTER << 4 | GO, 14, 5, 0]) + leave)],
         b''.join(bytes([p, flags]) + struct.pack('<I', v) for p, flags, v in ((0, 0x82, 0), (1, 0x84, 0), (2, 0x8A, 0),
                                                                                (3, 0, 755))))
     # options in a match: sound (activeParams[0] = gameVars[0], 1 on; action 1) and vibration ([2] = gameVars[16];
@@ -634,7 +636,7 @@ def match_menu():
         13: mscreen((SELECT, BACK), [panel(24, 172), head(30, [text_patch(E_TITLE, DRILLS_TITLE)])]
                     + [call(T_ENTRY, 8, 52 + 20 * i, 160, 16, label(DRILL_NAMES + i), b'', 11 + i) for i in range(7)]),
         # the link (gameMode 4): 1 its pause, half time and full time (mode 7 always opens 1); a lost link (mode 10) opens
-        # screen 12, which prepareScreen fills as the set-piece choice: its back leads to the match menu and Quit
+        # screen 12, which prepareScreen fills as the set-piece choice: its back leads to the result 14
         1: mscreen((27, EMPTY), [panel(40, 84), head(48, [text_patch(E_TITLE, LINK_MENU)]), mrow(76, MATCH_CONTINUE, ended),
                                  mrow(96, QUIT, entry(ENTER, GO, 2) + entry(BACK_KEY, GO, 1))], bytes([0, 0x40]) + struct.pack('<I', 1)),
         # under each score the side's scorers with their minutes (widget 2 of state 3, its log)

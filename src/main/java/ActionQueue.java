@@ -6120,6 +6120,10 @@ final class ActionQueue {
                                         MainCanvas.commandBuffer[2] = (byte) activeParams[1];
                                         MainCanvas.commandBuffer[3] = (byte) gameVars[235];
                                     }
+                                } else if ((keyMask & 3) != 0) {
+                                    // Once confirmed the pick stays: the script's step is undone.
+                                    activeParams[0] = MainCanvas.commandBuffer[1];
+                                    activeParams[1] = MainCanvas.commandBuffer[2];
                                 } else if ((keyMask & 0x20) != 0 && !busyFlag) {
                                     advanceState(10);
                                 }
@@ -7620,6 +7624,8 @@ final class ActionQueue {
 							activeParams[2] = 1 + (activeParams[2] + 1) % 10;
 						// 755 when swapMode is 1, otherwise 759.
 						activeParams[3] = GameState.aimMode != 1 ? 759 : 755;
+						// A lost link (mode 10) opens this screen too; the script's back then shows the result.
+						activeParams[5] = MainCanvas.mode == 10 ? 1 : 0;
 						for(int l = 0; l < 10; l++)
 						{
 							int player[] = FieldState.players[GameState.userSide()][l + 1];

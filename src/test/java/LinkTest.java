@@ -3,8 +3,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.util.Properties;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -12,10 +13,12 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The two-player link as two players use it: this JVM's game hosts, a second JVM (main below) joins,
- * both over localhost:port from the JAD attribute Link-Address. Each picks a team by keys, the
- * match is played with keys on both sides, paused from the host in each half (the clock is moved to
- * minute 43 on both while paused), and at full time both engines must be equal. Then a lost link:
- * this game hosts again, the test joins over a plain socket, answers a few frames and closes.
+ * both over localhost:port from the JAD attribute Link-Address of the JAD that the build writes. Each
+ * picks a team by keys (once confirmed the pick stays while the host waits), the match is played
+ * with keys on both sides, paused from the host in each half (the clock is moved to minute 43 on
+ * both while paused), and at full time both engines must be equal. Then a lost link:
+ * this game hosts again, the test joins over a plain socket, answers a few frames and closes, and the
+ * game shows the result and goes back to the menus.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LinkTest extends Emulator
@@ -60,6 +63,15 @@ public class LinkTest extends Emulator
 		}
 		press(RIGHT);
 		press(FIRE);
+		if (host && at(4, 1, 44))
+		{
+			int team = ActionQueue.activeParams[1];
+			press(RIGHT);
+			if (at(4, 1, 44))
+			{
+				assertEquals("the confirmed team stays", team, ActionQueue.activeParams[1]);
+			}
+		}
 		waitFor(4, 1, 45);
 		press(FIRE);
 	}
@@ -153,14 +165,12 @@ public class LinkTest extends Emulator
 	@Test
 	public void aHostAndJoinPlayOneMatchInStep() throws Exception
 	{
-		java.net.ServerSocket free = new java.net.ServerSocket(0);
-		port = free.getLocalPort();
-		free.close();
-		File jad = new File("target/link-test.jad");
-		FileWriter writer = new FileWriter(jad);
-		writer.write("MIDlet-1: Program,,ProjectMain\nMIDlet-Name: Program\nMIDlet-Version: 1.0.0\nMIDlet-Vendor: Program\n"
-			+ "Link-Address: localhost:" + port + "\n");
-		writer.close();
+		// The JAD that the build writes, which the README's start command runs with.
+		File jad = new File(System.getProperty("jad"));
+		Properties attributes = new Properties();
+		attributes.load(new FileInputStream(jad));
+		String address = attributes.getProperty("Link-Address");
+		port = Integer.parseInt(address.substring(address.indexOf(':') + 1));
 		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
 			"-cp", System.getProperty("java.class.path"), "LinkTest", jad.getPath());
 		builder.redirectError(new File("target/link-peer.log"));
@@ -251,6 +261,11 @@ public class LinkTest extends Emulator
 		assertEquals(12, hostCommand[0]);
 		assertEquals(20, frames[0]);
 		assertEquals(1, ActionQueue.gameVars[232]);
+		// The lost link's screen, then the result and back to the menus.
 		waitFor(10, 3, 12);
+		press(RIGHT_SOFT);
+		waitFor(10, 3, 14);
+		press(FIRE);
+		waitFor(4, 1, 10);
 	}
 }
