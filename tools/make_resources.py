@@ -228,6 +228,9 @@ SUBS, SET_PIECES, FREE_KICK, KICK, TAKER, AIMS, OFF_ON = 2060, 2061, 2062, 2063,
 # training (issue 11): the step prompts 2100-2112 (ActionQueue step index stageBase + subStage) and 2113 for
 # the free drill, shown by GameState.train(); the drill names and the training menu labels 2115-2124
 PROMPTS, TRAINING_TITLE, DRILLS_TITLE, DRILL_LIST, DRILL_NAMES = 2100, 2115, 2116, 2117, 2118
+# statistics (issue 18): the result's row to the match figures (screen 15) and their labels 2126-2130
+STATISTICS, FIGURES = 2125, 2126
+FIGURE_NAMES = ['Goals', 'Shots', 'On target', 'Fouls', 'Possession']
 TRAINING = 801    # the front end's row, in group 3 with FRIENDLY
 PENALTIES = 802   # the shoot-out row (command 27), in group 3
 DRILL_PROMPTS = ['Hold a direction to run with your player.', 'Run with the ball and hold * to sprint.',
@@ -292,7 +295,7 @@ COMMENTARY = [(511, ['Welcome to \\0 against \\2.', '\\0 meet \\2 today.', '\\0 
 def match_texts(group):
     if group == 3:
         out = {27: 'Menu', 39: 'Yes', 40: 'No', 453: 'Replay', 454: 'Skip', FRIENDLY: 'Friendly', TRAINING: 'Training',
-               PENALTIES: 'Penalties'}
+               PENALTIES: 'Penalties', 80: 'Two players'}   # 80: the title of a link match's figures (screen 15)
         out.update((456 + k, s) for k, s in enumerate(MESSAGES))
         out.update((497 + k, s) for k, s in enumerate(TIPS))
         for base, lines in COMMENTARY:
@@ -308,7 +311,8 @@ def match_texts(group):
     out.update((DIGITS + k, str(k)) for k in range(40))
     out.update((PROMPTS + k, t) for k, t in enumerate(DRILL_PROMPTS))
     out.update((DRILL_NAMES + k, t) for k, t in enumerate(DRILLS))
-    out.update({DRILLS_TITLE: 'Drills', DRILL_LIST: 'Drill list', TRAINING_TITLE: 'Training'})
+    out.update({DRILLS_TITLE: 'Drills', DRILL_LIST: 'Drill list', TRAINING_TITLE: 'Training', STATISTICS: 'Statistics'})
+    out.update((FIGURES + k, t) for k, t in enumerate(FIGURE_NAMES))
     return out
 
 
@@ -558,8 +562,9 @@ def match_menu():
     """/menu03.bin, the in-match menu (state 3), drawn over the match: 0 (and 1) the screen in play (not
     drawn there) and the match menu when paused, 2 the quit question, 6 half time or full time (title and Continue follow
     gameVars[1], 1 at full time), 8 the loading tip (text activeParams[0] + activeParams[1]), 14 the result
-    (team names textCache[0][10, 11], goals activeParams[0, 1]). Action 6 runs runState(3, arg): 0 resumes,
-    1 goes back to the menus."""
+    (team names textCache[0][10, 11], goals activeParams[0, 1]), 15 its figures (updateLabels: title
+    textCache[0][0] by gameMode, names [0][1, 2], goals, shots, on target and fouls activeParams[102-109],
+    possession [0][10, 11]). Action 6 runs runState(3, arg): 0 resumes, 1 goes back to the menus."""
     def panel(y, h):
         return box(0x80, 8, y, 160, h) + bytes([0, E_BG])
 
@@ -575,6 +580,22 @@ def match_menu():
 
     E_SCORERS = len(CHUNK)
     CHUNK.extend(bytes([16, 1, 152, 14, 2]) + struct.pack('>II', side, 0) for side in range(2))
+    # a figure: side 0's on the left, its label in the middle, side 1's on the right, each a number or a text
+    E_NUM_A, E_NUM_B, E_TEXT_A, E_TEXT_B = range(len(CHUNK), len(CHUNK) + 4)
+    CHUNK.extend([bytes([12, 1, 3, 0, 1, 0, 0, 0, 0, 0])] * 2 + [bytes([7, 1, 76, 12, 0, 0, 0, 1, 0])] * 2)
+    T_FIGURE = len(TEMPLATES)
+    TEMPLATES.append(box(0, 0, 0, 160, 12) + bytes([5]) + b''.join(box(2, x, 0, w, 12) + bytes([e, a]) for x, w, e, a in (
+        (4, 40, E_NUM_A, 0), (4, 152, E_TEXT_A, 0), (40, 80, E_LABEL, 2), (116, 40, E_NUM_B, 1), (4, 152, E_TEXT_B, 1))))
+
+    def figure(y, tid, a, b, text=False):
+        """Label tid between activeParams[a] and [b], or with text between textCache[0][a] and [0][b]; None: not shown."""
+        shown = dict(zip((E_TEXT_A, E_TEXT_B) if text else (E_NUM_A, E_NUM_B), (a, b)))
+        patches = [text_patch(E_LABEL, tid)] if tid is not None else [bytes([E_LABEL, 0, 1, 0])]
+        for e in (E_NUM_A, E_NUM_B, E_TEXT_A, E_TEXT_B):
+            i = shown.get(e)
+            patches += ([bytes([e, 0, 1, 0])] if i is None else [bytes([e, 3, 2, 0x80, 0]), bytes([e, 5, 1, i])] if text
+                        else [bytes([e, 5, 0x84, i])])
+        return call(T_FIGURE, 8, y, 160, 12, patches)
 
     def mscreen(hints, children, params=b''):
         """As screen(), with a root that draws nothing, so the match or the loading bar shows around it."""
@@ -637,10 +658,16 @@ def match_menu():
         1: mscreen((27, EMPTY), [panel(40, 84), head(48, [text_patch(E_TITLE, LINK_MENU)]), mrow(76, MATCH_CONTINUE, ended),
                                  mrow(96, QUIT, entry(ENTER, GO, 2) + entry(BACK_KEY, GO, 1))], bytes([0, 0x40]) + struct.pack('<I', 1)),
         # under each score the side's scorers with their minutes (widget 2 of state 3, its log)
-        14: mscreen((EMPTY, EMPTY), [panel(40, 128), head(48, [text_patch(E_TITLE, FULL_TIME)]), score_row(72, 0),
+        14: mscreen((EMPTY, EMPTY), [panel(40, 148), head(48, [text_patch(E_TITLE, FULL_TIME)]), score_row(72, 0),
                                      box(2, 12, 88, 152, 14) + bytes([E_SCORERS, 0]), score_row(108, 1),
                                      box(2, 12, 124, 152, 14) + bytes([E_SCORERS + 1, 0]),
-                                     mrow(144, MATCH_CONTINUE, entry(ENTER, RUN, 1) + entry(BACK_KEY, RUN, 1))]),
+                                     mrow(144, MATCH_CONTINUE, entry(ENTER, RUN, 1) + entry(BACK_KEY, RUN, 1)),
+                                     mrow(164, STATISTICS, entry(ENTER, GO, 15) + entry(BACK_KEY, RUN, 1))]),
+        # the names in the two figure columns, the figures, and back to the screen that opened it (action 3)
+        15: mscreen((EMPTY, EMPTY), [panel(24, 172), head(30, [bytes([E_TITLE, 3, 2, 0x80, 0]), bytes([E_TITLE, 5, 1, 0])]),
+                                     figure(52, None, 1, None, True), figure(64, None, None, 2, True)]
+                    + [figure(84 + 14 * k, FIGURES + k, 102 + 2 * k, 103 + 2 * k) for k in range(4)]
+                    + [figure(140, FIGURES + 4, 10, 11, True), mrow(166, BACK_ROW, entry(ENTER, 3, 0) + entry(BACK_KEY, 3, 0))]),
     }, 17))
 
 

@@ -7642,6 +7642,8 @@ final class ActionQueue {
 						break;
 					case 15:
 					{
+						// The match figures first: the title and the two names below take rows 0 to 2.
+						updateLabels();
 						setLastPair(29, 29);
 						int titleId = 0;
 						// The title text id follows gameMode, and mode 1 uses 81 or 36 depending

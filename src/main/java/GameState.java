@@ -1167,6 +1167,8 @@ public class GameState {
                 || MathUtil.angleDiff(FieldState.ball[11], MathUtil.angleBetween(holder, tackler)) <= 96) {
             return false;
         }
+        // The match figures: the tackler's side's fouls (10).
+        FieldState.counters[tackler[12]][10]++;
         restartTeam = holder[12];
         restartX = MathUtil.clamp(holder[0], 300, FieldState.WIDTH - 300);
         restartY = MathUtil.clamp(holder[1], 300, FieldState.LENGTH - 300);

@@ -7,8 +7,8 @@ import org.junit.Test;
 /**
  * A friendly as a player plays it, by keys only: Play and Friendly on the main menu, the team screens
  * confirmed, the match loaded (mode 5) and played (mode 6) with the keys held and tapped, a pause and
- * resume from the match menu, half time, full time, the result screen (menu state 3, screen 14), and
- * back to the menus. Only the match clock is moved on to minute 43 of each half, so the test is short.
+ * resume from the match menu, half time, full time, the result screen (menu state 3, screen 14), its
+ * figures (screen 15), and back to the menus. Only the match clock is moved on to minute 43 of each half, so the test is short.
  */
 public class FriendlyMatchTest extends Emulator
 {
@@ -118,6 +118,24 @@ public class FriendlyMatchTest extends Emulator
 		assertEquals(home, ActionQueue.activeParams[0]);
 		assertEquals(away, ActionQueue.activeParams[1]);
 		assertEquals(home > away ? 0 : home < away ? 1 : -1, GameState.winner);
+
+		// The result's second row: the match figures (screen 15), then back to the result.
+		press(DOWN);
+		press(FIRE);
+		waitFor(7, 3, 15);
+		int[] shown = ActionQueue.activeParams;
+		assertEquals("Friendly match", ActionQueue.textCache[0][0].toString());
+		assertTrue(FieldState.counters[0][7] + FieldState.counters[1][7] > 0);
+		assertEquals(100, shown[100] + shown[101]);
+		assertEquals(shown[101] + "%", ActionQueue.textCache[0][11].toString());
+		// goals, shots, on target and fouls, side 0 then side 1
+		int[] counted = {6, 8, 9, 10};
+		for (int k = 0; k < 8; k++)
+		{
+			assertEquals(FieldState.counters[k & 1][counted[k >> 1]], shown[102 + k]);
+		}
+		press(FIRE);
+		waitFor(7, 3, 14);
 
 		press(FIRE);
 		boolean menus = Emulator.waitFor(new Emulator.Condition()

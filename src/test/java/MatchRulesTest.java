@@ -133,10 +133,12 @@ public class MatchRulesTest
 		assertEquals(2, GameState.phase);
 		assertTrue(FieldState.ballHolder == tackler);
 		assertEquals(0, tackler[61]);
-		// A slide from behind: the foul, the booking, then side 0's free kick where it happened.
+		// A slide from behind: the foul, counted for side 1, the booking, then side 0's free kick where it happened.
+		int fouls = FieldState.counters[1][10];
 		holder = holderAt(12311, 16000);
 		tackle(holder, tackler, -250, 59);
 		assertEquals(12, GameState.phase);
+		assertEquals(fouls + 1, FieldState.counters[1][10]);
 		assertTrue(GameState.featuredPlayer == tackler);
 		until(1, 5);
 		assertEquals(1, tackler[52]);
