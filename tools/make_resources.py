@@ -684,13 +684,14 @@ def menus():
     write('menu02.bin', menu_file(['/mfont0.spr', '/mfont1.spr'], [0, 1], 1, {
         'stub': start, 1: screen((SELECT, EMPTY), [title(LANG_TITLE), language], language_param)}, 3))
 
-    # front end: main menu 1/2/3 (5, 6 or 7 entries), first run 13, exit question 23
+    # front end: main menu 1/2/3 (5, 6 or 7 entries, and the favourite team 15), first run 13, exit question 23
     def main_menu(extra):
         rows = [(PLAY, 10), (OPTIONS, 9), (HELP, 4), (ABOUT, 6)]
         children = [title(MAIN_TITLE)] + [row(i, label(t), entry(ENTER, GO, s)) for i, (t, s) in enumerate(rows)]
         # more games / match predictor: label id from gameVars[208 + p], commands 138 / 139
         children += [row(4 + p, [bytes([E_LABEL, 3, 0x82, p])], b'', command=138 + p) for p in range(extra)]
-        children.append(row(4 + extra, label(EXIT), entry(ENTER, RUN, 1)))
+        children.append(row(4 + extra, label(FAVOURITE), entry(ENTER, GO, 15)))
+        children.append(row(5 + extra, label(EXIT), entry(ENTER, RUN, 1)))
         params = b''.join(bytes([p, 0x40]) + struct.pack('<I', 208 + p) for p in range(extra))
         return screen((SELECT, EMPTY), children, params)
 
@@ -740,6 +741,7 @@ STARTERS, BENCH = [0, 1, 2, 4, 5, 6, 7, 9, 10, 11, 13], [0, 2, 4, 7, 9, 11, 13] 
 LEAGUE_BASE, FORMATION_BASE, STYLE_BASE, POSITION_BASE = 700, 711, 724, 727
 (YOUR_TEAM, HOME, AWAY, LINEUP, BENCH_TITLE, SETTINGS, KIT_HINT, TEAM_HINT, SUBSTITUTION) = range(746, 755)
 PLAYER_ON, PLAYER_OFF = 1270, 1271   # clear of the code's 755-762 (the set-piece screen's kinds of kick)
+FAVOURITE, RECORD = 763, 764         # the main menu's row to screen 15, its record's labels 764-769
 FORMATIONS = ['4-4-2', '4-3-3', '4-5-1', '3-5-2', '3-4-3', '5-3-2', '5-4-1', '4-2-3-1', '4-1-4-1', '4-3-1-2',
               '3-4-1-2', '4-3-2-1', '4-4-1-1']
 POSITIONS = ['GK', 'RB', 'CB', 'CB', 'CB', 'LB', 'RM', 'CM', 'CM', 'CM', 'LM', 'ST', 'ST', 'ST', 'DM', 'RW',
@@ -762,8 +764,9 @@ def team_texts():
     out = {293: 'Not possible', YOUR_TEAM: 'Your team', HOME: 'Home', AWAY: 'Away',
            LINEUP: 'Line-up', BENCH_TITLE: 'Bench', SETTINGS: 'Match settings',
            KIT_HINT: 'Left and right change the kits.', TEAM_HINT: 'Left and right change the team.',
-           SUBSTITUTION: 'Substitution', PLAYER_ON: 'On', PLAYER_OFF: 'Off'}
+           SUBSTITUTION: 'Substitution', PLAYER_ON: 'On', PLAYER_OFF: 'Off', FAVOURITE: 'Favourite team'}
     out.update((294 + k, s) for k, s in enumerate(BLOCKS))
+    out.update((RECORD + k, s) for k, s in enumerate(['Played', 'Won', 'Drawn', 'Lost', 'For', 'Against']))
     for t in range(SELECT_TEAMS):
         out[229 + t], out[239 + t] = team_name(10, t)
     for tbl, base in ((LEAGUE_NAMES, LEAGUE_BASE), (FORMATIONS, FORMATION_BASE),
@@ -858,20 +861,23 @@ CHUNK += [bytes([3, 1, 4, 0]), bytes([3, 1, 17, 0]),           # background and 
           bytes([1, 1, 2, 0, 0]),                                # badge: sprite and frame patched
           bytes([7, 1, 22, 12, 0, 0, 0, 1, 3]), bytes([7, 1, 110, 12, 0, 0, 0, 1, 0]),
           bytes([12, 1, 3, 0, 1, 0, 0, 0, 0, 0])]                # rating, value patched
-T_PICK, T_PICK80, T_BADGE, T_TEXT, T_PLAYER = range(len(TEMPLATES), len(TEMPLATES) + 5)
+T_PICK, T_PICK80, T_BADGE, T_TEXT, T_PLAYER, T_RECORD = range(len(TEMPLATES), len(TEMPLATES) + 6)
 TEMPLATES += [box(0x40, 0, 0, 120, 14) + bytes([1, E_BAR]) + box(2, 0, 1, 120, 12) + bytes([E_PICK, 2]),
               box(0x40, 0, 0, 80, 14) + bytes([1, E_BAR]) + box(2, 0, 1, 80, 12) + bytes([E_PICK, 2]),
               box(2, 0, 0, 16, 16) + bytes([E_BADGE, 0]),
               box(2, 0, 0, 120, 12) + bytes([E_LABEL, 2]),
               box(0x40, 0, 0, 160, 13) + bytes([3, E_BAR]) + box(2, 2, 0, 24, 12) + bytes([E_POS, 0])
-              + box(2, 29, 0, 101, 12) + bytes([E_NAME, 0]) + box(2, 130, 0, 26, 12) + bytes([E_RATE, 1])]
+              + box(2, 29, 0, 101, 12) + bytes([E_NAME, 0]) + box(2, 130, 0, 26, 12) + bytes([E_RATE, 1]),
+              box(0, 0, 0, 56, 12) + bytes([2]) + box(2, 0, 0, 40, 12) + bytes([E_LABEL, 0])
+              + box(2, 40, 0, 16, 12) + bytes([E_RATE, 1])]
 # the front end's screens draw the team-coloured background and header first (screen() adds THEMED)
 THEMED = []
 THEME = [box(2, 0, 0, 176, 220) + bytes([E_MBG, 0]), box(2, 0, 20, 176, 24) + bytes([E_HEAD, 0])]
 
 
 def team_screens():
-    """13 first run, 15 favourite team (command 78), 16 a season's team (28), 17 friendly teams (29), 0 line-up
+    """13 first run, 15 favourite team (command 78; its record: played, won, drawn, lost, for and against in
+    activeParams 2-7, beside the shirt), 16 a season's team (28), 17 friendly teams (29), 0 line-up
     (112, 113, 5-15), 14 substitution (79), 45 kits (111), 21 match settings (left from the line-up), 28 message (87)."""
     def param(index, flags, value):
         return bytes([index, flags]) + struct.pack('<I', value)
@@ -896,7 +902,9 @@ def team_screens():
     wrap = 0x80 | LEAGUES
     favourite = screen((SELECT, BACK), [
         title(YOUR_TEAM), pick(28, 52, LEAGUE_BASE, 0, 0, 78, b''), pick(28, 70, 0x8000, 1, 1, 78, b''),
-        sprite(64, 96, 48, 48, E_SELSHIRT), badge(80, 148, 2, 1), hint(TEAM_HINT)],
+        sprite(64, 96, 48, 48, E_SELSHIRT), badge(80, 148, 2, 1), hint(TEAM_HINT)]
+        + [call(T_RECORD, 6 + 108 * (k // 3), 100 + 13 * (k % 3), 56, 12,
+                [text_patch(E_LABEL, RECORD + k), bytes([E_RATE, 5, 0x84, 2 + k])]) for k in range(6)],
         param(0, 0x40 | wrap, 242) + param(1, 0x40, 241))
     season_team = screen((SELECT, BACK), [
         title(YOUR_TEAM), pick(28, 52, LEAGUE_BASE, 0, 0, 28, entry(BACK_KEY, GO, 10)),

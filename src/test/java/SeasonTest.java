@@ -12,8 +12,8 @@ import org.junit.runners.MethodSorters;
 /**
  * A season as a player plays it, by keys: Play, Season, the team, a round played to its results and the
  * table, continue after the season is dropped from memory, the last round and the next season with three
- * teams up and three down. Only the clock and the round counter are moved on. Then the table order and
- * the simulated results, which the menus reach only through that path.
+ * teams up and three down, then the favourite team's record. Only the clock and the round counter are moved
+ * on. Then the table order and the simulated results, which the menus reach only through that path.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SeasonTest extends Emulator
@@ -202,6 +202,27 @@ public class SeasonTest extends Emulator
 			assertTrue("team " + team + " changed division", left);
 		}
 		assertTableAddsUp(ps, 0);
+
+		// the favourite team's record from the main menu (screen 15): the season's matches as myteamstats keeps them
+		press(RIGHT_SOFT);
+		waitFor(4, 1, 10);
+		press(RIGHT_SOFT);
+		reachMainMenu();
+		down(3 + ActionQueue.cmdState);
+		press(FIRE);
+		waitFor(4, 1, 15);
+		byte[] store = Resources.readRecord("myteamstats");
+		int at = (ActionQueue.gameVars[242] * 24 + ActionQueue.gameVars[241]) * 12;
+		int[] record = ActionQueue.activeParams;
+		for (int k = 0; k < 6; k++)
+		{
+			assertEquals((short) (store[at + 2 * k] << 8 | store[at + 2 * k + 1] & 0xff), record[2 + k]);
+		}
+		assertTrue(record[2] >= 2);
+		assertEquals(record[2], record[3] + record[4] + record[5]);
+		assertTrue(record[6] >= scored);
+		press(RIGHT_SOFT);
+		reachMainMenu();
 	}
 
 	/** Points first, then goal difference; full ties keep the teams' order. */
