@@ -1390,7 +1390,9 @@ final class ActionQueue {
                 }
                 initSeasonData(false);
                 resetOrderTables();
-                recordSeasonStats();
+                if (dirty) {
+                  recordSeasonStats();
+                }
                 // Game type 3 switches to competitionMode 2 and writes the parameters back to
                 // gameVars before applyCompetition reads them.
                 if (GameState.matchType == 3) {

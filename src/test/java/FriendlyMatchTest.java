@@ -34,6 +34,9 @@ public class FriendlyMatchTest extends Emulator
 	public void friendlyFromTheMainMenuIsPlayedToTheResultAndBack() throws Exception
 	{
 		reachMainMenu();
+		// the favourite team's record, which the friendly (the favourite at home) adds one match to
+		short[] record = ((short[][]) get("layoutTable"))[ActionQueue.gameVars[242]];
+		int played = record[6 * ActionQueue.gameVars[241]];
 		// Play, then Friendly (the first row of the game modes)
 		openPlay(0);
 		// The team, line-up and kit screens: fire confirms each until the match loads.
@@ -146,5 +149,6 @@ public class FriendlyMatchTest extends Emulator
 			}
 		}, 30000);
 		assertTrue("back to the menus", menus);
+		assertEquals(played + 1, record[6 * ActionQueue.gameVars[241]]);
 	}
 }
