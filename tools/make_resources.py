@@ -152,6 +152,7 @@ def texts(lang):
             ABOUT_BODY: 'Version \\0',
             FIRST_TITLE: 'Welcome', FIRST_BODY: 'Choose your ' + ('favourite' if uk else 'favorite')
                                                  + ' team: the menus take its colours.',
+            FAVOURITE: ('Favourite' if uk else 'Favorite') + ' team',
             CONTINUE: 'Continue', EXIT_TITLE: 'Exit the game?', YES: 'Yes', NO: 'No',
             NOT_READY: 'Not available yet'},
         4: dict([(START_TITLE, 'Sound'), (SOUND_ON, 'Sound on'), (SOUND_OFF, 'Sound off'),
@@ -764,7 +765,7 @@ def team_texts():
     out = {293: 'Not possible', YOUR_TEAM: 'Your team', HOME: 'Home', AWAY: 'Away',
            LINEUP: 'Line-up', BENCH_TITLE: 'Bench', SETTINGS: 'Match settings',
            KIT_HINT: 'Left and right change the kits.', TEAM_HINT: 'Left and right change the team.',
-           SUBSTITUTION: 'Substitution', PLAYER_ON: 'On', PLAYER_OFF: 'Off', FAVOURITE: 'Favourite team'}
+           SUBSTITUTION: 'Substitution', PLAYER_ON: 'On', PLAYER_OFF: 'Off'}
     out.update((294 + k, s) for k, s in enumerate(BLOCKS))
     out.update((RECORD + k, s) for k, s in enumerate(['Played', 'Won', 'Drawn', 'Lost', 'For', 'Against']))
     for t in range(SELECT_TEAMS):
