@@ -152,6 +152,7 @@ def texts(lang):
             ABOUT_BODY: 'Version \\0',
             FIRST_TITLE: 'Welcome', FIRST_BODY: 'Choose your ' + ('favourite' if uk else 'favorite')
                                                  + ' team: the menus take its colours.',
+            FAVOURITE: ('Favourite' if uk else 'Favorite') + ' team',
             CONTINUE: 'Continue', EXIT_TITLE: 'Exit the game?', YES: 'Yes', NO: 'No',
             NOT_READY: 'Not available yet'},
         4: dict([(START_TITLE, 'Sound'), (SOUND_ON, 'Sound on'), (SOUND_OFF, 'Sound off'),
@@ -229,6 +230,9 @@ SUBS, SET_PIECES, FREE_KICK, KICK, TAKER, AIMS, OFF_ON = 2060, 2061, 2062, 2063,
 # training (issue 11): the step prompts 2100-2112 (ActionQueue step index stageBase + subStage) and 2113 for
 # the free drill, shown by GameState.train(); the drill names and the training menu labels 2115-2124
 PROMPTS, TRAINING_TITLE, DRILLS_TITLE, DRILL_LIST, DRILL_NAMES = 2100, 2115, 2116, 2117, 2118
+# statistics (issue 18): the result's row to the match figures (screen 15) and their labels 2126-2130
+STATISTICS, FIGURES = 2125, 2126
+FIGURE_NAMES = ['Goals', 'Shots', 'On target', 'Fouls', 'Possession']
 TRAINING = 801    # the front end's row, in group 3 with FRIENDLY
 PENALTIES = 802   # the shoot-out row (command 27), in group 3
 DRILL_PROMPTS = ['Hold a direction to run with your player.', 'Run with the ball and hold * to sprint.',
@@ -293,7 +297,7 @@ COMMENTARY = [(511, ['Welcome to \\0 against \\2.', '\\0 meet \\2 today.', '\\0 
 def match_texts(group):
     if group == 3:
         out = {27: 'Menu', 39: 'Yes', 40: 'No', 453: 'Replay', 454: 'Skip', FRIENDLY: 'Friendly', TRAINING: 'Training',
-               PENALTIES: 'Penalties'}
+               PENALTIES: 'Penalties', 80: 'Two players'}   # 80: the title of a link match's figures (screen 15)
         out.update((456 + k, s) for k, s in enumerate(MESSAGES))
         out.update((497 + k, s) for k, s in enumerate(TIPS))
         for base, lines in COMMENTARY:
@@ -309,7 +313,8 @@ def match_texts(group):
     out.update((DIGITS + k, str(k)) for k in range(40))
     out.update((PROMPTS + k, t) for k, t in enumerate(DRILL_PROMPTS))
     out.update((DRILL_NAMES + k, t) for k, t in enumerate(DRILLS))
-    out.update({DRILLS_TITLE: 'Drills', DRILL_LIST: 'Drill list', TRAINING_TITLE: 'Training'})
+    out.update({DRILLS_TITLE: 'Drills', DRILL_LIST: 'Drill list', TRAINING_TITLE: 'Training', STATISTICS: 'Statistics'})
+    out.update((FIGURES + k, t) for k, t in enumerate(FIGURE_NAMES))
     return out
 
 
@@ -559,8 +564,9 @@ def match_menu():
     """/menu03.bin, the in-match menu (state 3), drawn over the match: 0 (and 1) the screen in play (not
     drawn there) and the match menu when paused, 2 the quit question, 6 half time or full time (title and Continue follow
     gameVars[1], 1 at full time), 8 the loading tip (text activeParams[0] + activeParams[1]), 14 the result
-    (team names textCache[0][10, 11], goals activeParams[0, 1]). Action 6 runs runState(3, arg): 0 resumes,
-    1 goes back to the menus."""
+    (team names textCache[0][10, 11], goals activeParams[0, 1]), 15 its figures (updateLabels: title
+    textCache[0][0] by gameMode, names [0][1, 2], goals, shots, on target and fouls activeParams[102-109],
+    possession [0][10, 11]). Action 6 runs runState(3, arg): 0 resumes, 1 goes back to the menus."""
     def panel(y, h):
         return box(0x80, 8, y, 160, h) + bytes([0, E_BG])
 
@@ -576,6 +582,22 @@ def match_menu():
 
     E_SCORERS = len(CHUNK)
     CHUNK.extend(bytes([16, 1, 152, 14, 2]) + struct.pack('>II', side, 0) for side in range(2))
+    # a figure: side 0's on the left, its label in the middle, side 1's on the right, each a number or a text
+    E_NUM_A, E_NUM_B, E_TEXT_A, E_TEXT_B = range(len(CHUNK), len(CHUNK) + 4)
+    CHUNK.extend([bytes([12, 1, 3, 0, 1, 0, 0, 0, 0, 0])] * 2 + [bytes([7, 1, 76, 12, 0, 0, 0, 1, 0])] * 2)
+    T_FIGURE = len(TEMPLATES)
+    TEMPLATES.append(box(0, 0, 0, 160, 12) + bytes([5]) + b''.join(box(2, x, 0, w, 12) + bytes([e, a]) for x, w, e, a in (
+        (4, 40, E_NUM_A, 0), (4, 152, E_TEXT_A, 0), (40, 80, E_LABEL, 2), (116, 40, E_NUM_B, 1), (4, 152, E_TEXT_B, 1))))
+
+    def figure(y, tid, a, b, text=False):
+        """Label tid between activeParams[a] and [b], or with text between textCache[0][a] and [0][b]; None: not shown."""
+        shown = dict(zip((E_TEXT_A, E_TEXT_B) if text else (E_NUM_A, E_NUM_B), (a, b)))
+        patches = [text_patch(E_LABEL, tid)] if tid is not None else [bytes([E_LABEL, 0, 1, 0])]
+        for e in (E_NUM_A, E_NUM_B, E_TEXT_A, E_TEXT_B):
+            i = shown.get(e)
+            patches += ([bytes([e, 0, 1, 0])] if i is None else [bytes([e, 3, 2, 0x80, 0]), bytes([e, 5, 1, i])] if text
+                        else [bytes([e, 5, 0x84, i])])
+        return call(T_FIGURE, 8, y, 160, 12, patches)
 
     def mscreen(hints, children, params=b''):
         """As screen(), with a root that draws nothing, so the match or the loading bar shows around it."""
@@ -640,10 +662,16 @@ def match_menu():
         1: mscreen((27, EMPTY), [panel(40, 84), head(48, [text_patch(E_TITLE, LINK_MENU)]), mrow(76, MATCH_CONTINUE, ended),
                                  mrow(96, QUIT, entry(ENTER, GO, 2) + entry(BACK_KEY, GO, 1))], bytes([0, 0x40]) + struct.pack('<I', 1)),
         # under each score the side's scorers with their minutes (widget 2 of state 3, its log)
-        14: mscreen((EMPTY, EMPTY), [panel(40, 128), head(48, [text_patch(E_TITLE, FULL_TIME)]), score_row(72, 0),
+        14: mscreen((EMPTY, EMPTY), [panel(40, 148), head(48, [text_patch(E_TITLE, FULL_TIME)]), score_row(72, 0),
                                      box(2, 12, 88, 152, 14) + bytes([E_SCORERS, 0]), score_row(108, 1),
                                      box(2, 12, 124, 152, 14) + bytes([E_SCORERS + 1, 0]),
-                                     mrow(144, MATCH_CONTINUE, entry(ENTER, RUN, 1) + entry(BACK_KEY, RUN, 1))]),
+                                     mrow(144, MATCH_CONTINUE, entry(ENTER, RUN, 1) + entry(BACK_KEY, RUN, 1)),
+                                     mrow(164, STATISTICS, entry(ENTER, GO, 15) + entry(BACK_KEY, RUN, 1))]),
+        # the names in the two figure columns, the figures, and back to the screen that opened it (action 3)
+        15: mscreen((EMPTY, EMPTY), [panel(24, 172), head(30, [bytes([E_TITLE, 3, 2, 0x80, 0]), bytes([E_TITLE, 5, 1, 0])]),
+                                     figure(52, None, 1, None, True), figure(64, None, None, 2, True)]
+                    + [figure(84 + 14 * k, FIGURES + k, 102 + 2 * k, 103 + 2 * k) for k in range(4)]
+                    + [figure(140, FIGURES + 4, 10, 11, True), mrow(166, BACK_ROW, entry(ENTER, 3, 0) + entry(BACK_KEY, 3, 0))]),
     }, 17))
 
 
@@ -660,13 +688,14 @@ def menus():
     write('menu02.bin', menu_file(['/mfont0.spr', '/mfont1.spr'], [0, 1], 1, {
         'stub': start, 1: screen((SELECT, EMPTY), [title(LANG_TITLE), language], language_param)}, 3))
 
-    # front end: main menu 1/2/3 (5, 6 or 7 entries), first run 13, exit question 23
+    # front end: main menu 1/2/3 (5, 6 or 7 entries, and the favourite team 15), first run 13, exit question 23
     def main_menu(extra):
         rows = [(PLAY, 10), (OPTIONS, 9), (HELP, 4), (ABOUT, 6)]
         children = [title(MAIN_TITLE)] + [row(i, label(t), entry(ENTER, GO, s)) for i, (t, s) in enumerate(rows)]
         # more games / match predictor: label id from gameVars[208 + p], commands 138 / 139
         children += [row(4 + p, [bytes([E_LABEL, 3, 0x82, p])], b'', command=138 + p) for p in range(extra)]
-        children.append(row(4 + extra, label(EXIT), entry(ENTER, RUN, 1)))
+        children.append(row(4 + extra, label(FAVOURITE), entry(ENTER, GO, 15)))
+        children.append(row(5 + extra, label(EXIT), entry(ENTER, RUN, 1)))
         params = b''.join(bytes([p, 0x40]) + struct.pack('<I', 208 + p) for p in range(extra))
         return screen((SELECT, EMPTY), children, params)
 
@@ -716,6 +745,7 @@ STARTERS, BENCH = [0, 1, 2, 4, 5, 6, 7, 9, 10, 11, 13], [0, 2, 4, 7, 9, 11, 13] 
 LEAGUE_BASE, FORMATION_BASE, STYLE_BASE, POSITION_BASE = 700, 711, 724, 727
 (YOUR_TEAM, HOME, AWAY, LINEUP, BENCH_TITLE, SETTINGS, KIT_HINT, TEAM_HINT, SUBSTITUTION) = range(746, 755)
 PLAYER_ON, PLAYER_OFF = 1270, 1271   # clear of the code's 755-762 (the set-piece screen's kinds of kick)
+FAVOURITE, RECORD = 763, 764         # the main menu's row to screen 15, its record's labels 764-769
 FORMATIONS = ['4-4-2', '4-3-3', '4-5-1', '3-5-2', '3-4-3', '5-3-2', '5-4-1', '4-2-3-1', '4-1-4-1', '4-3-1-2',
               '3-4-1-2', '4-3-2-1', '4-4-1-1']
 POSITIONS = ['GK', 'RB', 'CB', 'CB', 'CB', 'LB', 'RM', 'CM', 'CM', 'CM', 'LM', 'ST', 'ST', 'ST', 'DM', 'RW',
@@ -740,6 +770,7 @@ def team_texts():
            KIT_HINT: 'Left and right change the kits.', TEAM_HINT: 'Left and right change the team.',
            SUBSTITUTION: 'Substitution', PLAYER_ON: 'On', PLAYER_OFF: 'Off'}
     out.update((294 + k, s) for k, s in enumerate(BLOCKS))
+    out.update((RECORD + k, s) for k, s in enumerate(['Played', 'Won', 'Drawn', 'Lost', 'For', 'Against']))
     for t in range(SELECT_TEAMS):
         out[229 + t], out[239 + t] = team_name(10, t)
     for tbl, base in ((LEAGUE_NAMES, LEAGUE_BASE), (FORMATIONS, FORMATION_BASE),
@@ -834,20 +865,23 @@ CHUNK += [bytes([3, 1, 4, 0]), bytes([3, 1, 17, 0]),           # background and 
           bytes([1, 1, 2, 0, 0]),                                # badge: sprite and frame patched
           bytes([7, 1, 22, 12, 0, 0, 0, 1, 3]), bytes([7, 1, 110, 12, 0, 0, 0, 1, 0]),
           bytes([12, 1, 3, 0, 1, 0, 0, 0, 0, 0])]                # rating, value patched
-T_PICK, T_PICK80, T_BADGE, T_TEXT, T_PLAYER = range(len(TEMPLATES), len(TEMPLATES) + 5)
+T_PICK, T_PICK80, T_BADGE, T_TEXT, T_PLAYER, T_RECORD = range(len(TEMPLATES), len(TEMPLATES) + 6)
 TEMPLATES += [box(0x40, 0, 0, 120, 14) + bytes([1, E_BAR]) + box(2, 0, 1, 120, 12) + bytes([E_PICK, 2]),
               box(0x40, 0, 0, 80, 14) + bytes([1, E_BAR]) + box(2, 0, 1, 80, 12) + bytes([E_PICK, 2]),
               box(2, 0, 0, 16, 16) + bytes([E_BADGE, 0]),
               box(2, 0, 0, 120, 12) + bytes([E_LABEL, 2]),
               box(0x40, 0, 0, 160, 13) + bytes([3, E_BAR]) + box(2, 2, 0, 24, 12) + bytes([E_POS, 0])
-              + box(2, 29, 0, 101, 12) + bytes([E_NAME, 0]) + box(2, 130, 0, 26, 12) + bytes([E_RATE, 1])]
+              + box(2, 29, 0, 101, 12) + bytes([E_NAME, 0]) + box(2, 130, 0, 26, 12) + bytes([E_RATE, 1]),
+              box(0, 0, 0, 56, 12) + bytes([2]) + box(2, 0, 0, 40, 12) + bytes([E_LABEL, 0])
+              + box(2, 40, 0, 16, 12) + bytes([E_RATE, 1])]
 # the front end's screens draw the team-coloured background and header first (screen() adds THEMED)
 THEMED = []
 THEME = [box(2, 0, 0, 176, 220) + bytes([E_MBG, 0]), box(2, 0, 20, 176, 24) + bytes([E_HEAD, 0])]
 
 
 def team_screens():
-    """13 first run, 15 favourite team (command 78), 16 a season's team (28), 17 friendly teams (29), 0 line-up
+    """13 first run, 15 favourite team (command 78; its record: played, won, drawn, lost, for and against in
+    activeParams 2-7, beside the shirt), 16 a season's team (28), 17 friendly teams (29), 0 line-up
     (112, 113, 5-15), 14 substitution (79), 45 kits (111), 21 match settings (left from the line-up), 28 message (87)."""
     def param(index, flags, value):
         return bytes([index, flags]) + struct.pack('<I', value)
@@ -872,7 +906,9 @@ def team_screens():
     wrap = 0x80 | LEAGUES
     favourite = screen((SELECT, BACK), [
         title(YOUR_TEAM), pick(28, 52, LEAGUE_BASE, 0, 0, 78, b''), pick(28, 70, 0x8000, 1, 1, 78, b''),
-        sprite(64, 96, 48, 48, E_SELSHIRT), badge(80, 148, 2, 1), hint(TEAM_HINT)],
+        sprite(64, 96, 48, 48, E_SELSHIRT), badge(80, 148, 2, 1), hint(TEAM_HINT)]
+        + [call(T_RECORD, 6 + 108 * (k // 3), 100 + 13 * (k % 3), 56, 12,
+                [text_patch(E_LABEL, RECORD + k), bytes([E_RATE, 5, 0x84, 2 + k])]) for k in range(6)],
         param(0, 0x40 | wrap, 242) + param(1, 0x40, 241))
     season_team = screen((SELECT, BACK), [
         title(YOUR_TEAM), pick(28, 52, LEAGUE_BASE, 0, 0, 28, entry(BACK_KEY, GO, 10)),

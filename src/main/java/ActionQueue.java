@@ -1390,7 +1390,9 @@ final class ActionQueue {
                 }
                 initSeasonData(false);
                 resetOrderTables();
-                recordSeasonStats();
+                if (dirty) {
+                  recordSeasonStats();
+                }
                 // Game type 3 switches to competitionMode 2 and writes the parameters back to
                 // gameVars before applyCompetition reads them.
                 if (GameState.matchType == 3) {
@@ -7648,6 +7650,8 @@ final class ActionQueue {
 						break;
 					case 15:
 					{
+						// The match figures first: the title and the two names below take rows 0 to 2.
+						updateLabels();
 						setLastPair(29, 29);
 						int titleId = 0;
 						// The title text id follows gameMode, and mode 1 uses 81 or 36 depending
