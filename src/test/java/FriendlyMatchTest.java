@@ -8,7 +8,8 @@ import org.junit.Test;
  * A friendly as a player plays it, by keys only: Play and Friendly on the main menu, the team screens
  * confirmed, the match loaded (mode 5) and played (mode 6) with the keys held and tapped, a pause and
  * resume from the match menu, half time, full time, the result screen (menu state 3, screen 14), its
- * figures (screen 15), and back to the menus. Only the match clock is moved on to minute 43 of each half, so the test is short.
+ * figures (screen 15), and back to the menus. Only the match clock is moved on to minute 43 of each
+ * half, so the test is short.
  */
 public class FriendlyMatchTest extends Emulator
 {
