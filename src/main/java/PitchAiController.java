@@ -62,12 +62,14 @@ public final class PitchAiController extends Bot
             // About 10 in 100 rolls ask for status 1 instead of 2.
             if (MathUtil.nextRandomPositive() % 100 < 10)
                 wantedStatus = 1;
-            // Rerolls the kick state until it reports the wanted status
+            // Rerolls the kick state until it reports the wanted status; close to goal the good zones
+            // can cover every position, so a miss (status 1) is given up after 100 rolls.
+            int rolls = 0;
             do
             {
                 this.state.position = MathUtil.nextRandomPositive() % 100;
                 this.state.state = 0;
-            } while (GameState.bots[playerId].state.getStatus() != wantedStatus);
+            } while (GameState.bots[playerId].state.getStatus() != wantedStatus && ++rolls < 100);
             // The kick state is cancelled once its position is chosen, and cardState is cleared to
             // 0.
             this.state.cancel();

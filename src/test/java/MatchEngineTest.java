@@ -264,4 +264,28 @@ public class MatchEngineTest
 					&& playFrames[period] <= 3 * 60 * 12 + 4 * 48);
 		}
 	}
+
+	/** A CPU shot close in, where the meter's good zones cover every position: asked for a miss, it still shoots. */
+	@Test(timeout = 20000)
+	public void cpuShotCloseInIsTakenWhenAMissIsWanted() throws Exception
+	{
+		PitchAiController cpu = (PitchAiController)GameState.bots[1];
+		FieldState.ball[0] = 11000;
+		FieldState.ball[1] = 500;
+		// a seed whose second draw (after the meter's start position) asks for a miss
+		long seed = 0;
+		for (boolean miss = false; !miss; seed++)
+		{
+			MathUtil.seed = seed;
+			MathUtil.nextRandomPositive();
+			miss = MathUtil.nextRandomPositive() % 100 < 10;
+		}
+		MathUtil.seed = seed - 1;
+		java.lang.reflect.Method run = PitchAiController.class.getDeclaredMethod("runAiState", int[].class, int.class);
+		run.setAccessible(true);
+		run.invoke(cpu, FieldState.players[1][9], 4);
+		int[] zones = cpu.state.ranges;
+		assertTrue(zones[0] <= 0 && zones[1] + 1 >= zones[3] && zones[4] >= 99);
+		assertEquals(2, cpu.state.getStatus());
+	}
 }
