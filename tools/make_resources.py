@@ -615,28 +615,30 @@ def match_menu():
             ((RESUME, RUN, 0), (SUBS, RUN, 2), (SET_PIECES, GO, 12), (453, RUN, 4), (OPTIONS, GO, 3), (HELP, RUN, 3),
              (QUIT, GO, 2)))])
 
-    def mvalue(y, tid, patches, p, command, back=GO, leave=None):
-        keys = entry(LEFT, DEC, p) + entry(RIGHT, INC, p) + (leave or entry(BACK_KEY, back, 0))
+    def mvalue(y, tid, patches, p, command, back):
+        keys = entry(LEFT, DEC, p) + entry(RIGHT, INC, p) + back
         return call(T_VALUE, 8, y, 160, 16, [text_patch(E_LABEL, tid)] + patches, keys, command)
     # set pieces (entry code: [0] aimMode, [1] kickType, [2] taker row - 1, [3] 755 pass / 759 shot, [5] 1 on a lost
     # link (mode 10), textCache[1] the outfield players): actions 8 (shot or pass), 10 (kind of kick), 9 (taker,
     # sent-off players skipped); leaving it makes the taker the user's (lineupSettings[1]), or on a lost link shows
     # the result 14, whose Continue goes back to the menus
-    leave = bytes([0x80 | BACK_KEY << 4 | GO, 14, 5, 0])
+    def leave(group):
+        """Go to 0, or to 14 when activeParams[5] is set."""
+        return bytes([0x80 | group << 4 | GO, 14, 5, 0])
     set_pieces = mscreen((27, EMPTY), [
         panel(30, 124), head(36, [text_patch(E_TITLE, SET_PIECES)]),
-        mvalue(60, FREE_KICK, [text_patch(E_VALUE, AIMS), bytes([E_VALUE, 5, 0x81, 0])], 0, 8, leave=leave),
-        mvalue(80, KICK, [bytes([E_VALUE, 3, 0x82, 3]), bytes([E_VALUE, 5, 0x81, 1])], 1, 10, leave=leave),
-        mvalue(100, TAKER, [bytes([E_VALUE, 3, 2, 0x80, 1]), bytes([E_VALUE, 5, 0x81, 2])], 2, 9, leave=leave),
-        mrow(126, BACK_ROW, bytes([0x80 | ENTER << 4 | GO, 14, 5, 0]) + leave)],
+        mvalue(60, FREE_KICK, [text_patch(E_VALUE, AIMS), bytes([E_VALUE, 5, 0x81, 0])], 0, 8, leave(BACK_KEY)),
+        mvalue(80, KICK, [bytes([E_VALUE, 3, 0x82, 3]), bytes([E_VALUE, 5, 0x81, 1])], 1, 10, leave(BACK_KEY)),
+        mvalue(100, TAKER, [bytes([E_VALUE, 3, 2, 0x80, 1]), bytes([E_VALUE, 5, 0x81, 2])], 2, 9, leave(BACK_KEY)),
+        mrow(126, BACK_ROW, leave(ENTER) + leave(BACK_KEY))],
         b''.join(bytes([p, flags]) + struct.pack('<I', v) for p, flags, v in ((0, 0x82, 0), (1, 0x84, 0), (2, 0x8A, 0),
                                                                                (3, 0, 755))))
     # options in a match: sound (activeParams[0] = gameVars[0], 1 on; action 1) and vibration ([2] = gameVars[16];
     # action 4), applied on fire; back saves them
     options = mscreen((27, EMPTY), [
         panel(40, 104), head(48, [text_patch(E_TITLE, OPTIONS)]),
-        mvalue(72, OPT_SOUND, [text_patch(E_VALUE, OFF_ON), bytes([E_VALUE, 5, 0x81, 0])], 0, 1, SAVE_GO),
-        mvalue(92, OPT_VIBRA, [text_patch(E_VALUE, OFF_ON), bytes([E_VALUE, 5, 0x81, 2])], 2, 4, SAVE_GO),
+        mvalue(72, OPT_SOUND, [text_patch(E_VALUE, OFF_ON), bytes([E_VALUE, 5, 0x81, 0])], 0, 1, entry(BACK_KEY, SAVE_GO, 0)),
+        mvalue(92, OPT_VIBRA, [text_patch(E_VALUE, OFF_ON), bytes([E_VALUE, 5, 0x81, 2])], 2, 4, entry(BACK_KEY, SAVE_GO, 0)),
         mrow(118, BACK_ROW, entry(ENTER, SAVE_GO, 0) + entry(BACK_KEY, SAVE_GO, 0))],
         bytes([0, 0xC2]) + struct.pack('<I', 0) + bytes([2, 0xC2]) + struct.pack('<I', 16))
     # Continue: at full time (activeParams[0] = gameVars[1] = 1) to the result 14 (runState(3, 5) does

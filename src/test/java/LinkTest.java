@@ -16,9 +16,9 @@ import org.junit.runners.MethodSorters;
  * both over localhost:port from the JAD attribute Link-Address of the JAD that the build writes. Each
  * picks a team by keys (once confirmed the pick stays while the host waits), the match is played
  * with keys on both sides, paused from the host in each half (the clock is moved to minute 43 on
- * both while paused), and at full time both engines must be equal. Then a lost link:
- * this game hosts again, the test joins over a plain socket, answers a few frames and closes, and the
- * game shows the result and goes back to the menus.
+ * both while paused), and at full time both engines must be equal. Then a lost link: this game
+ * hosts again, the test joins over a plain socket, answers a few frames and closes, and the game
+ * shows the result and goes back to the menus.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LinkTest extends Emulator
@@ -168,7 +168,9 @@ public class LinkTest extends Emulator
 		// The JAD that the build writes, which the README's start command runs with.
 		File jad = new File(System.getProperty("jad"));
 		Properties attributes = new Properties();
-		attributes.load(new FileInputStream(jad));
+		FileInputStream in = new FileInputStream(jad);
+		attributes.load(in);
+		in.close();
 		String address = attributes.getProperty("Link-Address");
 		port = Integer.parseInt(address.substring(address.indexOf(':') + 1));
 		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true",
