@@ -716,9 +716,8 @@ final class ActionQueue {
     /**
      * Builds backgroundImage2 only when it is null, so repeated calls reuse one image until
      * releaseMenuImage clears it. It measures text entry 5 of the current language, sizes the
-     * image to fit, fills it with one colour and draws the text inside a one-pixel border. Any
-     * exception, such as a failed image allocation, sets failed, and the loop runs the whole build
-     * again until it completes.
+     * image to fit, fills it with one colour and draws the text inside a one-pixel border. A failed
+     * image allocation sets failed, and the loop runs the whole build again until it completes.
      */
     public static void createMenuImage() {
         boolean failed;
@@ -758,7 +757,7 @@ final class ActionQueue {
                     d_21.fillRect(0, 0, width + 2, ActionQueue.progressOffset + 2);
                     drawText(d_21, 1, 1, 1, ActionQueue.blankText, 0, ActionQueue.blankText.length(), 1, 255, 4);
                 }
-            } catch (Exception e) {
+            } catch (OutOfMemoryError e) {
                 failed = true;
             }
         } while (failed);
@@ -1831,14 +1830,16 @@ final class ActionQueue {
           {
             try {
               String deskVer;
-              // Parses a three-part "a.b.c" version. A parse failure leaves the remaining parts at
-              // zero and also skips the predictor check, since both share this try.
+              // Parses an "a.b" or "a.b.c" version; a missing third part stays 0. A parse failure
+              // leaves the remaining parts at zero and also skips the predictor check, since both
+              // share this try.
               if ((deskVer = ((MIDlet) MainCanvas.app).getAppProperty("MIDlet-Version")) != null) {
                 int a = deskVer.indexOf('.', 0);
                 versionParts[0] = Integer.parseInt(deskVer.substring(0, a));
                 int b = deskVer.indexOf('.', a + 1);
-                versionParts[1] = Integer.parseInt(deskVer.substring(a + 1, b));
-                versionParts[2] = Integer.parseInt(deskVer.substring(b + 1, deskVer.length()));
+                versionParts[1] = Integer.parseInt(deskVer.substring(a + 1, b < 0 ? deskVer.length() : b));
+                if (b >= 0)
+                  versionParts[2] = Integer.parseInt(deskVer.substring(b + 1, deskVer.length()));
               }
               deskVer = ((MIDlet) MainCanvas.app).getAppProperty("MATCHPREDICTOR");
               if (deskVer.endsWith("true")) {
@@ -1986,7 +1987,7 @@ final class ActionQueue {
                     else
                         i |= 32;
             }
-            i &= 512;
+            i &= ~512;
         }
         // Outside text editing, bit 16 also raises bit 64, so script entries in group 6 react to
         // it.
@@ -3654,8 +3655,8 @@ final class ActionQueue {
 									dxEnd = MathUtil.sin(0) >> 16;
 									dyEnd = MathUtil.cos(0) >> 16;
 								} else {
-									dxEnd = MathUtil.sin(i * 42) >> 16;
-									dyEnd = MathUtil.cos(i * 42) >> 16;
+									dxEnd = MathUtil.sin((i + 1) * 42) >> 16;
+									dyEnd = MathUtil.cos((i + 1) * 42) >> 16;
 								}
 								drawGraphics.drawLine(xBegin, yBegin, xEnd, yEnd);
 								drawGraphics.drawLine(xBegin + dx, yBegin + dy, xEnd + dxEnd, yEnd + dyEnd);
@@ -7126,12 +7127,15 @@ final class ActionQueue {
 											}
 										}
 										// After slot 17 the scan restarts at 11 with a looser
-										// tolerance, up to 2.
+										// tolerance, up to 2; when none fits even then, the
+										// starter keeps his place.
 										if(slot == 18 && tolerance != 2)
 										{
 											slot = 11;
 											tolerance++;
 										}
+										if(slot == 18)
+											break;
 										// The swap is written to both boardOrder and
 										// saveData[5..22], so the stored order matches memory.
 										if(rejected == 0 || slot >= 18)
@@ -7335,8 +7339,9 @@ final class ActionQueue {
 							activeParams[200] = FieldState.counters[0][6];
 							activeParams[201] = FieldState.counters[1][6];
 							int side = GameState.userSide();
-							// User side's share of counter 7, rounded down: 60 and 40 give 60.
-							int share = FieldState.counters[side][7] * 100 / (FieldState.counters[side][7] + FieldState.counters[side ^ 1][7]);
+							// User side's share of counter 7, rounded down: 60 and 40 give 60, and
+							// none on either side gives 0.
+							int share = (FieldState.counters[side][7] + FieldState.counters[side ^ 1][7] == 0) ? 0 : FieldState.counters[side][7] * 100 / (FieldState.counters[side][7] + FieldState.counters[side ^ 1][7]);
 							computeRatings();
 							setPlayerName(0, 0, FieldState.counters[side][6]);
 							setPlayerName(0, 1, FieldState.counters[side][8]);
@@ -7598,7 +7603,7 @@ final class ActionQueue {
 					{
 						int slot = -1;
 						// Finds where focusPlayer sits in boardOrder[0]; slot stays -1 if absent,
-						// and the name is then left off.
+						// and the number and name are then left off.
 						for(int i = 0; i < 18; i++)
 						{
 							if(boardOrder[0][i] == FieldState.focusPlayer)
@@ -7608,9 +7613,11 @@ final class ActionQueue {
 							}
 						}
 						textBuffer2.setLength(0);
-						textBuffer2.appendString(new StringBuffer().append(getTeamValue(slot, true)).append(". ").toString());
 						if(slot != -1)
+						{
+							textBuffer2.appendString(new StringBuffer().append(getTeamValue(slot, true)).append(". ").toString());
 							textBuffer2.appendCompact(getSlotCell(slot, true));
+						}
 						textCache[0][0] = textBuffer2.duplicate();
 						FieldState.clearFocus();
 						setLastPair(37, 29);
@@ -8452,7 +8459,8 @@ final class ActionQueue {
         int entry = readInt(readInt((team << 2) + 1) + (player << 2) + 1);
         // The integer division happens before the multiply. With lowest 60 and highest 80 the step
         // is 100 / 20 = 5, so a rating of 70 gives 50. The result is capped at 100.
-        return MathUtil.min((dataBlob[entry + 0x1d] - lowest) * (0x64 / (highest - lowest)), 0x64);
+        // A squad of one rating (or none) takes a step of 100, so its rating gives 0.
+        return MathUtil.min((dataBlob[entry + 0x1d] - lowest) * (0x64 / MathUtil.max(highest - lowest, 1)), 0x64);
     }
 
     private static void loadPlayerNames(int n0, int n1, boolean bl2) {
@@ -8774,7 +8782,7 @@ final class ActionQueue {
          // 4, tailBits into bits 1 and 2, and flagBit into bit 0. For example, values 2, 1, 3 and
          // 1 give 64 + 8 + 6 + 1 = 79. The edited player in subMode 2 takes the first three from
          // gameVars 14, 12 and 13 and leaves bit 0 clear.
-         if (ordered && subMode == 2 && player == gameVars[22]) {
+         if (ordered && subMode == 2 && slot == gameVars[22]) {
             stats[10] = (gameVars[14] & 3) << 5 | (gameVars[12] & 3) << 3 | (gameVars[13] & 3) << 1;
          } else {
             stats[10] = (highField & 3) << 5 | (lowField & 3) << 3 | (tailBits & 3) << 1 | flagBit & 1;
@@ -9027,6 +9035,8 @@ final class ActionQueue {
       if (gameVars[194] == 2) {
          if (subMode == 2 && playerState[207] == 0 || subMode == 1) {
             findPromotionPair();
+            homeLeague = gameVars[230];
+            awayLeague = gameVars[232];
             homeTeam = gameVars[233];
             awayTeam = gameVars[234];
             homeSlot = findSlot(gameVars[230], homeTeam);
@@ -9224,16 +9234,16 @@ final class ActionQueue {
 
          int score;
          // playerState[1] and playerState[0] hold the user's league and team. The user's side is
-         // marked 4 and the other side 1 in entries 90+row and 102+row.
+         // marked 4 and the other side 1 in entries 90 and 102 plus displayRow.
          if (getPieceKind(pairings[row][0]) == playerState[1] && getPieceColor(pairings[row][0]) == playerState[0]
             || getPieceKind(pairings[row][1]) == playerState[1] && getPieceColor(pairings[row][1]) == playerState[0]) {
             score = userScore;
             if (getPieceKind(pairings[row][0]) == playerState[1] && getPieceColor(pairings[row][0]) == playerState[0]) {
-               activeParams[90 + row] = 4;
-               activeParams[102 + row] = 1;
+               activeParams[90 + displayRow] = 4;
+               activeParams[102 + displayRow] = 1;
             } else {
-               activeParams[90 + row] = 1;
-               activeParams[102 + row] = 4;
+               activeParams[90 + displayRow] = 1;
+               activeParams[102 + displayRow] = 4;
             }
          } else {
             // simulate a match between two computer-controlled teams
@@ -9297,8 +9307,8 @@ final class ActionQueue {
             int result = goals[1] << 16 | goals[0];
             System.gc();
             score = result;
-            activeParams[90 + row] = 1;
-            activeParams[102 + row] = 1;
+            activeParams[90 + displayRow] = 1;
+            activeParams[102 + displayRow] = 1;
          }
 
          byte homeIndex = pairings[row][0];
@@ -9762,10 +9772,10 @@ final class ActionQueue {
     };
     int packed = readInt((dataBlob[0]<<2)+1+((dataBlob[rowPtr+headerPos]&0x3F)<<2)) & 0x00FFFFFF;
     // Splits the 24-bit colour with the highest byte first, so 0x336699 gives 0x33, 0x66 and 0x99;
-    // tag 8 adds 40 to each channel.
+    // tag 8 adds 40 to each channel, up to 255.
     for(int k = 0; k < 3; k++) {
       rgb[k] = (byte)(packed >> (8*(2-k)));
-      if(first == 8) rgb[k] += 40;
+      if(first == 8) rgb[k] = (byte)MathUtil.min((rgb[k] & 255) + 40, 255);
     };
     if(fresh) {
       gameVars[193] = 1;
@@ -10508,10 +10518,14 @@ final class ActionQueue {
                             break;
                         }
                     }
-                    // After bench slot 17 the search restarts at 11 with the next lv, up to lv 2.
+                    // After bench slot 17 the search restarts at 11 with the next lv, up to lv 2;
+                    // when none fits even then, the starter keeps his place.
                     if (b == 18 && lv != 2) {
                         b = 11;
                         lv++;
+                    }
+                    if (b == 18) {
+                        break;
                     }
                     if (!ret || b >= 18) {
                         int w = boardOrder[0][i];
@@ -10555,8 +10569,8 @@ final class ActionQueue {
         counters[5] = FieldState.counters[group][16] * 3;
         counters[5] += statValues[0] * 5;
         // Share of the two sides' column-7 totals, rounded down to tens and then multiplied by 5:
-        // 55 percent gives 5 * 5 = 25.
-        counters[4] = (FieldState.counters[group][7] * 100) / (FieldState.counters[group][7] + FieldState.counters[group ^ 1][7]);
+        // 55 percent gives 5 * 5 = 25, and no possession on either side gives 0.
+        counters[4] = (FieldState.counters[group][7] + FieldState.counters[group ^ 1][7] == 0) ? 0 : (FieldState.counters[group][7] * 100) / (FieldState.counters[group][7] + FieldState.counters[group ^ 1][7]);
         counters[4] /= 10;
         counters[4] *= 5;
         if (FieldState.counters[group][7] > 0) {
@@ -10597,7 +10611,8 @@ final class ActionQueue {
             setPlayerName(0, 13, 1 + playerState[201]);
         } else if (playerState[194 + 13] == 2) {
             findMatchedPair();
-            activeParams[0] = activeParams[2] = saveData[1];
+            activeParams[0] = gameVars[230];
+            activeParams[2] = gameVars[232];
             activeParams[1] = gameVars[233];
             activeParams[3] = gameVars[234];
             loadPlayerNames(1, saveData[1], false);

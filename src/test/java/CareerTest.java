@@ -155,4 +155,14 @@ public class CareerTest extends Emulator
 		waitFor(4, 1, 38);
 		assertEquals(8, ((byte[]) get("saveData"))[30]);
 	}
+
+	/** A match in which neither side had the ball (quit at once) is rated with a possession share of 0. */
+	@Test
+	public void ratingsOfAMatchWithNoPossession() throws Exception
+	{
+		FieldState.counters[0][7] = 0;
+		FieldState.counters[1][7] = 0;
+		ActionQueue.computeRatings();
+		assertEquals(0, ((int[]) get("statValues"))[5]);
+	}
 }

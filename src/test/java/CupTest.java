@@ -164,6 +164,14 @@ public class CupTest extends Emulator
 			java.util.Arrays.fill(grid[i], (byte)0);
 		}
 		java.util.Arrays.fill(saved, (byte)0);
+		// every player out (flag 8): a starter with no fit bench player keeps his place
+		int[] flags = (int[])get("slotFlags");
+		int[] keptFlags = flags.clone();
+		for (int i = 0; i < 18; i++)
+		{
+			flags[i] |= 8;
+		}
+		ActionQueue.saveStats(flags, 256, "cupplrstats", false);
 		for (int i = 0; i < 3; i++)
 		{
 			press(DOWN);
@@ -174,6 +182,8 @@ public class CupTest extends Emulator
 		waitFor(4, 1, 11);
 		press(FIRE);
 		waitFor(4, 1, 34);
+		ActionQueue.saveStats(keptFlags, 256, "cupplrstats", false);
+		System.arraycopy(keptFlags, 0, flags, 0, 256);
 		for (int i = 0; i < 32; i++)
 		{
 			assertArrayEquals(kept[i], grid[i]);

@@ -158,10 +158,21 @@ public class SeasonTest extends Emulator
 		int[][] kept = {divisions[0].clone(), divisions[1].clone()};
 		divisions[0] = new int[24];
 		divisions[1] = new int[24];
+		// every player out (flag 8): a starter with no fit bench player keeps his place
+		int[] flags = (int[]) get("slotFlags");
+		call("loadStats", new Class<?>[] {int[].class, int.class, String.class, boolean.class}, flags, 256, "seasonplrstats", false);
+		int[] keptFlags = flags.clone();
+		for (int i = 0; i < 18; i++)
+		{
+			flags[i] |= 8;
+		}
+		ActionQueue.saveStats(flags, 256, "seasonplrstats", false);
 		openSeason(false);
 		waitFor(4, 1, 11);
 		press(FIRE);
 		waitFor(4, 1, 18);
+		ActionQueue.saveStats(keptFlags, 256, "seasonplrstats", false);
+		System.arraycopy(keptFlags, 0, flags, 0, 256);
 		ps = (int[]) get("playerState");
 		divisions = (int[][]) get("promotionTable");
 		assertEquals(1, ps[201]);

@@ -83,4 +83,16 @@ public class StartUpTest
 		// 1000: the main menu title, "Football" in language 0
 		assertEquals("Soccer", TextRenderer.loadString(1000, null).toString());
 	}
+
+	/** Key code 0 gives bit 512, which a menu screen other than the main menu takes as back (bit 32). */
+	@Test
+	public void keyZeroGoesBackFromThePlayMenu() throws Exception
+	{
+		reachMainMenu();
+		int main = ActionQueue.cmdState;
+		press(-5);
+		waitForScreen(4, 1, 10);
+		press(0);
+		waitForScreen(4, 1, main);
+	}
 }
