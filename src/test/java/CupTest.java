@@ -164,7 +164,9 @@ public class CupTest extends Emulator
 			java.util.Arrays.fill(grid[i], (byte)0);
 		}
 		java.util.Arrays.fill(saved, (byte)0);
-		// every player out (flag 8): a starter with no fit bench player keeps his place
+		// every player out (flag 8): a starter with no fit bench player keeps his place, and the kit (gameVars
+		// 202) is restored after the lineup
+		ActionQueue.gameVars[202] ^= 1;
 		int[] flags = (int[])get("slotFlags");
 		int[] keptFlags = flags.clone();
 		for (int i = 0; i < 18; i++)
@@ -182,6 +184,7 @@ public class CupTest extends Emulator
 		waitFor(4, 1, 11);
 		press(FIRE);
 		waitFor(4, 1, 34);
+		assertEquals(saved[2], ActionQueue.gameVars[202]);
 		ActionQueue.saveStats(keptFlags, 256, "cupplrstats", false);
 		System.arraycopy(keptFlags, 0, flags, 0, 256);
 		for (int i = 0; i < 32; i++)

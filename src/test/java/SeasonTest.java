@@ -158,7 +158,9 @@ public class SeasonTest extends Emulator
 		int[][] kept = {divisions[0].clone(), divisions[1].clone()};
 		divisions[0] = new int[24];
 		divisions[1] = new int[24];
-		// every player out (flag 8): a starter with no fit bench player keeps his place
+		// every player out (flag 8): a starter with no fit bench player keeps his place, and the season's kit
+		// (gameVars 202) is restored after the lineup
+		ActionQueue.gameVars[202] ^= 1;
 		int[] flags = (int[]) get("slotFlags");
 		call("loadStats", new Class<?>[] {int[].class, int.class, String.class, boolean.class}, flags, 256, "seasonplrstats", false);
 		int[] keptFlags = flags.clone();
@@ -174,6 +176,7 @@ public class SeasonTest extends Emulator
 		ActionQueue.saveStats(keptFlags, 256, "seasonplrstats", false);
 		System.arraycopy(keptFlags, 0, flags, 0, 256);
 		ps = (int[]) get("playerState");
+		assertEquals(ps[205], ActionQueue.gameVars[202]);
 		divisions = (int[][]) get("promotionTable");
 		assertEquals(1, ps[201]);
 		int[] restored = new int[45];
