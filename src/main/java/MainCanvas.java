@@ -641,7 +641,6 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 				soundPlayer.stopPlayback();
 				MatchView.clearReplayInput();
 				ActionQueue.pendingScreen = -1;
-				clearLoopSound();
 				// Pausing a match outside stages 7 and 16 stops it and picks the screen to show on
 				// return.
 				if (mode == 6 && GameState.phase != 7 && GameState.phase != 16)

@@ -91,11 +91,11 @@ public final class PlayerSoundManager extends SoundManager {
 
         try {
             ((Player)player).start();
+            // Marked as playing once started, so a player without a volume control can still be
+            // stopped; a failed start leaves playingId unchanged.
+            playingId = id;
             ((VolumeControl)((Player)player)
             .getControl("VolumeControl")).setLevel(getVolumePercent());
-            // This line is reached only after start and setting the volume both succeed, so a
-            // failure leaves playingId unchanged.
-            playingId = id;
         }
         catch (Exception e) {
         }

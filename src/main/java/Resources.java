@@ -48,8 +48,9 @@ final class Resources {
             // Compares the line's name, ignoring case, with the start of s.
             if ((space = Resources.indexText.indexOf(' ', lineStart)) > 0 && s.regionMatches(true, 0, Resources.indexText, lineStart, space - lineStart)) {
                 // Lines must end in a two-char break, because the value stops one char before
-                // '\n'.
-                return Integer.parseInt(Resources.indexText.substring(space + 1, Resources.indexText.indexOf('\n', space + 1) - 1));
+                // '\n'; the last line may end at the end of the text.
+                final int end = Resources.indexText.indexOf('\n', space + 1);
+                return Integer.parseInt(Resources.indexText.substring(space + 1, end < 0 ? Resources.indexText.length() : end - 1));
             }
         } while ((lineStart = Resources.indexText.indexOf('\n', lineStart) + 1) > 0);
         final int location;

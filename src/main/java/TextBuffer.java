@@ -63,8 +63,8 @@ public final class TextBuffer {
 		
 		for(int i = 0; i < l; i++) {
 			int o = i << 1;
-			data[o] = (byte)(c[i] >> 8);
-			data[o + 1] = (byte)c[i];
+			data[o] = (byte)(c[start + i] >> 8);
+			data[o + 1] = (byte)c[start + i];
 		}
 	}
 		
@@ -350,7 +350,7 @@ public final class TextBuffer {
 	      final TextBuffer me = this;
 		  x.encoding = (byte)(encoding & 0x7F);
 	      x.count = (short)length;
-	      x.offset = me.offset;
+	      x.offset = me.offset + (x.encoding == 0 ? start << 1 : start);
 	      x.data = me.data;
 	      return x;
 	}

@@ -59,9 +59,8 @@ final class TextEntry {
                 buffer[i] = (char)seedTxt[i];
             }
 
-            // The cursor is set to textLen even when the copy stops at 12, so a longer seed leaves
-            // the cursor past the buffer and no marker is written.
-            cursor = textLen;
+            // The cursor follows the last copied character, so a longer seed stops it at 12.
+            cursor = i;
         }
 
         if (cursor <= size) {
@@ -157,6 +156,10 @@ final class TextEntry {
             }
 
             if (keyCode == 42) {
+                // A letter still pending from multi-tap is committed before the '-'.
+                if (multiTapIndex >= 0) {
+                    insertChar(keyMap[multiTapIndex].charAt(tapIndex), true);
+                }
                 insertChar('-', true);
                 joystickKey = 0;
             }

@@ -227,7 +227,7 @@ public final class TutorialRunner {
 
                     // Wait until the expected key is pressed; otherwise rewind and retry next frame
                     if(SoundManager.keyState == tempValue || (tempValue == 120 && (SoundManager.keyState & 15) != 0) || (tempValue == 119 && (SoundManager.keyState & 128) != 0)) {
-                        // interrupted stays set until the next lesson load.
+                        // interrupted stays set until the next waiting step runs.
                         interrupted = true;
                         phase = 3;
                         phaseTimer = 0;
@@ -283,6 +283,8 @@ public final class TutorialRunner {
 
                 case 7:
                     tempValue = script[scriptPos++];
+                    // Each wait starts unmet, so an earlier step's success does not end it.
+                    interrupted = false;
 
                     // The first hint comes after 100 calls and the second at 150; the counter then
                     // resets, so the cycle repeats.
@@ -453,6 +455,8 @@ public final class TutorialRunner {
                     }
 
                     tempValue = script[scriptPos++];
+                    // Each wait starts unmet, so an earlier step's success does not end it.
+                    interrupted = false;
 
                     // Each effect starts only while no effect is running, so a running one is not
                     // restarted.

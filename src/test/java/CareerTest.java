@@ -155,4 +155,29 @@ public class CareerTest extends Emulator
 		waitFor(4, 1, 38);
 		assertEquals(8, ((byte[]) get("saveData"))[30]);
 	}
+
+	/** Name entry: star after a tapped letter keeps the letter before the '-'. */
+	@Test
+	public void starAfterALetterKeepsIt()
+	{
+		byte[] typed = new byte[13];
+		TextEntry.begin(0, 12, null, 0);
+		TextEntry.onKey('2', 0);
+		TextEntry.onKey('*', 0);
+		TextEntry.copyBuffer(typed, 0);
+		TextEntry.finishEntry();
+		assertEquals("A-", new String(typed, 0, 2));
+	}
+
+	/** Name entry seeded with more than its 12 characters: delete erases the last one kept. */
+	@Test
+	public void deleteAfterALongSeed()
+	{
+		byte[] typed = new byte[13];
+		TextEntry.begin(0, 12, "ABCDEFGHIJKLMNOP".getBytes(), 16);
+		TextEntry.onKey(-8, 0);
+		TextEntry.copyBuffer(typed, 0);
+		TextEntry.finishEntry();
+		assertEquals("ABCDEFGHIJK-", new String(typed, 0, 12));
+	}
 }

@@ -182,4 +182,30 @@ public class OptionsTest
 		waitForMenu();
 		press(-1, 4);
 	}
+
+	/** A sound played with flag 4 is played again when the hidden game is shown again. */
+	@Test
+	public synchronized void loopSoundRestartsOnResume() throws Exception
+	{
+		java.lang.reflect.Field field = SoundPlayer.class.getDeclaredField("soundKeys");
+		field.setAccessible(true);
+		final java.util.Vector keys = (java.util.Vector) field.get(SoundPlayer.getInstance());
+		Emulator.Condition played = new Emulator.Condition()
+		{
+			public boolean holds()
+			{
+				return keys.contains(new Integer(0));
+			}
+		};
+		boolean on = MainCanvas.isSoundOn();
+		MainCanvas.setSoundEnabled(true);
+		MainCanvas.playWithFlags(0, 4);
+		assertTrue(Emulator.waitFor(played, 2000));
+		MainCanvas.instance.hideNotify();
+		assertTrue(!played.holds());
+		MainCanvas.instance.showNotify();
+		assertTrue(Emulator.waitFor(played, 2000));
+		MainCanvas.setSoundEnabled(on);
+		waitForMenu();
+	}
 }

@@ -47,4 +47,12 @@ public class StartTest
 			}
 		}
 	}
+
+	/** A substring begins at its start, in one-byte and two-byte text. */
+	@Test
+	public void substringBeginsAtItsStart()
+	{
+		assertEquals("ball", new TextBuffer("Football").substring(4, 4).toString());
+		assertEquals("ball", new TextBuffer(8, 0).appendString("Football").substring(4, 4).toString());
+	}
 }
