@@ -513,7 +513,9 @@ public class GameState {
         setState(1, scorer[12] == team ? 8 : 9, -1, -1);
         if (MainCanvas.mode == 6) {
             // The goal clip (marker 32764) and its commentary: event 10 for the user's goal, 11 for the other side's.
-            MatchView.markReplayEvent(32764);
+            if (!ActionQueue.lowMemory) {
+                MatchView.markReplayEvent(32764);
+            }
             MatchView.triggerCommentary(true, team == userSide ? 10 : 11);
             // The scorer joins his side's log on the result screen.
             ActionQueue.appendPromotion();
@@ -521,10 +523,10 @@ public class GameState {
         }
     }
 
-    // Highlights from the replay buffer, which MatchView records only while the match is on screen: 16 the goal
-    // just scored (its clip cut now if still pending), 7 the clips stored in the first half, at the break.
+    // Highlights from the replay buffer, which MatchView records only while the match is on screen, memory not low: 16
+    // the goal just scored (its clip cut now if still pending), 7 the clips stored in the first half, at the break.
     private static boolean highlight(int kind) {
-        if (MainCanvas.mode != 6 || matchType != 1 || kind == 7 && MatchView.replaySlotCount == 0) {
+        if (ActionQueue.lowMemory || MainCanvas.mode != 6 || matchType != 1 || kind == 7 && MatchView.replaySlotCount == 0) {
             return false;
         }
         setState(kind, -1, -1, -1);

@@ -1465,7 +1465,7 @@ public final class MatchView {
             }
         }
         updateReplayRecording(false);
-        recording = true;
+        recording = !ActionQueue.lowMemory;
         if (replayActive) {
             replayRewinding = false;
             replayForward = false;

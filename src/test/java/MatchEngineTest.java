@@ -265,6 +265,29 @@ public class MatchEngineTest
 		}
 	}
 
+	/** A match with the low-memory flag, where the replay buffer is never allocated, goes on frame after frame. */
+	@Test
+	public void lowMemoryMatchViewUpdatesWithoutReplayBuffer()
+	{
+		ActionQueue.lowMemory = true;
+		try
+		{
+			for (int stage = 0; stage < 7; stage++)
+			{
+				MatchView.loadStage(stage);
+			}
+			for (int frames = 0; frames < 3; frames++)
+			{
+				frame(0);
+				MatchView.updateMatch();
+			}
+		}
+		finally
+		{
+			ActionQueue.lowMemory = false;
+		}
+	}
+
 	/** A CPU shot close in, where the meter's good zones cover every position: asked for a miss, it still shoots. */
 	@Test(timeout = 20000)
 	public void cpuShotCloseInIsTakenWhenAMissIsWanted() throws Exception
