@@ -370,7 +370,7 @@ public abstract class Bot {
                 val40 = val41 - 6;
             }
 
-            if (val33 + val31 < 6) {
+            if (val31 - val33 < 6) {
                 val31 = val33 + 6;
             }
 
