@@ -1457,7 +1457,7 @@ public final class MatchView {
                         // still cover the left edge.
                         windBaseY[j] = -MathUtil.abs(MathUtil.nextRandom() % screenHeight) - (windStepH[windLayer[j]] << 1);
                         windBaseX[j] = MathUtil.abs(MathUtil.nextRandom() % (screenWidth + screenHeight + (windStepW[windLayer[j]] << 1)));
-                    } else if (windBaseY[j] < 0) {
+                    } else if (dir == -1 && windBaseY[j] < 0) {
                         windBaseY[j] = MathUtil.abs(MathUtil.nextRandom() % screenHeight) - (windStepH[windLayer[j]] << 1);
                         windBaseX[j] = MathUtil.abs(MathUtil.nextRandom() % (screenWidth + screenHeight + (windStepW[windLayer[j]] << 1)));
                     }
@@ -1758,7 +1758,7 @@ public final class MatchView {
             int boardH = adBoard11[(board << 1) + 1];
             int colorA = adBoard13[board << 1];
             int colorB = adBoard13[(board << 1) + 1];
-            if (boardX + boardW >= cameraX && boardX <= cameraX + screenWidth && boardY + boardW >= cameraY
+            if (boardX + boardW >= cameraX && boardX <= cameraX + screenWidth && boardY + boardH >= cameraY
                     && boardY <= cameraY + viewClipH) {
                 if (board < 7) {
                     Sprite.drawBoard(graphics, boardX - cameraX, boardY - cameraY, boardW, boardH, colorA, colorB);
@@ -2196,7 +2196,7 @@ public final class MatchView {
                                 }
                                 if (pointerPos[1] < 0) {
                                     pointerPos[1] = 0;
-                                } else if (pointerPos[1] > screenHeight + pointerH) {
+                                } else if (pointerPos[1] > screenHeight - pointerH) {
                                     pointerPos[1] = screenHeight - pointerH;
                                 }
                             }

@@ -111,7 +111,7 @@ public final class MathUtil {
             dist = -dist;
         }
         if (dist > 128) {
-            dist = 255 - dist;
+            dist = 256 - dist;
         }
         return dist;
     }
