@@ -32,7 +32,7 @@ final class ActionQueue {
      * One entry per team, each set from computeStatAverages using that team's team and kit
      * parameters.
      */
-    private static int[][] frameIndices = new int[2][6];
+    private static int[][] radarValues = new int[2][6];
 	/**
 	 * Per-side kit offsets, each 0 or 4, set by the clash check in case 45; the non-clamped branch
 	 * of case 0 resets both to 0.
@@ -218,19 +218,19 @@ final class ActionQueue {
     public static LocalizedImageCanvas menuCanvas;
     /**
      * Line table filled by TextRenderer.wrapText; index 0 holds the number of wrapped lines, which
-     * layoutText copies to frameCounter2.
+     * layoutText copies to lineCount.
      */
     /**
      * lineBreaks and lineCount are read by addText mode 2 and by drawText when drawing lines.
      */
-    private static short[] shortTable;
-    private static int frameCounter2;
+    private static short[] lineBreaks;
+    private static int lineCount;
     /**
-     * First visible text line when buffA[7] is negative; it moves in whole pages of frameLimit
+     * First visible text line when scrollers[7] is negative; it moves in whole pages of linesPerPage
      * lines.
      */
-    private static int centerX;
-    private static int frameLimit;
+    private static int firstLine;
+    private static int linesPerPage;
 	/**
 	 * Shared indexed store; case 0 treats 230 and 232 as team ids and 200 and 201 as kit ids, and
 	 * 205 == 1 makes several cases start from the preset pair in 242 and 241.
@@ -267,7 +267,7 @@ final class ActionQueue {
 	 */
     private static byte[] flags;
     /**
-     * Current item, kept in 0..headerValue-1 by keys 4 and 8, which wrap at each end.
+     * Current item, kept in 0..itemCount-1 by keys 4 and 8, which wrap at each end.
      */
     /**
      * Values 0 and 1 mean no player is picked; a value n of 2 or more refers to player index n -
@@ -278,13 +278,13 @@ final class ActionQueue {
 	 * Number of cursor items on the current screen; zero disables cursor movement and enables the
 	 * second adjustScroller call.
 	 */
-	private static int headerValue;
+	private static int itemCount;
 	private static boolean highlightActive;
     /**
      * Offset of the current input record in scriptData; zero or less means the screen has no
      * record.
      */
-    private static int hoverIndex;
+    private static int inputRecord;
 	/**
 	 * Screen that actions 2 and 3 return to, saved by actions 0 and 1 before they switch.
 	 */
@@ -308,14 +308,14 @@ final class ActionQueue {
 	 * Only index 7 is used here, lowered by cases 22, 26 and 27 by amounts derived from round and
 	 * entrant counts.
 	 */
-	private static int[] buffA = new int[10];
+	private static int[] scrollers = new int[10];
 	/**
 	 * [0..3] is the box of the element being drawn; [4..7] is the box of the most recent
 	 * container-form element, which layout codes use as the parent box.
 	 */
-    private static int[] buffB = new int[8];
-    private static Image backgroundImage2;
-    private static int progressOffset;
+    private static int[] elementBoxes = new int[8];
+    private static Image titleImage;
+    private static int titleHeight;
     private static Font[] fonts;
     public static int pendingScreen;
     /**
@@ -342,7 +342,7 @@ final class ActionQueue {
     public static TextBuffer[][] textCache;
     private static TextBuffer digitText;
    public static TextBuffer[] teamAbbrevs = new TextBuffer[2];
-    private static TextBuffer currentTeam;
+    private static TextBuffer shortNumberText;
    public static TextBuffer[] altNameTexts = new TextBuffer[2];
     private static TextBuffer background;
 	/**
@@ -464,12 +464,12 @@ final class ActionQueue {
     /**
      * Match-length values picked by a menu option index, so option 1 gives 3.
      */
-    private static byte[] pointSteps = {2, 3, 5};
+    private static byte[] matchLengths = {2, 3, 5};
 	/**
 	 * Entrant counts picked by gameVars[25] in case 32; each divided by 8 gives the page count, so
 	 * 32 gives 4 pages.
 	 */
-	private static byte[] bitWidths = { 8, 16, 32 };
+	private static byte[] entrantCounts = { 8, 16, 32 };
 	/**
 	 * Eighteen entries reset to 25600 in cases 16, 17 and 44, and loaded from "cupfatigue" on
 	 * resume.
@@ -509,7 +509,7 @@ final class ActionQueue {
      * Index into candidateList. It wraps at both ends, so it stays between 0 and candidateCount -
      * 1.
      */
-    private static int cupTick = 0;
+    private static int candidateIndex = 0;
     /**
      * Set on the first confirm of action 109 and cleared only by actions 107 and 108, so further
      * picks in 109 are ignored until then.
@@ -571,10 +571,10 @@ final class ActionQueue {
      * 2 is 1 while the entrant is still in, and 3 to 7 hold the score for rounds 0 to 4 (-1 when
      * not yet played).
      */
-    private static byte[][] cellGrid2;
+    private static byte[][] bracketRows;
 	/**
 	 * Stored state read by index: 4 the entrant count, 5 to 22 the order copied into
-	 * boardOrder[0], 26 a column offset into cellGrid2, and 30 a count whose half is the number of
+	 * boardOrder[0], 26 a column offset into bracketRows, and 30 a count whose half is the number of
 	 * pairs in case 27.
 	 */
     /**
@@ -591,7 +591,7 @@ final class ActionQueue {
     public static int stageIndex;
 	public static TextBuffer currentText;
     /**
-     * Filled slots for the current difficulty; the assignment is complete when it equals
+     * Filled slots so far; the assignment is complete when it equals
      * saveData[4].
      */
 	/**
@@ -603,7 +603,7 @@ final class ActionQueue {
      */
     private static TextBuffer[] cellTexts;
     /**
-     * Eight slots per difficulty, each holding activeParams[0] in the high byte and
+     * Eight slots per page, each holding activeParams[0] in the high byte and
      * activeParams[1] in the low byte; -1 marks an empty slot.
      */
 	/**
@@ -621,8 +621,8 @@ final class ActionQueue {
     /**
      * 1-based page number for action 100, kept between 1 and saveData[4] >> 3.
      */
-    private static int difficulty;
-    private static int maxDifficulty;
+    private static int entrantPage;
+    private static int entrantPages;
     /**
      * Slot picked with key 16 on screen 32, kept while the list below it is browsed.
      */
@@ -636,11 +636,11 @@ final class ActionQueue {
     private static int currentX;
     private static int currentY;
     /**
-     * Selected bracket cell: scoreA is the column, mirrored about the final, and scoreB the row
+     * Selected bracket cell: bracketColumn is the column, mirrored about the final, and bracketRow the row
      * within that column.
      */
-    private static int scoreA;
-    private static int scoreB;
+    private static int bracketColumn;
+    private static int bracketRow;
 	private static int scrollOffset;
 	private static int scrollIndex;
     /**
@@ -707,14 +707,14 @@ final class ActionQueue {
         ActionQueue.frameRate = 10;
         ActionQueue.frameCount = 8;
         ActionQueue.frameCounter3 = 4;
-        ActionQueue.cellGrid2 = new byte[32][8];
+        ActionQueue.bracketRows = new byte[32][8];
         ActionQueue.saveData = new byte[47];
         ActionQueue.assigned = new int[32];
     }
 
 
     /**
-     * Builds backgroundImage2 only when it is null, so repeated calls reuse one image until
+     * Builds titleImage only when it is null, so repeated calls reuse one image until
      * releaseMenuImage clears it. It measures text entry 5 of the current language, sizes the
      * image to fit, fills it with one colour and draws the text inside a one-pixel border. A failed
      * image allocation sets failed, and the loop runs the whole build again until it completes.
@@ -727,13 +727,13 @@ final class ActionQueue {
             failed = false;
 
             try {
-                if (ActionQueue.backgroundImage2 == null) {
+                if (ActionQueue.titleImage == null) {
                     // Fills blankText with text entry 5 for currentLevel, which init sets to the
                     // chosen language index.
                     TextRenderer.getText(ActionQueue.currentLevel, 5, ActionQueue.blankText);
-                    // The value from measureSprite(1) is kept in progressOffset and sets the image
+                    // The value from measureSprite(1) is kept in titleHeight and sets the image
                     // height, which is that value plus 2.
-                    ActionQueue.progressOffset = measureSprite(1);
+                    ActionQueue.titleHeight = measureSprite(1);
                     TextBuffer lc = ActionQueue.blankText;
                     int length = ActionQueue.blankText.length();
 
@@ -742,20 +742,20 @@ final class ActionQueue {
                     ActionQueue.curTile = -1;
                     int width = TextRenderer.textWidth(lc, 0, length);
                     // Adds 2 to both sides so the text, drawn at offset 1,1, has a one-pixel
-                    // margin all round; for example, a text width of 60 and a progressOffset of 12
+                    // margin all round; for example, a text width of 60 and a titleHeight of 12
                     // give a 62 by 14 image.
-                    ActionQueue.backgroundImage2 = Image.createImage(width + 2, ActionQueue.progressOffset + 2);
+                    ActionQueue.titleImage = Image.createImage(width + 2, ActionQueue.titleHeight + 2);
                     // Collects garbage right after the allocation to get back memory before
                     // drawing.
                     System.gc();
-                    Graphics d_21 = ActionQueue.backgroundImage2.getGraphics();
+                    Graphics titleGraphics = ActionQueue.titleImage.getGraphics();
 
                     // The clip and the fill cover the whole new image, so no part of it keeps the
                     // initial pixels.
-                    d_21.setClip(0, 0, width + 2, ActionQueue.progressOffset + 2);
-                    d_21.setColor(2444922);
-                    d_21.fillRect(0, 0, width + 2, ActionQueue.progressOffset + 2);
-                    drawText(d_21, 1, 1, 1, ActionQueue.blankText, 0, ActionQueue.blankText.length(), 1, 255, 4);
+                    titleGraphics.setClip(0, 0, width + 2, ActionQueue.titleHeight + 2);
+                    titleGraphics.setColor(2444922);
+                    titleGraphics.fillRect(0, 0, width + 2, ActionQueue.titleHeight + 2);
+                    drawText(titleGraphics, 1, 1, 1, ActionQueue.blankText, 0, ActionQueue.blankText.length(), 1, 255, 4);
                 }
             } catch (OutOfMemoryError e) {
                 failed = true;
@@ -769,7 +769,7 @@ final class ActionQueue {
      * example after the language changes.
      */
     public static void releaseMenuImage() {
-        ActionQueue.backgroundImage2 = null;
+        ActionQueue.titleImage = null;
     }
 
     /**
@@ -854,8 +854,8 @@ final class ActionQueue {
             }
         }
 
-        ActionQueue.currentTeam = new TextBuffer(6, 1);
-        ActionQueue.currentTeam.appendString(" 00:00");
+        ActionQueue.shortNumberText = new TextBuffer(6, 1);
+        ActionQueue.shortNumberText.appendString(" 00:00");
         ActionQueue.cellGrid = new TextBuffer[2][18];
         ActionQueue.fonts = new Font[3];
         // These are standard MIDP font constants: face 64 is proportional, style 1 is bold, style
@@ -937,7 +937,7 @@ final class ActionQueue {
                 case 2: {
                     // Loads the menu script and the sprites it lists.
                     ActionQueue.digitBuffer = new byte[128];
-                    ActionQueue.shortTable = new short[150];
+                    ActionQueue.lineBreaks = new short[150];
                     ActionQueue.activeParams = new int[256];
                     ActionQueue.flags = new byte[256];
                     ActionQueue.textBuilder.setLength(0);
@@ -1220,7 +1220,7 @@ final class ActionQueue {
             ActionQueue.scriptData = null;
             ActionQueue.chunkBuffer = null;
             ActionQueue.digitBuffer = null;
-            ActionQueue.shortTable = null;
+            ActionQueue.lineBreaks = null;
             ActionQueue.activeParams = null;
             ActionQueue.flags = null;
             ActionQueue.graphics = null;
@@ -1329,9 +1329,9 @@ final class ActionQueue {
         int cs = cmdState;
         // Parsed as ms == 1 || (ms == 3 && Game.phase == 5).
         if (ms == 1 || ms == 3 && MatchView.matchPhase == 5) {
-          frameCounter2 = 0;
+          lineCount = 0;
         }
-        centerX = 0;
+        firstLine = 0;
 
         switch (ms) { // Prev menu
           case 1:
@@ -1362,12 +1362,12 @@ final class ActionQueue {
                 break;
               case 9:
                 // A level change reloads resources, help text and sprites, and drops
-                // backgroundImage2 so it is rebuilt.
+                // titleImage so it is rebuilt.
                 if (currentLevel != gameVars[2]) {
                   TextRenderer.setLanguage(currentLevel = gameVars[2]);
                   TextRenderer.getText(currentLevel, 6, helpText);
                   initSprites();
-                  backgroundImage2 = null;
+                  titleImage = null;
                 }
                 playerSlot = gameVars[10];
                 saveMenu(1);
@@ -1600,13 +1600,13 @@ final class ActionQueue {
         break;
     }
 
-    centerX = 0;
+    firstLine = 0;
     if (menuState == 1) {
-      frameLimit = 0;
+      linesPerPage = 0;
     }
     cursor = 0;
     highlightActive = false;
-    hoverIndex = -1;
+    inputRecord = -1;
     cmdState = cmd;
     redrawFlag = 1;
     // Layout values are read from the fixed header as 16-bit little-endian values.
@@ -1625,7 +1625,7 @@ final class ActionQueue {
       // Skips 8 record bytes, reads complexity, then skips a length-prefixed block and 2 more
       // bytes to reach the scroller data.
       readPos += 8;
-      headerValue = readScriptByte();
+      itemCount = readScriptByte();
       int skip = readScriptByte();
       readPos += skip;
       readPos += 2;
@@ -1638,19 +1638,19 @@ final class ActionQueue {
       // Two scrollers of five values each
       int id = 0;
       for (int i = 0; i < 2; i++) {
-        buffA[id] = 0;
-        buffA[id + 1] = 0;
-        buffA[id + 2] = -1;
+        scrollers[id] = 0;
+        scrollers[id + 1] = 0;
+        scrollers[id + 2] = -1;
         // After the length byte come a maximum-index byte, a 2-byte position and the value table.
         // The table offset is stored, then readPos skips len - 3 bytes, so len counts everything
         // after itself.
         int len = readScriptByte();
         if (len > 0) {
-          buffA[id + 2] = readScriptByte();
+          scrollers[id + 2] = readScriptByte();
           int pos = scriptData[readPos] & 0xff | (scriptData[readPos + 1] & 0xff) << 8;
           readPos += 2;
-          buffA[id + 3] = pos;
-          buffA[id + 4] = readPos;
+          scrollers[id + 3] = pos;
+          scrollers[id + 4] = readPos;
           readPos += len - 3;
         }
         id += 5;
@@ -1682,24 +1682,24 @@ final class ActionQueue {
    * that index is then read from the table into the value slot.
    */
   private static void adjustScroller(int gameAction, int pressedAction, int i) {
-    if (buffA[i + 2] > 0) {
+    if (scrollers[i + 2] > 0) {
       if ((gameAction & pressedAction) != 0) {
-        buffA[i]--;
-        if (buffA[i] < 0) {
-          buffA[i] = 0;
+        scrollers[i]--;
+        if (scrollers[i] < 0) {
+          scrollers[i] = 0;
         }
       }
 
       if ((gameAction & (pressedAction + pressedAction)) != 0) {
-        buffA[i]++;
-        if (buffA[i] > buffA[i + 2]) {
-          buffA[i] = buffA[i + 2];
+        scrollers[i]++;
+        if (scrollers[i] > scrollers[i + 2]) {
+          scrollers[i] = scrollers[i + 2];
         }
       }
 
-      buffA[i + 1] =
-          (scriptData[buffA[i + 4] + (buffA[i] << 1)] & 0xff)
-              | ((scriptData[buffA[i + 4] + (buffA[i] << 1) + 1] & 0xff) << 8);
+      scrollers[i + 1] =
+          (scriptData[scrollers[i + 4] + (scrollers[i] << 1)] & 0xff)
+              | ((scriptData[scrollers[i + 4] + (scrollers[i] << 1) + 1] & 0xff) << 8);
     }
   }
 
@@ -1812,9 +1812,9 @@ final class ActionQueue {
         // fills 44 pixels.
         graphics.fillRect(44, 213, (counter * 88) / p2, 4);
       }
-      if (backgroundImage2 != null) {
-        // Anchor 17 places the image by its top centre, raised by progressOffset.
-        graphics.drawImage(backgroundImage2, 88, 210 - progressOffset, 17);
+      if (titleImage != null) {
+        // Anchor 17 places the image by its top centre, raised by titleHeight.
+        graphics.drawImage(titleImage, 88, 210 - titleHeight, 17);
       }
     }
   }
@@ -2023,8 +2023,8 @@ final class ActionQueue {
             keys &= ~0x20;
         }
         label0: {
-            if (hoverIndex > 0) {
-                readPos = hoverIndex;
+            if (inputRecord > 0) {
+                readPos = inputRecord;
                 int jump = 0;
                 int jumpTarget = 0;
                 int nextState = -1;
@@ -2144,7 +2144,7 @@ final class ActionQueue {
                 int prevCursor = cursor;
                 // Bits 1 and 2 move the cursor by the signed header steps with no wrap; bits 4 and
                 // 8 step by one and wrap around the item count.
-                if (headerValue != 0) {
+                if (itemCount != 0) {
                     if ((keys & 1) != 0)
 					    cursor += scrollSpec << 14 >> 26;
                     if ((keys & 2) != 0)
@@ -2153,11 +2153,11 @@ final class ActionQueue {
 					    if (cursor > 0)
 						    cursor--;
                         else
-						    cursor = headerValue - 1;
+						    cursor = itemCount - 1;
 					    idleTicks = 0;
 				    }
                     if ((keys & 8) != 0) {
-					    if (cursor < headerValue - 1)
+					    if (cursor < itemCount - 1)
 						    cursor++;
                         else
 						    cursor = 0;
@@ -2262,18 +2262,18 @@ final class ActionQueue {
                                 } else
                                 if (!containsPair(activeParams[0], activeParams[1])) {
                                     // Subtraction binds tighter than the shift, so the index is
-                                    // (difficulty - 1) * 8 + slot; difficulty 2, slot 3 gives 11.
+                                    // (entrantPage - 1) * 8 + slot; entrantPage 2, slot 3 gives 11.
                                     // The count only rises for a previously empty slot, so
                                     // reassigning a slot leaves it unchanged.
-                                    if (assigned[(difficulty - 1 << 3) + savedIndex] == -1) {
+                                    if (assigned[(entrantPage - 1 << 3) + savedIndex] == -1) {
                                         completedCount++;
                                         if (completedCount == saveData[4]) {
                                             setLastPair(37, 28);
                                         }
                                     }
-                                    assigned[(difficulty - 1 << 3) + savedIndex] = activeParams[0] << 8 | activeParams[1];
+                                    assigned[(entrantPage - 1 << 3) + savedIndex] = activeParams[0] << 8 | activeParams[1];
                                     textCache[1][10 + savedIndex] = textCache[0][activeParams[1]].duplicate();
-                                    cellTexts[(difficulty - 1 << 3) + savedIndex] = textCache[0][activeParams[1]].duplicate();
+                                    cellTexts[(entrantPage - 1 << 3) + savedIndex] = textCache[0][activeParams[1]].duplicate();
                                     newCursor = savedIndex;
                                     // Progress text reads filled over total, for example 3/8 when
                                     // saveData[4] is 8.
@@ -2296,16 +2296,16 @@ final class ActionQueue {
                             // After any key, if the highlighted slot holds a pair, the packed
                             // value is split back into activeParams[0] and [1] (0x0305 gives 3 and
                             // 5) and the preview images and averages are rebuilt.
-                            if (newCursor <= 7 && keys != 0 && assigned[(difficulty - 1 << 3) + newCursor] != -1) {
-                                int low = assigned[(difficulty - 1 << 3) + newCursor] & 0xff;
-                                int high = assigned[(difficulty - 1 << 3) + newCursor] >> 8;
+                            if (newCursor <= 7 && keys != 0 && assigned[(entrantPage - 1 << 3) + newCursor] != -1) {
+                                int low = assigned[(entrantPage - 1 << 3) + newCursor] & 0xff;
+                                int high = assigned[(entrantPage - 1 << 3) + newCursor] >> 8;
                                 activeParams[1] = low;
                                 activeParams[0] = high;
                                 loadPlayerNames(0, activeParams[0], false);
                                 buildShirtPixels(high, low, -1, -1, false, true, false);
                                 imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 1, false);
                                 loadSpriteFile(0, high);
-                                frameIndices[0] = computeStatAverages(high, low);
+                                radarValues[0] = computeStatAverages(high, low);
                             }
                             break;
                         }
@@ -2313,41 +2313,41 @@ final class ActionQueue {
                     }
                     cursor = newCursor;
                     // In list mode the cursor item's 16-bit position is read from the table at
-                    // buffA[9], and buffA[5] and buffA[6] are stepped until that position lies
-                    // between buffA[6] and buffA[6] + buffA[8].
-                    if (buffA[7] > 0) {
-                        int target = scriptData[buffA[9] + (cursor << 1)] & 0xff | (scriptData[buffA[9] + (cursor << 1) + 1] & 0xff) << 8;
-                        while (target < buffA[6] && buffA[5] > 0) {
-                            buffA[5]--;
-                            buffA[6] = scriptData[buffA[9] + (buffA[5] << 1)] & 0xff | (scriptData[buffA[9] + (buffA[5] << 1) + 1] & 0xff) << 8;
+                    // scrollers[9], and scrollers[5] and scrollers[6] are stepped until that position lies
+                    // between scrollers[6] and scrollers[6] + scrollers[8].
+                    if (scrollers[7] > 0) {
+                        int target = scriptData[scrollers[9] + (cursor << 1)] & 0xff | (scriptData[scrollers[9] + (cursor << 1) + 1] & 0xff) << 8;
+                        while (target < scrollers[6] && scrollers[5] > 0) {
+                            scrollers[5]--;
+                            scrollers[6] = scriptData[scrollers[9] + (scrollers[5] << 1)] & 0xff | (scriptData[scrollers[9] + (scrollers[5] << 1) + 1] & 0xff) << 8;
                         }
-                        while (target > buffA[6] + buffA[8] && buffA[5] < buffA[7]) {
-                            buffA[5]++;
-                            buffA[6] = scriptData[buffA[9] + (buffA[5] << 1)] & 0xff | (scriptData[buffA[9] + (buffA[5] << 1) + 1] & 0xff) << 8;
+                        while (target > scrollers[6] + scrollers[8] && scrollers[5] < scrollers[7]) {
+                            scrollers[5]++;
+                            scrollers[6] = scriptData[scrollers[9] + (scrollers[5] << 1)] & 0xff | (scriptData[scrollers[9] + (scrollers[5] << 1) + 1] & 0xff) << 8;
                         }
                     }
                 }
             } else if (menuState == 1 && cmdState == 26)
                 keys = handleKey(menuState, cmdState, keys, -1);
-            // In paged text mode centerX moves by frameLimit lines: with 12 lines and 5 per page,
+            // In paged text mode firstLine moves by linesPerPage lines: with 12 lines and 5 per page,
             // down goes 0, 5, 10 and stops because 15 is not below 12, and up from 10 goes 5, 0,
             // with negatives clamped to 0.
-            if (buffA[7] < 0) {
+            if (scrollers[7] < 0) {
                 if ((keys & 4) != 0) {
-                    if (centerX > 0) {
-                        centerX -= frameLimit;
+                    if (firstLine > 0) {
+                        firstLine -= linesPerPage;
                         TileFlags.committedFlags = 0;
                     }
-                    if (centerX < 0)
-                        centerX = 0;
+                    if (firstLine < 0)
+                        firstLine = 0;
                 }
-                if ((keys & 8) != 0 && centerX + frameLimit < frameCounter2) {
-                    centerX += frameLimit;
+                if ((keys & 8) != 0 && firstLine + linesPerPage < lineCount) {
+                    firstLine += linesPerPage;
                     TileFlags.committedFlags = 0;
                 }
             }
             adjustScroller(keys, 1, 0);
-            if (headerValue == 0)
+            if (itemCount == 0)
                 adjustScroller(keys, 4, 5);
             updateStatusFlags();
         }
@@ -2580,9 +2580,9 @@ final class ActionQueue {
     }
 
     /**
-     * Wraps the text into shortTable and derives the page size: startX divided by the line height
-     * gives frameLimit, so 100 / 12 gives 8 lines. Returns the total height in pixels and sets
-     * activeParams 253 and 254 when lines exist before centerX or after the current page.
+     * Wraps the text into lineBreaks and derives the page size: startX divided by the line height
+     * gives linesPerPage, so 100 / 12 gives 8 lines. Returns the total height in pixels and sets
+     * activeParams 253 and 254 when lines exist before firstLine or after the current page.
      */
     private static int layoutText(int tile, TextBuffer string, int size, int curX,
                                   int endX, int startX) {
@@ -2590,19 +2590,19 @@ final class ActionQueue {
         // Palette 0 was applied directly, so the cache is cleared to make the next drawSprite set
         // its palette again.
         curTile = -1;
-        TextRenderer.wrapText(string, 0, curX, shortTable, endX, (short)92);
+        TextRenderer.wrapText(string, 0, curX, lineBreaks, endX, (short)92);
         int lineHeight = TextRenderer.measure();
-        frameLimit = startX / lineHeight;
-        frameCounter2 = shortTable[0];
-        if (centerX <= 0)
+        linesPerPage = startX / lineHeight;
+        lineCount = lineBreaks[0];
+        if (firstLine <= 0)
             activeParams[253] = 0;
         else
             activeParams[253] = 1;
-        if (centerX + frameLimit >= frameCounter2)
+        if (firstLine + linesPerPage >= lineCount)
             activeParams[254] = 0;
         else
             activeParams[254] = 1;
-        return frameCounter2 * lineHeight;
+        return lineCount * lineHeight;
     }
 
     private static int measureSprite(int tile) {
@@ -2618,18 +2618,18 @@ final class ActionQueue {
             curPalette = paletteBit;
             curTile = tile;
         }
-        int lines = frameLimit;
-        if (frameCounter2 - offsetY <= lines)
-            lines = frameCounter2 - offsetY;
+        int lines = linesPerPage;
+        if (lineCount - offsetY <= lines)
+            lines = lineCount - offsetY;
         if (offsetY < 1)
             offsetY = 1;
         if (offsetY != 1)
             offsetY++;
-        if (offsetY > frameCounter2) {
+        if (offsetY > lineCount) {
             offsetY = 1;
-            lines = frameCounter2;
+            lines = lineCount;
         }
-        TextRenderer.drawWrapped(string, shortTable, offsetY, lines, w, lineWidth, i);
+        TextRenderer.drawWrapped(string, lineBreaks, offsetY, lines, w, lineWidth, i);
     }
 
     /**
@@ -2682,11 +2682,11 @@ final class ActionQueue {
 
                     int cellW = colWidths[c];
                     // Middle-row tiles that would overrun the bottom row are cut short, and every
-                    // cell height is capped at buffB[7].
+                    // cell height is capped at elementBoxes[7].
                     if(r == 1 && cellY + rowHeights[r] > y + h - rowHeights[2]) {
-                        cellH = MathUtil.min(y + h - rowHeights[2] - cellY, buffB[7]);
+                        cellH = MathUtil.min(y + h - rowHeights[2] - cellY, elementBoxes[7]);
                     } else {
-                        cellH = MathUtil.min(rowHeights[r], buffB[7]);
+                        cellH = MathUtil.min(rowHeights[r], elementBoxes[7]);
                     }
 
                     for(; repeatCol > 0; --repeatCol) {
@@ -2937,8 +2937,8 @@ final class ActionQueue {
 					val = 0;
 					// Writes 1 when scrolling is active or there are more entries than
 					// visibleEntries, else 0.
-					if (buffA[7] > 0
-							|| frameCounter2 > frameLimit)
+					if (scrollers[7] > 0
+							|| lineCount > linesPerPage)
 						val = 1;
 				} else if ((flags & 0x80) != 0)
 					val = activeParams[byteSel]
@@ -2964,7 +2964,7 @@ final class ActionQueue {
 	private static int runScript(int depth, int parentF, int offsetX, int offsetY) {
 		// Throughout, 255 means no image.
 		int overlayImage = 255;
-		int[] rect = buffB;
+		int[] rect = elementBoxes;
 		// The low two bits of op choose the form: 0 or 1 is a container with children, 2 a compact
 		// leaf, 3 a sub-template call; the upper bits flag optional fields.
 		int op = readDataByte();
@@ -2984,11 +2984,11 @@ final class ActionQueue {
 		int f = parentF;
 		if ((f & 1) != 0) {
 			f = 0;
-			rect[0] -= buffA[1];
-			rect[1] -= buffA[6];
+			rect[0] -= scrollers[1];
+			rect[1] -= scrollers[6];
 			// hide elements scrolled out of the visible area
-			if (buffA[7] > 0
-					&& (rect[1] < 0 || rect[1] >= buffA[8]))
+			if (scrollers[7] > 0
+					&& (rect[1] < 0 || rect[1] >= scrollers[8]))
 				f = 2;
 		}
 		rect[0] += offsetX;
@@ -3021,7 +3021,7 @@ final class ActionQueue {
 				f = 1;
 			}
 			if ((op & 0x10) != 0)
-				x -= buffA[1];
+				x -= scrollers[1];
 			if ((op & 8) != 0)
 				overlayImage = readDataByte();
 			// Keeps this box as the parent box in rect[4..7] for the layout codes of the leaves
@@ -3040,9 +3040,9 @@ final class ActionQueue {
 					// Selectable entries are counted in depth. With selectionMode 0 every entry is
 					// highlighted; otherwise only the entry whose count equals selectedItem is.
 					// highlightPos keeps the position of the four bytes skipped next.
-					if (headerValue == 0 || cursor == depth) {
+					if (itemCount == 0 || cursor == depth) {
 						highlightActive = true;
-						hoverIndex = dataPos;
+						inputRecord = dataPos;
 					}
 					dataPos += 4;
 					int skip = readDataByte();
@@ -3285,8 +3285,8 @@ final class ActionQueue {
 											// Color 4 marks the team whose first two result bytes
 											// equal tournamentInfo[1] and tournamentInfo[0]; all
 											// others use color 1.
-											if (cellGrid2[team][0] == saveData[1]
-													&& cellGrid2[team][1] == saveData[0]) {
+											if (bracketRows[team][0] == saveData[1]
+													&& bracketRows[team][1] == saveData[0]) {
 												color = 4;
 											}
 											drawSprite(currentX + sideX + columnX + 5, currentY + lineY + rowY, 1,
@@ -3295,7 +3295,7 @@ final class ActionQueue {
 											// edge and only for rounds before tournamentInfo[26].
 											if (round < saveData[26]) {
 												textBuffer2.setLength(0);
-												textBuffer2.appendInt(cellGrid2[team][round + 3]);
+												textBuffer2.appendInt(bracketRows[team][round + 3]);
 												drawSprite(currentX + 120 - 10 + sideX + columnX - 5,
 														currentY + lineY + rowY, 1, textBuffer2.duplicate(), 0,
 														textBuffer2.duplicate().length(), color, 20);
@@ -3309,8 +3309,8 @@ final class ActionQueue {
 											System.out.println(new StringBuffer().append("draw team id 2")
 													.append(team).toString());
 											int color = 1;
-											if (cellGrid2[team][0] == saveData[1]
-													&& cellGrid2[team][1] == saveData[0]) {
+											if (bracketRows[team][0] == saveData[1]
+													&& bracketRows[team][1] == saveData[0]) {
 												color = 4;
 											}
 											drawSprite(currentX + sideX + columnX + 5, currentY + lineY + rowY, 1,
@@ -3322,8 +3322,8 @@ final class ActionQueue {
 											int lineY = line * (boxHeight - measureSprite(1) - (nameInset << 1)) + nameInset;
 											team = findNonEmpty(round, team);
 											int color = 1;
-											if (cellGrid2[team][0] == saveData[1]
-													&& cellGrid2[team][1] == saveData[0]) {
+											if (bracketRows[team][0] == saveData[1]
+													&& bracketRows[team][1] == saveData[0]) {
 												color = 4;
 											}
 											System.out.println(new StringBuffer().append("draw team id3 ")
@@ -3331,7 +3331,7 @@ final class ActionQueue {
 											drawSprite(currentX + sideX + columnX + 5, currentY + lineY + rowY, 1,
 													cellTexts[team], 0, cellTexts[team].length(), color, 20);
 											textBuffer2.setLength(0);
-											textBuffer2.appendInt(cellGrid2[team][round + 3]);
+											textBuffer2.appendInt(bracketRows[team][round + 3]);
 											drawSprite(currentX + 120 - 10 + sideX + columnX - 5,
 													currentY + lineY + rowY, 1, textBuffer2.duplicate(), 0,
 													textBuffer2.duplicate().length(), color, 20);
@@ -3376,8 +3376,8 @@ final class ActionQueue {
 								for (int i = 0; i < 2; i++) {
 									team = findFirstValid(team);
 									int color = 1;
-									if (cellGrid2[team][0] == saveData[1]
-											&& cellGrid2[team][1] == saveData[0]) {
+									if (bracketRows[team][0] == saveData[1]
+											&& bracketRows[team][1] == saveData[0]) {
 										color = 4;
 									}
 									TextBuffer name = cellTexts[team];
@@ -3597,7 +3597,7 @@ final class ActionQueue {
 						} else {
 							switchCnt = 2;
 						}
-						int[] values = frameIndices[0];
+						int[] values = radarValues[0];
 						// Only on screen 0 with selectedItem above 1 are the values taken from
 						// sceneParams entries starting at 33, 44, 55 and 66, offset by
 						// selectedItem - 2.
@@ -3612,7 +3612,7 @@ final class ActionQueue {
 						}
 						for (int switchCntI = 0; switchCntI < switchCnt; switchCntI++) {
 							if (cmdState != 0 || cursor <= 1) {
-								values = frameIndices[switchCntI];
+								values = radarValues[switchCntI];
 							}
 							// Uses the pair's second color when the first color's blue byte
 							// exceeds its red bits and its green byte exceeds its blue.
@@ -3979,7 +3979,7 @@ final class ActionQueue {
       int centerX = x + width / 2;
       // Text is drawn centred on the box with scrollOffset, so it can move without changing the
       // layout.
-      drawScrollText(drawGraphics, ActionQueue.centerX, centerX, y, chunkBuffer[offset + 7] & 255, blankText, chunkBuffer[offset + 8] & 255, 17);
+      drawScrollText(drawGraphics, ActionQueue.firstLine, centerX, y, chunkBuffer[offset + 7] & 255, blankText, chunkBuffer[offset + 8] & 255, 17);
       return;
     case 10:
       if(chunkBuffer[offset + 1] == 0) {
@@ -4014,7 +4014,7 @@ final class ActionQueue {
         // A minus sign goes in slot 0 and the digits start at slot 1.
         if(value < 0) {
           start = 1;
-          currentTeam.setCharAt(0, '-');
+          shortNumberText.setCharAt(0, '-');
           value = -value;
         } else {
           start = 0;
@@ -4023,20 +4023,20 @@ final class ActionQueue {
         int length;
         if(value < 10) {
           length = start + 1;
-          currentTeam.setCharAt(start, (char)(value + 48));
+          shortNumberText.setCharAt(start, (char)(value + 48));
         } else if(value < 100) {
           length = start + 2;
-          currentTeam.setCharAt(start, (char)(value / 10 + 48));
-          currentTeam.setCharAt(start + 1, (char)(value % 10 + 48));
+          shortNumberText.setCharAt(start, (char)(value / 10 + 48));
+          shortNumberText.setCharAt(start + 1, (char)(value % 10 + 48));
         } else {
           length = start + 3;
           int rest = value % 100;
-          currentTeam.setCharAt(start, (char)(value / 100 + 48));
-          currentTeam.setCharAt(start + 1, (char)(rest / 10 + 48));
-          currentTeam.setCharAt(start + 2, (char)(value % 10 + 48));
+          shortNumberText.setCharAt(start, (char)(value / 100 + 48));
+          shortNumberText.setCharAt(start + 1, (char)(rest / 10 + 48));
+          shortNumberText.setCharAt(start + 2, (char)(value % 10 + 48));
         }
 
-        drawSprite(x, y, chunkBuffer[offset + 4] & 255, currentTeam, 0, length, chunkBuffer[offset + 5] & 255, 16 | anchor);
+        drawSprite(x, y, chunkBuffer[offset + 4] & 255, shortNumberText, 0, length, chunkBuffer[offset + 5] & 255, 16 | anchor);
         return;
       }
 
@@ -4770,7 +4770,7 @@ final class ActionQueue {
                 // 7 lines if lineCount allows.
                 do {
                     scrollState[2]++;
-                } while ((total += measureSprite(font)) < height + 40 && scrollState[2] < ActionQueue.frameCounter2);
+                } while ((total += measureSprite(font)) < height + 40 && scrollState[2] < ActionQueue.lineCount);
                 break;
             }
             case 3: {
@@ -4836,7 +4836,7 @@ final class ActionQueue {
                     // than 20 pixels above y, it is dropped by moving y down one line height and
                     // advancing the first index; the visible count shrinks only when no further
                     // lines remain.
-                    if (scrollState[1] < y - 20 && scrollState[3] + scrollState[2] < ActionQueue.frameCounter2) {
+                    if (scrollState[1] < y - 20 && scrollState[3] + scrollState[2] < ActionQueue.lineCount) {
                         scrollState[1] += measureSprite(font);
                         scrollState[3]++;
                     } else if (scrollState[1] < y - 20) {
@@ -4853,7 +4853,7 @@ final class ActionQueue {
                     ActionQueue.curPalette = palette;
                     ActionQueue.curTile = font;
                 }
-                TextRenderer.drawWrapped(text, ActionQueue.shortTable, scrollState[3] + 1, scrollState[2], scrollState[0], scrollState[1], 20);
+                TextRenderer.drawWrapped(text, ActionQueue.lineBreaks, scrollState[3] + 1, scrollState[2], scrollState[0], scrollState[1], 20);
                 if (scroll) {
                     scrollState[1]--;
                 }
@@ -5272,7 +5272,7 @@ final class ActionQueue {
  * handleCommand, takes a state group, a screen id, a bit mask of pressed keys and an action id. It
  * updates the static tables shared across calls (gameVars, playerState, activeParams, boardOrder,
  * saveData and others), then moves on through advanceState, runState or startMatch. Some of this
- * state lives between calls, such as cupTick, difficulty, listScroll, busyFlag, pendingAction and
+ * state lives between calls, such as candidateIndex, entrantPage, listScroll, busyFlag, pendingAction and
  * the first-picked slot in activeParams[9], so the outcome of a press depends on earlier presses.
  * The method returns the key mask, which a few branches set to zero.
  */
@@ -5474,24 +5474,24 @@ final class ActionQueue {
                                 // Bit 1 steps back and bit 2 forward through the candidate list.
                                 if ((keyMask & 3) != 0) {
                                     if ((keyMask & 1) != 0) {
-                                        cupTick--;
+                                        candidateIndex--;
                                     } else {
-                                        cupTick++;
+                                        candidateIndex++;
                                     }
                                     // Wraps both ends. With 5 candidates, stepping forward from 4
                                     // gives 0 and stepping back from 0 gives 4.
-                                    if (cupTick == candidateCount) {
-                                        cupTick = 0;
-                                    } else if (cupTick < 0) {
-                                        cupTick = candidateCount - 1;
+                                    if (candidateIndex == candidateCount) {
+                                        candidateIndex = 0;
+                                    } else if (candidateIndex < 0) {
+                                        candidateIndex = candidateCount - 1;
                                     }
-                                    int team = candidateList[cupTick] & 0xff;
+                                    int team = candidateList[candidateIndex] & 0xff;
                                     activeParams[0] = team;
                                     int side = team;
                                     // Both parameters receive the packed upper bits. Index 10 is
                                     // replaced below by findSlotFor when the pick is in the same
                                     // group.
-                                    activeParams[10] = activeParams[1] = candidateList[cupTick] >> 8;
+                                    activeParams[10] = activeParams[1] = candidateList[candidateIndex] >> 8;
                                     boolean sameGroup = false;
                                     // In the second mode (playerState[200] is 1), a team in the
                                     // same group (same id / 2, such as 4 and 5) keeps the current
@@ -5504,14 +5504,14 @@ final class ActionQueue {
                                             side = playerState[2] ^ 1;
                                         }
                                     }
-                                    setPlayerName(0, 0, cupTick + 1);
+                                    setPlayerName(0, 0, candidateIndex + 1);
                                     loadPlayerNames(1, side, sameGroup);
                                     buildShirtPixels(team, activeParams[1], activeParams[2], activeParams[3], false, true, false);
                                     // The shirt image is rebuilt after buildShirtPixels so the
                                     // preview shows the new candidate's colors.
                                     imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 1, false);
                                     loadSpriteFile(0, team);
-                                    frameIndices[0] = computeStatAverages(team, activeParams[1]);
+                                    radarValues[0] = computeStatAverages(team, activeParams[1]);
                                     if (sameGroup) {
                                         activeParams[10] = findSlotFor(activeParams[0], activeParams[1], side);
                                     }
@@ -5835,10 +5835,10 @@ final class ActionQueue {
                                 break handled;
 
                             case 86:
-                                // A step press with a non-empty range resets centerX and the
+                                // A step press with a non-empty range resets firstLine and the
                                 // committed tile flags, and is consumed by zeroing keyMask.
                                 if ((keyMask & 3) != 0 && cellCount != 0) {
-                                    centerX = 0;
+                                    firstLine = 0;
                                     keyMask = 0;
                                     TileFlags.committedFlags = 0;
                                 }
@@ -5913,27 +5913,27 @@ final class ActionQueue {
                                 if ((keyMask & 1) != 0) {
                                     // Pages are clamped between 1 and saveData[4] >> 3; a value of
                                     // 24 there gives a last page of 3.
-                                    difficulty = MathUtil.max(difficulty - 1, 1);
+                                    entrantPage = MathUtil.max(entrantPage - 1, 1);
                                     pageChanged = true;
                                 } else if ((keyMask & 2) != 0) {
-                                    difficulty = MathUtil.min(difficulty + 1, saveData[4] >> 3);
+                                    entrantPage = MathUtil.min(entrantPage + 1, saveData[4] >> 3);
                                     pageChanged = true;
                                 } else if ((keyMask & 0x20) != 0) {
                                     advanceState(33);
                                 }
                                 // The counter text is rebuilt on every call, such as "2/5", even
                                 // when no page change happened.
-                                textCache[1][9] = new TextBuffer(new StringBuffer().append(difficulty).append("/").append(maxDifficulty).toString());
+                                textCache[1][9] = new TextBuffer(new StringBuffer().append(entrantPage).append("/").append(entrantPages).toString());
                                 if (pageChanged) {
                                     // eight entries per page
                                     for (int row = 0; row < 8; row++) {
                                         // Shift binds looser than minus, so page 3 copies
                                         // cellTexts[16..23] into rows 10 to 17.
-                                        textCache[1][row + 10] = cellTexts[(difficulty - 1 << 3) + row].duplicate();
+                                        textCache[1][row + 10] = cellTexts[(entrantPage - 1 << 3) + row].duplicate();
                                     }
                                 }
                                 // activeParams[10] is 1 only on the first page.
-                                if (difficulty == 1) {
+                                if (entrantPage == 1) {
                                     activeParams[10] = 1;
                                     break handled;
                                 }
@@ -6849,8 +6849,8 @@ final class ActionQueue {
 							break dispatch;
 						case 22:
 							activeParams[9] = playerState[201];
-							// With 20 rounds buffA[7] drops by 4; with 24 it is unchanged.
-							buffA[7] -= 24 - playerState[3];
+							// With 20 rounds scrollers[7] drops by 4; with 24 it is unchanged.
+							scrollers[7] -= 24 - playerState[3];
 							listPromotions();
 							sortPlayersByRating();
 							break dispatch;
@@ -6903,8 +6903,8 @@ final class ActionQueue {
 							activeParams[5] = 0;
 							activeParams[6] = 1;
 							buildRoundRobin(playerState[201], playerState[3]);
-							// Half the shortfall below 24 rounds: 20 rounds lowers buffA[7] by 2.
-							buffA[7] -= (24 - playerState[3]) / 2;
+							// Half the shortfall below 24 rounds: 20 rounds lowers scrollers[7] by 2.
+							scrollers[7] -= (24 - playerState[3]) / 2;
 							loadPlayerNames(0, playerState[2], true);
 							// Both scores are packed into one int, side 0 in the low 16 bits, so 2
 							// and 1 give 0x00010002.
@@ -6942,14 +6942,14 @@ final class ActionQueue {
 								pos++;
 								textCache[0][i] = cellTexts[home].duplicate();
 								textCache[1][i] = cellTexts[away].duplicate();
-								// Scores come from column 3 + saveData[26] of cellGrid2.
-								activeParams[(i << 2) + 12] = cellGrid2[home][3 + saveData[26]];
-								activeParams[(i << 2) + 13] = cellGrid2[away][3 + saveData[26]];
+								// Scores come from column 3 + saveData[26] of bracketRows.
+								activeParams[(i << 2) + 12] = bracketRows[home][3 + saveData[26]];
+								activeParams[(i << 2) + 13] = bracketRows[away][3 + saveData[26]];
 								activeParams[i + 74] = 1;
 							}
 
-							// Four pairs lower buffA[7] by 12; the min keeps the drop at most 16.
-							buffA[7] -= MathUtil.min(16 - (saveData[30] >> 1), 16);
+							// Four pairs lower scrollers[7] by 12; the min keeps the drop at most 16.
+							scrollers[7] -= MathUtil.min(16 - (saveData[30] >> 1), 16);
 							halveRound();
 							// A single remaining entry also sets the flag.
 							if(isUnmatched(saveData[0], saveData[1]) || saveData[30] == 1)
@@ -6973,7 +6973,7 @@ final class ActionQueue {
 						}
 						case 31:
 						{
-							cupTick = 0;
+							candidateIndex = 0;
 							if(playerState[200] == 0)
 							{
 								candidateCount = 3;
@@ -7015,7 +7015,7 @@ final class ActionQueue {
 							buildShirtPixels(activeParams[0], activeParams[1], activeParams[2], activeParams[3], false, true, false);
 							imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 1, false);
 							loadSpriteFile(0, activeParams[0]);
-							frameIndices[0] = computeStatAverages(activeParams[0], activeParams[1]);
+							radarValues[0] = computeStatAverages(activeParams[0], activeParams[1]);
 							if(sameGroup)
 							{
 								// Only for a same-group pairing is activeParams[10] replaced by
@@ -7031,12 +7031,12 @@ final class ActionQueue {
 							ActionQueue.scrollIndex = 0;
 							completedCount = 0;
 							// gameVars[25] of 0, 1 or 2 picks 8, 16 or 32 entrants; 16 gives
-							// maxDifficulty 2 and the label "1/2".
-							saveData[4] = (byte)bitWidths[gameVars[25]];
-							difficulty = 1;
-							maxDifficulty = saveData[4] >> 3;
+							// entrantPages 2 and the label "1/2".
+							saveData[4] = (byte)entrantCounts[gameVars[25]];
+							entrantPage = 1;
+							entrantPages = saveData[4] >> 3;
 							textCache[1][7] = readAsciiString(nameBytes, 0, inputLength);
-							textCache[1][9] = new TextBuffer(new StringBuffer().append(difficulty).append("/").append(maxDifficulty).toString());
+							textCache[1][9] = new TextBuffer(new StringBuffer().append(entrantPage).append("/").append(entrantPages).toString());
 							// All 32 cells get the default label from text 336 and no assignment.
 							for(int i3 = 0; i3 < 32; i3++)
 							{
@@ -7044,7 +7044,7 @@ final class ActionQueue {
 								assigned[i3] = -1;
 							}
 							for(int i3 = 0; i3 < 8; i3++)
-								textCache[1][i3 + 10] = cellTexts[(difficulty - 1 << 3) + i3].duplicate();
+								textCache[1][i3 + 10] = cellTexts[(entrantPage - 1 << 3) + i3].duplicate();
 							if(gameVars[27] == 1)
 								flags[0] = ((byte)-118);
 							activeParams[10] = 1;
@@ -7286,11 +7286,11 @@ final class ActionQueue {
 								halveRound();
 								storeSquads();
 								boolean z = true;
-								// z becomes cellGrid2[i][2] == 1 for the last row whose column 1
+								// z becomes bracketRows[i][2] == 1 for the last row whose column 1
 								// equals saveData[0]; with no such row it stays true.
 								for(int i = 0; i < saveData[4]; i++)
-									if(cellGrid2[i][1] == saveData[0])
-										z = cellGrid2[i][2] == 1;
+									if(bracketRows[i][1] == saveData[0])
+										z = bracketRows[i][2] == 1;
 
 								// State 43 when one entry remains or z is false, otherwise 36.
 								if(saveData[30] == 1 || !z)
@@ -7495,7 +7495,7 @@ final class ActionQueue {
 							if(gameMode != 2)
 								activeParams[20] = 2;
 							for(int i = 0; i < 2; i++)
-								frameIndices[i] = computeStatAverages(activeParams[i << 1], activeParams[(i << 1) + 1]);
+								radarValues[i] = computeStatAverages(activeParams[i << 1], activeParams[(i << 1) + 1]);
 
 							return;
 						}
@@ -7834,12 +7834,12 @@ final class ActionQueue {
                             if (gameMode == 4) {
                                 GameState.setupClock(MainCanvas.frameRate);
                                 setupFixture(gameVars[200], gameVars[230], gameVars[201], gameVars[232], 0x2, 0x2);
-                                GameState.setMatchLength(pointSteps[gameVars[81]]);
+                                GameState.setMatchLength(matchLengths[gameVars[81]]);
                                 break;
                             }
                             GameState.setupClock(12);
                             setupFixture(gameVars[200], gameVars[230], gameVars[201], gameVars[232], 0x2, 0x0);
-                            GameState.setMatchLength(pointSteps[gameVars[3]]);
+                            GameState.setMatchLength(matchLengths[gameVars[3]]);
                             break;
                         }
 
@@ -8123,7 +8123,7 @@ final class ActionQueue {
         for (int team = 0; team < 2; team++) {
             // Runs for both teams even outside friendly mode, where team 1 reads parameters 2 and
             // 3 as left by earlier selections.
-            frameIndices[team] = computeStatAverages(activeParams[team << 1], activeParams[(team << 1) + 1]);
+            radarValues[team] = computeStatAverages(activeParams[team << 1], activeParams[(team << 1) + 1]);
         }
 
         imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 0x1, false);
@@ -8179,7 +8179,7 @@ final class ActionQueue {
             imageCache[0x1] = Sprite.load("/mshirt.png", graphicsRegions[0x1], 0x0, 0x11, 0x1, false);
         }
         for (int team = 0; team < n; team++) {
-            frameIndices[team] = computeStatAverages(activeParams[team << 1], activeParams[(team << 1) + 1]);
+            radarValues[team] = computeStatAverages(activeParams[team << 1], activeParams[(team << 1) + 1]);
         }
     }
 
@@ -9405,16 +9405,16 @@ final class ActionQueue {
    * something after it. A negative limit clears both flags, and a zero position gives (0,1).
    */
   private static void updateStatusFlags() {
-    if(headerValue == 0) {
+    if(itemCount == 0) {
       // Example: if scrollState[6] is nonzero and scrollState[5] is at or past scrollState[7], the
       // result is (1,0); if it is below, the result is (1,1).
-      if(buffA[7] < 0) { activeParams[253] = 0; activeParams[254] = 0; } else
-      if(buffA[6] == 0) { activeParams[253] = 0; activeParams[254] = 1; } else
+      if(scrollers[7] < 0) { activeParams[253] = 0; activeParams[254] = 0; } else
+      if(scrollers[6] == 0) { activeParams[253] = 0; activeParams[254] = 1; } else
       {
-        if(buffA[5] >= buffA[7]) {
+        if(scrollers[5] >= scrollers[7]) {
           activeParams[253] = 1; activeParams[254] = 0; } else { activeParams[253] = 1; activeParams[254] = 1; };
       };
-    } else if(headerValue == 1) {
+    } else if(itemCount == 1) {
       // In command state 40 the list shows 6 rows, so the last scroll position is playerState[3]
       // minus 6. For 10 rows that is 4, which gives (1,0).
       if(cmdState == 40) {
@@ -9425,15 +9425,15 @@ final class ActionQueue {
         // previous values.
         return;
       } else {
-        if(centerX <= 0) { activeParams[253] = 0; } else { activeParams[253] = 1; };
+        if(firstLine <= 0) { activeParams[253] = 0; } else { activeParams[253] = 1; };
         // Example: offset 3 with 5 visible rows out of 8 gives 3+5 = 8, which is not below 8, so
         // flag 254 becomes 0.
-        if((centerX+frameLimit) < frameCounter2) { activeParams[254] = 1; } else { activeParams[254] = 0; }
+        if((firstLine+linesPerPage) < lineCount) { activeParams[254] = 1; } else { activeParams[254] = 0; }
       };
     } else { activeParams[253] = 1; activeParams[254] = 1; }
-    if(buffA[2] < 0) { activeParams[251] = 0; activeParams[252] = 0; } else
-    if(buffA[1] == 0) { activeParams[251] = 0; activeParams[252] = 1; } else
-    if(buffA[0] >= buffA[2]) { activeParams[251] = 1; activeParams[252] = 0; } else
+    if(scrollers[2] < 0) { activeParams[251] = 0; activeParams[252] = 0; } else
+    if(scrollers[1] == 0) { activeParams[251] = 0; activeParams[252] = 1; } else
+    if(scrollers[0] >= scrollers[2]) { activeParams[251] = 1; activeParams[252] = 0; } else
     { activeParams[251] = 1; activeParams[252] = 1; }
   }
 
@@ -9985,7 +9985,7 @@ final class ActionQueue {
  * Runs a knockout cup bracket and prepares the screens around it: it seeds and shuffles entrants,
  * simulates the matches that do not involve the player's side, drops losers round by round, and
  * saves and restores the bracket as a 303-byte record. Bracket state lives in the shared
- * `cellGrid2` rows and the `saveData` header, which nearly every method reads through
+ * `bracketRows` rows and the `saveData` header, which nearly every method reads through
  * `findFirstValid` pairing. Team and player names are read from `dataBlob` through two-level
  * offset tables into `textCache` slots, which the drawing code uses. A season path reloads squad
  * records, swaps flagged starters for bench players and writes the chosen fixture into `gameVars`.
@@ -10019,9 +10019,9 @@ final class ActionQueue {
             // Every shuffled entrant starts alive (column 2 = 1) in the order it now holds.
             byte code = (byte) (teams[n] >> 8);
             byte slot = (byte) teams[n];
-            cellGrid2[n][0] = code;
-            cellGrid2[n][1] = slot;
-            cellGrid2[n][2] = 1;
+            bracketRows[n][0] = code;
+            bracketRows[n][1] = slot;
+            bracketRows[n][2] = 1;
         }
         // Offsets come from tables of 4-byte entries starting at byte 1: first the code's table,
         // then the slot's entry inside it.
@@ -10056,7 +10056,7 @@ final class ActionQueue {
         int row = 0;
         while (row < 32) {
             for (int col = 0; col < 8; col++) {
-                data[col + offset] = cellGrid2[row][col];
+                data[col + offset] = bracketRows[row][col];
             }
             row++;
             offset += 8;
@@ -10084,7 +10084,7 @@ final class ActionQueue {
                 int row = 0;
                 while (row < 32) {
                     for (int col = 0; col < 8; col++) {
-                        cellGrid2[row][col] = data[col + offset];
+                        bracketRows[row][col] = data[col + offset];
                     }
                     row++;
                     offset += 8;
@@ -10102,11 +10102,11 @@ final class ActionQueue {
 
     private static void rebuildCellTexts() {
         for (int n = 0; n < saveData[4]; n++) {
-            byte slot = cellGrid2[n][1];
+            byte slot = bracketRows[n][1];
             byte code;
             // Code 10 entries take their name from the text resource via resolveText; every other
             // code goes through the two-level offset table.
-            if ((code = cellGrid2[n][0]) == 10) {
+            if ((code = bracketRows[n][0]) == 10) {
                 resolveText(textCache[1][5], 229, slot);
             } else {
                 readNameInto(1, readInt((slot << 2) + readInt((code << 2) + 1) + 1), 5);
@@ -10123,7 +10123,7 @@ final class ActionQueue {
     private static int findFirstValid(int from) {
 		int i;
 		for(i=from;i<saveData[4];i++) {
-			if(cellGrid2[i][2]==1) return i;
+			if(bracketRows[i][2]==1) return i;
 		}
 		return -1;
 	}
@@ -10135,7 +10135,7 @@ final class ActionQueue {
 	private static int findNonEmpty(int lev,int from) {
 		int i;
 		for(i=from;i<saveData[4];i++) {
-			if(cellGrid2[i][lev+3]!=-1) return i;
+			if(bracketRows[i][lev+3]!=-1) return i;
 		}
 		return -1;
 	}
@@ -10151,10 +10151,10 @@ final class ActionQueue {
 			int p1=findFirstValid(lev);
 			lev=findFirstValid(p1+1)+1;
 			// The first member survives only with a strictly higher score, so a tie eliminates it.
-			if(cellGrid2[p1][saveData[26]+3]>cellGrid2[lev-1][saveData[26]+3]) {
-				cellGrid2[lev-1][2]=0;
+			if(bracketRows[p1][saveData[26]+3]>bracketRows[lev-1][saveData[26]+3]) {
+				bracketRows[lev-1][2]=0;
 			} else {
-				cellGrid2[p1][2]=0;
+				bracketRows[p1][2]=0;
 			}
 		}
 		// Survivors halve (for example 8 to 4) and the round index advances so the next scores go
@@ -10193,10 +10193,10 @@ final class ActionQueue {
                 }
                 cellTexts[i] = textCache[1][5].duplicate();
                 textCache[0][activeParams[1]] = textCache[1][5].duplicate();
-                // Rows in the block of eight chosen by difficulty also get a name slot: with
-                // difficulty 2, rows 8 to 15 go to textCache[1][10] to [17].
-                if (i >= ((difficulty - 1) << 3) && i < (difficulty << 3)) {
-                    textCache[1][10 + (i - ((difficulty - 1) << 3))] = textCache[1][5].duplicate();
+                // Rows in the block of eight chosen by entrantPage also get a name slot: with
+                // entrantPage 2, rows 8 to 15 go to textCache[1][10] to [17].
+                if (i >= ((entrantPage - 1) << 3) && i < (entrantPage << 3)) {
+                    textCache[1][10 + (i - ((entrantPage - 1) << 3))] = textCache[1][5].duplicate();
                 }
             }
         }
@@ -10232,32 +10232,32 @@ final class ActionQueue {
         // has half as many rows; which way depends on the side of the bracket. Bits 4 and 8 move
         // within a column.
         if ((direction & 1) != 0) {
-            if (--scoreA > half) {
-                scoreB >>= 1;
+            if (--bracketColumn > half) {
+                bracketRow >>= 1;
             } else {
-                scoreB <<= 1;
+                bracketRow <<= 1;
             }
         } else if ((direction & 2) != 0) {
-            if (++scoreA > half) {
-                scoreB <<= 1;
+            if (++bracketColumn > half) {
+                bracketRow <<= 1;
             } else {
-                scoreB >>= 1;
+                bracketRow >>= 1;
             }
         } else if ((direction & 4) != 0) {
-            scoreB--;
+            bracketRow--;
         } else if ((direction & 8) != 0) {
-            scoreB++;
+            bracketRow++;
         }
-        scoreA = MathUtil.max(scoreA, 0);
-        scoreA = MathUtil.min(scoreA, half << 1);
+        bracketColumn = MathUtil.max(bracketColumn, 0);
+        bracketColumn = MathUtil.min(bracketColumn, half << 1);
         // Columns past half are mirror images, so rowW is the round depth: with half 3, columns 4,
         // 5 and 6 give depths 2, 1 and 0.
-        int rowW = (scoreA > half) ? MathUtil.abs((half << 1) - scoreA) : scoreA;
+        int rowW = (bracketColumn > half) ? MathUtil.abs((half << 1) - bracketColumn) : bracketColumn;
         // Rows per column on one side: 16 entrants give 4, 2, 1 and then 0 at the final.
         int rowH = (saveData[4] >> (rowW + 1)) >> 1;
-        scoreB = MathUtil.max(scoreB, 0);
-        scoreB = MathUtil.min(scoreB, rowH - 1);
-        if (scoreA > half) {
+        bracketRow = MathUtil.max(bracketRow, 0);
+        bracketRow = MathUtil.min(bracketRow, rowH - 1);
+        if (bracketColumn > half) {
             y -= 46;
         }
         int col0 = 0;
@@ -10265,11 +10265,11 @@ final class ActionQueue {
         // pixels.
         if (rowH == 0) {
             rowW--;
-            scoreB = 0;
+            bracketRow = 0;
             col0 += 23;
         }
         // Each column is 194 pixels wide, and the right half is shifted up by 46.
-        targetX = y + (-scoreA * 194) - col0;
+        targetX = y + (-bracketColumn * 194) - col0;
         int accum = 0;
         int col;
         int num = row0 + 40;
@@ -10293,7 +10293,7 @@ final class ActionQueue {
                 accum = num;
             }
         }
-        targetY = x - (accum + ((sp + row0) * scoreB));
+        targetY = x - (accum + ((sp + row0) * bracketRow));
         // The view moves 4 pixels per call on each axis and snaps once within 4, and a redraw is
         // requested only while it is still moving.
         if (currentX != targetX || currentY != targetY) {
@@ -10333,16 +10333,16 @@ final class ActionQueue {
             retry = false;
             int p1 = findFirstValid(lev);
             lev = findFirstValid(p1 + 1) + 1;
-            if (!(cellGrid2[p1][1] == saveData[0] && cellGrid2[p1][0] == saveData[1]
-                    || (cellGrid2[lev - 1][1] == saveData[0] && cellGrid2[lev - 1][0] == saveData[1]))) {
+            if (!(bracketRows[p1][1] == saveData[0] && bracketRows[p1][0] == saveData[1]
+                    || (bracketRows[lev - 1][1] == saveData[0] && bracketRows[lev - 1][0] == saveData[1]))) {
                 retry = true;
                 // continue goes to the while test, where retry is true, so the next pair is tried.
                 continue;
             }
-            gameVars[194 + 36] = cellGrid2[p1][0];
-            gameVars[200] = gameVars[194 + 39] = cellGrid2[p1][1];
-            gameVars[194 + 38] = cellGrid2[lev - 1][0];
-            gameVars[201] = gameVars[194 + 40] = cellGrid2[lev - 1][1];
+            gameVars[194 + 36] = bracketRows[p1][0];
+            gameVars[200] = gameVars[194 + 39] = bracketRows[p1][1];
+            gameVars[194 + 38] = bracketRows[lev - 1][0];
+            gameVars[201] = gameVars[194 + 40] = bracketRows[lev - 1][1];
             textCache[1][0] = cellTexts[p1].duplicate();
             textCache[1][1] = cellTexts[lev - 1].duplicate();
         } while (retry);
@@ -10359,8 +10359,8 @@ final class ActionQueue {
             r = findFirstValid(start);
             start = r + 1;
             if (r == -1) return true;
-            if (cellGrid2[r][1] == val && cellGrid2[r][0] == lev) {
-                if (cellGrid2[r][2] == 1) {
+            if (bracketRows[r][1] == val && bracketRows[r][0] == lev) {
+                if (bracketRows[r][2] == 1) {
                     return false;
                 } else {
                     return true;
@@ -10379,15 +10379,15 @@ final class ActionQueue {
         int idx = 0;
         int value = 0;
         // Clearing the column to -1 marks every row as not yet played this round.
-        for (int i = 0; i < saveData[4]; i++) cellGrid2[i][3 + saveData[26]] = -1;
+        for (int i = 0; i < saveData[4]; i++) bracketRows[i][3 + saveData[26]] = -1;
         for (int j = 0; j < (saveData[30] >> 1); j++) {
             int r1 = findFirstValid(idx);
             idx = findFirstValid(r1 + 1) + 1;
             int r2 = idx - 1;
-            if ((cellGrid2[r1][0] == saveData[1] && cellGrid2[r1][1] == saveData[0])
-                    || (cellGrid2[r2][0] == saveData[1] && cellGrid2[r2][1] == saveData[0])) {
+            if ((bracketRows[r1][0] == saveData[1] && bracketRows[r1][1] == saveData[0])
+                    || (bracketRows[r2][0] == saveData[1] && bracketRows[r2][1] == saveData[0])) {
                 value = overall;
-                if (cellGrid2[r1][0] == saveData[1] && cellGrid2[r1][1] == saveData[0]) {
+                if (bracketRows[r1][0] == saveData[1] && bracketRows[r1][1] == saveData[0]) {
                     // The 4 marks which side of pair j is the player's team.
                     activeParams[90 + j] = 4;
                     activeParams[105 + j] = 1;
@@ -10396,8 +10396,8 @@ final class ActionQueue {
                     activeParams[105 + j] = 4;
                 }
             } else {
-                int s1 = cellGrid2[r1][1], c1 = cellGrid2[r1][0];
-                int s2 = cellGrid2[r2][1], c2 = cellGrid2[r2][0];
+                int s1 = bracketRows[r1][1], c1 = bracketRows[r1][0];
+                int s2 = bracketRows[r2][1], c2 = bracketRows[r2][0];
                 int[] score = new int[2];
                 int[][] rolls = new int[2][5];
                 score[0] = score[1] = 0;
@@ -10457,8 +10457,8 @@ final class ActionQueue {
             }
             // Only the low byte of each packed half is stored, one score per row, for halveRound
             // to compare.
-            cellGrid2[r1][3 + saveData[26]] = (byte) value;
-            cellGrid2[r2][3 + saveData[26]] = (byte) (value>>16);
+            bracketRows[r1][3 + saveData[26]] = (byte) value;
+            bracketRows[r2][3 + saveData[26]] = (byte) (value>>16);
         }
     }
 
@@ -11650,8 +11650,8 @@ final class ActionQueue {
      */
     private static void clearState() {
         hintPair = new int[2];
-        buffA = new int[10];
-        buffB = new int[8];
+        scrollers = new int[10];
+        elementBoxes = new int[8];
         // Starting both caches at -1 makes the first drawSprite call always set a palette.
         curTile = -1;
         curPalette = -1;

@@ -105,7 +105,7 @@ public class CupTest extends Emulator
 		waitFor(4, 1, 34);
 
 		// The draw places every entrant once, the user's team with them
-		byte[][] grid = (byte[][])get("cellGrid2");
+		byte[][] grid = (byte[][])get("bracketRows");
 		saved = (byte[])get("saveData");
 		boolean[] seen = new boolean[8];
 		for (int i = 0; i < 8; i++)

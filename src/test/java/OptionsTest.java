@@ -85,7 +85,7 @@ public class OptionsTest
 
 	private static int centerX() throws Exception
 	{
-		java.lang.reflect.Field field = ActionQueue.class.getDeclaredField("centerX");
+		java.lang.reflect.Field field = ActionQueue.class.getDeclaredField("firstLine");
 		field.setAccessible(true);
 		return field.getInt(null);
 	}
