@@ -3489,7 +3489,7 @@ final class ActionQueue {
 								bestGain[statIndex] = 100;
 							gameVars[39 + statIndex] = 0;
 
-							setPlayerName(1,
+							setNumberText(1,
 									6 + statIndex, gameVars[33 + statIndex]);
 							barCounters[statIndex]++;
 							// The popup shows how many level-ups this stat has gained so far.
@@ -5504,7 +5504,7 @@ final class ActionQueue {
                                             side = playerState[2] ^ 1;
                                         }
                                     }
-                                    setPlayerName(0, 0, candidateIndex + 1);
+                                    setNumberText(0, 0, candidateIndex + 1);
                                     loadPlayerNames(1, side, sameGroup);
                                     buildShirtPixels(team, activeParams[1], activeParams[2], activeParams[3], false, true, false);
                                     // The shirt image is rebuilt after buildShirtPixels so the
@@ -7009,8 +7009,8 @@ final class ActionQueue {
 									side = playerState[2] ^ 1;
 								}
 							}
-							setPlayerName(0, 0, 1);
-							setPlayerName(0, 1, candidateCount);
+							setNumberText(0, 0, 1);
+							setNumberText(0, 1, candidateCount);
 							loadPlayerNames(1, side, sameGroup);
 							buildShirtPixels(activeParams[0], activeParams[1], activeParams[2], activeParams[3], false, true, false);
 							imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 1, false);
@@ -7304,7 +7304,7 @@ final class ActionQueue {
 							{
 								bestGain[i] = 0;
 								formatTextWidth(textCache[1][i + 0], 29, 0);
-								setPlayerName(1, i + 6, gameVars[i + 33]);
+								setNumberText(1, i + 6, gameVars[i + 33]);
 								barCounters[i] = 0;
 							}
 							return;
@@ -7317,13 +7317,13 @@ final class ActionQueue {
 							activeParams[200] = FieldState.counters[0][6];
 							activeParams[201] = FieldState.counters[1][6];
 							computeRatings();
-							setPlayerName(0, 0, statValues[2]);
-							setPlayerName(0, 1, statValues[3]);
-							setPlayerName(0, 2, statValues[0]);
-							setPlayerName(0, 3, statValues[1]);
-							setPlayerName(0, 4, statValues[5]);
-							setPlayerName(0, 5, statValues[6]);
-							setPlayerName(0, 6, statValues[4]);
+							setNumberText(0, 0, statValues[2]);
+							setNumberText(0, 1, statValues[3]);
+							setNumberText(0, 2, statValues[0]);
+							setNumberText(0, 3, statValues[1]);
+							setNumberText(0, 4, statValues[5]);
+							setNumberText(0, 5, statValues[6]);
+							setNumberText(0, 6, statValues[4]);
 							// Weighted points; statValues[5] = 67 gives 67 / 10 * 5 = 30, the
 							// remainder dropped.
 							activeParams[100] = statValues[2] * 10;
@@ -7343,13 +7343,13 @@ final class ActionQueue {
 							// none on either side gives 0.
 							int share = (FieldState.counters[side][7] + FieldState.counters[side ^ 1][7] == 0) ? 0 : FieldState.counters[side][7] * 100 / (FieldState.counters[side][7] + FieldState.counters[side ^ 1][7]);
 							computeRatings();
-							setPlayerName(0, 0, FieldState.counters[side][6]);
-							setPlayerName(0, 1, FieldState.counters[side][8]);
-							setPlayerName(0, 2, FieldState.counters[side][16]);
-							setPlayerName(0, 3, FieldState.counters[side][17]);
-							setPlayerName(0, 4, share);
-							setPlayerName(0, 6, FieldState.counters[side][18]);
-							setPlayerName(0, 8, FieldState.counters[side ^ 1][6]);
+							setNumberText(0, 0, FieldState.counters[side][6]);
+							setNumberText(0, 1, FieldState.counters[side][8]);
+							setNumberText(0, 2, FieldState.counters[side][16]);
+							setNumberText(0, 3, FieldState.counters[side][17]);
+							setNumberText(0, 4, share);
+							setNumberText(0, 6, FieldState.counters[side][18]);
+							setNumberText(0, 8, FieldState.counters[side ^ 1][6]);
 							// Win, draw or loss picks entry 0, 1 or 2 of text 384 and 5, 3 or 0
 							// points.
 							if(FieldState.counters[side][6] > FieldState.counters[side ^ 1][6])
@@ -7445,7 +7445,7 @@ final class ActionQueue {
 							if(gameMode == 1)
 							{
 								formatTextWidth(textCache[0][16], 201, (playerState[1] / 2 << 1) + playerState[2]);
-								setPlayerName(0, 20, playerState[201] + 1);
+								setNumberText(0, 20, playerState[201] + 1);
 								textCache[0][17] = resolveText(textCache[0][17], 180, 0);
 							} else
 							if(gameMode == 5)
@@ -7476,7 +7476,7 @@ final class ActionQueue {
 										break;
 									}
 								}
-								setPlayerName(0, 20, saveData[26] + 1);
+								setNumberText(0, 20, saveData[26] + 1);
 								textCache[0][17] = resolveText(textCache[0][17], 346, roundLabel);
 							}
 							loadSpriteFile(0, homeTeam);
@@ -7592,9 +7592,9 @@ final class ActionQueue {
 						boolean flag = userTeamId == GameState.userSide();
 						int k = flag ? GameState.userSide() : GameState.opponentSide();
 						textCache[0][0] = teamAbbrevs[k];
-						setPlayerName(0, 1, getTeamValue(FieldState.ballPath[10], flag));
+						setNumberText(0, 1, getTeamValue(FieldState.ballPath[10], flag));
 						textCache[0][2] = getSlotCell(FieldState.ballPath[10], flag);
-						setPlayerName(0, 3, getTeamValue(FieldState.lState[10], flag));
+						setNumberText(0, 3, getTeamValue(FieldState.lState[10], flag));
 						textCache[0][4] = getSlotCell(FieldState.lState[10], flag);
 						activeParams[0] = k;
 						return;
@@ -8073,10 +8073,10 @@ final class ActionQueue {
      * Formats the number into the shared textBuffer2 and caches the result of duplicate(), not
      * textBuffer2 itself, since textBuffer2 is cleared on every call.
      */
-    public static void setPlayerName(int teamIndex, int playerIndex, int representedActionIndex) {
+    public static void setNumberText(int row, int slot, int value) {
         textBuffer2.setLength(0);
-        textBuffer2.appendInt(representedActionIndex);
-        textCache[teamIndex][playerIndex] = textBuffer2.duplicate();
+        textBuffer2.appendInt(value);
+        textCache[row][slot] = textBuffer2.duplicate();
     }
 
     public static TextBuffer numberText(int value) {
@@ -8135,50 +8135,50 @@ final class ActionQueue {
 
     /**
      * An even cursor selects a team row: it resets that team's kit to 0 and reloads names. An odd
-     * cursor changes only the kit. n equal to 2 means two teams are shown.
+     * cursor changes only the kit. teamCount equal to 2 means two teams are shown.
      */
-    private static void cycleSelection(int n) {
-        byte numShirtsTeam1;
-        int n2;
+    private static void cycleSelection(int teamCount) {
+        byte kitCount;
+        int kitParam;
         if (cmdState == 32) {
-            n2 = 0x1;
-            numShirtsTeam1 = dataBlob[readInt((activeParams[0] << 2) + 1)];
+            kitParam = 0x1;
+            kitCount = dataBlob[readInt((activeParams[0] << 2) + 1)];
             if ((cursor & 0x1) == 0x0) {
                 activeParams[1] = 0x0;
-                flags[1] = (byte) (numShirtsTeam1 | 0x80);
+                flags[1] = (byte) (kitCount | 0x80);
                 loadPlayerNames(0x0, activeParams[0], false);
             }
         } else {
             // Maps the cursor to the kit parameter of its team: cursor 0 or 1 gives 1, and cursor
             // 2 or 3 gives 3. The team parameter sits just before it.
-            n2 = (cursor / 0x2 << 1) + 1;
-            numShirtsTeam1 = dataBlob[readInt((activeParams[n2 - 0x1] << 2) + 1)];
+            kitParam = (cursor / 0x2 << 1) + 1;
+            kitCount = dataBlob[readInt((activeParams[kitParam - 0x1] << 2) + 1)];
             if ((cursor & 0x1) == 0x0) {
-                activeParams[n2] = 0x0;
-                flags[n2] = (byte) (numShirtsTeam1 | 0x80);
-                loadPlayerNames(cursor / 0x2, activeParams[n2 - 0x1], false);
+                activeParams[kitParam] = 0x0;
+                flags[kitParam] = (byte) (kitCount | 0x80);
+                loadPlayerNames(cursor / 0x2, activeParams[kitParam - 0x1], false);
             }
         }
         // Wraps the kit index at both ends: -1 becomes count - 1 and count becomes 0, where count
         // is the leading byte of the team record.
-        if (activeParams[n2] < 0x0) {
-            activeParams[n2] = numShirtsTeam1 - 0x1;
+        if (activeParams[kitParam] < 0x0) {
+            activeParams[kitParam] = kitCount - 0x1;
         }
-        if (activeParams[n2] >= numShirtsTeam1) {
-            activeParams[n2] = 0x0;
+        if (activeParams[kitParam] >= kitCount) {
+            activeParams[kitParam] = 0x0;
         }
-        buildShirtPixels(activeParams[0x0], activeParams[0x1], activeParams[0x2], activeParams[0x3], n == 0x2, true, false);
-        buildShirtPixels(activeParams[0x0], activeParams[0x1], activeParams[0x2], activeParams[0x3], n == 0x2, true, true);
+        buildShirtPixels(activeParams[0x0], activeParams[0x1], activeParams[0x2], activeParams[0x3], teamCount == 0x2, true, false);
+        buildShirtPixels(activeParams[0x0], activeParams[0x1], activeParams[0x2], activeParams[0x3], teamCount == 0x2, true, true);
         imageCache[0x0] = Sprite.load("/mshirt.png", graphicsRegions[0x0], 0x0, 0x11, 0x1, false);
         imageCache[0xa] = Sprite.load("/teamselshirt.png", previewShirtData, 0x0, 0xd, 0x1, false);
         loadSpriteFile(0x0, activeParams[0x0]);
-        if (n == 0x2) {
+        if (teamCount == 0x2) {
             loadSpriteFile(0x1, activeParams[0x2]);
         }
-        if (n == 0x2) {
+        if (teamCount == 0x2) {
             imageCache[0x1] = Sprite.load("/mshirt.png", graphicsRegions[0x1], 0x0, 0x11, 0x1, false);
         }
-        for (int team = 0; team < n; team++) {
+        for (int team = 0; team < teamCount; team++) {
             radarValues[team] = computeStatAverages(activeParams[team << 1], activeParams[(team << 1) + 1]);
         }
     }
@@ -8285,47 +8285,47 @@ final class ActionQueue {
 
         // activeParams[0x90] chooses the page: 0 shows 11 starters and anything else shows 7
         // substitutes.
-        int n4 = activeParams[0x90] == 0x0 ? 11 : 7;
+        int rowCount = activeParams[0x90] == 0x0 ? 11 : 7;
 
-        for (int n8 = 0; n8 < n4; n8++) {
-            pickTileColor(n8, poolIdx);
+        for (int row = 0; row < rowCount; row++) {
+            pickTileColor(row, poolIdx);
 
-            activeParams[n8 + 0x16] = activeParams[0x9d];
-            activeParams[n8 + 0x58] = 0x1;
+            activeParams[row + 0x16] = activeParams[0x9d];
+            activeParams[row + 0x58] = 0x1;
         }
 
-        for (int n9 = 0; n9 < 11; n9++) {
+        for (int player = 0; player < 11; player++) {
             // Role codes are 7 for a keeper, 5 for a defender, 6 for a midfielder and 4 otherwise.
             // On the starters page, the row under the cursor gets 4 more, so a defender there
             // becomes 9.
-            int n7 = 0x4;
+            int roleCode = 0x4;
 
-            if (MatchEvents.isKeeper(poolIdx, n9)) {
-                n7 = 0x7;
-            } else if (MatchEvents.isDefender(poolIdx, n9)) {
-                n7 = 0x5;
-            } else if (MatchEvents.isMidfielder(poolIdx, n9)) {
-                n7 = 0x6;
+            if (MatchEvents.isKeeper(poolIdx, player)) {
+                roleCode = 0x7;
+            } else if (MatchEvents.isDefender(poolIdx, player)) {
+                roleCode = 0x5;
+            } else if (MatchEvents.isMidfielder(poolIdx, player)) {
+                roleCode = 0x6;
             }
 
-            if ((cursor - 0x2) == n9 && activeParams[0x90] == 0x0) {
-                n7 += 0x4;
+            if ((cursor - 0x2) == player && activeParams[0x90] == 0x0) {
+                roleCode += 0x4;
             }
 
-            activeParams[n9 + 0x63] = n7;
+            activeParams[player + 0x63] = roleCode;
         }
 
         // The selected player index uses 0xff for none. Indices 11 and up belong to the
         // substitutes page and are shifted down by 11 so they match row numbers.
         int matchingSelectedPlayerIdx = activeParams[0x9];
         // The first list row is cursor 2, so a negative value means the cursor is above the list.
-        int n10 = cursor - 0x2;
-        int n11 = 0x0;
+        int cursorRow = cursor - 0x2;
+        int selectedShown = 0x0;
 
-        boolean b2 = (matchingSelectedPlayerIdx >= 0xb && activeParams[0x90] == 0x1) || (matchingSelectedPlayerIdx < 0xb && activeParams[0x90] == 0x0);
+        boolean onThisPage = (matchingSelectedPlayerIdx >= 0xb && activeParams[0x90] == 0x1) || (matchingSelectedPlayerIdx < 0xb && activeParams[0x90] == 0x0);
 
-        if (matchingSelectedPlayerIdx != 0xff && b2) {
-            n11 = 0x1;
+        if (matchingSelectedPlayerIdx != 0xff && onThisPage) {
+            selectedShown = 0x1;
 
             if (activeParams[0x90] == 0x1) {
                 matchingSelectedPlayerIdx -= 0xb;
@@ -8334,13 +8334,13 @@ final class ActionQueue {
 
         // The cursor row gets marker 4 only if it is the selected player. Otherwise it is set to
         // 0, and the selected row, if it is on this page, gets 4.
-        if (n10 >= 0x0) {
-            if (matchingSelectedPlayerIdx == n10 && n11 != 0x0) {
-                activeParams[n10 + 0x58] = 0x4;
+        if (cursorRow >= 0x0) {
+            if (matchingSelectedPlayerIdx == cursorRow && selectedShown != 0x0) {
+                activeParams[cursorRow + 0x58] = 0x4;
             } else {
-                activeParams[n10 + 0x58] = 0x0;
+                activeParams[cursorRow + 0x58] = 0x0;
 
-                if (matchingSelectedPlayerIdx == 0xff || n11 == 0x0) {
+                if (matchingSelectedPlayerIdx == 0xff || selectedShown == 0x0) {
                     return;
                 }
 
@@ -8377,24 +8377,24 @@ final class ActionQueue {
         }
 
         if (subMode == 1) {
-            for (int ratingsAccumulator = 0; ratingsAccumulator < poolSize; ratingsAccumulator++) {
-                byte playerEntryIdx = byteBuffer[ratingsAccumulator];
+            for (int row = 0; row < poolSize; row++) {
+                byte playerEntryIdx = byteBuffer[row];
 
                 // Each sorted row fills six slots from 0xa: the player index and then that
                 // player's five stored values.
-                activeParams[0xa + ratingsAccumulator * 0x6] = playerEntryIdx;
-                activeParams[0xb + ratingsAccumulator * 0x6] = playerState[0x19 + playerEntryIdx * 0x5];
-                activeParams[0xc + ratingsAccumulator * 0x6] = playerState[0x1a + playerEntryIdx * 0x5];
-                activeParams[0xd + ratingsAccumulator * 0x6] = playerState[0x1b + playerEntryIdx * 0x5];
-                activeParams[0xe + ratingsAccumulator * 0x6] = playerState[0x1c + playerEntryIdx * 0x5];
-                activeParams[0xf + ratingsAccumulator * 0x6] = playerState[0x1d + playerEntryIdx * 0x5];
+                activeParams[0xa + row * 0x6] = playerEntryIdx;
+                activeParams[0xb + row * 0x6] = playerState[0x19 + playerEntryIdx * 0x5];
+                activeParams[0xc + row * 0x6] = playerState[0x1a + playerEntryIdx * 0x5];
+                activeParams[0xd + row * 0x6] = playerState[0x1b + playerEntryIdx * 0x5];
+                activeParams[0xe + row * 0x6] = playerState[0x1c + playerEntryIdx * 0x5];
+                activeParams[0xf + row * 0x6] = playerState[0x1d + playerEntryIdx * 0x5];
 
-                activeParams[0x9a + ratingsAccumulator] = 0x1;
+                activeParams[0x9a + row] = 0x1;
 
                 // The row whose player matches the 16-bit id built from slots 0 and 1 (low byte
                 // first) is marked 4 instead of 1.
                 if (playerEntryIdx == findPieceIndex(playerState[0x0] | (playerState[0x1] << 0x8))) {
-                    activeParams[0x9a + ratingsAccumulator] = 0x4;
+                    activeParams[0x9a + row] = 0x4;
                 }
             }
         }
@@ -8414,24 +8414,24 @@ final class ActionQueue {
         return 0;
     }
 
-    private static int getRating(int n0) {
-        return playerState[0x19 + n0 * 0x5];
+    private static int getRating(int player) {
+        return playerState[0x19 + player * 0x5];
     }
 
     // Little-endian 16-bit value from the data blob.
-    private static int readShort(int n0) {
-        return (dataBlob[n0] & 0xff) | ((dataBlob[n0 + 0x1] & 0xff) << 0x8);
+    private static int readShort(int offset) {
+        return (dataBlob[offset] & 0xff) | ((dataBlob[offset + 0x1] & 0xff) << 0x8);
     }
 
     // Little-endian 32-bit value from the data blob.
-    private static int readInt(int n0) {
-        return (dataBlob[n0] & 0xff) | ((dataBlob[n0 + 0x1] & 0xff) << 0x8) | ((dataBlob[n0 + 0x2] & 0xff) << 0x10) | ((dataBlob[n0 + 0x3] & 0xff) << 0x18);
+    private static int readInt(int offset) {
+        return (dataBlob[offset] & 0xff) | ((dataBlob[offset + 0x1] & 0xff) << 0x8) | ((dataBlob[offset + 0x2] & 0xff) << 0x10) | ((dataBlob[offset + 0x3] & 0xff) << 0x18);
     }
 
-    private static int getPlayerCondition(int n0, int n1) {
+    private static int getPlayerCondition(int team, int player) {
         // Uses the team record offset, then the player offset within it. The byte at 0x1d maps to
         // (value - 55) * 4 capped at 100, so 70 gives 60 and 90 gives 100.
-        int entry = readInt(readInt((n0 << 0x2) + 0x1) + (n1 << 0x2) + 0x1);
+        int entry = readInt(readInt((team << 0x2) + 0x1) + (player << 0x2) + 0x1);
         return MathUtil.min((dataBlob[entry + 0x1d] - 0x37) << 0x2, 0x64);
     }
 
@@ -8463,41 +8463,41 @@ final class ActionQueue {
         return MathUtil.min((dataBlob[entry + 0x1d] - lowest) * (0x64 / MathUtil.max(highest - lowest, 1)), 0x64);
     }
 
-    private static void loadPlayerNames(int n0, int n1, boolean bl2) {
-        int teamOffset = readInt((n1 << 2) + 1);
-        byte by2 = dataBlob[teamOffset];
-        int n2 = 0;
-        for (int i = 0; i < by2; ++i) {
+    private static void loadPlayerNames(int row, int team, boolean fromSquads) {
+        int teamOffset = readInt((team << 2) + 1);
+        byte count = dataBlob[teamOffset];
+        int slot = 0;
+        for (int i = 0; i < count; ++i) {
             // Career squads (game state 1, team 0 or 1, career started, flag set) take names from
             // the packed squad table. Team 0xa resolves fixed text entries. All other teams read
             // names straight from the blob in record order.
-            if (gameMode == 1 && n1 < 2 && playerState[200] != 0 && bl2) {
-                int squadTeam = promotionTable[n1][i] & 0xf;
-                n2 = readNameInto(n0, readInt((promotionTable[n1][i] >> 4 << 2) + readInt((squadTeam << 2) + 1) + 1), n2);
-            } else if (n1 == 0xa) {
-                resolveText(textCache[n0][i], 0xe5, i);
+            if (gameMode == 1 && team < 2 && playerState[200] != 0 && fromSquads) {
+                int squadTeam = promotionTable[team][i] & 0xf;
+                slot = readNameInto(row, readInt((promotionTable[team][i] >> 4 << 2) + readInt((squadTeam << 2) + 1) + 1), slot);
+            } else if (team == 0xa) {
+                resolveText(textCache[row][i], 0xe5, i);
             } else {
-                n2 = readNameInto(n0, readInt((i << 2) + readInt((n1 << 2) + 1) + 1), n2);
+                slot = readNameInto(row, readInt((i << 2) + readInt((team << 2) + 1) + 1), slot);
             }
         }
     }
 
     // Names are zero-terminated and at most 16 bytes long.
-    private static int readNameInto(int n1, int n2, int n3) {
+    private static int readNameInto(int row, int offset, int slot) {
         int length;
         // Stops at the zero byte or after 16 bytes, whichever comes first, so a full 16-byte name
         // has no terminator.
-        for (length = 0; length < 0x10 && dataBlob[n2 + length] != 0; ++length) {
+        for (length = 0; length < 0x10 && dataBlob[offset + length] != 0; ++length) {
         }
-        textCache[n1][n3] = decodeText(dataBlob, n2, length);
+        textCache[row][slot] = decodeText(dataBlob, offset, length);
         // Returns the next free slot, so successive calls fill the cache in order.
-        return n3 + 1;
+        return slot + 1;
     }
 
-    private static int getKitOffset(boolean bl0) {
+    private static int getKitOffset(boolean ordered) {
         // Picks the home kit when the argument equals adjustFlag and the away kit otherwise, then
         // returns that kit record's offset plus 0x1e.
-        boolean home = bl0 == adjustFlag;
+        boolean home = ordered == adjustFlag;
         int teamIdx = home ? gameVars[230] : gameVars[232];
         int nSortedId = home ? gameVars[200] : gameVars[201];
         return readInt((nSortedId << 0x2) + readInt((teamIdx << 0x2) + 0x1) + 0x1) + 0x1e;
@@ -9648,8 +9648,8 @@ final class ActionQueue {
     activeParams[108] = FieldState.counters[0][10];
     activeParams[109] = FieldState.counters[1][10];
     int paramIdx = 100;
-    // Hands activeParams 100 to 109 in order to setPlayerName for rows 2 to 11.
-    for(int row = 0; row < 10; row++) { setPlayerName(0, row + 2, activeParams[paramIdx++]); };
+    // Hands activeParams 100 to 109 in order to setNumberText for rows 2 to 11.
+    for(int row = 0; row < 10; row++) { setNumberText(0, row + 2, activeParams[paramIdx++]); };
     // Builds the text "code, formatted text 0x48, code" and stores it in textCache[0][1],
     // replacing the copy stored there at the start.
     textBuffer2.setLength(0);
@@ -10607,8 +10607,8 @@ final class ActionQueue {
             activeParams[1] = gameVars[233] = playerState[0];
             activeParams[2] = gameVars[73 + (playerState[201] << 1)];
             activeParams[3] = gameVars[234] = gameVars[74 + (playerState[201] << 1)];
-            setPlayerName(0, 20, 1 + playerState[201]);
-            setPlayerName(0, 13, 1 + playerState[201]);
+            setNumberText(0, 20, 1 + playerState[201]);
+            setNumberText(0, 13, 1 + playerState[201]);
         } else if (playerState[194 + 13] == 2) {
             findMatchedPair();
             activeParams[0] = gameVars[230];
@@ -10616,16 +10616,16 @@ final class ActionQueue {
             activeParams[1] = gameVars[233];
             activeParams[3] = gameVars[234];
             loadPlayerNames(1, saveData[1], false);
-            setPlayerName(0, 20, 1 + saveData[26]);
-            setPlayerName(0, 13, 1 + saveData[26]);
+            setNumberText(0, 20, 1 + saveData[26]);
+            setNumberText(0, 13, 1 + saveData[26]);
         } else {
             findPromotionPair();
             activeParams[0] = gameVars[230];
             activeParams[1] = gameVars[233];
             activeParams[2] = gameVars[232];
             activeParams[3] = gameVars[234];
-            setPlayerName(0, 20, 1 + playerState[201]);
-            setPlayerName(0, 13, 1 + playerState[201]);
+            setNumberText(0, 20, 1 + playerState[201]);
+            setNumberText(0, 13, 1 + playerState[201]);
         }
         // The chosen sides are written back into gameVars so later screens read the same fixture.
         gameVars[200] = activeParams[1];
@@ -10705,7 +10705,7 @@ final class ActionQueue {
         }
         loadSpriteFile(0, gameVars[230]);
         loadSpriteFile(1, gameVars[232]);
-        setPlayerName(0, 20, 1 + playerState[201]);
+        setNumberText(0, 20, 1 + playerState[201]);
         if (playerState[194 + 13] == 0) {
             resolveText(textCache[0][16], 201, activeParams[0]);
             textCache[0][17] = resolveText(textCache[0][17], 180, 0);

@@ -3720,7 +3720,7 @@ public final class MatchView {
                     }
                     ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
                     ActionQueue.textCache[0][2] = ActionQueue.altNameTexts[GameState.opponentSide()].duplicate();
-                    ActionQueue.setPlayerName(0, 1, MathUtil.abs(formDiff));
+                    ActionQueue.setNumberText(0, 1, MathUtil.abs(formDiff));
                     break;
                 case 1:
                     ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
