@@ -1,7 +1,7 @@
 /*
  * Holds the menu system's shared state as static fields and loads and frees it in stages. init
  * reads the text header, the saved settings and the language, then builds the long-lived text
- * buffers, fonts and tables. handleCommand is called with step values 0 to 6 to load one menu:
+ * buffers, fonts and tables. loadStep is called with step values 0 to 6 to load one menu:
  * step 0 records the menu state that every later step reads, and steps 2 to 6 allocate the script,
  * sprites, team data, working buffers and the off-screen image. unload writes the settings back
  * for menu states 1 and 3 and nulls what those steps allocated, so the next load starts from
@@ -46,7 +46,7 @@ final class ActionQueue {
      */
     private static int[] flashState = new int[2];
 	/**
-	 * Six values built from sceneParams on screen 0 when selectedItem is above 1; they replace
+	 * Six values built from activeParams on screen 0 when cursor is above 1; they replace
 	 * radarValues for that draw.
 	 */
 	private static int[] radarOverride = new int[6];
@@ -322,7 +322,7 @@ final class ActionQueue {
      * Tile and palette last applied to a font image; -1 forces the next draw to call setPalette.
      */
     /**
-     * currentFont and currentPalette cache the last font and palette set on a font sprite, so
+     * curTile and curPalette cache the last font and palette set on a font sprite, so
      * setPalette runs only when one of them changes.
      */
     public static int curTile = -1;
@@ -333,7 +333,7 @@ final class ActionQueue {
 	 */
     public static TextBuffer textBuffer2 = new TextBuffer(500, 0);
     /**
-     * Holds copies of scratchText so each drawn string has its own buffer; slot [1][0] holds
+     * Holds copies of textBuffer2 so each drawn string has its own buffer; slot [1][0] holds
      * numbers and slot [1][1] holds the player label.
      */
 	/**
@@ -678,7 +678,7 @@ final class ActionQueue {
     private static TextBuffer[]     promotionLog;
     private static TextBuffer[]     lastPromotion;
     /**
-     * Per-line layout state filled by layoutLine and read by drawTextLine; index 2 is reset to 0
+     * Per-line layout state filled by addText and read by drawTextBox; index 2 is reset to 0
      * after every relayout.
      */
     private static int[][]          promotionScroll;
@@ -700,7 +700,7 @@ final class ActionQueue {
 
     static {
         // Sets the animation defaults. frameCounter3 starts at 4 and later becomes the frame count
-        // of the fifth player sprite built in handleCommand step 4.
+        // of the fifth player sprite built in loadStep step 4.
         ActionQueue.nameBytes = new byte[16];
         ActionQueue.inputLength = 0;
         ActionQueue.lastFrameTime = 0;
@@ -738,7 +738,7 @@ final class ActionQueue {
                     int length = ActionQueue.blankText.length();
 
                     ActionQueue.imageCache[ActionQueue.scriptData[ActionQueue.chunkEnd + 6] & 255].setPalette(0);
-                    // Resets curTile to -1, the same value that init and handleCommand step 0 use.
+                    // Resets curTile to -1, the same value that init and loadStep step 0 use.
                     ActionQueue.curTile = -1;
                     int width = TextRenderer.textWidth(lc, 0, length);
                     // Adds 2 to both sides so the text, drawn at offset 1,1, has a one-pixel
@@ -785,7 +785,7 @@ final class ActionQueue {
         ActionQueue.pendingScreen = -1;
         ActionQueue.currentLevel = -1;
         ActionQueue.loadedLevel = -1;
-        // The canvas is 176 by 220, the same size as the off-screen image that handleCommand step
+        // The canvas is 176 by 220, the same size as the off-screen image that loadStep step
         // 6 creates.
         ActionQueue.menuCanvas = new LocalizedImageCanvas(176, 220);
         // Eleven tables of 144 shorts, read as 24 rows by 6 columns by the index row * 6 + column
@@ -807,12 +807,12 @@ final class ActionQueue {
             TextRenderer.bind(MainCanvas.instance);
             byte[] header = Resources.readAll("/hdr");
             TextRenderer.loadHeader(header);
-            // gameVars has to exist before loadSettings runs, because the saved values are read
+            // gameVars has to exist before loadMenu runs, because the saved values are read
             // into it.
             ActionQueue.gameVars = new int[256];
             ActionQueue.menuState = 2;
             int language;
-            // A return of 0 from loadSettings is taken as success, and the language then comes
+            // A return of 0 from loadMenu is taken as success, and the language then comes
             // from gameVars[2]; any other result passes -1 to checkLanguage.
             if (loadMenu(1) == 0) {
                 language = ActionQueue.gameVars[2];
@@ -823,7 +823,7 @@ final class ActionQueue {
             ActionQueue.menuState = 2;
             int checked;
             // A negative result from checkLanguage holds a fallback index as -1 - index; for
-            // example -3 gives language 2, and Config.languageReset is set to 1.
+            // example -3 gives language 2, and MainCanvas.languageReset is set to 1.
             if ((checked = TextRenderer.checkLanguage(language)) < 0) {
                 ActionQueue.currentLevel = checked = -1 - checked;
                 MainCanvas.languageReset = 1;
@@ -906,7 +906,7 @@ final class ActionQueue {
     /**
      * Runs one stage of a menu load, chosen by step. newState is read by steps 0, 3, 4 and 5, and
      * slot only by step 5. Steps 1 to 5 read menuState and scriptData, so step 0 has to come first
-     * and step 2 before steps 3 and 5. Any exception ends the current step, sets Config.errorFlag
+     * and step 2 before steps 3 and 5. Any exception ends the current step, sets MainCanvas.loadError
      * to 1 and returns.
      */
     public static void loadStep(int newState, int step, int slot) {
@@ -1024,7 +1024,7 @@ final class ActionQueue {
                         ActionQueue.palette1 = new int[]{16766881, 9002575, 12884600, 10859450};
                         ActionQueue.palette2 = new int[]{15654246, 7820353, 2236962, 12679976};
                         ActionQueue.figureLayers = new Sprite[5];
-                        // colors holds the kit colour slots passed to kitPalette. Each sprite
+                        // colors holds the kit colour slots passed to MatchView.createPaletteImage. Each sprite
                         // below changes one slot, 5, 6 or 8, or the index in slot 7, through
                         // several values, and each result becomes one 93-byte frame.
                         int[] colors = new int[9];
@@ -1150,10 +1150,10 @@ final class ActionQueue {
     }
 
     /**
-     * Sets Config.menuActive to false. Settings are written back only when a script is loaded, and
+     * Sets MainCanvas.menuActive to false. Settings are written back only when a script is loaded, and
      * then only for menu states 1 and 3. After that it releases every cached sprite and nulls the
-     * buffers from handleCommand, so the next menu must run steps 2 to 6 again. A failure sets
-     * Config.errorFlag to 1.
+     * buffers from loadStep, so the next menu must run steps 2 to 6 again. A failure sets
+     * MainCanvas.loadError to 1.
      */
     public static void unload() {
         try {
@@ -1162,7 +1162,7 @@ final class ActionQueue {
                 switch (ActionQueue.menuState) {
                     case 1:
                         // In state 1, a gameVars[0] of 0 turns sound on and a gameVars[1] of 0
-                        // turns vibration on. These are skipped when Config.screenState is 3, but
+                        // turns vibration on. These are skipped when MainCanvas.mode is 3, but
                         // the settings are still saved whenever gameVars exists.
                         if (MainCanvas.mode != 3 && ActionQueue.gameVars != null) {
                             MainCanvas.setSoundEnabled(ActionQueue.gameVars[0] == 0);
@@ -1192,7 +1192,7 @@ final class ActionQueue {
                     case 3:
                         // State 3 reads its settings the opposite way: a gameVars[0] of 1 turns
                         // sound on and a gameVars[16] of 1 turns vibration on. Here the settings
-                        // are saved before they are applied, and when Config.screenState is 5
+                        // are saved before they are applied, and when MainCanvas.mode is 5
                         // neither happens.
                         if (MainCanvas.mode != 5 && ActionQueue.gameVars != null) {
                             saveMenu(3);
@@ -1237,10 +1237,10 @@ final class ActionQueue {
 /*
  * Runs a menu system driven by a byte script. advanceState first runs the exit actions of the
  * command just left in the current menu. It then finds the new command's record in scriptData,
- * reads its layout and scrollers, and fills activeParams before handing off to handleCommand. Each
+ * reads its layout and scrollers, and fills activeParams before handing off to prepareScreen. Each
  * record parameter either holds a literal or is linked to a gameVars slot, and transferRecords
  * moves linked values in either direction. Menu variables and player statistics are stored through
- * Storage as big-endian int records. All state is static and shared between calls. The class also
+ * Resources as big-endian int records. All state is static and shared between calls. The class also
  * paints the loading screen and sets up variables for each application state.
  */
 
@@ -1313,7 +1313,7 @@ final class ActionQueue {
 
   /**
    * Finishes the current command, then loads command cmd from the script, resets per-command
-   * counters and dispatches to handleCommand.
+   * counters and dispatches to prepareScreen.
    */
   public static void advanceState(int cmd) {
     int tmp;
@@ -1773,7 +1773,7 @@ final class ActionQueue {
       data[ptr + 3] = (byte) (stats[i]);
       ptr += 4;
     }
-    // Returns 1 when Storage reports the write failed, and 0 otherwise.
+    // Returns 1 when Resources reports the write failed, and 0 otherwise.
     boolean res = Resources.writeRecord(name, data, n);
     if (!res) {
       ret = 1;
@@ -1821,7 +1821,7 @@ final class ActionQueue {
 
   /**
    * Sets up gameVars for application state 1, 2 or 3 and returns retValue unchanged. Any exception
-   * or error sets Main.outOfMemory.
+   * or error sets MainCanvas.loadError.
    */
   private static int initForState(int state, int retValue) {
     try {
@@ -2030,7 +2030,7 @@ final class ActionQueue {
                 int nextState = -1;
                 int handledGroups = 0;
                 // The header is a little-endian 32-bit word: its top byte is a command for
-                // handleCommand (255 for none), and bits 12-17 and 18-23 are signed cursor steps
+                // handleKey (255 for none), and bits 12-17 and 18-23 are signed cursor steps
                 // for key bits 1 and 2.
                 int header = scriptData[readPos] & 0xff | (scriptData[readPos + 1] & 0xff) << 8 | (scriptData[readPos + 2] & 0xff) << 16 | (scriptData[readPos + 3] & 0xff) << 24;
                 readPos += 4;
@@ -2123,12 +2123,12 @@ final class ActionQueue {
                         break;
                     }
                     // Every matched group is recorded, even for actions not listed above, and its
-                    // bit is cleared from keys after handleCommand, so the cursor code below does
+                    // bit is cleared from keys after handleKey, so the cursor code below does
                     // not react to it again.
                     handledGroups |= 1 << group;
                 }
 
-                // handleCommand sees keys before the matched groups are removed and may return a
+                // handleKey sees keys before the matched groups are removed and may return a
                 // changed mask.
                 if (command != 255)
                     keys = handleKey(menuState, cmdState, keys, command);
@@ -2372,8 +2372,8 @@ final class ActionQueue {
             drawGraphics = g;
         TextRenderer.setGraphics(drawGraphics);
         if(redrawFlag > 0 || menuState == 3){
-	        // On screen 16 of menu state 3 the redraw waits for MatchState.phase 13, and in screen
-	        // mode 6 it waits for Controller.state 5.
+	        // On screen 16 of menu state 3 the redraw waits for GameState.phase 13, and in screen
+	        // mode 6 it waits for MatchView.matchPhase 5.
 	        if((menuState != 3 || cmdState != 16 || GameState.phase == 13) && (MatchView.matchPhase == 5 || MainCanvas.mode != 6)) {
 	            redrawFlag--;
 	            if (recordStart >= 0) {
@@ -2854,7 +2854,7 @@ final class ActionQueue {
  * count and a layout code, and children are run with the element's corner as their offset. Images
  * are found through a 16-bit offset table at the start of chunkBuffer. chunkBuffer is a working
  * copy of the script bytes between chunkStart and chunkEnd: copyChunkToBuffer restores it, and
- * decodeRecords patches it with literals, a scroll flag or bytes of sceneParams before a
+ * decodeRecords patches it with literals, a scroll flag or bytes of activeParams before a
  * sub-template runs. All state lives in static fields shared across the recursion, so every child
  * overwrites elementRect and overlay bounds are kept on their own stack. In screenMode 1 and 3,
  * layout codes either move the element within its enclosing box or draw widgets directly: a
@@ -2920,7 +2920,7 @@ final class ActionQueue {
 					+ (chunkBuffer[idx << 1] & 0xFF
 					| (chunkBuffer[(idx << 1) + 1] & 0xFF) << 8);
 			// The low three bits give how many bytes to write, 0 to 7. Bit 0x40 writes a scroll
-			// flag, bit 0x80 writes bytes of a sceneParams entry, and otherwise literal bytes
+			// flag, bit 0x80 writes bytes of an activeParams entry, and otherwise literal bytes
 			// follow in the script.
 			int flags = readDataByte();
 			int byteSel = 0;
@@ -2929,7 +2929,7 @@ final class ActionQueue {
 			if ((flags & 0xC0) != 0)
 				byteSel = readDataByte();
 			// For 0x80 the bytes go most significant first: with a count of 2 and
-			// sceneParams[byteSel] of 0x1234, e = 0 shifts by 8 and writes 0x12, then e = 1 writes
+			// activeParams[byteSel] of 0x1234, e = 0 shifts by 8 and writes 0x12, then e = 1 writes
 			// 0x34.
 			for (int e = 0; e < (flags & 7); e++) {
 				int val;
@@ -3038,7 +3038,7 @@ final class ActionQueue {
 				decodeRecords(true);
 				if ((op & 0x80) != 0) {
 					// Selectable entries are counted in depth. With selectionMode 0 every entry is
-					// highlighted; otherwise only the entry whose count equals selectedItem is.
+					// highlighted; otherwise only the entry whose count equals cursor is.
 					// highlightPos keeps the position of the four bytes skipped next.
 					if (itemCount == 0 || cursor == depth) {
 						highlightActive = true;
@@ -3436,16 +3436,16 @@ final class ActionQueue {
 					// Draws 3-pixel tick marks at each inner segment boundary, at the top and the
 					// bottom.
 					for (int i = 0; i < numberOfBars - 1; i++) {
-						int x_1 = cx + (i + 1) * cw / numberOfBars;
-						drawGraphics.drawLine(x_1, cy, x_1, cy + 3);
-						drawGraphics.drawLine(x_1, cy + ch, x_1, cy + ch - 3);
+						int tickX = cx + (i + 1) * cw / numberOfBars;
+						drawGraphics.drawLine(tickX, cy, tickX, cy + 3);
+						drawGraphics.drawLine(tickX, cy + ch, tickX, cy + ch - 3);
 					}
 				} else if (a == 41) {
 					drawGraphics.setClip(cx, cy, cw, ch);
 					imageCache[25].draw(drawGraphics, cx, cy, 0, 0, 20, 0);
 					// Each of slots 1 to 10 is placed from blockCache. It uses the frame after its
 					// base when that slot's class weapon is the one equipped for player
-					// sceneParams[3].
+					// activeParams[3].
 					for (int i = 1; i < 11; i++) {
 						int selected = 0;
 						if (MatchEvents.equippedWeapon[activeParams[3]]
@@ -3525,21 +3525,21 @@ final class ActionQueue {
 					imageCache[21].draw(drawGraphics, cx, cy, currentLevel + 1, 0, 20, 0);
 					if (a == 44) {
 						drawGraphics.setColor(15391244);
-						int constant;
+						int statBase;
 						// Code 44 draws two polygons from stats clamped to 40..100 and mapped to
 						// radius 0..20, so 70 gives 10. The first uses the set at gameVars[56] on
 						// screen 38 and gameVars[62] otherwise; the second uses the player's stats
 						// at gameVars[33].
 						if (cmdState == 38)
-							constant = 56;
+							statBase = 56;
 						else
-							constant = 62;
+							statBase = 62;
 						for (int i = 0; i < 3; i++) {
-							for (int j_1 = 0; j_1 < 2; j_1++) {
+							for (int end = 0; end < 2; end++) {
 								int p = reverse[s];
-								int r = (MathUtil.max(MathUtil.min(gameVars[constant + p], 100), 40) - 40)
+								int r = (MathUtil.max(MathUtil.min(gameVars[statBase + p], 100), 40) - 40)
 										* 20 / 60;
-								int xSign = j_1 == 0 ? 1 : -1;
+								int xSign = end == 0 ? 1 : -1;
 								pCord[p << 1] = cx2 + xSign * (r * MathUtil.sin(i * 42) >> 16);
 								pCord[(p << 1) + 1] = cy2 + xSign * (r * MathUtil.cos(i * 42) >> 16);
 								s++;
@@ -3564,11 +3564,11 @@ final class ActionQueue {
 						drawGraphics.setColor(783090);
 						s = 0;
 						for (int i = 0; i < 3; i++) {
-							for (int j_1 = 0; j_1 < 2; j_1++) {
+							for (int end = 0; end < 2; end++) {
 								int p = reverse[s];
 								int r = (MathUtil.max(MathUtil.min(gameVars[p + 33], 100), 40) - 40)
 										* 20 / 60;
-								int xSign = j_1 == 0 ? 1 : -1;
+								int xSign = end == 0 ? 1 : -1;
 								pCord[p << 1] = cx2 + xSign * (r * MathUtil.sin(i * 42) >> 16);
 								pCord[(p << 1) + 1] = cy2 + xSign * (r * MathUtil.cos(i * 42) >> 16);
 								s++;
@@ -3589,18 +3589,18 @@ final class ActionQueue {
 							drawGraphics.drawLine(xBegin, yBegin, xEnd, yEnd);
 						}
 					} else {
-						int switchCnt;
+						int polygonCount;
 						// Code 45 draws one polygon, or two on screens 17 and 45, with radius
 						// value * 20 / 90, so 90 reaches the full 20.
 						if (cmdState != 17 && cmdState != 45) {
-							switchCnt = 1;
+							polygonCount = 1;
 						} else {
-							switchCnt = 2;
+							polygonCount = 2;
 						}
 						int[] values = radarValues[0];
-						// Only on screen 0 with selectedItem above 1 are the values taken from
-						// sceneParams entries starting at 33, 44, 55 and 66, offset by
-						// selectedItem - 2.
+						// Only on screen 0 with cursor above 1 are the values taken from
+						// activeParams entries starting at 33, 44, 55 and 66, offset by
+						// cursor - 2.
 						if (cmdState == 0 && cursor > 1) {
 							radarOverride[0] = activeParams[33 + (cursor - 2)];
 							radarOverride[1] = activeParams[44 + (cursor - 2)];
@@ -3610,25 +3610,25 @@ final class ActionQueue {
 							radarOverride[5] = activeParams[55 + (cursor - 2)];
 							values = radarOverride;
 						}
-						for (int switchCntI = 0; switchCntI < switchCnt; switchCntI++) {
+						for (int polygon = 0; polygon < polygonCount; polygon++) {
 							if (cmdState != 0 || cursor <= 1) {
-								values = radarValues[switchCntI];
+								values = radarValues[polygon];
 							}
 							// Uses the pair's second color when the first color's blue byte
 							// exceeds its red bits and its green byte exceeds its blue.
-							if ((outlineColors[switchCntI << 1] & 0xff) > outlineColors[switchCntI << 1] >> 16
-									&& (outlineColors[switchCntI << 1] >> 8 & 0xff)
-											> (outlineColors[switchCntI << 1] & 0xff)) {
-								drawGraphics.setColor(outlineColors[(switchCntI << 1) + 1]);
+							if ((outlineColors[polygon << 1] & 0xff) > outlineColors[polygon << 1] >> 16
+									&& (outlineColors[polygon << 1] >> 8 & 0xff)
+											> (outlineColors[polygon << 1] & 0xff)) {
+								drawGraphics.setColor(outlineColors[(polygon << 1) + 1]);
 							} else {
-								drawGraphics.setColor(outlineColors[switchCntI << 1]);
+								drawGraphics.setColor(outlineColors[polygon << 1]);
 							}
 							s = 0;
 							for (int i = 0; i < 3; i++) {
-								for (int j_1 = 0; j_1 < 2; j_1++) {
+								for (int end = 0; end < 2; end++) {
 									int p = reverse[s];
 									int r = values[s] * 20 / 90;
-									int xSign = j_1 == 0 ? 1 : -1;
+									int xSign = end == 0 ? 1 : -1;
 									pCord[p << 1] = cx2 + xSign * (r * MathUtil.sin(i * 42) >> 16);
 									pCord[(p << 1) + 1] = cy2 + xSign * (r * MathUtil.cos(i * 42) >> 16);
 									s++;
@@ -3675,7 +3675,7 @@ final class ActionQueue {
 
 				// codes 2-11 — place within a column layout
 				if (a >= 2 && a <= 11) {
-					// Codes 2 to 11 pick a slot in GameData.columnLayouts[sceneParams[1]], whose
+					// Codes 2 to 11 pick a slot in MatchEvents.formationLines[activeParams[1]], whose
 					// entry 0 is the column count and whose later entries are the rows per column.
 					// The 1-based slot in a is walked column by column: with layout {2, 3, 2},
 					// code 5 becomes slot 4 and lands in column 1, row 1 of 2. That puts x about
@@ -4108,7 +4108,7 @@ final class ActionQueue {
             int color = activeParams[index + 88];
             textBuffer2.setLength(0);
             textBuffer2.appendInt(stat);
-            // The number is copied into textSlots[1][0] so scratchText can be reused for the next
+            // The number is copied into textCache[1][0] so textBuffer2 can be reused for the next
             // number.
             textCache[1][0] = textBuffer2.duplicate();
             drawSprite(boxCenterX, boxY - 1, 1, textCache[1][0], 0, textBuffer2.length(), color, 17);
@@ -5269,7 +5269,7 @@ final class ActionQueue {
 
 /*
  * Routes menu and in-match key presses to game-state changes. The single entry point,
- * handleCommand, takes a state group, a screen id, a bit mask of pressed keys and an action id. It
+ * handleKey, takes a state group, a screen id, a bit mask of pressed keys and an action id. It
  * updates the static tables shared across calls (gameVars, playerState, activeParams, boardOrder,
  * saveData and others), then moves on through advanceState, runState or startMatch. Some of this
  * state lives between calls, such as candidateIndex, entrantPage, listScroll, busyFlag, pendingAction and
@@ -5277,7 +5277,7 @@ final class ActionQueue {
  * The method returns the key mask, which a few branches set to zero.
  */
 /**
- * Everything is static, so every call to handleCommand reads and writes the same tables, and there
+ * Everything is static, so every call to handleKey reads and writes the same tables, and there
  * is no instance to create or pass around.
  */
 
@@ -6579,7 +6579,7 @@ final class ActionQueue {
 
 /*
  * Holds static state shared by the menu and match screens, and turns screen commands into prepared
- * data. handleCommand is the single entry point. It refreshes status flags, then branches on a
+ * data. prepareScreen is the single entry point. It refreshes status flags, then branches on a
  * command group (1, 2 or 3) and a screen parameter. It fills activeParams and textCache, which the
  * screen then reads, drawing on gameVars, playerState, saveData and FieldState. Many branches also
  * save progress or rebuild shirt sprites, so the shared arrays must already be allocated when a
@@ -6914,7 +6914,7 @@ final class ActionQueue {
 							// >= 19.
 							if(playerState[201] + 1 >= playerState[3] - 1)
 								activeParams[0] = 1;
-							// Saves once per Config.roundSaved. The round is raised only for the
+							// Saves once per MainCanvas.roundSaved. The round is raised only for the
 							// save, so the stored record points at the next round while memory
 							// keeps the current one.
 							if(!MainCanvas.roundSaved)
@@ -8507,7 +8507,7 @@ final class ActionQueue {
  * Loads the two teams for a match out of the packed byte array dataBlob into shared static arrays,
  * and plays out the rest of a league round. setupMatchTeams picks home and away teams, taking them
  * from the play-off pairing when gameVars[194] is 2. It decodes their names, passes per-team info
- * to MatchTeams.setTeamStats, and calls loadTeamRoster once per side to fill PlayerData.params and
+ * to GameState.setTeamInfo, and calls loadTeamRoster once per side to fill FieldState.players and
  * cellGrid. buildRoundRobin fills pairings for one round, and recordMatchResults reads those
  * pairings, uses the user's score or simulates the other matches, and adds the outcomes into the
  * table kept in playerState. Nothing is passed between methods except through these static fields,
@@ -8616,7 +8616,7 @@ final class ActionQueue {
          activeParams[77 + slot] = (byte)(dataBlob[pos] & 127);
       }
 
-      // Entries 11 to 21 hold the starters' values from the GameTables.nameTable row for kit
+      // Entries 11 to 21 hold the starters' values from the MatchEvents.rosterTable row for kit
       // gameVars[202], or 18 for every entry on the substitute page.
       int index;
       if (firstPlayer == 0) {
@@ -8705,7 +8705,7 @@ final class ActionQueue {
    /**
     * For each of the 18 players of one side, it unpacks ratings from the kit table and the name
     * from a second list that starts at nameOffset. The name goes into cellGrid[side][player].
-    * Unless namesOnly is set, the ratings go into PlayerData.params[side][slot]. nameOffset
+    * Unless namesOnly is set, the ratings go into FieldState.players[side][slot]. nameOffset
     * advances by one whole entry per player, so the caller must point it at the first player's
     * header.
     */
@@ -10751,7 +10751,7 @@ final class ActionQueue {
      */
     private static void resetStage(int choice) {
         // Read before choiceIndex is overwritten: -1 means the previous stage ran to its end, so
-        // Config state 6 is set and advanceState(16) runs after the new layout.
+        // MainCanvas.setGameMode(6) and advanceState(16) run after the new layout.
         int wasEnded = (choiceIndex == -1) ? 1 : 0;
         GameState.bots[0].target = null;
         GameState.bots[0].clearFlagsA();
@@ -11146,7 +11146,7 @@ final class ActionQueue {
             if (state == 2) {
                 clearConditions();
                 // Example: choice 2 has 3 steps, so when its third step completes subStage becomes
-                // 3, choiceIndex becomes -1 and Config state 7 is set.
+                // 3, choiceIndex becomes -1 and MainCanvas.setGameMode(7) runs.
                 if (++subStage >= stepCounts[choiceIndex]) {
                     choiceIndex = -1;
                     MainCanvas.setGameMode(7);
