@@ -38,13 +38,13 @@ final class ActionQueue {
 	 * of case 0 resets both to 0.
 	 */
     /**
-     * Each entry is toggled between 0 and 4 by toggleFlash.
+     * Each entry is toggled between 0 and 4 by toggleKitOffset.
      */
     /**
      * Per-team offset added to the kit record position when reading shirt colour bytes in
      * buildShirtPixels.
      */
-    private static int[] flashState = new int[2];
+    private static int[] kitOffsets = new int[2];
 	/**
 	 * Six values built from activeParams on screen 0 when cursor is above 1; they replace
 	 * radarValues for that draw.
@@ -398,10 +398,10 @@ final class ActionQueue {
      */
     public static boolean inBattle;
     /**
-     * choiceIndex becomes -1 after the last sub-step of a stage, and resetStage checks for that
-     * value.
+     * The vibration value unload last applied: gameVars[1] in menu state 1, gameVars[16] in menu
+     * state 3; -1 until then.
      */
-    private static byte selectedIndex = -1;
+    private static byte vibrationValue = -1;
 	/**
 	 * The three numbers case 6 joins with dots.
 	 */
@@ -1167,8 +1167,8 @@ final class ActionQueue {
                         if (MainCanvas.mode != 3 && ActionQueue.gameVars != null) {
                             MainCanvas.setSoundEnabled(ActionQueue.gameVars[0] == 0);
                             ActionQueue.lastState = ActionQueue.gameVars[0];
-                            ActionQueue.selectedIndex = (byte) ActionQueue.gameVars[1];
-                            MainCanvas.setVibrateOn(ActionQueue.selectedIndex == 0);
+                            ActionQueue.vibrationValue = (byte) ActionQueue.gameVars[1];
+                            MainCanvas.setVibrateOn(ActionQueue.vibrationValue == 0);
                         }
 
                         if (ActionQueue.gameVars != null) {
@@ -1197,8 +1197,8 @@ final class ActionQueue {
                         if (MainCanvas.mode != 5 && ActionQueue.gameVars != null) {
                             saveMenu(3);
                             MainCanvas.setSoundEnabled(ActionQueue.gameVars[0] == 1);
-                            ActionQueue.selectedIndex = (byte) ActionQueue.gameVars[16];
-                            MainCanvas.setVibrateOn(ActionQueue.selectedIndex == 1);
+                            ActionQueue.vibrationValue = (byte) ActionQueue.gameVars[16];
+                            MainCanvas.setVibrateOn(ActionQueue.vibrationValue == 1);
                         }
                         break;
                     default:
@@ -1880,11 +1880,11 @@ final class ActionQueue {
               gameVars[0] = 1;
             }
 
-            // A selectedIndex of -1 leaves the loaded gameVars[1] unchanged.
-            if (selectedIndex == 1) {
+            // A vibrationValue of -1 leaves the loaded gameVars[1] unchanged.
+            if (vibrationValue == 1) {
               gameVars[1] = 0;
             } else {
-              if (selectedIndex == 0) {
+              if (vibrationValue == 0) {
                 gameVars[1] = 1;
               }
             }
@@ -1918,7 +1918,7 @@ final class ActionQueue {
               gameVars[0] = 0;
             }
 
-            if (selectedIndex == 0) {
+            if (vibrationValue == 0) {
               gameVars[16] = 1;
             } else {
               gameVars[16] = 0;
@@ -4939,8 +4939,8 @@ final class ActionQueue {
     }
 
     public static void resetPairState() {
-        ActionQueue.flashState[0] = 0;
-        ActionQueue.flashState[1] = 0;
+        ActionQueue.kitOffsets[0] = 0;
+        ActionQueue.kitOffsets[1] = 0;
     }
 
     /**
@@ -6141,9 +6141,9 @@ final class ActionQueue {
 
                             case 111:
                                 if ((keyMask & 1) != 0) {
-                                    toggleFlash(0);
+                                    toggleKitOffset(0);
                                 } else if ((keyMask & 2) != 0) {
-                                    toggleFlash(1);
+                                    toggleKitOffset(1);
                                 } else if ((keyMask & 0x50) != 0) {
                                     // Flash toggles on bits 1 and 2 take priority; confirm only
                                     // runs when neither is set.
@@ -6675,8 +6675,8 @@ final class ActionQueue {
 								activeParams[4] = kitId;
 								loadSpriteFile(0, teamId);
 								activeParams[3] = 111;
-								flashState[1] = 0;
-								flashState[0] = 0;
+								kitOffsets[1] = 0;
+								kitOffsets[0] = 0;
 								buildShirtPixels(teamId, activeParams[4], -1, -1, false, true, true);
 								imageCache[10] = Sprite.load("/teamselshirt.png", previewShirtData, 0, 13, 1, false);
 							}
@@ -7432,8 +7432,8 @@ final class ActionQueue {
 									}
 								}
 							}
-							flashState[0] = offsets[0];
-							flashState[1] = offsets[1];
+							kitOffsets[0] = offsets[0];
+							kitOffsets[1] = offsets[1];
 							buildShirtPixels(gameVars[230], gameVars[200], gameVars[232], gameVars[201], true, true, false);
 							int homeTeam = activeParams[0];
 							int awayTeam = activeParams[2];
@@ -8199,7 +8199,7 @@ final class ActionQueue {
         // colour is a 4-byte entry whose top byte is masked off.
         int paletteBase = (dataBlob[0] << 2) + 1;
         for (int team = 0; team < 2; team++) {
-            colorOffsets[team] = flashState[team];
+            colorOffsets[team] = kitOffsets[team];
             // Mode 2 without kit colours uses fixed colours for each team instead of the blob
             // palette.
             if (!useKitColors && GameState.matchType == 2) {
@@ -11306,18 +11306,18 @@ final class ActionQueue {
 
     /**
      * Each call rebuilds the shirt pixels from activeParams 0–3 and reloads both shirt sprites
-     * from graphicsRegions[0] and [1], even though only one slot's flash value changed.
+     * from graphicsRegions[0] and [1], even though only one slot's kit offset changed.
      */
-    private static void toggleFlash(int slot) {
-        if (flashState[slot] != 0) {
-            flashState[slot] = 0;
+    private static void toggleKitOffset(int slot) {
+        if (kitOffsets[slot] != 0) {
+            kitOffsets[slot] = 0;
         } else {
-            flashState[slot] = 4;
+            kitOffsets[slot] = 4;
         }
         // A kit that clashes with the other side's is refused, as on entering the screen.
         if (hasConflict(readInt((activeParams[1] << 2) + readInt((activeParams[0] << 2) + 1) + 1),
-                readInt((activeParams[3] << 2) + readInt((activeParams[2] << 2) + 1) + 1), flashState[0], flashState[1])) {
-            flashState[slot] = 4 - flashState[slot];
+                readInt((activeParams[3] << 2) + readInt((activeParams[2] << 2) + 1) + 1), kitOffsets[0], kitOffsets[1])) {
+            kitOffsets[slot] = 4 - kitOffsets[slot];
             return;
         }
         buildShirtPixels(
@@ -11657,7 +11657,7 @@ final class ActionQueue {
         curPalette = -1;
         dirty = false;
         blankText = new TextBuffer();
-        selectedIndex = -1;
+        vibrationValue = -1;
         clampOffsets = false;
         initialized = false;
     }

@@ -235,7 +235,7 @@ public class SquadTest
 		// on the kit screen a change that does not clash is taken
 		fire(45);
 		press(RIGHT);
-		assertEquals(4, ((int[])get("flashState"))[1]);
+		assertEquals(4, ((int[])get("kitOffsets"))[1]);
 	}
 
 	@Test
@@ -245,7 +245,7 @@ public class SquadTest
 		fire(0);
 		fire(45);
 		// both sides sky blue (class 5): the away side takes its second kit (white)
-		int[] offsets = (int[])get("flashState");
+		int[] offsets = (int[])get("kitOffsets");
 		assertEquals(0, offsets[0]);
 		assertEquals(4, offsets[1]);
 		int[][] colours = (int[][])get("colorTable");
