@@ -541,7 +541,7 @@ final class ActionQueue {
     * Read by setupMatchTeams after sortPlayersByRating, indexed by the slots returned from
     * findSlot.
     */
-    private static byte[] byteBuffer = new byte[24];
+    private static byte[] ratingOrder = new byte[24];
     private static TextBuffer helpText = new TextBuffer();
     private static int idleTicks;
     private static byte[] nameBytes; // 文本输入缓存
@@ -688,10 +688,10 @@ final class ActionQueue {
     private static boolean[]        promotionDirty;
     private static Image stippleImage;
     private static Image stippleImage2;
-   public static int cupRound;
-   public static int rankB;
-   public static int pointsA;
-   public static int pointsB;
+   public static int userRank;
+   public static int opponentRank;
+   public static int userRating;
+   public static int opponentRating;
     public static boolean lowMemory;
     public static boolean started;
     public static boolean extended;
@@ -8353,7 +8353,7 @@ final class ActionQueue {
         int poolSize = playerState[0x3];
 
         for (int p = 0; p < poolSize; p++) {
-            byteBuffer[p] = (byte) p;
+            ratingOrder[p] = (byte) p;
         }
 
         boolean swapped = true;
@@ -8364,13 +8364,13 @@ final class ActionQueue {
             swapped = false;
 
             for (int j = 0; j < poolSize - 1; j++) {
-                byte curr = byteBuffer[j];
-                byte next = byteBuffer[j + 1];
+                byte curr = ratingOrder[j];
+                byte next = ratingOrder[j + 1];
 
                 if (playerState[0x19 + curr * 0x5] < playerState[0x19 + next * 0x5]
                         || playerState[0x19 + curr * 0x5] == playerState[0x19 + next * 0x5] && playerState[0x1d + curr * 0x5] < playerState[0x1d + next * 0x5]) {
-                    byteBuffer[j] = next;
-                    byteBuffer[j + 1] = curr;
+                    ratingOrder[j] = next;
+                    ratingOrder[j + 1] = curr;
                     swapped = true;
                 }
             }
@@ -8378,7 +8378,7 @@ final class ActionQueue {
 
         if (subMode == 1) {
             for (int row = 0; row < poolSize; row++) {
-                byte playerEntryIdx = byteBuffer[row];
+                byte playerEntryIdx = ratingOrder[row];
 
                 // Each sorted row fills six slots from 0xa: the player index and then that
                 // player's five stored values.
@@ -8406,7 +8406,7 @@ final class ActionQueue {
      */
     private static int findSortedIndex(int playerEntryIdx) {
         for (int i = 0; i < playerState[0x3]; i++) {
-            if (byteBuffer[i] == playerEntryIdx) {
+            if (ratingOrder[i] == playerEntryIdx) {
                 return i;
             }
         }
@@ -8984,11 +8984,6 @@ final class ActionQueue {
    private static void findPromotionPair() {
       buildRoundRobin(playerState[201], playerState[3]);
 
-      for (int team = 0; team < playerState[3]; team++) {
-         new StringBuffer().append("Promotions: LEAGUE ID = ").append(promotionTable[playerState[2]][team] & 15)
-            .append(", TEAM ID = ").append(promotionTable[playerState[2]][team] >> 4).toString();
-      }
-
       // The pairing values are indexes into the promotionTable row, not team ids.
       for (int match = 0; match < playerState[3] / 2; match++) {
          if (promotionTable[playerState[2]][pairings[match][0]] >> 4 == playerState[0]
@@ -9029,7 +9024,7 @@ final class ActionQueue {
          altNameTexts[side] = new TextBuffer();
       }
 
-      // The play-off path switches gameMode to 1 and orders cupRound, rankB, pointsA and pointsB
+      // The play-off path switches gameMode to 1 and orders userRank, opponentRank, userRating and opponentRating
       // so that the first of each pair belongs to the user's side. slotFlags[60] packs the
       // opponent as team | league << 8; team 5 in league 3 gives 773.
       if (gameVars[194] == 2) {
@@ -9046,17 +9041,17 @@ final class ActionQueue {
          gameMode = 1;
          sortPlayersByRating();
          if (playerState[0] == homeTeam && playerState[1] == homeLeague) {
-            cupRound = byteBuffer[homeSlot];
-            rankB = byteBuffer[awaySlot];
-            pointsA = getRating(byteBuffer[homeSlot]);
-            pointsB = getRating(byteBuffer[awaySlot]);
+            userRank = ratingOrder[homeSlot];
+            opponentRank = ratingOrder[awaySlot];
+            userRating = getRating(ratingOrder[homeSlot]);
+            opponentRating = getRating(ratingOrder[awaySlot]);
             slotFlags[60] = awayTeam | awayLeague << 8;
          } else {
             adjustFlag = false;
-            cupRound = byteBuffer[awaySlot];
-            rankB = byteBuffer[homeSlot];
-            pointsA = getRating(byteBuffer[awaySlot]);
-            pointsB = getRating(byteBuffer[homeSlot]);
+            userRank = ratingOrder[awaySlot];
+            opponentRank = ratingOrder[homeSlot];
+            userRating = getRating(ratingOrder[awaySlot]);
+            opponentRating = getRating(ratingOrder[homeSlot]);
             slotFlags[60] = homeTeam | homeLeague << 8;
          }
       }
@@ -10669,10 +10664,10 @@ final class ActionQueue {
 
     private static void setupSequence() {
         sortPlayersByRating();
-        // Six consecutive entries of byteBuffer, starting at listScroll, fill the visible rows.
+        // Six consecutive entries of ratingOrder, starting at listScroll, fill the visible rows.
         int index = listScroll;
         for (int i = 0; i < 6; i++) {
-            int r = byteBuffer[i + index];
+            int r = ratingOrder[i + index];
             // Each promotionTable entry packs the code in the low nibble and the slot in the
             // remaining bits.
             int c = promotionTable[playerState[2]][r] & 0xf;
@@ -11543,8 +11538,8 @@ final class ActionQueue {
     /**
      * Exchanges three players between the paired squads in promotionTable. When playerState[2] is
      * 1, three distinct home entries rated under 40 swap with the away slots listed first in
-     * byteBuffer; otherwise three distinct away entries rated 55 or more swap with the home slots
-     * listed last in byteBuffer.
+     * ratingOrder; otherwise three distinct away entries rated 55 or more swap with the home slots
+     * listed last in ratingOrder.
      */
     private static void shuffleSlots() {
         // -1 marks a pick not yet made, so the distinctness checks below do not block index 0.
@@ -11582,7 +11577,7 @@ final class ActionQueue {
                     }
                 }
                 src[i] = k;
-                dst[i] = byteBuffer[i];
+                dst[i] = ratingOrder[i];
             }
         } else {
             for (int i = 0; i < 3; i++) {
@@ -11601,7 +11596,7 @@ final class ActionQueue {
                     }
                 }
                 dst[i] = k;
-                src[i] = byteBuffer[lenHome - 1 - i];
+                src[i] = ratingOrder[lenHome - 1 - i];
             }
         }
         for (int i = 0; i < 3; i++) {
@@ -11755,7 +11750,7 @@ final class ActionQueue {
     }
 
     /**
-     * New season step before initSeasonData (advanceRound): the final table in byteBuffer, then
+     * New season step before initSeasonData (advanceRound): the final table in ratingOrder, then
      * three teams change divisions each way.
      */
     private static void prepareRound() {

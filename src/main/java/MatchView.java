@@ -3646,8 +3646,8 @@ public final class MatchView {
         int ratingDiff = 0;
         int formDiff = 0;
         if (ActionQueue.gameMode == 1) {
-            formDiff = ActionQueue.cupRound - ActionQueue.rankB;
-            ratingDiff = ActionQueue.pointsA - ActionQueue.pointsB;
+            formDiff = ActionQueue.userRank - ActionQueue.opponentRank;
+            ratingDiff = ActionQueue.userRating - ActionQueue.opponentRating;
         }
         int first = -1;
         int range = -1;
