@@ -4558,7 +4558,6 @@ final class ActionQueue {
             // plus 1; readInt is applied to that address and the result is passed to readNameInto
             // along with the slot.
             readNameInto(0, readInt((ActionQueue.promotionTable[side][slot] >> 4 << 2) + readInt((kind << 2) + 1) + 1), slot);
-            new StringBuffer().append("Promotions: ").append(slot).append(": ").append(ActionQueue.textCache[0][slot].toString()).toString();
         }
     }
 
@@ -10199,7 +10198,7 @@ final class ActionQueue {
         buildShirtPixels(activeParams[0], activeParams[1], activeParams[2], activeParams[3], false, true, false);
         imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 1, false);
         loadSpriteFile(0, activeParams[0]);
-        completedCount = (int) saveData[4];
+        completedCount = saveData[4];
         // completedCount equals the entrant count here, so the label reads, for example, "16/16".
         textCache[1][8] = new TextBuffer(Integer.toString(completedCount) + "/" + Integer.toString(saveData[4]));
 
@@ -10401,8 +10400,8 @@ final class ActionQueue {
                 for (int i = 0; i < 5; i++) {
                     // Base ratings come from entry byte 29; the noise is -6..9 for the first team
                     // and -7..8 for the second.
-                    rolls[0][i] = (int) dataBlob[ptr1 + 29] + ((random.nextInt() & 15) - 6);
-                    rolls[1][i] = (int) dataBlob[ptr2 + 29] + ((random.nextInt() & 15) - 7);
+                    rolls[0][i] = dataBlob[ptr1 + 29] + ((random.nextInt() & 15) - 6);
+                    rolls[1][i] = dataBlob[ptr2 + 29] + ((random.nextInt() & 15) - 7);
                 }
                 // Each team gets 7 to 14 attempts.
                 int max = 7 + (random.nextInt() & 7);
