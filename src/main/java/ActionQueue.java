@@ -3444,7 +3444,7 @@ final class ActionQueue {
 					drawGraphics.setClip(cx, cy, cw, ch);
 					imageCache[25].draw(drawGraphics, cx, cy, 0, 0, 20, 0);
 					// Each of slots 1 to 10 is placed from blockCache. It uses the frame after its
-					// base when that slot's class weapon is the one equipped for player
+					// base when that slot's position code is the one chosen by
 					// activeParams[3].
 					for (int i = 1; i < 11; i++) {
 						int selected = 0;
@@ -6783,19 +6783,19 @@ final class ActionQueue {
 								// offset of that team's entry count, and the second value is drawn
 								// below that count, so a count of 6 yields 0..5.
 								activeParams[2] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
-								int num0 = readInt((activeParams[2] << 2) + 1);
-								byte b0 = dataBlob[num0];
-								activeParams[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % b0;
+								int awayOffset = readInt((activeParams[2] << 2) + 1);
+								byte awayKits = dataBlob[awayOffset];
+								activeParams[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % awayKits;
 							} else
 							{
 								activeParams[0] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
-								int num1 = readInt((activeParams[0] << 2) + 1);
-								byte b1 = dataBlob[num1];
-								activeParams[1] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % b1;
+								int homeOffset = readInt((activeParams[0] << 2) + 1);
+								byte homeKits = dataBlob[homeOffset];
+								activeParams[1] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % homeKits;
 								activeParams[2] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
-								int num2 = readInt((activeParams[2] << 2) + 1);
-								byte b2 = dataBlob[num2];
-								activeParams[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % b2;
+								int awayOffset = readInt((activeParams[2] << 2) + 1);
+								byte awayKits = dataBlob[awayOffset];
+								activeParams[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % awayKits;
 							}
 							for(int i = 0; i < 18; i++)
 								fatigueLevels[i] = 25600;
@@ -7037,13 +7037,13 @@ final class ActionQueue {
 							textCache[1][7] = readAsciiString(nameBytes, 0, inputLength);
 							textCache[1][9] = new TextBuffer(new StringBuffer().append(entrantPage).append("/").append(entrantPages).toString());
 							// All 32 cells get the default label from text 336 and no assignment.
-							for(int i3 = 0; i3 < 32; i3++)
+							for(int cell = 0; cell < 32; cell++)
 							{
-								formatTextWidth(cellTexts[i3], 336, 0);
-								assigned[i3] = -1;
+								formatTextWidth(cellTexts[cell], 336, 0);
+								assigned[cell] = -1;
 							}
-							for(int i3 = 0; i3 < 8; i3++)
-								textCache[1][i3 + 10] = cellTexts[(entrantPage - 1 << 3) + i3].duplicate();
+							for(int cell = 0; cell < 8; cell++)
+								textCache[1][cell + 10] = cellTexts[(entrantPage - 1 << 3) + cell].duplicate();
 							if(gameVars[27] == 1)
 								flags[0] = ((byte)-118);
 							activeParams[10] = 1;
@@ -7089,22 +7089,22 @@ final class ActionQueue {
 							loadStats(fatigueLevels, 18, "cupfatigue", false);
 							loadStats(formValues, 18, "cupform", false);
 							// Order slots 0 to 17 come from saveData[5..22].
-							for(int i4 = 0; i4 < 18; i4++)
-								boardOrder[0][i4] = saveData[i4 + 5];
+							for(int pos = 0; pos < 18; pos++)
+								boardOrder[0][pos] = saveData[pos + 5];
 
 							// a flagged starter is swapped with a bench player whose role fits, looser on each pass
-							for(int i4 = 0; i4 < 18; i4++)
+							for(int pos = 0; pos < 18; pos++)
 							{
 								// Only slots 0 to 10 are checked; a nonzero value under mask 0x1f8
 								// starts the search.
-								if(i4 < 11 && (slotFlags[boardOrder[0][i4]] & 0x1f8) > 0)
+								if(pos < 11 && (slotFlags[boardOrder[0][pos]] & 0x1f8) > 0)
 								{
 									// The starter's role is read after loading with
 									// activeParams[144] = 0, and bench roles after reloading with
 									// 1, so the order of these calls matters.
 									activeParams[144] = 0;
 									loadPlayerRatings(false);
-									int role = MatchEvents.roleOf(activeParams[i4 + 11]);
+									int role = MatchEvents.roleOf(activeParams[pos + 11]);
 									activeParams[144] = 1;
 									loadPlayerRatings(false);
 									int slot = 11;
@@ -7139,10 +7139,10 @@ final class ActionQueue {
 										// saveData[5..22], so the stored order matches memory.
 										if(rejected == 0 || slot >= 18)
 										{
-											int tmp = boardOrder[0][i4];
-											boardOrder[0][i4] = boardOrder[0][slot];
+											int tmp = boardOrder[0][pos];
+											boardOrder[0][pos] = boardOrder[0][slot];
 											boardOrder[0][slot] = tmp;
-											saveData[i4 + 5] = (byte)boardOrder[0][i4];
+											saveData[pos + 5] = (byte)boardOrder[0][pos];
 											saveData[slot + 5] = (byte)boardOrder[0][slot];
 											break;
 										}
@@ -7398,8 +7398,8 @@ final class ActionQueue {
 								activeParams[0] = 0;
 								activeParams[1] = 0;
 							}
-							for(int i5 = 0; i5 < 18; i5++)
-								fatigueLevels[i5] = 25600;
+							for(int entry = 0; entry < 18; entry++)
+								fatigueLevels[entry] = 25600;
 
 							loadTeamLayout(false);
 							break dispatch;
@@ -8615,8 +8615,8 @@ final class ActionQueue {
          activeParams[77 + slot] = (byte)(dataBlob[pos] & 127);
       }
 
-      // Entries 11 to 21 hold the starters' values from the MatchEvents.rosterTable row for kit
-      // gameVars[202], or 18 for every entry on the substitute page.
+      // Entries 11 to 21 hold the starters' position codes from row
+      // gameVars[202] of the formation table, or 18 for every entry on the substitute page.
       int index;
       if (firstPlayer == 0) {
          index = 11;
@@ -11220,13 +11220,13 @@ final class ActionQueue {
                 l++;
                 pos += l + 6;
             }
-            int l3;
-            if ((l3 = dataBlob[pos] & 0xF) == 0) {
-                l3 = 16;
+            int nameLength;
+            if ((nameLength = dataBlob[pos] & 0xF) == 0) {
+                nameLength = 16;
             }
-            l3++;
+            nameLength++;
             // Steps over player j's first byte and name bytes to reach the packed ratings.
-            pos += l3;
+            pos += nameLength;
             // ten 3-bit ratings packed into one int
             int packed = readInt(pos);
             int shift = 0;
@@ -11338,32 +11338,32 @@ final class ActionQueue {
         byte[] rgb = new byte[3];
         byte[] fontData = Resources.readAll("/bigfont.png");
         // Locates the team record through gameVars 241 and 242, using two index lookups.
-        int idx4 = readInt((gameVars[241] << 2) + readInt((gameVars[242] << 2) + 1) + 1);
-        int k = dataBlob[idx4 + 20];
+        int teamEntry = readInt((gameVars[241] << 2) + readInt((gameVars[242] << 2) + 1) + 1);
+        int k = dataBlob[teamEntry + 20];
         k = k >> 6 & 3;
-        byte b0 = dataBlob[(dataBlob[0] << 2) + 1 + 3 + ((dataBlob[idx4 + 20] & 0x3f) << 2)];
-        byte b1 = dataBlob[(dataBlob[0] << 2) + 1 + 3 + ((dataBlob[idx4 + 21] & 0x3f) << 2)];
+        byte colourCode = dataBlob[(dataBlob[0] << 2) + 1 + 3 + ((dataBlob[teamEntry + 20] & 0x3f) << 2)];
+        byte secondCode = dataBlob[(dataBlob[0] << 2) + 1 + 3 + ((dataBlob[teamEntry + 21] & 0x3f) << 2)];
         // k holds the top two bits of byte 20. When k is 1, a first table entry of 1, or of 0
         // while the second is not 1, switches the source to the second colour at byte 21.
         if (k == 1) {
-            if (b0 == 0) {
-                if (b1 != 1) {
-                    b0 = b1;
+            if (colourCode == 0) {
+                if (secondCode != 1) {
+                    colourCode = secondCode;
                     i1 = 21;
                 }
-            } else if (b0 == 1) {
-                b0 = b1;
+            } else if (colourCode == 1) {
+                colourCode = secondCode;
                 i1 = 21;
             }
         }
-        k = readInt((dataBlob[0] << 2) + 1 + ((dataBlob[idx4 + i1] & 0x3f) << 2));
+        k = readInt((dataBlob[0] << 2) + 1 + ((dataBlob[teamEntry + i1] & 0x3f) << 2));
         k = k & 0xffffff;
-        for (int i5 = 0; i5 < 3; i5++) {
-            // The shift -((i5 - 2) << 3) gives 16, 8 and 0, so rgb holds red, green and blue;
+        for (int c = 0; c < 3; c++) {
+            // The shift -((c - 2) << 3) gives 16, 8 and 0, so rgb holds red, green and blue;
             // table entry 8 adds 40 to each channel, which wraps past 255 in byte arithmetic.
-            rgb[i5] = (byte) (k >> -(i5 - 2 << 3));
-            if (b0 == 8) {
-                rgb[i5] += 40;
+            rgb[c] = (byte) (k >> -(c - 2 << 3));
+            if (colourCode == 8) {
+                rgb[c] += 40;
             }
         }
         k = blend(rgb[0] & 255, rgb[1] & 255, rgb[2] & 255);
@@ -11372,36 +11372,36 @@ final class ActionQueue {
         if (k > 190) {
             l = 1;
         }
-        for (int i5 = 0; i5 < 3; i5++) {
+        for (int c = 0; c < 3; c++) {
             // Lifts each channel about 40% of the way to 255: red 100 gives (155 << 8) / 128 =
             // 310, then 310 × 52 >> 8 = 62, so red becomes 162.
-            byte b5 = (byte) ((MathUtil.min((255 - (rgb[i5] & 255) << 8) / 128 * 52 >> 8, 255)));
-            rgb[i5] += b5;
+            byte lift = (byte) ((MathUtil.min((255 - (rgb[c] & 255) << 8) / 128 * 52 >> 8, 255)));
+            rgb[c] += lift;
         }
         // recolour the PNG palette entries, then rewrite the palette chunk's CRC
         int pos = Sprite.findPalette(fontData, fontLen);
         // fontData[pos - 5] is the low byte of the PNG chunk length that precedes the 4-byte chunk
-        // type, so i6 is the palette entry count (length / 3).
-        int i6 = (fontData[pos - 5] & 255) / 3;
+        // type, so entryCount is the palette entry count (length / 3).
+        int entryCount = (fontData[pos - 5] & 255) / 3;
         if (l != 0) {
             darkenColor(rgb);
         }
-        int i7;
-        for (i7 = 0; i7 < i6 - 1; i7++) {
+        int entry;
+        for (entry = 0; entry < entryCount - 1; entry++) {
             // Entries whose first byte is at most 128 take the colour, and brighter ones are
             // stretched from the colour upward. With a channel of 162, k = 186, so an entry of 255
             // becomes ((127 × 186) >> 8) + 162 = 254.
             if ((fontData[pos] & 255) <= 128) {
-                for (int i8 = 0; i8 < 3; i8++) {
-                    fontData[pos + i8] = rgb[i8];
+                for (int c = 0; c < 3; c++) {
+                    fontData[pos + c] = rgb[c];
                 }
             } else {
-                for (int i9 = 0; i9 < 3; i9++) {
-                    k = (255 - (rgb[i9] & 255) << 8) / 128;
-                    fontData[pos + i9] = (byte) (((fontData[pos + i9] & 255) - 128) * k >> 8);
-                    fontData[pos + i9] += rgb[i9];
+                for (int c = 0; c < 3; c++) {
+                    k = (255 - (rgb[c] & 255) << 8) / 128;
+                    fontData[pos + c] = (byte) (((fontData[pos + c] & 255) - 128) * k >> 8);
+                    fontData[pos + c] += rgb[c];
                     if (l != 0) {
-                        fontData[pos + i9] = (byte) (255 - (fontData[pos + i9] & 255));
+                        fontData[pos + c] = (byte) (255 - (fontData[pos + c] & 255));
                     }
                 }
             }
@@ -11409,18 +11409,18 @@ final class ActionQueue {
         }
         // The last palette entry is never recoloured, only inverted for light colours.
         if (l != 0) {
-            for (i7 = 0; i7 < 3; i7++) {
-                fontData[pos + i7] = (byte) (255 - (fontData[pos + i7] & 255));
+            for (entry = 0; entry < 3; entry++) {
+                fontData[pos + entry] = (byte) (255 - (fontData[pos + entry] & 255));
             }
         }
         // Offset 41 is where palette data starts when the 8-byte PNG signature and the 25-byte
         // IHDR chunk precede the PLTE length and type; the CRC is written big-endian right after
-        // the i6 × 3 palette bytes.
+        // the entryCount × 3 palette bytes.
         l = Sprite.crc(fontData, 41);
-        fontData[41 + i6 * 3] = (byte) (l >>> 24);
-        fontData[41 + i6 * 3 + 1] = (byte) (l >> 16);
-        fontData[41 + i6 * 3 + 2] = (byte) (l >> 8);
-        fontData[41 + i6 * 3 + 3] = (byte) l;
+        fontData[41 + entryCount * 3] = (byte) (l >>> 24);
+        fontData[41 + entryCount * 3 + 1] = (byte) (l >> 16);
+        fontData[41 + entryCount * 3 + 2] = (byte) (l >> 8);
+        fontData[41 + entryCount * 3 + 3] = (byte) l;
         imageCache[(scriptData[chunkEnd] & 255)].images[2][0] =
                 Image.createImage(fontData, 0, fontLen);
     }
