@@ -34,8 +34,8 @@ final class ActionQueue {
      */
     private static int[][] radarValues = new int[2][6];
 	/**
-	 * Per-side kit offsets, each 0 or 4, set by the clash check in case 45; the non-clamped branch
-	 * of case 0 resets both to 0.
+	 * Per-side kit offsets, each 0 or 4, set by the clash check in case 45; case 0 resets both to 0
+	 * when matchActive is unset.
 	 */
     /**
      * Each entry is toggled between 0 and 4 by toggleKitOffset.
@@ -421,10 +421,11 @@ final class ActionQueue {
     private static int cellMax;
     private static int cellCount;
 	/**
+	 * Set by startSeason as the match starts; runState clears it on the way back to the menus.
 	 * Chooses case 0's branch: when set, the shown team comes straight from the user's side and
 	 * setupMatchTeams is not called.
 	 */
-    public static boolean clampOffsets = false;
+    public static boolean matchActive = false;
     /**
      * -1 means no choice is held. Actions 11 to 17 test it to decide between runState and
      * advanceState.
@@ -1346,7 +1347,7 @@ final class ActionQueue {
                 }
                 // Season mode saves its records and leaves the case early, and it saves form only
                 // when formMode is 1. Cup mode always saves form.
-                if (gameMode == 1 && !clampOffsets) {
+                if (gameMode == 1 && !matchActive) {
                   saveStats(slotFlags, 256, "seasonplrstats", false);
                   saveStats(fatigueLevels, 18, "seasonfatigue", false);
                   if (subMode == 1) {
@@ -1354,7 +1355,7 @@ final class ActionQueue {
                   }
                   break;
                 }
-                if (gameMode == 5 && !clampOffsets) {
+                if (gameMode == 5 && !matchActive) {
                   saveStats(slotFlags, 256, "cupplrstats", false);
                   saveStats(fatigueLevels, 18, "cupfatigue", false);
                   saveStats(formValues, 18, "cupform", false);
@@ -2195,13 +2196,13 @@ final class ActionQueue {
                                 activeParams[143] = 1;
                                 newCursor = 8;
                             }
-                            // Items above 1 and items 0-1 get different hint pairs; clampOffsets
+                            // Items above 1 and items 0-1 get different hint pairs; matchActive
                             // picks which pair the lower items show.
                             if (newCursor > 1) {
                                 setLastPair(27, 28);
                                 activeParams[143] = 1;
                             } else {
-                                if (clampOffsets)
+                                if (matchActive)
                                     setLastPair(29, 28);
                                 else
                                     setLastPair(37, 28);
@@ -4599,10 +4600,10 @@ final class ActionQueue {
             return;
         }
         copySquadData(true);
-        // With clampOffsets set, the current selection is stored where the game mode keeps it
+        // With matchActive set, the current selection is stored where the game mode keeps it
         // (progress in mode 1, savedBytes in mode 5), and the menu step 2 runs instead of a state
         // change.
-        if (ActionQueue.clampOffsets) {
+        if (ActionQueue.matchActive) {
             switch (ActionQueue.gameMode) {
                 case 1: {
                     ActionQueue.playerState[205] = ActionQueue.activeParams[1];
@@ -4621,7 +4622,7 @@ final class ActionQueue {
             runState(ActionQueue.menuState, 2);
             return;
         }
-        // Without clampOffsets, the next state depends on the mode: 2 goes to 21, 5 to 34, 1 to
+        // Without matchActive, the next state depends on the mode: 2 goes to 21, 5 to 34, 1 to
         // 18, and any other mode to returnState.
         if (ActionQueue.gameMode == 2) {
             advanceState(21);
@@ -6163,10 +6164,10 @@ final class ActionQueue {
 
                             case 113:
                                 if ((keyMask & 0x50) != 0) {
-                                    // With clampOffsets unset, confirm remembers the current
+                                    // With matchActive unset, confirm remembers the current
                                     // screen in defaultScreen and stores the pick by gameMode;
                                     // otherwise confirm and back both go to handleAction.
-                                    if (!clampOffsets) {
+                                    if (!matchActive) {
                                         defaultScreen = cmdState;
                                         transferRecords(true);
                                         switch (gameMode) {
@@ -6643,10 +6644,10 @@ final class ActionQueue {
 								default:
 									break;
 							}
-							// Clamped path: side 1 shows team 232 with kit 201 written to
+							// With matchActive: side 1 shows team 232 with kit 201 written to
 							// activeParams[4], and other sides show team 230 with the kit already
 							// in activeParams[4].
-							if(clampOffsets)
+							if(matchActive)
 							{
 								int teamId;
 								if(GameState.userSide() == 1)
@@ -7859,7 +7860,7 @@ final class ActionQueue {
                             MainCanvas.loadParam = 1;
                             active2 = true;
                             MainCanvas.setGameMode(3);
-                            clampOffsets = false;
+                            matchActive = false;
                             advanceState(1);
                             dirty = false;
                             break outer;
@@ -7948,7 +7949,7 @@ final class ActionQueue {
                             }
                             active2 = true;
                             MainCanvas.setGameMode(3);
-                            clampOffsets = false;
+                            matchActive = false;
                             dirty = false;
                             return;
 
@@ -7988,7 +7989,7 @@ final class ActionQueue {
         MainCanvas.loadParam = n;
         inBattle = true;
         active2 = false;
-        clampOffsets = true;
+        matchActive = true;
         MainCanvas.setGameMode(3);
     }
 
@@ -8531,10 +8532,10 @@ final class ActionQueue {
       }
 
       for (int slot = 0; slot < count; slot++) {
-         // With clampOffsets set, the values come from the user team's live match fields 69 and
+         // With matchActive set, the values come from the user team's live match fields 69 and
          // 61, and 132+slot is 1 only when field 61 equals 2. Otherwise the three low bytes of the
          // saved word slotFlags[20 + player index] are unpacked, low byte first.
-         if (clampOffsets) {
+         if (matchActive) {
             activeParams[110 + slot] = FieldState.players[GameState.userSide()][startPlayer + slot][69];
             activeParams[121 + slot] = FieldState.players[GameState.userSide()][startPlayer + slot][61];
             if (activeParams[121 + slot] == 2) {
@@ -11427,7 +11428,7 @@ final class ActionQueue {
 
     /**
      * Each of the 18 values gets a magnitude from nextRandom() % 6 and a random sign. With
-     * clampOffsets, the difference in counter 6 between the human and opponent teams is added and
+     * matchActive, the difference in counter 6 between the human and opponent teams is added and
      * the result is clamped to −5..5: 3 with a gap of 4 gives 5, and −2 with a gap of −6 gives −5.
      */
     public static void randomizeOffsets() {
@@ -11436,7 +11437,7 @@ final class ActionQueue {
             if ((MathUtil.nextRandom() & 1) == 0) {
                 value = -value;
             }
-            if (clampOffsets) {
+            if (matchActive) {
                 int gap =
                         FieldState.counters[GameState.userSide()][6]
                                 - FieldState.counters[GameState.opponentSide()][6];
@@ -11652,7 +11653,7 @@ final class ActionQueue {
         dirty = false;
         blankText = new TextBuffer();
         vibrationValue = -1;
-        clampOffsets = false;
+        matchActive = false;
         initialized = false;
     }
 
