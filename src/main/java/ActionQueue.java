@@ -455,13 +455,10 @@ final class ActionQueue {
     private static final int[] stepCounts = {2, 2, 3, 2, 2, 2};
     public static TextBuffer[][] cellGrid;
    /**
-    * True when the home side (side 0) is loaded in lineup order; the away side is always loaded
-    * with the opposite value.
+    * True when the user's team is the home side (side 0), which is then loaded in lineup order; the
+    * away side is always loaded with the opposite value.
     */
-    /**
-     * Set only by loadSeason.
-     */
-    private static boolean adjustFlag;
+    private static boolean userHome;
     /**
      * Match-length values picked by a menu option index, so option 1 gives 3.
      */
@@ -6667,11 +6664,11 @@ final class ActionQueue {
 								imageCache[10] = Sprite.load("/teamselshirt.png", previewShirtData, 0, 13, 1, false);
 							} else
 							{
-								// adjustFlag picks the shown side: gameVars 230 and 200 when set,
+								// userHome picks the shown side: gameVars 230 and 200 when set,
 								// 232 and 201 otherwise.
 								setupMatchTeams();
-								int teamId = adjustFlag ? gameVars[230] : gameVars[232];
-								int kitId = adjustFlag ? gameVars[200] : gameVars[201];
+								int teamId = userHome ? gameVars[230] : gameVars[232];
+								int kitId = userHome ? gameVars[200] : gameVars[201];
 								activeParams[4] = kitId;
 								loadSpriteFile(0, teamId);
 								activeParams[3] = 111;
@@ -7079,12 +7076,12 @@ final class ActionQueue {
 						case 34:
 						{
 							// Resumes a stored run: ids, kit offsets and stats come from saveData
-							// and the cup files, and adjustFlag makes later screens show team 230.
+							// and the cup files, and userHome makes later screens show team 230.
 							currentText = textCache[1][7] = readAsciiString(nameBytes, 0, 16);
 							gameVars[194] = 4;
 							gameVars[230] = saveData[1];
 							gameVars[200] = saveData[0];
-							adjustFlag = true;
+							userHome = true;
 							saveData[25] = 1;
 							loadStats(slotFlags, 256, "cupplrstats", false);
 							loadStats(fatigueLevels, 18, "cupfatigue", false);
@@ -8495,9 +8492,9 @@ final class ActionQueue {
     }
 
     private static int getKitOffset(boolean ordered) {
-        // Picks the home kit when the argument equals adjustFlag and the away kit otherwise, then
+        // Picks the home kit when the argument equals userHome and the away kit otherwise, then
         // returns that kit record's offset plus 0x1e.
-        boolean home = ordered == adjustFlag;
+        boolean home = ordered == userHome;
         int teamIdx = home ? gameVars[230] : gameVars[232];
         int nSortedId = home ? gameVars[200] : gameVars[201];
         return readInt((nSortedId << 0x2) + readInt((teamIdx << 0x2) + 0x1) + 0x1) + 0x1e;
@@ -9001,9 +8998,9 @@ final class ActionQueue {
    private static void setupMatchTeams() {
       // Mode 4 puts the user on the home side only when user team is 0. Mode 5 clears the flag
       // when the home team differs from the one stored in saveData[0] and saveData[1].
-      adjustFlag = true;
+      userHome = true;
       if (gameMode == 4) {
-         adjustFlag = GameState.userSide() == 0;
+         userHome = GameState.userSide() == 0;
       }
 
       FieldState.reset();
@@ -9012,7 +9009,7 @@ final class ActionQueue {
       int homeTeam = gameVars[200];
       int awayTeam = gameVars[201];
       if (gameMode == 5 && (homeLeague != saveData[1] || homeTeam != saveData[0])) {
-         adjustFlag = false;
+         userHome = false;
       }
 
       // These slots stay 0 unless the play-off pairing below is looked up.
@@ -9047,7 +9044,7 @@ final class ActionQueue {
             opponentRating = getRating(ratingOrder[awaySlot]);
             slotFlags[60] = awayTeam | awayLeague << 8;
          } else {
-            adjustFlag = false;
+            userHome = false;
             userRank = ratingOrder[awaySlot];
             opponentRank = ratingOrder[homeSlot];
             userRating = getRating(ratingOrder[awaySlot]);
@@ -9101,7 +9098,7 @@ final class ActionQueue {
       teamOffset += 30;
       // Player name entries begin 30 bytes into the team record; the kit table used for ratings is
       // chosen inside loadTeamRoster.
-      loadTeamRoster(0, teamOffset, adjustFlag, false);
+      loadTeamRoster(0, teamOffset, userHome, false);
       teamOffset = readInt((awayTeam << 2) + readInt((awayLeague << 2) + 1) + 1);
       if (awayLeague == 10) {
          formatTextWidth(altNameTexts[1], 229, awayTeam);
@@ -9135,7 +9132,7 @@ final class ActionQueue {
       GameState.setTeamInfo(1, teamInfo);
       teamOffset += 30;
       // Passing the negated flag means exactly one of the two sides is loaded in lineup order.
-      loadTeamRoster(1, teamOffset, !adjustFlag, false);
+      loadTeamRoster(1, teamOffset, !userHome, false);
    }
 
    /**
@@ -9530,8 +9527,8 @@ final class ActionQueue {
         }
       };
     };
-    adjustFlag = (GameState.userSide() == 0);
-    if(gameMode == 4) { adjustFlag = (GameState.userSide() == 0); };
+    userHome = (GameState.userSide() == 0);
+    if(gameMode == 4) { userHome = (GameState.userSide() == 0); };
     final int teamA = gameVars[230];
     final int teamB = gameVars[232];
     final int squadA = gameVars[200];
@@ -9566,7 +9563,7 @@ final class ActionQueue {
       if(squadA != playerState[0]) { info[1] = (dataBlob[rowPtrA+27]>>4) & 0x0F; info[2] = 1; } else
       { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; }
     } else {
-      if(adjustFlag && gameMode != 4) { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; } else
+      if(userHome && gameMode != 4) { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; } else
       { info[1] = kitA; if(gameMode == 4) { info[2] = 0; } else { info[2] = (byte)gameVars[203]; }}
     };
     info[3] = 0;
@@ -9577,7 +9574,7 @@ final class ActionQueue {
     // Skips the 30-byte row header (name, code and bytes 20 to 29) so that loadTeamRoster starts
     // at the player data. Its flag is true for the user's team.
     rowPtrA += 30;
-    loadTeamRoster(0, rowPtrA, adjustFlag, false);
+    loadTeamRoster(0, rowPtrA, userHome, false);
     int rowPtrB = readInt((squadB << 2) + readInt((teamB << 2) + 1) + 1);
     int kitB = 0;
     if(gameMode != 4) { kitB = (dataBlob[rowPtrB+27] >> 4) & 0x0F; };
@@ -9588,7 +9585,7 @@ final class ActionQueue {
     } else {
       // Mirrors the first team's choice: the second team keeps its own kit when the user is home
       // or in mode 4.
-      if(adjustFlag || (gameMode == 4)) { info[1] = kitB; if(gameMode == 4) { info[2] = 0; } else { info[2] = (byte)gameVars[203]; }} else
+      if(userHome || (gameMode == 4)) { info[1] = kitB; if(gameMode == 4) { info[2] = 0; } else { info[2] = (byte)gameVars[203]; }} else
       { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; }
     };
     if(teamB == 0xA) {
@@ -9609,7 +9606,7 @@ final class ActionQueue {
     MatchView.kitSlots[0] = colorTable[0];
     MatchView.kitSlots[1] = colorTable[1];
     rowPtrB += 30;
-    loadTeamRoster(1, rowPtrB, !adjustFlag, false);
+    loadTeamRoster(1, rowPtrB, !userHome, false);
     // These writes happen after both info arrays are built, so only later readers of gameVars 200,
     // 202 and 203 see the kit taken from playerState or saveData.
     if(gameVars[194] == 2 && awayTeam == playerState[0]) {
@@ -10467,7 +10464,7 @@ final class ActionQueue {
     }
 
     private static void loadSeason() {
-        adjustFlag = true;
+        userHome = true;
         // The player's own code and slot become both fixture sides until refreshBoard picks the
         // opponent.
         gameVars[194 + 36] = playerState[1];
