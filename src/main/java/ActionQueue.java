@@ -416,10 +416,14 @@ final class ActionQueue {
     public static int subMode;
     private static int currentTeamsPair;
     public static int playerSlot;
-    private static int cellStart;
-    private static int cellEnd;
-    private static int cellMax;
-    private static int cellCount;
+    /**
+     * Help text ids set by actions 81 to 84 and shown by screens 7 and 8: the title, the first
+     * page, the end of the range and the number of pages.
+     */
+    private static int helpTitle;
+    private static int helpFirst;
+    private static int helpEnd;
+    private static int helpPages;
 	/**
 	 * Set by startSeason as the match starts; runState clears it on the way back to the menus.
 	 * Chooses case 0's branch: when set, the shown team comes straight from the user's side and
@@ -5805,36 +5809,36 @@ final class ActionQueue {
                                 break handled;
 
                             case 81:
-                                // Range setup: cellCount becomes 254 - 249 + 1 = 6.
-                                cellStart = 92;
-                                cellEnd = 249;
-                                cellMax = 255;
-                                cellCount = 254 - cellEnd + 1;
+                                // Range setup: helpPages becomes 254 - 249 + 1 = 6.
+                                helpTitle = 92;
+                                helpFirst = 249;
+                                helpEnd = 255;
+                                helpPages = 254 - helpFirst + 1;
                                 break handled;
 
                             case 82:
-                                cellStart = 93;
-                                cellEnd = 261;
-                                cellMax = 276;
-                                // Actions 83 and 84 set only cellStart and cellMax, so cellEnd and
-                                // cellCount keep whatever an earlier range set.
-                                cellCount = 15;
+                                helpTitle = 93;
+                                helpFirst = 261;
+                                helpEnd = 276;
+                                // Actions 83 and 84 set only helpTitle and helpEnd, so helpFirst and
+                                // helpPages keep whatever an earlier range set.
+                                helpPages = 15;
                                 break handled;
 
                             case 83:
-                                cellStart = 91;
-                                cellMax = 177;
+                                helpTitle = 91;
+                                helpEnd = 177;
                                 break handled;
 
                             case 84:
-                                cellStart = 33;
-                                cellMax = 178;
+                                helpTitle = 33;
+                                helpEnd = 178;
                                 break handled;
 
                             case 86:
                                 // A step press with a non-empty range resets firstLine and the
                                 // committed tile flags, and is consumed by zeroing keyMask.
-                                if ((keyMask & 3) != 0 && cellCount != 0) {
+                                if ((keyMask & 3) != 0 && helpPages != 0) {
                                     firstLine = 0;
                                     keyMask = 0;
                                     TileFlags.committedFlags = 0;
@@ -6720,18 +6724,18 @@ final class ActionQueue {
 							textCache[0][0] = textBuffer2.duplicate();
 							break dispatch;
 						case 7:
-							activeParams[0] = cellStart;
-							activeParams[1] = cellEnd;
+							activeParams[0] = helpTitle;
+							activeParams[1] = helpFirst;
 							activeParams[2] = 0;
 							// Stored with the 0x80 bit set, so a count of 5 becomes 0x85.
-							flags[2] = ((byte)(cellCount | 0x80));
-							activeParams[3] = cellMax;
+							flags[2] = ((byte)(helpPages | 0x80));
+							activeParams[3] = helpEnd;
 							break dispatch;
 						case 8:
-							activeParams[0] = cellStart;
-							activeParams[3] = cellMax;
+							activeParams[0] = helpTitle;
+							activeParams[3] = helpEnd;
 							// Unlike case 7, this resets the count.
-							cellCount = 0;
+							helpPages = 0;
 							break dispatch;
 						case 10:
 							subMode = 0;
