@@ -677,17 +677,17 @@ final class ActionQueue {
     public static int[]             swapCount;
     public static int[]             swapBase;
 	public static int userTeamId;
-    private static TextBuffer[]     promotionLog;
-    private static TextBuffer[]     lastPromotion;
+    private static TextBuffer[]     scorerLog;
+    private static TextBuffer[]     lastScorer;
     /**
      * Per-line layout state filled by addText and read by drawTextBox; index 2 is reset to 0
      * after every relayout.
      */
-    private static int[][]          promotionScroll;
+    private static int[][]          scorerScroll;
     /**
      * Marks lines whose text must be laid out again before the next draw.
      */
-    private static boolean[]        promotionDirty;
+    private static boolean[]        scorerDirty;
     private static Image stippleImage;
     private static Image stippleImage2;
    public static int userRank;
@@ -4479,25 +4479,25 @@ final class ActionQueue {
         case 2:
           // A dirty line is laid out again from the text for the current textVariant, then its
           // flag is cleared and its state slot 2 reset to 0.
-          if(promotionDirty[param]) {
+          if(scorerDirty[param]) {
             if(GameState.textVariant == 0) {
-              addText(promotionScroll[param], 3, boxX, boxY, boxWidth, boxHeight, promotionLog[param], 1, 1, 0);
-              promotionDirty[param] = false;
-              promotionScroll[param][2] = 0;
+              addText(scorerScroll[param], 3, boxX, boxY, boxWidth, boxHeight, scorerLog[param], 1, 1, 0);
+              scorerDirty[param] = false;
+              scorerScroll[param][2] = 0;
             } else {
-              addText(promotionScroll[param], 3, boxX, boxY, boxWidth, boxHeight, lastPromotion[param], 1, 1, 0);
-              promotionDirty[param] = false;
-              promotionScroll[param][2] = 0;
+              addText(scorerScroll[param], 3, boxX, boxY, boxWidth, boxHeight, lastScorer[param], 1, 1, 0);
+              scorerDirty[param] = false;
+              scorerScroll[param][2] = 0;
             }
           }
 
           // Draws from the same text set that the layout used, chosen by textVariant.
           if(GameState.textVariant == 0) {
-            drawTextBox(drawGraphics, boxX, boxY, boxWidth, boxHeight, promotionLog[param], 1, 0, promotionScroll[param], 1, 0);
+            drawTextBox(drawGraphics, boxX, boxY, boxWidth, boxHeight, scorerLog[param], 1, 0, scorerScroll[param], 1, 0);
             return;
           }
 
-          drawTextBox(drawGraphics, boxX, boxY, boxWidth, boxHeight, lastPromotion[param], 1, 0, promotionScroll[param], 1, 0);
+          drawTextBox(drawGraphics, boxX, boxY, boxWidth, boxHeight, lastScorer[param], 1, 0, scorerScroll[param], 1, 0);
           return;
         default:
           return;
@@ -4517,7 +4517,7 @@ final class ActionQueue {
  * from dataTable at the offset it returns. Swap records are stored per team by addEntry and
  * applied at once by swapSlots, which updates the entity grid, slotOrder and the squad arrays
  * together. initCounters must run before addEntry or hasPendingChanges, and initTextBuffers before
- * appendPromotion. addText lays out a scrollState array that drawText then advances on each frame.
+ * appendScorer. addText lays out a scrollState array that drawText then advances on each frame.
  */
 
     private static int findSlot(final int kind, final int color) {
@@ -4945,24 +4945,24 @@ final class ActionQueue {
     }
 
     /**
-     * Must run before appendPromotion, which indexes promotionLog and lastPromotion by side;
-     * promotionData is allocated here but not filled.
+     * Must run before appendScorer, which indexes scorerLog and lastScorer by side;
+     * scorerScroll is allocated here but not filled.
      */
     private static void initTextBuffers() {
-        ActionQueue.promotionLog = new TextBuffer[2];
-        ActionQueue.lastPromotion = new TextBuffer[2];
-        ActionQueue.promotionScroll = new int[2][8];
-        ActionQueue.promotionDirty = new boolean[2];
+        ActionQueue.scorerLog = new TextBuffer[2];
+        ActionQueue.lastScorer = new TextBuffer[2];
+        ActionQueue.scorerScroll = new int[2][8];
+        ActionQueue.scorerDirty = new boolean[2];
         for (int side = 0; side < 2; ++side) {
-            ActionQueue.promotionLog[side] = new TextBuffer(1024, 0);
-            ActionQueue.promotionLog[side].setLength(0);
-            ActionQueue.promotionDirty[side] = false;
-            ActionQueue.lastPromotion[side] = new TextBuffer(1024, 0);
-            ActionQueue.lastPromotion[side].setLength(0);
+            ActionQueue.scorerLog[side] = new TextBuffer(1024, 0);
+            ActionQueue.scorerLog[side].setLength(0);
+            ActionQueue.scorerDirty[side] = false;
+            ActionQueue.lastScorer[side] = new TextBuffer(1024, 0);
+            ActionQueue.lastScorer[side].setLength(0);
         }
     }
 
-    public static void appendPromotion() {
+    public static void appendScorer() {
         if (FieldState.cache != null) {
             // The side comes from the cached unit's team, element 12, and is flipped in match mode
             // 9.
@@ -4972,41 +4972,41 @@ final class ActionQueue {
             }
             // A separator is added only when the log already has text, so the first entry has no
             // leading comma.
-            if (ActionQueue.promotionLog[side].length() > 0) {
-                ActionQueue.promotionLog[side].appendString(",  ");
+            if (ActionQueue.scorerLog[side].length() > 0) {
+                ActionQueue.scorerLog[side].appendString(",  ");
             }
-            ActionQueue.promotionLog[side].appendCompact(getBoardCell(FieldState.cache));
-            // Both lastPromotion buffers are replaced on every call and only the acting side's
+            ActionQueue.scorerLog[side].appendCompact(getBoardCell(FieldState.cache));
+            // Both lastScorer buffers are replaced on every call and only the acting side's
             // buffer gets the name, so the other side's last entry is cleared.
             for (int i = 0; i < 2; ++i) {
-                ActionQueue.lastPromotion[i] = new TextBuffer(500, 0);
-                ActionQueue.lastPromotion[i].setLength(0);
+                ActionQueue.lastScorer[i] = new TextBuffer(500, 0);
+                ActionQueue.lastScorer[i].setLength(0);
                 if (i == side) {
-                    ActionQueue.lastPromotion[i].appendCompact(getBoardCell(FieldState.cache));
+                    ActionQueue.lastScorer[i].appendCompact(getBoardCell(FieldState.cache));
                 }
             }
             if (GameState.subPhase == 9) {
-                ActionQueue.promotionLog[side].appendString(" (");
+                ActionQueue.scorerLog[side].appendString(" (");
                 formatTextWidth(ActionQueue.blankText, 456, 15);
-                ActionQueue.promotionLog[side].appendCompact(ActionQueue.blankText);
-                ActionQueue.promotionLog[side].appendString(")");
-                ActionQueue.lastPromotion[side].appendString(" (");
+                ActionQueue.scorerLog[side].appendCompact(ActionQueue.blankText);
+                ActionQueue.scorerLog[side].appendString(")");
+                ActionQueue.lastScorer[side].appendString(" (");
                 formatTextWidth(ActionQueue.blankText, 456, 15);
-                ActionQueue.lastPromotion[side].appendCompact(ActionQueue.blankText);
-                ActionQueue.lastPromotion[side].appendString(")");
+                ActionQueue.lastScorer[side].appendCompact(ActionQueue.blankText);
+                ActionQueue.lastScorer[side].appendString(")");
             }
             // Each entry ends with a space and the current clock text, in both the log and the
             // last-entry buffer.
-            ActionQueue.promotionLog[side].appendString(" ");
-            ActionQueue.promotionLog[side].appendCompact(MatchView.clockText);
-            ActionQueue.lastPromotion[side].appendString(" ");
-            ActionQueue.lastPromotion[side].appendCompact(MatchView.clockText);
+            ActionQueue.scorerLog[side].appendString(" ");
+            ActionQueue.scorerLog[side].appendCompact(MatchView.clockText);
+            ActionQueue.lastScorer[side].appendString(" ");
+            ActionQueue.lastScorer[side].appendCompact(MatchView.clockText);
         }
     }
 
     public static void markAllDirty() {
         for (int side = 0; side < 2; ++side) {
-            ActionQueue.promotionDirty[side] = true;
+            ActionQueue.scorerDirty[side] = true;
         }
     }
 

@@ -518,7 +518,7 @@ public class GameState {
             }
             MatchView.triggerCommentary(true, team == userSide ? 10 : 11);
             // The scorer joins his side's log on the result screen.
-            ActionQueue.appendPromotion();
+            ActionQueue.appendScorer();
             ActionQueue.markAllDirty();
         }
     }
