@@ -4512,17 +4512,17 @@ final class ActionQueue {
 
 /*
  * Holds the shared static state for squad ordering, per-side piece tables, scrolling text,
- * promotion logs and unit stat counters, and the methods that read and update it. Piece lookups
- * turn progress[1] and a side into an index, call readInt with it, and read that side's slot count
- * from dataTable at the offset it returns. Swap records are stored per team by addEntry and
- * applied at once by swapSlots, which updates the entity grid, slotOrder and the squad arrays
+ * scorer logs and unit stat counters, and the methods that read and update it. Piece lookups
+ * turn playerState[1] and a side into an index, call readInt with it, and read that side's slot count
+ * from dataBlob at the offset it returns. Swap records are stored per team by addEntry and
+ * applied at once by swapSlots, which updates the entity grid, boardOrder and the squad arrays
  * together. initCounters must run before addEntry or hasPendingChanges, and initTextBuffers before
- * appendScorer. addText lays out a scrollState array that drawText then advances on each frame.
+ * appendScorer. addText lays out a scrollState array that drawTextBox then advances on each frame.
  */
 
     private static int findSlot(final int kind, final int color) {
-        // The index passed to readInt is ((progress[1]/2)*2 + side)*4 + 1, because + binds tighter
-        // than <<; with progress[1]=5 and side 1 it is (4+1)*4+1 = 21.
+        // The index passed to readInt is ((playerState[1]/2)*2 + side)*4 + 1, because + binds tighter
+        // than <<; with playerState[1]=5 and side 1 it is (4+1)*4+1 = 21.
         final int offset = readInt(((ActionQueue.playerState[1] / 2 << 1) + ActionQueue.playerState[2] << 2) + 1);
         final byte count = ActionQueue.dataBlob[offset];
         // Returns the first slot whose kind and color both match, or -1 when none of the first
@@ -4536,7 +4536,7 @@ final class ActionQueue {
     }
 
     /**
-     * Works like findSlot, but the side comes from the argument instead of progress[2], so the
+     * Works like findSlot, but the side comes from the argument instead of playerState[2], so the
      * other side's table can be searched.
      */
     private static int findSlotFor(final int kind, final int color, final int side) {
@@ -4570,7 +4570,7 @@ final class ActionQueue {
     }
 
     public static TextBuffer getSlotCell(final int slot, final boolean first) {
-        // Unlike getBoardCell, this goes through slotOrder, so swaps done by swapSlots change
+        // Unlike getBoardCell, this goes through boardOrder, so swaps done by swapSlots change
         // which name a display slot shows; the returned buffer is the stored one, not a copy.
         final int[] order = first ? ActionQueue.boardOrder[0] : ActionQueue.boardOrder[1];
         final int team = first ? GameState.userSide() : GameState.opponentSide();
@@ -4602,7 +4602,7 @@ final class ActionQueue {
         }
         copySquadData(true);
         // With matchActive set, the current selection is stored where the game mode keeps it
-        // (progress in mode 1, savedBytes in mode 5), and the menu step 2 runs instead of a state
+        // (playerState in mode 1, saveData in mode 5), and the menu step 2 runs instead of a state
         // change.
         if (ActionQueue.matchActive) {
             switch (ActionQueue.gameMode) {
@@ -4682,7 +4682,7 @@ final class ActionQueue {
 
     private static void swapSlots(final int side, final boolean flag) {
         // Side 0 is the player's team and side 1 the opponent's; swap records are indexed by team,
-        // slotOrder by side.
+        // boardOrder by side.
         final int isFirst = (side == 0) ? 1 : 0;
         final int team = (isFirst != 0) ? GameState.userSide() : GameState.opponentSide();
         // Applies the entry at index swapCount[team], the one addEntry has just written, and then
@@ -5012,7 +5012,7 @@ final class ActionQueue {
 
     private static int chooseCountLabel(final int count) {
         int label = 1;
-        // Side 0 uses a special label (3) for counts above progress[3]-3 and another (0) for a
+        // Side 0 uses a special label (3) for counts above playerState[3]-3 and another (0) for a
         // count of exactly 1; the other side uses label 2 for counts up to 3; every other count
         // gets label 1, built as a number with a suffix.
         if (ActionQueue.playerState[2] == 0) {
@@ -5047,7 +5047,7 @@ final class ActionQueue {
                 formatTextWidth(ActionQueue.blankText, 225, 3);
                 ActionQueue.textBuffer2.appendCompact(ActionQueue.blankText);
             }
-            // labelText is reused on every call, so a duplicate is stored in texts[0][20].
+            // textBuffer2 is reused on every call, so a duplicate is stored in textCache[0][20].
             ActionQueue.textCache[0][20] = ActionQueue.textBuffer2.duplicate();
         }
         return label;
@@ -5092,8 +5092,8 @@ final class ActionQueue {
     }
 
     private static boolean advanceRound() {
-        // The round ends when progress[201] reaches progress[3]-1; a new round starts only while
-        // progress[4] is below 3, and after that the match is started instead.
+        // The round ends when playerState[201] reaches playerState[3]-1; a new round starts only while
+        // playerState[4] is below 3, and after that the match is started instead.
         if (ActionQueue.playerState[201] >= ActionQueue.playerState[3] - 1) {
             if (ActionQueue.playerState[4] + 1 < 4) {
                 ActionQueue.playerState[4]++;
@@ -5110,7 +5110,7 @@ final class ActionQueue {
                     fillShuffledIndices(ActionQueue.playerState[3] - 1);
                 }
                 ActionQueue.playerState[201] = 0;
-                // Clears progress[25..144] and progress[150..173] and resets progress[5..22] to
+                // Clears playerState[25..144] and playerState[150..173] and resets playerState[5..22] to
                 // the identity order 0 to 17 before committing the new round.
                 for (int i = 0; i < 120; ++i) {
                     ActionQueue.playerState[i + 25] = 0;
@@ -5155,7 +5155,7 @@ final class ActionQueue {
     }
 
     private static void updatePlayerStats() {
-        // playerData[33+i] is a level capped at 100 and playerData[39+i] is progress toward the
+        // gameVars[33+i] is a level capped at 100 and gameVars[39+i] is progress toward the
         // next level; the gain for each of the six stats is always cleared at the end.
         for (int i = 0; i < 6; ++i) {
             if (ActionQueue.gameVars[i + 33] == 100) {
@@ -5248,13 +5248,13 @@ final class ActionQueue {
                 final int offset = readInt((table << 2) + 1);
                 final byte count = ActionQueue.dataBlob[offset];
                 final int slot = MathUtil.abs(MathUtil.nextRandom() & 0xFF) % count;
-                // A pick is accepted only when its slot differs from progress[0] and its table
-                // differs from progress[1]; nothing stops two picks from matching each other.
+                // A pick is accepted only when its slot differs from playerState[0] and its table
+                // differs from playerState[1]; nothing stops two picks from matching each other.
                 if (slot != ActionQueue.playerState[0] && table != ActionQueue.playerState[1]) {
                     found = true;
                 }
                 // Written on every try, so the last write, the accepted pick, is the one kept in
-                // playerData[73+2p] and [74+2p].
+                // gameVars[73+2p] and [74+2p].
                 ActionQueue.gameVars[73 + (pick << 1)] = table;
                 ActionQueue.gameVars[74 + (pick << 1)] = slot;
             }
