@@ -191,7 +191,7 @@ final class ActionQueue {
     /**
      * Six values added one to one into gameVars[39..44] when action 104 confirms.
      */
-    private static int[] counters = new int[6];
+    private static int[] statGains = new int[6];
 	/**
 	 * Cleared for all six entries, together with barCounters, when case 39 runs with
 	 * playerState[207] not 2.
@@ -545,7 +545,7 @@ final class ActionQueue {
     */
     private static byte[] ratingOrder = new byte[24];
     private static TextBuffer helpText = new TextBuffer();
-    private static int idleTicks;
+    private static int slideOffset;
     private static byte[] nameBytes; // 文本输入缓存
 	/**
 	 * Number of name bytes entered; case 30 resets it and case 32 reads that many.
@@ -565,7 +565,7 @@ final class ActionQueue {
     private static int frameCount;
     private static int frameCounter3;
 	/**
-	 * Per team: [0] and [1] are compared with tournamentInfo[1] and [0] to choose the highlight
+	 * Per team: [0] and [1] are compared with saveData[1] and [0] to choose the highlight
 	 * color, and [round + 3] holds that round's score.
 	 */
     /**
@@ -1969,7 +1969,7 @@ final class ActionQueue {
         if ((i & 512) != 0) {
             // Bit 512 gets a per-screen meaning: in menu state 1 a switch to state 23 or bit 32,
             // and in menu state 3 bit 64, bit 32 or a jump to state 3, depending on
-            // Game.screenMode and cmdState.
+            // menuState and cmdState.
             if (menuState == 1) {
                 if (cmdState == 1 || cmdState == 2 || cmdState == 3)
                     advanceState(23);
@@ -2156,14 +2156,14 @@ final class ActionQueue {
 						    cursor--;
                         else
 						    cursor = itemCount - 1;
-					    idleTicks = 0;
+					    slideOffset = 0;
 				    }
                     if ((keys & 8) != 0) {
 					    if (cursor < itemCount - 1)
 						    cursor++;
                         else
 						    cursor = 0;
-					    idleTicks = 0;
+					    slideOffset = 0;
 				    }
                     // The screen-specific code below may override newCursor; cursor takes the
                     // result only afterwards.
@@ -2858,7 +2858,7 @@ final class ActionQueue {
  * copy of the script bytes between chunkStart and chunkEnd: copyChunkToBuffer restores it, and
  * decodeRecords patches it with literals, a scroll flag or bytes of activeParams before a
  * sub-template runs. All state lives in static fields shared across the recursion, so every child
- * overwrites elementRect and overlay bounds are kept on their own stack. In screenMode 1 and 3,
+ * overwrites elementBoxes and overlay bounds are kept on their own stack. In menuState 1 and 3,
  * layout codes either move the element within its enclosing box or draw widgets directly: a
  * tournament bracket, interval and experience bars, weapon slots, stat radars and an avatar.
  */
@@ -3118,7 +3118,7 @@ final class ActionQueue {
 					g.setClip(0, 0 + imageCache[5].frameHeight(0), 176, 220);
 					int gap = 40;
 					// depthLevels counts the halvings from half the team count down to 1; with
-					// tournamentInfo[4] at 16 it is 3.
+					// saveData[4] at 16 it is 3.
 					for (int n = saveData[4] >> 1; n > 1; n >>= 1) {
 						depthLevels++;
 					}
@@ -3275,9 +3275,9 @@ final class ActionQueue {
 								}
 								if (slot == 0 || slot == pairs)
 									rowY = startY;
-								// Names appear only for rounds up to tournamentInfo[26]. Round 0
+								// Names appear only for rounds up to saveData[26]. Round 0
 								// lists teams in order with their round score. The round equal to
-								// tournamentInfo[26] picks teams through findFirstValid and shows
+								// saveData[26] picks teams through findFirstValid and shows
 								// no score. Rounds in between use findNonEmpty and show the score.
 								if (round <= saveData[26]) {
 									if (round == 0) {
@@ -3285,7 +3285,7 @@ final class ActionQueue {
 											int lineY = line * (boxHeight - measureSprite(1) - (nameInset << 1)) + nameInset;
 											int color = 1;
 											// Color 4 marks the team whose first two result bytes
-											// equal tournamentInfo[1] and tournamentInfo[0]; all
+											// equal saveData[1] and saveData[0]; all
 											// others use color 1.
 											if (bracketRows[team][0] == saveData[1]
 													&& bracketRows[team][1] == saveData[0]) {
@@ -3294,7 +3294,7 @@ final class ActionQueue {
 											drawSprite(currentX + sideX + columnX + 5, currentY + lineY + rowY, 1,
 													cellTexts[team], 0, cellTexts[team].length(), color, 20);
 											// Scores are drawn 15 pixels left of the box's right
-											// edge and only for rounds before tournamentInfo[26].
+											// edge and only for rounds before saveData[26].
 											if (round < saveData[26]) {
 												textBuffer2.setLength(0);
 												textBuffer2.appendInt(bracketRows[team][round + 3]);
@@ -3369,7 +3369,7 @@ final class ActionQueue {
 							g.fillRect(currentX + columnX,
 									currentY + (firstColumnHeight - boxHeight >> 1),
 									166, boxHeight);
-							// Finalists are named only when tournamentInfo[30] is 2. The first
+							// Finalists are named only when saveData[30] is 2. The first
 							// name starts 2 pixels from the left edge, because i = 0 gives an
 							// offset of 0 that is replaced by 2; the second ends 2 pixels from the
 							// right.
@@ -3404,8 +3404,8 @@ final class ActionQueue {
 				} else if (a == 42) {
 					drawGraphics.setClip(0, 0, 176, 220);
 					int numberOfBars;
-					// With uiVars[207] equal to 2 the bar has three segments; otherwise it has
-					// uiVars[3] - 1.
+					// With playerState[207] equal to 2 the bar has three segments; otherwise it has
+					// playerState[3] - 1.
 					if (playerState[207] == 2)
 						numberOfBars = 3;
 					else
@@ -3414,7 +3414,7 @@ final class ActionQueue {
 					if (playerState[207] != 2) {
 						drawGraphics.setColor(3115577);
 						if (gameVars[71] == 1) {
-							// Marks three segments starting one before the middle: with uiVars[3]
+							// Marks three segments starting one before the middle: with playerState[3]
 							// at 9, the 8 segments give a band from 3/8 to 6/8 of the width.
 							int markStart = cx + ((playerState[3] - 1 >> 1) - 1) * cw / (playerState[3] - 1);
 							int markWidth = cx + ((playerState[3] - 1 >> 1) - 1 + 3) * cw / (playerState[3] - 1)
@@ -3427,7 +3427,7 @@ final class ActionQueue {
 						drawGraphics.fillRect(cx, cy, cw, ch);
 					}
 					drawGraphics.setColor(16765440);
-					// The fill is uiVars[201] whole segments wide and is inset 4 pixels from the
+					// The fill is playerState[201] whole segments wide and is inset 4 pixels from the
 					// top and 3 from the bottom.
 					int value = playerState[201] * cw / numberOfBars;
 					drawGraphics.fillRect(cx, cy + 3 + 1, value + 1, ch - 6 - 1);
@@ -3466,18 +3466,18 @@ final class ActionQueue {
 					// The level is gameVars[33 + statIndex] and the bar's base fill is gameVars[39
 					// + statIndex]; at level 100 the bar is held full.
 					if (gameVars[33 + statIndex] != 100) {
-						// The shown gain steps 2 per draw toward pendingExp and requests another
+						// The shown gain steps 2 per draw toward statGains and requests another
 						// redraw until it arrives.
-						if (counters[statIndex] > bestGain[statIndex]) {
-							if (counters[statIndex] > bestGain[statIndex] + 2) {
+						if (statGains[statIndex] > bestGain[statIndex]) {
+							if (statGains[statIndex] > bestGain[statIndex] + 2) {
 								bestGain[statIndex] += 2;
 							} else {
-								bestGain[statIndex] = counters[statIndex];
+								bestGain[statIndex] = statGains[statIndex];
 							}
 							redrawFlag = 1;
 						}
 
-						// A level-up happens when base plus shown gain passes 99. pendingExp drops
+						// A level-up happens when base plus shown gain passes 99. statGains drops
 						// by the shown gain, the part that filled the bar is taken off the shown
 						// gain, and the base resets. With base 90 and gain 15, the level rises and
 						// the bar restarts at 5.
@@ -3485,7 +3485,7 @@ final class ActionQueue {
 							// level up
 							gameVars[33 + statIndex] = MathUtil.min(
 									gameVars[33 + statIndex] + 1, 100);
-							counters[statIndex] -= bestGain[statIndex];
+							statGains[statIndex] -= bestGain[statIndex];
 							bestGain[statIndex] -= 100 - frontBarValue;
 							if (gameVars[33 + statIndex] == 100)
 								bestGain[statIndex] = 100;
@@ -3748,7 +3748,7 @@ final class ActionQueue {
 					break;
 				}
 				if (a == 10) {
-					// Code 10 in screenMode 3 draws the current roster entry's avatar centred
+					// Code 10 in menuState 3 draws the current roster entry's avatar centred
 					// across the box; look packs bit fields of entry 53, with the current player
 					// number in bit 8.
 					int[] e = FieldState.players[Session.currentPlayer()][FieldState.currentSlot];
@@ -3766,11 +3766,11 @@ final class ActionQueue {
 
 			// apply slide-in offset
 			if (slideTarget > 0)
-				rect[0] += idleTicks;
+				rect[0] += slideOffset;
 			// While slideTarget is set, the element moves right by slideOffset, which grows one
 			// pixel per draw and requests a redraw until it reaches the target.
-			if (idleTicks < slideTarget) {
-				idleTicks++;
+			if (slideOffset < slideTarget) {
+				slideOffset++;
 				redrawFlag = 1;
 			}
 
@@ -3792,7 +3792,7 @@ final class ActionQueue {
 
 		// --- draw overlay ---
 		if (overlayImage != 255) {
-			// The box was pushed before the children ran because they overwrite elementRect;
+			// The box was pushed before the children ran because they overwrite elementBoxes;
 			// popping it here draws the overlay on top of them. When 8 boxes are already stacked,
 			// the overlay is dropped.
 			int[] records = overlayRects[--overlayDepth];
@@ -3811,11 +3811,11 @@ final class ActionQueue {
  * element's offset picks the kind: sprite frame, repeated sprite strip, panel, plain or wrapped
  * text, number, grid, or game widget box. The second byte hides the element when zero, and later
  * bytes hold sprite indices, colours, sizes and big-endian 32-bit values. Widget boxes then branch
- * on screenMode and read shared game state such as gameData, modifiers, barValues, lineup and
- * selection. The statics graphics, sprites and layoutData must be set before drawElement runs.
+ * on menuState and read shared game state such as activeParams, formValues, fatigueLevels, boardOrder and
+ * cursor. The statics drawGraphics, imageCache and chunkBuffer must be set before drawElement runs.
  */
 
-  // Draws one layout element whose description starts at offset in layoutData.
+  // Draws one layout element whose description starts at offset in chunkBuffer.
   private static void drawElement(int offset, boolean fullSize, int x, int y, int width, int height, int align) {
     // Every element starts from the same fixed 176 by 220 clip, so a narrower clip left by an
     // earlier element does not carry over.
@@ -3847,7 +3847,7 @@ final class ActionQueue {
         return;
       }
 
-      // Byte 2 selects the sprite, byte 3 the frame, and byte 4 is passed as the next drawFrame
+      // Byte 2 selects the sprite, byte 3 the frame, and byte 4 is passed as the next draw
       // argument.
       imageCache[chunkBuffer[offset + 2] & 255].draw(drawGraphics, x, y, chunkBuffer[offset + 3] & 255, chunkBuffer[offset + 4] & 255, anchor, 0);
       return;
@@ -4092,8 +4092,8 @@ final class ActionQueue {
       int boxY = y;
       int boxX = x;
       int boxCenterX = boxX + boxWidth / 2;
-      // gameData[144] picks the team, and each team uses a block of 11 entries in modifiers,
-      // barValues and lineup[0].
+      // activeParams[144] picks the team, and each team uses a block of 11 entries in formValues,
+      // fatigueLevels and boardOrder[0].
       int teamBase = activeParams[144] * 11;
       if(Sprite.orientation != 0) {
         boxX += 22;
@@ -4245,7 +4245,7 @@ final class ActionQueue {
               textBuffer2.appendInt(firstCount);
               textCache[1][0] = textBuffer2.duplicate();
               // Counts are printed two pixels right of their icon, top-left anchored, in the
-              // player's colour from gameData[index + 88].
+              // player's colour from activeParams[index + 88].
               drawSprite(boxX + imageCache[7].frameWidth(firstFrame) + 2, iconY, 1, textCache[1][0], 0, textBuffer2.length(), color, 20);
             }
 
@@ -4278,7 +4278,7 @@ final class ActionQueue {
           }
         case 2: {
           int lineHeight = measureSprite(1);
-          // With no player selected, only the sprites[2] frame chosen by gameData[4] is drawn,
+          // With no player selected, only the imageCache[2] frame chosen by activeParams[4] is drawn,
           // centred above room for two text lines.
           if(cursor < 2) {
             int iconX = boxX + (boxWidth - imageCache[2].frameWidth(0)) / 2;
@@ -4355,7 +4355,7 @@ final class ActionQueue {
             imageCache[24].draw(drawGraphics, tileX, boxY, 0, 0, 20, 0);
           }
 
-          // Packs three gameData fields into bit groups; each layer then takes its own group as
+          // Packs three activeParams fields into bit groups; each layer then takes its own group as
           // the style row of the current frame.
           int look = (activeParams[2] & 3) << 9 | (activeParams[0] & 3) << 3 | (activeParams[1] & 3) << 1;
           // Figure is placed at the box centre horizontally and half its height below the vertical
@@ -5162,20 +5162,20 @@ final class ActionQueue {
                 ActionQueue.gameVars[i + 33] = 100;
                 ActionQueue.gameVars[i + 39] = 100;
             }
-            else if (ActionQueue.bestGain[i] < ActionQueue.counters[i]) {
-                ActionQueue.bestGain[i] = ActionQueue.counters[i];
+            else if (ActionQueue.bestGain[i] < ActionQueue.statGains[i]) {
+                ActionQueue.bestGain[i] = ActionQueue.statGains[i];
                 if (ActionQueue.gameVars[i + 39] + ActionQueue.bestGain[i] >= 100) {
                     ActionQueue.gameVars[i + 33] = MathUtil.min(ActionQueue.gameVars[i + 33] + 1, 100);
                     ActionQueue.gameVars[i + 39] = ActionQueue.bestGain[i] + ActionQueue.gameVars[i + 39] - 100;
                 }
                 else {
-                    ActionQueue.gameVars[i + 39] += ActionQueue.counters[i];
+                    ActionQueue.gameVars[i + 39] += ActionQueue.statGains[i];
                 }
             }
             else {
-                ActionQueue.gameVars[i + 39] += ActionQueue.counters[i];
+                ActionQueue.gameVars[i + 39] += ActionQueue.statGains[i];
             }
-            ActionQueue.counters[i] = 0;
+            ActionQueue.statGains[i] = 0;
         }
     }
 
@@ -5988,7 +5988,7 @@ final class ActionQueue {
                                     gameVars[48] += statValues[1];
                                     updatePlayerStats();
                                     for (int index = 0; index < 6; index++) {
-                                        gameVars[index + 39] += counters[index];
+                                        gameVars[index + 39] += statGains[index];
                                     }
 
                                     int total = 0;
@@ -10559,24 +10559,24 @@ final class ActionQueue {
         // Share of the side's column-7 total that belongs to this player, as a percentage, or 0
         // when that total is zero.
         statValues[5] = (FieldState.counters[group][7] == 0) ? 0 : (FieldState.players[group][teamIndex][76] * 100) / FieldState.counters[group][7];
-        counters[0] = statValues[3] * 5;
-        counters[0] += FieldState.counters[group][9] * 3;
-        counters[0] += FieldState.counters[group][6] * 5;
-        counters[5] = FieldState.counters[group][16] * 3;
-        counters[5] += statValues[0] * 5;
+        statGains[0] = statValues[3] * 5;
+        statGains[0] += FieldState.counters[group][9] * 3;
+        statGains[0] += FieldState.counters[group][6] * 5;
+        statGains[5] = FieldState.counters[group][16] * 3;
+        statGains[5] += statValues[0] * 5;
         // Share of the two sides' column-7 totals, rounded down to tens and then multiplied by 5:
         // 55 percent gives 5 * 5 = 25, and no possession on either side gives 0.
-        counters[4] = (FieldState.counters[group][7] + FieldState.counters[group ^ 1][7] == 0) ? 0 : (FieldState.counters[group][7] * 100) / (FieldState.counters[group][7] + FieldState.counters[group ^ 1][7]);
-        counters[4] /= 10;
-        counters[4] *= 5;
+        statGains[4] = (FieldState.counters[group][7] + FieldState.counters[group ^ 1][7] == 0) ? 0 : (FieldState.counters[group][7] * 100) / (FieldState.counters[group][7] + FieldState.counters[group ^ 1][7]);
+        statGains[4] /= 10;
+        statGains[4] *= 5;
         if (FieldState.counters[group][7] > 0) {
-            counters[4] += ((FieldState.players[group][teamIndex][76] * 100) / FieldState.counters[group][7]) / 10 * 5;
+            statGains[4] += ((FieldState.players[group][teamIndex][76] * 100) / FieldState.counters[group][7]) / 10 * 5;
         }
-        counters[2] = FieldState.counters[group][18] * 5;
-        counters[2] += FieldState.players[group][teamIndex][77] * 5;
-        counters[1] = FieldState.counters[group][17] * 3;
-        counters[1] += statValues[1] * 5;
-        counters[3] = FieldState.players[group][teamIndex][78] * 5;
+        statGains[2] = FieldState.counters[group][18] * 5;
+        statGains[2] += FieldState.players[group][teamIndex][77] * 5;
+        statGains[1] = FieldState.counters[group][17] * 3;
+        statGains[1] += statValues[1] * 5;
+        statGains[3] = FieldState.players[group][teamIndex][78] * 5;
         // bonus shared by every rating
         int w = 0;
         // With column 6 at 2 against 1 and statValues[2] at 1, w = 5 + 10 = 15; a zero for the
@@ -10590,7 +10590,7 @@ final class ActionQueue {
             w += 2;
         }
         w += statValues[2] * 10;
-        for (int k = 0; k < 6; k++) counters[k] += w;
+        for (int k = 0; k < 6; k++) statGains[k] += w;
 
     }
 

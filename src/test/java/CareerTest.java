@@ -92,7 +92,7 @@ public class CareerTest extends Emulator
 		press(FIRE);
 		waitFor(4, 1, 39);
 		// The ratings: the six gains of computeRatings, added to the experience of each rating once.
-		int[] gains = ((int[]) get("counters")).clone();
+		int[] gains = ((int[]) get("statGains")).clone();
 		int[] before = new int[12];
 		System.arraycopy(ActionQueue.gameVars, 33, before, 0, 12);
 		Thread.sleep(3000);
