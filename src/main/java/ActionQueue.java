@@ -950,7 +950,7 @@ final class ActionQueue {
                     ActionQueue.textBuilder.setCharAt(5, (char) (48 + ActionQueue.menuState / 10));
                     ActionQueue.textBuilder.setCharAt(6, (char) (48 + ActionQueue.menuState % 10));
                     ActionQueue.scriptData = Resources.readAll(ActionQueue.textBuilder.toString());
-                    // headerOffset is a little-endian 16-bit value from bytes 12 and 13; for
+                    // dataPos is a little-endian 16-bit value from bytes 12 and 13; for
                     // example, bytes 0x34 and 0x01 give 0x0134, which is 308.
                     ActionQueue.dataPos = ActionQueue.scriptData[12] & 255 | (ActionQueue.scriptData[13] & 255) << 8;
                     // Each of the count sprite entries is three strings: the sprite name, an
@@ -1081,8 +1081,8 @@ final class ActionQueue {
                         System.arraycopy(part2, 0, frames, 186, 93);
                         System.arraycopy(part3, 0, frames, 279, 93);
                         ActionQueue.figureLayers[3] = Sprite.load(prefix + "_pg03.spr", frames, 0, 31, 4, false);
-                        // frameHeight is read after prepareFrame(0) on the first sprite, and the
-                        // value is kept as playerSpriteHeight.
+                        // frameHeight is read after setPalette(0) on the first sprite, and the
+                        // value is kept as figureHeight.
                         ActionQueue.figureLayers[0].setPalette(0);
                         ActionQueue.figureHeight = ActionQueue.figureLayers[0].frameHeight(0);
                         // Slot 7 takes the values 0 to 3 while slot 8 keeps palette2[3] from the
@@ -1289,7 +1289,7 @@ final class ActionQueue {
   }
 
   /**
-   * Stores the pair in hintPair. In appState 6 a zero in either position becomes 29, so (0, 5) is
+   * Stores the pair in hintPair. In MainCanvas.mode 6 a zero in either position becomes 29, so (0, 5) is
    * stored as (29, 5).
    */
   public static void setLastPair(int a, int b) {
@@ -1347,7 +1347,7 @@ final class ActionQueue {
                   }
                 }
                 // Season mode saves its records and leaves the case early, and it saves form only
-                // when formMode is 1. Cup mode always saves form.
+                // when subMode is 1. Cup mode always saves form.
                 if (gameMode == 1 && !matchActive) {
                   saveStats(slotFlags, 256, "seasonplrstats", false);
                   saveStats(fatigueLevels, 18, "seasonfatigue", false);
@@ -1394,8 +1394,8 @@ final class ActionQueue {
                 if (dirty) {
                   recordSeasonStats();
                 }
-                // Game type 3 switches to competitionMode 2 and writes the parameters back to
-                // gameVars before applyCompetition reads them.
+                // Game type 3 switches gameMode to 2 and writes the parameters back to
+                // gameVars before prepareScreen reads them.
                 if (GameState.matchType == 3) {
                   gameMode = 2;
                   transferRecords(true);
@@ -1407,7 +1407,7 @@ final class ActionQueue {
                 break;
               case 30:
                 {
-                  // If the first 12 bytes of curveTable are all zero, the name is filled from text
+                  // If the first 12 bytes of nameBytes are all zero, the name is filled from text
                   // 81; level 4 then overwrites it with a fixed 12-character name.
                   boolean fReset = false;
                   for (int i = 0; i < 12; i++) {
@@ -2440,7 +2440,7 @@ final class ActionQueue {
                 drawGraphics.setClip(0, 0, 176, 220);
                 if (panel != 255) {
                     copyChunkToBuffer();
-                    // panel indexes a table of 16-bit element offsets at the start of dataBlockB.
+                    // panel indexes a table of 16-bit element offsets at the start of chunkBuffer.
                     int op = chunkBuffer[panel << 1] & 0xff | (chunkBuffer[(panel << 1) + 1] & 0xff) << 8;
                     int height = computeHeight(op);
                     drawElement(op, true, 0, 220 - height, 176, height, 0);
@@ -2937,8 +2937,8 @@ final class ActionQueue {
 				int val;
 				if ((flags & 0x40) != 0) {
 					val = 0;
-					// Writes 1 when scrolling is active or there are more entries than
-					// visibleEntries, else 0.
+					// Writes 1 when scrolling is active or there are more lines than
+					// linesPerPage, else 0.
 					if (scrollers[7] > 0
 							|| lineCount > linesPerPage)
 						val = 1;
@@ -3039,9 +3039,9 @@ final class ActionQueue {
 				copyChunkToBuffer();
 				decodeRecords(true);
 				if ((op & 0x80) != 0) {
-					// Selectable entries are counted in depth. With selectionMode 0 every entry is
+					// Selectable entries are counted in depth. With itemCount 0 every entry is
 					// highlighted; otherwise only the entry whose count equals cursor is.
-					// highlightPos keeps the position of the four bytes skipped next.
+					// inputRecord keeps the position of the four bytes skipped next.
 					if (itemCount == 0 || cursor == depth) {
 						highlightActive = true;
 						inputRecord = dataPos;
@@ -4594,8 +4594,8 @@ final class ActionQueue {
     }
 
     private static void handleAction() {
-        // A match starts only when a command has been read, cornerPath exists and none of the bits
-        // 0x700000 in cornerPath[6] are set; otherwise the squad is copied and the menu moves on.
+        // A match starts only when inBattle is set, FieldState.eventInfo exists and none of the bits
+        // 0x700000 in FieldState.eventInfo[6] are set; otherwise the squad is copied and the menu moves on.
         if (isReady() && (FieldState.eventInfo[6] & 0x700000) == 0) {
             startMatch(302, 0, 37, 29, 0, 0, -1, 0, 293);
             return;
@@ -4624,7 +4624,7 @@ final class ActionQueue {
             return;
         }
         // Without matchActive, the next state depends on the mode: 2 goes to 21, 5 to 34, 1 to
-        // 18, and any other mode to returnState.
+        // 18, and any other mode to defaultLevel.
         if (ActionQueue.gameMode == 2) {
             advanceState(21);
             return;
@@ -4699,7 +4699,7 @@ final class ActionQueue {
         final int order = ActionQueue.boardOrder[side][secondary];
         ActionQueue.boardOrder[side][secondary] = ActionQueue.boardOrder[side][primary];
         ActionQueue.boardOrder[side][primary] = order;
-        // Only the player's side also swaps squadValues and squadExtra, keyed by each unit's
+        // Only the player's side also swaps formValues and fatigueLevels, keyed by each unit's
         // element 11, so those tables follow the units.
         if (isFirst != 0) {
             final int value = ActionQueue.formValues[first[11]];
@@ -4814,8 +4814,8 @@ final class ActionQueue {
             case 2: {
                 boolean scroll = false;
                 // The delay in scrollState[6] counts down first; only then does scrolling start,
-                // and only on frames where frameCount is a multiple of the speed, never while
-                // GameScreen.state is 7; a speed of zero would throw ArithmeticException.
+                // and only on frames where MatchView.replayFrame is a multiple of the speed, never while
+                // MainCanvas.mode is 7; a speed of zero would throw ArithmeticException.
                 if (scrollState[6] <= 0) {
                     if (scrollState[2] > height / measureSprite(font) + 1) {
                         if (MatchView.replayFrame % scrollState[5] == 0) {
@@ -5102,7 +5102,7 @@ final class ActionQueue {
                 final int table = (ActionQueue.playerState[1] / 2 << 1) + ActionQueue.playerState[2];
                 final int offset = readInt((table << 2) + 1);
                 ActionQueue.playerState[3] = ActionQueue.dataBlob[offset];
-                // arrangeSlots always gets an odd count: 7 stays 7 and 8 becomes 7.
+                // fillShuffledIndices always gets an odd count: 7 stays 7 and 8 becomes 7.
                 if ((ActionQueue.playerState[3] & 1) != 0) {
                     fillShuffledIndices(ActionQueue.playerState[3]);
                 }
@@ -5181,10 +5181,10 @@ final class ActionQueue {
 
     public static void advanceCounter(final int[] unit) {
         final int index = unit[11];
-        // unit[61] counts for every unit, but unitStats is updated only for the player's team.
+        // unit[61] counts for every unit, but slotFlags is updated only for the player's team.
         unit[61]++;
         if (unit[12] == GameState.userSide()) {
-            // Bits 0 to 2 of unitStats[index] count steps and bits 3 to 5 hold a level; at 5 steps
+            // Bits 0 to 2 of slotFlags[index] count steps and bits 3 to 5 hold a level; at 5 steps
             // the counter resets and the level goes up, with 0 treated as 1, so 0 and 1 both
             // become 2 and 2 becomes 3.
             int steps = ActionQueue.slotFlags[index] & 7;
@@ -5317,7 +5317,7 @@ final class ActionQueue {
             default:
                 break;
         }
-        // Dispatch by action. Leaving the handled block skips the advanceLevel check and goes
+        // Dispatch by action. Leaving the handled block skips the advanceRound check and goes
         // straight to slot picking. Leaving levelReturn runs that check first.
         switch (stateId) {
             case 1:
@@ -5443,7 +5443,7 @@ final class ActionQueue {
                                 break handled;
 
                             // Action 30 ends through levelReturn, so back is also checked against
-                            // advanceLevel after confirm has run it.
+                            // advanceRound after confirm has run it.
                             case 30:
                                 if ((keyMask & 0x50) != 0) {
                                     advanceRound();
@@ -5631,8 +5631,8 @@ final class ActionQueue {
 
                             case 35:
                                 if ((keyMask & 3) != 0) {
-                                    // Muting follows the selection: activeParams[1] of 0 mutes and
-                                    // shows message 200. The value is kept in lastSelection.
+                                    // Vibration follows the selection: activeParams[1] of 0 turns it on and
+                                    // vibrates for 200. The value is kept in playerSlot.
                                     MainCanvas.setVibrateOn((playerSlot = activeParams[1]) == 0);
                                     if (playerSlot == 0) {
                                         MainCanvas.vibrate(200);
@@ -6299,7 +6299,7 @@ final class ActionQueue {
                         break handled;
                     }
                     // Reached only through levelReturn. The screen changes only when back is
-                    // pressed and advanceLevel returns true.
+                    // pressed and advanceRound returns true.
                     if ((keyMask & 0x20) != 0 && advanceRound()) {
                         advanceState(10);
                     }
@@ -7020,7 +7020,7 @@ final class ActionQueue {
 							if(sameGroup)
 							{
 								// Only for a same-group pairing is activeParams[10] replaced by
-								// fixtureSide; otherwise it keeps the unpacked second value.
+								// findSlotFor; otherwise it keeps the unpacked second value.
 								activeParams[10] = findSlotFor(activeParams[0], activeParams[1], side);
 								break dispatch;
 							}
@@ -7115,7 +7115,7 @@ final class ActionQueue {
 									{
 										int rejected = 0;
 										// A slot is rejected if its id already sits among the
-										// first 11, if its own player is flagged, or if canMove
+										// first 11, if its own player is flagged, or if isCompatible
 										// refuses the role pair at the current tolerance;
 										// rejection moves to the next slot.
 										for(int j = 0; j < 11; j++)
@@ -7196,7 +7196,7 @@ final class ActionQueue {
 										{
 											do
 											{
-												// A pick is drawn again until isAssigned reports it
+												// A pick is drawn again until containsPair reports it
 												// free.
 												int pick = (MathUtil.nextRandom() & 0xff) % 10;
 												boolean taken = containsPair(10, pick);
@@ -7632,7 +7632,7 @@ final class ActionQueue {
 						// so 9 wraps to 1.
 						while(FieldState.players[GameState.userSide()][activeParams[2] + 1][52] == 2)
 							activeParams[2] = 1 + (activeParams[2] + 1) % 10;
-						// 755 when swapMode is 1, otherwise 759.
+						// 755 when GameState.aimMode is 1, otherwise 759.
 						activeParams[3] = GameState.aimMode != 1 ? 759 : 755;
 						// A lost link (mode 10) opens this screen too; the script's back then shows the result.
 						activeParams[5] = MainCanvas.mode == 10 ? 1 : 0;
@@ -7699,22 +7699,21 @@ final class ActionQueue {
 	}
 
 	/**
-	 * Returns field 13 of row i in entityGrid, for the user's side when flag is true and the
+	 * Returns field 13 of player i in FieldState.players, for the user's side when flag is true and the
 	 * opponent's otherwise.
 	 */
 	private static int getTeamValue(int i, boolean flag)
 	{
 		int j = flag ? GameState.userSide() : GameState.opponentSide();
-		int k;
-		return k = FieldState.players[j][i][13];
+		return FieldState.players[j][i][13];
 	}
 
 /*
  * Sets up matches and menu transitions for a two-team game, and builds team, kit, shirt and squad
  * data from a packed byte blob. runState dispatches on a state and sub-state pair, then hands off
- * to GameCanvas screens. The other methods fill the shared static arrays that those screens and
+ * to MainCanvas screens. The other methods fill the shared static arrays that those screens and
  * the match engine read later. dataBlob is always reached through little-endian 32-bit offsets
- * from readInt. playerNamesClipboard is a 256-int persisted buffer whose slots 208-255 hold the
+ * from readInt. playerState is a 256-int persisted buffer whose slots 208-255 hold the
  * packed squad table. Shirt colour bytes must be built before Sprite.load turns them into shirt
  * images.
  */
@@ -9348,7 +9347,7 @@ final class ActionQueue {
 
 /*
  * Builds and records matches from shared static arrays (gameVars, activeParams, playerState)
- * together with FieldState and GameState. Team rows come from the packed byte table teamData,
+ * together with FieldState and GameState. Team rows come from the packed byte table dataBlob,
  * which is reached through chained pointers. The methods reset season and match counters and set
  * up a fixture's two sides. They derive scroll-indicator flags and statistic labels, and tint a
  * sprite palette with a team colour. Results accumulate in layoutTable, which is persisted as
@@ -9365,7 +9364,7 @@ final class ActionQueue {
     resetMatchState();
     for(int i = 0; i < 256; i++) { slotFlags[i] = 0; };
     // 100 shifted left by 8 gives 25600, the same starting value resetMatchState writes into
-    // playerStats index 79.
+    // FieldState.players index 79.
     for(int i = 0; i < 18; i++) { fatigueLevels[i] = 100 << 8; };
     slotFlags[0x3D] = slotFlags[0x3F] = 0;
     slotFlags[0x41] = slotFlags[0x45] = -101;
@@ -9519,7 +9518,7 @@ final class ActionQueue {
         }
       };
       // For the user's side in gameMode 1 with subMode 2, slots 11 to 17 take their line from
-      // MatchEvents.lineOf applied to activeParams 146 to 152, after loadPlayerRatings runs.
+      // MatchEvents.roleOf applied to activeParams 146 to 152, after loadPlayerRatings runs.
       if(side == GameState.userSide()) {
         if(gameMode == 1 && subMode == 2) {
           activeParams[144] = 1;
@@ -9667,7 +9666,7 @@ final class ActionQueue {
 
   /**
    * Each team slot owns six shorts starting at teamSlot*6, because base is 6*teamSlot minus 2 and
-   * the offsets run from +2 to +7. They count matches, wins, draws and losses (comparing sideStats
+   * the offsets run from +2 to +7. They count matches, wins, draws and losses (comparing FieldState.counters
    * index 6) and add the user's and the opponent's index-6 values. For example, team 2 uses
    * indices 12 to 17.
    */
@@ -9676,7 +9675,7 @@ final class ActionQueue {
     int squadSlot = gameVars[242];
     int base = teamSlot*6 - 2;
     int side = 1;
-    // The user's side is the one whose sideFlags value is 2; side 0 is checked, and otherwise side
+    // The user's side is the one whose FieldState.controlMode is 2; side 0 is checked, and otherwise side
     // 1 is used.
     if(FieldState.controlMode(0) == 2) { side = 0; }
     layoutTable[squadSlot][base + 2]++;
