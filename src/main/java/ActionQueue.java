@@ -193,11 +193,11 @@ final class ActionQueue {
      */
     private static int[] statGains = new int[6];
 	/**
-	 * Cleared for all six entries, together with barCounters, when case 39 runs with
+	 * Cleared for all six entries, together with levelGains, when case 39 runs with
 	 * playerState[207] not 2.
 	 */
-    private static int[]            bestGain = new int[6];
-    private static int[] barCounters = new int[0x6];
+    private static int[]            shownGain = new int[6];
+    private static int[] levelGains = new int[0x6];
     /**
      * First visible row of the scrolled list, kept between 0 and playerState[3] - 6 by action 105.
      */
@@ -378,7 +378,7 @@ final class ActionQueue {
     private static byte[][] pairings;
     private static int[][] colorTable;
     public static int[] outlineColors;
-    private static byte[][] graphicsRegions;
+    private static byte[][] matchShirtData;
 	/**
 	 * Index of the stat shown by the next code-43 bar; each such bar increments it.
 	 */
@@ -457,7 +457,7 @@ final class ActionQueue {
      * no entry, and updateState returns before it would index this table.
      */
     private static final int[] stepCounts = {2, 2, 3, 2, 2, 2};
-    public static TextBuffer[][] cellGrid;
+    public static TextBuffer[][] playerNames;
    /**
     * True when the user's team is the home side (side 0), which is then loaded in lineup order; the
     * away side is always loaded with the opposite value.
@@ -603,7 +603,7 @@ final class ActionQueue {
     /**
      * Page texts, eight per page, copied into textCache[1][10..17] by action 100.
      */
-    private static TextBuffer[] cellTexts;
+    private static TextBuffer[] entrantNames;
     /**
      * Eight slots per page, each holding activeParams[0] in the high byte and
      * activeParams[1] in the low byte; -1 marks an empty slot.
@@ -618,7 +618,7 @@ final class ActionQueue {
      */
     private static int[] assigned;
 	/**
-	 * 1-based page shown; page p lists cellTexts[8(p-1)] to [8(p-1)+7].
+	 * 1-based page shown; page p lists entrantNames[8(p-1)] to [8(p-1)+7].
 	 */
     /**
      * 1-based page number for action 100, kept between 1 and saveData[4] >> 3.
@@ -858,7 +858,7 @@ final class ActionQueue {
 
         ActionQueue.shortNumberText = new TextBuffer(6, 1);
         ActionQueue.shortNumberText.appendString(" 00:00");
-        ActionQueue.cellGrid = new TextBuffer[2][18];
+        ActionQueue.playerNames = new TextBuffer[2][18];
         ActionQueue.fonts = new Font[3];
         // These are standard MIDP font constants: face 64 is proportional, style 1 is bold, style
         // 0 is plain, size 0 is medium and size 8 is small.
@@ -883,10 +883,10 @@ final class ActionQueue {
         // Every cache slot gets an empty TextBuffer, so the 2 by 39 cache and the 32 cell texts
         // never hold null entries.
         ActionQueue.textCache = new TextBuffer[2][39];
-        ActionQueue.cellTexts = new TextBuffer[32];
+        ActionQueue.entrantNames = new TextBuffer[32];
 
         for (int index = 0; index < 32; ++index) {
-            ActionQueue.cellTexts[index] = new TextBuffer();
+            ActionQueue.entrantNames[index] = new TextBuffer();
         }
 
         for (int index = 0; index < 39; ++index) {
@@ -1292,7 +1292,7 @@ final class ActionQueue {
    * Stores the pair in hintPair. In MainCanvas.mode 6 a zero in either position becomes 29, so (0, 5) is
    * stored as (29, 5).
    */
-  public static void setLastPair(int a, int b) {
+  public static void setHintPair(int a, int b) {
     if (MainCanvas.mode == 6) {
       if (a == 0) {
         a = 29;
@@ -1329,7 +1329,7 @@ final class ActionQueue {
       if (pendingLevel == menuState) {
         int ms = menuState;
         int cs = cmdState;
-        // Parsed as ms == 1 || (ms == 3 && Game.phase == 5).
+        // Parsed as ms == 1 || (ms == 3 && MatchView.matchPhase == 5).
         if (ms == 1 || ms == 3 && MatchView.matchPhase == 5) {
           lineCount = 0;
         }
@@ -1522,7 +1522,7 @@ final class ActionQueue {
           case 3:
             switch (cs) { // Prev command
               case 12:
-                // Teams.selected stores the team 1-based, so parameter 2 is shifted by one before
+                // FieldState.lineupSettings[1] stores the team 1-based, so parameter 2 is shifted by one before
                 // the comparison.
                 GameState.teamChanged = FieldState.lineupSettings[1] != activeParams[2] + 1;
                 FieldState.lineupSettings[1] = activeParams[2] + 1;
@@ -1548,7 +1548,7 @@ final class ActionQueue {
                 break;
               default:
                 // Any other command in menu 3 resets the hint pair.
-                setLastPair(29, 29);
+                setHintPair(29, 29);
                 break;
             }
             break;
@@ -1633,7 +1633,7 @@ final class ActionQueue {
       readPos += 2;
 
       // Unlike the other fields, the hint pair at record offsets 2-5 is stored big-endian.
-      setLastPair(
+      setHintPair(
           ((scriptData[recordStart + 2] & 0xff) << 8) | (scriptData[recordStart + 3] & 0xff),
           ((scriptData[recordStart + 4] & 0xff) << 8) | (scriptData[recordStart + 5] & 0xff));
 
@@ -1798,7 +1798,7 @@ final class ActionQueue {
     }
     if (MainCanvas.mode == 3 || MainCanvas.mode == 5) {
       if (MainCanvas.mode == 5) {
-        setLastPair(29, 29);
+        setHintPair(29, 29);
       }
       graphics.drawRect(43, 212, 91, 5);
       if (counter > 0) {
@@ -1854,7 +1854,7 @@ final class ActionQueue {
             try {
               pairings = new byte[12][2];
               colorTable = new int[2][10];
-              graphicsRegions = new byte[2][51];
+              matchShirtData = new byte[2][51];
               previewShirtData = new byte[39];
               blockCache = new int[11][2];
 
@@ -2200,13 +2200,13 @@ final class ActionQueue {
                             // Items above 1 and items 0-1 get different hint pairs; matchActive
                             // picks which pair the lower items show.
                             if (newCursor > 1) {
-                                setLastPair(27, 28);
+                                setHintPair(27, 28);
                                 activeParams[143] = 1;
                             } else {
                                 if (matchActive)
-                                    setLastPair(29, 28);
+                                    setHintPair(29, 28);
                                 else
-                                    setLastPair(37, 28);
+                                    setHintPair(37, 28);
                                 activeParams[143] = 0;
                             }
                             break;
@@ -2215,23 +2215,23 @@ final class ActionQueue {
                             // The hint pair depends on whether the cursor is on the text field and
                             // whether it is being edited.
                             if (newCursor != 0) {
-                                setLastPair(95, 28);
+                                setHintPair(95, 28);
                             } else
                             if (TextEntry.isActive()) {
-                                setLastPair(37, 28);
+                                setHintPair(37, 28);
                             } else {
-                                setLastPair(94, 28);
+                                setHintPair(94, 28);
                             }
                             break;
         
                         case 33: // '!'
                             if (newCursor != 0) {
-                                setLastPair(95, 28);
+                                setHintPair(95, 28);
                             } else
                             if (TextEntry.isActive()) {
-                                setLastPair(37, 28);
+                                setHintPair(37, 28);
                             } else {
-                                setLastPair(94, 28);
+                                setHintPair(94, 28);
                             }
                             break;
         
@@ -2270,12 +2270,12 @@ final class ActionQueue {
                                     if (assigned[(entrantPage - 1 << 3) + savedIndex] == -1) {
                                         completedCount++;
                                         if (completedCount == saveData[4]) {
-                                            setLastPair(37, 28);
+                                            setHintPair(37, 28);
                                         }
                                     }
                                     assigned[(entrantPage - 1 << 3) + savedIndex] = activeParams[0] << 8 | activeParams[1];
                                     textCache[1][10 + savedIndex] = textCache[0][activeParams[1]].duplicate();
-                                    cellTexts[(entrantPage - 1 << 3) + savedIndex] = textCache[0][activeParams[1]].duplicate();
+                                    entrantNames[(entrantPage - 1 << 3) + savedIndex] = textCache[0][activeParams[1]].duplicate();
                                     newCursor = savedIndex;
                                     // Progress text reads filled over total, for example 3/8 when
                                     // saveData[4] is 8.
@@ -2288,7 +2288,7 @@ final class ActionQueue {
                                 // initEntries resets the entries.
                                 if (completedCount != saveData[4]) {
                                     initEntries();
-                                    setLastPair(37, 28);
+                                    setHintPair(37, 28);
                                 } else {
                                     initTournament(assigned, saveData[4]);
                                     advanceState(34);
@@ -2305,7 +2305,7 @@ final class ActionQueue {
                                 activeParams[0] = high;
                                 loadPlayerNames(0, activeParams[0], false);
                                 buildShirtPixels(high, low, -1, -1, false, true, false);
-                                imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 1, false);
+                                imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
                                 loadSpriteFile(0, high);
                                 radarValues[0] = computeStatAverages(high, low);
                             }
@@ -3292,7 +3292,7 @@ final class ActionQueue {
 												color = 4;
 											}
 											drawSprite(currentX + sideX + columnX + 5, currentY + lineY + rowY, 1,
-													cellTexts[team], 0, cellTexts[team].length(), color, 20);
+													entrantNames[team], 0, entrantNames[team].length(), color, 20);
 											// Scores are drawn 15 pixels left of the box's right
 											// edge and only for rounds before saveData[26].
 											if (round < saveData[26]) {
@@ -3316,7 +3316,7 @@ final class ActionQueue {
 												color = 4;
 											}
 											drawSprite(currentX + sideX + columnX + 5, currentY + lineY + rowY, 1,
-													cellTexts[team], 0, cellTexts[team].length(), color, 20);
+													entrantNames[team], 0, entrantNames[team].length(), color, 20);
 											team++;
 										}
 									} else {
@@ -3331,7 +3331,7 @@ final class ActionQueue {
 											System.out.println(new StringBuffer().append("draw team id3 ")
 													.append(team).toString());
 											drawSprite(currentX + sideX + columnX + 5, currentY + lineY + rowY, 1,
-													cellTexts[team], 0, cellTexts[team].length(), color, 20);
+													entrantNames[team], 0, entrantNames[team].length(), color, 20);
 											textBuffer2.setLength(0);
 											textBuffer2.appendInt(bracketRows[team][round + 3]);
 											drawSprite(currentX + 120 - 10 + sideX + columnX - 5,
@@ -3382,7 +3382,7 @@ final class ActionQueue {
 											&& bracketRows[team][1] == saveData[0]) {
 										color = 4;
 									}
-									TextBuffer name = cellTexts[team];
+									TextBuffer name = entrantNames[team];
 									imageCache[scriptData[chunkEnd + 6] & 0xFF].setPalette(0);
 									curTile = -1;
 									int sx;
@@ -3391,7 +3391,7 @@ final class ActionQueue {
 									}
 									drawSprite(currentX + columnX + sx,
 											currentY + (firstColumnHeight >> 1) - (measureSprite(1) >> 1), 1,
-											cellTexts[team], 0, cellTexts[team].length(), color, 20);
+											entrantNames[team], 0, entrantNames[team].length(), color, 20);
 									team++;
 								}
 							}
@@ -3468,11 +3468,11 @@ final class ActionQueue {
 					if (gameVars[33 + statIndex] != 100) {
 						// The shown gain steps 2 per draw toward statGains and requests another
 						// redraw until it arrives.
-						if (statGains[statIndex] > bestGain[statIndex]) {
-							if (statGains[statIndex] > bestGain[statIndex] + 2) {
-								bestGain[statIndex] += 2;
+						if (statGains[statIndex] > shownGain[statIndex]) {
+							if (statGains[statIndex] > shownGain[statIndex] + 2) {
+								shownGain[statIndex] += 2;
 							} else {
-								bestGain[statIndex] = statGains[statIndex];
+								shownGain[statIndex] = statGains[statIndex];
 							}
 							redrawFlag = 1;
 						}
@@ -3481,28 +3481,28 @@ final class ActionQueue {
 						// by the shown gain, the part that filled the bar is taken off the shown
 						// gain, and the base resets. With base 90 and gain 15, the level rises and
 						// the bar restarts at 5.
-						if (bestGain[statIndex] + frontBarValue > 99) {
+						if (shownGain[statIndex] + frontBarValue > 99) {
 							// level up
 							gameVars[33 + statIndex] = MathUtil.min(
 									gameVars[33 + statIndex] + 1, 100);
-							statGains[statIndex] -= bestGain[statIndex];
-							bestGain[statIndex] -= 100 - frontBarValue;
+							statGains[statIndex] -= shownGain[statIndex];
+							shownGain[statIndex] -= 100 - frontBarValue;
 							if (gameVars[33 + statIndex] == 100)
-								bestGain[statIndex] = 100;
+								shownGain[statIndex] = 100;
 							gameVars[39 + statIndex] = 0;
 
 							setNumberText(1,
 									6 + statIndex, gameVars[33 + statIndex]);
-							barCounters[statIndex]++;
+							levelGains[statIndex]++;
 							// The popup shows how many level-ups this stat has gained so far.
 							textCache[1][statIndex] = new TextBuffer(new StringBuffer().append("+")
-									.append(barCounters[statIndex]).toString());
+									.append(levelGains[statIndex]).toString());
 						}
 					} else {
 						gameVars[33 + statIndex] = 100;
-						bestGain[statIndex] = 100;
+						shownGain[statIndex] = 100;
 					}
-					int barWidth = (frontBarValue + bestGain[statIndex]) * cw / 100;
+					int barWidth = (frontBarValue + shownGain[statIndex]) * cw / 100;
 
 					drawGraphics.setClip(0, 0, 176, 220);
 					drawGraphics.setColor(0);
@@ -4566,7 +4566,7 @@ final class ActionQueue {
     public static TextBuffer getBoardCell(final int[] unit) {
         // unit[12] selects the team row and unit[11] the unit index; the caller gets the result of
         // duplicate(), not the stored buffer.
-        return ActionQueue.cellGrid[unit[12]][unit[11]].duplicate();
+        return ActionQueue.playerNames[unit[12]][unit[11]].duplicate();
     }
 
     public static TextBuffer getSlotCell(final int slot, final boolean first) {
@@ -4574,7 +4574,7 @@ final class ActionQueue {
         // which name a display slot shows; the returned buffer is the stored one, not a copy.
         final int[] order = first ? ActionQueue.boardOrder[0] : ActionQueue.boardOrder[1];
         final int team = first ? GameState.userSide() : GameState.opponentSide();
-        return ActionQueue.cellGrid[team][order[slot]];
+        return ActionQueue.playerNames[team][order[slot]];
     }
 
     public static TextBuffer getText(final int id) {
@@ -5162,11 +5162,11 @@ final class ActionQueue {
                 ActionQueue.gameVars[i + 33] = 100;
                 ActionQueue.gameVars[i + 39] = 100;
             }
-            else if (ActionQueue.bestGain[i] < ActionQueue.statGains[i]) {
-                ActionQueue.bestGain[i] = ActionQueue.statGains[i];
-                if (ActionQueue.gameVars[i + 39] + ActionQueue.bestGain[i] >= 100) {
+            else if (ActionQueue.shownGain[i] < ActionQueue.statGains[i]) {
+                ActionQueue.shownGain[i] = ActionQueue.statGains[i];
+                if (ActionQueue.gameVars[i + 39] + ActionQueue.shownGain[i] >= 100) {
                     ActionQueue.gameVars[i + 33] = MathUtil.min(ActionQueue.gameVars[i + 33] + 1, 100);
-                    ActionQueue.gameVars[i + 39] = ActionQueue.bestGain[i] + ActionQueue.gameVars[i + 39] - 100;
+                    ActionQueue.gameVars[i + 39] = ActionQueue.shownGain[i] + ActionQueue.gameVars[i + 39] - 100;
                 }
                 else {
                     ActionQueue.gameVars[i + 39] += ActionQueue.statGains[i];
@@ -5264,7 +5264,7 @@ final class ActionQueue {
     /**
      * Returns the shared buffer itself, so every caller sees and changes the same contents.
      */
-    static TextBuffer getScratch() {
+    static TextBuffer getHelpText() {
         return ActionQueue.helpText;
     }
 
@@ -5510,7 +5510,7 @@ final class ActionQueue {
                                     buildShirtPixels(team, activeParams[1], activeParams[2], activeParams[3], false, true, false);
                                     // The shirt image is rebuilt after buildShirtPixels so the
                                     // preview shows the new candidate's colors.
-                                    imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 1, false);
+                                    imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
                                     loadSpriteFile(0, team);
                                     radarValues[0] = computeStatAverages(team, activeParams[1]);
                                     if (sameGroup) {
@@ -5929,8 +5929,8 @@ final class ActionQueue {
                                     // eight entries per page
                                     for (int row = 0; row < 8; row++) {
                                         // Shift binds looser than minus, so page 3 copies
-                                        // cellTexts[16..23] into rows 10 to 17.
-                                        textCache[1][row + 10] = cellTexts[(entrantPage - 1 << 3) + row].duplicate();
+                                        // entrantNames[16..23] into rows 10 to 17.
+                                        textCache[1][row + 10] = entrantNames[(entrantPage - 1 << 3) + row].duplicate();
                                     }
                                 }
                                 // activeParams[10] is 1 only on the first page.
@@ -6714,7 +6714,7 @@ final class ActionQueue {
 						}
 						case 5:
 							// The help text of the language (text 6 of /hdr) as textCache[0][1].
-							textCache[0][1] = getScratch();
+							textCache[0][1] = getHelpText();
 							break dispatch;
 						case 6:
 							textBuffer2.setLength(0);
@@ -6941,8 +6941,8 @@ final class ActionQueue {
 								pos = findFirstValid(pos + 1);
 								int away = pos;
 								pos++;
-								textCache[0][i] = cellTexts[home].duplicate();
-								textCache[1][i] = cellTexts[away].duplicate();
+								textCache[0][i] = entrantNames[home].duplicate();
+								textCache[1][i] = entrantNames[away].duplicate();
 								// Scores come from column 3 + saveData[26] of bracketRows.
 								activeParams[(i << 2) + 12] = bracketRows[home][3 + saveData[26]];
 								activeParams[(i << 2) + 13] = bracketRows[away][3 + saveData[26]];
@@ -6983,7 +6983,7 @@ final class ActionQueue {
 							} else
 							{
 								candidateCount = 3;
-								setLastPair(379, 380);
+								setHintPair(379, 380);
 								formatTextWidth(textCache[0][10], 381, 0);
 							}
 							flags[1] = ((byte)(candidateCount | 0x80));
@@ -7014,7 +7014,7 @@ final class ActionQueue {
 							setNumberText(0, 1, candidateCount);
 							loadPlayerNames(1, side, sameGroup);
 							buildShirtPixels(activeParams[0], activeParams[1], activeParams[2], activeParams[3], false, true, false);
-							imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 1, false);
+							imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
 							loadSpriteFile(0, activeParams[0]);
 							radarValues[0] = computeStatAverages(activeParams[0], activeParams[1]);
 							if(sameGroup)
@@ -7041,11 +7041,11 @@ final class ActionQueue {
 							// All 32 cells get the default label from text 336 and no assignment.
 							for(int cell = 0; cell < 32; cell++)
 							{
-								formatTextWidth(cellTexts[cell], 336, 0);
+								formatTextWidth(entrantNames[cell], 336, 0);
 								assigned[cell] = -1;
 							}
 							for(int cell = 0; cell < 8; cell++)
-								textCache[1][cell + 10] = cellTexts[(entrantPage - 1 << 3) + cell].duplicate();
+								textCache[1][cell + 10] = entrantNames[(entrantPage - 1 << 3) + cell].duplicate();
 							if(gameVars[27] == 1)
 								flags[0] = ((byte)-118);
 							activeParams[10] = 1;
@@ -7060,7 +7060,7 @@ final class ActionQueue {
 								// team 3 with kit 2 gives 770.
 								assigned[0] = activeParams[0] << 8 | activeParams[1];
 								textCache[1][10] = textCache[0][activeParams[1]].duplicate();
-								cellTexts[0] = textCache[0][activeParams[1]].duplicate();
+								entrantNames[0] = textCache[0][activeParams[1]].duplicate();
 							} else
 							{
 								activeParams[0] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
@@ -7303,10 +7303,10 @@ final class ActionQueue {
 							computeRatings();
 							for(int i = 0; i < 6; i++)
 							{
-								bestGain[i] = 0;
+								shownGain[i] = 0;
 								formatTextWidth(textCache[1][i + 0], 29, 0);
 								setNumberText(1, i + 6, gameVars[i + 33]);
-								barCounters[i] = 0;
+								levelGains[i] = 0;
 							}
 							return;
 						}
@@ -7491,8 +7491,8 @@ final class ActionQueue {
 								applyKitColors(1 - i, kitIndex, i + 14);
 							}
 
-							imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 1, false);
-							imageCache[1] = Sprite.load("/mshirt.png", graphicsRegions[1], 0, 17, 1, false);
+							imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
+							imageCache[1] = Sprite.load("/mshirt.png", matchShirtData[1], 0, 17, 1, false);
 							if(gameMode != 2)
 								activeParams[20] = 2;
 							for(int i = 0; i < 2; i++)
@@ -7509,7 +7509,7 @@ final class ActionQueue {
 				}
 				// Reached only from params 15 to 17.
 				if(gameVars[205] == 0 && cmdState == 15)
-					setLastPair(37, 29);
+					setHintPair(37, 29);
 				// Param 17 passes true; any exception from the load is dropped and the method goes
 				// on.
 				try{loadTeamLayout(param==0x11);}
@@ -7543,7 +7543,7 @@ final class ActionQueue {
 				{
 					case -25:
 					case 14:
-						setLastPair(29, 29);
+						setHintPair(29, 29);
 						textCache[0][10] = altNameTexts[0];
 						textCache[0][11] = altNameTexts[1];
 						activeParams[0] = FieldState.counters[0][6];
@@ -7553,20 +7553,20 @@ final class ActionQueue {
 					case 0:
 					case 1:
 					case 6:
-						setLastPair(27, 29);
+						setHintPair(27, 29);
 						return;
 					case 2:
-						setLastPair(39, 40);
+						setHintPair(39, 40);
 						return;
 					case 4:
 					case 5:
 						suspendMatch();
 						if(GameState.phase == 7)
 						{
-							setLastPair(37, 29);
+							setHintPair(37, 29);
 							return;
 						}
-						setLastPair(37, 29);
+						setHintPair(37, 29);
 						return;
 					case 7:
 						defaultScreen = 16;
@@ -7576,7 +7576,7 @@ final class ActionQueue {
 						// bits.
 						activeParams[0] = 497;
 						activeParams[1] = (random.nextInt() & 0xffff) % 8;
-						setLastPair(29, 29);
+						setHintPair(29, 29);
 						return;
 					case 9:
 						// Only mode 5 switches to 6; other modes do nothing.
@@ -7621,7 +7621,7 @@ final class ActionQueue {
 						}
 						textCache[0][0] = textBuffer2.duplicate();
 						FieldState.clearFocus();
-						setLastPair(37, 29);
+						setHintPair(37, 29);
 						return;
 					}
 					case 12:
@@ -7642,7 +7642,7 @@ final class ActionQueue {
 							textCache[1][l] = getBoardCell(player);
 						}
 
-						setLastPair(27, 29);
+						setHintPair(27, 29);
 						return;
 					case 13:
 						if(choiceIndex != -1)
@@ -7660,7 +7660,7 @@ final class ActionQueue {
 					{
 						// The match figures first: the title and the two names below take rows 0 to 2.
 						updateLabels();
-						setLastPair(29, 29);
+						setHintPair(29, 29);
 						int titleId = 0;
 						// The title text id follows gameMode, and mode 1 uses 81 or 36 depending
 						// on subMode; unknown modes use 0.
@@ -7916,15 +7916,15 @@ final class ActionQueue {
                     // overlay also drops all four queued inputs so they do not fire after it
                     // closes.
                     if (MatchView.replayActive) {
-                        setLastPair(453, 29);
+                        setHintPair(453, 29);
                         MatchView.replayRewindHeld = false;
                         MatchView.replayFwdHeld = false;
                         MatchView.replayBackHeld = false;
                         MatchView.replayNextHeld = false;
                     } else if (GameState.phase == 1 && (GameState.subPhase == 11 || GameState.subPhase == 1)) {
-                        setLastPair(29, 454);
+                        setHintPair(29, 454);
                     } else {
-                        setLastPair(29, 29);
+                        setHintPair(29, 29);
                     }
 
                     switch (subState) {
@@ -8110,7 +8110,7 @@ final class ActionQueue {
             flags[0x3] = (byte) (dataBlob[readInt((activeParams[2] << 2) + 1)] | 0x80);
         }
 
-        // Builds the two-layer match shirts into blockCache and the single-layer preview into
+        // Builds the two-layer match shirts into matchShirtData and the single-layer preview into
         // previewShirtData. Both must exist before the Sprite.load calls below.
         buildShirtPixels(homeTeam, homeKit, awayTeam, awayKit, friendlyMode, true, false);
         buildShirtPixels(homeTeam, homeKit, awayTeam, awayKit, friendlyMode, true, true);
@@ -8126,10 +8126,10 @@ final class ActionQueue {
             radarValues[team] = computeStatAverages(activeParams[team << 1], activeParams[(team << 1) + 1]);
         }
 
-        imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 0x1, false);
+        imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 0x1, false);
         imageCache[10] = Sprite.load("/teamselshirt.png", previewShirtData, 0, 13, 0x1, false);
         if (friendlyMode) {
-            imageCache[1] = Sprite.load("/mshirt.png", graphicsRegions[1], 0, 17, 0x1, false);
+            imageCache[1] = Sprite.load("/mshirt.png", matchShirtData[1], 0, 17, 0x1, false);
         }
     }
 
@@ -8169,14 +8169,14 @@ final class ActionQueue {
         }
         buildShirtPixels(activeParams[0x0], activeParams[0x1], activeParams[0x2], activeParams[0x3], teamCount == 0x2, true, false);
         buildShirtPixels(activeParams[0x0], activeParams[0x1], activeParams[0x2], activeParams[0x3], teamCount == 0x2, true, true);
-        imageCache[0x0] = Sprite.load("/mshirt.png", graphicsRegions[0x0], 0x0, 0x11, 0x1, false);
+        imageCache[0x0] = Sprite.load("/mshirt.png", matchShirtData[0x0], 0x0, 0x11, 0x1, false);
         imageCache[0xa] = Sprite.load("/teamselshirt.png", previewShirtData, 0x0, 0xd, 0x1, false);
         loadSpriteFile(0x0, activeParams[0x0]);
         if (teamCount == 0x2) {
             loadSpriteFile(0x1, activeParams[0x2]);
         }
         if (teamCount == 0x2) {
-            imageCache[0x1] = Sprite.load("/mshirt.png", graphicsRegions[0x1], 0x0, 0x11, 0x1, false);
+            imageCache[0x1] = Sprite.load("/mshirt.png", matchShirtData[0x1], 0x0, 0x11, 0x1, false);
         }
         for (int team = 0; team < teamCount; team++) {
             radarValues[team] = computeStatAverages(activeParams[team << 1], activeParams[(team << 1) + 1]);
@@ -8250,7 +8250,7 @@ final class ActionQueue {
             layerCount = 2;
         }
         for (int layer = 0; layer < layerCount; layer++) {
-            byte[] shadeValueBytes = singleLayer ? previewShirtData : graphicsRegions[layer];
+            byte[] shadeValueBytes = singleLayer ? previewShirtData : matchShirtData[layer];
             int pos;
             // The first three bytes are zeroed, and colour data starts at byte 3. That gives 3 +
             // 4*4*3 = 51 bytes per layer with four shades, or 39 with three.
@@ -8508,7 +8508,7 @@ final class ActionQueue {
  * and plays out the rest of a league round. setupMatchTeams picks home and away teams, taking them
  * from the play-off pairing when gameVars[194] is 2. It decodes their names, passes per-team info
  * to GameState.setTeamInfo, and calls loadTeamRoster once per side to fill FieldState.players and
- * cellGrid. buildRoundRobin fills pairings for one round, and recordMatchResults reads those
+ * playerNames. buildRoundRobin fills pairings for one round, and recordMatchResults reads those
  * pairings, uses the user's score or simulates the other matches, and adds the outcomes into the
  * table kept in playerState. Nothing is passed between methods except through these static fields,
  * so dataBlob, boardOrder, playerState and pairings must be set before any of them runs.
@@ -8704,7 +8704,7 @@ final class ActionQueue {
 
    /**
     * For each of the 18 players of one side, it unpacks ratings from the kit table and the name
-    * from a second list that starts at nameOffset. The name goes into cellGrid[side][player].
+    * from a second list that starts at nameOffset. The name goes into playerNames[side][player].
     * Unless namesOnly is set, the ratings go into FieldState.players[side][slot]. nameOffset
     * advances by one whole entry per player, so the caller must point it at the first player's
     * header.
@@ -8850,7 +8850,7 @@ final class ActionQueue {
          }
 
          TextBuffer name = new TextBuffer(decoded, 0, length);
-         cellGrid[side][player] = name;
+         playerNames[side][player] = name;
          if (!namesOnly) {
             // Boosted only for the lineup-ordered side, for the player matching slotFlags[73], and
             // never in gameMode 4. The boost sets bit 19 of params[6] and adds 10 to four ratings.
@@ -9821,7 +9821,7 @@ final class ActionQueue {
 
   /**
    * Records team, squad and status in gameVars 206, 207 and 253, advances to state 28, stores
-   * paramValue in activeParams[4] and finally calls setLastPair(37, 29).
+   * paramValue in activeParams[4] and finally calls setHintPair(37, 29).
    */
   private static void startMatch(int teamId, int squadId, int otherTeamId, int otherSquadId, int statusFlag, int extraOption, int extraMode, int highByte, int paramValue) {
     gameVars[206] = teamId;
@@ -9833,7 +9833,7 @@ final class ActionQueue {
     if(highByte > 0) {
       activeParams[3] |= highByte << 24;
     };
-    setLastPair(37, 29);
+    setHintPair(37, 29);
   }
 
   /**
@@ -10003,11 +10003,11 @@ final class ActionQueue {
         for (int n = 0; n < 32; n++) {
             int first = MathUtil.abs(MathUtil.nextRandom() & 0xff) % count;
             int second = MathUtil.abs(MathUtil.nextRandom() & 0xff) % count;
-            TextBuffer text = cellTexts[first];
+            TextBuffer text = entrantNames[first];
             int team = teams[first];
-            cellTexts[first] = cellTexts[second];
+            entrantNames[first] = entrantNames[second];
             teams[first] = teams[second];
-            cellTexts[second] = text;
+            entrantNames[second] = text;
             teams[second] = team;
         }
         for (int n = 0; n < count; n++) {
@@ -10108,7 +10108,7 @@ final class ActionQueue {
             }
             // textCache[1][5] is a scratch slot reused on each pass, so a duplicate is stored
             // rather than the shared buffer.
-            cellTexts[n] = textCache[1][5].duplicate();
+            entrantNames[n] = textCache[1][5].duplicate();
         }
     }
     
@@ -10186,7 +10186,7 @@ final class ActionQueue {
                 } else {
                     readNameInto(1, readInt(readInt((activeParams[0] << 2) + 1) + 1 + (activeParams[1] << 2)), 5);
                 }
-                cellTexts[i] = textCache[1][5].duplicate();
+                entrantNames[i] = textCache[1][5].duplicate();
                 textCache[0][activeParams[1]] = textCache[1][5].duplicate();
                 // Rows in the block of eight chosen by entrantPage also get a name slot: with
                 // entrantPage 2, rows 8 to 15 go to textCache[1][10] to [17].
@@ -10197,7 +10197,7 @@ final class ActionQueue {
         }
         // Built from the last entry assigned in the loop, since activeParams still holds it.
         buildShirtPixels(activeParams[0], activeParams[1], activeParams[2], activeParams[3], false, true, false);
-        imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 1, false);
+        imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
         loadSpriteFile(0, activeParams[0]);
         completedCount = saveData[4];
         // completedCount equals the entrant count here, so the label reads, for example, "16/16".
@@ -10338,8 +10338,8 @@ final class ActionQueue {
             gameVars[200] = gameVars[194 + 39] = bracketRows[p1][1];
             gameVars[194 + 38] = bracketRows[lev - 1][0];
             gameVars[201] = gameVars[194 + 40] = bracketRows[lev - 1][1];
-            textCache[1][0] = cellTexts[p1].duplicate();
-            textCache[1][1] = cellTexts[lev - 1].duplicate();
+            textCache[1][0] = entrantNames[p1].duplicate();
+            textCache[1][1] = entrantNames[lev - 1].duplicate();
         } while (retry);
     }
 
@@ -11301,7 +11301,7 @@ final class ActionQueue {
 
     /**
      * Each call rebuilds the shirt pixels from activeParams 0–3 and reloads both shirt sprites
-     * from graphicsRegions[0] and [1], even though only one slot's kit offset changed.
+     * from matchShirtData[0] and [1], even though only one slot's kit offset changed.
      */
     private static void toggleKitOffset(int slot) {
         if (kitOffsets[slot] != 0) {
@@ -11323,8 +11323,8 @@ final class ActionQueue {
                 true,
                 true,
                 false);
-        imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 1, false);
-        imageCache[1] = Sprite.load("/mshirt.png", graphicsRegions[1], 0, 17, 1, false);
+        imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
+        imageCache[1] = Sprite.load("/mshirt.png", matchShirtData[1], 0, 17, 1, false);
     }
 
     /**
@@ -11673,7 +11673,7 @@ final class ActionQueue {
     }
 
     /**
-     * Fills cellTexts with the names of the saveData[4] entrants in assigned, as rebuildCellTexts
+     * Fills entrantNames with the names of the saveData[4] entrants in assigned, as rebuildCellTexts
      * does for the bracket rows, so initTournament can shuffle them with their codes.
      */
     private static void buildEntrySprites() {
@@ -11685,7 +11685,7 @@ final class ActionQueue {
             } else {
                 readNameInto(1, readInt((slot << 2) + readInt((code << 2) + 1) + 1), 5);
             }
-            cellTexts[n] = textCache[1][5].duplicate();
+            entrantNames[n] = textCache[1][5].duplicate();
         }
     }
 

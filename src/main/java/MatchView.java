@@ -3269,11 +3269,11 @@ public final class MatchView {
             replayJumps = 1;
             replayHoldTicks = 0;
             TileFlags.keyState = 0;
-            ActionQueue.setLastPair(453, 29);
+            ActionQueue.setHintPair(453, 29);
             return;
         }
         windDir = 1;
-        ActionQueue.setLastPair(29, 29);
+        ActionQueue.setHintPair(29, 29);
         matchPhase = 5;
     }
 
