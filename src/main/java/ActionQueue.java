@@ -7788,15 +7788,11 @@ final class ActionQueue {
                                     break;
                             }
 
-                            int weatherLevel = MatchView.weatherLevel;
                             GameState.clockLimit = 245;
-                            int T1Kit = gameVars[230];
-                            int T1Kit2 = gameVars[200];
-                            int T2Kit = gameVars[232];
-                            int T2Kit2 = gameVars[201];
-                            int awayKit = T2Kit;
-                            int homeFrame = T1Kit2;
-                            int homeKit = T1Kit;
+                            int homeTeam = gameVars[230];
+                            int homeKit = gameVars[200];
+                            int awayTeam = gameVars[232];
+                            int awayKit = gameVars[201];
 
                             int spriteWidth = imageCache[2].frameWidth(0x0);
                             int spriteHeight = imageCache[2].frameHeight(0x0);
@@ -7805,17 +7801,17 @@ final class ActionQueue {
                             pixelBuffers = new int[2][spriteWidth * spriteHeight];
 
                             for (int spritePlayer = 0; spritePlayer < 2; spritePlayer += 1) {
-                                // Team 0 loads the sheet for the home kit and team 1 for the away
-                                // kit. The sheet is then read back from slot spritePlayer + 2.
-                                loadSpriteFile(spritePlayer, spritePlayer == 0 ? homeKit : awayKit);
+                                // Team 0 loads the sheet for the home team and team 1 for the away
+                                // team. The sheet is then read back from slot spritePlayer + 2.
+                                loadSpriteFile(spritePlayer, spritePlayer == 0 ? homeTeam : awayTeam);
                                 Image image = imageCache[spritePlayer + 2].images[0x0][0x0];
 
-                                int xOffset3B;
+                                int kitFrame;
 
                                 if (spritePlayer == 0) {
-                                    xOffset3B = homeFrame;
+                                    kitFrame = homeKit;
                                 } else {
-                                    xOffset3B = T2Kit2;
+                                    kitFrame = awayKit;
                                 }
 
                                 // frames are laid out in a grid on the sheet
@@ -7824,7 +7820,7 @@ final class ActionQueue {
                                 // length equal to the frame width. For example, a 64-pixel-wide
                                 // sheet with 16-pixel frames has 4 columns, so frame 6 is read
                                 // from x = 32 on the second row.
-                                image.getRGB(pixelBuffers[spritePlayer], 0x0, spriteWidth, xOffset3B % columns * spriteWidth, xOffset3B / columns * spriteHeight, spriteWidth, spriteHeight);
+                                image.getRGB(pixelBuffers[spritePlayer], 0x0, spriteWidth, kitFrame % columns * spriteWidth, kitFrame / columns * spriteHeight, spriteWidth, spriteHeight);
                             }
 
                             // Challenge mode (state 4) uses the challenge clock, passes 2 as the
