@@ -489,7 +489,7 @@ final class ActionQueue {
      * Row per activeParams[0]; action 78 reads six consecutive values starting at column 6 *
      * activeParams[1].
      */
-    private static short[][] layoutTable;
+    private static short[][] teamRecords;
 	/**
 	 * Chooses which of activeParams[158] and [159] case 0 sets to 1.
 	 */
@@ -792,12 +792,12 @@ final class ActionQueue {
         ActionQueue.menuCanvas = new LocalizedImageCanvas(176, 220);
         // Eleven tables of 144 shorts, read as 24 rows by 6 columns by the index row * 6 + column
         // in the loop below.
-        ActionQueue.layoutTable = new short[11][144];
+        ActionQueue.teamRecords = new short[11][144];
 
         for (int table = 0; table < 11; ++table) {
             for (int row = 0; row < 24; ++row) {
                 for (int column = 0; column < 6; ++column) {
-                    ActionQueue.layoutTable[table][row * 6 + column] = 0;
+                    ActionQueue.teamRecords[table][row * 6 + column] = 0;
                 }
             }
         }
@@ -5793,12 +5793,12 @@ final class ActionQueue {
                                     // Six layout values per column group. With activeParams[1] of
                                     // 2, column is 10 and the reads cover entries 12 to 17.
                                     int column = 6 * activeParams[1] - 2;
-                                    activeParams[2] = layoutTable[row][column + 2];
-                                    activeParams[3] = layoutTable[row][column + 3];
-                                    activeParams[4] = layoutTable[row][column + 4];
-                                    activeParams[5] = layoutTable[row][column + 5];
-                                    activeParams[6] = layoutTable[row][column + 6];
-                                    activeParams[7] = layoutTable[row][column + 7];
+                                    activeParams[2] = teamRecords[row][column + 2];
+                                    activeParams[3] = teamRecords[row][column + 3];
+                                    activeParams[4] = teamRecords[row][column + 4];
+                                    activeParams[5] = teamRecords[row][column + 5];
+                                    activeParams[6] = teamRecords[row][column + 6];
+                                    activeParams[7] = teamRecords[row][column + 7];
                                 }
                                 break handled;
 
@@ -7520,12 +7520,12 @@ final class ActionQueue {
 					// Entry n of a team's row spans indices 6n to 6n+5, so n = 2 copies indices 12
 					// to 17 into activeParams 2 to 7.
 					int playerIndex = 6 * activeParams[1] - 2;
-					activeParams[2] = layoutTable[teamIndex][playerIndex + 2];
-					activeParams[3] = layoutTable[teamIndex][playerIndex + 3];
-					activeParams[4] = layoutTable[teamIndex][playerIndex + 4];
-					activeParams[5] = layoutTable[teamIndex][playerIndex + 5];
-					activeParams[6] = layoutTable[teamIndex][playerIndex + 6];
-					activeParams[7] = layoutTable[teamIndex][playerIndex + 7];
+					activeParams[2] = teamRecords[teamIndex][playerIndex + 2];
+					activeParams[3] = teamRecords[teamIndex][playerIndex + 3];
+					activeParams[4] = teamRecords[teamIndex][playerIndex + 4];
+					activeParams[5] = teamRecords[teamIndex][playerIndex + 5];
+					activeParams[6] = teamRecords[teamIndex][playerIndex + 6];
+					activeParams[7] = teamRecords[teamIndex][playerIndex + 7];
 					return;
 				}else return;
 			case 2:
@@ -9346,8 +9346,8 @@ final class ActionQueue {
  * together with FieldState and GameState. Team rows come from the packed byte table dataBlob,
  * which is reached through chained pointers. The methods reset season and match counters and set
  * up a fixture's two sides. They derive scroll-indicator flags and statistic labels, and tint a
- * sprite palette with a team colour. Results accumulate in layoutTable, which is persisted as
- * big-endian shorts under the record "myteamstats". loadSeasonStats must fill layoutTable before
+ * sprite palette with a team colour. Results accumulate in teamRecords, which is persisted as
+ * big-endian shorts under the record "myteamstats". loadSeasonStats must fill teamRecords before
  * recordSeasonStats adds a result and rewrites the whole record.
  */
 
@@ -9674,12 +9674,12 @@ final class ActionQueue {
     // The user's side is the one whose FieldState.controlMode is 2; side 0 is checked, and otherwise side
     // 1 is used.
     if(FieldState.controlMode(0) == 2) { side = 0; }
-    layoutTable[squadSlot][base + 2]++;
-    layoutTable[squadSlot][base + 7] += FieldState.counters[side^1][6];
-    layoutTable[squadSlot][base + 6] += FieldState.counters[side][6];
-    if(FieldState.counters[side][6] > FieldState.counters[side^1][6]) layoutTable[squadSlot][base + 3]++; else
-    if(FieldState.counters[side][6] < FieldState.counters[side^1][6]) layoutTable[squadSlot][base + 5]++; else
-    { layoutTable[squadSlot][base + 4]++; }
+    teamRecords[squadSlot][base + 2]++;
+    teamRecords[squadSlot][base + 7] += FieldState.counters[side^1][6];
+    teamRecords[squadSlot][base + 6] += FieldState.counters[side][6];
+    if(FieldState.counters[side][6] > FieldState.counters[side^1][6]) teamRecords[squadSlot][base + 3]++; else
+    if(FieldState.counters[side][6] < FieldState.counters[side^1][6]) teamRecords[squadSlot][base + 5]++; else
+    { teamRecords[squadSlot][base + 4]++; }
     dirty = false;
     boolean save = false;
     System.gc();
@@ -9687,11 +9687,11 @@ final class ActionQueue {
     // short stored high byte first.
     byte[] data = new byte[0xC60];
     int pos = 0;
-    for(int t1 = 0; t1 < 11; t1++) {
-      for(int t2 = 0; t2 < 24; t2++) {
-        for(int t3 = 0; t3 < 6; t3++) {
-          data[pos  ] = (byte)(layoutTable[t1][t2*6+t3] >> 8);
-          data[pos+1] = (byte)layoutTable[t1][t2*6+t3];
+    for(int league = 0; league < 11; league++) {
+      for(int team = 0; team < 24; team++) {
+        for(int stat = 0; stat < 6; stat++) {
+          data[pos  ] = (byte)(teamRecords[league][team*6+stat] >> 8);
+          data[pos+1] = (byte)teamRecords[league][team*6+stat];
           pos += 2;
         }
       }
@@ -9843,10 +9843,10 @@ final class ActionQueue {
       byte[] data = null;
       if((data = Resources.readRecord("myteamstats")) != null) {
         int pos = 0;
-        for(int t1 = 0; t1 < 11; t1++) {
-          for(int t2 = 0; t2 < 24; t2++) {
-            for(int t3 = 0; t3 < 6; t3++) {
-              layoutTable[t1][t2*6+t3] = (short)((data[pos]&255)<<8 | (data[pos+1]&255));
+        for(int league = 0; league < 11; league++) {
+          for(int team = 0; team < 24; team++) {
+            for(int stat = 0; stat < 6; stat++) {
+              teamRecords[league][team*6+stat] = (short)((data[pos]&255)<<8 | (data[pos+1]&255));
               pos += 2;
             }
           }
@@ -10770,48 +10770,38 @@ final class ActionQueue {
             case 4:
                 for (int i = 0; i < 18; i++) {
                     FieldState.setState(FieldState.players[0][i], 0, 0, 0);
-                    int[] unit2 = FieldState.players[0][i];
-                    unit2[52] = 0;
+                    FieldState.players[0][i][52] = 0;
                 }
                 break;
             case 1:
-                int[] unit3 = FieldState.players[0][2];
-                unit3[52] = 0;
-                int[] unit4 = FieldState.players[0][3];
-                unit4[52] = 0;
-                int[] unit5 = FieldState.players[1][9];
-                unit5[52] = 0;
+                FieldState.players[0][2][52] = 0;
+                FieldState.players[0][3][52] = 0;
+                FieldState.players[1][9][52] = 0;
                 break;
             case 2:
-                int[] unit6 = FieldState.players[0][9];
-                unit6[52] = 0;
+                FieldState.players[0][9][52] = 0;
                 break;
             case 3:
                 // Home units 1 to 11; unit 0 keeps the value 2.
                 for (int i = 0; i < 11; i++) {
                     FieldState.setState(FieldState.players[0][i + 1], 0, 0, 0);
-                    int[] unit7 = FieldState.players[0][i + 1];
-                    unit7[52] = 0;
+                    FieldState.players[0][i + 1][52] = 0;
                 }
                 break;
             case 5:
                 for (int i = 0; i < 11; i++) {
-                    int[] unit8 = FieldState.players[0][i];
-                    unit8[52] = 0;
+                    FieldState.players[0][i][52] = 0;
                     FieldState.setState(FieldState.players[0][i], 0, 0, 0);
                 }
-                int[] unit9 = FieldState.players[1][0];
-                unit9[52] = 0;
+                FieldState.players[1][0][52] = 0;
                 FieldState.setState(FieldState.players[1][0], 0, 0, 0);
                 break;
             case 6:
                 for (int i = 0; i < 18; i++) {
                     FieldState.setState(FieldState.players[0][i], 0, 0, 0);
-                    int[] unit10 = FieldState.players[0][i];
-                    unit10[52] = 0;
+                    FieldState.players[0][i][52] = 0;
                 }
-                int[] unit11 = FieldState.players[1][0];
-                unit11[52] = 0;
+                FieldState.players[1][0][52] = 0;
                 break;
         }
         choiceIndex = choice;

@@ -36,7 +36,7 @@ public class FriendlyMatchTest extends Emulator
 	{
 		reachMainMenu();
 		// the favourite team's record, which the friendly (the favourite at home) adds one match to
-		short[] record = ((short[][]) get("layoutTable"))[ActionQueue.gameVars[242]];
+		short[] record = ((short[][]) get("teamRecords"))[ActionQueue.gameVars[242]];
 		int played = record[6 * ActionQueue.gameVars[241]];
 		// Play, then Friendly (the first row of the game modes)
 		openPlay(0);
