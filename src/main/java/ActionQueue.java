@@ -11528,17 +11528,17 @@ final class ActionQueue {
      * listed last in ratingOrder.
      */
     private static void shuffleSlots() {
-        // -1 marks a pick not yet made, so the distinctness checks below do not block index 0.
+        // -1 squad a pick not yet made, so the distinctness checks below do not block index 0.
         int[] src = {-1, -1, -1};
         int[] dst = {-1, -1, -1};
         int j = findSlot(playerState[1], playerState[0]);
         // Rounding down to an even index gives the pair: playerState[1] of 5 selects squad 4 as
         // home and 5 as away.
-        int marks = playerState[1] / 2 << 1;
-        int idxHome = readInt((marks << 2) + 1);
+        int squad = playerState[1] / 2 << 1;
+        int idxHome = readInt((squad << 2) + 1);
         int lenHome = dataBlob[idxHome];
-        marks = (playerState[1] / 2 << 1) + 1;
-        int idxAway = readInt((marks << 2) + 1);
+        squad = (playerState[1] / 2 << 1) + 1;
+        int idxAway = readInt((squad << 2) + 1);
         int lenAway = dataBlob[idxAway];
         // Slot 20 is restored at the end, because loadPlayerNames refills textCache[0] during the
         // sort.
@@ -11546,18 +11546,18 @@ final class ActionQueue {
         int k = 0;
         if (playerState[2] == 1) {
             for (int i = 0; i < 3; i++) {
-                boolean found2 = true;
-                while (found2) {
+                boolean redraw = true;
+                while (redraw) {
                     // Draws an index from the low 8 bits modulo the squad length, and keeps
                     // drawing until an entry passes the rating test and is not already chosen.
                     k = (MathUtil.nextRandom() & 255) % lenHome;
                     if (getRelativeRating(
                                     promotionTable[0][k] & 15, promotionTable[0][k] >> 4, 0)
                             < 40) {
-                        found2 = false;
-                        for (int j2 = 0; j2 < 3; j2++) {
-                            if (k == src[j2]) {
-                                found2 = true;
+                        redraw = false;
+                        for (int c = 0; c < 3; c++) {
+                            if (k == src[c]) {
+                                redraw = true;
                             }
                         }
                     }
@@ -11567,16 +11567,16 @@ final class ActionQueue {
             }
         } else {
             for (int i = 0; i < 3; i++) {
-                boolean found2 = true;
-                while (found2) {
+                boolean redraw = true;
+                while (redraw) {
                     k = (MathUtil.nextRandom() & 255) % lenAway;
                     if (getRelativeRating(
                                     promotionTable[1][k] & 15, promotionTable[1][k] >> 4, 1)
                             >= 55) {
-                        found2 = false;
-                        for (int j2 = 0; j2 < 3; j2++) {
-                            if (k == dst[j2]) {
-                                found2 = true;
+                        redraw = false;
+                        for (int c = 0; c < 3; c++) {
+                            if (k == dst[c]) {
+                                redraw = true;
                             }
                         }
                     }
@@ -11601,8 +11601,8 @@ final class ActionQueue {
         }
         // re-sort both squads by name, keeping the slot table in step
         for (int i = 0; i < 2; i++) {
-            marks = (playerState[1] / 2 << 1) + i;
-            idxHome = readInt((marks << 2) + 1);
+            squad = (playerState[1] / 2 << 1) + i;
+            idxHome = readInt((squad << 2) + 1);
             lenHome = dataBlob[idxHome];
             loadPlayerNames(0, i, true);
             boolean done;
