@@ -17,33 +17,17 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 final class ActionQueue {
-    /**
-     * Row 0 receives the result of computeStatAverages when a filled slot is highlighted on screen
-     * 32.
-     */
 	/**
-	 * Two six-value sets of radar values; code 45 draws one polygon per set.
+	 * Two six-value sets of radar values, one row per side; code 45 draws one polygon per set.
+	 * Cases 31 and 45 replace a row with the array computeStatAverages returns for that side's team
+	 * and kit, and row 0 also takes it when a filled slot is highlighted on screen 32.
 	 */
-	/**
-	 * One row of six per side; cases 31 and 45 replace a row with the array computeStatAverages
-	 * returns for that side's team and kit.
-	 */
-    /**
-     * One entry per team, each set from computeStatAverages using that team's team and kit
-     * parameters.
-     */
     private static int[][] radarValues = new int[2][6];
 	/**
-	 * Per-side kit offsets, each 0 or 4, set by the clash check in case 45; case 0 resets both to 0
-	 * when matchActive is unset.
+	 * Per-side kit offsets, each 0 or 4, added to the kit record position when buildShirtPixels
+	 * reads the shirt colour bytes. The clash check in case 45 sets them, toggleKitOffset toggles
+	 * one, and case 0 resets both to 0 when matchActive is unset.
 	 */
-    /**
-     * Each entry is toggled between 0 and 4 by toggleKitOffset.
-     */
-    /**
-     * Per-team offset added to the kit record position when reading shirt colour bytes in
-     * buildShirtPixels.
-     */
     private static int[] kitOffsets = new int[2];
 	/**
 	 * Six values built from activeParams on screen 0 when cursor is above 1; they replace
@@ -181,16 +165,10 @@ final class ActionQueue {
      */
     private static int[] statValues = new int[7];
 	/**
-	 * Per stat: the experience target, the gain drawn so far while the bar animates toward it, and
-	 * the level-ups counted for the "+n" popup.
+	 * Per stat, the experience gained in the match: computeRatings builds the six from the match
+	 * counters plus a bonus shared by all of them, the bar animates shownGain toward it, and action
+	 * 104 adds each into gameVars[39..44] when it confirms.
 	 */
-    /**
-     * Six rating totals built by computeRatings from the match counters plus a bonus shared by all
-     * of them.
-     */
-    /**
-     * Six values added one to one into gameVars[39..44] when action 104 confirms.
-     */
     private static int[] statGains = new int[6];
 	/**
 	 * Cleared for all six entries, together with levelGains, when case 39 runs with
