@@ -496,22 +496,12 @@ final class ActionQueue {
      */
     private static boolean busyFlag = false;
   private static boolean initialized = false;
-    /**
-     * Packed squad entries, one row per side: the low 4 bits are a team index and the upper bits
-     * are a player index within that team.
-     */
    /**
-    * Two rows of 24 packed entries, each with a league id in the low 4 bits and a team id in the
-    * bits above; findPromotionPair reads the row chosen by playerState[2].
+    * Two rows of 24 packed entries, each with a league (squad) id in the low 4 bits and a team
+    * (player) id in the bits above. buildSlotOrder builds them, row 0 from the even squad of a pair
+    * and row 1 from the odd one; findPromotionPair reads the row chosen by playerState[2], and
+    * shuffleSlots swaps entries between the rows.
     */
-    /**
-     * Each entry holds a squad index in the low 4 bits and a player index above them, as built by
-     * buildSlotOrder; row 0 is the even squad of a pair, row 1 the odd one.
-     */
-    /**
-     * Each int packs a piece: the low 4 bits hold the kind and the bits from 4 up hold the color,
-     * for up to 24 slots per side.
-     */
     private static int[][] promotionTable = new int[2][24];
     /**
      * Player indices in sorted order, written by sortPlayersByRating. Its length caps the pool at
@@ -4498,15 +4488,15 @@ final class ActionQueue {
  * appendScorer. addText lays out a scrollState array that drawTextBox then advances on each frame.
  */
 
-    private static int findSlot(final int kind, final int color) {
+    private static int findSlot(final int league, final int team) {
         // The index passed to readInt is ((playerState[1]/2)*2 + side)*4 + 1, because + binds tighter
         // than <<; with playerState[1]=5 and side 1 it is (4+1)*4+1 = 21.
         final int offset = readInt(((ActionQueue.playerState[1] / 2 << 1) + ActionQueue.playerState[2] << 2) + 1);
         final byte count = ActionQueue.dataBlob[offset];
-        // Returns the first slot whose kind and color both match, or -1 when none of the first
+        // Returns the first slot whose league and team both match, or -1 when none of the first
         // count slots match.
         for (int slot = 0; slot < count; ++slot) {
-            if ((ActionQueue.promotionTable[ActionQueue.playerState[2]][slot] & 0xF) == kind && ActionQueue.promotionTable[ActionQueue.playerState[2]][slot] >> 4 == color) {
+            if ((ActionQueue.promotionTable[ActionQueue.playerState[2]][slot] & 0xF) == league && ActionQueue.promotionTable[ActionQueue.playerState[2]][slot] >> 4 == team) {
                 return slot;
             }
         }
@@ -4517,11 +4507,11 @@ final class ActionQueue {
      * Works like findSlot, but the side comes from the argument instead of playerState[2], so the
      * other side's table can be searched.
      */
-    private static int findSlotFor(final int kind, final int color, final int side) {
+    private static int findSlotFor(final int league, final int team, final int side) {
         final int offset = readInt(((ActionQueue.playerState[1] / 2 << 1) + side << 2) + 1);
         final byte count = ActionQueue.dataBlob[offset];
         for (int slot = 0; slot < count; ++slot) {
-            if ((ActionQueue.promotionTable[side][slot] & 0xF) == kind && ActionQueue.promotionTable[side][slot] >> 4 == color) {
+            if ((ActionQueue.promotionTable[side][slot] & 0xF) == league && ActionQueue.promotionTable[side][slot] >> 4 == team) {
                 return slot;
             }
         }
@@ -4533,11 +4523,11 @@ final class ActionQueue {
         final byte count = ActionQueue.dataBlob[offset];
         final int side = ActionQueue.playerState[2];
         for (int slot = 0; slot < count; ++slot) {
-            final int kind = ActionQueue.promotionTable[side][slot] & 0xF;
-            // The name address is the color times 4, plus the value readInt gives for kind*4+1,
+            final int league = ActionQueue.promotionTable[side][slot] & 0xF;
+            // The name address is the team times 4, plus the value readInt gives for league*4+1,
             // plus 1; readInt is applied to that address and the result is passed to readNameInto
             // along with the slot.
-            readNameInto(0, readInt((ActionQueue.promotionTable[side][slot] >> 4 << 2) + readInt((kind << 2) + 1) + 1), slot);
+            readNameInto(0, readInt((ActionQueue.promotionTable[side][slot] >> 4 << 2) + readInt((league << 2) + 1) + 1), slot);
         }
     }
 
@@ -5112,20 +5102,20 @@ final class ActionQueue {
         return true;
     }
 
-    private static int getPieceKind(final int slot) {
+    private static int getSlotLeague(final int slot) {
         return ActionQueue.promotionTable[ActionQueue.playerState[2]][slot] & 0xF;
     }
 
-    private static int getPieceColor(final int slot) {
+    private static int getSlotTeam(final int slot) {
         return ActionQueue.promotionTable[ActionQueue.playerState[2]][slot] >> 4;
     }
 
-    // packed: low byte is the color, next byte the kind
-    private static int findPieceIndex(final int packed) {
+    // packed: low byte is the team, next byte the league
+    private static int findTeamSlot(final int packed) {
         // Scans all 24 slots of the current side, whatever the table's count is, and returns the
         // first match or -1.
         for (int slot = 0; slot < 24; ++slot) {
-            if (getPieceColor(slot) == (packed & 0xFF) && getPieceKind(slot) == (packed >> 8 & 0xFF)) {
+            if (getSlotTeam(slot) == (packed & 0xFF) && getSlotLeague(slot) == (packed >> 8 & 0xFF)) {
                 return slot;
             }
         }
@@ -6794,7 +6784,7 @@ final class ActionQueue {
 							activeParams[6] = 1;
 							loadPlayerNames(0, playerState[2], true);
 							// Positions 61 to 72 fill activeParams 0 to 11; the four at 62, 64, 68
-							// and 72 go through findPieceIndex first.
+							// and 72 go through findTeamSlot first.
 							activeParams[0] = slotFlags[61];
 							activeParams[2] = slotFlags[63];
 							activeParams[4] = slotFlags[65];
@@ -6803,10 +6793,10 @@ final class ActionQueue {
 							activeParams[8] = slotFlags[69];
 							activeParams[9] = slotFlags[70];
 							activeParams[10] = slotFlags[71];
-							activeParams[11] = findPieceIndex(slotFlags[72]);
-							activeParams[7] = findPieceIndex(slotFlags[68]);
-							activeParams[3] = findPieceIndex(slotFlags[64]);
-							activeParams[1] = findPieceIndex(slotFlags[62]);
+							activeParams[11] = findTeamSlot(slotFlags[72]);
+							activeParams[7] = findTeamSlot(slotFlags[68]);
+							activeParams[3] = findTeamSlot(slotFlags[64]);
+							activeParams[1] = findTeamSlot(slotFlags[62]);
 							// Flags 12 to 15 follow the values: 12 and 13 need a positive value,
 							// 14 and 15 need at least -100, so -100 gives 1 and -101 gives 0.
 							if(activeParams[2] <= 0)
@@ -8367,7 +8357,7 @@ final class ActionQueue {
 
                 // The row whose player matches the 16-bit id built from slots 0 and 1 (low byte
                 // first) is marked 4 instead of 1.
-                if (playerEntryIdx == findPieceIndex(playerState[0x0] | (playerState[0x1] << 0x8))) {
+                if (playerEntryIdx == findTeamSlot(playerState[0x0] | (playerState[0x1] << 0x8))) {
                     activeParams[0x9a + row] = 0x4;
                 }
             }
@@ -9204,10 +9194,10 @@ final class ActionQueue {
          int score;
          // playerState[1] and playerState[0] hold the user's league and team. The user's side is
          // marked 4 and the other side 1 in entries 90 and 102 plus displayRow.
-         if (getPieceKind(pairings[row][0]) == playerState[1] && getPieceColor(pairings[row][0]) == playerState[0]
-            || getPieceKind(pairings[row][1]) == playerState[1] && getPieceColor(pairings[row][1]) == playerState[0]) {
+         if (getSlotLeague(pairings[row][0]) == playerState[1] && getSlotTeam(pairings[row][0]) == playerState[0]
+            || getSlotLeague(pairings[row][1]) == playerState[1] && getSlotTeam(pairings[row][1]) == playerState[0]) {
             score = userScore;
-            if (getPieceKind(pairings[row][0]) == playerState[1] && getPieceColor(pairings[row][0]) == playerState[0]) {
+            if (getSlotLeague(pairings[row][0]) == playerState[1] && getSlotTeam(pairings[row][0]) == playerState[0]) {
                activeParams[90 + displayRow] = 4;
                activeParams[102 + displayRow] = 1;
             } else {
@@ -9216,10 +9206,10 @@ final class ActionQueue {
             }
          } else {
             // simulate a match between two computer-controlled teams
-            int homeLeague = getPieceKind(pairings[row][0]);
-            int homeTeam = getPieceColor(pairings[row][0]);
-            int awayLeague = getPieceKind(pairings[row][1]);
-            int awayTeam = getPieceColor(pairings[row][1]);
+            int homeLeague = getSlotLeague(pairings[row][0]);
+            int homeTeam = getSlotTeam(pairings[row][0]);
+            int awayLeague = getSlotLeague(pairings[row][1]);
+            int awayTeam = getSlotTeam(pairings[row][1]);
             int[] goals = new int[2];
             int[][] strength = new int[2][5];
             goals[0] = 0;
