@@ -4907,7 +4907,7 @@ final class ActionQueue {
         rgb[2] = (byte) (darkBlue / 18);
     }
 
-    public static void resetPairState() {
+    public static void resetKitOffsets() {
         ActionQueue.kitOffsets[0] = 0;
         ActionQueue.kitOffsets[1] = 0;
     }
@@ -4972,7 +4972,7 @@ final class ActionQueue {
         }
     }
 
-    public static void markAllDirty() {
+    public static void markScorersDirty() {
         for (int side = 0; side < 2; ++side) {
             ActionQueue.scorerDirty[side] = true;
         }

@@ -519,7 +519,7 @@ public class GameState {
             MatchView.triggerCommentary(true, team == userSide ? 10 : 11);
             // The scorer joins his side's log on the result screen.
             ActionQueue.appendScorer();
-            ActionQueue.markAllDirty();
+            ActionQueue.markScorersDirty();
         }
     }
 
