@@ -309,9 +309,9 @@ final class ActionQueue {
 	 * Scratch builder reused across cases; results are stored with duplicate() because the next
 	 * case clears it with setLength(0).
 	 */
-    public static TextBuffer textBuffer2 = new TextBuffer(500, 0);
+    public static TextBuffer scratchText = new TextBuffer(500, 0);
     /**
-     * Holds copies of textBuffer2 so each drawn string has its own buffer; slot [1][0] holds
+     * Holds copies of scratchText so each drawn string has its own buffer; slot [1][0] holds
      * numbers and slot [1][1] holds the player label.
      */
 	/**
@@ -338,7 +338,7 @@ final class ActionQueue {
     public static int[] slotFlags;
   private static boolean dirty = false;
 	/**
-	 * Scratch label holding a suffix before it is appended to textBuffer2.
+	 * Scratch label holding a suffix before it is appended to scratchText.
 	 */
     public static TextBuffer blankText = new TextBuffer();
   private static String cupDefaultName = "\u041c\u041e\u0419 \u041a\u0423\u0411\u041e\u041a";
@@ -3264,11 +3264,11 @@ final class ActionQueue {
 											// Scores are drawn 15 pixels left of the box's right
 											// edge and only for rounds before saveData[26].
 											if (round < saveData[26]) {
-												textBuffer2.setLength(0);
-												textBuffer2.appendInt(bracketRows[team][round + 3]);
+												scratchText.setLength(0);
+												scratchText.appendInt(bracketRows[team][round + 3]);
 												drawSprite(currentX + 120 - 10 + sideX + columnX - 5,
-														currentY + lineY + rowY, 1, textBuffer2.duplicate(), 0,
-														textBuffer2.duplicate().length(), color, 20);
+														currentY + lineY + rowY, 1, scratchText.duplicate(), 0,
+														scratchText.duplicate().length(), color, 20);
 											}
 											team++;
 										}
@@ -3300,11 +3300,11 @@ final class ActionQueue {
 													.append(team).toString());
 											drawSprite(currentX + sideX + columnX + 5, currentY + lineY + rowY, 1,
 													entrantNames[team], 0, entrantNames[team].length(), color, 20);
-											textBuffer2.setLength(0);
-											textBuffer2.appendInt(bracketRows[team][round + 3]);
+											scratchText.setLength(0);
+											scratchText.appendInt(bracketRows[team][round + 3]);
 											drawSprite(currentX + 120 - 10 + sideX + columnX - 5,
-													currentY + lineY + rowY, 1, textBuffer2.duplicate(), 0,
-													textBuffer2.duplicate().length(), color, 20);
+													currentY + lineY + rowY, 1, scratchText.duplicate(), 0,
+													scratchText.duplicate().length(), color, 20);
 											team++;
 										}
 									}
@@ -4076,12 +4076,12 @@ final class ActionQueue {
           case 0: {
             int stat = pickTileColor(index, activeParams[1]);
             int color = activeParams[index + 88];
-            textBuffer2.setLength(0);
-            textBuffer2.appendInt(stat);
-            // The number is copied into textCache[1][0] so textBuffer2 can be reused for the next
+            scratchText.setLength(0);
+            scratchText.appendInt(stat);
+            // The number is copied into textCache[1][0] so scratchText can be reused for the next
             // number.
-            textCache[1][0] = textBuffer2.duplicate();
-            drawSprite(boxCenterX, boxY - 1, 1, textCache[1][0], 0, textBuffer2.length(), color, 17);
+            textCache[1][0] = scratchText.duplicate();
+            drawSprite(boxCenterX, boxY - 1, 1, textCache[1][0], 0, scratchText.length(), color, 17);
             return;
           }
           case 1: {
@@ -4209,12 +4209,12 @@ final class ActionQueue {
             int iconY = boxY + (boxHeight - imageCache[7].frameHeight(0)) / 2;
             imageCache[7].draw(drawGraphics, boxX, iconY, firstFrame, 0, 20, 0);
             if(firstCount != 0) {
-              textBuffer2.setLength(0);
-              textBuffer2.appendInt(firstCount);
-              textCache[1][0] = textBuffer2.duplicate();
+              scratchText.setLength(0);
+              scratchText.appendInt(firstCount);
+              textCache[1][0] = scratchText.duplicate();
               // Counts are printed two pixels right of their icon, top-left anchored, in the
               // player's colour from activeParams[index + 88].
-              drawSprite(boxX + imageCache[7].frameWidth(firstFrame) + 2, iconY, 1, textCache[1][0], 0, textBuffer2.length(), color, 20);
+              drawSprite(boxX + imageCache[7].frameWidth(firstFrame) + 2, iconY, 1, textCache[1][0], 0, scratchText.length(), color, 20);
             }
 
             // Each next position adds a fixed frame width and the gap, so spacing does not change
@@ -4222,19 +4222,19 @@ final class ActionQueue {
             int secondX = 0 + (imageCache[7].frameWidth(firstFrame) + gap);
             imageCache[7].draw(drawGraphics, boxX + secondX, iconY, secondFrame, 0, 20, 0);
             if(secondCount != 0) {
-              textBuffer2.setLength(0);
-              textBuffer2.appendInt(secondCount);
-              textCache[1][0] = textBuffer2.duplicate();
-              drawSprite(boxX + secondX + imageCache[7].frameWidth(0) + 2, iconY, 1, textCache[1][0], 0, textBuffer2.length(), color, 20);
+              scratchText.setLength(0);
+              scratchText.appendInt(secondCount);
+              textCache[1][0] = scratchText.duplicate();
+              drawSprite(boxX + secondX + imageCache[7].frameWidth(0) + 2, iconY, 1, textCache[1][0], 0, scratchText.length(), color, 20);
             }
 
             int thirdX = secondX + (imageCache[7].frameWidth(0) + gap);
             imageCache[7].draw(drawGraphics, boxX + thirdX, iconY, thirdFrame, 0, 20, 0);
             if(thirdCount != 0) {
-              textBuffer2.setLength(0);
-              textBuffer2.appendInt(thirdCount);
-              textCache[1][0] = textBuffer2.duplicate();
-              drawSprite(boxX + thirdX + imageCache[7].frameWidth(0) + 2, iconY, 1, textCache[1][0], 0, textBuffer2.length(), color, 20);
+              scratchText.setLength(0);
+              scratchText.appendInt(thirdCount);
+              textCache[1][0] = scratchText.duplicate();
+              drawSprite(boxX + thirdX + imageCache[7].frameWidth(0) + 2, iconY, 1, textCache[1][0], 0, scratchText.length(), color, 20);
             }
 
             int lastX = thirdX + (imageCache[7].frameWidth(1) + gap);
@@ -4273,13 +4273,13 @@ final class ActionQueue {
 
           int baseValue = pickTileColor(player, activeParams[1]);
           int labelColor = activeParams[157];
-          textBuffer2.setLength(0);
+          scratchText.setLength(0);
           // Shows current/base, where current is base plus the modifier; base 70 with modifier -3
           // gives "67/70" in colour 3.
-          textBuffer2.appendInt(baseValue + formValues[player + teamBase]);
-          textBuffer2.appendString("/");
-          textBuffer2.appendInt(baseValue);
-          textCache[1][0] = textBuffer2.duplicate();
+          scratchText.appendInt(baseValue + formValues[player + teamBase]);
+          scratchText.appendString("/");
+          scratchText.appendInt(baseValue);
+          textCache[1][0] = scratchText.duplicate();
           int valueColor;
           if(formValues[player + teamBase] > 0) {
             valueColor = 2;
@@ -4998,8 +4998,8 @@ final class ActionQueue {
             label = 2;
         }
         if (label == 1) {
-            ActionQueue.textBuffer2.setLength(0);
-            ActionQueue.textBuffer2.appendInt(count);
+            ActionQueue.scratchText.setLength(0);
+            ActionQueue.scratchText.appendInt(count);
             // Subtracts 10 while above 10, so 11 and 21 give 1, 23 gives 3, and 10 and 20 stay 10;
             // values 1 to 3 choose suffix 0 to 2 and anything else chooses suffix 3, while a count
             // of 0 passes -1.
@@ -5009,14 +5009,14 @@ final class ActionQueue {
             }
             if (lastDigit < 4) {
                 formatTextWidth(ActionQueue.blankText, 225, lastDigit - 1);
-                ActionQueue.textBuffer2.appendCompact(ActionQueue.blankText);
+                ActionQueue.scratchText.appendCompact(ActionQueue.blankText);
             }
             else {
                 formatTextWidth(ActionQueue.blankText, 225, 3);
-                ActionQueue.textBuffer2.appendCompact(ActionQueue.blankText);
+                ActionQueue.scratchText.appendCompact(ActionQueue.blankText);
             }
-            // textBuffer2 is reused on every call, so a duplicate is stored in textCache[0][20].
-            ActionQueue.textCache[0][20] = ActionQueue.textBuffer2.duplicate();
+            // scratchText is reused on every call, so a duplicate is stored in textCache[0][20].
+            ActionQueue.textCache[0][20] = ActionQueue.scratchText.duplicate();
         }
         return label;
     }
@@ -6685,11 +6685,11 @@ final class ActionQueue {
 							textCache[0][1] = getHelpText();
 							break dispatch;
 						case 6:
-							textBuffer2.setLength(0);
-							// Builds a label such as "1.2.3" and stores a copy, since textBuffer2
+							scratchText.setLength(0);
+							// Builds a label such as "1.2.3" and stores a copy, since scratchText
 							// is reused.
-							textBuffer2.appendString(new StringBuffer().append(versionParts[0]).append(".").append(versionParts[1]).append(".").append(versionParts[2]).toString());
-							textCache[0][0] = textBuffer2.duplicate();
+							scratchText.appendString(new StringBuffer().append(versionParts[0]).append(".").append(versionParts[1]).append(".").append(versionParts[2]).toString());
+							textCache[0][0] = scratchText.duplicate();
 							break dispatch;
 						case 7:
 							activeParams[0] = helpTitle;
@@ -6833,8 +6833,8 @@ final class ActionQueue {
 							// index shows its 1-based rank plus a suffix from text 225.
 							if((playerSlot = findSortedIndex(playerState[0])) != 0)
 							{
-								textBuffer2.setLength(0);
-								textBuffer2.appendInt(playerSlot + 1);
+								scratchText.setLength(0);
+								scratchText.appendInt(playerSlot + 1);
 								int classId = playerSlot + 1;
 								// classId is at least 2 here; 2 and 3 take suffix entries 1 and 2,
 								// and 4 and above share entry 3, so index 6 gives "7" plus entry
@@ -6842,13 +6842,13 @@ final class ActionQueue {
 								if(classId < 4)
 								{
 									formatTextWidth(blankText, 225, classId - 1);
-									textBuffer2.appendCompact(blankText);
+									scratchText.appendCompact(blankText);
 								} else
 								{
 									formatTextWidth(blankText, 225, 3);
-									textBuffer2.appendCompact(blankText);
+									scratchText.appendCompact(blankText);
 								}
-								textCache[0][20] = textBuffer2.duplicate();
+								textCache[0][20] = scratchText.duplicate();
 								activeParams[0] = 1;
 							} else
 							{
@@ -7581,13 +7581,13 @@ final class ActionQueue {
 								break;
 							}
 						}
-						textBuffer2.setLength(0);
+						scratchText.setLength(0);
 						if(slot != -1)
 						{
-							textBuffer2.appendString(new StringBuffer().append(getTeamValue(slot, true)).append(". ").toString());
-							textBuffer2.appendCompact(getSlotCell(slot, true));
+							scratchText.appendString(new StringBuffer().append(getTeamValue(slot, true)).append(". ").toString());
+							scratchText.appendCompact(getSlotCell(slot, true));
 						}
-						textCache[0][0] = textBuffer2.duplicate();
+						textCache[0][0] = scratchText.duplicate();
 						FieldState.clearFocus();
 						setHintPair(37, 29);
 						return;
@@ -8034,13 +8034,13 @@ final class ActionQueue {
     }
 
     /**
-     * Formats the number into the shared textBuffer2 and caches the result of duplicate(), not
-     * textBuffer2 itself, since textBuffer2 is cleared on every call.
+     * Formats the number into the shared scratchText and caches the result of duplicate(), not
+     * scratchText itself, since scratchText is cleared on every call.
      */
     public static void setNumberText(int row, int slot, int value) {
-        textBuffer2.setLength(0);
-        textBuffer2.appendInt(value);
-        textCache[row][slot] = textBuffer2.duplicate();
+        scratchText.setLength(0);
+        scratchText.appendInt(value);
+        textCache[row][slot] = scratchText.duplicate();
     }
 
     public static TextBuffer numberText(int value) {
@@ -8603,7 +8603,7 @@ final class ActionQueue {
 
    /**
     * Maps each byte to the char 0 to 255 and stops at the first zero byte. Filling the shared
-    * textBuffer2 and then returning a duplicate lets later calls reuse the buffer without changing
+    * scratchText and then returning a duplicate lets later calls reuse the buffer without changing
     * the text already returned.
     */
    private static TextBuffer readAsciiString(byte[] bytes, int offset, int length) {
@@ -8614,13 +8614,13 @@ final class ActionQueue {
          }
       }
 
-      textBuffer2.setLength(length);
+      scratchText.setLength(length);
 
       for (int index = 0; index < length; index++) {
-         textBuffer2.setCharAt(index, (char)(bytes[index] & 255));
+         scratchText.setCharAt(index, (char)(bytes[index] & 255));
       }
 
-      return textBuffer2.duplicate();
+      return scratchText.duplicate();
    }
 
    /**
@@ -9611,20 +9611,20 @@ final class ActionQueue {
     for(int row = 0; row < 10; row++) { setNumberText(0, row + 2, activeParams[paramIdx++]); };
     // Builds the text "code, formatted text 0x48, code" and stores it in textCache[0][1],
     // replacing the copy stored there at the start.
-    textBuffer2.setLength(0);
-    textBuffer2.appendCompact(teamAbbrevs[0]);
-    textBuffer2.appendString(" ");
+    scratchText.setLength(0);
+    scratchText.appendCompact(teamAbbrevs[0]);
+    scratchText.appendString(" ");
     formatTextWidth(blankText, 0x48, 0);
-    textBuffer2.appendCompact(blankText);
-    textBuffer2.appendString(" ");
-    textBuffer2.appendCompact(teamAbbrevs[1]);
-    textCache[0][1] = textBuffer2.duplicate();
+    scratchText.appendCompact(blankText);
+    scratchText.appendString(" ");
+    scratchText.appendCompact(teamAbbrevs[1]);
+    textCache[0][1] = scratchText.duplicate();
     // Rows 10 and 11 receive the two percentages with a percent sign, for example "60%" and "40%".
     for(int row = 0; row < 2; row++) {
-      textBuffer2.setLength(0);
-      textBuffer2.appendInt(activeParams[row+100]);
-      textBuffer2.appendString("%");
-      textCache[0][row+10] = textBuffer2.duplicate();
+      scratchText.setLength(0);
+      scratchText.appendInt(activeParams[row+100]);
+      scratchText.appendString("%");
+      textCache[0][row+10] = scratchText.duplicate();
     }
   }
 

@@ -3735,13 +3735,13 @@ public final class MatchView {
                     break;
                 case 3:
                     if (ActionQueue.gameMode == 5) {
-                        ActionQueue.textBuffer2.setLength(0);
-                        ActionQueue.textBuffer2.appendInt(homeGoals);
-                        ActionQueue.textBuffer2.appendString("-");
-                        ActionQueue.textBuffer2.appendInt(awayGoals);
+                        ActionQueue.scratchText.setLength(0);
+                        ActionQueue.scratchText.appendInt(homeGoals);
+                        ActionQueue.scratchText.appendString("-");
+                        ActionQueue.scratchText.appendInt(awayGoals);
                         ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
                         ActionQueue.textCache[0][1] = ActionQueue.currentText.duplicate();
-                        ActionQueue.textCache[0][2] = ActionQueue.textBuffer2.duplicate();
+                        ActionQueue.textCache[0][2] = ActionQueue.scratchText.duplicate();
                         break;
                     }
                     ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
