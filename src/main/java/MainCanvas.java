@@ -1227,7 +1227,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	{
 		if (vibrateOn)
 		{
-			SoundManager.getInstance().vibrate2(duration);
+			SoundManager.getInstance().vibrate(duration);
 		}
 	}
 

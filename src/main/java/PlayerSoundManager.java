@@ -130,7 +130,7 @@ public final class PlayerSoundManager extends SoundManager {
         playingId = -1;
     }
 
-    public final void vibrate2(int d) {
+    public final void vibrate(int d) {
         Display.getDisplay(ProjectMain.instance).vibrate(d);
     }
 

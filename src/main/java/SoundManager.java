@@ -125,7 +125,7 @@ public class SoundManager {
      *
      * @param count the loop count.
      */
-    public final void setLoopCount2(int count) {
+    public final void setLoopCount(int count) {
         loopCount = count;
     }
 
@@ -221,7 +221,7 @@ public class SoundManager {
      *
      * @param d Duration.
      */
-    public void vibrate2(int d) {
+    public void vibrate(int d) {
     }
 
     /**

@@ -5,7 +5,7 @@ import java.util.Vector;
  */
 public class SoundPlayer extends Thread
 {
-	private static int queueLimit = 100;
+	private static int maxLevel = 100;
 	/**
 	 * The single instance is a PlatformSoundPlayer, created and started when the class loads.
 	 */
@@ -25,7 +25,7 @@ public class SoundPlayer extends Thread
 	protected SoundPlayer()
 	{
 		queue = new Vector();
-		level = queueLimit;
+		level = maxLevel;
 		stopped = false;
 		currentSound = -1;
 		volume = 1;
@@ -120,7 +120,7 @@ public class SoundPlayer extends Thread
 	 */
 	public final int getVolumePercent()
 	{
-		return level * 100 / queueLimit;
+		return level * 100 / maxLevel;
 	}
 
 	public final void setEnabled(boolean val)
