@@ -2,7 +2,7 @@
 """Writes the binary resources of src/main/resources and lists every file in /flen.txt.
 
 Formats: ../shared notes on resources; /flen.txt lines are `name size` + CR LF, every file read
-by size (readAll, readShorts, readInts, lookupValue) must be listed with its leading '/'.
+by size (readAll, readShorts, readInts, getSize) must be listed with its leading '/'.
 Needs python3-pil and fonts-dejavu-core (Debian) for the font sheets.
 """
 import math, os, random, struct, zlib

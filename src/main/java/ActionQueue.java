@@ -9753,7 +9753,7 @@ final class ActionQueue {
    */
   private static Sprite loadRecord(String key, boolean fresh) {
     int headerPos = 20;
-    int recLen = Resources.lookupValue(key);
+    int recLen = Resources.getSize(key);
     byte[] rgb = new byte[3];
     byte[] recBytes = Resources.readAll(key);
     int rowPtr = readInt((gameVars[241]<<2) + readInt((gameVars[242]<<2) + 1) + 1);
@@ -11340,7 +11340,7 @@ final class ActionQueue {
         imageCache[(scriptData[chunkEnd] & 255)].images[2][0] = null;
         int l = 0;
         int i1 = 20;
-        int fontLen = Resources.lookupValue("/bigfont.png");
+        int fontLen = Resources.getSize("/bigfont.png");
         byte[] rgb = new byte[3];
         byte[] fontData = Resources.readAll("/bigfont.png");
         // Locates the team record through gameVars 241 and 242, using two index lookups.

@@ -1132,7 +1132,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		{
 			for (int ext = 0; ext < 2; ++ext)
 			{
-				if (Resources.lookupValue("/snd" + i + soundExtensions[ext]) > 0)
+				if (Resources.getSize("/snd" + i + soundExtensions[ext]) > 0)
 				{
 					soundPlayer.playSound(i);
 					break;

@@ -2574,7 +2574,7 @@ public final class MatchView {
             }
         }
         String pitchPath = "/pitch_char_no_sides";
-        Image image = createPitchImage(Resources.readAll(pitchPath + ".png"), Resources.lookupValue(pitchPath + ".png"),
+        Image image = createPitchImage(Resources.readAll(pitchPath + ".png"), Resources.getSize(pitchPath + ".png"),
                 playerColorPalette, false);
         short[] tiles;
         if (GameState.matchType == 2) {
@@ -3349,7 +3349,7 @@ public final class MatchView {
         int frameCount = 0;
         int extraCount = 0;
         int pos = 0;
-        byte[] data = Resources.readBytes(path, Resources.lookupValue(path));
+        byte[] data = Resources.readBytes(path, Resources.getSize(path));
         pos += 4;
         int version = data[3] & 0xff;
         boolean singleByteFrames = false;

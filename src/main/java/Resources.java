@@ -41,7 +41,7 @@ final class Resources {
     }
     
     // Looks the size up in the "name size" lines of flen.txt, then in the pack index.
-    public static int lookupValue(final String s) {
+    public static int getSize(final String s) {
         int lineStart = 0;
         do {
             final int space;
@@ -71,7 +71,7 @@ final class Resources {
         }
         catch (Exception ex) {
             final int size;
-            if ((size = lookupValue(s)) > 0) {
+            if ((size = getSize(s)) > 0) {
                 final byte[] bytes;
                 if ((bytes = readBytes(s, size)) != null) {
                     image = Image.createImage(bytes, 0, size);
@@ -96,7 +96,7 @@ final class Resources {
     public static byte[] readAll(final String s) {
         byte[] bytes = null;
         final int size;
-        if ((size = lookupValue(s)) > 0) {
+        if ((size = getSize(s)) > 0) {
             bytes = readBytes(s, size);
         }
         return bytes;
@@ -107,7 +107,7 @@ final class Resources {
         final InputStream stream;
         if ((stream = openResource(s)) != null) {
             final int size;
-            values = new short[(size = lookupValue(s)) >> 1];
+            values = new short[(size = getSize(s)) >> 1];
             for (int n = 0; n < size >> 1; ++n) {
                 readFully(stream, Resources.scratch, 0, 2);
                 if (bigEndian) {
@@ -128,7 +128,7 @@ final class Resources {
         final InputStream stream;
         if ((stream = openResource(s)) != null) {
             final int size;
-            values = new int[(size = lookupValue(s)) >> 2];
+            values = new int[(size = getSize(s)) >> 2];
             for (int n = 0; n < size >> 2; ++n) {
                 readFully(stream, Resources.scratch, 0, 4);
                 values[n] = ((Resources.scratch[3] & 0xFF) | (Resources.scratch[2] & 0xFF) << 8 | (Resources.scratch[1] & 0xFF) << 16 | (Resources.scratch[0] & 0xFF) << 24);
