@@ -6080,18 +6080,18 @@ final class ActionQueue {
                             case 107:
                                 if ((keyMask & 0x50) != 0) {
                                     busyFlag = false;
-                                    MainCanvas.resetOptions();
+                                    MainCanvas.clearLinkBuffers();
                                     MainCanvas.pendingMode = -1;
-                                    MainCanvas.modeFlag = 1;
+                                    MainCanvas.linkHost = 1;
                                 }
                                 break handled;
 
                             case 108:
                                 if ((keyMask & 0x50) != 0) {
                                     busyFlag = false;
-                                    MainCanvas.resetOptions();
+                                    MainCanvas.clearLinkBuffers();
                                     MainCanvas.pendingMode = -1;
-                                    MainCanvas.modeFlag = 0;
+                                    MainCanvas.linkHost = 0;
                                 }
                                 break handled;
 
@@ -6102,7 +6102,7 @@ final class ActionQueue {
                                     cycleSelection(1);
                                 } else if ((keyMask & 0x50) != 0 && !busyFlag) {
                                     busyFlag = true;
-                                    if (MainCanvas.modeFlag == 1) {
+                                    if (MainCanvas.linkHost == 1) {
                                         gameVars[230] = activeParams[0];
                                         gameVars[200] = activeParams[1];
                                         // Command 12 carries the pick. Mode flag 1 also sends
@@ -9470,7 +9470,7 @@ final class ActionQueue {
     FieldState.reset();
     if(gameMode == 1 && subMode == 2) { teamIndex = gameVars[22]; };
     if(gameMode == 4) {
-      if(MainCanvas.modeFlag == 1) { GameState.setUserSide(0); } else { GameState.setUserSide(1); };
+      if(MainCanvas.linkHost == 1) { GameState.setUserSide(0); } else { GameState.setUserSide(1); };
     } else if(gameMode == 2) { GameState.setUserSide(0); };
     for(int side = 0; side < 2; side++) {
       final short[] sideCounters = FieldState.counters[side];

@@ -41,7 +41,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	public static boolean spareFlag = false;
 	public static boolean inGame = false;
 	public static int spareValue;
-	public static boolean pendingSwitch;
+	public static boolean pausePending;
 	public static int extraCount = 0;
 	public static int extraIndex = 0;
 	private static SoundPlayer soundPlayer;
@@ -68,7 +68,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	public static MainCanvas instance;
 	private static boolean vibrateOn = true;
 	public static int languageReset;
-	public static int modeFlag;
+	public static int linkHost;
 	public static int pendingMode = -1;
 	public static int[] sideScores = new int[2];
 	public static int homeTally;
@@ -1024,12 +1024,12 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 				// Stays false unless the match updates this frame, so pacing and counting skip
 				// halted or interrupted frames.
 				inGame = false;
-				// A pause from the remote side, or a pending switch, halts the local player, which
+				// A pause from the remote side, or one asked here, halts the local player, which
 				// leads to mode 7 below.
-				if (ActionQueue.gameMode == 4 && (pendingSwitch || GameState.bots[GameState.remotePlayer()].pauseRequested))
+				if (ActionQueue.gameMode == 4 && (pausePending || GameState.bots[GameState.remotePlayer()].pauseRequested))
 				{
 					GameState.bots[GameState.remotePlayer()].pauseRequested = false;
-					pendingSwitch = false;
+					pausePending = false;
 					GameState.bots[GameState.localPlayer()].flagRush = true;
 				}
 
@@ -1245,7 +1245,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		}
 	}
 
-	public static void resetOptions()
+	public static void clearLinkBuffers()
 	{
 		for (int i = 0; i < 90; ++i)
 		{

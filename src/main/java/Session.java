@@ -8,8 +8,8 @@ import javax.microedition.io.StreamConnection;
 
 /**
  * The two-player link (game type 4) over a socket of the Generic Connection Framework. The JAD
- * attribute Link-Address gives the host's address as host:port: the game that hosts (modeFlag 1,
- * action 107) listens on its port, the game that joins (modeFlag 0, action 108) connects to it.
+ * attribute Link-Address gives the host's address as host:port: the game that hosts (linkHost 1,
+ * action 107) listens on its port, the game that joins (linkHost 0, action 108) connects to it.
  * Once a side has confirmed its team (action 109 puts command 12 in MainCanvas.commandBuffer), the
  * link thread connects, sends the command, reads the other side's into MainCanvas.dataIn, takes the
  * other team and the host's match settings from it and asks the menu for the kit screen through
@@ -73,7 +73,7 @@ final class Session implements Runnable
 		}
 		try
 		{
-			if (MainCanvas.modeFlag == 1)
+			if (MainCanvas.linkHost == 1)
 			{
 				ServerSocketConnection server = (ServerSocketConnection)Connector.open("socket://" + address.substring(address.indexOf(':')));
 				try
@@ -107,7 +107,7 @@ final class Session implements Runnable
 		lost = false;
 		MainCanvas.commandBuffer[0] = 0;
 		byte[] data = MainCanvas.dataIn;
-		if (MainCanvas.modeFlag == 1)
+		if (MainCanvas.linkHost == 1)
 		{
 			ActionQueue.gameVars[232] = data[1];
 			ActionQueue.gameVars[201] = data[2];
@@ -159,7 +159,7 @@ final class Session implements Runnable
 		if (local.pauseRequested)
 		{
 			local.pauseRequested = false;
-			MainCanvas.pendingSwitch = true;
+			MainCanvas.pausePending = true;
 		}
 		try
 		{
