@@ -207,7 +207,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 
 		// The fixed seed is advanced by the low 16 bits of the clock, 0 to 65535 steps, so each
 		// launch starts at a different point in the sequence.
-		for (int i = (int)System.currentTimeMillis() & '\uffff'; i > 0; --i)
+		for (int i = (int)System.currentTimeMillis() & 0xFFFF; i > 0; --i)
 		{
 			MathUtil.nextRandom();
 		}
@@ -543,8 +543,8 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 									y = 110 + logo.getHeight() * 205 / 1000 / 2;
 									buffer.setClip(0, y - logo.getHeight() / 2, 176, logo.getHeight() * 795 / 1000);
 								}
-								// Anchor 3 is HCENTER | VCENTER, centring the image on (88, y).
-								buffer.drawImage(logo, 88, y, 3);
+								// Centres the image on (88, y).
+								buffer.drawImage(logo, 88, y, Graphics.HCENTER | Graphics.VCENTER);
 							}
 							break;
 
@@ -602,7 +602,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 					}
 
 					graphics.setClip(0, 0, 176, 220);
-					graphics.drawImage(backBuffer, 0, 0, 20);
+					graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 					painting = false;
 				}
 			}
@@ -655,9 +655,8 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 					else
 					{
 						ActionQueue.gameVars[1] = 0;
-						Bot first = GameState.bots[0];
 						GameState.bots[1].flagRush = true;
-						first.flagRush = true;
+						GameState.bots[0].flagRush = true;
 					}
 
 					// In game type 4, return screen 1 is replaced by 16.
@@ -675,7 +674,6 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 			case 4:
 				backBuffer = null;
 				backGraphics = null;
-				backBuffer = null;
 				break;
 
 			default:
