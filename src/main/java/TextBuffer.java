@@ -20,7 +20,7 @@ public final class TextBuffer {
         if (dstEnc == 0) {
             bytes = chars << 1;
         } else {
-            bytes = (int)chars;
+            bytes = chars;
         }
         if (srcEnc == dstEnc || (srcEnc == 1 && dstEnc != 0)) {
             System.arraycopy(src, srcOff, dst, dstOff, bytes);
@@ -51,7 +51,6 @@ public final class TextBuffer {
 		for(int i = 0;i < count; ++i) {
 			// Keeps only the low byte of each char, with no CharMap mapping.
 			data[i] = (byte)text.charAt(i);
-            text.charAt(i);
 		}
 	}
 	
@@ -84,7 +83,7 @@ public final class TextBuffer {
 	
 	private boolean isMutable() {
 		// Bit 0x80 marks a mutable buffer. Every writer returns without change when it is clear.
-		if((int)(encoding & ~127) != 0)
+		if((encoding & ~127) != 0)
 				return true;
 		else
 			return false;
@@ -98,21 +97,20 @@ public final class TextBuffer {
 		
 		byte thisType = (byte)(encoding & 127);
 		byte appendType = (byte)(append.encoding & 127);
-		TextBuffer me = this;
 		// Two-byte text is refused by a one-byte buffer. Every other pairing is copied.
 		if(appendType != thisType && appendType != 1 && thisType != 0) {
-			return me;
+			return this;
 		}
 		
-	    int offset = me.offset;
+	    int offset = this.offset;
 	    int pos;
 	    if (thisType == 0) {
 	        pos = count << 1;
 	    } else {
-	        pos = (int)count;
+	        pos = count;
 	    }
-	    copyChars(append.data, append.offset, me.data, offset + pos, append.count, appendType, thisType);
-	    me.count += append.count;
+	    copyChars(append.data, append.offset, data, offset + pos, append.count, appendType, thisType);
+	    count += append.count;
 	    return this;
 	}
 	
@@ -164,7 +162,7 @@ public final class TextBuffer {
 	    if (thisType == 0) {
 	        pos = count << 1;
 	    } else {
-	        pos = (int)count;
+	        pos = count;
 	    }
 	    // Digits are one byte per char and are widened if this buffer is two-byte.
 	    copyChars(digitBuffer, startPos, data, offset + pos, length, 1, thisType);
@@ -179,7 +177,6 @@ public final class TextBuffer {
 		}
 		
 		byte type = (byte)(encoding & 127);
-		TextBuffer me = this;
 		short x = (short)chr;
 		// One-byte buffers store chars above 127 through CharMap. Two-byte buffers keep the full
 		// char.
@@ -194,7 +191,6 @@ public final class TextBuffer {
 	}
 	
 	public final char charAt(int i) {
-		TextBuffer me = this;
 		final short c;
         if ((c = rawCharAt(i)) > 127 && (encoding & 127) != 0) {
         	return (char)CharMap.toUnicode(c);
@@ -206,23 +202,21 @@ public final class TextBuffer {
 	 * Stored value without CharMap translation.
 	 */
 	final short rawCharAt(final int i) {
-		final TextBuffer me = this;
 		short x;
 	    if ((encoding & 127) == 0) {
-	        final int offset = me.offset + (i << 1);
-	        x = (short)(((me.data[offset] & 255) << 8) | (me.data[offset + 1] & 255));
+	        final int offset = this.offset + (i << 1);
+	        x = (short)(((data[offset] & 255) << 8) | (data[offset + 1] & 255));
 	    }
 	    else {
-	        x = (short)(me.data[me.offset + i] & 255);
+	        x = (short)(data[offset + i] & 255);
 	    }
 	    return x;
 	}
 	
 	// Replaces "\0".."\Z" with args[0..42]; a backslash escapes any other following character.
 	public final TextBuffer substitute(final TextBuffer[] args) {
-		final TextBuffer me = this;
 		int encoding;
-		encoding = (me.encoding & 0x7F);
+		encoding = (this.encoding & 0x7F);
 		// The result is a new buffer without the mutable bit. It becomes two-byte if any argument
 		// is two-byte while this one is not.
 		final TextBuffer x = new TextBuffer();
@@ -244,13 +238,13 @@ public final class TextBuffer {
 		}
 		// Initial size assumes each argument replaces a two-char escape. Each copy below grows
 		// data as needed, and the end trims it.
-		x.data = new byte[(totalLength + me.count) << dstShift];
+		x.data = new byte[(totalLength + count) << dstShift];
 		int srcPos = 0;
 		int dstPos = 0;
 		final int srcShift = (encoding == 0) ? 1 : 0;
-		for (int i = 0; i < me.count; i++) {
-			final int charPos = me.offset + (i << srcShift);
-			final short ch = (encoding == 0) ? ((short)(((me.data[charPos] & 0xFF) << 8) | (me.data[charPos + 1] & 0xFF))) : ((short)(me.data[charPos] & 0xFF));
+		for (int i = 0; i < count; i++) {
+			final int charPos = offset + (i << srcShift);
+			final short ch = (encoding == 0) ? ((short)(((data[charPos] & 0xFF) << 8) | (data[charPos + 1] & 0xFF))) : ((short)(data[charPos] & 0xFF));
 			if (ch == 92) {
 				final short segmentLength = (short)(i - srcPos);
 				if (dstPos + (segmentLength << dstShift) > x.data.length) {
@@ -258,14 +252,14 @@ public final class TextBuffer {
 					System.arraycopy(x.data, 0, grown, 0, dstPos);
 					x.data = grown;
 				}
-				dstPos += copyChars(me.data, me.offset + (srcPos << srcShift), x.data, dstPos, segmentLength, encoding, x.encoding);
+				dstPos += copyChars(data, offset + (srcPos << srcShift), x.data, dstPos, segmentLength, encoding, x.encoding);
 				// srcPos rests on the backslash, so it is copied with the next segment unless a
 				// code follows. A doubled backslash moves srcPos to the second one, leaving a
 				// single backslash.
 				srcPos = i++;
-				if (i < me.count) {
+				if (i < count) {
 					final int nextPos = charPos + (1 << srcShift);
-					final short next = (encoding == 0) ? ((short)(((me.data[nextPos] & 0xFF) << 8) | (me.data[nextPos + 1] & 0xFF))) : ((short)(me.data[nextPos] & 0xFF));
+					final short next = (encoding == 0) ? ((short)(((data[nextPos] & 0xFF) << 8) | (data[nextPos + 1] & 0xFF))) : ((short)(data[nextPos] & 0xFF));
 					if (next == 92) {
 						srcPos = i;
 					}
@@ -278,19 +272,19 @@ public final class TextBuffer {
 							System.arraycopy(x.data, 0, grown, 0, dstPos);
 							x.data = grown;
 						}
-						dstPos += copyChars(args[argIndex].data, args[argIndex].offset, x.data, dstPos, args[argIndex].count, (byte)(args[argIndex].encoding & 0x7F), x.encoding);
+						dstPos += copyChars(args[argIndex].data, args[argIndex].offset, x.data, dstPos, args[argIndex].count, args[argIndex].encoding & 0x7F, x.encoding);
 						srcPos = i + 1;
 					}
 				}
 			}
 		}
-		final short tailLength = (short)(me.count - srcPos);
+		final short tailLength = (short)(count - srcPos);
 		if (dstPos + (tailLength << dstShift) > x.data.length) {
 			final byte[] grown = new byte[dstPos + (tailLength << dstShift)];
 			System.arraycopy(x.data, 0, grown, 0, dstPos);
 			x.data = grown;
 		}
-		final int totalBytes = dstPos + copyChars(me.data, me.offset + (srcPos << srcShift), x.data, dstPos, tailLength, encoding, x.encoding);
+		final int totalBytes = dstPos + copyChars(data, offset + (srcPos << srcShift), x.data, dstPos, tailLength, encoding, x.encoding);
 		if (totalBytes < x.data.length) {
 			final byte[] trimmed = new byte[totalBytes];
 			System.arraycopy(x.data, 0, trimmed, 0, totalBytes);
@@ -315,12 +309,11 @@ public final class TextBuffer {
 	
 	public final TextBuffer duplicate() {
 		TextBuffer b = new TextBuffer("");
-		final TextBuffer me = this;
-      int encoding = me.encoding & 0x7F;
+      int encoding = this.encoding & 0x7F;
       final int emptyEncoding = b.encoding & 0x7F;
       // The copy gets its own data array and no mutable bit.
       final TextBuffer x = new TextBuffer();
-      x.count = (short)(me.count + b.count);
+      x.count = (short)(count + b.count);
       x.offset = 0;
       if (encoding == emptyEncoding || emptyEncoding == 1) {
          x.encoding = (byte)encoding;
@@ -330,7 +323,7 @@ public final class TextBuffer {
       }
       x.data = new byte[(x.encoding == 0) ? (x.count << 1) : x.count];
 
-      encoding = copyChars(me.data, me.offset, x.data, 0, me.count, encoding, x.encoding);
+      encoding = copyChars(data, offset, x.data, 0, count, encoding, x.encoding);
       copyChars(b.data, b.offset, x.data, encoding, b.count, emptyEncoding, x.encoding);
       return x;
 	}
@@ -347,17 +340,15 @@ public final class TextBuffer {
 	      // Shares data with this buffer, so later writes to this one show through. The result is
 	      // not mutable.
 	      final TextBuffer x = new TextBuffer();
-	      final TextBuffer me = this;
 		  x.encoding = (byte)(encoding & 0x7F);
 	      x.count = (short)length;
-	      x.offset = me.offset + (x.encoding == 0 ? start << 1 : start);
-	      x.data = me.data;
+	      x.offset = offset + (x.encoding == 0 ? start << 1 : start);
+	      x.data = data;
 	      return x;
 	}
 	
 	
 	public final void setLength(final int newLength) {
-		final TextBuffer me = this;
 		if(! isMutable()) {
 			return;
 		}
@@ -367,17 +358,16 @@ public final class TextBuffer {
 	
 	
 	public final int compareTo(final TextBuffer textBuffer) {
-		final TextBuffer me = this;
 		   // Compares stored values, not translated chars. When one buffer is a prefix of the
 		   // other, the shorter sorts first.
-		   final int shortest = (me.count < textBuffer.count) ? me.count : textBuffer.count;
+		   final int shortest = (count < textBuffer.count) ? count : textBuffer.count;
 		   for (int i = 0; i < shortest; ++i) {
-		      if (me.rawCharAt(i) != textBuffer.rawCharAt(i)) {
-		         return me.rawCharAt(i) - textBuffer.rawCharAt(i);
+		      if (rawCharAt(i) != textBuffer.rawCharAt(i)) {
+		         return rawCharAt(i) - textBuffer.rawCharAt(i);
 		      }
 		   }
-		   if (me.count != textBuffer.count) {
-		      return me.count - textBuffer.count;
+		   if (count != textBuffer.count) {
+		      return count - textBuffer.count;
 		   }
 		   return 0;
 	}
