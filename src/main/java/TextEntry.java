@@ -13,7 +13,7 @@ final class TextEntry {
     private static char[] buffer;
     private static int cursor;
     private static int lastKey;
-    private static int multiTapIndex;
+    private static int pendingKey;
     private static int tapIndex;
     private static int lastKeyTime;
     private static boolean upperCase = true;
@@ -31,11 +31,11 @@ final class TextEntry {
             return;
         }
 
-        if (multiTapIndex >= 0) {
+        if (pendingKey >= 0) {
             // A character still pending from multi-tap is committed by moving past it, and the
             // cursor never goes beyond the last buffer slot.
             cursor = MathUtil.min(cursor + 1, buffer.length - 1);
-            multiTapIndex = -1;
+            pendingKey = -1;
             tapIndex = 0;
             lastKey = -1;
         }
@@ -68,7 +68,7 @@ final class TextEntry {
         }
 
         lastKey = -1;
-        multiTapIndex = -1;
+        pendingKey = -1;
         tapIndex = 0;
     }
 
@@ -82,8 +82,8 @@ final class TextEntry {
         int timeDiff = (int)System.currentTimeMillis() - lastKeyTime;
 
         // After one second without a keypress the pending multi-tap character is committed.
-        if (multiTapIndex >= 0 && timeDiff > 1000) {
-            insertChar(keyMap[multiTapIndex].charAt(tapIndex), true);
+        if (pendingKey >= 0 && timeDiff > 1000) {
+            insertChar(keyMap[pendingKey].charAt(tapIndex), true);
             buffer[cursor] = '-';
         }
     }
@@ -95,7 +95,7 @@ final class TextEntry {
     public static int copyBuffer(byte[] dest, int at) {
         int i;
         for (i = 0; i < buffer.length; ++i) {
-            dest[i + 0] = (byte)buffer[i];
+            dest[i] = (byte)buffer[i];
         }
 
         return cursor;
@@ -105,11 +105,6 @@ final class TextEntry {
         if (state == -1) {
             return joystickKey;
         }
-
-        String keyCode0 = "TEXT ENTRY: Key input. keycode=";
-        keyCode0 += keyCode;
-        keyCode0 += ", joystick=";
-        keyCode0 += joystickKey;
 
         // ASCII '0' to '9'; these keys are consumed and 0 is returned in place of the joystick
         // code.
@@ -124,25 +119,25 @@ final class TextEntry {
                 // while pressing the same key moves to the next letter; for example, pressing 2
                 // three times gives 'c'.
                 if (lastKey != keyCode) {
-                    if (multiTapIndex >= 0) {
-                        insertChar(keyMap[multiTapIndex].charAt(tapIndex),
+                    if (pendingKey >= 0) {
+                        insertChar(keyMap[pendingKey].charAt(tapIndex),
                                 true);
                     }
 
-                    multiTapIndex = keyCode - 48;
+                    pendingKey = keyCode - 48;
                     tapIndex = 0;
                 }
                 else {
                     ++tapIndex;
 
-                    if (keyMap[multiTapIndex].charAt(tapIndex) == '$') {
+                    if (keyMap[pendingKey].charAt(tapIndex) == '$') {
                         tapIndex = 0;
                     }
                 }
 
                 // The character is written without advancing the cursor, so it stays replaceable
                 // until it is committed.
-                insertChar(keyMap[multiTapIndex].charAt(tapIndex), false);
+                insertChar(keyMap[pendingKey].charAt(tapIndex), false);
                 lastKey = keyCode;
             }
 
@@ -157,8 +152,8 @@ final class TextEntry {
 
             if (keyCode == 42) {
                 // A letter still pending from multi-tap is committed before the '-'.
-                if (multiTapIndex >= 0) {
-                    insertChar(keyMap[multiTapIndex].charAt(tapIndex), true);
+                if (pendingKey >= 0) {
+                    insertChar(keyMap[pendingKey].charAt(tapIndex), true);
                 }
                 insertChar('-', true);
                 joystickKey = 0;
@@ -183,7 +178,7 @@ final class TextEntry {
                     buffer[cursor] = '-';
                     buffer[cursor + 1] = 0;
                     lastKey = -1;
-                    multiTapIndex = -1;
+                    pendingKey = -1;
                     tapIndex = 0;
                 }
 
@@ -192,7 +187,7 @@ final class TextEntry {
             else if (joystickKey == 1 && cursor == 0) {
                 buffer[cursor] = '-';
                 lastKey = -1;
-                multiTapIndex = -1;
+                pendingKey = -1;
                 tapIndex = 0;
                 joystickKey = 0;
             }
@@ -218,7 +213,7 @@ final class TextEntry {
 
         if (advanceCursor) {
             cursor = MathUtil.min(cursor + 1, buffer.length - 1);
-            multiTapIndex = -1;
+            pendingKey = -1;
             tapIndex = 0;
             lastKey = -1;
         }
