@@ -2591,7 +2591,7 @@ final class ActionQueue {
         // its palette again.
         curTile = -1;
         TextRenderer.wrapText(string, 0, curX, shortTable, endX, (short)92);
-        int lineHeight = TextRenderer.measure();
+        int lineHeight = TextRenderer.lineHeight();
         frameLimit = startX / lineHeight;
         frameCounter2 = shortTable[0];
         if (centerX <= 0)
@@ -2608,7 +2608,7 @@ final class ActionQueue {
     private static int measureSprite(int tile) {
         imageCache[scriptData[chunkEnd + (tile * 6)] & 0xff].setPalette(0);
         curTile = -1;
-        return TextRenderer.measure();
+        return TextRenderer.lineHeight();
     }
 
     public static void drawScrollText(Graphics offsetX, int offsetY, int w, int lineWidth, int tile, TextBuffer string, int paletteBit, int i) {

@@ -145,9 +145,9 @@ final class TextRenderer {
             x -= textWidth(s, start, len);
         }
         if ((anchor & Graphics.VCENTER) != 0) {
-            y -= measure() >> 1;
+            y -= lineHeight() >> 1;
         } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
-            y -= measure();
+            y -= lineHeight();
         }
         for (int i = start; i < start + len; i++) {
             int frame = glyph(s.charAt(i));
@@ -165,7 +165,7 @@ final class TextRenderer {
     }
 
     /** Line height of the current font. */
-    public static int measure() {
+    public static int lineHeight() {
         return font.frameHeight(0);
     }
 
@@ -218,7 +218,7 @@ final class TextRenderer {
 
     /** Draws n lines of the wrap table from firstLine (1 = the first), one line height apart. */
     public static void drawWrapped(TextBuffer s, short[] lines, int firstLine, int n, int x, int y, int anchor) {
-        int height = measure();
+        int height = lineHeight();
         for (int line = firstLine; line < firstLine + n && line <= lines[0]; line++) {
             if (line >= 1) {
                 drawString(s, lines[(line << 1) - 1], lines[line << 1], x, y, anchor);
