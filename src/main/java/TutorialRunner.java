@@ -162,17 +162,17 @@ public final class TutorialRunner {
             // An unlisted opcode consumes only its own byte.
             switch(opcode = script[scriptPos++]) {
                 case 0:
-                    for(int laterIndex = 0; laterIndex < 2; laterIndex++) {
+                    for(int side = 0; side < 2; side++) {
                         for(int col = 0; col < 11; col++) {
                             for(int row = 0; row < 55; row++) {
                                 // Rows 6, 11, 12 and 13 survive the reset; row 13 is then
                                 // rewritten with the column index.
                                 if(row != 12 && row != 11 && row != 6 && row != 13) {
-                                    Map.units[laterIndex][col][row] = 0;
+                                    Map.units[side][col][row] = 0;
                                 }
                             }
 
-                            Map.units[laterIndex][col][13] = col;
+                            Map.units[side][col][13] = col;
                         }
                     }
 
@@ -372,12 +372,12 @@ public final class TutorialRunner {
                     tempValue = script[scriptPos++];
                     tempIndex = script[scriptPos++];
 
-                    int i2 = Map.values[14];
-                    Map.units[i2 & 1][i2 >> 1][25] = (tempValue << 1) | layer;
+                    int index = Map.values[14];
+                    Map.units[index & 1][index >> 1][25] = (tempValue << 1) | layer;
 
                     if(tempIndex != 3) {
-                        Map.units[i2 & 1][i2 >> 1][0] = Map.values[0];
-                        Map.units[i2 & 1][i2 >> 1][1] = Map.values[1];
+                        Map.units[index & 1][index >> 1][0] = Map.values[0];
+                        Map.units[index & 1][index >> 1][1] = Map.values[1];
                     }
 
                     Level.orderGiven = true;
