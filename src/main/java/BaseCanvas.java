@@ -104,12 +104,12 @@ public abstract class BaseCanvas extends Canvas
 	public void handleKey(int keyCode)
 	{
 		int action = keyCode < 0 && keyCode >= -5 ? getGameAction(keyCode) : 0;
-		if (keyCode == 52 || keyCode == 50 || action == LEFT || action == UP)
+		if (keyCode == KEY_NUM4 || keyCode == KEY_NUM2 || action == LEFT || action == UP)
 		{
 			current = (current + entries.length - 1) % entries.length;
 			shown = null;
 		}
-		else if (keyCode == 54 || keyCode == 56 || action == RIGHT || action == DOWN)
+		else if (keyCode == KEY_NUM6 || keyCode == KEY_NUM8 || action == RIGHT || action == DOWN)
 		{
 			current = (current + 1) % entries.length;
 			shown = null;
