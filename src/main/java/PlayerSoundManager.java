@@ -77,24 +77,24 @@ public final class PlayerSoundManager extends SoundManager {
     }
 
     protected final void startPlayback(int id){
-        Object player = getPlayer(id);
+        Player player = (Player)getPlayer(id);
         if (player == null) {
             return;
         }
 
         try {
-            ((Player)player).setLoopCount(loopCount);
-            ((Player)player).setMediaTime(0);
+            player.setLoopCount(loopCount);
+            player.setMediaTime(0);
         }
         catch (Exception e) {
         }
 
         try {
-            ((Player)player).start();
+            player.start();
             // Marked as playing once started, so a player without a volume control can still be
             // stopped; a failed start leaves playingId unchanged.
             playingId = id;
-            ((VolumeControl)((Player)player)
+            ((VolumeControl)player
             .getControl("VolumeControl")).setLevel(getVolumePercent());
         }
         catch (Exception e) {
