@@ -867,8 +867,8 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	}
 
 	/**
-	 * Advances the current mode by one frame. The key state passed to Menu.update is cleared
-	 * afterwards.
+	 * Advances the current mode by one frame. The key state passed to ActionQueue.handleInput is
+	 * cleared afterwards.
 	 */
 	private static void update(boolean screenChanged)
 	{
@@ -877,8 +877,8 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		debugLines[13] = "----------- AFTER";
 		if (ActionQueue.gameMode == 4)
 		{
-			// In game type 4 the random seed is rebuilt from Match.seed on every frame with the
-			// common LCG constants, so the sequence depends on Match.seed alone.
+			// In game type 4 the random seed is rebuilt from GameState.seed on every frame with the
+			// common LCG constants, so the sequence depends on GameState.seed alone.
 			MathUtil.seed = 1103515245 * GameState.seed + 12345;
 		}
 
@@ -1096,7 +1096,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 					return;
 				}
 
-				// When the dialog closes, platform mode is set to 3 and the menu reopens, and this
+				// When the dialog closes, mode 4 reopens the menu, and this
 				// pass ends without a menu update.
 				setGameMode(4);
 			}
