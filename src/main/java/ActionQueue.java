@@ -2591,7 +2591,7 @@ final class ActionQueue {
         // its palette again.
         curTile = -1;
         TextRenderer.wrapText(string, 0, curX, shortTable, endX, (short)92);
-        int lineHeight = TextRenderer.measure();
+        int lineHeight = TextRenderer.lineHeight();
         frameLimit = startX / lineHeight;
         frameCounter2 = shortTable[0];
         if (centerX <= 0)
@@ -2608,7 +2608,7 @@ final class ActionQueue {
     private static int measureSprite(int tile) {
         imageCache[scriptData[chunkEnd + (tile * 6)] & 0xff].setPalette(0);
         curTile = -1;
-        return TextRenderer.measure();
+        return TextRenderer.lineHeight();
     }
 
     public static void drawScrollText(Graphics offsetX, int offsetY, int w, int lineWidth, int tile, TextBuffer string, int paletteBit, int i) {
@@ -6080,18 +6080,18 @@ final class ActionQueue {
                             case 107:
                                 if ((keyMask & 0x50) != 0) {
                                     busyFlag = false;
-                                    MainCanvas.resetOptions();
+                                    MainCanvas.clearLinkBuffers();
                                     MainCanvas.pendingMode = -1;
-                                    MainCanvas.modeFlag = 1;
+                                    MainCanvas.linkHost = 1;
                                 }
                                 break handled;
 
                             case 108:
                                 if ((keyMask & 0x50) != 0) {
                                     busyFlag = false;
-                                    MainCanvas.resetOptions();
+                                    MainCanvas.clearLinkBuffers();
                                     MainCanvas.pendingMode = -1;
-                                    MainCanvas.modeFlag = 0;
+                                    MainCanvas.linkHost = 0;
                                 }
                                 break handled;
 
@@ -6102,7 +6102,7 @@ final class ActionQueue {
                                     cycleSelection(1);
                                 } else if ((keyMask & 0x50) != 0 && !busyFlag) {
                                     busyFlag = true;
-                                    if (MainCanvas.modeFlag == 1) {
+                                    if (MainCanvas.linkHost == 1) {
                                         gameVars[230] = activeParams[0];
                                         gameVars[200] = activeParams[1];
                                         // Command 12 carries the pick. Mode flag 1 also sends
@@ -9470,7 +9470,7 @@ final class ActionQueue {
     FieldState.reset();
     if(gameMode == 1 && subMode == 2) { teamIndex = gameVars[22]; };
     if(gameMode == 4) {
-      if(MainCanvas.modeFlag == 1) { GameState.setUserSide(0); } else { GameState.setUserSide(1); };
+      if(MainCanvas.linkHost == 1) { GameState.setUserSide(0); } else { GameState.setUserSide(1); };
     } else if(gameMode == 2) { GameState.setUserSide(0); };
     for(int side = 0; side < 2; side++) {
       final short[] sideCounters = FieldState.counters[side];
@@ -9753,7 +9753,7 @@ final class ActionQueue {
    */
   private static Sprite loadRecord(String key, boolean fresh) {
     int headerPos = 20;
-    int recLen = Resources.lookupValue(key);
+    int recLen = Resources.getSize(key);
     byte[] rgb = new byte[3];
     byte[] recBytes = Resources.readAll(key);
     int rowPtr = readInt((gameVars[241]<<2) + readInt((gameVars[242]<<2) + 1) + 1);
@@ -11340,7 +11340,7 @@ final class ActionQueue {
         imageCache[(scriptData[chunkEnd] & 255)].images[2][0] = null;
         int l = 0;
         int i1 = 20;
-        int fontLen = Resources.lookupValue("/bigfont.png");
+        int fontLen = Resources.getSize("/bigfont.png");
         byte[] rgb = new byte[3];
         byte[] fontData = Resources.readAll("/bigfont.png");
         // Locates the team record through gameVars 241 and 242, using two index lookups.
