@@ -1438,20 +1438,20 @@ final class ActionQueue {
                             | (nameBytes[i + 3] & 0xff);
                     j++;
                   }
-                  int val = MatchEvents.faceFrames[activeParams[3]];
-                  int val2 = MatchEvents.equippedWeapon[activeParams[3]];
+                  int val = MatchEvents.positionFormations[activeParams[3]];
+                  int val2 = MatchEvents.positionCodes[activeParams[3]];
 
                   // Finds the chosen player's position among the first 11 of the team's players;
                   // pl stays -1 if the player is not there.
                   int pl = -1;
                   for (int i = 0; i < 11; i++) {
-                    if (val2 == MatchEvents.rosterTable[val][i]) {
+                    if (val2 == MatchEvents.slotPositions[val][i]) {
                       pl = i;
                       break;
                     }
                   }
                   gameVars[22] = pl;
-                  playerState[205] = MatchEvents.faceFrames[activeParams[3]];
+                  playerState[205] = MatchEvents.positionFormations[activeParams[3]];
                   saveMenu(menuState);
                 }
                 break;
@@ -3448,8 +3448,8 @@ final class ActionQueue {
 					// sceneParams[3].
 					for (int i = 1; i < 11; i++) {
 						int selected = 0;
-						if (MatchEvents.equippedWeapon[activeParams[3]]
-								== MatchEvents.rosterTable[MatchEvents.faceFrames[activeParams[3]]][i]) {
+						if (MatchEvents.positionCodes[activeParams[3]]
+								== MatchEvents.slotPositions[MatchEvents.positionFormations[activeParams[3]]][i]) {
 							selected = 1;
 						}
 						imageCache[26].draw(drawGraphics,
@@ -5553,7 +5553,7 @@ final class ActionQueue {
                                     int entry = readInt(teamOffset + 1 + (playerState[0] << 2));
                                     // Index 205 comes from the kit table chosen by gameVars[15]
                                     // rather than from dataBlob, unlike action 28.
-                                    playerState[205] = MatchEvents.faceFrames[gameVars[15]];
+                                    playerState[205] = MatchEvents.positionFormations[gameVars[15]];
                                     playerState[206] = 1;
                                     playerState[202] = dataBlob[entry + 28] & 0x0f;
                                     playerState[203] = dataBlob[entry + 28] >> 4 & 0x0f;
@@ -5959,7 +5959,7 @@ final class ActionQueue {
                                     // The timeline is rebuilt from the chosen kit and the first
                                     // frame size of imageCache[25], so it matches the newly
                                     // selected entry.
-                                    blockCache = MatchEvents.layoutFormation(MatchEvents.faceFrames[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
+                                    blockCache = MatchEvents.layoutFormation(MatchEvents.positionFormations[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
                                 }
                                 break handled;
 
@@ -6156,7 +6156,7 @@ final class ActionQueue {
                                     for (int index = 0; index < 11; index++) {
                                         // Copies 11 roster entries for the selected row into
                                         // activeParams[11..21] before the shared confirm handling.
-                                        activeParams[index + 11] = MatchEvents.rosterTable[activeParams[1]][index];
+                                        activeParams[index + 11] = MatchEvents.slotPositions[activeParams[1]][index];
                                     }
 
                                 }
@@ -6967,7 +6967,7 @@ final class ActionQueue {
 							// Time base for the entry screen, truncated to int.
 							lastFrameTime = (int)System.currentTimeMillis();
 							formatTextWidth(textCache[0][1], 52, activeParams[3] + 1);
-							blockCache = MatchEvents.layoutFormation(MatchEvents.faceFrames[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
+							blockCache = MatchEvents.layoutFormation(MatchEvents.positionFormations[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
 							loadPlayerNames(1, 10, false);
 							break dispatch;
 						}
@@ -8624,7 +8624,7 @@ final class ActionQueue {
          int kit = gameVars[202];
 
          for (int player = 0; player < 11; player++) {
-            activeParams[index] = MatchEvents.rosterTable[kit][player];
+            activeParams[index] = MatchEvents.slotPositions[kit][player];
             index++;
          }
       } else {

@@ -20,7 +20,7 @@ public class MatchEvents {
 
     // Position code of each slot, in formationLines order: 0 keeper, 1-5 defender, 6-10 and 14 midfielder,
     // 11-13 and 15-17 forward.
-    public static int[][] rosterTable = {
+    public static int[][] slotPositions = {
         {0, 1, 2, 4, 5, 6, 7, 9, 10, 11, 13},
         {0, 1, 2, 4, 5, 7, 8, 9, 11, 12, 13},
         {0, 1, 2, 4, 5, 6, 7, 8, 9, 10, 12},
@@ -37,10 +37,10 @@ public class MatchEvents {
     };
 
     // Position menu index to formation id: one entry per outfield position code 1-17, the first formation that has it.
-    public static int[] faceFrames = {0, 0, 3, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 8, 7, 7, 7};
+    public static int[] positionFormations = {0, 0, 3, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 8, 7, 7, 7};
 
     // Position menu index to its position code.
-    public static int[] equippedWeapon = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
+    public static int[] positionCodes = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
 
     // Shirt number shown for each formation and row.
     public static int[][] shirtNumbers = new int[13][18];
@@ -92,15 +92,15 @@ public class MatchEvents {
     }
 
     public static boolean isDefender(int formation, int slot) {
-        return slot != 0 && roleOf(rosterTable[formation][slot]) == 1;
+        return slot != 0 && roleOf(slotPositions[formation][slot]) == 1;
     }
 
     public static boolean isMidfielder(int formation, int slot) {
-        return slot != 0 && roleOf(rosterTable[formation][slot]) == 2;
+        return slot != 0 && roleOf(slotPositions[formation][slot]) == 2;
     }
 
     public static boolean isForward(int formation, int slot) {
-        return slot != 0 && roleOf(rosterTable[formation][slot]) == 3;
+        return slot != 0 && roleOf(slotPositions[formation][slot]) == 3;
     }
 
     // Marker {x, y, role} of each of the 11 slots inside a width x height pitch image: the keeper and then each
@@ -117,7 +117,7 @@ public class MatchEvents {
             for (int i = 1; i <= count; i++) {
                 markers[slot][0] = (2 * line + 1) * width / (2 * (lines + 1));
                 markers[slot][1] = i * height / (count + 1);
-                markers[slot][2] = roleOf(rosterTable[formation][slot]);
+                markers[slot][2] = roleOf(slotPositions[formation][slot]);
                 slot++;
             }
         }

@@ -44,7 +44,7 @@ public class CareerTest extends Emulator
 		assertEquals(10, ActionQueue.gameVars[15]);
 		assertEquals("jag", new String((byte[]) get("nameBytes"), 0, 3).toLowerCase());
 		int slot = ActionQueue.gameVars[22];
-		assertEquals(11, MatchEvents.rosterTable[MatchEvents.faceFrames[10]][slot]);
+		assertEquals(11, MatchEvents.slotPositions[MatchEvents.positionFormations[10]][slot]);
 		// The first offer is signed: the next match.
 		press(FIRE);
 		waitFor(4, 1, 36);
