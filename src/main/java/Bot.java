@@ -135,7 +135,7 @@ public abstract class Bot {
         int[] origin = GameState.getOrigin();
         int[] aim = GameState.actionPlayer;
 
-        // originMode 0 ignores the computed origin and measures from defaultOrigin instead.
+        // originMode 0 ignores the computed origin and measures from markPos instead.
         if (GameState.originMode == 0) origin = GameState.markPos;
         final int max = MathUtil.dist(origin, aim);
         final int heading = MathUtil.angleBetween(origin, aim);
@@ -231,7 +231,7 @@ public abstract class Bot {
         if (flagDrive) cmd[32] = -1;
         else cmd[33] = -1;
 
-        // In matchPhase 2, a pass for the user's active team is converted into a hold, except in the passing drill.
+        // In phase 2, a pass for the user's active team is converted into a hold, except in the passing drill.
         if (flagPass && GameState.isUserTeam(FieldState.attackDirection(GameState.activeTeam)) && GameState.phase == 2
                 && (GameState.matchType != 2 || ActionQueue.choiceIndex != 3)) {
             flagHold = true;
@@ -275,32 +275,32 @@ public abstract class Bot {
                     MathUtil.max(
                             ((1000000 / (distance + 3500) * 350 / 1000 >> 1) +
                                     (state.depth >> 1)) * 45 / 100 * GameState.skillPercent / 100, 1), 46);
-            final int val41 = MathUtil.max(extent - x, 0);
-            final int val42 = MathUtil.max(extent - y, 0);
+            final int lowExtent = MathUtil.max(extent - x, 0);
+            final int highExtent = MathUtil.max(extent - y, 0);
             // This falls linearly from 100 at distance 0 to 0 at distance 15360 or more. For
             // example, a distance of 7680 gives 50.
-            final int val5 = (MathUtil.max(15360 - distance, 0) << 8) / 15360 * 100 >> 8;
+            final int closeness = (MathUtil.max(15360 - distance, 0) << 8) / 15360 * 100 >> 8;
             // Each half-width is at least 1, so the ranges never collapse to a point.
-            final int value2 = MathUtil.max(val41 * val5 / 100, 1);
-            final int value3 = MathUtil.max(val42 * val5 / 100, 1);
+            final int lowHalfWidth = MathUtil.max(lowExtent * closeness / 100, 1);
+            final int highHalfWidth = MathUtil.max(highExtent * closeness / 100, 1);
 
-            values[0] = 25 - value2;
-            values[1] = 25 + value2;
+            values[0] = 25 - lowHalfWidth;
+            values[1] = 25 + lowHalfWidth;
             values[2] = 1;
 
-            values[3] = 75 - value3;
-            values[4] = 75 + value3;
+            values[3] = 75 - highHalfWidth;
+            values[4] = 75 + highHalfWidth;
             values[5] = 1;
         }
         else if (state.mode == 2) {
-            final int val18 = (GameState.markPos[0] - 10948 << 8) / 2726;
-            final int val19 = MathUtil.max(val18 * 100 >> 8, 22);
+            final int across = (GameState.markPos[0] - 10948 << 8) / 2726;
+            final int clampedLow = MathUtil.max(across * 100 >> 8, 22);
             // The centre is kept within 22..78.
-            final int val20 = MathUtil.min(val19, 78);
+            final int centre = MathUtil.min(clampedLow, 78);
             final int width = 35 * GameState.skillPercent / 100 + MathUtil.max(GameState.actionPlayer[38] - 50, 0) / 3;
 
-            values[0] = val20 - width / 2;
-            values[1] = val20 + width / 2;
+            values[0] = centre - width / 2;
+            values[1] = centre + width / 2;
             values[2] = 1;
         }
         else if (state.mode == 0) {
@@ -326,7 +326,7 @@ public abstract class Bot {
                 final int required = MathUtil.min(
                         MathUtil.max(value * GameState.skillPercent / 100, 1), 75);
 
-                // This band and the one at 307 flank the central band at 303, each with the same
+                // The first and last bands flank the central band, each with the same
                 // width, giving a 2-1-2 layout.
                 values[0] = 50 - required / 2 - required / 2;
                 values[1] = 50 - required / 2;
@@ -350,34 +350,34 @@ public abstract class Bot {
 
             final int range = 20 + ((linked[36] << 8) * 100 / 100 - 1280) * 60 / 19200;
             final int scaled = MathUtil.max(MathUtil.min(range, 80), 20);
-            final int val37 = (linked[36] << 8) * 100 / 100 * GameState.skillPercent / 100;
-            // These divide by val37, so a linked[36] or skillPercent that makes val37 zero would
+            final int reach = (linked[36] << 8) * 100 / 100 * GameState.skillPercent / 100;
+            // These divide by reach, so a linked[36] or skillPercent that makes reach zero would
             // throw.
-            final int val38 = 100 * (val37 - 3072) / val37;
-            final int val39 = 100 * (val37 - 1536) / val37;
-            int val40 = TimedRangeState.scaleBalance(scaled, val38);
-            final int val41 = TimedRangeState.scaleBalance(scaled, val39);
-            int val31 = TimedRangeState.computeAcceleration(scaled, 486, val37);
-            int val33 = TimedRangeState.computeAcceleration(scaled, 243, val37);
+            final int outerBalance = 100 * (reach - 3072) / reach;
+            final int innerBalance = 100 * (reach - 1536) / reach;
+            int outerLow = TimedRangeState.scaleBalance(scaled, outerBalance);
+            final int innerLow = TimedRangeState.scaleBalance(scaled, innerBalance);
+            int outerHigh = TimedRangeState.computeAcceleration(scaled, 486, reach);
+            int innerHigh = TimedRangeState.computeAcceleration(scaled, 243, reach);
 
             // The three adjustments keep at least 6 units between neighbouring bounds. Note that
             // they work on values before the 0..100 clamp.
-            if (val33 - val41 < 6) {
-                val33 = val41 + 6;
+            if (innerHigh - innerLow < 6) {
+                innerHigh = innerLow + 6;
             }
 
-            if (val41 - val40 < 6) {
-                val40 = val41 - 6;
+            if (innerLow - outerLow < 6) {
+                outerLow = innerLow - 6;
             }
 
-            if (val31 - val33 < 6) {
-                val31 = val33 + 6;
+            if (outerHigh - innerHigh < 6) {
+                outerHigh = innerHigh + 6;
             }
 
-            final int lower1 = MathUtil.max(val40, 0);
-            final int upper1 = MathUtil.min(val31, 100);
-            final int lower2 = MathUtil.max(val41, 0);
-            final int upper2 = MathUtil.min(val33, 100);
+            final int lower1 = MathUtil.max(outerLow, 0);
+            final int upper1 = MathUtil.min(outerHigh, 100);
+            final int lower2 = MathUtil.max(innerLow, 0);
+            final int upper2 = MathUtil.min(innerHigh, 100);
 
             values[0] = lower1;
             values[1] = lower2;
@@ -390,12 +390,6 @@ public abstract class Bot {
             values[8] = 2;
         }
 
-        if (state.entries != null) new StringBuffer().append("player whom instantiated it:   team ")
-                .append(state.entries[12])
-                .append("  playerid :")
-                .append(state.entries[9])
-                .toString();
-
         // Only the first rangeCount*2 entries are clamped to 0..100, which covers interleaved
         // bounds and kind slots alike.
         for (int i = 0; i < state.rangeCount << 1; i++) {
@@ -404,7 +398,7 @@ public abstract class Bot {
         }
 
         if (state.state == 1) {
-            // In runMode 4, time advances by a fixed 5 per call instead of wall-clock time, which
+            // In gameMode 4, time advances by a fixed 5 per call instead of wall-clock time, which
             // makes the timing repeatable.
             if (ActionQueue.gameMode == 4) {
                 state.flags = 5;
@@ -428,7 +422,7 @@ public abstract class Bot {
             }
 
             if (state.pending) {
-                // The position sweeps between 0 and 100 in steps of 5 at speedLevel 24 and 8
+                // The position sweeps between 0 and 100 in steps of 5 at frameRate 24 and 8
                 // otherwise, reversing direction at each end.
                 state.position += (MainCanvas.frameRate == 24) ? (5) : (8);
                 if (state.position > 100) {
