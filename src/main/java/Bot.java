@@ -255,19 +255,19 @@ public abstract class Bot {
                 state.finish();
             }
 
-            value = FieldState.ball[0] > 12311 ?
-                    (FieldState.ball[0] - 12311 >> 8) :
-                    (12311 - FieldState.ball[0] >> 8);
+            value = FieldState.ball[0] > FieldState.CENTRE_X ?
+                    (FieldState.ball[0] - FieldState.CENTRE_X >> 8) :
+                    (FieldState.CENTRE_X - FieldState.ball[0] >> 8);
 
-            final int depthY = FieldState.ball[1] < 16007 ?
+            final int depthY = FieldState.ball[1] < FieldState.CENTRE_Y ?
                     FieldState.ball[1] :
-                    32015 - FieldState.ball[1];
+                    FieldState.LENGTH - FieldState.ball[1];
             final int width = depthY >> 8;
 
             value = MathUtil.atan2(value, width);
-            final int x = FieldState.ball[0] > 12311 ? 0 : value >> 2;
-            final int y = FieldState.ball[0] > 12311 ? value >> 2 : 0;
-            final int dx = MathUtil.abs(12311 - FieldState.ball[0]);
+            final int x = FieldState.ball[0] > FieldState.CENTRE_X ? 0 : value >> 2;
+            final int y = FieldState.ball[0] > FieldState.CENTRE_X ? value >> 2 : 0;
+            final int dx = MathUtil.abs(FieldState.CENTRE_X - FieldState.ball[0]);
             final int distance = MathUtil.sqrt(depthY * depthY + dx * dx);
             // The extent is clamped to the range 1..46 before it is subtracted from the side
             // offsets.
@@ -293,7 +293,7 @@ public abstract class Bot {
             values[5] = 1;
         }
         else if (state.mode == 2) {
-            final int across = (GameState.markPos[0] - 10948 << 8) / 2726;
+            final int across = (GameState.markPos[0] - FieldState.POST_LEFT << 8) / 2726;
             final int clampedLow = MathUtil.max(across * 100 >> 8, 22);
             // The centre is kept within 22..78.
             final int centre = MathUtil.min(clampedLow, 78);

@@ -99,7 +99,7 @@ public class GameState {
     // in 8.8 and their running fraction.
     private static int clockFps = 12;
     private static int matchLength = 2;
-    static int clockRate = 45 * 256 / (2 * 12);
+    static int clockRate = 45 * 256 / (matchLength * clockFps);
     private static int clockFraction;
     // The team that kicked off the match, and the one that kicks off next.
     private static int firstKickOff;
@@ -490,7 +490,7 @@ public class GameState {
 
     // The ball is in the goal: the score, the scorer and the celebration (1/8, or 1/9 for an own goal).
     private static void goal() {
-        int team = FieldState.goalY(0) == (FieldState.ball[1] < 0 ? 0 : 32015) ? 0 : 1;
+        int team = FieldState.goalY(0) == (FieldState.ball[1] < 0 ? 0 : FieldState.LENGTH) ? 0 : 1;
         FieldState.counters[team][6]++;
         int[] scorer = lastToucher != null ? lastToucher : FieldState.findNearestPlayer();
         if (scorer[12] == team) {
@@ -541,16 +541,16 @@ public class GameState {
         int[] ball = FieldState.ball;
         int last = lastToucher != null ? lastToucher[12] : activeTeam;
         restartTeam = last ^ 1;
-        int end = ball[1] < 0 ? 0 : 32015;
+        int end = ball[1] < 0 ? 0 : FieldState.LENGTH;
         if (kind == 5) {
-            restartX = ball[0] < 0 ? 150 : 24622 - 150;
-            restartY = MathUtil.clamp(ball[1], 300, 32015 - 300);
+            restartX = ball[0] < 0 ? 150 : FieldState.WIDTH - 150;
+            restartY = MathUtil.clamp(ball[1], 300, FieldState.LENGTH - 300);
         } else if (kind == 6) {
-            restartX = ball[0] < 12311 ? 300 : 24622 - 300;
-            restartY = end == 0 ? 300 : 32015 - 300;
+            restartX = ball[0] < FieldState.CENTRE_X ? 300 : FieldState.WIDTH - 300;
+            restartY = end == 0 ? 300 : FieldState.LENGTH - 300;
         } else {
-            restartX = ball[0] < 12311 ? 10948 : 13674;
-            restartY = end == 0 ? 1100 : 32015 - 1100;
+            restartX = ball[0] < FieldState.CENTRE_X ? FieldState.POST_LEFT : FieldState.POST_RIGHT;
+            restartY = end == 0 ? 1100 : FieldState.LENGTH - 1100;
         }
         FieldState.loseBall();
         FieldState.resetMotion(ball);

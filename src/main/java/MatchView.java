@@ -72,7 +72,7 @@ public final class MatchView {
     private static int coneW;
     private static int coneH;
     private static int[] coneCoords;
-    private static int[][] cornerSpots = {{10948, 0}, {13674, 0}, {10948, 32015}, {13674, 32015}};
+    private static int[][] cornerSpots = {{FieldState.POST_LEFT, 0}, {FieldState.POST_RIGHT, 0}, {FieldState.POST_LEFT, FieldState.LENGTH}, {FieldState.POST_RIGHT, FieldState.LENGTH}};
 
     private static Sprite netSprite;
     private static int netW;
@@ -515,13 +515,13 @@ public final class MatchView {
                     projectToScreen(0, 0, 0);
                     cornerPositions[0][0] = projectedPos[0];
                     cornerPositions[0][1] = projectedPos[1];
-                    projectToScreen(0, 32015, 0);
+                    projectToScreen(0, FieldState.LENGTH, 0);
                     cornerPositions[1][0] = projectedPos[0];
                     cornerPositions[1][1] = projectedPos[1];
-                    projectToScreen(24622, 0, 0);
+                    projectToScreen(FieldState.WIDTH, 0, 0);
                     cornerPositions[2][0] = projectedPos[0];
                     cornerPositions[2][1] = projectedPos[1];
-                    projectToScreen(24622, 32015, 0);
+                    projectToScreen(FieldState.WIDTH, FieldState.LENGTH, 0);
                     cornerPositions[3][0] = projectedPos[0];
                     cornerPositions[3][1] = projectedPos[1];
                     if (GameState.matchType == 2) {
@@ -536,8 +536,8 @@ public final class MatchView {
                         centerOffset /= 2;
                     }
                     if (GameState.matchType == 2) {
-                        targetX = 12311;
-                        targetY = 16007;
+                        targetX = FieldState.CENTRE_X;
+                        targetY = FieldState.CENTRE_Y;
                         projectToScreen(targetX, targetY, 0);
                         cameraX = projectedPos[0] - (screenWidth >> 1);
                         cameraY = projectedPos[1] - (screenHeight >> 1);
@@ -650,7 +650,7 @@ public final class MatchView {
                         case 2:
                             if (GameState.period == 0) {
                                 camState = 3;
-                                targetX = 12311;
+                                targetX = FieldState.CENTRE_X;
                                 targetY = 8003;
                                 break;
                             }
@@ -789,8 +789,8 @@ public final class MatchView {
                     if (replayFrame == 1) {
                         camState = 3;
                         cameraJump = true;
-                        targetX = 12311;
-                        targetY = 16007;
+                        targetX = FieldState.CENTRE_X;
+                        targetY = FieldState.CENTRE_Y;
                     } else if (replayFrame > 22) {
                         if (GameState.actionPlayer != null && FieldState.controlMode(GameState.actionPlayer[12]) == 2
                                 && (GameState.subPhase == 12 || GameState.subPhase == 13)) {
@@ -826,7 +826,7 @@ public final class MatchView {
                             break;
                         default:
                             targetX = 0;
-                            targetY = 16007;
+                            targetY = FieldState.CENTRE_Y;
                             clampCamera = false;
                             break;
                     }
@@ -928,14 +928,14 @@ public final class MatchView {
                     if (cornerSide >= 0) {
                         camSpeed = 4;
                     } else {
-                        targetY = 32015;
+                        targetY = FieldState.LENGTH;
                     }
                     if (cameraArrived()) {
                         // 888 is the pitch centre in map pixels. After each arrival the pan
                         // switches to the opposite end, so the camera sweeps back and forth.
                         if (cameraX < 888 && cornerSide != 1) {
                             cornerSide = 1;
-                            targetY = 32015;
+                            targetY = FieldState.LENGTH;
                         }
                         if (cameraX > 888 && cornerSide != 0) {
                             cornerSide = 0;
@@ -971,8 +971,8 @@ public final class MatchView {
                 if (targetY < 0) {
                     targetY = 0;
                 }
-                if (targetY > 32015) {
-                    targetY = 32015;
+                if (targetY > FieldState.LENGTH) {
+                    targetY = FieldState.LENGTH;
                 }
             }
             projectToScreen(targetX, targetY, 0);
@@ -2960,7 +2960,7 @@ public final class MatchView {
     /** Projects a pitch position (x, y, height) to screen space into projectedPos */
     public static void projectToScreen(int x, int y, int z) {
         // Depth is measured from the far goal line, so y = 32015 gives depth 0.
-        int depth = 32015 - y;
+        int depth = FieldState.LENGTH - y;
         // VIEW_SCALE_K works out to 99840 / 24622 * 256, about 1038, so the full pitch width
         // scales to about CAM_DIST in 8.8 fixed point.
         int scaledX = x * VIEW_SCALE_K >> 8;

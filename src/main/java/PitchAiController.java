@@ -113,7 +113,7 @@ public final class PitchAiController extends Bot
                 // This masks the stored value before it is replaced; the clamped heading written
                 // below is what gets pushed.
                 GameState.actionPlayer[21] &= 0xff;
-                if (GameState.actionPlayer[0] < 12311)
+                if (GameState.actionPlayer[0] < FieldState.CENTRE_X)
                     GameState.actionPlayer[21] = MathUtil.min(MathUtil.max(heading, 128), 255);
                 else
                     GameState.actionPlayer[21] = MathUtil.min(MathUtil.max(heading, 0), 128);
@@ -147,9 +147,9 @@ public final class PitchAiController extends Bot
             else
                 offsetX = MathUtil.min(offsetX, -1280);
             GameState.steerPending = true;
-            GameState.markPos[0] = 12311 + offsetX;
+            GameState.markPos[0] = FieldState.CENTRE_X + offsetX;
             // The target depth is one goal line, 0 or 32015, chosen by this team's side.
-            GameState.markPos[1] = FieldState.attackDirection(playerId) != 0 ? 32015 : 0;
+            GameState.markPos[1] = FieldState.attackDirection(playerId) != 0 ? FieldState.LENGTH : 0;
             // The kick height is in 312..1079 when rand1 returns a non-negative value.
             GameState.markPos[2] = 312 + MathUtil.nextRandom() % 768;
             flagSwap = true;
@@ -179,7 +179,7 @@ public final class PitchAiController extends Bot
                     else
                         offsetX = MathUtil.min(offsetX, -1280);
                     GameState.steerPending = true;
-                    GameState.markPos[0] = 12311 + offsetX;
+                    GameState.markPos[0] = FieldState.CENTRE_X + offsetX;
                     GameState.markPos[1] = FieldState.attackDirection(playerId) != 1 ? 8195740 : 100;
                     GameState.markPos[2] = 312 + MathUtil.nextRandom() % 768;
                     flagSwap = true;
@@ -220,12 +220,12 @@ public final class PitchAiController extends Bot
         {
             // X is 12311 plus a random multiple of 256 (rand1 % 20 << 8), clamped to 3840..20782.
             // For example, a roll of 5 gives 12311 + 1280 = 13591.
-            GameState.markPos[0] = (MathUtil.nextRandom() % 20 << 8) + 12311;
+            GameState.markPos[0] = (MathUtil.nextRandom() % 20 << 8) + FieldState.CENTRE_X;
             GameState.markPos[0] = MathUtil.max(GameState.markPos[0], 3840);
             GameState.markPos[0] = MathUtil.min(GameState.markPos[0], 20782);
             // The ball's depth against the centre value 16007 picks the end for the target. Y is
             // 3089 or 28926 plus up to 9*256, and each is clamped to its own band.
-            if (FieldState.ball[1] < 16007)
+            if (FieldState.ball[1] < FieldState.CENTRE_Y)
             {
                 GameState.markPos[1] = (MathUtil.nextRandom() % 10 << 8) + 3089;
                 GameState.markPos[1] = MathUtil.min(GameState.markPos[1], 6400);
@@ -338,7 +338,7 @@ public final class PitchAiController extends Bot
                 case 9:
                 case 10:
                 case 12:
-                    int angle = MathUtil.atan2Points(p[0], p[1], 12311, p[1]);
+                    int angle = MathUtil.atan2Points(p[0], p[1], FieldState.CENTRE_X, p[1]);
                     boolean facingAngle = false;
                     // When the player faces roughly along the line from its position to the centre
                     // X, a chaser with a non-zero id gives a 25 in 100 chance of decision 1.
@@ -400,7 +400,7 @@ public final class PitchAiController extends Bot
                 if (FieldState.attackDirection(GameState.activeTeam) == 1)
                     keeperDepth = keeper[1];
                 else
-                    keeperDepth = 32015 - keeper[1];
+                    keeperDepth = FieldState.LENGTH - keeper[1];
                 if (keeperDepth > 1300 && (keeper[28] == 27 || keeper[28] == 28 || MathUtil.abs(MathUtil.nextRandom() % 100) < 10))
                 {
                     decision = 5;
@@ -415,7 +415,7 @@ public final class PitchAiController extends Bot
                 boolean ahead = false;
                 // The player counts as ahead only within 5670 of the centre X and past the
                 // opposing keeper's depth, measured for the keeper's side.
-                if (player[0] - 12311 < 5670 && player[0] - 12311 > -5670)
+                if (player[0] - FieldState.CENTRE_X < 5670 && player[0] - FieldState.CENTRE_X > -5670)
                     if (FieldState.attackDirection(opponentKeeper[12]) == 0)
                     {
                         if (player[1] < opponentKeeper[1])
@@ -474,7 +474,7 @@ public final class PitchAiController extends Bot
     public final void think(int p[])
     {
         // Ball depth is measured from this player's own goal line, 0..32015.
-        int ballDepth = FieldState.attackDirection(p[12]) == 1 ? FieldState.ball[1] : 32015 - FieldState.ball[1];
+        int ballDepth = FieldState.attackDirection(p[12]) == 1 ? FieldState.ball[1] : FieldState.LENGTH - FieldState.ball[1];
         decision = 0;
         switch (mode)
         {
@@ -508,7 +508,7 @@ public final class PitchAiController extends Bot
                         // heads for the nearer touchline, 512 or 24110, and keeps its Y.
                         if (MathUtil.angleDiff(p[14], p[22]) < 32 || MathUtil.angleDiff(p[14] + 128 & 0xff, p[22]) < 32)
                         {
-                            targetX = p[25] <= 12311 ? 512 : 24110;
+                            targetX = p[25] <= FieldState.CENTRE_X ? 512 : 24110;
                             targetY = p[1];
                         } else
                         {
@@ -522,25 +522,25 @@ public final class PitchAiController extends Bot
                 case 17:
                     targetX = p[25];
                     if (p[0] < 8207 || p[0] > 16414)
-                        targetX = p[25] <= 12311 ? 512 : 24110;
+                        targetX = p[25] <= FieldState.CENTRE_X ? 512 : 24110;
                     break;
 
                 case 6:
                 case 10:
                 case 11:
                 case 13:
-                    targetX = p[25] <= 12311 ? 512 : 24110;
+                    targetX = p[25] <= FieldState.CENTRE_X ? 512 : 24110;
                     break;
                 }
                 int dir = MathUtil.atan2(targetX - p[0], targetY - p[1]);
                 int nextX = p[0] + (MathUtil.cos(dir) * 15 >> 8);
                 // One 15-unit step is projected ahead. If it would leave 0..24622, the direction
                 // turns by 32 (an eighth of a turn) away from the edge.
-                if (nextX < 0 || nextX > 24622)
+                if (nextX < 0 || nextX > FieldState.WIDTH)
                 {
                     if (p[14] != 0 || nextX >= 0)
                     {
-                        if (p[14] == 128 && nextX > 24622)
+                        if (p[14] == 128 && nextX > FieldState.WIDTH)
                             dir = dir + 32 & 0xff;
                         else
                             dir = dir - 32 & 0xff;
@@ -553,11 +553,11 @@ public final class PitchAiController extends Bot
                 nextX = p[0] + (MathUtil.cos(dir) * 15 >> 8);
                 int nextY = p[1] + (MathUtil.sin(dir) * 15 >> 8);
                 // The Y check reuses nextX against the centre value 12311 to choose the turn side.
-                if (nextY < 0 || nextY > 32015)
+                if (nextY < 0 || nextY > FieldState.LENGTH)
                 {
-                    if (p[14] != 0 || nextX >= 12311)
+                    if (p[14] != 0 || nextX >= FieldState.CENTRE_X)
                     {
-                        if (p[14] == 128 && nextX > 12311)
+                        if (p[14] == 128 && nextX > FieldState.CENTRE_X)
                             dir = dir + 32 & 0xff;
                         else
                             dir = dir - 32 & 0xff;
@@ -757,11 +757,11 @@ public final class PitchAiController extends Bot
         int reach = GameState.reachLimit;
         int depth = player[1];
         if (FieldState.attackDirection(player[12]) == 1)
-            depth = 32015 - depth;
+            depth = FieldState.LENGTH - depth;
         // The bound grows from 1280 at depth 0 to about 6400 at full depth; for example, depth
         // 16007 gives about 3840. The opponent must exist, because opponent[28] is read without a
         // null check.
-        if (reach < 1280 + ((depth << 8) / 32015 * 5120 >> 8) && opponent[28] != 14 && opponent[28] != 72)
+        if (reach < 1280 + ((depth << 8) / FieldState.LENGTH * 5120 >> 8) && opponent[28] != 14 && opponent[28] != 72)
             return true;
         else
             return false;

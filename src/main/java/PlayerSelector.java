@@ -321,7 +321,7 @@ public class PlayerSelector extends Bot {
                         && GameState.activeTeam == playerId) {
                     // The side of markPos[1] against 16007 flips the sign of the x step, so the
                     // same direction moves the mark the same way on screen from either end.
-                    if (GameState.markPos[1] < 16007) {
+                    if (GameState.markPos[1] < FieldState.CENTRE_Y) {
                         // A tap moves half a step; a double tap moves a full step. The result is
                         // then clamped to x in [10948, 13674] and z in [0, 624].
                         GameState.markPos[0] -= GameState.stepX[slot] >> 1;
@@ -329,8 +329,8 @@ public class PlayerSelector extends Bot {
                         GameState.markPos[0] += GameState.stepX[slot] >> 1;
                     }
                     GameState.markPos[2] += GameState.stepY[slot] >> 1;
-                    GameState.markPos[0] = MathUtil.max(GameState.markPos[0], 10948);
-                    GameState.markPos[0] = MathUtil.min(GameState.markPos[0], 13674);
+                    GameState.markPos[0] = MathUtil.max(GameState.markPos[0], FieldState.POST_LEFT);
+                    GameState.markPos[0] = MathUtil.min(GameState.markPos[0], FieldState.POST_RIGHT);
                     GameState.markPos[2] = MathUtil.max(GameState.markPos[2], 0);
                     GameState.markPos[2] = MathUtil.min(GameState.markPos[2], 624);
                 }
@@ -358,14 +358,14 @@ public class PlayerSelector extends Bot {
                 if (((GameState.phase == 8 && GameState.subPhase == 13)
                         || (GameState.phase == 9 && GameState.subPhase == 27))
                         && GameState.activeTeam == playerId) {
-                    if (GameState.markPos[1] < 16007) {
+                    if (GameState.markPos[1] < FieldState.CENTRE_Y) {
                         GameState.markPos[0] -= GameState.stepX[slot];
                     } else {
                         GameState.markPos[0] += GameState.stepX[slot];
                     }
                     GameState.markPos[2] += GameState.stepY[slot];
-                    GameState.markPos[0] = MathUtil.max(GameState.markPos[0], 10948);
-                    GameState.markPos[0] = MathUtil.min(GameState.markPos[0], 13674);
+                    GameState.markPos[0] = MathUtil.max(GameState.markPos[0], FieldState.POST_LEFT);
+                    GameState.markPos[0] = MathUtil.min(GameState.markPos[0], FieldState.POST_RIGHT);
                     GameState.markPos[2] = MathUtil.max(GameState.markPos[2], 0);
                     GameState.markPos[2] = MathUtil.min(GameState.markPos[2], 624);
                 }
@@ -387,14 +387,14 @@ public class PlayerSelector extends Bot {
                 if (((GameState.phase == 9 && GameState.subPhase == 27)
                         || (GameState.phase == 8 && GameState.subPhase == 13))
                         && GameState.activeTeam == playerId) {
-                    if (GameState.markPos[1] < 16007) {
+                    if (GameState.markPos[1] < FieldState.CENTRE_Y) {
                         GameState.markPos[0] -= GameState.stepX[slot] >> 1;
                     } else {
                         GameState.markPos[0] += GameState.stepX[slot] >> 1;
                     }
                     GameState.markPos[2] += GameState.stepY[slot] >> 1;
-                    GameState.markPos[0] = MathUtil.max(GameState.markPos[0], 10948);
-                    GameState.markPos[0] = MathUtil.min(GameState.markPos[0], 13674);
+                    GameState.markPos[0] = MathUtil.max(GameState.markPos[0], FieldState.POST_LEFT);
+                    GameState.markPos[0] = MathUtil.min(GameState.markPos[0], FieldState.POST_RIGHT);
                     GameState.markPos[2] = MathUtil.max(GameState.markPos[2], 0);
                     GameState.markPos[2] = MathUtil.min(GameState.markPos[2], 624);
                 }
