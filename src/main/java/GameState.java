@@ -68,7 +68,7 @@ public class GameState {
     public static int maxHoldLimit;
     public static int backHoldLimit;
     public static int staleLimit;
-    public static int reachLimit;
+    public static int opponentDistance;
     public static int delayShort;
     public static int delayBase;
     public static int delaySpan;
@@ -370,7 +370,7 @@ public class GameState {
                 return;
             } else if (bots[holder[12]] instanceof PitchAiController) {
                 int[] opponent = FieldState.nearestOpponent(holder, 65536);
-                reachLimit = opponent == null ? 65536 : FieldState.distance(holder, opponent[0], opponent[1]);
+                opponentDistance = opponent == null ? 65536 : FieldState.distance(holder, opponent[0], opponent[1]);
                 ((PitchAiController) bots[holder[12]]).think(holder);
             } else if (holder[12] == userSide && proPlayer() != null && holder != proPlayer() && holder[56] > clockFps) {
                 // A team-mate of the user's own player gives him the ball after a second.

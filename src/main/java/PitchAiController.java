@@ -46,8 +46,8 @@ public final class PitchAiController extends Bot
 
         case 4:
             flagSwap = true;
-            // When the kicker's side is disabled, only cardState is set to 2 and no aimed kick is
-            // started; kickRequested stays set.
+            // When the kicker's side is disabled, only passMode is set to 2 and no aimed kick is
+            // started; flagSwap stays set.
             if (GameState.isDisabled(FieldState.attackDirection(p[12])))
             {
                 FieldState.passMode = 2;
@@ -70,7 +70,7 @@ public final class PitchAiController extends Bot
                 this.state.position = MathUtil.nextRandomPositive() % 100;
                 this.state.state = 0;
             } while (GameState.bots[playerId].state.getStatus() != wantedStatus && ++rolls < 100);
-            // The kick state is cancelled once its position is chosen, and cardState is cleared to
+            // The kick state is cancelled once its position is chosen, and passMode is cleared to
             // 0.
             this.state.cancel();
             FieldState.passMode = 0;
@@ -150,7 +150,7 @@ public final class PitchAiController extends Bot
             GameState.markPos[0] = FieldState.CENTRE_X + offsetX;
             // The target depth is one goal line, 0 or 32015, chosen by this team's side.
             GameState.markPos[1] = FieldState.attackDirection(playerId) != 0 ? FieldState.LENGTH : 0;
-            // The kick height is in 312..1079 when rand1 returns a non-negative value.
+            // The kick height is in 312..1079 when nextRandom returns a non-negative value.
             GameState.markPos[2] = 312 + MathUtil.nextRandom() % 768;
             flagSwap = true;
             FieldState.passMode = 3;
@@ -159,8 +159,8 @@ public final class PitchAiController extends Bot
         {
             if (GameState.aimMode == 0)
             {
-                // Before the timer expires, kickTarget[1] is rewritten every frame. With the
-                // non-zero kind, the receiver id is written to playerData[32] instead.
+                // Before the timer expires, markPos[1] is rewritten every frame. With the
+                // non-zero kind, the receiver id is written to actionPlayer[32] instead.
                 GameState.markPos[1] = FieldState.attackDirection(playerId) != 1 ? 8195740 : 100;
             } else
             {
@@ -194,7 +194,7 @@ public final class PitchAiController extends Bot
                 }
             }
         }
-        // phaseTimer is decremented before the null check, so it still runs down while playerData
+        // phaseTimer is decremented before the null check, so it still runs down while actionPlayer
         // is null.
         if ((GameState.phase == 17 && GameState.subPhase == 40 || GameState.phase == 14) && --GameState.phaseTimer <= 0 && GameState.actionPlayer != null)
         {
@@ -218,7 +218,7 @@ public final class PitchAiController extends Bot
         }
         if (GameState.phase == 6 && (GameState.subPhase == 17 || GameState.subPhase == 16 || GameState.subPhase == 18) && GameState.actionPlayer != null && GameState.actionPlayer[28] == 12 && GameState.markPos != null)
         {
-            // X is 12311 plus a random multiple of 256 (rand1 % 20 << 8), clamped to 3840..20782.
+            // X is 12311 plus a random multiple of 256 (nextRandom() % 20 << 8), clamped to 3840..20782.
             // For example, a roll of 5 gives 12311 + 1280 = 13591.
             GameState.markPos[0] = (MathUtil.nextRandom() % 20 << 8) + FieldState.CENTRE_X;
             GameState.markPos[0] = MathUtil.max(GameState.markPos[0], 3840);
@@ -236,7 +236,7 @@ public final class PitchAiController extends Bot
                 GameState.markPos[1] = MathUtil.min(GameState.markPos[1], 31503);
                 GameState.markPos[1] = MathUtil.max(GameState.markPos[1], 25615);
             }
-            // A null receiver is passed on to assignTarget unchecked. Only the pass request and
+            // A null receiver is passed on to cacheTarget unchecked. Only the pass request and
             // nextTarget need a receiver.
             int receiver[] = GameState.findSpare(GameState.markPos, playerId, 0);
             FieldState.cacheTarget(GameState.actionPlayer, receiver);
@@ -266,7 +266,7 @@ public final class PitchAiController extends Bot
     // Decides whether the player has held the ball too long and should get rid of it.
     // The chosen decision is stored in decision.
     //
-    private boolean shouldIntercept(int p[], int ballDepth)
+    private boolean shouldPass(int p[], int ballDepth)
     {
         // This is the squared distance from (p[0], p[1]) to (p[25], p[26]). The thresholds
         // 0x1900000 and 0xe10000 are squared too, equal to 5120² and 3840².
@@ -279,7 +279,7 @@ public final class PitchAiController extends Bot
         if (GameState.isUserTeam(FieldState.attackDirection(p[12])))
         {
             if (FieldState.findChaser(p) != null)
-                if (isOnOwnHalf(p) || ballDepth > 30471)
+                if (isUnderPressure(p) || ballDepth > 30471)
                 {
                     decision = 3;
                     return true;
@@ -378,7 +378,7 @@ public final class PitchAiController extends Bot
     // Decides on a kick when the ball is within the player's range.
     // The chosen decision is stored in decision.
     //
-    private boolean shouldEvade(int p[], int ballDepth)
+    private boolean shouldShoot(int p[], int ballDepth)
     {
         // The kick range shrinks with p[39]: 6400 below 60, 8960 below 70, otherwise 10240. The
         // 5120 cap below also applies.
@@ -408,7 +408,7 @@ public final class PitchAiController extends Bot
                 }
             }
             int roll = MathUtil.abs(MathUtil.nextRandom() % 100);
-            if (isOnOwnHalf(p))
+            if (isUnderPressure(p))
             {
                 int player[] = p;
                 int opponentKeeper[] = FieldState.players[player[12] ^ 1][0];
@@ -482,15 +482,12 @@ public final class PitchAiController extends Bot
         case 2:
             if (mode == 2)
                 sprintRequested = true;
-            if (isOnOwnHalf(p) && findOpponent(p) != null)
+            if (isUnderPressure(p) && findOpponent(p) != null)
             {
                 setBehaviour(p, 7);
             } else
             {
                 int startDir = p[22];
-                // These strings are built and then discarded. They have no effect.
-                new StringBuffer().append("AI STATES: start direction ").append(startDir).toString();
-                new StringBuffer().append("AI STATES: start direction ").append(startDir).toString();
                 int targetX = p[25];
                 // The cos result is scaled by 512/256, so the point sits about 2 units of the cosine
                 // scale ahead along p[14].
@@ -548,7 +545,6 @@ public final class PitchAiController extends Bot
                     {
                         dir = dir + 32 & 0xff;
                     }
-                    new StringBuffer().append("AI STATES: avoid the edge of the pitch new dir ").append(dir).toString();
                 }
                 nextX = p[0] + (MathUtil.cos(dir) * 15 >> 8);
                 int nextY = p[1] + (MathUtil.sin(dir) * 15 >> 8);
@@ -565,11 +561,8 @@ public final class PitchAiController extends Bot
                     {
                         dir = dir + 32 & 0xff;
                     }
-                    new StringBuffer().append("AI STATES: avoid the top edge of the pitch new dir ").append(dir).toString();
                 }
-                int finalDir = dir;
-                new StringBuffer().append("AI STATES: final new direction  ").append(finalDir).append(" \n").toString();
-                FieldState.setSteer(finalDir);
+                FieldState.setSteer(dir);
             }
             // Modes 1 and 2 go back to mode 0 when the timer expires. A switch to mode 7 above has
             // already set a new timer.
@@ -580,26 +573,26 @@ public final class PitchAiController extends Bot
         case 0:
             if (p[28] == 10)
             {
-                if (shouldEvade(p, ballDepth))
+                if (shouldShoot(p, ballDepth))
                     runAiState(p, 4);
                 else
-                if (shouldIntercept(p, ballDepth))
+                if (shouldPass(p, ballDepth))
                     runAiState(p, decision);
             } else
             if (p[28] == 9)
             {
-                if (shouldEvade(p, ballDepth))
+                if (shouldShoot(p, ballDepth))
                     runAiState(p, decision);
                 else
-                if (isOnOwnHalf(p) && GameState.isUserTeam(p[12] ^ 1) && MathUtil.angleDiff(p[22], p[14]) < 32)
+                if (isUnderPressure(p) && GameState.isUserTeam(p[12] ^ 1) && MathUtil.angleDiff(p[22], p[14]) < 32)
                 {
                     decision = 6;
                     runAiState(p, decision);
                 } else
-                if (shouldIntercept(p, ballDepth))
+                if (shouldPass(p, ballDepth))
                     runAiState(p, decision);
                 else
-                if (isOnOwnHalf(p) && p[28] == 138 && p[56] > GameState.pressureLimit)
+                if (isUnderPressure(p) && p[28] == 138 && p[56] > GameState.pressureLimit)
                 {
                     p[56] = 0;
                     switch (p[55])
@@ -642,12 +635,12 @@ public final class PitchAiController extends Bot
                             if (!GameState.isUserTeam(FieldState.attackDirection(p[12])) && p[79] > 10000)
                                 if (p[31] % 100 < GameState.tackleChance)
                                 {
-                                    if (!isOnOwnHalf(p))
+                                    if (!isUnderPressure(p))
                                         tackle = true;
                                 } else
                                 if (p[31] % 100 < GameState.tackleChance + GameState.tackleBonus)
                                 {
-                                    if (!isOnOwnHalf(p))
+                                    if (!isUnderPressure(p))
                                     {
                                         tackle = true;
                                         // Setting p[31] to 99 keeps later rolls above the tackle
@@ -655,7 +648,7 @@ public final class PitchAiController extends Bot
                                         p[31] = 99;
                                     }
                                 } else
-                                if (MathUtil.nextRandomPositive() % 100 < 10 && !isOnOwnHalf(p))
+                                if (MathUtil.nextRandomPositive() % 100 < 10 && !isUnderPressure(p))
                                 {
                                     tackle = true;
                                     p[31] = 99;
@@ -676,7 +669,7 @@ public final class PitchAiController extends Bot
             break;
 
         case 4:
-            if (isOnOwnHalf(p))
+            if (isUnderPressure(p))
             {
                 // p is replaced by the opponent, so the steer uses the opponent's p[35].
                 p = findOpponent(p);
@@ -700,7 +693,7 @@ public final class PitchAiController extends Bot
             {
                 p[22] = MathUtil.angleBetween(p, nearest);
                 FieldState.setSteer(p[22]);
-                if (shouldEvade(p, ballDepth))
+                if (shouldShoot(p, ballDepth))
                     runAiState(p, 4);
                 else
                 if (p[56] > GameState.staleLimit)
@@ -712,7 +705,7 @@ public final class PitchAiController extends Bot
             break;
 
         case 7:
-            if (isOnOwnHalf(p))
+            if (isUnderPressure(p))
             {
                 int opponent[] = findOpponent(p);
                 int facing = p[22];
@@ -726,7 +719,7 @@ public final class PitchAiController extends Bot
             if (--timer <= 0)
                 setBehaviour(p, 0);
             // The kick check runs every frame in mode 7, whichever branch was taken above.
-            if (shouldEvade(p, ballDepth))
+            if (shouldShoot(p, ballDepth))
                 runAiState(p, decision);
             break;
 
@@ -748,20 +741,20 @@ public final class PitchAiController extends Bot
     }
 
     //
-    // True when the reach limit is below a bound that grows with the player's depth up the pitch,
+    // True when the holder's nearest opponent is closer than a bound that grows with the player's depth up the pitch,
     // and the opponent found for the player is not in state 14 or 72.
     //
-    public static boolean isOnOwnHalf(int player[])
+    public static boolean isUnderPressure(int player[])
     {
         int opponent[] = findOpponent(player);
-        int reach = GameState.reachLimit;
+        int gap = GameState.opponentDistance;
         int depth = player[1];
         if (FieldState.attackDirection(player[12]) == 1)
             depth = FieldState.LENGTH - depth;
         // The bound grows from 1280 at depth 0 to about 6400 at full depth; for example, depth
         // 16007 gives about 3840. The opponent must exist, because opponent[28] is read without a
         // null check.
-        if (reach < 1280 + ((depth << 8) / FieldState.LENGTH * 5120 >> 8) && opponent[28] != 14 && opponent[28] != 72)
+        if (gap < 1280 + ((depth << 8) / FieldState.LENGTH * 5120 >> 8) && opponent[28] != 14 && opponent[28] != 72)
             return true;
         else
             return false;
