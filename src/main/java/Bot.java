@@ -48,8 +48,8 @@ public abstract class Bot {
     protected int[] target;
     public int rangeMin;
     public int playerId;
-    public int counter;
-    public int phase;
+    public int inputMask;
+    public int lastInputMask;
     public TimedRangeState state;
 
     public Bot(final int playerId) {
@@ -57,8 +57,8 @@ public abstract class Bot {
         state = new TimedRangeState();
     }
 
-    public void setCounter(final int value) {
-        counter = value;
+    public void setInputMask(final int value) {
+        inputMask = value;
     }
 
     abstract void setActive(boolean b);
@@ -118,9 +118,9 @@ public abstract class Bot {
         flagSpin = false;
     }
 
-    public final void resetCounters() {
-        phase = 0;
-        counter = 0;
+    public final void resetInputMasks() {
+        lastInputMask = 0;
+        inputMask = 0;
     }
 
     public final void clearTargets() {
@@ -231,7 +231,7 @@ public abstract class Bot {
         if (flagDrive) cmd[32] = -1;
         else cmd[33] = -1;
 
-        // In phase 2, a pass for the user's active team is converted into a hold, except in the passing drill.
+        // In GameState.phase 2, a pass for the user's active team is converted into a hold, except in the passing drill.
         if (flagPass && GameState.isUserTeam(FieldState.attackDirection(GameState.activeTeam)) && GameState.phase == 2
                 && (GameState.matchType != 2 || ActionQueue.choiceIndex != 3)) {
             flagHold = true;

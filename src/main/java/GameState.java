@@ -245,7 +245,7 @@ public class GameState {
         for (int team = 0; team < 2; team++) {
             Bot bot = bots[team];
             if (bot instanceof PlayerSelector) {
-                bot.setCounter(team == localPlayer() ? TileFlags.committedFlags : Session.remoteKeys);
+                bot.setInputMask(team == localPlayer() ? TileFlags.committedFlags : Session.remoteKeys);
             }
             bot.onFinish();
         }

@@ -61,8 +61,8 @@ public class PlayerSelector extends Bot {
         super(i);
     }
 
-    public final void setCounter(int i) {
-        counter = i;
+    public final void setInputMask(int i) {
+        inputMask = i;
     }
 
     @Override
@@ -72,34 +72,34 @@ public class PlayerSelector extends Bot {
         int currentFrame = GameState.frameTick;
 
         // Bit 0x40 acts on its rising edge, ahead of the per-slot handling below.
-        if ((counter & 0x40) != 0 && (phase & 0x40) == 0) {
+        if ((inputMask & 0x40) != 0 && (lastInputMask & 0x40) == 0) {
             if (GameState.phase == 13 && MainCanvas.mode != 7) {
                 ActionQueue.gameVars[1] = 0;
                 deferredShot = true;
-                counter = 0;
+                inputMask = 0;
                 // Only the 0x40 bit is set in lastInputMask here, so on the next tick it is not a
                 // new edge, and every other slot compares against the mask from before this tick.
-                phase |= 0x40;
+                lastInputMask |= 0x40;
                 return;
             }
-            // In match states 7 and 16, and in 13 when excludedMode is 7, the edge is used up but
+            // In match states 7 and 16, and in 13 when MainCanvas.mode is 7, the edge is used up but
             // nothing is queued and inputMask is left as it is.
             if (GameState.phase != 13 && GameState.phase != 7 && GameState.phase != 16) {
                 ActionQueue.gameVars[1] = 0;
                 flagRush = true;
                 ActionQueue.pendingScreen = ActionQueue.defaultLevel;
-                counter = 0;
-                phase |= 0x40;
+                inputMask = 0;
+                lastInputMask |= 0x40;
             }
             return;
         }
 
         // Bit 0x20 acts on its rising edge as well.
-        if ((counter & 0x20) != 0 && (phase & 0x20) == 0) {
+        if ((inputMask & 0x20) != 0 && (lastInputMask & 0x20) == 0) {
             // inputMask is cleared before the match-state checks, so the 0x20 edge always ends
             // input handling for this tick, even when no branch below acts.
-            counter = 0;
-            phase |= 0x20;
+            inputMask = 0;
+            lastInputMask |= 0x20;
             if (GameState.phase == 1 && (GameState.subPhase == 11 || GameState.subPhase == 2 || GameState.subPhase == 1)) {
                 pendingPass = true;
             }
@@ -146,8 +146,8 @@ public class PlayerSelector extends Bot {
         // Each slot goes through tap, double tap, hold and release at most once per tick; the
         // order of checks below decides which fires first when thresholds line up.
         for (int slot = 0; slot < 11; slot++) {
-            boolean active = isStateActive(slot, counter);
-            boolean wasActive = isStateActive(slot, phase);
+            boolean active = isStateActive(slot, inputMask);
+            boolean wasActive = isStateActive(slot, lastInputMask);
 
             if (active) {
                 if (!wasActive) {
@@ -204,14 +204,14 @@ public class PlayerSelector extends Bot {
         }
 
         // Record the frame while slot 8 or 9 is held by the team in possession
-        if ((isStateActive(8, counter) || isStateActive(9, counter))
+        if ((isStateActive(8, inputMask) || isStateActive(9, inputMask))
                 && playerId == GameState.activeTeam && target != null) {
             target[34] = GameState.touchFrame;
         }
 
         // This is stored before the aim and selection checks below, which do not read the input
         // masks.
-        phase = counter;
+        lastInputMask = inputMask;
 
         if (state.isActive()) {
             computeAimBounds();

@@ -70,7 +70,7 @@ public final class TimedRangeState
     {
         state = 2;
         if(entries != null)
-            GameState.bots[entries[12]].phase &= ~0x190;
+            GameState.bots[entries[12]].lastInputMask &= ~0x190;
         entries = null;
         GameState.focus = null;
     }
