@@ -11032,7 +11032,7 @@ final class ActionQueue {
             case 9:
                 switch (kind) {
                     case 3:
-                        if (bot.flagSwap) {
+                        if (bot.shotRequested) {
                             // passMode 2 sets flag 5 and mode 1 sets flag 6; in modes 0 and 3,
                             // status 2 sets both 12 and 4, covering two stages at once.
                             if (FieldState.passMode != 0 && FieldState.passMode != 3) {

@@ -21,7 +21,7 @@ public abstract class Bot {
     public boolean flagDrive;
     public boolean flagWait;
     public boolean flagTurn;
-    public boolean flagSwap;
+    public boolean shotRequested;
     public boolean flagLeft;
     public boolean flagRight;
     public boolean flagKick;
@@ -83,7 +83,7 @@ public abstract class Bot {
         flagEdge = false;
         flagIdle = false;
         flagBlocked = false;
-        flagSwap = false;
+        shotRequested = false;
         flagPass = false;
         flagSnap = false;
         flagGuard = false;
@@ -101,7 +101,7 @@ public abstract class Bot {
         flagIdle = false;
         flagCross = false;
         flagKick = false;
-        flagSwap = false;
+        shotRequested = false;
         flagTurn = false;
         flagWait = false;
         flagDrive = false;

@@ -442,7 +442,7 @@ public class GameState {
     private static void consume(int team) {
         Bot bot = bots[team];
         int[] holder = FieldState.ballHolder;
-        boolean shoot = bot.flagSwap || bot.flagShoot;
+        boolean shoot = bot.shotRequested || bot.flagShoot;
         boolean pass = bot.flagPass || bot.flagHold || bot.flagCross || bot.flagAim || bot.flagKick;
         if (holder != null && holder[12] == team && holder[9] != 0) {
             if (shoot) {
@@ -473,7 +473,7 @@ public class GameState {
 
     // Clears a bot's kick requests (the drive flag stays while its meter runs).
     private static void clearRequests(Bot bot) {
-        bot.flagSwap = false;
+        bot.shotRequested = false;
         bot.flagShoot = false;
         bot.flagPass = false;
         bot.flagHold = false;
@@ -1002,7 +1002,7 @@ public class GameState {
         Bot bot = bots[activeTeam];
         int[] taker = actionPlayer;
         boolean human = bot instanceof PlayerSelector;
-        boolean metered = human && (bot.flagAim || bot.flagSwap);
+        boolean metered = human && (bot.flagAim || bot.shotRequested);
         int[] mate;
         int err;
         if (taker == null) {
@@ -1061,7 +1061,7 @@ public class GameState {
                 }
             } else if (subPhase == 15) {
                 shootoutFlight();
-            } else if (bot.flagSwap) {
+            } else if (bot.shotRequested) {
                 shootAtMark(taker, aimError(bot, taker, metered, 1400));
                 endSetPiece();
                 return;
@@ -1075,7 +1075,7 @@ public class GameState {
                 }
             } else if (subPhase != 28) {
                 // PlayerSelector moves 26 and 27 on to 28.
-            } else if (bot.flagSwap) {
+            } else if (bot.shotRequested) {
                 shootAtMark(taker, aimError(bot, taker, metered, 1400));
                 endSetPiece();
                 return;

@@ -45,9 +45,9 @@ public final class PitchAiController extends Bot
             break;
 
         case 4:
-            flagSwap = true;
+            shotRequested = true;
             // When the kicker's side is disabled, only passMode is set to 2 and no aimed kick is
-            // started; flagSwap stays set.
+            // started; shotRequested stays set.
             if (GameState.isDisabled(FieldState.attackDirection(p[12])))
             {
                 FieldState.passMode = 2;
@@ -77,7 +77,7 @@ public final class PitchAiController extends Bot
             break;
 
         case 5:
-            flagSwap = true;
+            shotRequested = true;
             FieldState.passMode = 1;
             break;
 
@@ -152,7 +152,7 @@ public final class PitchAiController extends Bot
             GameState.markPos[1] = FieldState.attackDirection(playerId) != 0 ? FieldState.LENGTH : 0;
             // The kick height is in 312..1079 when nextRandom returns a non-negative value.
             GameState.markPos[2] = 312 + MathUtil.nextRandom() % 768;
-            flagSwap = true;
+            shotRequested = true;
             FieldState.passMode = 3;
         }
         if (GameState.phase == 9 && GameState.actionPlayer != null && GameState.actionPlayer[28] == 12)
@@ -182,7 +182,7 @@ public final class PitchAiController extends Bot
                     GameState.markPos[0] = FieldState.CENTRE_X + offsetX;
                     GameState.markPos[1] = FieldState.attackDirection(playerId) != 1 ? 8195740 : 100;
                     GameState.markPos[2] = 312 + MathUtil.nextRandom() % 768;
-                    flagSwap = true;
+                    shotRequested = true;
                     FieldState.passMode = 3;
                     // Moving to state 9/28 ends this set piece, so it fires only once.
                     GameState.setState(9, 28, -1, -1);

@@ -377,7 +377,7 @@ public class PlayerSelector extends Bot {
                 break;
 
             case 2: // Hold
-                // passInProgress is set by holding slot 10 and cleared by any direction release,
+                // flagEdge is set by holding slot 10 and cleared by any direction release,
                 // so while slot 10 is held a direction hold does not steer.
                 if (target != null && !flagEdge
                         && !awaitingBallRelease && (!state.isActive() || state.mode != 0)) {
@@ -684,11 +684,11 @@ public class PlayerSelector extends Bot {
                             FieldState.setState(target, 0, 0, 91);
                         }
                     } else if ((FieldState.ball[6] & 8) != 0) {
-                        flagSwap = true;
+                        shotRequested = true;
                         FieldState.passMode = 2;
                     } else if (GameState.matchType != 2 || ActionQueue.choiceIndex != 5) {
                         if (!GameState.isOwnedBy(playerId, FieldState.ball)) {
-                            flagSwap = true;
+                            shotRequested = true;
                             FieldState.passMode = 2;
                             FieldState.setAnim(target, 0);
                         } else {
@@ -708,13 +708,13 @@ public class PlayerSelector extends Bot {
                         }
                     } else if ((FieldState.ball[6] & 8) != 0) {
                         if (!GameState.isOwnedBy(playerId, FieldState.ball)) {
-                            flagSwap = true;
+                            shotRequested = true;
                         } else {
                             holdPending = true;
                         }
                     } else if (!GameState.isOwnedBy(playerId, FieldState.ball)) {
                         if (GameState.phase == 2) {
-                            flagSwap = true;
+                            shotRequested = true;
                             FieldState.passMode = 1;
                             FieldState.setAnim(target, 0);
                         }
@@ -737,7 +737,7 @@ public class PlayerSelector extends Bot {
                 if (GameState.phase == 2) {
                     if (target != null) {
                         if (FieldState.isLocked()) {
-                            flagSwap = true;
+                            shotRequested = true;
                             break;
                         }
                         int checkTeam = GameState.activeTeam;
@@ -778,7 +778,7 @@ public class PlayerSelector extends Bot {
                 if (state.isActive()) {
                     state.cancel();
                     if (GameState.activeTeam == playerId || paused) {
-                        flagSwap = true;
+                        shotRequested = true;
                         // This call is made even when selectedPlayer is null.
                         FieldState.setAnim(target, 0);
                     }
