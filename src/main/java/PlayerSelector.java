@@ -51,7 +51,7 @@ public class PlayerSelector extends Bot {
         for (int i = 0; i < 11; i++) {
             resetState(i);
         }
-        // Integer division, so a holdTime of 10 reloads holdCounter with 3, and a holdTime under 3
+        // Integer division, so a frameRate of 10 reloads holdCounter with 3, and a frameRate under 3
         // reloads it with 0.
         holdCooldown = MainCanvas.frameRate / 3;
         awaitingBallRelease = false;
@@ -219,14 +219,14 @@ public class PlayerSelector extends Bot {
 
         // While waiting, issue an order once the selected player is close to the ball holder
         if (awaitingBallRelease && target != null && GameState.activeTeam != playerId) {
-            // flags[10] packs the holder's team in bit 0 and player index in the higher bits; a
+            // ball[10] packs the holder's team in bit 0 and player index in the higher bits; a
             // value of 5 picks players[1][2].
-            int[] ball = FieldState.players[FieldState.ball[10] & 1][FieldState.ball[10] >> 1];
+            int[] holder = FieldState.players[FieldState.ball[10] & 1][FieldState.ball[10] >> 1];
             // This compares the squared distance: 6553600 is 2560 squared.
-            if (MathUtil.distSq(target, ball) < 6553600) {
+            if (MathUtil.distSq(target, holder) < 6553600) {
                 awaitingBallRelease = false;
                 state.start(target, 3,
-                        GameState.clampValue(0, ball[42]), 0, target[46]);
+                        GameState.clampValue(0, holder[42]), 0, target[46]);
                 computeAimBounds();
             }
         }
@@ -300,7 +300,7 @@ public class PlayerSelector extends Bot {
         case 5:
         case 6:
         case 7:
-            // In match state 2, a direction tap or double tap while selectedPlayer[23] is nonzero,
+            // In match state 2, a direction tap or double tap while target[23] is nonzero,
             // or any direction hold, reloads holdCounter with holdCooldown.
             if (target != null && action != 3 && GameState.phase == 2
                     && (target[23] != 0 || action == 2)) {
@@ -338,8 +338,8 @@ public class PlayerSelector extends Bot {
                         && (!state.isActive() || state.mode != 0)) {
                     // slot << 5 turns the slot into a 256-step angle: slot 2 gives 64 and slot 6
                     // gives 192.
-                    int cmdType = slot << 5; // guide command encodes direction as slot*32
-                    steerTowardBall(cmdType, action);
+                    int direction = slot << 5; // guide command encodes direction as slot*32
+                    steerTowardBall(direction, action);
                 }
                 switch (slot) {
                 case 0:  MatchView.replayFwdHeld = true;  break;
@@ -381,8 +381,8 @@ public class PlayerSelector extends Bot {
                 // so while slot 10 is held a direction hold does not steer.
                 if (target != null && !flagEdge
                         && !awaitingBallRelease && (!state.isActive() || state.mode != 0)) {
-                    int cmdType = slot << 5;
-                    steerTowardBall(cmdType, action);
+                    int direction = slot << 5;
+                    steerTowardBall(direction, action);
                 }
                 if (((GameState.phase == 9 && GameState.subPhase == 27)
                         || (GameState.phase == 8 && GameState.subPhase == 13))
@@ -405,8 +405,8 @@ public class PlayerSelector extends Bot {
                     GameState.handleEvent(slot);
                 }
                 switch (slot) {
-                // A tap or double tap sets replayFwdHeld and replayBackHeld, but a hold sets the
-                // Next and Prev flags, and release clears only the Next and Prev flags.
+                // A tap or double tap sets replayFwdHeld and replayBackHeld, but a hold sets
+                // replayNextHeld and replayRewindHeld, and release clears only those two.
                 case 0:  MatchView.replayNextHeld = true; break;
                 case 4:  MatchView.replayRewindHeld = true; break;
                 default: break;
@@ -440,12 +440,12 @@ public class PlayerSelector extends Bot {
                                 || GameState.subPhase == 3 || GameState.subPhase == 4
                                 || GameState.subPhase == 8 || GameState.subPhase == 9))
                             || GameState.phase == 18)) {
-                    // possessionTimer is kept when eventCode is 2 and zeroed for every other
+                    // phaseTimer is kept when subPhase is 2 and zeroed for every other
                     // qualifying event.
                     if (GameState.subPhase != 2) GameState.phaseTimer = 0;
                     ballPossessionFlag = true;
                 }
-                // In player states 153, 192, 163, 164 and 165 the tap only sets shootFlag and
+                // In player states 153, 192, 163, 164 and 165 the tap only sets flagPass and
                 // skips the command logic below.
                 if (target != null
                         && (target[28] == 153 || target[28] == 192
@@ -469,12 +469,10 @@ public class PlayerSelector extends Bot {
                             }
                         }
                     } else if (GameState.phase == 5 && GameState.subPhase == 45) {
-                        int[] subTarget;
                         // The spare target is found and cached only on the first tap; later taps
                         // reuse the cached one.
-                        if ((subTarget = FieldState.cachedTarget(GameState.actionPlayer)) == null) {
-                            int[] spare = GameState.findSpare(GameState.actionPlayer, playerId, 0);
-                            FieldState.cacheTarget(GameState.actionPlayer, spare);
+                        if (FieldState.cachedTarget(GameState.actionPlayer) == null) {
+                            FieldState.cacheTarget(GameState.actionPlayer, GameState.findSpare(GameState.actionPlayer, playerId, 0));
                         }
                         flagPass = true;
                     } else if ((GameState.phase == 17 && GameState.subPhase == 40)
@@ -586,7 +584,7 @@ public class PlayerSelector extends Bot {
                             if (target != null && (FieldState.ball[6] & 0x10) == 0) {
                                 flagDrive = false;
                                 applyCommand(2, target);
-                                // If applyCommand leaves commandFlag false and selectedPlayer[32]
+                                // If applyCommand leaves flagDrive false and target[32]
                                 // is 0, or a throw is pending, the focus is cleared and no order
                                 // is issued.
                                 if (flagIdle || (!flagDrive && target[32] == 0)) {
@@ -611,7 +609,7 @@ public class PlayerSelector extends Bot {
                 if (GameState.activeTeam != playerId && GameState.phase == 2) {
                     setActive(true);
                     if (target != null) {
-                        // The marker bits are only added while selectedPlayer[23] is under 256.
+                        // The marker bits are only added while target[23] is under 256.
                         if (target[23] < 256) {
                             target[6] |= 0x8000;
                             target[17] |= 0x200;
@@ -624,12 +622,12 @@ public class PlayerSelector extends Bot {
             case 3: // Release
                 if (state.isActive()) {
                     if (target != null) {
-                        // holdFrames 0 and 3 are the only release cases acted on; any other value
+                        // state.mode 0 and 3 are the only release cases acted on; any other value
                         // leaves the held state as it is.
                         if (state.mode == 0) {
                             if (GameState.activeTeam != playerId) {
                                 state.cancel();
-                                // A selectedPlayer[36] of 2 or less enters state 59 with the 0x20
+                                // A target[36] of 2 or less enters state 59 with the 0x20
                                 // flag set; anything higher enters state 91.
                                 if (target[36] <= 2) {
                                     switchPending = true;
@@ -645,7 +643,7 @@ public class PlayerSelector extends Bot {
                             if ((GameState.phase == 6 && GameState.subPhase == 18)
                                     || (GameState.phase == 9 && GameState.subPhase == 28)) {
                                 // During the states-6/18 and 9/28 set pieces the command goes to
-                                // the focus entity, not the selected player.
+                                // actionPlayer, not the selected player.
                                 applyCommand(3, GameState.actionPlayer);
                             } else {
                                 applyCommand(3, target);
@@ -779,7 +777,7 @@ public class PlayerSelector extends Bot {
                     state.cancel();
                     if (GameState.activeTeam == playerId || paused) {
                         shotRequested = true;
-                        // This call is made even when selectedPlayer is null.
+                        // This call is made even when target is null.
                         FieldState.setAnim(target, 0);
                     }
                 }
@@ -796,8 +794,8 @@ public class PlayerSelector extends Bot {
                 if (GameState.phase == 2) {
                     flagEdge = true;
                     if (target != null && (target[17] & 0x200) == 0) {
-                        // selectedPlayer[78] goes up once per hold firing, which happens every 5
-                        // held ticks on slot 10, but not while bit 0x200 of selectedPlayer[17] is
+                        // target[78] goes up once per hold firing, which happens every 5
+                        // held ticks on slot 10, but not while bit 0x200 of target[17] is
                         // set.
                         target[78]++;
                     }
@@ -850,15 +848,11 @@ public class PlayerSelector extends Bot {
                     || other[52] == 2
                     || (selectionLocked && target != null
                         && k == target[9] && !ballMode)) {
-                // The built strings are thrown away; they only describe the choice.
-                new StringBuffer("Selection: Player Ignored; Player ID = ").append(k)
-                    .append(", State = ").append(other[28])
-                    .append(", OOP Timer: ").append(other[30]).toString();
+                // This player is passed over.
             } else {
                 int dist;
                 int dir;
                 if (Trajectory.isLive()) {
-                    int zero = 0;
                     int[] entity;
                     // The body's distance is computed only when bodies[0][7] is over 40 percent of
                     // bodies[0][8]; otherwise the stored distance and the reversed facing are
@@ -882,11 +876,6 @@ public class PlayerSelector extends Bot {
                 }
 
                 int angle = MathUtil.angleDiff(dir, ballDir);
-                new StringBuffer("Selection: Player: ").append(k)
-                    .append(" Dist = ").append(dist)
-                    .append(", Angle = ").append(angle)
-                    .append(", Player Ball DIR = ").append(dir)
-                    .append(", balldir = ").append(ballDir).toString();
 
                 // A player goes into only one of zones 0 to 2, the first one it fits, but is
                 // always tested for zone 3.
@@ -911,24 +900,14 @@ public class PlayerSelector extends Bot {
         // zone, then the closest overall. If no one qualifies, the selection is kept.
         if (zone3[1] > 0 && zone3[0] < 5) {
             target = FieldState.players[playerId][zone3[1]];
-            new StringBuffer("Selection: Player Switched TO - ").append(target[9])
-                .append(", PLAYER WITHIN 5m").toString();
         } else if (zone0[1] > 0) {
             target = FieldState.players[playerId][zone0[1]];
-            new StringBuffer("Selection: Player Switched TO - ").append(target[9])
-                .append(", PLAYER ZONE 1").toString();
         } else if (zone1[1] > 0) {
             target = FieldState.players[playerId][zone1[1]];
-            new StringBuffer("Selection: Player Switched TO - ").append(target[9])
-                .append(", PLAYER ZONE 2").toString();
         } else if (zone2[1] > 0) {
             target = FieldState.players[playerId][zone2[1]];
-            new StringBuffer("Selection: Player Switched TO - ").append(target[9])
-                .append(", PLAYER ZONE 3").toString();
         } else if (zone3[1] > 0) {
             target = FieldState.players[playerId][zone3[1]];
-            new StringBuffer("Selection: Player Switched TO - ").append(target[9])
-                .append(", NO PLAYER FOUND IN ZONE").toString();
         }
 
         // In a Be a Pro career the user's own player is the only one he controls.
@@ -975,10 +954,10 @@ public class PlayerSelector extends Bot {
 
     public final void steerTowardBall(int angle, int mode) {
         int[] player;
-        // selectedPlayer must not be null here; callers check it first.
+        // target must not be null here; callers check it first.
         if ((player = target)[28] != 9 && player[28] != 138 && player[28] != 10) {
             if (player[28] == 13) {
-                int[] ball = FieldState.ballHolder;
+                int[] holder = FieldState.ballHolder;
 
                 int offset;
                 int absOffset;
@@ -986,18 +965,18 @@ public class PlayerSelector extends Bot {
                 // facing (or moves around the ball) instead of turning to the input.
                 if ((absOffset = MathUtil.abs(offset = MathUtil.wrappedDelta(player[35], angle))) < 16
                         && player[36] < 15) {
-                    if ((FieldState.ball[6] & 0x20) != 0 && ball[28] == 9 && ball[36] < player[36]) {
+                    if ((FieldState.ball[6] & 0x20) != 0 && holder[28] == 9 && holder[36] < player[36]) {
                         int offset1;
                         int dx;
                         int dy;
-                        if ((offset1 = MathUtil.wrappedDelta(player[35], ball[22])) > 0) {
+                        if ((offset1 = MathUtil.wrappedDelta(player[35], holder[22])) > 0) {
                             // The point is two units from the ball, 16 steps to one side of its
                             // heading, on the side the player faces.
-                            dx = ball[0] + (MathUtil.cos(ball[22] + 16) << 1 >> 8) - player[0];
-                            dy = ball[1] + (MathUtil.sin(ball[22] + 16) << 1 >> 8) - player[1];
+                            dx = holder[0] + (MathUtil.cos(holder[22] + 16) << 1 >> 8) - player[0];
+                            dy = holder[1] + (MathUtil.sin(holder[22] + 16) << 1 >> 8) - player[1];
                         } else {
-                            dx = ball[0] + (MathUtil.cos(ball[22] - 16) << 1 >> 8) - player[0];
-                            dy = ball[1] + (MathUtil.sin(ball[22] - 16) << 1 >> 8) - player[1];
+                            dx = holder[0] + (MathUtil.cos(holder[22] - 16) << 1 >> 8) - player[0];
+                            dy = holder[1] + (MathUtil.sin(holder[22] - 16) << 1 >> 8) - player[1];
                         }
                         angle = MathUtil.atan2(dx, dy);
                     } else {
