@@ -4962,10 +4962,10 @@ final class ActionQueue {
     }
 
     public static void appendPromotion() {
-        if (FieldState.cache != null) {
+        if (FieldState.scorerForLog != null) {
             // The side comes from the cached unit's team, element 12, and is flipped in match mode
             // 9.
-            int side = FieldState.cache[12];
+            int side = FieldState.scorerForLog[12];
             if (GameState.subPhase == 9) {
                 side ^= 1;
             }
@@ -4974,14 +4974,14 @@ final class ActionQueue {
             if (ActionQueue.promotionLog[side].length() > 0) {
                 ActionQueue.promotionLog[side].appendString(",  ");
             }
-            ActionQueue.promotionLog[side].appendCompact(getBoardCell(FieldState.cache));
+            ActionQueue.promotionLog[side].appendCompact(getBoardCell(FieldState.scorerForLog));
             // Both lastPromotion buffers are replaced on every call and only the acting side's
             // buffer gets the name, so the other side's last entry is cleared.
             for (int i = 0; i < 2; ++i) {
                 ActionQueue.lastPromotion[i] = new TextBuffer(500, 0);
                 ActionQueue.lastPromotion[i].setLength(0);
                 if (i == side) {
-                    ActionQueue.lastPromotion[i].appendCompact(getBoardCell(FieldState.cache));
+                    ActionQueue.lastPromotion[i].appendCompact(getBoardCell(FieldState.scorerForLog));
                 }
             }
             if (GameState.subPhase == 9) {
@@ -7626,7 +7626,7 @@ final class ActionQueue {
 					case 12:
 						activeParams[0] = GameState.aimMode;
 						activeParams[1] = GameState.kickType;
-						activeParams[2] = FieldState.hState[1] - 1;
+						activeParams[2] = FieldState.takerSlot[1] - 1;
 						// Skips entries whose field 52 is 2 by stepping to 1 + (value + 1) mod 10,
 						// so 9 wraps to 1.
 						while(FieldState.players[GameState.userSide()][activeParams[2] + 1][52] == 2)

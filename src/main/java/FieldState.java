@@ -13,13 +13,15 @@ public class FieldState {
     public static int[] ballHolder;
     public static int[] substitute;
     public static int[] scorer;
-    public static int[] cache;
+    // The scorer whose name goes into his side's scorer log (ActionQueue.appendPromotion).
+    public static int[] scorerForLog;
     public static int[] focus;
     public static int focusPlayer = -1;
     public static int[] eventInfo;
     public static int[] ballPath;
     public static int[] lState;
-    public static int[] hState;
+    // {side, row} of the set-piece taker.
+    public static int[] takerSlot;
     public static int passMode;
     public static int[] teamModes = new int[2];
     public static int steerSide = -1;
@@ -78,12 +80,12 @@ public class FieldState {
         ballHolder = null;
         substitute = null;
         scorer = null;
-        cache = null;
+        scorerForLog = null;
         focus = null;
         eventInfo = null;
         ballPath = null;
         lState = null;
-        hState = null;
+        takerSlot = null;
         cachedEntity = null;
         cachedEntityTarget = null;
         receiver = null;

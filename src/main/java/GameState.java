@@ -210,7 +210,7 @@ public class GameState {
                 break;
             }
             firstKickOff = MathUtil.nextRandomPositive() & 1;
-            FieldState.hState = new int[] {userSide, FieldState.lineupSettings[1]};
+            FieldState.takerSlot = new int[] {userSide, FieldState.lineupSettings[1]};
             FieldState.kickOff(firstKickOff);
             setState(1, 11, -1, -1);
             if (matchType == 2) {
@@ -502,7 +502,7 @@ public class GameState {
             }
         }
         FieldState.scorer = scorer;
-        FieldState.cache = scorer;
+        FieldState.scorerForLog = scorer;
         focusTeam = scorer[12];
         focusPlayer = scorer[9];
         goalKind = 1;
@@ -869,7 +869,7 @@ public class GameState {
         taker[33] = -1;
         actionPlayer = taker;
         FieldState.cacheTarget(null, null);
-        FieldState.hState = new int[] {taker[12], taker[9]};
+        FieldState.takerSlot = new int[] {taker[12], taker[9]};
     }
 
     // A keeper's receivers: [32] the nearest team-mate (a short pass), [33] the one furthest up the pitch.
