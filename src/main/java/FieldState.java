@@ -315,7 +315,7 @@ public class FieldState {
     }
 
     // Turns p to its wanted heading [21].
-    public static void pushFrame(int[] p) {
+    public static void applyHeading(int[] p) {
         p[22] = p[21] & 255;
         if (p == ballHolder) {
             setSteer(p[22]);

@@ -111,13 +111,13 @@ public final class PitchAiController extends Bot
                 // same centre value the kick targets use.
                 int heading = GameState.actionPlayer[21] + (MathUtil.nextRandom() & 0x3f);
                 // This masks the stored value before it is replaced; the clamped heading written
-                // below is what gets pushed.
+                // below is what gets applied.
                 GameState.actionPlayer[21] &= 0xff;
                 if (GameState.actionPlayer[0] < FieldState.CENTRE_X)
                     GameState.actionPlayer[21] = MathUtil.min(MathUtil.max(heading, 128), 255);
                 else
                     GameState.actionPlayer[21] = MathUtil.min(MathUtil.max(heading, 0), 128);
-                FieldState.pushFrame(GameState.actionPlayer);
+                FieldState.applyHeading(GameState.actionPlayer);
             } else
             {
                 boolean heads = false;
