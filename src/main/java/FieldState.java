@@ -705,7 +705,7 @@ public class FieldState {
         for (int team = 0; team < 2; team++) {
             Bot bot = GameState.bots[team];
             int[] ctrl = bot.target;
-            int keys = bot instanceof PlayerSelector ? ((PlayerSelector) bot).holdCounter : 0;
+            int hold = bot instanceof PlayerSelector ? ((PlayerSelector) bot).holdCounter : 0;
             boolean human = GameState.isUserTeam(team);
             setHomes(team, depthOf(team, ball[1]) - CENTRE_Y >> 1);
             int[] chaser = null;
@@ -735,7 +735,7 @@ public class FieldState {
                 int y = p[26];
                 int speed = run * 2 / 3;
                 if (p == ballHolder) {
-                    speed = row == 0 || human && p == ctrl && keys <= 0 ? 0 : run * 85 / 100;
+                    speed = row == 0 || human && p == ctrl && hold <= 0 ? 0 : run * 85 / 100;
                     // A CPU carrier near a touchline, or heading for his own goal near it, turns toward the
                     // goal he attacks.
                     int back = attackDirection(team) == 1 ? MathUtil.sin(ball[11]) : -MathUtil.sin(ball[11]);
@@ -756,7 +756,7 @@ public class FieldState {
                     x = ballHolder[0];
                     y = ballHolder[1];
                     speed = run;
-                } else if (human && p == ctrl && keys > 0) {
+                } else if (human && p == ctrl && hold > 0) {
                     x = p[0] + (MathUtil.cos(p[21]) >> 4);
                     y = p[1] + (MathUtil.sin(p[21]) >> 4);
                     speed = run;

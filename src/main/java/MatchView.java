@@ -72,7 +72,7 @@ public final class MatchView {
     private static int coneW;
     private static int coneH;
     private static int[] coneCoords;
-    private static int[][] cornerSpots = {{FieldState.POST_LEFT, 0}, {FieldState.POST_RIGHT, 0}, {FieldState.POST_LEFT, FieldState.LENGTH}, {FieldState.POST_RIGHT, FieldState.LENGTH}};
+    private static int[][] netSpots = {{FieldState.POST_LEFT, 0}, {FieldState.POST_RIGHT, 0}, {FieldState.POST_LEFT, FieldState.LENGTH}, {FieldState.POST_RIGHT, FieldState.LENGTH}};
 
     private static Sprite netSprite;
     private static int netW;
@@ -203,7 +203,7 @@ public final class MatchView {
     // Message box
     public static int matchPhase;
     private static int boxIconSize = 36;
-    private static final int halfBarWidth = 36 / 2;
+    private static final int halfBarWidth = boxIconSize / 2;
     private static Image[] boxIcons;
     private static int boxIconIdx;
     private static int boxIconCur;
@@ -263,7 +263,7 @@ public final class MatchView {
     public static int eventInterval;
     protected static int[] animOffsetsA;
     protected static int[] animOffsetsB;
-    private static int[] eventTimeline2;
+    private static int[] eventTimeline;
     private static int eventIndex;
     private static int eventCount;
     private static int eventTimer;
@@ -1211,7 +1211,7 @@ public final class MatchView {
                 entityDepth[45] = projectedPos[1];
             }
             for (int i = 0; i < 4; i++) {
-                projectToScreen(cornerSpots[i][0], cornerSpots[i][1], 0);
+                projectToScreen(netSpots[i][0], netSpots[i][1], 0);
                 entityPos[i + 50][0] = projectedPos[0];
                 entityPos[i + 50][1] = projectedPos[1];
                 entityDepth[i + 50] = projectedPos[1];
@@ -1279,7 +1279,7 @@ public final class MatchView {
                         entityInfo[entityCount][2] = (i - i / 11 * 11) % 11;
                         // The animation tick advances only for players that survive the visibility
                         // test, so off-screen players hold their animation frame.
-                        setEventTimeline2(FieldState.players[entityInfo[entityCount][1]][entityInfo[entityCount][2]]);
+                        advanceAnimation(FieldState.players[entityInfo[entityCount][1]][entityInfo[entityCount][2]]);
                     } else if (i == 44) {
                         entityInfo[entityCount][0] = 2;
                     } else if (i == 45) {
@@ -1383,7 +1383,7 @@ public final class MatchView {
                     eventIndex--;
                 }
                 // A -1 entry is skipped, and the card overlay switches to its second frame.
-                if (eventTimeline2[eventIndex] == -1) {
+                if (eventTimeline[eventIndex] == -1) {
                     eventIndex++;
                     cardFrame = 1;
                 }
@@ -3475,7 +3475,7 @@ public final class MatchView {
     }
 
     /** Advances a player's animation tick, looping or holding on the last frame */
-    public static void setEventTimeline2(int[] player) {
+    public static void advanceAnimation(int[] player) {
         int anim = player[63];
         if (++player[62] / animFrameTicks(anim) >= animFrameCount(anim)) {
             if (animBytes[anim][2] == 1) {
@@ -4419,14 +4419,14 @@ public final class MatchView {
                                 }
                             } else if (type == 19) {
                                 drawReferee(graphics, entityPos[entityInfo[entity][3]][0], entityPos[entityInfo[entity][3]][1],
-                                        eventTimeline2[eventIndex]);
+                                        eventTimeline[eventIndex]);
                                 if (recording && MainCanvas.mode != 7) {
                                     // 9728 >> 9 is type 19, the referee, followed by x, y and the
                                     // current event frame.
                                     replayRecord[replayWritePos] = 9728;
                                     replayRecord[replayWritePos + 1] = (short) entityPos[entityInfo[entity][3]][0];
                                     replayRecord[replayWritePos + 2] = (short) entityPos[entityInfo[entity][3]][1];
-                                    replayRecord[replayWritePos + 3] = (short) eventTimeline2[eventIndex];
+                                    replayRecord[replayWritePos + 3] = (short) eventTimeline[eventIndex];
                                     replayWritePos = (replayWritePos + 4) % replayBufferSize;
                                 }
                             } else if (type == 20) {
@@ -4661,7 +4661,7 @@ public final class MatchView {
         eventsDone = false;
         whistleFrame = 0;
         cardFrame = 0;
-        eventTimeline2 = timeline;
+        eventTimeline = timeline;
     }
 
     private static void drawReferee(Graphics graphics, int x, int y, int frame) {
