@@ -759,7 +759,7 @@ public class GameState {
             markPos[0] = FieldState.CENTRE_X;
             markPos[1] = FieldState.yAtDepth(team ^ 1, 2200);
             markPos[2] = 0;
-            taker[32] = findSpare(markPos, team, 4)[9];
+            taker[32] = nearestPlayer(markPos, team, 4)[9];
             aimMode = 1;
             phaseTimer = clockFps * 2;
             break;
@@ -791,7 +791,7 @@ public class GameState {
             if (shotOn) {
                 wall(team ^ 1, x, y, goal);
             }
-            taker[32] = findSpare(taker, team, 4)[9];
+            taker[32] = nearestPlayer(taker, team, 4)[9];
             phaseTimer = clockFps * 2;
             break;
 
@@ -874,7 +874,7 @@ public class GameState {
 
     // A keeper's receivers: [32] the nearest team-mate (a short pass), [33] the one furthest up the pitch.
     private static void keeperReceivers(int[] k) {
-        k[32] = findSpare(k, k[12], 4)[9];
+        k[32] = nearestPlayer(k, k[12], 4)[9];
         k[33] = FieldState.pickForward(k, k[32]);
         if (k[33] == -1) {
             k[33] = k[32];
@@ -1014,7 +1014,7 @@ public class GameState {
             if (!human && taker[32] == -1 && taker[33] == -1) {
                 // The CPU looks around, then picks its receivers; PitchAiController throws.
                 if (--phaseTimer <= 0) {
-                    taker[32] = findSpare(taker, activeTeam, 4)[9];
+                    taker[32] = nearestPlayer(taker, activeTeam, 4)[9];
                     taker[33] = FieldState.pickForward(taker, taker[32]);
                 }
             } else if (bot.flagPass || bot.flagKick) {
@@ -1026,7 +1026,7 @@ public class GameState {
                     mate = FieldState.cachedTarget(taker);
                 }
                 if (mate == null) {
-                    mate = findSpare(taker, activeTeam, 4);
+                    mate = nearestPlayer(taker, activeTeam, 4);
                 }
                 err = aimError(bot, taker, metered, 600);
                 kickTo(taker, mate, mate[0] + rand(err), mate[1] + rand(err), 0);
@@ -1044,7 +1044,7 @@ public class GameState {
                 // The user crosses to his receiver, the CPU to its mark in the box.
                 mate = human ? FieldState.primaryPassTarget(taker) : FieldState.cachedTarget(taker);
                 if (mate == null) {
-                    mate = findSpare(markPos, activeTeam, 4);
+                    mate = nearestPlayer(markPos, activeTeam, 4);
                 }
                 err = aimError(bot, taker, metered, 1800);
                 kickTo(taker, mate, (human ? mate[0] : markPos[0]) + rand(err), (human ? mate[1] : markPos[1]) + rand(err),
@@ -1082,7 +1082,7 @@ public class GameState {
             } else if (bot.flagPass) {
                 mate = FieldState.primaryPassTarget(taker);
                 if (mate == null) {
-                    mate = findSpare(taker, activeTeam, 4);
+                    mate = nearestPlayer(taker, activeTeam, 4);
                 }
                 err = aimError(bot, taker, metered, 1200);
                 checkOffside(mate);
@@ -1099,7 +1099,7 @@ public class GameState {
                 boolean far = bot.restartRequested;
                 mate = far ? FieldState.secondaryPassTarget(taker) : FieldState.primaryPassTarget(taker);
                 if (mate == null) {
-                    mate = findSpare(taker, activeTeam, 4);
+                    mate = nearestPlayer(taker, activeTeam, 4);
                 }
                 err = aimError(bot, taker, false, far ? 1500 : 300);
                 kickTo(taker, mate, mate[0] + rand(err), mate[1] + rand(err), far ? 1 : 3);
@@ -1417,7 +1417,7 @@ public class GameState {
 
     // Picks the set-piece receiver in direction slot (0-7, slot * 32 on the 256-step circle) from the taker: the
     // nearest team-mate within 48 steps of it past the one chosen now, or the nearest there.
-    public static void handleEvent(int slot) {
+    public static void pickReceiverToward(int slot) {
         int[] taker = actionPlayer;
         if (taker == null) {
             return;
@@ -1453,7 +1453,7 @@ public class GameState {
     }
 
     // The player of team nearest ref (a player or a point), ref itself excepted; mode 4 leaves out the keeper.
-    public static int[] findSpare(int[] ref, int team, int mode) {
+    public static int[] nearestPlayer(int[] ref, int team, int mode) {
         int[] best = null;
         int bestDist = Integer.MAX_VALUE;
         for (int row = mode == 4 ? 1 : 0; row < 11; row++) {
@@ -1540,7 +1540,7 @@ public class GameState {
     }
 
     // Length in ms of the tackle meter against a holder whose rating is b.
-    public static int clampValue(int a, int b) {
+    public static int tackleMeterLength(int a, int b) {
         return MathUtil.max(a, 500 + b * 5);
     }
 

@@ -164,9 +164,9 @@ public final class PitchAiController extends Bot
                 GameState.markPos[1] = FieldState.attackDirection(playerId) != 1 ? 8195740 : 100;
             } else
             {
-                int receiver[] = GameState.findSpare(GameState.actionPlayer, playerId, 4);
+                int receiver[] = GameState.nearestPlayer(GameState.actionPlayer, playerId, 4);
                 if (receiver == null)
-                    receiver = GameState.findSpare(GameState.actionPlayer, playerId, 0);
+                    receiver = GameState.nearestPlayer(GameState.actionPlayer, playerId, 0);
                 GameState.actionPlayer[32] = receiver[9];
             }
             if (--GameState.phaseTimer <= 0)
@@ -238,7 +238,7 @@ public final class PitchAiController extends Bot
             }
             // A null receiver is passed on to cacheTarget unchecked. Only the pass request and
             // nextTarget need a receiver.
-            int receiver[] = GameState.findSpare(GameState.markPos, playerId, 0);
+            int receiver[] = GameState.nearestPlayer(GameState.markPos, playerId, 0);
             FieldState.cacheTarget(GameState.actionPlayer, receiver);
             if (receiver != null)
             {
@@ -737,7 +737,7 @@ public final class PitchAiController extends Bot
     private static int[] findOpponent(int p[])
     {
         // This uses the active team's opponents, not p's team.
-        return GameState.findSpare(p, GameState.activeTeam ^ 1, 4);
+        return GameState.nearestPlayer(p, GameState.activeTeam ^ 1, 4);
     }
 
     //

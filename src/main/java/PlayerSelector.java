@@ -226,7 +226,7 @@ public class PlayerSelector extends Bot {
             if (MathUtil.distSq(target, holder) < 6553600) {
                 awaitingBallRelease = false;
                 state.start(target, 3,
-                        GameState.clampValue(0, holder[42]), 0, target[46]);
+                        GameState.tackleMeterLength(0, holder[42]), 0, target[46]);
                 computeAimBounds();
             }
         }
@@ -315,7 +315,7 @@ public class PlayerSelector extends Bot {
                         || (GameState.phase == 6 && GameState.subPhase == 17)
                         || (GameState.phase == 5 && GameState.subPhase == 45))
                         && GameState.activeTeam == playerId) {
-                    GameState.handleEvent(slot);
+                    GameState.pickReceiverToward(slot);
                 } else if (((GameState.phase == 9 && GameState.subPhase == 27)
                         || (GameState.phase == 8 && GameState.subPhase == 13))
                         && GameState.activeTeam == playerId) {
@@ -353,7 +353,7 @@ public class PlayerSelector extends Bot {
                         || (GameState.phase == 6 && GameState.subPhase == 17)
                         || (GameState.phase == 5 && GameState.subPhase == 45))
                         && GameState.activeTeam == playerId) {
-                    GameState.handleEvent(slot);
+                    GameState.pickReceiverToward(slot);
                 }
                 if (((GameState.phase == 8 && GameState.subPhase == 13)
                         || (GameState.phase == 9 && GameState.subPhase == 27))
@@ -402,7 +402,7 @@ public class PlayerSelector extends Bot {
                         || (GameState.phase == 6 && GameState.subPhase == 17)
                         || (GameState.phase == 5 && GameState.subPhase == 45))
                         && GameState.activeTeam == playerId) {
-                    GameState.handleEvent(slot);
+                    GameState.pickReceiverToward(slot);
                 }
                 switch (slot) {
                 // A tap or double tap sets replayFwdHeld and replayBackHeld, but a hold sets
@@ -469,10 +469,10 @@ public class PlayerSelector extends Bot {
                             }
                         }
                     } else if (GameState.phase == 5 && GameState.subPhase == 45) {
-                        // The spare target is found and cached only on the first tap; later taps
+                        // The receiver is found and cached only on the first tap; later taps
                         // reuse the cached one.
                         if (FieldState.cachedTarget(GameState.actionPlayer) == null) {
-                            FieldState.cacheTarget(GameState.actionPlayer, GameState.findSpare(GameState.actionPlayer, playerId, 0));
+                            FieldState.cacheTarget(GameState.actionPlayer, GameState.nearestPlayer(GameState.actionPlayer, playerId, 0));
                         }
                         flagPass = true;
                     } else if ((GameState.phase == 17 && GameState.subPhase == 40)
