@@ -251,7 +251,7 @@ public abstract class Bot {
         // Each range uses three slots: lower bound, upper bound and a kind value, which is 1 or 2
         // in the code here.
         if (state.mode == 1) {
-            if (GameState.ownerChanged(playerId, state.entries)) {
+            if (GameState.ownerChanged(playerId, state.owner)) {
                 state.finish();
             }
 
@@ -274,7 +274,7 @@ public abstract class Bot {
             final int extent = MathUtil.min(
                     MathUtil.max(
                             ((1000000 / (distance + 3500) * 350 / 1000 >> 1) +
-                                    (state.depth >> 1)) * 45 / 100 * GameState.skillPercent / 100, 1), 46);
+                                    (state.rating >> 1)) * 45 / 100 * GameState.skillPercent / 100, 1), 46);
             final int lowExtent = MathUtil.max(extent - x, 0);
             final int highExtent = MathUtil.max(extent - y, 0);
             // This falls linearly from 100 at distance 0 to 0 at distance 15360 or more. For
@@ -311,7 +311,7 @@ public abstract class Bot {
                 // 1024 make it negative until the clamp below.
                 int val = 100 - 100 * MathUtil.sqrt(dx * dx + dy * dy) / 1024;
 
-                val += (state.depth >> 2);
+                val += (state.rating >> 2);
                 if (FieldState.ballHolder != null) {
                     final int heading = MathUtil.atan2(target[0] - FieldState.ballHolder[0],
                             target[1] - FieldState.ballHolder[1]);
@@ -401,33 +401,33 @@ public abstract class Bot {
             // In gameMode 4, time advances by a fixed 5 per call instead of wall-clock time, which
             // makes the timing repeatable.
             if (ActionQueue.gameMode == 4) {
-                state.flags = 5;
-                state.elapsedTime += state.flags;
+                state.frameTime = 5;
+                state.elapsedTime += state.frameTime;
             }
             else {
-                state.flags = System.currentTimeMillis() -
+                state.frameTime = System.currentTimeMillis() -
                         state.startTime;
-                state.elapsedTime += state.flags;
+                state.elapsedTime += state.frameTime;
 
                 // startTime is reset after each measurement, so elapsedTime accumulates real time
                 // between calls.
                 state.startTime = System.currentTimeMillis();
             }
 
-            // Once the accumulated time reaches rate, the state finishes and the position is not
+            // Once the accumulated time reaches duration, the state finishes and the position is not
             // moved on this call.
-            if (state.elapsedTime >= state.rate) {
+            if (state.elapsedTime >= state.duration) {
                 state.finish();
                 return;
             }
 
-            if (state.pending) {
+            if (state.rising) {
                 // The position sweeps between 0 and 100 in steps of 5 at frameRate 24 and 8
                 // otherwise, reversing direction at each end.
                 state.position += (MainCanvas.frameRate == 24) ? (5) : (8);
                 if (state.position > 100) {
                     state.position = 100;
-                    state.pending = !state.pending;
+                    state.rising = !state.rising;
                     // Mode 3 stops after its first full upward sweep instead of bouncing back.
                     if (state.mode == 3) state.finish();
                 }
@@ -436,15 +436,15 @@ public abstract class Bot {
                 state.position -= (MainCanvas.frameRate == 24) ? (5) : (8);
                 if (state.position < 0) {
                     state.position = 0;
-                    state.pending = !state.pending;
+                    state.rising = !state.rising;
                 }
             }
         }
 
-        // A state waiting in state 4 starts timing once the ball comes within 3840 of the entry's
+        // A state waiting in state 4 starts timing once the ball comes within 3840 of the owner's
         // position.
-        if (state.state == 4 && state.entries != null &&
-                MathUtil.dist(FieldState.ball, state.entries) <= 3840) {
+        if (state.state == 4 && state.owner != null &&
+                MathUtil.dist(FieldState.ball, state.owner) <= 3840) {
             state.state = 1;
             state.startTime = System.currentTimeMillis();
         }

@@ -117,12 +117,12 @@ public final class MathUtil {
     }
     
     /**
-     * True when v1 lies on the arc going up from v2 to v3, wrapping at 256. Example: v2=250,
-     * v3=10, v1=5 gives 11 within 16.
+     * True when angle lies on the arc going up from start to end, wrapping at 256. Example: start=250,
+     * end=10, angle=5 gives 11 within 16.
      */
-    public static boolean inRange(final int v1, final int v2, final int v3) {
-        final int offset = (v1 - v2) & 0xFF;
-        return (v3 - v2 & 0xFF) >= offset;
+    public static boolean inRange(final int angle, final int start, final int end) {
+        final int offset = (angle - start) & 0xFF;
+        return (end - start & 0xFF) >= offset;
     }
     
     public static int abs(final int n) {

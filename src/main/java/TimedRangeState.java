@@ -8,9 +8,9 @@ public final class TimedRangeState
 
     long elapsedTime;
 
-    long flags;
+    long frameTime;
 
-    public int[] entries;
+    public int[] owner;
 
     public int position;
 
@@ -19,30 +19,30 @@ public final class TimedRangeState
 
     public int rangeCount;
 
-    public int depth;
+    public int rating;
 
-    long rate;
+    long duration;
 
-    boolean pending;
+    boolean rising;
 
-    public final void start(int[] entries, int rangeCount, int rate, int mode, int depth)
+    public final void start(int[] owner, int rangeCount, int duration, int mode, int rating)
     {
-        this.entries = entries;
+        this.owner = owner;
         this.rangeCount = rangeCount;
-        this.rate = rate;
+        this.duration = duration;
         this.mode = mode;
-        this.depth = depth;
+        this.rating = rating;
         state = 1;
         startTime = System.currentTimeMillis();
-        flags = 0L;
+        frameTime = 0L;
         elapsedTime = 0L;
         if(this.mode == 3)
         {
             position = 0;
-            if(this.entries == null)
+            if(this.owner == null)
                 return;
             // A distance above 3840 starts directly in state 4, which isActive still treats as active.
-            if(MathUtil.dist(FieldState.ball, this.entries) > 3840)
+            if(MathUtil.dist(FieldState.ball, this.owner) > 3840)
                 state = 4;
             return;
         }
@@ -55,7 +55,7 @@ public final class TimedRangeState
         } else
         {
             position = 75 + (j % 25);
-            pending = false;
+            rising = false;
             return;
         }
     }
@@ -69,9 +69,9 @@ public final class TimedRangeState
     public final void finish()
     {
         state = 2;
-        if(entries != null)
-            GameState.bots[entries[12]].lastInputMask &= ~0x190;
-        entries = null;
+        if(owner != null)
+            GameState.bots[owner[12]].lastInputMask &= ~0x190;
+        owner = null;
         GameState.focus = null;
     }
 
