@@ -28,11 +28,11 @@ public final class PitchAiController extends Bot
     //
     // Carries out a decision for the player: queues actions, starts an aimed kick or raises a request flag.
     //
-    private void runAiState(int p[], int state)
+    private void runAiState(int p[], int choice)
     {
         // Decisions 1 and 3 queue the same two actions (2 then 3); decision 2 queues only action
         // 0. Any other value, including 0, does nothing.
-        switch (state)
+        switch (choice)
         {
         case 1:
         case 3:
