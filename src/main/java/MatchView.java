@@ -83,7 +83,7 @@ public final class MatchView {
     private static int sideStepWide;
     private static int sideStepNeg;
     private static int sideStepPos;
-    private static int screenDensity;
+    private static int settleFrames;
     private static int cameraSettle;
     private static int lastSettleMode;
     private static boolean useSteering;
@@ -123,11 +123,11 @@ public final class MatchView {
 
     private static Sprite skillBarSprite;
     /** ARGB pixels of the skill bar, 40 x 8 */
-    private static int[] goalFlashColors = new int[320];
+    private static int[] skillBarPixels = new int[320];
     private static Sprite pointerSprite;
     private static short[] pointerCoords;
     private static boolean[] pointerBlink;
-    private static int tackleSide;
+    private static int teamPointerStyle;
     private static Sprite offsideSprite;
     private static int[] pointerPos = new int[2];
     private static Sprite penaltiesSprite;
@@ -251,7 +251,7 @@ public final class MatchView {
     private static int[] entityDepth;
     private static boolean[][] entityFlipped;
     private static int noPosMarker = -99999;
-    private static int centerOffset;
+    private static int messageDuration;
     private static int[] ballTrail = new int[9];
 
     // Fade and referee events
@@ -531,9 +531,9 @@ public final class MatchView {
                     }
                     break;
                 case 6:
-                    centerOffset = 84;
+                    messageDuration = 84;
                     if (MainCanvas.frameRate == 12) {
-                        centerOffset /= 2;
+                        messageDuration /= 2;
                     }
                     if (GameState.matchType == 2) {
                         targetX = FieldState.CENTRE_X;
@@ -542,7 +542,7 @@ public final class MatchView {
                         cameraX = projectedPos[0] - (screenWidth >> 1);
                         cameraY = projectedPos[1] - (screenHeight >> 1);
                     }
-                    screenDensity = MainCanvas.frameRate;
+                    settleFrames = MainCanvas.frameRate;
                     // 176 * 1000 / 350 / 10 = 50 pixels of lead when the carrier runs forward. The
                     // side steps are 176 / 10 = 17.
                     sideStepWide = screenWidth * 1000 / 350 / 10;
@@ -1061,10 +1061,10 @@ public final class MatchView {
                     int stepX = shiftedX / divisor;
                     int stepY = shiftedY / divisor;
                     // Right after a mode change the step is scaled by cameraSettle /
-                    // screenDensity. At 24 fps with a settle of 12, the step is halved.
-                    if (cameraSettle < screenDensity) {
-                        stepX = stepX * ((cameraSettle << 8) / screenDensity) >> 8;
-                        stepY = stepY * ((cameraSettle << 8) / screenDensity) >> 8;
+                    // settleFrames. At 24 fps with a settle of 12, the step is halved.
+                    if (cameraSettle < settleFrames) {
+                        stepX = stepX * ((cameraSettle << 8) / settleFrames) >> 8;
+                        stepY = stepY * ((cameraSettle << 8) / settleFrames) >> 8;
                     }
                     // The cap becomes camSpeed * 16 pixels per frame. The default 7 allows 112
                     // pixels.
@@ -1181,13 +1181,13 @@ public final class MatchView {
                                     entityPos[49][1] = projectedPos[1];
                                     entityDepth[49] = projectedPos[1];
                                     if (j == controlled[33]) {
-                                        tackleSide = 2;
+                                        teamPointerStyle = 2;
                                     } else if (j == controlled[32]) {
-                                        tackleSide = 3;
+                                        teamPointerStyle = 3;
                                     } else if (j == controlled[9]) {
-                                        tackleSide = 0;
+                                        teamPointerStyle = 0;
                                     } else {
-                                        tackleSide = 5;
+                                        teamPointerStyle = 5;
                                     }
                                 }
                             }
@@ -1966,7 +1966,7 @@ public final class MatchView {
                     }
                 } else {
                     for (int i = 0; i < 320; i++) {
-                        goalFlashColors[i] = 0;
+                        skillBarPixels[i] = 0;
                     }
                     for (int zone = 0; zone < GameState.bots[GameState.userSide()].state.rangeCount; zone++) {
                         int zoneStart = GameState.bots[GameState.userSide()].state.ranges[zone * 3] * 320 / 1000;
@@ -2005,12 +2005,12 @@ public final class MatchView {
                                 }
                                 // The buffer is 40 pixels wide and 8 rows high, with colour picked
                                 // symmetrically by row to give a bevel.
-                                goalFlashColors[x + row * 40] = alpha << 24 | color;
+                                skillBarPixels[x + row * 40] = alpha << 24 | color;
                             }
                             step++;
                         }
                     }
-                    Sprite.drawRgb(graphics, goalFlashColors, innerLeft, barY - 45, 40, 8, true);
+                    Sprite.drawRgb(graphics, skillBarPixels, innerLeft, barY - 45, 40, 8, true);
                 }
                 graphics.setClip(0, 0, 176, viewClipH);
                 // The needle position uses the same 0..1000 to 0..32 pixel mapping.
@@ -2073,7 +2073,7 @@ public final class MatchView {
                                 break;
                             case 3:
                                 if (!GameState.bots[GameState.userSide()].state.isActive()) {
-                                    style = tackleSide;
+                                    style = teamPointerStyle;
                                     break;
                                 }
                                 continue;
@@ -2914,11 +2914,11 @@ public final class MatchView {
     private static void updateCameraMode(int mode) {
         // Mode 6 means no lead, so the camera moves at full speed at once.
         if (mode == 6) {
-            cameraSettle = screenDensity;
+            cameraSettle = settleFrames;
             lastSettleMode = mode;
             return;
         }
-        if (cameraSettle < screenDensity) {
+        if (cameraSettle < settleFrames) {
             cameraSettle++;
         }
         if (mode != lastSettleMode) {
@@ -4483,7 +4483,7 @@ public final class MatchView {
     }
 
     public static void showMessage(int textId, int textVariant) {
-        showMessageBox(0, centerOffset, 3, textId, textVariant, 1, 1);
+        showMessageBox(0, messageDuration, 3, textId, textVariant, 1, 1);
     }
 
     /** Draws the predicted ball path for the user's pass or shot as a row of dots */
