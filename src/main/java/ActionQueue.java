@@ -1328,7 +1328,7 @@ final class ActionQueue {
         int ms = menuState;
         int cs = cmdState;
         // Parsed as ms == 1 || (ms == 3 && Game.phase == 5).
-        if (ms == 1 || ms == 3 && MatchView.matchPhase == 5) {
+        if (ms == 1 || ms == 3 && MatchView.boxState == 5) {
           frameCounter2 = 0;
         }
         centerX = 0;
@@ -2374,7 +2374,7 @@ final class ActionQueue {
         if(redrawFlag > 0 || menuState == 3){
 	        // On screen 16 of menu state 3 the redraw waits for MatchState.phase 13, and in screen
 	        // mode 6 it waits for Controller.state 5.
-	        if((menuState != 3 || cmdState != 16 || GameState.phase == 13) && (MatchView.matchPhase == 5 || MainCanvas.mode != 6)) {
+	        if((menuState != 3 || cmdState != 16 || GameState.phase == 13) && (MatchView.boxState == 5 || MainCanvas.mode != 6)) {
 	            redrawFlag--;
 	            if (recordStart >= 0) {
 	                dataPos = recordStart;
@@ -10947,7 +10947,7 @@ final class ActionQueue {
     public static void beginRetry() {
         timer = 0;
         state = 5;
-        MatchView.matchPhase = 3;
+        MatchView.boxState = 3;
         MatchView.setFade(false);
     }
 
@@ -10957,8 +10957,8 @@ final class ActionQueue {
      */
     public static void resetPendingTimer() {
         timer = 0;
-        if (MatchView.matchPhase == 2) {
-            MatchView.matchPhase = 3;
+        if (MatchView.boxState == 2) {
+            MatchView.boxState = 3;
         }
     }
 

@@ -201,7 +201,7 @@ public final class MatchView {
     public static int[][] kitSlots = new int[3][5];
 
     // Message box
-    public static int matchPhase;
+    public static int boxState;
     private static int boxIconSize = 36;
     private static final int halfBarWidth = boxIconSize / 2;
     private static Image[] boxIcons;
@@ -1388,14 +1388,14 @@ public final class MatchView {
                     cardFrame = 1;
                 }
             }
-            if (matchPhase != 5) {
-                switch (matchPhase) {
+            if (boxState != 5) {
+                switch (boxState) {
                     case 0:
                         // Message box states: 0 slides in, 1 flips the icon, 2 holds, 3 flips
                         // back, 4 slides out, 5 hidden.
                         if ((boxX -= boxIconStep) < halfBarWidth) {
                             boxX = halfBarWidth;
-                            matchPhase = 1;
+                            boxState = 1;
                         }
                         break;
                     case 1:
@@ -1403,7 +1403,7 @@ public final class MatchView {
                         // is swapped in, so the change happens when the icon is edge-on.
                         if ((boxFill += boxSpeed * boxDir) >= 100) {
                             boxDir = -1;
-                            matchPhase = 2;
+                            boxState = 2;
                             break;
                         }
                         if (boxFill <= 0) {
@@ -1415,12 +1415,12 @@ public final class MatchView {
                         // The box holds until the timer runs out. For kind 1 it also waits until
                         // the text layout sets flag 7 in boxTextBuf.
                         if (--boxTimer < 0 && (boxTextBuf[7] == 1 && boxKind != 2 || boxKind == 2 || boxKind == 0)) {
-                            matchPhase = 3;
+                            boxState = 3;
                         }
                         break;
                     case 3:
                         if ((boxFill += boxSpeed * boxDir) >= 100) {
-                            matchPhase = 4;
+                            boxState = 4;
                             break;
                         }
                         if (boxFill <= 0) {
@@ -1430,7 +1430,7 @@ public final class MatchView {
                         break;
                     case 4:
                         if ((boxX += boxIconStep) > screenWidth + boxIconSize / 2) {
-                            matchPhase = 5;
+                            boxState = 5;
                         }
                         break;
                     default:
@@ -2291,7 +2291,7 @@ public final class MatchView {
                         ActionQueue.drawText(graphics, 55, scoreTextY, 1, clockText, 0, 6, 1, 0, 20);
                     }
                 }
-                if (matchPhase == 5 && GameState.phase != 4 && GameState.phase != 15
+                if (boxState == 5 && GameState.phase != 4 && GameState.phase != 15
                         && (GameState.phase != 1 || GameState.subPhase != 11 && GameState.subPhase != 1
                         && GameState.subPhase != 2 && GameState.subPhase != 3 && GameState.subPhase != 4)) {
                     graphics.setClip(0, 0, 176, 220);
@@ -2504,7 +2504,7 @@ public final class MatchView {
         } else {
             ActionQueue.paint(graphics);
         }
-        if (MainCanvas.mode != 7 && (matchPhase != 5 && !replayActive)) {
+        if (MainCanvas.mode != 7 && (boxState != 5 && !replayActive)) {
             ActionQueue.fillTiles(graphics, boxX, boxY, screenWidth - boxX, 36);
             Sprite.fillShade(graphics, boxX, boxY, screenWidth - boxX, 36);
             if (boxKind != 2 && boxKind != 0) {
@@ -3274,7 +3274,7 @@ public final class MatchView {
         }
         windDir = 1;
         ActionQueue.setLastPair(29, 29);
-        matchPhase = 5;
+        boxState = 5;
     }
 
     /** Plays back the draw commands of one recorded frame */
@@ -3603,8 +3603,8 @@ public final class MatchView {
         boxKeyB = textVariant;
         // The slide-in starts only when the box is hidden (or in game mode 4). Otherwise only the
         // text and timer change.
-        if ((matchPhase == 5 || ActionQueue.gameMode == 4) && state == 0) {
-            matchPhase = state;
+        if ((boxState == 5 || ActionQueue.gameMode == 4) && state == 0) {
+            boxState = state;
             // The box starts just off the right edge. The slide moves it boxIconStep per frame:
             // 176 / 10 = 17 at 24 fps.
             boxX = screenWidth + boxIconSize / 2;
@@ -3633,7 +3633,7 @@ public final class MatchView {
     }
 
     public static void hideMessageBox() {
-        matchPhase = 5;
+        boxState = 5;
     }
 
     public static void triggerCommentary(boolean enabled, int event) {
@@ -4241,7 +4241,7 @@ public final class MatchView {
                     // same time.
                     boxSlideFrames = 10 * MainCanvas.frameRate / 24;
                     boxIconStep = screenWidth / boxSlideFrames;
-                    matchPhase = 5;
+                    boxState = 5;
                     boxKeyA = -1;
                     break;
                 case 2:

@@ -48,7 +48,7 @@ public class TrainingDrillTest extends Emulator
 				public boolean holds()
 				{
 					return MainCanvas.mode == 6 && ActionQueue.state == 1 && ActionQueue.subStage == subStage
-						&& MatchView.matchPhase != 5;
+						&& MatchView.boxState != 5;
 				}
 			}, 20000);
 	}
