@@ -118,7 +118,7 @@ public final class MatchView {
     private static int[] windStepW;
     private static int[] windStepH;
     private static int[][] windColors;
-    private static int lastWindX;
+    private static int lastCameraX;
     private static int windDir;
 
     private static Sprite skillBarSprite;
@@ -1449,7 +1449,7 @@ public final class MatchView {
                     windBaseX[j] -= (windStepW[windLayer[j]] << 1) * dir;
                     // Streaks drift against camera movement, by a quarter per depth layer, so
                     // nearer layers move faster.
-                    windBaseX[j] += (lastWindX - cameraX) * (windLayer[j] + 1) >> 2;
+                    windBaseX[j] += (lastCameraX - cameraX) * (windLayer[j] + 1) >> 2;
                     windBaseY[j] += (windStepH[windLayer[j]] << 1) * dir;
                     if (dir == 1 && windBaseY[j] > screenHeight) {
                         // A streak that leaves the screen respawns at a random spot on the entry
@@ -1800,7 +1800,7 @@ public final class MatchView {
                     graphics.drawLine(x1, y1, x2, y2);
                 }
             }
-            lastWindX = cameraX;
+            lastCameraX = cameraX;
         }
         drawReplayFrame(graphics);
         if (GameState.phase != 7 && replayActive) {
@@ -2997,7 +2997,7 @@ public final class MatchView {
                 }
                 windBaseY[i] = screenHeight << 1;
             }
-            lastWindX = 0;
+            lastCameraX = 0;
         }
     }
 
