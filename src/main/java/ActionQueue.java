@@ -9868,15 +9868,15 @@ final class ActionQueue {
   }
 
   /**
-   * Clears both bots' flagRush and the committed tile flags, and counts a finished match when
+   * Clears both bots' haltRequested and the committed tile flags, and counts a finished match when
    * gameVars[1] is positive. Mode 4 zeroes the side scores and tallies, while other modes store
    * progress. It then saves the user's formation and switches to screen 6 and the next state,
    * which is defaultLevel or 0x10 when defaultLevel is negative.
    */
   private static void prepareNextMatch() {
     Bot firstBot = GameState.bots[0];
-    GameState.bots[1].flagRush = false;
-    firstBot.flagRush = false;
+    GameState.bots[1].haltRequested = false;
+    firstBot.haltRequested = false;
     TileFlags.committedFlags = 0;
     if(gameVars[1] > 0) {
       GameState.setMatchCount(++GameState.matchCount);

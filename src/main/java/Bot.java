@@ -8,7 +8,7 @@ public abstract class Bot {
     public boolean flagHold;
     public boolean flagGuard;
     public boolean flagSnap;
-    public boolean flagRush;
+    public boolean haltRequested;
     public boolean flagHelp;
     public boolean flagCharge;
     public boolean flagBlocked;

@@ -293,8 +293,8 @@ public class GameState {
                 } else {
                     phase = 4;
                     ActionQueue.gameVars[1] = 0;
-                    bots[0].flagRush = true;
-                    bots[1].flagRush = true;
+                    bots[0].haltRequested = true;
+                    bots[1].haltRequested = true;
                 }
             }
             break;
@@ -627,8 +627,8 @@ public class GameState {
             }
             if (period == 0 && phaseTimer == 0) {
                 ActionQueue.gameVars[1] = 0;
-                bots[0].flagRush = true;
-                bots[1].flagRush = true;
+                bots[0].haltRequested = true;
+                bots[1].haltRequested = true;
                 break;
             }
             // The break: players get back a quarter of the stamina they lost. A drawn knockout match goes to
@@ -665,8 +665,8 @@ public class GameState {
             outcome = 1;
             // The end of the match for the menu (screen 6 then shows the result, prepareNextMatch counts it).
             ActionQueue.gameVars[1] = 1;
-            bots[0].flagRush = true;
-            bots[1].flagRush = true;
+            bots[0].haltRequested = true;
+            bots[1].haltRequested = true;
             break;
         }
     }

@@ -656,8 +656,8 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 					{
 						ActionQueue.gameVars[1] = 0;
 						Bot first = GameState.bots[0];
-						GameState.bots[1].flagRush = true;
-						first.flagRush = true;
+						GameState.bots[1].haltRequested = true;
+						first.haltRequested = true;
 					}
 
 					// In game type 4, return screen 1 is replaced by 16.
@@ -1030,10 +1030,10 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 				{
 					GameState.bots[GameState.remotePlayer()].pauseRequested = false;
 					pendingSwitch = false;
-					GameState.bots[GameState.localPlayer()].flagRush = true;
+					GameState.bots[GameState.localPlayer()].haltRequested = true;
 				}
 
-				if (!GameState.bots[0].flagRush && !GameState.bots[1].flagRush)
+				if (!GameState.bots[0].haltRequested && !GameState.bots[1].haltRequested)
 				{
 					if (!GameState.bots[0].interrupted && !GameState.bots[1].interrupted)
 					{

@@ -86,7 +86,7 @@ public class PlayerSelector extends Bot {
             // nothing is queued and inputMask is left as it is.
             if (GameState.phase != 13 && GameState.phase != 7 && GameState.phase != 16) {
                 ActionQueue.gameVars[1] = 0;
-                flagRush = true;
+                haltRequested = true;
                 ActionQueue.pendingScreen = ActionQueue.defaultLevel;
                 inputMask = 0;
                 lastInputMask |= 0x40;

@@ -102,12 +102,12 @@ public class MatchEngineTest
 	private static boolean halted()
 	{
 		// Half time halts both bots for the half-time screen; its Continue (runState(3, 0)) lets them go on.
-		if (GameState.phase == 4 && GameState.period == 0 && GameState.bots[0].flagRush)
+		if (GameState.phase == 4 && GameState.period == 0 && GameState.bots[0].haltRequested)
 		{
-			GameState.bots[0].flagRush = false;
-			GameState.bots[1].flagRush = false;
+			GameState.bots[0].haltRequested = false;
+			GameState.bots[1].haltRequested = false;
 		}
-		return GameState.bots[0].flagRush && GameState.bots[1].flagRush;
+		return GameState.bots[0].haltRequested && GameState.bots[1].haltRequested;
 	}
 
 	@Test

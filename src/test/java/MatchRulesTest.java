@@ -236,7 +236,7 @@ public class MatchRulesTest
 	/** Frames to the end of a shoot-out; the user takes his kicks: fire, then 0 held and let go. */
 	private static void shootOut()
 	{
-		for (int i = 0; i < 20000 && !GameState.bots[0].flagRush; i++)
+		for (int i = 0; i < 20000 && !GameState.bots[0].haltRequested; i++)
 		{
 			boolean user = GameState.phase == 8 && GameState.activeTeam == 0;
 			TileFlags.committedFlags = !user ? 0 : GameState.subPhase == 13 ? (i % 8 == 0 ? 16 : 0)
@@ -251,7 +251,7 @@ public class MatchRulesTest
 		GameState.matchType = 3;
 		GameState.startShootout();
 		shootOut();
-		assertTrue(GameState.bots[0].flagRush);
+		assertTrue(GameState.bots[0].haltRequested);
 		assertTrue(GameState.shootoutRound >= 6);
 		short[] home = FieldState.counters[0];
 		short[] away = FieldState.counters[1];
@@ -268,7 +268,7 @@ public class MatchRulesTest
 		GameState.nextState = 1;
 		assertEquals(3, GameState.matchType);
 		shootOut();
-		assertTrue(GameState.bots[0].flagRush);
+		assertTrue(GameState.bots[0].haltRequested);
 		assertEquals(4, GameState.period);
 		short[] home = FieldState.counters[0];
 		short[] away = FieldState.counters[1];
