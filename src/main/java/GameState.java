@@ -255,9 +255,9 @@ public class GameState {
             break;
 
         case 13:
-            // The replay viewer closes with the soft key (PlayerSelector.deferredShot).
-            if (bots[userSide] instanceof PlayerSelector && ((PlayerSelector) bots[userSide]).deferredShot) {
-                ((PlayerSelector) bots[userSide]).deferredShot = false;
+            // The replay viewer closes with the soft key (PlayerSelector.replayCloseRequested).
+            if (bots[userSide] instanceof PlayerSelector && ((PlayerSelector) bots[userSide]).replayCloseRequested) {
+                ((PlayerSelector) bots[userSide]).replayCloseRequested = false;
                 MatchView.startReplay(false, 0, 0);
                 setState(returnPhase, returnSub, -1, -1);
             }

@@ -8,7 +8,7 @@ public class PlayerSelector extends Bot {
 
     public int holdCounter;                   // counts down each tick, reloaded from holdCooldown
 
-    public boolean deferredShot;
+    public boolean replayCloseRequested;
     public boolean pendingPass;
     public boolean pendingDribble;
     public boolean ballPossessionFlag;
@@ -75,7 +75,7 @@ public class PlayerSelector extends Bot {
         if ((inputMask & 0x40) != 0 && (lastInputMask & 0x40) == 0) {
             if (GameState.phase == 13 && MainCanvas.mode != 7) {
                 ActionQueue.gameVars[1] = 0;
-                deferredShot = true;
+                replayCloseRequested = true;
                 inputMask = 0;
                 // Only the 0x40 bit is set in lastInputMask here, so on the next tick it is not a
                 // new edge, and every other slot compares against the mask from before this tick.
