@@ -11,7 +11,7 @@ public class PlayerSelector extends Bot {
     public boolean replayCloseRequested;
     public boolean pendingPass;
     public boolean pendingDribble;
-    public boolean ballPossessionFlag;
+    public boolean sceneSkipped;
     public boolean selectionLocked;
     public boolean assistFlag;
     public boolean releaseFlag;
@@ -443,7 +443,7 @@ public class PlayerSelector extends Bot {
                     // phaseTimer is kept when subPhase is 2 and zeroed for every other
                     // qualifying event.
                     if (GameState.subPhase != 2) GameState.phaseTimer = 0;
-                    ballPossessionFlag = true;
+                    sceneSkipped = true;
                 }
                 // In player states 153, 192, 163, 164 and 165 the tap only sets flagPass and
                 // skips the command logic below.
@@ -516,7 +516,7 @@ public class PlayerSelector extends Bot {
                         || GameState.phase == 6 && GameState.subPhase == 16
                         || GameState.phase == 8 && GameState.subPhase == 12) {
                     if (GameState.subPhase != 2) GameState.phaseTimer = 0;
-                    ballPossessionFlag = true;
+                    sceneSkipped = true;
                 }
                 if (target != null) {
                     if (target[28] == 153 || target[28] == 192
@@ -547,7 +547,7 @@ public class PlayerSelector extends Bot {
                         || GameState.phase == 6 && GameState.subPhase == 16
                         || GameState.phase == 8 && GameState.subPhase == 12) {
                     if (GameState.subPhase != 2) GameState.phaseTimer = 0;
-                    ballPossessionFlag = true;
+                    sceneSkipped = true;
                 }
                 if (target != null
                         && (target[28] == 153 || target[28] == 192
