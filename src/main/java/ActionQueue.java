@@ -1328,7 +1328,7 @@ final class ActionQueue {
         int ms = menuState;
         int cs = cmdState;
         // Parsed as ms == 1 || (ms == 3 && Game.phase == 5).
-        if (ms == 1 || ms == 3 && MatchView.matchPhase == 5) {
+        if (ms == 1 || ms == 3 && MatchView.boxState == 5) {
           frameCounter2 = 0;
         }
         centerX = 0;
@@ -1438,20 +1438,20 @@ final class ActionQueue {
                             | (nameBytes[i + 3] & 0xff);
                     j++;
                   }
-                  int val = MatchEvents.faceFrames[activeParams[3]];
-                  int val2 = MatchEvents.equippedWeapon[activeParams[3]];
+                  int val = MatchEvents.positionFormations[activeParams[3]];
+                  int val2 = MatchEvents.positionCodes[activeParams[3]];
 
                   // Finds the chosen player's position among the first 11 of the team's players;
                   // pl stays -1 if the player is not there.
                   int pl = -1;
                   for (int i = 0; i < 11; i++) {
-                    if (val2 == MatchEvents.rosterTable[val][i]) {
+                    if (val2 == MatchEvents.slotPositions[val][i]) {
                       pl = i;
                       break;
                     }
                   }
                   gameVars[22] = pl;
-                  playerState[205] = MatchEvents.faceFrames[activeParams[3]];
+                  playerState[205] = MatchEvents.positionFormations[activeParams[3]];
                   saveMenu(menuState);
                 }
                 break;
@@ -2374,7 +2374,7 @@ final class ActionQueue {
         if(redrawFlag > 0 || menuState == 3){
 	        // On screen 16 of menu state 3 the redraw waits for MatchState.phase 13, and in screen
 	        // mode 6 it waits for Controller.state 5.
-	        if((menuState != 3 || cmdState != 16 || GameState.phase == 13) && (MatchView.matchPhase == 5 || MainCanvas.mode != 6)) {
+	        if((menuState != 3 || cmdState != 16 || GameState.phase == 13) && (MatchView.boxState == 5 || MainCanvas.mode != 6)) {
 	            redrawFlag--;
 	            if (recordStart >= 0) {
 	                dataPos = recordStart;
@@ -3448,8 +3448,8 @@ final class ActionQueue {
 					// sceneParams[3].
 					for (int i = 1; i < 11; i++) {
 						int selected = 0;
-						if (MatchEvents.equippedWeapon[activeParams[3]]
-								== MatchEvents.rosterTable[MatchEvents.faceFrames[activeParams[3]]][i]) {
+						if (MatchEvents.positionCodes[activeParams[3]]
+								== MatchEvents.slotPositions[MatchEvents.positionFormations[activeParams[3]]][i]) {
 							selected = 1;
 						}
 						imageCache[26].draw(drawGraphics,
@@ -4962,10 +4962,10 @@ final class ActionQueue {
     }
 
     public static void appendPromotion() {
-        if (FieldState.cache != null) {
+        if (FieldState.scorerForLog != null) {
             // The side comes from the cached unit's team, element 12, and is flipped in match mode
             // 9.
-            int side = FieldState.cache[12];
+            int side = FieldState.scorerForLog[12];
             if (GameState.subPhase == 9) {
                 side ^= 1;
             }
@@ -4974,14 +4974,14 @@ final class ActionQueue {
             if (ActionQueue.promotionLog[side].length() > 0) {
                 ActionQueue.promotionLog[side].appendString(",  ");
             }
-            ActionQueue.promotionLog[side].appendCompact(getBoardCell(FieldState.cache));
+            ActionQueue.promotionLog[side].appendCompact(getBoardCell(FieldState.scorerForLog));
             // Both lastPromotion buffers are replaced on every call and only the acting side's
             // buffer gets the name, so the other side's last entry is cleared.
             for (int i = 0; i < 2; ++i) {
                 ActionQueue.lastPromotion[i] = new TextBuffer(500, 0);
                 ActionQueue.lastPromotion[i].setLength(0);
                 if (i == side) {
-                    ActionQueue.lastPromotion[i].appendCompact(getBoardCell(FieldState.cache));
+                    ActionQueue.lastPromotion[i].appendCompact(getBoardCell(FieldState.scorerForLog));
                 }
             }
             if (GameState.subPhase == 9) {
@@ -5553,7 +5553,7 @@ final class ActionQueue {
                                     int entry = readInt(teamOffset + 1 + (playerState[0] << 2));
                                     // Index 205 comes from the kit table chosen by gameVars[15]
                                     // rather than from dataBlob, unlike action 28.
-                                    playerState[205] = MatchEvents.faceFrames[gameVars[15]];
+                                    playerState[205] = MatchEvents.positionFormations[gameVars[15]];
                                     playerState[206] = 1;
                                     playerState[202] = dataBlob[entry + 28] & 0x0f;
                                     playerState[203] = dataBlob[entry + 28] >> 4 & 0x0f;
@@ -5959,7 +5959,7 @@ final class ActionQueue {
                                     // The timeline is rebuilt from the chosen kit and the first
                                     // frame size of imageCache[25], so it matches the newly
                                     // selected entry.
-                                    blockCache = MatchEvents.layoutFormation(MatchEvents.faceFrames[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
+                                    blockCache = MatchEvents.layoutFormation(MatchEvents.positionFormations[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
                                 }
                                 break handled;
 
@@ -6156,7 +6156,7 @@ final class ActionQueue {
                                     for (int index = 0; index < 11; index++) {
                                         // Copies 11 roster entries for the selected row into
                                         // activeParams[11..21] before the shared confirm handling.
-                                        activeParams[index + 11] = MatchEvents.rosterTable[activeParams[1]][index];
+                                        activeParams[index + 11] = MatchEvents.slotPositions[activeParams[1]][index];
                                     }
 
                                 }
@@ -6967,7 +6967,7 @@ final class ActionQueue {
 							// Time base for the entry screen, truncated to int.
 							lastFrameTime = (int)System.currentTimeMillis();
 							formatTextWidth(textCache[0][1], 52, activeParams[3] + 1);
-							blockCache = MatchEvents.layoutFormation(MatchEvents.faceFrames[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
+							blockCache = MatchEvents.layoutFormation(MatchEvents.positionFormations[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
 							loadPlayerNames(1, 10, false);
 							break dispatch;
 						}
@@ -7626,7 +7626,7 @@ final class ActionQueue {
 					case 12:
 						activeParams[0] = GameState.aimMode;
 						activeParams[1] = GameState.kickType;
-						activeParams[2] = FieldState.hState[1] - 1;
+						activeParams[2] = FieldState.takerSlot[1] - 1;
 						// Skips entries whose field 52 is 2 by stepping to 1 + (value + 1) mod 10,
 						// so 9 wraps to 1.
 						while(FieldState.players[GameState.userSide()][activeParams[2] + 1][52] == 2)
@@ -8624,7 +8624,7 @@ final class ActionQueue {
          int kit = gameVars[202];
 
          for (int player = 0; player < 11; player++) {
-            activeParams[index] = MatchEvents.rosterTable[kit][player];
+            activeParams[index] = MatchEvents.slotPositions[kit][player];
             index++;
          }
       } else {
@@ -9868,15 +9868,15 @@ final class ActionQueue {
   }
 
   /**
-   * Clears both bots' flagRush and the committed tile flags, and counts a finished match when
+   * Clears both bots' haltRequested and the committed tile flags, and counts a finished match when
    * gameVars[1] is positive. Mode 4 zeroes the side scores and tallies, while other modes store
    * progress. It then saves the user's formation and switches to screen 6 and the next state,
    * which is defaultLevel or 0x10 when defaultLevel is negative.
    */
   private static void prepareNextMatch() {
     Bot firstBot = GameState.bots[0];
-    GameState.bots[1].flagRush = false;
-    firstBot.flagRush = false;
+    GameState.bots[1].haltRequested = false;
+    firstBot.haltRequested = false;
     TileFlags.committedFlags = 0;
     if(gameVars[1] > 0) {
       GameState.setMatchCount(++GameState.matchCount);
@@ -10947,7 +10947,7 @@ final class ActionQueue {
     public static void beginRetry() {
         timer = 0;
         state = 5;
-        MatchView.matchPhase = 3;
+        MatchView.boxState = 3;
         MatchView.setFade(false);
     }
 
@@ -10957,8 +10957,8 @@ final class ActionQueue {
      */
     public static void resetPendingTimer() {
         timer = 0;
-        if (MatchView.matchPhase == 2) {
-            MatchView.matchPhase = 3;
+        if (MatchView.boxState == 2) {
+            MatchView.boxState = 3;
         }
     }
 
@@ -11032,7 +11032,7 @@ final class ActionQueue {
             case 9:
                 switch (kind) {
                     case 3:
-                        if (bot.flagSwap) {
+                        if (bot.shotRequested) {
                             // passMode 2 sets flag 5 and mode 1 sets flag 6; in modes 0 and 3,
                             // status 2 sets both 12 and 4, covering two stages at once.
                             if (FieldState.passMode != 0 && FieldState.passMode != 3) {

@@ -13,13 +13,15 @@ public class FieldState {
     public static int[] ballHolder;
     public static int[] substitute;
     public static int[] scorer;
-    public static int[] cache;
+    // The scorer whose name goes into his side's scorer log (ActionQueue.appendPromotion).
+    public static int[] scorerForLog;
     public static int[] focus;
     public static int focusPlayer = -1;
     public static int[] eventInfo;
     public static int[] ballPath;
     public static int[] lState;
-    public static int[] hState;
+    // {side, row} of the set-piece taker.
+    public static int[] takerSlot;
     public static int passMode;
     public static int[] teamModes = new int[2];
     public static int steerSide = -1;
@@ -78,12 +80,12 @@ public class FieldState {
         ballHolder = null;
         substitute = null;
         scorer = null;
-        cache = null;
+        scorerForLog = null;
         focus = null;
         eventInfo = null;
         ballPath = null;
         lState = null;
-        hState = null;
+        takerSlot = null;
         cachedEntity = null;
         cachedEntityTarget = null;
         receiver = null;
@@ -313,7 +315,7 @@ public class FieldState {
     }
 
     // Turns p to its wanted heading [21].
-    public static void pushFrame(int[] p) {
+    public static void applyHeading(int[] p) {
         p[22] = p[21] & 255;
         if (p == ballHolder) {
             setSteer(p[22]);
@@ -703,7 +705,7 @@ public class FieldState {
         for (int team = 0; team < 2; team++) {
             Bot bot = GameState.bots[team];
             int[] ctrl = bot.target;
-            int keys = bot instanceof PlayerSelector ? ((PlayerSelector) bot).holdCounter : 0;
+            int hold = bot instanceof PlayerSelector ? ((PlayerSelector) bot).holdCounter : 0;
             boolean human = GameState.isUserTeam(team);
             setHomes(team, depthOf(team, ball[1]) - CENTRE_Y >> 1);
             int[] chaser = null;
@@ -733,7 +735,7 @@ public class FieldState {
                 int y = p[26];
                 int speed = run * 2 / 3;
                 if (p == ballHolder) {
-                    speed = row == 0 || human && p == ctrl && keys <= 0 ? 0 : run * 85 / 100;
+                    speed = row == 0 || human && p == ctrl && hold <= 0 ? 0 : run * 85 / 100;
                     // A CPU carrier near a touchline, or heading for his own goal near it, turns toward the
                     // goal he attacks.
                     int back = attackDirection(team) == 1 ? MathUtil.sin(ball[11]) : -MathUtil.sin(ball[11]);
@@ -754,7 +756,7 @@ public class FieldState {
                     x = ballHolder[0];
                     y = ballHolder[1];
                     speed = run;
-                } else if (human && p == ctrl && keys > 0) {
+                } else if (human && p == ctrl && hold > 0) {
                     x = p[0] + (MathUtil.cos(p[21]) >> 4);
                     y = p[1] + (MathUtil.sin(p[21]) >> 4);
                     speed = run;

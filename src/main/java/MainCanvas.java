@@ -655,8 +655,8 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 					else
 					{
 						ActionQueue.gameVars[1] = 0;
-						GameState.bots[1].flagRush = true;
-						GameState.bots[0].flagRush = true;
+						GameState.bots[1].haltRequested = true;
+						GameState.bots[0].haltRequested = true;
 					}
 
 					// In game type 4, return screen 1 is replaced by 16.
@@ -1028,10 +1028,10 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 				{
 					GameState.bots[GameState.remotePlayer()].pauseRequested = false;
 					pausePending = false;
-					GameState.bots[GameState.localPlayer()].flagRush = true;
+					GameState.bots[GameState.localPlayer()].haltRequested = true;
 				}
 
-				if (!GameState.bots[0].flagRush && !GameState.bots[1].flagRush)
+				if (!GameState.bots[0].haltRequested && !GameState.bots[1].haltRequested)
 				{
 					if (!GameState.bots[0].interrupted && !GameState.bots[1].interrupted)
 					{

@@ -72,7 +72,7 @@ public final class MatchView {
     private static int coneW;
     private static int coneH;
     private static int[] coneCoords;
-    private static int[][] cornerSpots = {{10948, 0}, {13674, 0}, {10948, 32015}, {13674, 32015}};
+    private static int[][] netSpots = {{FieldState.POST_LEFT, 0}, {FieldState.POST_RIGHT, 0}, {FieldState.POST_LEFT, FieldState.LENGTH}, {FieldState.POST_RIGHT, FieldState.LENGTH}};
 
     private static Sprite netSprite;
     private static int netW;
@@ -83,7 +83,7 @@ public final class MatchView {
     private static int sideStepWide;
     private static int sideStepNeg;
     private static int sideStepPos;
-    private static int screenDensity;
+    private static int settleFrames;
     private static int cameraSettle;
     private static int lastSettleMode;
     private static boolean useSteering;
@@ -118,16 +118,16 @@ public final class MatchView {
     private static int[] windStepW;
     private static int[] windStepH;
     private static int[][] windColors;
-    private static int lastWindX;
+    private static int lastCameraX;
     private static int windDir;
 
     private static Sprite skillBarSprite;
     /** ARGB pixels of the skill bar, 40 x 8 */
-    private static int[] goalFlashColors = new int[320];
+    private static int[] skillBarPixels = new int[320];
     private static Sprite pointerSprite;
     private static short[] pointerCoords;
     private static boolean[] pointerBlink;
-    private static int tackleSide;
+    private static int teamPointerStyle;
     private static Sprite offsideSprite;
     private static int[] pointerPos = new int[2];
     private static Sprite penaltiesSprite;
@@ -201,9 +201,9 @@ public final class MatchView {
     public static int[][] kitSlots = new int[3][5];
 
     // Message box
-    public static int matchPhase;
+    public static int boxState;
     private static int boxIconSize = 36;
-    private static final int halfBarWidth = 36 / 2;
+    private static final int halfBarWidth = boxIconSize / 2;
     private static Image[] boxIcons;
     private static int boxIconIdx;
     private static int boxIconCur;
@@ -251,7 +251,7 @@ public final class MatchView {
     private static int[] entityDepth;
     private static boolean[][] entityFlipped;
     private static int noPosMarker = -99999;
-    private static int centerOffset;
+    private static int messageDuration;
     private static int[] ballTrail = new int[9];
 
     // Fade and referee events
@@ -263,7 +263,7 @@ public final class MatchView {
     public static int eventInterval;
     protected static int[] animOffsetsA;
     protected static int[] animOffsetsB;
-    private static int[] eventTimeline2;
+    private static int[] eventTimeline;
     private static int eventIndex;
     private static int eventCount;
     private static int eventTimer;
@@ -515,13 +515,13 @@ public final class MatchView {
                     projectToScreen(0, 0, 0);
                     cornerPositions[0][0] = projectedPos[0];
                     cornerPositions[0][1] = projectedPos[1];
-                    projectToScreen(0, 32015, 0);
+                    projectToScreen(0, FieldState.LENGTH, 0);
                     cornerPositions[1][0] = projectedPos[0];
                     cornerPositions[1][1] = projectedPos[1];
-                    projectToScreen(24622, 0, 0);
+                    projectToScreen(FieldState.WIDTH, 0, 0);
                     cornerPositions[2][0] = projectedPos[0];
                     cornerPositions[2][1] = projectedPos[1];
-                    projectToScreen(24622, 32015, 0);
+                    projectToScreen(FieldState.WIDTH, FieldState.LENGTH, 0);
                     cornerPositions[3][0] = projectedPos[0];
                     cornerPositions[3][1] = projectedPos[1];
                     if (GameState.matchType == 2) {
@@ -531,18 +531,18 @@ public final class MatchView {
                     }
                     break;
                 case 6:
-                    centerOffset = 84;
+                    messageDuration = 84;
                     if (MainCanvas.frameRate == 12) {
-                        centerOffset /= 2;
+                        messageDuration /= 2;
                     }
                     if (GameState.matchType == 2) {
-                        targetX = 12311;
-                        targetY = 16007;
+                        targetX = FieldState.CENTRE_X;
+                        targetY = FieldState.CENTRE_Y;
                         projectToScreen(targetX, targetY, 0);
                         cameraX = projectedPos[0] - (screenWidth >> 1);
                         cameraY = projectedPos[1] - (screenHeight >> 1);
                     }
-                    screenDensity = MainCanvas.frameRate;
+                    settleFrames = MainCanvas.frameRate;
                     // 176 * 1000 / 350 / 10 = 50 pixels of lead when the carrier runs forward. The
                     // side steps are 176 / 10 = 17.
                     sideStepWide = screenWidth * 1000 / 350 / 10;
@@ -650,7 +650,7 @@ public final class MatchView {
                         case 2:
                             if (GameState.period == 0) {
                                 camState = 3;
-                                targetX = 12311;
+                                targetX = FieldState.CENTRE_X;
                                 targetY = 8003;
                                 break;
                             }
@@ -789,8 +789,8 @@ public final class MatchView {
                     if (replayFrame == 1) {
                         camState = 3;
                         cameraJump = true;
-                        targetX = 12311;
-                        targetY = 16007;
+                        targetX = FieldState.CENTRE_X;
+                        targetY = FieldState.CENTRE_Y;
                     } else if (replayFrame > 22) {
                         if (GameState.actionPlayer != null && FieldState.controlMode(GameState.actionPlayer[12]) == 2
                                 && (GameState.subPhase == 12 || GameState.subPhase == 13)) {
@@ -826,7 +826,7 @@ public final class MatchView {
                             break;
                         default:
                             targetX = 0;
-                            targetY = 16007;
+                            targetY = FieldState.CENTRE_Y;
                             clampCamera = false;
                             break;
                     }
@@ -928,14 +928,14 @@ public final class MatchView {
                     if (cornerSide >= 0) {
                         camSpeed = 4;
                     } else {
-                        targetY = 32015;
+                        targetY = FieldState.LENGTH;
                     }
                     if (cameraArrived()) {
                         // 888 is the pitch centre in map pixels. After each arrival the pan
                         // switches to the opposite end, so the camera sweeps back and forth.
                         if (cameraX < 888 && cornerSide != 1) {
                             cornerSide = 1;
-                            targetY = 32015;
+                            targetY = FieldState.LENGTH;
                         }
                         if (cameraX > 888 && cornerSide != 0) {
                             cornerSide = 0;
@@ -971,8 +971,8 @@ public final class MatchView {
                 if (targetY < 0) {
                     targetY = 0;
                 }
-                if (targetY > 32015) {
-                    targetY = 32015;
+                if (targetY > FieldState.LENGTH) {
+                    targetY = FieldState.LENGTH;
                 }
             }
             projectToScreen(targetX, targetY, 0);
@@ -1061,10 +1061,10 @@ public final class MatchView {
                     int stepX = shiftedX / divisor;
                     int stepY = shiftedY / divisor;
                     // Right after a mode change the step is scaled by cameraSettle /
-                    // screenDensity. At 24 fps with a settle of 12, the step is halved.
-                    if (cameraSettle < screenDensity) {
-                        stepX = stepX * ((cameraSettle << 8) / screenDensity) >> 8;
-                        stepY = stepY * ((cameraSettle << 8) / screenDensity) >> 8;
+                    // settleFrames. At 24 fps with a settle of 12, the step is halved.
+                    if (cameraSettle < settleFrames) {
+                        stepX = stepX * ((cameraSettle << 8) / settleFrames) >> 8;
+                        stepY = stepY * ((cameraSettle << 8) / settleFrames) >> 8;
                     }
                     // The cap becomes camSpeed * 16 pixels per frame. The default 7 allows 112
                     // pixels.
@@ -1181,13 +1181,13 @@ public final class MatchView {
                                     entityPos[49][1] = projectedPos[1];
                                     entityDepth[49] = projectedPos[1];
                                     if (j == controlled[33]) {
-                                        tackleSide = 2;
+                                        teamPointerStyle = 2;
                                     } else if (j == controlled[32]) {
-                                        tackleSide = 3;
+                                        teamPointerStyle = 3;
                                     } else if (j == controlled[9]) {
-                                        tackleSide = 0;
+                                        teamPointerStyle = 0;
                                     } else {
-                                        tackleSide = 5;
+                                        teamPointerStyle = 5;
                                     }
                                 }
                             }
@@ -1211,7 +1211,7 @@ public final class MatchView {
                 entityDepth[45] = projectedPos[1];
             }
             for (int i = 0; i < 4; i++) {
-                projectToScreen(cornerSpots[i][0], cornerSpots[i][1], 0);
+                projectToScreen(netSpots[i][0], netSpots[i][1], 0);
                 entityPos[i + 50][0] = projectedPos[0];
                 entityPos[i + 50][1] = projectedPos[1];
                 entityDepth[i + 50] = projectedPos[1];
@@ -1279,7 +1279,7 @@ public final class MatchView {
                         entityInfo[entityCount][2] = (i - i / 11 * 11) % 11;
                         // The animation tick advances only for players that survive the visibility
                         // test, so off-screen players hold their animation frame.
-                        setEventTimeline2(FieldState.players[entityInfo[entityCount][1]][entityInfo[entityCount][2]]);
+                        advanceAnimation(FieldState.players[entityInfo[entityCount][1]][entityInfo[entityCount][2]]);
                     } else if (i == 44) {
                         entityInfo[entityCount][0] = 2;
                     } else if (i == 45) {
@@ -1383,19 +1383,19 @@ public final class MatchView {
                     eventIndex--;
                 }
                 // A -1 entry is skipped, and the card overlay switches to its second frame.
-                if (eventTimeline2[eventIndex] == -1) {
+                if (eventTimeline[eventIndex] == -1) {
                     eventIndex++;
                     cardFrame = 1;
                 }
             }
-            if (matchPhase != 5) {
-                switch (matchPhase) {
+            if (boxState != 5) {
+                switch (boxState) {
                     case 0:
                         // Message box states: 0 slides in, 1 flips the icon, 2 holds, 3 flips
                         // back, 4 slides out, 5 hidden.
                         if ((boxX -= boxIconStep) < halfBarWidth) {
                             boxX = halfBarWidth;
-                            matchPhase = 1;
+                            boxState = 1;
                         }
                         break;
                     case 1:
@@ -1403,7 +1403,7 @@ public final class MatchView {
                         // is swapped in, so the change happens when the icon is edge-on.
                         if ((boxFill += boxSpeed * boxDir) >= 100) {
                             boxDir = -1;
-                            matchPhase = 2;
+                            boxState = 2;
                             break;
                         }
                         if (boxFill <= 0) {
@@ -1415,12 +1415,12 @@ public final class MatchView {
                         // The box holds until the timer runs out. For kind 1 it also waits until
                         // the text layout sets flag 7 in boxTextBuf.
                         if (--boxTimer < 0 && (boxTextBuf[7] == 1 && boxKind != 2 || boxKind == 2 || boxKind == 0)) {
-                            matchPhase = 3;
+                            boxState = 3;
                         }
                         break;
                     case 3:
                         if ((boxFill += boxSpeed * boxDir) >= 100) {
-                            matchPhase = 4;
+                            boxState = 4;
                             break;
                         }
                         if (boxFill <= 0) {
@@ -1430,7 +1430,7 @@ public final class MatchView {
                         break;
                     case 4:
                         if ((boxX += boxIconStep) > screenWidth + boxIconSize / 2) {
-                            matchPhase = 5;
+                            boxState = 5;
                         }
                         break;
                     default:
@@ -1449,7 +1449,7 @@ public final class MatchView {
                     windBaseX[j] -= (windStepW[windLayer[j]] << 1) * dir;
                     // Streaks drift against camera movement, by a quarter per depth layer, so
                     // nearer layers move faster.
-                    windBaseX[j] += (lastWindX - cameraX) * (windLayer[j] + 1) >> 2;
+                    windBaseX[j] += (lastCameraX - cameraX) * (windLayer[j] + 1) >> 2;
                     windBaseY[j] += (windStepH[windLayer[j]] << 1) * dir;
                     if (dir == 1 && windBaseY[j] > screenHeight) {
                         // A streak that leaves the screen respawns at a random spot on the entry
@@ -1800,7 +1800,7 @@ public final class MatchView {
                     graphics.drawLine(x1, y1, x2, y2);
                 }
             }
-            lastWindX = cameraX;
+            lastCameraX = cameraX;
         }
         drawReplayFrame(graphics);
         if (GameState.phase != 7 && replayActive) {
@@ -1966,7 +1966,7 @@ public final class MatchView {
                     }
                 } else {
                     for (int i = 0; i < 320; i++) {
-                        goalFlashColors[i] = 0;
+                        skillBarPixels[i] = 0;
                     }
                     for (int zone = 0; zone < GameState.bots[GameState.userSide()].state.rangeCount; zone++) {
                         int zoneStart = GameState.bots[GameState.userSide()].state.ranges[zone * 3] * 320 / 1000;
@@ -2005,12 +2005,12 @@ public final class MatchView {
                                 }
                                 // The buffer is 40 pixels wide and 8 rows high, with colour picked
                                 // symmetrically by row to give a bevel.
-                                goalFlashColors[x + row * 40] = alpha << 24 | color;
+                                skillBarPixels[x + row * 40] = alpha << 24 | color;
                             }
                             step++;
                         }
                     }
-                    Sprite.drawRgb(graphics, goalFlashColors, innerLeft, barY - 45, 40, 8, true);
+                    Sprite.drawRgb(graphics, skillBarPixels, innerLeft, barY - 45, 40, 8, true);
                 }
                 graphics.setClip(0, 0, 176, viewClipH);
                 // The needle position uses the same 0..1000 to 0..32 pixel mapping.
@@ -2073,7 +2073,7 @@ public final class MatchView {
                                 break;
                             case 3:
                                 if (!GameState.bots[GameState.userSide()].state.isActive()) {
-                                    style = tackleSide;
+                                    style = teamPointerStyle;
                                     break;
                                 }
                                 continue;
@@ -2291,7 +2291,7 @@ public final class MatchView {
                         ActionQueue.drawText(graphics, 55, scoreTextY, 1, clockText, 0, 6, 1, 0, 20);
                     }
                 }
-                if (matchPhase == 5 && GameState.phase != 4 && GameState.phase != 15
+                if (boxState == 5 && GameState.phase != 4 && GameState.phase != 15
                         && (GameState.phase != 1 || GameState.subPhase != 11 && GameState.subPhase != 1
                         && GameState.subPhase != 2 && GameState.subPhase != 3 && GameState.subPhase != 4)) {
                     graphics.setClip(0, 0, 176, 220);
@@ -2504,7 +2504,7 @@ public final class MatchView {
         } else {
             ActionQueue.paint(graphics);
         }
-        if (MainCanvas.mode != 7 && (matchPhase != 5 && !replayActive)) {
+        if (MainCanvas.mode != 7 && (boxState != 5 && !replayActive)) {
             ActionQueue.fillTiles(graphics, boxX, boxY, screenWidth - boxX, 36);
             Sprite.fillShade(graphics, boxX, boxY, screenWidth - boxX, 36);
             if (boxKind != 2 && boxKind != 0) {
@@ -2914,11 +2914,11 @@ public final class MatchView {
     private static void updateCameraMode(int mode) {
         // Mode 6 means no lead, so the camera moves at full speed at once.
         if (mode == 6) {
-            cameraSettle = screenDensity;
+            cameraSettle = settleFrames;
             lastSettleMode = mode;
             return;
         }
-        if (cameraSettle < screenDensity) {
+        if (cameraSettle < settleFrames) {
             cameraSettle++;
         }
         if (mode != lastSettleMode) {
@@ -2960,7 +2960,7 @@ public final class MatchView {
     /** Projects a pitch position (x, y, height) to screen space into projectedPos */
     public static void projectToScreen(int x, int y, int z) {
         // Depth is measured from the far goal line, so y = 32015 gives depth 0.
-        int depth = 32015 - y;
+        int depth = FieldState.LENGTH - y;
         // VIEW_SCALE_K works out to 99840 / 24622 * 256, about 1038, so the full pitch width
         // scales to about CAM_DIST in 8.8 fixed point.
         int scaledX = x * VIEW_SCALE_K >> 8;
@@ -2997,7 +2997,7 @@ public final class MatchView {
                 }
                 windBaseY[i] = screenHeight << 1;
             }
-            lastWindX = 0;
+            lastCameraX = 0;
         }
     }
 
@@ -3274,7 +3274,7 @@ public final class MatchView {
         }
         windDir = 1;
         ActionQueue.setLastPair(29, 29);
-        matchPhase = 5;
+        boxState = 5;
     }
 
     /** Plays back the draw commands of one recorded frame */
@@ -3475,7 +3475,7 @@ public final class MatchView {
     }
 
     /** Advances a player's animation tick, looping or holding on the last frame */
-    public static void setEventTimeline2(int[] player) {
+    public static void advanceAnimation(int[] player) {
         int anim = player[63];
         if (++player[62] / animFrameTicks(anim) >= animFrameCount(anim)) {
             if (animBytes[anim][2] == 1) {
@@ -3603,8 +3603,8 @@ public final class MatchView {
         boxKeyB = textVariant;
         // The slide-in starts only when the box is hidden (or in game mode 4). Otherwise only the
         // text and timer change.
-        if ((matchPhase == 5 || ActionQueue.gameMode == 4) && state == 0) {
-            matchPhase = state;
+        if ((boxState == 5 || ActionQueue.gameMode == 4) && state == 0) {
+            boxState = state;
             // The box starts just off the right edge. The slide moves it boxIconStep per frame:
             // 176 / 10 = 17 at 24 fps.
             boxX = screenWidth + boxIconSize / 2;
@@ -3633,7 +3633,7 @@ public final class MatchView {
     }
 
     public static void hideMessageBox() {
-        matchPhase = 5;
+        boxState = 5;
     }
 
     public static void triggerCommentary(boolean enabled, int event) {
@@ -4241,7 +4241,7 @@ public final class MatchView {
                     // same time.
                     boxSlideFrames = 10 * MainCanvas.frameRate / 24;
                     boxIconStep = screenWidth / boxSlideFrames;
-                    matchPhase = 5;
+                    boxState = 5;
                     boxKeyA = -1;
                     break;
                 case 2:
@@ -4419,14 +4419,14 @@ public final class MatchView {
                                 }
                             } else if (type == 19) {
                                 drawReferee(graphics, entityPos[entityInfo[entity][3]][0], entityPos[entityInfo[entity][3]][1],
-                                        eventTimeline2[eventIndex]);
+                                        eventTimeline[eventIndex]);
                                 if (recording && MainCanvas.mode != 7) {
                                     // 9728 >> 9 is type 19, the referee, followed by x, y and the
                                     // current event frame.
                                     replayRecord[replayWritePos] = 9728;
                                     replayRecord[replayWritePos + 1] = (short) entityPos[entityInfo[entity][3]][0];
                                     replayRecord[replayWritePos + 2] = (short) entityPos[entityInfo[entity][3]][1];
-                                    replayRecord[replayWritePos + 3] = (short) eventTimeline2[eventIndex];
+                                    replayRecord[replayWritePos + 3] = (short) eventTimeline[eventIndex];
                                     replayWritePos = (replayWritePos + 4) % replayBufferSize;
                                 }
                             } else if (type == 20) {
@@ -4483,7 +4483,7 @@ public final class MatchView {
     }
 
     public static void showMessage(int textId, int textVariant) {
-        showMessageBox(0, centerOffset, 3, textId, textVariant, 1, 1);
+        showMessageBox(0, messageDuration, 3, textId, textVariant, 1, 1);
     }
 
     /** Draws the predicted ball path for the user's pass or shot as a row of dots */
@@ -4661,7 +4661,7 @@ public final class MatchView {
         eventsDone = false;
         whistleFrame = 0;
         cardFrame = 0;
-        eventTimeline2 = timeline;
+        eventTimeline = timeline;
     }
 
     private static void drawReferee(Graphics graphics, int x, int y, int frame) {
