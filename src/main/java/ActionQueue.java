@@ -1297,8 +1297,8 @@ final class ActionQueue {
       if (pendingLevel == menuState) {
         int ms = menuState;
         int cs = cmdState;
-        // Parsed as ms == 1 || (ms == 3 && MatchView.matchPhase == 5).
-        if (ms == 1 || ms == 3 && MatchView.matchPhase == 5) {
+        // Parsed as ms == 1 || (ms == 3 && MatchView.boxState == 5).
+        if (ms == 1 || ms == 3 && MatchView.boxState == 5) {
           lineCount = 0;
         }
         firstLine = 0;
@@ -1408,20 +1408,20 @@ final class ActionQueue {
                             | (nameBytes[i + 3] & 0xff);
                     j++;
                   }
-                  int val = MatchEvents.faceFrames[activeParams[3]];
-                  int val2 = MatchEvents.equippedWeapon[activeParams[3]];
+                  int val = MatchEvents.positionFormations[activeParams[3]];
+                  int val2 = MatchEvents.positionCodes[activeParams[3]];
 
                   // Finds the chosen player's position among the first 11 of the team's players;
                   // pl stays -1 if the player is not there.
                   int pl = -1;
                   for (int i = 0; i < 11; i++) {
-                    if (val2 == MatchEvents.rosterTable[val][i]) {
+                    if (val2 == MatchEvents.slotPositions[val][i]) {
                       pl = i;
                       break;
                     }
                   }
                   gameVars[22] = pl;
-                  playerState[205] = MatchEvents.faceFrames[activeParams[3]];
+                  playerState[205] = MatchEvents.positionFormations[activeParams[3]];
                   saveMenu(menuState);
                 }
                 break;
@@ -2343,8 +2343,8 @@ final class ActionQueue {
         TextRenderer.setGraphics(drawGraphics);
         if(redrawFlag > 0 || menuState == 3){
 	        // On screen 16 of menu state 3 the redraw waits for GameState.phase 13, and in screen
-	        // mode 6 it waits for MatchView.matchPhase 5.
-	        if((menuState != 3 || cmdState != 16 || GameState.phase == 13) && (MatchView.matchPhase == 5 || MainCanvas.mode != 6)) {
+	        // mode 6 it waits for MatchView.boxState 5.
+	        if((menuState != 3 || cmdState != 16 || GameState.phase == 13) && (MatchView.boxState == 5 || MainCanvas.mode != 6)) {
 	            redrawFlag--;
 	            if (recordStart >= 0) {
 	                dataPos = recordStart;
@@ -2561,7 +2561,7 @@ final class ActionQueue {
         // its palette again.
         curTile = -1;
         TextRenderer.wrapText(string, 0, curX, lineBreaks, endX, (short)92);
-        int lineHeight = TextRenderer.measure();
+        int lineHeight = TextRenderer.lineHeight();
         linesPerPage = startX / lineHeight;
         lineCount = lineBreaks[0];
         if (firstLine <= 0)
@@ -2578,7 +2578,7 @@ final class ActionQueue {
     private static int measureSprite(int tile) {
         imageCache[scriptData[chunkEnd + (tile * 6)] & 0xff].setPalette(0);
         curTile = -1;
-        return TextRenderer.measure();
+        return TextRenderer.lineHeight();
     }
 
     public static void drawScrollText(Graphics offsetX, int offsetY, int w, int lineWidth, int tile, TextBuffer string, int paletteBit, int i) {
@@ -3418,8 +3418,8 @@ final class ActionQueue {
 					// activeParams[3].
 					for (int i = 1; i < 11; i++) {
 						int selected = 0;
-						if (MatchEvents.equippedWeapon[activeParams[3]]
-								== MatchEvents.rosterTable[MatchEvents.faceFrames[activeParams[3]]][i]) {
+						if (MatchEvents.positionCodes[activeParams[3]]
+								== MatchEvents.slotPositions[MatchEvents.positionFormations[activeParams[3]]][i]) {
 							selected = 1;
 						}
 						imageCache[26].draw(drawGraphics,
@@ -4931,10 +4931,10 @@ final class ActionQueue {
     }
 
     public static void appendScorer() {
-        if (FieldState.cache != null) {
+        if (FieldState.scorerForLog != null) {
             // The side comes from the cached unit's team, element 12, and is flipped in match mode
             // 9.
-            int side = FieldState.cache[12];
+            int side = FieldState.scorerForLog[12];
             if (GameState.subPhase == 9) {
                 side ^= 1;
             }
@@ -4943,14 +4943,14 @@ final class ActionQueue {
             if (ActionQueue.scorerLog[side].length() > 0) {
                 ActionQueue.scorerLog[side].appendString(",  ");
             }
-            ActionQueue.scorerLog[side].appendCompact(getBoardCell(FieldState.cache));
+            ActionQueue.scorerLog[side].appendCompact(getBoardCell(FieldState.scorerForLog));
             // Both lastScorer buffers are replaced on every call and only the acting side's
             // buffer gets the name, so the other side's last entry is cleared.
             for (int i = 0; i < 2; ++i) {
                 ActionQueue.lastScorer[i] = new TextBuffer(500, 0);
                 ActionQueue.lastScorer[i].setLength(0);
                 if (i == side) {
-                    ActionQueue.lastScorer[i].appendCompact(getBoardCell(FieldState.cache));
+                    ActionQueue.lastScorer[i].appendCompact(getBoardCell(FieldState.scorerForLog));
                 }
             }
             if (GameState.subPhase == 9) {
@@ -5522,7 +5522,7 @@ final class ActionQueue {
                                     int entry = readInt(teamOffset + 1 + (playerState[0] << 2));
                                     // Index 205 comes from the kit table chosen by gameVars[15]
                                     // rather than from dataBlob, unlike action 28.
-                                    playerState[205] = MatchEvents.faceFrames[gameVars[15]];
+                                    playerState[205] = MatchEvents.positionFormations[gameVars[15]];
                                     playerState[206] = 1;
                                     playerState[202] = dataBlob[entry + 28] & 0x0f;
                                     playerState[203] = dataBlob[entry + 28] >> 4 & 0x0f;
@@ -5928,7 +5928,7 @@ final class ActionQueue {
                                     // The timeline is rebuilt from the chosen kit and the first
                                     // frame size of imageCache[25], so it matches the newly
                                     // selected entry.
-                                    blockCache = MatchEvents.layoutFormation(MatchEvents.faceFrames[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
+                                    blockCache = MatchEvents.layoutFormation(MatchEvents.positionFormations[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
                                 }
                                 break handled;
 
@@ -6049,18 +6049,18 @@ final class ActionQueue {
                             case 107:
                                 if ((keyMask & 0x50) != 0) {
                                     busyFlag = false;
-                                    MainCanvas.resetOptions();
+                                    MainCanvas.clearLinkBuffers();
                                     MainCanvas.pendingMode = -1;
-                                    MainCanvas.modeFlag = 1;
+                                    MainCanvas.linkHost = 1;
                                 }
                                 break handled;
 
                             case 108:
                                 if ((keyMask & 0x50) != 0) {
                                     busyFlag = false;
-                                    MainCanvas.resetOptions();
+                                    MainCanvas.clearLinkBuffers();
                                     MainCanvas.pendingMode = -1;
-                                    MainCanvas.modeFlag = 0;
+                                    MainCanvas.linkHost = 0;
                                 }
                                 break handled;
 
@@ -6071,7 +6071,7 @@ final class ActionQueue {
                                     cycleSelection(1);
                                 } else if ((keyMask & 0x50) != 0 && !busyFlag) {
                                     busyFlag = true;
-                                    if (MainCanvas.modeFlag == 1) {
+                                    if (MainCanvas.linkHost == 1) {
                                         gameVars[230] = activeParams[0];
                                         gameVars[200] = activeParams[1];
                                         // Command 12 carries the pick. Mode flag 1 also sends
@@ -6125,7 +6125,7 @@ final class ActionQueue {
                                     for (int index = 0; index < 11; index++) {
                                         // Copies 11 roster entries for the selected row into
                                         // activeParams[11..21] before the shared confirm handling.
-                                        activeParams[index + 11] = MatchEvents.rosterTable[activeParams[1]][index];
+                                        activeParams[index + 11] = MatchEvents.slotPositions[activeParams[1]][index];
                                     }
 
                                 }
@@ -6936,7 +6936,7 @@ final class ActionQueue {
 							// Time base for the entry screen, truncated to int.
 							lastFrameTime = (int)System.currentTimeMillis();
 							formatTextWidth(textCache[0][1], 52, activeParams[3] + 1);
-							blockCache = MatchEvents.layoutFormation(MatchEvents.faceFrames[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
+							blockCache = MatchEvents.layoutFormation(MatchEvents.positionFormations[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
 							loadPlayerNames(1, 10, false);
 							break dispatch;
 						}
@@ -7595,7 +7595,7 @@ final class ActionQueue {
 					case 12:
 						activeParams[0] = GameState.aimMode;
 						activeParams[1] = GameState.kickType;
-						activeParams[2] = FieldState.hState[1] - 1;
+						activeParams[2] = FieldState.takerSlot[1] - 1;
 						// Skips entries whose field 52 is 2 by stepping to 1 + (value + 1) mod 10,
 						// so 9 wraps to 1.
 						while(FieldState.players[GameState.userSide()][activeParams[2] + 1][52] == 2)
@@ -8588,7 +8588,7 @@ final class ActionQueue {
          int kit = gameVars[202];
 
          for (int player = 0; player < 11; player++) {
-            activeParams[index] = MatchEvents.rosterTable[kit][player];
+            activeParams[index] = MatchEvents.slotPositions[kit][player];
             index++;
          }
       } else {
@@ -9429,7 +9429,7 @@ final class ActionQueue {
     FieldState.reset();
     if(gameMode == 1 && subMode == 2) { teamIndex = gameVars[22]; };
     if(gameMode == 4) {
-      if(MainCanvas.modeFlag == 1) { GameState.setUserSide(0); } else { GameState.setUserSide(1); };
+      if(MainCanvas.linkHost == 1) { GameState.setUserSide(0); } else { GameState.setUserSide(1); };
     } else if(gameMode == 2) { GameState.setUserSide(0); };
     for(int side = 0; side < 2; side++) {
       final short[] sideCounters = FieldState.counters[side];
@@ -9712,7 +9712,7 @@ final class ActionQueue {
    */
   private static Sprite loadRecord(String key, boolean fresh) {
     int headerPos = 20;
-    int recLen = Resources.lookupValue(key);
+    int recLen = Resources.getSize(key);
     byte[] rgb = new byte[3];
     byte[] recBytes = Resources.readAll(key);
     int rowPtr = readInt((gameVars[241]<<2) + readInt((gameVars[242]<<2) + 1) + 1);
@@ -9827,15 +9827,15 @@ final class ActionQueue {
   }
 
   /**
-   * Clears both bots' flagRush and the committed tile flags, and counts a finished match when
+   * Clears both bots' haltRequested and the committed tile flags, and counts a finished match when
    * gameVars[1] is positive. Mode 4 zeroes the side scores and tallies, while other modes store
    * progress. It then saves the user's formation and switches to screen 6 and the next state,
    * which is defaultLevel or 0x10 when defaultLevel is negative.
    */
   private static void prepareNextMatch() {
     Bot firstBot = GameState.bots[0];
-    GameState.bots[1].flagRush = false;
-    firstBot.flagRush = false;
+    GameState.bots[1].haltRequested = false;
+    firstBot.haltRequested = false;
     TileFlags.committedFlags = 0;
     if(gameVars[1] > 0) {
       GameState.setMatchCount(++GameState.matchCount);
@@ -10896,7 +10896,7 @@ final class ActionQueue {
     public static void beginRetry() {
         timer = 0;
         state = 5;
-        MatchView.matchPhase = 3;
+        MatchView.boxState = 3;
         MatchView.setFade(false);
     }
 
@@ -10906,8 +10906,8 @@ final class ActionQueue {
      */
     public static void resetPendingTimer() {
         timer = 0;
-        if (MatchView.matchPhase == 2) {
-            MatchView.matchPhase = 3;
+        if (MatchView.boxState == 2) {
+            MatchView.boxState = 3;
         }
     }
 
@@ -10981,7 +10981,7 @@ final class ActionQueue {
             case 9:
                 switch (kind) {
                     case 3:
-                        if (bot.flagSwap) {
+                        if (bot.shotRequested) {
                             // passMode 2 sets flag 5 and mode 1 sets flag 6; in modes 0 and 3,
                             // status 2 sets both 12 and 4, covering two stages at once.
                             if (FieldState.passMode != 0 && FieldState.passMode != 3) {
@@ -11289,7 +11289,7 @@ final class ActionQueue {
         imageCache[(scriptData[chunkEnd] & 255)].images[2][0] = null;
         int l = 0;
         int i1 = 20;
-        int fontLen = Resources.lookupValue("/bigfont.png");
+        int fontLen = Resources.getSize("/bigfont.png");
         byte[] rgb = new byte[3];
         byte[] fontData = Resources.readAll("/bigfont.png");
         // Locates the team record through gameVars 241 and 242, using two index lookups.

@@ -68,7 +68,7 @@ public class GameState {
     public static int maxHoldLimit;
     public static int backHoldLimit;
     public static int staleLimit;
-    public static int reachLimit;
+    public static int opponentDistance;
     public static int delayShort;
     public static int delayBase;
     public static int delaySpan;
@@ -99,7 +99,7 @@ public class GameState {
     // in 8.8 and their running fraction.
     private static int clockFps = 12;
     private static int matchLength = 2;
-    static int clockRate = 45 * 256 / (2 * 12);
+    static int clockRate = 45 * 256 / (matchLength * clockFps);
     private static int clockFraction;
     // The team that kicked off the match, and the one that kicks off next.
     private static int firstKickOff;
@@ -210,7 +210,7 @@ public class GameState {
                 break;
             }
             firstKickOff = MathUtil.nextRandomPositive() & 1;
-            FieldState.hState = new int[] {userSide, FieldState.lineupSettings[1]};
+            FieldState.takerSlot = new int[] {userSide, FieldState.lineupSettings[1]};
             FieldState.kickOff(firstKickOff);
             setState(1, 11, -1, -1);
             if (matchType == 2) {
@@ -245,7 +245,7 @@ public class GameState {
         for (int team = 0; team < 2; team++) {
             Bot bot = bots[team];
             if (bot instanceof PlayerSelector) {
-                bot.setCounter(team == localPlayer() ? TileFlags.committedFlags : Session.remoteKeys);
+                bot.setInputMask(team == localPlayer() ? TileFlags.committedFlags : Session.remoteKeys);
             }
             bot.onFinish();
         }
@@ -255,9 +255,9 @@ public class GameState {
             break;
 
         case 13:
-            // The replay viewer closes with the soft key (PlayerSelector.deferredShot).
-            if (bots[userSide] instanceof PlayerSelector && ((PlayerSelector) bots[userSide]).deferredShot) {
-                ((PlayerSelector) bots[userSide]).deferredShot = false;
+            // The replay viewer closes with the soft key (PlayerSelector.replayCloseRequested).
+            if (bots[userSide] instanceof PlayerSelector && ((PlayerSelector) bots[userSide]).replayCloseRequested) {
+                ((PlayerSelector) bots[userSide]).replayCloseRequested = false;
                 MatchView.startReplay(false, 0, 0);
                 setState(returnPhase, returnSub, -1, -1);
             }
@@ -293,8 +293,8 @@ public class GameState {
                 } else {
                     phase = 4;
                     ActionQueue.gameVars[1] = 0;
-                    bots[0].flagRush = true;
-                    bots[1].flagRush = true;
+                    bots[0].haltRequested = true;
+                    bots[1].haltRequested = true;
                 }
             }
             break;
@@ -370,7 +370,7 @@ public class GameState {
                 return;
             } else if (bots[holder[12]] instanceof PitchAiController) {
                 int[] opponent = FieldState.nearestOpponent(holder, 65536);
-                reachLimit = opponent == null ? 65536 : FieldState.distance(holder, opponent[0], opponent[1]);
+                opponentDistance = opponent == null ? 65536 : FieldState.distance(holder, opponent[0], opponent[1]);
                 ((PitchAiController) bots[holder[12]]).think(holder);
             } else if (holder[12] == userSide && proPlayer() != null && holder != proPlayer() && holder[56] > clockFps) {
                 // A team-mate of the user's own player gives him the ball after a second.
@@ -442,7 +442,7 @@ public class GameState {
     private static void consume(int team) {
         Bot bot = bots[team];
         int[] holder = FieldState.ballHolder;
-        boolean shoot = bot.flagSwap || bot.flagShoot;
+        boolean shoot = bot.shotRequested || bot.flagShoot;
         boolean pass = bot.flagPass || bot.flagHold || bot.flagCross || bot.flagAim || bot.flagKick;
         if (holder != null && holder[12] == team && holder[9] != 0) {
             if (shoot) {
@@ -473,7 +473,7 @@ public class GameState {
 
     // Clears a bot's kick requests (the drive flag stays while its meter runs).
     private static void clearRequests(Bot bot) {
-        bot.flagSwap = false;
+        bot.shotRequested = false;
         bot.flagShoot = false;
         bot.flagPass = false;
         bot.flagHold = false;
@@ -490,7 +490,7 @@ public class GameState {
 
     // The ball is in the goal: the score, the scorer and the celebration (1/8, or 1/9 for an own goal).
     private static void goal() {
-        int team = FieldState.goalY(0) == (FieldState.ball[1] < 0 ? 0 : 32015) ? 0 : 1;
+        int team = FieldState.goalY(0) == (FieldState.ball[1] < 0 ? 0 : FieldState.LENGTH) ? 0 : 1;
         FieldState.counters[team][6]++;
         int[] scorer = lastToucher != null ? lastToucher : FieldState.findNearestPlayer();
         if (scorer[12] == team) {
@@ -502,7 +502,7 @@ public class GameState {
             }
         }
         FieldState.scorer = scorer;
-        FieldState.cache = scorer;
+        FieldState.scorerForLog = scorer;
         focusTeam = scorer[12];
         focusPlayer = scorer[9];
         goalKind = 1;
@@ -541,16 +541,16 @@ public class GameState {
         int[] ball = FieldState.ball;
         int last = lastToucher != null ? lastToucher[12] : activeTeam;
         restartTeam = last ^ 1;
-        int end = ball[1] < 0 ? 0 : 32015;
+        int end = ball[1] < 0 ? 0 : FieldState.LENGTH;
         if (kind == 5) {
-            restartX = ball[0] < 0 ? 150 : 24622 - 150;
-            restartY = MathUtil.clamp(ball[1], 300, 32015 - 300);
+            restartX = ball[0] < 0 ? 150 : FieldState.WIDTH - 150;
+            restartY = MathUtil.clamp(ball[1], 300, FieldState.LENGTH - 300);
         } else if (kind == 6) {
-            restartX = ball[0] < 12311 ? 300 : 24622 - 300;
-            restartY = end == 0 ? 300 : 32015 - 300;
+            restartX = ball[0] < FieldState.CENTRE_X ? 300 : FieldState.WIDTH - 300;
+            restartY = end == 0 ? 300 : FieldState.LENGTH - 300;
         } else {
-            restartX = ball[0] < 12311 ? 10948 : 13674;
-            restartY = end == 0 ? 1100 : 32015 - 1100;
+            restartX = ball[0] < FieldState.CENTRE_X ? FieldState.POST_LEFT : FieldState.POST_RIGHT;
+            restartY = end == 0 ? 1100 : FieldState.LENGTH - 1100;
         }
         FieldState.loseBall();
         FieldState.resetMotion(ball);
@@ -627,8 +627,8 @@ public class GameState {
             }
             if (period == 0 && phaseTimer == 0) {
                 ActionQueue.gameVars[1] = 0;
-                bots[0].flagRush = true;
-                bots[1].flagRush = true;
+                bots[0].haltRequested = true;
+                bots[1].haltRequested = true;
                 break;
             }
             // The break: players get back a quarter of the stamina they lost. A drawn knockout match goes to
@@ -665,8 +665,8 @@ public class GameState {
             outcome = 1;
             // The end of the match for the menu (screen 6 then shows the result, prepareNextMatch counts it).
             ActionQueue.gameVars[1] = 1;
-            bots[0].flagRush = true;
-            bots[1].flagRush = true;
+            bots[0].haltRequested = true;
+            bots[1].haltRequested = true;
             break;
         }
     }
@@ -759,7 +759,7 @@ public class GameState {
             markPos[0] = FieldState.CENTRE_X;
             markPos[1] = FieldState.yAtDepth(team ^ 1, 2200);
             markPos[2] = 0;
-            taker[32] = findSpare(markPos, team, 4)[9];
+            taker[32] = nearestPlayer(markPos, team, 4)[9];
             aimMode = 1;
             phaseTimer = clockFps * 2;
             break;
@@ -791,7 +791,7 @@ public class GameState {
             if (shotOn) {
                 wall(team ^ 1, x, y, goal);
             }
-            taker[32] = findSpare(taker, team, 4)[9];
+            taker[32] = nearestPlayer(taker, team, 4)[9];
             phaseTimer = clockFps * 2;
             break;
 
@@ -869,12 +869,12 @@ public class GameState {
         taker[33] = -1;
         actionPlayer = taker;
         FieldState.cacheTarget(null, null);
-        FieldState.hState = new int[] {taker[12], taker[9]};
+        FieldState.takerSlot = new int[] {taker[12], taker[9]};
     }
 
     // A keeper's receivers: [32] the nearest team-mate (a short pass), [33] the one furthest up the pitch.
     private static void keeperReceivers(int[] k) {
-        k[32] = findSpare(k, k[12], 4)[9];
+        k[32] = nearestPlayer(k, k[12], 4)[9];
         k[33] = FieldState.pickForward(k, k[32]);
         if (k[33] == -1) {
             k[33] = k[32];
@@ -1002,7 +1002,7 @@ public class GameState {
         Bot bot = bots[activeTeam];
         int[] taker = actionPlayer;
         boolean human = bot instanceof PlayerSelector;
-        boolean metered = human && (bot.flagAim || bot.flagSwap);
+        boolean metered = human && (bot.flagAim || bot.shotRequested);
         int[] mate;
         int err;
         if (taker == null) {
@@ -1014,7 +1014,7 @@ public class GameState {
             if (!human && taker[32] == -1 && taker[33] == -1) {
                 // The CPU looks around, then picks its receivers; PitchAiController throws.
                 if (--phaseTimer <= 0) {
-                    taker[32] = findSpare(taker, activeTeam, 4)[9];
+                    taker[32] = nearestPlayer(taker, activeTeam, 4)[9];
                     taker[33] = FieldState.pickForward(taker, taker[32]);
                 }
             } else if (bot.flagPass || bot.flagKick) {
@@ -1026,7 +1026,7 @@ public class GameState {
                     mate = FieldState.cachedTarget(taker);
                 }
                 if (mate == null) {
-                    mate = findSpare(taker, activeTeam, 4);
+                    mate = nearestPlayer(taker, activeTeam, 4);
                 }
                 err = aimError(bot, taker, metered, 600);
                 kickTo(taker, mate, mate[0] + rand(err), mate[1] + rand(err), 0);
@@ -1044,7 +1044,7 @@ public class GameState {
                 // The user crosses to his receiver, the CPU to its mark in the box.
                 mate = human ? FieldState.primaryPassTarget(taker) : FieldState.cachedTarget(taker);
                 if (mate == null) {
-                    mate = findSpare(markPos, activeTeam, 4);
+                    mate = nearestPlayer(markPos, activeTeam, 4);
                 }
                 err = aimError(bot, taker, metered, 1800);
                 kickTo(taker, mate, (human ? mate[0] : markPos[0]) + rand(err), (human ? mate[1] : markPos[1]) + rand(err),
@@ -1061,7 +1061,7 @@ public class GameState {
                 }
             } else if (subPhase == 15) {
                 shootoutFlight();
-            } else if (bot.flagSwap) {
+            } else if (bot.shotRequested) {
                 shootAtMark(taker, aimError(bot, taker, metered, 1400));
                 endSetPiece();
                 return;
@@ -1075,14 +1075,14 @@ public class GameState {
                 }
             } else if (subPhase != 28) {
                 // PlayerSelector moves 26 and 27 on to 28.
-            } else if (bot.flagSwap) {
+            } else if (bot.shotRequested) {
                 shootAtMark(taker, aimError(bot, taker, metered, 1400));
                 endSetPiece();
                 return;
             } else if (bot.flagPass) {
                 mate = FieldState.primaryPassTarget(taker);
                 if (mate == null) {
-                    mate = findSpare(taker, activeTeam, 4);
+                    mate = nearestPlayer(taker, activeTeam, 4);
                 }
                 err = aimError(bot, taker, metered, 1200);
                 checkOffside(mate);
@@ -1099,7 +1099,7 @@ public class GameState {
                 boolean far = bot.restartRequested;
                 mate = far ? FieldState.secondaryPassTarget(taker) : FieldState.primaryPassTarget(taker);
                 if (mate == null) {
-                    mate = findSpare(taker, activeTeam, 4);
+                    mate = nearestPlayer(taker, activeTeam, 4);
                 }
                 err = aimError(bot, taker, false, far ? 1500 : 300);
                 kickTo(taker, mate, mate[0] + rand(err), mate[1] + rand(err), far ? 1 : 3);
@@ -1417,7 +1417,7 @@ public class GameState {
 
     // Picks the set-piece receiver in direction slot (0-7, slot * 32 on the 256-step circle) from the taker: the
     // nearest team-mate within 48 steps of it past the one chosen now, or the nearest there.
-    public static void handleEvent(int slot) {
+    public static void pickReceiverToward(int slot) {
         int[] taker = actionPlayer;
         if (taker == null) {
             return;
@@ -1453,7 +1453,7 @@ public class GameState {
     }
 
     // The player of team nearest ref (a player or a point), ref itself excepted; mode 4 leaves out the keeper.
-    public static int[] findSpare(int[] ref, int team, int mode) {
+    public static int[] nearestPlayer(int[] ref, int team, int mode) {
         int[] best = null;
         int bestDist = Integer.MAX_VALUE;
         for (int row = mode == 4 ? 1 : 0; row < 11; row++) {
@@ -1540,7 +1540,7 @@ public class GameState {
     }
 
     // Length in ms of the tackle meter against a holder whose rating is b.
-    public static int clampValue(int a, int b) {
+    public static int tackleMeterLength(int a, int b) {
         return MathUtil.max(a, 500 + b * 5);
     }
 

@@ -41,7 +41,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	public static boolean spareFlag = false;
 	public static boolean inGame = false;
 	public static int spareValue;
-	public static boolean pendingSwitch;
+	public static boolean pausePending;
 	public static int extraCount = 0;
 	public static int extraIndex = 0;
 	private static SoundPlayer soundPlayer;
@@ -68,7 +68,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	public static MainCanvas instance;
 	private static boolean vibrateOn = true;
 	public static int languageReset;
-	public static int modeFlag;
+	public static int linkHost;
 	public static int pendingMode = -1;
 	public static int[] sideScores = new int[2];
 	public static int homeTally;
@@ -207,7 +207,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 
 		// The fixed seed is advanced by the low 16 bits of the clock, 0 to 65535 steps, so each
 		// launch starts at a different point in the sequence.
-		for (int i = (int)System.currentTimeMillis() & '\uffff'; i > 0; --i)
+		for (int i = (int)System.currentTimeMillis() & 0xFFFF; i > 0; --i)
 		{
 			MathUtil.nextRandom();
 		}
@@ -543,8 +543,8 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 									y = 110 + logo.getHeight() * 205 / 1000 / 2;
 									buffer.setClip(0, y - logo.getHeight() / 2, 176, logo.getHeight() * 795 / 1000);
 								}
-								// Anchor 3 is HCENTER | VCENTER, centring the image on (88, y).
-								buffer.drawImage(logo, 88, y, 3);
+								// Centres the image on (88, y).
+								buffer.drawImage(logo, 88, y, Graphics.HCENTER | Graphics.VCENTER);
 							}
 							break;
 
@@ -602,7 +602,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 					}
 
 					graphics.setClip(0, 0, 176, 220);
-					graphics.drawImage(backBuffer, 0, 0, 20);
+					graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 					painting = false;
 				}
 			}
@@ -655,9 +655,8 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 					else
 					{
 						ActionQueue.gameVars[1] = 0;
-						Bot first = GameState.bots[0];
-						GameState.bots[1].flagRush = true;
-						first.flagRush = true;
+						GameState.bots[1].haltRequested = true;
+						GameState.bots[0].haltRequested = true;
 					}
 
 					// In game type 4, return screen 1 is replaced by 16.
@@ -675,7 +674,6 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 			case 4:
 				backBuffer = null;
 				backGraphics = null;
-				backBuffer = null;
 				break;
 
 			default:
@@ -869,8 +867,8 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	}
 
 	/**
-	 * Advances the current mode by one frame. The key state passed to Menu.update is cleared
-	 * afterwards.
+	 * Advances the current mode by one frame. The key state passed to ActionQueue.handleInput is
+	 * cleared afterwards.
 	 */
 	private static void update(boolean screenChanged)
 	{
@@ -879,8 +877,8 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		debugLines[13] = "----------- AFTER";
 		if (ActionQueue.gameMode == 4)
 		{
-			// In game type 4 the random seed is rebuilt from Match.seed on every frame with the
-			// common LCG constants, so the sequence depends on Match.seed alone.
+			// In game type 4 the random seed is rebuilt from GameState.seed on every frame with the
+			// common LCG constants, so the sequence depends on GameState.seed alone.
 			MathUtil.seed = 1103515245 * GameState.seed + 12345;
 		}
 
@@ -1024,16 +1022,16 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 				// Stays false unless the match updates this frame, so pacing and counting skip
 				// halted or interrupted frames.
 				inGame = false;
-				// A pause from the remote side, or a pending switch, halts the local player, which
+				// A pause from the remote side, or one asked here, halts the local player, which
 				// leads to mode 7 below.
-				if (ActionQueue.gameMode == 4 && (pendingSwitch || GameState.bots[GameState.remotePlayer()].pauseRequested))
+				if (ActionQueue.gameMode == 4 && (pausePending || GameState.bots[GameState.remotePlayer()].pauseRequested))
 				{
 					GameState.bots[GameState.remotePlayer()].pauseRequested = false;
-					pendingSwitch = false;
-					GameState.bots[GameState.localPlayer()].flagRush = true;
+					pausePending = false;
+					GameState.bots[GameState.localPlayer()].haltRequested = true;
 				}
 
-				if (!GameState.bots[0].flagRush && !GameState.bots[1].flagRush)
+				if (!GameState.bots[0].haltRequested && !GameState.bots[1].haltRequested)
 				{
 					if (!GameState.bots[0].interrupted && !GameState.bots[1].interrupted)
 					{
@@ -1098,7 +1096,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 					return;
 				}
 
-				// When the dialog closes, platform mode is set to 3 and the menu reopens, and this
+				// When the dialog closes, mode 4 reopens the menu, and this
 				// pass ends without a menu update.
 				setGameMode(4);
 			}
@@ -1132,7 +1130,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		{
 			for (int ext = 0; ext < 2; ++ext)
 			{
-				if (Resources.lookupValue("/snd" + i + soundExtensions[ext]) > 0)
+				if (Resources.getSize("/snd" + i + soundExtensions[ext]) > 0)
 				{
 					soundPlayer.playSound(i);
 					break;
@@ -1227,7 +1225,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	{
 		if (vibrateOn)
 		{
-			SoundManager.getInstance().vibrate2(duration);
+			SoundManager.getInstance().vibrate(duration);
 		}
 	}
 
@@ -1245,7 +1243,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		}
 	}
 
-	public static void resetOptions()
+	public static void clearLinkBuffers()
 	{
 		for (int i = 0; i < 90; ++i)
 		{
