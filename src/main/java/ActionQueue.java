@@ -704,13 +704,12 @@ final class ActionQueue {
                     // The value from measureSprite(1) is kept in titleHeight and sets the image
                     // height, which is that value plus 2.
                     ActionQueue.titleHeight = measureSprite(1);
-                    TextBuffer lc = ActionQueue.blankText;
                     int length = ActionQueue.blankText.length();
 
                     ActionQueue.imageCache[ActionQueue.scriptData[ActionQueue.chunkEnd + 6] & 255].setPalette(0);
                     // Resets curTile to -1, the same value that init and loadStep step 0 use.
                     ActionQueue.curTile = -1;
-                    int width = TextRenderer.textWidth(lc, 0, length);
+                    int width = TextRenderer.textWidth(ActionQueue.blankText, 0, length);
                     // Adds 2 to both sides so the text, drawn at offset 1,1, has a one-pixel
                     // margin all round; for example, a text width of 60 and a titleHeight of 12
                     // give a 62 by 14 image.
