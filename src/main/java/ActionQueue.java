@@ -1,7 +1,7 @@
 /*
  * Holds the menu system's shared state as static fields and loads and frees it in stages. init
  * reads the text header, the saved settings and the language, then builds the long-lived text
- * buffers, fonts and tables. handleCommand is called with step values 0 to 6 to load one menu:
+ * buffers, fonts and tables. loadStep is called with step values 0 to 6 to load one menu:
  * step 0 records the menu state that every later step reads, and steps 2 to 6 allocate the script,
  * sprites, team data, working buffers and the off-screen image. unload writes the settings back
  * for menu states 1 and 3 and nulls what those steps allocated, so the next load starts from
@@ -17,36 +17,20 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 final class ActionQueue {
-    /**
-     * Row 0 receives the result of computeStatAverages when a filled slot is highlighted on screen
-     * 32.
-     */
 	/**
-	 * Two six-value sets of radar values; code 45 draws one polygon per set.
+	 * Two six-value sets of radar values, one row per side; code 45 draws one polygon per set.
+	 * Cases 31 and 45 replace a row with the array computeStatAverages returns for that side's team
+	 * and kit, and row 0 also takes it when a filled slot is highlighted on screen 32.
 	 */
+    private static int[][] radarValues = new int[2][6];
 	/**
-	 * One row of six per side; cases 31 and 45 replace a row with the array computeStatAverages
-	 * returns for that side's team and kit.
+	 * Per-side kit offsets, each 0 or 4, added to the kit record position when buildShirtPixels
+	 * reads the shirt colour bytes. The clash check in case 45 sets them, toggleKitOffset toggles
+	 * one, and case 0 resets both to 0 when matchActive is unset.
 	 */
-    /**
-     * One entry per team, each set from computeStatAverages using that team's team and kit
-     * parameters.
-     */
-    private static int[][] frameIndices = new int[2][6];
+    private static int[] kitOffsets = new int[2];
 	/**
-	 * Per-side kit offsets, each 0 or 4, set by the clash check in case 45; the non-clamped branch
-	 * of case 0 resets both to 0.
-	 */
-    /**
-     * Each entry is toggled between 0 and 4 by toggleFlash.
-     */
-    /**
-     * Per-team offset added to the kit record position when reading shirt colour bytes in
-     * buildShirtPixels.
-     */
-    private static int[] flashState = new int[2];
-	/**
-	 * Six values built from sceneParams on screen 0 when selectedItem is above 1; they replace
+	 * Six values built from activeParams on screen 0 when cursor is above 1; they replace
 	 * radarValues for that draw.
 	 */
 	private static int[] radarOverride = new int[6];
@@ -181,23 +165,17 @@ final class ActionQueue {
      */
     private static int[] statValues = new int[7];
 	/**
-	 * Per stat: the experience target, the gain drawn so far while the bar animates toward it, and
-	 * the level-ups counted for the "+n" popup.
+	 * Per stat, the experience gained in the match: computeRatings builds the six from the match
+	 * counters plus a bonus shared by all of them, the bar animates shownGain toward it, and action
+	 * 104 adds each into gameVars[39..44] when it confirms.
 	 */
-    /**
-     * Six rating totals built by computeRatings from the match counters plus a bonus shared by all
-     * of them.
-     */
-    /**
-     * Six values added one to one into gameVars[39..44] when action 104 confirms.
-     */
-    private static int[] counters = new int[6];
+    private static int[] statGains = new int[6];
 	/**
-	 * Cleared for all six entries, together with barCounters, when case 39 runs with
+	 * Cleared for all six entries, together with levelGains, when case 39 runs with
 	 * playerState[207] not 2.
 	 */
-    private static int[]            bestGain = new int[6];
-    private static int[] barCounters = new int[0x6];
+    private static int[]            shownGain = new int[6];
+    private static int[] levelGains = new int[0x6];
     /**
      * First visible row of the scrolled list, kept between 0 and playerState[3] - 6 by action 105.
      */
@@ -218,19 +196,19 @@ final class ActionQueue {
     public static LocalizedImageCanvas menuCanvas;
     /**
      * Line table filled by TextRenderer.wrapText; index 0 holds the number of wrapped lines, which
-     * layoutText copies to frameCounter2.
+     * layoutText copies to lineCount.
      */
     /**
      * lineBreaks and lineCount are read by addText mode 2 and by drawText when drawing lines.
      */
-    private static short[] shortTable;
-    private static int frameCounter2;
+    private static short[] lineBreaks;
+    private static int lineCount;
     /**
-     * First visible text line when buffA[7] is negative; it moves in whole pages of frameLimit
+     * First visible text line when scrollers[7] is negative; it moves in whole pages of linesPerPage
      * lines.
      */
-    private static int centerX;
-    private static int frameLimit;
+    private static int firstLine;
+    private static int linesPerPage;
 	/**
 	 * Shared indexed store; case 0 treats 230 and 232 as team ids and 200 and 201 as kit ids, and
 	 * 205 == 1 makes several cases start from the preset pair in 242 and 241.
@@ -267,7 +245,7 @@ final class ActionQueue {
 	 */
     private static byte[] flags;
     /**
-     * Current item, kept in 0..headerValue-1 by keys 4 and 8, which wrap at each end.
+     * Current item, kept in 0..itemCount-1 by keys 4 and 8, which wrap at each end.
      */
     /**
      * Values 0 and 1 mean no player is picked; a value n of 2 or more refers to player index n -
@@ -278,13 +256,13 @@ final class ActionQueue {
 	 * Number of cursor items on the current screen; zero disables cursor movement and enables the
 	 * second adjustScroller call.
 	 */
-	private static int headerValue;
+	private static int itemCount;
 	private static boolean highlightActive;
     /**
      * Offset of the current input record in scriptData; zero or less means the screen has no
      * record.
      */
-    private static int hoverIndex;
+    private static int inputRecord;
 	/**
 	 * Screen that actions 2 and 3 return to, saved by actions 0 and 1 before they switch.
 	 */
@@ -308,21 +286,21 @@ final class ActionQueue {
 	 * Only index 7 is used here, lowered by cases 22, 26 and 27 by amounts derived from round and
 	 * entrant counts.
 	 */
-	private static int[] buffA = new int[10];
+	private static int[] scrollers = new int[10];
 	/**
 	 * [0..3] is the box of the element being drawn; [4..7] is the box of the most recent
 	 * container-form element, which layout codes use as the parent box.
 	 */
-    private static int[] buffB = new int[8];
-    private static Image backgroundImage2;
-    private static int progressOffset;
+    private static int[] elementBoxes = new int[8];
+    private static Image titleImage;
+    private static int titleHeight;
     private static Font[] fonts;
     public static int pendingScreen;
     /**
      * Tile and palette last applied to a font image; -1 forces the next draw to call setPalette.
      */
     /**
-     * currentFont and currentPalette cache the last font and palette set on a font sprite, so
+     * curTile and curPalette cache the last font and palette set on a font sprite, so
      * setPalette runs only when one of them changes.
      */
     public static int curTile = -1;
@@ -331,7 +309,7 @@ final class ActionQueue {
 	 * Scratch builder reused across cases; results are stored with duplicate() because the next
 	 * case clears it with setLength(0).
 	 */
-    public static TextBuffer textBuffer2 = new TextBuffer(500, 0);
+    public static TextBuffer scratchText = new TextBuffer(500, 0);
     /**
      * Holds copies of scratchText so each drawn string has its own buffer; slot [1][0] holds
      * numbers and slot [1][1] holds the player label.
@@ -342,7 +320,7 @@ final class ActionQueue {
     public static TextBuffer[][] textCache;
     private static TextBuffer digitText;
    public static TextBuffer[] teamAbbrevs = new TextBuffer[2];
-    private static TextBuffer currentTeam;
+    private static TextBuffer shortNumberText;
    public static TextBuffer[] altNameTexts = new TextBuffer[2];
     private static TextBuffer background;
 	/**
@@ -360,7 +338,7 @@ final class ActionQueue {
     public static int[] slotFlags;
   private static boolean dirty = false;
 	/**
-	 * Scratch label holding a suffix before it is appended to textBuffer2.
+	 * Scratch label holding a suffix before it is appended to scratchText.
 	 */
     public static TextBuffer blankText = new TextBuffer();
   private static String cupDefaultName = "\u041c\u041e\u0419 \u041a\u0423\u0411\u041e\u041a";
@@ -378,7 +356,7 @@ final class ActionQueue {
     private static byte[][] pairings;
     private static int[][] colorTable;
     public static int[] outlineColors;
-    private static byte[][] graphicsRegions;
+    private static byte[][] matchShirtData;
 	/**
 	 * Index of the stat shown by the next code-43 bar; each such bar increments it.
 	 */
@@ -398,10 +376,10 @@ final class ActionQueue {
      */
     public static boolean inBattle;
     /**
-     * choiceIndex becomes -1 after the last sub-step of a stage, and resetStage checks for that
-     * value.
+     * The vibration value unload last applied: gameVars[1] in menu state 1, gameVars[16] in menu
+     * state 3; -1 until then.
      */
-    private static byte selectedIndex = -1;
+    private static byte vibrationValue = -1;
 	/**
 	 * The three numbers case 6 joins with dots.
 	 */
@@ -416,15 +394,20 @@ final class ActionQueue {
     public static int subMode;
     private static int currentTeamsPair;
     public static int playerSlot;
-    private static int cellStart;
-    private static int cellEnd;
-    private static int cellMax;
-    private static int cellCount;
+    /**
+     * Help text ids set by actions 81 to 84 and shown by screens 7 and 8: the title, the first
+     * page, the end of the range and the number of pages.
+     */
+    private static int helpTitle;
+    private static int helpFirst;
+    private static int helpEnd;
+    private static int helpPages;
 	/**
+	 * Set by startSeason as the match starts; runState clears it on the way back to the menus.
 	 * Chooses case 0's branch: when set, the shown team comes straight from the user's side and
 	 * setupMatchTeams is not called.
 	 */
-    public static boolean clampOffsets = false;
+    public static boolean matchActive = false;
     /**
      * -1 means no choice is held. Actions 11 to 17 test it to decide between runState and
      * advanceState.
@@ -452,24 +435,21 @@ final class ActionQueue {
      * no entry, and updateState returns before it would index this table.
      */
     private static final int[] stepCounts = {2, 2, 3, 2, 2, 2};
-    public static TextBuffer[][] cellGrid;
+    public static TextBuffer[][] playerNames;
    /**
-    * True when the home side (side 0) is loaded in lineup order; the away side is always loaded
-    * with the opposite value.
+    * True when the user's team is the home side (side 0), which is then loaded in lineup order; the
+    * away side is always loaded with the opposite value.
     */
-    /**
-     * Set only by loadSeason.
-     */
-    private static boolean adjustFlag;
+    private static boolean userHome;
     /**
      * Match-length values picked by a menu option index, so option 1 gives 3.
      */
-    private static byte[] pointSteps = {2, 3, 5};
+    private static byte[] matchLengths = {2, 3, 5};
 	/**
 	 * Entrant counts picked by gameVars[25] in case 32; each divided by 8 gives the page count, so
 	 * 32 gives 4 pages.
 	 */
-	private static byte[] bitWidths = { 8, 16, 32 };
+	private static byte[] entrantCounts = { 8, 16, 32 };
 	/**
 	 * Eighteen entries reset to 25600 in cases 16, 17 and 44, and loaded from "cupfatigue" on
 	 * resume.
@@ -487,7 +467,7 @@ final class ActionQueue {
      * Row per activeParams[0]; action 78 reads six consecutive values starting at column 6 *
      * activeParams[1].
      */
-    private static short[][] layoutTable;
+    private static short[][] teamRecords;
 	/**
 	 * Chooses which of activeParams[158] and [159] case 0 sets to 1.
 	 */
@@ -509,29 +489,19 @@ final class ActionQueue {
      * Index into candidateList. It wraps at both ends, so it stays between 0 and candidateCount -
      * 1.
      */
-    private static int cupTick = 0;
+    private static int candidateIndex = 0;
     /**
      * Set on the first confirm of action 109 and cleared only by actions 107 and 108, so further
      * picks in 109 are ignored until then.
      */
     private static boolean busyFlag = false;
   private static boolean initialized = false;
-    /**
-     * Packed squad entries, one row per side: the low 4 bits are a team index and the upper bits
-     * are a player index within that team.
-     */
    /**
-    * Two rows of 24 packed entries, each with a league id in the low 4 bits and a team id in the
-    * bits above; findPromotionPair reads the row chosen by playerState[2].
+    * Two rows of 24 packed entries, each with a league (squad) id in the low 4 bits and a team
+    * (player) id in the bits above. buildSlotOrder builds them, row 0 from the even squad of a pair
+    * and row 1 from the odd one; findPromotionPair reads the row chosen by playerState[2], and
+    * shuffleSlots swaps entries between the rows.
     */
-    /**
-     * Each entry holds a squad index in the low 4 bits and a player index above them, as built by
-     * buildSlotOrder; row 0 is the even squad of a pair, row 1 the odd one.
-     */
-    /**
-     * Each int packs a piece: the low 4 bits hold the kind and the bits from 4 up hold the color,
-     * for up to 24 slots per side.
-     */
     private static int[][] promotionTable = new int[2][24];
     /**
      * Player indices in sorted order, written by sortPlayersByRating. Its length caps the pool at
@@ -541,9 +511,9 @@ final class ActionQueue {
     * Read by setupMatchTeams after sortPlayersByRating, indexed by the slots returned from
     * findSlot.
     */
-    private static byte[] byteBuffer = new byte[24];
+    private static byte[] ratingOrder = new byte[24];
     private static TextBuffer helpText = new TextBuffer();
-    private static int idleTicks;
+    private static int slideOffset;
     private static byte[] nameBytes; // 文本输入缓存
 	/**
 	 * Number of name bytes entered; case 30 resets it and case 32 reads that many.
@@ -563,7 +533,7 @@ final class ActionQueue {
     private static int frameCount;
     private static int frameCounter3;
 	/**
-	 * Per team: [0] and [1] are compared with tournamentInfo[1] and [0] to choose the highlight
+	 * Per team: [0] and [1] are compared with saveData[1] and [0] to choose the highlight
 	 * color, and [round + 3] holds that round's score.
 	 */
     /**
@@ -571,10 +541,10 @@ final class ActionQueue {
      * 2 is 1 while the entrant is still in, and 3 to 7 hold the score for rounds 0 to 4 (-1 when
      * not yet played).
      */
-    private static byte[][] cellGrid2;
+    private static byte[][] bracketRows;
 	/**
 	 * Stored state read by index: 4 the entrant count, 5 to 22 the order copied into
-	 * boardOrder[0], 26 a column offset into cellGrid2, and 30 a count whose half is the number of
+	 * boardOrder[0], 26 a column offset into bracketRows, and 30 a count whose half is the number of
 	 * pairs in case 27.
 	 */
     /**
@@ -591,7 +561,7 @@ final class ActionQueue {
     public static int stageIndex;
 	public static TextBuffer currentText;
     /**
-     * Filled slots for the current difficulty; the assignment is complete when it equals
+     * Filled slots so far; the assignment is complete when it equals
      * saveData[4].
      */
 	/**
@@ -601,9 +571,9 @@ final class ActionQueue {
     /**
      * Page texts, eight per page, copied into textCache[1][10..17] by action 100.
      */
-    private static TextBuffer[] cellTexts;
+    private static TextBuffer[] entrantNames;
     /**
-     * Eight slots per difficulty, each holding activeParams[0] in the high byte and
+     * Eight slots per page, each holding activeParams[0] in the high byte and
      * activeParams[1] in the low byte; -1 marks an empty slot.
      */
 	/**
@@ -616,13 +586,13 @@ final class ActionQueue {
      */
     private static int[] assigned;
 	/**
-	 * 1-based page shown; page p lists cellTexts[8(p-1)] to [8(p-1)+7].
+	 * 1-based page shown; page p lists entrantNames[8(p-1)] to [8(p-1)+7].
 	 */
     /**
      * 1-based page number for action 100, kept between 1 and saveData[4] >> 3.
      */
-    private static int difficulty;
-    private static int maxDifficulty;
+    private static int entrantPage;
+    private static int entrantPages;
     /**
      * Slot picked with key 16 on screen 32, kept while the list below it is browsed.
      */
@@ -636,11 +606,11 @@ final class ActionQueue {
     private static int currentX;
     private static int currentY;
     /**
-     * Selected bracket cell: scoreA is the column, mirrored about the final, and scoreB the row
+     * Selected bracket cell: bracketColumn is the column, mirrored about the final, and bracketRow the row
      * within that column.
      */
-    private static int scoreA;
-    private static int scoreB;
+    private static int bracketColumn;
+    private static int bracketRow;
 	private static int scrollOffset;
 	private static int scrollIndex;
     /**
@@ -675,23 +645,23 @@ final class ActionQueue {
     public static int[]             swapCount;
     public static int[]             swapBase;
 	public static int userTeamId;
-    private static TextBuffer[]     promotionLog;
-    private static TextBuffer[]     lastPromotion;
+    private static TextBuffer[]     scorerLog;
+    private static TextBuffer[]     lastScorer;
     /**
-     * Per-line layout state filled by layoutLine and read by drawTextLine; index 2 is reset to 0
+     * Per-line layout state filled by addText and read by drawTextBox; index 2 is reset to 0
      * after every relayout.
      */
-    private static int[][]          promotionScroll;
+    private static int[][]          scorerScroll;
     /**
      * Marks lines whose text must be laid out again before the next draw.
      */
-    private static boolean[]        promotionDirty;
+    private static boolean[]        scorerDirty;
     private static Image stippleImage;
     private static Image stippleImage2;
-   public static int cupRound;
-   public static int rankB;
-   public static int pointsA;
-   public static int pointsB;
+   public static int userRank;
+   public static int opponentRank;
+   public static int userRating;
+   public static int opponentRating;
     public static boolean lowMemory;
     public static boolean started;
     public static boolean extended;
@@ -700,21 +670,21 @@ final class ActionQueue {
 
     static {
         // Sets the animation defaults. frameCounter3 starts at 4 and later becomes the frame count
-        // of the fifth player sprite built in handleCommand step 4.
+        // of the fifth player sprite built in loadStep step 4.
         ActionQueue.nameBytes = new byte[16];
         ActionQueue.inputLength = 0;
         ActionQueue.lastFrameTime = 0;
         ActionQueue.frameRate = 10;
         ActionQueue.frameCount = 8;
         ActionQueue.frameCounter3 = 4;
-        ActionQueue.cellGrid2 = new byte[32][8];
+        ActionQueue.bracketRows = new byte[32][8];
         ActionQueue.saveData = new byte[47];
         ActionQueue.assigned = new int[32];
     }
 
 
     /**
-     * Builds backgroundImage2 only when it is null, so repeated calls reuse one image until
+     * Builds titleImage only when it is null, so repeated calls reuse one image until
      * releaseMenuImage clears it. It measures text entry 5 of the current language, sizes the
      * image to fit, fills it with one colour and draws the text inside a one-pixel border. A failed
      * image allocation sets failed, and the loop runs the whole build again until it completes.
@@ -727,35 +697,34 @@ final class ActionQueue {
             failed = false;
 
             try {
-                if (ActionQueue.backgroundImage2 == null) {
+                if (ActionQueue.titleImage == null) {
                     // Fills blankText with text entry 5 for currentLevel, which init sets to the
                     // chosen language index.
                     TextRenderer.getText(ActionQueue.currentLevel, 5, ActionQueue.blankText);
-                    // The value from measureSprite(1) is kept in progressOffset and sets the image
+                    // The value from measureSprite(1) is kept in titleHeight and sets the image
                     // height, which is that value plus 2.
-                    ActionQueue.progressOffset = measureSprite(1);
-                    TextBuffer lc = ActionQueue.blankText;
+                    ActionQueue.titleHeight = measureSprite(1);
                     int length = ActionQueue.blankText.length();
 
                     ActionQueue.imageCache[ActionQueue.scriptData[ActionQueue.chunkEnd + 6] & 255].setPalette(0);
-                    // Resets curTile to -1, the same value that init and handleCommand step 0 use.
+                    // Resets curTile to -1, the same value that init and loadStep step 0 use.
                     ActionQueue.curTile = -1;
-                    int width = TextRenderer.textWidth(lc, 0, length);
+                    int width = TextRenderer.textWidth(ActionQueue.blankText, 0, length);
                     // Adds 2 to both sides so the text, drawn at offset 1,1, has a one-pixel
-                    // margin all round; for example, a text width of 60 and a progressOffset of 12
+                    // margin all round; for example, a text width of 60 and a titleHeight of 12
                     // give a 62 by 14 image.
-                    ActionQueue.backgroundImage2 = Image.createImage(width + 2, ActionQueue.progressOffset + 2);
+                    ActionQueue.titleImage = Image.createImage(width + 2, ActionQueue.titleHeight + 2);
                     // Collects garbage right after the allocation to get back memory before
                     // drawing.
                     System.gc();
-                    Graphics d_21 = ActionQueue.backgroundImage2.getGraphics();
+                    Graphics titleGraphics = ActionQueue.titleImage.getGraphics();
 
                     // The clip and the fill cover the whole new image, so no part of it keeps the
                     // initial pixels.
-                    d_21.setClip(0, 0, width + 2, ActionQueue.progressOffset + 2);
-                    d_21.setColor(2444922);
-                    d_21.fillRect(0, 0, width + 2, ActionQueue.progressOffset + 2);
-                    drawText(d_21, 1, 1, 1, ActionQueue.blankText, 0, ActionQueue.blankText.length(), 1, 255, 4);
+                    titleGraphics.setClip(0, 0, width + 2, ActionQueue.titleHeight + 2);
+                    titleGraphics.setColor(2444922);
+                    titleGraphics.fillRect(0, 0, width + 2, ActionQueue.titleHeight + 2);
+                    drawText(titleGraphics, 1, 1, 1, ActionQueue.blankText, 0, ActionQueue.blankText.length(), 1, 255, 4);
                 }
             } catch (OutOfMemoryError e) {
                 failed = true;
@@ -769,7 +738,7 @@ final class ActionQueue {
      * example after the language changes.
      */
     public static void releaseMenuImage() {
-        ActionQueue.backgroundImage2 = null;
+        ActionQueue.titleImage = null;
     }
 
     /**
@@ -785,17 +754,17 @@ final class ActionQueue {
         ActionQueue.pendingScreen = -1;
         ActionQueue.currentLevel = -1;
         ActionQueue.loadedLevel = -1;
-        // The canvas is 176 by 220, the same size as the off-screen image that handleCommand step
+        // The canvas is 176 by 220, the same size as the off-screen image that loadStep step
         // 6 creates.
         ActionQueue.menuCanvas = new LocalizedImageCanvas(176, 220);
         // Eleven tables of 144 shorts, read as 24 rows by 6 columns by the index row * 6 + column
         // in the loop below.
-        ActionQueue.layoutTable = new short[11][144];
+        ActionQueue.teamRecords = new short[11][144];
 
         for (int table = 0; table < 11; ++table) {
             for (int row = 0; row < 24; ++row) {
                 for (int column = 0; column < 6; ++column) {
-                    ActionQueue.layoutTable[table][row * 6 + column] = 0;
+                    ActionQueue.teamRecords[table][row * 6 + column] = 0;
                 }
             }
         }
@@ -807,12 +776,12 @@ final class ActionQueue {
             TextRenderer.bind(MainCanvas.instance);
             byte[] header = Resources.readAll("/hdr");
             TextRenderer.loadHeader(header);
-            // gameVars has to exist before loadSettings runs, because the saved values are read
+            // gameVars has to exist before loadMenu runs, because the saved values are read
             // into it.
             ActionQueue.gameVars = new int[256];
             ActionQueue.menuState = 2;
             int language;
-            // A return of 0 from loadSettings is taken as success, and the language then comes
+            // A return of 0 from loadMenu is taken as success, and the language then comes
             // from gameVars[2]; any other result passes -1 to checkLanguage.
             if (loadMenu(1) == 0) {
                 language = ActionQueue.gameVars[2];
@@ -823,7 +792,7 @@ final class ActionQueue {
             ActionQueue.menuState = 2;
             int checked;
             // A negative result from checkLanguage holds a fallback index as -1 - index; for
-            // example -3 gives language 2, and Config.languageReset is set to 1.
+            // example -3 gives language 2, and MainCanvas.languageReset is set to 1.
             if ((checked = TextRenderer.checkLanguage(language)) < 0) {
                 ActionQueue.currentLevel = checked = -1 - checked;
                 MainCanvas.languageReset = 1;
@@ -854,9 +823,9 @@ final class ActionQueue {
             }
         }
 
-        ActionQueue.currentTeam = new TextBuffer(6, 1);
-        ActionQueue.currentTeam.appendString(" 00:00");
-        ActionQueue.cellGrid = new TextBuffer[2][18];
+        ActionQueue.shortNumberText = new TextBuffer(6, 1);
+        ActionQueue.shortNumberText.appendString(" 00:00");
+        ActionQueue.playerNames = new TextBuffer[2][18];
         ActionQueue.fonts = new Font[3];
         // These are standard MIDP font constants: face 64 is proportional, style 1 is bold, style
         // 0 is plain, size 0 is medium and size 8 is small.
@@ -881,10 +850,10 @@ final class ActionQueue {
         // Every cache slot gets an empty TextBuffer, so the 2 by 39 cache and the 32 cell texts
         // never hold null entries.
         ActionQueue.textCache = new TextBuffer[2][39];
-        ActionQueue.cellTexts = new TextBuffer[32];
+        ActionQueue.entrantNames = new TextBuffer[32];
 
         for (int index = 0; index < 32; ++index) {
-            ActionQueue.cellTexts[index] = new TextBuffer();
+            ActionQueue.entrantNames[index] = new TextBuffer();
         }
 
         for (int index = 0; index < 39; ++index) {
@@ -906,7 +875,7 @@ final class ActionQueue {
     /**
      * Runs one stage of a menu load, chosen by step. newState is read by steps 0, 3, 4 and 5, and
      * slot only by step 5. Steps 1 to 5 read menuState and scriptData, so step 0 has to come first
-     * and step 2 before steps 3 and 5. Any exception ends the current step, sets Config.errorFlag
+     * and step 2 before steps 3 and 5. Any exception ends the current step, sets MainCanvas.loadError
      * to 1 and returns.
      */
     public static void loadStep(int newState, int step, int slot) {
@@ -937,7 +906,7 @@ final class ActionQueue {
                 case 2: {
                     // Loads the menu script and the sprites it lists.
                     ActionQueue.digitBuffer = new byte[128];
-                    ActionQueue.shortTable = new short[150];
+                    ActionQueue.lineBreaks = new short[150];
                     ActionQueue.activeParams = new int[256];
                     ActionQueue.flags = new byte[256];
                     ActionQueue.textBuilder.setLength(0);
@@ -948,7 +917,7 @@ final class ActionQueue {
                     ActionQueue.textBuilder.setCharAt(5, (char) (48 + ActionQueue.menuState / 10));
                     ActionQueue.textBuilder.setCharAt(6, (char) (48 + ActionQueue.menuState % 10));
                     ActionQueue.scriptData = Resources.readAll(ActionQueue.textBuilder.toString());
-                    // headerOffset is a little-endian 16-bit value from bytes 12 and 13; for
+                    // dataPos is a little-endian 16-bit value from bytes 12 and 13; for
                     // example, bytes 0x34 and 0x01 give 0x0134, which is 308.
                     ActionQueue.dataPos = ActionQueue.scriptData[12] & 255 | (ActionQueue.scriptData[13] & 255) << 8;
                     // Each of the count sprite entries is three strings: the sprite name, an
@@ -1024,7 +993,7 @@ final class ActionQueue {
                         ActionQueue.palette1 = new int[]{16766881, 9002575, 12884600, 10859450};
                         ActionQueue.palette2 = new int[]{15654246, 7820353, 2236962, 12679976};
                         ActionQueue.figureLayers = new Sprite[5];
-                        // colors holds the kit colour slots passed to kitPalette. Each sprite
+                        // colors holds the kit colour slots passed to MatchView.createPaletteImage. Each sprite
                         // below changes one slot, 5, 6 or 8, or the index in slot 7, through
                         // several values, and each result becomes one 93-byte frame.
                         int[] colors = new int[9];
@@ -1079,8 +1048,8 @@ final class ActionQueue {
                         System.arraycopy(part2, 0, frames, 186, 93);
                         System.arraycopy(part3, 0, frames, 279, 93);
                         ActionQueue.figureLayers[3] = Sprite.load(prefix + "_pg03.spr", frames, 0, 31, 4, false);
-                        // frameHeight is read after prepareFrame(0) on the first sprite, and the
-                        // value is kept as playerSpriteHeight.
+                        // frameHeight is read after setPalette(0) on the first sprite, and the
+                        // value is kept as figureHeight.
                         ActionQueue.figureLayers[0].setPalette(0);
                         ActionQueue.figureHeight = ActionQueue.figureLayers[0].frameHeight(0);
                         // Slot 7 takes the values 0 to 3 while slot 8 keeps palette2[3] from the
@@ -1150,10 +1119,10 @@ final class ActionQueue {
     }
 
     /**
-     * Sets Config.menuActive to false. Settings are written back only when a script is loaded, and
+     * Sets MainCanvas.menuActive to false. Settings are written back only when a script is loaded, and
      * then only for menu states 1 and 3. After that it releases every cached sprite and nulls the
-     * buffers from handleCommand, so the next menu must run steps 2 to 6 again. A failure sets
-     * Config.errorFlag to 1.
+     * buffers from loadStep, so the next menu must run steps 2 to 6 again. A failure sets
+     * MainCanvas.loadError to 1.
      */
     public static void unload() {
         try {
@@ -1162,13 +1131,13 @@ final class ActionQueue {
                 switch (ActionQueue.menuState) {
                     case 1:
                         // In state 1, a gameVars[0] of 0 turns sound on and a gameVars[1] of 0
-                        // turns vibration on. These are skipped when Config.screenState is 3, but
+                        // turns vibration on. These are skipped when MainCanvas.mode is 3, but
                         // the settings are still saved whenever gameVars exists.
                         if (MainCanvas.mode != 3 && ActionQueue.gameVars != null) {
                             MainCanvas.setSoundEnabled(ActionQueue.gameVars[0] == 0);
                             ActionQueue.lastState = ActionQueue.gameVars[0];
-                            ActionQueue.selectedIndex = (byte) ActionQueue.gameVars[1];
-                            MainCanvas.setVibrateOn(ActionQueue.selectedIndex == 0);
+                            ActionQueue.vibrationValue = (byte) ActionQueue.gameVars[1];
+                            MainCanvas.setVibrateOn(ActionQueue.vibrationValue == 0);
                         }
 
                         if (ActionQueue.gameVars != null) {
@@ -1192,13 +1161,13 @@ final class ActionQueue {
                     case 3:
                         // State 3 reads its settings the opposite way: a gameVars[0] of 1 turns
                         // sound on and a gameVars[16] of 1 turns vibration on. Here the settings
-                        // are saved before they are applied, and when Config.screenState is 5
+                        // are saved before they are applied, and when MainCanvas.mode is 5
                         // neither happens.
                         if (MainCanvas.mode != 5 && ActionQueue.gameVars != null) {
                             saveMenu(3);
                             MainCanvas.setSoundEnabled(ActionQueue.gameVars[0] == 1);
-                            ActionQueue.selectedIndex = (byte) ActionQueue.gameVars[16];
-                            MainCanvas.setVibrateOn(ActionQueue.selectedIndex == 1);
+                            ActionQueue.vibrationValue = (byte) ActionQueue.gameVars[16];
+                            MainCanvas.setVibrateOn(ActionQueue.vibrationValue == 1);
                         }
                         break;
                     default:
@@ -1220,7 +1189,7 @@ final class ActionQueue {
             ActionQueue.scriptData = null;
             ActionQueue.chunkBuffer = null;
             ActionQueue.digitBuffer = null;
-            ActionQueue.shortTable = null;
+            ActionQueue.lineBreaks = null;
             ActionQueue.activeParams = null;
             ActionQueue.flags = null;
             ActionQueue.graphics = null;
@@ -1237,10 +1206,10 @@ final class ActionQueue {
 /*
  * Runs a menu system driven by a byte script. advanceState first runs the exit actions of the
  * command just left in the current menu. It then finds the new command's record in scriptData,
- * reads its layout and scrollers, and fills activeParams before handing off to handleCommand. Each
+ * reads its layout and scrollers, and fills activeParams before handing off to prepareScreen. Each
  * record parameter either holds a literal or is linked to a gameVars slot, and transferRecords
  * moves linked values in either direction. Menu variables and player statistics are stored through
- * Storage as big-endian int records. All state is static and shared between calls. The class also
+ * Resources as big-endian int records. All state is static and shared between calls. The class also
  * paints the loading screen and sets up variables for each application state.
  */
 
@@ -1287,10 +1256,10 @@ final class ActionQueue {
   }
 
   /**
-   * Stores the pair in hintPair. In appState 6 a zero in either position becomes 29, so (0, 5) is
+   * Stores the pair in hintPair. In MainCanvas.mode 6 a zero in either position becomes 29, so (0, 5) is
    * stored as (29, 5).
    */
-  public static void setLastPair(int a, int b) {
+  public static void setHintPair(int a, int b) {
     if (MainCanvas.mode == 6) {
       if (a == 0) {
         a = 29;
@@ -1313,7 +1282,7 @@ final class ActionQueue {
 
   /**
    * Finishes the current command, then loads command cmd from the script, resets per-command
-   * counters and dispatches to handleCommand.
+   * counters and dispatches to prepareScreen.
    */
   public static void advanceState(int cmd) {
     int tmp;
@@ -1327,11 +1296,11 @@ final class ActionQueue {
       if (pendingLevel == menuState) {
         int ms = menuState;
         int cs = cmdState;
-        // Parsed as ms == 1 || (ms == 3 && Game.phase == 5).
+        // Parsed as ms == 1 || (ms == 3 && MatchView.boxState == 5).
         if (ms == 1 || ms == 3 && MatchView.boxState == 5) {
-          frameCounter2 = 0;
+          lineCount = 0;
         }
-        centerX = 0;
+        firstLine = 0;
 
         switch (ms) { // Prev menu
           case 1:
@@ -1345,8 +1314,8 @@ final class ActionQueue {
                   }
                 }
                 // Season mode saves its records and leaves the case early, and it saves form only
-                // when formMode is 1. Cup mode always saves form.
-                if (gameMode == 1 && !clampOffsets) {
+                // when subMode is 1. Cup mode always saves form.
+                if (gameMode == 1 && !matchActive) {
                   saveStats(slotFlags, 256, "seasonplrstats", false);
                   saveStats(fatigueLevels, 18, "seasonfatigue", false);
                   if (subMode == 1) {
@@ -1354,7 +1323,7 @@ final class ActionQueue {
                   }
                   break;
                 }
-                if (gameMode == 5 && !clampOffsets) {
+                if (gameMode == 5 && !matchActive) {
                   saveStats(slotFlags, 256, "cupplrstats", false);
                   saveStats(fatigueLevels, 18, "cupfatigue", false);
                   saveStats(formValues, 18, "cupform", false);
@@ -1362,12 +1331,12 @@ final class ActionQueue {
                 break;
               case 9:
                 // A level change reloads resources, help text and sprites, and drops
-                // backgroundImage2 so it is rebuilt.
+                // titleImage so it is rebuilt.
                 if (currentLevel != gameVars[2]) {
                   TextRenderer.setLanguage(currentLevel = gameVars[2]);
                   TextRenderer.getText(currentLevel, 6, helpText);
                   initSprites();
-                  backgroundImage2 = null;
+                  titleImage = null;
                 }
                 playerSlot = gameVars[10];
                 saveMenu(1);
@@ -1392,8 +1361,8 @@ final class ActionQueue {
                 if (dirty) {
                   recordSeasonStats();
                 }
-                // Game type 3 switches to competitionMode 2 and writes the parameters back to
-                // gameVars before applyCompetition reads them.
+                // Game type 3 switches gameMode to 2 and writes the parameters back to
+                // gameVars before prepareScreen reads them.
                 if (GameState.matchType == 3) {
                   gameMode = 2;
                   transferRecords(true);
@@ -1405,7 +1374,7 @@ final class ActionQueue {
                 break;
               case 30:
                 {
-                  // If the first 12 bytes of curveTable are all zero, the name is filled from text
+                  // If the first 12 bytes of nameBytes are all zero, the name is filled from text
                   // 81; level 4 then overwrites it with a fixed 12-character name.
                   boolean fReset = false;
                   for (int i = 0; i < 12; i++) {
@@ -1520,7 +1489,7 @@ final class ActionQueue {
           case 3:
             switch (cs) { // Prev command
               case 12:
-                // Teams.selected stores the team 1-based, so parameter 2 is shifted by one before
+                // FieldState.lineupSettings[1] stores the team 1-based, so parameter 2 is shifted by one before
                 // the comparison.
                 GameState.teamChanged = FieldState.lineupSettings[1] != activeParams[2] + 1;
                 FieldState.lineupSettings[1] = activeParams[2] + 1;
@@ -1546,7 +1515,7 @@ final class ActionQueue {
                 break;
               default:
                 // Any other command in menu 3 resets the hint pair.
-                setLastPair(29, 29);
+                setHintPair(29, 29);
                 break;
             }
             break;
@@ -1600,13 +1569,13 @@ final class ActionQueue {
         break;
     }
 
-    centerX = 0;
+    firstLine = 0;
     if (menuState == 1) {
-      frameLimit = 0;
+      linesPerPage = 0;
     }
     cursor = 0;
     highlightActive = false;
-    hoverIndex = -1;
+    inputRecord = -1;
     cmdState = cmd;
     redrawFlag = 1;
     // Layout values are read from the fixed header as 16-bit little-endian values.
@@ -1625,32 +1594,32 @@ final class ActionQueue {
       // Skips 8 record bytes, reads complexity, then skips a length-prefixed block and 2 more
       // bytes to reach the scroller data.
       readPos += 8;
-      headerValue = readScriptByte();
+      itemCount = readScriptByte();
       int skip = readScriptByte();
       readPos += skip;
       readPos += 2;
 
       // Unlike the other fields, the hint pair at record offsets 2-5 is stored big-endian.
-      setLastPair(
+      setHintPair(
           ((scriptData[recordStart + 2] & 0xff) << 8) | (scriptData[recordStart + 3] & 0xff),
           ((scriptData[recordStart + 4] & 0xff) << 8) | (scriptData[recordStart + 5] & 0xff));
 
       // Two scrollers of five values each
       int id = 0;
       for (int i = 0; i < 2; i++) {
-        buffA[id] = 0;
-        buffA[id + 1] = 0;
-        buffA[id + 2] = -1;
+        scrollers[id] = 0;
+        scrollers[id + 1] = 0;
+        scrollers[id + 2] = -1;
         // After the length byte come a maximum-index byte, a 2-byte position and the value table.
         // The table offset is stored, then readPos skips len - 3 bytes, so len counts everything
         // after itself.
         int len = readScriptByte();
         if (len > 0) {
-          buffA[id + 2] = readScriptByte();
+          scrollers[id + 2] = readScriptByte();
           int pos = scriptData[readPos] & 0xff | (scriptData[readPos + 1] & 0xff) << 8;
           readPos += 2;
-          buffA[id + 3] = pos;
-          buffA[id + 4] = readPos;
+          scrollers[id + 3] = pos;
+          scrollers[id + 4] = readPos;
           readPos += len - 3;
         }
         id += 5;
@@ -1682,24 +1651,24 @@ final class ActionQueue {
    * that index is then read from the table into the value slot.
    */
   private static void adjustScroller(int gameAction, int pressedAction, int i) {
-    if (buffA[i + 2] > 0) {
+    if (scrollers[i + 2] > 0) {
       if ((gameAction & pressedAction) != 0) {
-        buffA[i]--;
-        if (buffA[i] < 0) {
-          buffA[i] = 0;
+        scrollers[i]--;
+        if (scrollers[i] < 0) {
+          scrollers[i] = 0;
         }
       }
 
       if ((gameAction & (pressedAction + pressedAction)) != 0) {
-        buffA[i]++;
-        if (buffA[i] > buffA[i + 2]) {
-          buffA[i] = buffA[i + 2];
+        scrollers[i]++;
+        if (scrollers[i] > scrollers[i + 2]) {
+          scrollers[i] = scrollers[i + 2];
         }
       }
 
-      buffA[i + 1] =
-          (scriptData[buffA[i + 4] + (buffA[i] << 1)] & 0xff)
-              | ((scriptData[buffA[i + 4] + (buffA[i] << 1) + 1] & 0xff) << 8);
+      scrollers[i + 1] =
+          (scriptData[scrollers[i + 4] + (scrollers[i] << 1)] & 0xff)
+              | ((scriptData[scrollers[i + 4] + (scrollers[i] << 1) + 1] & 0xff) << 8);
     }
   }
 
@@ -1773,7 +1742,7 @@ final class ActionQueue {
       data[ptr + 3] = (byte) (stats[i]);
       ptr += 4;
     }
-    // Returns 1 when Storage reports the write failed, and 0 otherwise.
+    // Returns 1 when Resources reports the write failed, and 0 otherwise.
     boolean res = Resources.writeRecord(name, data, n);
     if (!res) {
       ret = 1;
@@ -1796,7 +1765,7 @@ final class ActionQueue {
     }
     if (MainCanvas.mode == 3 || MainCanvas.mode == 5) {
       if (MainCanvas.mode == 5) {
-        setLastPair(29, 29);
+        setHintPair(29, 29);
       }
       graphics.drawRect(43, 212, 91, 5);
       if (counter > 0) {
@@ -1812,16 +1781,16 @@ final class ActionQueue {
         // fills 44 pixels.
         graphics.fillRect(44, 213, (counter * 88) / p2, 4);
       }
-      if (backgroundImage2 != null) {
-        // Anchor 17 places the image by its top centre, raised by progressOffset.
-        graphics.drawImage(backgroundImage2, 88, 210 - progressOffset, 17);
+      if (titleImage != null) {
+        // Anchor 17 places the image by its top centre, raised by titleHeight.
+        graphics.drawImage(titleImage, 88, 210 - titleHeight, 17);
       }
     }
   }
 
   /**
    * Sets up gameVars for application state 1, 2 or 3 and returns retValue unchanged. Any exception
-   * or error sets Main.outOfMemory.
+   * or error sets MainCanvas.loadError.
    */
   private static int initForState(int state, int retValue) {
     try {
@@ -1852,7 +1821,7 @@ final class ActionQueue {
             try {
               pairings = new byte[12][2];
               colorTable = new int[2][10];
-              graphicsRegions = new byte[2][51];
+              matchShirtData = new byte[2][51];
               previewShirtData = new byte[39];
               blockCache = new int[11][2];
 
@@ -1880,11 +1849,11 @@ final class ActionQueue {
               gameVars[0] = 1;
             }
 
-            // A selectedIndex of -1 leaves the loaded gameVars[1] unchanged.
-            if (selectedIndex == 1) {
+            // A vibrationValue of -1 leaves the loaded gameVars[1] unchanged.
+            if (vibrationValue == 1) {
               gameVars[1] = 0;
             } else {
-              if (selectedIndex == 0) {
+              if (vibrationValue == 0) {
                 gameVars[1] = 1;
               }
             }
@@ -1918,7 +1887,7 @@ final class ActionQueue {
               gameVars[0] = 0;
             }
 
-            if (selectedIndex == 0) {
+            if (vibrationValue == 0) {
               gameVars[16] = 1;
             } else {
               gameVars[16] = 0;
@@ -1967,7 +1936,7 @@ final class ActionQueue {
         if ((i & 512) != 0) {
             // Bit 512 gets a per-screen meaning: in menu state 1 a switch to state 23 or bit 32,
             // and in menu state 3 bit 64, bit 32 or a jump to state 3, depending on
-            // Game.screenMode and cmdState.
+            // menuState and cmdState.
             if (menuState == 1) {
                 if (cmdState == 1 || cmdState == 2 || cmdState == 3)
                     advanceState(23);
@@ -2023,14 +1992,14 @@ final class ActionQueue {
             keys &= ~0x20;
         }
         label0: {
-            if (hoverIndex > 0) {
-                readPos = hoverIndex;
+            if (inputRecord > 0) {
+                readPos = inputRecord;
                 int jump = 0;
                 int jumpTarget = 0;
                 int nextState = -1;
                 int handledGroups = 0;
                 // The header is a little-endian 32-bit word: its top byte is a command for
-                // handleCommand (255 for none), and bits 12-17 and 18-23 are signed cursor steps
+                // handleKey (255 for none), and bits 12-17 and 18-23 are signed cursor steps
                 // for key bits 1 and 2.
                 int header = scriptData[readPos] & 0xff | (scriptData[readPos + 1] & 0xff) << 8 | (scriptData[readPos + 2] & 0xff) << 16 | (scriptData[readPos + 3] & 0xff) << 24;
                 readPos += 4;
@@ -2123,12 +2092,12 @@ final class ActionQueue {
                         break;
                     }
                     // Every matched group is recorded, even for actions not listed above, and its
-                    // bit is cleared from keys after handleCommand, so the cursor code below does
+                    // bit is cleared from keys after handleKey, so the cursor code below does
                     // not react to it again.
                     handledGroups |= 1 << group;
                 }
 
-                // handleCommand sees keys before the matched groups are removed and may return a
+                // handleKey sees keys before the matched groups are removed and may return a
                 // changed mask.
                 if (command != 255)
                     keys = handleKey(menuState, cmdState, keys, command);
@@ -2144,7 +2113,7 @@ final class ActionQueue {
                 int prevCursor = cursor;
                 // Bits 1 and 2 move the cursor by the signed header steps with no wrap; bits 4 and
                 // 8 step by one and wrap around the item count.
-                if (headerValue != 0) {
+                if (itemCount != 0) {
                     if ((keys & 1) != 0)
 					    cursor += scrollSpec << 14 >> 26;
                     if ((keys & 2) != 0)
@@ -2153,15 +2122,15 @@ final class ActionQueue {
 					    if (cursor > 0)
 						    cursor--;
                         else
-						    cursor = headerValue - 1;
-					    idleTicks = 0;
+						    cursor = itemCount - 1;
+					    slideOffset = 0;
 				    }
                     if ((keys & 8) != 0) {
-					    if (cursor < headerValue - 1)
+					    if (cursor < itemCount - 1)
 						    cursor++;
                         else
 						    cursor = 0;
-					    idleTicks = 0;
+					    slideOffset = 0;
 				    }
                     // The screen-specific code below may override newCursor; cursor takes the
                     // result only afterwards.
@@ -2195,16 +2164,16 @@ final class ActionQueue {
                                 activeParams[143] = 1;
                                 newCursor = 8;
                             }
-                            // Items above 1 and items 0-1 get different hint pairs; clampOffsets
+                            // Items above 1 and items 0-1 get different hint pairs; matchActive
                             // picks which pair the lower items show.
                             if (newCursor > 1) {
-                                setLastPair(27, 28);
+                                setHintPair(27, 28);
                                 activeParams[143] = 1;
                             } else {
-                                if (clampOffsets)
-                                    setLastPair(29, 28);
+                                if (matchActive)
+                                    setHintPair(29, 28);
                                 else
-                                    setLastPair(37, 28);
+                                    setHintPair(37, 28);
                                 activeParams[143] = 0;
                             }
                             break;
@@ -2213,23 +2182,23 @@ final class ActionQueue {
                             // The hint pair depends on whether the cursor is on the text field and
                             // whether it is being edited.
                             if (newCursor != 0) {
-                                setLastPair(95, 28);
+                                setHintPair(95, 28);
                             } else
                             if (TextEntry.isActive()) {
-                                setLastPair(37, 28);
+                                setHintPair(37, 28);
                             } else {
-                                setLastPair(94, 28);
+                                setHintPair(94, 28);
                             }
                             break;
         
                         case 33: // '!'
                             if (newCursor != 0) {
-                                setLastPair(95, 28);
+                                setHintPair(95, 28);
                             } else
                             if (TextEntry.isActive()) {
-                                setLastPair(37, 28);
+                                setHintPair(37, 28);
                             } else {
-                                setLastPair(94, 28);
+                                setHintPair(94, 28);
                             }
                             break;
         
@@ -2262,18 +2231,18 @@ final class ActionQueue {
                                 } else
                                 if (!containsPair(activeParams[0], activeParams[1])) {
                                     // Subtraction binds tighter than the shift, so the index is
-                                    // (difficulty - 1) * 8 + slot; difficulty 2, slot 3 gives 11.
+                                    // (entrantPage - 1) * 8 + slot; entrantPage 2, slot 3 gives 11.
                                     // The count only rises for a previously empty slot, so
                                     // reassigning a slot leaves it unchanged.
-                                    if (assigned[(difficulty - 1 << 3) + savedIndex] == -1) {
+                                    if (assigned[(entrantPage - 1 << 3) + savedIndex] == -1) {
                                         completedCount++;
                                         if (completedCount == saveData[4]) {
-                                            setLastPair(37, 28);
+                                            setHintPair(37, 28);
                                         }
                                     }
-                                    assigned[(difficulty - 1 << 3) + savedIndex] = activeParams[0] << 8 | activeParams[1];
+                                    assigned[(entrantPage - 1 << 3) + savedIndex] = activeParams[0] << 8 | activeParams[1];
                                     textCache[1][10 + savedIndex] = textCache[0][activeParams[1]].duplicate();
-                                    cellTexts[(difficulty - 1 << 3) + savedIndex] = textCache[0][activeParams[1]].duplicate();
+                                    entrantNames[(entrantPage - 1 << 3) + savedIndex] = textCache[0][activeParams[1]].duplicate();
                                     newCursor = savedIndex;
                                     // Progress text reads filled over total, for example 3/8 when
                                     // saveData[4] is 8.
@@ -2286,7 +2255,7 @@ final class ActionQueue {
                                 // initEntries resets the entries.
                                 if (completedCount != saveData[4]) {
                                     initEntries();
-                                    setLastPair(37, 28);
+                                    setHintPair(37, 28);
                                 } else {
                                     initTournament(assigned, saveData[4]);
                                     advanceState(34);
@@ -2296,16 +2265,16 @@ final class ActionQueue {
                             // After any key, if the highlighted slot holds a pair, the packed
                             // value is split back into activeParams[0] and [1] (0x0305 gives 3 and
                             // 5) and the preview images and averages are rebuilt.
-                            if (newCursor <= 7 && keys != 0 && assigned[(difficulty - 1 << 3) + newCursor] != -1) {
-                                int low = assigned[(difficulty - 1 << 3) + newCursor] & 0xff;
-                                int high = assigned[(difficulty - 1 << 3) + newCursor] >> 8;
+                            if (newCursor <= 7 && keys != 0 && assigned[(entrantPage - 1 << 3) + newCursor] != -1) {
+                                int low = assigned[(entrantPage - 1 << 3) + newCursor] & 0xff;
+                                int high = assigned[(entrantPage - 1 << 3) + newCursor] >> 8;
                                 activeParams[1] = low;
                                 activeParams[0] = high;
                                 loadPlayerNames(0, activeParams[0], false);
                                 buildShirtPixels(high, low, -1, -1, false, true, false);
-                                imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 1, false);
+                                imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
                                 loadSpriteFile(0, high);
-                                frameIndices[0] = computeStatAverages(high, low);
+                                radarValues[0] = computeStatAverages(high, low);
                             }
                             break;
                         }
@@ -2313,41 +2282,41 @@ final class ActionQueue {
                     }
                     cursor = newCursor;
                     // In list mode the cursor item's 16-bit position is read from the table at
-                    // buffA[9], and buffA[5] and buffA[6] are stepped until that position lies
-                    // between buffA[6] and buffA[6] + buffA[8].
-                    if (buffA[7] > 0) {
-                        int target = scriptData[buffA[9] + (cursor << 1)] & 0xff | (scriptData[buffA[9] + (cursor << 1) + 1] & 0xff) << 8;
-                        while (target < buffA[6] && buffA[5] > 0) {
-                            buffA[5]--;
-                            buffA[6] = scriptData[buffA[9] + (buffA[5] << 1)] & 0xff | (scriptData[buffA[9] + (buffA[5] << 1) + 1] & 0xff) << 8;
+                    // scrollers[9], and scrollers[5] and scrollers[6] are stepped until that position lies
+                    // between scrollers[6] and scrollers[6] + scrollers[8].
+                    if (scrollers[7] > 0) {
+                        int target = scriptData[scrollers[9] + (cursor << 1)] & 0xff | (scriptData[scrollers[9] + (cursor << 1) + 1] & 0xff) << 8;
+                        while (target < scrollers[6] && scrollers[5] > 0) {
+                            scrollers[5]--;
+                            scrollers[6] = scriptData[scrollers[9] + (scrollers[5] << 1)] & 0xff | (scriptData[scrollers[9] + (scrollers[5] << 1) + 1] & 0xff) << 8;
                         }
-                        while (target > buffA[6] + buffA[8] && buffA[5] < buffA[7]) {
-                            buffA[5]++;
-                            buffA[6] = scriptData[buffA[9] + (buffA[5] << 1)] & 0xff | (scriptData[buffA[9] + (buffA[5] << 1) + 1] & 0xff) << 8;
+                        while (target > scrollers[6] + scrollers[8] && scrollers[5] < scrollers[7]) {
+                            scrollers[5]++;
+                            scrollers[6] = scriptData[scrollers[9] + (scrollers[5] << 1)] & 0xff | (scriptData[scrollers[9] + (scrollers[5] << 1) + 1] & 0xff) << 8;
                         }
                     }
                 }
             } else if (menuState == 1 && cmdState == 26)
                 keys = handleKey(menuState, cmdState, keys, -1);
-            // In paged text mode centerX moves by frameLimit lines: with 12 lines and 5 per page,
+            // In paged text mode firstLine moves by linesPerPage lines: with 12 lines and 5 per page,
             // down goes 0, 5, 10 and stops because 15 is not below 12, and up from 10 goes 5, 0,
             // with negatives clamped to 0.
-            if (buffA[7] < 0) {
+            if (scrollers[7] < 0) {
                 if ((keys & 4) != 0) {
-                    if (centerX > 0) {
-                        centerX -= frameLimit;
+                    if (firstLine > 0) {
+                        firstLine -= linesPerPage;
                         TileFlags.committedFlags = 0;
                     }
-                    if (centerX < 0)
-                        centerX = 0;
+                    if (firstLine < 0)
+                        firstLine = 0;
                 }
-                if ((keys & 8) != 0 && centerX + frameLimit < frameCounter2) {
-                    centerX += frameLimit;
+                if ((keys & 8) != 0 && firstLine + linesPerPage < lineCount) {
+                    firstLine += linesPerPage;
                     TileFlags.committedFlags = 0;
                 }
             }
             adjustScroller(keys, 1, 0);
-            if (headerValue == 0)
+            if (itemCount == 0)
                 adjustScroller(keys, 4, 5);
             updateStatusFlags();
         }
@@ -2372,8 +2341,8 @@ final class ActionQueue {
             drawGraphics = g;
         TextRenderer.setGraphics(drawGraphics);
         if(redrawFlag > 0 || menuState == 3){
-	        // On screen 16 of menu state 3 the redraw waits for MatchState.phase 13, and in screen
-	        // mode 6 it waits for Controller.state 5.
+	        // On screen 16 of menu state 3 the redraw waits for GameState.phase 13, and in screen
+	        // mode 6 it waits for MatchView.boxState 5.
 	        if((menuState != 3 || cmdState != 16 || GameState.phase == 13) && (MatchView.boxState == 5 || MainCanvas.mode != 6)) {
 	            redrawFlag--;
 	            if (recordStart >= 0) {
@@ -2438,7 +2407,7 @@ final class ActionQueue {
                 drawGraphics.setClip(0, 0, 176, 220);
                 if (panel != 255) {
                     copyChunkToBuffer();
-                    // panel indexes a table of 16-bit element offsets at the start of dataBlockB.
+                    // panel indexes a table of 16-bit element offsets at the start of chunkBuffer.
                     int op = chunkBuffer[panel << 1] & 0xff | (chunkBuffer[(panel << 1) + 1] & 0xff) << 8;
                     int height = computeHeight(op);
                     drawElement(op, true, 0, 220 - height, 176, height, 0);
@@ -2580,9 +2549,9 @@ final class ActionQueue {
     }
 
     /**
-     * Wraps the text into shortTable and derives the page size: startX divided by the line height
-     * gives frameLimit, so 100 / 12 gives 8 lines. Returns the total height in pixels and sets
-     * activeParams 253 and 254 when lines exist before centerX or after the current page.
+     * Wraps the text into lineBreaks and derives the page size: startX divided by the line height
+     * gives linesPerPage, so 100 / 12 gives 8 lines. Returns the total height in pixels and sets
+     * activeParams 253 and 254 when lines exist before firstLine or after the current page.
      */
     private static int layoutText(int tile, TextBuffer string, int size, int curX,
                                   int endX, int startX) {
@@ -2590,19 +2559,19 @@ final class ActionQueue {
         // Palette 0 was applied directly, so the cache is cleared to make the next drawSprite set
         // its palette again.
         curTile = -1;
-        TextRenderer.wrapText(string, 0, curX, shortTable, endX, (short)92);
+        TextRenderer.wrapText(string, 0, curX, lineBreaks, endX, (short)92);
         int lineHeight = TextRenderer.lineHeight();
-        frameLimit = startX / lineHeight;
-        frameCounter2 = shortTable[0];
-        if (centerX <= 0)
+        linesPerPage = startX / lineHeight;
+        lineCount = lineBreaks[0];
+        if (firstLine <= 0)
             activeParams[253] = 0;
         else
             activeParams[253] = 1;
-        if (centerX + frameLimit >= frameCounter2)
+        if (firstLine + linesPerPage >= lineCount)
             activeParams[254] = 0;
         else
             activeParams[254] = 1;
-        return frameCounter2 * lineHeight;
+        return lineCount * lineHeight;
     }
 
     private static int measureSprite(int tile) {
@@ -2618,18 +2587,18 @@ final class ActionQueue {
             curPalette = paletteBit;
             curTile = tile;
         }
-        int lines = frameLimit;
-        if (frameCounter2 - offsetY <= lines)
-            lines = frameCounter2 - offsetY;
+        int lines = linesPerPage;
+        if (lineCount - offsetY <= lines)
+            lines = lineCount - offsetY;
         if (offsetY < 1)
             offsetY = 1;
         if (offsetY != 1)
             offsetY++;
-        if (offsetY > frameCounter2) {
+        if (offsetY > lineCount) {
             offsetY = 1;
-            lines = frameCounter2;
+            lines = lineCount;
         }
-        TextRenderer.drawWrapped(string, shortTable, offsetY, lines, w, lineWidth, i);
+        TextRenderer.drawWrapped(string, lineBreaks, offsetY, lines, w, lineWidth, i);
     }
 
     /**
@@ -2682,11 +2651,11 @@ final class ActionQueue {
 
                     int cellW = colWidths[c];
                     // Middle-row tiles that would overrun the bottom row are cut short, and every
-                    // cell height is capped at buffB[7].
+                    // cell height is capped at elementBoxes[7].
                     if(r == 1 && cellY + rowHeights[r] > y + h - rowHeights[2]) {
-                        cellH = MathUtil.min(y + h - rowHeights[2] - cellY, buffB[7]);
+                        cellH = MathUtil.min(y + h - rowHeights[2] - cellY, elementBoxes[7]);
                     } else {
-                        cellH = MathUtil.min(rowHeights[r], buffB[7]);
+                        cellH = MathUtil.min(rowHeights[r], elementBoxes[7]);
                     }
 
                     for(; repeatCol > 0; --repeatCol) {
@@ -2854,9 +2823,9 @@ final class ActionQueue {
  * count and a layout code, and children are run with the element's corner as their offset. Images
  * are found through a 16-bit offset table at the start of chunkBuffer. chunkBuffer is a working
  * copy of the script bytes between chunkStart and chunkEnd: copyChunkToBuffer restores it, and
- * decodeRecords patches it with literals, a scroll flag or bytes of sceneParams before a
+ * decodeRecords patches it with literals, a scroll flag or bytes of activeParams before a
  * sub-template runs. All state lives in static fields shared across the recursion, so every child
- * overwrites elementRect and overlay bounds are kept on their own stack. In screenMode 1 and 3,
+ * overwrites elementBoxes and overlay bounds are kept on their own stack. In menuState 1 and 3,
  * layout codes either move the element within its enclosing box or draw widgets directly: a
  * tournament bracket, interval and experience bars, weapon slots, stat radars and an avatar.
  */
@@ -2920,7 +2889,7 @@ final class ActionQueue {
 					+ (chunkBuffer[idx << 1] & 0xFF
 					| (chunkBuffer[(idx << 1) + 1] & 0xFF) << 8);
 			// The low three bits give how many bytes to write, 0 to 7. Bit 0x40 writes a scroll
-			// flag, bit 0x80 writes bytes of a sceneParams entry, and otherwise literal bytes
+			// flag, bit 0x80 writes bytes of an activeParams entry, and otherwise literal bytes
 			// follow in the script.
 			int flags = readDataByte();
 			int byteSel = 0;
@@ -2929,16 +2898,16 @@ final class ActionQueue {
 			if ((flags & 0xC0) != 0)
 				byteSel = readDataByte();
 			// For 0x80 the bytes go most significant first: with a count of 2 and
-			// sceneParams[byteSel] of 0x1234, e = 0 shifts by 8 and writes 0x12, then e = 1 writes
+			// activeParams[byteSel] of 0x1234, e = 0 shifts by 8 and writes 0x12, then e = 1 writes
 			// 0x34.
 			for (int e = 0; e < (flags & 7); e++) {
 				int val;
 				if ((flags & 0x40) != 0) {
 					val = 0;
-					// Writes 1 when scrolling is active or there are more entries than
-					// visibleEntries, else 0.
-					if (buffA[7] > 0
-							|| frameCounter2 > frameLimit)
+					// Writes 1 when scrolling is active or there are more lines than
+					// linesPerPage, else 0.
+					if (scrollers[7] > 0
+							|| lineCount > linesPerPage)
 						val = 1;
 				} else if ((flags & 0x80) != 0)
 					val = activeParams[byteSel]
@@ -2964,7 +2933,7 @@ final class ActionQueue {
 	private static int runScript(int depth, int parentF, int offsetX, int offsetY) {
 		// Throughout, 255 means no image.
 		int overlayImage = 255;
-		int[] rect = buffB;
+		int[] rect = elementBoxes;
 		// The low two bits of op choose the form: 0 or 1 is a container with children, 2 a compact
 		// leaf, 3 a sub-template call; the upper bits flag optional fields.
 		int op = readDataByte();
@@ -2984,11 +2953,11 @@ final class ActionQueue {
 		int f = parentF;
 		if ((f & 1) != 0) {
 			f = 0;
-			rect[0] -= buffA[1];
-			rect[1] -= buffA[6];
+			rect[0] -= scrollers[1];
+			rect[1] -= scrollers[6];
 			// hide elements scrolled out of the visible area
-			if (buffA[7] > 0
-					&& (rect[1] < 0 || rect[1] >= buffA[8]))
+			if (scrollers[7] > 0
+					&& (rect[1] < 0 || rect[1] >= scrollers[8]))
 				f = 2;
 		}
 		rect[0] += offsetX;
@@ -3021,7 +2990,7 @@ final class ActionQueue {
 				f = 1;
 			}
 			if ((op & 0x10) != 0)
-				x -= buffA[1];
+				x -= scrollers[1];
 			if ((op & 8) != 0)
 				overlayImage = readDataByte();
 			// Keeps this box as the parent box in rect[4..7] for the layout codes of the leaves
@@ -3037,12 +3006,12 @@ final class ActionQueue {
 				copyChunkToBuffer();
 				decodeRecords(true);
 				if ((op & 0x80) != 0) {
-					// Selectable entries are counted in depth. With selectionMode 0 every entry is
-					// highlighted; otherwise only the entry whose count equals selectedItem is.
-					// highlightPos keeps the position of the four bytes skipped next.
-					if (headerValue == 0 || cursor == depth) {
+					// Selectable entries are counted in depth. With itemCount 0 every entry is
+					// highlighted; otherwise only the entry whose count equals cursor is.
+					// inputRecord keeps the position of the four bytes skipped next.
+					if (itemCount == 0 || cursor == depth) {
 						highlightActive = true;
-						hoverIndex = dataPos;
+						inputRecord = dataPos;
 					}
 					dataPos += 4;
 					int skip = readDataByte();
@@ -3116,7 +3085,7 @@ final class ActionQueue {
 					g.setClip(0, 0 + imageCache[5].frameHeight(0), 176, 220);
 					int gap = 40;
 					// depthLevels counts the halvings from half the team count down to 1; with
-					// tournamentInfo[4] at 16 it is 3.
+					// saveData[4] at 16 it is 3.
 					for (int n = saveData[4] >> 1; n > 1; n >>= 1) {
 						depthLevels++;
 					}
@@ -3273,9 +3242,9 @@ final class ActionQueue {
 								}
 								if (slot == 0 || slot == pairs)
 									rowY = startY;
-								// Names appear only for rounds up to tournamentInfo[26]. Round 0
+								// Names appear only for rounds up to saveData[26]. Round 0
 								// lists teams in order with their round score. The round equal to
-								// tournamentInfo[26] picks teams through findFirstValid and shows
+								// saveData[26] picks teams through findFirstValid and shows
 								// no score. Rounds in between use findNonEmpty and show the score.
 								if (round <= saveData[26]) {
 									if (round == 0) {
@@ -3283,22 +3252,22 @@ final class ActionQueue {
 											int lineY = line * (boxHeight - measureSprite(1) - (nameInset << 1)) + nameInset;
 											int color = 1;
 											// Color 4 marks the team whose first two result bytes
-											// equal tournamentInfo[1] and tournamentInfo[0]; all
+											// equal saveData[1] and saveData[0]; all
 											// others use color 1.
-											if (cellGrid2[team][0] == saveData[1]
-													&& cellGrid2[team][1] == saveData[0]) {
+											if (bracketRows[team][0] == saveData[1]
+													&& bracketRows[team][1] == saveData[0]) {
 												color = 4;
 											}
 											drawSprite(currentX + sideX + columnX + 5, currentY + lineY + rowY, 1,
-													cellTexts[team], 0, cellTexts[team].length(), color, 20);
+													entrantNames[team], 0, entrantNames[team].length(), color, 20);
 											// Scores are drawn 15 pixels left of the box's right
-											// edge and only for rounds before tournamentInfo[26].
+											// edge and only for rounds before saveData[26].
 											if (round < saveData[26]) {
-												textBuffer2.setLength(0);
-												textBuffer2.appendInt(cellGrid2[team][round + 3]);
+												scratchText.setLength(0);
+												scratchText.appendInt(bracketRows[team][round + 3]);
 												drawSprite(currentX + 120 - 10 + sideX + columnX - 5,
-														currentY + lineY + rowY, 1, textBuffer2.duplicate(), 0,
-														textBuffer2.duplicate().length(), color, 20);
+														currentY + lineY + rowY, 1, scratchText.duplicate(), 0,
+														scratchText.duplicate().length(), color, 20);
 											}
 											team++;
 										}
@@ -3309,12 +3278,12 @@ final class ActionQueue {
 											System.out.println(new StringBuffer().append("draw team id 2")
 													.append(team).toString());
 											int color = 1;
-											if (cellGrid2[team][0] == saveData[1]
-													&& cellGrid2[team][1] == saveData[0]) {
+											if (bracketRows[team][0] == saveData[1]
+													&& bracketRows[team][1] == saveData[0]) {
 												color = 4;
 											}
 											drawSprite(currentX + sideX + columnX + 5, currentY + lineY + rowY, 1,
-													cellTexts[team], 0, cellTexts[team].length(), color, 20);
+													entrantNames[team], 0, entrantNames[team].length(), color, 20);
 											team++;
 										}
 									} else {
@@ -3322,19 +3291,19 @@ final class ActionQueue {
 											int lineY = line * (boxHeight - measureSprite(1) - (nameInset << 1)) + nameInset;
 											team = findNonEmpty(round, team);
 											int color = 1;
-											if (cellGrid2[team][0] == saveData[1]
-													&& cellGrid2[team][1] == saveData[0]) {
+											if (bracketRows[team][0] == saveData[1]
+													&& bracketRows[team][1] == saveData[0]) {
 												color = 4;
 											}
 											System.out.println(new StringBuffer().append("draw team id3 ")
 													.append(team).toString());
 											drawSprite(currentX + sideX + columnX + 5, currentY + lineY + rowY, 1,
-													cellTexts[team], 0, cellTexts[team].length(), color, 20);
-											textBuffer2.setLength(0);
-											textBuffer2.appendInt(cellGrid2[team][round + 3]);
+													entrantNames[team], 0, entrantNames[team].length(), color, 20);
+											scratchText.setLength(0);
+											scratchText.appendInt(bracketRows[team][round + 3]);
 											drawSprite(currentX + 120 - 10 + sideX + columnX - 5,
-													currentY + lineY + rowY, 1, textBuffer2.duplicate(), 0,
-													textBuffer2.duplicate().length(), color, 20);
+													currentY + lineY + rowY, 1, scratchText.duplicate(), 0,
+													scratchText.duplicate().length(), color, 20);
 											team++;
 										}
 									}
@@ -3367,7 +3336,7 @@ final class ActionQueue {
 							g.fillRect(currentX + columnX,
 									currentY + (firstColumnHeight - boxHeight >> 1),
 									166, boxHeight);
-							// Finalists are named only when tournamentInfo[30] is 2. The first
+							// Finalists are named only when saveData[30] is 2. The first
 							// name starts 2 pixels from the left edge, because i = 0 gives an
 							// offset of 0 that is replaced by 2; the second ends 2 pixels from the
 							// right.
@@ -3376,11 +3345,11 @@ final class ActionQueue {
 								for (int i = 0; i < 2; i++) {
 									team = findFirstValid(team);
 									int color = 1;
-									if (cellGrid2[team][0] == saveData[1]
-											&& cellGrid2[team][1] == saveData[0]) {
+									if (bracketRows[team][0] == saveData[1]
+											&& bracketRows[team][1] == saveData[0]) {
 										color = 4;
 									}
-									TextBuffer name = cellTexts[team];
+									TextBuffer name = entrantNames[team];
 									imageCache[scriptData[chunkEnd + 6] & 0xFF].setPalette(0);
 									curTile = -1;
 									int sx;
@@ -3389,7 +3358,7 @@ final class ActionQueue {
 									}
 									drawSprite(currentX + columnX + sx,
 											currentY + (firstColumnHeight >> 1) - (measureSprite(1) >> 1), 1,
-											cellTexts[team], 0, cellTexts[team].length(), color, 20);
+											entrantNames[team], 0, entrantNames[team].length(), color, 20);
 									team++;
 								}
 							}
@@ -3402,8 +3371,8 @@ final class ActionQueue {
 				} else if (a == 42) {
 					drawGraphics.setClip(0, 0, 176, 220);
 					int numberOfBars;
-					// With uiVars[207] equal to 2 the bar has three segments; otherwise it has
-					// uiVars[3] - 1.
+					// With playerState[207] equal to 2 the bar has three segments; otherwise it has
+					// playerState[3] - 1.
 					if (playerState[207] == 2)
 						numberOfBars = 3;
 					else
@@ -3412,7 +3381,7 @@ final class ActionQueue {
 					if (playerState[207] != 2) {
 						drawGraphics.setColor(3115577);
 						if (gameVars[71] == 1) {
-							// Marks three segments starting one before the middle: with uiVars[3]
+							// Marks three segments starting one before the middle: with playerState[3]
 							// at 9, the 8 segments give a band from 3/8 to 6/8 of the width.
 							int markStart = cx + ((playerState[3] - 1 >> 1) - 1) * cw / (playerState[3] - 1);
 							int markWidth = cx + ((playerState[3] - 1 >> 1) - 1 + 3) * cw / (playerState[3] - 1)
@@ -3425,7 +3394,7 @@ final class ActionQueue {
 						drawGraphics.fillRect(cx, cy, cw, ch);
 					}
 					drawGraphics.setColor(16765440);
-					// The fill is uiVars[201] whole segments wide and is inset 4 pixels from the
+					// The fill is playerState[201] whole segments wide and is inset 4 pixels from the
 					// top and 3 from the bottom.
 					int value = playerState[201] * cw / numberOfBars;
 					drawGraphics.fillRect(cx, cy + 3 + 1, value + 1, ch - 6 - 1);
@@ -3436,16 +3405,16 @@ final class ActionQueue {
 					// Draws 3-pixel tick marks at each inner segment boundary, at the top and the
 					// bottom.
 					for (int i = 0; i < numberOfBars - 1; i++) {
-						int x_1 = cx + (i + 1) * cw / numberOfBars;
-						drawGraphics.drawLine(x_1, cy, x_1, cy + 3);
-						drawGraphics.drawLine(x_1, cy + ch, x_1, cy + ch - 3);
+						int tickX = cx + (i + 1) * cw / numberOfBars;
+						drawGraphics.drawLine(tickX, cy, tickX, cy + 3);
+						drawGraphics.drawLine(tickX, cy + ch, tickX, cy + ch - 3);
 					}
 				} else if (a == 41) {
 					drawGraphics.setClip(cx, cy, cw, ch);
 					imageCache[25].draw(drawGraphics, cx, cy, 0, 0, 20, 0);
 					// Each of slots 1 to 10 is placed from blockCache. It uses the frame after its
-					// base when that slot's class weapon is the one equipped for player
-					// sceneParams[3].
+					// base when that slot's position code is the one chosen by
+					// activeParams[3].
 					for (int i = 1; i < 11; i++) {
 						int selected = 0;
 						if (MatchEvents.positionCodes[activeParams[3]]
@@ -3464,43 +3433,43 @@ final class ActionQueue {
 					// The level is gameVars[33 + statIndex] and the bar's base fill is gameVars[39
 					// + statIndex]; at level 100 the bar is held full.
 					if (gameVars[33 + statIndex] != 100) {
-						// The shown gain steps 2 per draw toward pendingExp and requests another
+						// The shown gain steps 2 per draw toward statGains and requests another
 						// redraw until it arrives.
-						if (counters[statIndex] > bestGain[statIndex]) {
-							if (counters[statIndex] > bestGain[statIndex] + 2) {
-								bestGain[statIndex] += 2;
+						if (statGains[statIndex] > shownGain[statIndex]) {
+							if (statGains[statIndex] > shownGain[statIndex] + 2) {
+								shownGain[statIndex] += 2;
 							} else {
-								bestGain[statIndex] = counters[statIndex];
+								shownGain[statIndex] = statGains[statIndex];
 							}
 							redrawFlag = 1;
 						}
 
-						// A level-up happens when base plus shown gain passes 99. pendingExp drops
+						// A level-up happens when base plus shown gain passes 99. statGains drops
 						// by the shown gain, the part that filled the bar is taken off the shown
 						// gain, and the base resets. With base 90 and gain 15, the level rises and
 						// the bar restarts at 5.
-						if (bestGain[statIndex] + frontBarValue > 99) {
+						if (shownGain[statIndex] + frontBarValue > 99) {
 							// level up
 							gameVars[33 + statIndex] = MathUtil.min(
 									gameVars[33 + statIndex] + 1, 100);
-							counters[statIndex] -= bestGain[statIndex];
-							bestGain[statIndex] -= 100 - frontBarValue;
+							statGains[statIndex] -= shownGain[statIndex];
+							shownGain[statIndex] -= 100 - frontBarValue;
 							if (gameVars[33 + statIndex] == 100)
-								bestGain[statIndex] = 100;
+								shownGain[statIndex] = 100;
 							gameVars[39 + statIndex] = 0;
 
-							setPlayerName(1,
+							setNumberText(1,
 									6 + statIndex, gameVars[33 + statIndex]);
-							barCounters[statIndex]++;
+							levelGains[statIndex]++;
 							// The popup shows how many level-ups this stat has gained so far.
 							textCache[1][statIndex] = new TextBuffer(new StringBuffer().append("+")
-									.append(barCounters[statIndex]).toString());
+									.append(levelGains[statIndex]).toString());
 						}
 					} else {
 						gameVars[33 + statIndex] = 100;
-						bestGain[statIndex] = 100;
+						shownGain[statIndex] = 100;
 					}
-					int barWidth = (frontBarValue + bestGain[statIndex]) * cw / 100;
+					int barWidth = (frontBarValue + shownGain[statIndex]) * cw / 100;
 
 					drawGraphics.setClip(0, 0, 176, 220);
 					drawGraphics.setColor(0);
@@ -3525,21 +3494,21 @@ final class ActionQueue {
 					imageCache[21].draw(drawGraphics, cx, cy, currentLevel + 1, 0, 20, 0);
 					if (a == 44) {
 						drawGraphics.setColor(15391244);
-						int constant;
+						int statBase;
 						// Code 44 draws two polygons from stats clamped to 40..100 and mapped to
 						// radius 0..20, so 70 gives 10. The first uses the set at gameVars[56] on
 						// screen 38 and gameVars[62] otherwise; the second uses the player's stats
 						// at gameVars[33].
 						if (cmdState == 38)
-							constant = 56;
+							statBase = 56;
 						else
-							constant = 62;
+							statBase = 62;
 						for (int i = 0; i < 3; i++) {
-							for (int j_1 = 0; j_1 < 2; j_1++) {
+							for (int end = 0; end < 2; end++) {
 								int p = reverse[s];
-								int r = (MathUtil.max(MathUtil.min(gameVars[constant + p], 100), 40) - 40)
+								int r = (MathUtil.max(MathUtil.min(gameVars[statBase + p], 100), 40) - 40)
 										* 20 / 60;
-								int xSign = j_1 == 0 ? 1 : -1;
+								int xSign = end == 0 ? 1 : -1;
 								pCord[p << 1] = cx2 + xSign * (r * MathUtil.sin(i * 42) >> 16);
 								pCord[(p << 1) + 1] = cy2 + xSign * (r * MathUtil.cos(i * 42) >> 16);
 								s++;
@@ -3564,11 +3533,11 @@ final class ActionQueue {
 						drawGraphics.setColor(783090);
 						s = 0;
 						for (int i = 0; i < 3; i++) {
-							for (int j_1 = 0; j_1 < 2; j_1++) {
+							for (int end = 0; end < 2; end++) {
 								int p = reverse[s];
 								int r = (MathUtil.max(MathUtil.min(gameVars[p + 33], 100), 40) - 40)
 										* 20 / 60;
-								int xSign = j_1 == 0 ? 1 : -1;
+								int xSign = end == 0 ? 1 : -1;
 								pCord[p << 1] = cx2 + xSign * (r * MathUtil.sin(i * 42) >> 16);
 								pCord[(p << 1) + 1] = cy2 + xSign * (r * MathUtil.cos(i * 42) >> 16);
 								s++;
@@ -3589,18 +3558,18 @@ final class ActionQueue {
 							drawGraphics.drawLine(xBegin, yBegin, xEnd, yEnd);
 						}
 					} else {
-						int switchCnt;
+						int polygonCount;
 						// Code 45 draws one polygon, or two on screens 17 and 45, with radius
 						// value * 20 / 90, so 90 reaches the full 20.
 						if (cmdState != 17 && cmdState != 45) {
-							switchCnt = 1;
+							polygonCount = 1;
 						} else {
-							switchCnt = 2;
+							polygonCount = 2;
 						}
-						int[] values = frameIndices[0];
-						// Only on screen 0 with selectedItem above 1 are the values taken from
-						// sceneParams entries starting at 33, 44, 55 and 66, offset by
-						// selectedItem - 2.
+						int[] values = radarValues[0];
+						// Only on screen 0 with cursor above 1 are the values taken from
+						// activeParams entries starting at 33, 44, 55 and 66, offset by
+						// cursor - 2.
 						if (cmdState == 0 && cursor > 1) {
 							radarOverride[0] = activeParams[33 + (cursor - 2)];
 							radarOverride[1] = activeParams[44 + (cursor - 2)];
@@ -3610,25 +3579,25 @@ final class ActionQueue {
 							radarOverride[5] = activeParams[55 + (cursor - 2)];
 							values = radarOverride;
 						}
-						for (int switchCntI = 0; switchCntI < switchCnt; switchCntI++) {
+						for (int polygon = 0; polygon < polygonCount; polygon++) {
 							if (cmdState != 0 || cursor <= 1) {
-								values = frameIndices[switchCntI];
+								values = radarValues[polygon];
 							}
 							// Uses the pair's second color when the first color's blue byte
 							// exceeds its red bits and its green byte exceeds its blue.
-							if ((outlineColors[switchCntI << 1] & 0xff) > outlineColors[switchCntI << 1] >> 16
-									&& (outlineColors[switchCntI << 1] >> 8 & 0xff)
-											> (outlineColors[switchCntI << 1] & 0xff)) {
-								drawGraphics.setColor(outlineColors[(switchCntI << 1) + 1]);
+							if ((outlineColors[polygon << 1] & 0xff) > outlineColors[polygon << 1] >> 16
+									&& (outlineColors[polygon << 1] >> 8 & 0xff)
+											> (outlineColors[polygon << 1] & 0xff)) {
+								drawGraphics.setColor(outlineColors[(polygon << 1) + 1]);
 							} else {
-								drawGraphics.setColor(outlineColors[switchCntI << 1]);
+								drawGraphics.setColor(outlineColors[polygon << 1]);
 							}
 							s = 0;
 							for (int i = 0; i < 3; i++) {
-								for (int j_1 = 0; j_1 < 2; j_1++) {
+								for (int end = 0; end < 2; end++) {
 									int p = reverse[s];
 									int r = values[s] * 20 / 90;
-									int xSign = j_1 == 0 ? 1 : -1;
+									int xSign = end == 0 ? 1 : -1;
 									pCord[p << 1] = cx2 + xSign * (r * MathUtil.sin(i * 42) >> 16);
 									pCord[(p << 1) + 1] = cy2 + xSign * (r * MathUtil.cos(i * 42) >> 16);
 									s++;
@@ -3675,7 +3644,7 @@ final class ActionQueue {
 
 				// codes 2-11 — place within a column layout
 				if (a >= 2 && a <= 11) {
-					// Codes 2 to 11 pick a slot in GameData.columnLayouts[sceneParams[1]], whose
+					// Codes 2 to 11 pick a slot in MatchEvents.formationLines[activeParams[1]], whose
 					// entry 0 is the column count and whose later entries are the rows per column.
 					// The 1-based slot in a is walked column by column: with layout {2, 3, 2},
 					// code 5 becomes slot 4 and lands in column 1, row 1 of 2. That puts x about
@@ -3746,7 +3715,7 @@ final class ActionQueue {
 					break;
 				}
 				if (a == 10) {
-					// Code 10 in screenMode 3 draws the current roster entry's avatar centred
+					// Code 10 in menuState 3 draws the current roster entry's avatar centred
 					// across the box; look packs bit fields of entry 53, with the current player
 					// number in bit 8.
 					int[] e = FieldState.players[Session.currentPlayer()][FieldState.currentSlot];
@@ -3764,11 +3733,11 @@ final class ActionQueue {
 
 			// apply slide-in offset
 			if (slideTarget > 0)
-				rect[0] += idleTicks;
+				rect[0] += slideOffset;
 			// While slideTarget is set, the element moves right by slideOffset, which grows one
 			// pixel per draw and requests a redraw until it reaches the target.
-			if (idleTicks < slideTarget) {
-				idleTicks++;
+			if (slideOffset < slideTarget) {
+				slideOffset++;
 				redrawFlag = 1;
 			}
 
@@ -3790,7 +3759,7 @@ final class ActionQueue {
 
 		// --- draw overlay ---
 		if (overlayImage != 255) {
-			// The box was pushed before the children ran because they overwrite elementRect;
+			// The box was pushed before the children ran because they overwrite elementBoxes;
 			// popping it here draws the overlay on top of them. When 8 boxes are already stacked,
 			// the overlay is dropped.
 			int[] records = overlayRects[--overlayDepth];
@@ -3809,11 +3778,11 @@ final class ActionQueue {
  * element's offset picks the kind: sprite frame, repeated sprite strip, panel, plain or wrapped
  * text, number, grid, or game widget box. The second byte hides the element when zero, and later
  * bytes hold sprite indices, colours, sizes and big-endian 32-bit values. Widget boxes then branch
- * on screenMode and read shared game state such as gameData, modifiers, barValues, lineup and
- * selection. The statics graphics, sprites and layoutData must be set before drawElement runs.
+ * on menuState and read shared game state such as activeParams, formValues, fatigueLevels, boardOrder and
+ * cursor. The statics drawGraphics, imageCache and chunkBuffer must be set before drawElement runs.
  */
 
-  // Draws one layout element whose description starts at offset in layoutData.
+  // Draws one layout element whose description starts at offset in chunkBuffer.
   private static void drawElement(int offset, boolean fullSize, int x, int y, int width, int height, int align) {
     // Every element starts from the same fixed 176 by 220 clip, so a narrower clip left by an
     // earlier element does not carry over.
@@ -3845,7 +3814,7 @@ final class ActionQueue {
         return;
       }
 
-      // Byte 2 selects the sprite, byte 3 the frame, and byte 4 is passed as the next drawFrame
+      // Byte 2 selects the sprite, byte 3 the frame, and byte 4 is passed as the next draw
       // argument.
       imageCache[chunkBuffer[offset + 2] & 255].draw(drawGraphics, x, y, chunkBuffer[offset + 3] & 255, chunkBuffer[offset + 4] & 255, anchor, 0);
       return;
@@ -3979,7 +3948,7 @@ final class ActionQueue {
       int centerX = x + width / 2;
       // Text is drawn centred on the box with scrollOffset, so it can move without changing the
       // layout.
-      drawScrollText(drawGraphics, ActionQueue.centerX, centerX, y, chunkBuffer[offset + 7] & 255, blankText, chunkBuffer[offset + 8] & 255, 17);
+      drawScrollText(drawGraphics, ActionQueue.firstLine, centerX, y, chunkBuffer[offset + 7] & 255, blankText, chunkBuffer[offset + 8] & 255, 17);
       return;
     case 10:
       if(chunkBuffer[offset + 1] == 0) {
@@ -4014,7 +3983,7 @@ final class ActionQueue {
         // A minus sign goes in slot 0 and the digits start at slot 1.
         if(value < 0) {
           start = 1;
-          currentTeam.setCharAt(0, '-');
+          shortNumberText.setCharAt(0, '-');
           value = -value;
         } else {
           start = 0;
@@ -4023,20 +3992,20 @@ final class ActionQueue {
         int length;
         if(value < 10) {
           length = start + 1;
-          currentTeam.setCharAt(start, (char)(value + 48));
+          shortNumberText.setCharAt(start, (char)(value + 48));
         } else if(value < 100) {
           length = start + 2;
-          currentTeam.setCharAt(start, (char)(value / 10 + 48));
-          currentTeam.setCharAt(start + 1, (char)(value % 10 + 48));
+          shortNumberText.setCharAt(start, (char)(value / 10 + 48));
+          shortNumberText.setCharAt(start + 1, (char)(value % 10 + 48));
         } else {
           length = start + 3;
           int rest = value % 100;
-          currentTeam.setCharAt(start, (char)(value / 100 + 48));
-          currentTeam.setCharAt(start + 1, (char)(rest / 10 + 48));
-          currentTeam.setCharAt(start + 2, (char)(value % 10 + 48));
+          shortNumberText.setCharAt(start, (char)(value / 100 + 48));
+          shortNumberText.setCharAt(start + 1, (char)(rest / 10 + 48));
+          shortNumberText.setCharAt(start + 2, (char)(value % 10 + 48));
         }
 
-        drawSprite(x, y, chunkBuffer[offset + 4] & 255, currentTeam, 0, length, chunkBuffer[offset + 5] & 255, 16 | anchor);
+        drawSprite(x, y, chunkBuffer[offset + 4] & 255, shortNumberText, 0, length, chunkBuffer[offset + 5] & 255, 16 | anchor);
         return;
       }
 
@@ -4090,8 +4059,8 @@ final class ActionQueue {
       int boxY = y;
       int boxX = x;
       int boxCenterX = boxX + boxWidth / 2;
-      // gameData[144] picks the team, and each team uses a block of 11 entries in modifiers,
-      // barValues and lineup[0].
+      // activeParams[144] picks the team, and each team uses a block of 11 entries in formValues,
+      // fatigueLevels and boardOrder[0].
       int teamBase = activeParams[144] * 11;
       if(Sprite.orientation != 0) {
         boxX += 22;
@@ -4106,12 +4075,12 @@ final class ActionQueue {
           case 0: {
             int stat = pickTileColor(index, activeParams[1]);
             int color = activeParams[index + 88];
-            textBuffer2.setLength(0);
-            textBuffer2.appendInt(stat);
-            // The number is copied into textSlots[1][0] so scratchText can be reused for the next
+            scratchText.setLength(0);
+            scratchText.appendInt(stat);
+            // The number is copied into textCache[1][0] so scratchText can be reused for the next
             // number.
-            textCache[1][0] = textBuffer2.duplicate();
-            drawSprite(boxCenterX, boxY - 1, 1, textCache[1][0], 0, textBuffer2.length(), color, 17);
+            textCache[1][0] = scratchText.duplicate();
+            drawSprite(boxCenterX, boxY - 1, 1, textCache[1][0], 0, scratchText.length(), color, 17);
             return;
           }
           case 1: {
@@ -4239,12 +4208,12 @@ final class ActionQueue {
             int iconY = boxY + (boxHeight - imageCache[7].frameHeight(0)) / 2;
             imageCache[7].draw(drawGraphics, boxX, iconY, firstFrame, 0, 20, 0);
             if(firstCount != 0) {
-              textBuffer2.setLength(0);
-              textBuffer2.appendInt(firstCount);
-              textCache[1][0] = textBuffer2.duplicate();
+              scratchText.setLength(0);
+              scratchText.appendInt(firstCount);
+              textCache[1][0] = scratchText.duplicate();
               // Counts are printed two pixels right of their icon, top-left anchored, in the
-              // player's colour from gameData[index + 88].
-              drawSprite(boxX + imageCache[7].frameWidth(firstFrame) + 2, iconY, 1, textCache[1][0], 0, textBuffer2.length(), color, 20);
+              // player's colour from activeParams[index + 88].
+              drawSprite(boxX + imageCache[7].frameWidth(firstFrame) + 2, iconY, 1, textCache[1][0], 0, scratchText.length(), color, 20);
             }
 
             // Each next position adds a fixed frame width and the gap, so spacing does not change
@@ -4252,19 +4221,19 @@ final class ActionQueue {
             int secondX = 0 + (imageCache[7].frameWidth(firstFrame) + gap);
             imageCache[7].draw(drawGraphics, boxX + secondX, iconY, secondFrame, 0, 20, 0);
             if(secondCount != 0) {
-              textBuffer2.setLength(0);
-              textBuffer2.appendInt(secondCount);
-              textCache[1][0] = textBuffer2.duplicate();
-              drawSprite(boxX + secondX + imageCache[7].frameWidth(0) + 2, iconY, 1, textCache[1][0], 0, textBuffer2.length(), color, 20);
+              scratchText.setLength(0);
+              scratchText.appendInt(secondCount);
+              textCache[1][0] = scratchText.duplicate();
+              drawSprite(boxX + secondX + imageCache[7].frameWidth(0) + 2, iconY, 1, textCache[1][0], 0, scratchText.length(), color, 20);
             }
 
             int thirdX = secondX + (imageCache[7].frameWidth(0) + gap);
             imageCache[7].draw(drawGraphics, boxX + thirdX, iconY, thirdFrame, 0, 20, 0);
             if(thirdCount != 0) {
-              textBuffer2.setLength(0);
-              textBuffer2.appendInt(thirdCount);
-              textCache[1][0] = textBuffer2.duplicate();
-              drawSprite(boxX + thirdX + imageCache[7].frameWidth(0) + 2, iconY, 1, textCache[1][0], 0, textBuffer2.length(), color, 20);
+              scratchText.setLength(0);
+              scratchText.appendInt(thirdCount);
+              textCache[1][0] = scratchText.duplicate();
+              drawSprite(boxX + thirdX + imageCache[7].frameWidth(0) + 2, iconY, 1, textCache[1][0], 0, scratchText.length(), color, 20);
             }
 
             int lastX = thirdX + (imageCache[7].frameWidth(1) + gap);
@@ -4276,7 +4245,7 @@ final class ActionQueue {
           }
         case 2: {
           int lineHeight = measureSprite(1);
-          // With no player selected, only the sprites[2] frame chosen by gameData[4] is drawn,
+          // With no player selected, only the imageCache[2] frame chosen by activeParams[4] is drawn,
           // centred above room for two text lines.
           if(cursor < 2) {
             int iconX = boxX + (boxWidth - imageCache[2].frameWidth(0)) / 2;
@@ -4303,13 +4272,13 @@ final class ActionQueue {
 
           int baseValue = pickTileColor(player, activeParams[1]);
           int labelColor = activeParams[157];
-          textBuffer2.setLength(0);
+          scratchText.setLength(0);
           // Shows current/base, where current is base plus the modifier; base 70 with modifier -3
           // gives "67/70" in colour 3.
-          textBuffer2.appendInt(baseValue + formValues[player + teamBase]);
-          textBuffer2.appendString("/");
-          textBuffer2.appendInt(baseValue);
-          textCache[1][0] = textBuffer2.duplicate();
+          scratchText.appendInt(baseValue + formValues[player + teamBase]);
+          scratchText.appendString("/");
+          scratchText.appendInt(baseValue);
+          textCache[1][0] = scratchText.duplicate();
           int valueColor;
           if(formValues[player + teamBase] > 0) {
             valueColor = 2;
@@ -4353,7 +4322,7 @@ final class ActionQueue {
             imageCache[24].draw(drawGraphics, tileX, boxY, 0, 0, 20, 0);
           }
 
-          // Packs three gameData fields into bit groups; each layer then takes its own group as
+          // Packs three activeParams fields into bit groups; each layer then takes its own group as
           // the style row of the current frame.
           int look = (activeParams[2] & 3) << 9 | (activeParams[0] & 3) << 3 | (activeParams[1] & 3) << 1;
           // Figure is placed at the box centre horizontally and half its height below the vertical
@@ -4477,25 +4446,25 @@ final class ActionQueue {
         case 2:
           // A dirty line is laid out again from the text for the current textVariant, then its
           // flag is cleared and its state slot 2 reset to 0.
-          if(promotionDirty[param]) {
+          if(scorerDirty[param]) {
             if(GameState.textVariant == 0) {
-              addText(promotionScroll[param], 3, boxX, boxY, boxWidth, boxHeight, promotionLog[param], 1, 1, 0);
-              promotionDirty[param] = false;
-              promotionScroll[param][2] = 0;
+              addText(scorerScroll[param], 3, boxX, boxY, boxWidth, boxHeight, scorerLog[param], 1, 1, 0);
+              scorerDirty[param] = false;
+              scorerScroll[param][2] = 0;
             } else {
-              addText(promotionScroll[param], 3, boxX, boxY, boxWidth, boxHeight, lastPromotion[param], 1, 1, 0);
-              promotionDirty[param] = false;
-              promotionScroll[param][2] = 0;
+              addText(scorerScroll[param], 3, boxX, boxY, boxWidth, boxHeight, lastScorer[param], 1, 1, 0);
+              scorerDirty[param] = false;
+              scorerScroll[param][2] = 0;
             }
           }
 
           // Draws from the same text set that the layout used, chosen by textVariant.
           if(GameState.textVariant == 0) {
-            drawTextBox(drawGraphics, boxX, boxY, boxWidth, boxHeight, promotionLog[param], 1, 0, promotionScroll[param], 1, 0);
+            drawTextBox(drawGraphics, boxX, boxY, boxWidth, boxHeight, scorerLog[param], 1, 0, scorerScroll[param], 1, 0);
             return;
           }
 
-          drawTextBox(drawGraphics, boxX, boxY, boxWidth, boxHeight, lastPromotion[param], 1, 0, promotionScroll[param], 1, 0);
+          drawTextBox(drawGraphics, boxX, boxY, boxWidth, boxHeight, lastScorer[param], 1, 0, scorerScroll[param], 1, 0);
           return;
         default:
           return;
@@ -4510,23 +4479,23 @@ final class ActionQueue {
 
 /*
  * Holds the shared static state for squad ordering, per-side piece tables, scrolling text,
- * promotion logs and unit stat counters, and the methods that read and update it. Piece lookups
- * turn progress[1] and a side into an index, call readInt with it, and read that side's slot count
- * from dataTable at the offset it returns. Swap records are stored per team by addEntry and
- * applied at once by swapSlots, which updates the entity grid, slotOrder and the squad arrays
+ * scorer logs and unit stat counters, and the methods that read and update it. Piece lookups
+ * turn playerState[1] and a side into an index, call readInt with it, and read that side's slot count
+ * from dataBlob at the offset it returns. Swap records are stored per team by addEntry and
+ * applied at once by swapSlots, which updates the entity grid, boardOrder and the squad arrays
  * together. initCounters must run before addEntry or hasPendingChanges, and initTextBuffers before
- * appendPromotion. addText lays out a scrollState array that drawText then advances on each frame.
+ * appendScorer. addText lays out a scrollState array that drawTextBox then advances on each frame.
  */
 
-    private static int findSlot(final int kind, final int color) {
-        // The index passed to readInt is ((progress[1]/2)*2 + side)*4 + 1, because + binds tighter
-        // than <<; with progress[1]=5 and side 1 it is (4+1)*4+1 = 21.
+    private static int findSlot(final int league, final int team) {
+        // The index passed to readInt is ((playerState[1]/2)*2 + side)*4 + 1, because + binds tighter
+        // than <<; with playerState[1]=5 and side 1 it is (4+1)*4+1 = 21.
         final int offset = readInt(((ActionQueue.playerState[1] / 2 << 1) + ActionQueue.playerState[2] << 2) + 1);
         final byte count = ActionQueue.dataBlob[offset];
-        // Returns the first slot whose kind and color both match, or -1 when none of the first
+        // Returns the first slot whose league and team both match, or -1 when none of the first
         // count slots match.
         for (int slot = 0; slot < count; ++slot) {
-            if ((ActionQueue.promotionTable[ActionQueue.playerState[2]][slot] & 0xF) == kind && ActionQueue.promotionTable[ActionQueue.playerState[2]][slot] >> 4 == color) {
+            if ((ActionQueue.promotionTable[ActionQueue.playerState[2]][slot] & 0xF) == league && ActionQueue.promotionTable[ActionQueue.playerState[2]][slot] >> 4 == team) {
                 return slot;
             }
         }
@@ -4534,14 +4503,14 @@ final class ActionQueue {
     }
 
     /**
-     * Works like findSlot, but the side comes from the argument instead of progress[2], so the
+     * Works like findSlot, but the side comes from the argument instead of playerState[2], so the
      * other side's table can be searched.
      */
-    private static int findSlotFor(final int kind, final int color, final int side) {
+    private static int findSlotFor(final int league, final int team, final int side) {
         final int offset = readInt(((ActionQueue.playerState[1] / 2 << 1) + side << 2) + 1);
         final byte count = ActionQueue.dataBlob[offset];
         for (int slot = 0; slot < count; ++slot) {
-            if ((ActionQueue.promotionTable[side][slot] & 0xF) == kind && ActionQueue.promotionTable[side][slot] >> 4 == color) {
+            if ((ActionQueue.promotionTable[side][slot] & 0xF) == league && ActionQueue.promotionTable[side][slot] >> 4 == team) {
                 return slot;
             }
         }
@@ -4553,27 +4522,26 @@ final class ActionQueue {
         final byte count = ActionQueue.dataBlob[offset];
         final int side = ActionQueue.playerState[2];
         for (int slot = 0; slot < count; ++slot) {
-            final int kind = ActionQueue.promotionTable[side][slot] & 0xF;
-            // The name address is the color times 4, plus the value readInt gives for kind*4+1,
+            final int league = ActionQueue.promotionTable[side][slot] & 0xF;
+            // The name address is the team times 4, plus the value readInt gives for league*4+1,
             // plus 1; readInt is applied to that address and the result is passed to readNameInto
             // along with the slot.
-            readNameInto(0, readInt((ActionQueue.promotionTable[side][slot] >> 4 << 2) + readInt((kind << 2) + 1) + 1), slot);
-            new StringBuffer().append("Promotions: ").append(slot).append(": ").append(ActionQueue.textCache[0][slot].toString()).toString();
+            readNameInto(0, readInt((ActionQueue.promotionTable[side][slot] >> 4 << 2) + readInt((league << 2) + 1) + 1), slot);
         }
     }
 
     public static TextBuffer getBoardCell(final int[] unit) {
         // unit[12] selects the team row and unit[11] the unit index; the caller gets the result of
         // duplicate(), not the stored buffer.
-        return ActionQueue.cellGrid[unit[12]][unit[11]].duplicate();
+        return ActionQueue.playerNames[unit[12]][unit[11]].duplicate();
     }
 
     public static TextBuffer getSlotCell(final int slot, final boolean first) {
-        // Unlike getBoardCell, this goes through slotOrder, so swaps done by swapSlots change
+        // Unlike getBoardCell, this goes through boardOrder, so swaps done by swapSlots change
         // which name a display slot shows; the returned buffer is the stored one, not a copy.
         final int[] order = first ? ActionQueue.boardOrder[0] : ActionQueue.boardOrder[1];
         final int team = first ? GameState.userSide() : GameState.opponentSide();
-        return ActionQueue.cellGrid[team][order[slot]];
+        return ActionQueue.playerNames[team][order[slot]];
     }
 
     public static TextBuffer getText(final int id) {
@@ -4593,17 +4561,17 @@ final class ActionQueue {
     }
 
     private static void handleAction() {
-        // A match starts only when a command has been read, cornerPath exists and none of the bits
-        // 0x700000 in cornerPath[6] are set; otherwise the squad is copied and the menu moves on.
+        // A match starts only when inBattle is set, FieldState.eventInfo exists and none of the bits
+        // 0x700000 in FieldState.eventInfo[6] are set; otherwise the squad is copied and the menu moves on.
         if (isReady() && (FieldState.eventInfo[6] & 0x700000) == 0) {
             startMatch(302, 0, 37, 29, 0, 0, -1, 0, 293);
             return;
         }
         copySquadData(true);
-        // With clampOffsets set, the current selection is stored where the game mode keeps it
-        // (progress in mode 1, savedBytes in mode 5), and the menu step 2 runs instead of a state
+        // With matchActive set, the current selection is stored where the game mode keeps it
+        // (playerState in mode 1, saveData in mode 5), and the menu step 2 runs instead of a state
         // change.
-        if (ActionQueue.clampOffsets) {
+        if (ActionQueue.matchActive) {
             switch (ActionQueue.gameMode) {
                 case 1: {
                     ActionQueue.playerState[205] = ActionQueue.activeParams[1];
@@ -4622,8 +4590,8 @@ final class ActionQueue {
             runState(ActionQueue.menuState, 2);
             return;
         }
-        // Without clampOffsets, the next state depends on the mode: 2 goes to 21, 5 to 34, 1 to
-        // 18, and any other mode to returnState.
+        // Without matchActive, the next state depends on the mode: 2 goes to 21, 5 to 34, 1 to
+        // 18, and any other mode to defaultLevel.
         if (ActionQueue.gameMode == 2) {
             advanceState(21);
             return;
@@ -4681,7 +4649,7 @@ final class ActionQueue {
 
     private static void swapSlots(final int side, final boolean flag) {
         // Side 0 is the player's team and side 1 the opponent's; swap records are indexed by team,
-        // slotOrder by side.
+        // boardOrder by side.
         final int isFirst = (side == 0) ? 1 : 0;
         final int team = (isFirst != 0) ? GameState.userSide() : GameState.opponentSide();
         // Applies the entry at index swapCount[team], the one addEntry has just written, and then
@@ -4698,7 +4666,7 @@ final class ActionQueue {
         final int order = ActionQueue.boardOrder[side][secondary];
         ActionQueue.boardOrder[side][secondary] = ActionQueue.boardOrder[side][primary];
         ActionQueue.boardOrder[side][primary] = order;
-        // Only the player's side also swaps squadValues and squadExtra, keyed by each unit's
+        // Only the player's side also swaps formValues and fatigueLevels, keyed by each unit's
         // element 11, so those tables follow the units.
         if (isFirst != 0) {
             final int value = ActionQueue.formValues[first[11]];
@@ -4770,7 +4738,7 @@ final class ActionQueue {
                 // 7 lines if lineCount allows.
                 do {
                     scrollState[2]++;
-                } while ((total += measureSprite(font)) < height + 40 && scrollState[2] < ActionQueue.frameCounter2);
+                } while ((total += measureSprite(font)) < height + 40 && scrollState[2] < ActionQueue.lineCount);
                 break;
             }
             case 3: {
@@ -4813,8 +4781,8 @@ final class ActionQueue {
             case 2: {
                 boolean scroll = false;
                 // The delay in scrollState[6] counts down first; only then does scrolling start,
-                // and only on frames where frameCount is a multiple of the speed, never while
-                // GameScreen.state is 7; a speed of zero would throw ArithmeticException.
+                // and only on frames where MatchView.replayFrame is a multiple of the speed, never while
+                // MainCanvas.mode is 7; a speed of zero would throw ArithmeticException.
                 if (scrollState[6] <= 0) {
                     if (scrollState[2] > height / measureSprite(font) + 1) {
                         if (MatchView.replayFrame % scrollState[5] == 0) {
@@ -4836,7 +4804,7 @@ final class ActionQueue {
                     // than 20 pixels above y, it is dropped by moving y down one line height and
                     // advancing the first index; the visible count shrinks only when no further
                     // lines remain.
-                    if (scrollState[1] < y - 20 && scrollState[3] + scrollState[2] < ActionQueue.frameCounter2) {
+                    if (scrollState[1] < y - 20 && scrollState[3] + scrollState[2] < ActionQueue.lineCount) {
                         scrollState[1] += measureSprite(font);
                         scrollState[3]++;
                     } else if (scrollState[1] < y - 20) {
@@ -4853,7 +4821,7 @@ final class ActionQueue {
                     ActionQueue.curPalette = palette;
                     ActionQueue.curTile = font;
                 }
-                TextRenderer.drawWrapped(text, ActionQueue.shortTable, scrollState[3] + 1, scrollState[2], scrollState[0], scrollState[1], 20);
+                TextRenderer.drawWrapped(text, ActionQueue.lineBreaks, scrollState[3] + 1, scrollState[2], scrollState[0], scrollState[1], 20);
                 if (scroll) {
                     scrollState[1]--;
                 }
@@ -4938,30 +4906,30 @@ final class ActionQueue {
         rgb[2] = (byte) (darkBlue / 18);
     }
 
-    public static void resetPairState() {
-        ActionQueue.flashState[0] = 0;
-        ActionQueue.flashState[1] = 0;
+    public static void resetKitOffsets() {
+        ActionQueue.kitOffsets[0] = 0;
+        ActionQueue.kitOffsets[1] = 0;
     }
 
     /**
-     * Must run before appendPromotion, which indexes promotionLog and lastPromotion by side;
-     * promotionData is allocated here but not filled.
+     * Must run before appendScorer, which indexes scorerLog and lastScorer by side;
+     * scorerScroll is allocated here but not filled.
      */
     private static void initTextBuffers() {
-        ActionQueue.promotionLog = new TextBuffer[2];
-        ActionQueue.lastPromotion = new TextBuffer[2];
-        ActionQueue.promotionScroll = new int[2][8];
-        ActionQueue.promotionDirty = new boolean[2];
+        ActionQueue.scorerLog = new TextBuffer[2];
+        ActionQueue.lastScorer = new TextBuffer[2];
+        ActionQueue.scorerScroll = new int[2][8];
+        ActionQueue.scorerDirty = new boolean[2];
         for (int side = 0; side < 2; ++side) {
-            ActionQueue.promotionLog[side] = new TextBuffer(1024, 0);
-            ActionQueue.promotionLog[side].setLength(0);
-            ActionQueue.promotionDirty[side] = false;
-            ActionQueue.lastPromotion[side] = new TextBuffer(1024, 0);
-            ActionQueue.lastPromotion[side].setLength(0);
+            ActionQueue.scorerLog[side] = new TextBuffer(1024, 0);
+            ActionQueue.scorerLog[side].setLength(0);
+            ActionQueue.scorerDirty[side] = false;
+            ActionQueue.lastScorer[side] = new TextBuffer(1024, 0);
+            ActionQueue.lastScorer[side].setLength(0);
         }
     }
 
-    public static void appendPromotion() {
+    public static void appendScorer() {
         if (FieldState.scorerForLog != null) {
             // The side comes from the cached unit's team, element 12, and is flipped in match mode
             // 9.
@@ -4971,47 +4939,47 @@ final class ActionQueue {
             }
             // A separator is added only when the log already has text, so the first entry has no
             // leading comma.
-            if (ActionQueue.promotionLog[side].length() > 0) {
-                ActionQueue.promotionLog[side].appendString(",  ");
+            if (ActionQueue.scorerLog[side].length() > 0) {
+                ActionQueue.scorerLog[side].appendString(",  ");
             }
-            ActionQueue.promotionLog[side].appendCompact(getBoardCell(FieldState.scorerForLog));
-            // Both lastPromotion buffers are replaced on every call and only the acting side's
+            ActionQueue.scorerLog[side].appendCompact(getBoardCell(FieldState.scorerForLog));
+            // Both lastScorer buffers are replaced on every call and only the acting side's
             // buffer gets the name, so the other side's last entry is cleared.
             for (int i = 0; i < 2; ++i) {
-                ActionQueue.lastPromotion[i] = new TextBuffer(500, 0);
-                ActionQueue.lastPromotion[i].setLength(0);
+                ActionQueue.lastScorer[i] = new TextBuffer(500, 0);
+                ActionQueue.lastScorer[i].setLength(0);
                 if (i == side) {
-                    ActionQueue.lastPromotion[i].appendCompact(getBoardCell(FieldState.scorerForLog));
+                    ActionQueue.lastScorer[i].appendCompact(getBoardCell(FieldState.scorerForLog));
                 }
             }
             if (GameState.subPhase == 9) {
-                ActionQueue.promotionLog[side].appendString(" (");
+                ActionQueue.scorerLog[side].appendString(" (");
                 formatTextWidth(ActionQueue.blankText, 456, 15);
-                ActionQueue.promotionLog[side].appendCompact(ActionQueue.blankText);
-                ActionQueue.promotionLog[side].appendString(")");
-                ActionQueue.lastPromotion[side].appendString(" (");
+                ActionQueue.scorerLog[side].appendCompact(ActionQueue.blankText);
+                ActionQueue.scorerLog[side].appendString(")");
+                ActionQueue.lastScorer[side].appendString(" (");
                 formatTextWidth(ActionQueue.blankText, 456, 15);
-                ActionQueue.lastPromotion[side].appendCompact(ActionQueue.blankText);
-                ActionQueue.lastPromotion[side].appendString(")");
+                ActionQueue.lastScorer[side].appendCompact(ActionQueue.blankText);
+                ActionQueue.lastScorer[side].appendString(")");
             }
             // Each entry ends with a space and the current clock text, in both the log and the
             // last-entry buffer.
-            ActionQueue.promotionLog[side].appendString(" ");
-            ActionQueue.promotionLog[side].appendCompact(MatchView.clockText);
-            ActionQueue.lastPromotion[side].appendString(" ");
-            ActionQueue.lastPromotion[side].appendCompact(MatchView.clockText);
+            ActionQueue.scorerLog[side].appendString(" ");
+            ActionQueue.scorerLog[side].appendCompact(MatchView.clockText);
+            ActionQueue.lastScorer[side].appendString(" ");
+            ActionQueue.lastScorer[side].appendCompact(MatchView.clockText);
         }
     }
 
-    public static void markAllDirty() {
+    public static void markScorersDirty() {
         for (int side = 0; side < 2; ++side) {
-            ActionQueue.promotionDirty[side] = true;
+            ActionQueue.scorerDirty[side] = true;
         }
     }
 
     private static int chooseCountLabel(final int count) {
         int label = 1;
-        // Side 0 uses a special label (3) for counts above progress[3]-3 and another (0) for a
+        // Side 0 uses a special label (3) for counts above playerState[3]-3 and another (0) for a
         // count of exactly 1; the other side uses label 2 for counts up to 3; every other count
         // gets label 1, built as a number with a suffix.
         if (ActionQueue.playerState[2] == 0) {
@@ -5029,8 +4997,8 @@ final class ActionQueue {
             label = 2;
         }
         if (label == 1) {
-            ActionQueue.textBuffer2.setLength(0);
-            ActionQueue.textBuffer2.appendInt(count);
+            ActionQueue.scratchText.setLength(0);
+            ActionQueue.scratchText.appendInt(count);
             // Subtracts 10 while above 10, so 11 and 21 give 1, 23 gives 3, and 10 and 20 stay 10;
             // values 1 to 3 choose suffix 0 to 2 and anything else chooses suffix 3, while a count
             // of 0 passes -1.
@@ -5040,14 +5008,14 @@ final class ActionQueue {
             }
             if (lastDigit < 4) {
                 formatTextWidth(ActionQueue.blankText, 225, lastDigit - 1);
-                ActionQueue.textBuffer2.appendCompact(ActionQueue.blankText);
+                ActionQueue.scratchText.appendCompact(ActionQueue.blankText);
             }
             else {
                 formatTextWidth(ActionQueue.blankText, 225, 3);
-                ActionQueue.textBuffer2.appendCompact(ActionQueue.blankText);
+                ActionQueue.scratchText.appendCompact(ActionQueue.blankText);
             }
-            // labelText is reused on every call, so a duplicate is stored in texts[0][20].
-            ActionQueue.textCache[0][20] = ActionQueue.textBuffer2.duplicate();
+            // scratchText is reused on every call, so a duplicate is stored in textCache[0][20].
+            ActionQueue.textCache[0][20] = ActionQueue.scratchText.duplicate();
         }
         return label;
     }
@@ -5091,8 +5059,8 @@ final class ActionQueue {
     }
 
     private static boolean advanceRound() {
-        // The round ends when progress[201] reaches progress[3]-1; a new round starts only while
-        // progress[4] is below 3, and after that the match is started instead.
+        // The round ends when playerState[201] reaches playerState[3]-1; a new round starts only while
+        // playerState[4] is below 3, and after that the match is started instead.
         if (ActionQueue.playerState[201] >= ActionQueue.playerState[3] - 1) {
             if (ActionQueue.playerState[4] + 1 < 4) {
                 ActionQueue.playerState[4]++;
@@ -5101,7 +5069,7 @@ final class ActionQueue {
                 final int table = (ActionQueue.playerState[1] / 2 << 1) + ActionQueue.playerState[2];
                 final int offset = readInt((table << 2) + 1);
                 ActionQueue.playerState[3] = ActionQueue.dataBlob[offset];
-                // arrangeSlots always gets an odd count: 7 stays 7 and 8 becomes 7.
+                // fillShuffledIndices always gets an odd count: 7 stays 7 and 8 becomes 7.
                 if ((ActionQueue.playerState[3] & 1) != 0) {
                     fillShuffledIndices(ActionQueue.playerState[3]);
                 }
@@ -5109,7 +5077,7 @@ final class ActionQueue {
                     fillShuffledIndices(ActionQueue.playerState[3] - 1);
                 }
                 ActionQueue.playerState[201] = 0;
-                // Clears progress[25..144] and progress[150..173] and resets progress[5..22] to
+                // Clears playerState[25..144] and playerState[150..173] and resets playerState[5..22] to
                 // the identity order 0 to 17 before committing the new round.
                 for (int i = 0; i < 120; ++i) {
                     ActionQueue.playerState[i + 25] = 0;
@@ -5133,20 +5101,20 @@ final class ActionQueue {
         return true;
     }
 
-    private static int getPieceKind(final int slot) {
+    private static int getSlotLeague(final int slot) {
         return ActionQueue.promotionTable[ActionQueue.playerState[2]][slot] & 0xF;
     }
 
-    private static int getPieceColor(final int slot) {
+    private static int getSlotTeam(final int slot) {
         return ActionQueue.promotionTable[ActionQueue.playerState[2]][slot] >> 4;
     }
 
-    // packed: low byte is the color, next byte the kind
-    private static int findPieceIndex(final int packed) {
+    // packed: low byte is the team, next byte the league
+    private static int findTeamSlot(final int packed) {
         // Scans all 24 slots of the current side, whatever the table's count is, and returns the
         // first match or -1.
         for (int slot = 0; slot < 24; ++slot) {
-            if (getPieceColor(slot) == (packed & 0xFF) && getPieceKind(slot) == (packed >> 8 & 0xFF)) {
+            if (getSlotTeam(slot) == (packed & 0xFF) && getSlotLeague(slot) == (packed >> 8 & 0xFF)) {
                 return slot;
             }
         }
@@ -5154,36 +5122,36 @@ final class ActionQueue {
     }
 
     private static void updatePlayerStats() {
-        // playerData[33+i] is a level capped at 100 and playerData[39+i] is progress toward the
+        // gameVars[33+i] is a level capped at 100 and gameVars[39+i] is progress toward the
         // next level; the gain for each of the six stats is always cleared at the end.
         for (int i = 0; i < 6; ++i) {
             if (ActionQueue.gameVars[i + 33] == 100) {
                 ActionQueue.gameVars[i + 33] = 100;
                 ActionQueue.gameVars[i + 39] = 100;
             }
-            else if (ActionQueue.bestGain[i] < ActionQueue.counters[i]) {
-                ActionQueue.bestGain[i] = ActionQueue.counters[i];
-                if (ActionQueue.gameVars[i + 39] + ActionQueue.bestGain[i] >= 100) {
+            else if (ActionQueue.shownGain[i] < ActionQueue.statGains[i]) {
+                ActionQueue.shownGain[i] = ActionQueue.statGains[i];
+                if (ActionQueue.gameVars[i + 39] + ActionQueue.shownGain[i] >= 100) {
                     ActionQueue.gameVars[i + 33] = MathUtil.min(ActionQueue.gameVars[i + 33] + 1, 100);
-                    ActionQueue.gameVars[i + 39] = ActionQueue.bestGain[i] + ActionQueue.gameVars[i + 39] - 100;
+                    ActionQueue.gameVars[i + 39] = ActionQueue.shownGain[i] + ActionQueue.gameVars[i + 39] - 100;
                 }
                 else {
-                    ActionQueue.gameVars[i + 39] += ActionQueue.counters[i];
+                    ActionQueue.gameVars[i + 39] += ActionQueue.statGains[i];
                 }
             }
             else {
-                ActionQueue.gameVars[i + 39] += ActionQueue.counters[i];
+                ActionQueue.gameVars[i + 39] += ActionQueue.statGains[i];
             }
-            ActionQueue.counters[i] = 0;
+            ActionQueue.statGains[i] = 0;
         }
     }
 
     public static void advanceCounter(final int[] unit) {
         final int index = unit[11];
-        // unit[61] counts for every unit, but unitStats is updated only for the player's team.
+        // unit[61] counts for every unit, but slotFlags is updated only for the player's team.
         unit[61]++;
         if (unit[12] == GameState.userSide()) {
-            // Bits 0 to 2 of unitStats[index] count steps and bits 3 to 5 hold a level; at 5 steps
+            // Bits 0 to 2 of slotFlags[index] count steps and bits 3 to 5 hold a level; at 5 steps
             // the counter resets and the level goes up, with 0 treated as 1, so 0 and 1 both
             // become 2 and 2 becomes 3.
             int steps = ActionQueue.slotFlags[index] & 7;
@@ -5247,13 +5215,13 @@ final class ActionQueue {
                 final int offset = readInt((table << 2) + 1);
                 final byte count = ActionQueue.dataBlob[offset];
                 final int slot = MathUtil.abs(MathUtil.nextRandom() & 0xFF) % count;
-                // A pick is accepted only when its slot differs from progress[0] and its table
-                // differs from progress[1]; nothing stops two picks from matching each other.
+                // A pick is accepted only when its slot differs from playerState[0] and its table
+                // differs from playerState[1]; nothing stops two picks from matching each other.
                 if (slot != ActionQueue.playerState[0] && table != ActionQueue.playerState[1]) {
                     found = true;
                 }
                 // Written on every try, so the last write, the accepted pick, is the one kept in
-                // playerData[73+2p] and [74+2p].
+                // gameVars[73+2p] and [74+2p].
                 ActionQueue.gameVars[73 + (pick << 1)] = table;
                 ActionQueue.gameVars[74 + (pick << 1)] = slot;
             }
@@ -5263,21 +5231,21 @@ final class ActionQueue {
     /**
      * Returns the shared buffer itself, so every caller sees and changes the same contents.
      */
-    static TextBuffer getScratch() {
+    static TextBuffer getHelpText() {
         return ActionQueue.helpText;
     }
 
 /*
  * Routes menu and in-match key presses to game-state changes. The single entry point,
- * handleCommand, takes a state group, a screen id, a bit mask of pressed keys and an action id. It
+ * handleKey, takes a state group, a screen id, a bit mask of pressed keys and an action id. It
  * updates the static tables shared across calls (gameVars, playerState, activeParams, boardOrder,
  * saveData and others), then moves on through advanceState, runState or startMatch. Some of this
- * state lives between calls, such as cupTick, difficulty, listScroll, busyFlag, pendingAction and
+ * state lives between calls, such as candidateIndex, entrantPage, listScroll, busyFlag, pendingAction and
  * the first-picked slot in activeParams[9], so the outcome of a press depends on earlier presses.
  * The method returns the key mask, which a few branches set to zero.
  */
 /**
- * Everything is static, so every call to handleCommand reads and writes the same tables, and there
+ * Everything is static, so every call to handleKey reads and writes the same tables, and there
  * is no instance to create or pass around.
  */
 
@@ -5316,7 +5284,7 @@ final class ActionQueue {
             default:
                 break;
         }
-        // Dispatch by action. Leaving the handled block skips the advanceLevel check and goes
+        // Dispatch by action. Leaving the handled block skips the advanceRound check and goes
         // straight to slot picking. Leaving levelReturn runs that check first.
         switch (stateId) {
             case 1:
@@ -5442,7 +5410,7 @@ final class ActionQueue {
                                 break handled;
 
                             // Action 30 ends through levelReturn, so back is also checked against
-                            // advanceLevel after confirm has run it.
+                            // advanceRound after confirm has run it.
                             case 30:
                                 if ((keyMask & 0x50) != 0) {
                                     advanceRound();
@@ -5474,24 +5442,24 @@ final class ActionQueue {
                                 // Bit 1 steps back and bit 2 forward through the candidate list.
                                 if ((keyMask & 3) != 0) {
                                     if ((keyMask & 1) != 0) {
-                                        cupTick--;
+                                        candidateIndex--;
                                     } else {
-                                        cupTick++;
+                                        candidateIndex++;
                                     }
                                     // Wraps both ends. With 5 candidates, stepping forward from 4
                                     // gives 0 and stepping back from 0 gives 4.
-                                    if (cupTick == candidateCount) {
-                                        cupTick = 0;
-                                    } else if (cupTick < 0) {
-                                        cupTick = candidateCount - 1;
+                                    if (candidateIndex == candidateCount) {
+                                        candidateIndex = 0;
+                                    } else if (candidateIndex < 0) {
+                                        candidateIndex = candidateCount - 1;
                                     }
-                                    int team = candidateList[cupTick] & 0xff;
+                                    int team = candidateList[candidateIndex] & 0xff;
                                     activeParams[0] = team;
                                     int side = team;
                                     // Both parameters receive the packed upper bits. Index 10 is
                                     // replaced below by findSlotFor when the pick is in the same
                                     // group.
-                                    activeParams[10] = activeParams[1] = candidateList[cupTick] >> 8;
+                                    activeParams[10] = activeParams[1] = candidateList[candidateIndex] >> 8;
                                     boolean sameGroup = false;
                                     // In the second mode (playerState[200] is 1), a team in the
                                     // same group (same id / 2, such as 4 and 5) keeps the current
@@ -5504,14 +5472,14 @@ final class ActionQueue {
                                             side = playerState[2] ^ 1;
                                         }
                                     }
-                                    setPlayerName(0, 0, cupTick + 1);
+                                    setNumberText(0, 0, candidateIndex + 1);
                                     loadPlayerNames(1, side, sameGroup);
                                     buildShirtPixels(team, activeParams[1], activeParams[2], activeParams[3], false, true, false);
                                     // The shirt image is rebuilt after buildShirtPixels so the
                                     // preview shows the new candidate's colors.
-                                    imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 1, false);
+                                    imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
                                     loadSpriteFile(0, team);
-                                    frameIndices[0] = computeStatAverages(team, activeParams[1]);
+                                    radarValues[0] = computeStatAverages(team, activeParams[1]);
                                     if (sameGroup) {
                                         activeParams[10] = findSlotFor(activeParams[0], activeParams[1], side);
                                     }
@@ -5630,8 +5598,8 @@ final class ActionQueue {
 
                             case 35:
                                 if ((keyMask & 3) != 0) {
-                                    // Muting follows the selection: activeParams[1] of 0 mutes and
-                                    // shows message 200. The value is kept in lastSelection.
+                                    // Vibration follows the selection: activeParams[1] of 0 turns it on and
+                                    // vibrates for 200. The value is kept in playerSlot.
                                     MainCanvas.setVibrateOn((playerSlot = activeParams[1]) == 0);
                                     if (playerSlot == 0) {
                                         MainCanvas.vibrate(200);
@@ -5792,12 +5760,12 @@ final class ActionQueue {
                                     // Six layout values per column group. With activeParams[1] of
                                     // 2, column is 10 and the reads cover entries 12 to 17.
                                     int column = 6 * activeParams[1] - 2;
-                                    activeParams[2] = layoutTable[row][column + 2];
-                                    activeParams[3] = layoutTable[row][column + 3];
-                                    activeParams[4] = layoutTable[row][column + 4];
-                                    activeParams[5] = layoutTable[row][column + 5];
-                                    activeParams[6] = layoutTable[row][column + 6];
-                                    activeParams[7] = layoutTable[row][column + 7];
+                                    activeParams[2] = teamRecords[row][column + 2];
+                                    activeParams[3] = teamRecords[row][column + 3];
+                                    activeParams[4] = teamRecords[row][column + 4];
+                                    activeParams[5] = teamRecords[row][column + 5];
+                                    activeParams[6] = teamRecords[row][column + 6];
+                                    activeParams[7] = teamRecords[row][column + 7];
                                 }
                                 break handled;
 
@@ -5808,37 +5776,37 @@ final class ActionQueue {
                                 break handled;
 
                             case 81:
-                                // Range setup: cellCount becomes 254 - 249 + 1 = 6.
-                                cellStart = 92;
-                                cellEnd = 249;
-                                cellMax = 255;
-                                cellCount = 254 - cellEnd + 1;
+                                // Range setup: helpPages becomes 254 - 249 + 1 = 6.
+                                helpTitle = 92;
+                                helpFirst = 249;
+                                helpEnd = 255;
+                                helpPages = 254 - helpFirst + 1;
                                 break handled;
 
                             case 82:
-                                cellStart = 93;
-                                cellEnd = 261;
-                                cellMax = 276;
-                                // Actions 83 and 84 set only cellStart and cellMax, so cellEnd and
-                                // cellCount keep whatever an earlier range set.
-                                cellCount = 15;
+                                helpTitle = 93;
+                                helpFirst = 261;
+                                helpEnd = 276;
+                                // Actions 83 and 84 set only helpTitle and helpEnd, so helpFirst and
+                                // helpPages keep whatever an earlier range set.
+                                helpPages = 15;
                                 break handled;
 
                             case 83:
-                                cellStart = 91;
-                                cellMax = 177;
+                                helpTitle = 91;
+                                helpEnd = 177;
                                 break handled;
 
                             case 84:
-                                cellStart = 33;
-                                cellMax = 178;
+                                helpTitle = 33;
+                                helpEnd = 178;
                                 break handled;
 
                             case 86:
-                                // A step press with a non-empty range resets centerX and the
+                                // A step press with a non-empty range resets firstLine and the
                                 // committed tile flags, and is consumed by zeroing keyMask.
-                                if ((keyMask & 3) != 0 && cellCount != 0) {
-                                    centerX = 0;
+                                if ((keyMask & 3) != 0 && helpPages != 0) {
+                                    firstLine = 0;
                                     keyMask = 0;
                                     TileFlags.committedFlags = 0;
                                 }
@@ -5913,27 +5881,27 @@ final class ActionQueue {
                                 if ((keyMask & 1) != 0) {
                                     // Pages are clamped between 1 and saveData[4] >> 3; a value of
                                     // 24 there gives a last page of 3.
-                                    difficulty = MathUtil.max(difficulty - 1, 1);
+                                    entrantPage = MathUtil.max(entrantPage - 1, 1);
                                     pageChanged = true;
                                 } else if ((keyMask & 2) != 0) {
-                                    difficulty = MathUtil.min(difficulty + 1, saveData[4] >> 3);
+                                    entrantPage = MathUtil.min(entrantPage + 1, saveData[4] >> 3);
                                     pageChanged = true;
                                 } else if ((keyMask & 0x20) != 0) {
                                     advanceState(33);
                                 }
                                 // The counter text is rebuilt on every call, such as "2/5", even
                                 // when no page change happened.
-                                textCache[1][9] = new TextBuffer(new StringBuffer().append(difficulty).append("/").append(maxDifficulty).toString());
+                                textCache[1][9] = new TextBuffer(new StringBuffer().append(entrantPage).append("/").append(entrantPages).toString());
                                 if (pageChanged) {
                                     // eight entries per page
                                     for (int row = 0; row < 8; row++) {
                                         // Shift binds looser than minus, so page 3 copies
-                                        // cellTexts[16..23] into rows 10 to 17.
-                                        textCache[1][row + 10] = cellTexts[(difficulty - 1 << 3) + row].duplicate();
+                                        // entrantNames[16..23] into rows 10 to 17.
+                                        textCache[1][row + 10] = entrantNames[(entrantPage - 1 << 3) + row].duplicate();
                                     }
                                 }
                                 // activeParams[10] is 1 only on the first page.
-                                if (difficulty == 1) {
+                                if (entrantPage == 1) {
                                     activeParams[10] = 1;
                                     break handled;
                                 }
@@ -5987,7 +5955,7 @@ final class ActionQueue {
                                     gameVars[48] += statValues[1];
                                     updatePlayerStats();
                                     for (int index = 0; index < 6; index++) {
-                                        gameVars[index + 39] += counters[index];
+                                        gameVars[index + 39] += statGains[index];
                                     }
 
                                     int total = 0;
@@ -6141,9 +6109,9 @@ final class ActionQueue {
 
                             case 111:
                                 if ((keyMask & 1) != 0) {
-                                    toggleFlash(0);
+                                    toggleKitOffset(0);
                                 } else if ((keyMask & 2) != 0) {
-                                    toggleFlash(1);
+                                    toggleKitOffset(1);
                                 } else if ((keyMask & 0x50) != 0) {
                                     // Flash toggles on bits 1 and 2 take priority; confirm only
                                     // runs when neither is set.
@@ -6164,10 +6132,10 @@ final class ActionQueue {
 
                             case 113:
                                 if ((keyMask & 0x50) != 0) {
-                                    // With clampOffsets unset, confirm remembers the current
+                                    // With matchActive unset, confirm remembers the current
                                     // screen in defaultScreen and stores the pick by gameMode;
                                     // otherwise confirm and back both go to handleAction.
-                                    if (!clampOffsets) {
+                                    if (!matchActive) {
                                         defaultScreen = cmdState;
                                         transferRecords(true);
                                         switch (gameMode) {
@@ -6298,7 +6266,7 @@ final class ActionQueue {
                         break handled;
                     }
                     // Reached only through levelReturn. The screen changes only when back is
-                    // pressed and advanceLevel returns true.
+                    // pressed and advanceRound returns true.
                     if ((keyMask & 0x20) != 0 && advanceRound()) {
                         advanceState(10);
                     }
@@ -6579,7 +6547,7 @@ final class ActionQueue {
 
 /*
  * Holds static state shared by the menu and match screens, and turns screen commands into prepared
- * data. handleCommand is the single entry point. It refreshes status flags, then branches on a
+ * data. prepareScreen is the single entry point. It refreshes status flags, then branches on a
  * command group (1, 2 or 3) and a screen parameter. It fills activeParams and textCache, which the
  * screen then reads, drawing on gameVars, playerState, saveData and FieldState. Many branches also
  * save progress or rebuild shirt sprites, so the shared arrays must already be allocated when a
@@ -6644,10 +6612,10 @@ final class ActionQueue {
 								default:
 									break;
 							}
-							// Clamped path: side 1 shows team 232 with kit 201 written to
+							// With matchActive: side 1 shows team 232 with kit 201 written to
 							// activeParams[4], and other sides show team 230 with the kit already
 							// in activeParams[4].
-							if(clampOffsets)
+							if(matchActive)
 							{
 								int teamId;
 								if(GameState.userSide() == 1)
@@ -6667,16 +6635,16 @@ final class ActionQueue {
 								imageCache[10] = Sprite.load("/teamselshirt.png", previewShirtData, 0, 13, 1, false);
 							} else
 							{
-								// adjustFlag picks the shown side: gameVars 230 and 200 when set,
+								// userHome picks the shown side: gameVars 230 and 200 when set,
 								// 232 and 201 otherwise.
 								setupMatchTeams();
-								int teamId = adjustFlag ? gameVars[230] : gameVars[232];
-								int kitId = adjustFlag ? gameVars[200] : gameVars[201];
+								int teamId = userHome ? gameVars[230] : gameVars[232];
+								int kitId = userHome ? gameVars[200] : gameVars[201];
 								activeParams[4] = kitId;
 								loadSpriteFile(0, teamId);
 								activeParams[3] = 111;
-								flashState[1] = 0;
-								flashState[0] = 0;
+								kitOffsets[1] = 0;
+								kitOffsets[0] = 0;
 								buildShirtPixels(teamId, activeParams[4], -1, -1, false, true, true);
 								imageCache[10] = Sprite.load("/teamselshirt.png", previewShirtData, 0, 13, 1, false);
 							}
@@ -6713,28 +6681,28 @@ final class ActionQueue {
 						}
 						case 5:
 							// The help text of the language (text 6 of /hdr) as textCache[0][1].
-							textCache[0][1] = getScratch();
+							textCache[0][1] = getHelpText();
 							break dispatch;
 						case 6:
-							textBuffer2.setLength(0);
-							// Builds a label such as "1.2.3" and stores a copy, since textBuffer2
+							scratchText.setLength(0);
+							// Builds a label such as "1.2.3" and stores a copy, since scratchText
 							// is reused.
-							textBuffer2.appendString(new StringBuffer().append(versionParts[0]).append(".").append(versionParts[1]).append(".").append(versionParts[2]).toString());
-							textCache[0][0] = textBuffer2.duplicate();
+							scratchText.appendString(new StringBuffer().append(versionParts[0]).append(".").append(versionParts[1]).append(".").append(versionParts[2]).toString());
+							textCache[0][0] = scratchText.duplicate();
 							break dispatch;
 						case 7:
-							activeParams[0] = cellStart;
-							activeParams[1] = cellEnd;
+							activeParams[0] = helpTitle;
+							activeParams[1] = helpFirst;
 							activeParams[2] = 0;
 							// Stored with the 0x80 bit set, so a count of 5 becomes 0x85.
-							flags[2] = ((byte)(cellCount | 0x80));
-							activeParams[3] = cellMax;
+							flags[2] = ((byte)(helpPages | 0x80));
+							activeParams[3] = helpEnd;
 							break dispatch;
 						case 8:
-							activeParams[0] = cellStart;
-							activeParams[3] = cellMax;
+							activeParams[0] = helpTitle;
+							activeParams[3] = helpEnd;
 							// Unlike case 7, this resets the count.
-							cellCount = 0;
+							helpPages = 0;
 							break dispatch;
 						case 10:
 							subMode = 0;
@@ -6784,19 +6752,19 @@ final class ActionQueue {
 								// offset of that team's entry count, and the second value is drawn
 								// below that count, so a count of 6 yields 0..5.
 								activeParams[2] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
-								int num0 = readInt((activeParams[2] << 2) + 1);
-								byte b0 = dataBlob[num0];
-								activeParams[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % b0;
+								int awayOffset = readInt((activeParams[2] << 2) + 1);
+								byte awayKits = dataBlob[awayOffset];
+								activeParams[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % awayKits;
 							} else
 							{
 								activeParams[0] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
-								int num1 = readInt((activeParams[0] << 2) + 1);
-								byte b1 = dataBlob[num1];
-								activeParams[1] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % b1;
+								int homeOffset = readInt((activeParams[0] << 2) + 1);
+								byte homeKits = dataBlob[homeOffset];
+								activeParams[1] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % homeKits;
 								activeParams[2] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
-								int num2 = readInt((activeParams[2] << 2) + 1);
-								byte b2 = dataBlob[num2];
-								activeParams[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % b2;
+								int awayOffset = readInt((activeParams[2] << 2) + 1);
+								byte awayKits = dataBlob[awayOffset];
+								activeParams[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % awayKits;
 							}
 							for(int i = 0; i < 18; i++)
 								fatigueLevels[i] = 25600;
@@ -6815,7 +6783,7 @@ final class ActionQueue {
 							activeParams[6] = 1;
 							loadPlayerNames(0, playerState[2], true);
 							// Positions 61 to 72 fill activeParams 0 to 11; the four at 62, 64, 68
-							// and 72 go through findPieceIndex first.
+							// and 72 go through findTeamSlot first.
 							activeParams[0] = slotFlags[61];
 							activeParams[2] = slotFlags[63];
 							activeParams[4] = slotFlags[65];
@@ -6824,10 +6792,10 @@ final class ActionQueue {
 							activeParams[8] = slotFlags[69];
 							activeParams[9] = slotFlags[70];
 							activeParams[10] = slotFlags[71];
-							activeParams[11] = findPieceIndex(slotFlags[72]);
-							activeParams[7] = findPieceIndex(slotFlags[68]);
-							activeParams[3] = findPieceIndex(slotFlags[64]);
-							activeParams[1] = findPieceIndex(slotFlags[62]);
+							activeParams[11] = findTeamSlot(slotFlags[72]);
+							activeParams[7] = findTeamSlot(slotFlags[68]);
+							activeParams[3] = findTeamSlot(slotFlags[64]);
+							activeParams[1] = findTeamSlot(slotFlags[62]);
 							// Flags 12 to 15 follow the values: 12 and 13 need a positive value,
 							// 14 and 15 need at least -100, so -100 gives 1 and -101 gives 0.
 							if(activeParams[2] <= 0)
@@ -6849,8 +6817,8 @@ final class ActionQueue {
 							break dispatch;
 						case 22:
 							activeParams[9] = playerState[201];
-							// With 20 rounds buffA[7] drops by 4; with 24 it is unchanged.
-							buffA[7] -= 24 - playerState[3];
+							// With 20 rounds scrollers[7] drops by 4; with 24 it is unchanged.
+							scrollers[7] -= 24 - playerState[3];
 							listPromotions();
 							sortPlayersByRating();
 							break dispatch;
@@ -6864,8 +6832,8 @@ final class ActionQueue {
 							// index shows its 1-based rank plus a suffix from text 225.
 							if((playerSlot = findSortedIndex(playerState[0])) != 0)
 							{
-								textBuffer2.setLength(0);
-								textBuffer2.appendInt(playerSlot + 1);
+								scratchText.setLength(0);
+								scratchText.appendInt(playerSlot + 1);
 								int classId = playerSlot + 1;
 								// classId is at least 2 here; 2 and 3 take suffix entries 1 and 2,
 								// and 4 and above share entry 3, so index 6 gives "7" plus entry
@@ -6873,13 +6841,13 @@ final class ActionQueue {
 								if(classId < 4)
 								{
 									formatTextWidth(blankText, 225, classId - 1);
-									textBuffer2.appendCompact(blankText);
+									scratchText.appendCompact(blankText);
 								} else
 								{
 									formatTextWidth(blankText, 225, 3);
-									textBuffer2.appendCompact(blankText);
+									scratchText.appendCompact(blankText);
 								}
-								textCache[0][20] = textBuffer2.duplicate();
+								textCache[0][20] = scratchText.duplicate();
 								activeParams[0] = 1;
 							} else
 							{
@@ -6903,8 +6871,8 @@ final class ActionQueue {
 							activeParams[5] = 0;
 							activeParams[6] = 1;
 							buildRoundRobin(playerState[201], playerState[3]);
-							// Half the shortfall below 24 rounds: 20 rounds lowers buffA[7] by 2.
-							buffA[7] -= (24 - playerState[3]) / 2;
+							// Half the shortfall below 24 rounds: 20 rounds lowers scrollers[7] by 2.
+							scrollers[7] -= (24 - playerState[3]) / 2;
 							loadPlayerNames(0, playerState[2], true);
 							// Both scores are packed into one int, side 0 in the low 16 bits, so 2
 							// and 1 give 0x00010002.
@@ -6914,7 +6882,7 @@ final class ActionQueue {
 							// >= 19.
 							if(playerState[201] + 1 >= playerState[3] - 1)
 								activeParams[0] = 1;
-							// Saves once per Config.roundSaved. The round is raised only for the
+							// Saves once per MainCanvas.roundSaved. The round is raised only for the
 							// save, so the stored record points at the next round while memory
 							// keeps the current one.
 							if(!MainCanvas.roundSaved)
@@ -6940,16 +6908,16 @@ final class ActionQueue {
 								pos = findFirstValid(pos + 1);
 								int away = pos;
 								pos++;
-								textCache[0][i] = cellTexts[home].duplicate();
-								textCache[1][i] = cellTexts[away].duplicate();
-								// Scores come from column 3 + saveData[26] of cellGrid2.
-								activeParams[(i << 2) + 12] = cellGrid2[home][3 + saveData[26]];
-								activeParams[(i << 2) + 13] = cellGrid2[away][3 + saveData[26]];
+								textCache[0][i] = entrantNames[home].duplicate();
+								textCache[1][i] = entrantNames[away].duplicate();
+								// Scores come from column 3 + saveData[26] of bracketRows.
+								activeParams[(i << 2) + 12] = bracketRows[home][3 + saveData[26]];
+								activeParams[(i << 2) + 13] = bracketRows[away][3 + saveData[26]];
 								activeParams[i + 74] = 1;
 							}
 
-							// Four pairs lower buffA[7] by 12; the min keeps the drop at most 16.
-							buffA[7] -= MathUtil.min(16 - (saveData[30] >> 1), 16);
+							// Four pairs lower scrollers[7] by 12; the min keeps the drop at most 16.
+							scrollers[7] -= MathUtil.min(16 - (saveData[30] >> 1), 16);
 							halveRound();
 							// A single remaining entry also sets the flag.
 							if(isUnmatched(saveData[0], saveData[1]) || saveData[30] == 1)
@@ -6973,7 +6941,7 @@ final class ActionQueue {
 						}
 						case 31:
 						{
-							cupTick = 0;
+							candidateIndex = 0;
 							if(playerState[200] == 0)
 							{
 								candidateCount = 3;
@@ -6982,7 +6950,7 @@ final class ActionQueue {
 							} else
 							{
 								candidateCount = 3;
-								setLastPair(379, 380);
+								setHintPair(379, 380);
 								formatTextWidth(textCache[0][10], 381, 0);
 							}
 							flags[1] = ((byte)(candidateCount | 0x80));
@@ -7009,17 +6977,17 @@ final class ActionQueue {
 									side = playerState[2] ^ 1;
 								}
 							}
-							setPlayerName(0, 0, 1);
-							setPlayerName(0, 1, candidateCount);
+							setNumberText(0, 0, 1);
+							setNumberText(0, 1, candidateCount);
 							loadPlayerNames(1, side, sameGroup);
 							buildShirtPixels(activeParams[0], activeParams[1], activeParams[2], activeParams[3], false, true, false);
-							imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 1, false);
+							imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
 							loadSpriteFile(0, activeParams[0]);
-							frameIndices[0] = computeStatAverages(activeParams[0], activeParams[1]);
+							radarValues[0] = computeStatAverages(activeParams[0], activeParams[1]);
 							if(sameGroup)
 							{
 								// Only for a same-group pairing is activeParams[10] replaced by
-								// fixtureSide; otherwise it keeps the unpacked second value.
+								// findSlotFor; otherwise it keeps the unpacked second value.
 								activeParams[10] = findSlotFor(activeParams[0], activeParams[1], side);
 								break dispatch;
 							}
@@ -7031,20 +6999,20 @@ final class ActionQueue {
 							ActionQueue.scrollIndex = 0;
 							completedCount = 0;
 							// gameVars[25] of 0, 1 or 2 picks 8, 16 or 32 entrants; 16 gives
-							// maxDifficulty 2 and the label "1/2".
-							saveData[4] = (byte)bitWidths[gameVars[25]];
-							difficulty = 1;
-							maxDifficulty = saveData[4] >> 3;
+							// entrantPages 2 and the label "1/2".
+							saveData[4] = (byte)entrantCounts[gameVars[25]];
+							entrantPage = 1;
+							entrantPages = saveData[4] >> 3;
 							textCache[1][7] = readAsciiString(nameBytes, 0, inputLength);
-							textCache[1][9] = new TextBuffer(new StringBuffer().append(difficulty).append("/").append(maxDifficulty).toString());
+							textCache[1][9] = new TextBuffer(new StringBuffer().append(entrantPage).append("/").append(entrantPages).toString());
 							// All 32 cells get the default label from text 336 and no assignment.
-							for(int i3 = 0; i3 < 32; i3++)
+							for(int cell = 0; cell < 32; cell++)
 							{
-								formatTextWidth(cellTexts[i3], 336, 0);
-								assigned[i3] = -1;
+								formatTextWidth(entrantNames[cell], 336, 0);
+								assigned[cell] = -1;
 							}
-							for(int i3 = 0; i3 < 8; i3++)
-								textCache[1][i3 + 10] = cellTexts[(difficulty - 1 << 3) + i3].duplicate();
+							for(int cell = 0; cell < 8; cell++)
+								textCache[1][cell + 10] = entrantNames[(entrantPage - 1 << 3) + cell].duplicate();
 							if(gameVars[27] == 1)
 								flags[0] = ((byte)-118);
 							activeParams[10] = 1;
@@ -7059,7 +7027,7 @@ final class ActionQueue {
 								// team 3 with kit 2 gives 770.
 								assigned[0] = activeParams[0] << 8 | activeParams[1];
 								textCache[1][10] = textCache[0][activeParams[1]].duplicate();
-								cellTexts[0] = textCache[0][activeParams[1]].duplicate();
+								entrantNames[0] = textCache[0][activeParams[1]].duplicate();
 							} else
 							{
 								activeParams[0] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
@@ -7079,33 +7047,33 @@ final class ActionQueue {
 						case 34:
 						{
 							// Resumes a stored run: ids, kit offsets and stats come from saveData
-							// and the cup files, and adjustFlag makes later screens show team 230.
+							// and the cup files, and userHome makes later screens show team 230.
 							currentText = textCache[1][7] = readAsciiString(nameBytes, 0, 16);
 							gameVars[194] = 4;
 							gameVars[230] = saveData[1];
 							gameVars[200] = saveData[0];
-							adjustFlag = true;
+							userHome = true;
 							saveData[25] = 1;
 							loadStats(slotFlags, 256, "cupplrstats", false);
 							loadStats(fatigueLevels, 18, "cupfatigue", false);
 							loadStats(formValues, 18, "cupform", false);
 							// Order slots 0 to 17 come from saveData[5..22].
-							for(int i4 = 0; i4 < 18; i4++)
-								boardOrder[0][i4] = saveData[i4 + 5];
+							for(int pos = 0; pos < 18; pos++)
+								boardOrder[0][pos] = saveData[pos + 5];
 
 							// a flagged starter is swapped with a bench player whose role fits, looser on each pass
-							for(int i4 = 0; i4 < 18; i4++)
+							for(int pos = 0; pos < 18; pos++)
 							{
 								// Only slots 0 to 10 are checked; a nonzero value under mask 0x1f8
 								// starts the search.
-								if(i4 < 11 && (slotFlags[boardOrder[0][i4]] & 0x1f8) > 0)
+								if(pos < 11 && (slotFlags[boardOrder[0][pos]] & 0x1f8) > 0)
 								{
 									// The starter's role is read after loading with
 									// activeParams[144] = 0, and bench roles after reloading with
 									// 1, so the order of these calls matters.
 									activeParams[144] = 0;
 									loadPlayerRatings(false);
-									int role = MatchEvents.roleOf(activeParams[i4 + 11]);
+									int role = MatchEvents.roleOf(activeParams[pos + 11]);
 									activeParams[144] = 1;
 									loadPlayerRatings(false);
 									int slot = 11;
@@ -7114,7 +7082,7 @@ final class ActionQueue {
 									{
 										int rejected = 0;
 										// A slot is rejected if its id already sits among the
-										// first 11, if its own player is flagged, or if canMove
+										// first 11, if its own player is flagged, or if isCompatible
 										// refuses the role pair at the current tolerance;
 										// rejection moves to the next slot.
 										for(int j = 0; j < 11; j++)
@@ -7140,10 +7108,10 @@ final class ActionQueue {
 										// saveData[5..22], so the stored order matches memory.
 										if(rejected == 0 || slot >= 18)
 										{
-											int tmp = boardOrder[0][i4];
-											boardOrder[0][i4] = boardOrder[0][slot];
+											int tmp = boardOrder[0][pos];
+											boardOrder[0][pos] = boardOrder[0][slot];
 											boardOrder[0][slot] = tmp;
-											saveData[i4 + 5] = (byte)boardOrder[0][i4];
+											saveData[pos + 5] = (byte)boardOrder[0][pos];
 											saveData[slot + 5] = (byte)boardOrder[0][slot];
 											break;
 										}
@@ -7195,7 +7163,7 @@ final class ActionQueue {
 										{
 											do
 											{
-												// A pick is drawn again until isAssigned reports it
+												// A pick is drawn again until containsPair reports it
 												// free.
 												int pick = (MathUtil.nextRandom() & 0xff) % 10;
 												boolean taken = containsPair(10, pick);
@@ -7286,11 +7254,11 @@ final class ActionQueue {
 								halveRound();
 								storeSquads();
 								boolean z = true;
-								// z becomes cellGrid2[i][2] == 1 for the last row whose column 1
+								// z becomes bracketRows[i][2] == 1 for the last row whose column 1
 								// equals saveData[0]; with no such row it stays true.
 								for(int i = 0; i < saveData[4]; i++)
-									if(cellGrid2[i][1] == saveData[0])
-										z = cellGrid2[i][2] == 1;
+									if(bracketRows[i][1] == saveData[0])
+										z = bracketRows[i][2] == 1;
 
 								// State 43 when one entry remains or z is false, otherwise 36.
 								if(saveData[30] == 1 || !z)
@@ -7302,10 +7270,10 @@ final class ActionQueue {
 							computeRatings();
 							for(int i = 0; i < 6; i++)
 							{
-								bestGain[i] = 0;
+								shownGain[i] = 0;
 								formatTextWidth(textCache[1][i + 0], 29, 0);
-								setPlayerName(1, i + 6, gameVars[i + 33]);
-								barCounters[i] = 0;
+								setNumberText(1, i + 6, gameVars[i + 33]);
+								levelGains[i] = 0;
 							}
 							return;
 						}
@@ -7317,13 +7285,13 @@ final class ActionQueue {
 							activeParams[200] = FieldState.counters[0][6];
 							activeParams[201] = FieldState.counters[1][6];
 							computeRatings();
-							setPlayerName(0, 0, statValues[2]);
-							setPlayerName(0, 1, statValues[3]);
-							setPlayerName(0, 2, statValues[0]);
-							setPlayerName(0, 3, statValues[1]);
-							setPlayerName(0, 4, statValues[5]);
-							setPlayerName(0, 5, statValues[6]);
-							setPlayerName(0, 6, statValues[4]);
+							setNumberText(0, 0, statValues[2]);
+							setNumberText(0, 1, statValues[3]);
+							setNumberText(0, 2, statValues[0]);
+							setNumberText(0, 3, statValues[1]);
+							setNumberText(0, 4, statValues[5]);
+							setNumberText(0, 5, statValues[6]);
+							setNumberText(0, 6, statValues[4]);
 							// Weighted points; statValues[5] = 67 gives 67 / 10 * 5 = 30, the
 							// remainder dropped.
 							activeParams[100] = statValues[2] * 10;
@@ -7343,13 +7311,13 @@ final class ActionQueue {
 							// none on either side gives 0.
 							int share = (FieldState.counters[side][7] + FieldState.counters[side ^ 1][7] == 0) ? 0 : FieldState.counters[side][7] * 100 / (FieldState.counters[side][7] + FieldState.counters[side ^ 1][7]);
 							computeRatings();
-							setPlayerName(0, 0, FieldState.counters[side][6]);
-							setPlayerName(0, 1, FieldState.counters[side][8]);
-							setPlayerName(0, 2, FieldState.counters[side][16]);
-							setPlayerName(0, 3, FieldState.counters[side][17]);
-							setPlayerName(0, 4, share);
-							setPlayerName(0, 6, FieldState.counters[side][18]);
-							setPlayerName(0, 8, FieldState.counters[side ^ 1][6]);
+							setNumberText(0, 0, FieldState.counters[side][6]);
+							setNumberText(0, 1, FieldState.counters[side][8]);
+							setNumberText(0, 2, FieldState.counters[side][16]);
+							setNumberText(0, 3, FieldState.counters[side][17]);
+							setNumberText(0, 4, share);
+							setNumberText(0, 6, FieldState.counters[side][18]);
+							setNumberText(0, 8, FieldState.counters[side ^ 1][6]);
 							// Win, draw or loss picks entry 0, 1 or 2 of text 384 and 5, 3 or 0
 							// points.
 							if(FieldState.counters[side][6] > FieldState.counters[side ^ 1][6])
@@ -7399,8 +7367,8 @@ final class ActionQueue {
 								activeParams[0] = 0;
 								activeParams[1] = 0;
 							}
-							for(int i5 = 0; i5 < 18; i5++)
-								fatigueLevels[i5] = 25600;
+							for(int entry = 0; entry < 18; entry++)
+								fatigueLevels[entry] = 25600;
 
 							loadTeamLayout(false);
 							break dispatch;
@@ -7432,8 +7400,8 @@ final class ActionQueue {
 									}
 								}
 							}
-							flashState[0] = offsets[0];
-							flashState[1] = offsets[1];
+							kitOffsets[0] = offsets[0];
+							kitOffsets[1] = offsets[1];
 							buildShirtPixels(gameVars[230], gameVars[200], gameVars[232], gameVars[201], true, true, false);
 							int homeTeam = activeParams[0];
 							int awayTeam = activeParams[2];
@@ -7445,7 +7413,7 @@ final class ActionQueue {
 							if(gameMode == 1)
 							{
 								formatTextWidth(textCache[0][16], 201, (playerState[1] / 2 << 1) + playerState[2]);
-								setPlayerName(0, 20, playerState[201] + 1);
+								setNumberText(0, 20, playerState[201] + 1);
 								textCache[0][17] = resolveText(textCache[0][17], 180, 0);
 							} else
 							if(gameMode == 5)
@@ -7476,7 +7444,7 @@ final class ActionQueue {
 										break;
 									}
 								}
-								setPlayerName(0, 20, saveData[26] + 1);
+								setNumberText(0, 20, saveData[26] + 1);
 								textCache[0][17] = resolveText(textCache[0][17], 346, roundLabel);
 							}
 							loadSpriteFile(0, homeTeam);
@@ -7490,12 +7458,12 @@ final class ActionQueue {
 								applyKitColors(1 - i, kitIndex, i + 14);
 							}
 
-							imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 1, false);
-							imageCache[1] = Sprite.load("/mshirt.png", graphicsRegions[1], 0, 17, 1, false);
+							imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
+							imageCache[1] = Sprite.load("/mshirt.png", matchShirtData[1], 0, 17, 1, false);
 							if(gameMode != 2)
 								activeParams[20] = 2;
 							for(int i = 0; i < 2; i++)
-								frameIndices[i] = computeStatAverages(activeParams[i << 1], activeParams[(i << 1) + 1]);
+								radarValues[i] = computeStatAverages(activeParams[i << 1], activeParams[(i << 1) + 1]);
 
 							return;
 						}
@@ -7508,7 +7476,7 @@ final class ActionQueue {
 				}
 				// Reached only from params 15 to 17.
 				if(gameVars[205] == 0 && cmdState == 15)
-					setLastPair(37, 29);
+					setHintPair(37, 29);
 				// Param 17 passes true; any exception from the load is dropped and the method goes
 				// on.
 				try{loadTeamLayout(param==0x11);}
@@ -7519,12 +7487,12 @@ final class ActionQueue {
 					// Entry n of a team's row spans indices 6n to 6n+5, so n = 2 copies indices 12
 					// to 17 into activeParams 2 to 7.
 					int playerIndex = 6 * activeParams[1] - 2;
-					activeParams[2] = layoutTable[teamIndex][playerIndex + 2];
-					activeParams[3] = layoutTable[teamIndex][playerIndex + 3];
-					activeParams[4] = layoutTable[teamIndex][playerIndex + 4];
-					activeParams[5] = layoutTable[teamIndex][playerIndex + 5];
-					activeParams[6] = layoutTable[teamIndex][playerIndex + 6];
-					activeParams[7] = layoutTable[teamIndex][playerIndex + 7];
+					activeParams[2] = teamRecords[teamIndex][playerIndex + 2];
+					activeParams[3] = teamRecords[teamIndex][playerIndex + 3];
+					activeParams[4] = teamRecords[teamIndex][playerIndex + 4];
+					activeParams[5] = teamRecords[teamIndex][playerIndex + 5];
+					activeParams[6] = teamRecords[teamIndex][playerIndex + 6];
+					activeParams[7] = teamRecords[teamIndex][playerIndex + 7];
 					return;
 				}else return;
 			case 2:
@@ -7542,7 +7510,7 @@ final class ActionQueue {
 				{
 					case -25:
 					case 14:
-						setLastPair(29, 29);
+						setHintPair(29, 29);
 						textCache[0][10] = altNameTexts[0];
 						textCache[0][11] = altNameTexts[1];
 						activeParams[0] = FieldState.counters[0][6];
@@ -7552,20 +7520,20 @@ final class ActionQueue {
 					case 0:
 					case 1:
 					case 6:
-						setLastPair(27, 29);
+						setHintPair(27, 29);
 						return;
 					case 2:
-						setLastPair(39, 40);
+						setHintPair(39, 40);
 						return;
 					case 4:
 					case 5:
 						suspendMatch();
 						if(GameState.phase == 7)
 						{
-							setLastPair(37, 29);
+							setHintPair(37, 29);
 							return;
 						}
-						setLastPair(37, 29);
+						setHintPair(37, 29);
 						return;
 					case 7:
 						defaultScreen = 16;
@@ -7575,7 +7543,7 @@ final class ActionQueue {
 						// bits.
 						activeParams[0] = 497;
 						activeParams[1] = (random.nextInt() & 0xffff) % 8;
-						setLastPair(29, 29);
+						setHintPair(29, 29);
 						return;
 					case 9:
 						// Only mode 5 switches to 6; other modes do nothing.
@@ -7592,9 +7560,9 @@ final class ActionQueue {
 						boolean flag = userTeamId == GameState.userSide();
 						int k = flag ? GameState.userSide() : GameState.opponentSide();
 						textCache[0][0] = teamAbbrevs[k];
-						setPlayerName(0, 1, getTeamValue(FieldState.ballPath[10], flag));
+						setNumberText(0, 1, getTeamValue(FieldState.ballPath[10], flag));
 						textCache[0][2] = getSlotCell(FieldState.ballPath[10], flag);
-						setPlayerName(0, 3, getTeamValue(FieldState.lState[10], flag));
+						setNumberText(0, 3, getTeamValue(FieldState.lState[10], flag));
 						textCache[0][4] = getSlotCell(FieldState.lState[10], flag);
 						activeParams[0] = k;
 						return;
@@ -7612,15 +7580,15 @@ final class ActionQueue {
 								break;
 							}
 						}
-						textBuffer2.setLength(0);
+						scratchText.setLength(0);
 						if(slot != -1)
 						{
-							textBuffer2.appendString(new StringBuffer().append(getTeamValue(slot, true)).append(". ").toString());
-							textBuffer2.appendCompact(getSlotCell(slot, true));
+							scratchText.appendString(new StringBuffer().append(getTeamValue(slot, true)).append(". ").toString());
+							scratchText.appendCompact(getSlotCell(slot, true));
 						}
-						textCache[0][0] = textBuffer2.duplicate();
+						textCache[0][0] = scratchText.duplicate();
 						FieldState.clearFocus();
-						setLastPair(37, 29);
+						setHintPair(37, 29);
 						return;
 					}
 					case 12:
@@ -7631,7 +7599,7 @@ final class ActionQueue {
 						// so 9 wraps to 1.
 						while(FieldState.players[GameState.userSide()][activeParams[2] + 1][52] == 2)
 							activeParams[2] = 1 + (activeParams[2] + 1) % 10;
-						// 755 when swapMode is 1, otherwise 759.
+						// 755 when GameState.aimMode is 1, otherwise 759.
 						activeParams[3] = GameState.aimMode != 1 ? 759 : 755;
 						// A lost link (mode 10) opens this screen too; the script's back then shows the result.
 						activeParams[5] = MainCanvas.mode == 10 ? 1 : 0;
@@ -7641,7 +7609,7 @@ final class ActionQueue {
 							textCache[1][l] = getBoardCell(player);
 						}
 
-						setLastPair(27, 29);
+						setHintPair(27, 29);
 						return;
 					case 13:
 						if(choiceIndex != -1)
@@ -7659,7 +7627,7 @@ final class ActionQueue {
 					{
 						// The match figures first: the title and the two names below take rows 0 to 2.
 						updateLabels();
-						setLastPair(29, 29);
+						setHintPair(29, 29);
 						int titleId = 0;
 						// The title text id follows gameMode, and mode 1 uses 81 or 36 depending
 						// on subMode; unknown modes use 0.
@@ -7698,22 +7666,21 @@ final class ActionQueue {
 	}
 
 	/**
-	 * Returns field 13 of row i in entityGrid, for the user's side when flag is true and the
+	 * Returns field 13 of player i in FieldState.players, for the user's side when flag is true and the
 	 * opponent's otherwise.
 	 */
 	private static int getTeamValue(int i, boolean flag)
 	{
 		int j = flag ? GameState.userSide() : GameState.opponentSide();
-		int k;
-		return k = FieldState.players[j][i][13];
+		return FieldState.players[j][i][13];
 	}
 
 /*
  * Sets up matches and menu transitions for a two-team game, and builds team, kit, shirt and squad
  * data from a packed byte blob. runState dispatches on a state and sub-state pair, then hands off
- * to GameCanvas screens. The other methods fill the shared static arrays that those screens and
+ * to MainCanvas screens. The other methods fill the shared static arrays that those screens and
  * the match engine read later. dataBlob is always reached through little-endian 32-bit offsets
- * from readInt. playerNamesClipboard is a 256-int persisted buffer whose slots 208-255 hold the
+ * from readInt. playerState is a 256-int persisted buffer whose slots 208-255 hold the
  * packed squad table. Shirt colour bytes must be built before Sprite.load turns them into shirt
  * images.
  */
@@ -7788,15 +7755,11 @@ final class ActionQueue {
                                     break;
                             }
 
-                            int weatherLevel = MatchView.weatherLevel;
                             GameState.clockLimit = 245;
-                            int T1Kit = gameVars[230];
-                            int T1Kit2 = gameVars[200];
-                            int T2Kit = gameVars[232];
-                            int T2Kit2 = gameVars[201];
-                            int awayKit = T2Kit;
-                            int homeFrame = T1Kit2;
-                            int homeKit = T1Kit;
+                            int homeTeam = gameVars[230];
+                            int homeKit = gameVars[200];
+                            int awayTeam = gameVars[232];
+                            int awayKit = gameVars[201];
 
                             int spriteWidth = imageCache[2].frameWidth(0x0);
                             int spriteHeight = imageCache[2].frameHeight(0x0);
@@ -7805,17 +7768,17 @@ final class ActionQueue {
                             pixelBuffers = new int[2][spriteWidth * spriteHeight];
 
                             for (int spritePlayer = 0; spritePlayer < 2; spritePlayer += 1) {
-                                // Team 0 loads the sheet for the home kit and team 1 for the away
-                                // kit. The sheet is then read back from slot spritePlayer + 2.
-                                loadSpriteFile(spritePlayer, spritePlayer == 0 ? homeKit : awayKit);
+                                // Team 0 loads the sheet for the home team and team 1 for the away
+                                // team. The sheet is then read back from slot spritePlayer + 2.
+                                loadSpriteFile(spritePlayer, spritePlayer == 0 ? homeTeam : awayTeam);
                                 Image image = imageCache[spritePlayer + 2].images[0x0][0x0];
 
-                                int xOffset3B;
+                                int kitFrame;
 
                                 if (spritePlayer == 0) {
-                                    xOffset3B = homeFrame;
+                                    kitFrame = homeKit;
                                 } else {
-                                    xOffset3B = T2Kit2;
+                                    kitFrame = awayKit;
                                 }
 
                                 // frames are laid out in a grid on the sheet
@@ -7824,7 +7787,7 @@ final class ActionQueue {
                                 // length equal to the frame width. For example, a 64-pixel-wide
                                 // sheet with 16-pixel frames has 4 columns, so frame 6 is read
                                 // from x = 32 on the second row.
-                                image.getRGB(pixelBuffers[spritePlayer], 0x0, spriteWidth, xOffset3B % columns * spriteWidth, xOffset3B / columns * spriteHeight, spriteWidth, spriteHeight);
+                                image.getRGB(pixelBuffers[spritePlayer], 0x0, spriteWidth, kitFrame % columns * spriteWidth, kitFrame / columns * spriteHeight, spriteWidth, spriteHeight);
                             }
 
                             // Challenge mode (state 4) uses the challenge clock, passes 2 as the
@@ -7834,12 +7797,12 @@ final class ActionQueue {
                             if (gameMode == 4) {
                                 GameState.setupClock(MainCanvas.frameRate);
                                 setupFixture(gameVars[200], gameVars[230], gameVars[201], gameVars[232], 0x2, 0x2);
-                                GameState.setMatchLength(pointSteps[gameVars[81]]);
+                                GameState.setMatchLength(matchLengths[gameVars[81]]);
                                 break;
                             }
                             GameState.setupClock(12);
                             setupFixture(gameVars[200], gameVars[230], gameVars[201], gameVars[232], 0x2, 0x0);
-                            GameState.setMatchLength(pointSteps[gameVars[3]]);
+                            GameState.setMatchLength(matchLengths[gameVars[3]]);
                             break;
                         }
 
@@ -7860,7 +7823,7 @@ final class ActionQueue {
                             MainCanvas.loadParam = 1;
                             active2 = true;
                             MainCanvas.setGameMode(3);
-                            clampOffsets = false;
+                            matchActive = false;
                             advanceState(1);
                             dirty = false;
                             break outer;
@@ -7916,15 +7879,15 @@ final class ActionQueue {
                     // overlay also drops all four queued inputs so they do not fire after it
                     // closes.
                     if (MatchView.replayActive) {
-                        setLastPair(453, 29);
+                        setHintPair(453, 29);
                         MatchView.replayRewindHeld = false;
                         MatchView.replayFwdHeld = false;
                         MatchView.replayBackHeld = false;
                         MatchView.replayNextHeld = false;
                     } else if (GameState.phase == 1 && (GameState.subPhase == 11 || GameState.subPhase == 1)) {
-                        setLastPair(29, 454);
+                        setHintPair(29, 454);
                     } else {
-                        setLastPair(29, 29);
+                        setHintPair(29, 29);
                     }
 
                     switch (subState) {
@@ -7949,7 +7912,7 @@ final class ActionQueue {
                             }
                             active2 = true;
                             MainCanvas.setGameMode(3);
-                            clampOffsets = false;
+                            matchActive = false;
                             dirty = false;
                             return;
 
@@ -7989,7 +7952,7 @@ final class ActionQueue {
         MainCanvas.loadParam = n;
         inBattle = true;
         active2 = false;
-        clampOffsets = true;
+        matchActive = true;
         MainCanvas.setGameMode(3);
     }
 
@@ -8070,13 +8033,13 @@ final class ActionQueue {
     }
 
     /**
-     * Formats the number into the shared textBuffer2 and caches the result of duplicate(), not
-     * textBuffer2 itself, since textBuffer2 is cleared on every call.
+     * Formats the number into the shared scratchText and caches the result of duplicate(), not
+     * scratchText itself, since scratchText is cleared on every call.
      */
-    public static void setPlayerName(int teamIndex, int playerIndex, int representedActionIndex) {
-        textBuffer2.setLength(0);
-        textBuffer2.appendInt(representedActionIndex);
-        textCache[teamIndex][playerIndex] = textBuffer2.duplicate();
+    public static void setNumberText(int row, int slot, int value) {
+        scratchText.setLength(0);
+        scratchText.appendInt(value);
+        textCache[row][slot] = scratchText.duplicate();
     }
 
     public static TextBuffer numberText(int value) {
@@ -8110,7 +8073,7 @@ final class ActionQueue {
             flags[0x3] = (byte) (dataBlob[readInt((activeParams[2] << 2) + 1)] | 0x80);
         }
 
-        // Builds the two-layer match shirts into blockCache and the single-layer preview into
+        // Builds the two-layer match shirts into matchShirtData and the single-layer preview into
         // previewShirtData. Both must exist before the Sprite.load calls below.
         buildShirtPixels(homeTeam, homeKit, awayTeam, awayKit, friendlyMode, true, false);
         buildShirtPixels(homeTeam, homeKit, awayTeam, awayKit, friendlyMode, true, true);
@@ -8123,63 +8086,63 @@ final class ActionQueue {
         for (int team = 0; team < 2; team++) {
             // Runs for both teams even outside friendly mode, where team 1 reads parameters 2 and
             // 3 as left by earlier selections.
-            frameIndices[team] = computeStatAverages(activeParams[team << 1], activeParams[(team << 1) + 1]);
+            radarValues[team] = computeStatAverages(activeParams[team << 1], activeParams[(team << 1) + 1]);
         }
 
-        imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 0x1, false);
+        imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 0x1, false);
         imageCache[10] = Sprite.load("/teamselshirt.png", previewShirtData, 0, 13, 0x1, false);
         if (friendlyMode) {
-            imageCache[1] = Sprite.load("/mshirt.png", graphicsRegions[1], 0, 17, 0x1, false);
+            imageCache[1] = Sprite.load("/mshirt.png", matchShirtData[1], 0, 17, 0x1, false);
         }
     }
 
     /**
      * An even cursor selects a team row: it resets that team's kit to 0 and reloads names. An odd
-     * cursor changes only the kit. n equal to 2 means two teams are shown.
+     * cursor changes only the kit. teamCount equal to 2 means two teams are shown.
      */
-    private static void cycleSelection(int n) {
-        byte numShirtsTeam1;
-        int n2;
+    private static void cycleSelection(int teamCount) {
+        byte kitCount;
+        int kitParam;
         if (cmdState == 32) {
-            n2 = 0x1;
-            numShirtsTeam1 = dataBlob[readInt((activeParams[0] << 2) + 1)];
+            kitParam = 0x1;
+            kitCount = dataBlob[readInt((activeParams[0] << 2) + 1)];
             if ((cursor & 0x1) == 0x0) {
                 activeParams[1] = 0x0;
-                flags[1] = (byte) (numShirtsTeam1 | 0x80);
+                flags[1] = (byte) (kitCount | 0x80);
                 loadPlayerNames(0x0, activeParams[0], false);
             }
         } else {
             // Maps the cursor to the kit parameter of its team: cursor 0 or 1 gives 1, and cursor
             // 2 or 3 gives 3. The team parameter sits just before it.
-            n2 = (cursor / 0x2 << 1) + 1;
-            numShirtsTeam1 = dataBlob[readInt((activeParams[n2 - 0x1] << 2) + 1)];
+            kitParam = (cursor / 0x2 << 1) + 1;
+            kitCount = dataBlob[readInt((activeParams[kitParam - 0x1] << 2) + 1)];
             if ((cursor & 0x1) == 0x0) {
-                activeParams[n2] = 0x0;
-                flags[n2] = (byte) (numShirtsTeam1 | 0x80);
-                loadPlayerNames(cursor / 0x2, activeParams[n2 - 0x1], false);
+                activeParams[kitParam] = 0x0;
+                flags[kitParam] = (byte) (kitCount | 0x80);
+                loadPlayerNames(cursor / 0x2, activeParams[kitParam - 0x1], false);
             }
         }
         // Wraps the kit index at both ends: -1 becomes count - 1 and count becomes 0, where count
         // is the leading byte of the team record.
-        if (activeParams[n2] < 0x0) {
-            activeParams[n2] = numShirtsTeam1 - 0x1;
+        if (activeParams[kitParam] < 0x0) {
+            activeParams[kitParam] = kitCount - 0x1;
         }
-        if (activeParams[n2] >= numShirtsTeam1) {
-            activeParams[n2] = 0x0;
+        if (activeParams[kitParam] >= kitCount) {
+            activeParams[kitParam] = 0x0;
         }
-        buildShirtPixels(activeParams[0x0], activeParams[0x1], activeParams[0x2], activeParams[0x3], n == 0x2, true, false);
-        buildShirtPixels(activeParams[0x0], activeParams[0x1], activeParams[0x2], activeParams[0x3], n == 0x2, true, true);
-        imageCache[0x0] = Sprite.load("/mshirt.png", graphicsRegions[0x0], 0x0, 0x11, 0x1, false);
+        buildShirtPixels(activeParams[0x0], activeParams[0x1], activeParams[0x2], activeParams[0x3], teamCount == 0x2, true, false);
+        buildShirtPixels(activeParams[0x0], activeParams[0x1], activeParams[0x2], activeParams[0x3], teamCount == 0x2, true, true);
+        imageCache[0x0] = Sprite.load("/mshirt.png", matchShirtData[0x0], 0x0, 0x11, 0x1, false);
         imageCache[0xa] = Sprite.load("/teamselshirt.png", previewShirtData, 0x0, 0xd, 0x1, false);
         loadSpriteFile(0x0, activeParams[0x0]);
-        if (n == 0x2) {
+        if (teamCount == 0x2) {
             loadSpriteFile(0x1, activeParams[0x2]);
         }
-        if (n == 0x2) {
-            imageCache[0x1] = Sprite.load("/mshirt.png", graphicsRegions[0x1], 0x0, 0x11, 0x1, false);
+        if (teamCount == 0x2) {
+            imageCache[0x1] = Sprite.load("/mshirt.png", matchShirtData[0x1], 0x0, 0x11, 0x1, false);
         }
-        for (int team = 0; team < n; team++) {
-            frameIndices[team] = computeStatAverages(activeParams[team << 1], activeParams[(team << 1) + 1]);
+        for (int team = 0; team < teamCount; team++) {
+            radarValues[team] = computeStatAverages(activeParams[team << 1], activeParams[(team << 1) + 1]);
         }
     }
 
@@ -8199,7 +8162,7 @@ final class ActionQueue {
         // colour is a 4-byte entry whose top byte is masked off.
         int paletteBase = (dataBlob[0] << 2) + 1;
         for (int team = 0; team < 2; team++) {
-            colorOffsets[team] = flashState[team];
+            colorOffsets[team] = kitOffsets[team];
             // Mode 2 without kit colours uses fixed colours for each team instead of the blob
             // palette.
             if (!useKitColors && GameState.matchType == 2) {
@@ -8250,7 +8213,7 @@ final class ActionQueue {
             layerCount = 2;
         }
         for (int layer = 0; layer < layerCount; layer++) {
-            byte[] shadeValueBytes = singleLayer ? previewShirtData : graphicsRegions[layer];
+            byte[] shadeValueBytes = singleLayer ? previewShirtData : matchShirtData[layer];
             int pos;
             // The first three bytes are zeroed, and colour data starts at byte 3. That gives 3 +
             // 4*4*3 = 51 bytes per layer with four shades, or 39 with three.
@@ -8285,47 +8248,47 @@ final class ActionQueue {
 
         // activeParams[0x90] chooses the page: 0 shows 11 starters and anything else shows 7
         // substitutes.
-        int n4 = activeParams[0x90] == 0x0 ? 11 : 7;
+        int rowCount = activeParams[0x90] == 0x0 ? 11 : 7;
 
-        for (int n8 = 0; n8 < n4; n8++) {
-            pickTileColor(n8, poolIdx);
+        for (int row = 0; row < rowCount; row++) {
+            pickTileColor(row, poolIdx);
 
-            activeParams[n8 + 0x16] = activeParams[0x9d];
-            activeParams[n8 + 0x58] = 0x1;
+            activeParams[row + 0x16] = activeParams[0x9d];
+            activeParams[row + 0x58] = 0x1;
         }
 
-        for (int n9 = 0; n9 < 11; n9++) {
+        for (int player = 0; player < 11; player++) {
             // Role codes are 7 for a keeper, 5 for a defender, 6 for a midfielder and 4 otherwise.
             // On the starters page, the row under the cursor gets 4 more, so a defender there
             // becomes 9.
-            int n7 = 0x4;
+            int roleCode = 0x4;
 
-            if (MatchEvents.isKeeper(poolIdx, n9)) {
-                n7 = 0x7;
-            } else if (MatchEvents.isDefender(poolIdx, n9)) {
-                n7 = 0x5;
-            } else if (MatchEvents.isMidfielder(poolIdx, n9)) {
-                n7 = 0x6;
+            if (MatchEvents.isKeeper(poolIdx, player)) {
+                roleCode = 0x7;
+            } else if (MatchEvents.isDefender(poolIdx, player)) {
+                roleCode = 0x5;
+            } else if (MatchEvents.isMidfielder(poolIdx, player)) {
+                roleCode = 0x6;
             }
 
-            if ((cursor - 0x2) == n9 && activeParams[0x90] == 0x0) {
-                n7 += 0x4;
+            if ((cursor - 0x2) == player && activeParams[0x90] == 0x0) {
+                roleCode += 0x4;
             }
 
-            activeParams[n9 + 0x63] = n7;
+            activeParams[player + 0x63] = roleCode;
         }
 
         // The selected player index uses 0xff for none. Indices 11 and up belong to the
         // substitutes page and are shifted down by 11 so they match row numbers.
         int matchingSelectedPlayerIdx = activeParams[0x9];
         // The first list row is cursor 2, so a negative value means the cursor is above the list.
-        int n10 = cursor - 0x2;
-        int n11 = 0x0;
+        int cursorRow = cursor - 0x2;
+        int selectedShown = 0x0;
 
-        boolean b2 = (matchingSelectedPlayerIdx >= 0xb && activeParams[0x90] == 0x1) || (matchingSelectedPlayerIdx < 0xb && activeParams[0x90] == 0x0);
+        boolean onThisPage = (matchingSelectedPlayerIdx >= 0xb && activeParams[0x90] == 0x1) || (matchingSelectedPlayerIdx < 0xb && activeParams[0x90] == 0x0);
 
-        if (matchingSelectedPlayerIdx != 0xff && b2) {
-            n11 = 0x1;
+        if (matchingSelectedPlayerIdx != 0xff && onThisPage) {
+            selectedShown = 0x1;
 
             if (activeParams[0x90] == 0x1) {
                 matchingSelectedPlayerIdx -= 0xb;
@@ -8334,13 +8297,13 @@ final class ActionQueue {
 
         // The cursor row gets marker 4 only if it is the selected player. Otherwise it is set to
         // 0, and the selected row, if it is on this page, gets 4.
-        if (n10 >= 0x0) {
-            if (matchingSelectedPlayerIdx == n10 && n11 != 0x0) {
-                activeParams[n10 + 0x58] = 0x4;
+        if (cursorRow >= 0x0) {
+            if (matchingSelectedPlayerIdx == cursorRow && selectedShown != 0x0) {
+                activeParams[cursorRow + 0x58] = 0x4;
             } else {
-                activeParams[n10 + 0x58] = 0x0;
+                activeParams[cursorRow + 0x58] = 0x0;
 
-                if (matchingSelectedPlayerIdx == 0xff || n11 == 0x0) {
+                if (matchingSelectedPlayerIdx == 0xff || selectedShown == 0x0) {
                     return;
                 }
 
@@ -8353,7 +8316,7 @@ final class ActionQueue {
         int poolSize = playerState[0x3];
 
         for (int p = 0; p < poolSize; p++) {
-            byteBuffer[p] = (byte) p;
+            ratingOrder[p] = (byte) p;
         }
 
         boolean swapped = true;
@@ -8364,37 +8327,37 @@ final class ActionQueue {
             swapped = false;
 
             for (int j = 0; j < poolSize - 1; j++) {
-                byte curr = byteBuffer[j];
-                byte next = byteBuffer[j + 1];
+                byte curr = ratingOrder[j];
+                byte next = ratingOrder[j + 1];
 
                 if (playerState[0x19 + curr * 0x5] < playerState[0x19 + next * 0x5]
                         || playerState[0x19 + curr * 0x5] == playerState[0x19 + next * 0x5] && playerState[0x1d + curr * 0x5] < playerState[0x1d + next * 0x5]) {
-                    byteBuffer[j] = next;
-                    byteBuffer[j + 1] = curr;
+                    ratingOrder[j] = next;
+                    ratingOrder[j + 1] = curr;
                     swapped = true;
                 }
             }
         }
 
         if (subMode == 1) {
-            for (int ratingsAccumulator = 0; ratingsAccumulator < poolSize; ratingsAccumulator++) {
-                byte playerEntryIdx = byteBuffer[ratingsAccumulator];
+            for (int row = 0; row < poolSize; row++) {
+                byte playerEntryIdx = ratingOrder[row];
 
                 // Each sorted row fills six slots from 0xa: the player index and then that
                 // player's five stored values.
-                activeParams[0xa + ratingsAccumulator * 0x6] = playerEntryIdx;
-                activeParams[0xb + ratingsAccumulator * 0x6] = playerState[0x19 + playerEntryIdx * 0x5];
-                activeParams[0xc + ratingsAccumulator * 0x6] = playerState[0x1a + playerEntryIdx * 0x5];
-                activeParams[0xd + ratingsAccumulator * 0x6] = playerState[0x1b + playerEntryIdx * 0x5];
-                activeParams[0xe + ratingsAccumulator * 0x6] = playerState[0x1c + playerEntryIdx * 0x5];
-                activeParams[0xf + ratingsAccumulator * 0x6] = playerState[0x1d + playerEntryIdx * 0x5];
+                activeParams[0xa + row * 0x6] = playerEntryIdx;
+                activeParams[0xb + row * 0x6] = playerState[0x19 + playerEntryIdx * 0x5];
+                activeParams[0xc + row * 0x6] = playerState[0x1a + playerEntryIdx * 0x5];
+                activeParams[0xd + row * 0x6] = playerState[0x1b + playerEntryIdx * 0x5];
+                activeParams[0xe + row * 0x6] = playerState[0x1c + playerEntryIdx * 0x5];
+                activeParams[0xf + row * 0x6] = playerState[0x1d + playerEntryIdx * 0x5];
 
-                activeParams[0x9a + ratingsAccumulator] = 0x1;
+                activeParams[0x9a + row] = 0x1;
 
                 // The row whose player matches the 16-bit id built from slots 0 and 1 (low byte
                 // first) is marked 4 instead of 1.
-                if (playerEntryIdx == findPieceIndex(playerState[0x0] | (playerState[0x1] << 0x8))) {
-                    activeParams[0x9a + ratingsAccumulator] = 0x4;
+                if (playerEntryIdx == findTeamSlot(playerState[0x0] | (playerState[0x1] << 0x8))) {
+                    activeParams[0x9a + row] = 0x4;
                 }
             }
         }
@@ -8406,7 +8369,7 @@ final class ActionQueue {
      */
     private static int findSortedIndex(int playerEntryIdx) {
         for (int i = 0; i < playerState[0x3]; i++) {
-            if (byteBuffer[i] == playerEntryIdx) {
+            if (ratingOrder[i] == playerEntryIdx) {
                 return i;
             }
         }
@@ -8414,24 +8377,24 @@ final class ActionQueue {
         return 0;
     }
 
-    private static int getRating(int n0) {
-        return playerState[0x19 + n0 * 0x5];
+    private static int getRating(int player) {
+        return playerState[0x19 + player * 0x5];
     }
 
     // Little-endian 16-bit value from the data blob.
-    private static int readShort(int n0) {
-        return (dataBlob[n0] & 0xff) | ((dataBlob[n0 + 0x1] & 0xff) << 0x8);
+    private static int readShort(int offset) {
+        return (dataBlob[offset] & 0xff) | ((dataBlob[offset + 0x1] & 0xff) << 0x8);
     }
 
     // Little-endian 32-bit value from the data blob.
-    private static int readInt(int n0) {
-        return (dataBlob[n0] & 0xff) | ((dataBlob[n0 + 0x1] & 0xff) << 0x8) | ((dataBlob[n0 + 0x2] & 0xff) << 0x10) | ((dataBlob[n0 + 0x3] & 0xff) << 0x18);
+    private static int readInt(int offset) {
+        return (dataBlob[offset] & 0xff) | ((dataBlob[offset + 0x1] & 0xff) << 0x8) | ((dataBlob[offset + 0x2] & 0xff) << 0x10) | ((dataBlob[offset + 0x3] & 0xff) << 0x18);
     }
 
-    private static int getPlayerCondition(int n0, int n1) {
+    private static int getPlayerCondition(int team, int player) {
         // Uses the team record offset, then the player offset within it. The byte at 0x1d maps to
         // (value - 55) * 4 capped at 100, so 70 gives 60 and 90 gives 100.
-        int entry = readInt(readInt((n0 << 0x2) + 0x1) + (n1 << 0x2) + 0x1);
+        int entry = readInt(readInt((team << 0x2) + 0x1) + (player << 0x2) + 0x1);
         return MathUtil.min((dataBlob[entry + 0x1d] - 0x37) << 0x2, 0x64);
     }
 
@@ -8463,41 +8426,41 @@ final class ActionQueue {
         return MathUtil.min((dataBlob[entry + 0x1d] - lowest) * (0x64 / MathUtil.max(highest - lowest, 1)), 0x64);
     }
 
-    private static void loadPlayerNames(int n0, int n1, boolean bl2) {
-        int teamOffset = readInt((n1 << 2) + 1);
-        byte by2 = dataBlob[teamOffset];
-        int n2 = 0;
-        for (int i = 0; i < by2; ++i) {
+    private static void loadPlayerNames(int row, int team, boolean fromSquads) {
+        int teamOffset = readInt((team << 2) + 1);
+        byte count = dataBlob[teamOffset];
+        int slot = 0;
+        for (int i = 0; i < count; ++i) {
             // Career squads (game state 1, team 0 or 1, career started, flag set) take names from
             // the packed squad table. Team 0xa resolves fixed text entries. All other teams read
             // names straight from the blob in record order.
-            if (gameMode == 1 && n1 < 2 && playerState[200] != 0 && bl2) {
-                int squadTeam = promotionTable[n1][i] & 0xf;
-                n2 = readNameInto(n0, readInt((promotionTable[n1][i] >> 4 << 2) + readInt((squadTeam << 2) + 1) + 1), n2);
-            } else if (n1 == 0xa) {
-                resolveText(textCache[n0][i], 0xe5, i);
+            if (gameMode == 1 && team < 2 && playerState[200] != 0 && fromSquads) {
+                int squadTeam = promotionTable[team][i] & 0xf;
+                slot = readNameInto(row, readInt((promotionTable[team][i] >> 4 << 2) + readInt((squadTeam << 2) + 1) + 1), slot);
+            } else if (team == 0xa) {
+                resolveText(textCache[row][i], 0xe5, i);
             } else {
-                n2 = readNameInto(n0, readInt((i << 2) + readInt((n1 << 2) + 1) + 1), n2);
+                slot = readNameInto(row, readInt((i << 2) + readInt((team << 2) + 1) + 1), slot);
             }
         }
     }
 
     // Names are zero-terminated and at most 16 bytes long.
-    private static int readNameInto(int n1, int n2, int n3) {
+    private static int readNameInto(int row, int offset, int slot) {
         int length;
         // Stops at the zero byte or after 16 bytes, whichever comes first, so a full 16-byte name
         // has no terminator.
-        for (length = 0; length < 0x10 && dataBlob[n2 + length] != 0; ++length) {
+        for (length = 0; length < 0x10 && dataBlob[offset + length] != 0; ++length) {
         }
-        textCache[n1][n3] = decodeText(dataBlob, n2, length);
+        textCache[row][slot] = decodeText(dataBlob, offset, length);
         // Returns the next free slot, so successive calls fill the cache in order.
-        return n3 + 1;
+        return slot + 1;
     }
 
-    private static int getKitOffset(boolean bl0) {
-        // Picks the home kit when the argument equals adjustFlag and the away kit otherwise, then
+    private static int getKitOffset(boolean ordered) {
+        // Picks the home kit when the argument equals userHome and the away kit otherwise, then
         // returns that kit record's offset plus 0x1e.
-        boolean home = bl0 == adjustFlag;
+        boolean home = ordered == userHome;
         int teamIdx = home ? gameVars[230] : gameVars[232];
         int nSortedId = home ? gameVars[200] : gameVars[201];
         return readInt((nSortedId << 0x2) + readInt((teamIdx << 0x2) + 0x1) + 0x1) + 0x1e;
@@ -8507,8 +8470,8 @@ final class ActionQueue {
  * Loads the two teams for a match out of the packed byte array dataBlob into shared static arrays,
  * and plays out the rest of a league round. setupMatchTeams picks home and away teams, taking them
  * from the play-off pairing when gameVars[194] is 2. It decodes their names, passes per-team info
- * to MatchTeams.setTeamStats, and calls loadTeamRoster once per side to fill PlayerData.params and
- * cellGrid. buildRoundRobin fills pairings for one round, and recordMatchResults reads those
+ * to GameState.setTeamInfo, and calls loadTeamRoster once per side to fill FieldState.players and
+ * playerNames. buildRoundRobin fills pairings for one round, and recordMatchResults reads those
  * pairings, uses the user's score or simulates the other matches, and adds the outcomes into the
  * table kept in playerState. Nothing is passed between methods except through these static fields,
  * so dataBlob, boardOrder, playerState and pairings must be set before any of them runs.
@@ -8532,10 +8495,10 @@ final class ActionQueue {
       }
 
       for (int slot = 0; slot < count; slot++) {
-         // With clampOffsets set, the values come from the user team's live match fields 69 and
+         // With matchActive set, the values come from the user team's live match fields 69 and
          // 61, and 132+slot is 1 only when field 61 equals 2. Otherwise the three low bytes of the
          // saved word slotFlags[20 + player index] are unpacked, low byte first.
-         if (clampOffsets) {
+         if (matchActive) {
             activeParams[110 + slot] = FieldState.players[GameState.userSide()][startPlayer + slot][69];
             activeParams[121 + slot] = FieldState.players[GameState.userSide()][startPlayer + slot][61];
             if (activeParams[121 + slot] == 2) {
@@ -8616,8 +8579,8 @@ final class ActionQueue {
          activeParams[77 + slot] = (byte)(dataBlob[pos] & 127);
       }
 
-      // Entries 11 to 21 hold the starters' values from the GameTables.nameTable row for kit
-      // gameVars[202], or 18 for every entry on the substitute page.
+      // Entries 11 to 21 hold the starters' position codes from row
+      // gameVars[202] of the formation table, or 18 for every entry on the substitute page.
       int index;
       if (firstPlayer == 0) {
          index = 11;
@@ -8639,7 +8602,7 @@ final class ActionQueue {
 
    /**
     * Maps each byte to the char 0 to 255 and stops at the first zero byte. Filling the shared
-    * textBuffer2 and then returning a duplicate lets later calls reuse the buffer without changing
+    * scratchText and then returning a duplicate lets later calls reuse the buffer without changing
     * the text already returned.
     */
    private static TextBuffer readAsciiString(byte[] bytes, int offset, int length) {
@@ -8650,13 +8613,13 @@ final class ActionQueue {
          }
       }
 
-      textBuffer2.setLength(length);
+      scratchText.setLength(length);
 
       for (int index = 0; index < length; index++) {
-         textBuffer2.setCharAt(index, (char)(bytes[index] & 255));
+         scratchText.setCharAt(index, (char)(bytes[index] & 255));
       }
 
-      return textBuffer2.duplicate();
+      return scratchText.duplicate();
    }
 
    /**
@@ -8704,8 +8667,8 @@ final class ActionQueue {
 
    /**
     * For each of the 18 players of one side, it unpacks ratings from the kit table and the name
-    * from a second list that starts at nameOffset. The name goes into cellGrid[side][player].
-    * Unless namesOnly is set, the ratings go into PlayerData.params[side][slot]. nameOffset
+    * from a second list that starts at nameOffset. The name goes into playerNames[side][player].
+    * Unless namesOnly is set, the ratings go into FieldState.players[side][slot]. nameOffset
     * advances by one whole entry per player, so the caller must point it at the first player's
     * header.
     */
@@ -8850,7 +8813,7 @@ final class ActionQueue {
          }
 
          TextBuffer name = new TextBuffer(decoded, 0, length);
-         cellGrid[side][player] = name;
+         playerNames[side][player] = name;
          if (!namesOnly) {
             // Boosted only for the lineup-ordered side, for the player matching slotFlags[73], and
             // never in gameMode 4. The boost sets bit 19 of params[6] and adds 10 to four ratings.
@@ -8984,11 +8947,6 @@ final class ActionQueue {
    private static void findPromotionPair() {
       buildRoundRobin(playerState[201], playerState[3]);
 
-      for (int team = 0; team < playerState[3]; team++) {
-         new StringBuffer().append("Promotions: LEAGUE ID = ").append(promotionTable[playerState[2]][team] & 15)
-            .append(", TEAM ID = ").append(promotionTable[playerState[2]][team] >> 4).toString();
-      }
-
       // The pairing values are indexes into the promotionTable row, not team ids.
       for (int match = 0; match < playerState[3] / 2; match++) {
          if (promotionTable[playerState[2]][pairings[match][0]] >> 4 == playerState[0]
@@ -9006,9 +8964,9 @@ final class ActionQueue {
    private static void setupMatchTeams() {
       // Mode 4 puts the user on the home side only when user team is 0. Mode 5 clears the flag
       // when the home team differs from the one stored in saveData[0] and saveData[1].
-      adjustFlag = true;
+      userHome = true;
       if (gameMode == 4) {
-         adjustFlag = GameState.userSide() == 0;
+         userHome = GameState.userSide() == 0;
       }
 
       FieldState.reset();
@@ -9017,7 +8975,7 @@ final class ActionQueue {
       int homeTeam = gameVars[200];
       int awayTeam = gameVars[201];
       if (gameMode == 5 && (homeLeague != saveData[1] || homeTeam != saveData[0])) {
-         adjustFlag = false;
+         userHome = false;
       }
 
       // These slots stay 0 unless the play-off pairing below is looked up.
@@ -9029,7 +8987,7 @@ final class ActionQueue {
          altNameTexts[side] = new TextBuffer();
       }
 
-      // The play-off path switches gameMode to 1 and orders cupRound, rankB, pointsA and pointsB
+      // The play-off path switches gameMode to 1 and orders userRank, opponentRank, userRating and opponentRating
       // so that the first of each pair belongs to the user's side. slotFlags[60] packs the
       // opponent as team | league << 8; team 5 in league 3 gives 773.
       if (gameVars[194] == 2) {
@@ -9046,17 +9004,17 @@ final class ActionQueue {
          gameMode = 1;
          sortPlayersByRating();
          if (playerState[0] == homeTeam && playerState[1] == homeLeague) {
-            cupRound = byteBuffer[homeSlot];
-            rankB = byteBuffer[awaySlot];
-            pointsA = getRating(byteBuffer[homeSlot]);
-            pointsB = getRating(byteBuffer[awaySlot]);
+            userRank = ratingOrder[homeSlot];
+            opponentRank = ratingOrder[awaySlot];
+            userRating = getRating(ratingOrder[homeSlot]);
+            opponentRating = getRating(ratingOrder[awaySlot]);
             slotFlags[60] = awayTeam | awayLeague << 8;
          } else {
-            adjustFlag = false;
-            cupRound = byteBuffer[awaySlot];
-            rankB = byteBuffer[homeSlot];
-            pointsA = getRating(byteBuffer[awaySlot]);
-            pointsB = getRating(byteBuffer[homeSlot]);
+            userHome = false;
+            userRank = ratingOrder[awaySlot];
+            opponentRank = ratingOrder[homeSlot];
+            userRating = getRating(ratingOrder[awaySlot]);
+            opponentRating = getRating(ratingOrder[homeSlot]);
             slotFlags[60] = homeTeam | homeLeague << 8;
          }
       }
@@ -9106,7 +9064,7 @@ final class ActionQueue {
       teamOffset += 30;
       // Player name entries begin 30 bytes into the team record; the kit table used for ratings is
       // chosen inside loadTeamRoster.
-      loadTeamRoster(0, teamOffset, adjustFlag, false);
+      loadTeamRoster(0, teamOffset, userHome, false);
       teamOffset = readInt((awayTeam << 2) + readInt((awayLeague << 2) + 1) + 1);
       if (awayLeague == 10) {
          formatTextWidth(altNameTexts[1], 229, awayTeam);
@@ -9140,7 +9098,7 @@ final class ActionQueue {
       GameState.setTeamInfo(1, teamInfo);
       teamOffset += 30;
       // Passing the negated flag means exactly one of the two sides is loaded in lineup order.
-      loadTeamRoster(1, teamOffset, !adjustFlag, false);
+      loadTeamRoster(1, teamOffset, !userHome, false);
    }
 
    /**
@@ -9235,10 +9193,10 @@ final class ActionQueue {
          int score;
          // playerState[1] and playerState[0] hold the user's league and team. The user's side is
          // marked 4 and the other side 1 in entries 90 and 102 plus displayRow.
-         if (getPieceKind(pairings[row][0]) == playerState[1] && getPieceColor(pairings[row][0]) == playerState[0]
-            || getPieceKind(pairings[row][1]) == playerState[1] && getPieceColor(pairings[row][1]) == playerState[0]) {
+         if (getSlotLeague(pairings[row][0]) == playerState[1] && getSlotTeam(pairings[row][0]) == playerState[0]
+            || getSlotLeague(pairings[row][1]) == playerState[1] && getSlotTeam(pairings[row][1]) == playerState[0]) {
             score = userScore;
-            if (getPieceKind(pairings[row][0]) == playerState[1] && getPieceColor(pairings[row][0]) == playerState[0]) {
+            if (getSlotLeague(pairings[row][0]) == playerState[1] && getSlotTeam(pairings[row][0]) == playerState[0]) {
                activeParams[90 + displayRow] = 4;
                activeParams[102 + displayRow] = 1;
             } else {
@@ -9247,10 +9205,10 @@ final class ActionQueue {
             }
          } else {
             // simulate a match between two computer-controlled teams
-            int homeLeague = getPieceKind(pairings[row][0]);
-            int homeTeam = getPieceColor(pairings[row][0]);
-            int awayLeague = getPieceKind(pairings[row][1]);
-            int awayTeam = getPieceColor(pairings[row][1]);
+            int homeLeague = getSlotLeague(pairings[row][0]);
+            int homeTeam = getSlotTeam(pairings[row][0]);
+            int awayLeague = getSlotLeague(pairings[row][1]);
+            int awayTeam = getSlotTeam(pairings[row][1]);
             int[] goals = new int[2];
             int[][] strength = new int[2][5];
             goals[0] = 0;
@@ -9352,11 +9310,11 @@ final class ActionQueue {
 
 /*
  * Builds and records matches from shared static arrays (gameVars, activeParams, playerState)
- * together with FieldState and GameState. Team rows come from the packed byte table teamData,
+ * together with FieldState and GameState. Team rows come from the packed byte table dataBlob,
  * which is reached through chained pointers. The methods reset season and match counters and set
  * up a fixture's two sides. They derive scroll-indicator flags and statistic labels, and tint a
- * sprite palette with a team colour. Results accumulate in layoutTable, which is persisted as
- * big-endian shorts under the record "myteamstats". loadSeasonStats must fill layoutTable before
+ * sprite palette with a team colour. Results accumulate in teamRecords, which is persisted as
+ * big-endian shorts under the record "myteamstats". loadSeasonStats must fill teamRecords before
  * recordSeasonStats adds a result and rewrites the whole record.
  */
 
@@ -9369,7 +9327,7 @@ final class ActionQueue {
     resetMatchState();
     for(int i = 0; i < 256; i++) { slotFlags[i] = 0; };
     // 100 shifted left by 8 gives 25600, the same starting value resetMatchState writes into
-    // playerStats index 79.
+    // FieldState.players index 79.
     for(int i = 0; i < 18; i++) { fatigueLevels[i] = 100 << 8; };
     slotFlags[0x3D] = slotFlags[0x3F] = 0;
     slotFlags[0x41] = slotFlags[0x45] = -101;
@@ -9405,16 +9363,16 @@ final class ActionQueue {
    * something after it. A negative limit clears both flags, and a zero position gives (0,1).
    */
   private static void updateStatusFlags() {
-    if(headerValue == 0) {
+    if(itemCount == 0) {
       // Example: if scrollState[6] is nonzero and scrollState[5] is at or past scrollState[7], the
       // result is (1,0); if it is below, the result is (1,1).
-      if(buffA[7] < 0) { activeParams[253] = 0; activeParams[254] = 0; } else
-      if(buffA[6] == 0) { activeParams[253] = 0; activeParams[254] = 1; } else
+      if(scrollers[7] < 0) { activeParams[253] = 0; activeParams[254] = 0; } else
+      if(scrollers[6] == 0) { activeParams[253] = 0; activeParams[254] = 1; } else
       {
-        if(buffA[5] >= buffA[7]) {
+        if(scrollers[5] >= scrollers[7]) {
           activeParams[253] = 1; activeParams[254] = 0; } else { activeParams[253] = 1; activeParams[254] = 1; };
       };
-    } else if(headerValue == 1) {
+    } else if(itemCount == 1) {
       // In command state 40 the list shows 6 rows, so the last scroll position is playerState[3]
       // minus 6. For 10 rows that is 4, which gives (1,0).
       if(cmdState == 40) {
@@ -9425,15 +9383,15 @@ final class ActionQueue {
         // previous values.
         return;
       } else {
-        if(centerX <= 0) { activeParams[253] = 0; } else { activeParams[253] = 1; };
+        if(firstLine <= 0) { activeParams[253] = 0; } else { activeParams[253] = 1; };
         // Example: offset 3 with 5 visible rows out of 8 gives 3+5 = 8, which is not below 8, so
         // flag 254 becomes 0.
-        if((centerX+frameLimit) < frameCounter2) { activeParams[254] = 1; } else { activeParams[254] = 0; }
+        if((firstLine+linesPerPage) < lineCount) { activeParams[254] = 1; } else { activeParams[254] = 0; }
       };
     } else { activeParams[253] = 1; activeParams[254] = 1; }
-    if(buffA[2] < 0) { activeParams[251] = 0; activeParams[252] = 0; } else
-    if(buffA[1] == 0) { activeParams[251] = 0; activeParams[252] = 1; } else
-    if(buffA[0] >= buffA[2]) { activeParams[251] = 1; activeParams[252] = 0; } else
+    if(scrollers[2] < 0) { activeParams[251] = 0; activeParams[252] = 0; } else
+    if(scrollers[1] == 0) { activeParams[251] = 0; activeParams[252] = 1; } else
+    if(scrollers[0] >= scrollers[2]) { activeParams[251] = 1; activeParams[252] = 0; } else
     { activeParams[251] = 1; activeParams[252] = 1; }
   }
 
@@ -9523,7 +9481,7 @@ final class ActionQueue {
         }
       };
       // For the user's side in gameMode 1 with subMode 2, slots 11 to 17 take their line from
-      // MatchEvents.lineOf applied to activeParams 146 to 152, after loadPlayerRatings runs.
+      // MatchEvents.roleOf applied to activeParams 146 to 152, after loadPlayerRatings runs.
       if(side == GameState.userSide()) {
         if(gameMode == 1 && subMode == 2) {
           activeParams[144] = 1;
@@ -9535,8 +9493,8 @@ final class ActionQueue {
         }
       };
     };
-    adjustFlag = (GameState.userSide() == 0);
-    if(gameMode == 4) { adjustFlag = (GameState.userSide() == 0); };
+    userHome = (GameState.userSide() == 0);
+    if(gameMode == 4) { userHome = (GameState.userSide() == 0); };
     final int teamA = gameVars[230];
     final int teamB = gameVars[232];
     final int squadA = gameVars[200];
@@ -9571,7 +9529,7 @@ final class ActionQueue {
       if(squadA != playerState[0]) { info[1] = (dataBlob[rowPtrA+27]>>4) & 0x0F; info[2] = 1; } else
       { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; }
     } else {
-      if(adjustFlag && gameMode != 4) { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; } else
+      if(userHome && gameMode != 4) { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; } else
       { info[1] = kitA; if(gameMode == 4) { info[2] = 0; } else { info[2] = (byte)gameVars[203]; }}
     };
     info[3] = 0;
@@ -9582,7 +9540,7 @@ final class ActionQueue {
     // Skips the 30-byte row header (name, code and bytes 20 to 29) so that loadTeamRoster starts
     // at the player data. Its flag is true for the user's team.
     rowPtrA += 30;
-    loadTeamRoster(0, rowPtrA, adjustFlag, false);
+    loadTeamRoster(0, rowPtrA, userHome, false);
     int rowPtrB = readInt((squadB << 2) + readInt((teamB << 2) + 1) + 1);
     int kitB = 0;
     if(gameMode != 4) { kitB = (dataBlob[rowPtrB+27] >> 4) & 0x0F; };
@@ -9593,7 +9551,7 @@ final class ActionQueue {
     } else {
       // Mirrors the first team's choice: the second team keeps its own kit when the user is home
       // or in mode 4.
-      if(adjustFlag || (gameMode == 4)) { info[1] = kitB; if(gameMode == 4) { info[2] = 0; } else { info[2] = (byte)gameVars[203]; }} else
+      if(userHome || (gameMode == 4)) { info[1] = kitB; if(gameMode == 4) { info[2] = 0; } else { info[2] = (byte)gameVars[203]; }} else
       { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; }
     };
     if(teamB == 0xA) {
@@ -9614,7 +9572,7 @@ final class ActionQueue {
     MatchView.kitSlots[0] = colorTable[0];
     MatchView.kitSlots[1] = colorTable[1];
     rowPtrB += 30;
-    loadTeamRoster(1, rowPtrB, !adjustFlag, false);
+    loadTeamRoster(1, rowPtrB, !userHome, false);
     // These writes happen after both info arrays are built, so only later readers of gameVars 200,
     // 202 and 203 see the kit taken from playerState or saveData.
     if(gameVars[194] == 2 && awayTeam == playerState[0]) {
@@ -9648,30 +9606,30 @@ final class ActionQueue {
     activeParams[108] = FieldState.counters[0][10];
     activeParams[109] = FieldState.counters[1][10];
     int paramIdx = 100;
-    // Hands activeParams 100 to 109 in order to setPlayerName for rows 2 to 11.
-    for(int row = 0; row < 10; row++) { setPlayerName(0, row + 2, activeParams[paramIdx++]); };
+    // Hands activeParams 100 to 109 in order to setNumberText for rows 2 to 11.
+    for(int row = 0; row < 10; row++) { setNumberText(0, row + 2, activeParams[paramIdx++]); };
     // Builds the text "code, formatted text 0x48, code" and stores it in textCache[0][1],
     // replacing the copy stored there at the start.
-    textBuffer2.setLength(0);
-    textBuffer2.appendCompact(teamAbbrevs[0]);
-    textBuffer2.appendString(" ");
+    scratchText.setLength(0);
+    scratchText.appendCompact(teamAbbrevs[0]);
+    scratchText.appendString(" ");
     formatTextWidth(blankText, 0x48, 0);
-    textBuffer2.appendCompact(blankText);
-    textBuffer2.appendString(" ");
-    textBuffer2.appendCompact(teamAbbrevs[1]);
-    textCache[0][1] = textBuffer2.duplicate();
+    scratchText.appendCompact(blankText);
+    scratchText.appendString(" ");
+    scratchText.appendCompact(teamAbbrevs[1]);
+    textCache[0][1] = scratchText.duplicate();
     // Rows 10 and 11 receive the two percentages with a percent sign, for example "60%" and "40%".
     for(int row = 0; row < 2; row++) {
-      textBuffer2.setLength(0);
-      textBuffer2.appendInt(activeParams[row+100]);
-      textBuffer2.appendString("%");
-      textCache[0][row+10] = textBuffer2.duplicate();
+      scratchText.setLength(0);
+      scratchText.appendInt(activeParams[row+100]);
+      scratchText.appendString("%");
+      textCache[0][row+10] = scratchText.duplicate();
     }
   }
 
   /**
    * Each team slot owns six shorts starting at teamSlot*6, because base is 6*teamSlot minus 2 and
-   * the offsets run from +2 to +7. They count matches, wins, draws and losses (comparing sideStats
+   * the offsets run from +2 to +7. They count matches, wins, draws and losses (comparing FieldState.counters
    * index 6) and add the user's and the opponent's index-6 values. For example, team 2 uses
    * indices 12 to 17.
    */
@@ -9680,15 +9638,15 @@ final class ActionQueue {
     int squadSlot = gameVars[242];
     int base = teamSlot*6 - 2;
     int side = 1;
-    // The user's side is the one whose sideFlags value is 2; side 0 is checked, and otherwise side
+    // The user's side is the one whose FieldState.controlMode is 2; side 0 is checked, and otherwise side
     // 1 is used.
     if(FieldState.controlMode(0) == 2) { side = 0; }
-    layoutTable[squadSlot][base + 2]++;
-    layoutTable[squadSlot][base + 7] += FieldState.counters[side^1][6];
-    layoutTable[squadSlot][base + 6] += FieldState.counters[side][6];
-    if(FieldState.counters[side][6] > FieldState.counters[side^1][6]) layoutTable[squadSlot][base + 3]++; else
-    if(FieldState.counters[side][6] < FieldState.counters[side^1][6]) layoutTable[squadSlot][base + 5]++; else
-    { layoutTable[squadSlot][base + 4]++; }
+    teamRecords[squadSlot][base + 2]++;
+    teamRecords[squadSlot][base + 7] += FieldState.counters[side^1][6];
+    teamRecords[squadSlot][base + 6] += FieldState.counters[side][6];
+    if(FieldState.counters[side][6] > FieldState.counters[side^1][6]) teamRecords[squadSlot][base + 3]++; else
+    if(FieldState.counters[side][6] < FieldState.counters[side^1][6]) teamRecords[squadSlot][base + 5]++; else
+    { teamRecords[squadSlot][base + 4]++; }
     dirty = false;
     boolean save = false;
     System.gc();
@@ -9696,11 +9654,11 @@ final class ActionQueue {
     // short stored high byte first.
     byte[] data = new byte[0xC60];
     int pos = 0;
-    for(int t1 = 0; t1 < 11; t1++) {
-      for(int t2 = 0; t2 < 24; t2++) {
-        for(int t3 = 0; t3 < 6; t3++) {
-          data[pos  ] = (byte)(layoutTable[t1][t2*6+t3] >> 8);
-          data[pos+1] = (byte)layoutTable[t1][t2*6+t3];
+    for(int league = 0; league < 11; league++) {
+      for(int team = 0; team < 24; team++) {
+        for(int stat = 0; stat < 6; stat++) {
+          data[pos  ] = (byte)(teamRecords[league][team*6+stat] >> 8);
+          data[pos+1] = (byte)teamRecords[league][team*6+stat];
           pos += 2;
         }
       }
@@ -9826,7 +9784,7 @@ final class ActionQueue {
 
   /**
    * Records team, squad and status in gameVars 206, 207 and 253, advances to state 28, stores
-   * paramValue in activeParams[4] and finally calls setLastPair(37, 29).
+   * paramValue in activeParams[4] and finally calls setHintPair(37, 29).
    */
   private static void startMatch(int teamId, int squadId, int otherTeamId, int otherSquadId, int statusFlag, int extraOption, int extraMode, int highByte, int paramValue) {
     gameVars[206] = teamId;
@@ -9838,7 +9796,7 @@ final class ActionQueue {
     if(highByte > 0) {
       activeParams[3] |= highByte << 24;
     };
-    setLastPair(37, 29);
+    setHintPair(37, 29);
   }
 
   /**
@@ -9852,10 +9810,10 @@ final class ActionQueue {
       byte[] data = null;
       if((data = Resources.readRecord("myteamstats")) != null) {
         int pos = 0;
-        for(int t1 = 0; t1 < 11; t1++) {
-          for(int t2 = 0; t2 < 24; t2++) {
-            for(int t3 = 0; t3 < 6; t3++) {
-              layoutTable[t1][t2*6+t3] = (short)((data[pos]&255)<<8 | (data[pos+1]&255));
+        for(int league = 0; league < 11; league++) {
+          for(int team = 0; team < 24; team++) {
+            for(int stat = 0; stat < 6; stat++) {
+              teamRecords[league][team*6+stat] = (short)((data[pos]&255)<<8 | (data[pos+1]&255));
               pos += 2;
             }
           }
@@ -9985,7 +9943,7 @@ final class ActionQueue {
  * Runs a knockout cup bracket and prepares the screens around it: it seeds and shuffles entrants,
  * simulates the matches that do not involve the player's side, drops losers round by round, and
  * saves and restores the bracket as a 303-byte record. Bracket state lives in the shared
- * `cellGrid2` rows and the `saveData` header, which nearly every method reads through
+ * `bracketRows` rows and the `saveData` header, which nearly every method reads through
  * `findFirstValid` pairing. Team and player names are read from `dataBlob` through two-level
  * offset tables into `textCache` slots, which the drawing code uses. A season path reloads squad
  * records, swaps flagged starters for bench players and writes the chosen fixture into `gameVars`.
@@ -10008,20 +9966,20 @@ final class ActionQueue {
         for (int n = 0; n < 32; n++) {
             int first = MathUtil.abs(MathUtil.nextRandom() & 0xff) % count;
             int second = MathUtil.abs(MathUtil.nextRandom() & 0xff) % count;
-            TextBuffer text = cellTexts[first];
+            TextBuffer text = entrantNames[first];
             int team = teams[first];
-            cellTexts[first] = cellTexts[second];
+            entrantNames[first] = entrantNames[second];
             teams[first] = teams[second];
-            cellTexts[second] = text;
+            entrantNames[second] = text;
             teams[second] = team;
         }
         for (int n = 0; n < count; n++) {
             // Every shuffled entrant starts alive (column 2 = 1) in the order it now holds.
             byte code = (byte) (teams[n] >> 8);
             byte slot = (byte) teams[n];
-            cellGrid2[n][0] = code;
-            cellGrid2[n][1] = slot;
-            cellGrid2[n][2] = 1;
+            bracketRows[n][0] = code;
+            bracketRows[n][1] = slot;
+            bracketRows[n][2] = 1;
         }
         // Offsets come from tables of 4-byte entries starting at byte 1: first the code's table,
         // then the slot's entry inside it.
@@ -10056,7 +10014,7 @@ final class ActionQueue {
         int row = 0;
         while (row < 32) {
             for (int col = 0; col < 8; col++) {
-                data[col + offset] = cellGrid2[row][col];
+                data[col + offset] = bracketRows[row][col];
             }
             row++;
             offset += 8;
@@ -10084,7 +10042,7 @@ final class ActionQueue {
                 int row = 0;
                 while (row < 32) {
                     for (int col = 0; col < 8; col++) {
-                        cellGrid2[row][col] = data[col + offset];
+                        bracketRows[row][col] = data[col + offset];
                     }
                     row++;
                     offset += 8;
@@ -10102,18 +10060,18 @@ final class ActionQueue {
 
     private static void rebuildCellTexts() {
         for (int n = 0; n < saveData[4]; n++) {
-            byte slot = cellGrid2[n][1];
+            byte slot = bracketRows[n][1];
             byte code;
             // Code 10 entries take their name from the text resource via resolveText; every other
             // code goes through the two-level offset table.
-            if ((code = cellGrid2[n][0]) == 10) {
+            if ((code = bracketRows[n][0]) == 10) {
                 resolveText(textCache[1][5], 229, slot);
             } else {
                 readNameInto(1, readInt((slot << 2) + readInt((code << 2) + 1) + 1), 5);
             }
             // textCache[1][5] is a scratch slot reused on each pass, so a duplicate is stored
             // rather than the shared buffer.
-            cellTexts[n] = textCache[1][5].duplicate();
+            entrantNames[n] = textCache[1][5].duplicate();
         }
     }
     
@@ -10123,7 +10081,7 @@ final class ActionQueue {
     private static int findFirstValid(int from) {
 		int i;
 		for(i=from;i<saveData[4];i++) {
-			if(cellGrid2[i][2]==1) return i;
+			if(bracketRows[i][2]==1) return i;
 		}
 		return -1;
 	}
@@ -10135,7 +10093,7 @@ final class ActionQueue {
 	private static int findNonEmpty(int lev,int from) {
 		int i;
 		for(i=from;i<saveData[4];i++) {
-			if(cellGrid2[i][lev+3]!=-1) return i;
+			if(bracketRows[i][lev+3]!=-1) return i;
 		}
 		return -1;
 	}
@@ -10151,10 +10109,10 @@ final class ActionQueue {
 			int p1=findFirstValid(lev);
 			lev=findFirstValid(p1+1)+1;
 			// The first member survives only with a strictly higher score, so a tie eliminates it.
-			if(cellGrid2[p1][saveData[26]+3]>cellGrid2[lev-1][saveData[26]+3]) {
-				cellGrid2[lev-1][2]=0;
+			if(bracketRows[p1][saveData[26]+3]>bracketRows[lev-1][saveData[26]+3]) {
+				bracketRows[lev-1][2]=0;
 			} else {
-				cellGrid2[p1][2]=0;
+				bracketRows[p1][2]=0;
 			}
 		}
 		// Survivors halve (for example 8 to 4) and the round index advances so the next scores go
@@ -10191,20 +10149,20 @@ final class ActionQueue {
                 } else {
                     readNameInto(1, readInt(readInt((activeParams[0] << 2) + 1) + 1 + (activeParams[1] << 2)), 5);
                 }
-                cellTexts[i] = textCache[1][5].duplicate();
+                entrantNames[i] = textCache[1][5].duplicate();
                 textCache[0][activeParams[1]] = textCache[1][5].duplicate();
-                // Rows in the block of eight chosen by difficulty also get a name slot: with
-                // difficulty 2, rows 8 to 15 go to textCache[1][10] to [17].
-                if (i >= ((difficulty - 1) << 3) && i < (difficulty << 3)) {
-                    textCache[1][10 + (i - ((difficulty - 1) << 3))] = textCache[1][5].duplicate();
+                // Rows in the block of eight chosen by entrantPage also get a name slot: with
+                // entrantPage 2, rows 8 to 15 go to textCache[1][10] to [17].
+                if (i >= ((entrantPage - 1) << 3) && i < (entrantPage << 3)) {
+                    textCache[1][10 + (i - ((entrantPage - 1) << 3))] = textCache[1][5].duplicate();
                 }
             }
         }
         // Built from the last entry assigned in the loop, since activeParams still holds it.
         buildShirtPixels(activeParams[0], activeParams[1], activeParams[2], activeParams[3], false, true, false);
-        imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 1, false);
+        imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
         loadSpriteFile(0, activeParams[0]);
-        completedCount = (int) saveData[4];
+        completedCount = saveData[4];
         // completedCount equals the entrant count here, so the label reads, for example, "16/16".
         textCache[1][8] = new TextBuffer(Integer.toString(completedCount) + "/" + Integer.toString(saveData[4]));
 
@@ -10232,32 +10190,32 @@ final class ActionQueue {
         // has half as many rows; which way depends on the side of the bracket. Bits 4 and 8 move
         // within a column.
         if ((direction & 1) != 0) {
-            if (--scoreA > half) {
-                scoreB >>= 1;
+            if (--bracketColumn > half) {
+                bracketRow >>= 1;
             } else {
-                scoreB <<= 1;
+                bracketRow <<= 1;
             }
         } else if ((direction & 2) != 0) {
-            if (++scoreA > half) {
-                scoreB <<= 1;
+            if (++bracketColumn > half) {
+                bracketRow <<= 1;
             } else {
-                scoreB >>= 1;
+                bracketRow >>= 1;
             }
         } else if ((direction & 4) != 0) {
-            scoreB--;
+            bracketRow--;
         } else if ((direction & 8) != 0) {
-            scoreB++;
+            bracketRow++;
         }
-        scoreA = MathUtil.max(scoreA, 0);
-        scoreA = MathUtil.min(scoreA, half << 1);
+        bracketColumn = MathUtil.max(bracketColumn, 0);
+        bracketColumn = MathUtil.min(bracketColumn, half << 1);
         // Columns past half are mirror images, so rowW is the round depth: with half 3, columns 4,
         // 5 and 6 give depths 2, 1 and 0.
-        int rowW = (scoreA > half) ? MathUtil.abs((half << 1) - scoreA) : scoreA;
+        int rowW = (bracketColumn > half) ? MathUtil.abs((half << 1) - bracketColumn) : bracketColumn;
         // Rows per column on one side: 16 entrants give 4, 2, 1 and then 0 at the final.
         int rowH = (saveData[4] >> (rowW + 1)) >> 1;
-        scoreB = MathUtil.max(scoreB, 0);
-        scoreB = MathUtil.min(scoreB, rowH - 1);
-        if (scoreA > half) {
+        bracketRow = MathUtil.max(bracketRow, 0);
+        bracketRow = MathUtil.min(bracketRow, rowH - 1);
+        if (bracketColumn > half) {
             y -= 46;
         }
         int col0 = 0;
@@ -10265,11 +10223,11 @@ final class ActionQueue {
         // pixels.
         if (rowH == 0) {
             rowW--;
-            scoreB = 0;
+            bracketRow = 0;
             col0 += 23;
         }
         // Each column is 194 pixels wide, and the right half is shifted up by 46.
-        targetX = y + (-scoreA * 194) - col0;
+        targetX = y + (-bracketColumn * 194) - col0;
         int accum = 0;
         int col;
         int num = row0 + 40;
@@ -10293,7 +10251,7 @@ final class ActionQueue {
                 accum = num;
             }
         }
-        targetY = x - (accum + ((sp + row0) * scoreB));
+        targetY = x - (accum + ((sp + row0) * bracketRow));
         // The view moves 4 pixels per call on each axis and snaps once within 4, and a redraw is
         // requested only while it is still moving.
         if (currentX != targetX || currentY != targetY) {
@@ -10333,18 +10291,18 @@ final class ActionQueue {
             retry = false;
             int p1 = findFirstValid(lev);
             lev = findFirstValid(p1 + 1) + 1;
-            if (!(cellGrid2[p1][1] == saveData[0] && cellGrid2[p1][0] == saveData[1]
-                    || (cellGrid2[lev - 1][1] == saveData[0] && cellGrid2[lev - 1][0] == saveData[1]))) {
+            if (!(bracketRows[p1][1] == saveData[0] && bracketRows[p1][0] == saveData[1]
+                    || (bracketRows[lev - 1][1] == saveData[0] && bracketRows[lev - 1][0] == saveData[1]))) {
                 retry = true;
                 // continue goes to the while test, where retry is true, so the next pair is tried.
                 continue;
             }
-            gameVars[194 + 36] = cellGrid2[p1][0];
-            gameVars[200] = gameVars[194 + 39] = cellGrid2[p1][1];
-            gameVars[194 + 38] = cellGrid2[lev - 1][0];
-            gameVars[201] = gameVars[194 + 40] = cellGrid2[lev - 1][1];
-            textCache[1][0] = cellTexts[p1].duplicate();
-            textCache[1][1] = cellTexts[lev - 1].duplicate();
+            gameVars[194 + 36] = bracketRows[p1][0];
+            gameVars[200] = gameVars[194 + 39] = bracketRows[p1][1];
+            gameVars[194 + 38] = bracketRows[lev - 1][0];
+            gameVars[201] = gameVars[194 + 40] = bracketRows[lev - 1][1];
+            textCache[1][0] = entrantNames[p1].duplicate();
+            textCache[1][1] = entrantNames[lev - 1].duplicate();
         } while (retry);
     }
 
@@ -10359,8 +10317,8 @@ final class ActionQueue {
             r = findFirstValid(start);
             start = r + 1;
             if (r == -1) return true;
-            if (cellGrid2[r][1] == val && cellGrid2[r][0] == lev) {
-                if (cellGrid2[r][2] == 1) {
+            if (bracketRows[r][1] == val && bracketRows[r][0] == lev) {
+                if (bracketRows[r][2] == 1) {
                     return false;
                 } else {
                     return true;
@@ -10379,15 +10337,15 @@ final class ActionQueue {
         int idx = 0;
         int value = 0;
         // Clearing the column to -1 marks every row as not yet played this round.
-        for (int i = 0; i < saveData[4]; i++) cellGrid2[i][3 + saveData[26]] = -1;
+        for (int i = 0; i < saveData[4]; i++) bracketRows[i][3 + saveData[26]] = -1;
         for (int j = 0; j < (saveData[30] >> 1); j++) {
             int r1 = findFirstValid(idx);
             idx = findFirstValid(r1 + 1) + 1;
             int r2 = idx - 1;
-            if ((cellGrid2[r1][0] == saveData[1] && cellGrid2[r1][1] == saveData[0])
-                    || (cellGrid2[r2][0] == saveData[1] && cellGrid2[r2][1] == saveData[0])) {
+            if ((bracketRows[r1][0] == saveData[1] && bracketRows[r1][1] == saveData[0])
+                    || (bracketRows[r2][0] == saveData[1] && bracketRows[r2][1] == saveData[0])) {
                 value = overall;
-                if (cellGrid2[r1][0] == saveData[1] && cellGrid2[r1][1] == saveData[0]) {
+                if (bracketRows[r1][0] == saveData[1] && bracketRows[r1][1] == saveData[0]) {
                     // The 4 marks which side of pair j is the player's team.
                     activeParams[90 + j] = 4;
                     activeParams[105 + j] = 1;
@@ -10396,8 +10354,8 @@ final class ActionQueue {
                     activeParams[105 + j] = 4;
                 }
             } else {
-                int s1 = cellGrid2[r1][1], c1 = cellGrid2[r1][0];
-                int s2 = cellGrid2[r2][1], c2 = cellGrid2[r2][0];
+                int s1 = bracketRows[r1][1], c1 = bracketRows[r1][0];
+                int s2 = bracketRows[r2][1], c2 = bracketRows[r2][0];
                 int[] score = new int[2];
                 int[][] rolls = new int[2][5];
                 score[0] = score[1] = 0;
@@ -10406,8 +10364,8 @@ final class ActionQueue {
                 for (int i = 0; i < 5; i++) {
                     // Base ratings come from entry byte 29; the noise is -6..9 for the first team
                     // and -7..8 for the second.
-                    rolls[0][i] = (int) dataBlob[ptr1 + 29] + ((random.nextInt() & 15) - 6);
-                    rolls[1][i] = (int) dataBlob[ptr2 + 29] + ((random.nextInt() & 15) - 7);
+                    rolls[0][i] = dataBlob[ptr1 + 29] + ((random.nextInt() & 15) - 6);
+                    rolls[1][i] = dataBlob[ptr2 + 29] + ((random.nextInt() & 15) - 7);
                 }
                 // Each team gets 7 to 14 attempts.
                 int max = 7 + (random.nextInt() & 7);
@@ -10457,8 +10415,8 @@ final class ActionQueue {
             }
             // Only the low byte of each packed half is stored, one score per row, for halveRound
             // to compare.
-            cellGrid2[r1][3 + saveData[26]] = (byte) value;
-            cellGrid2[r2][3 + saveData[26]] = (byte) (value>>16);
+            bracketRows[r1][3 + saveData[26]] = (byte) value;
+            bracketRows[r2][3 + saveData[26]] = (byte) (value>>16);
         }
     }
 
@@ -10472,7 +10430,7 @@ final class ActionQueue {
     }
 
     private static void loadSeason() {
-        adjustFlag = true;
+        userHome = true;
         // The player's own code and slot become both fixture sides until refreshBoard picks the
         // opponent.
         gameVars[194 + 36] = playerState[1];
@@ -10563,24 +10521,24 @@ final class ActionQueue {
         // Share of the side's column-7 total that belongs to this player, as a percentage, or 0
         // when that total is zero.
         statValues[5] = (FieldState.counters[group][7] == 0) ? 0 : (FieldState.players[group][teamIndex][76] * 100) / FieldState.counters[group][7];
-        counters[0] = statValues[3] * 5;
-        counters[0] += FieldState.counters[group][9] * 3;
-        counters[0] += FieldState.counters[group][6] * 5;
-        counters[5] = FieldState.counters[group][16] * 3;
-        counters[5] += statValues[0] * 5;
+        statGains[0] = statValues[3] * 5;
+        statGains[0] += FieldState.counters[group][9] * 3;
+        statGains[0] += FieldState.counters[group][6] * 5;
+        statGains[5] = FieldState.counters[group][16] * 3;
+        statGains[5] += statValues[0] * 5;
         // Share of the two sides' column-7 totals, rounded down to tens and then multiplied by 5:
         // 55 percent gives 5 * 5 = 25, and no possession on either side gives 0.
-        counters[4] = (FieldState.counters[group][7] + FieldState.counters[group ^ 1][7] == 0) ? 0 : (FieldState.counters[group][7] * 100) / (FieldState.counters[group][7] + FieldState.counters[group ^ 1][7]);
-        counters[4] /= 10;
-        counters[4] *= 5;
+        statGains[4] = (FieldState.counters[group][7] + FieldState.counters[group ^ 1][7] == 0) ? 0 : (FieldState.counters[group][7] * 100) / (FieldState.counters[group][7] + FieldState.counters[group ^ 1][7]);
+        statGains[4] /= 10;
+        statGains[4] *= 5;
         if (FieldState.counters[group][7] > 0) {
-            counters[4] += ((FieldState.players[group][teamIndex][76] * 100) / FieldState.counters[group][7]) / 10 * 5;
+            statGains[4] += ((FieldState.players[group][teamIndex][76] * 100) / FieldState.counters[group][7]) / 10 * 5;
         }
-        counters[2] = FieldState.counters[group][18] * 5;
-        counters[2] += FieldState.players[group][teamIndex][77] * 5;
-        counters[1] = FieldState.counters[group][17] * 3;
-        counters[1] += statValues[1] * 5;
-        counters[3] = FieldState.players[group][teamIndex][78] * 5;
+        statGains[2] = FieldState.counters[group][18] * 5;
+        statGains[2] += FieldState.players[group][teamIndex][77] * 5;
+        statGains[1] = FieldState.counters[group][17] * 3;
+        statGains[1] += statValues[1] * 5;
+        statGains[3] = FieldState.players[group][teamIndex][78] * 5;
         // bonus shared by every rating
         int w = 0;
         // With column 6 at 2 against 1 and statValues[2] at 1, w = 5 + 10 = 15; a zero for the
@@ -10594,7 +10552,7 @@ final class ActionQueue {
             w += 2;
         }
         w += statValues[2] * 10;
-        for (int k = 0; k < 6; k++) counters[k] += w;
+        for (int k = 0; k < 6; k++) statGains[k] += w;
 
     }
 
@@ -10607,8 +10565,8 @@ final class ActionQueue {
             activeParams[1] = gameVars[233] = playerState[0];
             activeParams[2] = gameVars[73 + (playerState[201] << 1)];
             activeParams[3] = gameVars[234] = gameVars[74 + (playerState[201] << 1)];
-            setPlayerName(0, 20, 1 + playerState[201]);
-            setPlayerName(0, 13, 1 + playerState[201]);
+            setNumberText(0, 20, 1 + playerState[201]);
+            setNumberText(0, 13, 1 + playerState[201]);
         } else if (playerState[194 + 13] == 2) {
             findMatchedPair();
             activeParams[0] = gameVars[230];
@@ -10616,16 +10574,16 @@ final class ActionQueue {
             activeParams[1] = gameVars[233];
             activeParams[3] = gameVars[234];
             loadPlayerNames(1, saveData[1], false);
-            setPlayerName(0, 20, 1 + saveData[26]);
-            setPlayerName(0, 13, 1 + saveData[26]);
+            setNumberText(0, 20, 1 + saveData[26]);
+            setNumberText(0, 13, 1 + saveData[26]);
         } else {
             findPromotionPair();
             activeParams[0] = gameVars[230];
             activeParams[1] = gameVars[233];
             activeParams[2] = gameVars[232];
             activeParams[3] = gameVars[234];
-            setPlayerName(0, 20, 1 + playerState[201]);
-            setPlayerName(0, 13, 1 + playerState[201]);
+            setNumberText(0, 20, 1 + playerState[201]);
+            setNumberText(0, 13, 1 + playerState[201]);
         }
         // The chosen sides are written back into gameVars so later screens read the same fixture.
         gameVars[200] = activeParams[1];
@@ -10669,10 +10627,10 @@ final class ActionQueue {
 
     private static void setupSequence() {
         sortPlayersByRating();
-        // Six consecutive entries of byteBuffer, starting at listScroll, fill the visible rows.
+        // Six consecutive entries of ratingOrder, starting at listScroll, fill the visible rows.
         int index = listScroll;
         for (int i = 0; i < 6; i++) {
-            int r = byteBuffer[i + index];
+            int r = ratingOrder[i + index];
             // Each promotionTable entry packs the code in the low nibble and the slot in the
             // remaining bits.
             int c = promotionTable[playerState[2]][r] & 0xf;
@@ -10705,7 +10663,7 @@ final class ActionQueue {
         }
         loadSpriteFile(0, gameVars[230]);
         loadSpriteFile(1, gameVars[232]);
-        setPlayerName(0, 20, 1 + playerState[201]);
+        setNumberText(0, 20, 1 + playerState[201]);
         if (playerState[194 + 13] == 0) {
             resolveText(textCache[0][16], 201, activeParams[0]);
             textCache[0][17] = resolveText(textCache[0][17], 180, 0);
@@ -10751,7 +10709,7 @@ final class ActionQueue {
      */
     private static void resetStage(int choice) {
         // Read before choiceIndex is overwritten: -1 means the previous stage ran to its end, so
-        // Config state 6 is set and advanceState(16) runs after the new layout.
+        // MainCanvas.setGameMode(6) and advanceState(16) run after the new layout.
         int wasEnded = (choiceIndex == -1) ? 1 : 0;
         GameState.bots[0].target = null;
         GameState.bots[0].clearFlagsA();
@@ -10779,48 +10737,38 @@ final class ActionQueue {
             case 4:
                 for (int i = 0; i < 18; i++) {
                     FieldState.setState(FieldState.players[0][i], 0, 0, 0);
-                    int[] unit2 = FieldState.players[0][i];
-                    unit2[52] = 0;
+                    FieldState.players[0][i][52] = 0;
                 }
                 break;
             case 1:
-                int[] unit3 = FieldState.players[0][2];
-                unit3[52] = 0;
-                int[] unit4 = FieldState.players[0][3];
-                unit4[52] = 0;
-                int[] unit5 = FieldState.players[1][9];
-                unit5[52] = 0;
+                FieldState.players[0][2][52] = 0;
+                FieldState.players[0][3][52] = 0;
+                FieldState.players[1][9][52] = 0;
                 break;
             case 2:
-                int[] unit6 = FieldState.players[0][9];
-                unit6[52] = 0;
+                FieldState.players[0][9][52] = 0;
                 break;
             case 3:
                 // Home units 1 to 11; unit 0 keeps the value 2.
                 for (int i = 0; i < 11; i++) {
                     FieldState.setState(FieldState.players[0][i + 1], 0, 0, 0);
-                    int[] unit7 = FieldState.players[0][i + 1];
-                    unit7[52] = 0;
+                    FieldState.players[0][i + 1][52] = 0;
                 }
                 break;
             case 5:
                 for (int i = 0; i < 11; i++) {
-                    int[] unit8 = FieldState.players[0][i];
-                    unit8[52] = 0;
+                    FieldState.players[0][i][52] = 0;
                     FieldState.setState(FieldState.players[0][i], 0, 0, 0);
                 }
-                int[] unit9 = FieldState.players[1][0];
-                unit9[52] = 0;
+                FieldState.players[1][0][52] = 0;
                 FieldState.setState(FieldState.players[1][0], 0, 0, 0);
                 break;
             case 6:
                 for (int i = 0; i < 18; i++) {
                     FieldState.setState(FieldState.players[0][i], 0, 0, 0);
-                    int[] unit10 = FieldState.players[0][i];
-                    unit10[52] = 0;
+                    FieldState.players[0][i][52] = 0;
                 }
-                int[] unit11 = FieldState.players[1][0];
-                unit11[52] = 0;
+                FieldState.players[1][0][52] = 0;
                 break;
         }
         choiceIndex = choice;
@@ -11146,7 +11094,7 @@ final class ActionQueue {
             if (state == 2) {
                 clearConditions();
                 // Example: choice 2 has 3 steps, so when its third step completes subStage becomes
-                // 3, choiceIndex becomes -1 and Config state 7 is set.
+                // 3, choiceIndex becomes -1 and MainCanvas.setGameMode(7) runs.
                 if (++subStage >= stepCounts[choiceIndex]) {
                     choiceIndex = -1;
                     MainCanvas.setGameMode(7);
@@ -11226,13 +11174,13 @@ final class ActionQueue {
                 l++;
                 pos += l + 6;
             }
-            int l3;
-            if ((l3 = dataBlob[pos] & 0xF) == 0) {
-                l3 = 16;
+            int nameLength;
+            if ((nameLength = dataBlob[pos] & 0xF) == 0) {
+                nameLength = 16;
             }
-            l3++;
+            nameLength++;
             // Steps over player j's first byte and name bytes to reach the packed ratings.
-            pos += l3;
+            pos += nameLength;
             // ten 3-bit ratings packed into one int
             int packed = readInt(pos);
             int shift = 0;
@@ -11306,18 +11254,18 @@ final class ActionQueue {
 
     /**
      * Each call rebuilds the shirt pixels from activeParams 0–3 and reloads both shirt sprites
-     * from graphicsRegions[0] and [1], even though only one slot's flash value changed.
+     * from matchShirtData[0] and [1], even though only one slot's kit offset changed.
      */
-    private static void toggleFlash(int slot) {
-        if (flashState[slot] != 0) {
-            flashState[slot] = 0;
+    private static void toggleKitOffset(int slot) {
+        if (kitOffsets[slot] != 0) {
+            kitOffsets[slot] = 0;
         } else {
-            flashState[slot] = 4;
+            kitOffsets[slot] = 4;
         }
         // A kit that clashes with the other side's is refused, as on entering the screen.
         if (hasConflict(readInt((activeParams[1] << 2) + readInt((activeParams[0] << 2) + 1) + 1),
-                readInt((activeParams[3] << 2) + readInt((activeParams[2] << 2) + 1) + 1), flashState[0], flashState[1])) {
-            flashState[slot] = 4 - flashState[slot];
+                readInt((activeParams[3] << 2) + readInt((activeParams[2] << 2) + 1) + 1), kitOffsets[0], kitOffsets[1])) {
+            kitOffsets[slot] = 4 - kitOffsets[slot];
             return;
         }
         buildShirtPixels(
@@ -11328,8 +11276,8 @@ final class ActionQueue {
                 true,
                 true,
                 false);
-        imageCache[0] = Sprite.load("/mshirt.png", graphicsRegions[0], 0, 17, 1, false);
-        imageCache[1] = Sprite.load("/mshirt.png", graphicsRegions[1], 0, 17, 1, false);
+        imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
+        imageCache[1] = Sprite.load("/mshirt.png", matchShirtData[1], 0, 17, 1, false);
     }
 
     /**
@@ -11344,32 +11292,32 @@ final class ActionQueue {
         byte[] rgb = new byte[3];
         byte[] fontData = Resources.readAll("/bigfont.png");
         // Locates the team record through gameVars 241 and 242, using two index lookups.
-        int idx4 = readInt((gameVars[241] << 2) + readInt((gameVars[242] << 2) + 1) + 1);
-        int k = dataBlob[idx4 + 20];
+        int teamEntry = readInt((gameVars[241] << 2) + readInt((gameVars[242] << 2) + 1) + 1);
+        int k = dataBlob[teamEntry + 20];
         k = k >> 6 & 3;
-        byte b0 = dataBlob[(dataBlob[0] << 2) + 1 + 3 + ((dataBlob[idx4 + 20] & 0x3f) << 2)];
-        byte b1 = dataBlob[(dataBlob[0] << 2) + 1 + 3 + ((dataBlob[idx4 + 21] & 0x3f) << 2)];
+        byte colourCode = dataBlob[(dataBlob[0] << 2) + 1 + 3 + ((dataBlob[teamEntry + 20] & 0x3f) << 2)];
+        byte secondCode = dataBlob[(dataBlob[0] << 2) + 1 + 3 + ((dataBlob[teamEntry + 21] & 0x3f) << 2)];
         // k holds the top two bits of byte 20. When k is 1, a first table entry of 1, or of 0
         // while the second is not 1, switches the source to the second colour at byte 21.
         if (k == 1) {
-            if (b0 == 0) {
-                if (b1 != 1) {
-                    b0 = b1;
+            if (colourCode == 0) {
+                if (secondCode != 1) {
+                    colourCode = secondCode;
                     i1 = 21;
                 }
-            } else if (b0 == 1) {
-                b0 = b1;
+            } else if (colourCode == 1) {
+                colourCode = secondCode;
                 i1 = 21;
             }
         }
-        k = readInt((dataBlob[0] << 2) + 1 + ((dataBlob[idx4 + i1] & 0x3f) << 2));
+        k = readInt((dataBlob[0] << 2) + 1 + ((dataBlob[teamEntry + i1] & 0x3f) << 2));
         k = k & 0xffffff;
-        for (int i5 = 0; i5 < 3; i5++) {
-            // The shift -((i5 - 2) << 3) gives 16, 8 and 0, so rgb holds red, green and blue;
+        for (int c = 0; c < 3; c++) {
+            // The shift -((c - 2) << 3) gives 16, 8 and 0, so rgb holds red, green and blue;
             // table entry 8 adds 40 to each channel, which wraps past 255 in byte arithmetic.
-            rgb[i5] = (byte) (k >> -(i5 - 2 << 3));
-            if (b0 == 8) {
-                rgb[i5] += 40;
+            rgb[c] = (byte) (k >> -(c - 2 << 3));
+            if (colourCode == 8) {
+                rgb[c] += 40;
             }
         }
         k = blend(rgb[0] & 255, rgb[1] & 255, rgb[2] & 255);
@@ -11378,36 +11326,36 @@ final class ActionQueue {
         if (k > 190) {
             l = 1;
         }
-        for (int i5 = 0; i5 < 3; i5++) {
+        for (int c = 0; c < 3; c++) {
             // Lifts each channel about 40% of the way to 255: red 100 gives (155 << 8) / 128 =
             // 310, then 310 × 52 >> 8 = 62, so red becomes 162.
-            byte b5 = (byte) ((MathUtil.min((255 - (rgb[i5] & 255) << 8) / 128 * 52 >> 8, 255)));
-            rgb[i5] += b5;
+            byte lift = (byte) ((MathUtil.min((255 - (rgb[c] & 255) << 8) / 128 * 52 >> 8, 255)));
+            rgb[c] += lift;
         }
         // recolour the PNG palette entries, then rewrite the palette chunk's CRC
         int pos = Sprite.findPalette(fontData, fontLen);
         // fontData[pos - 5] is the low byte of the PNG chunk length that precedes the 4-byte chunk
-        // type, so i6 is the palette entry count (length / 3).
-        int i6 = (fontData[pos - 5] & 255) / 3;
+        // type, so entryCount is the palette entry count (length / 3).
+        int entryCount = (fontData[pos - 5] & 255) / 3;
         if (l != 0) {
             darkenColor(rgb);
         }
-        int i7;
-        for (i7 = 0; i7 < i6 - 1; i7++) {
+        int entry;
+        for (entry = 0; entry < entryCount - 1; entry++) {
             // Entries whose first byte is at most 128 take the colour, and brighter ones are
             // stretched from the colour upward. With a channel of 162, k = 186, so an entry of 255
             // becomes ((127 × 186) >> 8) + 162 = 254.
             if ((fontData[pos] & 255) <= 128) {
-                for (int i8 = 0; i8 < 3; i8++) {
-                    fontData[pos + i8] = rgb[i8];
+                for (int c = 0; c < 3; c++) {
+                    fontData[pos + c] = rgb[c];
                 }
             } else {
-                for (int i9 = 0; i9 < 3; i9++) {
-                    k = (255 - (rgb[i9] & 255) << 8) / 128;
-                    fontData[pos + i9] = (byte) (((fontData[pos + i9] & 255) - 128) * k >> 8);
-                    fontData[pos + i9] += rgb[i9];
+                for (int c = 0; c < 3; c++) {
+                    k = (255 - (rgb[c] & 255) << 8) / 128;
+                    fontData[pos + c] = (byte) (((fontData[pos + c] & 255) - 128) * k >> 8);
+                    fontData[pos + c] += rgb[c];
                     if (l != 0) {
-                        fontData[pos + i9] = (byte) (255 - (fontData[pos + i9] & 255));
+                        fontData[pos + c] = (byte) (255 - (fontData[pos + c] & 255));
                     }
                 }
             }
@@ -11415,25 +11363,25 @@ final class ActionQueue {
         }
         // The last palette entry is never recoloured, only inverted for light colours.
         if (l != 0) {
-            for (i7 = 0; i7 < 3; i7++) {
-                fontData[pos + i7] = (byte) (255 - (fontData[pos + i7] & 255));
+            for (entry = 0; entry < 3; entry++) {
+                fontData[pos + entry] = (byte) (255 - (fontData[pos + entry] & 255));
             }
         }
         // Offset 41 is where palette data starts when the 8-byte PNG signature and the 25-byte
         // IHDR chunk precede the PLTE length and type; the CRC is written big-endian right after
-        // the i6 × 3 palette bytes.
+        // the entryCount × 3 palette bytes.
         l = Sprite.crc(fontData, 41);
-        fontData[41 + i6 * 3] = (byte) (l >>> 24);
-        fontData[41 + i6 * 3 + 1] = (byte) (l >> 16);
-        fontData[41 + i6 * 3 + 2] = (byte) (l >> 8);
-        fontData[41 + i6 * 3 + 3] = (byte) l;
+        fontData[41 + entryCount * 3] = (byte) (l >>> 24);
+        fontData[41 + entryCount * 3 + 1] = (byte) (l >> 16);
+        fontData[41 + entryCount * 3 + 2] = (byte) (l >> 8);
+        fontData[41 + entryCount * 3 + 3] = (byte) l;
         imageCache[(scriptData[chunkEnd] & 255)].images[2][0] =
                 Image.createImage(fontData, 0, fontLen);
     }
 
     /**
      * Each of the 18 values gets a magnitude from nextRandom() % 6 and a random sign. With
-     * clampOffsets, the difference in counter 6 between the human and opponent teams is added and
+     * matchActive, the difference in counter 6 between the human and opponent teams is added and
      * the result is clamped to −5..5: 3 with a gap of 4 gives 5, and −2 with a gap of −6 gives −5.
      */
     public static void randomizeOffsets() {
@@ -11442,7 +11390,7 @@ final class ActionQueue {
             if ((MathUtil.nextRandom() & 1) == 0) {
                 value = -value;
             }
-            if (clampOffsets) {
+            if (matchActive) {
                 int gap =
                         FieldState.counters[GameState.userSide()][6]
                                 - FieldState.counters[GameState.opponentSide()][6];
@@ -11543,21 +11491,21 @@ final class ActionQueue {
     /**
      * Exchanges three players between the paired squads in promotionTable. When playerState[2] is
      * 1, three distinct home entries rated under 40 swap with the away slots listed first in
-     * byteBuffer; otherwise three distinct away entries rated 55 or more swap with the home slots
-     * listed last in byteBuffer.
+     * ratingOrder; otherwise three distinct away entries rated 55 or more swap with the home slots
+     * listed last in ratingOrder.
      */
     private static void shuffleSlots() {
-        // -1 marks a pick not yet made, so the distinctness checks below do not block index 0.
+        // -1 squad a pick not yet made, so the distinctness checks below do not block index 0.
         int[] src = {-1, -1, -1};
         int[] dst = {-1, -1, -1};
         int j = findSlot(playerState[1], playerState[0]);
         // Rounding down to an even index gives the pair: playerState[1] of 5 selects squad 4 as
         // home and 5 as away.
-        int marks = playerState[1] / 2 << 1;
-        int idxHome = readInt((marks << 2) + 1);
+        int squad = playerState[1] / 2 << 1;
+        int idxHome = readInt((squad << 2) + 1);
         int lenHome = dataBlob[idxHome];
-        marks = (playerState[1] / 2 << 1) + 1;
-        int idxAway = readInt((marks << 2) + 1);
+        squad = (playerState[1] / 2 << 1) + 1;
+        int idxAway = readInt((squad << 2) + 1);
         int lenAway = dataBlob[idxAway];
         // Slot 20 is restored at the end, because loadPlayerNames refills textCache[0] during the
         // sort.
@@ -11565,43 +11513,43 @@ final class ActionQueue {
         int k = 0;
         if (playerState[2] == 1) {
             for (int i = 0; i < 3; i++) {
-                boolean found2 = true;
-                while (found2) {
+                boolean redraw = true;
+                while (redraw) {
                     // Draws an index from the low 8 bits modulo the squad length, and keeps
                     // drawing until an entry passes the rating test and is not already chosen.
                     k = (MathUtil.nextRandom() & 255) % lenHome;
                     if (getRelativeRating(
                                     promotionTable[0][k] & 15, promotionTable[0][k] >> 4, 0)
                             < 40) {
-                        found2 = false;
-                        for (int j2 = 0; j2 < 3; j2++) {
-                            if (k == src[j2]) {
-                                found2 = true;
+                        redraw = false;
+                        for (int c = 0; c < 3; c++) {
+                            if (k == src[c]) {
+                                redraw = true;
                             }
                         }
                     }
                 }
                 src[i] = k;
-                dst[i] = byteBuffer[i];
+                dst[i] = ratingOrder[i];
             }
         } else {
             for (int i = 0; i < 3; i++) {
-                boolean found2 = true;
-                while (found2) {
+                boolean redraw = true;
+                while (redraw) {
                     k = (MathUtil.nextRandom() & 255) % lenAway;
                     if (getRelativeRating(
                                     promotionTable[1][k] & 15, promotionTable[1][k] >> 4, 1)
                             >= 55) {
-                        found2 = false;
-                        for (int j2 = 0; j2 < 3; j2++) {
-                            if (k == dst[j2]) {
-                                found2 = true;
+                        redraw = false;
+                        for (int c = 0; c < 3; c++) {
+                            if (k == dst[c]) {
+                                redraw = true;
                             }
                         }
                     }
                 }
                 dst[i] = k;
-                src[i] = byteBuffer[lenHome - 1 - i];
+                src[i] = ratingOrder[lenHome - 1 - i];
             }
         }
         for (int i = 0; i < 3; i++) {
@@ -11620,8 +11568,8 @@ final class ActionQueue {
         }
         // re-sort both squads by name, keeping the slot table in step
         for (int i = 0; i < 2; i++) {
-            marks = (playerState[1] / 2 << 1) + i;
-            idxHome = readInt((marks << 2) + 1);
+            squad = (playerState[1] / 2 << 1) + i;
+            idxHome = readInt((squad << 2) + 1);
             lenHome = dataBlob[idxHome];
             loadPlayerNames(0, i, true);
             boolean done;
@@ -11650,15 +11598,15 @@ final class ActionQueue {
      */
     private static void clearState() {
         hintPair = new int[2];
-        buffA = new int[10];
-        buffB = new int[8];
+        scrollers = new int[10];
+        elementBoxes = new int[8];
         // Starting both caches at -1 makes the first drawSprite call always set a palette.
         curTile = -1;
         curPalette = -1;
         dirty = false;
         blankText = new TextBuffer();
-        selectedIndex = -1;
-        clampOffsets = false;
+        vibrationValue = -1;
+        matchActive = false;
         initialized = false;
     }
 
@@ -11678,7 +11626,7 @@ final class ActionQueue {
     }
 
     /**
-     * Fills cellTexts with the names of the saveData[4] entrants in assigned, as rebuildCellTexts
+     * Fills entrantNames with the names of the saveData[4] entrants in assigned, as rebuildCellTexts
      * does for the bracket rows, so initTournament can shuffle them with their codes.
      */
     private static void buildEntrySprites() {
@@ -11690,7 +11638,7 @@ final class ActionQueue {
             } else {
                 readNameInto(1, readInt((slot << 2) + readInt((code << 2) + 1) + 1), 5);
             }
-            cellTexts[n] = textCache[1][5].duplicate();
+            entrantNames[n] = textCache[1][5].duplicate();
         }
     }
 
@@ -11755,7 +11703,7 @@ final class ActionQueue {
     }
 
     /**
-     * New season step before initSeasonData (advanceRound): the final table in byteBuffer, then
+     * New season step before initSeasonData (advanceRound): the final table in ratingOrder, then
      * three teams change divisions each way.
      */
     private static void prepareRound() {

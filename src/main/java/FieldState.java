@@ -13,7 +13,7 @@ public class FieldState {
     public static int[] ballHolder;
     public static int[] substitute;
     public static int[] scorer;
-    // The scorer whose name goes into his side's scorer log (ActionQueue.appendPromotion).
+    // The scorer whose name goes into his side's scorer log (ActionQueue.appendScorer).
     public static int[] scorerForLog;
     public static int[] focus;
     public static int focusPlayer = -1;

@@ -518,8 +518,8 @@ public class GameState {
             }
             MatchView.triggerCommentary(true, team == userSide ? 10 : 11);
             // The scorer joins his side's log on the result screen.
-            ActionQueue.appendPromotion();
-            ActionQueue.markAllDirty();
+            ActionQueue.appendScorer();
+            ActionQueue.markScorersDirty();
         }
     }
 

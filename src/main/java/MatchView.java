@@ -3269,11 +3269,11 @@ public final class MatchView {
             replayJumps = 1;
             replayHoldTicks = 0;
             TileFlags.keyState = 0;
-            ActionQueue.setLastPair(453, 29);
+            ActionQueue.setHintPair(453, 29);
             return;
         }
         windDir = 1;
-        ActionQueue.setLastPair(29, 29);
+        ActionQueue.setHintPair(29, 29);
         boxState = 5;
     }
 
@@ -3646,8 +3646,8 @@ public final class MatchView {
         int ratingDiff = 0;
         int formDiff = 0;
         if (ActionQueue.gameMode == 1) {
-            formDiff = ActionQueue.cupRound - ActionQueue.rankB;
-            ratingDiff = ActionQueue.pointsA - ActionQueue.pointsB;
+            formDiff = ActionQueue.userRank - ActionQueue.opponentRank;
+            ratingDiff = ActionQueue.userRating - ActionQueue.opponentRating;
         }
         int first = -1;
         int range = -1;
@@ -3720,7 +3720,7 @@ public final class MatchView {
                     }
                     ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
                     ActionQueue.textCache[0][2] = ActionQueue.altNameTexts[GameState.opponentSide()].duplicate();
-                    ActionQueue.setPlayerName(0, 1, MathUtil.abs(formDiff));
+                    ActionQueue.setNumberText(0, 1, MathUtil.abs(formDiff));
                     break;
                 case 1:
                     ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
@@ -3735,13 +3735,13 @@ public final class MatchView {
                     break;
                 case 3:
                     if (ActionQueue.gameMode == 5) {
-                        ActionQueue.textBuffer2.setLength(0);
-                        ActionQueue.textBuffer2.appendInt(homeGoals);
-                        ActionQueue.textBuffer2.appendString("-");
-                        ActionQueue.textBuffer2.appendInt(awayGoals);
+                        ActionQueue.scratchText.setLength(0);
+                        ActionQueue.scratchText.appendInt(homeGoals);
+                        ActionQueue.scratchText.appendString("-");
+                        ActionQueue.scratchText.appendInt(awayGoals);
                         ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
                         ActionQueue.textCache[0][1] = ActionQueue.currentText.duplicate();
-                        ActionQueue.textCache[0][2] = ActionQueue.textBuffer2.duplicate();
+                        ActionQueue.textCache[0][2] = ActionQueue.scratchText.duplicate();
                         break;
                     }
                     ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
