@@ -196,8 +196,8 @@ public final class MatchView {
     private static byte[][] animBytes;
     public static short[][][] animFrames;
     private static short[][] lookupTables;
-    private static int[] kitColorsA;
-    private static int[] kitColorsB;
+    private static int[] skinTones;
+    private static int[] hairColors;
     public static int[][] kitSlots = new int[3][5];
 
     // Message box
@@ -292,40 +292,40 @@ public final class MatchView {
                         fadeIn = true;
                         updateFade();
                     }
-                    kitColorsA = new int[]{16766881, 9002575, 12884600, 10859450};
-                    kitColorsB = new int[]{15654246, 7820353, 2236962, 12679976};
+                    skinTones = new int[]{16766881, 9002575, 12884600, 10859450};
+                    hairColors = new int[]{15654246, 7820353, 2236962, 12679976};
                     animSprites = new Sprite[3][5];
                     legSprites = new Sprite[3];
 
-                    int[] kitModsA = new int[9];
-                    kitModsA[7] = 0;
-                    kitModsA[0] = kitSlots[1][0];
-                    kitModsA[1] = kitSlots[1][1];
-                    kitModsA[2] = kitSlots[1][2];
-                    kitModsA[3] = kitSlots[1][3];
-                    kitModsA[4] = kitSlots[1][4];
+                    int[] kitMods = new int[9];
+                    kitMods[7] = 0;
+                    kitMods[0] = kitSlots[1][0];
+                    kitMods[1] = kitSlots[1][1];
+                    kitMods[2] = kitSlots[1][2];
+                    kitMods[3] = kitSlots[1][3];
+                    kitMods[4] = kitSlots[1][4];
                     String PAL_PREFIX = "/player_large_";
                     // Room for four 93-byte palettes
                     byte[] kitPalette = new byte[744];
 
-                    kitModsA[0] = kitSlots[0][0];
-                    kitModsA[1] = kitSlots[0][1];
-                    kitModsA[2] = kitSlots[0][2];
-                    kitModsA[3] = kitSlots[0][3];
-                    kitModsA[4] = kitSlots[0][4];
+                    kitMods[0] = kitSlots[0][0];
+                    kitMods[1] = kitSlots[0][1];
+                    kitMods[2] = kitSlots[0][2];
+                    kitMods[3] = kitSlots[0][3];
+                    kitMods[4] = kitSlots[0][4];
                     // Page 0 is built from each team's kit colours, team 0 first, so sprite
                     // palette 0 is team 0 and palette 1 is team 1.
-                    byte[] g0 = createPaletteImage(kitModsA);
-                    kitModsA[0] = kitSlots[1][0];
-                    kitModsA[1] = kitSlots[1][1];
-                    kitModsA[2] = kitSlots[1][2];
-                    kitModsA[3] = kitSlots[1][3];
-                    kitModsA[4] = kitSlots[1][4];
-                    byte[] g1 = createPaletteImage(kitModsA);
+                    byte[] team0 = createPaletteImage(kitMods);
+                    kitMods[0] = kitSlots[1][0];
+                    kitMods[1] = kitSlots[1][1];
+                    kitMods[2] = kitSlots[1][2];
+                    kitMods[3] = kitSlots[1][3];
+                    kitMods[4] = kitSlots[1][4];
+                    byte[] team1 = createPaletteImage(kitMods);
                     // Only the first two palettes are filled, so pages 0..2 load with a palette
                     // count of 2. Pages 3 and 4 fill all four and load with 4.
-                    System.arraycopy(g0, 0, kitPalette, 0, 93);
-                    System.arraycopy(g1, 0, kitPalette, 93, 93);
+                    System.arraycopy(team0, 0, kitPalette, 0, 93);
+                    System.arraycopy(team1, 0, kitPalette, 93, 93);
 
                     animSprites[2][0] = Sprite.load(PAL_PREFIX + "goalkeeper_pg00.spr", kitPalette, 0, 31, 2, false);
                     animSprites[1][0] = Sprite.load(PAL_PREFIX + "outfield_pg00.spr", kitPalette, 0, 31, 2, false);
@@ -337,15 +337,15 @@ public final class MatchView {
                     // With weather, the second page takes each team's fourth kit colour. Without
                     // it, the second page takes fixed skin tones.
                     if (weatherLevel > 0) {
-                        kitModsA[5] = kitSlots[0][3];
-                        der0 = createPaletteImage(kitModsA);
-                        kitModsA[5] = kitSlots[1][3];
-                        der1 = createPaletteImage(kitModsA);
+                        kitMods[5] = kitSlots[0][3];
+                        der0 = createPaletteImage(kitMods);
+                        kitMods[5] = kitSlots[1][3];
+                        der1 = createPaletteImage(kitMods);
                     } else {
-                        kitModsA[5] = kitColorsA[0];
-                        der0 = createPaletteImage(kitModsA);
-                        kitModsA[5] = kitColorsA[1];
-                        der1 = createPaletteImage(kitModsA);
+                        kitMods[5] = skinTones[0];
+                        der0 = createPaletteImage(kitMods);
+                        kitMods[5] = skinTones[1];
+                        der1 = createPaletteImage(kitMods);
                     }
                     System.arraycopy(der0, 0, kitPalette, 0, 93);
                     System.arraycopy(der1, 0, kitPalette, 93, 93);
@@ -353,45 +353,45 @@ public final class MatchView {
                     animSprites[1][1] = Sprite.load(PAL_PREFIX + "outfield_pg01.spr", kitPalette, 0, 31, 2, false);
                     animSprites[0][1] = Sprite.load(PAL_PREFIX + "default_group_pg01.spr", kitPalette, 0, 31, 2, false);
 
-                    kitModsA[6] = kitColorsA[0];
-                    byte[] stripe0 = createPaletteImage(kitModsA);
-                    kitModsA[6] = kitColorsA[1];
-                    byte[] stripe1 = createPaletteImage(kitModsA);
-                    System.arraycopy(stripe0, 0, kitPalette, 0, 93);
-                    System.arraycopy(stripe1, 0, kitPalette, 93, 93);
+                    kitMods[6] = skinTones[0];
+                    byte[] skin0 = createPaletteImage(kitMods);
+                    kitMods[6] = skinTones[1];
+                    byte[] skin1 = createPaletteImage(kitMods);
+                    System.arraycopy(skin0, 0, kitPalette, 0, 93);
+                    System.arraycopy(skin1, 0, kitPalette, 93, 93);
                     animSprites[2][2] = Sprite.load(PAL_PREFIX + "goalkeeper_pg02.spr", kitPalette, 0, 31, 2, false);
                     animSprites[1][2] = Sprite.load(PAL_PREFIX + "outfield_pg02.spr", kitPalette, 0, 31, 2, false);
                     animSprites[0][2] = Sprite.load(PAL_PREFIX + "default_group_pg02.spr", kitPalette, 0, 31, 2, false);
                     legSprites[1] = Sprite.load("/legskin.spr", kitPalette, 0, 31, 2, false);
 
-                    kitModsA[8] = kitColorsB[0];
-                    byte[] opp0 = createPaletteImage(kitModsA);
-                    kitModsA[8] = kitColorsB[1];
-                    byte[] opp1 = createPaletteImage(kitModsA);
-                    kitModsA[8] = kitColorsB[2];
-                    byte[] opp2 = createPaletteImage(kitModsA);
-                    kitModsA[8] = kitColorsB[3];
-                    byte[] opp3 = createPaletteImage(kitModsA);
-                    System.arraycopy(opp0, 0, kitPalette, 0, 93);
-                    System.arraycopy(opp1, 0, kitPalette, 93, 93);
-                    System.arraycopy(opp2, 0, kitPalette, 186, 93);
-                    System.arraycopy(opp3, 0, kitPalette, 279, 93);
+                    kitMods[8] = hairColors[0];
+                    byte[] hair0 = createPaletteImage(kitMods);
+                    kitMods[8] = hairColors[1];
+                    byte[] hair1 = createPaletteImage(kitMods);
+                    kitMods[8] = hairColors[2];
+                    byte[] hair2 = createPaletteImage(kitMods);
+                    kitMods[8] = hairColors[3];
+                    byte[] hair3 = createPaletteImage(kitMods);
+                    System.arraycopy(hair0, 0, kitPalette, 0, 93);
+                    System.arraycopy(hair1, 0, kitPalette, 93, 93);
+                    System.arraycopy(hair2, 0, kitPalette, 186, 93);
+                    System.arraycopy(hair3, 0, kitPalette, 279, 93);
                     animSprites[2][3] = Sprite.load(PAL_PREFIX + "goalkeeper_pg03.spr", kitPalette, 0, 31, 4, false);
                     animSprites[1][3] = Sprite.load(PAL_PREFIX + "outfield_pg03.spr", kitPalette, 0, 31, 4, false);
                     animSprites[0][3] = Sprite.load(PAL_PREFIX + "default_group_pg03.spr", kitPalette, 0, 31, 4, false);
 
-                    kitModsA[7] = 0;
-                    byte[] body0 = createPaletteImage(kitModsA);
-                    kitModsA[7] = 1;
-                    byte[] body1 = createPaletteImage(kitModsA);
-                    kitModsA[7] = 2;
-                    byte[] body2 = createPaletteImage(kitModsA);
-                    kitModsA[7] = 3;
-                    byte[] body3 = createPaletteImage(kitModsA);
-                    System.arraycopy(body0, 0, kitPalette, 0, 93);
-                    System.arraycopy(body1, 0, kitPalette, 93, 93);
-                    System.arraycopy(body2, 0, kitPalette, 186, 93);
-                    System.arraycopy(body3, 0, kitPalette, 279, 93);
+                    kitMods[7] = 0;
+                    byte[] boots0 = createPaletteImage(kitMods);
+                    kitMods[7] = 1;
+                    byte[] boots1 = createPaletteImage(kitMods);
+                    kitMods[7] = 2;
+                    byte[] boots2 = createPaletteImage(kitMods);
+                    kitMods[7] = 3;
+                    byte[] boots3 = createPaletteImage(kitMods);
+                    System.arraycopy(boots0, 0, kitPalette, 0, 93);
+                    System.arraycopy(boots1, 0, kitPalette, 93, 93);
+                    System.arraycopy(boots2, 0, kitPalette, 186, 93);
+                    System.arraycopy(boots3, 0, kitPalette, 279, 93);
                     animSprites[2][4] = Sprite.load(PAL_PREFIX + "goalkeeper_pg04.spr", kitPalette, 0, 31, 4, false);
                     animSprites[1][4] = Sprite.load(PAL_PREFIX + "outfield_pg04.spr", kitPalette, 0, 31, 4, false);
                     animSprites[0][4] = Sprite.load(PAL_PREFIX + "default_group_pg04.spr", kitPalette, 0, 31, 4, false);
@@ -487,11 +487,11 @@ public final class MatchView {
                     byte[] refereePal = Resources.readAll("/refereepal.bin");
                     // Bytes 4..5 hold the colour byte count, little-endian. Dividing by 3 gives
                     // the number of RGB entries.
-                    int refereeW = (refereePal[4] & 0xff | (refereePal[5] & 0xff) << 8) / 3;
-                    whistleSprite = Sprite.load("/referee.spr", refereePal, 8, refereeW, 1, true);
+                    int refereeColors = (refereePal[4] & 0xff | (refereePal[5] & 0xff) << 8) / 3;
+                    whistleSprite = Sprite.load("/referee.spr", refereePal, 8, refereeColors, 1, true);
                     byte[] refCardPal = Resources.readAll("/ref_cardpal.bin");
-                    int refCardW = (refCardPal[4] & 0xff | (refCardPal[5] & 0xff) << 8) / 3;
-                    cardSprite = Sprite.load("/ref_card.spr", refCardPal, 8, refCardW, 2, true);
+                    int refCardColors = (refCardPal[4] & 0xff | (refCardPal[5] & 0xff) << 8) / 3;
+                    cardSprite = Sprite.load("/ref_card.spr", refCardPal, 8, refCardColors, 2, true);
                     animOffsetsA = new int[]{0, 0, 0, 0, 1, 2, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 0, 0, 0, 0};
                     animOffsetsB = new int[]{0, 0, 0, 0, 1, 2, 3, 3, 3, 3, 2, 1, -1, 1, 2, 3, 3, 3, 3, 3, 3, 2, 1, 0, 0, 0};
                     if (!adsLoaded) {
