@@ -232,7 +232,7 @@ public final class MatchView {
     private static int commentaryEvent;
     public static int shirtIconW;
 
-    private static Sprite refereeSprite;
+    private static Sprite managerSprite;
     private static int managerPose;
     private static final int[] managerFrames = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
     private static int managerTick;
@@ -258,8 +258,8 @@ public final class MatchView {
     private static int fadeLevel;
     public static int fadeState;
     private static boolean fadeIn;
-    private static int whistleFrame;
-    private static int cardFrame;
+    private static int refereePalette;
+    private static int cardPalette;
     public static int eventInterval;
     protected static int[] animOffsetsA;
     protected static int[] animOffsetsB;
@@ -267,7 +267,7 @@ public final class MatchView {
     private static int eventIndex;
     private static int eventCount;
     private static int eventTimer;
-    private static Sprite whistleSprite;
+    private static Sprite refereeSprite;
     private static Sprite cardSprite;
     private static int refX;
     private static int refY;
@@ -478,7 +478,7 @@ public final class MatchView {
                     byte[] mgrPal9 = buildManagerPalette(managerPalMods, 9, 4, true);
                     byte[] managerPalette = new byte[27];
                     System.arraycopy(mgrPal9, 0, managerPalette, 0, 27);
-                    refereeSprite = Sprite.load(managerPath, managerPalette, 0, 9, 1, false);
+                    managerSprite = Sprite.load(managerPath, managerPalette, 0, 9, 1, false);
                     animTimings = new int[]{12, 6, 3, 8, 6, 6};
                     whistleX = 120;
                     if (MainCanvas.frameRate == 12) {
@@ -488,7 +488,7 @@ public final class MatchView {
                     // Bytes 4..5 hold the colour byte count, little-endian. Dividing by 3 gives
                     // the number of RGB entries.
                     int refereeColors = (refereePal[4] & 0xff | (refereePal[5] & 0xff) << 8) / 3;
-                    whistleSprite = Sprite.load("/referee.spr", refereePal, 8, refereeColors, 1, true);
+                    refereeSprite = Sprite.load("/referee.spr", refereePal, 8, refereeColors, 1, true);
                     byte[] refCardPal = Resources.readAll("/ref_cardpal.bin");
                     int refCardColors = (refCardPal[4] & 0xff | (refCardPal[5] & 0xff) << 8) / 3;
                     cardSprite = Sprite.load("/ref_card.spr", refCardPal, 8, refCardColors, 2, true);
@@ -576,8 +576,8 @@ public final class MatchView {
             shadeMap = null;
             animSprites = null;
             legSprites = null;
+            managerSprite = null;
             refereeSprite = null;
-            whistleSprite = null;
             cardSprite = null;
             animOffsetsA = null;
             animOffsetsB = null;
@@ -1382,10 +1382,10 @@ public final class MatchView {
                     eventsDone = true;
                     eventIndex--;
                 }
-                // A -1 entry is skipped, and the card overlay switches to its second frame.
+                // A -1 entry is skipped, and the card overlay switches to its second palette.
                 if (eventTimeline[eventIndex] == -1) {
                     eventIndex++;
-                    cardFrame = 1;
+                    cardPalette = 1;
                 }
             }
             if (boxState != 5) {
@@ -1775,7 +1775,7 @@ public final class MatchView {
         if (managerX + 32 >= 0 && managerX <= screenWidth && managerY + 48 >= 0 && managerY <= screenHeight) {
             int frame = managerTick / animTimings[managerPose];
             // managerFrames holds two frames per pose, so the pose index is doubled.
-            refereeSprite.draw(graphics, managerX, managerY, managerFrames[(managerPose << 1) + frame], 0, 20, 0);
+            managerSprite.draw(graphics, managerX, managerY, managerFrames[(managerPose << 1) + frame], 0, 20, 0);
         }
         drawTrajectory(graphics, true);
         drawEntities(graphics, false);
@@ -4659,19 +4659,19 @@ public final class MatchView {
         eventIndex = 0;
         eventTimer = eventInterval;
         eventsDone = false;
-        whistleFrame = 0;
-        cardFrame = 0;
+        refereePalette = 0;
+        cardPalette = 0;
         eventTimeline = timeline;
     }
 
     private static void drawReferee(Graphics graphics, int x, int y, int frame) {
         // The sprite is anchored bottom-centre on the point. The card overlay sits one pixel left
         // and two pixels up.
-        int drawX = x - (whistleSprite.frameWidth(0) >> 1);
-        int drawY = y - whistleSprite.frameHeight(0);
-        whistleSprite.draw(graphics, drawX, drawY, frame, whistleFrame, 20, 0);
+        int drawX = x - (refereeSprite.frameWidth(0) >> 1);
+        int drawY = y - refereeSprite.frameHeight(0);
+        refereeSprite.draw(graphics, drawX, drawY, frame, refereePalette, 20, 0);
         drawX--;
         drawY -= 2;
-        cardSprite.draw(graphics, drawX, drawY, frame, cardFrame, 20, 0);
+        cardSprite.draw(graphics, drawX, drawY, frame, cardPalette, 20, 0);
     }
 }
