@@ -148,12 +148,12 @@ public final class MatchView {
     private static int replayMode;
     private static int replayKind;
     public static boolean replayActive;
-    private static int replayGoalW;
-    private static int replayGoalH;
-    private static int replaySlowW;
-    private static int replaySlowH;
-    private static int replayFastW;
-    private static int replayFastH;
+    private static int replayGoalBefore;
+    private static int replayGoalAfter;
+    private static int replaySlowBefore;
+    private static int replaySlowAfter;
+    private static int replayFastBefore;
+    private static int replayFastAfter;
     private static int replayBufferSize;
     private static short[] replayRecord;
     private static int replayWritePos;
@@ -453,19 +453,19 @@ public final class MatchView {
                         // These are frame counts of context kept before and after an event marker.
                         // At 24 fps: slow 120 before and 48 after (5 s and 2 s), goal 72 and 48,
                         // fast 72 and 24. They are halved at other rates.
-                        replaySlowW = 120;
-                        replaySlowH = 48;
-                        replayGoalW = 72;
-                        replayGoalH = 48;
-                        replayFastW = 72;
-                        replayFastH = 24;
+                        replaySlowBefore = 120;
+                        replaySlowAfter = 48;
+                        replayGoalBefore = 72;
+                        replayGoalAfter = 48;
+                        replayFastBefore = 72;
+                        replayFastAfter = 24;
                         if (MainCanvas.frameRate != 24) {
-                            replaySlowW /= 2;
-                            replaySlowH /= 2;
-                            replayGoalW /= 2;
-                            replayGoalH /= 2;
-                            replayFastW /= 2;
-                            replayFastH /= 2;
+                            replaySlowBefore /= 2;
+                            replaySlowAfter /= 2;
+                            replayGoalBefore /= 2;
+                            replayGoalAfter /= 2;
+                            replayFastBefore /= 2;
+                            replayFastAfter /= 2;
                         }
                     }
                     break;
@@ -3044,23 +3044,23 @@ public final class MatchView {
             switch (pendingReplayKind) {
                 case 0:
                     marker = 32766;
-                    before = replaySlowW;
-                    after = replaySlowH;
+                    before = replaySlowBefore;
+                    after = replaySlowAfter;
                     break;
                 case 1:
                     marker = 32765;
-                    before = replaySlowW;
-                    after = replaySlowH;
+                    before = replaySlowBefore;
+                    after = replaySlowAfter;
                     break;
                 case 2:
                     marker = 32763;
-                    before = replayFastW;
-                    after = replayFastH;
+                    before = replayFastBefore;
+                    after = replayFastAfter;
                     break;
                 case 3:
                     marker = 32764;
-                    before = replayGoalW;
-                    after = replayGoalH;
+                    before = replayGoalBefore;
+                    after = replayGoalAfter;
                     break;
                 default:
                     break;
@@ -3222,19 +3222,19 @@ public final class MatchView {
         switch (marker) {
             case 32763:
                 pendingReplayKind = 2;
-                replayCountdown = replayFastH;
+                replayCountdown = replayFastAfter;
                 break;
             case 32764:
                 pendingReplayKind = 3;
-                replayCountdown = replayGoalH;
+                replayCountdown = replayGoalAfter;
                 break;
             case 32765:
                 pendingReplayKind = 1;
-                replayCountdown = replaySlowH;
+                replayCountdown = replaySlowAfter;
                 break;
             case 32766:
                 pendingReplayKind = 0;
-                replayCountdown = replaySlowH;
+                replayCountdown = replaySlowAfter;
                 break;
             default:
                 break;
