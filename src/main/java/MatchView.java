@@ -203,7 +203,7 @@ public final class MatchView {
     // Message box
     public static int boxState;
     private static int boxIconSize = 36;
-    private static final int halfBarWidth = boxIconSize / 2;
+    private static final int halfIconSize = boxIconSize / 2;
     private static Image[] boxIcons;
     private static int boxIconIdx;
     private static int boxIconCur;
@@ -219,8 +219,8 @@ public final class MatchView {
     private static int boxKind;
     private static int boxLine;
     private static int[] boxTextBuf;
-    private static int boxKeyA;
-    private static int boxKeyB;
+    private static int lastBoxTextId;
+    private static int lastBoxVariant;
     private static int boxTimer;
 
     // Commentary
@@ -1393,8 +1393,8 @@ public final class MatchView {
                     case 0:
                         // Message box states: 0 slides in, 1 flips the icon, 2 holds, 3 flips
                         // back, 4 slides out, 5 hidden.
-                        if ((boxX -= boxIconStep) < halfBarWidth) {
-                            boxX = halfBarWidth;
+                        if ((boxX -= boxIconStep) < halfIconSize) {
+                            boxX = halfIconSize;
                             boxState = 1;
                         }
                         break;
@@ -2511,7 +2511,7 @@ public final class MatchView {
                 ActionQueue.drawTextBox(graphics, boxX, boxY + 2, screenWidth - boxX, 32, boxText, boxKind, boxLine,
                         boxTextBuf, 2, 48);
             } else {
-                ActionQueue.drawScrollText(graphics, 0, (screenWidth + halfBarWidth) / 2, boxY + 18, boxKind, boxText,
+                ActionQueue.drawScrollText(graphics, 0, (screenWidth + halfIconSize) / 2, boxY + 18, boxKind, boxText,
                         boxLine, 3);
             }
             if (boxFill >= 100) {
@@ -3587,8 +3587,8 @@ public final class MatchView {
     }
 
     public static void resetCommentaryKey() {
-        boxKeyA = -1;
-        boxKeyB = -1;
+        lastBoxTextId = -1;
+        lastBoxVariant = -1;
     }
 
     /**
@@ -3596,11 +3596,11 @@ public final class MatchView {
      * This keeps a message from restarting every frame.
      */
     public static void showMessageBox(int state, int duration, int icon, int textId, int textVariant, int kind, int lines) {
-        if (boxKeyA == textId && boxKeyB == textVariant) {
+        if (lastBoxTextId == textId && lastBoxVariant == textVariant) {
             return;
         }
-        boxKeyA = textId;
-        boxKeyB = textVariant;
+        lastBoxTextId = textId;
+        lastBoxVariant = textVariant;
         // The slide-in starts only when the box is hidden (or in game mode 4). Otherwise only the
         // text and timer change.
         if ((boxState == 5 || ActionQueue.gameMode == 4) && state == 0) {
@@ -3626,7 +3626,7 @@ public final class MatchView {
                 boxTextBuf[i] = 0;
             }
             // Text is laid out to the right of the icon, two pixels in from it.
-            ActionQueue.addText(boxTextBuf, 2, (halfBarWidth << 1) + 2, boxY + 2, screenWidth - (halfBarWidth << 1) - 4,
+            ActionQueue.addText(boxTextBuf, 2, (halfIconSize << 1) + 2, boxY + 2, screenWidth - (halfIconSize << 1) - 4,
                     32, boxText, boxKind, 2, 48);
         }
         boxTimer = duration;
@@ -4242,7 +4242,7 @@ public final class MatchView {
                     boxSlideFrames = 10 * MainCanvas.frameRate / 24;
                     boxIconStep = screenWidth / boxSlideFrames;
                     boxState = 5;
-                    boxKeyA = -1;
+                    lastBoxTextId = -1;
                     break;
                 case 2:
                     skillBarSprite = Sprite.load("/skill_bar.spr");
