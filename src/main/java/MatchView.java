@@ -35,15 +35,15 @@ public final class MatchView {
     private static short[] tileIndexes;
     private static Sprite tileSprite;
     /** Source offsets into the grass image, pairs of (x, y) */
-    private static byte[] tileShadowOffsets;
+    private static byte[] grassOffsets;
     private static int tileBufferRowStride;
 
     private static int[] playerColorPalette;
     private static int[] tileTransforms;
     /** Grass stripe data per tile: start offset, slope and stripe style */
-    private static short[] heightMap;
-    private static byte[] heightSteps;
-    private static byte[] shadeMap;
+    private static short[] stripeStarts;
+    private static byte[] stripeSlopes;
+    private static byte[] stripeShades;
 
     private static Image ballShadowImage;
     private static Image ballImage;
@@ -571,9 +571,9 @@ public final class MatchView {
             tileAtlasImage = null;
             tileIndexes = null;
             tileSprite = null;
-            heightMap = null;
-            heightSteps = null;
-            shadeMap = null;
+            stripeStarts = null;
+            stripeSlopes = null;
+            stripeShades = null;
             animSprites = null;
             legSprites = null;
             managerSprite = null;
@@ -2598,7 +2598,7 @@ public final class MatchView {
         } else {
             tiles = Resources.readShorts(pitchPath + ".chr", false);
         }
-        tileShadowOffsets = new byte[]{32, 0, 32, 16, 32, 32, 32, 48, 48, 48, 48, 16, 0, 48, 0, 16};
+        grassOffsets = new byte[]{32, 0, 32, 16, 32, 32, 32, 48, 48, 48, 48, 16, 0, 48, 0, 16};
         byte[] grassPal;
         // Colour data length is little-endian in bytes 4..5. Without weather, the second palette
         // block after it is used.
@@ -2608,7 +2608,7 @@ public final class MatchView {
             paletteOffset = 8 + (colorBytes << 1);
         }
         Sprite grass = Sprite.load("/grass.png", grassPal, paletteOffset, colorBytes / 3, 1, true);
-        buildHeightField();
+        buildStripeField();
         tileTransforms = new int[]{0, 2, 1, 3};
         tileBufferGraphics = (tileBufferImage = Image.createImage(192, 240)).getGraphics();
         // MAX_VALUE makes the first render see a huge delta and redraw the whole buffer.
@@ -2626,7 +2626,7 @@ public final class MatchView {
     }
 
     /** Builds the mowing stripe data for the grass: 60 diagonal stripe borders over 112 x 53 tiles */
-    private static void buildHeightField() {
+    private static void buildStripeField() {
         int[] rowBounds = new int[60];
         int[] nearX = new int[60];
         int[] farX = new int[60];
@@ -2659,9 +2659,9 @@ public final class MatchView {
         rowBounds[26] = 647;
         rowBounds[27] = 691;
         rowBounds[28] = 731;
-        heightMap = new short[5936];
-        heightSteps = new byte[5936];
-        shadeMap = new byte[5936];
+        stripeStarts = new short[5936];
+        stripeSlopes = new byte[5936];
+        stripeShades = new byte[5936];
         for (int i = 0; i < 30; i++) {
             // Near borders are 31 pixels apart and far borders 57 apart. For example, stripe 0
             // runs from x 873 to x 860.
@@ -2673,7 +2673,7 @@ public final class MatchView {
             farX[i + 30] = 888 + (888 - farX[i]);
         }
         for (int i = 0; i < 5936; i++) {
-            heightMap[i] = 32767;
+            stripeStarts[i] = 32767;
         }
         for (int stripe = 0; stripe < 60; stripe++) {
             // Slope is in 16.16 fixed point per row. Stripe 0: (860 - 873) * 65536 / 53 ≈ -16075
@@ -2692,22 +2692,22 @@ public final class MatchView {
                     if (row < 53) {
                         // Stores the sub-tile position of the border as 16.16 within a 16-pixel
                         // tile: x % (16 << 16), shifted right by 9, giving 0..2047.
-                        heightMap[cell] = (short) (x % 1048576 >> 9);
+                        stripeStarts[cell] = (short) (x % 1048576 >> 9);
                         // Per-row shift of the border in units where 128 is one pixel over 848 /
                         // 128 rows. It is zero for an upright border.
-                        heightSteps[cell] = (byte) ((farX[stripe] - nearX[stripe] << 7) / 848);
+                        stripeSlopes[cell] = (byte) ((farX[stripe] - nearX[stripe] << 7) / 848);
                         // Bit 6 is the stripe parity, bit 7 is the across-pitch band parity, and
                         // the low 6 bits are the pixel row where the band changes inside this tile
                         // (16 means none).
-                        shadeMap[cell] = (byte) (parity + (stripeParity(row, rowBounds) << 1) << 6 | stripeOffset(row, rowBounds));
+                        stripeShades[cell] = (byte) (parity + (stripeParity(row, rowBounds) << 1) << 6 | stripeOffset(row, rowBounds));
                     }
                     // The cell above takes the row's entry point, backed off by one tile height
                     // (16 steps), so the border also shows in the upper half of the cell.
-                    if (row > 0 && heightMap[cell - 112] == 32767) {
-                        heightMap[cell - 112] = (short) (x % 1048576 >> 9);
-                        heightSteps[cell - 112] = (byte) ((farX[stripe] - nearX[stripe] << 7) / 848);
-                        heightMap[cell - 112] -= (short) (heightSteps[cell - 112] << 4);
-                        shadeMap[cell - 112] = (byte) (parity + (stripeParity(row - 1, rowBounds) << 1) << 6
+                    if (row > 0 && stripeStarts[cell - 112] == 32767) {
+                        stripeStarts[cell - 112] = (short) (x % 1048576 >> 9);
+                        stripeSlopes[cell - 112] = (byte) ((farX[stripe] - nearX[stripe] << 7) / 848);
+                        stripeStarts[cell - 112] -= (short) (stripeSlopes[cell - 112] << 4);
+                        stripeShades[cell - 112] = (byte) (parity + (stripeParity(row - 1, rowBounds) << 1) << 6
                                 | stripeOffset(row - 1, rowBounds));
                     }
                 }
@@ -2716,23 +2716,23 @@ public final class MatchView {
         }
         // Fill the empty cells right of each border with a flat stripe
         for (int row = 0; row < 53; row++) {
-            if (heightMap[row * 112] == 32767 && heightMap[row * 112 + 1] != 32767) {
-                heightMap[row * 112] = 2048;
-                heightSteps[row * 112] = 0;
-                if (heightSteps[row * 112 + 1] == 0) {
-                    shadeMap[row * 112] = (byte) (shadeMap[row * 112 + 1] ^ 0x40);
+            if (stripeStarts[row * 112] == 32767 && stripeStarts[row * 112 + 1] != 32767) {
+                stripeStarts[row * 112] = 2048;
+                stripeSlopes[row * 112] = 0;
+                if (stripeSlopes[row * 112 + 1] == 0) {
+                    stripeShades[row * 112] = (byte) (stripeShades[row * 112 + 1] ^ 0x40);
                 } else {
-                    shadeMap[row * 112] = shadeMap[row * 112 + 1];
+                    stripeShades[row * 112] = stripeShades[row * 112 + 1];
                 }
             }
             for (int col = 1; col < 112; col++) {
-                if (heightMap[row * 112 + col] == 32767 && heightMap[row * 112 + col - 1] != 32767) {
-                    heightMap[row * 112 + col] = 2048;
-                    heightSteps[row * 112 + col] = 0;
-                    if (heightSteps[row * 112 + col - 1] == 0) {
-                        shadeMap[row * 112 + col] = shadeMap[row * 112 + col - 1];
+                if (stripeStarts[row * 112 + col] == 32767 && stripeStarts[row * 112 + col - 1] != 32767) {
+                    stripeStarts[row * 112 + col] = 2048;
+                    stripeSlopes[row * 112 + col] = 0;
+                    if (stripeSlopes[row * 112 + col - 1] == 0) {
+                        stripeShades[row * 112 + col] = stripeShades[row * 112 + col - 1];
                     } else {
-                        shadeMap[row * 112 + col] = (byte) (shadeMap[row * 112 + col - 1] ^ 0x40);
+                        stripeShades[row * 112 + col] = (byte) (stripeShades[row * 112 + col - 1] ^ 0x40);
                     }
                 }
             }
@@ -2772,9 +2772,9 @@ public final class MatchView {
         // grass. Any other cell index fills magenta.
         if (cell >= 0 && cell < tileBufferRowStride << 5) {
             Image image = tileSprite.images[0][0];
-            int offset = heightMap[cell];
-            byte step = heightSteps[cell];
-            int shade = (shadeMap[cell] & 0x7f) + (shadeMap[cell] & 0x80);
+            int offset = stripeStarts[cell];
+            byte step = stripeSlopes[cell];
+            int shade = (stripeShades[cell] & 0x7f) + (stripeShades[cell] & 0x80);
             int style = shade >> 5 & 6;
             int split = shade & 0x3f;
             // Cells never given stripe data fill solid green.
@@ -2787,7 +2787,7 @@ public final class MatchView {
                 graphics.setClip(x, y, 16, 16);
                 // A flat cell draws one 16 x 16 block. The band split shifts the source up so the
                 // lighter and darker halves meet at the boundary.
-                graphics.drawImage(image, x - tileShadowOffsets[style + 8], y - (tileShadowOffsets[style + 8 + 1] - split), 20);
+                graphics.drawImage(image, x - grassOffsets[style + 8], y - (grassOffsets[style + 8 + 1] - split), 20);
                 return;
             }
             // Slanted stripe: draw in 2-pixel bands, shifting the source each band
@@ -2800,7 +2800,7 @@ public final class MatchView {
                 graphics.setClip(x, y + band, 16, 2);
                 // offset >> 7 turns the stored position into whole pixels (0..15), shifting the
                 // grass source so the stripe edge slants.
-                graphics.drawImage(image, x - (tileShadowOffsets[style] - (offset >> 7)), y - tileShadowOffsets[style + 1], 20);
+                graphics.drawImage(image, x - (grassOffsets[style] - (offset >> 7)), y - grassOffsets[style + 1], 20);
                 offset += step << 1;
             }
             return;
