@@ -4781,11 +4781,11 @@ final class ActionQueue {
             case 2: {
                 boolean scroll = false;
                 // The delay in scrollState[6] counts down first; only then does scrolling start,
-                // and only on frames where MatchView.replayFrame is a multiple of the speed, never while
+                // and only on frames where MatchView.renderedFrames is a multiple of the speed, never while
                 // MainCanvas.mode is 7; a speed of zero would throw ArithmeticException.
                 if (scrollState[6] <= 0) {
                     if (scrollState[2] > height / measureSprite(font) + 1) {
-                        if (MatchView.replayFrame % scrollState[5] == 0) {
+                        if (MatchView.renderedFrames % scrollState[5] == 0) {
                             scroll = true;
                         }
                         if (MainCanvas.mode == 7) {

@@ -5,7 +5,7 @@ public final class MatchView {
 
     private static int viewClipH;
     /** Frame counter, advanced once per rendered frame */
-    public static int replayFrame;
+    public static int renderedFrames;
     public static boolean redrawNeeded;
 
     // Pitch projection constants
@@ -191,8 +191,8 @@ public final class MatchView {
     private static Sprite[] ballSprites;
     private static Sprite[][] animSprites;
     private static Sprite[] legSprites;
-    public static int goalkeeperPivotX;
-    public static int outfieldPivotY;
+    public static int cullMarginX;
+    public static int cullMarginY;
     private static byte[][] animBytes;
     public static short[][][] animFrames;
     private static short[][] lookupTables;
@@ -402,8 +402,8 @@ public final class MatchView {
                     lookupTables[1] = Resources.readShorts(PAL_PREFIX + "outfield_lookup", false);
                     lookupTables[0] = Resources.readShorts(PAL_PREFIX + "default_group_lookup", false);
                     // The goalkeeper frame sizes serve as the culling margin for every player.
-                    goalkeeperPivotX = animSprites[2][2].frameWidth(0);
-                    outfieldPivotY = animSprites[2][0].frameHeight(0);
+                    cullMarginX = animSprites[2][2].frameWidth(0);
+                    cullMarginY = animSprites[2][0].frameHeight(0);
 
                     // Draw every frame once so the images are ready before the match
                     for (int type = 0; type < 3; ++type) {
@@ -786,12 +786,12 @@ public final class MatchView {
                     }
                     break;
                 case 8:
-                    if (replayFrame == 1) {
+                    if (renderedFrames == 1) {
                         camState = 3;
                         cameraJump = true;
                         targetX = FieldState.CENTRE_X;
                         targetY = FieldState.CENTRE_Y;
-                    } else if (replayFrame > 22) {
+                    } else if (renderedFrames > 22) {
                         if (GameState.actionPlayer != null && FieldState.controlMode(GameState.actionPlayer[12]) == 2
                                 && (GameState.subPhase == 12 || GameState.subPhase == 13)) {
                             if (GameState.actionPlayer[28] == 12) {
@@ -1256,9 +1256,9 @@ public final class MatchView {
             for (int i = 0; i < 128; i++) {
                 // Players and the substitute use the goalkeeper frame width and height as an
                 // off-screen margin. Nets use twice their size as the margin.
-                if ((i < 22 || i == 54) && entityPos[i][0] > -goalkeeperPivotX
-                        && entityPos[i][0] < screenWidth + goalkeeperPivotX && entityPos[i][1] > -outfieldPivotY
-                        && entityPos[i][1] < viewClipH + outfieldPivotY
+                if ((i < 22 || i == 54) && entityPos[i][0] > -cullMarginX
+                        && entityPos[i][0] < screenWidth + cullMarginX && entityPos[i][1] > -cullMarginY
+                        && entityPos[i][1] < viewClipH + cullMarginY
                         || i >= 50 && i < 54 && entityPos[i][0] > -netW << 1 && entityPos[i][0] < screenWidth + netW << 1
                         && entityPos[i][1] > -netH << 1 && entityPos[i][1] < viewClipH + netH << 1
                         || i >= 55 && i < 59 && entityPos[i][0] > -cornerFlagW
@@ -1805,7 +1805,7 @@ public final class MatchView {
         drawReplayFrame(graphics);
         if (GameState.phase != 7 && replayActive) {
             graphics.setClip(0, 0, 176, 220);
-            if (replayFrame % 10 < 5) {
+            if (renderedFrames % 10 < 5) {
                 int icon;
                 if (GameState.phase != 16 && GameState.phase != 7) {
                     icon = 1;
@@ -2109,7 +2109,7 @@ public final class MatchView {
                                     }
                                 }
                             }
-                            if (flash && (replayFrame & 1) != 0) {
+                            if (flash && (renderedFrames & 1) != 0) {
                                 if (pointerBlink[kind]) {
                                     style = 1;
                                     pointerBlink[kind] = false;
@@ -2351,7 +2351,7 @@ public final class MatchView {
                             cardsSprite.draw(graphics, barWidth + 9 - cardOffset, nameTextY + 3, 1, 0, 24, 0);
                             cardOffset += cardsSprite.frameWidth(1) + 2;
                         }
-                        if (GameState.phase == 1 && GameState.subPhase == 5 && replayFrame % 12 < 6) {
+                        if (GameState.phase == 1 && GameState.subPhase == 5 && renderedFrames % 12 < 6) {
                             cardsSprite.draw(graphics, barWidth + 9 - cardOffset, nameTextY + 3, 1, 0, 24, 0);
                             cardOffset += cardsSprite.frameWidth(1) + 2;
                         }
@@ -2536,7 +2536,7 @@ public final class MatchView {
             }
         }
         drawFade(graphics, true);
-        replayFrame++;
+        renderedFrames++;
     }
 
     private static void drawLayer(Image image) {
