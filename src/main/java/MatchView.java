@@ -275,17 +275,16 @@ public final class MatchView {
 
     public static void loadStage(int stage) {
         try {
-            int mode = stage;
             screenWidth = 176;
             screenHeight = 220;
             viewClipH = 220;
             redrawNeeded = true;
-            if (mode == 0) {
+            if (stage == 0) {
                 // This 1 x 1 image exists only as the target for those draws. Stage 6 releases it.
                 screenGraphics = (screenImage = Image.createImage(1, 1)).getGraphics();
             }
-            loadStageAssets(mode);
-            switch (mode) {
+            loadStageAssets(stage);
+            switch (stage) {
                 case 0: {
                     if (!ActionQueue.lowMemory) {
                         fadeLevel = 255;
@@ -2584,7 +2583,7 @@ public final class MatchView {
                     short base = (short) MathUtil.abs(MathUtil.nextRandom() % 4);
                     short tile;
                     if (y < 12) {
-                        tile = (short) base;
+                        tile = base;
                     } else if (y < 13) {
                         tile = (short) (base + 4);
                     } else if (y < 13) {
@@ -2850,7 +2849,7 @@ public final class MatchView {
     private static void drawLines(Graphics graphics, int[] points, int start, int count) {
         // Points are x, y pairs and count is a number of shorts. A segment is drawn unless both
         // ends lie off the same side of the view.
-        for (int i = 0; i < count + 0 - 2; i += 2) {
+        for (int i = 0; i < count - 2; i += 2) {
             int x1 = points[i] - cameraX;
             int y1 = points[i + 1] - cameraY;
             int x2 = points[i + 2] - cameraX;
@@ -3866,7 +3865,7 @@ public final class MatchView {
                         commentaryTextId = 524;
                         range = 1;
                         MathUtil.nextRandom();
-                        commentaryLine = 0 + 0;
+                        commentaryLine = 0;
                         first = -1;
                         break;
                     case 2:
@@ -3980,7 +3979,7 @@ public final class MatchView {
                     case 5:
                         commentaryTextId = 585;
                         range = 2;
-                        commentaryLine = 0 + (MathUtil.nextRandom() & 0xff) % 2;
+                        commentaryLine = (MathUtil.nextRandom() & 0xff) % 2;
                         first = -1;
                         break;
                     case 6:
@@ -4190,9 +4189,9 @@ public final class MatchView {
         commentaryEnabled = false;
     }
 
-    private static void loadStageAssets(int mode) {
+    private static void loadStageAssets(int stage) {
         try {
-            switch (mode) {
+            switch (stage) {
                 case 0: {
                     byte[] pointerPal;
                     int colorBytes = (pointerPal = Resources.readAll("/pointers_newpal.bin"))[4] & 0xff
