@@ -218,7 +218,7 @@ public final class MatchView {
     private static int boxTextLength;
     private static int boxKind;
     private static int boxLine;
-    private static int[] boxTextBuf;
+    private static int[] boxScrollState;
     private static int lastBoxTextId;
     private static int lastBoxVariant;
     private static int boxTimer;
@@ -601,7 +601,7 @@ public final class MatchView {
             penaltiesSprite = null;
             boxIcons = null;
             boxText = null;
-            boxTextBuf = null;
+            boxScrollState = null;
             ballImage = null;
             ballShadowImage = null;
             ballSprites = null;
@@ -1412,8 +1412,8 @@ public final class MatchView {
                         break;
                     case 2:
                         // The box holds until the timer runs out. For kind 1 it also waits until
-                        // the text layout sets flag 7 in boxTextBuf.
-                        if (--boxTimer < 0 && (boxTextBuf[7] == 1 && boxKind != 2 || boxKind == 2 || boxKind == 0)) {
+                        // the text layout sets flag 7 in boxScrollState.
+                        if (--boxTimer < 0 && (boxScrollState[7] == 1 && boxKind != 2 || boxKind == 2 || boxKind == 0)) {
                             boxState = 3;
                         }
                         break;
@@ -2508,7 +2508,7 @@ public final class MatchView {
             Sprite.fillShade(graphics, boxX, boxY, screenWidth - boxX, 36);
             if (boxKind != 2 && boxKind != 0) {
                 ActionQueue.drawTextBox(graphics, boxX, boxY + 2, screenWidth - boxX, 32, boxText, boxKind, boxLine,
-                        boxTextBuf, 2, 48);
+                        boxScrollState, 2, 48);
             } else {
                 ActionQueue.drawScrollText(graphics, 0, (screenWidth + halfIconSize) / 2, boxY + 18, boxKind, boxText,
                         boxLine, 3);
@@ -3622,10 +3622,10 @@ public final class MatchView {
             boxLine = lineCount;
             boxTextLength = (boxText = ActionQueue.resolveText(boxText, textId, textVariant)).length();
             for (int i = 0; i < 8; i++) {
-                boxTextBuf[i] = 0;
+                boxScrollState[i] = 0;
             }
             // Text is laid out to the right of the icon, two pixels in from it.
-            ActionQueue.addText(boxTextBuf, 2, (halfIconSize << 1) + 2, boxY + 2, screenWidth - (halfIconSize << 1) - 4,
+            ActionQueue.addText(boxScrollState, 2, (halfIconSize << 1) + 2, boxY + 2, screenWidth - (halfIconSize << 1) - 4,
                     32, boxText, boxKind, 2, 48);
         }
         boxTimer = duration;
@@ -4235,7 +4235,7 @@ public final class MatchView {
                         boxIcons[i] = Resources.loadImage("/box_icon" + i + ".png");
                     }
                     boxText = new TextBuffer();
-                    boxTextBuf = new int[8];
+                    boxScrollState = new int[8];
                     // 10 frames at 24 fps or 5 at 12 fps, so sliding across the screen takes the
                     // same time.
                     boxSlideFrames = 10 * MainCanvas.frameRate / 24;
