@@ -33,10 +33,10 @@ public final class MatchView {
     private static int tileCacheY;
     private static Image tileAtlasImage;
     private static short[] tileIndexes;
-    private static Sprite tileSprite;
+    private static Sprite grassSprite;
     /** Source offsets into the grass image, pairs of (x, y) */
     private static byte[] grassOffsets;
-    private static int tileBufferRowStride;
+    private static int stripeRowStride;
 
     private static int[] playerColorPalette;
     private static int[] tileTransforms;
@@ -93,7 +93,7 @@ public final class MatchView {
     private static int steerDy;
     private static int steerStep;
     private static int steerSteps;
-    private static int lastCamMode;
+    private static int lastSteerState;
     private static int camSpeed;
     private static int camState;
     private static int[] camTarget;
@@ -569,7 +569,7 @@ public final class MatchView {
             tileBufferImage = null;
             tileAtlasImage = null;
             tileIndexes = null;
-            tileSprite = null;
+            grassSprite = null;
             stripeStarts = null;
             stripeSlopes = null;
             stripeShades = null;
@@ -1088,7 +1088,7 @@ public final class MatchView {
                     // A steered move is planned once per state: a straight line cut into steps of
                     // at most camSpeed pixels. For example, a 100-pixel gap at speed 4 gives 25
                     // steps of 4 pixels.
-                    if (lastCamMode != camState) {
+                    if (lastSteerState != camState) {
                         int dist;
                         if ((dist = MathUtil.sqrt(diffX * diffX + diffY * diffY)) > camSpeed) {
                             diffX /= dist / camSpeed;
@@ -1100,7 +1100,7 @@ public final class MatchView {
                         steerStartY = camSmoothY;
                         steerStep = 0;
                         steerSteps = dist / camSpeed;
-                        lastCamMode = camState;
+                        lastSteerState = camState;
                     }
                     cameraX = steerStartX + steerDx * steerStep;
                     cameraY = steerStartY + steerDy * steerStep;
@@ -1636,7 +1636,7 @@ public final class MatchView {
             // The tile map is 111 tiles wide and 11 rows deep (1221 cells). Cells past it get only
             // grass.
             int tileIndex = (camY >> 4) * 111 + (camX >> 4);
-            int stripeIndex = (camY >> 4) * tileBufferRowStride + (camX >> 4);
+            int stripeIndex = (camY >> 4) * stripeRowStride + (camX >> 4);
             if (camX > tileCacheX) {
                 // When moving right, the new columns are the last colDelta of the 12, placed
                 // relative to the buffer's current scroll.
@@ -1649,12 +1649,12 @@ public final class MatchView {
             int colTile = tileIndex;
             // The stripe field is indexed one step ahead because drawTile is called with a
             // pre-incremented index, and it starts 12 rows up.
-            int colStripe = stripeIndex - 12 * tileBufferRowStride;
+            int colStripe = stripeIndex - 12 * stripeRowStride;
             for (int col = 0; col < colDelta; col++) {
                 int cell = colTile;
                 int stripe = colStripe;
                 for (int row = 15; row > 0; row--) {
-                    drawTile(tileBufferGraphics, tileX, tileY, stripe += tileBufferRowStride);
+                    drawTile(tileBufferGraphics, tileX, tileY, stripe += stripeRowStride);
                     if (cell < 1221) {
                         int value = tileIndexes[cell] & 0xffff;
                         // The top 2 bits pick the flip transform and the low 14 bits pick the
@@ -1685,7 +1685,7 @@ public final class MatchView {
             int tileX = scrollX >> 4 << 4;
             int tileY = scrollY & ~0xf;
             int tileIndex = (camY >> 4) * 111 + (camX >> 4);
-            int stripeIndex = (camY >> 4) * tileBufferRowStride + (camX >> 4);
+            int stripeIndex = (camY >> 4) * stripeRowStride + (camX >> 4);
             if (camY > tileCacheY) {
                 // When moving down, the new rows are the last rowDelta of the 15, wrapped within
                 // 240 pixels.
@@ -1693,10 +1693,10 @@ public final class MatchView {
                     tileY -= 240;
                 }
                 tileIndex += (14 - (rowDelta - 1)) * 111;
-                stripeIndex += (14 - (rowDelta - 1)) * tileBufferRowStride;
+                stripeIndex += (14 - (rowDelta - 1)) * stripeRowStride;
             }
             int rowTile = tileIndex;
-            int rowStripe = stripeIndex - 11 * tileBufferRowStride;
+            int rowStripe = stripeIndex - 11 * stripeRowStride;
             for (int row = 0; row < rowDelta; row++) {
                 int cell = rowTile;
                 int stripe = rowStripe;
@@ -1723,7 +1723,7 @@ public final class MatchView {
                     tileY = 0;
                 }
                 rowTile += 111;
-                rowStripe += tileBufferRowStride;
+                rowStripe += stripeRowStride;
             }
         }
         // Four blits cover the wrap, because the visible window may straddle the buffer's right
@@ -1900,7 +1900,7 @@ public final class MatchView {
                 graphics.setColor(16777215);
                 graphics.drawRect(10, barY, barW, 8);
                 int markerX;
-                // The marker sits at readPos / replayLength across the bar, in steps of 1/10000.
+                // The marker sits at replayReadPos / replayLength across the bar, in steps of 1/10000.
                 // With barW = 99, a quarter of the way gives x = 10 + 24.
                 if ((markerX = 10 + replayReadPos * (barW * 10000 / replayLength) / 10000) - 10 < barW) {
                     graphics.fillRect(markerX, barY, 1, 8);
@@ -2615,13 +2615,13 @@ public final class MatchView {
         tileCacheY = Integer.MAX_VALUE;
         tileAtlasImage = image;
         tileIndexes = tiles;
-        tileSprite = grass;
+        grassSprite = grass;
         // 112 stripe columns at 16 pixels each make 1792 pixels, which covers map x 0..1776 plus
         // one tile.
-        tileBufferRowStride = 112;
+        stripeRowStride = 112;
         drawLayer(tileBufferImage);
         drawLayer(tileAtlasImage);
-        drawLayer(tileSprite);
+        drawLayer(grassSprite);
     }
 
     /** Builds the mowing stripe data for the grass: 60 diagonal stripe borders over 112 x 53 tiles */
@@ -2769,8 +2769,8 @@ public final class MatchView {
     private static void drawTile(Graphics graphics, int x, int y, int cell) {
         // The bound is 112 * 32 = 3584 cells, so only the first 32 stripe rows are drawn with
         // grass. Any other cell index fills magenta.
-        if (cell >= 0 && cell < tileBufferRowStride << 5) {
-            Image image = tileSprite.images[0][0];
+        if (cell >= 0 && cell < stripeRowStride << 5) {
+            Image image = grassSprite.images[0][0];
             int offset = stripeStarts[cell];
             byte step = stripeSlopes[cell];
             int shade = (stripeShades[cell] & 0x7f) + (stripeShades[cell] & 0x80);
