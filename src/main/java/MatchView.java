@@ -186,7 +186,7 @@ public final class MatchView {
     private static int replaySlotCur;
     public static int replaySlotCount;
 
-    private static final byte[] kitLookupTable = {0, 0, 0, 43, 57, 50, 58, 104, 34, 40, 87, -96, 57, 107, -74, 79, -127, 92,
+    private static final byte[] bootColors = {0, 0, 0, 43, 57, 50, 58, 104, 34, 40, 87, -96, 57, 107, -74, 79, -127, 92,
             -80, 0, 0, -52, 28, 27, -106, 88, 15, -40, -37, -46, -15, -14, -11, -86, -58, 120};
     private static Sprite[] ballSprites;
     private static Sprite[][] animSprites;
@@ -3508,7 +3508,7 @@ public final class MatchView {
 
     /**
      * Builds a 93-byte kit palette. Slot 6 holds six shades, slot 7 is taken from
-     * kitLookupTable, the others are three darkened shades of the given colour.
+     * bootColors, the others are three darkened shades of the given colour.
      */
     public static byte[] createPaletteImage(int[] colors) {
         int colorIndex = 0;
@@ -3544,7 +3544,7 @@ public final class MatchView {
                         // For part 7, the value in colors is an index into groups of nine table
                         // bytes (three shades times RGB). It must stay within 0..3 for the 36-byte
                         // table.
-                        value = kitLookupTable[colors[colorIndex] * 9 + shade * 3 + channel];
+                        value = bootColors[colors[colorIndex] * 9 + shade * 3 + channel];
                     }
                     // This guard keeps writes inside the 93 bytes.
                     if (pos < 93) {
@@ -3558,7 +3558,7 @@ public final class MatchView {
         return palette;
     }
 
-    /** createPaletteImage needs only the static kitLookupTable, so there is nothing to prepare. */
+    /** createPaletteImage needs only the static bootColors, so there is nothing to prepare. */
     public static void prepareKitColors() {
     }
 
@@ -3643,9 +3643,9 @@ public final class MatchView {
             goalDiff = FieldState.counters[GameState.userSide()][6] - FieldState.counters[GameState.opponentSide()][6];
         }
         int ratingDiff = 0;
-        int formDiff = 0;
+        int rankDiff = 0;
         if (ActionQueue.gameMode == 1) {
-            formDiff = ActionQueue.userRank - ActionQueue.opponentRank;
+            rankDiff = ActionQueue.userRank - ActionQueue.opponentRank;
             ratingDiff = ActionQueue.userRating - ActionQueue.opponentRating;
         }
         int first = -1;
@@ -3719,7 +3719,7 @@ public final class MatchView {
                     }
                     ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
                     ActionQueue.textCache[0][2] = ActionQueue.altNameTexts[GameState.opponentSide()].duplicate();
-                    ActionQueue.setNumberText(0, 1, MathUtil.abs(formDiff));
+                    ActionQueue.setNumberText(0, 1, MathUtil.abs(rankDiff));
                     break;
                 case 1:
                     ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
