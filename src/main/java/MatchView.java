@@ -1818,7 +1818,6 @@ public final class MatchView {
                 int panelTop = screenHeight - 14 - 2 - 39;
                 int panelBottom = screenHeight - 14 - 1;
                 ActionQueue.fillTiles(graphics, 6, panelTop, screenWidth - 6 - 6, panelBottom - panelTop);
-                new TextBuffer("0");
                 TextBuffer keyRewind = new TextBuffer("4");
                 ActionQueue.drawText(graphics, screenWidth - 5 - 1 - 9 - 48 + (replayButtonsSprite.frameWidth(0) >> 1),
                         screenHeight - 14 - 1 - 39, 1, keyRewind, 0, 1, 1, 0, 17);
