@@ -303,7 +303,7 @@ public final class MatchView {
                     kitMods[2] = kitSlots[1][2];
                     kitMods[3] = kitSlots[1][3];
                     kitMods[4] = kitSlots[1][4];
-                    String PAL_PREFIX = "/player_large_";
+                    String spritePrefix = "/player_large_";
                     // Room for four 93-byte palettes
                     byte[] kitPalette = new byte[744];
 
@@ -326,9 +326,9 @@ public final class MatchView {
                     System.arraycopy(team0, 0, kitPalette, 0, 93);
                     System.arraycopy(team1, 0, kitPalette, 93, 93);
 
-                    animSprites[2][0] = Sprite.load(PAL_PREFIX + "goalkeeper_pg00.spr", kitPalette, 0, 31, 2, false);
-                    animSprites[1][0] = Sprite.load(PAL_PREFIX + "outfield_pg00.spr", kitPalette, 0, 31, 2, false);
-                    animSprites[0][0] = Sprite.load(PAL_PREFIX + "default_group_pg00.spr", kitPalette, 0, 31, 2, false);
+                    animSprites[2][0] = Sprite.load(spritePrefix + "goalkeeper_pg00.spr", kitPalette, 0, 31, 2, false);
+                    animSprites[1][0] = Sprite.load(spritePrefix + "outfield_pg00.spr", kitPalette, 0, 31, 2, false);
+                    animSprites[0][0] = Sprite.load(spritePrefix + "default_group_pg00.spr", kitPalette, 0, 31, 2, false);
                     legSprites[0] = Sprite.load("/legs_pg00.spr", kitPalette, 0, 31, 2, false);
 
                     byte[] der0;
@@ -348,9 +348,9 @@ public final class MatchView {
                     }
                     System.arraycopy(der0, 0, kitPalette, 0, 93);
                     System.arraycopy(der1, 0, kitPalette, 93, 93);
-                    animSprites[2][1] = Sprite.load(PAL_PREFIX + "goalkeeper_pg01.spr", kitPalette, 0, 31, 2, false);
-                    animSprites[1][1] = Sprite.load(PAL_PREFIX + "outfield_pg01.spr", kitPalette, 0, 31, 2, false);
-                    animSprites[0][1] = Sprite.load(PAL_PREFIX + "default_group_pg01.spr", kitPalette, 0, 31, 2, false);
+                    animSprites[2][1] = Sprite.load(spritePrefix + "goalkeeper_pg01.spr", kitPalette, 0, 31, 2, false);
+                    animSprites[1][1] = Sprite.load(spritePrefix + "outfield_pg01.spr", kitPalette, 0, 31, 2, false);
+                    animSprites[0][1] = Sprite.load(spritePrefix + "default_group_pg01.spr", kitPalette, 0, 31, 2, false);
 
                     kitMods[6] = skinTones[0];
                     byte[] skin0 = createPaletteImage(kitMods);
@@ -358,9 +358,9 @@ public final class MatchView {
                     byte[] skin1 = createPaletteImage(kitMods);
                     System.arraycopy(skin0, 0, kitPalette, 0, 93);
                     System.arraycopy(skin1, 0, kitPalette, 93, 93);
-                    animSprites[2][2] = Sprite.load(PAL_PREFIX + "goalkeeper_pg02.spr", kitPalette, 0, 31, 2, false);
-                    animSprites[1][2] = Sprite.load(PAL_PREFIX + "outfield_pg02.spr", kitPalette, 0, 31, 2, false);
-                    animSprites[0][2] = Sprite.load(PAL_PREFIX + "default_group_pg02.spr", kitPalette, 0, 31, 2, false);
+                    animSprites[2][2] = Sprite.load(spritePrefix + "goalkeeper_pg02.spr", kitPalette, 0, 31, 2, false);
+                    animSprites[1][2] = Sprite.load(spritePrefix + "outfield_pg02.spr", kitPalette, 0, 31, 2, false);
+                    animSprites[0][2] = Sprite.load(spritePrefix + "default_group_pg02.spr", kitPalette, 0, 31, 2, false);
                     legSprites[1] = Sprite.load("/legskin.spr", kitPalette, 0, 31, 2, false);
 
                     kitMods[8] = hairColors[0];
@@ -375,9 +375,9 @@ public final class MatchView {
                     System.arraycopy(hair1, 0, kitPalette, 93, 93);
                     System.arraycopy(hair2, 0, kitPalette, 186, 93);
                     System.arraycopy(hair3, 0, kitPalette, 279, 93);
-                    animSprites[2][3] = Sprite.load(PAL_PREFIX + "goalkeeper_pg03.spr", kitPalette, 0, 31, 4, false);
-                    animSprites[1][3] = Sprite.load(PAL_PREFIX + "outfield_pg03.spr", kitPalette, 0, 31, 4, false);
-                    animSprites[0][3] = Sprite.load(PAL_PREFIX + "default_group_pg03.spr", kitPalette, 0, 31, 4, false);
+                    animSprites[2][3] = Sprite.load(spritePrefix + "goalkeeper_pg03.spr", kitPalette, 0, 31, 4, false);
+                    animSprites[1][3] = Sprite.load(spritePrefix + "outfield_pg03.spr", kitPalette, 0, 31, 4, false);
+                    animSprites[0][3] = Sprite.load(spritePrefix + "default_group_pg03.spr", kitPalette, 0, 31, 4, false);
 
                     kitMods[7] = 0;
                     byte[] boots0 = createPaletteImage(kitMods);
@@ -391,15 +391,15 @@ public final class MatchView {
                     System.arraycopy(boots1, 0, kitPalette, 93, 93);
                     System.arraycopy(boots2, 0, kitPalette, 186, 93);
                     System.arraycopy(boots3, 0, kitPalette, 279, 93);
-                    animSprites[2][4] = Sprite.load(PAL_PREFIX + "goalkeeper_pg04.spr", kitPalette, 0, 31, 4, false);
-                    animSprites[1][4] = Sprite.load(PAL_PREFIX + "outfield_pg04.spr", kitPalette, 0, 31, 4, false);
-                    animSprites[0][4] = Sprite.load(PAL_PREFIX + "default_group_pg04.spr", kitPalette, 0, 31, 4, false);
+                    animSprites[2][4] = Sprite.load(spritePrefix + "goalkeeper_pg04.spr", kitPalette, 0, 31, 4, false);
+                    animSprites[1][4] = Sprite.load(spritePrefix + "outfield_pg04.spr", kitPalette, 0, 31, 4, false);
+                    animSprites[0][4] = Sprite.load(spritePrefix + "default_group_pg04.spr", kitPalette, 0, 31, 4, false);
                     legSprites[2] = Sprite.load("/legs_pg01.spr", kitPalette, 0, 31, 4, false);
 
                     lookupTables = new short[3][];
-                    lookupTables[2] = Resources.readShorts(PAL_PREFIX + "goalkeeper_lookup", false);
-                    lookupTables[1] = Resources.readShorts(PAL_PREFIX + "outfield_lookup", false);
-                    lookupTables[0] = Resources.readShorts(PAL_PREFIX + "default_group_lookup", false);
+                    lookupTables[2] = Resources.readShorts(spritePrefix + "goalkeeper_lookup", false);
+                    lookupTables[1] = Resources.readShorts(spritePrefix + "outfield_lookup", false);
+                    lookupTables[0] = Resources.readShorts(spritePrefix + "default_group_lookup", false);
                     // The goalkeeper frame sizes serve as the culling margin for every player.
                     cullMarginX = animSprites[2][2].frameWidth(0);
                     cullMarginY = animSprites[2][0].frameHeight(0);
