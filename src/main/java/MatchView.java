@@ -2821,14 +2821,14 @@ public final class MatchView {
         if ((skinPalette = look >> 1 & 3) == 2) {
             skinPalette = 1;
         }
-        int shortsPalette;
+        int armsPalette;
         if (weatherLevel > 0) {
-            shortsPalette = teamPalette;
+            armsPalette = teamPalette;
         } else {
-            shortsPalette = skinPalette;
+            armsPalette = skinPalette;
         }
         animSprites[group][0].draw(graphics, x, y, frame, teamPalette, 0, 0);
-        animSprites[group][1].draw(graphics, x, y, frame, shortsPalette, 0, 0);
+        animSprites[group][1].draw(graphics, x, y, frame, armsPalette, 0, 0);
         animSprites[group][2].draw(graphics, x, y, frame, skinPalette, 0, 0);
         animSprites[group][3].draw(graphics, x, y, frame, hairPalette, 0, 0);
         animSprites[group][4].draw(graphics, x, y, frame, bootsPalette, 0, 0);
