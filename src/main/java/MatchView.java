@@ -169,7 +169,7 @@ public final class MatchView {
     private static int replayEventPlayer;
     private static int replayMinutes;
     private static int replaySeconds;
-    private static boolean replayReverse;
+    private static boolean replayPaused;
     private static int replayJumps;
     private static int replayHoldTicks;
     public static boolean replayRewindHeld;
@@ -1474,13 +1474,13 @@ public final class MatchView {
                         if ((TileFlags.keyState & 0x10) != 0) {
                             // Key bit 0x10 toggles pause. windDir is also the playback step: 0
                             // holds the frame, 1 plays forward.
-                            windDir = (replayReverse = !replayReverse) ? 0 : 1;
+                            windDir = (replayPaused = !replayPaused) ? 0 : 1;
                             TileFlags.keyState = 0;
                             TileFlags.keyLatch = 0;
                         } else if (TileFlags.keyState == 0) {
                             replayJumps = 1;
                             replayHoldTicks = 0;
-                            if (replayReverse) {
+                            if (replayPaused) {
                                 windDir = 0;
                             } else {
                                 windDir = 1;
@@ -1488,7 +1488,7 @@ public final class MatchView {
                         }
                     } else {
                         replayFwdHeld = false;
-                        replayReverse = true;
+                        replayPaused = true;
                         replayForward = true;
                         if (replayReadPos != replayLength) {
                             // Each jump moves to the next frame header. Reaching the end stops
@@ -1507,7 +1507,7 @@ public final class MatchView {
                     }
                 } else {
                     replayRewindHeld = false;
-                    replayReverse = true;
+                    replayPaused = true;
                     replayRewinding = true;
                     if (replayReadPos != 0) {
                         for (int i = 0; i < replayJumps; i++) {
@@ -1535,12 +1535,12 @@ public final class MatchView {
                 // Outside the post-match phases (16 and 7), reaching the end pauses the replay, at
                 // the start or at the last frame depending on the pause state.
                 if (replayReadPos == replayEnd) {
-                    if (!replayReverse) {
+                    if (!replayPaused) {
                         replayReadPos = 0;
                     } else {
                         replayReadPos = replayLength;
                     }
-                    replayReverse = true;
+                    replayPaused = true;
                     windDir = 0;
                     TileFlags.keyState = 0;
                 }
@@ -1548,14 +1548,14 @@ public final class MatchView {
                 // In phases 16 and 7, the next stored slot is loaded once the screen has fully
                 // faded out, and then fades back in.
                 if (fadeState != 2 && replayReadPos != replayEnd) {
-                    replayReverse = true;
+                    replayPaused = true;
                     if (fadeState == 1) {
                         advanceReplaySlot();
                         fadeIn = true;
                         updateFade();
                     }
                 } else {
-                    replayReverse = false;
+                    replayPaused = false;
                 }
                 if (replayReadPos == replayEnd) {
                     replayReadPos = replayLength;
@@ -1881,7 +1881,7 @@ public final class MatchView {
                 }
                 replayButtonsSprite.draw(graphics, screenWidth - 5 - 1 - 9 - 48, screenHeight - 14 - 1 - 26, rewindFrame, 0, 0, 0);
                 int pauseFrame;
-                if (replayReverse) {
+                if (replayPaused) {
                     pauseFrame = 1;
                 } else {
                     pauseFrame = 4;
@@ -3010,7 +3010,7 @@ public final class MatchView {
         replayMinutes = 0;
         replaySeconds = 0;
         clearReplayBuffer();
-        replayReverse = true;
+        replayPaused = true;
     }
 
     public static void clearReplayBuffer() {
@@ -3322,7 +3322,7 @@ public final class MatchView {
             }
             // While paused or stepping, the read position goes back so the same frame is drawn
             // again next time.
-            if (replayReverse) {
+            if (replayPaused) {
                 replayReadPos = replayResumePos;
             }
         }
