@@ -5,7 +5,7 @@ public final class MatchView {
 
     private static int viewClipH;
     /** Frame counter, advanced once per rendered frame */
-    public static int replayFrame;
+    public static int renderedFrames;
     public static boolean redrawNeeded;
 
     // Pitch projection constants
@@ -33,17 +33,17 @@ public final class MatchView {
     private static int tileCacheY;
     private static Image tileAtlasImage;
     private static short[] tileIndexes;
-    private static Sprite tileSprite;
+    private static Sprite grassSprite;
     /** Source offsets into the grass image, pairs of (x, y) */
-    private static byte[] tileShadowOffsets;
-    private static int tileBufferRowStride;
+    private static byte[] grassOffsets;
+    private static int stripeRowStride;
 
     private static int[] playerColorPalette;
     private static int[] tileTransforms;
     /** Grass stripe data per tile: start offset, slope and stripe style */
-    private static short[] heightMap;
-    private static byte[] heightSteps;
-    private static byte[] shadeMap;
+    private static short[] stripeStarts;
+    private static byte[] stripeSlopes;
+    private static byte[] stripeShades;
 
     private static Image ballShadowImage;
     private static Image ballImage;
@@ -93,7 +93,7 @@ public final class MatchView {
     private static int steerDy;
     private static int steerStep;
     private static int steerSteps;
-    private static int lastCamMode;
+    private static int lastSteerState;
     private static int camSpeed;
     private static int camState;
     private static int[] camTarget;
@@ -148,12 +148,12 @@ public final class MatchView {
     private static int replayMode;
     private static int replayKind;
     public static boolean replayActive;
-    private static int replayGoalW;
-    private static int replayGoalH;
-    private static int replaySlowW;
-    private static int replaySlowH;
-    private static int replayFastW;
-    private static int replayFastH;
+    private static int replayGoalBefore;
+    private static int replayGoalAfter;
+    private static int replaySlowBefore;
+    private static int replaySlowAfter;
+    private static int replayFastBefore;
+    private static int replayFastAfter;
     private static int replayBufferSize;
     private static short[] replayRecord;
     private static int replayWritePos;
@@ -169,7 +169,7 @@ public final class MatchView {
     private static int replayEventPlayer;
     private static int replayMinutes;
     private static int replaySeconds;
-    private static boolean replayReverse;
+    private static boolean replayPaused;
     private static int replayJumps;
     private static int replayHoldTicks;
     public static boolean replayRewindHeld;
@@ -186,24 +186,24 @@ public final class MatchView {
     private static int replaySlotCur;
     public static int replaySlotCount;
 
-    private static final byte[] kitLookupTable = {0, 0, 0, 43, 57, 50, 58, 104, 34, 40, 87, -96, 57, 107, -74, 79, -127, 92,
+    private static final byte[] bootColors = {0, 0, 0, 43, 57, 50, 58, 104, 34, 40, 87, -96, 57, 107, -74, 79, -127, 92,
             -80, 0, 0, -52, 28, 27, -106, 88, 15, -40, -37, -46, -15, -14, -11, -86, -58, 120};
     private static Sprite[] ballSprites;
     private static Sprite[][] animSprites;
     private static Sprite[] legSprites;
-    public static int goalkeeperPivotX;
-    public static int outfieldPivotY;
+    public static int cullMarginX;
+    public static int cullMarginY;
     private static byte[][] animBytes;
     public static short[][][] animFrames;
     private static short[][] lookupTables;
-    private static int[] kitColorsA;
-    private static int[] kitColorsB;
+    private static int[] skinTones;
+    private static int[] hairColors;
     public static int[][] kitSlots = new int[3][5];
 
     // Message box
     public static int boxState;
     private static int boxIconSize = 36;
-    private static final int halfBarWidth = boxIconSize / 2;
+    private static final int halfIconSize = boxIconSize / 2;
     private static Image[] boxIcons;
     private static int boxIconIdx;
     private static int boxIconCur;
@@ -218,9 +218,9 @@ public final class MatchView {
     private static int boxTextLength;
     private static int boxKind;
     private static int boxLine;
-    private static int[] boxTextBuf;
-    private static int boxKeyA;
-    private static int boxKeyB;
+    private static int[] boxScrollState;
+    private static int lastBoxTextId;
+    private static int lastBoxVariant;
     private static int boxTimer;
 
     // Commentary
@@ -232,7 +232,7 @@ public final class MatchView {
     private static int commentaryEvent;
     public static int shirtIconW;
 
-    private static Sprite refereeSprite;
+    private static Sprite managerSprite;
     private static int managerPose;
     private static final int[] managerFrames = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
     private static int managerTick;
@@ -258,8 +258,8 @@ public final class MatchView {
     private static int fadeLevel;
     public static int fadeState;
     private static boolean fadeIn;
-    private static int whistleFrame;
-    private static int cardFrame;
+    private static int refereePalette;
+    private static int cardPalette;
     public static int eventInterval;
     protected static int[] animOffsetsA;
     protected static int[] animOffsetsB;
@@ -267,7 +267,7 @@ public final class MatchView {
     private static int eventIndex;
     private static int eventCount;
     private static int eventTimer;
-    private static Sprite whistleSprite;
+    private static Sprite refereeSprite;
     private static Sprite cardSprite;
     private static int refX;
     private static int refY;
@@ -275,61 +275,60 @@ public final class MatchView {
 
     public static void loadStage(int stage) {
         try {
-            int mode = stage;
             screenWidth = 176;
             screenHeight = 220;
             viewClipH = 220;
             redrawNeeded = true;
-            if (mode == 0) {
+            if (stage == 0) {
                 // This 1 x 1 image exists only as the target for those draws. Stage 6 releases it.
                 screenGraphics = (screenImage = Image.createImage(1, 1)).getGraphics();
             }
-            loadStageAssets(mode);
-            switch (mode) {
+            loadStageAssets(stage);
+            switch (stage) {
                 case 0: {
                     if (!ActionQueue.lowMemory) {
                         fadeLevel = 255;
                         fadeIn = true;
                         updateFade();
                     }
-                    kitColorsA = new int[]{16766881, 9002575, 12884600, 10859450};
-                    kitColorsB = new int[]{15654246, 7820353, 2236962, 12679976};
+                    skinTones = new int[]{16766881, 9002575, 12884600, 10859450};
+                    hairColors = new int[]{15654246, 7820353, 2236962, 12679976};
                     animSprites = new Sprite[3][5];
                     legSprites = new Sprite[3];
 
-                    int[] kitModsA = new int[9];
-                    kitModsA[7] = 0;
-                    kitModsA[0] = kitSlots[1][0];
-                    kitModsA[1] = kitSlots[1][1];
-                    kitModsA[2] = kitSlots[1][2];
-                    kitModsA[3] = kitSlots[1][3];
-                    kitModsA[4] = kitSlots[1][4];
-                    String PAL_PREFIX = "/player_large_";
+                    int[] kitMods = new int[9];
+                    kitMods[7] = 0;
+                    kitMods[0] = kitSlots[1][0];
+                    kitMods[1] = kitSlots[1][1];
+                    kitMods[2] = kitSlots[1][2];
+                    kitMods[3] = kitSlots[1][3];
+                    kitMods[4] = kitSlots[1][4];
+                    String spritePrefix = "/player_large_";
                     // Room for four 93-byte palettes
                     byte[] kitPalette = new byte[744];
 
-                    kitModsA[0] = kitSlots[0][0];
-                    kitModsA[1] = kitSlots[0][1];
-                    kitModsA[2] = kitSlots[0][2];
-                    kitModsA[3] = kitSlots[0][3];
-                    kitModsA[4] = kitSlots[0][4];
+                    kitMods[0] = kitSlots[0][0];
+                    kitMods[1] = kitSlots[0][1];
+                    kitMods[2] = kitSlots[0][2];
+                    kitMods[3] = kitSlots[0][3];
+                    kitMods[4] = kitSlots[0][4];
                     // Page 0 is built from each team's kit colours, team 0 first, so sprite
                     // palette 0 is team 0 and palette 1 is team 1.
-                    byte[] g0 = createPaletteImage(kitModsA);
-                    kitModsA[0] = kitSlots[1][0];
-                    kitModsA[1] = kitSlots[1][1];
-                    kitModsA[2] = kitSlots[1][2];
-                    kitModsA[3] = kitSlots[1][3];
-                    kitModsA[4] = kitSlots[1][4];
-                    byte[] g1 = createPaletteImage(kitModsA);
+                    byte[] team0 = createPaletteImage(kitMods);
+                    kitMods[0] = kitSlots[1][0];
+                    kitMods[1] = kitSlots[1][1];
+                    kitMods[2] = kitSlots[1][2];
+                    kitMods[3] = kitSlots[1][3];
+                    kitMods[4] = kitSlots[1][4];
+                    byte[] team1 = createPaletteImage(kitMods);
                     // Only the first two palettes are filled, so pages 0..2 load with a palette
                     // count of 2. Pages 3 and 4 fill all four and load with 4.
-                    System.arraycopy(g0, 0, kitPalette, 0, 93);
-                    System.arraycopy(g1, 0, kitPalette, 93, 93);
+                    System.arraycopy(team0, 0, kitPalette, 0, 93);
+                    System.arraycopy(team1, 0, kitPalette, 93, 93);
 
-                    animSprites[2][0] = Sprite.load(PAL_PREFIX + "goalkeeper_pg00.spr", kitPalette, 0, 31, 2, false);
-                    animSprites[1][0] = Sprite.load(PAL_PREFIX + "outfield_pg00.spr", kitPalette, 0, 31, 2, false);
-                    animSprites[0][0] = Sprite.load(PAL_PREFIX + "default_group_pg00.spr", kitPalette, 0, 31, 2, false);
+                    animSprites[2][0] = Sprite.load(spritePrefix + "goalkeeper_pg00.spr", kitPalette, 0, 31, 2, false);
+                    animSprites[1][0] = Sprite.load(spritePrefix + "outfield_pg00.spr", kitPalette, 0, 31, 2, false);
+                    animSprites[0][0] = Sprite.load(spritePrefix + "default_group_pg00.spr", kitPalette, 0, 31, 2, false);
                     legSprites[0] = Sprite.load("/legs_pg00.spr", kitPalette, 0, 31, 2, false);
 
                     byte[] der0;
@@ -337,73 +336,73 @@ public final class MatchView {
                     // With weather, the second page takes each team's fourth kit colour. Without
                     // it, the second page takes fixed skin tones.
                     if (weatherLevel > 0) {
-                        kitModsA[5] = kitSlots[0][3];
-                        der0 = createPaletteImage(kitModsA);
-                        kitModsA[5] = kitSlots[1][3];
-                        der1 = createPaletteImage(kitModsA);
+                        kitMods[5] = kitSlots[0][3];
+                        der0 = createPaletteImage(kitMods);
+                        kitMods[5] = kitSlots[1][3];
+                        der1 = createPaletteImage(kitMods);
                     } else {
-                        kitModsA[5] = kitColorsA[0];
-                        der0 = createPaletteImage(kitModsA);
-                        kitModsA[5] = kitColorsA[1];
-                        der1 = createPaletteImage(kitModsA);
+                        kitMods[5] = skinTones[0];
+                        der0 = createPaletteImage(kitMods);
+                        kitMods[5] = skinTones[1];
+                        der1 = createPaletteImage(kitMods);
                     }
                     System.arraycopy(der0, 0, kitPalette, 0, 93);
                     System.arraycopy(der1, 0, kitPalette, 93, 93);
-                    animSprites[2][1] = Sprite.load(PAL_PREFIX + "goalkeeper_pg01.spr", kitPalette, 0, 31, 2, false);
-                    animSprites[1][1] = Sprite.load(PAL_PREFIX + "outfield_pg01.spr", kitPalette, 0, 31, 2, false);
-                    animSprites[0][1] = Sprite.load(PAL_PREFIX + "default_group_pg01.spr", kitPalette, 0, 31, 2, false);
+                    animSprites[2][1] = Sprite.load(spritePrefix + "goalkeeper_pg01.spr", kitPalette, 0, 31, 2, false);
+                    animSprites[1][1] = Sprite.load(spritePrefix + "outfield_pg01.spr", kitPalette, 0, 31, 2, false);
+                    animSprites[0][1] = Sprite.load(spritePrefix + "default_group_pg01.spr", kitPalette, 0, 31, 2, false);
 
-                    kitModsA[6] = kitColorsA[0];
-                    byte[] stripe0 = createPaletteImage(kitModsA);
-                    kitModsA[6] = kitColorsA[1];
-                    byte[] stripe1 = createPaletteImage(kitModsA);
-                    System.arraycopy(stripe0, 0, kitPalette, 0, 93);
-                    System.arraycopy(stripe1, 0, kitPalette, 93, 93);
-                    animSprites[2][2] = Sprite.load(PAL_PREFIX + "goalkeeper_pg02.spr", kitPalette, 0, 31, 2, false);
-                    animSprites[1][2] = Sprite.load(PAL_PREFIX + "outfield_pg02.spr", kitPalette, 0, 31, 2, false);
-                    animSprites[0][2] = Sprite.load(PAL_PREFIX + "default_group_pg02.spr", kitPalette, 0, 31, 2, false);
+                    kitMods[6] = skinTones[0];
+                    byte[] skin0 = createPaletteImage(kitMods);
+                    kitMods[6] = skinTones[1];
+                    byte[] skin1 = createPaletteImage(kitMods);
+                    System.arraycopy(skin0, 0, kitPalette, 0, 93);
+                    System.arraycopy(skin1, 0, kitPalette, 93, 93);
+                    animSprites[2][2] = Sprite.load(spritePrefix + "goalkeeper_pg02.spr", kitPalette, 0, 31, 2, false);
+                    animSprites[1][2] = Sprite.load(spritePrefix + "outfield_pg02.spr", kitPalette, 0, 31, 2, false);
+                    animSprites[0][2] = Sprite.load(spritePrefix + "default_group_pg02.spr", kitPalette, 0, 31, 2, false);
                     legSprites[1] = Sprite.load("/legskin.spr", kitPalette, 0, 31, 2, false);
 
-                    kitModsA[8] = kitColorsB[0];
-                    byte[] opp0 = createPaletteImage(kitModsA);
-                    kitModsA[8] = kitColorsB[1];
-                    byte[] opp1 = createPaletteImage(kitModsA);
-                    kitModsA[8] = kitColorsB[2];
-                    byte[] opp2 = createPaletteImage(kitModsA);
-                    kitModsA[8] = kitColorsB[3];
-                    byte[] opp3 = createPaletteImage(kitModsA);
-                    System.arraycopy(opp0, 0, kitPalette, 0, 93);
-                    System.arraycopy(opp1, 0, kitPalette, 93, 93);
-                    System.arraycopy(opp2, 0, kitPalette, 186, 93);
-                    System.arraycopy(opp3, 0, kitPalette, 279, 93);
-                    animSprites[2][3] = Sprite.load(PAL_PREFIX + "goalkeeper_pg03.spr", kitPalette, 0, 31, 4, false);
-                    animSprites[1][3] = Sprite.load(PAL_PREFIX + "outfield_pg03.spr", kitPalette, 0, 31, 4, false);
-                    animSprites[0][3] = Sprite.load(PAL_PREFIX + "default_group_pg03.spr", kitPalette, 0, 31, 4, false);
+                    kitMods[8] = hairColors[0];
+                    byte[] hair0 = createPaletteImage(kitMods);
+                    kitMods[8] = hairColors[1];
+                    byte[] hair1 = createPaletteImage(kitMods);
+                    kitMods[8] = hairColors[2];
+                    byte[] hair2 = createPaletteImage(kitMods);
+                    kitMods[8] = hairColors[3];
+                    byte[] hair3 = createPaletteImage(kitMods);
+                    System.arraycopy(hair0, 0, kitPalette, 0, 93);
+                    System.arraycopy(hair1, 0, kitPalette, 93, 93);
+                    System.arraycopy(hair2, 0, kitPalette, 186, 93);
+                    System.arraycopy(hair3, 0, kitPalette, 279, 93);
+                    animSprites[2][3] = Sprite.load(spritePrefix + "goalkeeper_pg03.spr", kitPalette, 0, 31, 4, false);
+                    animSprites[1][3] = Sprite.load(spritePrefix + "outfield_pg03.spr", kitPalette, 0, 31, 4, false);
+                    animSprites[0][3] = Sprite.load(spritePrefix + "default_group_pg03.spr", kitPalette, 0, 31, 4, false);
 
-                    kitModsA[7] = 0;
-                    byte[] body0 = createPaletteImage(kitModsA);
-                    kitModsA[7] = 1;
-                    byte[] body1 = createPaletteImage(kitModsA);
-                    kitModsA[7] = 2;
-                    byte[] body2 = createPaletteImage(kitModsA);
-                    kitModsA[7] = 3;
-                    byte[] body3 = createPaletteImage(kitModsA);
-                    System.arraycopy(body0, 0, kitPalette, 0, 93);
-                    System.arraycopy(body1, 0, kitPalette, 93, 93);
-                    System.arraycopy(body2, 0, kitPalette, 186, 93);
-                    System.arraycopy(body3, 0, kitPalette, 279, 93);
-                    animSprites[2][4] = Sprite.load(PAL_PREFIX + "goalkeeper_pg04.spr", kitPalette, 0, 31, 4, false);
-                    animSprites[1][4] = Sprite.load(PAL_PREFIX + "outfield_pg04.spr", kitPalette, 0, 31, 4, false);
-                    animSprites[0][4] = Sprite.load(PAL_PREFIX + "default_group_pg04.spr", kitPalette, 0, 31, 4, false);
+                    kitMods[7] = 0;
+                    byte[] boots0 = createPaletteImage(kitMods);
+                    kitMods[7] = 1;
+                    byte[] boots1 = createPaletteImage(kitMods);
+                    kitMods[7] = 2;
+                    byte[] boots2 = createPaletteImage(kitMods);
+                    kitMods[7] = 3;
+                    byte[] boots3 = createPaletteImage(kitMods);
+                    System.arraycopy(boots0, 0, kitPalette, 0, 93);
+                    System.arraycopy(boots1, 0, kitPalette, 93, 93);
+                    System.arraycopy(boots2, 0, kitPalette, 186, 93);
+                    System.arraycopy(boots3, 0, kitPalette, 279, 93);
+                    animSprites[2][4] = Sprite.load(spritePrefix + "goalkeeper_pg04.spr", kitPalette, 0, 31, 4, false);
+                    animSprites[1][4] = Sprite.load(spritePrefix + "outfield_pg04.spr", kitPalette, 0, 31, 4, false);
+                    animSprites[0][4] = Sprite.load(spritePrefix + "default_group_pg04.spr", kitPalette, 0, 31, 4, false);
                     legSprites[2] = Sprite.load("/legs_pg01.spr", kitPalette, 0, 31, 4, false);
 
                     lookupTables = new short[3][];
-                    lookupTables[2] = Resources.readShorts(PAL_PREFIX + "goalkeeper_lookup", false);
-                    lookupTables[1] = Resources.readShorts(PAL_PREFIX + "outfield_lookup", false);
-                    lookupTables[0] = Resources.readShorts(PAL_PREFIX + "default_group_lookup", false);
+                    lookupTables[2] = Resources.readShorts(spritePrefix + "goalkeeper_lookup", false);
+                    lookupTables[1] = Resources.readShorts(spritePrefix + "outfield_lookup", false);
+                    lookupTables[0] = Resources.readShorts(spritePrefix + "default_group_lookup", false);
                     // The goalkeeper frame sizes serve as the culling margin for every player.
-                    goalkeeperPivotX = animSprites[2][2].frameWidth(0);
-                    outfieldPivotY = animSprites[2][0].frameHeight(0);
+                    cullMarginX = animSprites[2][2].frameWidth(0);
+                    cullMarginY = animSprites[2][0].frameHeight(0);
 
                     // Draw every frame once so the images are ready before the match
                     for (int type = 0; type < 3; ++type) {
@@ -453,19 +452,19 @@ public final class MatchView {
                         // These are frame counts of context kept before and after an event marker.
                         // At 24 fps: slow 120 before and 48 after (5 s and 2 s), goal 72 and 48,
                         // fast 72 and 24. They are halved at other rates.
-                        replaySlowW = 120;
-                        replaySlowH = 48;
-                        replayGoalW = 72;
-                        replayGoalH = 48;
-                        replayFastW = 72;
-                        replayFastH = 24;
+                        replaySlowBefore = 120;
+                        replaySlowAfter = 48;
+                        replayGoalBefore = 72;
+                        replayGoalAfter = 48;
+                        replayFastBefore = 72;
+                        replayFastAfter = 24;
                         if (MainCanvas.frameRate != 24) {
-                            replaySlowW /= 2;
-                            replaySlowH /= 2;
-                            replayGoalW /= 2;
-                            replayGoalH /= 2;
-                            replayFastW /= 2;
-                            replayFastH /= 2;
+                            replaySlowBefore /= 2;
+                            replaySlowAfter /= 2;
+                            replayGoalBefore /= 2;
+                            replayGoalAfter /= 2;
+                            replayFastBefore /= 2;
+                            replayFastAfter /= 2;
                         }
                     }
                     break;
@@ -478,7 +477,7 @@ public final class MatchView {
                     byte[] mgrPal9 = buildManagerPalette(managerPalMods, 9, 4, true);
                     byte[] managerPalette = new byte[27];
                     System.arraycopy(mgrPal9, 0, managerPalette, 0, 27);
-                    refereeSprite = Sprite.load(managerPath, managerPalette, 0, 9, 1, false);
+                    managerSprite = Sprite.load(managerPath, managerPalette, 0, 9, 1, false);
                     animTimings = new int[]{12, 6, 3, 8, 6, 6};
                     whistleX = 120;
                     if (MainCanvas.frameRate == 12) {
@@ -487,11 +486,11 @@ public final class MatchView {
                     byte[] refereePal = Resources.readAll("/refereepal.bin");
                     // Bytes 4..5 hold the colour byte count, little-endian. Dividing by 3 gives
                     // the number of RGB entries.
-                    int refereeW = (refereePal[4] & 0xff | (refereePal[5] & 0xff) << 8) / 3;
-                    whistleSprite = Sprite.load("/referee.spr", refereePal, 8, refereeW, 1, true);
+                    int refereeColors = (refereePal[4] & 0xff | (refereePal[5] & 0xff) << 8) / 3;
+                    refereeSprite = Sprite.load("/referee.spr", refereePal, 8, refereeColors, 1, true);
                     byte[] refCardPal = Resources.readAll("/ref_cardpal.bin");
-                    int refCardW = (refCardPal[4] & 0xff | (refCardPal[5] & 0xff) << 8) / 3;
-                    cardSprite = Sprite.load("/ref_card.spr", refCardPal, 8, refCardW, 2, true);
+                    int refCardColors = (refCardPal[4] & 0xff | (refCardPal[5] & 0xff) << 8) / 3;
+                    cardSprite = Sprite.load("/ref_card.spr", refCardPal, 8, refCardColors, 2, true);
                     animOffsetsA = new int[]{0, 0, 0, 0, 1, 2, 3, 3, 3, 3, 3, 3, 3, 3, 2, 1, 0, 0, 0, 0};
                     animOffsetsB = new int[]{0, 0, 0, 0, 1, 2, 3, 3, 3, 3, 2, 1, -1, 1, 2, 3, 3, 3, 3, 3, 3, 2, 1, 0, 0, 0};
                     if (!adsLoaded) {
@@ -570,14 +569,14 @@ public final class MatchView {
             tileBufferImage = null;
             tileAtlasImage = null;
             tileIndexes = null;
-            tileSprite = null;
-            heightMap = null;
-            heightSteps = null;
-            shadeMap = null;
+            grassSprite = null;
+            stripeStarts = null;
+            stripeSlopes = null;
+            stripeShades = null;
             animSprites = null;
             legSprites = null;
+            managerSprite = null;
             refereeSprite = null;
-            whistleSprite = null;
             cardSprite = null;
             animOffsetsA = null;
             animOffsetsB = null;
@@ -602,7 +601,7 @@ public final class MatchView {
             penaltiesSprite = null;
             boxIcons = null;
             boxText = null;
-            boxTextBuf = null;
+            boxScrollState = null;
             ballImage = null;
             ballShadowImage = null;
             ballSprites = null;
@@ -786,12 +785,12 @@ public final class MatchView {
                     }
                     break;
                 case 8:
-                    if (replayFrame == 1) {
+                    if (renderedFrames == 1) {
                         camState = 3;
                         cameraJump = true;
                         targetX = FieldState.CENTRE_X;
                         targetY = FieldState.CENTRE_Y;
-                    } else if (replayFrame > 22) {
+                    } else if (renderedFrames > 22) {
                         if (GameState.actionPlayer != null && FieldState.controlMode(GameState.actionPlayer[12]) == 2
                                 && (GameState.subPhase == 12 || GameState.subPhase == 13)) {
                             if (GameState.actionPlayer[28] == 12) {
@@ -1089,7 +1088,7 @@ public final class MatchView {
                     // A steered move is planned once per state: a straight line cut into steps of
                     // at most camSpeed pixels. For example, a 100-pixel gap at speed 4 gives 25
                     // steps of 4 pixels.
-                    if (lastCamMode != camState) {
+                    if (lastSteerState != camState) {
                         int dist;
                         if ((dist = MathUtil.sqrt(diffX * diffX + diffY * diffY)) > camSpeed) {
                             diffX /= dist / camSpeed;
@@ -1101,7 +1100,7 @@ public final class MatchView {
                         steerStartY = camSmoothY;
                         steerStep = 0;
                         steerSteps = dist / camSpeed;
-                        lastCamMode = camState;
+                        lastSteerState = camState;
                     }
                     cameraX = steerStartX + steerDx * steerStep;
                     cameraY = steerStartY + steerDy * steerStep;
@@ -1256,9 +1255,9 @@ public final class MatchView {
             for (int i = 0; i < 128; i++) {
                 // Players and the substitute use the goalkeeper frame width and height as an
                 // off-screen margin. Nets use twice their size as the margin.
-                if ((i < 22 || i == 54) && entityPos[i][0] > -goalkeeperPivotX
-                        && entityPos[i][0] < screenWidth + goalkeeperPivotX && entityPos[i][1] > -outfieldPivotY
-                        && entityPos[i][1] < viewClipH + outfieldPivotY
+                if ((i < 22 || i == 54) && entityPos[i][0] > -cullMarginX
+                        && entityPos[i][0] < screenWidth + cullMarginX && entityPos[i][1] > -cullMarginY
+                        && entityPos[i][1] < viewClipH + cullMarginY
                         || i >= 50 && i < 54 && entityPos[i][0] > -netW << 1 && entityPos[i][0] < screenWidth + netW << 1
                         && entityPos[i][1] > -netH << 1 && entityPos[i][1] < viewClipH + netH << 1
                         || i >= 55 && i < 59 && entityPos[i][0] > -cornerFlagW
@@ -1382,10 +1381,10 @@ public final class MatchView {
                     eventsDone = true;
                     eventIndex--;
                 }
-                // A -1 entry is skipped, and the card overlay switches to its second frame.
+                // A -1 entry is skipped, and the card overlay switches to its second palette.
                 if (eventTimeline[eventIndex] == -1) {
                     eventIndex++;
-                    cardFrame = 1;
+                    cardPalette = 1;
                 }
             }
             if (boxState != 5) {
@@ -1393,8 +1392,8 @@ public final class MatchView {
                     case 0:
                         // Message box states: 0 slides in, 1 flips the icon, 2 holds, 3 flips
                         // back, 4 slides out, 5 hidden.
-                        if ((boxX -= boxIconStep) < halfBarWidth) {
-                            boxX = halfBarWidth;
+                        if ((boxX -= boxIconStep) < halfIconSize) {
+                            boxX = halfIconSize;
                             boxState = 1;
                         }
                         break;
@@ -1413,8 +1412,8 @@ public final class MatchView {
                         break;
                     case 2:
                         // The box holds until the timer runs out. For kind 1 it also waits until
-                        // the text layout sets flag 7 in boxTextBuf.
-                        if (--boxTimer < 0 && (boxTextBuf[7] == 1 && boxKind != 2 || boxKind == 2 || boxKind == 0)) {
+                        // the text layout sets flag 7 in boxScrollState.
+                        if (--boxTimer < 0 && (boxScrollState[7] == 1 && boxKind != 2 || boxKind == 2 || boxKind == 0)) {
                             boxState = 3;
                         }
                         break;
@@ -1475,13 +1474,13 @@ public final class MatchView {
                         if ((TileFlags.keyState & 0x10) != 0) {
                             // Key bit 0x10 toggles pause. windDir is also the playback step: 0
                             // holds the frame, 1 plays forward.
-                            windDir = (replayReverse = !replayReverse) ? 0 : 1;
+                            windDir = (replayPaused = !replayPaused) ? 0 : 1;
                             TileFlags.keyState = 0;
                             TileFlags.keyLatch = 0;
                         } else if (TileFlags.keyState == 0) {
                             replayJumps = 1;
                             replayHoldTicks = 0;
-                            if (replayReverse) {
+                            if (replayPaused) {
                                 windDir = 0;
                             } else {
                                 windDir = 1;
@@ -1489,7 +1488,7 @@ public final class MatchView {
                         }
                     } else {
                         replayFwdHeld = false;
-                        replayReverse = true;
+                        replayPaused = true;
                         replayForward = true;
                         if (replayReadPos != replayLength) {
                             // Each jump moves to the next frame header. Reaching the end stops
@@ -1508,7 +1507,7 @@ public final class MatchView {
                     }
                 } else {
                     replayRewindHeld = false;
-                    replayReverse = true;
+                    replayPaused = true;
                     replayRewinding = true;
                     if (replayReadPos != 0) {
                         for (int i = 0; i < replayJumps; i++) {
@@ -1536,12 +1535,12 @@ public final class MatchView {
                 // Outside the post-match phases (16 and 7), reaching the end pauses the replay, at
                 // the start or at the last frame depending on the pause state.
                 if (replayReadPos == replayEnd) {
-                    if (!replayReverse) {
+                    if (!replayPaused) {
                         replayReadPos = 0;
                     } else {
                         replayReadPos = replayLength;
                     }
-                    replayReverse = true;
+                    replayPaused = true;
                     windDir = 0;
                     TileFlags.keyState = 0;
                 }
@@ -1549,14 +1548,14 @@ public final class MatchView {
                 // In phases 16 and 7, the next stored slot is loaded once the screen has fully
                 // faded out, and then fades back in.
                 if (fadeState != 2 && replayReadPos != replayEnd) {
-                    replayReverse = true;
+                    replayPaused = true;
                     if (fadeState == 1) {
                         advanceReplaySlot();
                         fadeIn = true;
                         updateFade();
                     }
                 } else {
-                    replayReverse = false;
+                    replayPaused = false;
                 }
                 if (replayReadPos == replayEnd) {
                     replayReadPos = replayLength;
@@ -1637,7 +1636,7 @@ public final class MatchView {
             // The tile map is 111 tiles wide and 11 rows deep (1221 cells). Cells past it get only
             // grass.
             int tileIndex = (camY >> 4) * 111 + (camX >> 4);
-            int stripeIndex = (camY >> 4) * tileBufferRowStride + (camX >> 4);
+            int stripeIndex = (camY >> 4) * stripeRowStride + (camX >> 4);
             if (camX > tileCacheX) {
                 // When moving right, the new columns are the last colDelta of the 12, placed
                 // relative to the buffer's current scroll.
@@ -1650,12 +1649,12 @@ public final class MatchView {
             int colTile = tileIndex;
             // The stripe field is indexed one step ahead because drawTile is called with a
             // pre-incremented index, and it starts 12 rows up.
-            int colStripe = stripeIndex - 12 * tileBufferRowStride;
+            int colStripe = stripeIndex - 12 * stripeRowStride;
             for (int col = 0; col < colDelta; col++) {
                 int cell = colTile;
                 int stripe = colStripe;
                 for (int row = 15; row > 0; row--) {
-                    drawTile(tileBufferGraphics, tileX, tileY, stripe += tileBufferRowStride);
+                    drawTile(tileBufferGraphics, tileX, tileY, stripe += stripeRowStride);
                     if (cell < 1221) {
                         int value = tileIndexes[cell] & 0xffff;
                         // The top 2 bits pick the flip transform and the low 14 bits pick the
@@ -1686,7 +1685,7 @@ public final class MatchView {
             int tileX = scrollX >> 4 << 4;
             int tileY = scrollY & ~0xf;
             int tileIndex = (camY >> 4) * 111 + (camX >> 4);
-            int stripeIndex = (camY >> 4) * tileBufferRowStride + (camX >> 4);
+            int stripeIndex = (camY >> 4) * stripeRowStride + (camX >> 4);
             if (camY > tileCacheY) {
                 // When moving down, the new rows are the last rowDelta of the 15, wrapped within
                 // 240 pixels.
@@ -1694,10 +1693,10 @@ public final class MatchView {
                     tileY -= 240;
                 }
                 tileIndex += (14 - (rowDelta - 1)) * 111;
-                stripeIndex += (14 - (rowDelta - 1)) * tileBufferRowStride;
+                stripeIndex += (14 - (rowDelta - 1)) * stripeRowStride;
             }
             int rowTile = tileIndex;
-            int rowStripe = stripeIndex - 11 * tileBufferRowStride;
+            int rowStripe = stripeIndex - 11 * stripeRowStride;
             for (int row = 0; row < rowDelta; row++) {
                 int cell = rowTile;
                 int stripe = rowStripe;
@@ -1724,7 +1723,7 @@ public final class MatchView {
                     tileY = 0;
                 }
                 rowTile += 111;
-                rowStripe += tileBufferRowStride;
+                rowStripe += stripeRowStride;
             }
         }
         // Four blits cover the wrap, because the visible window may straddle the buffer's right
@@ -1775,7 +1774,7 @@ public final class MatchView {
         if (managerX + 32 >= 0 && managerX <= screenWidth && managerY + 48 >= 0 && managerY <= screenHeight) {
             int frame = managerTick / animTimings[managerPose];
             // managerFrames holds two frames per pose, so the pose index is doubled.
-            refereeSprite.draw(graphics, managerX, managerY, managerFrames[(managerPose << 1) + frame], 0, 20, 0);
+            managerSprite.draw(graphics, managerX, managerY, managerFrames[(managerPose << 1) + frame], 0, 20, 0);
         }
         drawTrajectory(graphics, true);
         drawEntities(graphics, false);
@@ -1805,7 +1804,7 @@ public final class MatchView {
         drawReplayFrame(graphics);
         if (GameState.phase != 7 && replayActive) {
             graphics.setClip(0, 0, 176, 220);
-            if (replayFrame % 10 < 5) {
+            if (renderedFrames % 10 < 5) {
                 int icon;
                 if (GameState.phase != 16 && GameState.phase != 7) {
                     icon = 1;
@@ -1819,7 +1818,6 @@ public final class MatchView {
                 int panelTop = screenHeight - 14 - 2 - 39;
                 int panelBottom = screenHeight - 14 - 1;
                 ActionQueue.fillTiles(graphics, 6, panelTop, screenWidth - 6 - 6, panelBottom - panelTop);
-                new TextBuffer("0");
                 TextBuffer keyRewind = new TextBuffer("4");
                 ActionQueue.drawText(graphics, screenWidth - 5 - 1 - 9 - 48 + (replayButtonsSprite.frameWidth(0) >> 1),
                         screenHeight - 14 - 1 - 39, 1, keyRewind, 0, 1, 1, 0, 17);
@@ -1883,7 +1881,7 @@ public final class MatchView {
                 }
                 replayButtonsSprite.draw(graphics, screenWidth - 5 - 1 - 9 - 48, screenHeight - 14 - 1 - 26, rewindFrame, 0, 0, 0);
                 int pauseFrame;
-                if (replayReverse) {
+                if (replayPaused) {
                     pauseFrame = 1;
                 } else {
                     pauseFrame = 4;
@@ -1901,7 +1899,7 @@ public final class MatchView {
                 graphics.setColor(16777215);
                 graphics.drawRect(10, barY, barW, 8);
                 int markerX;
-                // The marker sits at readPos / replayLength across the bar, in steps of 1/10000.
+                // The marker sits at replayReadPos / replayLength across the bar, in steps of 1/10000.
                 // With barW = 99, a quarter of the way gives x = 10 + 24.
                 if ((markerX = 10 + replayReadPos * (barW * 10000 / replayLength) / 10000) - 10 < barW) {
                     graphics.fillRect(markerX, barY, 1, 8);
@@ -2109,7 +2107,7 @@ public final class MatchView {
                                     }
                                 }
                             }
-                            if (flash && (replayFrame & 1) != 0) {
+                            if (flash && (renderedFrames & 1) != 0) {
                                 if (pointerBlink[kind]) {
                                     style = 1;
                                     pointerBlink[kind] = false;
@@ -2351,7 +2349,7 @@ public final class MatchView {
                             cardsSprite.draw(graphics, barWidth + 9 - cardOffset, nameTextY + 3, 1, 0, 24, 0);
                             cardOffset += cardsSprite.frameWidth(1) + 2;
                         }
-                        if (GameState.phase == 1 && GameState.subPhase == 5 && replayFrame % 12 < 6) {
+                        if (GameState.phase == 1 && GameState.subPhase == 5 && renderedFrames % 12 < 6) {
                             cardsSprite.draw(graphics, barWidth + 9 - cardOffset, nameTextY + 3, 1, 0, 24, 0);
                             cardOffset += cardsSprite.frameWidth(1) + 2;
                         }
@@ -2509,9 +2507,9 @@ public final class MatchView {
             Sprite.fillShade(graphics, boxX, boxY, screenWidth - boxX, 36);
             if (boxKind != 2 && boxKind != 0) {
                 ActionQueue.drawTextBox(graphics, boxX, boxY + 2, screenWidth - boxX, 32, boxText, boxKind, boxLine,
-                        boxTextBuf, 2, 48);
+                        boxScrollState, 2, 48);
             } else {
-                ActionQueue.drawScrollText(graphics, 0, (screenWidth + halfBarWidth) / 2, boxY + 18, boxKind, boxText,
+                ActionQueue.drawScrollText(graphics, 0, (screenWidth + halfIconSize) / 2, boxY + 18, boxKind, boxText,
                         boxLine, 3);
             }
             if (boxFill >= 100) {
@@ -2536,7 +2534,7 @@ public final class MatchView {
             }
         }
         drawFade(graphics, true);
-        replayFrame++;
+        renderedFrames++;
     }
 
     private static void drawLayer(Image image) {
@@ -2584,7 +2582,7 @@ public final class MatchView {
                     short base = (short) MathUtil.abs(MathUtil.nextRandom() % 4);
                     short tile;
                     if (y < 12) {
-                        tile = (short) base;
+                        tile = base;
                     } else if (y < 13) {
                         tile = (short) (base + 4);
                     } else if (y < 13) {
@@ -2598,7 +2596,7 @@ public final class MatchView {
         } else {
             tiles = Resources.readShorts(pitchPath + ".chr", false);
         }
-        tileShadowOffsets = new byte[]{32, 0, 32, 16, 32, 32, 32, 48, 48, 48, 48, 16, 0, 48, 0, 16};
+        grassOffsets = new byte[]{32, 0, 32, 16, 32, 32, 32, 48, 48, 48, 48, 16, 0, 48, 0, 16};
         byte[] grassPal;
         // Colour data length is little-endian in bytes 4..5. Without weather, the second palette
         // block after it is used.
@@ -2608,7 +2606,7 @@ public final class MatchView {
             paletteOffset = 8 + (colorBytes << 1);
         }
         Sprite grass = Sprite.load("/grass.png", grassPal, paletteOffset, colorBytes / 3, 1, true);
-        buildHeightField();
+        buildStripeField();
         tileTransforms = new int[]{0, 2, 1, 3};
         tileBufferGraphics = (tileBufferImage = Image.createImage(192, 240)).getGraphics();
         // MAX_VALUE makes the first render see a huge delta and redraw the whole buffer.
@@ -2616,17 +2614,17 @@ public final class MatchView {
         tileCacheY = Integer.MAX_VALUE;
         tileAtlasImage = image;
         tileIndexes = tiles;
-        tileSprite = grass;
+        grassSprite = grass;
         // 112 stripe columns at 16 pixels each make 1792 pixels, which covers map x 0..1776 plus
         // one tile.
-        tileBufferRowStride = 112;
+        stripeRowStride = 112;
         drawLayer(tileBufferImage);
         drawLayer(tileAtlasImage);
-        drawLayer(tileSprite);
+        drawLayer(grassSprite);
     }
 
     /** Builds the mowing stripe data for the grass: 60 diagonal stripe borders over 112 x 53 tiles */
-    private static void buildHeightField() {
+    private static void buildStripeField() {
         int[] rowBounds = new int[60];
         int[] nearX = new int[60];
         int[] farX = new int[60];
@@ -2659,9 +2657,9 @@ public final class MatchView {
         rowBounds[26] = 647;
         rowBounds[27] = 691;
         rowBounds[28] = 731;
-        heightMap = new short[5936];
-        heightSteps = new byte[5936];
-        shadeMap = new byte[5936];
+        stripeStarts = new short[5936];
+        stripeSlopes = new byte[5936];
+        stripeShades = new byte[5936];
         for (int i = 0; i < 30; i++) {
             // Near borders are 31 pixels apart and far borders 57 apart. For example, stripe 0
             // runs from x 873 to x 860.
@@ -2673,7 +2671,7 @@ public final class MatchView {
             farX[i + 30] = 888 + (888 - farX[i]);
         }
         for (int i = 0; i < 5936; i++) {
-            heightMap[i] = 32767;
+            stripeStarts[i] = 32767;
         }
         for (int stripe = 0; stripe < 60; stripe++) {
             // Slope is in 16.16 fixed point per row. Stripe 0: (860 - 873) * 65536 / 53 ≈ -16075
@@ -2692,22 +2690,22 @@ public final class MatchView {
                     if (row < 53) {
                         // Stores the sub-tile position of the border as 16.16 within a 16-pixel
                         // tile: x % (16 << 16), shifted right by 9, giving 0..2047.
-                        heightMap[cell] = (short) (x % 1048576 >> 9);
+                        stripeStarts[cell] = (short) (x % 1048576 >> 9);
                         // Per-row shift of the border in units where 128 is one pixel over 848 /
                         // 128 rows. It is zero for an upright border.
-                        heightSteps[cell] = (byte) ((farX[stripe] - nearX[stripe] << 7) / 848);
+                        stripeSlopes[cell] = (byte) ((farX[stripe] - nearX[stripe] << 7) / 848);
                         // Bit 6 is the stripe parity, bit 7 is the across-pitch band parity, and
                         // the low 6 bits are the pixel row where the band changes inside this tile
                         // (16 means none).
-                        shadeMap[cell] = (byte) (parity + (stripeParity(row, rowBounds) << 1) << 6 | stripeOffset(row, rowBounds));
+                        stripeShades[cell] = (byte) (parity + (stripeParity(row, rowBounds) << 1) << 6 | stripeOffset(row, rowBounds));
                     }
                     // The cell above takes the row's entry point, backed off by one tile height
                     // (16 steps), so the border also shows in the upper half of the cell.
-                    if (row > 0 && heightMap[cell - 112] == 32767) {
-                        heightMap[cell - 112] = (short) (x % 1048576 >> 9);
-                        heightSteps[cell - 112] = (byte) ((farX[stripe] - nearX[stripe] << 7) / 848);
-                        heightMap[cell - 112] -= (short) (heightSteps[cell - 112] << 4);
-                        shadeMap[cell - 112] = (byte) (parity + (stripeParity(row - 1, rowBounds) << 1) << 6
+                    if (row > 0 && stripeStarts[cell - 112] == 32767) {
+                        stripeStarts[cell - 112] = (short) (x % 1048576 >> 9);
+                        stripeSlopes[cell - 112] = (byte) ((farX[stripe] - nearX[stripe] << 7) / 848);
+                        stripeStarts[cell - 112] -= (short) (stripeSlopes[cell - 112] << 4);
+                        stripeShades[cell - 112] = (byte) (parity + (stripeParity(row - 1, rowBounds) << 1) << 6
                                 | stripeOffset(row - 1, rowBounds));
                     }
                 }
@@ -2716,23 +2714,23 @@ public final class MatchView {
         }
         // Fill the empty cells right of each border with a flat stripe
         for (int row = 0; row < 53; row++) {
-            if (heightMap[row * 112] == 32767 && heightMap[row * 112 + 1] != 32767) {
-                heightMap[row * 112] = 2048;
-                heightSteps[row * 112] = 0;
-                if (heightSteps[row * 112 + 1] == 0) {
-                    shadeMap[row * 112] = (byte) (shadeMap[row * 112 + 1] ^ 0x40);
+            if (stripeStarts[row * 112] == 32767 && stripeStarts[row * 112 + 1] != 32767) {
+                stripeStarts[row * 112] = 2048;
+                stripeSlopes[row * 112] = 0;
+                if (stripeSlopes[row * 112 + 1] == 0) {
+                    stripeShades[row * 112] = (byte) (stripeShades[row * 112 + 1] ^ 0x40);
                 } else {
-                    shadeMap[row * 112] = shadeMap[row * 112 + 1];
+                    stripeShades[row * 112] = stripeShades[row * 112 + 1];
                 }
             }
             for (int col = 1; col < 112; col++) {
-                if (heightMap[row * 112 + col] == 32767 && heightMap[row * 112 + col - 1] != 32767) {
-                    heightMap[row * 112 + col] = 2048;
-                    heightSteps[row * 112 + col] = 0;
-                    if (heightSteps[row * 112 + col - 1] == 0) {
-                        shadeMap[row * 112 + col] = shadeMap[row * 112 + col - 1];
+                if (stripeStarts[row * 112 + col] == 32767 && stripeStarts[row * 112 + col - 1] != 32767) {
+                    stripeStarts[row * 112 + col] = 2048;
+                    stripeSlopes[row * 112 + col] = 0;
+                    if (stripeSlopes[row * 112 + col - 1] == 0) {
+                        stripeShades[row * 112 + col] = stripeShades[row * 112 + col - 1];
                     } else {
-                        shadeMap[row * 112 + col] = (byte) (shadeMap[row * 112 + col - 1] ^ 0x40);
+                        stripeShades[row * 112 + col] = (byte) (stripeShades[row * 112 + col - 1] ^ 0x40);
                     }
                 }
             }
@@ -2770,11 +2768,11 @@ public final class MatchView {
     private static void drawTile(Graphics graphics, int x, int y, int cell) {
         // The bound is 112 * 32 = 3584 cells, so only the first 32 stripe rows are drawn with
         // grass. Any other cell index fills magenta.
-        if (cell >= 0 && cell < tileBufferRowStride << 5) {
-            Image image = tileSprite.images[0][0];
-            int offset = heightMap[cell];
-            byte step = heightSteps[cell];
-            int shade = (shadeMap[cell] & 0x7f) + (shadeMap[cell] & 0x80);
+        if (cell >= 0 && cell < stripeRowStride << 5) {
+            Image image = grassSprite.images[0][0];
+            int offset = stripeStarts[cell];
+            byte step = stripeSlopes[cell];
+            int shade = (stripeShades[cell] & 0x7f) + (stripeShades[cell] & 0x80);
             int style = shade >> 5 & 6;
             int split = shade & 0x3f;
             // Cells never given stripe data fill solid green.
@@ -2787,7 +2785,7 @@ public final class MatchView {
                 graphics.setClip(x, y, 16, 16);
                 // A flat cell draws one 16 x 16 block. The band split shifts the source up so the
                 // lighter and darker halves meet at the boundary.
-                graphics.drawImage(image, x - tileShadowOffsets[style + 8], y - (tileShadowOffsets[style + 8 + 1] - split), 20);
+                graphics.drawImage(image, x - grassOffsets[style + 8], y - (grassOffsets[style + 8 + 1] - split), 20);
                 return;
             }
             // Slanted stripe: draw in 2-pixel bands, shifting the source each band
@@ -2800,7 +2798,7 @@ public final class MatchView {
                 graphics.setClip(x, y + band, 16, 2);
                 // offset >> 7 turns the stored position into whole pixels (0..15), shifting the
                 // grass source so the stripe edge slants.
-                graphics.drawImage(image, x - (tileShadowOffsets[style] - (offset >> 7)), y - tileShadowOffsets[style + 1], 20);
+                graphics.drawImage(image, x - (grassOffsets[style] - (offset >> 7)), y - grassOffsets[style + 1], 20);
                 offset += step << 1;
             }
             return;
@@ -2823,14 +2821,14 @@ public final class MatchView {
         if ((skinPalette = look >> 1 & 3) == 2) {
             skinPalette = 1;
         }
-        int shortsPalette;
+        int armsPalette;
         if (weatherLevel > 0) {
-            shortsPalette = teamPalette;
+            armsPalette = teamPalette;
         } else {
-            shortsPalette = skinPalette;
+            armsPalette = skinPalette;
         }
         animSprites[group][0].draw(graphics, x, y, frame, teamPalette, 0, 0);
-        animSprites[group][1].draw(graphics, x, y, frame, shortsPalette, 0, 0);
+        animSprites[group][1].draw(graphics, x, y, frame, armsPalette, 0, 0);
         animSprites[group][2].draw(graphics, x, y, frame, skinPalette, 0, 0);
         animSprites[group][3].draw(graphics, x, y, frame, hairPalette, 0, 0);
         animSprites[group][4].draw(graphics, x, y, frame, bootsPalette, 0, 0);
@@ -2850,7 +2848,7 @@ public final class MatchView {
     private static void drawLines(Graphics graphics, int[] points, int start, int count) {
         // Points are x, y pairs and count is a number of shorts. A segment is drawn unless both
         // ends lie off the same side of the view.
-        for (int i = 0; i < count + 0 - 2; i += 2) {
+        for (int i = 0; i < count - 2; i += 2) {
             int x1 = points[i] - cameraX;
             int y1 = points[i + 1] - cameraY;
             int x2 = points[i + 2] - cameraX;
@@ -3012,7 +3010,7 @@ public final class MatchView {
         replayMinutes = 0;
         replaySeconds = 0;
         clearReplayBuffer();
-        replayReverse = true;
+        replayPaused = true;
     }
 
     public static void clearReplayBuffer() {
@@ -3044,23 +3042,23 @@ public final class MatchView {
             switch (pendingReplayKind) {
                 case 0:
                     marker = 32766;
-                    before = replaySlowW;
-                    after = replaySlowH;
+                    before = replaySlowBefore;
+                    after = replaySlowAfter;
                     break;
                 case 1:
                     marker = 32765;
-                    before = replaySlowW;
-                    after = replaySlowH;
+                    before = replaySlowBefore;
+                    after = replaySlowAfter;
                     break;
                 case 2:
                     marker = 32763;
-                    before = replayFastW;
-                    after = replayFastH;
+                    before = replayFastBefore;
+                    after = replayFastAfter;
                     break;
                 case 3:
                     marker = 32764;
-                    before = replayGoalW;
-                    after = replayGoalH;
+                    before = replayGoalBefore;
+                    after = replayGoalAfter;
                     break;
                 default:
                     break;
@@ -3222,19 +3220,19 @@ public final class MatchView {
         switch (marker) {
             case 32763:
                 pendingReplayKind = 2;
-                replayCountdown = replayFastH;
+                replayCountdown = replayFastAfter;
                 break;
             case 32764:
                 pendingReplayKind = 3;
-                replayCountdown = replayGoalH;
+                replayCountdown = replayGoalAfter;
                 break;
             case 32765:
                 pendingReplayKind = 1;
-                replayCountdown = replaySlowH;
+                replayCountdown = replaySlowAfter;
                 break;
             case 32766:
                 pendingReplayKind = 0;
-                replayCountdown = replaySlowH;
+                replayCountdown = replaySlowAfter;
                 break;
             default:
                 break;
@@ -3324,7 +3322,7 @@ public final class MatchView {
             }
             // While paused or stepping, the read position goes back so the same frame is drawn
             // again next time.
-            if (replayReverse) {
+            if (replayPaused) {
                 replayReadPos = replayResumePos;
             }
         }
@@ -3509,7 +3507,7 @@ public final class MatchView {
 
     /**
      * Builds a 93-byte kit palette. Slot 6 holds six shades, slot 7 is taken from
-     * kitLookupTable, the others are three darkened shades of the given colour.
+     * bootColors, the others are three darkened shades of the given colour.
      */
     public static byte[] createPaletteImage(int[] colors) {
         int colorIndex = 0;
@@ -3545,7 +3543,7 @@ public final class MatchView {
                         // For part 7, the value in colors is an index into groups of nine table
                         // bytes (three shades times RGB). It must stay within 0..3 for the 36-byte
                         // table.
-                        value = kitLookupTable[colors[colorIndex] * 9 + shade * 3 + channel];
+                        value = bootColors[colors[colorIndex] * 9 + shade * 3 + channel];
                     }
                     // This guard keeps writes inside the 93 bytes.
                     if (pos < 93) {
@@ -3559,7 +3557,7 @@ public final class MatchView {
         return palette;
     }
 
-    /** createPaletteImage needs only the static kitLookupTable, so there is nothing to prepare. */
+    /** createPaletteImage needs only the static bootColors, so there is nothing to prepare. */
     public static void prepareKitColors() {
     }
 
@@ -3587,8 +3585,8 @@ public final class MatchView {
     }
 
     public static void resetCommentaryKey() {
-        boxKeyA = -1;
-        boxKeyB = -1;
+        lastBoxTextId = -1;
+        lastBoxVariant = -1;
     }
 
     /**
@@ -3596,11 +3594,11 @@ public final class MatchView {
      * This keeps a message from restarting every frame.
      */
     public static void showMessageBox(int state, int duration, int icon, int textId, int textVariant, int kind, int lines) {
-        if (boxKeyA == textId && boxKeyB == textVariant) {
+        if (lastBoxTextId == textId && lastBoxVariant == textVariant) {
             return;
         }
-        boxKeyA = textId;
-        boxKeyB = textVariant;
+        lastBoxTextId = textId;
+        lastBoxVariant = textVariant;
         // The slide-in starts only when the box is hidden (or in game mode 4). Otherwise only the
         // text and timer change.
         if ((boxState == 5 || ActionQueue.gameMode == 4) && state == 0) {
@@ -3623,10 +3621,10 @@ public final class MatchView {
             boxLine = lineCount;
             boxTextLength = (boxText = ActionQueue.resolveText(boxText, textId, textVariant)).length();
             for (int i = 0; i < 8; i++) {
-                boxTextBuf[i] = 0;
+                boxScrollState[i] = 0;
             }
             // Text is laid out to the right of the icon, two pixels in from it.
-            ActionQueue.addText(boxTextBuf, 2, (halfBarWidth << 1) + 2, boxY + 2, screenWidth - (halfBarWidth << 1) - 4,
+            ActionQueue.addText(boxScrollState, 2, (halfIconSize << 1) + 2, boxY + 2, screenWidth - (halfIconSize << 1) - 4,
                     32, boxText, boxKind, 2, 48);
         }
         boxTimer = duration;
@@ -3644,9 +3642,9 @@ public final class MatchView {
             goalDiff = FieldState.counters[GameState.userSide()][6] - FieldState.counters[GameState.opponentSide()][6];
         }
         int ratingDiff = 0;
-        int formDiff = 0;
+        int rankDiff = 0;
         if (ActionQueue.gameMode == 1) {
-            formDiff = ActionQueue.userRank - ActionQueue.opponentRank;
+            rankDiff = ActionQueue.userRank - ActionQueue.opponentRank;
             ratingDiff = ActionQueue.userRating - ActionQueue.opponentRating;
         }
         int first = -1;
@@ -3720,7 +3718,7 @@ public final class MatchView {
                     }
                     ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
                     ActionQueue.textCache[0][2] = ActionQueue.altNameTexts[GameState.opponentSide()].duplicate();
-                    ActionQueue.setNumberText(0, 1, MathUtil.abs(formDiff));
+                    ActionQueue.setNumberText(0, 1, MathUtil.abs(rankDiff));
                     break;
                 case 1:
                     ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
@@ -3866,7 +3864,7 @@ public final class MatchView {
                         commentaryTextId = 524;
                         range = 1;
                         MathUtil.nextRandom();
-                        commentaryLine = 0 + 0;
+                        commentaryLine = 0;
                         first = -1;
                         break;
                     case 2:
@@ -3980,7 +3978,7 @@ public final class MatchView {
                     case 5:
                         commentaryTextId = 585;
                         range = 2;
-                        commentaryLine = 0 + (MathUtil.nextRandom() & 0xff) % 2;
+                        commentaryLine = (MathUtil.nextRandom() & 0xff) % 2;
                         first = -1;
                         break;
                     case 6:
@@ -4190,9 +4188,9 @@ public final class MatchView {
         commentaryEnabled = false;
     }
 
-    private static void loadStageAssets(int mode) {
+    private static void loadStageAssets(int stage) {
         try {
-            switch (mode) {
+            switch (stage) {
                 case 0: {
                     byte[] pointerPal;
                     int colorBytes = (pointerPal = Resources.readAll("/pointers_newpal.bin"))[4] & 0xff
@@ -4236,13 +4234,13 @@ public final class MatchView {
                         boxIcons[i] = Resources.loadImage("/box_icon" + i + ".png");
                     }
                     boxText = new TextBuffer();
-                    boxTextBuf = new int[8];
+                    boxScrollState = new int[8];
                     // 10 frames at 24 fps or 5 at 12 fps, so sliding across the screen takes the
                     // same time.
                     boxSlideFrames = 10 * MainCanvas.frameRate / 24;
                     boxIconStep = screenWidth / boxSlideFrames;
                     boxState = 5;
-                    boxKeyA = -1;
+                    lastBoxTextId = -1;
                     break;
                 case 2:
                     skillBarSprite = Sprite.load("/skill_bar.spr");
@@ -4659,19 +4657,19 @@ public final class MatchView {
         eventIndex = 0;
         eventTimer = eventInterval;
         eventsDone = false;
-        whistleFrame = 0;
-        cardFrame = 0;
+        refereePalette = 0;
+        cardPalette = 0;
         eventTimeline = timeline;
     }
 
     private static void drawReferee(Graphics graphics, int x, int y, int frame) {
         // The sprite is anchored bottom-centre on the point. The card overlay sits one pixel left
         // and two pixels up.
-        int drawX = x - (whistleSprite.frameWidth(0) >> 1);
-        int drawY = y - whistleSprite.frameHeight(0);
-        whistleSprite.draw(graphics, drawX, drawY, frame, whistleFrame, 20, 0);
+        int drawX = x - (refereeSprite.frameWidth(0) >> 1);
+        int drawY = y - refereeSprite.frameHeight(0);
+        refereeSprite.draw(graphics, drawX, drawY, frame, refereePalette, 20, 0);
         drawX--;
         drawY -= 2;
-        cardSprite.draw(graphics, drawX, drawY, frame, cardFrame, 20, 0);
+        cardSprite.draw(graphics, drawX, drawY, frame, cardPalette, 20, 0);
     }
 }
