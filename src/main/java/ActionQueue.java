@@ -6073,8 +6073,8 @@ final class ActionQueue {
                                     if (MainCanvas.linkHost == 1) {
                                         gameVars[230] = activeParams[0];
                                         gameVars[200] = activeParams[1];
-                                        // Command 12 carries the pick. Mode flag 1 also sends
-                                        // gameVars 81 to 83 and 235; the other mode sends gameVars
+                                        // Command 12 carries the pick. The host (linkHost 1) also sends
+                                        // gameVars 81 to 83 and 235; the joining side sends gameVars
                                         // 235 right after the pick.
                                         MainCanvas.commandBuffer[0] = 12;
                                         MainCanvas.commandBuffer[1] = (byte) activeParams[0];
