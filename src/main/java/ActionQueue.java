@@ -6049,7 +6049,7 @@ final class ActionQueue {
                                 if ((keyMask & 0x50) != 0) {
                                     busyFlag = false;
                                     MainCanvas.clearLinkBuffers();
-                                    MainCanvas.pendingMode = -1;
+                                    MainCanvas.linkScreen = -1;
                                     MainCanvas.linkHost = 1;
                                 }
                                 break handled;
@@ -6058,7 +6058,7 @@ final class ActionQueue {
                                 if ((keyMask & 0x50) != 0) {
                                     busyFlag = false;
                                     MainCanvas.clearLinkBuffers();
-                                    MainCanvas.pendingMode = -1;
+                                    MainCanvas.linkScreen = -1;
                                     MainCanvas.linkHost = 0;
                                 }
                                 break handled;

@@ -69,7 +69,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	private static boolean vibrateOn = true;
 	public static int languageReset;
 	public static int linkHost;
-	public static int pendingMode = -1;
+	public static int linkScreen = -1;
 	public static int[] sideScores = new int[2];
 	public static int homeTally;
 	public static int awayTally;
@@ -1107,10 +1107,10 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 
 		// The menu moves on to the screen the link asks for: the kits once the teams are exchanged,
 		// the game modes after a link match.
-		if (pendingMode >= 0 && mode == 4)
+		if (linkScreen >= 0 && mode == 4)
 		{
-			ActionQueue.advanceState(pendingMode);
-			pendingMode = -1;
+			ActionQueue.advanceState(linkScreen);
+			linkScreen = -1;
 		}
 
 		// Reached only by modes 1, 4, 7 and 10. The keys are taken before the menu runs, so a key

@@ -13,7 +13,7 @@ import javax.microedition.io.StreamConnection;
  * Once a side has confirmed its team (action 109 puts command 12 in MainCanvas.commandBuffer), the
  * link thread connects, sends the command, reads the other side's into MainCanvas.dataIn, takes the
  * other team and the host's match settings from it and asks the menu for the kit screen through
- * MainCanvas.pendingMode. In the match, sync exchanges each played frame's keys and pause request,
+ * MainCanvas.linkScreen. In the match, sync exchanges each played frame's keys and pause request,
  * so both engines play the same frames with the same keys. Back in the front end after the match
  * the link closes and the menu is sent to the game modes (screen 10).
  */
@@ -53,7 +53,7 @@ final class Session implements Runnable
 			{
 				played = false;
 				close();
-				MainCanvas.pendingMode = 10;
+				MainCanvas.linkScreen = 10;
 			}
 
 			if (ActionQueue.gameMode == 4 && MainCanvas.commandBuffer[0] == 12)
@@ -122,7 +122,7 @@ final class Session implements Runnable
 			ActionQueue.gameVars[83] = data[5];
 			ActionQueue.gameVars[235] = data[6];
 		}
-		MainCanvas.pendingMode = 45;
+		MainCanvas.linkScreen = 45;
 	}
 
 	private static void close()
