@@ -1144,11 +1144,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	 */
 	public static boolean isLoadFinished()
 	{
-		if (loadStep >= loadSteps + 2)
-		{
-			return true;
-		}
-		return false;
+		return loadStep >= loadSteps + 2;
 	}
 
 	public final void pointerPressed(int x, int y) {}

@@ -141,10 +141,6 @@ public final class PlayerSoundManager extends SoundManager {
 
         // This assumes the playing entry is still cached and not null; an evicted entry would
         // cause a NullPointerException here.
-        if (((Player)getPlayer(playingId)).getState() == Player.STARTED) {
-            return true;
-        }
-
-        return false;
+        return ((Player)getPlayer(playingId)).getState() == Player.STARTED;
     }
 }

@@ -83,10 +83,7 @@ public final class TextBuffer {
 	
 	private boolean isMutable() {
 		// Bit 0x80 marks a mutable buffer. Every writer returns without change when it is clear.
-		if((encoding & ~127) != 0)
-				return true;
-		else
-			return false;
+		return (encoding & ~127) != 0;
 	}
 	
 	

@@ -19,11 +19,7 @@ final class TextEntry {
     private static boolean upperCase = true;
 
     public static boolean isActive() {
-        if (state != -1) {
-            return true;
-        }
-
-        return false;
+        return state != -1;
     }
 
     public static void finishEntry() {
