@@ -54,16 +54,16 @@ public final class TextBuffer {
 		}
 	}
 	
-	public TextBuffer(char[] c, int start, int l) {
+	public TextBuffer(char[] chars, int start, int length) {
 		encoding = 0;
 		offset = 0;
-		count = (short)l;
-		data = new byte[l << 1];
+		count = (short)length;
+		data = new byte[length << 1];
 		
-		for(int i = 0; i < l; i++) {
-			int o = i << 1;
-			data[o] = (byte)(c[start + i] >> 8);
-			data[o + 1] = (byte)c[start + i];
+		for(int i = 0; i < length; i++) {
+			int pos = i << 1;
+			data[pos] = (byte)(chars[start + i] >> 8);
+			data[pos + 1] = (byte)chars[start + i];
 		}
 	}
 		
@@ -87,39 +87,38 @@ public final class TextBuffer {
 	}
 	
 	
-	public final TextBuffer appendCompact(TextBuffer append) {
+	public final TextBuffer appendCompact(TextBuffer text) {
 		if(! isMutable()) {
 			return this;
 		}
 		
 		byte thisType = (byte)(encoding & 127);
-		byte appendType = (byte)(append.encoding & 127);
+		byte appendType = (byte)(text.encoding & 127);
 		// Two-byte text is refused by a one-byte buffer. Every other pairing is copied.
 		if(appendType != thisType && appendType != 1 && thisType != 0) {
 			return this;
 		}
 		
-	    int offset = this.offset;
 	    int pos;
 	    if (thisType == 0) {
 	        pos = count << 1;
 	    } else {
 	        pos = count;
 	    }
-	    copyChars(append.data, append.offset, data, offset + pos, append.count, appendType, thisType);
-	    count += append.count;
+	    copyChars(text.data, text.offset, data, offset + pos, text.count, appendType, thisType);
+	    count += text.count;
 	    return this;
 	}
 	
-	public final TextBuffer appendString(String append) {
+	public final TextBuffer appendString(String text) {
 		if(! isMutable()) {
 			return this;
 		}
 		
 		int len = count;
-		count += append.length();
-		for(int i = 0;i < append.length();i++) {
-			setCharAt(len + i,append.charAt(i));
+		count += text.length();
+		for(int i = 0;i < text.length();i++) {
+			setCharAt(len + i,text.charAt(i));
 		}
 		return this;
 	}
@@ -154,7 +153,6 @@ public final class TextBuffer {
 		short length = (short)(11 - startPos);
 		
 	    byte thisType = (byte)(encoding & 127);
-	    int offset = this.offset;
 	    int pos;
 	    if (thisType == 0) {
 	        pos = count << 1;
@@ -174,17 +172,17 @@ public final class TextBuffer {
 		}
 		
 		byte type = (byte)(encoding & 127);
-		short x = (short)chr;
+		short code = (short)chr;
 		// One-byte buffers store chars above 127 through CharMap. Two-byte buffers keep the full
 		// char.
-		if (x > 127 && type != 0) {
-        	x = CharMap.fromUnicode(x);
+		if (code > 127 && type != 0) {
+        	code = CharMap.fromUnicode(code);
     	}
 	    int pos = offset + ((type == 0) ? (index << 1) : index);
 	    if (type == 0) {
-	        data[pos++] = (byte)(x >> 8);
+	        data[pos++] = (byte)(code >> 8);
 	    }
-	    data[pos] = (byte)x;
+	    data[pos] = (byte)code;
 	}
 	
 	public final char charAt(int i) {
@@ -199,15 +197,15 @@ public final class TextBuffer {
 	 * Stored value without CharMap translation.
 	 */
 	final short rawCharAt(final int i) {
-		short x;
+		short value;
 	    if ((encoding & 127) == 0) {
-	        final int offset = this.offset + (i << 1);
-	        x = (short)(((data[offset] & 255) << 8) | (data[offset + 1] & 255));
+	        final int pos = this.offset + (i << 1);
+	        value = (short)(((data[pos] & 255) << 8) | (data[pos + 1] & 255));
 	    }
 	    else {
-	        x = (short)(data[offset + i] & 255);
+	        value = (short)(data[offset + i] & 255);
 	    }
-	    return x;
+	    return value;
 	}
 	
 	// Replaces "\0".."\Z" with args[0..42]; a backslash escapes any other following character.
@@ -216,26 +214,26 @@ public final class TextBuffer {
 		encoding = (this.encoding & 0x7F);
 		// The result is a new buffer without the mutable bit. It becomes two-byte if any argument
 		// is two-byte while this one is not.
-		final TextBuffer x = new TextBuffer();
-		x.encoding = (byte)encoding;
-		x.offset = 0;
+		final TextBuffer result = new TextBuffer();
+		result.encoding = (byte)encoding;
+		result.offset = 0;
 		int totalLength = 0;
 		for (int i = 0; i < args.length; i++) {
 			if (args[i] != null) {
 				totalLength += args[i].count - 2;
 				final int argEncoding = args[i].encoding & 0x7F;
-				if (argEncoding != x.encoding && argEncoding != 1) {
-					x.encoding = 0;
+				if (argEncoding != result.encoding && argEncoding != 1) {
+					result.encoding = 0;
 				}
 			}
 		}
-		final int dstShift = (x.encoding == 0) ? 1 : 0;
+		final int dstShift = (result.encoding == 0) ? 1 : 0;
 		if (totalLength < 0) {
 			totalLength = 0;
 		}
 		// Initial size assumes each argument replaces a two-char escape. Each copy below grows
 		// data as needed, and the end trims it.
-		x.data = new byte[(totalLength + count) << dstShift];
+		result.data = new byte[(totalLength + count) << dstShift];
 		int srcPos = 0;
 		int dstPos = 0;
 		final int srcShift = (encoding == 0) ? 1 : 0;
@@ -244,12 +242,12 @@ public final class TextBuffer {
 			final short ch = (encoding == 0) ? ((short)(((data[charPos] & 0xFF) << 8) | (data[charPos + 1] & 0xFF))) : ((short)(data[charPos] & 0xFF));
 			if (ch == 92) {
 				final short segmentLength = (short)(i - srcPos);
-				if (dstPos + (segmentLength << dstShift) > x.data.length) {
+				if (dstPos + (segmentLength << dstShift) > result.data.length) {
 					final byte[] grown = new byte[dstPos + (segmentLength << dstShift)];
-					System.arraycopy(x.data, 0, grown, 0, dstPos);
-					x.data = grown;
+					System.arraycopy(result.data, 0, grown, 0, dstPos);
+					result.data = grown;
 				}
-				dstPos += copyChars(data, offset + (srcPos << srcShift), x.data, dstPos, segmentLength, encoding, x.encoding);
+				dstPos += copyChars(data, offset + (srcPos << srcShift), result.data, dstPos, segmentLength, encoding, result.encoding);
 				// srcPos rests on the backslash, so it is copied with the next segment unless a
 				// code follows. A doubled backslash moves srcPos to the second one, leaving a
 				// single backslash.
@@ -264,32 +262,32 @@ public final class TextBuffer {
 						// '0'..'Z' give indexes 0..42. Any code that appears needs a non-null args
 						// entry at that index.
 						final int argIndex = next - 48;
-						if (dstPos + (args[argIndex].count << dstShift) > x.data.length) {
+						if (dstPos + (args[argIndex].count << dstShift) > result.data.length) {
 							final byte[] grown = new byte[dstPos + (args[argIndex].count << dstShift)];
-							System.arraycopy(x.data, 0, grown, 0, dstPos);
-							x.data = grown;
+							System.arraycopy(result.data, 0, grown, 0, dstPos);
+							result.data = grown;
 						}
-						dstPos += copyChars(args[argIndex].data, args[argIndex].offset, x.data, dstPos, args[argIndex].count, args[argIndex].encoding & 0x7F, x.encoding);
+						dstPos += copyChars(args[argIndex].data, args[argIndex].offset, result.data, dstPos, args[argIndex].count, args[argIndex].encoding & 0x7F, result.encoding);
 						srcPos = i + 1;
 					}
 				}
 			}
 		}
 		final short tailLength = (short)(count - srcPos);
-		if (dstPos + (tailLength << dstShift) > x.data.length) {
+		if (dstPos + (tailLength << dstShift) > result.data.length) {
 			final byte[] grown = new byte[dstPos + (tailLength << dstShift)];
-			System.arraycopy(x.data, 0, grown, 0, dstPos);
-			x.data = grown;
+			System.arraycopy(result.data, 0, grown, 0, dstPos);
+			result.data = grown;
 		}
-		final int totalBytes = dstPos + copyChars(data, offset + (srcPos << srcShift), x.data, dstPos, tailLength, encoding, x.encoding);
-		if (totalBytes < x.data.length) {
+		final int totalBytes = dstPos + copyChars(data, offset + (srcPos << srcShift), result.data, dstPos, tailLength, encoding, result.encoding);
+		if (totalBytes < result.data.length) {
 			final byte[] trimmed = new byte[totalBytes];
-			System.arraycopy(x.data, 0, trimmed, 0, totalBytes);
-			x.data = trimmed;
+			System.arraycopy(result.data, 0, trimmed, 0, totalBytes);
+			result.data = trimmed;
 		}
 		// count is derived from bytes, halved for two-byte output.
-		x.count = (short)(totalBytes >> dstShift);
-		return x;
+		result.count = (short)(totalBytes >> dstShift);
+		return result;
 	}
 	
 	
@@ -305,24 +303,24 @@ public final class TextBuffer {
 	}
 	
 	public final TextBuffer duplicate() {
-		TextBuffer b = new TextBuffer("");
+		TextBuffer empty = new TextBuffer("");
       int encoding = this.encoding & 0x7F;
-      final int emptyEncoding = b.encoding & 0x7F;
+      final int emptyEncoding = empty.encoding & 0x7F;
       // The copy gets its own data array and no mutable bit.
-      final TextBuffer x = new TextBuffer();
-      x.count = (short)(count + b.count);
-      x.offset = 0;
+      final TextBuffer result = new TextBuffer();
+      result.count = (short)(count + empty.count);
+      result.offset = 0;
       if (encoding == emptyEncoding || emptyEncoding == 1) {
-         x.encoding = (byte)encoding;
+         result.encoding = (byte)encoding;
       }
       else {
-         x.encoding = 0;
+         result.encoding = 0;
       }
-      x.data = new byte[(x.encoding == 0) ? (x.count << 1) : x.count];
+      result.data = new byte[(result.encoding == 0) ? (result.count << 1) : result.count];
 
-      encoding = copyChars(data, offset, x.data, 0, count, encoding, x.encoding);
-      copyChars(b.data, b.offset, x.data, encoding, b.count, emptyEncoding, x.encoding);
-      return x;
+      final int written = copyChars(data, offset, result.data, 0, count, encoding, result.encoding);
+      copyChars(empty.data, empty.offset, result.data, written, empty.count, emptyEncoding, result.encoding);
+      return result;
 	}
 
 	public final int length() {
@@ -336,12 +334,12 @@ public final class TextBuffer {
 	public final TextBuffer substring(final int start, final int length) {
 	      // Shares data with this buffer, so later writes to this one show through. The result is
 	      // not mutable.
-	      final TextBuffer x = new TextBuffer();
-		  x.encoding = (byte)(encoding & 0x7F);
-	      x.count = (short)length;
-	      x.offset = offset + (x.encoding == 0 ? start << 1 : start);
-	      x.data = data;
-	      return x;
+	      final TextBuffer result = new TextBuffer();
+		  result.encoding = (byte)(encoding & 0x7F);
+	      result.count = (short)length;
+	      result.offset = offset + (result.encoding == 0 ? start << 1 : start);
+	      result.data = data;
+	      return result;
 	}
 	
 	
@@ -354,17 +352,17 @@ public final class TextBuffer {
 	}
 	
 	
-	public final int compareTo(final TextBuffer textBuffer) {
+	public final int compareTo(final TextBuffer other) {
 		   // Compares stored values, not translated chars. When one buffer is a prefix of the
 		   // other, the shorter sorts first.
-		   final int shortest = (count < textBuffer.count) ? count : textBuffer.count;
+		   final int shortest = (count < other.count) ? count : other.count;
 		   for (int i = 0; i < shortest; ++i) {
-		      if (rawCharAt(i) != textBuffer.rawCharAt(i)) {
-		         return rawCharAt(i) - textBuffer.rawCharAt(i);
+		      if (rawCharAt(i) != other.rawCharAt(i)) {
+		         return rawCharAt(i) - other.rawCharAt(i);
 		      }
 		   }
-		   if (count != textBuffer.count) {
-		      return count - textBuffer.count;
+		   if (count != other.count) {
+		      return count - other.count;
 		   }
 		   return 0;
 	}
