@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
  * Reads plain jar resources first. Otherwise it reads from the .cat packs listed in flen.txt.
  */
 final class Resources {
-    private static MIDlet midlet;         // midlet
+    private static MIDlet midlet;         // its class loads the jar resources
     private static String[] resourceNames;      // names of the .cat resource packs
     private static int[][] resourceIndex;            // per pack: name hash and size pairs
     private static byte[] scratch;                 // temporary conversion buffer
@@ -21,10 +21,10 @@ final class Resources {
         try {
             int length = 0;
             int capacity = 256;
-            final InputStream resourceAsStream = Resources.midlet.getClass().getResourceAsStream("/flen.txt");
+            final InputStream stream = Resources.midlet.getClass().getResourceAsStream("/flen.txt");
             final StringBuffer sb = new StringBuffer(256);
             int read;
-            while ((read = resourceAsStream.read()) >= 0) {
+            while ((read = stream.read()) >= 0) {
                 if (length > capacity) {
                     sb.ensureCapacity(capacity += 64);
                 }
@@ -32,7 +32,7 @@ final class Resources {
                 ++length;
             }
             Resources.indexText = sb.toString();
-            resourceAsStream.close();
+            stream.close();
         }
         catch (Exception ex) {}
         // buildIndex parses indexText, so it must follow this read.
@@ -41,12 +41,12 @@ final class Resources {
     }
     
     // Looks the size up in the "name size" lines of flen.txt, then in the pack index.
-    public static int getSize(final String s) {
+    public static int getSize(final String name) {
         int lineStart = 0;
         do {
             final int space;
-            // Compares the line's name, ignoring case, with the start of s.
-            if ((space = Resources.indexText.indexOf(' ', lineStart)) > 0 && s.regionMatches(true, 0, Resources.indexText, lineStart, space - lineStart)) {
+            // Compares the line's name, ignoring case, with the start of name.
+            if ((space = Resources.indexText.indexOf(' ', lineStart)) > 0 && name.regionMatches(true, 0, Resources.indexText, lineStart, space - lineStart)) {
                 // Lines must end in a two-char break, because the value stops one char before
                 // '\n'; the last line may end at the end of the text.
                 final int end = Resources.indexText.indexOf('\n', space + 1);
@@ -54,7 +54,7 @@ final class Resources {
             }
         } while ((lineStart = Resources.indexText.indexOf('\n', lineStart) + 1) > 0);
         final int location;
-        if ((location = hashName(s)) >= 0) {
+        if ((location = hashName(name)) >= 0) {
             // The high 16 bits hold the pack, and the low bits hold the even slot of the hash. The
             // slot after it holds the size.
             return Resources.resourceIndex[location >> 16][(location & 0xFFFF) + 1];
@@ -62,18 +62,18 @@ final class Resources {
         return -1;
     }
     
-    public static Image loadImage(final String s) {
+    public static Image loadImage(final String name) {
         Image image = null;
         try {
             // Only if the plain path fails does it fall back to the size lookup and a packed read.
-            image = Image.createImage(s);
+            image = Image.createImage(name);
             System.gc();
         }
         catch (Exception ex) {
             final int size;
-            if ((size = getSize(s)) > 0) {
+            if ((size = getSize(name)) > 0) {
                 final byte[] bytes;
-                if ((bytes = readBytes(s, size)) != null) {
+                if ((bytes = readBytes(name, size)) != null) {
                     image = Image.createImage(bytes, 0, size);
                     System.gc();
                 }
@@ -82,32 +82,32 @@ final class Resources {
         return image;
     }
     
-    public static byte[] readBytes(final String s, final int n) {
+    public static byte[] readBytes(final String name, final int length) {
         byte[] bytes = null;
         final InputStream stream;
-        if ((stream = openResource(s)) != null) {
-            bytes = new byte[n];
-            readFully(stream, bytes, 0, n);
+        if ((stream = openResource(name)) != null) {
+            bytes = new byte[length];
+            readFully(stream, bytes, 0, length);
             closeQuietly(stream);
         }
         return bytes;
     }
     
-    public static byte[] readAll(final String s) {
+    public static byte[] readAll(final String name) {
         byte[] bytes = null;
         final int size;
-        if ((size = getSize(s)) > 0) {
-            bytes = readBytes(s, size);
+        if ((size = getSize(name)) > 0) {
+            bytes = readBytes(name, size);
         }
         return bytes;
     }
     
-    public static short[] readShorts(final String s, final boolean bigEndian) {
+    public static short[] readShorts(final String name, final boolean bigEndian) {
         short[] values = null;
         final InputStream stream;
-        if ((stream = openResource(s)) != null) {
+        if ((stream = openResource(name)) != null) {
             final int size;
-            values = new short[(size = getSize(s)) >> 1];
+            values = new short[(size = getSize(name)) >> 1];
             for (int n = 0; n < size >> 1; ++n) {
                 readFully(stream, Resources.scratch, 0, 2);
                 if (bigEndian) {
@@ -123,12 +123,12 @@ final class Resources {
         return values;
     }
     
-    public static int[] readInts(final String s, final boolean bigEndian) {
+    public static int[] readInts(final String name, final boolean bigEndian) {
         int[] values = null;
         final InputStream stream;
-        if ((stream = openResource(s)) != null) {
+        if ((stream = openResource(name)) != null) {
             final int size;
-            values = new int[(size = getSize(s)) >> 2];
+            values = new int[(size = getSize(name)) >> 2];
             for (int n = 0; n < size >> 2; ++n) {
                 readFully(stream, Resources.scratch, 0, 4);
                 values[n] = ((Resources.scratch[3] & 0xFF) | (Resources.scratch[2] & 0xFF) << 8 | (Resources.scratch[1] & 0xFF) << 16 | (Resources.scratch[0] & 0xFF) << 24);
@@ -153,42 +153,42 @@ final class Resources {
             try {
                 store.closeRecordStore();
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
         }
         return record;
     }
     
-    public static boolean writeRecord(final String s, final byte[] data, final int n) {
+    public static boolean writeRecord(final String name, final byte[] data, final int length) {
         RecordStore store = null;
         boolean ok = true;
         try {
             // Deleting first leaves the store with exactly this one record.
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(name);
         }
         catch (Exception ex) {}
         try {
-            (store = RecordStore.openRecordStore(s, true)).addRecord(data, 0, n);
+            (store = RecordStore.openRecordStore(name, true)).addRecord(data, 0, length);
         }
-        catch (Exception ex2) {
+        catch (Exception ex) {
             ok = false;
         }
         if (store != null) {
             try {
                 store.closeRecordStore();
             }
-            catch (Exception ex3) {
+            catch (Exception ex) {
                 ok = false;
             }
         }
         return ok;
     }
     
-    private static void readFully(final InputStream inputStream, final byte[] array, int off, int len) {
+    private static void readFully(final InputStream stream, final byte[] buffer, int off, int len) {
         try {
             int read;
             // Stops at end of stream or on an exception, leaving the rest of the array as it was,
             // with no error reported.
-            while (len > 0 && (read = inputStream.read(array, off, len)) >= 0) {
+            while (len > 0 && (read = stream.read(buffer, off, len)) >= 0) {
                 off += read;
                 len -= read;
             }
@@ -196,54 +196,53 @@ final class Resources {
         catch (Exception ex) {}
     }
     
-    private static InputStream openResource(final String s) {
-        InputStream resourceAsStream = null;
+    private static InputStream openResource(final String name) {
+        InputStream stream = null;
         try {
-            resourceAsStream = Resources.midlet.getClass().getResourceAsStream(s);
+            stream = Resources.midlet.getClass().getResourceAsStream(name);
         }
         catch (Exception ex) {}
-        if (resourceAsStream == null) {
-            resourceAsStream = openPacked(s);
+        if (stream == null) {
+            stream = openPacked(name);
         }
-        return resourceAsStream;
+        return stream;
     }
     
-    private static void closeQuietly(final InputStream inputStream) {
+    private static void closeQuietly(final InputStream stream) {
         try {
-            inputStream.close();
+            stream.close();
         }
         catch (Exception ex) {}
     }
     
     // First pass counts the .cat packs listed in flen.txt, second pass reads their indexes.
     private static void buildIndex() {
-        final String s = ".cat";
         for (int pass = 0; pass < 2; ++pass) {
             int count = 0;
             int lineStart = 0;
             do {
                 int space;
                 // Only names ending in .cat, ignoring case, count as packs.
-                if ((space = Resources.indexText.indexOf(' ', lineStart)) <= 0 || !s.regionMatches(true, 0, Resources.indexText, space - 4, 4)) {
+                if ((space = Resources.indexText.indexOf(' ', lineStart)) <= 0 || !".cat".regionMatches(true, 0, Resources.indexText, space - 4, 4)) {
                     continue;
                 }
                 if (pass == 1) {
                     Resources.resourceNames[count] = Resources.indexText.substring(lineStart, space);
                     try {
-                        final InputStream resourceAsStream = Resources.midlet.getClass().getResourceAsStream(Resources.resourceNames[count]);
-                        readFully(resourceAsStream, Resources.scratch, 0, 4);
+                        final InputStream stream = Resources.midlet.getClass().getResourceAsStream(Resources.resourceNames[count]);
+                        readFully(stream, Resources.scratch, 0, 4);
                         // The header is a two-byte signature followed by a little-endian 16-bit
                         // entry count. Each entry is a 4-byte hash and a 2-byte size, both
                         // little-endian.
                         if (Resources.scratch[0] == 68 && Resources.scratch[1] == 33) {
                             Resources.resourceIndex[count] = new int[((Resources.scratch[2] & 0xFF) | (Resources.scratch[3] & 0xFF) << 8) << 1];
                             for (int entry = 0; entry < Resources.resourceIndex[count].length >> 1; ++entry) {
-                                readFully(resourceAsStream, Resources.scratch, 0, 6);
+                                readFully(stream, Resources.scratch, 0, 6);
                                 Resources.resourceIndex[count][entry << 1] = (Resources.scratch[0] & 0xFF) | (Resources.scratch[1] & 0xFF) << 8 | (Resources.scratch[2] & 0xFF) << 16 | (Resources.scratch[3] & 0xFF) << 24;
                                 Resources.resourceIndex[count][(entry << 1) + 1] = (Resources.scratch[4] & 0xFF) | (Resources.scratch[5] & 0xFF) << 8;
                             }
                         }
-                        resourceAsStream.close();
+                        stream.close();
                     }
                     catch (Exception ex) {}
                 }
@@ -257,14 +256,14 @@ final class Resources {
         }
     }
     
-    private static InputStream openPacked(final String s) {
-        InputStream inputStream = null;
+    private static InputStream openPacked(final String name) {
+        InputStream stream = null;
         final int location;
-        if ((location = hashName(s)) >= 0) {
+        if ((location = hashName(name)) >= 0) {
             final int entryIndex = location & 0xFFFF;
             final int pack = location >> 16;
             try {
-                inputStream = Resources.midlet.getClass().getResourceAsStream(Resources.resourceNames[pack]);
+                stream = Resources.midlet.getClass().getResourceAsStream(Resources.resourceNames[pack]);
                 // Data starts after the 4-byte header and 6 bytes per entry. length holds two ints
                 // per entry, so length*3 is entries*6. Example: 10 entries skip 64 bytes before
                 // adding earlier sizes.
@@ -275,7 +274,7 @@ final class Resources {
                 // skip may return fewer bytes than asked, so it loops.
                 while (toSkip > 0) {
                     final int skipped;
-                    if ((skipped = (int)inputStream.skip(toSkip)) < 0) {
+                    if ((skipped = (int)stream.skip(toSkip)) < 0) {
                         break;
                     }
                     toSkip -= skipped;
@@ -283,17 +282,17 @@ final class Resources {
             }
             catch (Exception ex) {}
         }
-        return inputStream;
+        return stream;
     }
     
     /**
      * Multiply-by-33 hash from 5381, starting at index 1, so the first char, such as a leading
      * '/', is not hashed. The first matching pack wins.
      */
-    private static int hashName(final String s) {
+    private static int hashName(final String name) {
         int hash = 5381;
-        for (int i = 1; i < s.length(); ++i) {
-            hash = hash * 33 + s.charAt(i);
+        for (int i = 1; i < name.length(); ++i) {
+            hash = hash * 33 + name.charAt(i);
         }
         for (int pack = 0; pack < Resources.resourceIndex.length; ++pack) {
             for (int entry = 0; entry < Resources.resourceIndex[pack].length; entry += 2) {
