@@ -2,8 +2,8 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 /**
- * Added to every loaded player, so whenever any sound finishes, the oldest queued sound starts and
- * the queue advances by one entry.
+ * Player listener for SoundManager's queue: when a sound finishes, the oldest queued sound starts
+ * and the queue advances by one entry. No player registers it.
  */
 public final class MediaEndListener implements PlayerListener {
 

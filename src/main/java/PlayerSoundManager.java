@@ -130,8 +130,8 @@ public final class PlayerSoundManager extends SoundManager {
         playingId = -1;
     }
 
-    public final void vibrate(int d) {
-        Display.getDisplay(ProjectMain.instance).vibrate(d);
+    public final void vibrate(int duration) {
+        Display.getDisplay(ProjectMain.instance).vibrate(duration);
     }
 
     protected final boolean isPlaying() {

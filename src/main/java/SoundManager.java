@@ -219,9 +219,9 @@ public class SoundManager {
     /**
      * Vibrates device.
      *
-     * @param d Duration.
+     * @param duration Duration.
      */
-    public void vibrate(int d) {
+    public void vibrate(int duration) {
     }
 
     /**

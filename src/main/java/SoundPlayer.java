@@ -123,11 +123,11 @@ public class SoundPlayer extends Thread
 		return level * 100 / maxLevel;
 	}
 
-	public final void setEnabled(boolean val)
+	public final void setEnabled(boolean enable)
 	{
-		enabled = val;
+		enabled = enable;
 
-		if (!val)
+		if (!enable)
 		{
 			stopPlayback();
 		}
