@@ -39,7 +39,7 @@ final class TextEntry {
     }
 
     public static void begin(int maxLines, int maxChars,
-            byte[] seedTxt, int textLen) {
+            byte[] seedText, int textLen) {
         int i;
         state = 0;
         // Capacity is fixed at 12 characters whatever maxChars says, with one extra slot for the
@@ -47,12 +47,12 @@ final class TextEntry {
         int size = 12;
         buffer = new char[size + 1];
 
-        if (seedTxt == null) {
+        if (seedText == null) {
             cursor = 0;
         }
         else {
             for (i = 0; i < textLen && i < size; ++i) {
-                buffer[i] = (char)seedTxt[i];
+                buffer[i] = (char)seedText[i];
             }
 
             // The cursor follows the last copied character, so a longer seed stops it at 12.
@@ -97,13 +97,13 @@ final class TextEntry {
         return cursor;
     }
 
-    public static int onKey(int keyCode, int joystickKey) {
+    public static int onKey(int keyCode, int keyState) {
         if (state == -1) {
-            return joystickKey;
+            return keyState;
         }
 
-        // ASCII '0' to '9'; these keys are consumed and 0 is returned in place of the joystick
-        // code.
+        // ASCII '0' to '9'; these keys are consumed and 0 is returned in place of the key
+        // state.
         if (keyCode >= 48 && keyCode <= 57) {
             lastKeyTime = (int)System.currentTimeMillis();
 
@@ -137,13 +137,13 @@ final class TextEntry {
                 lastKey = keyCode;
             }
 
-            joystickKey = 0;
+            keyState = 0;
         }
         else {
-            // Codes -5 and -11 map to joystick 64, and -8 maps to 512, which acts as delete.
+            // Codes -5 and -11 map to key flag 64, and -8 maps to 512, which acts as delete.
             if (keyCode == -5) {
                 keyCode = -6;
-                joystickKey = 64;
+                keyState = 64;
             }
 
             if (keyCode == 42) {
@@ -152,18 +152,18 @@ final class TextEntry {
                     insertChar(keyMap[pendingKey].charAt(tapIndex), true);
                 }
                 insertChar('-', true);
-                joystickKey = 0;
+                keyState = 0;
             }
 
             if (keyCode == -8) {
-                joystickKey = 512;
+                keyState = 512;
             }
 
             if (keyCode == -11) {
-                joystickKey = 64;
+                keyState = 64;
             }
 
-            if (joystickKey == 512 && cursor > 0) {
+            if (keyState == 512 && cursor > 0) {
                 if (cursor > 0) {
                     // If the cursor is on an empty slot or on the marker, it first steps back so
                     // that the previous character is erased.
@@ -178,18 +178,18 @@ final class TextEntry {
                     tapIndex = 0;
                 }
 
-                joystickKey = 0;
+                keyState = 0;
             }
-            else if (joystickKey == 1 && cursor == 0) {
+            else if (keyState == 1 && cursor == 0) {
                 buffer[cursor] = '-';
                 lastKey = -1;
                 pendingKey = -1;
                 tapIndex = 0;
-                joystickKey = 0;
+                keyState = 0;
             }
         }
 
-        return joystickKey;
+        return keyState;
     }
 
     private static void insertChar(char c, boolean advanceCursor) {
