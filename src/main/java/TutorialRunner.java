@@ -16,15 +16,15 @@ public final class TutorialRunner {
     public static int opcode;
     public static int phaseTimer;
     private static int targetId;
-    public static boolean flagEnabled;
-    private static boolean pendingPrompt;
-    private static boolean interrupted;
+    public static boolean simulationOn;
+    private static boolean promptShown;
+    private static boolean waitMet;
     public static int level;
     public static int subState;
     private static int idleCounter;
 
     static {
-        flagEnabled = true;
+        simulationOn = true;
         level = 1;
         subState = 0;
         idleCounter = 0;
@@ -41,8 +41,8 @@ public final class TutorialRunner {
                 // the file is read again for every lesson.
                 script = null;
                 System.gc();
-                pendingPrompt = false;
-                interrupted = false;
+                promptShown = false;
+                waitMet = false;
                 subState = 0;
                 idleCounter = 0;
 
@@ -95,7 +95,7 @@ public final class TutorialRunner {
             // While the prompt is up, only the waiting opcodes 4, 7 and 15 run, so player input
             // can still finish the step.
             case 2:
-                if(interrupted) {
+                if(waitMet) {
                     phase = 3;
                     phaseTimer = 0;
                     return;
@@ -108,13 +108,13 @@ public final class TutorialRunner {
                     return;
                 }
 
-            // Runs the script every frame. Once opcode 9 clears flagEnabled, the match simulation
+            // Runs the script every frame. Once opcode 9 clears simulationOn, the match simulation
             // below freezes.
             case 3:
                 Level.controlMode = 2;
                 runScript();
 
-                if(!flagEnabled) {
+                if(!simulationOn) {
                     return;
                 }
 
@@ -212,10 +212,10 @@ public final class TutorialRunner {
                     break;
 
                 case 4:
-                    // pendingPrompt is reset only in phase 0, so the prompt appears once per
+                    // promptShown is reset only in phase 0, so the prompt appears once per
                     // lesson.
-                    if(!pendingPrompt) {
-                        pendingPrompt = true;
+                    if(!promptShown) {
+                        promptShown = true;
                         phase = 2;
                         phaseTimer = 50;
                         Hud.promptArgs[2] = 331;
@@ -227,8 +227,8 @@ public final class TutorialRunner {
 
                     // Wait until the expected key is pressed; otherwise rewind and retry next frame
                     if(SoundManager.keyState == tempValue || (tempValue == 120 && (SoundManager.keyState & 15) != 0) || (tempValue == 119 && (SoundManager.keyState & 128) != 0)) {
-                        // interrupted stays set until the next waiting step runs.
-                        interrupted = true;
+                        // waitMet stays set until the next waiting step runs.
+                        waitMet = true;
                         phase = 3;
                         phaseTimer = 0;
                         break;
@@ -284,7 +284,7 @@ public final class TutorialRunner {
                 case 7:
                     tempValue = script[scriptPos++];
                     // Each wait starts unmet, so an earlier step's success does not end it.
-                    interrupted = false;
+                    waitMet = false;
 
                     // The first hint comes after 100 calls and the second at 150; the counter then
                     // resets, so the cycle repeats.
@@ -301,30 +301,30 @@ public final class TutorialRunner {
 
                     if(tempValue == 5 && (SoundManager.keyState & 15) != 0) {
                         clearFlags();
-                        interrupted = true;
+                        waitMet = true;
                     }
 
                     if(tempValue == 14 && Level.switchRequested) {
                         clearFlags();
                         Level.switchDone = true;
-                        interrupted = true;
+                        waitMet = true;
                     }
 
                     if(tempValue == 6 && Level.shotTaken) {
                         clearFlags();
                         Level.shotTaken = true;
-                        interrupted = true;
+                        waitMet = true;
                     }
 
                     if(tempValue == 0) {
                         if(Level.passMade) {
                             clearFlags();
-                            interrupted = true;
+                            waitMet = true;
                             Level.passMade = true;
                         }
                     } else if(tempValue == 9 && Level.passMade) {
                         clearFlags();
-                        interrupted = true;
+                        waitMet = true;
                     }
 
                     if((tempValue == 2 || tempValue == 3) && Level.orderGiven) {
@@ -335,21 +335,21 @@ public final class TutorialRunner {
                             Level.crossMade = true;
                         }
 
-                        interrupted = true;
+                        waitMet = true;
                     }
 
                     if(tempValue == 13 && Level.orderGiven && Map.stage == 1) {
                         subState = 10;
                         clearFlags();
-                        interrupted = true;
+                        waitMet = true;
                     }
 
                     if(tempValue == 4 && Level.tackleMade) {
                         clearFlags();
-                        interrupted = true;
+                        waitMet = true;
                     }
 
-                    if(interrupted) {
+                    if(waitMet) {
                         break;
                     }
 
@@ -357,8 +357,8 @@ public final class TutorialRunner {
                     scriptPos -= 2;
 
                     // The prompt appears only while the step is still unmet.
-                    if(!pendingPrompt) {
-                        pendingPrompt = true;
+                    if(!promptShown) {
+                        promptShown = true;
                         phase = 2;
                         phaseTimer = 50;
                         Hud.promptArgs[2] = 331;
@@ -389,9 +389,9 @@ public final class TutorialRunner {
                     tempValue = script[scriptPos++];
 
                     if(tempValue == 1) {
-                        flagEnabled = true;
+                        simulationOn = true;
                     } else {
-                        flagEnabled = false;
+                        simulationOn = false;
                         phase = 2;
                         phaseTimer = 50;
                         Hud.promptArgs[2] = 331;
@@ -456,7 +456,7 @@ public final class TutorialRunner {
 
                     tempValue = script[scriptPos++];
                     // Each wait starts unmet, so an earlier step's success does not end it.
-                    interrupted = false;
+                    waitMet = false;
 
                     // Each effect starts only while no effect is running, so a running one is not
                     // restarted.
@@ -477,21 +477,21 @@ public final class TutorialRunner {
                     } else if(Effects.state == 0 && Effects.getResult() == 2) {
                         subState = 9;
                         clearFlags();
-                        interrupted = true;
+                        waitMet = true;
 
                         if(tempValue == 10) {
                             Level.longPass = true;
                         }
                     }
 
-                    if(interrupted) {
+                    if(waitMet) {
                         break;
                     }
 
                     scriptPos -= 2;
 
-                    if(!pendingPrompt) {
-                        pendingPrompt = true;
+                    if(!promptShown) {
+                        promptShown = true;
                         phase = 2;
                         phaseTimer = 50;
                         Hud.promptArgs[2] = 331;
