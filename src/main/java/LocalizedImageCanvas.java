@@ -8,13 +8,13 @@ public final class LocalizedImageCanvas extends BaseCanvas {
     /**
      * Under the fr-fr locale, image 28182 loads its _fr variant. Any failure returns null.
      */
-    public final Image loadImage(final String s) {
+    public final Image loadImage(final String name) {
         try {
         	Image img;
-            if (String.valueOf(System.getProperty("microedition.locale")).equals("fr-fr") && s.equals("28182")) {
-                img =  Resources.loadImage("/" + s.toLowerCase() + "_fr.png");
+            if (String.valueOf(System.getProperty("microedition.locale")).equals("fr-fr") && name.equals("28182")) {
+                img =  Resources.loadImage("/" + name.toLowerCase() + "_fr.png");
             } else {
-                img =  Resources.loadImage("/" + s.toLowerCase() + ".png");
+                img =  Resources.loadImage("/" + name.toLowerCase() + ".png");
             }
             return img;
         } catch (Exception ex) {}
