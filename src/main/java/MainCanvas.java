@@ -294,7 +294,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		{
 			TileFlags.updateFlag(keyCode, true);
 			TileFlags.keyState = TextEntry.onKey(keyCode, TileFlags.keyState | TileFlags.flagTable[keyCode & 511]);
-			// With soft keys, a mapped state of exactly 64 is replaced by key -6 alone.
+			// During text entry, a mapped state of exactly 64 is replaced by key -6 alone.
 			if (TextEntry.isActive() && TileFlags.keyState == 64)
 			{
 				TileFlags.commitFlags();
@@ -769,7 +769,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 				return;
 
 			case 7:
-				// Both players' sound effects are stopped when a match has just ended.
+				// Both players' running meters are finished when a match has just ended.
 				if (previousMode == 6)
 				{
 					ActionQueue.pendingScreen = -1;
