@@ -11,7 +11,7 @@ public final class TutorialRunner {
     private static int tempIndex;
     private static int tempCount;
     private static int tempShift;
-    private static int layer;
+    private static int currentSide;
     public static int phase;
     public static int opcode;
     public static int phaseTimer;
@@ -121,7 +121,7 @@ public final class TutorialRunner {
                 // Only in level 0, and only after opcode 13 has set a target, the player steers
                 // that unit with the low four key bits.
                 if(targetId >= 0 && level == 0) {
-                    Level.controlUnit(Map.units[layer][targetId], SoundManager.keyState & 15);
+                    Level.controlUnit(Map.units[currentSide][targetId], SoundManager.keyState & 15);
                 }
 
                 Map.update();
@@ -197,7 +197,7 @@ public final class TutorialRunner {
                     tempCount = script[scriptPos++];
                     tempShift = script[scriptPos++];
                     // Value and shift let a byte encode larger numbers. For example, 3 << 4 = 48.
-                    Map.units[layer][tempValue][tempIndex] = tempCount << tempShift;
+                    Map.units[currentSide][tempValue][tempIndex] = tempCount << tempShift;
                     break;
 
                 case 2:
@@ -208,7 +208,7 @@ public final class TutorialRunner {
                     break;
 
                 case 3:
-                    layer = script[scriptPos++];
+                    currentSide = script[scriptPos++];
                     break;
 
                 case 4:
@@ -242,13 +242,13 @@ public final class TutorialRunner {
                 case 5:
                     tempValue = script[scriptPos++];
 
-                    // The first unit placed on layer 0 becomes the focus unit.
-                    if(layer == 0 && Map.focusUnit == null) {
-                        Map.sideStates[layer][0] = 2;
-                        Map.focusUnit = Map.units[layer][tempValue];
+                    // The first unit placed on side 0 becomes the focus unit.
+                    if(currentSide == 0 && Map.focusUnit == null) {
+                        Map.sideStates[currentSide][0] = 2;
+                        Map.focusUnit = Map.units[currentSide][tempValue];
                     }
 
-                    Map.placeUnit(Map.units[layer][tempValue], Map.sideStates[layer], layer);
+                    Map.placeUnit(Map.units[currentSide][tempValue], Map.sideStates[currentSide], currentSide);
                     break;
 
                 case 6:
@@ -261,9 +261,9 @@ public final class TutorialRunner {
                     } else {
 
                         // Packs side in the low bit and unit index above it. For example, 7 gives
-                        // layer 1, unit 3. Field 25 uses the same packing.
+                        // side 1, unit 3. Field 25 uses the same packing.
                         int index = Map.values[14];
-                        Map.units[index & 1][index >> 1][25] = (tempValue << 1) | layer;
+                        Map.units[index & 1][index >> 1][25] = (tempValue << 1) | currentSide;
                         Map.units[index & 1][index >> 1][0] = Map.values[0];
                         Map.units[index & 1][index >> 1][1] = Map.values[1];
 
@@ -373,7 +373,7 @@ public final class TutorialRunner {
                     tempIndex = script[scriptPos++];
 
                     int index = Map.values[14];
-                    Map.units[index & 1][index >> 1][25] = (tempValue << 1) | layer;
+                    Map.units[index & 1][index >> 1][25] = (tempValue << 1) | currentSide;
 
                     if(tempIndex != 3) {
                         Map.units[index & 1][index >> 1][0] = Map.values[0];
@@ -402,7 +402,7 @@ public final class TutorialRunner {
 
                 case 10:
                     tempValue = script[scriptPos++];
-                    Map.orderUnit(Map.units[layer][tempValue], layer, 0, 0, 91);
+                    Map.orderUnit(Map.units[currentSide][tempValue], currentSide, 0, 0, 91);
                     break;
 
                 case 11:
@@ -410,17 +410,17 @@ public final class TutorialRunner {
                     tempIndex = script[scriptPos++];
 
                     if(tempIndex == 0) {
-                        Level.firstMarkedUnit = Map.units[layer][tempValue];
+                        Level.firstMarkedUnit = Map.units[currentSide][tempValue];
                         break;
                     } else if(tempIndex == 1) {
-                        Level.secondMarkedUnit = Map.units[layer][tempValue];
+                        Level.secondMarkedUnit = Map.units[currentSide][tempValue];
                         break;
                     }
                     break;
 
                 case 12:
                     tempValue = script[scriptPos++];
-                    Map.orderUnit(Map.units[layer][tempValue], layer, 0, 0, 85);
+                    Map.orderUnit(Map.units[currentSide][tempValue], currentSide, 0, 0, 85);
                     break;
 
                 case 13:
@@ -434,12 +434,12 @@ public final class TutorialRunner {
                     tempValue = script[scriptPos++] & 255;
                     tempIndex = script[scriptPos++] & 255;
 
-                    if(layer == 0 && Map.focusUnit == null) {
-                        Map.sideStates[layer][0] = 2;
-                        Map.focusUnit = Map.units[layer][tempValue];
+                    if(currentSide == 0 && Map.focusUnit == null) {
+                        Map.sideStates[currentSide][0] = 2;
+                        Map.focusUnit = Map.units[currentSide][tempValue];
                     }
 
-                    Map.orderUnit(Map.units[layer][tempValue], layer, 0, 0, tempIndex);
+                    Map.orderUnit(Map.units[currentSide][tempValue], currentSide, 0, 0, tempIndex);
                     break;
 
                 case 15:
