@@ -69,7 +69,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	private static boolean vibrateOn = true;
 	public static int languageReset;
 	public static int linkHost;
-	public static int pendingMode = -1;
+	public static int linkScreen = -1;
 	public static int[] sideScores = new int[2];
 	public static int homeTally;
 	public static int awayTally;
@@ -294,7 +294,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		{
 			TileFlags.updateFlag(keyCode, true);
 			TileFlags.keyState = TextEntry.onKey(keyCode, TileFlags.keyState | TileFlags.flagTable[keyCode & 511]);
-			// With soft keys, a mapped state of exactly 64 is replaced by key -6 alone.
+			// During text entry, a mapped state of exactly 64 is replaced by key -6 alone.
 			if (TextEntry.isActive() && TileFlags.keyState == 64)
 			{
 				TileFlags.commitFlags();
@@ -769,7 +769,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 				return;
 
 			case 7:
-				// Both players' sound effects are stopped when a match has just ended.
+				// Both players' running meters are finished when a match has just ended.
 				if (previousMode == 6)
 				{
 					ActionQueue.pendingScreen = -1;
@@ -1107,10 +1107,10 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 
 		// The menu moves on to the screen the link asks for: the kits once the teams are exchanged,
 		// the game modes after a link match.
-		if (pendingMode >= 0 && mode == 4)
+		if (linkScreen >= 0 && mode == 4)
 		{
-			ActionQueue.advanceState(pendingMode);
-			pendingMode = -1;
+			ActionQueue.advanceState(linkScreen);
+			linkScreen = -1;
 		}
 
 		// Reached only by modes 1, 4, 7 and 10. The keys are taken before the menu runs, so a key
@@ -1144,11 +1144,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	 */
 	public static boolean isLoadFinished()
 	{
-		if (loadStep >= loadSteps + 2)
-		{
-			return true;
-		}
-		return false;
+		return loadStep >= loadSteps + 2;
 	}
 
 	public final void pointerPressed(int x, int y) {}

@@ -130,8 +130,8 @@ public final class PlayerSoundManager extends SoundManager {
         playingId = -1;
     }
 
-    public final void vibrate(int d) {
-        Display.getDisplay(ProjectMain.instance).vibrate(d);
+    public final void vibrate(int duration) {
+        Display.getDisplay(ProjectMain.instance).vibrate(duration);
     }
 
     protected final boolean isPlaying() {
@@ -141,10 +141,6 @@ public final class PlayerSoundManager extends SoundManager {
 
         // This assumes the playing entry is still cached and not null; an evicted entry would
         // cause a NullPointerException here.
-        if (((Player)getPlayer(playingId)).getState() == Player.STARTED) {
-            return true;
-        }
-
-        return false;
+        return ((Player)getPlayer(playingId)).getState() == Player.STARTED;
     }
 }
