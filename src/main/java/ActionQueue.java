@@ -2305,14 +2305,14 @@ final class ActionQueue {
                 if ((keys & 4) != 0) {
                     if (firstLine > 0) {
                         firstLine -= linesPerPage;
-                        TileFlags.committedFlags = 0;
+                        TileFlags.frameKeys = 0;
                     }
                     if (firstLine < 0)
                         firstLine = 0;
                 }
                 if ((keys & 8) != 0 && firstLine + linesPerPage < lineCount) {
                     firstLine += linesPerPage;
-                    TileFlags.committedFlags = 0;
+                    TileFlags.frameKeys = 0;
                 }
             }
             adjustScroller(keys, 1, 0);
@@ -5808,7 +5808,7 @@ final class ActionQueue {
                                 if ((keyMask & 3) != 0 && helpPages != 0) {
                                     firstLine = 0;
                                     keyMask = 0;
-                                    TileFlags.committedFlags = 0;
+                                    TileFlags.frameKeys = 0;
                                 }
                                 break handled;
 
@@ -7895,8 +7895,8 @@ final class ActionQueue {
                             prepareNextMatch();
                             // Both input flag sets are cleared after the next match is prepared,
                             // so nothing held before carries into it.
-                            TileFlags.committedFlags = 0;
-                            TileFlags.stateFlags = 0;
+                            TileFlags.frameKeys = 0;
+                            TileFlags.heldKeys = 0;
                             return;
 
                         case 0x1:
@@ -7926,8 +7926,8 @@ final class ActionQueue {
 
                         case 0x4:
                             prepareNextMatch();
-                            TileFlags.committedFlags = 0;
-                            TileFlags.stateFlags = 0;
+                            TileFlags.frameKeys = 0;
+                            TileFlags.heldKeys = 0;
                             GameState.setState(13, 33, GameState.phase, GameState.subPhase);
                             break;
 
@@ -9835,7 +9835,7 @@ final class ActionQueue {
     Bot firstBot = GameState.bots[0];
     GameState.bots[1].haltRequested = false;
     firstBot.haltRequested = false;
-    TileFlags.committedFlags = 0;
+    TileFlags.frameKeys = 0;
     if(gameVars[1] > 0) {
       GameState.setMatchCount(++GameState.matchCount);
       gameVars[1] = 0;

@@ -239,13 +239,13 @@ public class GameState {
         }
         if (matchType == 2 && ActionQueue.state == 0) {
             // A key still held from the drill list (fire) does not act in the new step.
-            TileFlags.committedFlags = 0;
-            TileFlags.stateFlags = 0;
+            TileFlags.frameKeys = 0;
+            TileFlags.heldKeys = 0;
         }
         for (int team = 0; team < 2; team++) {
             Bot bot = bots[team];
             if (bot instanceof PlayerSelector) {
-                bot.setInputMask(team == localPlayer() ? TileFlags.committedFlags : Session.remoteKeys);
+                bot.setInputMask(team == localPlayer() ? TileFlags.frameKeys : Session.remoteKeys);
             }
             bot.onFinish();
         }

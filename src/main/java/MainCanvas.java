@@ -102,26 +102,26 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		TileFlags.flagSource = this;
 		// Each entry is a bit flag, and several codes share one, so key code 52 and slot 509 both
 		// give 1.
-		TileFlags.flagTable = new short[512];
-		TileFlags.flagTable[50] = 4;
-		TileFlags.flagTable[56] = 8;
-		TileFlags.flagTable[52] = 1;
-		TileFlags.flagTable[54] = 2;
-		TileFlags.flagTable[53] = 16;
-		TileFlags.flagTable[49] = 1024;
-		TileFlags.flagTable[51] = 2048;
-		TileFlags.flagTable[55] = 4096;
-		TileFlags.flagTable[57] = 8192;
-		TileFlags.flagTable[509] = 1;
-		TileFlags.flagTable[508] = 2;
-		TileFlags.flagTable[511] = 4;
-		TileFlags.flagTable[510] = 8;
-		TileFlags.flagTable[507] = 16;
-		TileFlags.flagTable[506] = 64;
-		TileFlags.flagTable[505] = 32;
-		TileFlags.flagTable[48] = 128;
-		TileFlags.flagTable[42] = 256;
-		TileFlags.flagTable[0] = 512;
+		TileFlags.keyBits = new short[512];
+		TileFlags.keyBits[50] = 4;
+		TileFlags.keyBits[56] = 8;
+		TileFlags.keyBits[52] = 1;
+		TileFlags.keyBits[54] = 2;
+		TileFlags.keyBits[53] = 16;
+		TileFlags.keyBits[49] = 1024;
+		TileFlags.keyBits[51] = 2048;
+		TileFlags.keyBits[55] = 4096;
+		TileFlags.keyBits[57] = 8192;
+		TileFlags.keyBits[509] = 1;
+		TileFlags.keyBits[508] = 2;
+		TileFlags.keyBits[511] = 4;
+		TileFlags.keyBits[510] = 8;
+		TileFlags.keyBits[507] = 16;
+		TileFlags.keyBits[506] = 64;
+		TileFlags.keyBits[505] = 32;
+		TileFlags.keyBits[48] = 128;
+		TileFlags.keyBits[42] = 256;
+		TileFlags.keyBits[0] = 512;
 		Resources.init(app);
 
 		// Expand the stored quarter wave into a full 256-entry sine table
@@ -272,11 +272,11 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 
 	public final void keyReleased(int keyCode)
 	{
-		TileFlags.updateFlag(keyCode, false);
+		TileFlags.updateKey(keyCode, false);
 		// Fire in a text entry is pressed as the left soft key (keyPressed); its release lets that go too.
 		if (keyCode == -5)
 		{
-			TileFlags.updateFlag(-6, false);
+			TileFlags.updateKey(-6, false);
 		}
 	}
 
@@ -292,13 +292,13 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 		}
 		else
 		{
-			TileFlags.updateFlag(keyCode, true);
-			TileFlags.keyState = TextEntry.onKey(keyCode, TileFlags.keyState | TileFlags.flagTable[keyCode & 511]);
+			TileFlags.updateKey(keyCode, true);
+			TileFlags.keyState = TextEntry.onKey(keyCode, TileFlags.keyState | TileFlags.keyBits[keyCode & 511]);
 			// With soft keys, a mapped state of exactly 64 is replaced by key -6 alone.
 			if (TextEntry.isActive() && TileFlags.keyState == 64)
 			{
-				TileFlags.commitFlags();
-				TileFlags.updateFlag(-6, true);
+				TileFlags.commitKeys();
+				TileFlags.updateKey(-6, true);
 			}
 		}
 	}
@@ -872,7 +872,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 	 */
 	private static void update(boolean screenChanged)
 	{
-		TileFlags.commitFlags();
+		TileFlags.commitKeys();
 		debugLines[9] = "----------- BEFORE";
 		debugLines[13] = "----------- AFTER";
 		if (ActionQueue.gameMode == 4)

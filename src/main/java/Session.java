@@ -152,8 +152,8 @@ final class Session implements Runnable
 		Bot local = GameState.bots[GameState.localPlayer()];
 		byte[] data = MainCanvas.commandBuffer;
 		data[0] = 1;
-		data[1] = (byte)(TileFlags.committedFlags >> 8);
-		data[2] = (byte)TileFlags.committedFlags;
+		data[1] = (byte)(TileFlags.frameKeys >> 8);
+		data[2] = (byte)TileFlags.frameKeys;
 		data[3] = (byte)(local.pauseRequested ? 1 : 0);
 		// A pause asked here halts this side on the next frame, as the other side's does there.
 		if (local.pauseRequested)

@@ -1,39 +1,42 @@
 final class TileFlags {
-	static short[] flagTable;
+	// Key code (its low nine bits) to the key's bit in the masks below.
+	static short[] keyBits;
 
-	private static int pendingFlags;
-	private static int pendingClear;
-	public static int stateFlags;
-	public static int committedFlags;
+	private static int pressedKeys;
+	private static int releasedKeys;
+	public static int heldKeys;
+	// The keys the match reads this frame: in a match (mode 6) those held and those tapped since the last
+	// commit, elsewhere those pressed since it.
+	public static int frameKeys;
 	static boolean dirty;
 	static MainCanvas flagSource;
 	public static int keyState;
 	public static int keyLatch;
 
-	public static void updateFlag(int i, boolean on) {
-		// Only the low nine bits of i pick the entry, so flagTable needs at least 512 entries.
-		int flag = TileFlags.flagTable[i &= 511];
-		if (on) {
-			pendingFlags |= flag;
-			stateFlags |= flag;
+	public static void updateKey(int keyCode, boolean pressed) {
+		// Only the low nine bits of keyCode pick the entry, so keyBits needs at least 512 entries.
+		int bit = TileFlags.keyBits[keyCode &= 511];
+		if (pressed) {
+			pressedKeys |= bit;
+			heldKeys |= bit;
 		}
 		else {
-			pendingClear |= flag;
-			stateFlags &= ~flag;
+			releasedKeys |= bit;
+			heldKeys &= ~bit;
 		}
 	}
 	
 	
-	public static void commitFlags() {
+	public static void commitKeys() {
 		
 		if(MainCanvas.mode == 6) {
-			committedFlags = (pendingFlags & pendingClear) | stateFlags;
+			frameKeys = (pressedKeys & releasedKeys) | heldKeys;
 		} else {
-			committedFlags = pendingFlags;
+			frameKeys = pressedKeys;
 		}
         
 		// Pending bits cover a single commit.
-		pendingFlags = 0;
-        pendingClear = 0;
+		pressedKeys = 0;
+        releasedKeys = 0;
 	}
 }

@@ -86,7 +86,7 @@ public class MatchEngineTest
 	/** One frame of mode 6 with the user's keys held. */
 	private static void frame(int keys)
 	{
-		TileFlags.committedFlags = keys;
+		TileFlags.frameKeys = keys;
 		GameState.update(false);
 	}
 

@@ -29,7 +29,7 @@ public class MatchRulesTest
 	{
 		for (int i = 0; i < count; i++)
 		{
-			TileFlags.committedFlags = 0;
+			TileFlags.frameKeys = 0;
 			GameState.update(false);
 		}
 	}
@@ -239,7 +239,7 @@ public class MatchRulesTest
 		for (int i = 0; i < 20000 && !GameState.bots[0].haltRequested; i++)
 		{
 			boolean user = GameState.phase == 8 && GameState.activeTeam == 0;
-			TileFlags.committedFlags = !user ? 0 : GameState.subPhase == 13 ? (i % 8 == 0 ? 16 : 0)
+			TileFlags.frameKeys = !user ? 0 : GameState.subPhase == 13 ? (i % 8 == 0 ? 16 : 0)
 				: GameState.subPhase == 14 && i % 16 < 12 ? 128 : 0;
 			GameState.update(false);
 		}
