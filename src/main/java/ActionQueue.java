@@ -7560,10 +7560,10 @@ final class ActionQueue {
 						boolean flag = userTeamId == GameState.userSide();
 						int k = flag ? GameState.userSide() : GameState.opponentSide();
 						textCache[0][0] = teamAbbrevs[k];
-						setNumberText(0, 1, getTeamValue(FieldState.ballPath[10], flag));
-						textCache[0][2] = getSlotCell(FieldState.ballPath[10], flag);
-						setNumberText(0, 3, getTeamValue(FieldState.lState[10], flag));
-						textCache[0][4] = getSlotCell(FieldState.lState[10], flag);
+						setNumberText(0, 1, getTeamValue(FieldState.shownFirst[10], flag));
+						textCache[0][2] = getSlotCell(FieldState.shownFirst[10], flag);
+						setNumberText(0, 3, getTeamValue(FieldState.shownSecond[10], flag));
+						textCache[0][4] = getSlotCell(FieldState.shownSecond[10], flag);
 						activeParams[0] = k;
 						return;
 					}

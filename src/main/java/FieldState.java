@@ -18,8 +18,9 @@ public class FieldState {
     public static int[] focus;
     public static int focusPlayer = -1;
     public static int[] eventInfo;
-    public static int[] ballPath;
-    public static int[] lState;
+    // The two players of one side that in-match screen 10 shows by shirt number and name; the engine sets neither.
+    public static int[] shownFirst;
+    public static int[] shownSecond;
     // {side, row} of the set-piece taker.
     public static int[] takerSlot;
     public static int passMode;
@@ -83,8 +84,8 @@ public class FieldState {
         scorerForLog = null;
         focus = null;
         eventInfo = null;
-        ballPath = null;
-        lState = null;
+        shownFirst = null;
+        shownSecond = null;
         takerSlot = null;
         cachedEntity = null;
         cachedEntityTarget = null;
@@ -362,9 +363,9 @@ public class FieldState {
         return (220 + distance / 30) * 12 / fps();
     }
 
-    // Distance a shot by kicker covers per frame; b for a chip.
-    public static int flightSteps(int[] kicker, int distance, boolean b) {
-        if (b) {
+    // Distance a shot by kicker covers per frame; chip for a chip.
+    public static int flightSteps(int[] kicker, int distance, boolean chip) {
+        if (chip) {
             return (300 + distance / 40) * 12 / fps();
         }
         return (520 + kicker[38] * 3) * 12 / fps();
