@@ -671,12 +671,12 @@ public class GameState {
         }
     }
 
-    // Switches phase and sub-phase and sets the new scene's length. a and b are where the replay viewer
-    // (13) goes back to.
-    public static void setState(int newPhase, int newSubPhase, int a, int b) {
-        if (newPhase == 13 && a > 0) {
-            returnPhase = a;
-            returnSub = b;
+    // Switches phase and sub-phase and sets the new scene's length. backPhase and backSub are where the replay
+    // viewer (13) goes back to.
+    public static void setState(int newPhase, int newSubPhase, int backPhase, int backSub) {
+        if (newPhase == 13 && backPhase > 0) {
+            returnPhase = backPhase;
+            returnSub = backSub;
         }
         phase = newPhase;
         subPhase = newSubPhase;
@@ -1531,17 +1531,17 @@ public class GameState {
     }
 
     // The player who started a shot meter no longer has the ball.
-    public static boolean ownerChanged(int team, int[] entries) {
-        return entries != FieldState.ballHolder;
+    public static boolean ownerChanged(int team, int[] owner) {
+        return owner != FieldState.ballHolder;
     }
 
     public static boolean isPaused() {
         return false;
     }
 
-    // Length in ms of the tackle meter against a holder whose rating is b.
-    public static int tackleMeterLength(int a, int b) {
-        return MathUtil.max(a, 500 + b * 5);
+    // Length in ms of the tackle meter against a holder whose rating is rating, at least minimum.
+    public static int tackleMeterLength(int minimum, int rating) {
+        return MathUtil.max(minimum, 500 + rating * 5);
     }
 
     public static int[] getOrigin() {
