@@ -13,9 +13,11 @@ public class PlayerSelector extends Bot {
     public boolean pendingDribble;
     public boolean sceneSkipped;
     public boolean selectionLocked;
-    public boolean assistFlag;
-    public boolean releaseFlag;
-    public boolean switchPending;
+    // A tap picked the assisted receiver of a pass in flight; a hold started the pass meter on the set-piece
+    // taker; the last tackle came from the tackle meter (cleared by a tap's standing tackle).
+    public boolean assistPicked;
+    public boolean takerMeterStarted;
+    public boolean meterTackle;
     public boolean commandReleased;
     public boolean holdPending;
     public boolean dribbleFlag;
@@ -461,7 +463,7 @@ public class PlayerSelector extends Bot {
                         if (target != null && (FieldState.ball[6] & 0x10) == 0) {
                             if ((FieldState.ball[6] & 4) != 0) {
                                 target[32] = FieldState.pickAssist(target, playerId);
-                                assistFlag = true;
+                                assistPicked = true;
                             }
                             applyCommand(0, target);
                             if (flagPass || flagKick) {
@@ -576,7 +578,7 @@ public class PlayerSelector extends Bot {
                                     && GameState.actionPlayer != null) {
                                 flagDrive = false;
                                 applyCommand(2, GameState.actionPlayer);
-                                releaseFlag = true;
+                                takerMeterStarted = true;
                                 state.start(GameState.actionPlayer, 3, 9999999, 3, 0);
                                 computeAimBounds();
                             }
@@ -630,11 +632,11 @@ public class PlayerSelector extends Bot {
                                 // A target[36] of 2 or less enters state 59 with the 0x20
                                 // flag set; anything higher enters state 91.
                                 if (target[36] <= 2) {
-                                    switchPending = true;
+                                    meterTackle = true;
                                     FieldState.setState(target, 0, 0, 59);
                                     target[6] |= 0x20;
                                 } else {
-                                    switchPending = true;
+                                    meterTackle = true;
                                     FieldState.setState(target, 0, 0, 91);
                                 }
                             }
@@ -678,7 +680,7 @@ public class PlayerSelector extends Bot {
                 } else if (target != null && GameState.phase != 13) {
                     if (GameState.activeTeam != playerId && !paused) {
                         if (GameState.phase == 2 && target[28] != 91) {
-                            switchPending = false;
+                            meterTackle = false;
                             FieldState.setState(target, 0, 0, 91);
                         }
                     } else if ((FieldState.ball[6] & 8) != 0) {
@@ -825,10 +827,10 @@ public class PlayerSelector extends Bot {
     public final void setActive(boolean ballMode) {
         // Each zone is {best distance, player index}; 1000 and -1 stand for "none yet", and the
         // index checks below rely on -1.
-        int[] zone0 = {1000, -1}; // closest player in primary zone (distance < 25, angle < 32)
-        int[] zone1 = {1000, -1}; // closest player in tight zone (distance < 12)
-        int[] zone2 = {1000, -1}; // closest player in secondary zone (distance < 25)
-        int[] zone3 = {1000, -1}; // closest player overall
+        int[] ahead = {1000, -1}; // closest player in the ball's path (distance < 25, angle < 32)
+        int[] close = {1000, -1}; // closest player in the tight zone (distance < 12)
+        int[] near = {1000, -1}; // closest player in the wider zone (distance < 25)
+        int[] nearest = {1000, -1}; // closest player overall
 
         int ballDir;
         if (Trajectory.isLive()) {
@@ -877,37 +879,37 @@ public class PlayerSelector extends Bot {
 
                 int angle = MathUtil.angleDiff(dir, ballDir);
 
-                // A player goes into only one of zones 0 to 2, the first one it fits, but is
-                // always tested for zone 3.
-                if (dist < zone0[0] && dist < 25 && angle < 32) {
-                    zone0[0] = dist;
-                    zone0[1] = k;
-                } else if (dist < 12 && dist < zone1[0]) {
-                    zone1[0] = dist;
-                    zone1[1] = k;
-                } else if (dist < 25 && dist < zone2[0]) {
-                    zone2[0] = dist;
-                    zone2[1] = k;
+                // A player goes into only one of the zones ahead, close and near, the first one it
+                // fits, but is always tested for nearest.
+                if (dist < ahead[0] && dist < 25 && angle < 32) {
+                    ahead[0] = dist;
+                    ahead[1] = k;
+                } else if (dist < 12 && dist < close[0]) {
+                    close[0] = dist;
+                    close[1] = k;
+                } else if (dist < 25 && dist < near[0]) {
+                    near[0] = dist;
+                    near[1] = k;
                 }
-                if (dist < zone3[0]) {
-                    zone3[0] = dist;
-                    zone3[1] = k;
+                if (dist < nearest[0]) {
+                    nearest[0] = dist;
+                    nearest[1] = k;
                 }
             }
         }
 
-        // Priority: anyone under 5 away, then zone 0, then the tight zone, then the secondary
+        // Priority: anyone under 5 away, then the zone ahead, then the tight zone, then the wider
         // zone, then the closest overall. If no one qualifies, the selection is kept.
-        if (zone3[1] > 0 && zone3[0] < 5) {
-            target = FieldState.players[playerId][zone3[1]];
-        } else if (zone0[1] > 0) {
-            target = FieldState.players[playerId][zone0[1]];
-        } else if (zone1[1] > 0) {
-            target = FieldState.players[playerId][zone1[1]];
-        } else if (zone2[1] > 0) {
-            target = FieldState.players[playerId][zone2[1]];
-        } else if (zone3[1] > 0) {
-            target = FieldState.players[playerId][zone3[1]];
+        if (nearest[1] > 0 && nearest[0] < 5) {
+            target = FieldState.players[playerId][nearest[1]];
+        } else if (ahead[1] > 0) {
+            target = FieldState.players[playerId][ahead[1]];
+        } else if (close[1] > 0) {
+            target = FieldState.players[playerId][close[1]];
+        } else if (near[1] > 0) {
+            target = FieldState.players[playerId][near[1]];
+        } else if (nearest[1] > 0) {
+            target = FieldState.players[playerId][nearest[1]];
         }
 
         // In a Be a Pro career the user's own player is the only one he controls.
@@ -966,10 +968,10 @@ public class PlayerSelector extends Bot {
                 if ((absOffset = MathUtil.abs(offset = MathUtil.wrappedDelta(player[35], angle))) < 16
                         && player[36] < 15) {
                     if ((FieldState.ball[6] & 0x20) != 0 && holder[28] == 9 && holder[36] < player[36]) {
-                        int offset1;
+                        int holderSide;
                         int dx;
                         int dy;
-                        if ((offset1 = MathUtil.wrappedDelta(player[35], holder[22])) > 0) {
+                        if ((holderSide = MathUtil.wrappedDelta(player[35], holder[22])) > 0) {
                             // The point is two units from the ball, 16 steps to one side of its
                             // heading, on the side the player faces.
                             dx = holder[0] + (MathUtil.cos(holder[22] + 16) << 1 >> 8) - player[0];
@@ -993,16 +995,16 @@ public class PlayerSelector extends Bot {
                 player[21] = angle;
 
             } else if (player[28] == 139) {
-                int[] target = FieldState.players[GameState.activeTeam][player[57]];
-                int aim = MathUtil.angleBetween(player, target);
-                int dist = MathUtil.distSq(player, target);
+                int[] marked = FieldState.players[GameState.activeTeam][player[57]];
+                int aim = MathUtil.angleBetween(player, marked);
+                int distSquared = MathUtil.distSq(player, marked);
                 // The limit 262144 is 512 squared, so this compares a distance of 512.
-                if (MathUtil.distSq(player, target) < 262144
+                if (MathUtil.distSq(player, marked) < 262144
                         && MathUtil.inRange(angle, aim - 49 & 0xff, aim + 49 & 0xff)) {
                     strafeFlag = true;
                 } else {
-                    if (dist < 188498) {
-                        aim = target[22];
+                    if (distSquared < 188498) {
+                        aim = marked[22];
                     }
                     if (MathUtil.angleDiff(angle, aim) > 71) {
                         lowerSteerFlag = true;
@@ -1025,12 +1027,12 @@ public class PlayerSelector extends Bot {
             }
 
         } else {
-            int[] target;
-            if (player[28] == 138 && (target = FieldState.findTarget(player)) != null) {
-                int aim = MathUtil.angleBetween(player, target);
-                if (MathUtil.distSq(player, target) < 262144) {
+            int[] presser;
+            if (player[28] == 138 && (presser = FieldState.findTarget(player)) != null) {
+                int aim = MathUtil.angleBetween(player, presser);
+                if (MathUtil.distSq(player, presser) < 262144) {
                     // When close, the aim swings 64 steps off the player's own heading toward the
-                    // target side.
+                    // presser's side.
                     aim = player[22]
                         + ((MathUtil.wrappedDelta(player[22], aim) > 0 ? 1 : -1) << 6);
                 }
@@ -1074,11 +1076,11 @@ public class PlayerSelector extends Bot {
             if (near == 0 || player[28] != 10) {
                 // When moving, steering turns at most 19 steps per call toward the input.
                 if (near != 0 && player[23] > 0) {
-                    int offset1;
-                    if (MathUtil.abs(offset1 = MathUtil.wrappedDelta(
+                    int turn;
+                    if (MathUtil.abs(turn = MathUtil.wrappedDelta(
                                 FieldState.ball[11], angle)) <= 19) {
                         FieldState.setSteer(angle);
-                    } else if (offset1 > 0) {
+                    } else if (turn > 0) {
                         FieldState.setSteer(FieldState.ball[11] + 19);
                     } else {
                         FieldState.setSteer(FieldState.ball[11] - 19);
