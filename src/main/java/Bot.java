@@ -44,7 +44,7 @@ public abstract class Bot {
     public int[] targetsA;
     public int[] targetsB;
     public int[] pathBuf;
-    public int[] lastCmd;
+    public int[] lastCommanded;
     protected int[] target;
     public int rangeMin;
     public int playerId;
@@ -162,7 +162,7 @@ public abstract class Bot {
     }
 
     /**
-     * Set the target position for navigation
+     * Sets the controlled player
      */
     public final void setTarget(final int[] target) {
         // Passing the same array again is a no-op, so flags survive repeated calls with an
@@ -182,21 +182,21 @@ public abstract class Bot {
     /**
      * Applies a command and sets the matching state flags.
      * @param gesture command kind
-     * @param cmd command array; [32] and [33] are cleared depending on the chosen action
+     * @param player the player kicking; his receivers [32] and [33] are cleared depending on the chosen action
      */
-    public final void applyCommand(final int gesture, final int[] cmd) {
-        GameState.focus = cmd;
-        // When both command slots are -1, only flagIdle or flagBlocked is set. flagDrive keeps its
+    public final void applyCommand(final int gesture, final int[] player) {
+        GameState.focus = player;
+        // When both receiver slots are -1, only flagIdle or flagBlocked is set. flagDrive keeps its
         // earlier value and decides which slot is cleared below.
-        if (cmd[32] == -1 && cmd[33] == -1) {
-            final int team = FieldState.attackDirection(cmd[12]);
+        if (player[32] == -1 && player[33] == -1) {
+            final int team = FieldState.attackDirection(player[12]);
             if (GameState.isUserTeam(team)) flagIdle = true;
             else flagBlocked = true;
         }
         else {
             switch (gesture) {
                 case 0:
-                    if (cmd[32] != -1 && targetsA != null) {
+                    if (player[32] != -1 && targetsA != null) {
                         flagKick = true;
                         flagCross = true;
                         flagDrive = false;
@@ -213,7 +213,7 @@ public abstract class Bot {
                     flagDrive = false;
                     break;
                 case 2:
-                    if (cmd[33] != -1) flagDrive = true;
+                    if (player[33] != -1) flagDrive = true;
                     break;
                 case 3:
                     flagAim = true;
@@ -223,13 +223,13 @@ public abstract class Bot {
             }
 
             // A command with no [32] entry always drives, whatever the gesture set.
-            if (cmd[32] == -1) flagDrive = true;
-            lastCmd = cmd;
+            if (player[32] == -1) flagDrive = true;
+            lastCommanded = player;
         }
 
         // This writes into the caller's array, so afterwards at least one of [32] and [33] is -1.
-        if (flagDrive) cmd[32] = -1;
-        else cmd[33] = -1;
+        if (flagDrive) player[32] = -1;
+        else player[33] = -1;
 
         // In GameState.phase 2, a pass for the user's active team is converted into a hold, except in the passing drill.
         if (flagPass && GameState.isUserTeam(FieldState.attackDirection(GameState.activeTeam)) && GameState.phase == 2
@@ -342,16 +342,16 @@ public abstract class Bot {
             }
         }
         else if (state.mode == 3) {
-            int[] linked;
-            // If neither lookup finds a linked entry, the method returns before any ranges or
-            // timing are updated.
-            if ((null == (linked = FieldState.primaryPassTarget(target))) &&
-                    null == (linked = FieldState.secondaryPassTarget(target))) return;
+            int[] receiver;
+            // Without a receiver in [32] or [33], the method returns before any ranges or timing
+            // are updated.
+            if ((null == (receiver = FieldState.primaryPassTarget(target))) &&
+                    null == (receiver = FieldState.secondaryPassTarget(target))) return;
 
-            final int range = 20 + ((linked[36] << 8) * 100 / 100 - 1280) * 60 / 19200;
+            final int range = 20 + ((receiver[36] << 8) * 100 / 100 - 1280) * 60 / 19200;
             final int scaled = MathUtil.max(MathUtil.min(range, 80), 20);
-            final int reach = (linked[36] << 8) * 100 / 100 * GameState.skillPercent / 100;
-            // These divide by reach, so a linked[36] or skillPercent that makes reach zero would
+            final int reach = (receiver[36] << 8) * 100 / 100 * GameState.skillPercent / 100;
+            // These divide by reach, so a receiver[36] or skillPercent that makes reach zero would
             // throw.
             final int outerBalance = 100 * (reach - 3072) / reach;
             final int innerBalance = 100 * (reach - 1536) / reach;
