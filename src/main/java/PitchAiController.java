@@ -12,9 +12,9 @@ public final class PitchAiController extends Bot
     public boolean sprintRequested;
 
     
-    public PitchAiController(int idx)
+    public PitchAiController(int team)
     {
-        super(idx);
+        super(team);
         decision = 0;
         mode = 0;
         timer = 0;
@@ -410,18 +410,17 @@ public final class PitchAiController extends Bot
             int roll = MathUtil.abs(MathUtil.nextRandom() % 100);
             if (isUnderPressure(p))
             {
-                int player[] = p;
-                int opponentKeeper[] = FieldState.players[player[12] ^ 1][0];
+                int opponentKeeper[] = FieldState.players[p[12] ^ 1][0];
                 boolean ahead = false;
                 // The player counts as ahead only within 5670 of the centre X and past the
                 // opposing keeper's depth, measured for the keeper's side.
-                if (player[0] - FieldState.CENTRE_X < 5670 && player[0] - FieldState.CENTRE_X > -5670)
+                if (p[0] - FieldState.CENTRE_X < 5670 && p[0] - FieldState.CENTRE_X > -5670)
                     if (FieldState.attackDirection(opponentKeeper[12]) == 0)
                     {
-                        if (player[1] < opponentKeeper[1])
+                        if (p[1] < opponentKeeper[1])
                             ahead = true;
                     } else
-                    if (player[1] > opponentKeeper[1])
+                    if (p[1] > opponentKeeper[1])
                         ahead = true;
                 if (!ahead && roll >= 10)
                     return false;
