@@ -14,8 +14,8 @@ public final class MathUtil {
         atanTable = null;
     }
     
-    public static int sin(final int index) {
-        return MathUtil.sinTable[index & 0xFF];
+    public static int sin(final int angle) {
+        return MathUtil.sinTable[angle & 0xFF];
     }
     
     public static int cos(final int angle) {

@@ -27,9 +27,9 @@ public class PlayerSelector extends Bot {
     public boolean backSteerFlag;
     public boolean awaitingBallRelease;
 
-    public final void setMode(int gameType) {
+    public final void setMode(int mapping) {
         // bit layout of the eleven slots for each mapping
-        switch (gameType) {
+        switch (mapping) {
         case 0:
             // Indices 0 to 7 are the eight directions (the tap steer sends slot * 32, so 0, 32 ...
             // 224 on a 256-step circle); 8, 9 and 10 are action buttons and keep the same bits in
@@ -59,12 +59,12 @@ public class PlayerSelector extends Bot {
         awaitingBallRelease = false;
     }
 
-    public PlayerSelector(int i) {
-        super(i);
+    public PlayerSelector(int team) {
+        super(team);
     }
 
-    public final void setInputMask(int i) {
-        inputMask = i;
+    public final void setInputMask(int mask) {
+        inputMask = mask;
     }
 
     @Override

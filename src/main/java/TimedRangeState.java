@@ -46,15 +46,15 @@ public final class TimedRangeState
                 state = 4;
             return;
         }
-        int j;
+        int roll;
         // The position lands in 0..24 or 75..99 and never in 25..74.
-        if((j = MathUtil.nextRandomPositive() % 100) < 50)            
+        if((roll = MathUtil.nextRandomPositive() % 100) < 50)            
         {
-            position = j % 25;
+            position = roll % 25;
             return;
         } else
         {
-            position = 75 + (j % 25);
+            position = 75 + (roll % 25);
             rising = false;
             return;
         }
@@ -109,27 +109,27 @@ public final class TimedRangeState
     {
         // 100 is returned when no type-1 range exists, or when the position lies inside every
         // type-1 range.
-        int j = 100;
+        int offset = 100;
         for(int k = 0; k < rangeCount; k++)
             if(ranges[k * 3 + 2] == 1)
                 if(position < ranges[k * 3])
                 {
-                    if(MathUtil.abs(j) > ranges[k * 3] - position)
-                        j = position - ranges[k * 3];
+                    if(MathUtil.abs(offset) > ranges[k * 3] - position)
+                        offset = position - ranges[k * 3];
                 } else
-                if(position > ranges[k * 3 + 1] && MathUtil.abs(j) > position - ranges[k * 3 + 1])
-                    j = position - ranges[k * 3 + 1];
+                if(position > ranges[k * 3 + 1] && MathUtil.abs(offset) > position - ranges[k * 3 + 1])
+                    offset = position - ranges[k * 3 + 1];
 
         if(mode == 1)
         {
-            j = MathUtil.abs(j);
+            offset = MathUtil.abs(offset);
             // Mode 1 drops the sign first so the 0x400 bit cannot mix with a negative value. The
             // bit is set when the position lies strictly between the first triple's high bound and
             // the second triple's low bound.
             if(position > ranges[1] && position < ranges[3])
-                j |= 0x400;
+                offset |= 0x400;
         }
-        return j;
+        return offset;
     }
 
     public static int scaleBalance(int value, int balance)
