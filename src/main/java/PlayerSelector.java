@@ -2,9 +2,9 @@ public class PlayerSelector extends Bot {
 
     private static int holdCooldown;  // value reloaded into holdCounter
 
-    private int[] stateMasks;                 // input bit assigned to each slot, set per mapping
+    private int[] slotBits;                 // input bit assigned to each slot, set per mapping
 
-    private int[][] stateCounters;            // per-slot input tracking: [firstPress, secondPress, holdTicks, pressIndex]
+    private int[][] slotPresses;            // per-slot input tracking: [firstPress, secondPress, holdTicks, pressIndex]
 
     public int holdCounter;                   // counts down each tick, reloaded from holdCooldown
 
@@ -34,24 +34,24 @@ public class PlayerSelector extends Bot {
             // Indices 0 to 7 are the eight directions (the tap steer sends slot * 32, so 0, 32 ...
             // 224 on a 256-step circle); 8, 9 and 10 are action buttons and keep the same bits in
             // every mapping.
-            stateMasks = (new int[] {8, 8192, 2, 2048, 4, 1024, 1, 4096, 16, 128, 256});
+            slotBits = (new int[] {8, 8192, 2, 2048, 4, 1024, 1, 4096, 16, 128, 256});
             break;
 
         default:
             break;
 
         case 1:
-            stateMasks = (new int[] {8, 4096, 1, 1024, 4, 2048, 2, 8192, 16, 128, 256});
+            slotBits = (new int[] {8, 4096, 1, 1024, 4, 2048, 2, 8192, 16, 128, 256});
             break;
 
         case 2:
-            stateMasks = (new int[] {4, 2048, 2, 8192, 8, 4096, 1, 1024, 16, 128, 256});
+            slotBits = (new int[] {4, 2048, 2, 8192, 8, 4096, 1, 1024, 16, 128, 256});
             break;
         }
         // The counters are rebuilt on every mode change, so a press in progress is dropped.
-        stateCounters = new int[11][4];
+        slotPresses = new int[11][4];
         for (int i = 0; i < 11; i++) {
-            resetState(i);
+            resetSlot(i);
         }
         // Integer division, so a frameRate of 10 reloads holdCounter with 3, and a frameRate under 3
         // reloads it with 0.
@@ -148,41 +148,41 @@ public class PlayerSelector extends Bot {
         // Each slot goes through tap, double tap, hold and release at most once per tick; the
         // order of checks below decides which fires first when thresholds line up.
         for (int slot = 0; slot < 11; slot++) {
-            boolean active = isStateActive(slot, inputMask);
-            boolean wasActive = isStateActive(slot, lastInputMask);
+            boolean active = isSlotActive(slot, inputMask);
+            boolean wasActive = isSlotActive(slot, lastInputMask);
 
             if (active) {
                 if (!wasActive) {
                     // Button just pressed
-                    stateCounters[slot][stateCounters[slot][3]] = currentFrame;
-                    stateCounters[slot][2] = 0;
-                    stateCounters[slot][3] ^= 1;
+                    slotPresses[slot][slotPresses[slot][3]] = currentFrame;
+                    slotPresses[slot][2] = 0;
+                    slotPresses[slot][3] ^= 1;
 
                     // Double-tap detection: two rapid presses within 5 frames
-                    int last = stateCounters[slot][0];
-                    int prev = stateCounters[slot][1];
+                    int last = slotPresses[slot][0];
+                    int prev = slotPresses[slot][1];
                     // The two presses must be under 5 frames apart, for example frames 100 and
                     // 104; the reset that follows stops the timeout check below from also firing a
                     // tap for the same presses.
                     if (last != 0 && prev != 0 && MathUtil.abs(last - prev) < 5) {
                         applyAction(slot, 1);
                         applyAction(slot, 3);
-                        resetState(slot);
+                        resetSlot(slot);
                     }
                 } else {
                     // Button held — trigger hold action after threshold frames
                     int holdThreshold = slot < 8 ? 3 : 5;
-                    stateCounters[slot][2]++;
+                    slotPresses[slot][2]++;
                     // Using == and not >= makes a hold fire once per press; the count keeps rising
                     // while held unless the reset below zeroes it.
-                    if (stateCounters[slot][2] == holdThreshold) {
+                    if (slotPresses[slot][2] == holdThreshold) {
                         applyAction(slot, 2);
-                        // resetState does not clear field 2; for direction slots and slot 10 it is
+                        // resetSlot does not clear field 2; for direction slots and slot 10 it is
                         // zeroed here so the hold fires again every 3 or 5 held ticks, while slots
                         // 8 and 9 keep counting and fire only once.
-                        resetState(slot);
+                        resetSlot(slot);
                         if (slot != 8 && slot != 9) {
-                            stateCounters[slot][2] = 0;
+                            slotPresses[slot][2] = 0;
                         }
                     }
                 }
@@ -192,7 +192,7 @@ public class PlayerSelector extends Bot {
             }
 
             // Timeout: a press not followed by a second one in time counts as a tap
-            int start = stateCounters[slot][0];
+            int start = slotPresses[slot][0];
             // This uses the same 3 and 5 frame limits as the hold threshold. With a direction
             // pressed at frame 100 and no second press, the tap fires at frame 103.
             int timeout = slot < 8 ? 3 : 5;
@@ -201,12 +201,12 @@ public class PlayerSelector extends Bot {
             if (start != 0 && MathUtil.abs(currentFrame - start) >= timeout) {
                 applyAction(slot, 0);
                 applyAction(slot, 3);
-                resetState(slot);
+                resetSlot(slot);
             }
         }
 
         // Record the frame while slot 8 or 9 is held by the team in possession
-        if ((isStateActive(8, inputMask) || isStateActive(9, inputMask))
+        if ((isSlotActive(8, inputMask) || isSlotActive(9, inputMask))
                 && playerId == GameState.activeTeam && target != null) {
             target[34] = GameState.touchFrame;
         }
@@ -240,17 +240,17 @@ public class PlayerSelector extends Bot {
     }
 
     // -------------------------------------------------------------------------
-    // State machine helpers
+    // Key slot helpers
     // -------------------------------------------------------------------------
 
-    private void resetState(int slot) {
-        stateCounters[slot][0] = 0;  // first press frame
-        stateCounters[slot][1] = 0;  // second press frame
-        stateCounters[slot][3] = 0;  // index of the next press slot
+    private void resetSlot(int slot) {
+        slotPresses[slot][0] = 0;  // first press frame
+        slotPresses[slot][1] = 0;  // second press frame
+        slotPresses[slot][3] = 0;  // index of the next press slot
     }
 
-    private boolean isStateActive(int slot, int mask) {
-        int bit = stateMasks[slot];
+    private boolean isSlotActive(int slot, int mask) {
+        int bit = slotBits[slot];
         // This needs every bit of the slot's mask to be set, not just one.
         boolean active = (mask & bit) == bit;
 
@@ -261,28 +261,28 @@ public class PlayerSelector extends Bot {
         case 4:
             // This tests against the mask bits directly, not against the slots' own active
             // results, so the test does not loop back on itself.
-            if ((mask & (stateMasks[6] | stateMasks[2])) != 0) active = false;
+            if ((mask & (slotBits[6] | slotBits[2])) != 0) active = false;
             break;
 
         case 1: // also active when slots 2 and 0 are held together
-            if ((mask & stateMasks[2]) != 0 && (mask & stateMasks[0]) != 0) active = true;
+            if ((mask & slotBits[2]) != 0 && (mask & slotBits[0]) != 0) active = true;
             break;
 
         case 2: // not active while slot 4 or slot 0 is held
         case 6:
-            if ((mask & (stateMasks[4] | stateMasks[0])) != 0) active = false;
+            if ((mask & (slotBits[4] | slotBits[0])) != 0) active = false;
             break;
 
         case 3: // also active when slots 2 and 4 are held together
-            if ((mask & stateMasks[2]) != 0 && (mask & stateMasks[4]) != 0) active = true;
+            if ((mask & slotBits[2]) != 0 && (mask & slotBits[4]) != 0) active = true;
             break;
 
         case 5: // also active when slots 6 and 4 are held together
-            if ((mask & stateMasks[6]) != 0 && (mask & stateMasks[4]) != 0) active = true;
+            if ((mask & slotBits[6]) != 0 && (mask & slotBits[4]) != 0) active = true;
             break;
 
         case 7: // also active when slots 6 and 0 are held together
-            if ((mask & stateMasks[6]) != 0 && (mask & stateMasks[0]) != 0) active = true;
+            if ((mask & slotBits[6]) != 0 && (mask & slotBits[0]) != 0) active = true;
             break;
         }
         return active;
