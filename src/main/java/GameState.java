@@ -358,7 +358,7 @@ public class GameState {
         int[] holder = FieldState.ballHolder;
         if (holder != null) {
             holder[56]++;
-            counters(holder[12]);
+            countPossession(holder[12]);
             if (holder[9] == 0) {
                 if (matchType == 2 && holder[12] == 1) {
                     // In training his catch ends the try: the drill's keeper has no one to throw to.
@@ -430,7 +430,7 @@ public class GameState {
     }
 
     // Possession time, counted in seconds in counter [7] and the holder's [76].
-    private static void counters(int team) {
+    private static void countPossession(int team) {
         if (frameTick % clockFps == 0) {
             FieldState.counters[team][7]++;
             FieldState.ballHolder[76]++;
