@@ -239,13 +239,13 @@ public class GameState {
         }
         if (matchType == 2 && ActionQueue.state == 0) {
             // A key still held from the drill list (fire) does not act in the new step.
-            TileFlags.committedFlags = 0;
-            TileFlags.stateFlags = 0;
+            TileFlags.frameKeys = 0;
+            TileFlags.heldKeys = 0;
         }
         for (int team = 0; team < 2; team++) {
             Bot bot = bots[team];
             if (bot instanceof PlayerSelector) {
-                bot.setInputMask(team == localPlayer() ? TileFlags.committedFlags : Session.remoteKeys);
+                bot.setInputMask(team == localPlayer() ? TileFlags.frameKeys : Session.remoteKeys);
             }
             bot.onFinish();
         }
@@ -358,7 +358,7 @@ public class GameState {
         int[] holder = FieldState.ballHolder;
         if (holder != null) {
             holder[56]++;
-            counters(holder[12]);
+            countPossession(holder[12]);
             if (holder[9] == 0) {
                 if (matchType == 2 && holder[12] == 1) {
                     // In training his catch ends the try: the drill's keeper has no one to throw to.
@@ -430,7 +430,7 @@ public class GameState {
     }
 
     // Possession time, counted in seconds in counter [7] and the holder's [76].
-    private static void counters(int team) {
+    private static void countPossession(int team) {
         if (frameTick % clockFps == 0) {
             FieldState.counters[team][7]++;
             FieldState.ballHolder[76]++;
@@ -671,12 +671,12 @@ public class GameState {
         }
     }
 
-    // Switches phase and sub-phase and sets the new scene's length. a and b are where the replay viewer
-    // (13) goes back to.
-    public static void setState(int newPhase, int newSubPhase, int a, int b) {
-        if (newPhase == 13 && a > 0) {
-            returnPhase = a;
-            returnSub = b;
+    // Switches phase and sub-phase and sets the new scene's length. backPhase and backSub are where the replay
+    // viewer (13) goes back to.
+    public static void setState(int newPhase, int newSubPhase, int backPhase, int backSub) {
+        if (newPhase == 13 && backPhase > 0) {
+            returnPhase = backPhase;
+            returnSub = backSub;
         }
         phase = newPhase;
         subPhase = newSubPhase;
@@ -1531,17 +1531,17 @@ public class GameState {
     }
 
     // The player who started a shot meter no longer has the ball.
-    public static boolean ownerChanged(int team, int[] entries) {
-        return entries != FieldState.ballHolder;
+    public static boolean ownerChanged(int team, int[] owner) {
+        return owner != FieldState.ballHolder;
     }
 
     public static boolean isPaused() {
         return false;
     }
 
-    // Length in ms of the tackle meter against a holder whose rating is b.
-    public static int tackleMeterLength(int a, int b) {
-        return MathUtil.max(a, 500 + b * 5);
+    // Length in ms of the tackle meter against a holder whose rating is rating, at least minimum.
+    public static int tackleMeterLength(int minimum, int rating) {
+        return MathUtil.max(minimum, 500 + rating * 5);
     }
 
     public static int[] getOrigin() {

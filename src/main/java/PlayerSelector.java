@@ -2,9 +2,9 @@ public class PlayerSelector extends Bot {
 
     private static int holdCooldown;  // value reloaded into holdCounter
 
-    private int[] stateMasks;                 // input bit assigned to each slot, set per mapping
+    private int[] slotBits;                 // input bit assigned to each slot, set per mapping
 
-    private int[][] stateCounters;            // per-slot input tracking: [firstPress, secondPress, holdTicks, pressIndex]
+    private int[][] slotPresses;            // per-slot input tracking: [firstPress, secondPress, holdTicks, pressIndex]
 
     public int holdCounter;                   // counts down each tick, reloaded from holdCooldown
 
@@ -13,9 +13,11 @@ public class PlayerSelector extends Bot {
     public boolean pendingDribble;
     public boolean sceneSkipped;
     public boolean selectionLocked;
-    public boolean assistFlag;
-    public boolean releaseFlag;
-    public boolean switchPending;
+    // A tap picked the assisted receiver of a pass in flight; a hold started the pass meter on the set-piece
+    // taker; the last tackle came from the tackle meter (cleared by a tap's standing tackle).
+    public boolean assistPicked;
+    public boolean takerMeterStarted;
+    public boolean meterTackle;
     public boolean commandReleased;
     public boolean holdPending;
     public boolean dribbleFlag;
@@ -25,31 +27,31 @@ public class PlayerSelector extends Bot {
     public boolean backSteerFlag;
     public boolean awaitingBallRelease;
 
-    public final void setMode(int gameType) {
+    public final void setMode(int mapping) {
         // bit layout of the eleven slots for each mapping
-        switch (gameType) {
+        switch (mapping) {
         case 0:
             // Indices 0 to 7 are the eight directions (the tap steer sends slot * 32, so 0, 32 ...
             // 224 on a 256-step circle); 8, 9 and 10 are action buttons and keep the same bits in
             // every mapping.
-            stateMasks = (new int[] {8, 8192, 2, 2048, 4, 1024, 1, 4096, 16, 128, 256});
+            slotBits = (new int[] {8, 8192, 2, 2048, 4, 1024, 1, 4096, 16, 128, 256});
             break;
 
         default:
             break;
 
         case 1:
-            stateMasks = (new int[] {8, 4096, 1, 1024, 4, 2048, 2, 8192, 16, 128, 256});
+            slotBits = (new int[] {8, 4096, 1, 1024, 4, 2048, 2, 8192, 16, 128, 256});
             break;
 
         case 2:
-            stateMasks = (new int[] {4, 2048, 2, 8192, 8, 4096, 1, 1024, 16, 128, 256});
+            slotBits = (new int[] {4, 2048, 2, 8192, 8, 4096, 1, 1024, 16, 128, 256});
             break;
         }
         // The counters are rebuilt on every mode change, so a press in progress is dropped.
-        stateCounters = new int[11][4];
+        slotPresses = new int[11][4];
         for (int i = 0; i < 11; i++) {
-            resetState(i);
+            resetSlot(i);
         }
         // Integer division, so a frameRate of 10 reloads holdCounter with 3, and a frameRate under 3
         // reloads it with 0.
@@ -57,12 +59,12 @@ public class PlayerSelector extends Bot {
         awaitingBallRelease = false;
     }
 
-    public PlayerSelector(int i) {
-        super(i);
+    public PlayerSelector(int team) {
+        super(team);
     }
 
-    public final void setInputMask(int i) {
-        inputMask = i;
+    public final void setInputMask(int mask) {
+        inputMask = mask;
     }
 
     @Override
@@ -146,41 +148,41 @@ public class PlayerSelector extends Bot {
         // Each slot goes through tap, double tap, hold and release at most once per tick; the
         // order of checks below decides which fires first when thresholds line up.
         for (int slot = 0; slot < 11; slot++) {
-            boolean active = isStateActive(slot, inputMask);
-            boolean wasActive = isStateActive(slot, lastInputMask);
+            boolean active = isSlotActive(slot, inputMask);
+            boolean wasActive = isSlotActive(slot, lastInputMask);
 
             if (active) {
                 if (!wasActive) {
                     // Button just pressed
-                    stateCounters[slot][stateCounters[slot][3]] = currentFrame;
-                    stateCounters[slot][2] = 0;
-                    stateCounters[slot][3] ^= 1;
+                    slotPresses[slot][slotPresses[slot][3]] = currentFrame;
+                    slotPresses[slot][2] = 0;
+                    slotPresses[slot][3] ^= 1;
 
                     // Double-tap detection: two rapid presses within 5 frames
-                    int last = stateCounters[slot][0];
-                    int prev = stateCounters[slot][1];
+                    int last = slotPresses[slot][0];
+                    int prev = slotPresses[slot][1];
                     // The two presses must be under 5 frames apart, for example frames 100 and
                     // 104; the reset that follows stops the timeout check below from also firing a
                     // tap for the same presses.
                     if (last != 0 && prev != 0 && MathUtil.abs(last - prev) < 5) {
                         applyAction(slot, 1);
                         applyAction(slot, 3);
-                        resetState(slot);
+                        resetSlot(slot);
                     }
                 } else {
                     // Button held — trigger hold action after threshold frames
                     int holdThreshold = slot < 8 ? 3 : 5;
-                    stateCounters[slot][2]++;
+                    slotPresses[slot][2]++;
                     // Using == and not >= makes a hold fire once per press; the count keeps rising
                     // while held unless the reset below zeroes it.
-                    if (stateCounters[slot][2] == holdThreshold) {
+                    if (slotPresses[slot][2] == holdThreshold) {
                         applyAction(slot, 2);
-                        // resetState does not clear field 2; for direction slots and slot 10 it is
+                        // resetSlot does not clear field 2; for direction slots and slot 10 it is
                         // zeroed here so the hold fires again every 3 or 5 held ticks, while slots
                         // 8 and 9 keep counting and fire only once.
-                        resetState(slot);
+                        resetSlot(slot);
                         if (slot != 8 && slot != 9) {
-                            stateCounters[slot][2] = 0;
+                            slotPresses[slot][2] = 0;
                         }
                     }
                 }
@@ -190,7 +192,7 @@ public class PlayerSelector extends Bot {
             }
 
             // Timeout: a press not followed by a second one in time counts as a tap
-            int start = stateCounters[slot][0];
+            int start = slotPresses[slot][0];
             // This uses the same 3 and 5 frame limits as the hold threshold. With a direction
             // pressed at frame 100 and no second press, the tap fires at frame 103.
             int timeout = slot < 8 ? 3 : 5;
@@ -199,12 +201,12 @@ public class PlayerSelector extends Bot {
             if (start != 0 && MathUtil.abs(currentFrame - start) >= timeout) {
                 applyAction(slot, 0);
                 applyAction(slot, 3);
-                resetState(slot);
+                resetSlot(slot);
             }
         }
 
         // Record the frame while slot 8 or 9 is held by the team in possession
-        if ((isStateActive(8, inputMask) || isStateActive(9, inputMask))
+        if ((isSlotActive(8, inputMask) || isSlotActive(9, inputMask))
                 && playerId == GameState.activeTeam && target != null) {
             target[34] = GameState.touchFrame;
         }
@@ -238,17 +240,17 @@ public class PlayerSelector extends Bot {
     }
 
     // -------------------------------------------------------------------------
-    // State machine helpers
+    // Key slot helpers
     // -------------------------------------------------------------------------
 
-    private void resetState(int slot) {
-        stateCounters[slot][0] = 0;  // first press frame
-        stateCounters[slot][1] = 0;  // second press frame
-        stateCounters[slot][3] = 0;  // index of the next press slot
+    private void resetSlot(int slot) {
+        slotPresses[slot][0] = 0;  // first press frame
+        slotPresses[slot][1] = 0;  // second press frame
+        slotPresses[slot][3] = 0;  // index of the next press slot
     }
 
-    private boolean isStateActive(int slot, int mask) {
-        int bit = stateMasks[slot];
+    private boolean isSlotActive(int slot, int mask) {
+        int bit = slotBits[slot];
         // This needs every bit of the slot's mask to be set, not just one.
         boolean active = (mask & bit) == bit;
 
@@ -259,28 +261,28 @@ public class PlayerSelector extends Bot {
         case 4:
             // This tests against the mask bits directly, not against the slots' own active
             // results, so the test does not loop back on itself.
-            if ((mask & (stateMasks[6] | stateMasks[2])) != 0) active = false;
+            if ((mask & (slotBits[6] | slotBits[2])) != 0) active = false;
             break;
 
         case 1: // also active when slots 2 and 0 are held together
-            if ((mask & stateMasks[2]) != 0 && (mask & stateMasks[0]) != 0) active = true;
+            if ((mask & slotBits[2]) != 0 && (mask & slotBits[0]) != 0) active = true;
             break;
 
         case 2: // not active while slot 4 or slot 0 is held
         case 6:
-            if ((mask & (stateMasks[4] | stateMasks[0])) != 0) active = false;
+            if ((mask & (slotBits[4] | slotBits[0])) != 0) active = false;
             break;
 
         case 3: // also active when slots 2 and 4 are held together
-            if ((mask & stateMasks[2]) != 0 && (mask & stateMasks[4]) != 0) active = true;
+            if ((mask & slotBits[2]) != 0 && (mask & slotBits[4]) != 0) active = true;
             break;
 
         case 5: // also active when slots 6 and 4 are held together
-            if ((mask & stateMasks[6]) != 0 && (mask & stateMasks[4]) != 0) active = true;
+            if ((mask & slotBits[6]) != 0 && (mask & slotBits[4]) != 0) active = true;
             break;
 
         case 7: // also active when slots 6 and 0 are held together
-            if ((mask & stateMasks[6]) != 0 && (mask & stateMasks[0]) != 0) active = true;
+            if ((mask & slotBits[6]) != 0 && (mask & slotBits[0]) != 0) active = true;
             break;
         }
         return active;
@@ -461,7 +463,7 @@ public class PlayerSelector extends Bot {
                         if (target != null && (FieldState.ball[6] & 0x10) == 0) {
                             if ((FieldState.ball[6] & 4) != 0) {
                                 target[32] = FieldState.pickAssist(target, playerId);
-                                assistFlag = true;
+                                assistPicked = true;
                             }
                             applyCommand(0, target);
                             if (flagPass || flagKick) {
@@ -576,7 +578,7 @@ public class PlayerSelector extends Bot {
                                     && GameState.actionPlayer != null) {
                                 flagDrive = false;
                                 applyCommand(2, GameState.actionPlayer);
-                                releaseFlag = true;
+                                takerMeterStarted = true;
                                 state.start(GameState.actionPlayer, 3, 9999999, 3, 0);
                                 computeAimBounds();
                             }
@@ -630,11 +632,11 @@ public class PlayerSelector extends Bot {
                                 // A target[36] of 2 or less enters state 59 with the 0x20
                                 // flag set; anything higher enters state 91.
                                 if (target[36] <= 2) {
-                                    switchPending = true;
+                                    meterTackle = true;
                                     FieldState.setState(target, 0, 0, 59);
                                     target[6] |= 0x20;
                                 } else {
-                                    switchPending = true;
+                                    meterTackle = true;
                                     FieldState.setState(target, 0, 0, 91);
                                 }
                             }
@@ -678,7 +680,7 @@ public class PlayerSelector extends Bot {
                 } else if (target != null && GameState.phase != 13) {
                     if (GameState.activeTeam != playerId && !paused) {
                         if (GameState.phase == 2 && target[28] != 91) {
-                            switchPending = false;
+                            meterTackle = false;
                             FieldState.setState(target, 0, 0, 91);
                         }
                     } else if ((FieldState.ball[6] & 8) != 0) {
@@ -825,10 +827,10 @@ public class PlayerSelector extends Bot {
     public final void setActive(boolean ballMode) {
         // Each zone is {best distance, player index}; 1000 and -1 stand for "none yet", and the
         // index checks below rely on -1.
-        int[] zone0 = {1000, -1}; // closest player in primary zone (distance < 25, angle < 32)
-        int[] zone1 = {1000, -1}; // closest player in tight zone (distance < 12)
-        int[] zone2 = {1000, -1}; // closest player in secondary zone (distance < 25)
-        int[] zone3 = {1000, -1}; // closest player overall
+        int[] ahead = {1000, -1}; // closest player in the ball's path (distance < 25, angle < 32)
+        int[] close = {1000, -1}; // closest player in the tight zone (distance < 12)
+        int[] near = {1000, -1}; // closest player in the wider zone (distance < 25)
+        int[] nearest = {1000, -1}; // closest player overall
 
         int ballDir;
         if (Trajectory.isLive()) {
@@ -877,37 +879,37 @@ public class PlayerSelector extends Bot {
 
                 int angle = MathUtil.angleDiff(dir, ballDir);
 
-                // A player goes into only one of zones 0 to 2, the first one it fits, but is
-                // always tested for zone 3.
-                if (dist < zone0[0] && dist < 25 && angle < 32) {
-                    zone0[0] = dist;
-                    zone0[1] = k;
-                } else if (dist < 12 && dist < zone1[0]) {
-                    zone1[0] = dist;
-                    zone1[1] = k;
-                } else if (dist < 25 && dist < zone2[0]) {
-                    zone2[0] = dist;
-                    zone2[1] = k;
+                // A player goes into only one of the zones ahead, close and near, the first one it
+                // fits, but is always tested for nearest.
+                if (dist < ahead[0] && dist < 25 && angle < 32) {
+                    ahead[0] = dist;
+                    ahead[1] = k;
+                } else if (dist < 12 && dist < close[0]) {
+                    close[0] = dist;
+                    close[1] = k;
+                } else if (dist < 25 && dist < near[0]) {
+                    near[0] = dist;
+                    near[1] = k;
                 }
-                if (dist < zone3[0]) {
-                    zone3[0] = dist;
-                    zone3[1] = k;
+                if (dist < nearest[0]) {
+                    nearest[0] = dist;
+                    nearest[1] = k;
                 }
             }
         }
 
-        // Priority: anyone under 5 away, then zone 0, then the tight zone, then the secondary
+        // Priority: anyone under 5 away, then the zone ahead, then the tight zone, then the wider
         // zone, then the closest overall. If no one qualifies, the selection is kept.
-        if (zone3[1] > 0 && zone3[0] < 5) {
-            target = FieldState.players[playerId][zone3[1]];
-        } else if (zone0[1] > 0) {
-            target = FieldState.players[playerId][zone0[1]];
-        } else if (zone1[1] > 0) {
-            target = FieldState.players[playerId][zone1[1]];
-        } else if (zone2[1] > 0) {
-            target = FieldState.players[playerId][zone2[1]];
-        } else if (zone3[1] > 0) {
-            target = FieldState.players[playerId][zone3[1]];
+        if (nearest[1] > 0 && nearest[0] < 5) {
+            target = FieldState.players[playerId][nearest[1]];
+        } else if (ahead[1] > 0) {
+            target = FieldState.players[playerId][ahead[1]];
+        } else if (close[1] > 0) {
+            target = FieldState.players[playerId][close[1]];
+        } else if (near[1] > 0) {
+            target = FieldState.players[playerId][near[1]];
+        } else if (nearest[1] > 0) {
+            target = FieldState.players[playerId][nearest[1]];
         }
 
         // In a Be a Pro career the user's own player is the only one he controls.
@@ -966,10 +968,10 @@ public class PlayerSelector extends Bot {
                 if ((absOffset = MathUtil.abs(offset = MathUtil.wrappedDelta(player[35], angle))) < 16
                         && player[36] < 15) {
                     if ((FieldState.ball[6] & 0x20) != 0 && holder[28] == 9 && holder[36] < player[36]) {
-                        int offset1;
+                        int holderSide;
                         int dx;
                         int dy;
-                        if ((offset1 = MathUtil.wrappedDelta(player[35], holder[22])) > 0) {
+                        if ((holderSide = MathUtil.wrappedDelta(player[35], holder[22])) > 0) {
                             // The point is two units from the ball, 16 steps to one side of its
                             // heading, on the side the player faces.
                             dx = holder[0] + (MathUtil.cos(holder[22] + 16) << 1 >> 8) - player[0];
@@ -993,16 +995,16 @@ public class PlayerSelector extends Bot {
                 player[21] = angle;
 
             } else if (player[28] == 139) {
-                int[] target = FieldState.players[GameState.activeTeam][player[57]];
-                int aim = MathUtil.angleBetween(player, target);
-                int dist = MathUtil.distSq(player, target);
+                int[] marked = FieldState.players[GameState.activeTeam][player[57]];
+                int aim = MathUtil.angleBetween(player, marked);
+                int distSquared = MathUtil.distSq(player, marked);
                 // The limit 262144 is 512 squared, so this compares a distance of 512.
-                if (MathUtil.distSq(player, target) < 262144
+                if (MathUtil.distSq(player, marked) < 262144
                         && MathUtil.inRange(angle, aim - 49 & 0xff, aim + 49 & 0xff)) {
                     strafeFlag = true;
                 } else {
-                    if (dist < 188498) {
-                        aim = target[22];
+                    if (distSquared < 188498) {
+                        aim = marked[22];
                     }
                     if (MathUtil.angleDiff(angle, aim) > 71) {
                         lowerSteerFlag = true;
@@ -1025,12 +1027,12 @@ public class PlayerSelector extends Bot {
             }
 
         } else {
-            int[] target;
-            if (player[28] == 138 && (target = FieldState.findTarget(player)) != null) {
-                int aim = MathUtil.angleBetween(player, target);
-                if (MathUtil.distSq(player, target) < 262144) {
+            int[] presser;
+            if (player[28] == 138 && (presser = FieldState.findTarget(player)) != null) {
+                int aim = MathUtil.angleBetween(player, presser);
+                if (MathUtil.distSq(player, presser) < 262144) {
                     // When close, the aim swings 64 steps off the player's own heading toward the
-                    // target side.
+                    // presser's side.
                     aim = player[22]
                         + ((MathUtil.wrappedDelta(player[22], aim) > 0 ? 1 : -1) << 6);
                 }
@@ -1074,11 +1076,11 @@ public class PlayerSelector extends Bot {
             if (near == 0 || player[28] != 10) {
                 // When moving, steering turns at most 19 steps per call toward the input.
                 if (near != 0 && player[23] > 0) {
-                    int offset1;
-                    if (MathUtil.abs(offset1 = MathUtil.wrappedDelta(
+                    int turn;
+                    if (MathUtil.abs(turn = MathUtil.wrappedDelta(
                                 FieldState.ball[11], angle)) <= 19) {
                         FieldState.setSteer(angle);
-                    } else if (offset1 > 0) {
+                    } else if (turn > 0) {
                         FieldState.setSteer(FieldState.ball[11] + 19);
                     } else {
                         FieldState.setSteer(FieldState.ball[11] - 19);
