@@ -372,9 +372,10 @@ final class ActionQueue {
 	 */
     private static int[][] blockCache;
     /**
-     * Switches slot picking between the stricter in-match rules and the simple flag checks.
+     * Set when the menus open from a match under way (openMenuFromMatch) and cleared when a match
+     * starts or is left; it switches slot picking to the stricter in-match rules.
      */
-    public static boolean inBattle;
+    public static boolean midMatch;
     /**
      * The vibration value unload last applied: gameVars[1] in menu state 1, gameVars[16] in menu
      * state 3; -1 until then.
@@ -403,7 +404,7 @@ final class ActionQueue {
     private static int helpEnd;
     private static int helpPages;
 	/**
-	 * Set by startSeason as the match starts; runState clears it on the way back to the menus.
+	 * Set by openMenuFromMatch as the match starts; runState clears it on the way back to the menus.
 	 * Chooses case 0's branch: when set, the shown team comes straight from the user's side and
 	 * setupMatchTeams is not called.
 	 */
@@ -1308,7 +1309,7 @@ final class ActionQueue {
               case 0:
                 // Unless the squad was edited, playerState[5..22] is restored from squads[0] when
                 // gameVars[194] is 2.
-                if (gameVars[194] == 2 && !inBattle) {
+                if (gameVars[194] == 2 && !midMatch) {
                   for (int i = 0; i < 18; i++) {
                     playerState[i + 5] = boardOrder[0][i];
                   }
@@ -4561,7 +4562,7 @@ final class ActionQueue {
     }
 
     private static void handleAction() {
-        // A match starts only when inBattle is set, FieldState.eventInfo exists and none of the bits
+        // A match starts only when midMatch is set, FieldState.eventInfo exists and none of the bits
         // 0x700000 in FieldState.eventInfo[6] are set; otherwise the squad is copied and the menu moves on.
         if (isReady() && (FieldState.eventInfo[6] & 0x700000) == 0) {
             startMatch(302, 0, 37, 29, 0, 0, -1, 0, 293);
@@ -4644,7 +4645,7 @@ final class ActionQueue {
     }
 
     private static boolean isReady() {
-        return ActionQueue.inBattle && FieldState.eventInfo != null;
+        return ActionQueue.midMatch && FieldState.eventInfo != null;
     }
 
     private static void swapSlots(final int side, final boolean flag) {
@@ -6288,7 +6289,7 @@ final class ActionQueue {
                         int lowFlags = slotFlags[0 + boardOrder[0][slot]] & 0x38;
                         int highFlags = slotFlags[0 + boardOrder[0][slot]] & 0x1c0;
                         int blockReason;
-                        if (inBattle) {
+                        if (midMatch) {
                             int entityFlags = entity[6];
                             int entityRole = entity[61];
                             // In a match, bits 0x700000 on the entity block first: reason 2 when
@@ -6338,7 +6339,7 @@ final class ActionQueue {
                                 // a substitution. The higher index goes to setSecondary and the
                                 // lower to setPrimary, then screen 14 follows without a rating
                                 // refresh.
-                                if (inBattle && (slot >= 11 || previous >= 11) && (slot < 11 || previous < 11)) {
+                                if (midMatch && (slot >= 11 || previous >= 11) && (slot < 11 || previous < 11)) {
                                     if (slot > previous) {
                                         setSecondary(swapCount[GameState.userSide()], slot, GameState.userSide());
                                         setPrimary(swapCount[GameState.userSide()], previous, GameState.userSide());
@@ -6668,7 +6669,7 @@ final class ActionQueue {
 							activeParams[145] = 1;
 							activeParams[143] = 0;
 							// In a match the substitutions made so far stay counted.
-							if(!inBattle)
+							if(!midMatch)
 								initCounters();
 							loadPlayerRatings(false);
 							if(hasPendingChanges() && boardOrder[0][FieldState.eventInfo[9]] < 11)
@@ -7702,7 +7703,7 @@ final class ActionQueue {
                             playerSlot = gameVars[10];
                             initCounters();
 
-                            inBattle = false;
+                            midMatch = false;
                             // The ball count is 3 when gameVars[194] is 4, or in game state 1 with
                             // competition 2 and slot 207 equal to 2. Otherwise state 4 takes it
                             // from gameVars[83] and every other state from gameVars[9].
@@ -7819,7 +7820,7 @@ final class ActionQueue {
                             break;
 
                         case 0x3:
-                            inBattle = false;
+                            midMatch = false;
                             MainCanvas.loadParam = 1;
                             active2 = true;
                             MainCanvas.setGameMode(3);
@@ -7829,10 +7830,10 @@ final class ActionQueue {
                             break outer;
 
                         case 0x4:
-                            // When a battle is in progress, the loop re-enters as sub-state 2,
+                            // When midMatch is set, the loop re-enters as sub-state 2,
                             // which skips straight to the lineup code below. Otherwise screen 1
                             // opens and control falls into the default return.
-                            if (inBattle) {
+                            if (midMatch) {
                                 subState = 2;
                                 continue;
                             }
@@ -7900,7 +7901,7 @@ final class ActionQueue {
                             return;
 
                         case 0x1:
-                            inBattle = false;
+                            midMatch = false;
                             // Reloads the season player stats (256 values) and the fatigue values
                             // (18) from storage before returning to screen 3 with no return menu.
                             loadStats(slotFlags, 0x100, "seasonplrstats", false);
@@ -7917,11 +7918,11 @@ final class ActionQueue {
                             return;
 
                         case 0x2:
-                            startSeason(0);
+                            openMenuFromMatch(0);
                             return;
 
                         case 0x3:
-                            startSeason(4);
+                            openMenuFromMatch(4);
                             return;
 
                         case 0x4:
@@ -7944,13 +7945,13 @@ final class ActionQueue {
     }
 
     /**
-     * Captures unit levels first, then marks a battle as running and switches to screen 3.
-     * runState calls this with return menu 0 or 4.
+     * Captures unit levels first, then marks the match as under way and switches the canvas to
+     * mode 3, which loads the menus. runState calls this with return menu 0 or 4.
      */
-    public static void startSeason(int n) {
+    public static void openMenuFromMatch(int n) {
         captureUnitLevels();
         MainCanvas.loadParam = n;
-        inBattle = true;
+        midMatch = true;
         active2 = false;
         matchActive = true;
         MainCanvas.setGameMode(3);

@@ -205,8 +205,8 @@ public class GameState {
             break;
 
         case 2:
-            if (ActionQueue.inBattle) {
-                // Back from the squad screen in a match (ActionQueue.startSeason): play goes on where it stopped.
+            if (ActionQueue.midMatch) {
+                // Back from the squad screen in a match (ActionQueue.openMenuFromMatch): play goes on where it stopped.
                 break;
             }
             firstKickOff = MathUtil.nextRandomPositive() & 1;

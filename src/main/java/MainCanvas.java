@@ -719,7 +719,7 @@ final class MainCanvas extends BaseCanvas implements SoundLoader, Runnable
 					logo = null;
 				}
 				// Coming back from the mode 8 dialog, or going to the squad in a match, keeps the match state.
-				if (previousMode != 8 && !ActionQueue.inBattle)
+				if (previousMode != 8 && !ActionQueue.midMatch)
 				{
 					GameState.reset(0);
 				}

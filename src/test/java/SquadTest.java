@@ -305,7 +305,7 @@ public class SquadTest
 		fire(0);
 		Class[] ints = {int.class, int.class, int.class, int.class};
 		int team = GameState.userSide();
-		ActionQueue.inBattle = true;
+		ActionQueue.midMatch = true;
 		try
 		{
 			for (int used = 2; used <= 3; used++)
@@ -332,7 +332,7 @@ public class SquadTest
 		}
 		finally
 		{
-			ActionQueue.inBattle = false;
+			ActionQueue.midMatch = false;
 			ActionQueue.swapCount[team] = 0;
 			ActionQueue.activeParams[144] = 0;
 			ActionQueue.activeParams[9] = 255;
