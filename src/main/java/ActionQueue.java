@@ -192,7 +192,8 @@ final class ActionQueue {
      * three stay aligned by slot.
      */
     public static int[] formValues = new int[18];
-    public static boolean active2 = false;
+    /** Set when a match is left for the menus and cleared by openMenuFromMatch; nothing reads it. */
+    public static boolean matchLeft = false;
     public static LocalizedImageCanvas menuCanvas;
     /**
      * Line table filled by TextRenderer.wrapText; index 0 holds the number of wrapped lines, which
@@ -521,8 +522,10 @@ final class ActionQueue {
 	 */
     private static int inputLength; // 当前输入长度
     private static int figureHeight;
-    private static int[] palette1;
-    private static int[] palette2;
+    /** The four skin tones of the menu figure's two skin layers (figureLayers 1 and 2). */
+    private static int[] skinTones;
+    /** The four hair colours of the menu figure's hair layer (figureLayers[3]). */
+    private static int[] hairColors;
     private static Sprite[] figureLayers;
     /**
      * Current animation frame of the figure layers; it advances on elapsed time and wraps to 0 at
@@ -532,7 +535,8 @@ final class ActionQueue {
     private static int lastFrameTime;
     private static int frameRate;
     private static int frameCount;
-    private static int frameCounter3;
+    /** Number of palettes of the menu figure's top layer (figureLayers[4]). */
+    private static int topLayerPalettes;
 	/**
 	 * Per team: [0] and [1] are compared with saveData[1] and [0] to choose the highlight
 	 * color, and [round + 3] holds that round's score.
@@ -670,14 +674,14 @@ final class ActionQueue {
 
 
     static {
-        // Sets the animation defaults. frameCounter3 starts at 4 and later becomes the frame count
-        // of the fifth player sprite built in loadStep step 4.
+        // Sets the animation defaults. topLayerPalettes is 4, the palette count of the fifth player
+        // sprite built in loadStep step 4.
         ActionQueue.nameBytes = new byte[16];
         ActionQueue.inputLength = 0;
         ActionQueue.lastFrameTime = 0;
         ActionQueue.frameRate = 10;
         ActionQueue.frameCount = 8;
-        ActionQueue.frameCounter3 = 4;
+        ActionQueue.topLayerPalettes = 4;
         ActionQueue.bracketRows = new byte[32][8];
         ActionQueue.saveData = new byte[47];
         ActionQueue.assigned = new int[32];
@@ -991,8 +995,8 @@ final class ActionQueue {
                             ActionQueue.dataBlob = Resources.readAll("/tdata.bin");
                         }
 
-                        ActionQueue.palette1 = new int[]{16766881, 9002575, 12884600, 10859450};
-                        ActionQueue.palette2 = new int[]{15654246, 7820353, 2236962, 12679976};
+                        ActionQueue.skinTones = new int[]{16766881, 9002575, 12884600, 10859450};
+                        ActionQueue.hairColors = new int[]{15654246, 7820353, 2236962, 12679976};
                         ActionQueue.figureLayers = new Sprite[5];
                         // colors holds the kit colour slots passed to MatchView.createPaletteImage. Each sprite
                         // below changes one slot, 5, 6 or 8, or the index in slot 7, through
@@ -1013,11 +1017,11 @@ final class ActionQueue {
                         byte[] first = MatchView.createPaletteImage(colors);
                         System.arraycopy(first, 0, frames, 0, 93);
                         ActionQueue.figureLayers[0] = Sprite.load(prefix + "_pg00.spr", frames, 0, 31, 2, false);
-                        colors[5] = ActionQueue.palette1[0];
+                        colors[5] = ActionQueue.skinTones[0];
                         byte[] part0 = MatchView.createPaletteImage(colors);
-                        colors[5] = ActionQueue.palette1[1];
+                        colors[5] = ActionQueue.skinTones[1];
                         byte[] part1 = MatchView.createPaletteImage(colors);
-                        colors[5] = ActionQueue.palette1[2];
+                        colors[5] = ActionQueue.skinTones[2];
                         byte[] part2 = MatchView.createPaletteImage(colors);
                         // The three copies write to separate 93-byte regions, so the order of the
                         // calls does not change the result: part0, part1 and part2 at offsets 0,
@@ -1026,23 +1030,23 @@ final class ActionQueue {
                         System.arraycopy(part0, 0, frames, 0, 93);
                         System.arraycopy(part1, 0, frames, 93, 93);
                         ActionQueue.figureLayers[1] = Sprite.load(prefix + "_pg01.spr", frames, 0, 31, 3, false);
-                        colors[6] = ActionQueue.palette1[0];
+                        colors[6] = ActionQueue.skinTones[0];
                         part0 = MatchView.createPaletteImage(colors);
-                        colors[6] = ActionQueue.palette1[1];
+                        colors[6] = ActionQueue.skinTones[1];
                         part1 = MatchView.createPaletteImage(colors);
-                        colors[6] = ActionQueue.palette1[2];
+                        colors[6] = ActionQueue.skinTones[2];
                         part2 = MatchView.createPaletteImage(colors);
                         System.arraycopy(part0, 0, frames, 0, 93);
                         System.arraycopy(part1, 0, frames, 93, 93);
                         System.arraycopy(part2, 0, frames, 186, 93);
                         ActionQueue.figureLayers[2] = Sprite.load(prefix + "_pg02.spr", frames, 0, 31, 3, false);
-                        colors[8] = ActionQueue.palette2[0];
+                        colors[8] = ActionQueue.hairColors[0];
                         part0 = MatchView.createPaletteImage(colors);
-                        colors[8] = ActionQueue.palette2[1];
+                        colors[8] = ActionQueue.hairColors[1];
                         part1 = MatchView.createPaletteImage(colors);
-                        colors[8] = ActionQueue.palette2[2];
+                        colors[8] = ActionQueue.hairColors[2];
                         part2 = MatchView.createPaletteImage(colors);
-                        colors[8] = ActionQueue.palette2[3];
+                        colors[8] = ActionQueue.hairColors[3];
                         byte[] part3 = MatchView.createPaletteImage(colors);
                         System.arraycopy(part0, 0, frames, 0, 93);
                         System.arraycopy(part1, 0, frames, 93, 93);
@@ -1053,7 +1057,7 @@ final class ActionQueue {
                         // value is kept as figureHeight.
                         ActionQueue.figureLayers[0].setPalette(0);
                         ActionQueue.figureHeight = ActionQueue.figureLayers[0].frameHeight(0);
-                        // Slot 7 takes the values 0 to 3 while slot 8 keeps palette2[3] from the
+                        // Slot 7 takes the values 0 to 3 while slot 8 keeps hairColors[3] from the
                         // previous sprite.
                         colors[7] = 0;
                         part0 = MatchView.createPaletteImage(colors);
@@ -1067,9 +1071,9 @@ final class ActionQueue {
                         System.arraycopy(part1, 0, frames, 93, 93);
                         System.arraycopy(part2, 0, frames, 186, 93);
                         System.arraycopy(part3, 0, frames, 279, 93);
-                        // The frame count comes from frameCounter3, which the static block sets to
-                        // 4.
-                        ActionQueue.figureLayers[4] = Sprite.load(prefix + "_pg04.spr", frames, 0, 31, ActionQueue.frameCounter3, false);
+                        // The palette count comes from topLayerPalettes, which the static block sets
+                        // to 4.
+                        ActionQueue.figureLayers[4] = Sprite.load(prefix + "_pg04.spr", frames, 0, 31, ActionQueue.topLayerPalettes, false);
                         initAnimFrames();
                     }
                     break;
@@ -1195,8 +1199,8 @@ final class ActionQueue {
             ActionQueue.flags = null;
             ActionQueue.graphics = null;
             ActionQueue.backgroundImage = null;
-            ActionQueue.palette1 = null;
-            ActionQueue.palette2 = null;
+            ActionQueue.skinTones = null;
+            ActionQueue.hairColors = null;
             ActionQueue.figureLayers = null;
             System.gc();
         } catch (Exception e) {
@@ -7822,7 +7826,7 @@ final class ActionQueue {
                         case 0x3:
                             midMatch = false;
                             MainCanvas.loadParam = 1;
-                            active2 = true;
+                            matchLeft = true;
                             MainCanvas.setGameMode(3);
                             matchActive = false;
                             advanceState(1);
@@ -7911,7 +7915,7 @@ final class ActionQueue {
                             if (gameMode == 1 && subMode == 2 && GameState.phase == 15) {
                                 pendingScreen = 39;
                             }
-                            active2 = true;
+                            matchLeft = true;
                             MainCanvas.setGameMode(3);
                             matchActive = false;
                             dirty = false;
@@ -7952,7 +7956,7 @@ final class ActionQueue {
         captureUnitLevels();
         MainCanvas.loadParam = n;
         midMatch = true;
-        active2 = false;
+        matchLeft = false;
         matchActive = true;
         MainCanvas.setGameMode(3);
     }
