@@ -68,7 +68,10 @@ final class ActionQueue {
 	 */
     public static int currentLevel = -1;
     private static int loadedLevel = -1;
-    private static int lastState = 0;
+    /**
+     * The sound setting last applied (0 for on), kept in byte 1 of saved menu records.
+     */
+    private static int soundValue = 0;
 	/**
 	 * Number of pending repaint passes; paint decrements it once per redraw, so the 4 set by
 	 * handleInput yields four passes and 1 yields one.
@@ -395,7 +398,11 @@ final class ActionQueue {
     public static int gameMode;
     public static int subMode;
     private static int currentTeamsPair;
-    public static int playerSlot;
+    /**
+     * A shared scratch value: the vibration choice (or gameVars[10]) and, on screen 24, the
+     * user's place in the sorted table.
+     */
+    public static int scratchValue;
     /**
      * Help text ids set by actions 81 to 84 and shown by screens 7 and 8: the title, the first
      * page, the end of the range and the number of pages.
@@ -493,10 +500,10 @@ final class ActionQueue {
      */
     private static int candidateIndex = 0;
     /**
-     * Set on the first confirm of action 109 and cleared only by actions 107 and 108, so further
-     * picks in 109 are ignored until then.
+     * Set when action 109 sends the team pick over the link and cleared by actions 107 and 108
+     * and case 44, so further picks in 109 are ignored until then.
      */
-    private static boolean busyFlag = false;
+    private static boolean linkPickSent = false;
   private static boolean initialized = false;
    /**
     * Two rows of 24 packed entries, each with a league (squad) id in the low 4 bits and a team
@@ -1140,7 +1147,7 @@ final class ActionQueue {
                         // the settings are still saved whenever gameVars exists.
                         if (MainCanvas.mode != 3 && ActionQueue.gameVars != null) {
                             MainCanvas.setSoundEnabled(ActionQueue.gameVars[0] == 0);
-                            ActionQueue.lastState = ActionQueue.gameVars[0];
+                            ActionQueue.soundValue = ActionQueue.gameVars[0];
                             ActionQueue.vibrationValue = (byte) ActionQueue.gameVars[1];
                             MainCanvas.setVibrateOn(ActionQueue.vibrationValue == 0);
                         }
@@ -1343,7 +1350,7 @@ final class ActionQueue {
                   initSprites();
                   titleImage = null;
                 }
-                playerSlot = gameVars[10];
+                scratchValue = gameVars[10];
                 saveMenu(1);
                 break;
               case 14:
@@ -1680,7 +1687,7 @@ final class ActionQueue {
   /**
    * Fills stats from a big-endian record and returns 0 on success, or 1 when the record is missing
    * or reading throws. Records saved with generic outside menu 3 start with two header bytes that
-   * are read back into currentLevel and lastState. The header rule must match the menuState used
+   * are read back into currentLevel and soundValue. The header rule must match the menuState used
    * when the record was saved, or every value shifts by two bytes.
    */
   private static int loadStats(int[] stats, int count, String name, boolean generic) {
@@ -1693,7 +1700,7 @@ final class ActionQueue {
           ptr++;
           currentLevel = data[0];
           ptr++;
-          lastState = data[1];
+          soundValue = data[1];
         }
         for (int i = 0; i < count; i++) {
           stats[i] =
@@ -1738,7 +1745,7 @@ final class ActionQueue {
       ptr++;
       data[0] = (byte) currentLevel;
       ptr++;
-      data[1] = (byte) lastState;
+      data[1] = (byte) soundValue;
     }
     for (int i = 0; i < count; i++) {
       data[ptr] = (byte) (stats[i] >>> 24);
@@ -5245,7 +5252,7 @@ final class ActionQueue {
  * handleKey, takes a state group, a screen id, a bit mask of pressed keys and an action id. It
  * updates the static tables shared across calls (gameVars, playerState, activeParams, boardOrder,
  * saveData and others), then moves on through advanceState, runState or startMatch. Some of this
- * state lives between calls, such as candidateIndex, entrantPage, listScroll, busyFlag, pendingAction and
+ * state lives between calls, such as candidateIndex, entrantPage, listScroll, linkPickSent, pendingAction and
  * the first-picked slot in activeParams[9], so the outcome of a press depends on earlier presses.
  * The method returns the key mask, which a few branches set to zero.
  */
@@ -5604,9 +5611,9 @@ final class ActionQueue {
                             case 35:
                                 if ((keyMask & 3) != 0) {
                                     // Vibration follows the selection: activeParams[1] of 0 turns it on and
-                                    // vibrates for 200. The value is kept in playerSlot.
-                                    MainCanvas.setVibrateOn((playerSlot = activeParams[1]) == 0);
-                                    if (playerSlot == 0) {
+                                    // vibrates for 200. The value is kept in scratchValue.
+                                    MainCanvas.setVibrateOn((scratchValue = activeParams[1]) == 0);
+                                    if (scratchValue == 0) {
                                         MainCanvas.vibrate(200);
                                     }
                                 }
@@ -6052,7 +6059,7 @@ final class ActionQueue {
 
                             case 107:
                                 if ((keyMask & 0x50) != 0) {
-                                    busyFlag = false;
+                                    linkPickSent = false;
                                     MainCanvas.clearLinkBuffers();
                                     MainCanvas.pendingMode = -1;
                                     MainCanvas.linkHost = 1;
@@ -6061,7 +6068,7 @@ final class ActionQueue {
 
                             case 108:
                                 if ((keyMask & 0x50) != 0) {
-                                    busyFlag = false;
+                                    linkPickSent = false;
                                     MainCanvas.clearLinkBuffers();
                                     MainCanvas.pendingMode = -1;
                                     MainCanvas.linkHost = 0;
@@ -6069,12 +6076,12 @@ final class ActionQueue {
                                 break handled;
 
                             case 109:
-                                // Picks are ignored while busyFlag is set, so repeated confirms
+                                // Picks are ignored while linkPickSent is set, so repeated confirms
                                 // cannot send a second command before action 107 or 108 clears it.
-                                if ((keyMask & 3) != 0 && !busyFlag) {
+                                if ((keyMask & 3) != 0 && !linkPickSent) {
                                     cycleSelection(1);
-                                } else if ((keyMask & 0x50) != 0 && !busyFlag) {
-                                    busyFlag = true;
+                                } else if ((keyMask & 0x50) != 0 && !linkPickSent) {
+                                    linkPickSent = true;
                                     if (MainCanvas.linkHost == 1) {
                                         gameVars[230] = activeParams[0];
                                         gameVars[200] = activeParams[1];
@@ -6100,7 +6107,7 @@ final class ActionQueue {
                                     // Once confirmed the pick stays: the script's step is undone.
                                     activeParams[0] = MainCanvas.commandBuffer[1];
                                     activeParams[1] = MainCanvas.commandBuffer[2];
-                                } else if ((keyMask & 0x20) != 0 && !busyFlag) {
+                                } else if ((keyMask & 0x20) != 0 && !linkPickSent) {
                                     advanceState(10);
                                 }
                                 break handled;
@@ -6468,8 +6475,8 @@ final class ActionQueue {
                     if ((keyMask & 0x40) != 0) {
                         // Here muting follows activeParams[2] of 1, and message 200 is shown when
                         // it is muted.
-                        MainCanvas.setVibrateOn((playerSlot = activeParams[2]) == 1);
-                        if (playerSlot == 1) {
+                        MainCanvas.setVibrateOn((scratchValue = activeParams[2]) == 1);
+                        if (scratchValue == 1) {
                             MainCanvas.vibrate(200);
                         }
                     }
@@ -6835,11 +6842,11 @@ final class ActionQueue {
 							sortPlayersByRating();
 							// Index 0 is the top of the sorted table and gets text 201; any other
 							// index shows its 1-based rank plus a suffix from text 225.
-							if((playerSlot = findSortedIndex(playerState[0])) != 0)
+							if((scratchValue = findSortedIndex(playerState[0])) != 0)
 							{
 								scratchText.setLength(0);
-								scratchText.appendInt(playerSlot + 1);
-								int classId = playerSlot + 1;
+								scratchText.appendInt(scratchValue + 1);
+								int classId = scratchValue + 1;
 								// classId is at least 2 here; 2 and 3 take suffix entries 1 and 2,
 								// and 4 and above share entry 3, so index 6 gives "7" plus entry
 								// 3.
@@ -7359,7 +7366,7 @@ final class ActionQueue {
 							storeSquads();
 							break dispatch;
 						case 44:
-							busyFlag = false;
+							linkPickSent = false;
 							// Resets the match and restarts selection from the preset pair or from
 							// 0, with fatigue reset to 25600.
 							GameState.reset(0);
@@ -7704,7 +7711,7 @@ final class ActionQueue {
                         case 0x0: {
                             MatchView.replaySlotCount = 0x0;
                             int prevGState = gameMode;
-                            playerSlot = gameVars[10];
+                            scratchValue = gameVars[10];
                             initCounters();
 
                             midMatch = false;
@@ -7871,10 +7878,10 @@ final class ActionQueue {
 
                 case 2:
                     MainCanvas.loadParam = -1;
-                    // Sub-state 0 sets start mode and is also stored as the menu variant before
+                    // Sub-state 0 turns sound on, and the sub-state is kept as soundValue before
                     // the menu refreshes.
                     MainCanvas.setSoundEnabled(subState == 0);
-                    lastState = subState;
+                    soundValue = subState;
                     createMenuImage();
                     MainCanvas.setGameMode(2);
                     return;
