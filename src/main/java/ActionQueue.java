@@ -1419,20 +1419,20 @@ final class ActionQueue {
                             | (nameBytes[i + 3] & 0xff);
                     j++;
                   }
-                  int val = MatchEvents.positionFormations[activeParams[3]];
-                  int val2 = MatchEvents.positionCodes[activeParams[3]];
+                  int formation = MatchEvents.positionFormations[activeParams[3]];
+                  int positionCode = MatchEvents.positionCodes[activeParams[3]];
 
-                  // Finds the chosen player's position among the first 11 of the team's players;
-                  // pl stays -1 if the player is not there.
-                  int pl = -1;
+                  // Finds the slot of the chosen position among the 11 slots of its formation;
+                  // slot stays -1 if the position is not there.
+                  int slot = -1;
                   for (int i = 0; i < 11; i++) {
-                    if (val2 == MatchEvents.slotPositions[val][i]) {
-                      pl = i;
+                    if (positionCode == MatchEvents.slotPositions[formation][i]) {
+                      slot = i;
                       break;
                     }
                   }
-                  gameVars[22] = pl;
-                  playerState[205] = MatchEvents.positionFormations[activeParams[3]];
+                  gameVars[22] = slot;
+                  playerState[205] = formation;
                   saveMenu(menuState);
                 }
                 break;
