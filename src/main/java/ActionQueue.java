@@ -145,7 +145,7 @@ final class ActionQueue {
     private static Graphics drawGraphics;
 	/**
 	 * Slots 0 and 1 hold per-side shirt sprites, 10 the selection shirt, and slot 25 supplies the
-	 * frame size used for blockCache.
+	 * frame size used for positionMarkers.
 	 */
     private static Sprite[] imageCache;
     private static byte[] digitBuffer;
@@ -372,9 +372,10 @@ final class ActionQueue {
 	private static int slideTarget;
     private static byte[] previewShirtData;
 	/**
-	 * Frames built in case 30 from the face frames picked by activeParams[3].
+	 * Markers {x, y, role} of the 11 slots of the formation of the position picked by
+	 * activeParams[3], laid out over the pitch frame of imageCache[25] (case 30, action 103).
 	 */
-    private static int[][] blockCache;
+    private static int[][] positionMarkers;
     /**
      * Set when the menus open from a match under way (openMenuFromMatch) and cleared when a match
      * starts or is left; it switches slot picking to the stricter in-match rules.
@@ -1166,7 +1167,7 @@ final class ActionQueue {
                         }
 
                         ActionQueue.colorTable = null;
-                        ActionQueue.blockCache = null;
+                        ActionQueue.positionMarkers = null;
                         ActionQueue.extraSprites = null;
                         System.gc();
                         break;
@@ -1835,7 +1836,7 @@ final class ActionQueue {
               colorTable = new int[2][10];
               matchShirtData = new byte[2][51];
               previewShirtData = new byte[39];
-              blockCache = new int[11][2];
+              positionMarkers = new int[11][2];
 
             } catch (Exception e) {
 
@@ -3424,7 +3425,7 @@ final class ActionQueue {
 				} else if (a == 41) {
 					drawGraphics.setClip(cx, cy, cw, ch);
 					imageCache[25].draw(drawGraphics, cx, cy, 0, 0, 20, 0);
-					// Each of slots 1 to 10 is placed from blockCache. It uses the frame after its
+					// Each of slots 1 to 10 is placed from positionMarkers. It uses the frame after its
 					// base when that slot's position code is the one chosen by
 					// activeParams[3].
 					for (int i = 1; i < 11; i++) {
@@ -3434,9 +3435,9 @@ final class ActionQueue {
 							selected = 1;
 						}
 						imageCache[26].draw(drawGraphics,
-								cx + blockCache[i][0],
-								cy + blockCache[i][1],
-								(blockCache[i][2] << 1) + selected,
+								cx + positionMarkers[i][0],
+								cy + positionMarkers[i][1],
+								(positionMarkers[i][2] << 1) + selected,
 								0, 3, 0);
 					}
 				} else if (a == 43) {
@@ -5936,10 +5937,10 @@ final class ActionQueue {
                             case 103:
                                 if ((keyMask & 3) != 0) {
                                     formatTextWidth(textCache[0][1], 52, activeParams[3] + 1);
-                                    // The timeline is rebuilt from the chosen kit and the first
-                                    // frame size of imageCache[25], so it matches the newly
-                                    // selected entry.
-                                    blockCache = MatchEvents.layoutFormation(MatchEvents.positionFormations[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
+                                    // The markers are laid out again for the chosen position's
+                                    // formation over the first frame of imageCache[25], so they
+                                    // match the newly selected entry.
+                                    positionMarkers = MatchEvents.layoutFormation(MatchEvents.positionFormations[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
                                 }
                                 break handled;
 
@@ -6947,7 +6948,7 @@ final class ActionQueue {
 							// Time base for the entry screen, truncated to int.
 							lastFrameTime = (int)System.currentTimeMillis();
 							formatTextWidth(textCache[0][1], 52, activeParams[3] + 1);
-							blockCache = MatchEvents.layoutFormation(MatchEvents.positionFormations[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
+							positionMarkers = MatchEvents.layoutFormation(MatchEvents.positionFormations[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
 							loadPlayerNames(1, 10, false);
 							break dispatch;
 						}
