@@ -4543,17 +4543,17 @@ final class ActionQueue {
         }
     }
 
-    public static TextBuffer getBoardCell(final int[] unit) {
-        // unit[12] selects the team row and unit[11] the unit index; the caller gets the result of
-        // duplicate(), not the stored buffer.
-        return ActionQueue.playerNames[unit[12]][unit[11]].duplicate();
+    public static TextBuffer getPlayerName(final int[] player) {
+        // player[12] selects the team row and player[11] the squad index; the caller gets the
+        // result of duplicate(), not the stored buffer.
+        return ActionQueue.playerNames[player[12]][player[11]].duplicate();
     }
 
-    public static TextBuffer getSlotCell(final int slot, final boolean first) {
-        // Unlike getBoardCell, this goes through boardOrder, so swaps done by swapSlots change
+    public static TextBuffer getSlotPlayerName(final int slot, final boolean userTeam) {
+        // Unlike getPlayerName, this goes through boardOrder, so swaps done by swapSlots change
         // which name a display slot shows; the returned buffer is the stored one, not a copy.
-        final int[] order = first ? ActionQueue.boardOrder[0] : ActionQueue.boardOrder[1];
-        final int team = first ? GameState.userSide() : GameState.opponentSide();
+        final int[] order = userTeam ? ActionQueue.boardOrder[0] : ActionQueue.boardOrder[1];
+        final int team = userTeam ? GameState.userSide() : GameState.opponentSide();
         return ActionQueue.playerNames[team][order[slot]];
     }
 
@@ -4955,14 +4955,14 @@ final class ActionQueue {
             if (ActionQueue.scorerLog[side].length() > 0) {
                 ActionQueue.scorerLog[side].appendString(",  ");
             }
-            ActionQueue.scorerLog[side].appendCompact(getBoardCell(FieldState.scorerForLog));
+            ActionQueue.scorerLog[side].appendCompact(getPlayerName(FieldState.scorerForLog));
             // Both lastScorer buffers are replaced on every call and only the acting side's
             // buffer gets the name, so the other side's last entry is cleared.
             for (int i = 0; i < 2; ++i) {
                 ActionQueue.lastScorer[i] = new TextBuffer(500, 0);
                 ActionQueue.lastScorer[i].setLength(0);
                 if (i == side) {
-                    ActionQueue.lastScorer[i].appendCompact(getBoardCell(FieldState.scorerForLog));
+                    ActionQueue.lastScorer[i].appendCompact(getPlayerName(FieldState.scorerForLog));
                 }
             }
             if (GameState.subPhase == 9) {
@@ -6746,8 +6746,8 @@ final class ActionQueue {
 						case 14:
 							// User side's team choice: slot 0 gets the secondary cell, slot 1 the
 							// primary.
-							textCache[0][0] = getSlotCell(getSecondary(GameState.userSide(), swapCount[GameState.userSide()]), true);
-							textCache[0][1] = getSlotCell(getPrimary(GameState.userSide(), swapCount[GameState.userSide()]), true);
+							textCache[0][0] = getSlotPlayerName(getSecondary(GameState.userSide(), swapCount[GameState.userSide()]), true);
+							textCache[0][1] = getSlotPlayerName(getPrimary(GameState.userSide(), swapCount[GameState.userSide()]), true);
 							break dispatch;
 						case 15:
 							break randomTeams;
@@ -7574,9 +7574,9 @@ final class ActionQueue {
 						int k = flag ? GameState.userSide() : GameState.opponentSide();
 						textCache[0][0] = teamAbbrevs[k];
 						setNumberText(0, 1, getTeamValue(FieldState.ballPath[10], flag));
-						textCache[0][2] = getSlotCell(FieldState.ballPath[10], flag);
+						textCache[0][2] = getSlotPlayerName(FieldState.ballPath[10], flag);
 						setNumberText(0, 3, getTeamValue(FieldState.lState[10], flag));
-						textCache[0][4] = getSlotCell(FieldState.lState[10], flag);
+						textCache[0][4] = getSlotPlayerName(FieldState.lState[10], flag);
 						activeParams[0] = k;
 						return;
 					}
@@ -7597,7 +7597,7 @@ final class ActionQueue {
 						if(slot != -1)
 						{
 							scratchText.appendString(new StringBuffer().append(getTeamValue(slot, true)).append(". ").toString());
-							scratchText.appendCompact(getSlotCell(slot, true));
+							scratchText.appendCompact(getSlotPlayerName(slot, true));
 						}
 						textCache[0][0] = scratchText.duplicate();
 						FieldState.clearFocus();
@@ -7619,7 +7619,7 @@ final class ActionQueue {
 						for(int l = 0; l < 10; l++)
 						{
 							int player[] = FieldState.players[GameState.userSide()][l + 1];
-							textCache[1][l] = getBoardCell(player);
+							textCache[1][l] = getPlayerName(player);
 						}
 
 						setHintPair(27, 29);

@@ -1846,7 +1846,7 @@ public final class MatchView {
                 ActionQueue.formatTextWidth(label, titleId, 0);
                 ActionQueue.drawText(graphics, 14, screenHeight - 14 - 1 - 39, 1, label, 0, label.length(), 1, 0, 20);
                 if (replayEventTeam >= 0 && replayEventPlayer >= 0) {
-                    TextBuffer playerLabel = ActionQueue.getSlotCell(replayEventPlayer,
+                    TextBuffer playerLabel = ActionQueue.getSlotPlayerName(replayEventPlayer,
                             replayEventTeam == GameState.userSide());
                     ActionQueue.drawText(graphics, 14, screenHeight - 14 - 1 - 13, 1, playerLabel, 0,
                             playerLabel.length(), 1, 0, 20);
@@ -2340,7 +2340,7 @@ public final class MatchView {
                             && GameState.subPhase == 17 || GameState.matchType == 3 || GameState.phase == 8)
                             && (GameState.phase != 1 || GameState.subPhase != 11 && GameState.subPhase != 1
                             && GameState.subPhase != 2) && !hideName) {
-                        TextBuffer name = ActionQueue.getBoardCell(shown);
+                        TextBuffer name = ActionQueue.getPlayerName(shown);
                         ActionQueue.drawText(graphics, 32, nameTextY, 1, name, 0, name.length(), 1, 0, 20);
                         TextBuffer number = ActionQueue.numberText(MatchEvents.shirtNumbers[FieldState.counters[0][4]][shown[9]]);
                         ActionQueue.drawText(graphics, 19, nameTextY, 1, number, 0, number.length(), 1, 0, 1);
@@ -3749,7 +3749,7 @@ public final class MatchView {
                     ActionQueue.textCache[0][5] = new TextBuffer(String.valueOf(MathUtil.abs(goalDiff)));
                     break;
                 case 5:
-                    ActionQueue.textCache[0][0] = ActionQueue.getBoardCell(GameState.highlightPlayer);
+                    ActionQueue.textCache[0][0] = ActionQueue.getPlayerName(GameState.highlightPlayer);
                     break;
                 case 8:
                     ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
@@ -3779,7 +3779,7 @@ public final class MatchView {
                     if ((goalScorer = FieldState.scorer) == null || current == 11 || current == 13) {
                         goalScorer = FieldState.findNearestPlayer();
                     }
-                    ActionQueue.textCache[0][0] = ActionQueue.getBoardCell(goalScorer);
+                    ActionQueue.textCache[0][0] = ActionQueue.getPlayerName(goalScorer);
                     ActionQueue.textCache[0][1] = new TextBuffer(String.valueOf(FieldState.counters[GameState.userSide()][6])
                             + "-" + String.valueOf(FieldState.counters[GameState.opponentSide()][6]));
                     ActionQueue.textCache[0][2] = ActionQueue.altNameTexts[goalScorer[12]].duplicate();
@@ -4261,7 +4261,7 @@ public final class MatchView {
         // ball[10] packs the team in bit 0 and the player index in the bits above it.
         int[] player = FieldState.players[owner & 1][owner >> 1];
         if (type != 5) {
-            ActionQueue.textCache[0][1] = ActionQueue.getBoardCell(player);
+            ActionQueue.textCache[0][1] = ActionQueue.getPlayerName(player);
         }
         int duration = 120;
         switch (type) {

@@ -135,12 +135,12 @@ public class MatchMenuTest extends Emulator
 		Field box = MatchView.class.getDeclaredField("boxText");
 		box.setAccessible(true);
 		String said = box.get(null).toString();
-		assertTrue(said, said.indexOf(ActionQueue.getBoardCell(FieldState.scorer).toString()) >= 0);
+		assertTrue(said, said.indexOf(ActionQueue.getPlayerName(FieldState.scorer).toString()) >= 0);
 		// the scorer joins the log of the side the goal counts for (team 0 here), shown on the result screen
 		Field logs = ActionQueue.class.getDeclaredField("scorerLog");
 		logs.setAccessible(true);
 		String log = ((TextBuffer[]) logs.get(null))[0].toString();
-		assertTrue(log, log.indexOf(ActionQueue.getBoardCell(FieldState.scorer).toString()) >= 0);
+		assertTrue(log, log.indexOf(ActionQueue.getPlayerName(FieldState.scorer).toString()) >= 0);
 		play();
 		assertTrue(!MatchView.replayActive);
 	}
