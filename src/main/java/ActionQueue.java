@@ -6625,40 +6625,40 @@ final class ActionQueue {
 								default:
 									break;
 							}
-							// With matchActive: side 1 shows team 232 with kit 201 written to
-							// activeParams[4], and other sides show team 230 with the kit already
-							// in activeParams[4].
+							// With matchActive: side 1 shows league 232 with team 201 written to
+							// activeParams[4], and other sides show league 230 with the team
+							// already in activeParams[4].
 							if(matchActive)
 							{
-								int teamId;
+								int leagueId;
 								if(GameState.userSide() == 1)
 								{
 									activeParams[4] = gameVars[201];
 									loadSpriteFile(0, gameVars[232]);
-									teamId = gameVars[232];
+									leagueId = gameVars[232];
 								} else
 								{
-									teamId = gameVars[230];
+									leagueId = gameVars[230];
 									loadSpriteFile(0, gameVars[230]);
 								}
 								// activeParams[3] records which branch ran: 121 here, 111 in the
 								// other.
 								activeParams[3] = 121;
-								buildShirtPixels(teamId, activeParams[4], -1, -1, false, true, true);
+								buildShirtPixels(leagueId, activeParams[4], -1, -1, false, true, true);
 								imageCache[10] = Sprite.load("/teamselshirt.png", previewShirtData, 0, 13, 1, false);
 							} else
 							{
 								// userHome picks the shown side: gameVars 230 and 200 when set,
 								// 232 and 201 otherwise.
 								setupMatchTeams();
-								int teamId = userHome ? gameVars[230] : gameVars[232];
-								int kitId = userHome ? gameVars[200] : gameVars[201];
-								activeParams[4] = kitId;
-								loadSpriteFile(0, teamId);
+								int leagueId = userHome ? gameVars[230] : gameVars[232];
+								int teamId = userHome ? gameVars[200] : gameVars[201];
+								activeParams[4] = teamId;
+								loadSpriteFile(0, leagueId);
 								activeParams[3] = 111;
 								kitOffsets[1] = 0;
 								kitOffsets[0] = 0;
-								buildShirtPixels(teamId, activeParams[4], -1, -1, false, true, true);
+								buildShirtPixels(leagueId, activeParams[4], -1, -1, false, true, true);
 								imageCache[10] = Sprite.load("/teamselshirt.png", previewShirtData, 0, 13, 1, false);
 							}
 							// brightness of the shirt's main colour
@@ -7769,10 +7769,10 @@ final class ActionQueue {
                             }
 
                             GameState.clockLimit = 245;
-                            int homeTeam = gameVars[230];
-                            int homeKit = gameVars[200];
-                            int awayTeam = gameVars[232];
-                            int awayKit = gameVars[201];
+                            int homeLeague = gameVars[230];
+                            int homeTeam = gameVars[200];
+                            int awayLeague = gameVars[232];
+                            int awayTeam = gameVars[201];
 
                             int spriteWidth = imageCache[2].frameWidth(0x0);
                             int spriteHeight = imageCache[2].frameHeight(0x0);
@@ -7781,17 +7781,17 @@ final class ActionQueue {
                             pixelBuffers = new int[2][spriteWidth * spriteHeight];
 
                             for (int spritePlayer = 0; spritePlayer < 2; spritePlayer += 1) {
-                                // Team 0 loads the sheet for the home team and team 1 for the away
-                                // team. The sheet is then read back from slot spritePlayer + 2.
-                                loadSpriteFile(spritePlayer, spritePlayer == 0 ? homeTeam : awayTeam);
+                                // Team 0 loads the sheet for the home league and team 1 for the away
+                                // league. The sheet is then read back from slot spritePlayer + 2.
+                                loadSpriteFile(spritePlayer, spritePlayer == 0 ? homeLeague : awayLeague);
                                 Image image = imageCache[spritePlayer + 2].images[0x0][0x0];
 
-                                int kitFrame;
+                                int teamFrame;
 
                                 if (spritePlayer == 0) {
-                                    kitFrame = homeKit;
+                                    teamFrame = homeTeam;
                                 } else {
-                                    kitFrame = awayKit;
+                                    teamFrame = awayTeam;
                                 }
 
                                 // frames are laid out in a grid on the sheet
@@ -7800,7 +7800,7 @@ final class ActionQueue {
                                 // length equal to the frame width. For example, a 64-pixel-wide
                                 // sheet with 16-pixel frames has 4 columns, so frame 6 is read
                                 // from x = 32 on the second row.
-                                image.getRGB(pixelBuffers[spritePlayer], 0x0, spriteWidth, kitFrame % columns * spriteWidth, kitFrame / columns * spriteHeight, spriteWidth, spriteHeight);
+                                image.getRGB(pixelBuffers[spritePlayer], 0x0, spriteWidth, teamFrame % columns * spriteWidth, teamFrame / columns * spriteHeight, spriteWidth, spriteHeight);
                             }
 
                             // Challenge mode (state 4) uses the challenge clock, passes 2 as the
@@ -7809,12 +7809,12 @@ final class ActionQueue {
                             // gameVars[3].
                             if (gameMode == 4) {
                                 GameState.setupClock(MainCanvas.frameRate);
-                                setupFixture(gameVars[200], gameVars[230], gameVars[201], gameVars[232], 0x2, 0x2);
+                                setupFixture(gameVars[200], gameVars[230], gameVars[201], gameVars[232], 0x2);
                                 GameState.setMatchLength(matchLengths[gameVars[81]]);
                                 break;
                             }
                             GameState.setupClock(12);
-                            setupFixture(gameVars[200], gameVars[230], gameVars[201], gameVars[232], 0x2, 0x0);
+                            setupFixture(gameVars[200], gameVars[230], gameVars[201], gameVars[232], 0x0);
                             GameState.setMatchLength(matchLengths[gameVars[3]]);
                             break;
                         }
@@ -8062,34 +8062,34 @@ final class ActionQueue {
     }
 
     /**
-     * Uses activeParams[0..3] as home team, home kit, away team and away kit. The away entries are
-     * used only in friendly mode. Command state 32 skips reloading player names.
+     * Uses activeParams[0..3] as home league, home team, away league and away team. The away
+     * entries are used only in friendly mode. Command state 32 skips reloading the team names.
      */
     private static void loadTeamLayout(boolean friendlyMode) {
         if (cmdState != 32) {
             loadPlayerNames(0, activeParams[0], false);
         }
 
-        int homeTeam = activeParams[0];
-        int homeKit = activeParams[1];
+        int homeLeague = activeParams[0];
+        int homeTeam = activeParams[1];
+        int awayLeague = 0;
         int awayTeam = 0;
-        int awayKit = 0;
-        // Stores the team record's leading count byte with the top bit set.
+        // Stores the league's team count byte with the top bit set.
         flags[0x1] = (byte) (dataBlob[readInt((activeParams[0] << 2) + 1)] | 0x80);
 
         if (friendlyMode) {
             if (cmdState != 32) {
                 loadPlayerNames(0x1, activeParams[2], false);
             }
-            awayTeam = activeParams[2];
-            awayKit = activeParams[3];
+            awayLeague = activeParams[2];
+            awayTeam = activeParams[3];
             flags[0x3] = (byte) (dataBlob[readInt((activeParams[2] << 2) + 1)] | 0x80);
         }
 
         // Builds the two-layer match shirts into matchShirtData and the single-layer preview into
         // previewShirtData. Both must exist before the Sprite.load calls below.
-        buildShirtPixels(homeTeam, homeKit, awayTeam, awayKit, friendlyMode, true, false);
-        buildShirtPixels(homeTeam, homeKit, awayTeam, awayKit, friendlyMode, true, true);
+        buildShirtPixels(homeLeague, homeTeam, awayLeague, awayTeam, friendlyMode, true, false);
+        buildShirtPixels(homeLeague, homeTeam, awayLeague, awayTeam, friendlyMode, true, true);
         loadSpriteFile(0, activeParams[0]);
 
         if (friendlyMode) {
@@ -8162,14 +8162,14 @@ final class ActionQueue {
     /**
      * Builds the shaded shirt colour bytes for both teams from their kit palettes.
      */
-    private static void buildShirtPixels(int homeTeam, int homeKit, int awayTeam, int awayKit, boolean friendlyMode, boolean useKitColors, boolean singleLayer) {
-        int[] resultLayerIndexes = new int[]{0, 0};
+    private static void buildShirtPixels(int homeLeague, int homeTeam, int awayLeague, int awayTeam, boolean friendlyMode, boolean useKitColors, boolean singleLayer) {
+        int[] recordOffsets = new int[]{0, 0};
         int[] colorOffsets = new int[]{0, 0};
-        // Follows two offset tables: team index to team record, then kit index within that record
-        // to the kit record.
-        resultLayerIndexes[0] = readInt((homeKit << 2) + readInt((homeTeam << 2) + 1) + 1);
+        // Follows two offset tables: league index to the league's table, then team index within
+        // that table to the team record.
+        recordOffsets[0] = readInt((homeTeam << 2) + readInt((homeLeague << 2) + 1) + 1);
         if (friendlyMode) {
-            resultLayerIndexes[1] = readInt((awayKit << 2) + readInt((awayTeam << 2) + 1) + 1);
+            recordOffsets[1] = readInt((awayTeam << 2) + readInt((awayLeague << 2) + 1) + 1);
         }
         // The palette starts after dataBlob[0] four-byte entries plus the leading byte. Each
         // colour is a 4-byte entry whose top byte is masked off.
@@ -8196,16 +8196,16 @@ final class ActionQueue {
                 // The top two bits of the primary kit byte pick the stripe mode and its low six
                 // bits pick the palette entry. Mode 2 recolours colour 3 with the secondary
                 // colour, and mode 1 recolours colours 3 and 1.
-                int stripeMode = dataBlob[resultLayerIndexes[team] + 20 + colorOffsets[team]] >> 6 & 0x3;
-                colorTable[team][0] = readInt(paletteBase + ((dataBlob[resultLayerIndexes[team] + 20 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
-                colorTable[team][3] = readInt(paletteBase + ((dataBlob[resultLayerIndexes[team] + 20 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
-                colorTable[team][1] = readInt(paletteBase + ((dataBlob[resultLayerIndexes[team] + 20 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
-                colorTable[team][4] = readInt(paletteBase + ((dataBlob[resultLayerIndexes[team] + 22 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
-                colorTable[team][2] = readInt(paletteBase + ((dataBlob[resultLayerIndexes[team] + 19 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+                int stripeMode = dataBlob[recordOffsets[team] + 20 + colorOffsets[team]] >> 6 & 0x3;
+                colorTable[team][0] = readInt(paletteBase + ((dataBlob[recordOffsets[team] + 20 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+                colorTable[team][3] = readInt(paletteBase + ((dataBlob[recordOffsets[team] + 20 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+                colorTable[team][1] = readInt(paletteBase + ((dataBlob[recordOffsets[team] + 20 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+                colorTable[team][4] = readInt(paletteBase + ((dataBlob[recordOffsets[team] + 22 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+                colorTable[team][2] = readInt(paletteBase + ((dataBlob[recordOffsets[team] + 19 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
                 // outlineColors holds two entries per team: the primary colour, then the secondary
                 // colour read from kit byte 21.
                 outlineColors[team << 1] = colorTable[team][0];
-                outlineColors[(team << 1) + 1] = readInt(paletteBase + ((dataBlob[resultLayerIndexes[team] + 21 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+                outlineColors[(team << 1) + 1] = readInt(paletteBase + ((dataBlob[recordOffsets[team] + 21 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
                 if (stripeMode == 2) {
                     colorTable[team][3] = outlineColors[(team << 1) + 1];
                 } else if (stripeMode == 1) {
@@ -9429,13 +9429,13 @@ final class ActionQueue {
   }
 
   /**
-   * Sets up both sides from the ids array, whose order is home team, home squad, away team, away
-   * squad. It marks the user's side with bit 2 of counter 0, while the other side gets idleFlag.
+   * Sets up both sides from the ids array, whose order is home team, home league, away team, away
+   * league. It marks the user's side with bit 2 of counter 0, while the other side gets idleFlag.
    * It assigns formation line numbers to players, then builds team info and loads rosters for the
-   * teams named in gameVars 230/232 and squads 200/201.
+   * leagues named in gameVars 230/232 and teams 200/201.
    */
-  private static void setupFixture(int homeTeam, int homeSquad, int awayTeam, int awaySquad, int extra1, int idleFlag) {
-    final int[] ids = new int[] {homeTeam, homeSquad, awayTeam, awaySquad};
+  private static void setupFixture(int homeTeam, int homeLeague, int awayTeam, int awayLeague, int idleFlag) {
+    final int[] ids = new int[] {homeTeam, homeLeague, awayTeam, awayLeague};
     dirty = false;
     if(gameMode == 4) { currentTeamsPair = 2; } else { currentTeamsPair = 3 - gameVars[4]; };
     FieldState.reset();
@@ -9447,11 +9447,11 @@ final class ActionQueue {
       final short[] sideCounters = FieldState.counters[side];
       int ki = side << 1;
       int teamId  = ids[ki];
-      int squadId = ids[ki+1];
-      // The league's table offset (squadId is the league), then the team record offset from that
+      int leagueId = ids[ki+1];
+      // The league's table offset, then the team record offset from that
       // table indexed by teamId, both 32-bit little-endian as every other reader of the blob.
-      int squadPtr  = readInt(1 + (squadId << 2));
-      int rowPtr    = readInt(squadPtr  + 1 + (teamId  << 2));
+      int leaguePtr  = readInt(1 + (leagueId << 2));
+      int rowPtr    = readInt(leaguePtr  + 1 + (teamId  << 2));
       sideCounters[14] = (short)(dataBlob[rowPtr + 29] & 0xFF);
       // Counter 2 starts at 3 and the listed counters start at 0. Counter 0 is only ORed into
       // below, so it keeps any bits it already held.
@@ -9483,7 +9483,7 @@ final class ActionQueue {
       } else {
         sideCounters[0] |= (short)((side == 0)?2:idleFlag);
       };
-      // dirty becomes true only when the user's side plays the team/squad pair in gameVars
+      // dirty becomes true only when the user's side plays the team and league pair in gameVars
       // 241/242, which is the pair recordSeasonStats indexes; that method clears it again.
       if((sideCounters[0] & 2) == 2 && ids[side<<1] == gameVars[241] && ids[(side<<1)+1] == gameVars[242]) { dirty = true; }
       FieldState.players[side][0][50] = 0;
@@ -9508,24 +9508,24 @@ final class ActionQueue {
     };
     userHome = (GameState.userSide() == 0);
     if(gameMode == 4) { userHome = (GameState.userSide() == 0); };
-    final int teamA = gameVars[230];
-    final int teamB = gameVars[232];
-    final int squadA = gameVars[200];
-    final int squadB = gameVars[201];
+    final int leagueA = gameVars[230];
+    final int leagueB = gameVars[232];
+    final int teamA = gameVars[200];
+    final int teamB = gameVars[201];
     int[] info = new int[12];
-    buildShirtPixels(teamA, squadA, teamB, squadB, true, false, false);
-    // The nested readInt lookups take a table base from entry teamA*4+1, then a row pointer from
-    // entry squadA*4+1 within it.
-    int rowPtrA = readInt((squadA << 2) + readInt((teamA << 2) + 1) + 1);
+    buildShirtPixels(leagueA, teamA, leagueB, teamB, true, false, false);
+    // The nested readInt lookups take a league table base from entry leagueA*4+1, then a row
+    // pointer from entry teamA*4+1 within it.
+    int rowPtrA = readInt((teamA << 2) + readInt((leagueA << 2) + 1) + 1);
     int kitA = 0;
     // The kit is the upper nibble of row byte 27; for example 0x5A gives 5. Mode 4 keeps 0.
     if(gameMode != 4) { kitA = (dataBlob[rowPtrA+27] >> 4) & 0x0F; };
-    // Team id 0xA gets its name and code from formatTextWidth indexed by squad. Other teams decode
+    // League 0xA gets its names and codes from formatTextWidth indexed by team. Other leagues decode
     // the name from row bytes 0 to 15, stopping at the first zero byte, and the 3-byte code from
     // offset 16.
-    if(teamA == 0xA) {
-      formatTextWidth(altNameTexts[0], 0xE5, squadA);
-      formatTextWidth(teamAbbrevs[0], 0xEF, squadA);
+    if(leagueA == 0xA) {
+      formatTextWidth(altNameTexts[0], 0xE5, teamA);
+      formatTextWidth(teamAbbrevs[0], 0xEF, teamA);
     } else {
       teamAbbrevs[0] = decodeText(dataBlob, rowPtrA + 16, 3);
       int nameLen = 0;
@@ -9535,11 +9535,11 @@ final class ActionQueue {
     // Index 0 is 1 for the first team and 0 for the second, indices 1 and 2 hold kit values, index
     // 3 holds the side, 5 to 9 hold five colorTable entries, and 10 holds the condition value.
     info[0] = 1;
-    // With gameVars[194] equal to 2, a squad other than playerState[0] uses its own kit nibble
-    // with variant 1, and the user's squad uses gameVars 202/203. Otherwise the first team takes
+    // With gameVars[194] equal to 2, a team other than playerState[0] uses its own kit nibble
+    // with variant 1, and the user's team uses gameVars 202/203. Otherwise the first team takes
     // 202/203 only when the user is home outside mode 4.
     if(gameVars[194] == 2) {
-      if(squadA != playerState[0]) { info[1] = (dataBlob[rowPtrA+27]>>4) & 0x0F; info[2] = 1; } else
+      if(teamA != playerState[0]) { info[1] = (dataBlob[rowPtrA+27]>>4) & 0x0F; info[2] = 1; } else
       { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; }
     } else {
       if(userHome && gameMode != 4) { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; } else
@@ -9548,18 +9548,18 @@ final class ActionQueue {
     info[3] = 0;
     info[4] = 0;
     for(int idx = 0; idx < 5; idx++) { info[idx+5]  = colorTable[0][idx]; };
-    info[10] = getPlayerCondition(teamA, squadA);
+    info[10] = getPlayerCondition(leagueA, teamA);
     GameState.setTeamInfo(0, info);
     // Skips the 30-byte row header (name, code and bytes 20 to 29) so that loadTeamRoster starts
     // at the player data. Its flag is true for the user's team.
     rowPtrA += 30;
     loadTeamRoster(0, rowPtrA, userHome, false);
-    int rowPtrB = readInt((squadB << 2) + readInt((teamB << 2) + 1) + 1);
+    int rowPtrB = readInt((teamB << 2) + readInt((leagueB << 2) + 1) + 1);
     int kitB = 0;
     if(gameMode != 4) { kitB = (dataBlob[rowPtrB+27] >> 4) & 0x0F; };
     info[0] = 0;
     if(gameVars[194] == 2) {
-      if(squadB != playerState[0]) { info[1] = (dataBlob[rowPtrB + 27] >> 4) & 0x0F; info[2] = 1; } else
+      if(teamB != playerState[0]) { info[1] = (dataBlob[rowPtrB + 27] >> 4) & 0x0F; info[2] = 1; } else
       { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; }
     } else {
       // Mirrors the first team's choice: the second team keeps its own kit when the user is home
@@ -9567,19 +9567,19 @@ final class ActionQueue {
       if(userHome || (gameMode == 4)) { info[1] = kitB; if(gameMode == 4) { info[2] = 0; } else { info[2] = (byte)gameVars[203]; }} else
       { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; }
     };
-    if(teamB == 0xA) {
-      formatTextWidth(altNameTexts[1], 0xE5, squadB);
-      formatTextWidth(teamAbbrevs[1], 0xEF, squadB);
+    if(leagueB == 0xA) {
+      formatTextWidth(altNameTexts[1], 0xE5, teamB);
+      formatTextWidth(teamAbbrevs[1], 0xEF, teamB);
     } else {
-      int nameLen2 = 0;
-      while((nameLen2 < 16) && ((dataBlob[rowPtrB+nameLen2] & 255) != 0)) { nameLen2++; }
-      altNameTexts[1] = decodeText(dataBlob, rowPtrB, nameLen2);
+      int nameLen = 0;
+      while((nameLen < 16) && ((dataBlob[rowPtrB+nameLen] & 255) != 0)) { nameLen++; }
+      altNameTexts[1] = decodeText(dataBlob, rowPtrB, nameLen);
       teamAbbrevs[1] = decodeText(dataBlob, rowPtrB + 16, 3);
     };
     info[3] = 1;
     info[4] = 0;
     for(int idx = 0; idx < 5; idx++) { info[idx+5]  = colorTable[1][idx]; };
-    info[10] = getPlayerCondition(teamB, squadB);
+    info[10] = getPlayerCondition(leagueB, teamB);
     GameState.setTeamInfo(1, info);
     // The match view builds both kits from the same five colours per side.
     MatchView.kitSlots[0] = colorTable[0];
@@ -9593,7 +9593,7 @@ final class ActionQueue {
       gameVars[202] = playerState[205];
       gameVars[203] = playerState[206];
     } else
-    if((gameVars[194] == 4) && (awayTeam == saveData[0] && awaySquad == saveData[1])) {
+    if((gameVars[194] == 4) && (awayTeam == saveData[0] && awayLeague == saveData[1])) {
       gameVars[200] = awayTeam;
       gameVars[202] = saveData[2];
       gameVars[203] = saveData[3];
