@@ -2283,7 +2283,7 @@ final class ActionQueue {
                                 int high = assigned[(entrantPage - 1 << 3) + newCursor] >> 8;
                                 activeParams[1] = low;
                                 activeParams[0] = high;
-                                loadPlayerNames(0, activeParams[0], false);
+                                loadTeamNames(0, activeParams[0], false);
                                 buildShirtPixels(high, low, -1, -1, false, true, false);
                                 imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
                                 loadSpriteFile(0, high);
@@ -4418,7 +4418,7 @@ final class ActionQueue {
 
           // Filled width is the condition percentage of the box width but never less than one
           // star; 50 over a 60 pixel box gives 30.
-          int filledWidth = MathUtil.max(boxWidth * getPlayerCondition(param, index) / 100, imageCache[12].frameWidth(0));
+          int filledWidth = MathUtil.max(boxWidth * getTeamCondition(param, index) / 100, imageCache[12].frameWidth(0));
           drawGraphics.setClip(boxX, boxY, filledWidth, boxHeight);
           int fullX = boxX;
           for(int star = 0; star < 5; ++star) {
@@ -5486,7 +5486,7 @@ final class ActionQueue {
                                         }
                                     }
                                     setNumberText(0, 0, candidateIndex + 1);
-                                    loadPlayerNames(1, side, sameGroup);
+                                    loadTeamNames(1, side, sameGroup);
                                     buildShirtPixels(team, activeParams[1], activeParams[2], activeParams[3], false, true, false);
                                     // The shirt image is rebuilt after buildShirtPixels so the
                                     // preview shows the new candidate's colors.
@@ -6794,7 +6794,7 @@ final class ActionQueue {
 						case 20:
 							activeParams[5] = 0;
 							activeParams[6] = 1;
-							loadPlayerNames(0, playerState[2], true);
+							loadTeamNames(0, playerState[2], true);
 							// Positions 61 to 72 fill activeParams 0 to 11; the four at 62, 64, 68
 							// and 72 go through findTeamSlot first.
 							activeParams[0] = slotFlags[61];
@@ -6886,7 +6886,7 @@ final class ActionQueue {
 							buildRoundRobin(playerState[201], playerState[3]);
 							// Half the shortfall below 24 rounds: 20 rounds lowers scrollers[7] by 2.
 							scrollers[7] -= (24 - playerState[3]) / 2;
-							loadPlayerNames(0, playerState[2], true);
+							loadTeamNames(0, playerState[2], true);
 							// Both scores are packed into one int, side 0 in the low 16 bits, so 2
 							// and 1 give 0x00010002.
 							recordMatchResults(FieldState.counters[0][6] | FieldState.counters[1][6] << 16);
@@ -6949,7 +6949,7 @@ final class ActionQueue {
 							lastFrameTime = (int)System.currentTimeMillis();
 							formatTextWidth(textCache[0][1], 52, activeParams[3] + 1);
 							positionMarkers = MatchEvents.layoutFormation(MatchEvents.positionFormations[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
-							loadPlayerNames(1, 10, false);
+							loadTeamNames(1, 10, false);
 							break dispatch;
 						}
 						case 31:
@@ -6992,7 +6992,7 @@ final class ActionQueue {
 							}
 							setNumberText(0, 0, 1);
 							setNumberText(0, 1, candidateCount);
-							loadPlayerNames(1, side, sameGroup);
+							loadTeamNames(1, side, sameGroup);
 							buildShirtPixels(activeParams[0], activeParams[1], activeParams[2], activeParams[3], false, true, false);
 							imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
 							loadSpriteFile(0, activeParams[0]);
@@ -7033,7 +7033,7 @@ final class ActionQueue {
 							{
 								activeParams[0] = gameVars[242];
 								activeParams[1] = gameVars[241];
-								loadPlayerNames(0, activeParams[0], false);
+								loadTeamNames(0, activeParams[0], false);
 								loadTeamLayout(false);
 								completedCount++;
 								// The user's pair becomes entrant 0, packed as team << 8 | kit, so
@@ -7044,7 +7044,7 @@ final class ActionQueue {
 							} else
 							{
 								activeParams[0] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
-								loadPlayerNames(0, activeParams[0], false);
+								loadTeamNames(0, activeParams[0], false);
 								int num = readInt((activeParams[0] << 2) + 1);
 								byte b = dataBlob[num];
 								activeParams[1] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % b;
@@ -8067,7 +8067,7 @@ final class ActionQueue {
      */
     private static void loadTeamLayout(boolean friendlyMode) {
         if (cmdState != 32) {
-            loadPlayerNames(0, activeParams[0], false);
+            loadTeamNames(0, activeParams[0], false);
         }
 
         int homeLeague = activeParams[0];
@@ -8079,7 +8079,7 @@ final class ActionQueue {
 
         if (friendlyMode) {
             if (cmdState != 32) {
-                loadPlayerNames(0x1, activeParams[2], false);
+                loadTeamNames(0x1, activeParams[2], false);
             }
             awayLeague = activeParams[2];
             awayTeam = activeParams[3];
@@ -8122,7 +8122,7 @@ final class ActionQueue {
             if ((cursor & 0x1) == 0x0) {
                 activeParams[1] = 0x0;
                 flags[1] = (byte) (kitCount | 0x80);
-                loadPlayerNames(0x0, activeParams[0], false);
+                loadTeamNames(0x0, activeParams[0], false);
             }
         } else {
             // Maps the cursor to the kit parameter of its team: cursor 0 or 1 gives 1, and cursor
@@ -8132,7 +8132,7 @@ final class ActionQueue {
             if ((cursor & 0x1) == 0x0) {
                 activeParams[kitParam] = 0x0;
                 flags[kitParam] = (byte) (kitCount | 0x80);
-                loadPlayerNames(cursor / 0x2, activeParams[kitParam - 0x1], false);
+                loadTeamNames(cursor / 0x2, activeParams[kitParam - 0x1], false);
             }
         }
         // Wraps the kit index at both ends: -1 becomes count - 1 and count becomes 0, where count
@@ -8404,25 +8404,26 @@ final class ActionQueue {
         return (dataBlob[offset] & 0xff) | ((dataBlob[offset + 0x1] & 0xff) << 0x8) | ((dataBlob[offset + 0x2] & 0xff) << 0x10) | ((dataBlob[offset + 0x3] & 0xff) << 0x18);
     }
 
-    private static int getPlayerCondition(int team, int player) {
-        // Uses the team record offset, then the player offset within it. The byte at 0x1d maps to
+    private static int getTeamCondition(int league, int team) {
+        // Uses the league table offset, then the team offset within it. The byte at 0x1d maps to
         // (value - 55) * 4 capped at 100, so 70 gives 60 and 90 gives 100.
-        int entry = readInt(readInt((team << 0x2) + 0x1) + (player << 0x2) + 0x1);
+        int entry = readInt(readInt((league << 0x2) + 0x1) + (team << 0x2) + 0x1);
         return MathUtil.min((dataBlob[entry + 0x1d] - 0x37) << 0x2, 0x64);
     }
 
-    // Rating scaled between the lowest and highest rating of the given squad.
-    private static int getRelativeRating(int team, int player, int side) {
+    // The team's rating scaled between the lowest and highest rating of the teams in the squad
+    // table row side.
+    private static int getRelativeRating(int league, int team, int side) {
         byte lowest = -1;
         byte highest = -1;
-        byte count = dataBlob[readInt((team << 2) + 1)];
+        byte count = dataBlob[readInt((league << 2) + 1)];
 
         for (int i = 0; i < count; ++i) {
-            // Each squad entry unpacks as low nibble team and high bits player, so 0x35 means team
-            // 5, player 3.
-            int squadTeam = promotionTable[side][i] & 0xf;
-            int squadPlayer = promotionTable[side][i] >> 4;
-            int entry = readInt(readInt((squadTeam << 2) + 1) + (squadPlayer << 2) + 1);
+            // Each squad entry unpacks as low nibble league and high bits team, so 0x35 means league
+            // 5, team 3.
+            int entryLeague = promotionTable[side][i] & 0xf;
+            int entryTeam = promotionTable[side][i] >> 4;
+            int entry = readInt(readInt((entryLeague << 2) + 1) + (entryTeam << 2) + 1);
             byte rating = dataBlob[entry + 0x1d];
             if (rating < lowest || lowest == -1) {
                 lowest = rating;
@@ -8432,28 +8433,30 @@ final class ActionQueue {
             }
         }
 
-        int entry = readInt(readInt((team << 2) + 1) + (player << 2) + 1);
+        int entry = readInt(readInt((league << 2) + 1) + (team << 2) + 1);
         // The integer division happens before the multiply. With lowest 60 and highest 80 the step
         // is 100 / 20 = 5, so a rating of 70 gives 50. The result is capped at 100.
         // A squad of one rating (or none) takes a step of 100, so its rating gives 0.
         return MathUtil.min((dataBlob[entry + 0x1d] - lowest) * (0x64 / MathUtil.max(highest - lowest, 1)), 0x64);
     }
 
-    private static void loadPlayerNames(int row, int team, boolean fromSquads) {
-        int teamOffset = readInt((team << 2) + 1);
-        byte count = dataBlob[teamOffset];
+    // Fills textCache[row] with the team names of the league; in a career with fromSquads, a
+    // league of 0 or 1 stands for that row of promotionTable instead.
+    private static void loadTeamNames(int row, int league, boolean fromSquads) {
+        int leagueOffset = readInt((league << 2) + 1);
+        byte count = dataBlob[leagueOffset];
         int slot = 0;
         for (int i = 0; i < count; ++i) {
-            // Career squads (game state 1, team 0 or 1, career started, flag set) take names from
-            // the packed squad table. Team 0xa resolves fixed text entries. All other teams read
-            // names straight from the blob in record order.
-            if (gameMode == 1 && team < 2 && playerState[200] != 0 && fromSquads) {
-                int squadTeam = promotionTable[team][i] & 0xf;
-                slot = readNameInto(row, readInt((promotionTable[team][i] >> 4 << 2) + readInt((squadTeam << 2) + 1) + 1), slot);
-            } else if (team == 0xa) {
+            // Career squads (game state 1, row 0 or 1, career started, flag set) take names from
+            // the packed squad table. League 0xa resolves fixed text entries. All other leagues read
+            // the team names straight from the blob in record order.
+            if (gameMode == 1 && league < 2 && playerState[200] != 0 && fromSquads) {
+                int entryLeague = promotionTable[league][i] & 0xf;
+                slot = readNameInto(row, readInt((promotionTable[league][i] >> 4 << 2) + readInt((entryLeague << 2) + 1) + 1), slot);
+            } else if (league == 0xa) {
                 resolveText(textCache[row][i], 0xe5, i);
             } else {
-                slot = readNameInto(row, readInt((i << 2) + readInt((team << 2) + 1) + 1), slot);
+                slot = readNameInto(row, readInt((i << 2) + readInt((league << 2) + 1) + 1), slot);
             }
         }
     }
@@ -8470,13 +8473,13 @@ final class ActionQueue {
         return slot + 1;
     }
 
-    private static int getKitOffset(boolean ordered) {
-        // Picks the home kit when the argument equals userHome and the away kit otherwise, then
-        // returns that kit record's offset plus 0x1e.
+    private static int getPlayerEntries(boolean ordered) {
+        // Picks the home team when the argument equals userHome and the away team otherwise, then
+        // returns that team record's offset plus 0x1e, where its player entries start.
         boolean home = ordered == userHome;
-        int teamIdx = home ? gameVars[230] : gameVars[232];
-        int nSortedId = home ? gameVars[200] : gameVars[201];
-        return readInt((nSortedId << 0x2) + readInt((teamIdx << 0x2) + 0x1) + 0x1) + 0x1e;
+        int league = home ? gameVars[230] : gameVars[232];
+        int team = home ? gameVars[200] : gameVars[201];
+        return readInt((team << 0x2) + readInt((league << 0x2) + 0x1) + 0x1) + 0x1e;
     }
 
 /*
@@ -8526,7 +8529,7 @@ final class ActionQueue {
          }
       }
 
-      int kitOffset = getKitOffset(true);
+      int entriesOffset = getPlayerEntries(true);
       // 0 for the starters and 11 for the substitutes, used to index boardOrder[0].
       int firstPlayer = activeParams[144] * 11;
       if (activeParams[144] == 0) {
@@ -8536,7 +8539,7 @@ final class ActionQueue {
       }
 
       for (int slot = 0; slot < count; slot++) {
-         int pos = kitOffset;
+         int pos = entriesOffset;
 
          // skip the entries of the players listed before this one
          for (int skip = 0; skip < boardOrder[0][0 + slot + firstPlayer]; skip++) {
@@ -8709,7 +8712,7 @@ final class ActionQueue {
          int[] stats = new int[12];
          // The position restarts at the table start for every player, so the loop below walks past
          // all earlier entries each time.
-         int pos = getKitOffset(ordered);
+         int pos = getPlayerEntries(ordered);
 
          // skip the entries of the players listed before this one
          for (int skip = 0; skip < player; skip++) {
@@ -9072,7 +9075,7 @@ final class ActionQueue {
          teamInfo[color + 5] = colorTable[0][color];
       }
 
-      teamInfo[10] = getPlayerCondition(homeLeague, homeTeam);
+      teamInfo[10] = getTeamCondition(homeLeague, homeTeam);
       GameState.setTeamInfo(0, teamInfo);
       teamOffset += 30;
       // Player name entries begin 30 bytes into the team record; the kit table used for ratings is
@@ -9107,7 +9110,7 @@ final class ActionQueue {
          teamInfo[color + 5] = colorTable[1][color];
       }
 
-      teamInfo[10] = getPlayerCondition(awayLeague, awayTeam);
+      teamInfo[10] = getTeamCondition(awayLeague, awayTeam);
       GameState.setTeamInfo(1, teamInfo);
       teamOffset += 30;
       // Passing the negated flag means exactly one of the two sides is loaded in lineup order.
@@ -9548,7 +9551,7 @@ final class ActionQueue {
     info[3] = 0;
     info[4] = 0;
     for(int idx = 0; idx < 5; idx++) { info[idx+5]  = colorTable[0][idx]; };
-    info[10] = getPlayerCondition(leagueA, teamA);
+    info[10] = getTeamCondition(leagueA, teamA);
     GameState.setTeamInfo(0, info);
     // Skips the 30-byte row header (name, code and bytes 20 to 29) so that loadTeamRoster starts
     // at the player data. Its flag is true for the user's team.
@@ -9579,7 +9582,7 @@ final class ActionQueue {
     info[3] = 1;
     info[4] = 0;
     for(int idx = 0; idx < 5; idx++) { info[idx+5]  = colorTable[1][idx]; };
-    info[10] = getPlayerCondition(leagueB, teamB);
+    info[10] = getTeamCondition(leagueB, teamB);
     GameState.setTeamInfo(1, info);
     // The match view builds both kits from the same five colours per side.
     MatchView.kitSlots[0] = colorTable[0];
@@ -9918,7 +9921,7 @@ final class ActionQueue {
       // In the promotion case the table entry replaces both values: the low nibble becomes pick
       // and the remaining high bits become sub.
       if(playerState[200] != 0 && playerState[207] != 1) { pick = promotionTable[playerState[2]][sub]&0xF; sub = promotionTable[playerState[2]][sub]>>4; };
-      if(getPlayerCondition(pick, sub) <= maxCost) {
+      if(getTeamCondition(pick, sub) <= maxCost) {
         boolean dupFound = false;
         // Rejects the pair already held in playerState 1 and 0 when playerState[200] is 1, as well
         // as any pair already in the list.
@@ -10586,7 +10589,7 @@ final class ActionQueue {
             activeParams[2] = gameVars[232];
             activeParams[1] = gameVars[233];
             activeParams[3] = gameVars[234];
-            loadPlayerNames(1, saveData[1], false);
+            loadTeamNames(1, saveData[1], false);
             setNumberText(0, 20, 1 + saveData[26]);
             setNumberText(0, 13, 1 + saveData[26]);
         } else {
@@ -11520,7 +11523,7 @@ final class ActionQueue {
         squad = (playerState[1] / 2 << 1) + 1;
         int idxAway = readInt((squad << 2) + 1);
         int lenAway = dataBlob[idxAway];
-        // Slot 20 is restored at the end, because loadPlayerNames refills textCache[0] during the
+        // Slot 20 is restored at the end, because loadTeamNames refills textCache[0] during the
         // sort.
         TextBuffer saved = textCache[0][20].duplicate();
         int k = 0;
@@ -11584,7 +11587,7 @@ final class ActionQueue {
             squad = (playerState[1] / 2 << 1) + i;
             idxHome = readInt((squad << 2) + 1);
             lenHome = dataBlob[idxHome];
-            loadPlayerNames(0, i, true);
+            loadTeamNames(0, i, true);
             boolean done;
             // Passes repeat until one makes no swap; textCache[1][0] is the temporary for swapping
             // the duplicated name buffers.
