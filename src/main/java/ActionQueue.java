@@ -670,7 +670,8 @@ final class ActionQueue {
      */
     private static boolean[]        scorerDirty;
     private static Image stippleImage;
-    private static Image stippleImage2;
+    /** The background tile of menu state 1, the front end; the other states use stippleImage. */
+    private static Image frontEndStippleImage;
    public static int userRank;
    public static int opponentRank;
    public static int userRating;
@@ -882,7 +883,7 @@ final class ActionQueue {
 
         // The two stipple images are loaded last, after all the buffers exist.
         ActionQueue.stippleImage = Resources.loadImage("/stippleblock.png");
-        ActionQueue.stippleImage2 = Resources.loadImage("/stippleblock2.png");
+        ActionQueue.frontEndStippleImage = Resources.loadImage("/stippleblock2.png");
     }
 
     /**
@@ -1767,7 +1768,7 @@ final class ActionQueue {
    * Draws on a 176x220 area: the splash is centred with anchor 3, and without it the area is
    * filled. States 3 and 5 add a progress bar.
    */
-  public static void paintLoading(Graphics graphics, int counter, int p2) {
+  public static void paintLoading(Graphics graphics, int counter, int total) {
     graphics.setColor(0x254E7A);
     graphics.setClip(0, 0, 176, 220);
     if (MainCanvas.logo != null) {
@@ -1782,17 +1783,17 @@ final class ActionQueue {
       }
       graphics.drawRect(43, 212, 91, 5);
       if (counter > 0) {
-        if (counter > p2) {
-          counter = p2;
+        if (counter > total) {
+          counter = total;
         }
         if (MainCanvas.logo != null) {
           graphics.setColor(0xffffff);
         } else {
           graphics.setColor(0xcb0900);
         }
-        // The bar is 88 pixels wide at full progress, with counter clamped to p2. Counter 30 of 60
+        // The bar is 88 pixels wide at full progress, with counter clamped to total. Counter 30 of 60
         // fills 44 pixels.
-        graphics.fillRect(44, 213, (counter * 88) / p2, 4);
+        graphics.fillRect(44, 213, (counter * 88) / total, 4);
       }
       if (titleImage != null) {
         // Anchor 17 places the image by its top centre, raised by titleHeight.
@@ -2004,7 +2005,7 @@ final class ActionQueue {
         if ((i & 0x40) != 0) {
             keys &= ~0x20;
         }
-        label0: {
+        movement: {
             if (inputRecord > 0) {
                 readPos = inputRecord;
                 int jump = 0;
@@ -2121,7 +2122,7 @@ final class ActionQueue {
                 // updates for this input.
                 if (jump != 0) {
                     runState(menuState, jumpTarget);
-                    break label0;
+                    break movement;
                 }
                 int prevCursor = cursor;
                 // Bits 1 and 2 move the cursor by the signed header steps with no wrap; bits 4 and
@@ -2525,12 +2526,12 @@ final class ActionQueue {
 	}
 
 	/**
-	 * Makes graphics1 the drawing target for this call and for later text drawing.
+	 * Makes graphics the drawing target for this call and for later text drawing.
 	 */
-	public static void drawText(Graphics graphics1, int x, int y,
+	public static void drawText(Graphics graphics, int x, int y,
 			int tile, TextBuffer string, int start, int length, int palette,
 			int unused, int anchor) {
-		drawGraphics = graphics1;
+		drawGraphics = graphics;
 		TextRenderer.setGraphics(drawGraphics);
 		drawSprite(x, y, tile, string, start, length, palette, anchor);
 	}
@@ -3498,8 +3499,8 @@ final class ActionQueue {
 					// The centre is the middle of the box. Each of three angles from MathUtil.sin
 					// and cos gives two opposite vertices, with r scaled and shifted right 16, and
 					// reverse maps the six values to vertex order around the polygon.
-					int cx2 = cx + (cw >> 1) - 1;
-					int cy2 = cy + (ch >> 1) - 1;
+					int centerX = cx + (cw >> 1) - 1;
+					int centerY = cy + (ch >> 1) - 1;
 					int[] reverse = { 3, 0, 4, 1, 5, 2 };
 					int s = 0;
 					drawGraphics.setClip(0, 0, 176, 220);
@@ -3522,8 +3523,8 @@ final class ActionQueue {
 								int r = (MathUtil.max(MathUtil.min(gameVars[statBase + p], 100), 40) - 40)
 										* 20 / 60;
 								int xSign = end == 0 ? 1 : -1;
-								pCord[p << 1] = cx2 + xSign * (r * MathUtil.sin(i * 42) >> 16);
-								pCord[(p << 1) + 1] = cy2 + xSign * (r * MathUtil.cos(i * 42) >> 16);
+								pCord[p << 1] = centerX + xSign * (r * MathUtil.sin(i * 42) >> 16);
+								pCord[(p << 1) + 1] = centerY + xSign * (r * MathUtil.cos(i * 42) >> 16);
 								s++;
 							}
 						}
@@ -3551,8 +3552,8 @@ final class ActionQueue {
 								int r = (MathUtil.max(MathUtil.min(gameVars[p + 33], 100), 40) - 40)
 										* 20 / 60;
 								int xSign = end == 0 ? 1 : -1;
-								pCord[p << 1] = cx2 + xSign * (r * MathUtil.sin(i * 42) >> 16);
-								pCord[(p << 1) + 1] = cy2 + xSign * (r * MathUtil.cos(i * 42) >> 16);
+								pCord[p << 1] = centerX + xSign * (r * MathUtil.sin(i * 42) >> 16);
+								pCord[(p << 1) + 1] = centerY + xSign * (r * MathUtil.cos(i * 42) >> 16);
 								s++;
 							}
 						}
@@ -3611,8 +3612,8 @@ final class ActionQueue {
 									int p = reverse[s];
 									int r = values[s] * 20 / 90;
 									int xSign = end == 0 ? 1 : -1;
-									pCord[p << 1] = cx2 + xSign * (r * MathUtil.sin(i * 42) >> 16);
-									pCord[(p << 1) + 1] = cy2 + xSign * (r * MathUtil.cos(i * 42) >> 16);
+									pCord[p << 1] = centerX + xSign * (r * MathUtil.sin(i * 42) >> 16);
+									pCord[(p << 1) + 1] = centerY + xSign * (r * MathUtil.cos(i * 42) >> 16);
 									s++;
 								}
 							}
@@ -5209,7 +5210,7 @@ final class ActionQueue {
         for (int dx = 0; dx <= width + 24; dx += 24) {
             for (int dy = 0; dy <= height + 24; dy += 24) {
                 if (ActionQueue.menuState == 1) {
-                    Sprite.drawImage(graphics, ActionQueue.stippleImage2, x + dx, y + dy);
+                    Sprite.drawImage(graphics, ActionQueue.frontEndStippleImage, x + dx, y + dy);
                 }
                 else {
                     Sprite.drawImage(graphics, ActionQueue.stippleImage, x + dx, y + dy);
