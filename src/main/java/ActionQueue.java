@@ -550,7 +550,7 @@ final class ActionQueue {
 	 * color, and [round + 3] holds that round's score.
 	 */
     /**
-     * Up to 32 bracket rows of 8 bytes each: column 0 team code, 1 slot within that code's table,
+     * Up to 32 bracket rows of 8 bytes each: column 0 the league, 1 the team within that league,
      * 2 is 1 while the entrant is still in, and 3 to 7 hold the score for rounds 0 to 4 (-1 when
      * not yet played).
      */
@@ -10104,32 +10104,32 @@ final class ActionQueue {
 	}
 	
 	/**
-	 * Returns the first row at or after from that has a score in round column lev + 3, or -1 when
+	 * Returns the first row at or after from that has a score in column round + 3, or -1 when
 	 * none has.
 	 */
-	private static int findNonEmpty(int lev,int from) {
+	private static int findNonEmpty(int round,int from) {
 		int i;
 		for(i=from;i<saveData[4];i++) {
-			if(bracketRows[i][lev+3]!=-1) return i;
+			if(bracketRows[i][round+3]!=-1) return i;
 		}
 		return -1;
 	}
 	
 	/**
-	 * Eliminates the loser of every surviving pair for the current round; lev is the row just
+	 * Eliminates the loser of every surviving pair for the current round; next is the row just
 	 * after the second member, so the next search starts past the pair.
 	 */
 	private static void halveRound() {
-		int lev=0;
+		int next=0;
 		int i;
 		for(i=0;i<(saveData[30]>>1);i++) {
-			int p1=findFirstValid(lev);
-			lev=findFirstValid(p1+1)+1;
+			int first=findFirstValid(next);
+			next=findFirstValid(first+1)+1;
 			// The first member survives only with a strictly higher score, so a tie eliminates it.
-			if(bracketRows[p1][saveData[26]+3]>bracketRows[lev-1][saveData[26]+3]) {
-				bracketRows[lev-1][2]=0;
+			if(bracketRows[first][saveData[26]+3]>bracketRows[next-1][saveData[26]+3]) {
+				bracketRows[next-1][2]=0;
 			} else {
-				bracketRows[p1][2]=0;
+				bracketRows[first][2]=0;
 			}
 		}
 		// Survivors halve (for example 8 to 4) and the round index advances so the next scores go
@@ -10297,51 +10297,51 @@ final class ActionQueue {
     }
 
     /**
-     * Walks the surviving pairs until one contains the player's team (header code and slot), then
-     * copies both sides' codes, slots and names into the fixture slots; the player's team must
+     * Walks the surviving pairs until one contains the player's team (league and team), then
+     * copies both sides' leagues, teams and names into the fixture slots; the player's team must
      * still be in the bracket.
      */
     private static void findMatchedPair() {
         boolean retry;
-        int lev = 0;
+        int next = 0;
         do {
             retry = false;
-            int p1 = findFirstValid(lev);
-            lev = findFirstValid(p1 + 1) + 1;
-            if (!(bracketRows[p1][1] == saveData[0] && bracketRows[p1][0] == saveData[1]
-                    || (bracketRows[lev - 1][1] == saveData[0] && bracketRows[lev - 1][0] == saveData[1]))) {
+            int first = findFirstValid(next);
+            next = findFirstValid(first + 1) + 1;
+            if (!(bracketRows[first][1] == saveData[0] && bracketRows[first][0] == saveData[1]
+                    || (bracketRows[next - 1][1] == saveData[0] && bracketRows[next - 1][0] == saveData[1]))) {
                 retry = true;
                 // continue goes to the while test, where retry is true, so the next pair is tried.
                 continue;
             }
-            gameVars[194 + 36] = bracketRows[p1][0];
-            gameVars[200] = gameVars[194 + 39] = bracketRows[p1][1];
-            gameVars[194 + 38] = bracketRows[lev - 1][0];
-            gameVars[201] = gameVars[194 + 40] = bracketRows[lev - 1][1];
-            textCache[1][0] = entrantNames[p1].duplicate();
-            textCache[1][1] = entrantNames[lev - 1].duplicate();
+            gameVars[230] = bracketRows[first][0];
+            gameVars[200] = gameVars[233] = bracketRows[first][1];
+            gameVars[232] = bracketRows[next - 1][0];
+            gameVars[201] = gameVars[234] = bracketRows[next - 1][1];
+            textCache[1][0] = entrantNames[first].duplicate();
+            textCache[1][1] = entrantNames[next - 1].duplicate();
         } while (retry);
     }
 
     /**
-     * Returns false only when a surviving row matches slot val and code lev; a team that is out or
+     * Returns false only when a surviving row holds this team and league; a team that is out or
      * absent yields true.
      */
-    private static boolean isUnmatched(int val, int lev) {
-        int r;
+    private static boolean isUnmatched(int team, int league) {
+        int row;
         int start = 0;
         do {
-            r = findFirstValid(start);
-            start = r + 1;
-            if (r == -1) return true;
-            if (bracketRows[r][1] == val && bracketRows[r][0] == lev) {
-                if (bracketRows[r][2] == 1) {
+            row = findFirstValid(start);
+            start = row + 1;
+            if (row == -1) return true;
+            if (bracketRows[row][1] == team && bracketRows[row][0] == league) {
+                if (bracketRows[row][2] == 1) {
                     return false;
                 } else {
                     return true;
                 }
             }
-        } while (r != -1);
+        } while (row != -1);
         return true;
     }
 
@@ -10356,13 +10356,13 @@ final class ActionQueue {
         // Clearing the column to -1 marks every row as not yet played this round.
         for (int i = 0; i < saveData[4]; i++) bracketRows[i][3 + saveData[26]] = -1;
         for (int j = 0; j < (saveData[30] >> 1); j++) {
-            int r1 = findFirstValid(idx);
-            idx = findFirstValid(r1 + 1) + 1;
-            int r2 = idx - 1;
-            if ((bracketRows[r1][0] == saveData[1] && bracketRows[r1][1] == saveData[0])
-                    || (bracketRows[r2][0] == saveData[1] && bracketRows[r2][1] == saveData[0])) {
+            int firstRow = findFirstValid(idx);
+            idx = findFirstValid(firstRow + 1) + 1;
+            int secondRow = idx - 1;
+            if ((bracketRows[firstRow][0] == saveData[1] && bracketRows[firstRow][1] == saveData[0])
+                    || (bracketRows[secondRow][0] == saveData[1] && bracketRows[secondRow][1] == saveData[0])) {
                 value = overall;
-                if (bracketRows[r1][0] == saveData[1] && bracketRows[r1][1] == saveData[0]) {
+                if (bracketRows[firstRow][0] == saveData[1] && bracketRows[firstRow][1] == saveData[0]) {
                     // The 4 marks which side of pair j is the player's team.
                     activeParams[90 + j] = 4;
                     activeParams[105 + j] = 1;
@@ -10371,18 +10371,18 @@ final class ActionQueue {
                     activeParams[105 + j] = 4;
                 }
             } else {
-                int s1 = bracketRows[r1][1], c1 = bracketRows[r1][0];
-                int s2 = bracketRows[r2][1], c2 = bracketRows[r2][0];
+                int firstTeam = bracketRows[firstRow][1], firstLeague = bracketRows[firstRow][0];
+                int secondTeam = bracketRows[secondRow][1], secondLeague = bracketRows[secondRow][0];
                 int[] score = new int[2];
                 int[][] rolls = new int[2][5];
                 score[0] = score[1] = 0;
-                int ptr1 = readInt(readInt((c1 << 2) + 1) + 1 + (s1 << 2));
-                int ptr2 = readInt(readInt((c2 << 2) + 1) + 1 + (s2 << 2));
+                int firstRecord = readInt(readInt((firstLeague << 2) + 1) + 1 + (firstTeam << 2));
+                int secondRecord = readInt(readInt((secondLeague << 2) + 1) + 1 + (secondTeam << 2));
                 for (int i = 0; i < 5; i++) {
                     // Base ratings come from entry byte 29; the noise is -6..9 for the first team
                     // and -7..8 for the second.
-                    rolls[0][i] = dataBlob[ptr1 + 29] + ((random.nextInt() & 15) - 6);
-                    rolls[1][i] = dataBlob[ptr2 + 29] + ((random.nextInt() & 15) - 7);
+                    rolls[0][i] = dataBlob[firstRecord + 29] + ((random.nextInt() & 15) - 6);
+                    rolls[1][i] = dataBlob[secondRecord + 29] + ((random.nextInt() & 15) - 7);
                 }
                 // Each team gets 7 to 14 attempts.
                 int max = 7 + (random.nextInt() & 7);
@@ -10390,7 +10390,7 @@ final class ActionQueue {
                     // p is a position from 1 to 5 and c the team holding the ball; the attacker
                     // gets a bonus of 2 to 9 against the defender's 0 to 7.
                     int p = 2, c = i;
-                    for (int j2 = 0; j2 < max; j2++) {
+                    for (int attempt = 0; attempt < max; attempt++) {
                         if (rolls[c][p] + ((random.nextInt() >> 7) & 7) + 2 >=
                                 rolls[c ^ 1][4 - p] + (random.nextInt() & 7)
                                 ) {
@@ -10432,8 +10432,8 @@ final class ActionQueue {
             }
             // Only the low byte of each packed half is stored, one score per row, for halveRound
             // to compare.
-            bracketRows[r1][3 + saveData[26]] = (byte) value;
-            bracketRows[r2][3 + saveData[26]] = (byte) (value>>16);
+            bracketRows[firstRow][3 + saveData[26]] = (byte) value;
+            bracketRows[secondRow][3 + saveData[26]] = (byte) (value>>16);
         }
     }
 
