@@ -846,7 +846,6 @@ final class ActionQueue {
         ActionQueue.fonts[0] = Font.getFont(64, 1, 0);
         ActionQueue.fonts[1] = Font.getFont(64, 0, 8);
         ActionQueue.fonts[2] = Font.getFont(64, 0, 8);
-        new TextBuffer();
         ActionQueue.slotFlags = new int[256];
 
         for (int index = 0; index < 256; ++index) {
@@ -9969,8 +9968,7 @@ final class ActionQueue {
 
     // Seeds the bracket with the given packed team codes in shuffled order and saves it.
     private static void initTournament(int[] teams, int count) {
-        new TextBuffer();
-        // The packed team code is split into its low byte (slot) and high byte (code) for both the
+        // The packed team code is split into its low byte (team) and high byte (league) for both the
         // header and gameVars.
         gameVars[200] = saveData[0] = (byte) teams[0];
         gameVars[230] = saveData[1] = (byte) (teams[0] >> 8);
@@ -9992,14 +9990,14 @@ final class ActionQueue {
         }
         for (int n = 0; n < count; n++) {
             // Every shuffled entrant starts alive (column 2 = 1) in the order it now holds.
-            byte code = (byte) (teams[n] >> 8);
-            byte slot = (byte) teams[n];
-            bracketRows[n][0] = code;
-            bracketRows[n][1] = slot;
+            byte league = (byte) (teams[n] >> 8);
+            byte team = (byte) teams[n];
+            bracketRows[n][0] = league;
+            bracketRows[n][1] = team;
             bracketRows[n][2] = 1;
         }
-        // Offsets come from tables of 4-byte entries starting at byte 1: first the code's table,
-        // then the slot's entry inside it.
+        // Offsets come from tables of 4-byte entries starting at byte 1: first the league's table,
+        // then the team's entry inside it.
         int group = readInt((saveData[1] << 2) + 1);
         int entry = readInt(group + 1 + (saveData[0] << 2));
         // Four header values are unpacked from the nibbles of entry bytes 27 and 28.
