@@ -10186,8 +10186,8 @@ final class ActionQueue {
 
     private static void updateLayout(int direction) {
         // Two frame widths of sprite 19 give one cell's height in the bracket.
-        int row0 = imageCache[19].frameWidth(0) << 1;
-        int x = 220 - row0;
+        int cellHeight = imageCache[19].frameWidth(0) << 1;
+        int x = 220 - cellHeight;
         int y = 28;
         int result = -1;
         // result becomes the smallest i with 2^i at least half the entrants: 16 entrants give half
@@ -10233,21 +10233,21 @@ final class ActionQueue {
         if (bracketColumn > half) {
             y -= 46;
         }
-        int col0 = 0;
+        int finalShift = 0;
         // The final has no rows on either side, so it is drawn as the previous depth, moved 23
         // pixels.
         if (rowH == 0) {
             rowW--;
             bracketRow = 0;
-            col0 += 23;
+            finalShift += 23;
         }
         // Each column is 194 pixels wide, and the right half is shifted up by 46.
-        targetX = y + (-bracketColumn * 194) - col0;
+        targetX = y + (-bracketColumn * 194) - finalShift;
         int accum = 0;
         int col;
-        int num = row0 + 40;
+        int num = cellHeight + 40;
         int sp = 40;
-        int totalH = (row0 + sp) * ((saveData[4] >> 2) - 1) + row0;
+        int totalH = (cellHeight + sp) * ((saveData[4] >> 2) - 1) + cellHeight;
         if (rowW > 0) {
             // Each deeper column starts halfway down the previous pair, and its spacing sp is
             // recomputed so its rows spread over the same total height totalH.
@@ -10259,14 +10259,14 @@ final class ActionQueue {
                     col = num;
                 }
                 int rc = (saveData[4] >> 2) >> (i + 1);
-                num = col + ((row0 + sp) >> 1);
+                num = col + ((cellHeight + sp) >> 1);
                 if (rc - 2 >= 0 && i != rowW) {
-                    sp = ((totalH - ((num + row0) << 1)) - ((rc - 2) * row0)) / (rc - 1);
+                    sp = ((totalH - ((num + cellHeight) << 1)) - ((rc - 2) * cellHeight)) / (rc - 1);
                 }
                 accum = num;
             }
         }
-        targetY = x - (accum + ((sp + row0) * bracketRow));
+        targetY = x - (accum + ((sp + cellHeight) * bracketRow));
         // The view moves 4 pixels per call on each axis and snaps once within 4, and a redraw is
         // requested only while it is still moving.
         if (currentX != targetX || currentY != targetY) {
@@ -11161,23 +11161,23 @@ final class ActionQueue {
     }
 
     /**
-     * Returns six averages over players 1–10 of squad slot of team: [0] from rating 5, [1] rating
-     * 1 over forwards only, [2] rating 9, [3] rating 8 over defenders only, [4] rating 7 and [5]
-     * rating 2. k, the high nibble of byte 27 of the squad record, selects the formation used for
-     * the role checks.
+     * Returns six averages over players 1–10 of the team of the league: [0] from rating 5, [1]
+     * rating 1 over forwards only, [2] rating 9, [3] rating 8 over defenders only, [4] rating 7 and
+     * [5] rating 2. formation, the high nibble of byte 27 of the team record, selects the formation
+     * used for the role checks.
      */
-    private static int[] computeStatAverages(int team, int slot) {
-        // Example: team 2 reads the index at offset 9, and slot 3 then reads the one at idx + 13.
-        int idx = readInt((team << 2) + 1);
-        int ptr = readInt(idx + (slot << 2) + 1);
-        int val = dataBlob[ptr + 27];
-        int k = (val >> 4) & 0xF;
-        int ptr2 = ptr + 30;
+    private static int[] computeStatAverages(int league, int team) {
+        // Example: league 2 reads the index at offset 9, and team 3 then the one at leagueTable + 13.
+        int leagueTable = readInt((league << 2) + 1);
+        int record = readInt(leagueTable + (team << 2) + 1);
+        int formationByte = dataBlob[record + 27];
+        int formation = (formationByte >> 4) & 0xF;
+        int players = record + 30;
         int[] fields = new int[12];
         int[] counts = new int[6];
         int[] sums = new int[6];
         for (int j = 1; j < 11; j++) {
-            int pos = ptr2;
+            int pos = players;
             // skip the variable-length records of the preceding players
             for (int i = 0; i < j; i++) {
                 int l;
@@ -11217,10 +11217,10 @@ final class ActionQueue {
             }
             // Defenders and forwards feed only their own role average; every player feeds the
             // other four.
-            if (MatchEvents.isDefender(k, j)) {
+            if (MatchEvents.isDefender(formation, j)) {
                 sums[3] += fields[8];
                 counts[3]++;
-            } else if (MatchEvents.isForward(k, j)) {
+            } else if (MatchEvents.isForward(formation, j)) {
                 sums[1] += fields[1];
                 counts[1]++;
             }
@@ -11302,7 +11302,7 @@ final class ActionQueue {
     private static void buildBigFontImage() {
         imageCache[(scriptData[chunkEnd] & 255)].images[2][0] = null;
         int l = 0;
-        int i1 = 20;
+        int colourOffset = 20;
         int fontLen = Resources.getSize("/bigfont.png");
         byte[] rgb = new byte[3];
         byte[] fontData = Resources.readAll("/bigfont.png");
@@ -11318,14 +11318,14 @@ final class ActionQueue {
             if (colourCode == 0) {
                 if (secondCode != 1) {
                     colourCode = secondCode;
-                    i1 = 21;
+                    colourOffset = 21;
                 }
             } else if (colourCode == 1) {
                 colourCode = secondCode;
-                i1 = 21;
+                colourOffset = 21;
             }
         }
-        k = readInt((dataBlob[0] << 2) + 1 + ((dataBlob[teamEntry + i1] & 0x3f) << 2));
+        k = readInt((dataBlob[0] << 2) + 1 + ((dataBlob[teamEntry + colourOffset] & 0x3f) << 2));
         k = k & 0xffffff;
         for (int c = 0; c < 3; c++) {
             // The shift -((c - 2) << 3) gives 16, 8 and 0, so rgb holds red, green and blue;
