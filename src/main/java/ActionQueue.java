@@ -8110,38 +8110,38 @@ final class ActionQueue {
     }
 
     /**
-     * An even cursor selects a team row: it resets that team's kit to 0 and reloads names. An odd
-     * cursor changes only the kit. teamCount equal to 2 means two teams are shown.
+     * An even cursor selects a league row: it resets that row's team to 0 and reloads the names. An
+     * odd cursor changes only the team. teamCount equal to 2 means two teams are shown.
      */
     private static void cycleSelection(int teamCount) {
-        byte kitCount;
-        int kitParam;
+        byte leagueSize;
+        int teamParam;
         if (cmdState == 32) {
-            kitParam = 0x1;
-            kitCount = dataBlob[readInt((activeParams[0] << 2) + 1)];
+            teamParam = 0x1;
+            leagueSize = dataBlob[readInt((activeParams[0] << 2) + 1)];
             if ((cursor & 0x1) == 0x0) {
                 activeParams[1] = 0x0;
-                flags[1] = (byte) (kitCount | 0x80);
+                flags[1] = (byte) (leagueSize | 0x80);
                 loadTeamNames(0x0, activeParams[0], false);
             }
         } else {
-            // Maps the cursor to the kit parameter of its team: cursor 0 or 1 gives 1, and cursor
-            // 2 or 3 gives 3. The team parameter sits just before it.
-            kitParam = (cursor / 0x2 << 1) + 1;
-            kitCount = dataBlob[readInt((activeParams[kitParam - 0x1] << 2) + 1)];
+            // Maps the cursor to the team parameter of its row: cursor 0 or 1 gives 1, and cursor
+            // 2 or 3 gives 3. The league parameter sits just before it.
+            teamParam = (cursor / 0x2 << 1) + 1;
+            leagueSize = dataBlob[readInt((activeParams[teamParam - 0x1] << 2) + 1)];
             if ((cursor & 0x1) == 0x0) {
-                activeParams[kitParam] = 0x0;
-                flags[kitParam] = (byte) (kitCount | 0x80);
-                loadTeamNames(cursor / 0x2, activeParams[kitParam - 0x1], false);
+                activeParams[teamParam] = 0x0;
+                flags[teamParam] = (byte) (leagueSize | 0x80);
+                loadTeamNames(cursor / 0x2, activeParams[teamParam - 0x1], false);
             }
         }
-        // Wraps the kit index at both ends: -1 becomes count - 1 and count becomes 0, where count
-        // is the leading byte of the team record.
-        if (activeParams[kitParam] < 0x0) {
-            activeParams[kitParam] = kitCount - 0x1;
+        // Wraps the team index at both ends: -1 becomes count - 1 and count becomes 0, where count
+        // is the leading byte of the league's table.
+        if (activeParams[teamParam] < 0x0) {
+            activeParams[teamParam] = leagueSize - 0x1;
         }
-        if (activeParams[kitParam] >= kitCount) {
-            activeParams[kitParam] = 0x0;
+        if (activeParams[teamParam] >= leagueSize) {
+            activeParams[teamParam] = 0x0;
         }
         buildShirtPixels(activeParams[0x0], activeParams[0x1], activeParams[0x2], activeParams[0x3], teamCount == 0x2, true, false);
         buildShirtPixels(activeParams[0x0], activeParams[0x1], activeParams[0x2], activeParams[0x3], teamCount == 0x2, true, true);
@@ -9883,53 +9883,53 @@ final class ActionQueue {
   }
 
   /**
-   * Fills candidateList with candidateCount distinct entries of the form sub shifted left by 8 OR
-   * pick, each with a condition of at most maxCost. The do-while only ends once that many distinct
-   * qualifying pairs have been drawn.
+   * Fills candidateList with candidateCount distinct entries of the form team shifted left by 8 OR
+   * league, each with a condition of at most maxCondition. The do-while only ends once that many
+   * distinct qualifying pairs have been drawn.
    */
-  private static void pickCandidates(int maxCost) {
+  private static void pickCandidates(int maxCondition) {
     int count = 0;
-    do { int pick;
-      // In the promotion case pick is playerState[1] rounded down to even plus playerState[2]; for
-      // example, 5 and 1 give 4+1 = 5. Without it, all but the last candidate map gameVars[16] to
-      // a fixed pick, and the last one is random from 0 to 9.
-      if(playerState[200] != 0 && playerState[207] != 1) pick = (playerState[1]/2 << 1) + playerState[2]; else
+    do { int league;
+      // In the promotion case league is playerState[1] rounded down to even plus playerState[2];
+      // for example, 5 and 1 give 4+1 = 5. Without it, all but the last candidate map gameVars[16] to
+      // a fixed league, and the last one is random from 0 to 9.
+      if(playerState[200] != 0 && playerState[207] != 1) league = (playerState[1]/2 << 1) + playerState[2]; else
       if((playerState[200] == 0) && (count < candidateCount-1)) {
         switch(gameVars[16]) {
           case 2:
-            pick = 3;
+            league = 3;
             break;
           case 8:
-            pick = 7;
+            league = 7;
             break;
           case 1:
-            pick = 1;
+            league = 1;
             break;
           case 3:
-            pick = 5;
+            league = 5;
             break;
           case 4:
-            pick = 9;
+            league = 9;
             break;
           default:
-            pick = (MathUtil.nextRandom()&0xFF)%10;
+            league = (MathUtil.nextRandom()&0xFF)%10;
         };
-      } else pick = MathUtil.abs(MathUtil.nextRandom()%10);
-      int rowPtr = readInt( (pick<<2)+1 );
-      byte rowLen = dataBlob[rowPtr];
-      int sub = (MathUtil.nextRandom()&0xFF)%rowLen;
-      // In the promotion case the table entry replaces both values: the low nibble becomes pick
-      // and the remaining high bits become sub.
-      if(playerState[200] != 0 && playerState[207] != 1) { pick = promotionTable[playerState[2]][sub]&0xF; sub = promotionTable[playerState[2]][sub]>>4; };
-      if(getTeamCondition(pick, sub) <= maxCost) {
+      } else league = MathUtil.abs(MathUtil.nextRandom()%10);
+      int leagueTable = readInt( (league<<2)+1 );
+      byte leagueSize = dataBlob[leagueTable];
+      int team = (MathUtil.nextRandom()&0xFF)%leagueSize;
+      // In the promotion case the table entry replaces both values: the low nibble becomes league
+      // and the remaining high bits become team.
+      if(playerState[200] != 0 && playerState[207] != 1) { league = promotionTable[playerState[2]][team]&0xF; team = promotionTable[playerState[2]][team]>>4; };
+      if(getTeamCondition(league, team) <= maxCondition) {
         boolean dupFound = false;
         // Rejects the pair already held in playerState 1 and 0 when playerState[200] is 1, as well
         // as any pair already in the list.
-        if(playerState[200] == 1 && playerState[1] == pick && playerState[0] == sub) { dupFound = true; }
+        if(playerState[200] == 1 && playerState[1] == league && playerState[0] == team) { dupFound = true; }
         for(int k = 0; k < count; k++) {
-          if(sub == candidateList[k]>>8 && pick == (candidateList[k]&0xFF)) { dupFound = true; }
+          if(team == candidateList[k]>>8 && league == (candidateList[k]&0xFF)) { dupFound = true; }
         }
-        if(!dupFound) { candidateList[count++] = (sub<<8)|pick; }
+        if(!dupFound) { candidateList[count++] = (team<<8)|league; }
       }
     } while(count != candidateCount);
   }
@@ -11592,14 +11592,14 @@ final class ActionQueue {
             // the duplicated name buffers.
             do {
                 done = true;
-                for (int j3 = 0; j3 < lenHome - 1; j3++) {
-                    if (textCache[0][j3].compareTo(textCache[0][j3 + 1]) > 0) {
-                        textCache[1][0] = textCache[0][j3].duplicate();
-                        textCache[0][j3] = textCache[0][j3 + 1].duplicate();
-                        textCache[0][j3 + 1] = textCache[1][0].duplicate();
-                        int swap = promotionTable[i][j3];
-                        promotionTable[i][j3] = promotionTable[i][j3 + 1];
-                        promotionTable[i][j3 + 1] = swap;
+                for (int entry = 0; entry < lenHome - 1; entry++) {
+                    if (textCache[0][entry].compareTo(textCache[0][entry + 1]) > 0) {
+                        textCache[1][0] = textCache[0][entry].duplicate();
+                        textCache[0][entry] = textCache[0][entry + 1].duplicate();
+                        textCache[0][entry + 1] = textCache[1][0].duplicate();
+                        int swap = promotionTable[i][entry];
+                        promotionTable[i][entry] = promotionTable[i][entry + 1];
+                        promotionTable[i][entry + 1] = swap;
                         done = false;
                     }
                 }
