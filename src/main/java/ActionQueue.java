@@ -391,7 +391,7 @@ final class ActionQueue {
 	 */
   private static int[] versionParts = {0, 0, 0};
     private static Sprite[] extraSprites;
-    private static int[] lastTeams = new int[2];
+    private static int[] lastLeagues = new int[2];
     /**
      * Values 1, 2, 4 and 5 choose where activeParams[1] and [2] are stored on confirm:
      * playerState, gameVars or saveData.
@@ -1842,7 +1842,7 @@ final class ActionQueue {
 
             }
             for (int j = 0; j < 2; j++) {
-              lastTeams[j] = -1;
+              lastLeagues[j] = -1;
             }
             // Defaults are set before loadMenu(1), so they stand only when no saved record exists;
             // the sound and selection values below then override the loaded ones.
@@ -10688,20 +10688,20 @@ final class ActionQueue {
         }
     }
 
-    private static void loadSpriteFile(int id, int val) {
+    private static void loadSpriteFile(int slot, int league) {
         StringBuffer str = new StringBuffer();
         str.append("/mlb");
-        // The file number is val + 1 padded to two digits: val 4 gives "/mlb05.spr" and val 9
-        // gives "/mlb10.spr".
-        if (val < 9) str.append("0");
-        str.append(val + 1);
+        // The file number is league + 1 padded to two digits: league 4 gives "/mlb05.spr" and
+        // league 9 gives "/mlb10.spr".
+        if (league < 9) str.append("0");
+        str.append(league + 1);
         str.append(".spr");
-        // Loading happens only when slot id changes value; clearing the slot first drops the old
+        // Loading happens only when the slot's league changes; clearing the slot first drops the old
         // sprite's reference before the new one is loaded.
-        if (lastTeams[id] != val) {
-            lastTeams[id] = val;
-            imageCache[2 + id] = null;
-            imageCache[2 + id] = Sprite.load(str.toString());
+        if (lastLeagues[slot] != league) {
+            lastLeagues[slot] = league;
+            imageCache[2 + slot] = null;
+            imageCache[2 + slot] = Sprite.load(str.toString());
         }
     }
 
