@@ -4577,7 +4577,7 @@ final class ActionQueue {
         // A match starts only when midMatch is set, FieldState.eventInfo exists and none of the bits
         // 0x700000 in FieldState.eventInfo[6] are set; otherwise the squad is copied and the menu moves on.
         if (isReady() && (FieldState.eventInfo[6] & 0x700000) == 0) {
-            startMatch(302, 0, 37, 29, 0, 0, -1, 0, 293);
+            showMessageScreen(302, 0, 37, 29, 0, 0, -1, 0, 293);
             return;
         }
         copySquadData(true);
@@ -5107,7 +5107,7 @@ final class ActionQueue {
             }
             ActionQueue.playerState[200] = 0;
             storeSquads();
-            startMatch(112, 0, 37, 29, 10, 0, -1, -1, 291);
+            showMessageScreen(112, 0, 37, 29, 10, 0, -1, -1, 291);
             return false;
         }
         advanceState(18);
@@ -5284,7 +5284,7 @@ final class ActionQueue {
                                 // slot's position in the sorted order. The + 1 below turns it into
                                 // a 1-based rank.
                                 int rank = findSortedIndex(findSlot(playerState[1], playerState[0]));
-                                startMatch(197, chooseCountLabel(rank + 1), 37, 29, 19, 0, -1, -1, 291);
+                                showMessageScreen(197, chooseCountLabel(rank + 1), 37, 29, 19, 0, -1, -1, 291);
                             } else {
                                 advanceState(18);
                             }
@@ -5995,7 +5995,7 @@ final class ActionQueue {
                                     } else if (playerState[201] == playerState[3] - 1 && playerState[207] == 0) {
                                         sortPlayersByRating();
                                         int rank = findSortedIndex(findSlot(playerState[1], playerState[0]));
-                                        startMatch(197, chooseCountLabel(rank + 1), 37, 29, 36, 0, -1, -1, 291);
+                                        showMessageScreen(197, chooseCountLabel(rank + 1), 37, 29, 36, 0, -1, -1, 291);
                                     } else {
                                         advanceState(36);
                                     }
@@ -6209,12 +6209,12 @@ final class ActionQueue {
                             switch (pendingAction) {
                                 case 0:
                                     formatTextWidth(textCache[0][0], 229, gameVars[16]);
-                                    startMatch(436, 0, 37, 29, 37, 0, -1, -1, 291);
+                                    showMessageScreen(436, 0, 37, 29, 37, 0, -1, -1, 291);
                                     break;
 
                                 case 1:
                                     formatTextWidth(textCache[0][0], 229, gameVars[16]);
-                                    startMatch(436, 1, 37, 29, 43, 0, -1, -1, 291);
+                                    showMessageScreen(436, 1, 37, 29, 43, 0, -1, -1, 291);
                                     break;
 
                                 default:
@@ -6442,7 +6442,7 @@ final class ActionQueue {
                             default:
                                 break;
                         }
-                        startMatch(294, blockReason, 37, 29, 0, 0, -1, 0, 293);
+                        showMessageScreen(294, blockReason, 37, 29, 0, 0, -1, 0, 293);
                         break;
                     }
                     // Back from a slot handler is tested only when confirm was not pressed.
@@ -9799,13 +9799,15 @@ final class ActionQueue {
   }
 
   /**
-   * Records team, squad and status in gameVars 206, 207 and 253, advances to state 28, stores
-   * paramValue in activeParams[4] and finally calls setHintPair(37, 29).
+   * Opens the message screen 28 with text textId and argument textArg (gameVars 206 and 207);
+   * confirm then goes to returnScreen, kept in gameVars[253]. It stores paramValue in
+   * activeParams[4] and finally calls setHintPair(37, 29), the pair every caller passes as
+   * leftHint and rightHint.
    */
-  private static void startMatch(int teamId, int squadId, int otherTeamId, int otherSquadId, int statusFlag, int extraOption, int extraMode, int highByte, int paramValue) {
-    gameVars[206] = teamId;
-    gameVars[207] = squadId;
-    gameVars[253] = statusFlag;
+  private static void showMessageScreen(int textId, int textArg, int leftHint, int rightHint, int returnScreen, int extraOption, int extraMode, int highByte, int paramValue) {
+    gameVars[206] = textId;
+    gameVars[207] = textArg;
+    gameVars[253] = returnScreen;
     advanceState(28);
     activeParams[4] = paramValue;
     activeParams[3] = -1;
