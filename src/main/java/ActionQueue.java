@@ -5252,7 +5252,7 @@ final class ActionQueue {
  * Routes menu and in-match key presses to game-state changes. The single entry point,
  * handleKey, takes a state group, a screen id, a bit mask of pressed keys and an action id. It
  * updates the static tables shared across calls (gameVars, playerState, activeParams, boardOrder,
- * saveData and others), then moves on through advanceState, runState or startMatch. Some of this
+ * saveData and others), then moves on through advanceState, runState or showMessageScreen. Some of this
  * state lives between calls, such as candidateIndex, entrantPage, listScroll, linkPickSent, pendingAction and
  * the first-picked slot in activeParams[9], so the outcome of a press depends on earlier presses.
  * The method returns the key mask, which a few branches set to zero.
@@ -6205,7 +6205,7 @@ final class ActionQueue {
                         // reached only from the list scrolling actions 105 and 106
                         if (pendingAction != -1) {
                             // Pending values 0 and 1 share the text format and differ only in the
-                            // label and return screen passed to startMatch (37 or 43).
+                            // label and return screen passed to showMessageScreen (37 or 43).
                             switch (pendingAction) {
                                 case 0:
                                     formatTextWidth(textCache[0][0], 229, gameVars[16]);
@@ -6422,7 +6422,7 @@ final class ActionQueue {
                             break;
                         }
                         // A blocked pick stores the current parameters by mode and then shows the
-                        // block reason through startMatch.
+                        // block reason through showMessageScreen.
                         switch (gameMode) {
                             case 1:
                                 playerState[205] = activeParams[1];
