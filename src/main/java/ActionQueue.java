@@ -4574,7 +4574,7 @@ final class ActionQueue {
     }
 
     private static void handleAction() {
-        // A match starts only when midMatch is set, FieldState.eventInfo exists and none of the bits
+        // Message 302 opens only when midMatch is set, FieldState.eventInfo exists and none of the bits
         // 0x700000 in FieldState.eventInfo[6] are set; otherwise the squad is copied and the menu moves on.
         if (isReady() && (FieldState.eventInfo[6] & 0x700000) == 0) {
             showMessageScreen(302, 0, 37, 29, 0, 0, -1, 0, 293);
