@@ -1017,7 +1017,7 @@ TEMPLATES += [box(0, 0, 0, 176, 12) + bytes([7]) + b''.join(box(2, x, 0, w, 12) 
 def season_screens():
     """11 continue or new (command 64; 12 asks, then command 67), also the cup's, 18 next match (textCache[0][5] season,
     [0][10] and [0][11] the teams; back is command 31: advanceRound, then the play menu), 19 season over
-    (textCache[0][20] the place; command 30 starts the next season), 22 table (sortPlayersByRating:
+    (textCache[0][20] the place; command 30 starts the next season), 22 table (sortLeagueTable:
     activeParams[10 + 6i] the team slot, then points, W, D, L, goal difference; [154 + i] 4 marks the user's
     team), 26 round results (activeParams[10 + 4r] home, away, goals, [90 + r]/[102 + r] 4 the user's team;
     fire: the next round or the season's end, handleKey)."""

@@ -514,14 +514,10 @@ final class ActionQueue {
     */
     private static int[][] promotionTable = new int[2][24];
     /**
-     * Player indices in sorted order, written by sortPlayersByRating. Its length caps the pool at
-     * 24 players.
+     * Team slots in league table order, written by sortLeagueTable; its length caps a league at
+     * 24 teams. setupMatchTeams reads it at the slots returned from findSlot.
      */
-   /**
-    * Read by setupMatchTeams after sortPlayersByRating, indexed by the slots returned from
-    * findSlot.
-    */
-    private static byte[] ratingOrder = new byte[24];
+    private static byte[] tableOrder = new byte[24];
     private static TextBuffer helpText = new TextBuffer();
     private static int slideOffset;
     private static byte[] nameBytes; // 文本输入缓存
@@ -674,8 +670,8 @@ final class ActionQueue {
     private static Image frontEndStippleImage;
    public static int userRank;
    public static int opponentRank;
-   public static int userRating;
-   public static int opponentRating;
+   public static int userPoints;
+   public static int opponentPoints;
     public static boolean lowMemory;
     public static boolean started;
     public static boolean extended;
@@ -5279,8 +5275,8 @@ final class ActionQueue {
                             // The final round is when the counter reaches playerState[3] - 1. For
                             // example, with 10 entries the ninth confirm (counter 9) ends the run.
                             if (playerState[201] >= playerState[3] - 1) {
-                                sortPlayersByRating();
-                                // Ratings are sorted first, so findSortedIndex returns the chosen
+                                sortLeagueTable();
+                                // The table is sorted first, so findSortedIndex returns the chosen
                                 // slot's position in the sorted order. The + 1 below turns it into
                                 // a 1-based rank.
                                 int rank = findSortedIndex(findSlot(playerState[1], playerState[0]));
@@ -5993,7 +5989,7 @@ final class ActionQueue {
                                     if ((playerState[201] >= ((playerState[3] - 1 >> 1) - 1) && playerState[201] < ((playerState[3] - 1 >> 1) - 1) + 3 && gameVars[71] != 0 && playerState[207] == 0 ? true : playerState[207] == 1 && gameVars[72] != 0)) {
                                         advanceState(31);
                                     } else if (playerState[201] == playerState[3] - 1 && playerState[207] == 0) {
-                                        sortPlayersByRating();
+                                        sortLeagueTable();
                                         int rank = findSortedIndex(findSlot(playerState[1], playerState[0]));
                                         showMessageScreen(197, chooseCountLabel(rank + 1), 37, 29, 36, 0, -1, -1, 291);
                                     } else {
@@ -6833,14 +6829,14 @@ final class ActionQueue {
 							// With 20 rounds scrollers[7] drops by 4; with 24 it is unchanged.
 							scrollers[7] -= 24 - playerState[3];
 							listPromotions();
-							sortPlayersByRating();
+							sortLeagueTable();
 							break dispatch;
 						case 24:
 						{
 							playerState[200] = 0;
 							playerState[201] = 0;
 							storeSquads();
-							sortPlayersByRating();
+							sortLeagueTable();
 							// Index 0 is the top of the sorted table and gets text 201; any other
 							// index shows its 1-based rank plus a suffix from text 225.
 							if((scratchValue = findSortedIndex(playerState[0])) != 0)
@@ -7214,7 +7210,7 @@ final class ActionQueue {
 								// 2, so group 1, side 1 reads the count at offset 13.
 								int slotIndex = readInt(((playerState[1] / 2 << 1) + playerState[2] << 2) + 1);
 								playerState[3] = dataBlob[slotIndex];
-								sortPlayersByRating();
+								sortLeagueTable();
 								shuffleSlots();
 								slotIndex = readInt(((playerState[1] / 2 << 1) + playerState[2] << 2) + 1);
 								playerState[3] = dataBlob[slotIndex];
@@ -8325,51 +8321,51 @@ final class ActionQueue {
         }
     }
 
-    private static void sortPlayersByRating() {
-        int poolSize = playerState[0x3];
+    private static void sortLeagueTable() {
+        int teamCount = playerState[0x3];
 
-        for (int p = 0; p < poolSize; p++) {
-            ratingOrder[p] = (byte) p;
+        for (int p = 0; p < teamCount; p++) {
+            tableOrder[p] = (byte) p;
         }
 
         boolean swapped = true;
 
-        // Sorts player indices highest first by the value at 0x19 + 5i, breaking ties with the
-        // value at 0x1d + 5i. It repeats passes until one makes no swap.
+        // Sorts team slots highest first by points (0x19 + 5i), breaking ties by goal difference
+        // (0x1d + 5i). It repeats passes until one makes no swap.
         while (swapped) {
             swapped = false;
 
-            for (int j = 0; j < poolSize - 1; j++) {
-                byte curr = ratingOrder[j];
-                byte next = ratingOrder[j + 1];
+            for (int j = 0; j < teamCount - 1; j++) {
+                byte curr = tableOrder[j];
+                byte next = tableOrder[j + 1];
 
                 if (playerState[0x19 + curr * 0x5] < playerState[0x19 + next * 0x5]
                         || playerState[0x19 + curr * 0x5] == playerState[0x19 + next * 0x5] && playerState[0x1d + curr * 0x5] < playerState[0x1d + next * 0x5]) {
-                    ratingOrder[j] = next;
-                    ratingOrder[j + 1] = curr;
+                    tableOrder[j] = next;
+                    tableOrder[j + 1] = curr;
                     swapped = true;
                 }
             }
         }
 
         if (subMode == 1) {
-            for (int row = 0; row < poolSize; row++) {
-                byte playerEntryIdx = ratingOrder[row];
+            for (int row = 0; row < teamCount; row++) {
+                byte teamSlot = tableOrder[row];
 
-                // Each sorted row fills six slots from 0xa: the player index and then that
-                // player's five stored values.
-                activeParams[0xa + row * 0x6] = playerEntryIdx;
-                activeParams[0xb + row * 0x6] = playerState[0x19 + playerEntryIdx * 0x5];
-                activeParams[0xc + row * 0x6] = playerState[0x1a + playerEntryIdx * 0x5];
-                activeParams[0xd + row * 0x6] = playerState[0x1b + playerEntryIdx * 0x5];
-                activeParams[0xe + row * 0x6] = playerState[0x1c + playerEntryIdx * 0x5];
-                activeParams[0xf + row * 0x6] = playerState[0x1d + playerEntryIdx * 0x5];
+                // Each sorted row fills six slots from 0xa: the team slot and then that team's
+                // points, wins, draws, losses and goal difference.
+                activeParams[0xa + row * 0x6] = teamSlot;
+                activeParams[0xb + row * 0x6] = playerState[0x19 + teamSlot * 0x5];
+                activeParams[0xc + row * 0x6] = playerState[0x1a + teamSlot * 0x5];
+                activeParams[0xd + row * 0x6] = playerState[0x1b + teamSlot * 0x5];
+                activeParams[0xe + row * 0x6] = playerState[0x1c + teamSlot * 0x5];
+                activeParams[0xf + row * 0x6] = playerState[0x1d + teamSlot * 0x5];
 
                 activeParams[0x9a + row] = 0x1;
 
-                // The row whose player matches the 16-bit id built from slots 0 and 1 (low byte
+                // The row whose team matches the 16-bit id built from slots 0 and 1 (low byte
                 // first) is marked 4 instead of 1.
-                if (playerEntryIdx == findTeamSlot(playerState[0x0] | (playerState[0x1] << 0x8))) {
+                if (teamSlot == findTeamSlot(playerState[0x0] | (playerState[0x1] << 0x8))) {
                     activeParams[0x9a + row] = 0x4;
                 }
             }
@@ -8377,12 +8373,12 @@ final class ActionQueue {
     }
 
     /**
-     * Returns the sorted position of a player index by linear search, or 0 when it is absent,
+     * Returns the table position of a team slot by linear search, or 0 when it is absent,
      * which is the same result as the top position.
      */
-    private static int findSortedIndex(int playerEntryIdx) {
+    private static int findSortedIndex(int teamSlot) {
         for (int i = 0; i < playerState[0x3]; i++) {
-            if (ratingOrder[i] == playerEntryIdx) {
+            if (tableOrder[i] == teamSlot) {
                 return i;
             }
         }
@@ -8390,8 +8386,8 @@ final class ActionQueue {
         return 0;
     }
 
-    private static int getRating(int player) {
-        return playerState[0x19 + player * 0x5];
+    private static int getPoints(int team) {
+        return playerState[0x19 + team * 0x5];
     }
 
     // Little-endian 16-bit value from the data blob.
@@ -9003,7 +8999,7 @@ final class ActionQueue {
          altNameTexts[side] = new TextBuffer();
       }
 
-      // The play-off path switches gameMode to 1 and orders userRank, opponentRank, userRating and opponentRating
+      // The play-off path switches gameMode to 1 and orders userRank, opponentRank, userPoints and opponentPoints
       // so that the first of each pair belongs to the user's side. slotFlags[60] packs the
       // opponent as team | league << 8; team 5 in league 3 gives 773.
       if (gameVars[194] == 2) {
@@ -9018,19 +9014,19 @@ final class ActionQueue {
          }
 
          gameMode = 1;
-         sortPlayersByRating();
+         sortLeagueTable();
          if (playerState[0] == homeTeam && playerState[1] == homeLeague) {
-            userRank = ratingOrder[homeSlot];
-            opponentRank = ratingOrder[awaySlot];
-            userRating = getRating(ratingOrder[homeSlot]);
-            opponentRating = getRating(ratingOrder[awaySlot]);
+            userRank = tableOrder[homeSlot];
+            opponentRank = tableOrder[awaySlot];
+            userPoints = getPoints(tableOrder[homeSlot]);
+            opponentPoints = getPoints(tableOrder[awaySlot]);
             slotFlags[60] = awayTeam | awayLeague << 8;
          } else {
             userHome = false;
-            userRank = ratingOrder[awaySlot];
-            opponentRank = ratingOrder[homeSlot];
-            userRating = getRating(ratingOrder[awaySlot]);
-            opponentRating = getRating(ratingOrder[homeSlot]);
+            userRank = tableOrder[awaySlot];
+            opponentRank = tableOrder[homeSlot];
+            userPoints = getPoints(tableOrder[awaySlot]);
+            opponentPoints = getPoints(tableOrder[homeSlot]);
             slotFlags[60] = homeTeam | homeLeague << 8;
          }
       }
@@ -10643,11 +10639,11 @@ final class ActionQueue {
     }
 
     private static void setupSequence() {
-        sortPlayersByRating();
-        // Six consecutive entries of ratingOrder, starting at listScroll, fill the visible rows.
+        sortLeagueTable();
+        // Six consecutive entries of tableOrder, starting at listScroll, fill the visible rows.
         int index = listScroll;
         for (int i = 0; i < 6; i++) {
-            int r = ratingOrder[i + index];
+            int r = tableOrder[i + index];
             // Each promotionTable entry packs the code in the low nibble and the slot in the
             // remaining bits.
             int c = promotionTable[playerState[2]][r] & 0xf;
@@ -11508,8 +11504,8 @@ final class ActionQueue {
     /**
      * Exchanges three players between the paired squads in promotionTable. When playerState[2] is
      * 1, three distinct home entries rated under 40 swap with the away slots listed first in
-     * ratingOrder; otherwise three distinct away entries rated 55 or more swap with the home slots
-     * listed last in ratingOrder.
+     * tableOrder; otherwise three distinct away entries rated 55 or more swap with the home slots
+     * listed last in tableOrder.
      */
     private static void shuffleSlots() {
         // -1 squad a pick not yet made, so the distinctness checks below do not block index 0.
@@ -11547,7 +11543,7 @@ final class ActionQueue {
                     }
                 }
                 src[i] = k;
-                dst[i] = ratingOrder[i];
+                dst[i] = tableOrder[i];
             }
         } else {
             for (int i = 0; i < 3; i++) {
@@ -11566,7 +11562,7 @@ final class ActionQueue {
                     }
                 }
                 dst[i] = k;
-                src[i] = ratingOrder[lenHome - 1 - i];
+                src[i] = tableOrder[lenHome - 1 - i];
             }
         }
         for (int i = 0; i < 3; i++) {
@@ -11720,11 +11716,11 @@ final class ActionQueue {
     }
 
     /**
-     * New season step before initSeasonData (advanceRound): the final table in ratingOrder, then
+     * New season step before initSeasonData (advanceRound): the final table in tableOrder, then
      * three teams change divisions each way.
      */
     private static void prepareRound() {
-        sortPlayersByRating();
+        sortLeagueTable();
         shuffleSlots();
     }
 }

@@ -3647,7 +3647,7 @@ public final class MatchView {
         int formDiff = 0;
         if (ActionQueue.gameMode == 1) {
             formDiff = ActionQueue.userRank - ActionQueue.opponentRank;
-            ratingDiff = ActionQueue.userRating - ActionQueue.opponentRating;
+            ratingDiff = ActionQueue.userPoints - ActionQueue.opponentPoints;
         }
         int first = -1;
         int range = -1;

@@ -197,7 +197,7 @@ public class SeasonTest extends Emulator
 		press(FIRE);
 		waitFor(4, 1, 19);
 		int side = ps[2];
-		byte[] order = ((byte[]) get("ratingOrder")).clone();
+		byte[] order = ((byte[]) get("tableOrder")).clone();
 		int[] before = divisions[side].clone();
 		down(1);
 		press(FIRE);
@@ -251,8 +251,8 @@ public class SeasonTest extends Emulator
 			ps[25 + 5 * t] = rows[t][0];
 			ps[29 + 5 * t] = rows[t][1];
 		}
-		call("sortPlayersByRating", new Class<?>[0]);
-		byte[] order = (byte[]) get("ratingOrder");
+		call("sortLeagueTable", new Class<?>[0]);
+		byte[] order = (byte[]) get("tableOrder");
 		assertArrayEquals(new byte[] {1, 2, 0, 3}, new byte[] {order[0], order[1], order[2], order[3]});
 	}
 
