@@ -8678,8 +8678,9 @@ final class ActionQueue {
    }
 
    /**
-    * For each of the 18 players of one side, it unpacks ratings from the kit table and the name
-    * from a second list that starts at nameOffset. The name goes into playerNames[side][player].
+    * For each of the 18 players of one side, it unpacks ratings from the player entries that
+    * getPlayerEntries picks and the name from a second list that starts at nameOffset. The name
+    * goes into playerNames[side][player].
     * Unless namesOnly is set, the ratings go into FieldState.players[side][slot]. nameOffset
     * advances by one whole entry per player, so the caller must point it at the first player's
     * header.
@@ -9074,8 +9075,8 @@ final class ActionQueue {
       teamInfo[10] = getTeamCondition(homeLeague, homeTeam);
       GameState.setTeamInfo(0, teamInfo);
       teamOffset += 30;
-      // Player name entries begin 30 bytes into the team record; the kit table used for ratings is
-      // chosen inside loadTeamRoster.
+      // Player name entries begin 30 bytes into the team record; the team whose entries give the
+      // ratings is chosen inside loadTeamRoster.
       loadTeamRoster(0, teamOffset, userHome, false);
       teamOffset = readInt((awayTeam << 2) + readInt((awayLeague << 2) + 1) + 1);
       if (awayLeague == 10) {
