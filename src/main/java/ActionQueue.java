@@ -213,13 +213,10 @@ final class ActionQueue {
      */
     private static int firstLine;
     private static int linesPerPage;
-	/**
-	 * Shared indexed store; case 0 treats 230 and 232 as team ids and 200 and 201 as kit ids, and
-	 * 205 == 1 makes several cases start from the preset pair in 242 and 241.
-	 */
     /**
-     * Shared game variables. Index 194 holds a mode marker (0, 1, 2 or 4 here), 230 and 200 a team
-     * and an index within it, and 205 a flag that 241 and 242 hold a remembered pick.
+     * Shared game variables. Index 194 holds a mode marker (0, 1, 2 or 4 here), 230 and 232 the
+     * home and away league and 200 and 201 the team within each, and 205 a flag that 242 and 241
+     * hold a remembered pick (league and team) that several cases start from.
      */
     public static int[] gameVars;
 	/**
@@ -557,12 +554,12 @@ final class ActionQueue {
 	 * pairs in case 27.
 	 */
     /**
-     * Bracket header kept after the grid in the save record: 0 and 1 are the player's slot and
-     * code, 4 the entrant count, 5 to 22 a squad order, 26 the current round, 30 the entrants
+     * Bracket header kept after the grid in the save record: 0 and 1 are the player's team and
+     * league, 4 the entrant count, 5 to 22 a squad order, 26 the current round, 30 the entrants
      * still in.
      */
     /**
-     * Byte 0 and 1 hold an index and team, 2 and 3 the values stored on confirm in mode 5, byte 4
+     * Byte 0 and 1 hold a team and league, 2 and 3 the values stored on confirm in mode 5, byte 4
      * shifted right by 3 the page limit for action 100, and byte 25 decides whether action 63
      * starts fresh data.
      */
@@ -6757,23 +6754,23 @@ final class ActionQueue {
 							{
 								activeParams[0] = gameVars[242];
 								activeParams[1] = gameVars[241];
-								// Team index is 0..4. readInt at 4*team + 1 gives the dataBlob
-								// offset of that team's entry count, and the second value is drawn
-								// below that count, so a count of 6 yields 0..5.
+								// League index is 0..4. readInt at 4*league + 1 gives the dataBlob
+								// offset of that league's team count, and the team is drawn below
+								// that count, so a count of 6 yields 0..5.
 								activeParams[2] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
 								int awayOffset = readInt((activeParams[2] << 2) + 1);
-								byte awayKits = dataBlob[awayOffset];
-								activeParams[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % awayKits;
+								byte awayTeamCount = dataBlob[awayOffset];
+								activeParams[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % awayTeamCount;
 							} else
 							{
 								activeParams[0] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
 								int homeOffset = readInt((activeParams[0] << 2) + 1);
-								byte homeKits = dataBlob[homeOffset];
-								activeParams[1] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % homeKits;
+								byte homeTeamCount = dataBlob[homeOffset];
+								activeParams[1] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % homeTeamCount;
 								activeParams[2] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
 								int awayOffset = readInt((activeParams[2] << 2) + 1);
-								byte awayKits = dataBlob[awayOffset];
-								activeParams[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % awayKits;
+								byte awayTeamCount = dataBlob[awayOffset];
+								activeParams[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % awayTeamCount;
 							}
 							for(int i = 0; i < 18; i++)
 								fatigueLevels[i] = 25600;
@@ -7383,26 +7380,26 @@ final class ActionQueue {
 							break dispatch;
 						case 45:
 						{
-							int kits[] = {
+							int records[] = {
 									0, 0
 							};
 							int offsets[] = {
 									0, 0
 							};
-							// Two-step lookup: readInt at 4*team + 1 gives the team's base, then
-							// readInt at base + 4*kit + 1 gives the kit entry.
-							kits[0] = readInt((gameVars[200] << 2) + readInt((gameVars[230] << 2) + 1) + 1);
-							kits[1] = readInt((gameVars[201] << 2) + readInt((gameVars[232] << 2) + 1) + 1);
+							// Two-step lookup: readInt at 4*league + 1 gives the league's base, then
+							// readInt at base + 4*team + 1 gives the team record.
+							records[0] = readInt((gameVars[200] << 2) + readInt((gameVars[230] << 2) + 1) + 1);
+							records[1] = readInt((gameVars[201] << 2) + readInt((gameVars[232] << 2) + 1) + 1);
 							// Offsets are tried as (0,0), (0,4), (4,0); each reported clash moves
 							// to the next, and if (4,0) also clashes, (0,4) is kept.
-							if(hasConflict(kits[0], kits[1], offsets[0], offsets[1]))
+							if(hasConflict(records[0], records[1], offsets[0], offsets[1]))
 							{
 								offsets[1] = 4;
-								if(hasConflict(kits[0], kits[1], offsets[0], offsets[1]))
+								if(hasConflict(records[0], records[1], offsets[0], offsets[1]))
 								{
 									offsets[0] = 4;
 									offsets[1] = 0;
-									if(hasConflict(kits[0], kits[1], offsets[0], offsets[1]))
+									if(hasConflict(records[0], records[1], offsets[0], offsets[1]))
 									{
 										offsets[1] = 4;
 										offsets[0] = 0;
@@ -7412,8 +7409,8 @@ final class ActionQueue {
 							kitOffsets[0] = offsets[0];
 							kitOffsets[1] = offsets[1];
 							buildShirtPixels(gameVars[230], gameVars[200], gameVars[232], gameVars[201], true, true, false);
-							int homeTeam = activeParams[0];
-							int awayTeam = activeParams[2];
+							int homeLeague = activeParams[0];
+							int awayLeague = activeParams[2];
 							if(gameMode == 2)
 							{
 								formatTextWidth(textCache[0][16], 35, 0);
@@ -7456,15 +7453,15 @@ final class ActionQueue {
 								setNumberText(0, 20, saveData[26] + 1);
 								textCache[0][17] = resolveText(textCache[0][17], 346, roundLabel);
 							}
-							loadSpriteFile(0, homeTeam);
-							loadSpriteFile(1, awayTeam);
+							loadSpriteFile(0, homeLeague);
+							loadSpriteFile(1, awayLeague);
 							// Side 0 uses activeParams 0 and 1, side 1 uses 2 and 3;
 							// applyKitColors gets the opposite index (1 - i) and slot 14 or 15.
 							for(int i = 0; i < 2; i++)
 							{
-								int teamBase = readInt((activeParams[i << 1] << 2) + 1);
-								int kitIndex = readInt((activeParams[(i << 1) + 1] << 2) + teamBase + 1);
-								applyKitColors(1 - i, kitIndex, i + 14);
+								int leagueBase = readInt((activeParams[i << 1] << 2) + 1);
+								int teamRecord = readInt((activeParams[(i << 1) + 1] << 2) + leagueBase + 1);
+								applyKitColors(1 - i, teamRecord, i + 14);
 							}
 
 							imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
@@ -10074,14 +10071,14 @@ final class ActionQueue {
 
     private static void rebuildCellTexts() {
         for (int n = 0; n < saveData[4]; n++) {
-            byte slot = bracketRows[n][1];
-            byte code;
-            // Code 10 entries take their name from the text resource via resolveText; every other
-            // code goes through the two-level offset table.
-            if ((code = bracketRows[n][0]) == 10) {
-                resolveText(textCache[1][5], 229, slot);
+            byte team = bracketRows[n][1];
+            byte league;
+            // League 10 entries take their name from the text resource via resolveText; every other
+            // league goes through the two-level offset table.
+            if ((league = bracketRows[n][0]) == 10) {
+                resolveText(textCache[1][5], 229, team);
             } else {
-                readNameInto(1, readInt((slot << 2) + readInt((code << 2) + 1) + 1), 5);
+                readNameInto(1, readInt((team << 2) + readInt((league << 2) + 1) + 1), 5);
             }
             // textCache[1][5] is a scratch slot reused on each pass, so a duplicate is stored
             // rather than the shared buffer.
@@ -10445,13 +10442,13 @@ final class ActionQueue {
 
     private static void loadSeason() {
         userHome = true;
-        // The player's own code and slot become both fixture sides until refreshBoard picks the
+        // The player's own league and team become both fixture sides until refreshBoard picks the
         // opponent.
-        gameVars[194 + 36] = playerState[1];
-        gameVars[194 + 38] = playerState[1];
+        gameVars[230] = playerState[1];
+        gameVars[232] = playerState[1];
         gameVars[200] = playerState[0];
-        gameVars[194 + 0] = 2;
-        playerState[194 + 6] = 1;
+        gameVars[194] = 2;
+        playerState[200] = 1;
         // subMode 1 loads the season records, including form; otherwise the other set of records,
         // without form.
         if (subMode == 1) {
@@ -10514,11 +10511,11 @@ final class ActionQueue {
         }
         // These later steps use the reordered boardOrder, so they must run after the swaps.
         applyPlayerFlags(true);
-        gameVars[194 + 8] = playerState[194 + 11];
-        gameVars[194 + 9] = playerState[194 + 12];
-        gameVars[5] = playerState[194 + 8];
-        gameVars[6] = playerState[194 + 9];
-        gameVars[7] = playerState[194 + 10];
+        gameVars[202] = playerState[205];
+        gameVars[203] = playerState[206];
+        gameVars[5] = playerState[202];
+        gameVars[6] = playerState[203];
+        gameVars[7] = playerState[204];
         buildRoundRobin(playerState[201], playerState[3]);
         findPromotionPair();
         storeSquads();
@@ -10574,14 +10571,14 @@ final class ActionQueue {
         loadSeason();
         // playerState[207] picks the fixture source: 1 takes the opponent from gameVars pairs
         // indexed by playerState[201], 2 the cup bracket, anything else the promotion pair.
-        if (playerState[194 + 13] == 1) {
+        if (playerState[207] == 1) {
             activeParams[0] = playerState[1];
             activeParams[1] = gameVars[233] = playerState[0];
             activeParams[2] = gameVars[73 + (playerState[201] << 1)];
             activeParams[3] = gameVars[234] = gameVars[74 + (playerState[201] << 1)];
             setNumberText(0, 20, 1 + playerState[201]);
             setNumberText(0, 13, 1 + playerState[201]);
-        } else if (playerState[194 + 13] == 2) {
+        } else if (playerState[207] == 2) {
             findMatchedPair();
             activeParams[0] = gameVars[230];
             activeParams[2] = gameVars[232];
@@ -10627,10 +10624,10 @@ final class ActionQueue {
         textCache[0][2] = resolveText(textCache[0][2], 229, gameVars[16]);
         // The heading texts depend on the same fixture mode, and mode 0 picks its first heading
         // from the home code and playerState[2].
-        if (playerState[194 + 13] == 0) {
+        if (playerState[207] == 0) {
             resolveText(textCache[0][16], 201, ((activeParams[0]/2)<<1) + playerState[2]);
             textCache[0][17] = resolveText(textCache[0][17], 180, 0);
-        } else if (playerState[194 + 13] == 1) {
+        } else if (playerState[207] == 1) {
             resolveText(textCache[0][16], 383, 0);
             textCache[0][17] = resolveText(textCache[0][17], 382, 0);
         } else {
@@ -10678,7 +10675,7 @@ final class ActionQueue {
         loadSpriteFile(0, gameVars[230]);
         loadSpriteFile(1, gameVars[232]);
         setNumberText(0, 20, 1 + playerState[201]);
-        if (playerState[194 + 13] == 0) {
+        if (playerState[207] == 0) {
             resolveText(textCache[0][16], 201, activeParams[0]);
             textCache[0][17] = resolveText(textCache[0][17], 180, 0);
         } else {
@@ -11674,7 +11671,7 @@ final class ActionQueue {
      * Kit colours of the pre-match screen (prepareScreen case 45); buildShirtPixels has already
      * built the shirt bytes, so nothing more is set here yet.
      */
-    private static void applyKitColors(int side, int kit, int slot) {
+    private static void applyKitColors(int side, int teamRecord, int slot) {
     }
 
     /**
