@@ -2586,25 +2586,25 @@ final class ActionQueue {
         return TextRenderer.lineHeight();
     }
 
-    public static void drawScrollText(Graphics offsetX, int offsetY, int w, int lineWidth, int tile, TextBuffer string, int paletteBit, int i) {
-        TextRenderer.setGraphics(offsetX);
-        if (curTile != tile || curPalette != paletteBit) {
-            imageCache[scriptData[chunkEnd + tile * 6] & 0xff].setPalette(paletteBit);
-            curPalette = paletteBit;
+    public static void drawScrollText(Graphics graphics, int startLine, int x, int y, int tile, TextBuffer string, int palette, int anchor) {
+        TextRenderer.setGraphics(graphics);
+        if (curTile != tile || curPalette != palette) {
+            imageCache[scriptData[chunkEnd + tile * 6] & 0xff].setPalette(palette);
+            curPalette = palette;
             curTile = tile;
         }
         int lines = linesPerPage;
-        if (lineCount - offsetY <= lines)
-            lines = lineCount - offsetY;
-        if (offsetY < 1)
-            offsetY = 1;
-        if (offsetY != 1)
-            offsetY++;
-        if (offsetY > lineCount) {
-            offsetY = 1;
+        if (lineCount - startLine <= lines)
+            lines = lineCount - startLine;
+        if (startLine < 1)
+            startLine = 1;
+        if (startLine != 1)
+            startLine++;
+        if (startLine > lineCount) {
+            startLine = 1;
             lines = lineCount;
         }
-        TextRenderer.drawWrapped(string, lineBreaks, offsetY, lines, w, lineWidth, i);
+        TextRenderer.drawWrapped(string, lineBreaks, startLine, lines, x, y, anchor);
     }
 
     /**
