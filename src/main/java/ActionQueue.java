@@ -884,7 +884,7 @@ final class ActionQueue {
      * and step 2 before steps 3 and 5. Any exception ends the current step, sets MainCanvas.loadError
      * to 1 and returns.
      */
-    public static void loadStep(int newState, int step, int slot) {
+    public static void loadStep(int newState, int step, int returnScreen) {
         try {
             switch (step) {
                 case 0:
@@ -1089,7 +1089,7 @@ final class ActionQueue {
                     // A negative result from findSlot falls back to the start screen stored in
                     // byte 16 of the script. A pending screen overrides both choices and is reset
                     // to -1, so it applies only once.
-                    if ((screen = initForState(ActionQueue.menuState, slot)) < 0) {
+                    if ((screen = initForState(ActionQueue.menuState, returnScreen)) < 0) {
                         screen = ActionQueue.scriptData[16] & 255;
                     }
 
@@ -2555,19 +2555,19 @@ final class ActionQueue {
     }
 
     /**
-     * Wraps the text into lineBreaks and derives the page size: startX divided by the line height
+     * Wraps the text into lineBreaks and derives the page size: height divided by the line height
      * gives linesPerPage, so 100 / 12 gives 8 lines. Returns the total height in pixels and sets
      * activeParams 253 and 254 when lines exist before firstLine or after the current page.
      */
-    private static int layoutText(int tile, TextBuffer string, int size, int curX,
-                                  int endX, int startX) {
+    private static int layoutText(int tile, TextBuffer string, int size, int length,
+                                  int width, int height) {
         imageCache[scriptData[chunkEnd + (tile * 6)] & 0xff].setPalette(0);
         // Palette 0 was applied directly, so the cache is cleared to make the next drawSprite set
         // its palette again.
         curTile = -1;
-        TextRenderer.wrapText(string, 0, curX, lineBreaks, endX, (short)92);
+        TextRenderer.wrapText(string, 0, length, lineBreaks, width, (short)92);
         int lineHeight = TextRenderer.lineHeight();
-        linesPerPage = startX / lineHeight;
+        linesPerPage = height / lineHeight;
         lineCount = lineBreaks[0];
         if (firstLine <= 0)
             activeParams[253] = 0;
