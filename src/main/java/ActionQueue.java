@@ -880,7 +880,7 @@ final class ActionQueue {
 
     /**
      * Runs one stage of a menu load, chosen by step. newState is read by steps 0, 3, 4 and 5, and
-     * slot only by step 5. Steps 1 to 5 read menuState and scriptData, so step 0 has to come first
+     * returnScreen only by step 5. Steps 1 to 5 read menuState and scriptData, so step 0 has to come first
      * and step 2 before steps 3 and 5. Any exception ends the current step, sets MainCanvas.loadError
      * to 1 and returns.
      */
