@@ -754,7 +754,7 @@ final class ActionQueue {
      * try block. A failure there is swallowed, so the buffers and arrays after it are always
      * built.
      */
-    public static void init(MainCanvas lm) {
+    public static void init(MainCanvas canvas) {
         ActionQueue.random = new Random();
         ActionQueue.textBuilder = new StringBuffer(32);
         ActionQueue.nameBuffer = new StringBuffer(32);
@@ -10469,41 +10469,41 @@ final class ActionQueue {
                 // at 1 to read the bench.
                 activeParams[144] = 0;
                 loadPlayerRatings(false);
-                int a = MatchEvents.roleOf(activeParams[11 + i]);
+                int starterRole = MatchEvents.roleOf(activeParams[11 + i]);
                 activeParams[144] = 1;
                 loadPlayerRatings(false);
-                int b = 11;
-                int lv = 0;
+                int bench = 11;
+                int rule = 0;
                 do {
-                    boolean ret = false;
+                    boolean blocked = false;
                     for (int j = 0; j < 11; j++) {
                         if (
-                                (boardOrder[0][j] == b)
-                                        || (slotFlags[boardOrder[0][b]] & 0x1F8) > 0
-                                        || !isCompatible(a, MatchEvents.roleOf(activeParams[146 + b - 11]), lv)
+                                (boardOrder[0][j] == bench)
+                                        || (slotFlags[boardOrder[0][bench]] & 0x1F8) > 0
+                                        || !isCompatible(starterRole, MatchEvents.roleOf(activeParams[146 + bench - 11]), rule)
                                 ) {
-                            ret = true;
-                            b++;
+                            blocked = true;
+                            bench++;
                             break;
                         }
                     }
-                    // After bench slot 17 the search restarts at 11 with the next lv, up to lv 2;
+                    // After bench slot 17 the search restarts at 11 with the next rule, up to rule 2;
                     // when none fits even then, the starter keeps his place.
-                    if (b == 18 && lv != 2) {
-                        b = 11;
-                        lv++;
+                    if (bench == 18 && rule != 2) {
+                        bench = 11;
+                        rule++;
                     }
-                    if (b == 18) {
+                    if (bench == 18) {
                         break;
                     }
-                    if (!ret || b >= 18) {
-                        int w = boardOrder[0][i];
-                        boardOrder[0][i] = boardOrder[0][b];
-                        boardOrder[0][b] = w;
+                    if (!blocked || bench >= 18) {
+                        int swap = boardOrder[0][i];
+                        boardOrder[0][i] = boardOrder[0][bench];
+                        boardOrder[0][bench] = swap;
                         // Both swapped places are written back to playerState so the new order is
                         // kept.
                         playerState[5 + i] = boardOrder[0][i];
-                        playerState[5 + b] = boardOrder[0][b];
+                        playerState[5 + bench] = boardOrder[0][bench];
                         break;
                     }
                 } while (true);
@@ -10551,19 +10551,19 @@ final class ActionQueue {
         statGains[1] += statValues[1] * 5;
         statGains[3] = FieldState.players[group][teamIndex][78] * 5;
         // bonus shared by every rating
-        int w = 0;
-        // With column 6 at 2 against 1 and statValues[2] at 1, w = 5 + 10 = 15; a zero for the
+        int bonus = 0;
+        // With column 6 at 2 against 1 and statValues[2] at 1, bonus = 5 + 10 = 15; a zero for the
         // other side adds 2 more.
         if (FieldState.counters[group][6] > FieldState.counters[group ^ 1][6]) {
-            w += 5;
+            bonus += 5;
         } else if (FieldState.counters[group][6] == FieldState.counters[group ^ 1][6]) {
-            w += 3;
+            bonus += 3;
         }
         if (FieldState.counters[group ^ 1][6] == 0) {
-            w += 2;
+            bonus += 2;
         }
-        w += statValues[2] * 10;
-        for (int k = 0; k < 6; k++) statGains[k] += w;
+        bonus += statValues[2] * 10;
+        for (int k = 0; k < 6; k++) statGains[k] += bonus;
 
     }
 
