@@ -1314,7 +1314,7 @@ def career_screens():
                                                                + bytes([E_STARS, 0]), to_hub], params)
     rows, params = numbers(dict((t, 45 + i) for i, t in enumerate(totals)))
     season = screen((EMPTY, BACK), [title(C_SEASON)] + rows + [widget(124, 56, 48, 48, 44), to_hub], params)
-    # 40: the league's name textCache[0][16]; per row (setupSequence) the place activeParams[15 + 4i], the
+    # 40: the league's name textCache[0][16]; per row (showTableRows) the place activeParams[15 + 4i], the
     # team textCache[1][2 + i], the rounds played [17 + 4i] and the points [18 + 4i]; up and down scroll
     heads = [call(T_TEXT, x - 60, 46, 120, 12, [text_patch(E_LABEL, t), bytes([E_LABEL, 7, 1, 3])])
              for x, t in ((149, C_PLAYED), (167, COL_PTS))] + [call(T_TROW, 0, 46, 176, 12, [

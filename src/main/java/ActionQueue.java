@@ -6037,13 +6037,13 @@ final class ActionQueue {
                                     // ranges from 0 to 4. A plain break leaves the switch, so the
                                     // pending-action and cycling code below runs.
                                     listScroll = MathUtil.max(listScroll - 1, 0);
-                                    setupSequence();
+                                    showTableRows();
                                     redrawFlag = 1;
                                     break;
                                 }
                                 if ((keyMask & 8) != 0) {
                                     listScroll = MathUtil.min(listScroll + 1, playerState[3] - 6);
-                                    setupSequence();
+                                    showTableRows();
                                     redrawFlag = 1;
                                 }
                                 break;
@@ -7285,7 +7285,7 @@ final class ActionQueue {
 						}
 						case 40:
 							refreshBoard();
-							setupSequence();
+							showTableRows();
 							break dispatch;
 						case 41:
 							activeParams[200] = FieldState.counters[0][6];
@@ -10636,22 +10636,22 @@ final class ActionQueue {
         }
     }
 
-    private static void setupSequence() {
+    private static void showTableRows() {
         sortLeagueTable();
         // Six consecutive entries of tableOrder, starting at listScroll, fill the visible rows.
         int index = listScroll;
         for (int i = 0; i < 6; i++) {
-            int r = tableOrder[i + index];
-            // Each promotionTable entry packs the code in the low nibble and the slot in the
+            int teamSlot = tableOrder[i + index];
+            // Each promotionTable entry packs the league in the low nibble and the team in the
             // remaining bits.
-            int c = promotionTable[playerState[2]][r] & 0xf;
-            int ln = promotionTable[playerState[2]][r] >> 4;
-            int a = readInt((c << 2) + 1);
-            readNameInto(1, readInt(a + 1 + (ln << 2)), 2 + i);
-            // Row i fills activeParams[15 + 4i] to [18 + 4i] with rank, entry, the playerState
-            // value at 25 + 5r, and playerState[201].
-            activeParams[16 + (i << 2)] = r;
-            activeParams[18 + (i << 2)] = playerState[25 + (r * 5)];
+            int league = promotionTable[playerState[2]][teamSlot] & 0xf;
+            int team = promotionTable[playerState[2]][teamSlot] >> 4;
+            int leagueTable = readInt((league << 2) + 1);
+            readNameInto(1, readInt(leagueTable + 1 + (team << 2)), 2 + i);
+            // Row i fills activeParams[15 + 4i] to [18 + 4i] with rank, team slot, its points
+            // (playerState[25 + 5 * teamSlot]) and playerState[201].
+            activeParams[16 + (i << 2)] = teamSlot;
+            activeParams[18 + (i << 2)] = playerState[25 + (teamSlot * 5)];
             activeParams[15 + (i << 2)] = i + 1 + index;
             activeParams[17 + (i << 2)] = playerState[201];
         }
