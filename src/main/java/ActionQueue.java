@@ -11506,17 +11506,17 @@ final class ActionQueue {
      * listed last in tableOrder.
      */
     private static void shuffleSlots() {
-        // -1 squad a pick not yet made, so the distinctness checks below do not block index 0.
+        // -1 marks a pick not yet made, so the distinctness checks below do not block index 0.
         int[] src = {-1, -1, -1};
         int[] dst = {-1, -1, -1};
         int j = findSlot(playerState[1], playerState[0]);
-        // Rounding down to an even index gives the pair: playerState[1] of 5 selects squad 4 as
+        // Rounding down to an even index gives the pair: playerState[1] of 5 selects league 4 as
         // home and 5 as away.
-        int squad = playerState[1] / 2 << 1;
-        int idxHome = readInt((squad << 2) + 1);
+        int league = playerState[1] / 2 << 1;
+        int idxHome = readInt((league << 2) + 1);
         int lenHome = dataBlob[idxHome];
-        squad = (playerState[1] / 2 << 1) + 1;
-        int idxAway = readInt((squad << 2) + 1);
+        league = (playerState[1] / 2 << 1) + 1;
+        int idxAway = readInt((league << 2) + 1);
         int lenAway = dataBlob[idxAway];
         // Slot 20 is restored at the end, because loadTeamNames refills textCache[0] during the
         // sort.
@@ -11526,7 +11526,7 @@ final class ActionQueue {
             for (int i = 0; i < 3; i++) {
                 boolean redraw = true;
                 while (redraw) {
-                    // Draws an index from the low 8 bits modulo the squad length, and keeps
+                    // Draws an index from the low 8 bits modulo the league length, and keeps
                     // drawing until an entry passes the rating test and is not already chosen.
                     k = (MathUtil.nextRandom() & 255) % lenHome;
                     if (getRelativeRating(
@@ -11567,8 +11567,8 @@ final class ActionQueue {
             int off = promotionTable[0][src[i]];
             promotionTable[0][src[i]] = promotionTable[1][dst[i]];
             promotionTable[1][dst[i]] = off;
-            // j is the slot returned by findSlot; when it moves to the other squad, playerState[2]
-            // flips side and playerState[3] takes that squad's length.
+            // j is the slot returned by findSlot; when it moves to the other league, playerState[2]
+            // flips side and playerState[3] takes that league's length.
             if (j == src[i] && playerState[2] == 0) {
                 playerState[2] = 1;
                 playerState[3] = lenAway;
@@ -11579,8 +11579,8 @@ final class ActionQueue {
         }
         // re-sort both squads by name, keeping the slot table in step
         for (int i = 0; i < 2; i++) {
-            squad = (playerState[1] / 2 << 1) + i;
-            idxHome = readInt((squad << 2) + 1);
+            league = (playerState[1] / 2 << 1) + i;
+            idxHome = readInt((league << 2) + 1);
             lenHome = dataBlob[idxHome];
             loadTeamNames(0, i, true);
             boolean done;
