@@ -66,8 +66,8 @@ final class ActionQueue {
 	/**
 	 * Starts at -1; command 2 with param 1 copies it into gameVars[2].
 	 */
-    public static int currentLevel = -1;
-    private static int loadedLevel = -1;
+    public static int currentLanguage = -1;
+    private static int loadedLanguage = -1;
     /**
      * The sound setting last applied (0 for on), kept in byte 1 of saved menu records.
      */
@@ -323,7 +323,7 @@ final class ActionQueue {
    public static TextBuffer[] teamAbbrevs = new TextBuffer[2];
     private static TextBuffer shortNumberText;
    public static TextBuffer[] altNameTexts = new TextBuffer[2];
-    private static TextBuffer background;
+    private static TextBuffer spaceText;
 	/**
 	 * Loaded as 256 values from "cupplrstats"; entries are tested with mask 0x1f8 (bits 3 to 8),
 	 * and positions 61 to 72 feed case 20.
@@ -705,9 +705,9 @@ final class ActionQueue {
 
             try {
                 if (ActionQueue.titleImage == null) {
-                    // Fills blankText with text entry 5 for currentLevel, which init sets to the
+                    // Fills blankText with text entry 5 for currentLanguage, which init sets to the
                     // chosen language index.
-                    TextRenderer.getText(ActionQueue.currentLevel, 5, ActionQueue.blankText);
+                    TextRenderer.getText(ActionQueue.currentLanguage, 5, ActionQueue.blankText);
                     // The value from measureSprite(1) is kept in titleHeight and sets the image
                     // height, which is that value plus 2.
                     ActionQueue.titleHeight = measureSprite(1);
@@ -749,7 +749,7 @@ final class ActionQueue {
     }
 
     /**
-     * Runs once before any menu loads. It resets the level fields, creates the canvas and the
+     * Runs once before any menu loads. It resets the language fields, creates the canvas and the
      * empty layout tables, then loads the header, the saved settings and the language inside one
      * try block. A failure there is swallowed, so the buffers and arrays after it are always
      * built.
@@ -759,8 +759,8 @@ final class ActionQueue {
         ActionQueue.textBuilder = new StringBuffer(32);
         ActionQueue.nameBuffer = new StringBuffer(32);
         ActionQueue.pendingScreen = -1;
-        ActionQueue.currentLevel = -1;
-        ActionQueue.loadedLevel = -1;
+        ActionQueue.currentLanguage = -1;
+        ActionQueue.loadedLanguage = -1;
         // The canvas is 176 by 220, the same size as the off-screen image that loadStep step
         // 6 creates.
         ActionQueue.menuCanvas = new LocalizedImageCanvas(176, 220);
@@ -801,13 +801,13 @@ final class ActionQueue {
             // A negative result from checkLanguage holds a fallback index as -1 - index; for
             // example -3 gives language 2, and MainCanvas.languageReset is set to 1.
             if ((checked = TextRenderer.checkLanguage(language)) < 0) {
-                ActionQueue.currentLevel = checked = -1 - checked;
+                ActionQueue.currentLanguage = checked = -1 - checked;
                 MainCanvas.languageReset = 1;
             }
 
-            // currentLevel and loadedLevel both hold the language index that is in use.
-            ActionQueue.currentLevel = checked;
-            ActionQueue.loadedLevel = checked;
+            // currentLanguage and loadedLanguage both hold the language index that is in use.
+            ActionQueue.currentLanguage = checked;
+            ActionQueue.loadedLanguage = checked;
             TextRenderer.setLanguage(checked);
             TextRenderer.loadGroup(2);
             // Loads text entry 6 of that language into helpText.
@@ -819,8 +819,8 @@ final class ActionQueue {
         // spaces, 6 spaces per name and the 6-character " 00:00".
         ActionQueue.digitText = new TextBuffer(3, 1);
         ActionQueue.digitText.appendString("000");
-        ActionQueue.background = new TextBuffer(20, 0);
-        ActionQueue.background.appendString("                    ");
+        ActionQueue.spaceText = new TextBuffer(20, 0);
+        ActionQueue.spaceText.appendString("                    ");
 
         for (int index = 0; index < 2; ++index) {
             ActionQueue.teamAbbrevs[index] = new TextBuffer(6, 0);
@@ -1336,11 +1336,11 @@ final class ActionQueue {
                 }
                 break;
               case 9:
-                // A level change reloads resources, help text and sprites, and drops
+                // A language change reloads resources, help text and sprites, and drops
                 // titleImage so it is rebuilt.
-                if (currentLevel != gameVars[2]) {
-                  TextRenderer.setLanguage(currentLevel = gameVars[2]);
-                  TextRenderer.getText(currentLevel, 6, helpText);
+                if (currentLanguage != gameVars[2]) {
+                  TextRenderer.setLanguage(currentLanguage = gameVars[2]);
+                  TextRenderer.getText(currentLanguage, 6, helpText);
                   initSprites();
                   titleImage = null;
                 }
@@ -1381,7 +1381,7 @@ final class ActionQueue {
               case 30:
                 {
                   // If the first 12 bytes of nameBytes are all zero, the name is filled from text
-                  // 81; level 4 then overwrites it with a fixed 12-character name.
+                  // 81; language 4 then overwrites it with a fixed 12-character name.
                   boolean fReset = false;
                   for (int i = 0; i < 12; i++) {
                     if (nameBytes[i] != 0) {
@@ -1394,7 +1394,7 @@ final class ActionQueue {
                     for (int i = 0; i < count && i < nameBytes.length; i++) {
                       nameBytes[i] = (byte) blankText.charAt(i);
                     }
-                    if (currentLevel == 4) {
+                    if (currentLanguage == 4) {
                       seasonDefaultName = "BE A PRO    ";
                       for (int i = 0; i < 12 && i < nameBytes.length; i++) {
                         nameBytes[i] = (byte) seasonDefaultName.charAt(i);
@@ -1432,7 +1432,7 @@ final class ActionQueue {
                 break;
               case 33:
                 {
-                  // Same default-name logic for the 16-byte cup name, but level 4 replaces only
+                  // Same default-name logic for the 16-byte cup name, but language 4 replaces only
                   // the first 9 bytes. The result goes to saveData[31..46].
                   boolean fReset = false;
                   for (int i = 0; i < 16; i++) {
@@ -1446,7 +1446,7 @@ final class ActionQueue {
                     for (int i = 0; i < count && i < nameBytes.length; i++) {
                       nameBytes[i] = (byte) blankText.charAt(i);
                     }
-                    if (currentLevel == 4) {
+                    if (currentLanguage == 4) {
                       cupDefaultName = "MY CUP   ";
                       for (int i = 0; i < 9 && i < nameBytes.length; i++) {
                         nameBytes[i] = (byte) cupDefaultName.charAt(i);
@@ -1473,19 +1473,19 @@ final class ActionQueue {
           case 2:
             switch (cs) { // Prev command
               case 1:
-                // loadMenu(1) sets currentLevel from the record header, so the level is kept in
-                // loadedLevel and restored afterwards. advanceState also reapplies it later, once
+                // loadMenu(1) sets currentLanguage from the record header, so the language is kept in
+                // loadedLanguage and restored afterwards. advanceState also reapplies it later, once
                 // menuState is 1.
-                loadedLevel = currentLevel = gameVars[2];
+                loadedLanguage = currentLanguage = gameVars[2];
                 saveMenu(2);
                 loadMenu(1);
-                currentLevel = gameVars[2] = loadedLevel;
+                currentLanguage = gameVars[2] = loadedLanguage;
                 loadStats(slotFlags, 256, "seasonplrstats", false);
                 loadStats(fatigueLevels, 18, "seasonfatigue", false);
                 // Season statistics and fatigue are reloaded, and resources are reloaded for the
-                // restored level.
+                // restored language.
                 MainCanvas.languageReset = 1;
-                TextRenderer.setLanguage(currentLevel);
+                TextRenderer.setLanguage(currentLanguage);
                 break;
               default:
                 break;
@@ -1641,10 +1641,10 @@ final class ActionQueue {
       flags[i] = 0;
     }
     transferRecords(false);
-    // Reapplies a level stashed by menu 2 once the main menu is current again.
-    if (loadedLevel >= 0 && menuState == 1) {
-      gameVars[2] = currentLevel = loadedLevel;
-      loadedLevel = -1;
+    // Reapplies a language stashed by menu 2 once the main menu is current again.
+    if (loadedLanguage >= 0 && menuState == 1) {
+      gameVars[2] = currentLanguage = loadedLanguage;
+      loadedLanguage = -1;
     }
 
     prepareScreen(menuState, cmdState);
@@ -1681,7 +1681,7 @@ final class ActionQueue {
   /**
    * Fills stats from a big-endian record and returns 0 on success, or 1 when the record is missing
    * or reading throws. Records saved with generic outside menu 3 start with two header bytes that
-   * are read back into currentLevel and soundValue. The header rule must match the menuState used
+   * are read back into currentLanguage and soundValue. The header rule must match the menuState used
    * when the record was saved, or every value shifts by two bytes.
    */
   private static int loadStats(int[] stats, int count, String name, boolean generic) {
@@ -1692,7 +1692,7 @@ final class ActionQueue {
       if (data != null) {
         if (generic && menuState != 3) { // compatibility check version
           ptr++;
-          currentLevel = data[0];
+          currentLanguage = data[0];
           ptr++;
           soundValue = data[1];
         }
@@ -1737,7 +1737,7 @@ final class ActionQueue {
     byte[] data = new byte[n];
     if (generic && menuState != 3) { // compatibility check version
       ptr++;
-      data[0] = (byte) currentLevel;
+      data[0] = (byte) currentLanguage;
       ptr++;
       data[1] = (byte) soundValue;
     }
@@ -1844,7 +1844,7 @@ final class ActionQueue {
             gameVars[3] = 1;
             gameVars[195] = 2;
             gameVars[4] = 1;
-            gameVars[2] = currentLevel;
+            gameVars[2] = currentLanguage;
             gameVars[10] = 1;
             loadMenu(1);
 
@@ -3497,7 +3497,7 @@ final class ActionQueue {
 					int s = 0;
 					drawGraphics.setClip(0, 0, 176, 220);
 					imageCache[21].draw(drawGraphics, cx, cy, 0, 0, 20, 0);
-					imageCache[21].draw(drawGraphics, cx, cy, currentLevel + 1, 0, 20, 0);
+					imageCache[21].draw(drawGraphics, cx, cy, currentLanguage + 1, 0, 20, 0);
 					if (a == 44) {
 						drawGraphics.setColor(15391244);
 						int statBase;
@@ -4079,7 +4079,7 @@ final class ActionQueue {
         case 1:
           switch(param) {
           case 0: {
-            int stat = pickTileColor(index, activeParams[1]);
+            int stat = getRoleRating(index, activeParams[1]);
             int color = activeParams[index + 88];
             scratchText.setLength(0);
             scratchText.appendInt(stat);
@@ -4276,7 +4276,7 @@ final class ActionQueue {
             imageCache[11].draw(drawGraphics, badgeX + imageCache[11].frameWidth(shirtNumber / 10) + margin / 2, badgeY + imageCache[10].frameHeight(0) / 2, shirtNumber % 10, digitStyle, 6, 0);
           }
 
-          int baseValue = pickTileColor(player, activeParams[1]);
+          int baseValue = getRoleRating(player, activeParams[1]);
           int labelColor = activeParams[157];
           scratchText.setLength(0);
           // Shows current/base, where current is base plus the modifier; base 70 with modifier -3
@@ -4678,9 +4678,9 @@ final class ActionQueue {
             final int value = ActionQueue.formValues[first[11]];
             ActionQueue.formValues[first[11]] = ActionQueue.formValues[second[11]];
             ActionQueue.formValues[second[11]] = value;
-            final int extra = ActionQueue.fatigueLevels[first[11]];
+            final int fatigue = ActionQueue.fatigueLevels[first[11]];
             ActionQueue.fatigueLevels[first[11]] = ActionQueue.fatigueLevels[second[11]];
-            ActionQueue.fatigueLevels[second[11]] = extra;
+            ActionQueue.fatigueLevels[second[11]] = fatigue;
         }
         ActionQueue.swapCount[team]++;
     }
@@ -7038,9 +7038,9 @@ final class ActionQueue {
 							{
 								activeParams[0] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
 								loadTeamNames(0, activeParams[0], false);
-								int num = readInt((activeParams[0] << 2) + 1);
-								byte b = dataBlob[num];
-								activeParams[1] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % b;
+								int leagueTable = readInt((activeParams[0] << 2) + 1);
+								byte teamCount = dataBlob[leagueTable];
+								activeParams[1] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % teamCount;
 								loadTeamLayout(false);
 							}
 							textCache[1][8] = new TextBuffer(new StringBuffer().append(completedCount).append("/").append(saveData[4]).toString());
@@ -7505,7 +7505,7 @@ final class ActionQueue {
 				switch(param)
 				{
 					case 1:
-						gameVars[2] = currentLevel;
+						gameVars[2] = currentLanguage;
 						break;
 					default:
 						break;
@@ -7704,7 +7704,6 @@ final class ActionQueue {
                     switch (subState) {
                         case 0x0: {
                             MatchView.replaySlotCount = 0x0;
-                            int prevGState = gameMode;
                             scratchValue = gameVars[10];
                             initCounters();
 
@@ -8249,15 +8248,14 @@ final class ActionQueue {
     }
 
     private static void updateLineupStatus() {
-        int poolIdx = activeParams[0x1];
-        int[] union = new int[] {0xbc8715, 0x10b34e, 0x28a5fa, 0xec2f36, 0x000000};
+        int formation = activeParams[0x1];
 
         // activeParams[0x90] chooses the page: 0 shows 11 starters and anything else shows 7
         // substitutes.
         int rowCount = activeParams[0x90] == 0x0 ? 11 : 7;
 
         for (int row = 0; row < rowCount; row++) {
-            pickTileColor(row, poolIdx);
+            getRoleRating(row, formation);
 
             activeParams[row + 0x16] = activeParams[0x9d];
             activeParams[row + 0x58] = 0x1;
@@ -8269,11 +8267,11 @@ final class ActionQueue {
             // becomes 9.
             int roleCode = 0x4;
 
-            if (MatchEvents.isKeeper(poolIdx, player)) {
+            if (MatchEvents.isKeeper(formation, player)) {
                 roleCode = 0x7;
-            } else if (MatchEvents.isDefender(poolIdx, player)) {
+            } else if (MatchEvents.isDefender(formation, player)) {
                 roleCode = 0x5;
-            } else if (MatchEvents.isMidfielder(poolIdx, player)) {
+            } else if (MatchEvents.isMidfielder(formation, player)) {
                 roleCode = 0x6;
             }
 
@@ -8286,34 +8284,34 @@ final class ActionQueue {
 
         // The selected player index uses 0xff for none. Indices 11 and up belong to the
         // substitutes page and are shifted down by 11 so they match row numbers.
-        int matchingSelectedPlayerIdx = activeParams[0x9];
+        int pickedSlot = activeParams[0x9];
         // The first list row is cursor 2, so a negative value means the cursor is above the list.
         int cursorRow = cursor - 0x2;
         int selectedShown = 0x0;
 
-        boolean onThisPage = (matchingSelectedPlayerIdx >= 0xb && activeParams[0x90] == 0x1) || (matchingSelectedPlayerIdx < 0xb && activeParams[0x90] == 0x0);
+        boolean onThisPage = (pickedSlot >= 0xb && activeParams[0x90] == 0x1) || (pickedSlot < 0xb && activeParams[0x90] == 0x0);
 
-        if (matchingSelectedPlayerIdx != 0xff && onThisPage) {
+        if (pickedSlot != 0xff && onThisPage) {
             selectedShown = 0x1;
 
             if (activeParams[0x90] == 0x1) {
-                matchingSelectedPlayerIdx -= 0xb;
+                pickedSlot -= 0xb;
             }
         }
 
         // The cursor row gets marker 4 only if it is the selected player. Otherwise it is set to
         // 0, and the selected row, if it is on this page, gets 4.
         if (cursorRow >= 0x0) {
-            if (matchingSelectedPlayerIdx == cursorRow && selectedShown != 0x0) {
+            if (pickedSlot == cursorRow && selectedShown != 0x0) {
                 activeParams[cursorRow + 0x58] = 0x4;
             } else {
                 activeParams[cursorRow + 0x58] = 0x0;
 
-                if (matchingSelectedPlayerIdx == 0xff || selectedShown == 0x0) {
+                if (pickedSlot == 0xff || selectedShown == 0x0) {
                     return;
                 }
 
-                activeParams[matchingSelectedPlayerIdx + 0x58] = 0x4;
+                activeParams[pickedSlot + 0x58] = 0x4;
             }
         }
     }
@@ -11418,20 +11416,20 @@ final class ActionQueue {
      * defenders, +55 for midfielders, and +55 alone for any other slot. As a side effect it writes
      * the role's fixed colour into activeParams[157], which callers can read after the call.
      */
-    private static int pickTileColor(int index, int side) {
-        int color = 0;
+    private static int getRoleRating(int index, int formation) {
+        int rating = 0;
         if (activeParams[144] == 0) {
-            if (MatchEvents.isForward(side, index)) {
-                color = (activeParams[index + 33] + activeParams[index + 44]) / 2;
+            if (MatchEvents.isForward(formation, index)) {
+                rating = (activeParams[index + 33] + activeParams[index + 44]) / 2;
                 activeParams[157] = 15478582;
-            } else if (MatchEvents.isDefender(side, index)) {
-                color = (activeParams[index + 33] + activeParams[index + 66]) / 2;
+            } else if (MatchEvents.isDefender(formation, index)) {
+                rating = (activeParams[index + 33] + activeParams[index + 66]) / 2;
                 activeParams[157] = 1094478;
-            } else if (MatchEvents.isMidfielder(side, index)) {
-                color = (activeParams[index + 33] + activeParams[index + 55]) / 2;
+            } else if (MatchEvents.isMidfielder(formation, index)) {
+                rating = (activeParams[index + 33] + activeParams[index + 55]) / 2;
                 activeParams[157] = 2663930;
             } else {
-                color = activeParams[index + 55];
+                rating = activeParams[index + 55];
                 activeParams[157] = 12355349;
             }
         } else {
@@ -11440,7 +11438,7 @@ final class ActionQueue {
             // Any other code returns 0 and leaves 157 unchanged.
             switch (activeParams[index + 146]) {
                 case 0:
-                    color = activeParams[index + 55];
+                    rating = activeParams[index + 55];
                     activeParams[157] = 12355349;
                     break;
                 case 1:
@@ -11448,7 +11446,7 @@ final class ActionQueue {
                 case 3:
                 case 4:
                 case 5:
-                    color = (activeParams[index + 33] + activeParams[index + 66]) / 2;
+                    rating = (activeParams[index + 33] + activeParams[index + 66]) / 2;
                     activeParams[157] = 1094478;
                     break;
                 case 6:
@@ -11457,7 +11455,7 @@ final class ActionQueue {
                 case 9:
                 case 10:
                 case 14:
-                    color = (activeParams[index + 33] + activeParams[index + 55]) / 2;
+                    rating = (activeParams[index + 33] + activeParams[index + 55]) / 2;
                     activeParams[157] = 2663930;
                     break;
                 case 11:
@@ -11466,12 +11464,12 @@ final class ActionQueue {
                 case 15:
                 case 16:
                 case 17:
-                    color = (activeParams[index + 33] + activeParams[index + 44]) / 2;
+                    rating = (activeParams[index + 33] + activeParams[index + 44]) / 2;
                     activeParams[157] = 15478582;
                     break;
             }
         }
-        return color;
+        return rating;
     }
 
     /**

@@ -117,7 +117,7 @@ public class OptionsTest
 		}
 		// 0 = on: the sound row's command 33 switched the sound at once; the language is in use
 		assertEquals(now[0] == 0, MainCanvas.isSoundOn());
-		assertEquals(now[2], ActionQueue.currentLevel);
+		assertEquals(now[2], ActionQueue.currentLanguage);
 		assertEquals(now[2], record[0]);
 		assertEquals(now[2] == 0 ? "Football" : "Soccer", TextRenderer.loadString(1000, null).toString());
 	}

@@ -31,7 +31,7 @@ public class SavedLanguageTest
 	public void savedLanguageIsUsed()
 	{
 		startWithSavedLanguage(1);
-		assertEquals(1, ActionQueue.currentLevel);
+		assertEquals(1, ActionQueue.currentLanguage);
 		assertEquals(0, MainCanvas.languageReset);
 	}
 
@@ -41,7 +41,7 @@ public class SavedLanguageTest
 		startWithSavedLanguage(9);
 		// checkLanguage gives -1 - fallback; /hdr names language 0 as the fallback
 		assertEquals(-1, TextRenderer.checkLanguage(9));
-		assertEquals(0, ActionQueue.currentLevel);
+		assertEquals(0, ActionQueue.currentLanguage);
 		assertEquals(1, MainCanvas.languageReset);
 	}
 }

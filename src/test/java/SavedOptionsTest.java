@@ -47,7 +47,7 @@ public class SavedOptionsTest
 		// language 1, vibration off, 5 minutes, rain, hard; 205: not the first run
 		restartWith(1, new int[] {1, 2, 3, 195, 4, 205}, new int[] {1, 1, 2, 1, 2, 1});
 		assertEquals(9, ActionQueue.cmdState);
-		assertEquals(1, ActionQueue.currentLevel);
+		assertEquals(1, ActionQueue.currentLanguage);
 		int[] shown = {1, 1, 2, 1, 2};
 		for (int i = 0; i < shown.length; ++i)
 		{
@@ -64,7 +64,7 @@ public class SavedOptionsTest
 		// language 9 does not exist: /hdr's fallback language 0; sound 5 gives way to the sound state
 		restartWith(9, new int[] {0, 2, 205}, new int[] {5, 9, 1});
 		assertEquals(1, MainCanvas.languageReset);
-		assertEquals(0, ActionQueue.currentLevel);
+		assertEquals(0, ActionQueue.currentLanguage);
 		assertEquals(0, ActionQueue.gameVars[2]);
 		assertEquals(MainCanvas.isSoundOn() ? 0 : 1, ActionQueue.gameVars[0]);
 		assertEquals("Football", TextRenderer.loadString(1000, null).toString());

@@ -78,7 +78,7 @@ public class StartUpTest
 	public void textsComeInTheChosenLanguage() throws Exception
 	{
 		reachMainMenu();
-		assertEquals(1, ActionQueue.currentLevel);
+		assertEquals(1, ActionQueue.currentLanguage);
 		assertEquals(1, ActionQueue.gameVars[2]);
 		// 1000: the main menu title, "Football" in language 0
 		assertEquals("Soccer", TextRenderer.loadString(1000, null).toString());
