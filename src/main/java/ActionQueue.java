@@ -150,7 +150,8 @@ final class ActionQueue {
     private static Sprite[] imageCache;
     private static byte[] digitBuffer;
     private static TextBuffer numberText;
-    public static int teamIndex = 0;
+    /** The squad slot of the user's own player in a Be a Pro career (gameVars[22]). */
+    public static int proSlot = 0;
 	/**
 	 * Set by case 36: -1 when neither end branch ran, 0 when entrants were registered, 1 when
 	 * gameVars[68] was below 80.
@@ -9434,7 +9435,7 @@ final class ActionQueue {
     dirty = false;
     if(gameMode == 4) { currentTeamsPair = 2; } else { currentTeamsPair = 3 - gameVars[4]; };
     FieldState.reset();
-    if(gameMode == 1 && subMode == 2) { teamIndex = gameVars[22]; };
+    if(gameMode == 1 && subMode == 2) { proSlot = gameVars[22]; };
     if(gameMode == 4) {
       if(MainCanvas.linkHost == 1) { GameState.setUserSide(0); } else { GameState.setUserSide(1); };
     } else if(gameMode == 2) { GameState.setUserSide(0); };
@@ -10521,15 +10522,15 @@ final class ActionQueue {
 
     public static void computeRatings() {
         int group = GameState.userSide();
-        statValues[2] = FieldState.players[group][teamIndex][69];
-        statValues[0] = FieldState.players[group][teamIndex][65];
-        statValues[4] = FieldState.players[group][teamIndex][77];
-        statValues[3] = FieldState.players[group][teamIndex][67] + FieldState.players[group][teamIndex][68];
-        statValues[1] = FieldState.players[group][teamIndex][70];
-        statValues[6] = FieldState.players[group][teamIndex][78];
+        statValues[2] = FieldState.players[group][proSlot][69];
+        statValues[0] = FieldState.players[group][proSlot][65];
+        statValues[4] = FieldState.players[group][proSlot][77];
+        statValues[3] = FieldState.players[group][proSlot][67] + FieldState.players[group][proSlot][68];
+        statValues[1] = FieldState.players[group][proSlot][70];
+        statValues[6] = FieldState.players[group][proSlot][78];
         // Share of the side's column-7 total that belongs to this player, as a percentage, or 0
         // when that total is zero.
-        statValues[5] = (FieldState.counters[group][7] == 0) ? 0 : (FieldState.players[group][teamIndex][76] * 100) / FieldState.counters[group][7];
+        statValues[5] = (FieldState.counters[group][7] == 0) ? 0 : (FieldState.players[group][proSlot][76] * 100) / FieldState.counters[group][7];
         statGains[0] = statValues[3] * 5;
         statGains[0] += FieldState.counters[group][9] * 3;
         statGains[0] += FieldState.counters[group][6] * 5;
@@ -10541,13 +10542,13 @@ final class ActionQueue {
         statGains[4] /= 10;
         statGains[4] *= 5;
         if (FieldState.counters[group][7] > 0) {
-            statGains[4] += ((FieldState.players[group][teamIndex][76] * 100) / FieldState.counters[group][7]) / 10 * 5;
+            statGains[4] += ((FieldState.players[group][proSlot][76] * 100) / FieldState.counters[group][7]) / 10 * 5;
         }
         statGains[2] = FieldState.counters[group][18] * 5;
-        statGains[2] += FieldState.players[group][teamIndex][77] * 5;
+        statGains[2] += FieldState.players[group][proSlot][77] * 5;
         statGains[1] = FieldState.counters[group][17] * 3;
         statGains[1] += statValues[1] * 5;
-        statGains[3] = FieldState.players[group][teamIndex][78] * 5;
+        statGains[3] = FieldState.players[group][proSlot][78] * 5;
         // bonus shared by every rating
         int bonus = 0;
         // With column 6 at 2 against 1 and statValues[2] at 1, bonus = 5 + 10 = 15; a zero for the

@@ -1360,10 +1360,10 @@ public class GameState {
         }
     }
 
-    // The user's own player in a Be a Pro career (ActionQueue.teamIndex, his slot), else null.
+    // The user's own player in a Be a Pro career (ActionQueue.proSlot, his slot), else null.
     static int[] proPlayer() {
         return ActionQueue.gameMode == 1 && ActionQueue.subMode == 2 && matchType != 2
-                ? FieldState.players[userSide][ActionQueue.teamIndex] : null;
+                ? FieldState.players[userSide][ActionQueue.proSlot] : null;
     }
 
     public static void setUserSide(int side) {

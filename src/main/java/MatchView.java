@@ -1174,8 +1174,8 @@ public final class MatchView {
                                     entityDepth[46] = projectedPos[1];
                                 }
                                 if (ActionQueue.gameMode == 1 && ActionQueue.subMode == 2 && controlled != null
-                                        && j == ActionQueue.teamIndex && ActionQueue.teamIndex != controlled[32]
-                                        && ActionQueue.teamIndex != controlled[33]) {
+                                        && j == ActionQueue.proSlot && ActionQueue.proSlot != controlled[32]
+                                        && ActionQueue.proSlot != controlled[33]) {
                                     projectToScreen(player[0], player[1], player[2]);
                                     entityPos[49][0] = projectedPos[0];
                                     entityPos[49][1] = projectedPos[1];
@@ -2038,7 +2038,7 @@ public final class MatchView {
                                         && (GameState.phase != 17 || GameState.subPhase != 40)) {
                                     if (GameState.bots[GameState.userSide()].target != null) {
                                         if (ActionQueue.gameMode == 1 && ActionQueue.subMode == 2
-                                                && GameState.bots[GameState.userSide()].target[9] == ActionQueue.teamIndex) {
+                                                && GameState.bots[GameState.userSide()].target[9] == ActionQueue.proSlot) {
                                             kind = 3;
                                             break;
                                         }
@@ -2056,7 +2056,7 @@ public final class MatchView {
                                         || FieldState.primaryPassTarget(GameState.actionPlayer) != null)) {
                                     if (ActionQueue.gameMode == 1 && ActionQueue.subMode == 2
                                             && GameState.bots[GameState.userSide()].target != null
-                                            && GameState.bots[GameState.userSide()].target[32] == ActionQueue.teamIndex) {
+                                            && GameState.bots[GameState.userSide()].target[32] == ActionQueue.proSlot) {
                                         kind = 3;
                                     }
                                     style = 3;
@@ -2066,7 +2066,7 @@ public final class MatchView {
                             case 2:
                                 if (ActionQueue.gameMode == 1 && ActionQueue.subMode == 2
                                         && GameState.bots[GameState.userSide()].target != null
-                                        && GameState.bots[GameState.userSide()].target[33] == ActionQueue.teamIndex) {
+                                        && GameState.bots[GameState.userSide()].target[33] == ActionQueue.proSlot) {
                                     kind = 3;
                                 }
                                 style = 2;
@@ -2121,7 +2121,7 @@ public final class MatchView {
                             if ((kind == 1 || kind == 2 || kind == 3) && GameState.activeTeam == GameState.userSide()) {
                                 int[] target;
                                 if (kind == 3) {
-                                    target = FieldState.players[GameState.userSide()][ActionQueue.teamIndex];
+                                    target = FieldState.players[GameState.userSide()][ActionQueue.proSlot];
                                 } else if (kind == 1) {
                                     if ((target = FieldState.primaryPassTarget(GameState.bots[GameState.userSide()].target)) == null
                                             && GameState.phase != 2 && GameState.actionPlayer != null
@@ -2212,7 +2212,7 @@ public final class MatchView {
                                     marked = FieldState.secondaryPassTarget(GameState.bots[GameState.userSide()].target);
                                     break;
                                 case 3:
-                                    marked = FieldState.players[GameState.userSide()][ActionQueue.teamIndex];
+                                    marked = FieldState.players[GameState.userSide()][ActionQueue.proSlot];
                                     break;
                                 default:
                                     break;

@@ -59,7 +59,7 @@ public class CareerTest extends Emulator
 			}
 		}, 60000);
 		assertTrue("the match loads (mode " + MainCanvas.mode + ", screen " + ActionQueue.cmdState + ")", playing);
-		assertEquals(slot, ActionQueue.teamIndex);
+		assertEquals(slot, ActionQueue.proSlot);
 
 		boolean[] clockMoved = new boolean[2];
 		long end = System.currentTimeMillis() + 8 * 60000L;
