@@ -5174,13 +5174,13 @@ final class ActionQueue {
                 steps = 0;
             }
             ActionQueue.slotFlags[index] |= steps;
-            // Bits 8 to 15 of unitStats[index+20] are a counter increased on every call.
+            // Bits 8 to 15 of slotFlags[index + 20] are a counter increased on every call.
             int games = ActionQueue.slotFlags[index + 20] >> 8 & 0xFF;
             ++games;
             ActionQueue.slotFlags[index + 20] &= ~0xFF00;
             ActionQueue.slotFlags[index + 20] |= games << 8;
             // When unit[61] reaches exactly 2, the level is raised once more in the same way and
-            // bits 16 to 23 of unitStats[index+20] are increased.
+            // bits 16 to 23 of slotFlags[index + 20] are increased.
             if (unit[61] == 2) {
                 int level = (ActionQueue.slotFlags[index] & 0x38) >> 3;
                 ActionQueue.slotFlags[index] &= ~0x38;
