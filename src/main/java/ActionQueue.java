@@ -9725,7 +9725,7 @@ final class ActionQueue {
     byte[] recBytes = Resources.readAll(key);
     int rowPtr = readInt((gameVars[241]<<2) + readInt((gameVars[242]<<2) + 1) + 1);
     // kind is the top two bits of row byte 20. The low six bits of bytes 20 and 21 index 4-byte
-    // entries that start at teamData[0]*4+1, and the fourth byte of each entry is its tag.
+    // entries that start at dataBlob[0]*4+1, and the fourth byte of each entry is its tag.
     int kind = (dataBlob[rowPtr+20]>>6)&3;
     byte first = dataBlob[(dataBlob[0]<<2)+1+3+((dataBlob[rowPtr+20]&0x3F)<<2)];
     byte second = dataBlob[(dataBlob[0]<<2)+1+3+((dataBlob[rowPtr+21]&0x3F)<<2)];
