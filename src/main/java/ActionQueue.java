@@ -423,7 +423,7 @@ final class ActionQueue {
     protected static int choiceIndex;
     protected static int subStage;
     /**
-     * Counted in ticks; updateState decrements it only while MainCanvas.playState is 2.
+     * Counted in ticks; updateState decrements it only while GameState.phase is 2.
      */
     public static int timer;
     /**
