@@ -1225,7 +1225,7 @@ final class ActionQueue {
   private static void transferRecords(boolean save) {
     // A recordStart of -1 means there is no record, so nothing moves in either direction.
     if (recordStart >= 0) {
-      int bp = dataPos;
+      int savedPos = dataPos;
       // The byte at record offset 9 is the entry area's size in bytes, and each entry takes 6
       // bytes, so a size byte of 12 gives two entries.
       dataPos = recordStart + 9;
@@ -1258,7 +1258,7 @@ final class ActionQueue {
         }
       }
       // Restores the caller's cursor so that reading records has no side effect on dataPos.
-      dataPos = bp;
+      dataPos = savedPos;
     }
   }
 
@@ -1292,7 +1292,7 @@ final class ActionQueue {
    * counters and dispatches to prepareScreen.
    */
   public static void advanceState(int cmd) {
-    int tmp;
+    int entryCount;
     while (true) {
       // Re-entering command 26 while it is already current, outside a game, decrements
       // playerState[201] each time.
@@ -1383,14 +1383,14 @@ final class ActionQueue {
                 {
                   // If the first 12 bytes of nameBytes are all zero, the name is filled from text
                   // 81; language 4 then overwrites it with a fixed 12-character name.
-                  boolean fReset = false;
+                  boolean hasName = false;
                   for (int i = 0; i < 12; i++) {
                     if (nameBytes[i] != 0) {
-                      fReset = true;
+                      hasName = true;
                       break;
                     }
                   }
-                  if (!fReset) {
+                  if (!hasName) {
                     int count = formatTextWidth(blankText, 81, 0);
                     for (int i = 0; i < count && i < nameBytes.length; i++) {
                       nameBytes[i] = (byte) blankText.charAt(i);
@@ -1435,14 +1435,14 @@ final class ActionQueue {
                 {
                   // Same default-name logic for the 16-byte cup name, but language 4 replaces only
                   // the first 9 bytes. The result goes to saveData[31..46].
-                  boolean fReset = false;
+                  boolean hasName = false;
                   for (int i = 0; i < 16; i++) {
                     if (nameBytes[i] != 0) {
-                      fReset = true;
+                      hasName = true;
                       break;
                     }
                   }
-                  if (!fReset) {
+                  if (!hasName) {
                     int count = formatTextWidth(blankText, 82, 0);
                     for (int i = 0; i < count && i < nameBytes.length; i++) {
                       nameBytes[i] = (byte) blankText.charAt(i);
@@ -1533,9 +1533,9 @@ final class ActionQueue {
       }
       pendingLevel = menuState;
 
-      // tmp counts main-menu entries and stays 0 unless menu 1 is entering command 1. In that
-      // case, if gameVars[205] is still 0, cmd becomes 13 and the loop runs again.
-      tmp = 0;
+      // entryCount counts main-menu entries and stays 0 unless menu 1 is entering command 1. In
+      // that case, if gameVars[205] is still 0, cmd becomes 13 and the loop runs again.
+      entryCount = 0;
       if (menuState != 1 || cmd != 1) {
         break;
       }
@@ -1546,26 +1546,26 @@ final class ActionQueue {
       }
       // There are five base entries. An available menuCanvas adds entry 183 at gameVars[208], and
       // the predictor adds 434 in the next free slot.
-      tmp = 5;
+      entryCount = 5;
       int i = 208;
       if (dirty) {
         recordSeasonStats();
       }
       if (menuCanvas.isAvailable()) {
         gameVars[208] = 183;
-        tmp++;
+        entryCount++;
         gameVars[198] = 1;
         i = 209;
       }
       if (matchPredictorEnabled) {
         gameVars[i] = 434;
-        tmp++;
+        entryCount++;
       }
       break;
     }
-    // Six entries map the command to 2 and seven map it to 3, so with both extras tmp is 7 and cmd
-    // becomes 3.
-    switch (tmp) {
+    // Six entries map the command to 2 and seven map it to 3, so with both extras entryCount is 7 and
+    // cmd becomes 3.
+    switch (entryCount) {
       case 6:
         cmd = 2;
         break;
