@@ -4066,9 +4066,9 @@ final class ActionQueue {
       int boxY = y;
       int boxX = x;
       int boxCenterX = boxX + boxWidth / 2;
-      // activeParams[144] picks the team, and each team uses a block of 11 entries in formValues,
-      // fatigueLevels and boardOrder[0].
-      int teamBase = activeParams[144] * 11;
+      // activeParams[144] picks the page, starters or substitutes, and the substitutes start 11
+      // entries on in formValues, fatigueLevels and boardOrder[0].
+      int pageStart = activeParams[144] * 11;
       if(Sprite.orientation != 0) {
         boxX += 22;
         boxY -= 22;
@@ -4098,14 +4098,14 @@ final class ActionQueue {
             barX += 2;
             // The fill sits two pixels inside the frame and is full at 25600; for example 12800
             // with a 44 pixel frame gives 12800 * 40 / 25600 = 20 pixels.
-            int fillWidth = fatigueLevels[index + teamBase] * (imageCache[9].frameWidth(0) - 4) / 25600;
+            int fillWidth = fatigueLevels[index + pageStart] * (imageCache[9].frameWidth(0) - 4) / 25600;
             int fillHeight = imageCache[9].frameHeight(0) - 4;
             drawGraphics.setColor(4109637);
             drawGraphics.fillRect(barX, barY, fillWidth, fillHeight);
             return;
           }
           case 2: {
-            int modifier = formValues[index + teamBase];
+            int modifier = formValues[index + pageStart];
             int frameWidth = imageCache[8].frameWidth(0);
             int meterX = boxX + (boxWidth - imageCache[8].frameWidth(0)) / 2;
             int meterY = boxY + (boxHeight - imageCache[8].frameHeight(0)) / 2;
@@ -4202,7 +4202,7 @@ final class ActionQueue {
             int lastFrame;
             // The fourth icon depends on whether any of the bits in 448 are set in the flags of
             // this team's lineup entry.
-            if((slotFlags[boardOrder[0][index + teamBase]] & 448) == 0) {
+            if((slotFlags[boardOrder[0][index + pageStart]] & 448) == 0) {
               if(index == cursor - 2) {
                 lastFrame = 6;
               } else {
@@ -4282,14 +4282,14 @@ final class ActionQueue {
           scratchText.setLength(0);
           // Shows current/base, where current is base plus the modifier; base 70 with modifier -3
           // gives "67/70" in colour 3.
-          scratchText.appendInt(baseValue + formValues[player + teamBase]);
+          scratchText.appendInt(baseValue + formValues[player + pageStart]);
           scratchText.appendString("/");
           scratchText.appendInt(baseValue);
           textCache[1][0] = scratchText.duplicate();
           int valueColor;
-          if(formValues[player + teamBase] > 0) {
+          if(formValues[player + pageStart] > 0) {
             valueColor = 2;
-          } else if(formValues[player + teamBase] < 0) {
+          } else if(formValues[player + pageStart] < 0) {
             valueColor = 3;
           } else {
             valueColor = 0;
