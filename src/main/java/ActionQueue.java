@@ -7490,16 +7490,16 @@ final class ActionQueue {
 				catch(Exception ex){}
 				if(param == 0xf)
 				{
-					int teamIndex = activeParams[0];
-					// Entry n of a team's row spans indices 6n to 6n+5, so n = 2 copies indices 12
+					int league = activeParams[0];
+					// Team n of a league's row spans indices 6n to 6n+5, so n = 2 copies indices 12
 					// to 17 into activeParams 2 to 7.
-					int playerIndex = 6 * activeParams[1] - 2;
-					activeParams[2] = teamRecords[teamIndex][playerIndex + 2];
-					activeParams[3] = teamRecords[teamIndex][playerIndex + 3];
-					activeParams[4] = teamRecords[teamIndex][playerIndex + 4];
-					activeParams[5] = teamRecords[teamIndex][playerIndex + 5];
-					activeParams[6] = teamRecords[teamIndex][playerIndex + 6];
-					activeParams[7] = teamRecords[teamIndex][playerIndex + 7];
+					int recordBase = 6 * activeParams[1] - 2;
+					activeParams[2] = teamRecords[league][recordBase + 2];
+					activeParams[3] = teamRecords[league][recordBase + 3];
+					activeParams[4] = teamRecords[league][recordBase + 4];
+					activeParams[5] = teamRecords[league][recordBase + 5];
+					activeParams[6] = teamRecords[league][recordBase + 6];
+					activeParams[7] = teamRecords[league][recordBase + 7];
 					return;
 				}else return;
 			case 2:
