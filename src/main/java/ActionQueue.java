@@ -5763,16 +5763,16 @@ final class ActionQueue {
                                 }
                                 if ((keyMask & 3) != 0) {
                                     cycleSelection(1);
-                                    int row = activeParams[0];
-                                    // Six layout values per column group. With activeParams[1] of
-                                    // 2, column is 10 and the reads cover entries 12 to 17.
-                                    int column = 6 * activeParams[1] - 2;
-                                    activeParams[2] = teamRecords[row][column + 2];
-                                    activeParams[3] = teamRecords[row][column + 3];
-                                    activeParams[4] = teamRecords[row][column + 4];
-                                    activeParams[5] = teamRecords[row][column + 5];
-                                    activeParams[6] = teamRecords[row][column + 6];
-                                    activeParams[7] = teamRecords[row][column + 7];
+                                    int league = activeParams[0];
+                                    // Six values per team. With activeParams[1] of 2, recordBase
+                                    // is 10 and the reads cover entries 12 to 17.
+                                    int recordBase = 6 * activeParams[1] - 2;
+                                    activeParams[2] = teamRecords[league][recordBase + 2];
+                                    activeParams[3] = teamRecords[league][recordBase + 3];
+                                    activeParams[4] = teamRecords[league][recordBase + 4];
+                                    activeParams[5] = teamRecords[league][recordBase + 5];
+                                    activeParams[6] = teamRecords[league][recordBase + 6];
+                                    activeParams[7] = teamRecords[league][recordBase + 7];
                                 }
                                 break handled;
 
@@ -9644,22 +9644,22 @@ final class ActionQueue {
    */
   private static void recordSeasonStats() {
     int teamSlot = gameVars[241];
-    int squadSlot = gameVars[242];
+    int userLeague = gameVars[242];
     int base = teamSlot*6 - 2;
     int side = 1;
     // The user's side is the one whose FieldState.controlMode is 2; side 0 is checked, and otherwise side
     // 1 is used.
     if(FieldState.controlMode(0) == 2) { side = 0; }
-    teamRecords[squadSlot][base + 2]++;
-    teamRecords[squadSlot][base + 7] += FieldState.counters[side^1][6];
-    teamRecords[squadSlot][base + 6] += FieldState.counters[side][6];
-    if(FieldState.counters[side][6] > FieldState.counters[side^1][6]) teamRecords[squadSlot][base + 3]++; else
-    if(FieldState.counters[side][6] < FieldState.counters[side^1][6]) teamRecords[squadSlot][base + 5]++; else
-    { teamRecords[squadSlot][base + 4]++; }
+    teamRecords[userLeague][base + 2]++;
+    teamRecords[userLeague][base + 7] += FieldState.counters[side^1][6];
+    teamRecords[userLeague][base + 6] += FieldState.counters[side][6];
+    if(FieldState.counters[side][6] > FieldState.counters[side^1][6]) teamRecords[userLeague][base + 3]++; else
+    if(FieldState.counters[side][6] < FieldState.counters[side^1][6]) teamRecords[userLeague][base + 5]++; else
+    { teamRecords[userLeague][base + 4]++; }
     dirty = false;
     boolean save = false;
     System.gc();
-    // 0xC60 = 3168 bytes, which is 11 squads times 24 teams times 6 shorts times 2 bytes, each
+    // 0xC60 = 3168 bytes, which is 11 leagues times 24 teams times 6 shorts times 2 bytes, each
     // short stored high byte first.
     byte[] data = new byte[0xC60];
     int pos = 0;
