@@ -9637,15 +9637,15 @@ final class ActionQueue {
   }
 
   /**
-   * Each team slot owns six shorts starting at teamSlot*6, because base is 6*teamSlot minus 2 and
+   * Each team owns six shorts starting at userTeam*6, because base is 6*userTeam minus 2 and
    * the offsets run from +2 to +7. They count matches, wins, draws and losses (comparing FieldState.counters
    * index 6) and add the user's and the opponent's index-6 values. For example, team 2 uses
    * indices 12 to 17.
    */
   private static void recordSeasonStats() {
-    int teamSlot = gameVars[241];
+    int userTeam = gameVars[241];
     int userLeague = gameVars[242];
-    int base = teamSlot*6 - 2;
+    int base = userTeam*6 - 2;
     int side = 1;
     // The user's side is the one whose FieldState.controlMode is 2; side 0 is checked, and otherwise side
     // 1 is used.
