@@ -971,7 +971,7 @@ def team_screens():
 
 # ---- season (issue 8): texts and screens ----
 # the code's ids: 36/116 continue or new, 112 the last season over, 197-200 the season end by label
-# (chooseCountLabel: \D = textCache[0][20]), 201 + league the division names, 225-228 place suffixes,
+# (choosePlaceLabel: \D = textCache[0][20]), 201 + league the division names, 225-228 place suffixes,
 # 291 the message title, 375 + season the season label; the scripts' own 1100-1120
 (SEASON, NEW_SEASON, PLAY_MATCH, TABLE, MAIN_MENU, ROUND_RESULTS, NEXT_SEASON, NEXT_MATCH, VERSUS,
  COL_TEAM, COL_W, COL_D, COL_L, COL_GD, COL_PTS, RECORDS, REC_SCORED, REC_CONCEDED, REC_WIN, REC_DEFEAT,
@@ -1181,7 +1181,7 @@ def cup_screens():
 # ---- Be a Pro career (issue 10) ----
 # The code's ids: 53-69 the positions (text 52 + position + 1), 81 the mode (and the default player name),
 # 110/381 the offers' titles, 379/380 their hints, 118 the continue question, 384-386 win/draw/defeat,
-# 197-200 the league's end (chooseCountLabel) and 291 its title (the season's texts), 201-210 the leagues'
+# 197-200 the league's end (choosePlaceLabel) and 291 its title (the season's texts), 201-210 the leagues'
 # names and 180 the phase-0 heading (refreshBoard), 382/383 and 350/351 the later phases' headings, 436/437 the end of the
 # league phase, 404 the career's end. The scripts' own: 1200-1249.
 (C_NAME, C_POSITION, C_SKIN, C_HAIR, C_BOOTS) = range(1200, 1205)

@@ -4984,32 +4984,32 @@ final class ActionQueue {
         }
     }
 
-    private static int chooseCountLabel(final int count) {
+    private static int choosePlaceLabel(final int place) {
         int label = 1;
-        // Side 0 uses a special label (3) for counts above playerState[3]-3 and another (0) for a
-        // count of exactly 1; the other side uses label 2 for counts up to 3; every other count
+        // Side 0 uses a special label (3) for places above playerState[3]-3 and another (0) for a
+        // place of exactly 1; the other side uses label 2 for places up to 3; every other place
         // gets label 1, built as a number with a suffix.
         if (ActionQueue.playerState[2] == 0) {
-            if (count > ActionQueue.playerState[3] - 3) {
+            if (place > ActionQueue.playerState[3] - 3) {
                 formatTextWidth(ActionQueue.textCache[0][20], 201, (ActionQueue.playerState[1] / 2 << 1) + 1);
                 label = 3;
             }
-            else if (count == 1) {
+            else if (place == 1) {
                 formatTextWidth(ActionQueue.textCache[0][20], 201, ActionQueue.playerState[1] / 2 << 1);
                 label = 0;
             }
         }
-        else if (count <= 3) {
+        else if (place <= 3) {
             formatTextWidth(ActionQueue.textCache[0][20], 201, ActionQueue.playerState[1] / 2 << 1);
             label = 2;
         }
         if (label == 1) {
             ActionQueue.scratchText.setLength(0);
-            ActionQueue.scratchText.appendInt(count);
+            ActionQueue.scratchText.appendInt(place);
             // Subtracts 10 while above 10, so 11 and 21 give 1, 23 gives 3, and 10 and 20 stay 10;
-            // values 1 to 3 choose suffix 0 to 2 and anything else chooses suffix 3, while a count
+            // values 1 to 3 choose suffix 0 to 2 and anything else chooses suffix 3, while a place
             // of 0 passes -1.
-            int lastDigit = count;
+            int lastDigit = place;
             while (lastDigit > 10) {
                 lastDigit -= 10;
             }
@@ -5067,14 +5067,14 @@ final class ActionQueue {
 
     private static boolean advanceRound() {
         // The round ends when playerState[201] reaches playerState[3]-1; a new round starts only while
-        // playerState[4] is below 3, and after that the match is started instead.
+        // playerState[4] is below 3, and after that message 112 is shown instead.
         if (ActionQueue.playerState[201] >= ActionQueue.playerState[3] - 1) {
             if (ActionQueue.playerState[4] + 1 < 4) {
                 ActionQueue.playerState[4]++;
                 prepareRound();
                 initSeasonData(true);
-                final int table = (ActionQueue.playerState[1] / 2 << 1) + ActionQueue.playerState[2];
-                final int offset = readInt((table << 2) + 1);
+                final int league = (ActionQueue.playerState[1] / 2 << 1) + ActionQueue.playerState[2];
+                final int offset = readInt((league << 2) + 1);
                 ActionQueue.playerState[3] = ActionQueue.dataBlob[offset];
                 // fillShuffledIndices always gets an odd count: 7 stays 7 and 8 becomes 7.
                 if ((ActionQueue.playerState[3] & 1) != 0) {
@@ -5216,21 +5216,21 @@ final class ActionQueue {
         for (int pick = 0; pick < 3; ++pick) {
             boolean found = false;
             while (!found) {
-                // Masking with 0xFF already makes the value non-negative, so the table index is 0
-                // to 9 and the slot is below that table's count.
-                final int table = MathUtil.abs(MathUtil.nextRandom() & 0xFF) % 10;
-                final int offset = readInt((table << 2) + 1);
+                // Masking with 0xFF already makes the value non-negative, so the league index is 0
+                // to 9 and the team is below that league's team count.
+                final int league = MathUtil.abs(MathUtil.nextRandom() & 0xFF) % 10;
+                final int offset = readInt((league << 2) + 1);
                 final byte count = ActionQueue.dataBlob[offset];
-                final int slot = MathUtil.abs(MathUtil.nextRandom() & 0xFF) % count;
-                // A pick is accepted only when its slot differs from playerState[0] and its table
+                final int team = MathUtil.abs(MathUtil.nextRandom() & 0xFF) % count;
+                // A pick is accepted only when its team differs from playerState[0] and its league
                 // differs from playerState[1]; nothing stops two picks from matching each other.
-                if (slot != ActionQueue.playerState[0] && table != ActionQueue.playerState[1]) {
+                if (team != ActionQueue.playerState[0] && league != ActionQueue.playerState[1]) {
                     found = true;
                 }
                 // Written on every try, so the last write, the accepted pick, is the one kept in
                 // gameVars[73+2p] and [74+2p].
-                ActionQueue.gameVars[73 + (pick << 1)] = table;
-                ActionQueue.gameVars[74 + (pick << 1)] = slot;
+                ActionQueue.gameVars[73 + (pick << 1)] = league;
+                ActionQueue.gameVars[74 + (pick << 1)] = team;
             }
         }
     }
@@ -5278,7 +5278,7 @@ final class ActionQueue {
                                 // slot's position in the sorted order. The + 1 below turns it into
                                 // a 1-based rank.
                                 int rank = findSortedIndex(findSlot(playerState[1], playerState[0]));
-                                showMessageScreen(197, chooseCountLabel(rank + 1), 37, 29, 19, 0, -1, -1, 291);
+                                showMessageScreen(197, choosePlaceLabel(rank + 1), 37, 29, 19, 0, -1, -1, 291);
                             } else {
                                 advanceState(18);
                             }
@@ -5989,7 +5989,7 @@ final class ActionQueue {
                                     } else if (playerState[201] == playerState[3] - 1 && playerState[207] == 0) {
                                         sortLeagueTable();
                                         int rank = findSortedIndex(findSlot(playerState[1], playerState[0]));
-                                        showMessageScreen(197, chooseCountLabel(rank + 1), 37, 29, 36, 0, -1, -1, 291);
+                                        showMessageScreen(197, choosePlaceLabel(rank + 1), 37, 29, 36, 0, -1, -1, 291);
                                     } else {
                                         advanceState(36);
                                     }
