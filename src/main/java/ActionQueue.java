@@ -5306,10 +5306,10 @@ final class ActionQueue {
                                     // Bits 0x50 both mean confirm, so either key starts this mode
                                     // with offsets randomized before the team record is read.
                                     randomizeOffsets();
-                                    // Team records are found through offsets at 1 + 4 * team, and
-                                    // entries within a team at teamOffset + 1 + 4 * index.
-                                    int teamOffset = readInt((gameVars[230] << 2) + 1);
-                                    int entry = readInt(teamOffset + 1 + (gameVars[200] << 2));
+                                    // League tables are found through offsets at 1 + 4 * league,
+                                    // and team records within one at leagueTable + 1 + 4 * team.
+                                    int leagueTable = readInt((gameVars[230] << 2) + 1);
+                                    int entry = readInt(leagueTable + 1 + (gameVars[200] << 2));
                                     // The mask after the shift undoes sign extension of the byte.
                                     // A stored 0xF3 reads as -13, which shifts to -1 and masks to
                                     // 15; the next line then clamps that to 12.
@@ -5460,9 +5460,9 @@ final class ActionQueue {
                                     } else if (candidateIndex < 0) {
                                         candidateIndex = candidateCount - 1;
                                     }
-                                    int team = candidateList[candidateIndex] & 0xff;
-                                    activeParams[0] = team;
-                                    int side = team;
+                                    int league = candidateList[candidateIndex] & 0xff;
+                                    activeParams[0] = league;
+                                    int side = league;
                                     // Both parameters receive the packed upper bits. Index 10 is
                                     // replaced below by findSlotFor when the pick is in the same
                                     // group.
@@ -5481,12 +5481,12 @@ final class ActionQueue {
                                     }
                                     setNumberText(0, 0, candidateIndex + 1);
                                     loadTeamNames(1, side, sameGroup);
-                                    buildShirtPixels(team, activeParams[1], activeParams[2], activeParams[3], false, true, false);
+                                    buildShirtPixels(league, activeParams[1], activeParams[2], activeParams[3], false, true, false);
                                     // The shirt image is rebuilt after buildShirtPixels so the
                                     // preview shows the new candidate's colors.
                                     imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
-                                    loadSpriteFile(0, team);
-                                    radarValues[0] = computeStatAverages(team, activeParams[1]);
+                                    loadSpriteFile(0, league);
+                                    radarValues[0] = computeStatAverages(league, activeParams[1]);
                                     if (sameGroup) {
                                         activeParams[10] = findSlotFor(activeParams[0], activeParams[1], side);
                                     }
