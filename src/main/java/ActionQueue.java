@@ -7260,15 +7260,15 @@ final class ActionQueue {
 								assignPairs(FieldState.counters[0][6] | FieldState.counters[1][6] << 16);
 								halveRound();
 								storeSquads();
-								boolean z = true;
-								// z becomes bracketRows[i][2] == 1 for the last row whose column 1
-								// equals saveData[0]; with no such row it stays true.
+								boolean userStillIn = true;
+								// userStillIn becomes bracketRows[i][2] == 1 for the last row whose
+								// column 1 equals saveData[0]; with no such row it stays true.
 								for(int i = 0; i < saveData[4]; i++)
 									if(bracketRows[i][1] == saveData[0])
-										z = bracketRows[i][2] == 1;
+										userStillIn = bracketRows[i][2] == 1;
 
-								// State 43 when one entry remains or z is false, otherwise 36.
-								if(saveData[30] == 1 || !z)
+								// State 43 when one entry remains or userStillIn is false, otherwise 36.
+								if(saveData[30] == 1 || !userStillIn)
 									advanceState(43);
 								else
 									advanceState(36);
@@ -7562,16 +7562,16 @@ final class ActionQueue {
 						break;
 					case 10:
 					{
-						// flag is true when userTeamId is the user's side; k picks that side or
-						// the opponent, and every value and cell below uses the same choice.
-						boolean flag = userTeamId == GameState.userSide();
-						int k = flag ? GameState.userSide() : GameState.opponentSide();
-						textCache[0][0] = teamAbbrevs[k];
-						setNumberText(0, 1, getTeamValue(FieldState.ballPath[10], flag));
-						textCache[0][2] = getSlotPlayerName(FieldState.ballPath[10], flag);
-						setNumberText(0, 3, getTeamValue(FieldState.lState[10], flag));
-						textCache[0][4] = getSlotPlayerName(FieldState.lState[10], flag);
-						activeParams[0] = k;
+						// userTeam is true when userTeamId is the user's side; side picks that side
+						// or the opponent, and every value and cell below uses the same choice.
+						boolean userTeam = userTeamId == GameState.userSide();
+						int side = userTeam ? GameState.userSide() : GameState.opponentSide();
+						textCache[0][0] = teamAbbrevs[side];
+						setNumberText(0, 1, getTeamValue(FieldState.ballPath[10], userTeam));
+						textCache[0][2] = getSlotPlayerName(FieldState.ballPath[10], userTeam);
+						setNumberText(0, 3, getTeamValue(FieldState.lState[10], userTeam));
+						textCache[0][4] = getSlotPlayerName(FieldState.lState[10], userTeam);
+						activeParams[0] = side;
 						return;
 					}
 					case 11:
