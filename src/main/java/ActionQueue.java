@@ -2932,12 +2932,12 @@ final class ActionQueue {
 	 * Main recursive draw-scene interpreter.
 	 *
 	 * @param depth running count of selectable entries
-	 * @param parentF inherited flags
+	 * @param parentFlags inherited flags
 	 * @param offsetX X offset from parent
 	 * @param offsetY Y offset from parent
 	 * @return the count of selectable entries after this element and its children
 	 */
-	private static int runScript(int depth, int parentF, int offsetX, int offsetY) {
+	private static int runScript(int depth, int parentFlags, int offsetX, int offsetY) {
 		// Throughout, 255 means no image.
 		int overlayImage = 255;
 		int[] rect = elementBoxes;
@@ -2957,15 +2957,15 @@ final class ActionQueue {
 		// offsets are taken off before the parent offset is added, and an element whose y falls
 		// outside 0 to scrollState[8] gets flag 2, which suppresses drawing for it and its
 		// children.
-		int f = parentF;
-		if ((f & 1) != 0) {
-			f = 0;
+		int elementFlags = parentFlags;
+		if ((elementFlags & 1) != 0) {
+			elementFlags = 0;
 			rect[0] -= scrollers[1];
 			rect[1] -= scrollers[6];
 			// hide elements scrolled out of the visible area
 			if (scrollers[7] > 0
 					&& (rect[1] < 0 || rect[1] >= scrollers[8]))
-				f = 2;
+				elementFlags = 2;
 		}
 		rect[0] += offsetX;
 		rect[1] += offsetY;
@@ -2990,11 +2990,11 @@ final class ActionQueue {
 			// highlighted and the element defines one.
 			if (highlightActive && highlightImage != 255)
 				image = highlightImage;
-			// The byte after this flag is read but not used; f = 1 makes every child apply the
-			// scroll offsets.
+			// The byte after this flag is read but not used; elementFlags = 1 makes every child
+			// apply the scroll offsets.
 			if ((op & 0x20) != 0) {
 				readDataByte();
-				f = 1;
+				elementFlags = 1;
 			}
 			if ((op & 0x10) != 0)
 				x -= scrollers[1];
@@ -3032,7 +3032,7 @@ final class ActionQueue {
 						| (scriptData[templateOffset + (sub << 1) + 1] & 0xFF) << 8;
 				readDataByte();
 				decodeRecords(highlightActive);
-				runScript(depth, f, x, y);
+				runScript(depth, elementFlags, x, y);
 				// Clears the highlight, restores the unpatched chunk and resumes after the call,
 				// so nothing carries into the next sibling. The count returned includes this entry
 				// but not selectable entries inside the template.
@@ -3051,13 +3051,13 @@ final class ActionQueue {
 
 		// Hidden elements still recurse, so their child records are consumed and their selectable
 		// entries are still counted.
-		if ((f & 2) != 0) {
+		if ((elementFlags & 2) != 0) {
 			image = 255;
 			overlayImage = 255;
 		}
 
 		// --- render element ---
-		if (image != 255 && (f & 2) == 0) {
+		if (image != 255 && (elementFlags & 2) == 0) {
 			// The image number indexes the offset table at the start of chunkBuffer. In the
 			// container form mode is 0, so a is 0 and no layout code applies.
 			int ptr = chunkBuffer[image << 1] & 0xFF
@@ -3762,7 +3762,7 @@ final class ActionQueue {
 
 		// --- recurse into children ---
 		for (int j = 0; j < childCount; j++)
-			depth = runScript(depth, f, x, y);
+			depth = runScript(depth, elementFlags, x, y);
 
 		// --- draw overlay ---
 		if (overlayImage != 255) {
