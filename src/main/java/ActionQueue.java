@@ -1870,9 +1870,9 @@ final class ActionQueue {
             // the big font image is rebuilt.
             if (gameVars[205] == 1) {
               imageCache[4] = null;
-              imageCache[4] = loadRecord("/mbg.png", true);
+              imageCache[4] = loadTintedImage("/mbg.png", true);
               imageCache[17] = null;
-              imageCache[17] = loadRecord("/t_header.png", false);
+              imageCache[17] = loadTintedImage("/t_header.png", false);
               buildBigFontImage();
             }
 
@@ -5743,9 +5743,9 @@ final class ActionQueue {
                                     // Clearing each reference before reloading drops the old image
                                     // first, so both are never held at once.
                                     imageCache[4] = null;
-                                    imageCache[4] = loadRecord("/mbg.png", true);
+                                    imageCache[4] = loadTintedImage("/mbg.png", true);
                                     imageCache[17] = null;
-                                    imageCache[17] = loadRecord("/t_header.png", false);
+                                    imageCache[17] = loadTintedImage("/t_header.png", false);
                                     buildBigFontImage();
                                     // Both branches go to screen 1; the else only sets flag 205
                                     // first, so action 65 will restore this pick.
@@ -9718,8 +9718,8 @@ final class ActionQueue {
    * It then rescales every palette entry toward that colour, rewrites the 4-byte checksum and
    * builds a Sprite from the modified bytes.
    */
-  private static Sprite loadRecord(String key, boolean fresh) {
-    int headerPos = 20;
+  private static Sprite loadTintedImage(String key, boolean fresh) {
+    int colourOffset = 20;
     int recLen = Resources.getSize(key);
     byte[] rgb = new byte[3];
     byte[] recBytes = Resources.readAll(key);
@@ -9733,11 +9733,11 @@ final class ActionQueue {
     // and the second tag is not 1; for example, tags 0 and 2 select the second colour.
     if(kind == 1) {
       if(first == 0) {
-        if(second != 1) { headerPos = 21; first = second;};
+        if(second != 1) { colourOffset = 21; first = second;};
       } else
-      if(first == 1) { headerPos = 21; first = second;};
+      if(first == 1) { colourOffset = 21; first = second;};
     };
-    int packed = readInt((dataBlob[0]<<2)+1+((dataBlob[rowPtr+headerPos]&0x3F)<<2)) & 0x00FFFFFF;
+    int packed = readInt((dataBlob[0]<<2)+1+((dataBlob[rowPtr+colourOffset]&0x3F)<<2)) & 0x00FFFFFF;
     // Splits the 24-bit colour with the highest byte first, so 0x336699 gives 0x33, 0x66 and 0x99;
     // tag 8 adds 40 to each channel, up to 255.
     for(int k = 0; k < 3; k++) {
