@@ -8592,10 +8592,10 @@ final class ActionQueue {
       int index;
       if (firstPlayer == 0) {
          index = 11;
-         int kit = gameVars[202];
+         int formation = gameVars[202];
 
          for (int player = 0; player < 11; player++) {
-            activeParams[index] = MatchEvents.slotPositions[kit][player];
+            activeParams[index] = MatchEvents.slotPositions[formation][player];
             index++;
          }
       } else {
@@ -9050,7 +9050,7 @@ final class ActionQueue {
       }
 
       // teamInfo[0] is 1 for home and 0 for away, and [3] is the side index. [1] and [2] are the
-      // kit values from gameVars 202 and 203, except for a play-off team other than the user's,
+      // formation and the value from gameVars 202 and 203, except for a play-off team other than the user's,
       // which takes the high nibble of record byte 27 and 1.
       teamInfo[0] = 1;
       if (gameVars[194] == 2 && homeTeam != playerState[0]) {
@@ -9513,9 +9513,9 @@ final class ActionQueue {
     // The nested readInt lookups take a league table base from entry leagueA*4+1, then a row
     // pointer from entry teamA*4+1 within it.
     int rowPtrA = readInt((teamA << 2) + readInt((leagueA << 2) + 1) + 1);
-    int kitA = 0;
-    // The kit is the upper nibble of row byte 27; for example 0x5A gives 5. Mode 4 keeps 0.
-    if(gameMode != 4) { kitA = (dataBlob[rowPtrA+27] >> 4) & 0x0F; };
+    int formationA = 0;
+    // The formation is the upper nibble of row byte 27; for example 0x5A gives 5. Mode 4 keeps 0.
+    if(gameMode != 4) { formationA = (dataBlob[rowPtrA+27] >> 4) & 0x0F; };
     // League 0xA gets its names and codes from formatTextWidth indexed by team. Other leagues decode
     // the name from row bytes 0 to 15, stopping at the first zero byte, and the 3-byte code from
     // offset 16.
@@ -9528,18 +9528,18 @@ final class ActionQueue {
       while((nameLen < 16) && ((dataBlob[rowPtrA+nameLen] & 255) != 0)) { nameLen++; }
       altNameTexts[0] = decodeText(dataBlob, rowPtrA, nameLen);
     };
-    // Index 0 is 1 for the first team and 0 for the second, indices 1 and 2 hold kit values, index
-    // 3 holds the side, 5 to 9 hold five colorTable entries, and 10 holds the condition value.
+    // Index 0 is 1 for the first team and 0 for the second, index 1 the formation, 2 the value
+    // kept in gameVars[203], index 3 holds the side, 5 to 9 hold five colorTable entries, and 10 holds the condition value.
     info[0] = 1;
-    // With gameVars[194] equal to 2, a team other than playerState[0] uses its own kit nibble
-    // with variant 1, and the user's team uses gameVars 202/203. Otherwise the first team takes
+    // With gameVars[194] equal to 2, a team other than playerState[0] uses its own formation
+    // nibble with 1 in index 2, and the user's team uses gameVars 202/203. Otherwise the first team takes
     // 202/203 only when the user is home outside mode 4.
     if(gameVars[194] == 2) {
       if(teamA != playerState[0]) { info[1] = (dataBlob[rowPtrA+27]>>4) & 0x0F; info[2] = 1; } else
       { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; }
     } else {
       if(userHome && gameMode != 4) { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; } else
-      { info[1] = kitA; if(gameMode == 4) { info[2] = 0; } else { info[2] = (byte)gameVars[203]; }}
+      { info[1] = formationA; if(gameMode == 4) { info[2] = 0; } else { info[2] = (byte)gameVars[203]; }}
     };
     info[3] = 0;
     info[4] = 0;
@@ -9551,16 +9551,16 @@ final class ActionQueue {
     rowPtrA += 30;
     loadTeamRoster(0, rowPtrA, userHome, false);
     int rowPtrB = readInt((teamB << 2) + readInt((leagueB << 2) + 1) + 1);
-    int kitB = 0;
-    if(gameMode != 4) { kitB = (dataBlob[rowPtrB+27] >> 4) & 0x0F; };
+    int formationB = 0;
+    if(gameMode != 4) { formationB = (dataBlob[rowPtrB+27] >> 4) & 0x0F; };
     info[0] = 0;
     if(gameVars[194] == 2) {
       if(teamB != playerState[0]) { info[1] = (dataBlob[rowPtrB + 27] >> 4) & 0x0F; info[2] = 1; } else
       { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; }
     } else {
-      // Mirrors the first team's choice: the second team keeps its own kit when the user is home
+      // Mirrors the first team's choice: the second team keeps its own formation when the user is home
       // or in mode 4.
-      if(userHome || (gameMode == 4)) { info[1] = kitB; if(gameMode == 4) { info[2] = 0; } else { info[2] = (byte)gameVars[203]; }} else
+      if(userHome || (gameMode == 4)) { info[1] = formationB; if(gameMode == 4) { info[2] = 0; } else { info[2] = (byte)gameVars[203]; }} else
       { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; }
     };
     if(leagueB == 0xA) {
@@ -9583,7 +9583,7 @@ final class ActionQueue {
     rowPtrB += 30;
     loadTeamRoster(1, rowPtrB, !userHome, false);
     // These writes happen after both info arrays are built, so only later readers of gameVars 200,
-    // 202 and 203 see the kit taken from playerState or saveData.
+    // 202 and 203 see the formation taken from playerState or saveData.
     if(gameVars[194] == 2 && awayTeam == playerState[0]) {
       gameVars[200] = awayTeam;
       gameVars[202] = playerState[205];
