@@ -9529,7 +9529,8 @@ final class ActionQueue {
       altNameTexts[0] = decodeText(dataBlob, rowPtrA, nameLen);
     };
     // Index 0 is 1 for the first team and 0 for the second, index 1 the formation, 2 the value
-    // kept in gameVars[203], index 3 holds the side, 5 to 9 hold five colorTable entries, and 10 holds the condition value.
+    // kept in gameVars[203], index 3 holds the side, 5 to 9 hold five colorTable entries, and 10
+    // holds the condition value.
     info[0] = 1;
     // With gameVars[194] equal to 2, a team other than playerState[0] uses its own formation
     // nibble with 1 in index 2, and the user's team uses gameVars 202/203. Otherwise the first team takes
