@@ -24,8 +24,8 @@ final class ActionQueue {
 	 */
     private static int[][] radarValues = new int[2][6];
 	/**
-	 * Per-side kit offsets, each 0 or 4, added to the kit record position when buildShirtPixels
-	 * reads the shirt colour bytes. The clash check in case 45 sets them, toggleKitOffset toggles
+	 * Per-side kit offsets, each 0 or 4, added to the team record's kit bytes (19 to 22; 23 to 26
+	 * hold the second kit) when buildShirtPixels reads the shirt colours. The clash check in case 45 sets them, toggleKitOffset toggles
 	 * one, and case 0 resets both to 0 when matchActive is unset.
 	 */
     private static int[] kitOffsets = new int[2];
@@ -5519,15 +5519,15 @@ final class ActionQueue {
                                         playerState[2] = playerState[1] & 1;
                                         gameVars[194] = 2;
                                     }
-                                    int teamOffset = readInt((playerState[1] << 2) + 1);
-                                    // The entry count is read from dataBlob only in the first
+                                    int leagueTable = readInt((playerState[1] << 2) + 1);
+                                    // The team count is read from dataBlob only in the first
                                     // mode; in the second mode the existing count is kept.
                                     if (playerState[200] == 0) {
-                                        playerState[3] = dataBlob[teamOffset];
+                                        playerState[3] = dataBlob[leagueTable];
                                     }
-                                    int entry = readInt(teamOffset + 1 + (playerState[0] << 2));
-                                    // Index 205 comes from the kit table chosen by gameVars[15]
-                                    // rather than from dataBlob, unlike action 28.
+                                    int entry = readInt(leagueTable + 1 + (playerState[0] << 2));
+                                    // Index 205 is the formation of the position chosen by
+                                    // gameVars[15] rather than from dataBlob, unlike action 28.
                                     playerState[205] = MatchEvents.positionFormations[gameVars[15]];
                                     playerState[206] = 1;
                                     playerState[202] = dataBlob[entry + 28] & 0x0f;
