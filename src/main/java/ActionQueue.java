@@ -5352,12 +5352,12 @@ final class ActionQueue {
                                     playerState[4] = 0;
                                     playerState[1] = activeParams[0];
                                     playerState[0] = activeParams[1];
-                                    // Team parity, 0 or 1. Teams 2k and 2k+1 share the group
+                                    // League parity, 0 or 1. Leagues 2k and 2k+1 share the group
                                     // number passed to buildSlotOrder.
                                     playerState[2] = playerState[1] & 1;
                                     gameVars[194] = 2;
-                                    int teamOffset = readInt((playerState[1] << 2) + 1);
-                                    playerState[3] = dataBlob[teamOffset];
+                                    int leagueTable = readInt((playerState[1] << 2) + 1);
+                                    playerState[3] = dataBlob[leagueTable];
                                     // The count passed is always odd: 9 stays 9 and 8 becomes 7.
                                     if ((playerState[3] & 1) != 0) {
                                         fillShuffledIndices(playerState[3]);
@@ -5375,7 +5375,7 @@ final class ActionQueue {
                                         playerState[index + 150] = 0;
                                     }
 
-                                    int entry = readInt(teamOffset + 1 + (playerState[0] << 2));
+                                    int entry = readInt(leagueTable + 1 + (playerState[0] << 2));
                                     playerState[205] = (dataBlob[entry + 27] >> 4) & 0x0f;
                                     playerState[206] = 1;
                                     playerState[202] = dataBlob[entry + 28] & 0x0f;
@@ -5409,8 +5409,8 @@ final class ActionQueue {
                                     // with both takes the step.
                                     GameState.nextState = 0;
                                 } else if ((keyMask & 0x50) != 0) {
-                                    int teamOffset = readInt((activeParams[0] << 2) + 1);
-                                    int entry = readInt(teamOffset + 1 + (activeParams[1] << 2));
+                                    int leagueTable = readInt((activeParams[0] << 2) + 1);
+                                    int entry = readInt(leagueTable + 1 + (activeParams[1] << 2));
                                     gameVars[202] = (dataBlob[entry + 27] >> 4) & 0x0f;
                                     gameVars[202] = MathUtil.min(gameVars[202], 12);
                                 }
