@@ -10134,27 +10134,27 @@ final class ActionQueue {
 	}
 
     private static void initEntries() {
-        // Type 10 can only be drawn when gameVars[27] is not 1.
-        int maxType = (gameVars[27] == 1) ? 10 : 11;
+        // League 10 can only be drawn when gameVars[27] is not 1.
+        int leagueCount = (gameVars[27] == 1) ? 10 : 11;
         for (int i = 0; i < saveData[4]; i++) {
             if (assigned[i] == -1) {
-                int type;
-                int index;
+                int league;
+                int team;
                 boolean found;
                 do {
-					type=MathUtil.abs(MathUtil.nextRandom()&255)%maxType;
-                    index = readInt((type << 2) + 1);
-					// The first byte of a type's table holds how many entries it has, so index
+					league=MathUtil.abs(MathUtil.nextRandom()&255)%leagueCount;
+                    team = readInt((league << 2) + 1);
+					// The first byte of a league's table holds how many entries it has, so team
 					// falls in 0 to count - 1.
-					index=dataBlob[index];
-					index=MathUtil.abs(MathUtil.nextRandom()&255)%index;
+					team=dataBlob[team];
+					team=MathUtil.abs(MathUtil.nextRandom()&255)%team;
                      
                     // Draws are repeated until the pair is not yet used, so no team appears twice.
-                    found = containsPair(type, index);
+                    found = containsPair(league, team);
                 } while (found);
-                assigned[i] = (type << 8) | index;
-                activeParams[0] = type;
-                activeParams[1] = index;
+                assigned[i] = (league << 8) | team;
+                activeParams[0] = league;
+                activeParams[1] = team;
                 if (activeParams[0] == 10) {
                     resolveText(textCache[1][5], 229, activeParams[1]);
                 } else {
@@ -10431,9 +10431,9 @@ final class ActionQueue {
         }
     }
 
-    private static boolean containsPair(int type, int stat) {
+    private static boolean containsPair(int league, int team) {
         for (int i = 0; i < saveData[4]; i++) {
-            if (assigned[i] != -1 && type == (assigned[i] >> 8) && stat == (assigned[i] & 0xFF)) {
+            if (assigned[i] != -1 && league == (assigned[i] >> 8) && team == (assigned[i] & 0xFF)) {
                 return true;
             }
         }
