@@ -971,7 +971,7 @@ def team_screens():
 
 # ---- season (issue 8): texts and screens ----
 # the code's ids: 36/116 continue or new, 112 the last season over, 197-200 the season end by label
-# (chooseCountLabel: \D = textCache[0][20]), 201 + league the division names, 225-228 place suffixes,
+# (choosePlaceLabel: \D = textCache[0][20]), 201 + league the division names, 225-228 place suffixes,
 # 291 the message title, 375 + season the season label; the scripts' own 1100-1120
 (SEASON, NEW_SEASON, PLAY_MATCH, TABLE, MAIN_MENU, ROUND_RESULTS, NEXT_SEASON, NEXT_MATCH, VERSUS,
  COL_TEAM, COL_W, COL_D, COL_L, COL_GD, COL_PTS, RECORDS, REC_SCORED, REC_CONCEDED, REC_WIN, REC_DEFEAT,
@@ -1017,7 +1017,7 @@ TEMPLATES += [box(0, 0, 0, 176, 12) + bytes([7]) + b''.join(box(2, x, 0, w, 12) 
 def season_screens():
     """11 continue or new (command 64; 12 asks, then command 67), also the cup's, 18 next match (textCache[0][5] season,
     [0][10] and [0][11] the teams; back is command 31: advanceRound, then the play menu), 19 season over
-    (textCache[0][20] the place; command 30 starts the next season), 22 table (sortPlayersByRating:
+    (textCache[0][20] the place; command 30 starts the next season), 22 table (sortLeagueTable:
     activeParams[10 + 6i] the team slot, then points, W, D, L, goal difference; [154 + i] 4 marks the user's
     team), 26 round results (activeParams[10 + 4r] home, away, goals, [90 + r]/[102 + r] 4 the user's team;
     fire: the next round or the season's end, handleKey)."""
@@ -1181,7 +1181,7 @@ def cup_screens():
 # ---- Be a Pro career (issue 10) ----
 # The code's ids: 53-69 the positions (text 52 + position + 1), 81 the mode (and the default player name),
 # 110/381 the offers' titles, 379/380 their hints, 118 the continue question, 384-386 win/draw/defeat,
-# 197-200 the league's end (chooseCountLabel) and 291 its title (the season's texts), 201-210 the leagues'
+# 197-200 the league's end (choosePlaceLabel) and 291 its title (the season's texts), 201-210 the leagues'
 # names and 180 the phase-0 heading (refreshBoard), 382/383 and 350/351 the later phases' headings, 436/437 the end of the
 # league phase, 404 the career's end. The scripts' own: 1200-1249.
 (C_NAME, C_POSITION, C_SKIN, C_HAIR, C_BOOTS) = range(1200, 1205)
@@ -1314,7 +1314,7 @@ def career_screens():
                                                                + bytes([E_STARS, 0]), to_hub], params)
     rows, params = numbers(dict((t, 45 + i) for i, t in enumerate(totals)))
     season = screen((EMPTY, BACK), [title(C_SEASON)] + rows + [widget(124, 56, 48, 48, 44), to_hub], params)
-    # 40: the league's name textCache[0][16]; per row (setupSequence) the place activeParams[15 + 4i], the
+    # 40: the league's name textCache[0][16]; per row (showTableRows) the place activeParams[15 + 4i], the
     # team textCache[1][2 + i], the rounds played [17 + 4i] and the points [18 + 4i]; up and down scroll
     heads = [call(T_TEXT, x - 60, 46, 120, 12, [text_patch(E_LABEL, t), bytes([E_LABEL, 7, 1, 3])])
              for x, t in ((149, C_PLAYED), (167, COL_PTS))] + [call(T_TROW, 0, 46, 176, 12, [

@@ -24,8 +24,8 @@ final class ActionQueue {
 	 */
     private static int[][] radarValues = new int[2][6];
 	/**
-	 * Per-side kit offsets, each 0 or 4, added to the kit record position when buildShirtPixels
-	 * reads the shirt colour bytes. The clash check in case 45 sets them, toggleKitOffset toggles
+	 * Per-side kit offsets, each 0 or 4, added to the team record's kit bytes (19 to 22; 23 to 26
+	 * hold the second kit) when buildShirtPixels reads the shirt colours. The clash check in case 45 sets them, toggleKitOffset toggles
 	 * one, and case 0 resets both to 0 when matchActive is unset.
 	 */
     private static int[] kitOffsets = new int[2];
@@ -66,9 +66,12 @@ final class ActionQueue {
 	/**
 	 * Starts at -1; command 2 with param 1 copies it into gameVars[2].
 	 */
-    public static int currentLevel = -1;
-    private static int loadedLevel = -1;
-    private static int lastState = 0;
+    public static int currentLanguage = -1;
+    private static int loadedLanguage = -1;
+    /**
+     * The sound setting last applied (0 for on), kept in byte 1 of saved menu records.
+     */
+    private static int soundValue = 0;
 	/**
 	 * Number of pending repaint passes; paint decrements it once per redraw, so the 4 set by
 	 * handleInput yields four passes and 1 yields one.
@@ -142,12 +145,13 @@ final class ActionQueue {
     private static Graphics drawGraphics;
 	/**
 	 * Slots 0 and 1 hold per-side shirt sprites, 10 the selection shirt, and slot 25 supplies the
-	 * frame size used for blockCache.
+	 * frame size used for positionMarkers.
 	 */
     private static Sprite[] imageCache;
     private static byte[] digitBuffer;
     private static TextBuffer numberText;
-    public static int teamIndex = 0;
+    /** The squad slot of the user's own player in a Be a Pro career (gameVars[22]). */
+    public static int proSlot = 0;
 	/**
 	 * Set by case 36: -1 when neither end branch ran, 0 when entrants were registered, 1 when
 	 * gameVars[68] was below 80.
@@ -192,7 +196,8 @@ final class ActionQueue {
      * three stay aligned by slot.
      */
     public static int[] formValues = new int[18];
-    public static boolean active2 = false;
+    /** Set when a match is left for the menus and cleared by openMenuFromMatch; nothing reads it. */
+    public static boolean matchLeft = false;
     public static LocalizedImageCanvas menuCanvas;
     /**
      * Line table filled by TextRenderer.wrapText; index 0 holds the number of wrapped lines, which
@@ -209,13 +214,10 @@ final class ActionQueue {
      */
     private static int firstLine;
     private static int linesPerPage;
-	/**
-	 * Shared indexed store; case 0 treats 230 and 232 as team ids and 200 and 201 as kit ids, and
-	 * 205 == 1 makes several cases start from the preset pair in 242 and 241.
-	 */
     /**
-     * Shared game variables. Index 194 holds a mode marker (0, 1, 2 or 4 here), 230 and 200 a team
-     * and an index within it, and 205 a flag that 241 and 242 hold a remembered pick.
+     * Shared game variables. Index 194 holds a mode marker (0, 1, 2 or 4 here), 230 and 232 the
+     * home and away league and 200 and 201 the team within each, and 205 a flag that 242 and 241
+     * hold a remembered pick (league and team) that several cases start from.
      */
     public static int[] gameVars;
 	/**
@@ -322,7 +324,7 @@ final class ActionQueue {
    public static TextBuffer[] teamAbbrevs = new TextBuffer[2];
     private static TextBuffer shortNumberText;
    public static TextBuffer[] altNameTexts = new TextBuffer[2];
-    private static TextBuffer background;
+    private static TextBuffer spaceText;
 	/**
 	 * Loaded as 256 values from "cupplrstats"; entries are tested with mask 0x1f8 (bits 3 to 8),
 	 * and positions 61 to 72 feed case 20.
@@ -368,13 +370,15 @@ final class ActionQueue {
 	private static int slideTarget;
     private static byte[] previewShirtData;
 	/**
-	 * Frames built in case 30 from the face frames picked by activeParams[3].
+	 * Markers {x, y, role} of the 11 slots of the formation of the position picked by
+	 * activeParams[3], laid out over the pitch frame of imageCache[25] (case 30, action 103).
 	 */
-    private static int[][] blockCache;
+    private static int[][] positionMarkers;
     /**
-     * Switches slot picking between the stricter in-match rules and the simple flag checks.
+     * Set when the menus open from a match under way (openMenuFromMatch) and cleared when a match
+     * starts or is left; it switches slot picking to the stricter in-match rules.
      */
-    public static boolean inBattle;
+    public static boolean midMatch;
     /**
      * The vibration value unload last applied: gameVars[1] in menu state 1, gameVars[16] in menu
      * state 3; -1 until then.
@@ -385,7 +389,7 @@ final class ActionQueue {
 	 */
   private static int[] versionParts = {0, 0, 0};
     private static Sprite[] extraSprites;
-    private static int[] lastTeams = new int[2];
+    private static int[] lastLeagues = new int[2];
     /**
      * Values 1, 2, 4 and 5 choose where activeParams[1] and [2] are stored on confirm:
      * playerState, gameVars or saveData.
@@ -393,7 +397,11 @@ final class ActionQueue {
     public static int gameMode;
     public static int subMode;
     private static int currentTeamsPair;
-    public static int playerSlot;
+    /**
+     * A shared scratch value: the vibration choice (or gameVars[10]) and, on screen 24, the
+     * user's place in the sorted table.
+     */
+    public static int scratchValue;
     /**
      * Help text ids set by actions 81 to 84 and shown by screens 7 and 8: the title, the first
      * page, the end of the range and the number of pages.
@@ -403,7 +411,7 @@ final class ActionQueue {
     private static int helpEnd;
     private static int helpPages;
 	/**
-	 * Set by startSeason as the match starts; runState clears it on the way back to the menus.
+	 * Set by openMenuFromMatch as the match starts; runState clears it on the way back to the menus.
 	 * Chooses case 0's branch: when set, the shown team comes straight from the user's side and
 	 * setupMatchTeams is not called.
 	 */
@@ -415,7 +423,7 @@ final class ActionQueue {
     protected static int choiceIndex;
     protected static int subStage;
     /**
-     * Counted in ticks; updateState decrements it only while MainCanvas.playState is 2.
+     * Counted in ticks; updateState decrements it only while GameState.phase is 2.
      */
     public static int timer;
     /**
@@ -491,10 +499,10 @@ final class ActionQueue {
      */
     private static int candidateIndex = 0;
     /**
-     * Set on the first confirm of action 109 and cleared only by actions 107 and 108, so further
-     * picks in 109 are ignored until then.
+     * Set when action 109 sends the team pick over the link and cleared by actions 107 and 108
+     * and case 44, so further picks in 109 are ignored until then.
      */
-    private static boolean busyFlag = false;
+    private static boolean linkPickSent = false;
   private static boolean initialized = false;
    /**
     * Two rows of 24 packed entries, each with a league (squad) id in the low 4 bits and a team
@@ -504,14 +512,10 @@ final class ActionQueue {
     */
     private static int[][] promotionTable = new int[2][24];
     /**
-     * Player indices in sorted order, written by sortPlayersByRating. Its length caps the pool at
-     * 24 players.
+     * Team slots in league table order, written by sortLeagueTable; its length caps a league at
+     * 24 teams. setupMatchTeams reads it at the slots returned from findSlot.
      */
-   /**
-    * Read by setupMatchTeams after sortPlayersByRating, indexed by the slots returned from
-    * findSlot.
-    */
-    private static byte[] ratingOrder = new byte[24];
+    private static byte[] tableOrder = new byte[24];
     private static TextBuffer helpText = new TextBuffer();
     private static int slideOffset;
     private static byte[] nameBytes; // 文本输入缓存
@@ -520,8 +524,10 @@ final class ActionQueue {
 	 */
     private static int inputLength; // 当前输入长度
     private static int figureHeight;
-    private static int[] palette1;
-    private static int[] palette2;
+    /** The four skin tones of the menu figure's two skin layers (figureLayers 1 and 2). */
+    private static int[] skinTones;
+    /** The four hair colours of the menu figure's hair layer (figureLayers[3]). */
+    private static int[] hairColors;
     private static Sprite[] figureLayers;
     /**
      * Current animation frame of the figure layers; it advances on elapsed time and wraps to 0 at
@@ -531,13 +537,14 @@ final class ActionQueue {
     private static int lastFrameTime;
     private static int frameRate;
     private static int frameCount;
-    private static int frameCounter3;
+    /** Number of palettes of the menu figure's top layer (figureLayers[4]). */
+    private static int topLayerPalettes;
 	/**
 	 * Per team: [0] and [1] are compared with saveData[1] and [0] to choose the highlight
 	 * color, and [round + 3] holds that round's score.
 	 */
     /**
-     * Up to 32 bracket rows of 8 bytes each: column 0 team code, 1 slot within that code's table,
+     * Up to 32 bracket rows of 8 bytes each: column 0 the league, 1 the team within that league,
      * 2 is 1 while the entrant is still in, and 3 to 7 hold the score for rounds 0 to 4 (-1 when
      * not yet played).
      */
@@ -548,12 +555,12 @@ final class ActionQueue {
 	 * pairs in case 27.
 	 */
     /**
-     * Bracket header kept after the grid in the save record: 0 and 1 are the player's slot and
-     * code, 4 the entrant count, 5 to 22 a squad order, 26 the current round, 30 the entrants
+     * Bracket header kept after the grid in the save record: 0 and 1 are the player's team and
+     * league, 4 the entrant count, 5 to 22 a squad order, 26 the current round, 30 the entrants
      * still in.
      */
     /**
-     * Byte 0 and 1 hold an index and team, 2 and 3 the values stored on confirm in mode 5, byte 4
+     * Byte 0 and 1 hold a team and league, 2 and 3 the values stored on confirm in mode 5, byte 4
      * shifted right by 3 the page limit for action 100, and byte 25 decides whether action 63
      * starts fresh data.
      */
@@ -657,11 +664,12 @@ final class ActionQueue {
      */
     private static boolean[]        scorerDirty;
     private static Image stippleImage;
-    private static Image stippleImage2;
+    /** The background tile of menu state 1, the front end; the other states use stippleImage. */
+    private static Image frontEndStippleImage;
    public static int userRank;
    public static int opponentRank;
-   public static int userRating;
-   public static int opponentRating;
+   public static int userPoints;
+   public static int opponentPoints;
     public static boolean lowMemory;
     public static boolean started;
     public static boolean extended;
@@ -669,14 +677,14 @@ final class ActionQueue {
 
 
     static {
-        // Sets the animation defaults. frameCounter3 starts at 4 and later becomes the frame count
-        // of the fifth player sprite built in loadStep step 4.
+        // Sets the animation defaults. topLayerPalettes is 4, the palette count of the fifth player
+        // sprite built in loadStep step 4.
         ActionQueue.nameBytes = new byte[16];
         ActionQueue.inputLength = 0;
         ActionQueue.lastFrameTime = 0;
         ActionQueue.frameRate = 10;
         ActionQueue.frameCount = 8;
-        ActionQueue.frameCounter3 = 4;
+        ActionQueue.topLayerPalettes = 4;
         ActionQueue.bracketRows = new byte[32][8];
         ActionQueue.saveData = new byte[47];
         ActionQueue.assigned = new int[32];
@@ -698,9 +706,9 @@ final class ActionQueue {
 
             try {
                 if (ActionQueue.titleImage == null) {
-                    // Fills blankText with text entry 5 for currentLevel, which init sets to the
+                    // Fills blankText with text entry 5 for currentLanguage, which init sets to the
                     // chosen language index.
-                    TextRenderer.getText(ActionQueue.currentLevel, 5, ActionQueue.blankText);
+                    TextRenderer.getText(ActionQueue.currentLanguage, 5, ActionQueue.blankText);
                     // The value from measureSprite(1) is kept in titleHeight and sets the image
                     // height, which is that value plus 2.
                     ActionQueue.titleHeight = measureSprite(1);
@@ -742,18 +750,18 @@ final class ActionQueue {
     }
 
     /**
-     * Runs once before any menu loads. It resets the level fields, creates the canvas and the
+     * Runs once before any menu loads. It resets the language fields, creates the canvas and the
      * empty layout tables, then loads the header, the saved settings and the language inside one
      * try block. A failure there is swallowed, so the buffers and arrays after it are always
      * built.
      */
-    public static void init(MainCanvas lm) {
+    public static void init(MainCanvas canvas) {
         ActionQueue.random = new Random();
         ActionQueue.textBuilder = new StringBuffer(32);
         ActionQueue.nameBuffer = new StringBuffer(32);
         ActionQueue.pendingScreen = -1;
-        ActionQueue.currentLevel = -1;
-        ActionQueue.loadedLevel = -1;
+        ActionQueue.currentLanguage = -1;
+        ActionQueue.loadedLanguage = -1;
         // The canvas is 176 by 220, the same size as the off-screen image that loadStep step
         // 6 creates.
         ActionQueue.menuCanvas = new LocalizedImageCanvas(176, 220);
@@ -794,13 +802,13 @@ final class ActionQueue {
             // A negative result from checkLanguage holds a fallback index as -1 - index; for
             // example -3 gives language 2, and MainCanvas.languageReset is set to 1.
             if ((checked = TextRenderer.checkLanguage(language)) < 0) {
-                ActionQueue.currentLevel = checked = -1 - checked;
+                ActionQueue.currentLanguage = checked = -1 - checked;
                 MainCanvas.languageReset = 1;
             }
 
-            // currentLevel and loadedLevel both hold the language index that is in use.
-            ActionQueue.currentLevel = checked;
-            ActionQueue.loadedLevel = checked;
+            // currentLanguage and loadedLanguage both hold the language index that is in use.
+            ActionQueue.currentLanguage = checked;
+            ActionQueue.loadedLanguage = checked;
             TextRenderer.setLanguage(checked);
             TextRenderer.loadGroup(2);
             // Loads text entry 6 of that language into helpText.
@@ -812,8 +820,8 @@ final class ActionQueue {
         // spaces, 6 spaces per name and the 6-character " 00:00".
         ActionQueue.digitText = new TextBuffer(3, 1);
         ActionQueue.digitText.appendString("000");
-        ActionQueue.background = new TextBuffer(20, 0);
-        ActionQueue.background.appendString("                    ");
+        ActionQueue.spaceText = new TextBuffer(20, 0);
+        ActionQueue.spaceText.appendString("                    ");
 
         for (int index = 0; index < 2; ++index) {
             ActionQueue.teamAbbrevs[index] = new TextBuffer(6, 0);
@@ -832,7 +840,6 @@ final class ActionQueue {
         ActionQueue.fonts[0] = Font.getFont(64, 1, 0);
         ActionQueue.fonts[1] = Font.getFont(64, 0, 8);
         ActionQueue.fonts[2] = Font.getFont(64, 0, 8);
-        new TextBuffer();
         ActionQueue.slotFlags = new int[256];
 
         for (int index = 0; index < 256; ++index) {
@@ -869,16 +876,16 @@ final class ActionQueue {
 
         // The two stipple images are loaded last, after all the buffers exist.
         ActionQueue.stippleImage = Resources.loadImage("/stippleblock.png");
-        ActionQueue.stippleImage2 = Resources.loadImage("/stippleblock2.png");
+        ActionQueue.frontEndStippleImage = Resources.loadImage("/stippleblock2.png");
     }
 
     /**
      * Runs one stage of a menu load, chosen by step. newState is read by steps 0, 3, 4 and 5, and
-     * slot only by step 5. Steps 1 to 5 read menuState and scriptData, so step 0 has to come first
+     * returnScreen only by step 5. Steps 1 to 5 read menuState and scriptData, so step 0 has to come first
      * and step 2 before steps 3 and 5. Any exception ends the current step, sets MainCanvas.loadError
      * to 1 and returns.
      */
-    public static void loadStep(int newState, int step, int slot) {
+    public static void loadStep(int newState, int step, int returnScreen) {
         try {
             switch (step) {
                 case 0:
@@ -990,8 +997,8 @@ final class ActionQueue {
                             ActionQueue.dataBlob = Resources.readAll("/tdata.bin");
                         }
 
-                        ActionQueue.palette1 = new int[]{16766881, 9002575, 12884600, 10859450};
-                        ActionQueue.palette2 = new int[]{15654246, 7820353, 2236962, 12679976};
+                        ActionQueue.skinTones = new int[]{16766881, 9002575, 12884600, 10859450};
+                        ActionQueue.hairColors = new int[]{15654246, 7820353, 2236962, 12679976};
                         ActionQueue.figureLayers = new Sprite[5];
                         // colors holds the kit colour slots passed to MatchView.createPaletteImage. Each sprite
                         // below changes one slot, 5, 6 or 8, or the index in slot 7, through
@@ -1012,11 +1019,11 @@ final class ActionQueue {
                         byte[] first = MatchView.createPaletteImage(colors);
                         System.arraycopy(first, 0, frames, 0, 93);
                         ActionQueue.figureLayers[0] = Sprite.load(prefix + "_pg00.spr", frames, 0, 31, 2, false);
-                        colors[5] = ActionQueue.palette1[0];
+                        colors[5] = ActionQueue.skinTones[0];
                         byte[] part0 = MatchView.createPaletteImage(colors);
-                        colors[5] = ActionQueue.palette1[1];
+                        colors[5] = ActionQueue.skinTones[1];
                         byte[] part1 = MatchView.createPaletteImage(colors);
-                        colors[5] = ActionQueue.palette1[2];
+                        colors[5] = ActionQueue.skinTones[2];
                         byte[] part2 = MatchView.createPaletteImage(colors);
                         // The three copies write to separate 93-byte regions, so the order of the
                         // calls does not change the result: part0, part1 and part2 at offsets 0,
@@ -1025,23 +1032,23 @@ final class ActionQueue {
                         System.arraycopy(part0, 0, frames, 0, 93);
                         System.arraycopy(part1, 0, frames, 93, 93);
                         ActionQueue.figureLayers[1] = Sprite.load(prefix + "_pg01.spr", frames, 0, 31, 3, false);
-                        colors[6] = ActionQueue.palette1[0];
+                        colors[6] = ActionQueue.skinTones[0];
                         part0 = MatchView.createPaletteImage(colors);
-                        colors[6] = ActionQueue.palette1[1];
+                        colors[6] = ActionQueue.skinTones[1];
                         part1 = MatchView.createPaletteImage(colors);
-                        colors[6] = ActionQueue.palette1[2];
+                        colors[6] = ActionQueue.skinTones[2];
                         part2 = MatchView.createPaletteImage(colors);
                         System.arraycopy(part0, 0, frames, 0, 93);
                         System.arraycopy(part1, 0, frames, 93, 93);
                         System.arraycopy(part2, 0, frames, 186, 93);
                         ActionQueue.figureLayers[2] = Sprite.load(prefix + "_pg02.spr", frames, 0, 31, 3, false);
-                        colors[8] = ActionQueue.palette2[0];
+                        colors[8] = ActionQueue.hairColors[0];
                         part0 = MatchView.createPaletteImage(colors);
-                        colors[8] = ActionQueue.palette2[1];
+                        colors[8] = ActionQueue.hairColors[1];
                         part1 = MatchView.createPaletteImage(colors);
-                        colors[8] = ActionQueue.palette2[2];
+                        colors[8] = ActionQueue.hairColors[2];
                         part2 = MatchView.createPaletteImage(colors);
-                        colors[8] = ActionQueue.palette2[3];
+                        colors[8] = ActionQueue.hairColors[3];
                         byte[] part3 = MatchView.createPaletteImage(colors);
                         System.arraycopy(part0, 0, frames, 0, 93);
                         System.arraycopy(part1, 0, frames, 93, 93);
@@ -1052,7 +1059,7 @@ final class ActionQueue {
                         // value is kept as figureHeight.
                         ActionQueue.figureLayers[0].setPalette(0);
                         ActionQueue.figureHeight = ActionQueue.figureLayers[0].frameHeight(0);
-                        // Slot 7 takes the values 0 to 3 while slot 8 keeps palette2[3] from the
+                        // Slot 7 takes the values 0 to 3 while slot 8 keeps hairColors[3] from the
                         // previous sprite.
                         colors[7] = 0;
                         part0 = MatchView.createPaletteImage(colors);
@@ -1066,9 +1073,9 @@ final class ActionQueue {
                         System.arraycopy(part1, 0, frames, 93, 93);
                         System.arraycopy(part2, 0, frames, 186, 93);
                         System.arraycopy(part3, 0, frames, 279, 93);
-                        // The frame count comes from frameCounter3, which the static block sets to
-                        // 4.
-                        ActionQueue.figureLayers[4] = Sprite.load(prefix + "_pg04.spr", frames, 0, 31, ActionQueue.frameCounter3, false);
+                        // The palette count comes from topLayerPalettes, which the static block sets
+                        // to 4.
+                        ActionQueue.figureLayers[4] = Sprite.load(prefix + "_pg04.spr", frames, 0, 31, ActionQueue.topLayerPalettes, false);
                         initAnimFrames();
                     }
                     break;
@@ -1083,7 +1090,7 @@ final class ActionQueue {
                     // A negative result from findSlot falls back to the start screen stored in
                     // byte 16 of the script. A pending screen overrides both choices and is reset
                     // to -1, so it applies only once.
-                    if ((screen = initForState(ActionQueue.menuState, slot)) < 0) {
+                    if ((screen = initForState(ActionQueue.menuState, returnScreen)) < 0) {
                         screen = ActionQueue.scriptData[16] & 255;
                     }
 
@@ -1135,7 +1142,7 @@ final class ActionQueue {
                         // the settings are still saved whenever gameVars exists.
                         if (MainCanvas.mode != 3 && ActionQueue.gameVars != null) {
                             MainCanvas.setSoundEnabled(ActionQueue.gameVars[0] == 0);
-                            ActionQueue.lastState = ActionQueue.gameVars[0];
+                            ActionQueue.soundValue = ActionQueue.gameVars[0];
                             ActionQueue.vibrationValue = (byte) ActionQueue.gameVars[1];
                             MainCanvas.setVibrateOn(ActionQueue.vibrationValue == 0);
                         }
@@ -1154,7 +1161,7 @@ final class ActionQueue {
                         }
 
                         ActionQueue.colorTable = null;
-                        ActionQueue.blockCache = null;
+                        ActionQueue.positionMarkers = null;
                         ActionQueue.extraSprites = null;
                         System.gc();
                         break;
@@ -1194,8 +1201,8 @@ final class ActionQueue {
             ActionQueue.flags = null;
             ActionQueue.graphics = null;
             ActionQueue.backgroundImage = null;
-            ActionQueue.palette1 = null;
-            ActionQueue.palette2 = null;
+            ActionQueue.skinTones = null;
+            ActionQueue.hairColors = null;
             ActionQueue.figureLayers = null;
             System.gc();
         } catch (Exception e) {
@@ -1218,7 +1225,7 @@ final class ActionQueue {
   private static void transferRecords(boolean save) {
     // A recordStart of -1 means there is no record, so nothing moves in either direction.
     if (recordStart >= 0) {
-      int bp = dataPos;
+      int savedPos = dataPos;
       // The byte at record offset 9 is the entry area's size in bytes, and each entry takes 6
       // bytes, so a size byte of 12 gives two entries.
       dataPos = recordStart + 9;
@@ -1251,7 +1258,7 @@ final class ActionQueue {
         }
       }
       // Restores the caller's cursor so that reading records has no side effect on dataPos.
-      dataPos = bp;
+      dataPos = savedPos;
     }
   }
 
@@ -1285,7 +1292,7 @@ final class ActionQueue {
    * counters and dispatches to prepareScreen.
    */
   public static void advanceState(int cmd) {
-    int tmp;
+    int entryCount;
     while (true) {
       // Re-entering command 26 while it is already current, outside a game, decrements
       // playerState[201] each time.
@@ -1308,7 +1315,7 @@ final class ActionQueue {
               case 0:
                 // Unless the squad was edited, playerState[5..22] is restored from squads[0] when
                 // gameVars[194] is 2.
-                if (gameVars[194] == 2 && !inBattle) {
+                if (gameVars[194] == 2 && !midMatch) {
                   for (int i = 0; i < 18; i++) {
                     playerState[i + 5] = boardOrder[0][i];
                   }
@@ -1330,15 +1337,15 @@ final class ActionQueue {
                 }
                 break;
               case 9:
-                // A level change reloads resources, help text and sprites, and drops
+                // A language change reloads resources, help text and sprites, and drops
                 // titleImage so it is rebuilt.
-                if (currentLevel != gameVars[2]) {
-                  TextRenderer.setLanguage(currentLevel = gameVars[2]);
-                  TextRenderer.getText(currentLevel, 6, helpText);
+                if (currentLanguage != gameVars[2]) {
+                  TextRenderer.setLanguage(currentLanguage = gameVars[2]);
+                  TextRenderer.getText(currentLanguage, 6, helpText);
                   initSprites();
                   titleImage = null;
                 }
-                playerSlot = gameVars[10];
+                scratchValue = gameVars[10];
                 saveMenu(1);
                 break;
               case 14:
@@ -1375,20 +1382,20 @@ final class ActionQueue {
               case 30:
                 {
                   // If the first 12 bytes of nameBytes are all zero, the name is filled from text
-                  // 81; level 4 then overwrites it with a fixed 12-character name.
-                  boolean fReset = false;
+                  // 81; language 4 then overwrites it with a fixed 12-character name.
+                  boolean hasName = false;
                   for (int i = 0; i < 12; i++) {
                     if (nameBytes[i] != 0) {
-                      fReset = true;
+                      hasName = true;
                       break;
                     }
                   }
-                  if (!fReset) {
+                  if (!hasName) {
                     int count = formatTextWidth(blankText, 81, 0);
                     for (int i = 0; i < count && i < nameBytes.length; i++) {
                       nameBytes[i] = (byte) blankText.charAt(i);
                     }
-                    if (currentLevel == 4) {
+                    if (currentLanguage == 4) {
                       seasonDefaultName = "BE A PRO    ";
                       for (int i = 0; i < 12 && i < nameBytes.length; i++) {
                         nameBytes[i] = (byte) seasonDefaultName.charAt(i);
@@ -1407,40 +1414,40 @@ final class ActionQueue {
                             | (nameBytes[i + 3] & 0xff);
                     j++;
                   }
-                  int val = MatchEvents.positionFormations[activeParams[3]];
-                  int val2 = MatchEvents.positionCodes[activeParams[3]];
+                  int formation = MatchEvents.positionFormations[activeParams[3]];
+                  int positionCode = MatchEvents.positionCodes[activeParams[3]];
 
-                  // Finds the chosen player's position among the first 11 of the team's players;
-                  // pl stays -1 if the player is not there.
-                  int pl = -1;
+                  // Finds the slot of the chosen position among the 11 slots of its formation;
+                  // slot stays -1 if the position is not there.
+                  int slot = -1;
                   for (int i = 0; i < 11; i++) {
-                    if (val2 == MatchEvents.slotPositions[val][i]) {
-                      pl = i;
+                    if (positionCode == MatchEvents.slotPositions[formation][i]) {
+                      slot = i;
                       break;
                     }
                   }
-                  gameVars[22] = pl;
-                  playerState[205] = MatchEvents.positionFormations[activeParams[3]];
+                  gameVars[22] = slot;
+                  playerState[205] = formation;
                   saveMenu(menuState);
                 }
                 break;
               case 33:
                 {
-                  // Same default-name logic for the 16-byte cup name, but level 4 replaces only
+                  // Same default-name logic for the 16-byte cup name, but language 4 replaces only
                   // the first 9 bytes. The result goes to saveData[31..46].
-                  boolean fReset = false;
+                  boolean hasName = false;
                   for (int i = 0; i < 16; i++) {
                     if (nameBytes[i] != 0) {
-                      fReset = true;
+                      hasName = true;
                       break;
                     }
                   }
-                  if (!fReset) {
+                  if (!hasName) {
                     int count = formatTextWidth(blankText, 82, 0);
                     for (int i = 0; i < count && i < nameBytes.length; i++) {
                       nameBytes[i] = (byte) blankText.charAt(i);
                     }
-                    if (currentLevel == 4) {
+                    if (currentLanguage == 4) {
                       cupDefaultName = "MY CUP   ";
                       for (int i = 0; i < 9 && i < nameBytes.length; i++) {
                         nameBytes[i] = (byte) cupDefaultName.charAt(i);
@@ -1467,19 +1474,19 @@ final class ActionQueue {
           case 2:
             switch (cs) { // Prev command
               case 1:
-                // loadMenu(1) sets currentLevel from the record header, so the level is kept in
-                // loadedLevel and restored afterwards. advanceState also reapplies it later, once
+                // loadMenu(1) sets currentLanguage from the record header, so the language is kept in
+                // loadedLanguage and restored afterwards. advanceState also reapplies it later, once
                 // menuState is 1.
-                loadedLevel = currentLevel = gameVars[2];
+                loadedLanguage = currentLanguage = gameVars[2];
                 saveMenu(2);
                 loadMenu(1);
-                currentLevel = gameVars[2] = loadedLevel;
+                currentLanguage = gameVars[2] = loadedLanguage;
                 loadStats(slotFlags, 256, "seasonplrstats", false);
                 loadStats(fatigueLevels, 18, "seasonfatigue", false);
                 // Season statistics and fatigue are reloaded, and resources are reloaded for the
-                // restored level.
+                // restored language.
                 MainCanvas.languageReset = 1;
-                TextRenderer.setLanguage(currentLevel);
+                TextRenderer.setLanguage(currentLanguage);
                 break;
               default:
                 break;
@@ -1526,9 +1533,9 @@ final class ActionQueue {
       }
       pendingLevel = menuState;
 
-      // tmp counts main-menu entries and stays 0 unless menu 1 is entering command 1. In that
-      // case, if gameVars[205] is still 0, cmd becomes 13 and the loop runs again.
-      tmp = 0;
+      // entryCount counts main-menu entries and stays 0 unless menu 1 is entering command 1. In
+      // that case, if gameVars[205] is still 0, cmd becomes 13 and the loop runs again.
+      entryCount = 0;
       if (menuState != 1 || cmd != 1) {
         break;
       }
@@ -1539,26 +1546,26 @@ final class ActionQueue {
       }
       // There are five base entries. An available menuCanvas adds entry 183 at gameVars[208], and
       // the predictor adds 434 in the next free slot.
-      tmp = 5;
+      entryCount = 5;
       int i = 208;
       if (dirty) {
         recordSeasonStats();
       }
       if (menuCanvas.isAvailable()) {
         gameVars[208] = 183;
-        tmp++;
+        entryCount++;
         gameVars[198] = 1;
         i = 209;
       }
       if (matchPredictorEnabled) {
         gameVars[i] = 434;
-        tmp++;
+        entryCount++;
       }
       break;
     }
-    // Six entries map the command to 2 and seven map it to 3, so with both extras tmp is 7 and cmd
-    // becomes 3.
-    switch (tmp) {
+    // Six entries map the command to 2 and seven map it to 3, so with both extras entryCount is 7 and
+    // cmd becomes 3.
+    switch (entryCount) {
       case 6:
         cmd = 2;
         break;
@@ -1635,10 +1642,10 @@ final class ActionQueue {
       flags[i] = 0;
     }
     transferRecords(false);
-    // Reapplies a level stashed by menu 2 once the main menu is current again.
-    if (loadedLevel >= 0 && menuState == 1) {
-      gameVars[2] = currentLevel = loadedLevel;
-      loadedLevel = -1;
+    // Reapplies a language stashed by menu 2 once the main menu is current again.
+    if (loadedLanguage >= 0 && menuState == 1) {
+      gameVars[2] = currentLanguage = loadedLanguage;
+      loadedLanguage = -1;
     }
 
     prepareScreen(menuState, cmdState);
@@ -1675,7 +1682,7 @@ final class ActionQueue {
   /**
    * Fills stats from a big-endian record and returns 0 on success, or 1 when the record is missing
    * or reading throws. Records saved with generic outside menu 3 start with two header bytes that
-   * are read back into currentLevel and lastState. The header rule must match the menuState used
+   * are read back into currentLanguage and soundValue. The header rule must match the menuState used
    * when the record was saved, or every value shifts by two bytes.
    */
   private static int loadStats(int[] stats, int count, String name, boolean generic) {
@@ -1686,9 +1693,9 @@ final class ActionQueue {
       if (data != null) {
         if (generic && menuState != 3) { // compatibility check version
           ptr++;
-          currentLevel = data[0];
+          currentLanguage = data[0];
           ptr++;
-          lastState = data[1];
+          soundValue = data[1];
         }
         for (int i = 0; i < count; i++) {
           stats[i] =
@@ -1731,9 +1738,9 @@ final class ActionQueue {
     byte[] data = new byte[n];
     if (generic && menuState != 3) { // compatibility check version
       ptr++;
-      data[0] = (byte) currentLevel;
+      data[0] = (byte) currentLanguage;
       ptr++;
-      data[1] = (byte) lastState;
+      data[1] = (byte) soundValue;
     }
     for (int i = 0; i < count; i++) {
       data[ptr] = (byte) (stats[i] >>> 24);
@@ -1754,7 +1761,7 @@ final class ActionQueue {
    * Draws on a 176x220 area: the splash is centred with anchor 3, and without it the area is
    * filled. States 3 and 5 add a progress bar.
    */
-  public static void paintLoading(Graphics graphics, int counter, int p2) {
+  public static void paintLoading(Graphics graphics, int counter, int total) {
     graphics.setColor(0x254E7A);
     graphics.setClip(0, 0, 176, 220);
     if (MainCanvas.logo != null) {
@@ -1769,17 +1776,17 @@ final class ActionQueue {
       }
       graphics.drawRect(43, 212, 91, 5);
       if (counter > 0) {
-        if (counter > p2) {
-          counter = p2;
+        if (counter > total) {
+          counter = total;
         }
         if (MainCanvas.logo != null) {
           graphics.setColor(0xffffff);
         } else {
           graphics.setColor(0xcb0900);
         }
-        // The bar is 88 pixels wide at full progress, with counter clamped to p2. Counter 30 of 60
+        // The bar is 88 pixels wide at full progress, with counter clamped to total. Counter 30 of 60
         // fills 44 pixels.
-        graphics.fillRect(44, 213, (counter * 88) / p2, 4);
+        graphics.fillRect(44, 213, (counter * 88) / total, 4);
       }
       if (titleImage != null) {
         // Anchor 17 places the image by its top centre, raised by titleHeight.
@@ -1823,13 +1830,13 @@ final class ActionQueue {
               colorTable = new int[2][10];
               matchShirtData = new byte[2][51];
               previewShirtData = new byte[39];
-              blockCache = new int[11][2];
+              positionMarkers = new int[11][2];
 
             } catch (Exception e) {
 
             }
             for (int j = 0; j < 2; j++) {
-              lastTeams[j] = -1;
+              lastLeagues[j] = -1;
             }
             // Defaults are set before loadMenu(1), so they stand only when no saved record exists;
             // the sound and selection values below then override the loaded ones.
@@ -1838,7 +1845,7 @@ final class ActionQueue {
             gameVars[3] = 1;
             gameVars[195] = 2;
             gameVars[4] = 1;
-            gameVars[2] = currentLevel;
+            gameVars[2] = currentLanguage;
             gameVars[10] = 1;
             loadMenu(1);
 
@@ -1863,9 +1870,9 @@ final class ActionQueue {
             // the big font image is rebuilt.
             if (gameVars[205] == 1) {
               imageCache[4] = null;
-              imageCache[4] = loadRecord("/mbg.png", true);
+              imageCache[4] = loadTintedImage("/mbg.png", true);
               imageCache[17] = null;
-              imageCache[17] = loadRecord("/t_header.png", false);
+              imageCache[17] = loadTintedImage("/t_header.png", false);
               buildBigFontImage();
             }
 
@@ -1991,7 +1998,7 @@ final class ActionQueue {
         if ((i & 0x40) != 0) {
             keys &= ~0x20;
         }
-        label0: {
+        movement: {
             if (inputRecord > 0) {
                 readPos = inputRecord;
                 int jump = 0;
@@ -2108,7 +2115,7 @@ final class ActionQueue {
                 // updates for this input.
                 if (jump != 0) {
                     runState(menuState, jumpTarget);
-                    break label0;
+                    break movement;
                 }
                 int prevCursor = cursor;
                 // Bits 1 and 2 move the cursor by the signed header steps with no wrap; bits 4 and
@@ -2270,7 +2277,7 @@ final class ActionQueue {
                                 int high = assigned[(entrantPage - 1 << 3) + newCursor] >> 8;
                                 activeParams[1] = low;
                                 activeParams[0] = high;
-                                loadPlayerNames(0, activeParams[0], false);
+                                loadTeamNames(0, activeParams[0], false);
                                 buildShirtPixels(high, low, -1, -1, false, true, false);
                                 imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
                                 loadSpriteFile(0, high);
@@ -2512,12 +2519,12 @@ final class ActionQueue {
 	}
 
 	/**
-	 * Makes graphics1 the drawing target for this call and for later text drawing.
+	 * Makes graphics the drawing target for this call and for later text drawing.
 	 */
-	public static void drawText(Graphics graphics1, int x, int y,
+	public static void drawText(Graphics graphics, int x, int y,
 			int tile, TextBuffer string, int start, int length, int palette,
 			int unused, int anchor) {
-		drawGraphics = graphics1;
+		drawGraphics = graphics;
 		TextRenderer.setGraphics(drawGraphics);
 		drawSprite(x, y, tile, string, start, length, palette, anchor);
 	}
@@ -2549,19 +2556,19 @@ final class ActionQueue {
     }
 
     /**
-     * Wraps the text into lineBreaks and derives the page size: startX divided by the line height
+     * Wraps the text into lineBreaks and derives the page size: height divided by the line height
      * gives linesPerPage, so 100 / 12 gives 8 lines. Returns the total height in pixels and sets
      * activeParams 253 and 254 when lines exist before firstLine or after the current page.
      */
-    private static int layoutText(int tile, TextBuffer string, int size, int curX,
-                                  int endX, int startX) {
+    private static int layoutText(int tile, TextBuffer string, int size, int length,
+                                  int width, int height) {
         imageCache[scriptData[chunkEnd + (tile * 6)] & 0xff].setPalette(0);
         // Palette 0 was applied directly, so the cache is cleared to make the next drawSprite set
         // its palette again.
         curTile = -1;
-        TextRenderer.wrapText(string, 0, curX, lineBreaks, endX, (short)92);
+        TextRenderer.wrapText(string, 0, length, lineBreaks, width, (short)92);
         int lineHeight = TextRenderer.lineHeight();
-        linesPerPage = startX / lineHeight;
+        linesPerPage = height / lineHeight;
         lineCount = lineBreaks[0];
         if (firstLine <= 0)
             activeParams[253] = 0;
@@ -2580,25 +2587,25 @@ final class ActionQueue {
         return TextRenderer.lineHeight();
     }
 
-    public static void drawScrollText(Graphics offsetX, int offsetY, int w, int lineWidth, int tile, TextBuffer string, int paletteBit, int i) {
-        TextRenderer.setGraphics(offsetX);
-        if (curTile != tile || curPalette != paletteBit) {
-            imageCache[scriptData[chunkEnd + tile * 6] & 0xff].setPalette(paletteBit);
-            curPalette = paletteBit;
+    public static void drawScrollText(Graphics graphics, int startLine, int x, int y, int tile, TextBuffer string, int palette, int anchor) {
+        TextRenderer.setGraphics(graphics);
+        if (curTile != tile || curPalette != palette) {
+            imageCache[scriptData[chunkEnd + tile * 6] & 0xff].setPalette(palette);
+            curPalette = palette;
             curTile = tile;
         }
         int lines = linesPerPage;
-        if (lineCount - offsetY <= lines)
-            lines = lineCount - offsetY;
-        if (offsetY < 1)
-            offsetY = 1;
-        if (offsetY != 1)
-            offsetY++;
-        if (offsetY > lineCount) {
-            offsetY = 1;
+        if (lineCount - startLine <= lines)
+            lines = lineCount - startLine;
+        if (startLine < 1)
+            startLine = 1;
+        if (startLine != 1)
+            startLine++;
+        if (startLine > lineCount) {
+            startLine = 1;
             lines = lineCount;
         }
-        TextRenderer.drawWrapped(string, lineBreaks, offsetY, lines, w, lineWidth, i);
+        TextRenderer.drawWrapped(string, lineBreaks, startLine, lines, x, y, anchor);
     }
 
     /**
@@ -2925,12 +2932,12 @@ final class ActionQueue {
 	 * Main recursive draw-scene interpreter.
 	 *
 	 * @param depth running count of selectable entries
-	 * @param parentF inherited flags
+	 * @param parentFlags inherited flags
 	 * @param offsetX X offset from parent
 	 * @param offsetY Y offset from parent
 	 * @return the count of selectable entries after this element and its children
 	 */
-	private static int runScript(int depth, int parentF, int offsetX, int offsetY) {
+	private static int runScript(int depth, int parentFlags, int offsetX, int offsetY) {
 		// Throughout, 255 means no image.
 		int overlayImage = 255;
 		int[] rect = elementBoxes;
@@ -2950,15 +2957,15 @@ final class ActionQueue {
 		// offsets are taken off before the parent offset is added, and an element whose y falls
 		// outside 0 to scrollState[8] gets flag 2, which suppresses drawing for it and its
 		// children.
-		int f = parentF;
-		if ((f & 1) != 0) {
-			f = 0;
+		int elementFlags = parentFlags;
+		if ((elementFlags & 1) != 0) {
+			elementFlags = 0;
 			rect[0] -= scrollers[1];
 			rect[1] -= scrollers[6];
 			// hide elements scrolled out of the visible area
 			if (scrollers[7] > 0
 					&& (rect[1] < 0 || rect[1] >= scrollers[8]))
-				f = 2;
+				elementFlags = 2;
 		}
 		rect[0] += offsetX;
 		rect[1] += offsetY;
@@ -2983,11 +2990,11 @@ final class ActionQueue {
 			// highlighted and the element defines one.
 			if (highlightActive && highlightImage != 255)
 				image = highlightImage;
-			// The byte after this flag is read but not used; f = 1 makes every child apply the
-			// scroll offsets.
+			// The byte after this flag is read but not used; elementFlags = 1 makes every child
+			// apply the scroll offsets.
 			if ((op & 0x20) != 0) {
 				readDataByte();
-				f = 1;
+				elementFlags = 1;
 			}
 			if ((op & 0x10) != 0)
 				x -= scrollers[1];
@@ -3025,7 +3032,7 @@ final class ActionQueue {
 						| (scriptData[templateOffset + (sub << 1) + 1] & 0xFF) << 8;
 				readDataByte();
 				decodeRecords(highlightActive);
-				runScript(depth, f, x, y);
+				runScript(depth, elementFlags, x, y);
 				// Clears the highlight, restores the unpatched chunk and resumes after the call,
 				// so nothing carries into the next sibling. The count returned includes this entry
 				// but not selectable entries inside the template.
@@ -3044,13 +3051,13 @@ final class ActionQueue {
 
 		// Hidden elements still recurse, so their child records are consumed and their selectable
 		// entries are still counted.
-		if ((f & 2) != 0) {
+		if ((elementFlags & 2) != 0) {
 			image = 255;
 			overlayImage = 255;
 		}
 
 		// --- render element ---
-		if (image != 255 && (f & 2) == 0) {
+		if (image != 255 && (elementFlags & 2) == 0) {
 			// The image number indexes the offset table at the start of chunkBuffer. In the
 			// container form mode is 0, so a is 0 and no layout code applies.
 			int ptr = chunkBuffer[image << 1] & 0xFF
@@ -3412,7 +3419,7 @@ final class ActionQueue {
 				} else if (a == 41) {
 					drawGraphics.setClip(cx, cy, cw, ch);
 					imageCache[25].draw(drawGraphics, cx, cy, 0, 0, 20, 0);
-					// Each of slots 1 to 10 is placed from blockCache. It uses the frame after its
+					// Each of slots 1 to 10 is placed from positionMarkers. It uses the frame after its
 					// base when that slot's position code is the one chosen by
 					// activeParams[3].
 					for (int i = 1; i < 11; i++) {
@@ -3422,9 +3429,9 @@ final class ActionQueue {
 							selected = 1;
 						}
 						imageCache[26].draw(drawGraphics,
-								cx + blockCache[i][0],
-								cy + blockCache[i][1],
-								(blockCache[i][2] << 1) + selected,
+								cx + positionMarkers[i][0],
+								cy + positionMarkers[i][1],
+								(positionMarkers[i][2] << 1) + selected,
 								0, 3, 0);
 					}
 				} else if (a == 43) {
@@ -3485,13 +3492,13 @@ final class ActionQueue {
 					// The centre is the middle of the box. Each of three angles from MathUtil.sin
 					// and cos gives two opposite vertices, with r scaled and shifted right 16, and
 					// reverse maps the six values to vertex order around the polygon.
-					int cx2 = cx + (cw >> 1) - 1;
-					int cy2 = cy + (ch >> 1) - 1;
+					int centerX = cx + (cw >> 1) - 1;
+					int centerY = cy + (ch >> 1) - 1;
 					int[] reverse = { 3, 0, 4, 1, 5, 2 };
 					int s = 0;
 					drawGraphics.setClip(0, 0, 176, 220);
 					imageCache[21].draw(drawGraphics, cx, cy, 0, 0, 20, 0);
-					imageCache[21].draw(drawGraphics, cx, cy, currentLevel + 1, 0, 20, 0);
+					imageCache[21].draw(drawGraphics, cx, cy, currentLanguage + 1, 0, 20, 0);
 					if (a == 44) {
 						drawGraphics.setColor(15391244);
 						int statBase;
@@ -3509,8 +3516,8 @@ final class ActionQueue {
 								int r = (MathUtil.max(MathUtil.min(gameVars[statBase + p], 100), 40) - 40)
 										* 20 / 60;
 								int xSign = end == 0 ? 1 : -1;
-								pCord[p << 1] = cx2 + xSign * (r * MathUtil.sin(i * 42) >> 16);
-								pCord[(p << 1) + 1] = cy2 + xSign * (r * MathUtil.cos(i * 42) >> 16);
+								pCord[p << 1] = centerX + xSign * (r * MathUtil.sin(i * 42) >> 16);
+								pCord[(p << 1) + 1] = centerY + xSign * (r * MathUtil.cos(i * 42) >> 16);
 								s++;
 							}
 						}
@@ -3538,8 +3545,8 @@ final class ActionQueue {
 								int r = (MathUtil.max(MathUtil.min(gameVars[p + 33], 100), 40) - 40)
 										* 20 / 60;
 								int xSign = end == 0 ? 1 : -1;
-								pCord[p << 1] = cx2 + xSign * (r * MathUtil.sin(i * 42) >> 16);
-								pCord[(p << 1) + 1] = cy2 + xSign * (r * MathUtil.cos(i * 42) >> 16);
+								pCord[p << 1] = centerX + xSign * (r * MathUtil.sin(i * 42) >> 16);
+								pCord[(p << 1) + 1] = centerY + xSign * (r * MathUtil.cos(i * 42) >> 16);
 								s++;
 							}
 						}
@@ -3598,8 +3605,8 @@ final class ActionQueue {
 									int p = reverse[s];
 									int r = values[s] * 20 / 90;
 									int xSign = end == 0 ? 1 : -1;
-									pCord[p << 1] = cx2 + xSign * (r * MathUtil.sin(i * 42) >> 16);
-									pCord[(p << 1) + 1] = cy2 + xSign * (r * MathUtil.cos(i * 42) >> 16);
+									pCord[p << 1] = centerX + xSign * (r * MathUtil.sin(i * 42) >> 16);
+									pCord[(p << 1) + 1] = centerY + xSign * (r * MathUtil.cos(i * 42) >> 16);
 									s++;
 								}
 							}
@@ -3755,7 +3762,7 @@ final class ActionQueue {
 
 		// --- recurse into children ---
 		for (int j = 0; j < childCount; j++)
-			depth = runScript(depth, f, x, y);
+			depth = runScript(depth, elementFlags, x, y);
 
 		// --- draw overlay ---
 		if (overlayImage != 255) {
@@ -4059,9 +4066,9 @@ final class ActionQueue {
       int boxY = y;
       int boxX = x;
       int boxCenterX = boxX + boxWidth / 2;
-      // activeParams[144] picks the team, and each team uses a block of 11 entries in formValues,
-      // fatigueLevels and boardOrder[0].
-      int teamBase = activeParams[144] * 11;
+      // activeParams[144] picks the page, starters or substitutes, and the substitutes start 11
+      // entries on in formValues, fatigueLevels and boardOrder[0].
+      int pageStart = activeParams[144] * 11;
       if(Sprite.orientation != 0) {
         boxX += 22;
         boxY -= 22;
@@ -4073,7 +4080,7 @@ final class ActionQueue {
         case 1:
           switch(param) {
           case 0: {
-            int stat = pickTileColor(index, activeParams[1]);
+            int stat = getRoleRating(index, activeParams[1]);
             int color = activeParams[index + 88];
             scratchText.setLength(0);
             scratchText.appendInt(stat);
@@ -4091,14 +4098,14 @@ final class ActionQueue {
             barX += 2;
             // The fill sits two pixels inside the frame and is full at 25600; for example 12800
             // with a 44 pixel frame gives 12800 * 40 / 25600 = 20 pixels.
-            int fillWidth = fatigueLevels[index + teamBase] * (imageCache[9].frameWidth(0) - 4) / 25600;
+            int fillWidth = fatigueLevels[index + pageStart] * (imageCache[9].frameWidth(0) - 4) / 25600;
             int fillHeight = imageCache[9].frameHeight(0) - 4;
             drawGraphics.setColor(4109637);
             drawGraphics.fillRect(barX, barY, fillWidth, fillHeight);
             return;
           }
           case 2: {
-            int modifier = formValues[index + teamBase];
+            int modifier = formValues[index + pageStart];
             int frameWidth = imageCache[8].frameWidth(0);
             int meterX = boxX + (boxWidth - imageCache[8].frameWidth(0)) / 2;
             int meterY = boxY + (boxHeight - imageCache[8].frameHeight(0)) / 2;
@@ -4195,7 +4202,7 @@ final class ActionQueue {
             int lastFrame;
             // The fourth icon depends on whether any of the bits in 448 are set in the flags of
             // this team's lineup entry.
-            if((slotFlags[boardOrder[0][index + teamBase]] & 448) == 0) {
+            if((slotFlags[boardOrder[0][index + pageStart]] & 448) == 0) {
               if(index == cursor - 2) {
                 lastFrame = 6;
               } else {
@@ -4270,19 +4277,19 @@ final class ActionQueue {
             imageCache[11].draw(drawGraphics, badgeX + imageCache[11].frameWidth(shirtNumber / 10) + margin / 2, badgeY + imageCache[10].frameHeight(0) / 2, shirtNumber % 10, digitStyle, 6, 0);
           }
 
-          int baseValue = pickTileColor(player, activeParams[1]);
+          int baseValue = getRoleRating(player, activeParams[1]);
           int labelColor = activeParams[157];
           scratchText.setLength(0);
           // Shows current/base, where current is base plus the modifier; base 70 with modifier -3
           // gives "67/70" in colour 3.
-          scratchText.appendInt(baseValue + formValues[player + teamBase]);
+          scratchText.appendInt(baseValue + formValues[player + pageStart]);
           scratchText.appendString("/");
           scratchText.appendInt(baseValue);
           textCache[1][0] = scratchText.duplicate();
           int valueColor;
-          if(formValues[player + teamBase] > 0) {
+          if(formValues[player + pageStart] > 0) {
             valueColor = 2;
-          } else if(formValues[player + teamBase] < 0) {
+          } else if(formValues[player + pageStart] < 0) {
             valueColor = 3;
           } else {
             valueColor = 0;
@@ -4405,7 +4412,7 @@ final class ActionQueue {
 
           // Filled width is the condition percentage of the box width but never less than one
           // star; 50 over a 60 pixel box gives 30.
-          int filledWidth = MathUtil.max(boxWidth * getPlayerCondition(param, index) / 100, imageCache[12].frameWidth(0));
+          int filledWidth = MathUtil.max(boxWidth * getTeamCondition(param, index) / 100, imageCache[12].frameWidth(0));
           drawGraphics.setClip(boxX, boxY, filledWidth, boxHeight);
           int fullX = boxX;
           for(int star = 0; star < 5; ++star) {
@@ -4530,17 +4537,17 @@ final class ActionQueue {
         }
     }
 
-    public static TextBuffer getBoardCell(final int[] unit) {
-        // unit[12] selects the team row and unit[11] the unit index; the caller gets the result of
-        // duplicate(), not the stored buffer.
-        return ActionQueue.playerNames[unit[12]][unit[11]].duplicate();
+    public static TextBuffer getPlayerName(final int[] player) {
+        // player[12] selects the team row and player[11] the squad index; the caller gets the
+        // result of duplicate(), not the stored buffer.
+        return ActionQueue.playerNames[player[12]][player[11]].duplicate();
     }
 
-    public static TextBuffer getSlotCell(final int slot, final boolean first) {
-        // Unlike getBoardCell, this goes through boardOrder, so swaps done by swapSlots change
+    public static TextBuffer getSlotPlayerName(final int slot, final boolean userTeam) {
+        // Unlike getPlayerName, this goes through boardOrder, so swaps done by swapSlots change
         // which name a display slot shows; the returned buffer is the stored one, not a copy.
-        final int[] order = first ? ActionQueue.boardOrder[0] : ActionQueue.boardOrder[1];
-        final int team = first ? GameState.userSide() : GameState.opponentSide();
+        final int[] order = userTeam ? ActionQueue.boardOrder[0] : ActionQueue.boardOrder[1];
+        final int team = userTeam ? GameState.userSide() : GameState.opponentSide();
         return ActionQueue.playerNames[team][order[slot]];
     }
 
@@ -4561,10 +4568,10 @@ final class ActionQueue {
     }
 
     private static void handleAction() {
-        // A match starts only when inBattle is set, FieldState.eventInfo exists and none of the bits
+        // Message 302 opens only when midMatch is set, FieldState.eventInfo exists and none of the bits
         // 0x700000 in FieldState.eventInfo[6] are set; otherwise the squad is copied and the menu moves on.
         if (isReady() && (FieldState.eventInfo[6] & 0x700000) == 0) {
-            startMatch(302, 0, 37, 29, 0, 0, -1, 0, 293);
+            showMessageScreen(302, 0, 37, 29, 0, 0, -1, 0, 293);
             return;
         }
         copySquadData(true);
@@ -4644,7 +4651,7 @@ final class ActionQueue {
     }
 
     private static boolean isReady() {
-        return ActionQueue.inBattle && FieldState.eventInfo != null;
+        return ActionQueue.midMatch && FieldState.eventInfo != null;
     }
 
     private static void swapSlots(final int side, final boolean flag) {
@@ -4672,9 +4679,9 @@ final class ActionQueue {
             final int value = ActionQueue.formValues[first[11]];
             ActionQueue.formValues[first[11]] = ActionQueue.formValues[second[11]];
             ActionQueue.formValues[second[11]] = value;
-            final int extra = ActionQueue.fatigueLevels[first[11]];
+            final int fatigue = ActionQueue.fatigueLevels[first[11]];
             ActionQueue.fatigueLevels[first[11]] = ActionQueue.fatigueLevels[second[11]];
-            ActionQueue.fatigueLevels[second[11]] = extra;
+            ActionQueue.fatigueLevels[second[11]] = fatigue;
         }
         ActionQueue.swapCount[team]++;
     }
@@ -4942,14 +4949,14 @@ final class ActionQueue {
             if (ActionQueue.scorerLog[side].length() > 0) {
                 ActionQueue.scorerLog[side].appendString(",  ");
             }
-            ActionQueue.scorerLog[side].appendCompact(getBoardCell(FieldState.scorerForLog));
+            ActionQueue.scorerLog[side].appendCompact(getPlayerName(FieldState.scorerForLog));
             // Both lastScorer buffers are replaced on every call and only the acting side's
             // buffer gets the name, so the other side's last entry is cleared.
             for (int i = 0; i < 2; ++i) {
                 ActionQueue.lastScorer[i] = new TextBuffer(500, 0);
                 ActionQueue.lastScorer[i].setLength(0);
                 if (i == side) {
-                    ActionQueue.lastScorer[i].appendCompact(getBoardCell(FieldState.scorerForLog));
+                    ActionQueue.lastScorer[i].appendCompact(getPlayerName(FieldState.scorerForLog));
                 }
             }
             if (GameState.subPhase == 9) {
@@ -4977,32 +4984,32 @@ final class ActionQueue {
         }
     }
 
-    private static int chooseCountLabel(final int count) {
+    private static int choosePlaceLabel(final int place) {
         int label = 1;
-        // Side 0 uses a special label (3) for counts above playerState[3]-3 and another (0) for a
-        // count of exactly 1; the other side uses label 2 for counts up to 3; every other count
+        // Side 0 uses a special label (3) for places above playerState[3]-3 and another (0) for a
+        // place of exactly 1; the other side uses label 2 for places up to 3; every other place
         // gets label 1, built as a number with a suffix.
         if (ActionQueue.playerState[2] == 0) {
-            if (count > ActionQueue.playerState[3] - 3) {
+            if (place > ActionQueue.playerState[3] - 3) {
                 formatTextWidth(ActionQueue.textCache[0][20], 201, (ActionQueue.playerState[1] / 2 << 1) + 1);
                 label = 3;
             }
-            else if (count == 1) {
+            else if (place == 1) {
                 formatTextWidth(ActionQueue.textCache[0][20], 201, ActionQueue.playerState[1] / 2 << 1);
                 label = 0;
             }
         }
-        else if (count <= 3) {
+        else if (place <= 3) {
             formatTextWidth(ActionQueue.textCache[0][20], 201, ActionQueue.playerState[1] / 2 << 1);
             label = 2;
         }
         if (label == 1) {
             ActionQueue.scratchText.setLength(0);
-            ActionQueue.scratchText.appendInt(count);
+            ActionQueue.scratchText.appendInt(place);
             // Subtracts 10 while above 10, so 11 and 21 give 1, 23 gives 3, and 10 and 20 stay 10;
-            // values 1 to 3 choose suffix 0 to 2 and anything else chooses suffix 3, while a count
+            // values 1 to 3 choose suffix 0 to 2 and anything else chooses suffix 3, while a place
             // of 0 passes -1.
-            int lastDigit = count;
+            int lastDigit = place;
             while (lastDigit > 10) {
                 lastDigit -= 10;
             }
@@ -5060,14 +5067,14 @@ final class ActionQueue {
 
     private static boolean advanceRound() {
         // The round ends when playerState[201] reaches playerState[3]-1; a new round starts only while
-        // playerState[4] is below 3, and after that the match is started instead.
+        // playerState[4] is below 3, and after that message 112 is shown instead.
         if (ActionQueue.playerState[201] >= ActionQueue.playerState[3] - 1) {
             if (ActionQueue.playerState[4] + 1 < 4) {
                 ActionQueue.playerState[4]++;
                 prepareRound();
                 initSeasonData(true);
-                final int table = (ActionQueue.playerState[1] / 2 << 1) + ActionQueue.playerState[2];
-                final int offset = readInt((table << 2) + 1);
+                final int league = (ActionQueue.playerState[1] / 2 << 1) + ActionQueue.playerState[2];
+                final int offset = readInt((league << 2) + 1);
                 ActionQueue.playerState[3] = ActionQueue.dataBlob[offset];
                 // fillShuffledIndices always gets an odd count: 7 stays 7 and 8 becomes 7.
                 if ((ActionQueue.playerState[3] & 1) != 0) {
@@ -5094,7 +5101,7 @@ final class ActionQueue {
             }
             ActionQueue.playerState[200] = 0;
             storeSquads();
-            startMatch(112, 0, 37, 29, 10, 0, -1, -1, 291);
+            showMessageScreen(112, 0, 37, 29, 10, 0, -1, -1, 291);
             return false;
         }
         advanceState(18);
@@ -5167,13 +5174,13 @@ final class ActionQueue {
                 steps = 0;
             }
             ActionQueue.slotFlags[index] |= steps;
-            // Bits 8 to 15 of unitStats[index+20] are a counter increased on every call.
+            // Bits 8 to 15 of slotFlags[index + 20] are a counter increased on every call.
             int games = ActionQueue.slotFlags[index + 20] >> 8 & 0xFF;
             ++games;
             ActionQueue.slotFlags[index + 20] &= ~0xFF00;
             ActionQueue.slotFlags[index + 20] |= games << 8;
             // When unit[61] reaches exactly 2, the level is raised once more in the same way and
-            // bits 16 to 23 of unitStats[index+20] are increased.
+            // bits 16 to 23 of slotFlags[index + 20] are increased.
             if (unit[61] == 2) {
                 int level = (ActionQueue.slotFlags[index] & 0x38) >> 3;
                 ActionQueue.slotFlags[index] &= ~0x38;
@@ -5196,7 +5203,7 @@ final class ActionQueue {
         for (int dx = 0; dx <= width + 24; dx += 24) {
             for (int dy = 0; dy <= height + 24; dy += 24) {
                 if (ActionQueue.menuState == 1) {
-                    Sprite.drawImage(graphics, ActionQueue.stippleImage2, x + dx, y + dy);
+                    Sprite.drawImage(graphics, ActionQueue.frontEndStippleImage, x + dx, y + dy);
                 }
                 else {
                     Sprite.drawImage(graphics, ActionQueue.stippleImage, x + dx, y + dy);
@@ -5209,21 +5216,21 @@ final class ActionQueue {
         for (int pick = 0; pick < 3; ++pick) {
             boolean found = false;
             while (!found) {
-                // Masking with 0xFF already makes the value non-negative, so the table index is 0
-                // to 9 and the slot is below that table's count.
-                final int table = MathUtil.abs(MathUtil.nextRandom() & 0xFF) % 10;
-                final int offset = readInt((table << 2) + 1);
+                // Masking with 0xFF already makes the value non-negative, so the league index is 0
+                // to 9 and the team is below that league's team count.
+                final int league = MathUtil.abs(MathUtil.nextRandom() & 0xFF) % 10;
+                final int offset = readInt((league << 2) + 1);
                 final byte count = ActionQueue.dataBlob[offset];
-                final int slot = MathUtil.abs(MathUtil.nextRandom() & 0xFF) % count;
-                // A pick is accepted only when its slot differs from playerState[0] and its table
+                final int team = MathUtil.abs(MathUtil.nextRandom() & 0xFF) % count;
+                // A pick is accepted only when its team differs from playerState[0] and its league
                 // differs from playerState[1]; nothing stops two picks from matching each other.
-                if (slot != ActionQueue.playerState[0] && table != ActionQueue.playerState[1]) {
+                if (team != ActionQueue.playerState[0] && league != ActionQueue.playerState[1]) {
                     found = true;
                 }
                 // Written on every try, so the last write, the accepted pick, is the one kept in
                 // gameVars[73+2p] and [74+2p].
-                ActionQueue.gameVars[73 + (pick << 1)] = table;
-                ActionQueue.gameVars[74 + (pick << 1)] = slot;
+                ActionQueue.gameVars[73 + (pick << 1)] = league;
+                ActionQueue.gameVars[74 + (pick << 1)] = team;
             }
         }
     }
@@ -5239,8 +5246,8 @@ final class ActionQueue {
  * Routes menu and in-match key presses to game-state changes. The single entry point,
  * handleKey, takes a state group, a screen id, a bit mask of pressed keys and an action id. It
  * updates the static tables shared across calls (gameVars, playerState, activeParams, boardOrder,
- * saveData and others), then moves on through advanceState, runState or startMatch. Some of this
- * state lives between calls, such as candidateIndex, entrantPage, listScroll, busyFlag, pendingAction and
+ * saveData and others), then moves on through advanceState, runState or showMessageScreen. Some of this
+ * state lives between calls, such as candidateIndex, entrantPage, listScroll, linkPickSent, pendingAction and
  * the first-picked slot in activeParams[9], so the outcome of a press depends on earlier presses.
  * The method returns the key mask, which a few branches set to zero.
  */
@@ -5266,12 +5273,12 @@ final class ActionQueue {
                             // The final round is when the counter reaches playerState[3] - 1. For
                             // example, with 10 entries the ninth confirm (counter 9) ends the run.
                             if (playerState[201] >= playerState[3] - 1) {
-                                sortPlayersByRating();
-                                // Ratings are sorted first, so findSortedIndex returns the chosen
+                                sortLeagueTable();
+                                // The table is sorted first, so findSortedIndex returns the chosen
                                 // slot's position in the sorted order. The + 1 below turns it into
                                 // a 1-based rank.
                                 int rank = findSortedIndex(findSlot(playerState[1], playerState[0]));
-                                startMatch(197, chooseCountLabel(rank + 1), 37, 29, 19, 0, -1, -1, 291);
+                                showMessageScreen(197, choosePlaceLabel(rank + 1), 37, 29, 19, 0, -1, -1, 291);
                             } else {
                                 advanceState(18);
                             }
@@ -5299,10 +5306,10 @@ final class ActionQueue {
                                     // Bits 0x50 both mean confirm, so either key starts this mode
                                     // with offsets randomized before the team record is read.
                                     randomizeOffsets();
-                                    // Team records are found through offsets at 1 + 4 * team, and
-                                    // entries within a team at teamOffset + 1 + 4 * index.
-                                    int teamOffset = readInt((gameVars[230] << 2) + 1);
-                                    int entry = readInt(teamOffset + 1 + (gameVars[200] << 2));
+                                    // League tables are found through offsets at 1 + 4 * league,
+                                    // and team records within one at leagueTable + 1 + 4 * team.
+                                    int leagueTable = readInt((gameVars[230] << 2) + 1);
+                                    int entry = readInt(leagueTable + 1 + (gameVars[200] << 2));
                                     // The mask after the shift undoes sign extension of the byte.
                                     // A stored 0xF3 reads as -13, which shifts to -1 and masks to
                                     // 15; the next line then clamps that to 12.
@@ -5345,12 +5352,12 @@ final class ActionQueue {
                                     playerState[4] = 0;
                                     playerState[1] = activeParams[0];
                                     playerState[0] = activeParams[1];
-                                    // Team parity, 0 or 1. Teams 2k and 2k+1 share the group
+                                    // League parity, 0 or 1. Leagues 2k and 2k+1 share the group
                                     // number passed to buildSlotOrder.
                                     playerState[2] = playerState[1] & 1;
                                     gameVars[194] = 2;
-                                    int teamOffset = readInt((playerState[1] << 2) + 1);
-                                    playerState[3] = dataBlob[teamOffset];
+                                    int leagueTable = readInt((playerState[1] << 2) + 1);
+                                    playerState[3] = dataBlob[leagueTable];
                                     // The count passed is always odd: 9 stays 9 and 8 becomes 7.
                                     if ((playerState[3] & 1) != 0) {
                                         fillShuffledIndices(playerState[3]);
@@ -5368,7 +5375,7 @@ final class ActionQueue {
                                         playerState[index + 150] = 0;
                                     }
 
-                                    int entry = readInt(teamOffset + 1 + (playerState[0] << 2));
+                                    int entry = readInt(leagueTable + 1 + (playerState[0] << 2));
                                     playerState[205] = (dataBlob[entry + 27] >> 4) & 0x0f;
                                     playerState[206] = 1;
                                     playerState[202] = dataBlob[entry + 28] & 0x0f;
@@ -5402,8 +5409,8 @@ final class ActionQueue {
                                     // with both takes the step.
                                     GameState.nextState = 0;
                                 } else if ((keyMask & 0x50) != 0) {
-                                    int teamOffset = readInt((activeParams[0] << 2) + 1);
-                                    int entry = readInt(teamOffset + 1 + (activeParams[1] << 2));
+                                    int leagueTable = readInt((activeParams[0] << 2) + 1);
+                                    int entry = readInt(leagueTable + 1 + (activeParams[1] << 2));
                                     gameVars[202] = (dataBlob[entry + 27] >> 4) & 0x0f;
                                     gameVars[202] = MathUtil.min(gameVars[202], 12);
                                 }
@@ -5453,9 +5460,9 @@ final class ActionQueue {
                                     } else if (candidateIndex < 0) {
                                         candidateIndex = candidateCount - 1;
                                     }
-                                    int team = candidateList[candidateIndex] & 0xff;
-                                    activeParams[0] = team;
-                                    int side = team;
+                                    int league = candidateList[candidateIndex] & 0xff;
+                                    activeParams[0] = league;
+                                    int side = league;
                                     // Both parameters receive the packed upper bits. Index 10 is
                                     // replaced below by findSlotFor when the pick is in the same
                                     // group.
@@ -5473,13 +5480,13 @@ final class ActionQueue {
                                         }
                                     }
                                     setNumberText(0, 0, candidateIndex + 1);
-                                    loadPlayerNames(1, side, sameGroup);
-                                    buildShirtPixels(team, activeParams[1], activeParams[2], activeParams[3], false, true, false);
+                                    loadTeamNames(1, side, sameGroup);
+                                    buildShirtPixels(league, activeParams[1], activeParams[2], activeParams[3], false, true, false);
                                     // The shirt image is rebuilt after buildShirtPixels so the
                                     // preview shows the new candidate's colors.
                                     imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
-                                    loadSpriteFile(0, team);
-                                    radarValues[0] = computeStatAverages(team, activeParams[1]);
+                                    loadSpriteFile(0, league);
+                                    radarValues[0] = computeStatAverages(league, activeParams[1]);
                                     if (sameGroup) {
                                         activeParams[10] = findSlotFor(activeParams[0], activeParams[1], side);
                                     }
@@ -5512,15 +5519,15 @@ final class ActionQueue {
                                         playerState[2] = playerState[1] & 1;
                                         gameVars[194] = 2;
                                     }
-                                    int teamOffset = readInt((playerState[1] << 2) + 1);
-                                    // The entry count is read from dataBlob only in the first
+                                    int leagueTable = readInt((playerState[1] << 2) + 1);
+                                    // The team count is read from dataBlob only in the first
                                     // mode; in the second mode the existing count is kept.
                                     if (playerState[200] == 0) {
-                                        playerState[3] = dataBlob[teamOffset];
+                                        playerState[3] = dataBlob[leagueTable];
                                     }
-                                    int entry = readInt(teamOffset + 1 + (playerState[0] << 2));
-                                    // Index 205 comes from the kit table chosen by gameVars[15]
-                                    // rather than from dataBlob, unlike action 28.
+                                    int entry = readInt(leagueTable + 1 + (playerState[0] << 2));
+                                    // Index 205 is the formation of the position chosen by
+                                    // gameVars[15] rather than from dataBlob, unlike action 28.
                                     playerState[205] = MatchEvents.positionFormations[gameVars[15]];
                                     playerState[206] = 1;
                                     playerState[202] = dataBlob[entry + 28] & 0x0f;
@@ -5599,9 +5606,9 @@ final class ActionQueue {
                             case 35:
                                 if ((keyMask & 3) != 0) {
                                     // Vibration follows the selection: activeParams[1] of 0 turns it on and
-                                    // vibrates for 200. The value is kept in playerSlot.
-                                    MainCanvas.setVibrateOn((playerSlot = activeParams[1]) == 0);
-                                    if (playerSlot == 0) {
+                                    // vibrates for 200. The value is kept in scratchValue.
+                                    MainCanvas.setVibrateOn((scratchValue = activeParams[1]) == 0);
+                                    if (scratchValue == 0) {
                                         MainCanvas.vibrate(200);
                                     }
                                 }
@@ -5736,9 +5743,9 @@ final class ActionQueue {
                                     // Clearing each reference before reloading drops the old image
                                     // first, so both are never held at once.
                                     imageCache[4] = null;
-                                    imageCache[4] = loadRecord("/mbg.png", true);
+                                    imageCache[4] = loadTintedImage("/mbg.png", true);
                                     imageCache[17] = null;
-                                    imageCache[17] = loadRecord("/t_header.png", false);
+                                    imageCache[17] = loadTintedImage("/t_header.png", false);
                                     buildBigFontImage();
                                     // Both branches go to screen 1; the else only sets flag 205
                                     // first, so action 65 will restore this pick.
@@ -5756,16 +5763,16 @@ final class ActionQueue {
                                 }
                                 if ((keyMask & 3) != 0) {
                                     cycleSelection(1);
-                                    int row = activeParams[0];
-                                    // Six layout values per column group. With activeParams[1] of
-                                    // 2, column is 10 and the reads cover entries 12 to 17.
-                                    int column = 6 * activeParams[1] - 2;
-                                    activeParams[2] = teamRecords[row][column + 2];
-                                    activeParams[3] = teamRecords[row][column + 3];
-                                    activeParams[4] = teamRecords[row][column + 4];
-                                    activeParams[5] = teamRecords[row][column + 5];
-                                    activeParams[6] = teamRecords[row][column + 6];
-                                    activeParams[7] = teamRecords[row][column + 7];
+                                    int league = activeParams[0];
+                                    // Six values per team. With activeParams[1] of 2, recordBase
+                                    // is 10 and the reads cover entries 12 to 17.
+                                    int recordBase = 6 * activeParams[1] - 2;
+                                    activeParams[2] = teamRecords[league][recordBase + 2];
+                                    activeParams[3] = teamRecords[league][recordBase + 3];
+                                    activeParams[4] = teamRecords[league][recordBase + 4];
+                                    activeParams[5] = teamRecords[league][recordBase + 5];
+                                    activeParams[6] = teamRecords[league][recordBase + 6];
+                                    activeParams[7] = teamRecords[league][recordBase + 7];
                                 }
                                 break handled;
 
@@ -5924,10 +5931,10 @@ final class ActionQueue {
                             case 103:
                                 if ((keyMask & 3) != 0) {
                                     formatTextWidth(textCache[0][1], 52, activeParams[3] + 1);
-                                    // The timeline is rebuilt from the chosen kit and the first
-                                    // frame size of imageCache[25], so it matches the newly
-                                    // selected entry.
-                                    blockCache = MatchEvents.layoutFormation(MatchEvents.positionFormations[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
+                                    // The markers are laid out again for the chosen position's
+                                    // formation over the first frame of imageCache[25], so they
+                                    // match the newly selected entry.
+                                    positionMarkers = MatchEvents.layoutFormation(MatchEvents.positionFormations[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
                                 }
                                 break handled;
 
@@ -5980,9 +5987,9 @@ final class ActionQueue {
                                     if ((playerState[201] >= ((playerState[3] - 1 >> 1) - 1) && playerState[201] < ((playerState[3] - 1 >> 1) - 1) + 3 && gameVars[71] != 0 && playerState[207] == 0 ? true : playerState[207] == 1 && gameVars[72] != 0)) {
                                         advanceState(31);
                                     } else if (playerState[201] == playerState[3] - 1 && playerState[207] == 0) {
-                                        sortPlayersByRating();
+                                        sortLeagueTable();
                                         int rank = findSortedIndex(findSlot(playerState[1], playerState[0]));
-                                        startMatch(197, chooseCountLabel(rank + 1), 37, 29, 36, 0, -1, -1, 291);
+                                        showMessageScreen(197, choosePlaceLabel(rank + 1), 37, 29, 36, 0, -1, -1, 291);
                                     } else {
                                         advanceState(36);
                                     }
@@ -6031,13 +6038,13 @@ final class ActionQueue {
                                     // ranges from 0 to 4. A plain break leaves the switch, so the
                                     // pending-action and cycling code below runs.
                                     listScroll = MathUtil.max(listScroll - 1, 0);
-                                    setupSequence();
+                                    showTableRows();
                                     redrawFlag = 1;
                                     break;
                                 }
                                 if ((keyMask & 8) != 0) {
                                     listScroll = MathUtil.min(listScroll + 1, playerState[3] - 6);
-                                    setupSequence();
+                                    showTableRows();
                                     redrawFlag = 1;
                                 }
                                 break;
@@ -6047,7 +6054,7 @@ final class ActionQueue {
 
                             case 107:
                                 if ((keyMask & 0x50) != 0) {
-                                    busyFlag = false;
+                                    linkPickSent = false;
                                     MainCanvas.clearLinkBuffers();
                                     MainCanvas.linkScreen = -1;
                                     MainCanvas.linkHost = 1;
@@ -6056,7 +6063,7 @@ final class ActionQueue {
 
                             case 108:
                                 if ((keyMask & 0x50) != 0) {
-                                    busyFlag = false;
+                                    linkPickSent = false;
                                     MainCanvas.clearLinkBuffers();
                                     MainCanvas.linkScreen = -1;
                                     MainCanvas.linkHost = 0;
@@ -6064,12 +6071,12 @@ final class ActionQueue {
                                 break handled;
 
                             case 109:
-                                // Picks are ignored while busyFlag is set, so repeated confirms
+                                // Picks are ignored while linkPickSent is set, so repeated confirms
                                 // cannot send a second command before action 107 or 108 clears it.
-                                if ((keyMask & 3) != 0 && !busyFlag) {
+                                if ((keyMask & 3) != 0 && !linkPickSent) {
                                     cycleSelection(1);
-                                } else if ((keyMask & 0x50) != 0 && !busyFlag) {
-                                    busyFlag = true;
+                                } else if ((keyMask & 0x50) != 0 && !linkPickSent) {
+                                    linkPickSent = true;
                                     if (MainCanvas.linkHost == 1) {
                                         gameVars[230] = activeParams[0];
                                         gameVars[200] = activeParams[1];
@@ -6095,7 +6102,7 @@ final class ActionQueue {
                                     // Once confirmed the pick stays: the script's step is undone.
                                     activeParams[0] = MainCanvas.commandBuffer[1];
                                     activeParams[1] = MainCanvas.commandBuffer[2];
-                                } else if ((keyMask & 0x20) != 0 && !busyFlag) {
+                                } else if ((keyMask & 0x20) != 0 && !linkPickSent) {
                                     advanceState(10);
                                 }
                                 break handled;
@@ -6192,16 +6199,16 @@ final class ActionQueue {
                         // reached only from the list scrolling actions 105 and 106
                         if (pendingAction != -1) {
                             // Pending values 0 and 1 share the text format and differ only in the
-                            // label and return screen passed to startMatch (37 or 43).
+                            // label and return screen passed to showMessageScreen (37 or 43).
                             switch (pendingAction) {
                                 case 0:
                                     formatTextWidth(textCache[0][0], 229, gameVars[16]);
-                                    startMatch(436, 0, 37, 29, 37, 0, -1, -1, 291);
+                                    showMessageScreen(436, 0, 37, 29, 37, 0, -1, -1, 291);
                                     break;
 
                                 case 1:
                                     formatTextWidth(textCache[0][0], 229, gameVars[16]);
-                                    startMatch(436, 1, 37, 29, 43, 0, -1, -1, 291);
+                                    showMessageScreen(436, 1, 37, 29, 43, 0, -1, -1, 291);
                                     break;
 
                                 default:
@@ -6288,7 +6295,7 @@ final class ActionQueue {
                         int lowFlags = slotFlags[0 + boardOrder[0][slot]] & 0x38;
                         int highFlags = slotFlags[0 + boardOrder[0][slot]] & 0x1c0;
                         int blockReason;
-                        if (inBattle) {
+                        if (midMatch) {
                             int entityFlags = entity[6];
                             int entityRole = entity[61];
                             // In a match, bits 0x700000 on the entity block first: reason 2 when
@@ -6338,7 +6345,7 @@ final class ActionQueue {
                                 // a substitution. The higher index goes to setSecondary and the
                                 // lower to setPrimary, then screen 14 follows without a rating
                                 // refresh.
-                                if (inBattle && (slot >= 11 || previous >= 11) && (slot < 11 || previous < 11)) {
+                                if (midMatch && (slot >= 11 || previous >= 11) && (slot < 11 || previous < 11)) {
                                     if (slot > previous) {
                                         setSecondary(swapCount[GameState.userSide()], slot, GameState.userSide());
                                         setPrimary(swapCount[GameState.userSide()], previous, GameState.userSide());
@@ -6409,7 +6416,7 @@ final class ActionQueue {
                             break;
                         }
                         // A blocked pick stores the current parameters by mode and then shows the
-                        // block reason through startMatch.
+                        // block reason through showMessageScreen.
                         switch (gameMode) {
                             case 1:
                                 playerState[205] = activeParams[1];
@@ -6429,7 +6436,7 @@ final class ActionQueue {
                             default:
                                 break;
                         }
-                        startMatch(294, blockReason, 37, 29, 0, 0, -1, 0, 293);
+                        showMessageScreen(294, blockReason, 37, 29, 0, 0, -1, 0, 293);
                         break;
                     }
                     // Back from a slot handler is tested only when confirm was not pressed.
@@ -6463,8 +6470,8 @@ final class ActionQueue {
                     if ((keyMask & 0x40) != 0) {
                         // Here muting follows activeParams[2] of 1, and message 200 is shown when
                         // it is muted.
-                        MainCanvas.setVibrateOn((playerSlot = activeParams[2]) == 1);
-                        if (playerSlot == 1) {
+                        MainCanvas.setVibrateOn((scratchValue = activeParams[2]) == 1);
+                        if (scratchValue == 1) {
                             MainCanvas.vibrate(200);
                         }
                     }
@@ -6612,40 +6619,40 @@ final class ActionQueue {
 								default:
 									break;
 							}
-							// With matchActive: side 1 shows team 232 with kit 201 written to
-							// activeParams[4], and other sides show team 230 with the kit already
-							// in activeParams[4].
+							// With matchActive: side 1 shows league 232 with team 201 written to
+							// activeParams[4], and other sides show league 230 with the team
+							// already in activeParams[4].
 							if(matchActive)
 							{
-								int teamId;
+								int leagueId;
 								if(GameState.userSide() == 1)
 								{
 									activeParams[4] = gameVars[201];
 									loadSpriteFile(0, gameVars[232]);
-									teamId = gameVars[232];
+									leagueId = gameVars[232];
 								} else
 								{
-									teamId = gameVars[230];
+									leagueId = gameVars[230];
 									loadSpriteFile(0, gameVars[230]);
 								}
 								// activeParams[3] records which branch ran: 121 here, 111 in the
 								// other.
 								activeParams[3] = 121;
-								buildShirtPixels(teamId, activeParams[4], -1, -1, false, true, true);
+								buildShirtPixels(leagueId, activeParams[4], -1, -1, false, true, true);
 								imageCache[10] = Sprite.load("/teamselshirt.png", previewShirtData, 0, 13, 1, false);
 							} else
 							{
 								// userHome picks the shown side: gameVars 230 and 200 when set,
 								// 232 and 201 otherwise.
 								setupMatchTeams();
-								int teamId = userHome ? gameVars[230] : gameVars[232];
-								int kitId = userHome ? gameVars[200] : gameVars[201];
-								activeParams[4] = kitId;
-								loadSpriteFile(0, teamId);
+								int leagueId = userHome ? gameVars[230] : gameVars[232];
+								int teamId = userHome ? gameVars[200] : gameVars[201];
+								activeParams[4] = teamId;
+								loadSpriteFile(0, leagueId);
 								activeParams[3] = 111;
 								kitOffsets[1] = 0;
 								kitOffsets[0] = 0;
-								buildShirtPixels(teamId, activeParams[4], -1, -1, false, true, true);
+								buildShirtPixels(leagueId, activeParams[4], -1, -1, false, true, true);
 								imageCache[10] = Sprite.load("/teamselshirt.png", previewShirtData, 0, 13, 1, false);
 							}
 							// brightness of the shirt's main colour
@@ -6668,7 +6675,7 @@ final class ActionQueue {
 							activeParams[145] = 1;
 							activeParams[143] = 0;
 							// In a match the substitutions made so far stay counted.
-							if(!inBattle)
+							if(!midMatch)
 								initCounters();
 							loadPlayerRatings(false);
 							if(hasPendingChanges() && boardOrder[0][FieldState.eventInfo[9]] < 11)
@@ -6733,8 +6740,8 @@ final class ActionQueue {
 						case 14:
 							// User side's team choice: slot 0 gets the secondary cell, slot 1 the
 							// primary.
-							textCache[0][0] = getSlotCell(getSecondary(GameState.userSide(), swapCount[GameState.userSide()]), true);
-							textCache[0][1] = getSlotCell(getPrimary(GameState.userSide(), swapCount[GameState.userSide()]), true);
+							textCache[0][0] = getSlotPlayerName(getSecondary(GameState.userSide(), swapCount[GameState.userSide()]), true);
+							textCache[0][1] = getSlotPlayerName(getPrimary(GameState.userSide(), swapCount[GameState.userSide()]), true);
 							break dispatch;
 						case 15:
 							break randomTeams;
@@ -6748,23 +6755,23 @@ final class ActionQueue {
 							{
 								activeParams[0] = gameVars[242];
 								activeParams[1] = gameVars[241];
-								// Team index is 0..4. readInt at 4*team + 1 gives the dataBlob
-								// offset of that team's entry count, and the second value is drawn
-								// below that count, so a count of 6 yields 0..5.
+								// League index is 0..4. readInt at 4*league + 1 gives the dataBlob
+								// offset of that league's team count, and the team is drawn below
+								// that count, so a count of 6 yields 0..5.
 								activeParams[2] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
 								int awayOffset = readInt((activeParams[2] << 2) + 1);
-								byte awayKits = dataBlob[awayOffset];
-								activeParams[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % awayKits;
+								byte awayTeamCount = dataBlob[awayOffset];
+								activeParams[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % awayTeamCount;
 							} else
 							{
 								activeParams[0] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
 								int homeOffset = readInt((activeParams[0] << 2) + 1);
-								byte homeKits = dataBlob[homeOffset];
-								activeParams[1] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % homeKits;
+								byte homeTeamCount = dataBlob[homeOffset];
+								activeParams[1] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % homeTeamCount;
 								activeParams[2] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
 								int awayOffset = readInt((activeParams[2] << 2) + 1);
-								byte awayKits = dataBlob[awayOffset];
-								activeParams[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % awayKits;
+								byte awayTeamCount = dataBlob[awayOffset];
+								activeParams[3] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % awayTeamCount;
 							}
 							for(int i = 0; i < 18; i++)
 								fatigueLevels[i] = 25600;
@@ -6781,7 +6788,7 @@ final class ActionQueue {
 						case 20:
 							activeParams[5] = 0;
 							activeParams[6] = 1;
-							loadPlayerNames(0, playerState[2], true);
+							loadTeamNames(0, playerState[2], true);
 							// Positions 61 to 72 fill activeParams 0 to 11; the four at 62, 64, 68
 							// and 72 go through findTeamSlot first.
 							activeParams[0] = slotFlags[61];
@@ -6820,21 +6827,21 @@ final class ActionQueue {
 							// With 20 rounds scrollers[7] drops by 4; with 24 it is unchanged.
 							scrollers[7] -= 24 - playerState[3];
 							listPromotions();
-							sortPlayersByRating();
+							sortLeagueTable();
 							break dispatch;
 						case 24:
 						{
 							playerState[200] = 0;
 							playerState[201] = 0;
 							storeSquads();
-							sortPlayersByRating();
+							sortLeagueTable();
 							// Index 0 is the top of the sorted table and gets text 201; any other
 							// index shows its 1-based rank plus a suffix from text 225.
-							if((playerSlot = findSortedIndex(playerState[0])) != 0)
+							if((scratchValue = findSortedIndex(playerState[0])) != 0)
 							{
 								scratchText.setLength(0);
-								scratchText.appendInt(playerSlot + 1);
-								int classId = playerSlot + 1;
+								scratchText.appendInt(scratchValue + 1);
+								int classId = scratchValue + 1;
 								// classId is at least 2 here; 2 and 3 take suffix entries 1 and 2,
 								// and 4 and above share entry 3, so index 6 gives "7" plus entry
 								// 3.
@@ -6873,7 +6880,7 @@ final class ActionQueue {
 							buildRoundRobin(playerState[201], playerState[3]);
 							// Half the shortfall below 24 rounds: 20 rounds lowers scrollers[7] by 2.
 							scrollers[7] -= (24 - playerState[3]) / 2;
-							loadPlayerNames(0, playerState[2], true);
+							loadTeamNames(0, playerState[2], true);
 							// Both scores are packed into one int, side 0 in the low 16 bits, so 2
 							// and 1 give 0x00010002.
 							recordMatchResults(FieldState.counters[0][6] | FieldState.counters[1][6] << 16);
@@ -6935,8 +6942,8 @@ final class ActionQueue {
 							// Time base for the entry screen, truncated to int.
 							lastFrameTime = (int)System.currentTimeMillis();
 							formatTextWidth(textCache[0][1], 52, activeParams[3] + 1);
-							blockCache = MatchEvents.layoutFormation(MatchEvents.positionFormations[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
-							loadPlayerNames(1, 10, false);
+							positionMarkers = MatchEvents.layoutFormation(MatchEvents.positionFormations[activeParams[3]], 1, imageCache[25].frameWidth(0), imageCache[25].frameHeight(0), 0, 0);
+							loadTeamNames(1, 10, false);
 							break dispatch;
 						}
 						case 31:
@@ -6979,7 +6986,7 @@ final class ActionQueue {
 							}
 							setNumberText(0, 0, 1);
 							setNumberText(0, 1, candidateCount);
-							loadPlayerNames(1, side, sameGroup);
+							loadTeamNames(1, side, sameGroup);
 							buildShirtPixels(activeParams[0], activeParams[1], activeParams[2], activeParams[3], false, true, false);
 							imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
 							loadSpriteFile(0, activeParams[0]);
@@ -7020,7 +7027,7 @@ final class ActionQueue {
 							{
 								activeParams[0] = gameVars[242];
 								activeParams[1] = gameVars[241];
-								loadPlayerNames(0, activeParams[0], false);
+								loadTeamNames(0, activeParams[0], false);
 								loadTeamLayout(false);
 								completedCount++;
 								// The user's pair becomes entrant 0, packed as team << 8 | kit, so
@@ -7031,10 +7038,10 @@ final class ActionQueue {
 							} else
 							{
 								activeParams[0] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % 5;
-								loadPlayerNames(0, activeParams[0], false);
-								int num = readInt((activeParams[0] << 2) + 1);
-								byte b = dataBlob[num];
-								activeParams[1] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % b;
+								loadTeamNames(0, activeParams[0], false);
+								int leagueTable = readInt((activeParams[0] << 2) + 1);
+								byte teamCount = dataBlob[leagueTable];
+								activeParams[1] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % teamCount;
 								loadTeamLayout(false);
 							}
 							textCache[1][8] = new TextBuffer(new StringBuffer().append(completedCount).append("/").append(saveData[4]).toString());
@@ -7201,7 +7208,7 @@ final class ActionQueue {
 								// 2, so group 1, side 1 reads the count at offset 13.
 								int slotIndex = readInt(((playerState[1] / 2 << 1) + playerState[2] << 2) + 1);
 								playerState[3] = dataBlob[slotIndex];
-								sortPlayersByRating();
+								sortLeagueTable();
 								shuffleSlots();
 								slotIndex = readInt(((playerState[1] / 2 << 1) + playerState[2] << 2) + 1);
 								playerState[3] = dataBlob[slotIndex];
@@ -7253,15 +7260,15 @@ final class ActionQueue {
 								assignPairs(FieldState.counters[0][6] | FieldState.counters[1][6] << 16);
 								halveRound();
 								storeSquads();
-								boolean z = true;
-								// z becomes bracketRows[i][2] == 1 for the last row whose column 1
-								// equals saveData[0]; with no such row it stays true.
+								boolean userStillIn = true;
+								// userStillIn becomes bracketRows[i][2] == 1 for the last row whose
+								// column 1 equals saveData[0]; with no such row it stays true.
 								for(int i = 0; i < saveData[4]; i++)
 									if(bracketRows[i][1] == saveData[0])
-										z = bracketRows[i][2] == 1;
+										userStillIn = bracketRows[i][2] == 1;
 
-								// State 43 when one entry remains or z is false, otherwise 36.
-								if(saveData[30] == 1 || !z)
+								// State 43 when one entry remains or userStillIn is false, otherwise 36.
+								if(saveData[30] == 1 || !userStillIn)
 									advanceState(43);
 								else
 									advanceState(36);
@@ -7279,7 +7286,7 @@ final class ActionQueue {
 						}
 						case 40:
 							refreshBoard();
-							setupSequence();
+							showTableRows();
 							break dispatch;
 						case 41:
 							activeParams[200] = FieldState.counters[0][6];
@@ -7354,7 +7361,7 @@ final class ActionQueue {
 							storeSquads();
 							break dispatch;
 						case 44:
-							busyFlag = false;
+							linkPickSent = false;
 							// Resets the match and restarts selection from the preset pair or from
 							// 0, with fatigue reset to 25600.
 							GameState.reset(0);
@@ -7374,26 +7381,26 @@ final class ActionQueue {
 							break dispatch;
 						case 45:
 						{
-							int kits[] = {
+							int records[] = {
 									0, 0
 							};
 							int offsets[] = {
 									0, 0
 							};
-							// Two-step lookup: readInt at 4*team + 1 gives the team's base, then
-							// readInt at base + 4*kit + 1 gives the kit entry.
-							kits[0] = readInt((gameVars[200] << 2) + readInt((gameVars[230] << 2) + 1) + 1);
-							kits[1] = readInt((gameVars[201] << 2) + readInt((gameVars[232] << 2) + 1) + 1);
+							// Two-step lookup: readInt at 4*league + 1 gives the league's base, then
+							// readInt at base + 4*team + 1 gives the team record.
+							records[0] = readInt((gameVars[200] << 2) + readInt((gameVars[230] << 2) + 1) + 1);
+							records[1] = readInt((gameVars[201] << 2) + readInt((gameVars[232] << 2) + 1) + 1);
 							// Offsets are tried as (0,0), (0,4), (4,0); each reported clash moves
 							// to the next, and if (4,0) also clashes, (0,4) is kept.
-							if(hasConflict(kits[0], kits[1], offsets[0], offsets[1]))
+							if(hasConflict(records[0], records[1], offsets[0], offsets[1]))
 							{
 								offsets[1] = 4;
-								if(hasConflict(kits[0], kits[1], offsets[0], offsets[1]))
+								if(hasConflict(records[0], records[1], offsets[0], offsets[1]))
 								{
 									offsets[0] = 4;
 									offsets[1] = 0;
-									if(hasConflict(kits[0], kits[1], offsets[0], offsets[1]))
+									if(hasConflict(records[0], records[1], offsets[0], offsets[1]))
 									{
 										offsets[1] = 4;
 										offsets[0] = 0;
@@ -7403,8 +7410,8 @@ final class ActionQueue {
 							kitOffsets[0] = offsets[0];
 							kitOffsets[1] = offsets[1];
 							buildShirtPixels(gameVars[230], gameVars[200], gameVars[232], gameVars[201], true, true, false);
-							int homeTeam = activeParams[0];
-							int awayTeam = activeParams[2];
+							int homeLeague = activeParams[0];
+							int awayLeague = activeParams[2];
 							if(gameMode == 2)
 							{
 								formatTextWidth(textCache[0][16], 35, 0);
@@ -7447,15 +7454,15 @@ final class ActionQueue {
 								setNumberText(0, 20, saveData[26] + 1);
 								textCache[0][17] = resolveText(textCache[0][17], 346, roundLabel);
 							}
-							loadSpriteFile(0, homeTeam);
-							loadSpriteFile(1, awayTeam);
+							loadSpriteFile(0, homeLeague);
+							loadSpriteFile(1, awayLeague);
 							// Side 0 uses activeParams 0 and 1, side 1 uses 2 and 3;
 							// applyKitColors gets the opposite index (1 - i) and slot 14 or 15.
 							for(int i = 0; i < 2; i++)
 							{
-								int teamBase = readInt((activeParams[i << 1] << 2) + 1);
-								int kitIndex = readInt((activeParams[(i << 1) + 1] << 2) + teamBase + 1);
-								applyKitColors(1 - i, kitIndex, i + 14);
+								int leagueBase = readInt((activeParams[i << 1] << 2) + 1);
+								int teamRecord = readInt((activeParams[(i << 1) + 1] << 2) + leagueBase + 1);
+								applyKitColors(1 - i, teamRecord, i + 14);
 							}
 
 							imageCache[0] = Sprite.load("/mshirt.png", matchShirtData[0], 0, 17, 1, false);
@@ -7483,23 +7490,23 @@ final class ActionQueue {
 				catch(Exception ex){}
 				if(param == 0xf)
 				{
-					int teamIndex = activeParams[0];
-					// Entry n of a team's row spans indices 6n to 6n+5, so n = 2 copies indices 12
+					int league = activeParams[0];
+					// Team n of a league's row spans indices 6n to 6n+5, so n = 2 copies indices 12
 					// to 17 into activeParams 2 to 7.
-					int playerIndex = 6 * activeParams[1] - 2;
-					activeParams[2] = teamRecords[teamIndex][playerIndex + 2];
-					activeParams[3] = teamRecords[teamIndex][playerIndex + 3];
-					activeParams[4] = teamRecords[teamIndex][playerIndex + 4];
-					activeParams[5] = teamRecords[teamIndex][playerIndex + 5];
-					activeParams[6] = teamRecords[teamIndex][playerIndex + 6];
-					activeParams[7] = teamRecords[teamIndex][playerIndex + 7];
+					int recordBase = 6 * activeParams[1] - 2;
+					activeParams[2] = teamRecords[league][recordBase + 2];
+					activeParams[3] = teamRecords[league][recordBase + 3];
+					activeParams[4] = teamRecords[league][recordBase + 4];
+					activeParams[5] = teamRecords[league][recordBase + 5];
+					activeParams[6] = teamRecords[league][recordBase + 6];
+					activeParams[7] = teamRecords[league][recordBase + 7];
 					return;
 				}else return;
 			case 2:
 				switch(param)
 				{
 					case 1:
-						gameVars[2] = currentLevel;
+						gameVars[2] = currentLanguage;
 						break;
 					default:
 						break;
@@ -7555,16 +7562,16 @@ final class ActionQueue {
 						break;
 					case 10:
 					{
-						// flag is true when userTeamId is the user's side; k picks that side or
-						// the opponent, and every value and cell below uses the same choice.
-						boolean flag = userTeamId == GameState.userSide();
-						int k = flag ? GameState.userSide() : GameState.opponentSide();
-						textCache[0][0] = teamAbbrevs[k];
-						setNumberText(0, 1, getTeamValue(FieldState.shownFirst[10], flag));
-						textCache[0][2] = getSlotCell(FieldState.shownFirst[10], flag);
-						setNumberText(0, 3, getTeamValue(FieldState.shownSecond[10], flag));
-						textCache[0][4] = getSlotCell(FieldState.shownSecond[10], flag);
-						activeParams[0] = k;
+						// userTeam is true when userTeamId is the user's side; side picks that side
+						// or the opponent, and every value and cell below uses the same choice.
+						boolean userTeam = userTeamId == GameState.userSide();
+						int side = userTeam ? GameState.userSide() : GameState.opponentSide();
+						textCache[0][0] = teamAbbrevs[side];
+						setNumberText(0, 1, getTeamValue(FieldState.shownFirst[10], userTeam));
+						textCache[0][2] = getSlotPlayerName(FieldState.shownFirst[10], userTeam);
+						setNumberText(0, 3, getTeamValue(FieldState.shownSecond[10], userTeam));
+						textCache[0][4] = getSlotPlayerName(FieldState.shownSecond[10], userTeam);
+						activeParams[0] = side;
 						return;
 					}
 					case 11:
@@ -7584,7 +7591,7 @@ final class ActionQueue {
 						if(slot != -1)
 						{
 							scratchText.appendString(new StringBuffer().append(getTeamValue(slot, true)).append(". ").toString());
-							scratchText.appendCompact(getSlotCell(slot, true));
+							scratchText.appendCompact(getSlotPlayerName(slot, true));
 						}
 						textCache[0][0] = scratchText.duplicate();
 						FieldState.clearFocus();
@@ -7606,7 +7613,7 @@ final class ActionQueue {
 						for(int l = 0; l < 10; l++)
 						{
 							int player[] = FieldState.players[GameState.userSide()][l + 1];
-							textCache[1][l] = getBoardCell(player);
+							textCache[1][l] = getPlayerName(player);
 						}
 
 						setHintPair(27, 29);
@@ -7698,11 +7705,10 @@ final class ActionQueue {
                     switch (subState) {
                         case 0x0: {
                             MatchView.replaySlotCount = 0x0;
-                            int prevGState = gameMode;
-                            playerSlot = gameVars[10];
+                            scratchValue = gameVars[10];
                             initCounters();
 
-                            inBattle = false;
+                            midMatch = false;
                             // The ball count is 3 when gameVars[194] is 4, or in game state 1 with
                             // competition 2 and slot 207 equal to 2. Otherwise state 4 takes it
                             // from gameVars[83] and every other state from gameVars[9].
@@ -7756,10 +7762,10 @@ final class ActionQueue {
                             }
 
                             GameState.clockLimit = 245;
-                            int homeTeam = gameVars[230];
-                            int homeKit = gameVars[200];
-                            int awayTeam = gameVars[232];
-                            int awayKit = gameVars[201];
+                            int homeLeague = gameVars[230];
+                            int homeTeam = gameVars[200];
+                            int awayLeague = gameVars[232];
+                            int awayTeam = gameVars[201];
 
                             int spriteWidth = imageCache[2].frameWidth(0x0);
                             int spriteHeight = imageCache[2].frameHeight(0x0);
@@ -7768,17 +7774,17 @@ final class ActionQueue {
                             pixelBuffers = new int[2][spriteWidth * spriteHeight];
 
                             for (int spritePlayer = 0; spritePlayer < 2; spritePlayer += 1) {
-                                // Team 0 loads the sheet for the home team and team 1 for the away
-                                // team. The sheet is then read back from slot spritePlayer + 2.
-                                loadSpriteFile(spritePlayer, spritePlayer == 0 ? homeTeam : awayTeam);
+                                // Team 0 loads the sheet for the home league and team 1 for the away
+                                // league. The sheet is then read back from slot spritePlayer + 2.
+                                loadSpriteFile(spritePlayer, spritePlayer == 0 ? homeLeague : awayLeague);
                                 Image image = imageCache[spritePlayer + 2].images[0x0][0x0];
 
-                                int kitFrame;
+                                int teamFrame;
 
                                 if (spritePlayer == 0) {
-                                    kitFrame = homeKit;
+                                    teamFrame = homeTeam;
                                 } else {
-                                    kitFrame = awayKit;
+                                    teamFrame = awayTeam;
                                 }
 
                                 // frames are laid out in a grid on the sheet
@@ -7787,7 +7793,7 @@ final class ActionQueue {
                                 // length equal to the frame width. For example, a 64-pixel-wide
                                 // sheet with 16-pixel frames has 4 columns, so frame 6 is read
                                 // from x = 32 on the second row.
-                                image.getRGB(pixelBuffers[spritePlayer], 0x0, spriteWidth, kitFrame % columns * spriteWidth, kitFrame / columns * spriteHeight, spriteWidth, spriteHeight);
+                                image.getRGB(pixelBuffers[spritePlayer], 0x0, spriteWidth, teamFrame % columns * spriteWidth, teamFrame / columns * spriteHeight, spriteWidth, spriteHeight);
                             }
 
                             // Challenge mode (state 4) uses the challenge clock, passes 2 as the
@@ -7796,12 +7802,12 @@ final class ActionQueue {
                             // gameVars[3].
                             if (gameMode == 4) {
                                 GameState.setupClock(MainCanvas.frameRate);
-                                setupFixture(gameVars[200], gameVars[230], gameVars[201], gameVars[232], 0x2, 0x2);
+                                setupFixture(gameVars[200], gameVars[230], gameVars[201], gameVars[232], 0x2);
                                 GameState.setMatchLength(matchLengths[gameVars[81]]);
                                 break;
                             }
                             GameState.setupClock(12);
-                            setupFixture(gameVars[200], gameVars[230], gameVars[201], gameVars[232], 0x2, 0x0);
+                            setupFixture(gameVars[200], gameVars[230], gameVars[201], gameVars[232], 0x0);
                             GameState.setMatchLength(matchLengths[gameVars[3]]);
                             break;
                         }
@@ -7819,9 +7825,9 @@ final class ActionQueue {
                             break;
 
                         case 0x3:
-                            inBattle = false;
+                            midMatch = false;
                             MainCanvas.loadParam = 1;
-                            active2 = true;
+                            matchLeft = true;
                             MainCanvas.setGameMode(3);
                             matchActive = false;
                             advanceState(1);
@@ -7829,10 +7835,10 @@ final class ActionQueue {
                             break outer;
 
                         case 0x4:
-                            // When a battle is in progress, the loop re-enters as sub-state 2,
+                            // When midMatch is set, the loop re-enters as sub-state 2,
                             // which skips straight to the lineup code below. Otherwise screen 1
                             // opens and control falls into the default return.
-                            if (inBattle) {
+                            if (midMatch) {
                                 subState = 2;
                                 continue;
                             }
@@ -7866,10 +7872,10 @@ final class ActionQueue {
 
                 case 2:
                     MainCanvas.loadParam = -1;
-                    // Sub-state 0 sets start mode and is also stored as the menu variant before
+                    // Sub-state 0 turns sound on, and the sub-state is kept as soundValue before
                     // the menu refreshes.
                     MainCanvas.setSoundEnabled(subState == 0);
-                    lastState = subState;
+                    soundValue = subState;
                     createMenuImage();
                     MainCanvas.setGameMode(2);
                     return;
@@ -7900,7 +7906,7 @@ final class ActionQueue {
                             return;
 
                         case 0x1:
-                            inBattle = false;
+                            midMatch = false;
                             // Reloads the season player stats (256 values) and the fatigue values
                             // (18) from storage before returning to screen 3 with no return menu.
                             loadStats(slotFlags, 0x100, "seasonplrstats", false);
@@ -7910,18 +7916,18 @@ final class ActionQueue {
                             if (gameMode == 1 && subMode == 2 && GameState.phase == 15) {
                                 pendingScreen = 39;
                             }
-                            active2 = true;
+                            matchLeft = true;
                             MainCanvas.setGameMode(3);
                             matchActive = false;
                             dirty = false;
                             return;
 
                         case 0x2:
-                            startSeason(0);
+                            openMenuFromMatch(0);
                             return;
 
                         case 0x3:
-                            startSeason(4);
+                            openMenuFromMatch(4);
                             return;
 
                         case 0x4:
@@ -7944,14 +7950,14 @@ final class ActionQueue {
     }
 
     /**
-     * Captures unit levels first, then marks a battle as running and switches to screen 3.
-     * runState calls this with return menu 0 or 4.
+     * Captures unit levels first, then marks the match as under way and switches the canvas to
+     * mode 3, which loads the menus. runState calls this with return menu 0 or 4.
      */
-    public static void startSeason(int n) {
+    public static void openMenuFromMatch(int n) {
         captureUnitLevels();
         MainCanvas.loadParam = n;
-        inBattle = true;
-        active2 = false;
+        midMatch = true;
+        matchLeft = false;
         matchActive = true;
         MainCanvas.setGameMode(3);
     }
@@ -8049,34 +8055,34 @@ final class ActionQueue {
     }
 
     /**
-     * Uses activeParams[0..3] as home team, home kit, away team and away kit. The away entries are
-     * used only in friendly mode. Command state 32 skips reloading player names.
+     * Uses activeParams[0..3] as home league, home team, away league and away team. The away
+     * entries are used only in friendly mode. Command state 32 skips reloading the team names.
      */
     private static void loadTeamLayout(boolean friendlyMode) {
         if (cmdState != 32) {
-            loadPlayerNames(0, activeParams[0], false);
+            loadTeamNames(0, activeParams[0], false);
         }
 
-        int homeTeam = activeParams[0];
-        int homeKit = activeParams[1];
+        int homeLeague = activeParams[0];
+        int homeTeam = activeParams[1];
+        int awayLeague = 0;
         int awayTeam = 0;
-        int awayKit = 0;
-        // Stores the team record's leading count byte with the top bit set.
+        // Stores the league's team count byte with the top bit set.
         flags[0x1] = (byte) (dataBlob[readInt((activeParams[0] << 2) + 1)] | 0x80);
 
         if (friendlyMode) {
             if (cmdState != 32) {
-                loadPlayerNames(0x1, activeParams[2], false);
+                loadTeamNames(0x1, activeParams[2], false);
             }
-            awayTeam = activeParams[2];
-            awayKit = activeParams[3];
+            awayLeague = activeParams[2];
+            awayTeam = activeParams[3];
             flags[0x3] = (byte) (dataBlob[readInt((activeParams[2] << 2) + 1)] | 0x80);
         }
 
         // Builds the two-layer match shirts into matchShirtData and the single-layer preview into
         // previewShirtData. Both must exist before the Sprite.load calls below.
-        buildShirtPixels(homeTeam, homeKit, awayTeam, awayKit, friendlyMode, true, false);
-        buildShirtPixels(homeTeam, homeKit, awayTeam, awayKit, friendlyMode, true, true);
+        buildShirtPixels(homeLeague, homeTeam, awayLeague, awayTeam, friendlyMode, true, false);
+        buildShirtPixels(homeLeague, homeTeam, awayLeague, awayTeam, friendlyMode, true, true);
         loadSpriteFile(0, activeParams[0]);
 
         if (friendlyMode) {
@@ -8097,38 +8103,38 @@ final class ActionQueue {
     }
 
     /**
-     * An even cursor selects a team row: it resets that team's kit to 0 and reloads names. An odd
-     * cursor changes only the kit. teamCount equal to 2 means two teams are shown.
+     * An even cursor selects a league row: it resets that row's team to 0 and reloads the names. An
+     * odd cursor changes only the team. teamCount equal to 2 means two teams are shown.
      */
     private static void cycleSelection(int teamCount) {
-        byte kitCount;
-        int kitParam;
+        byte leagueSize;
+        int teamParam;
         if (cmdState == 32) {
-            kitParam = 0x1;
-            kitCount = dataBlob[readInt((activeParams[0] << 2) + 1)];
+            teamParam = 0x1;
+            leagueSize = dataBlob[readInt((activeParams[0] << 2) + 1)];
             if ((cursor & 0x1) == 0x0) {
                 activeParams[1] = 0x0;
-                flags[1] = (byte) (kitCount | 0x80);
-                loadPlayerNames(0x0, activeParams[0], false);
+                flags[1] = (byte) (leagueSize | 0x80);
+                loadTeamNames(0x0, activeParams[0], false);
             }
         } else {
-            // Maps the cursor to the kit parameter of its team: cursor 0 or 1 gives 1, and cursor
-            // 2 or 3 gives 3. The team parameter sits just before it.
-            kitParam = (cursor / 0x2 << 1) + 1;
-            kitCount = dataBlob[readInt((activeParams[kitParam - 0x1] << 2) + 1)];
+            // Maps the cursor to the team parameter of its row: cursor 0 or 1 gives 1, and cursor
+            // 2 or 3 gives 3. The league parameter sits just before it.
+            teamParam = (cursor / 0x2 << 1) + 1;
+            leagueSize = dataBlob[readInt((activeParams[teamParam - 0x1] << 2) + 1)];
             if ((cursor & 0x1) == 0x0) {
-                activeParams[kitParam] = 0x0;
-                flags[kitParam] = (byte) (kitCount | 0x80);
-                loadPlayerNames(cursor / 0x2, activeParams[kitParam - 0x1], false);
+                activeParams[teamParam] = 0x0;
+                flags[teamParam] = (byte) (leagueSize | 0x80);
+                loadTeamNames(cursor / 0x2, activeParams[teamParam - 0x1], false);
             }
         }
-        // Wraps the kit index at both ends: -1 becomes count - 1 and count becomes 0, where count
-        // is the leading byte of the team record.
-        if (activeParams[kitParam] < 0x0) {
-            activeParams[kitParam] = kitCount - 0x1;
+        // Wraps the team index at both ends: -1 becomes count - 1 and count becomes 0, where count
+        // is the leading byte of the league's table.
+        if (activeParams[teamParam] < 0x0) {
+            activeParams[teamParam] = leagueSize - 0x1;
         }
-        if (activeParams[kitParam] >= kitCount) {
-            activeParams[kitParam] = 0x0;
+        if (activeParams[teamParam] >= leagueSize) {
+            activeParams[teamParam] = 0x0;
         }
         buildShirtPixels(activeParams[0x0], activeParams[0x1], activeParams[0x2], activeParams[0x3], teamCount == 0x2, true, false);
         buildShirtPixels(activeParams[0x0], activeParams[0x1], activeParams[0x2], activeParams[0x3], teamCount == 0x2, true, true);
@@ -8149,14 +8155,14 @@ final class ActionQueue {
     /**
      * Builds the shaded shirt colour bytes for both teams from their kit palettes.
      */
-    private static void buildShirtPixels(int homeTeam, int homeKit, int awayTeam, int awayKit, boolean friendlyMode, boolean useKitColors, boolean singleLayer) {
-        int[] resultLayerIndexes = new int[]{0, 0};
+    private static void buildShirtPixels(int homeLeague, int homeTeam, int awayLeague, int awayTeam, boolean friendlyMode, boolean useKitColors, boolean singleLayer) {
+        int[] recordOffsets = new int[]{0, 0};
         int[] colorOffsets = new int[]{0, 0};
-        // Follows two offset tables: team index to team record, then kit index within that record
-        // to the kit record.
-        resultLayerIndexes[0] = readInt((homeKit << 2) + readInt((homeTeam << 2) + 1) + 1);
+        // Follows two offset tables: league index to the league's table, then team index within
+        // that table to the team record.
+        recordOffsets[0] = readInt((homeTeam << 2) + readInt((homeLeague << 2) + 1) + 1);
         if (friendlyMode) {
-            resultLayerIndexes[1] = readInt((awayKit << 2) + readInt((awayTeam << 2) + 1) + 1);
+            recordOffsets[1] = readInt((awayTeam << 2) + readInt((awayLeague << 2) + 1) + 1);
         }
         // The palette starts after dataBlob[0] four-byte entries plus the leading byte. Each
         // colour is a 4-byte entry whose top byte is masked off.
@@ -8183,16 +8189,16 @@ final class ActionQueue {
                 // The top two bits of the primary kit byte pick the stripe mode and its low six
                 // bits pick the palette entry. Mode 2 recolours colour 3 with the secondary
                 // colour, and mode 1 recolours colours 3 and 1.
-                int stripeMode = dataBlob[resultLayerIndexes[team] + 20 + colorOffsets[team]] >> 6 & 0x3;
-                colorTable[team][0] = readInt(paletteBase + ((dataBlob[resultLayerIndexes[team] + 20 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
-                colorTable[team][3] = readInt(paletteBase + ((dataBlob[resultLayerIndexes[team] + 20 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
-                colorTable[team][1] = readInt(paletteBase + ((dataBlob[resultLayerIndexes[team] + 20 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
-                colorTable[team][4] = readInt(paletteBase + ((dataBlob[resultLayerIndexes[team] + 22 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
-                colorTable[team][2] = readInt(paletteBase + ((dataBlob[resultLayerIndexes[team] + 19 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+                int stripeMode = dataBlob[recordOffsets[team] + 20 + colorOffsets[team]] >> 6 & 0x3;
+                colorTable[team][0] = readInt(paletteBase + ((dataBlob[recordOffsets[team] + 20 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+                colorTable[team][3] = readInt(paletteBase + ((dataBlob[recordOffsets[team] + 20 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+                colorTable[team][1] = readInt(paletteBase + ((dataBlob[recordOffsets[team] + 20 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+                colorTable[team][4] = readInt(paletteBase + ((dataBlob[recordOffsets[team] + 22 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+                colorTable[team][2] = readInt(paletteBase + ((dataBlob[recordOffsets[team] + 19 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
                 // outlineColors holds two entries per team: the primary colour, then the secondary
                 // colour read from kit byte 21.
                 outlineColors[team << 1] = colorTable[team][0];
-                outlineColors[(team << 1) + 1] = readInt(paletteBase + ((dataBlob[resultLayerIndexes[team] + 21 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
+                outlineColors[(team << 1) + 1] = readInt(paletteBase + ((dataBlob[recordOffsets[team] + 21 + colorOffsets[team]] & 0x3f) << 2)) & 0xffffff;
                 if (stripeMode == 2) {
                     colorTable[team][3] = outlineColors[(team << 1) + 1];
                 } else if (stripeMode == 1) {
@@ -8243,15 +8249,14 @@ final class ActionQueue {
     }
 
     private static void updateLineupStatus() {
-        int poolIdx = activeParams[0x1];
-        int[] union = new int[] {0xbc8715, 0x10b34e, 0x28a5fa, 0xec2f36, 0x000000};
+        int formation = activeParams[0x1];
 
         // activeParams[0x90] chooses the page: 0 shows 11 starters and anything else shows 7
         // substitutes.
         int rowCount = activeParams[0x90] == 0x0 ? 11 : 7;
 
         for (int row = 0; row < rowCount; row++) {
-            pickTileColor(row, poolIdx);
+            getRoleRating(row, formation);
 
             activeParams[row + 0x16] = activeParams[0x9d];
             activeParams[row + 0x58] = 0x1;
@@ -8263,11 +8268,11 @@ final class ActionQueue {
             // becomes 9.
             int roleCode = 0x4;
 
-            if (MatchEvents.isKeeper(poolIdx, player)) {
+            if (MatchEvents.isKeeper(formation, player)) {
                 roleCode = 0x7;
-            } else if (MatchEvents.isDefender(poolIdx, player)) {
+            } else if (MatchEvents.isDefender(formation, player)) {
                 roleCode = 0x5;
-            } else if (MatchEvents.isMidfielder(poolIdx, player)) {
+            } else if (MatchEvents.isMidfielder(formation, player)) {
                 roleCode = 0x6;
             }
 
@@ -8280,83 +8285,83 @@ final class ActionQueue {
 
         // The selected player index uses 0xff for none. Indices 11 and up belong to the
         // substitutes page and are shifted down by 11 so they match row numbers.
-        int matchingSelectedPlayerIdx = activeParams[0x9];
+        int pickedSlot = activeParams[0x9];
         // The first list row is cursor 2, so a negative value means the cursor is above the list.
         int cursorRow = cursor - 0x2;
         int selectedShown = 0x0;
 
-        boolean onThisPage = (matchingSelectedPlayerIdx >= 0xb && activeParams[0x90] == 0x1) || (matchingSelectedPlayerIdx < 0xb && activeParams[0x90] == 0x0);
+        boolean onThisPage = (pickedSlot >= 0xb && activeParams[0x90] == 0x1) || (pickedSlot < 0xb && activeParams[0x90] == 0x0);
 
-        if (matchingSelectedPlayerIdx != 0xff && onThisPage) {
+        if (pickedSlot != 0xff && onThisPage) {
             selectedShown = 0x1;
 
             if (activeParams[0x90] == 0x1) {
-                matchingSelectedPlayerIdx -= 0xb;
+                pickedSlot -= 0xb;
             }
         }
 
         // The cursor row gets marker 4 only if it is the selected player. Otherwise it is set to
         // 0, and the selected row, if it is on this page, gets 4.
         if (cursorRow >= 0x0) {
-            if (matchingSelectedPlayerIdx == cursorRow && selectedShown != 0x0) {
+            if (pickedSlot == cursorRow && selectedShown != 0x0) {
                 activeParams[cursorRow + 0x58] = 0x4;
             } else {
                 activeParams[cursorRow + 0x58] = 0x0;
 
-                if (matchingSelectedPlayerIdx == 0xff || selectedShown == 0x0) {
+                if (pickedSlot == 0xff || selectedShown == 0x0) {
                     return;
                 }
 
-                activeParams[matchingSelectedPlayerIdx + 0x58] = 0x4;
+                activeParams[pickedSlot + 0x58] = 0x4;
             }
         }
     }
 
-    private static void sortPlayersByRating() {
-        int poolSize = playerState[0x3];
+    private static void sortLeagueTable() {
+        int teamCount = playerState[0x3];
 
-        for (int p = 0; p < poolSize; p++) {
-            ratingOrder[p] = (byte) p;
+        for (int p = 0; p < teamCount; p++) {
+            tableOrder[p] = (byte) p;
         }
 
         boolean swapped = true;
 
-        // Sorts player indices highest first by the value at 0x19 + 5i, breaking ties with the
-        // value at 0x1d + 5i. It repeats passes until one makes no swap.
+        // Sorts team slots highest first by points (0x19 + 5i), breaking ties by goal difference
+        // (0x1d + 5i). It repeats passes until one makes no swap.
         while (swapped) {
             swapped = false;
 
-            for (int j = 0; j < poolSize - 1; j++) {
-                byte curr = ratingOrder[j];
-                byte next = ratingOrder[j + 1];
+            for (int j = 0; j < teamCount - 1; j++) {
+                byte curr = tableOrder[j];
+                byte next = tableOrder[j + 1];
 
                 if (playerState[0x19 + curr * 0x5] < playerState[0x19 + next * 0x5]
                         || playerState[0x19 + curr * 0x5] == playerState[0x19 + next * 0x5] && playerState[0x1d + curr * 0x5] < playerState[0x1d + next * 0x5]) {
-                    ratingOrder[j] = next;
-                    ratingOrder[j + 1] = curr;
+                    tableOrder[j] = next;
+                    tableOrder[j + 1] = curr;
                     swapped = true;
                 }
             }
         }
 
         if (subMode == 1) {
-            for (int row = 0; row < poolSize; row++) {
-                byte playerEntryIdx = ratingOrder[row];
+            for (int row = 0; row < teamCount; row++) {
+                byte teamSlot = tableOrder[row];
 
-                // Each sorted row fills six slots from 0xa: the player index and then that
-                // player's five stored values.
-                activeParams[0xa + row * 0x6] = playerEntryIdx;
-                activeParams[0xb + row * 0x6] = playerState[0x19 + playerEntryIdx * 0x5];
-                activeParams[0xc + row * 0x6] = playerState[0x1a + playerEntryIdx * 0x5];
-                activeParams[0xd + row * 0x6] = playerState[0x1b + playerEntryIdx * 0x5];
-                activeParams[0xe + row * 0x6] = playerState[0x1c + playerEntryIdx * 0x5];
-                activeParams[0xf + row * 0x6] = playerState[0x1d + playerEntryIdx * 0x5];
+                // Each sorted row fills six slots from 0xa: the team slot and then that team's
+                // points, wins, draws, losses and goal difference.
+                activeParams[0xa + row * 0x6] = teamSlot;
+                activeParams[0xb + row * 0x6] = playerState[0x19 + teamSlot * 0x5];
+                activeParams[0xc + row * 0x6] = playerState[0x1a + teamSlot * 0x5];
+                activeParams[0xd + row * 0x6] = playerState[0x1b + teamSlot * 0x5];
+                activeParams[0xe + row * 0x6] = playerState[0x1c + teamSlot * 0x5];
+                activeParams[0xf + row * 0x6] = playerState[0x1d + teamSlot * 0x5];
 
                 activeParams[0x9a + row] = 0x1;
 
-                // The row whose player matches the 16-bit id built from slots 0 and 1 (low byte
+                // The row whose team matches the 16-bit id built from slots 0 and 1 (low byte
                 // first) is marked 4 instead of 1.
-                if (playerEntryIdx == findTeamSlot(playerState[0x0] | (playerState[0x1] << 0x8))) {
+                if (teamSlot == findTeamSlot(playerState[0x0] | (playerState[0x1] << 0x8))) {
                     activeParams[0x9a + row] = 0x4;
                 }
             }
@@ -8364,12 +8369,12 @@ final class ActionQueue {
     }
 
     /**
-     * Returns the sorted position of a player index by linear search, or 0 when it is absent,
+     * Returns the table position of a team slot by linear search, or 0 when it is absent,
      * which is the same result as the top position.
      */
-    private static int findSortedIndex(int playerEntryIdx) {
+    private static int findSortedIndex(int teamSlot) {
         for (int i = 0; i < playerState[0x3]; i++) {
-            if (ratingOrder[i] == playerEntryIdx) {
+            if (tableOrder[i] == teamSlot) {
                 return i;
             }
         }
@@ -8377,8 +8382,8 @@ final class ActionQueue {
         return 0;
     }
 
-    private static int getRating(int player) {
-        return playerState[0x19 + player * 0x5];
+    private static int getPoints(int team) {
+        return playerState[0x19 + team * 0x5];
     }
 
     // Little-endian 16-bit value from the data blob.
@@ -8391,25 +8396,26 @@ final class ActionQueue {
         return (dataBlob[offset] & 0xff) | ((dataBlob[offset + 0x1] & 0xff) << 0x8) | ((dataBlob[offset + 0x2] & 0xff) << 0x10) | ((dataBlob[offset + 0x3] & 0xff) << 0x18);
     }
 
-    private static int getPlayerCondition(int team, int player) {
-        // Uses the team record offset, then the player offset within it. The byte at 0x1d maps to
+    private static int getTeamCondition(int league, int team) {
+        // Uses the league table offset, then the team offset within it. The byte at 0x1d maps to
         // (value - 55) * 4 capped at 100, so 70 gives 60 and 90 gives 100.
-        int entry = readInt(readInt((team << 0x2) + 0x1) + (player << 0x2) + 0x1);
+        int entry = readInt(readInt((league << 0x2) + 0x1) + (team << 0x2) + 0x1);
         return MathUtil.min((dataBlob[entry + 0x1d] - 0x37) << 0x2, 0x64);
     }
 
-    // Rating scaled between the lowest and highest rating of the given squad.
-    private static int getRelativeRating(int team, int player, int side) {
+    // The team's rating scaled between the lowest and highest rating of the teams in the squad
+    // table row side.
+    private static int getRelativeRating(int league, int team, int side) {
         byte lowest = -1;
         byte highest = -1;
-        byte count = dataBlob[readInt((team << 2) + 1)];
+        byte count = dataBlob[readInt((league << 2) + 1)];
 
         for (int i = 0; i < count; ++i) {
-            // Each squad entry unpacks as low nibble team and high bits player, so 0x35 means team
-            // 5, player 3.
-            int squadTeam = promotionTable[side][i] & 0xf;
-            int squadPlayer = promotionTable[side][i] >> 4;
-            int entry = readInt(readInt((squadTeam << 2) + 1) + (squadPlayer << 2) + 1);
+            // Each squad entry unpacks as low nibble league and high bits team, so 0x35 means league
+            // 5, team 3.
+            int entryLeague = promotionTable[side][i] & 0xf;
+            int entryTeam = promotionTable[side][i] >> 4;
+            int entry = readInt(readInt((entryLeague << 2) + 1) + (entryTeam << 2) + 1);
             byte rating = dataBlob[entry + 0x1d];
             if (rating < lowest || lowest == -1) {
                 lowest = rating;
@@ -8419,28 +8425,30 @@ final class ActionQueue {
             }
         }
 
-        int entry = readInt(readInt((team << 2) + 1) + (player << 2) + 1);
+        int entry = readInt(readInt((league << 2) + 1) + (team << 2) + 1);
         // The integer division happens before the multiply. With lowest 60 and highest 80 the step
         // is 100 / 20 = 5, so a rating of 70 gives 50. The result is capped at 100.
         // A squad of one rating (or none) takes a step of 100, so its rating gives 0.
         return MathUtil.min((dataBlob[entry + 0x1d] - lowest) * (0x64 / MathUtil.max(highest - lowest, 1)), 0x64);
     }
 
-    private static void loadPlayerNames(int row, int team, boolean fromSquads) {
-        int teamOffset = readInt((team << 2) + 1);
-        byte count = dataBlob[teamOffset];
+    // Fills textCache[row] with the team names of the league; in a career with fromSquads, a
+    // league of 0 or 1 stands for that row of promotionTable instead.
+    private static void loadTeamNames(int row, int league, boolean fromSquads) {
+        int leagueOffset = readInt((league << 2) + 1);
+        byte count = dataBlob[leagueOffset];
         int slot = 0;
         for (int i = 0; i < count; ++i) {
-            // Career squads (game state 1, team 0 or 1, career started, flag set) take names from
-            // the packed squad table. Team 0xa resolves fixed text entries. All other teams read
-            // names straight from the blob in record order.
-            if (gameMode == 1 && team < 2 && playerState[200] != 0 && fromSquads) {
-                int squadTeam = promotionTable[team][i] & 0xf;
-                slot = readNameInto(row, readInt((promotionTable[team][i] >> 4 << 2) + readInt((squadTeam << 2) + 1) + 1), slot);
-            } else if (team == 0xa) {
+            // Career squads (game state 1, row 0 or 1, career started, flag set) take names from
+            // the packed squad table. League 0xa resolves fixed text entries. All other leagues read
+            // the team names straight from the blob in record order.
+            if (gameMode == 1 && league < 2 && playerState[200] != 0 && fromSquads) {
+                int entryLeague = promotionTable[league][i] & 0xf;
+                slot = readNameInto(row, readInt((promotionTable[league][i] >> 4 << 2) + readInt((entryLeague << 2) + 1) + 1), slot);
+            } else if (league == 0xa) {
                 resolveText(textCache[row][i], 0xe5, i);
             } else {
-                slot = readNameInto(row, readInt((i << 2) + readInt((team << 2) + 1) + 1), slot);
+                slot = readNameInto(row, readInt((i << 2) + readInt((league << 2) + 1) + 1), slot);
             }
         }
     }
@@ -8457,13 +8465,13 @@ final class ActionQueue {
         return slot + 1;
     }
 
-    private static int getKitOffset(boolean ordered) {
-        // Picks the home kit when the argument equals userHome and the away kit otherwise, then
-        // returns that kit record's offset plus 0x1e.
+    private static int getPlayerEntries(boolean ordered) {
+        // Picks the home team when the argument equals userHome and the away team otherwise, then
+        // returns that team record's offset plus 0x1e, where its player entries start.
         boolean home = ordered == userHome;
-        int teamIdx = home ? gameVars[230] : gameVars[232];
-        int nSortedId = home ? gameVars[200] : gameVars[201];
-        return readInt((nSortedId << 0x2) + readInt((teamIdx << 0x2) + 0x1) + 0x1) + 0x1e;
+        int league = home ? gameVars[230] : gameVars[232];
+        int team = home ? gameVars[200] : gameVars[201];
+        return readInt((team << 0x2) + readInt((league << 0x2) + 0x1) + 0x1) + 0x1e;
     }
 
 /*
@@ -8513,7 +8521,7 @@ final class ActionQueue {
          }
       }
 
-      int kitOffset = getKitOffset(true);
+      int entriesOffset = getPlayerEntries(true);
       // 0 for the starters and 11 for the substitutes, used to index boardOrder[0].
       int firstPlayer = activeParams[144] * 11;
       if (activeParams[144] == 0) {
@@ -8523,7 +8531,7 @@ final class ActionQueue {
       }
 
       for (int slot = 0; slot < count; slot++) {
-         int pos = kitOffset;
+         int pos = entriesOffset;
 
          // skip the entries of the players listed before this one
          for (int skip = 0; skip < boardOrder[0][0 + slot + firstPlayer]; skip++) {
@@ -8584,10 +8592,10 @@ final class ActionQueue {
       int index;
       if (firstPlayer == 0) {
          index = 11;
-         int kit = gameVars[202];
+         int formation = gameVars[202];
 
          for (int player = 0; player < 11; player++) {
-            activeParams[index] = MatchEvents.slotPositions[kit][player];
+            activeParams[index] = MatchEvents.slotPositions[formation][player];
             index++;
          }
       } else {
@@ -8666,8 +8674,9 @@ final class ActionQueue {
    }
 
    /**
-    * For each of the 18 players of one side, it unpacks ratings from the kit table and the name
-    * from a second list that starts at nameOffset. The name goes into playerNames[side][player].
+    * For each of the 18 players of one side, it unpacks ratings from the player entries that
+    * getPlayerEntries picks and the name from a second list that starts at nameOffset. The name
+    * goes into playerNames[side][player].
     * Unless namesOnly is set, the ratings go into FieldState.players[side][slot]. nameOffset
     * advances by one whole entry per player, so the caller must point it at the first player's
     * header.
@@ -8696,7 +8705,7 @@ final class ActionQueue {
          int[] stats = new int[12];
          // The position restarts at the table start for every player, so the loop below walks past
          // all earlier entries each time.
-         int pos = getKitOffset(ordered);
+         int pos = getPlayerEntries(ordered);
 
          // skip the entries of the players listed before this one
          for (int skip = 0; skip < player; skip++) {
@@ -8987,7 +8996,7 @@ final class ActionQueue {
          altNameTexts[side] = new TextBuffer();
       }
 
-      // The play-off path switches gameMode to 1 and orders userRank, opponentRank, userRating and opponentRating
+      // The play-off path switches gameMode to 1 and orders userRank, opponentRank, userPoints and opponentPoints
       // so that the first of each pair belongs to the user's side. slotFlags[60] packs the
       // opponent as team | league << 8; team 5 in league 3 gives 773.
       if (gameVars[194] == 2) {
@@ -9002,19 +9011,19 @@ final class ActionQueue {
          }
 
          gameMode = 1;
-         sortPlayersByRating();
+         sortLeagueTable();
          if (playerState[0] == homeTeam && playerState[1] == homeLeague) {
-            userRank = ratingOrder[homeSlot];
-            opponentRank = ratingOrder[awaySlot];
-            userRating = getRating(ratingOrder[homeSlot]);
-            opponentRating = getRating(ratingOrder[awaySlot]);
+            userRank = tableOrder[homeSlot];
+            opponentRank = tableOrder[awaySlot];
+            userPoints = getPoints(tableOrder[homeSlot]);
+            opponentPoints = getPoints(tableOrder[awaySlot]);
             slotFlags[60] = awayTeam | awayLeague << 8;
          } else {
             userHome = false;
-            userRank = ratingOrder[awaySlot];
-            opponentRank = ratingOrder[homeSlot];
-            userRating = getRating(ratingOrder[awaySlot]);
-            opponentRating = getRating(ratingOrder[homeSlot]);
+            userRank = tableOrder[awaySlot];
+            opponentRank = tableOrder[homeSlot];
+            userPoints = getPoints(tableOrder[awaySlot]);
+            opponentPoints = getPoints(tableOrder[homeSlot]);
             slotFlags[60] = homeTeam | homeLeague << 8;
          }
       }
@@ -9041,7 +9050,7 @@ final class ActionQueue {
       }
 
       // teamInfo[0] is 1 for home and 0 for away, and [3] is the side index. [1] and [2] are the
-      // kit values from gameVars 202 and 203, except for a play-off team other than the user's,
+      // formation and the value from gameVars 202 and 203, except for a play-off team other than the user's,
       // which takes the high nibble of record byte 27 and 1.
       teamInfo[0] = 1;
       if (gameVars[194] == 2 && homeTeam != playerState[0]) {
@@ -9059,11 +9068,11 @@ final class ActionQueue {
          teamInfo[color + 5] = colorTable[0][color];
       }
 
-      teamInfo[10] = getPlayerCondition(homeLeague, homeTeam);
+      teamInfo[10] = getTeamCondition(homeLeague, homeTeam);
       GameState.setTeamInfo(0, teamInfo);
       teamOffset += 30;
-      // Player name entries begin 30 bytes into the team record; the kit table used for ratings is
-      // chosen inside loadTeamRoster.
+      // Player name entries begin 30 bytes into the team record; the team whose entries give the
+      // ratings is chosen inside loadTeamRoster.
       loadTeamRoster(0, teamOffset, userHome, false);
       teamOffset = readInt((awayTeam << 2) + readInt((awayLeague << 2) + 1) + 1);
       if (awayLeague == 10) {
@@ -9094,7 +9103,7 @@ final class ActionQueue {
          teamInfo[color + 5] = colorTable[1][color];
       }
 
-      teamInfo[10] = getPlayerCondition(awayLeague, awayTeam);
+      teamInfo[10] = getTeamCondition(awayLeague, awayTeam);
       GameState.setTeamInfo(1, teamInfo);
       teamOffset += 30;
       // Passing the negated flag means exactly one of the two sides is loaded in lineup order.
@@ -9416,17 +9425,17 @@ final class ActionQueue {
   }
 
   /**
-   * Sets up both sides from the ids array, whose order is home team, home squad, away team, away
-   * squad. It marks the user's side with bit 2 of counter 0, while the other side gets idleFlag.
+   * Sets up both sides from the ids array, whose order is home team, home league, away team, away
+   * league. It marks the user's side with bit 2 of counter 0, while the other side gets idleFlag.
    * It assigns formation line numbers to players, then builds team info and loads rosters for the
-   * teams named in gameVars 230/232 and squads 200/201.
+   * leagues named in gameVars 230/232 and teams 200/201.
    */
-  private static void setupFixture(int homeTeam, int homeSquad, int awayTeam, int awaySquad, int extra1, int idleFlag) {
-    final int[] ids = new int[] {homeTeam, homeSquad, awayTeam, awaySquad};
+  private static void setupFixture(int homeTeam, int homeLeague, int awayTeam, int awayLeague, int idleFlag) {
+    final int[] ids = new int[] {homeTeam, homeLeague, awayTeam, awayLeague};
     dirty = false;
     if(gameMode == 4) { currentTeamsPair = 2; } else { currentTeamsPair = 3 - gameVars[4]; };
     FieldState.reset();
-    if(gameMode == 1 && subMode == 2) { teamIndex = gameVars[22]; };
+    if(gameMode == 1 && subMode == 2) { proSlot = gameVars[22]; };
     if(gameMode == 4) {
       if(MainCanvas.linkHost == 1) { GameState.setUserSide(0); } else { GameState.setUserSide(1); };
     } else if(gameMode == 2) { GameState.setUserSide(0); };
@@ -9434,11 +9443,11 @@ final class ActionQueue {
       final short[] sideCounters = FieldState.counters[side];
       int ki = side << 1;
       int teamId  = ids[ki];
-      int squadId = ids[ki+1];
-      // The league's table offset (squadId is the league), then the team record offset from that
+      int leagueId = ids[ki+1];
+      // The league's table offset, then the team record offset from that
       // table indexed by teamId, both 32-bit little-endian as every other reader of the blob.
-      int squadPtr  = readInt(1 + (squadId << 2));
-      int rowPtr    = readInt(squadPtr  + 1 + (teamId  << 2));
+      int leaguePtr  = readInt(1 + (leagueId << 2));
+      int rowPtr    = readInt(leaguePtr  + 1 + (teamId  << 2));
       sideCounters[14] = (short)(dataBlob[rowPtr + 29] & 0xFF);
       // Counter 2 starts at 3 and the listed counters start at 0. Counter 0 is only ORed into
       // below, so it keeps any bits it already held.
@@ -9470,7 +9479,7 @@ final class ActionQueue {
       } else {
         sideCounters[0] |= (short)((side == 0)?2:idleFlag);
       };
-      // dirty becomes true only when the user's side plays the team/squad pair in gameVars
+      // dirty becomes true only when the user's side plays the team and league pair in gameVars
       // 241/242, which is the pair recordSeasonStats indexes; that method clears it again.
       if((sideCounters[0] & 2) == 2 && ids[side<<1] == gameVars[241] && ids[(side<<1)+1] == gameVars[242]) { dirty = true; }
       FieldState.players[side][0][50] = 0;
@@ -9495,78 +9504,79 @@ final class ActionQueue {
     };
     userHome = (GameState.userSide() == 0);
     if(gameMode == 4) { userHome = (GameState.userSide() == 0); };
-    final int teamA = gameVars[230];
-    final int teamB = gameVars[232];
-    final int squadA = gameVars[200];
-    final int squadB = gameVars[201];
+    final int leagueA = gameVars[230];
+    final int leagueB = gameVars[232];
+    final int teamA = gameVars[200];
+    final int teamB = gameVars[201];
     int[] info = new int[12];
-    buildShirtPixels(teamA, squadA, teamB, squadB, true, false, false);
-    // The nested readInt lookups take a table base from entry teamA*4+1, then a row pointer from
-    // entry squadA*4+1 within it.
-    int rowPtrA = readInt((squadA << 2) + readInt((teamA << 2) + 1) + 1);
-    int kitA = 0;
-    // The kit is the upper nibble of row byte 27; for example 0x5A gives 5. Mode 4 keeps 0.
-    if(gameMode != 4) { kitA = (dataBlob[rowPtrA+27] >> 4) & 0x0F; };
-    // Team id 0xA gets its name and code from formatTextWidth indexed by squad. Other teams decode
+    buildShirtPixels(leagueA, teamA, leagueB, teamB, true, false, false);
+    // The nested readInt lookups take a league table base from entry leagueA*4+1, then a row
+    // pointer from entry teamA*4+1 within it.
+    int rowPtrA = readInt((teamA << 2) + readInt((leagueA << 2) + 1) + 1);
+    int formationA = 0;
+    // The formation is the upper nibble of row byte 27; for example 0x5A gives 5. Mode 4 keeps 0.
+    if(gameMode != 4) { formationA = (dataBlob[rowPtrA+27] >> 4) & 0x0F; };
+    // League 0xA gets its names and codes from formatTextWidth indexed by team. Other leagues decode
     // the name from row bytes 0 to 15, stopping at the first zero byte, and the 3-byte code from
     // offset 16.
-    if(teamA == 0xA) {
-      formatTextWidth(altNameTexts[0], 0xE5, squadA);
-      formatTextWidth(teamAbbrevs[0], 0xEF, squadA);
+    if(leagueA == 0xA) {
+      formatTextWidth(altNameTexts[0], 0xE5, teamA);
+      formatTextWidth(teamAbbrevs[0], 0xEF, teamA);
     } else {
       teamAbbrevs[0] = decodeText(dataBlob, rowPtrA + 16, 3);
       int nameLen = 0;
       while((nameLen < 16) && ((dataBlob[rowPtrA+nameLen] & 255) != 0)) { nameLen++; }
       altNameTexts[0] = decodeText(dataBlob, rowPtrA, nameLen);
     };
-    // Index 0 is 1 for the first team and 0 for the second, indices 1 and 2 hold kit values, index
-    // 3 holds the side, 5 to 9 hold five colorTable entries, and 10 holds the condition value.
+    // Index 0 is 1 for the first team and 0 for the second, index 1 the formation, 2 the value
+    // kept in gameVars[203], index 3 holds the side, 5 to 9 hold five colorTable entries, and 10
+    // holds the condition value.
     info[0] = 1;
-    // With gameVars[194] equal to 2, a squad other than playerState[0] uses its own kit nibble
-    // with variant 1, and the user's squad uses gameVars 202/203. Otherwise the first team takes
+    // With gameVars[194] equal to 2, a team other than playerState[0] uses its own formation
+    // nibble with 1 in index 2, and the user's team uses gameVars 202/203. Otherwise the first team takes
     // 202/203 only when the user is home outside mode 4.
     if(gameVars[194] == 2) {
-      if(squadA != playerState[0]) { info[1] = (dataBlob[rowPtrA+27]>>4) & 0x0F; info[2] = 1; } else
+      if(teamA != playerState[0]) { info[1] = (dataBlob[rowPtrA+27]>>4) & 0x0F; info[2] = 1; } else
       { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; }
     } else {
       if(userHome && gameMode != 4) { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; } else
-      { info[1] = kitA; if(gameMode == 4) { info[2] = 0; } else { info[2] = (byte)gameVars[203]; }}
+      { info[1] = formationA; if(gameMode == 4) { info[2] = 0; } else { info[2] = (byte)gameVars[203]; }}
     };
     info[3] = 0;
     info[4] = 0;
     for(int idx = 0; idx < 5; idx++) { info[idx+5]  = colorTable[0][idx]; };
-    info[10] = getPlayerCondition(teamA, squadA);
+    info[10] = getTeamCondition(leagueA, teamA);
     GameState.setTeamInfo(0, info);
     // Skips the 30-byte row header (name, code and bytes 20 to 29) so that loadTeamRoster starts
     // at the player data. Its flag is true for the user's team.
     rowPtrA += 30;
     loadTeamRoster(0, rowPtrA, userHome, false);
-    int rowPtrB = readInt((squadB << 2) + readInt((teamB << 2) + 1) + 1);
-    int kitB = 0;
-    if(gameMode != 4) { kitB = (dataBlob[rowPtrB+27] >> 4) & 0x0F; };
+    int rowPtrB = readInt((teamB << 2) + readInt((leagueB << 2) + 1) + 1);
+    int formationB = 0;
+    if(gameMode != 4) { formationB = (dataBlob[rowPtrB+27] >> 4) & 0x0F; };
     info[0] = 0;
     if(gameVars[194] == 2) {
-      if(squadB != playerState[0]) { info[1] = (dataBlob[rowPtrB + 27] >> 4) & 0x0F; info[2] = 1; } else
+      if(teamB != playerState[0]) { info[1] = (dataBlob[rowPtrB + 27] >> 4) & 0x0F; info[2] = 1; } else
       { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; }
     } else {
-      // Mirrors the first team's choice: the second team keeps its own kit when the user is home
+      // Mirrors the first team's choice: the second team keeps its own formation when the user is home
       // or in mode 4.
-      if(userHome || (gameMode == 4)) { info[1] = kitB; if(gameMode == 4) { info[2] = 0; } else { info[2] = (byte)gameVars[203]; }} else
+      if(userHome || (gameMode == 4)) { info[1] = formationB; if(gameMode == 4) { info[2] = 0; } else { info[2] = (byte)gameVars[203]; }} else
       { info[1] = (byte)gameVars[202]; info[2] = (byte)gameVars[203]; }
     };
-    if(teamB == 0xA) {
-      formatTextWidth(altNameTexts[1], 0xE5, squadB);
-      formatTextWidth(teamAbbrevs[1], 0xEF, squadB);
+    if(leagueB == 0xA) {
+      formatTextWidth(altNameTexts[1], 0xE5, teamB);
+      formatTextWidth(teamAbbrevs[1], 0xEF, teamB);
     } else {
-      int nameLen2 = 0;
-      while((nameLen2 < 16) && ((dataBlob[rowPtrB+nameLen2] & 255) != 0)) { nameLen2++; }
-      altNameTexts[1] = decodeText(dataBlob, rowPtrB, nameLen2);
+      int nameLen = 0;
+      while((nameLen < 16) && ((dataBlob[rowPtrB+nameLen] & 255) != 0)) { nameLen++; }
+      altNameTexts[1] = decodeText(dataBlob, rowPtrB, nameLen);
       teamAbbrevs[1] = decodeText(dataBlob, rowPtrB + 16, 3);
     };
     info[3] = 1;
     info[4] = 0;
     for(int idx = 0; idx < 5; idx++) { info[idx+5]  = colorTable[1][idx]; };
-    info[10] = getPlayerCondition(teamB, squadB);
+    info[10] = getTeamCondition(leagueB, teamB);
     GameState.setTeamInfo(1, info);
     // The match view builds both kits from the same five colours per side.
     MatchView.kitSlots[0] = colorTable[0];
@@ -9574,13 +9584,13 @@ final class ActionQueue {
     rowPtrB += 30;
     loadTeamRoster(1, rowPtrB, !userHome, false);
     // These writes happen after both info arrays are built, so only later readers of gameVars 200,
-    // 202 and 203 see the kit taken from playerState or saveData.
+    // 202 and 203 see the formation taken from playerState or saveData.
     if(gameVars[194] == 2 && awayTeam == playerState[0]) {
       gameVars[200] = awayTeam;
       gameVars[202] = playerState[205];
       gameVars[203] = playerState[206];
     } else
-    if((gameVars[194] == 4) && (awayTeam == saveData[0] && awaySquad == saveData[1])) {
+    if((gameVars[194] == 4) && (awayTeam == saveData[0] && awayLeague == saveData[1])) {
       gameVars[200] = awayTeam;
       gameVars[202] = saveData[2];
       gameVars[203] = saveData[3];
@@ -9628,29 +9638,29 @@ final class ActionQueue {
   }
 
   /**
-   * Each team slot owns six shorts starting at teamSlot*6, because base is 6*teamSlot minus 2 and
+   * Each team owns six shorts starting at userTeam*6, because base is 6*userTeam minus 2 and
    * the offsets run from +2 to +7. They count matches, wins, draws and losses (comparing FieldState.counters
    * index 6) and add the user's and the opponent's index-6 values. For example, team 2 uses
    * indices 12 to 17.
    */
   private static void recordSeasonStats() {
-    int teamSlot = gameVars[241];
-    int squadSlot = gameVars[242];
-    int base = teamSlot*6 - 2;
+    int userTeam = gameVars[241];
+    int userLeague = gameVars[242];
+    int base = userTeam*6 - 2;
     int side = 1;
     // The user's side is the one whose FieldState.controlMode is 2; side 0 is checked, and otherwise side
     // 1 is used.
     if(FieldState.controlMode(0) == 2) { side = 0; }
-    teamRecords[squadSlot][base + 2]++;
-    teamRecords[squadSlot][base + 7] += FieldState.counters[side^1][6];
-    teamRecords[squadSlot][base + 6] += FieldState.counters[side][6];
-    if(FieldState.counters[side][6] > FieldState.counters[side^1][6]) teamRecords[squadSlot][base + 3]++; else
-    if(FieldState.counters[side][6] < FieldState.counters[side^1][6]) teamRecords[squadSlot][base + 5]++; else
-    { teamRecords[squadSlot][base + 4]++; }
+    teamRecords[userLeague][base + 2]++;
+    teamRecords[userLeague][base + 7] += FieldState.counters[side^1][6];
+    teamRecords[userLeague][base + 6] += FieldState.counters[side][6];
+    if(FieldState.counters[side][6] > FieldState.counters[side^1][6]) teamRecords[userLeague][base + 3]++; else
+    if(FieldState.counters[side][6] < FieldState.counters[side^1][6]) teamRecords[userLeague][base + 5]++; else
+    { teamRecords[userLeague][base + 4]++; }
     dirty = false;
     boolean save = false;
     System.gc();
-    // 0xC60 = 3168 bytes, which is 11 squads times 24 teams times 6 shorts times 2 bytes, each
+    // 0xC60 = 3168 bytes, which is 11 leagues times 24 teams times 6 shorts times 2 bytes, each
     // short stored high byte first.
     byte[] data = new byte[0xC60];
     int pos = 0;
@@ -9709,14 +9719,14 @@ final class ActionQueue {
    * It then rescales every palette entry toward that colour, rewrites the 4-byte checksum and
    * builds a Sprite from the modified bytes.
    */
-  private static Sprite loadRecord(String key, boolean fresh) {
-    int headerPos = 20;
+  private static Sprite loadTintedImage(String key, boolean fresh) {
+    int colourOffset = 20;
     int recLen = Resources.getSize(key);
     byte[] rgb = new byte[3];
     byte[] recBytes = Resources.readAll(key);
     int rowPtr = readInt((gameVars[241]<<2) + readInt((gameVars[242]<<2) + 1) + 1);
     // kind is the top two bits of row byte 20. The low six bits of bytes 20 and 21 index 4-byte
-    // entries that start at teamData[0]*4+1, and the fourth byte of each entry is its tag.
+    // entries that start at dataBlob[0]*4+1, and the fourth byte of each entry is its tag.
     int kind = (dataBlob[rowPtr+20]>>6)&3;
     byte first = dataBlob[(dataBlob[0]<<2)+1+3+((dataBlob[rowPtr+20]&0x3F)<<2)];
     byte second = dataBlob[(dataBlob[0]<<2)+1+3+((dataBlob[rowPtr+21]&0x3F)<<2)];
@@ -9724,11 +9734,11 @@ final class ActionQueue {
     // and the second tag is not 1; for example, tags 0 and 2 select the second colour.
     if(kind == 1) {
       if(first == 0) {
-        if(second != 1) { headerPos = 21; first = second;};
+        if(second != 1) { colourOffset = 21; first = second;};
       } else
-      if(first == 1) { headerPos = 21; first = second;};
+      if(first == 1) { colourOffset = 21; first = second;};
     };
-    int packed = readInt((dataBlob[0]<<2)+1+((dataBlob[rowPtr+headerPos]&0x3F)<<2)) & 0x00FFFFFF;
+    int packed = readInt((dataBlob[0]<<2)+1+((dataBlob[rowPtr+colourOffset]&0x3F)<<2)) & 0x00FFFFFF;
     // Splits the 24-bit colour with the highest byte first, so 0x336699 gives 0x33, 0x66 and 0x99;
     // tag 8 adds 40 to each channel, up to 255.
     for(int k = 0; k < 3; k++) {
@@ -9783,13 +9793,15 @@ final class ActionQueue {
   }
 
   /**
-   * Records team, squad and status in gameVars 206, 207 and 253, advances to state 28, stores
-   * paramValue in activeParams[4] and finally calls setHintPair(37, 29).
+   * Opens the message screen 28 with text textId and argument textArg (gameVars 206 and 207);
+   * confirm then goes to returnScreen, kept in gameVars[253]. It stores paramValue in
+   * activeParams[4] and finally calls setHintPair(37, 29), the pair every caller passes as
+   * leftHint and rightHint.
    */
-  private static void startMatch(int teamId, int squadId, int otherTeamId, int otherSquadId, int statusFlag, int extraOption, int extraMode, int highByte, int paramValue) {
-    gameVars[206] = teamId;
-    gameVars[207] = squadId;
-    gameVars[253] = statusFlag;
+  private static void showMessageScreen(int textId, int textArg, int leftHint, int rightHint, int returnScreen, int extraOption, int extraMode, int highByte, int paramValue) {
+    gameVars[206] = textId;
+    gameVars[207] = textArg;
+    gameVars[253] = returnScreen;
     advanceState(28);
     activeParams[4] = paramValue;
     activeParams[3] = -1;
@@ -9867,53 +9879,53 @@ final class ActionQueue {
   }
 
   /**
-   * Fills candidateList with candidateCount distinct entries of the form sub shifted left by 8 OR
-   * pick, each with a condition of at most maxCost. The do-while only ends once that many distinct
-   * qualifying pairs have been drawn.
+   * Fills candidateList with candidateCount distinct entries of the form team shifted left by 8 OR
+   * league, each with a condition of at most maxCondition. The do-while only ends once that many
+   * distinct qualifying pairs have been drawn.
    */
-  private static void pickCandidates(int maxCost) {
+  private static void pickCandidates(int maxCondition) {
     int count = 0;
-    do { int pick;
-      // In the promotion case pick is playerState[1] rounded down to even plus playerState[2]; for
-      // example, 5 and 1 give 4+1 = 5. Without it, all but the last candidate map gameVars[16] to
-      // a fixed pick, and the last one is random from 0 to 9.
-      if(playerState[200] != 0 && playerState[207] != 1) pick = (playerState[1]/2 << 1) + playerState[2]; else
+    do { int league;
+      // In the promotion case league is playerState[1] rounded down to even plus playerState[2];
+      // for example, 5 and 1 give 4+1 = 5. Without it, all but the last candidate map gameVars[16] to
+      // a fixed league, and the last one is random from 0 to 9.
+      if(playerState[200] != 0 && playerState[207] != 1) league = (playerState[1]/2 << 1) + playerState[2]; else
       if((playerState[200] == 0) && (count < candidateCount-1)) {
         switch(gameVars[16]) {
           case 2:
-            pick = 3;
+            league = 3;
             break;
           case 8:
-            pick = 7;
+            league = 7;
             break;
           case 1:
-            pick = 1;
+            league = 1;
             break;
           case 3:
-            pick = 5;
+            league = 5;
             break;
           case 4:
-            pick = 9;
+            league = 9;
             break;
           default:
-            pick = (MathUtil.nextRandom()&0xFF)%10;
+            league = (MathUtil.nextRandom()&0xFF)%10;
         };
-      } else pick = MathUtil.abs(MathUtil.nextRandom()%10);
-      int rowPtr = readInt( (pick<<2)+1 );
-      byte rowLen = dataBlob[rowPtr];
-      int sub = (MathUtil.nextRandom()&0xFF)%rowLen;
-      // In the promotion case the table entry replaces both values: the low nibble becomes pick
-      // and the remaining high bits become sub.
-      if(playerState[200] != 0 && playerState[207] != 1) { pick = promotionTable[playerState[2]][sub]&0xF; sub = promotionTable[playerState[2]][sub]>>4; };
-      if(getPlayerCondition(pick, sub) <= maxCost) {
+      } else league = MathUtil.abs(MathUtil.nextRandom()%10);
+      int leagueTable = readInt( (league<<2)+1 );
+      byte leagueSize = dataBlob[leagueTable];
+      int team = (MathUtil.nextRandom()&0xFF)%leagueSize;
+      // In the promotion case the table entry replaces both values: the low nibble becomes league
+      // and the remaining high bits become team.
+      if(playerState[200] != 0 && playerState[207] != 1) { league = promotionTable[playerState[2]][team]&0xF; team = promotionTable[playerState[2]][team]>>4; };
+      if(getTeamCondition(league, team) <= maxCondition) {
         boolean dupFound = false;
         // Rejects the pair already held in playerState 1 and 0 when playerState[200] is 1, as well
         // as any pair already in the list.
-        if(playerState[200] == 1 && playerState[1] == pick && playerState[0] == sub) { dupFound = true; }
+        if(playerState[200] == 1 && playerState[1] == league && playerState[0] == team) { dupFound = true; }
         for(int k = 0; k < count; k++) {
-          if(sub == candidateList[k]>>8 && pick == (candidateList[k]&0xFF)) { dupFound = true; }
+          if(team == candidateList[k]>>8 && league == (candidateList[k]&0xFF)) { dupFound = true; }
         }
-        if(!dupFound) { candidateList[count++] = (sub<<8)|pick; }
+        if(!dupFound) { candidateList[count++] = (team<<8)|league; }
       }
     } while(count != candidateCount);
   }
@@ -9952,8 +9964,7 @@ final class ActionQueue {
 
     // Seeds the bracket with the given packed team codes in shuffled order and saves it.
     private static void initTournament(int[] teams, int count) {
-        new TextBuffer();
-        // The packed team code is split into its low byte (slot) and high byte (code) for both the
+        // The packed team code is split into its low byte (team) and high byte (league) for both the
         // header and gameVars.
         gameVars[200] = saveData[0] = (byte) teams[0];
         gameVars[230] = saveData[1] = (byte) (teams[0] >> 8);
@@ -9975,14 +9986,14 @@ final class ActionQueue {
         }
         for (int n = 0; n < count; n++) {
             // Every shuffled entrant starts alive (column 2 = 1) in the order it now holds.
-            byte code = (byte) (teams[n] >> 8);
-            byte slot = (byte) teams[n];
-            bracketRows[n][0] = code;
-            bracketRows[n][1] = slot;
+            byte league = (byte) (teams[n] >> 8);
+            byte team = (byte) teams[n];
+            bracketRows[n][0] = league;
+            bracketRows[n][1] = team;
             bracketRows[n][2] = 1;
         }
-        // Offsets come from tables of 4-byte entries starting at byte 1: first the code's table,
-        // then the slot's entry inside it.
+        // Offsets come from tables of 4-byte entries starting at byte 1: first the league's table,
+        // then the team's entry inside it.
         int group = readInt((saveData[1] << 2) + 1);
         int entry = readInt(group + 1 + (saveData[0] << 2));
         // Four header values are unpacked from the nibbles of entry bytes 27 and 28.
@@ -10060,14 +10071,14 @@ final class ActionQueue {
 
     private static void rebuildCellTexts() {
         for (int n = 0; n < saveData[4]; n++) {
-            byte slot = bracketRows[n][1];
-            byte code;
-            // Code 10 entries take their name from the text resource via resolveText; every other
-            // code goes through the two-level offset table.
-            if ((code = bracketRows[n][0]) == 10) {
-                resolveText(textCache[1][5], 229, slot);
+            byte team = bracketRows[n][1];
+            byte league;
+            // League 10 entries take their name from the text resource via resolveText; every other
+            // league goes through the two-level offset table.
+            if ((league = bracketRows[n][0]) == 10) {
+                resolveText(textCache[1][5], 229, team);
             } else {
-                readNameInto(1, readInt((slot << 2) + readInt((code << 2) + 1) + 1), 5);
+                readNameInto(1, readInt((team << 2) + readInt((league << 2) + 1) + 1), 5);
             }
             // textCache[1][5] is a scratch slot reused on each pass, so a duplicate is stored
             // rather than the shared buffer.
@@ -10087,32 +10098,32 @@ final class ActionQueue {
 	}
 	
 	/**
-	 * Returns the first row at or after from that has a score in round column lev + 3, or -1 when
+	 * Returns the first row at or after from that has a score in column round + 3, or -1 when
 	 * none has.
 	 */
-	private static int findNonEmpty(int lev,int from) {
+	private static int findNonEmpty(int round,int from) {
 		int i;
 		for(i=from;i<saveData[4];i++) {
-			if(bracketRows[i][lev+3]!=-1) return i;
+			if(bracketRows[i][round+3]!=-1) return i;
 		}
 		return -1;
 	}
 	
 	/**
-	 * Eliminates the loser of every surviving pair for the current round; lev is the row just
+	 * Eliminates the loser of every surviving pair for the current round; next is the row just
 	 * after the second member, so the next search starts past the pair.
 	 */
 	private static void halveRound() {
-		int lev=0;
+		int next=0;
 		int i;
 		for(i=0;i<(saveData[30]>>1);i++) {
-			int p1=findFirstValid(lev);
-			lev=findFirstValid(p1+1)+1;
+			int first=findFirstValid(next);
+			next=findFirstValid(first+1)+1;
 			// The first member survives only with a strictly higher score, so a tie eliminates it.
-			if(bracketRows[p1][saveData[26]+3]>bracketRows[lev-1][saveData[26]+3]) {
-				bracketRows[lev-1][2]=0;
+			if(bracketRows[first][saveData[26]+3]>bracketRows[next-1][saveData[26]+3]) {
+				bracketRows[next-1][2]=0;
 			} else {
-				bracketRows[p1][2]=0;
+				bracketRows[first][2]=0;
 			}
 		}
 		// Survivors halve (for example 8 to 4) and the round index advances so the next scores go
@@ -10123,27 +10134,27 @@ final class ActionQueue {
 	}
 
     private static void initEntries() {
-        // Type 10 can only be drawn when gameVars[27] is not 1.
-        int maxType = (gameVars[27] == 1) ? 10 : 11;
+        // League 10 can only be drawn when gameVars[27] is not 1.
+        int leagueCount = (gameVars[27] == 1) ? 10 : 11;
         for (int i = 0; i < saveData[4]; i++) {
             if (assigned[i] == -1) {
-                int type;
-                int index;
+                int league;
+                int team;
                 boolean found;
                 do {
-					type=MathUtil.abs(MathUtil.nextRandom()&255)%maxType;
-                    index = readInt((type << 2) + 1);
-					// The first byte of a type's table holds how many entries it has, so index
+					league=MathUtil.abs(MathUtil.nextRandom()&255)%leagueCount;
+                    team = readInt((league << 2) + 1);
+					// The first byte of a league's table holds how many entries it has, so team
 					// falls in 0 to count - 1.
-					index=dataBlob[index];
-					index=MathUtil.abs(MathUtil.nextRandom()&255)%index;
+					team=dataBlob[team];
+					team=MathUtil.abs(MathUtil.nextRandom()&255)%team;
                      
                     // Draws are repeated until the pair is not yet used, so no team appears twice.
-                    found = containsPair(type, index);
+                    found = containsPair(league, team);
                 } while (found);
-                assigned[i] = (type << 8) | index;
-                activeParams[0] = type;
-                activeParams[1] = index;
+                assigned[i] = (league << 8) | team;
+                activeParams[0] = league;
+                activeParams[1] = team;
                 if (activeParams[0] == 10) {
                     resolveText(textCache[1][5], 229, activeParams[1]);
                 } else {
@@ -10171,8 +10182,8 @@ final class ActionQueue {
 
     private static void updateLayout(int direction) {
         // Two frame widths of sprite 19 give one cell's height in the bracket.
-        int row0 = imageCache[19].frameWidth(0) << 1;
-        int x = 220 - row0;
+        int cellHeight = imageCache[19].frameWidth(0) << 1;
+        int x = 220 - cellHeight;
         int y = 28;
         int result = -1;
         // result becomes the smallest i with 2^i at least half the entrants: 16 entrants give half
@@ -10218,21 +10229,21 @@ final class ActionQueue {
         if (bracketColumn > half) {
             y -= 46;
         }
-        int col0 = 0;
+        int finalShift = 0;
         // The final has no rows on either side, so it is drawn as the previous depth, moved 23
         // pixels.
         if (rowH == 0) {
             rowW--;
             bracketRow = 0;
-            col0 += 23;
+            finalShift += 23;
         }
         // Each column is 194 pixels wide, and the right half is shifted up by 46.
-        targetX = y + (-bracketColumn * 194) - col0;
+        targetX = y + (-bracketColumn * 194) - finalShift;
         int accum = 0;
         int col;
-        int num = row0 + 40;
+        int num = cellHeight + 40;
         int sp = 40;
-        int totalH = (row0 + sp) * ((saveData[4] >> 2) - 1) + row0;
+        int totalH = (cellHeight + sp) * ((saveData[4] >> 2) - 1) + cellHeight;
         if (rowW > 0) {
             // Each deeper column starts halfway down the previous pair, and its spacing sp is
             // recomputed so its rows spread over the same total height totalH.
@@ -10244,14 +10255,14 @@ final class ActionQueue {
                     col = num;
                 }
                 int rc = (saveData[4] >> 2) >> (i + 1);
-                num = col + ((row0 + sp) >> 1);
+                num = col + ((cellHeight + sp) >> 1);
                 if (rc - 2 >= 0 && i != rowW) {
-                    sp = ((totalH - ((num + row0) << 1)) - ((rc - 2) * row0)) / (rc - 1);
+                    sp = ((totalH - ((num + cellHeight) << 1)) - ((rc - 2) * cellHeight)) / (rc - 1);
                 }
                 accum = num;
             }
         }
-        targetY = x - (accum + ((sp + row0) * bracketRow));
+        targetY = x - (accum + ((sp + cellHeight) * bracketRow));
         // The view moves 4 pixels per call on each axis and snaps once within 4, and a redraw is
         // requested only while it is still moving.
         if (currentX != targetX || currentY != targetY) {
@@ -10280,51 +10291,51 @@ final class ActionQueue {
     }
 
     /**
-     * Walks the surviving pairs until one contains the player's team (header code and slot), then
-     * copies both sides' codes, slots and names into the fixture slots; the player's team must
+     * Walks the surviving pairs until one contains the player's team (league and team), then
+     * copies both sides' leagues, teams and names into the fixture slots; the player's team must
      * still be in the bracket.
      */
     private static void findMatchedPair() {
         boolean retry;
-        int lev = 0;
+        int next = 0;
         do {
             retry = false;
-            int p1 = findFirstValid(lev);
-            lev = findFirstValid(p1 + 1) + 1;
-            if (!(bracketRows[p1][1] == saveData[0] && bracketRows[p1][0] == saveData[1]
-                    || (bracketRows[lev - 1][1] == saveData[0] && bracketRows[lev - 1][0] == saveData[1]))) {
+            int first = findFirstValid(next);
+            next = findFirstValid(first + 1) + 1;
+            if (!(bracketRows[first][1] == saveData[0] && bracketRows[first][0] == saveData[1]
+                    || (bracketRows[next - 1][1] == saveData[0] && bracketRows[next - 1][0] == saveData[1]))) {
                 retry = true;
                 // continue goes to the while test, where retry is true, so the next pair is tried.
                 continue;
             }
-            gameVars[194 + 36] = bracketRows[p1][0];
-            gameVars[200] = gameVars[194 + 39] = bracketRows[p1][1];
-            gameVars[194 + 38] = bracketRows[lev - 1][0];
-            gameVars[201] = gameVars[194 + 40] = bracketRows[lev - 1][1];
-            textCache[1][0] = entrantNames[p1].duplicate();
-            textCache[1][1] = entrantNames[lev - 1].duplicate();
+            gameVars[230] = bracketRows[first][0];
+            gameVars[200] = gameVars[233] = bracketRows[first][1];
+            gameVars[232] = bracketRows[next - 1][0];
+            gameVars[201] = gameVars[234] = bracketRows[next - 1][1];
+            textCache[1][0] = entrantNames[first].duplicate();
+            textCache[1][1] = entrantNames[next - 1].duplicate();
         } while (retry);
     }
 
     /**
-     * Returns false only when a surviving row matches slot val and code lev; a team that is out or
+     * Returns false only when a surviving row holds this team and league; a team that is out or
      * absent yields true.
      */
-    private static boolean isUnmatched(int val, int lev) {
-        int r;
+    private static boolean isUnmatched(int team, int league) {
+        int row;
         int start = 0;
         do {
-            r = findFirstValid(start);
-            start = r + 1;
-            if (r == -1) return true;
-            if (bracketRows[r][1] == val && bracketRows[r][0] == lev) {
-                if (bracketRows[r][2] == 1) {
+            row = findFirstValid(start);
+            start = row + 1;
+            if (row == -1) return true;
+            if (bracketRows[row][1] == team && bracketRows[row][0] == league) {
+                if (bracketRows[row][2] == 1) {
                     return false;
                 } else {
                     return true;
                 }
             }
-        } while (r != -1);
+        } while (row != -1);
         return true;
     }
 
@@ -10339,13 +10350,13 @@ final class ActionQueue {
         // Clearing the column to -1 marks every row as not yet played this round.
         for (int i = 0; i < saveData[4]; i++) bracketRows[i][3 + saveData[26]] = -1;
         for (int j = 0; j < (saveData[30] >> 1); j++) {
-            int r1 = findFirstValid(idx);
-            idx = findFirstValid(r1 + 1) + 1;
-            int r2 = idx - 1;
-            if ((bracketRows[r1][0] == saveData[1] && bracketRows[r1][1] == saveData[0])
-                    || (bracketRows[r2][0] == saveData[1] && bracketRows[r2][1] == saveData[0])) {
+            int firstRow = findFirstValid(idx);
+            idx = findFirstValid(firstRow + 1) + 1;
+            int secondRow = idx - 1;
+            if ((bracketRows[firstRow][0] == saveData[1] && bracketRows[firstRow][1] == saveData[0])
+                    || (bracketRows[secondRow][0] == saveData[1] && bracketRows[secondRow][1] == saveData[0])) {
                 value = overall;
-                if (bracketRows[r1][0] == saveData[1] && bracketRows[r1][1] == saveData[0]) {
+                if (bracketRows[firstRow][0] == saveData[1] && bracketRows[firstRow][1] == saveData[0]) {
                     // The 4 marks which side of pair j is the player's team.
                     activeParams[90 + j] = 4;
                     activeParams[105 + j] = 1;
@@ -10354,18 +10365,18 @@ final class ActionQueue {
                     activeParams[105 + j] = 4;
                 }
             } else {
-                int s1 = bracketRows[r1][1], c1 = bracketRows[r1][0];
-                int s2 = bracketRows[r2][1], c2 = bracketRows[r2][0];
+                int firstTeam = bracketRows[firstRow][1], firstLeague = bracketRows[firstRow][0];
+                int secondTeam = bracketRows[secondRow][1], secondLeague = bracketRows[secondRow][0];
                 int[] score = new int[2];
                 int[][] rolls = new int[2][5];
                 score[0] = score[1] = 0;
-                int ptr1 = readInt(readInt((c1 << 2) + 1) + 1 + (s1 << 2));
-                int ptr2 = readInt(readInt((c2 << 2) + 1) + 1 + (s2 << 2));
+                int firstRecord = readInt(readInt((firstLeague << 2) + 1) + 1 + (firstTeam << 2));
+                int secondRecord = readInt(readInt((secondLeague << 2) + 1) + 1 + (secondTeam << 2));
                 for (int i = 0; i < 5; i++) {
                     // Base ratings come from entry byte 29; the noise is -6..9 for the first team
                     // and -7..8 for the second.
-                    rolls[0][i] = dataBlob[ptr1 + 29] + ((random.nextInt() & 15) - 6);
-                    rolls[1][i] = dataBlob[ptr2 + 29] + ((random.nextInt() & 15) - 7);
+                    rolls[0][i] = dataBlob[firstRecord + 29] + ((random.nextInt() & 15) - 6);
+                    rolls[1][i] = dataBlob[secondRecord + 29] + ((random.nextInt() & 15) - 7);
                 }
                 // Each team gets 7 to 14 attempts.
                 int max = 7 + (random.nextInt() & 7);
@@ -10373,7 +10384,7 @@ final class ActionQueue {
                     // p is a position from 1 to 5 and c the team holding the ball; the attacker
                     // gets a bonus of 2 to 9 against the defender's 0 to 7.
                     int p = 2, c = i;
-                    for (int j2 = 0; j2 < max; j2++) {
+                    for (int attempt = 0; attempt < max; attempt++) {
                         if (rolls[c][p] + ((random.nextInt() >> 7) & 7) + 2 >=
                                 rolls[c ^ 1][4 - p] + (random.nextInt() & 7)
                                 ) {
@@ -10415,14 +10426,14 @@ final class ActionQueue {
             }
             // Only the low byte of each packed half is stored, one score per row, for halveRound
             // to compare.
-            bracketRows[r1][3 + saveData[26]] = (byte) value;
-            bracketRows[r2][3 + saveData[26]] = (byte) (value>>16);
+            bracketRows[firstRow][3 + saveData[26]] = (byte) value;
+            bracketRows[secondRow][3 + saveData[26]] = (byte) (value>>16);
         }
     }
 
-    private static boolean containsPair(int type, int stat) {
+    private static boolean containsPair(int league, int team) {
         for (int i = 0; i < saveData[4]; i++) {
-            if (assigned[i] != -1 && type == (assigned[i] >> 8) && stat == (assigned[i] & 0xFF)) {
+            if (assigned[i] != -1 && league == (assigned[i] >> 8) && team == (assigned[i] & 0xFF)) {
                 return true;
             }
         }
@@ -10431,13 +10442,13 @@ final class ActionQueue {
 
     private static void loadSeason() {
         userHome = true;
-        // The player's own code and slot become both fixture sides until refreshBoard picks the
+        // The player's own league and team become both fixture sides until refreshBoard picks the
         // opponent.
-        gameVars[194 + 36] = playerState[1];
-        gameVars[194 + 38] = playerState[1];
+        gameVars[230] = playerState[1];
+        gameVars[232] = playerState[1];
         gameVars[200] = playerState[0];
-        gameVars[194 + 0] = 2;
-        playerState[194 + 6] = 1;
+        gameVars[194] = 2;
+        playerState[200] = 1;
         // subMode 1 loads the season records, including form; otherwise the other set of records,
         // without form.
         if (subMode == 1) {
@@ -10458,41 +10469,41 @@ final class ActionQueue {
                 // at 1 to read the bench.
                 activeParams[144] = 0;
                 loadPlayerRatings(false);
-                int a = MatchEvents.roleOf(activeParams[11 + i]);
+                int starterRole = MatchEvents.roleOf(activeParams[11 + i]);
                 activeParams[144] = 1;
                 loadPlayerRatings(false);
-                int b = 11;
-                int lv = 0;
+                int bench = 11;
+                int rule = 0;
                 do {
-                    boolean ret = false;
+                    boolean blocked = false;
                     for (int j = 0; j < 11; j++) {
                         if (
-                                (boardOrder[0][j] == b)
-                                        || (slotFlags[boardOrder[0][b]] & 0x1F8) > 0
-                                        || !isCompatible(a, MatchEvents.roleOf(activeParams[146 + b - 11]), lv)
+                                (boardOrder[0][j] == bench)
+                                        || (slotFlags[boardOrder[0][bench]] & 0x1F8) > 0
+                                        || !isCompatible(starterRole, MatchEvents.roleOf(activeParams[146 + bench - 11]), rule)
                                 ) {
-                            ret = true;
-                            b++;
+                            blocked = true;
+                            bench++;
                             break;
                         }
                     }
-                    // After bench slot 17 the search restarts at 11 with the next lv, up to lv 2;
+                    // After bench slot 17 the search restarts at 11 with the next rule, up to rule 2;
                     // when none fits even then, the starter keeps his place.
-                    if (b == 18 && lv != 2) {
-                        b = 11;
-                        lv++;
+                    if (bench == 18 && rule != 2) {
+                        bench = 11;
+                        rule++;
                     }
-                    if (b == 18) {
+                    if (bench == 18) {
                         break;
                     }
-                    if (!ret || b >= 18) {
-                        int w = boardOrder[0][i];
-                        boardOrder[0][i] = boardOrder[0][b];
-                        boardOrder[0][b] = w;
+                    if (!blocked || bench >= 18) {
+                        int swap = boardOrder[0][i];
+                        boardOrder[0][i] = boardOrder[0][bench];
+                        boardOrder[0][bench] = swap;
                         // Both swapped places are written back to playerState so the new order is
                         // kept.
                         playerState[5 + i] = boardOrder[0][i];
-                        playerState[5 + b] = boardOrder[0][b];
+                        playerState[5 + bench] = boardOrder[0][bench];
                         break;
                     }
                 } while (true);
@@ -10500,11 +10511,11 @@ final class ActionQueue {
         }
         // These later steps use the reordered boardOrder, so they must run after the swaps.
         applyPlayerFlags(true);
-        gameVars[194 + 8] = playerState[194 + 11];
-        gameVars[194 + 9] = playerState[194 + 12];
-        gameVars[5] = playerState[194 + 8];
-        gameVars[6] = playerState[194 + 9];
-        gameVars[7] = playerState[194 + 10];
+        gameVars[202] = playerState[205];
+        gameVars[203] = playerState[206];
+        gameVars[5] = playerState[202];
+        gameVars[6] = playerState[203];
+        gameVars[7] = playerState[204];
         buildRoundRobin(playerState[201], playerState[3]);
         findPromotionPair();
         storeSquads();
@@ -10512,15 +10523,15 @@ final class ActionQueue {
 
     public static void computeRatings() {
         int group = GameState.userSide();
-        statValues[2] = FieldState.players[group][teamIndex][69];
-        statValues[0] = FieldState.players[group][teamIndex][65];
-        statValues[4] = FieldState.players[group][teamIndex][77];
-        statValues[3] = FieldState.players[group][teamIndex][67] + FieldState.players[group][teamIndex][68];
-        statValues[1] = FieldState.players[group][teamIndex][70];
-        statValues[6] = FieldState.players[group][teamIndex][78];
+        statValues[2] = FieldState.players[group][proSlot][69];
+        statValues[0] = FieldState.players[group][proSlot][65];
+        statValues[4] = FieldState.players[group][proSlot][77];
+        statValues[3] = FieldState.players[group][proSlot][67] + FieldState.players[group][proSlot][68];
+        statValues[1] = FieldState.players[group][proSlot][70];
+        statValues[6] = FieldState.players[group][proSlot][78];
         // Share of the side's column-7 total that belongs to this player, as a percentage, or 0
         // when that total is zero.
-        statValues[5] = (FieldState.counters[group][7] == 0) ? 0 : (FieldState.players[group][teamIndex][76] * 100) / FieldState.counters[group][7];
+        statValues[5] = (FieldState.counters[group][7] == 0) ? 0 : (FieldState.players[group][proSlot][76] * 100) / FieldState.counters[group][7];
         statGains[0] = statValues[3] * 5;
         statGains[0] += FieldState.counters[group][9] * 3;
         statGains[0] += FieldState.counters[group][6] * 5;
@@ -10532,27 +10543,27 @@ final class ActionQueue {
         statGains[4] /= 10;
         statGains[4] *= 5;
         if (FieldState.counters[group][7] > 0) {
-            statGains[4] += ((FieldState.players[group][teamIndex][76] * 100) / FieldState.counters[group][7]) / 10 * 5;
+            statGains[4] += ((FieldState.players[group][proSlot][76] * 100) / FieldState.counters[group][7]) / 10 * 5;
         }
         statGains[2] = FieldState.counters[group][18] * 5;
-        statGains[2] += FieldState.players[group][teamIndex][77] * 5;
+        statGains[2] += FieldState.players[group][proSlot][77] * 5;
         statGains[1] = FieldState.counters[group][17] * 3;
         statGains[1] += statValues[1] * 5;
-        statGains[3] = FieldState.players[group][teamIndex][78] * 5;
+        statGains[3] = FieldState.players[group][proSlot][78] * 5;
         // bonus shared by every rating
-        int w = 0;
-        // With column 6 at 2 against 1 and statValues[2] at 1, w = 5 + 10 = 15; a zero for the
+        int bonus = 0;
+        // With column 6 at 2 against 1 and statValues[2] at 1, bonus = 5 + 10 = 15; a zero for the
         // other side adds 2 more.
         if (FieldState.counters[group][6] > FieldState.counters[group ^ 1][6]) {
-            w += 5;
+            bonus += 5;
         } else if (FieldState.counters[group][6] == FieldState.counters[group ^ 1][6]) {
-            w += 3;
+            bonus += 3;
         }
         if (FieldState.counters[group ^ 1][6] == 0) {
-            w += 2;
+            bonus += 2;
         }
-        w += statValues[2] * 10;
-        for (int k = 0; k < 6; k++) statGains[k] += w;
+        bonus += statValues[2] * 10;
+        for (int k = 0; k < 6; k++) statGains[k] += bonus;
 
     }
 
@@ -10560,20 +10571,20 @@ final class ActionQueue {
         loadSeason();
         // playerState[207] picks the fixture source: 1 takes the opponent from gameVars pairs
         // indexed by playerState[201], 2 the cup bracket, anything else the promotion pair.
-        if (playerState[194 + 13] == 1) {
+        if (playerState[207] == 1) {
             activeParams[0] = playerState[1];
             activeParams[1] = gameVars[233] = playerState[0];
             activeParams[2] = gameVars[73 + (playerState[201] << 1)];
             activeParams[3] = gameVars[234] = gameVars[74 + (playerState[201] << 1)];
             setNumberText(0, 20, 1 + playerState[201]);
             setNumberText(0, 13, 1 + playerState[201]);
-        } else if (playerState[194 + 13] == 2) {
+        } else if (playerState[207] == 2) {
             findMatchedPair();
             activeParams[0] = gameVars[230];
             activeParams[2] = gameVars[232];
             activeParams[1] = gameVars[233];
             activeParams[3] = gameVars[234];
-            loadPlayerNames(1, saveData[1], false);
+            loadTeamNames(1, saveData[1], false);
             setNumberText(0, 20, 1 + saveData[26]);
             setNumberText(0, 13, 1 + saveData[26]);
         } else {
@@ -10613,10 +10624,10 @@ final class ActionQueue {
         textCache[0][2] = resolveText(textCache[0][2], 229, gameVars[16]);
         // The heading texts depend on the same fixture mode, and mode 0 picks its first heading
         // from the home code and playerState[2].
-        if (playerState[194 + 13] == 0) {
+        if (playerState[207] == 0) {
             resolveText(textCache[0][16], 201, ((activeParams[0]/2)<<1) + playerState[2]);
             textCache[0][17] = resolveText(textCache[0][17], 180, 0);
-        } else if (playerState[194 + 13] == 1) {
+        } else if (playerState[207] == 1) {
             resolveText(textCache[0][16], 383, 0);
             textCache[0][17] = resolveText(textCache[0][17], 382, 0);
         } else {
@@ -10625,22 +10636,22 @@ final class ActionQueue {
         }
     }
 
-    private static void setupSequence() {
-        sortPlayersByRating();
-        // Six consecutive entries of ratingOrder, starting at listScroll, fill the visible rows.
+    private static void showTableRows() {
+        sortLeagueTable();
+        // Six consecutive entries of tableOrder, starting at listScroll, fill the visible rows.
         int index = listScroll;
         for (int i = 0; i < 6; i++) {
-            int r = ratingOrder[i + index];
-            // Each promotionTable entry packs the code in the low nibble and the slot in the
+            int teamSlot = tableOrder[i + index];
+            // Each promotionTable entry packs the league in the low nibble and the team in the
             // remaining bits.
-            int c = promotionTable[playerState[2]][r] & 0xf;
-            int ln = promotionTable[playerState[2]][r] >> 4;
-            int a = readInt((c << 2) + 1);
-            readNameInto(1, readInt(a + 1 + (ln << 2)), 2 + i);
-            // Row i fills activeParams[15 + 4i] to [18 + 4i] with rank, entry, the playerState
-            // value at 25 + 5r, and playerState[201].
-            activeParams[16 + (i << 2)] = r;
-            activeParams[18 + (i << 2)] = playerState[25 + (r * 5)];
+            int league = promotionTable[playerState[2]][teamSlot] & 0xf;
+            int team = promotionTable[playerState[2]][teamSlot] >> 4;
+            int leagueTable = readInt((league << 2) + 1);
+            readNameInto(1, readInt(leagueTable + 1 + (team << 2)), 2 + i);
+            // Row i fills activeParams[15 + 4i] to [18 + 4i] with rank, team slot, its points
+            // (playerState[25 + 5 * teamSlot]) and playerState[201].
+            activeParams[16 + (i << 2)] = teamSlot;
+            activeParams[18 + (i << 2)] = playerState[25 + (teamSlot * 5)];
             activeParams[15 + (i << 2)] = i + 1 + index;
             activeParams[17 + (i << 2)] = playerState[201];
         }
@@ -10664,7 +10675,7 @@ final class ActionQueue {
         loadSpriteFile(0, gameVars[230]);
         loadSpriteFile(1, gameVars[232]);
         setNumberText(0, 20, 1 + playerState[201]);
-        if (playerState[194 + 13] == 0) {
+        if (playerState[207] == 0) {
             resolveText(textCache[0][16], 201, activeParams[0]);
             textCache[0][17] = resolveText(textCache[0][17], 180, 0);
         } else {
@@ -10673,20 +10684,20 @@ final class ActionQueue {
         }
     }
 
-    private static void loadSpriteFile(int id, int val) {
+    private static void loadSpriteFile(int slot, int league) {
         StringBuffer str = new StringBuffer();
         str.append("/mlb");
-        // The file number is val + 1 padded to two digits: val 4 gives "/mlb05.spr" and val 9
-        // gives "/mlb10.spr".
-        if (val < 9) str.append("0");
-        str.append(val + 1);
+        // The file number is league + 1 padded to two digits: league 4 gives "/mlb05.spr" and
+        // league 9 gives "/mlb10.spr".
+        if (league < 9) str.append("0");
+        str.append(league + 1);
         str.append(".spr");
-        // Loading happens only when slot id changes value; clearing the slot first drops the old
+        // Loading happens only when the slot's league changes; clearing the slot first drops the old
         // sprite's reference before the new one is loaded.
-        if (lastTeams[id] != val) {
-            lastTeams[id] = val;
-            imageCache[2 + id] = null;
-            imageCache[2 + id] = Sprite.load(str.toString());
+        if (lastLeagues[slot] != league) {
+            lastLeagues[slot] = league;
+            imageCache[2 + slot] = null;
+            imageCache[2 + slot] = Sprite.load(str.toString());
         }
     }
 
@@ -11146,23 +11157,23 @@ final class ActionQueue {
     }
 
     /**
-     * Returns six averages over players 1–10 of squad slot of team: [0] from rating 5, [1] rating
-     * 1 over forwards only, [2] rating 9, [3] rating 8 over defenders only, [4] rating 7 and [5]
-     * rating 2. k, the high nibble of byte 27 of the squad record, selects the formation used for
-     * the role checks.
+     * Returns six averages over players 1–10 of the team of the league: [0] from rating 5, [1]
+     * rating 1 over forwards only, [2] rating 9, [3] rating 8 over defenders only, [4] rating 7 and
+     * [5] rating 2. formation, the high nibble of byte 27 of the team record, selects the formation
+     * used for the role checks.
      */
-    private static int[] computeStatAverages(int team, int slot) {
-        // Example: team 2 reads the index at offset 9, and slot 3 then reads the one at idx + 13.
-        int idx = readInt((team << 2) + 1);
-        int ptr = readInt(idx + (slot << 2) + 1);
-        int val = dataBlob[ptr + 27];
-        int k = (val >> 4) & 0xF;
-        int ptr2 = ptr + 30;
+    private static int[] computeStatAverages(int league, int team) {
+        // Example: league 2 reads the index at offset 9, and team 3 then the one at leagueTable + 13.
+        int leagueTable = readInt((league << 2) + 1);
+        int record = readInt(leagueTable + (team << 2) + 1);
+        int formationByte = dataBlob[record + 27];
+        int formation = (formationByte >> 4) & 0xF;
+        int players = record + 30;
         int[] fields = new int[12];
         int[] counts = new int[6];
         int[] sums = new int[6];
         for (int j = 1; j < 11; j++) {
-            int pos = ptr2;
+            int pos = players;
             // skip the variable-length records of the preceding players
             for (int i = 0; i < j; i++) {
                 int l;
@@ -11202,10 +11213,10 @@ final class ActionQueue {
             }
             // Defenders and forwards feed only their own role average; every player feeds the
             // other four.
-            if (MatchEvents.isDefender(k, j)) {
+            if (MatchEvents.isDefender(formation, j)) {
                 sums[3] += fields[8];
                 counts[3]++;
-            } else if (MatchEvents.isForward(k, j)) {
+            } else if (MatchEvents.isForward(formation, j)) {
                 sums[1] += fields[1];
                 counts[1]++;
             }
@@ -11287,7 +11298,7 @@ final class ActionQueue {
     private static void buildBigFontImage() {
         imageCache[(scriptData[chunkEnd] & 255)].images[2][0] = null;
         int l = 0;
-        int i1 = 20;
+        int colourOffset = 20;
         int fontLen = Resources.getSize("/bigfont.png");
         byte[] rgb = new byte[3];
         byte[] fontData = Resources.readAll("/bigfont.png");
@@ -11303,14 +11314,14 @@ final class ActionQueue {
             if (colourCode == 0) {
                 if (secondCode != 1) {
                     colourCode = secondCode;
-                    i1 = 21;
+                    colourOffset = 21;
                 }
             } else if (colourCode == 1) {
                 colourCode = secondCode;
-                i1 = 21;
+                colourOffset = 21;
             }
         }
-        k = readInt((dataBlob[0] << 2) + 1 + ((dataBlob[teamEntry + i1] & 0x3f) << 2));
+        k = readInt((dataBlob[0] << 2) + 1 + ((dataBlob[teamEntry + colourOffset] & 0x3f) << 2));
         k = k & 0xffffff;
         for (int c = 0; c < 3; c++) {
             // The shift -((c - 2) << 3) gives 16, 8 and 0, so rgb holds red, green and blue;
@@ -11407,20 +11418,20 @@ final class ActionQueue {
      * defenders, +55 for midfielders, and +55 alone for any other slot. As a side effect it writes
      * the role's fixed colour into activeParams[157], which callers can read after the call.
      */
-    private static int pickTileColor(int index, int side) {
-        int color = 0;
+    private static int getRoleRating(int index, int formation) {
+        int rating = 0;
         if (activeParams[144] == 0) {
-            if (MatchEvents.isForward(side, index)) {
-                color = (activeParams[index + 33] + activeParams[index + 44]) / 2;
+            if (MatchEvents.isForward(formation, index)) {
+                rating = (activeParams[index + 33] + activeParams[index + 44]) / 2;
                 activeParams[157] = 15478582;
-            } else if (MatchEvents.isDefender(side, index)) {
-                color = (activeParams[index + 33] + activeParams[index + 66]) / 2;
+            } else if (MatchEvents.isDefender(formation, index)) {
+                rating = (activeParams[index + 33] + activeParams[index + 66]) / 2;
                 activeParams[157] = 1094478;
-            } else if (MatchEvents.isMidfielder(side, index)) {
-                color = (activeParams[index + 33] + activeParams[index + 55]) / 2;
+            } else if (MatchEvents.isMidfielder(formation, index)) {
+                rating = (activeParams[index + 33] + activeParams[index + 55]) / 2;
                 activeParams[157] = 2663930;
             } else {
-                color = activeParams[index + 55];
+                rating = activeParams[index + 55];
                 activeParams[157] = 12355349;
             }
         } else {
@@ -11429,7 +11440,7 @@ final class ActionQueue {
             // Any other code returns 0 and leaves 157 unchanged.
             switch (activeParams[index + 146]) {
                 case 0:
-                    color = activeParams[index + 55];
+                    rating = activeParams[index + 55];
                     activeParams[157] = 12355349;
                     break;
                 case 1:
@@ -11437,7 +11448,7 @@ final class ActionQueue {
                 case 3:
                 case 4:
                 case 5:
-                    color = (activeParams[index + 33] + activeParams[index + 66]) / 2;
+                    rating = (activeParams[index + 33] + activeParams[index + 66]) / 2;
                     activeParams[157] = 1094478;
                     break;
                 case 6:
@@ -11446,7 +11457,7 @@ final class ActionQueue {
                 case 9:
                 case 10:
                 case 14:
-                    color = (activeParams[index + 33] + activeParams[index + 55]) / 2;
+                    rating = (activeParams[index + 33] + activeParams[index + 55]) / 2;
                     activeParams[157] = 2663930;
                     break;
                 case 11:
@@ -11455,12 +11466,12 @@ final class ActionQueue {
                 case 15:
                 case 16:
                 case 17:
-                    color = (activeParams[index + 33] + activeParams[index + 44]) / 2;
+                    rating = (activeParams[index + 33] + activeParams[index + 44]) / 2;
                     activeParams[157] = 15478582;
                     break;
             }
         }
-        return color;
+        return rating;
     }
 
     /**
@@ -11491,23 +11502,23 @@ final class ActionQueue {
     /**
      * Exchanges three players between the paired squads in promotionTable. When playerState[2] is
      * 1, three distinct home entries rated under 40 swap with the away slots listed first in
-     * ratingOrder; otherwise three distinct away entries rated 55 or more swap with the home slots
-     * listed last in ratingOrder.
+     * tableOrder; otherwise three distinct away entries rated 55 or more swap with the home slots
+     * listed last in tableOrder.
      */
     private static void shuffleSlots() {
-        // -1 squad a pick not yet made, so the distinctness checks below do not block index 0.
+        // -1 marks a pick not yet made, so the distinctness checks below do not block index 0.
         int[] src = {-1, -1, -1};
         int[] dst = {-1, -1, -1};
         int j = findSlot(playerState[1], playerState[0]);
-        // Rounding down to an even index gives the pair: playerState[1] of 5 selects squad 4 as
+        // Rounding down to an even index gives the pair: playerState[1] of 5 selects league 4 as
         // home and 5 as away.
-        int squad = playerState[1] / 2 << 1;
-        int idxHome = readInt((squad << 2) + 1);
+        int league = playerState[1] / 2 << 1;
+        int idxHome = readInt((league << 2) + 1);
         int lenHome = dataBlob[idxHome];
-        squad = (playerState[1] / 2 << 1) + 1;
-        int idxAway = readInt((squad << 2) + 1);
+        league = (playerState[1] / 2 << 1) + 1;
+        int idxAway = readInt((league << 2) + 1);
         int lenAway = dataBlob[idxAway];
-        // Slot 20 is restored at the end, because loadPlayerNames refills textCache[0] during the
+        // Slot 20 is restored at the end, because loadTeamNames refills textCache[0] during the
         // sort.
         TextBuffer saved = textCache[0][20].duplicate();
         int k = 0;
@@ -11515,7 +11526,7 @@ final class ActionQueue {
             for (int i = 0; i < 3; i++) {
                 boolean redraw = true;
                 while (redraw) {
-                    // Draws an index from the low 8 bits modulo the squad length, and keeps
+                    // Draws an index from the low 8 bits modulo the league length, and keeps
                     // drawing until an entry passes the rating test and is not already chosen.
                     k = (MathUtil.nextRandom() & 255) % lenHome;
                     if (getRelativeRating(
@@ -11530,7 +11541,7 @@ final class ActionQueue {
                     }
                 }
                 src[i] = k;
-                dst[i] = ratingOrder[i];
+                dst[i] = tableOrder[i];
             }
         } else {
             for (int i = 0; i < 3; i++) {
@@ -11549,15 +11560,15 @@ final class ActionQueue {
                     }
                 }
                 dst[i] = k;
-                src[i] = ratingOrder[lenHome - 1 - i];
+                src[i] = tableOrder[lenHome - 1 - i];
             }
         }
         for (int i = 0; i < 3; i++) {
             int off = promotionTable[0][src[i]];
             promotionTable[0][src[i]] = promotionTable[1][dst[i]];
             promotionTable[1][dst[i]] = off;
-            // j is the slot returned by findSlot; when it moves to the other squad, playerState[2]
-            // flips side and playerState[3] takes that squad's length.
+            // j is the slot returned by findSlot; when it moves to the other league, playerState[2]
+            // flips side and playerState[3] takes that league's length.
             if (j == src[i] && playerState[2] == 0) {
                 playerState[2] = 1;
                 playerState[3] = lenAway;
@@ -11568,23 +11579,23 @@ final class ActionQueue {
         }
         // re-sort both squads by name, keeping the slot table in step
         for (int i = 0; i < 2; i++) {
-            squad = (playerState[1] / 2 << 1) + i;
-            idxHome = readInt((squad << 2) + 1);
+            league = (playerState[1] / 2 << 1) + i;
+            idxHome = readInt((league << 2) + 1);
             lenHome = dataBlob[idxHome];
-            loadPlayerNames(0, i, true);
+            loadTeamNames(0, i, true);
             boolean done;
             // Passes repeat until one makes no swap; textCache[1][0] is the temporary for swapping
             // the duplicated name buffers.
             do {
                 done = true;
-                for (int j3 = 0; j3 < lenHome - 1; j3++) {
-                    if (textCache[0][j3].compareTo(textCache[0][j3 + 1]) > 0) {
-                        textCache[1][0] = textCache[0][j3].duplicate();
-                        textCache[0][j3] = textCache[0][j3 + 1].duplicate();
-                        textCache[0][j3 + 1] = textCache[1][0].duplicate();
-                        int swap = promotionTable[i][j3];
-                        promotionTable[i][j3] = promotionTable[i][j3 + 1];
-                        promotionTable[i][j3 + 1] = swap;
+                for (int entry = 0; entry < lenHome - 1; entry++) {
+                    if (textCache[0][entry].compareTo(textCache[0][entry + 1]) > 0) {
+                        textCache[1][0] = textCache[0][entry].duplicate();
+                        textCache[0][entry] = textCache[0][entry + 1].duplicate();
+                        textCache[0][entry + 1] = textCache[1][0].duplicate();
+                        int swap = promotionTable[i][entry];
+                        promotionTable[i][entry] = promotionTable[i][entry + 1];
+                        promotionTable[i][entry + 1] = swap;
                         done = false;
                     }
                 }
@@ -11660,7 +11671,7 @@ final class ActionQueue {
      * Kit colours of the pre-match screen (prepareScreen case 45); buildShirtPixels has already
      * built the shirt bytes, so nothing more is set here yet.
      */
-    private static void applyKitColors(int side, int kit, int slot) {
+    private static void applyKitColors(int side, int teamRecord, int slot) {
     }
 
     /**
@@ -11703,11 +11714,11 @@ final class ActionQueue {
     }
 
     /**
-     * New season step before initSeasonData (advanceRound): the final table in ratingOrder, then
+     * New season step before initSeasonData (advanceRound): the final table in tableOrder, then
      * three teams change divisions each way.
      */
     private static void prepareRound() {
-        sortPlayersByRating();
+        sortLeagueTable();
         shuffleSlots();
     }
 }

@@ -1173,8 +1173,8 @@ public final class MatchView {
                                     entityDepth[46] = projectedPos[1];
                                 }
                                 if (ActionQueue.gameMode == 1 && ActionQueue.subMode == 2 && controlled != null
-                                        && j == ActionQueue.teamIndex && ActionQueue.teamIndex != controlled[32]
-                                        && ActionQueue.teamIndex != controlled[33]) {
+                                        && j == ActionQueue.proSlot && ActionQueue.proSlot != controlled[32]
+                                        && ActionQueue.proSlot != controlled[33]) {
                                     projectToScreen(player[0], player[1], player[2]);
                                     entityPos[49][0] = projectedPos[0];
                                     entityPos[49][1] = projectedPos[1];
@@ -1844,7 +1844,7 @@ public final class MatchView {
                 ActionQueue.formatTextWidth(label, titleId, 0);
                 ActionQueue.drawText(graphics, 14, screenHeight - 14 - 1 - 39, 1, label, 0, label.length(), 1, 0, 20);
                 if (replayEventTeam >= 0 && replayEventPlayer >= 0) {
-                    TextBuffer playerLabel = ActionQueue.getSlotCell(replayEventPlayer,
+                    TextBuffer playerLabel = ActionQueue.getSlotPlayerName(replayEventPlayer,
                             replayEventTeam == GameState.userSide());
                     ActionQueue.drawText(graphics, 14, screenHeight - 14 - 1 - 13, 1, playerLabel, 0,
                             playerLabel.length(), 1, 0, 20);
@@ -2036,7 +2036,7 @@ public final class MatchView {
                                         && (GameState.phase != 17 || GameState.subPhase != 40)) {
                                     if (GameState.bots[GameState.userSide()].target != null) {
                                         if (ActionQueue.gameMode == 1 && ActionQueue.subMode == 2
-                                                && GameState.bots[GameState.userSide()].target[9] == ActionQueue.teamIndex) {
+                                                && GameState.bots[GameState.userSide()].target[9] == ActionQueue.proSlot) {
                                             kind = 3;
                                             break;
                                         }
@@ -2054,7 +2054,7 @@ public final class MatchView {
                                         || FieldState.primaryPassTarget(GameState.actionPlayer) != null)) {
                                     if (ActionQueue.gameMode == 1 && ActionQueue.subMode == 2
                                             && GameState.bots[GameState.userSide()].target != null
-                                            && GameState.bots[GameState.userSide()].target[32] == ActionQueue.teamIndex) {
+                                            && GameState.bots[GameState.userSide()].target[32] == ActionQueue.proSlot) {
                                         kind = 3;
                                     }
                                     style = 3;
@@ -2064,7 +2064,7 @@ public final class MatchView {
                             case 2:
                                 if (ActionQueue.gameMode == 1 && ActionQueue.subMode == 2
                                         && GameState.bots[GameState.userSide()].target != null
-                                        && GameState.bots[GameState.userSide()].target[33] == ActionQueue.teamIndex) {
+                                        && GameState.bots[GameState.userSide()].target[33] == ActionQueue.proSlot) {
                                     kind = 3;
                                 }
                                 style = 2;
@@ -2119,7 +2119,7 @@ public final class MatchView {
                             if ((kind == 1 || kind == 2 || kind == 3) && GameState.activeTeam == GameState.userSide()) {
                                 int[] target;
                                 if (kind == 3) {
-                                    target = FieldState.players[GameState.userSide()][ActionQueue.teamIndex];
+                                    target = FieldState.players[GameState.userSide()][ActionQueue.proSlot];
                                 } else if (kind == 1) {
                                     if ((target = FieldState.primaryPassTarget(GameState.bots[GameState.userSide()].target)) == null
                                             && GameState.phase != 2 && GameState.actionPlayer != null
@@ -2210,7 +2210,7 @@ public final class MatchView {
                                     marked = FieldState.secondaryPassTarget(GameState.bots[GameState.userSide()].target);
                                     break;
                                 case 3:
-                                    marked = FieldState.players[GameState.userSide()][ActionQueue.teamIndex];
+                                    marked = FieldState.players[GameState.userSide()][ActionQueue.proSlot];
                                     break;
                                 default:
                                     break;
@@ -2338,7 +2338,7 @@ public final class MatchView {
                             && GameState.subPhase == 17 || GameState.matchType == 3 || GameState.phase == 8)
                             && (GameState.phase != 1 || GameState.subPhase != 11 && GameState.subPhase != 1
                             && GameState.subPhase != 2) && !hideName) {
-                        TextBuffer name = ActionQueue.getBoardCell(shown);
+                        TextBuffer name = ActionQueue.getPlayerName(shown);
                         ActionQueue.drawText(graphics, 32, nameTextY, 1, name, 0, name.length(), 1, 0, 20);
                         TextBuffer number = ActionQueue.numberText(MatchEvents.shirtNumbers[FieldState.counters[0][4]][shown[9]]);
                         ActionQueue.drawText(graphics, 19, nameTextY, 1, number, 0, number.length(), 1, 0, 1);
@@ -3645,7 +3645,7 @@ public final class MatchView {
         int rankDiff = 0;
         if (ActionQueue.gameMode == 1) {
             rankDiff = ActionQueue.userRank - ActionQueue.opponentRank;
-            ratingDiff = ActionQueue.userRating - ActionQueue.opponentRating;
+            ratingDiff = ActionQueue.userPoints - ActionQueue.opponentPoints;
         }
         int first = -1;
         int range = -1;
@@ -3747,7 +3747,7 @@ public final class MatchView {
                     ActionQueue.textCache[0][5] = new TextBuffer(String.valueOf(MathUtil.abs(goalDiff)));
                     break;
                 case 5:
-                    ActionQueue.textCache[0][0] = ActionQueue.getBoardCell(GameState.highlightPlayer);
+                    ActionQueue.textCache[0][0] = ActionQueue.getPlayerName(GameState.highlightPlayer);
                     break;
                 case 8:
                     ActionQueue.textCache[0][0] = ActionQueue.altNameTexts[GameState.userSide()].duplicate();
@@ -3777,7 +3777,7 @@ public final class MatchView {
                     if ((goalScorer = FieldState.scorer) == null || current == 11 || current == 13) {
                         goalScorer = FieldState.findNearestPlayer();
                     }
-                    ActionQueue.textCache[0][0] = ActionQueue.getBoardCell(goalScorer);
+                    ActionQueue.textCache[0][0] = ActionQueue.getPlayerName(goalScorer);
                     ActionQueue.textCache[0][1] = new TextBuffer(String.valueOf(FieldState.counters[GameState.userSide()][6])
                             + "-" + String.valueOf(FieldState.counters[GameState.opponentSide()][6]));
                     ActionQueue.textCache[0][2] = ActionQueue.altNameTexts[goalScorer[12]].duplicate();
@@ -4259,7 +4259,7 @@ public final class MatchView {
         // ball[10] packs the team in bit 0 and the player index in the bits above it.
         int[] player = FieldState.players[owner & 1][owner >> 1];
         if (type != 5) {
-            ActionQueue.textCache[0][1] = ActionQueue.getBoardCell(player);
+            ActionQueue.textCache[0][1] = ActionQueue.getPlayerName(player);
         }
         int duration = 120;
         switch (type) {
