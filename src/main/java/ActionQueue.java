@@ -34,25 +34,15 @@ final class ActionQueue {
 	 * radarValues for that draw.
 	 */
 	private static int[] radarOverride = new int[6];
-	/**
-	 * Indexed record: 201 counts rounds against the total in 3, 207 holds a phase value 0, 1 or 2
-	 * that case 36 moves through, and 5 to 22 hold an order reset to 0..17.
-	 */
     /**
-     * Fixed slots: 0 and 1 hold the chosen index and team, 2 that team's parity, 3 the entry count
-     * read from dataBlob, 5 to 22 an 18-position order and 201 a round counter checked against
-     * playerState[3] - 1. Indices 200 and 207 pick which branch the confirm handlers of actions 34
-     * and 104 take.
-     */
-    /**
-     * A 256-int buffer loaded and saved through loadStats and saveStats. Slot 200 is the
-     * career-started flag, slots 208-255 are the two 24-entry squad tables, and slots from 0x19
-     * hold five values per player.
-     */
-    /**
-     * Indices used here: 0 and 1 identify the current slot and table group, 2 the side, 3 the slot
-     * count, 4 the round, 5 to 22 an identity order, 201 the position within the round, and 205
-     * and 206 a saved selection.
+     * The career's progress, 256 ints that loadStats and saveStats keep in "squadseason" or
+     * "squadbeapro". 1 and 0 hold the chosen league and team, 2 the league's parity (the side), 3
+     * the number of teams, 4 a count that advanceRound raises up to 3 each time [201] reaches its
+     * end, 5 to 22 an 18-slot order reset to 0..17, 25 on five values per team, 150 on a match
+     * count per team, 200 the career-started flag, 201 the match counter checked against [3] - 1,
+     * 202 to 206 the formation (205) and related team settings that loadSeason copies into
+     * gameVars, 207 a phase 0, 1 or 2 that case 36 moves through, and 208 to 255 the two 24-entry
+     * promotionTable rows.
      */
     private static int[] playerState;
   private static boolean matchPredictorEnabled = false;
@@ -72,37 +62,26 @@ final class ActionQueue {
      * The sound setting last applied (0 for on), kept in byte 1 of saved menu records.
      */
     private static int soundValue = 0;
-	/**
-	 * Number of pending repaint passes; paint decrements it once per redraw, so the 4 set by
-	 * handleInput yields four passes and 1 yields one.
-	 */
     /**
-     * Set to 1 by widgets that change every frame, such as the animated figure, so the caller
-     * knows to draw again.
-     */
-    /**
-     * Set to 1 after a scroll or a forced choice change; nothing in this method clears it.
+     * Number of repaint passes still owed; paint redraws and decrements it while it is above 0. Any
+     * input, a scroll, a choice change or an animating widget sets 1, handleInput sets 4 and
+     * entering the first screen sets 10.
      */
     public static int redrawFlag;
     /**
-     * Selects which group of widget boxes a type 16 element draws; only modes 1 and 3 draw
-     * anything.
+     * The loaded menu's state, recorded by loadStep step 0 and read by the later steps, the key and
+     * screen handlers and paint; a type 16 element draws widget boxes only in states 1 and 3.
+     * saveMenu is passed it when a screen saves.
      */
-	/**
-	 * Passed to saveMenu when case 36 saves.
-	 */
     public static int menuState;
   private static int pendingLevel = -1;
     private static StringBuffer textBuilder;
     private static StringBuffer nameBuffer;
-	/**
-	 * Shared by two read positions: readScriptByte advances readPos and readDataByte advances
-	 * dataPos.
-	 */
-  /**
-   * Menu script. Header bytes 2-3 give the command-table offset and bytes 4-9 give item height, y
-   * start and x start, all as 16-bit little-endian values.
-   */
+    /**
+     * Menu script of the loaded menu state. Its header holds 16-bit little-endian offsets: bytes
+     * 2-3 the command table, 4-5 the template table, 6-7 and 8-9 the chunk bounds. readScriptByte
+     * reads it at readPos and readDataByte at dataPos.
+     */
     private static byte[] scriptData;
   /**
    * Cursor that transferRecords sets before its readDataByte calls; it steps the cursor by 4
@@ -117,13 +96,9 @@ final class ActionQueue {
 	private static int templateOffset;
 	private static int chunkStart;
     private static int chunkEnd;
-  /**
-   * Offset of the current command's record in scriptData, or -1 when cmdState is past the end of
-   * the command table.
-   */
     /**
-     * Offset of the display record that paint replays; a negative value skips the record and its
-     * hint bar.
+     * Offset in scriptData of the current command's record, or -1 when cmdState is past the end of
+     * the command table; paint replays the record and its hint bar only when it is 0 or more.
      */
     private static int recordStart;
 	/**
@@ -152,20 +127,16 @@ final class ActionQueue {
     private static TextBuffer numberText;
     /** The squad slot of the user's own player in a Be a Pro career (gameVars[22]). */
     public static int proSlot = 0;
-	/**
-	 * Set by case 36: -1 when neither end branch ran, 0 when entrants were registered, 1 when
-	 * gameVars[68] was below 80.
-	 */
     /**
-     * -1 means nothing is pending. Values 0 and 1 are used and then reset to -1 only on the path
-     * taken by actions 105 and 106.
+     * Message owed after case 36, which sets -1, then 0 when it drew the entrants (gameVars[68] at
+     * 80 or more) and 1 when gameVars[68] was below 80. Actions 105 and 106 show the message for 0
+     * or 1 and reset it to -1.
      */
     public static int pendingAction = 0;
-	/**
-	 * Seven values that case 41 turns into labels and weighted points.
-	 */
     /**
-     * Entries 0 to 3 are added, each into two gameVars totals, when action 104 confirms.
+     * The pro player's seven match figures, read from FieldState by computeRatings, which also
+     * builds statGains from them. Case 41 turns them into labels and weighted points, and action
+     * 104 adds entries 0 to 3, each into two gameVars totals, when it confirms.
      */
     private static int[] statValues = new int[7];
 	/**
@@ -185,15 +156,9 @@ final class ActionQueue {
      */
     private static int listScroll = 0;
     /**
-     * Per-player adjustments indexed by player plus teamBase, so two teams of 11 entries could use
-     * up to 22 slots.
-     */
-	/**
-	 * Eighteen entries, loaded from the stored "cupform" data when case 34 resumes.
-	 */
-    /**
-     * One value per squad slot. It is swapped together with boardOrder and fatigueLevels, so all
-     * three stay aligned by slot.
+     * One form modifier per squad slot, -5 to 5, drawn by randomizeOffsets and added to the base
+     * rating by the squad widgets. It is swapped together with boardOrder and fatigueLevels, so all
+     * three stay aligned by slot, and kept as "seasonform" or "cupform".
      */
     public static int[] formValues = new int[18];
     /** Set when a match is left for the menus and cleared by openMenuFromMatch; nothing reads it. */
