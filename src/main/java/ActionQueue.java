@@ -165,11 +165,9 @@ final class ActionQueue {
     public static boolean matchLeft = false;
     public static LocalizedImageCanvas menuCanvas;
     /**
-     * Line table filled by TextRenderer.wrapText; index 0 holds the number of wrapped lines, which
-     * layoutText copies to lineCount.
-     */
-    /**
-     * lineBreaks and lineCount are read by addText mode 2 and by drawText when drawing lines.
+     * Line table filled by TextRenderer.wrapText in layoutText; index 0 holds the number of wrapped
+     * lines, which layoutText copies to lineCount. drawScrollText and drawTextBox draw from both,
+     * and addText reads lineCount.
      */
     private static short[] lineBreaks;
     private static int lineCount;
@@ -185,38 +183,25 @@ final class ActionQueue {
      * hold a remembered pick (league and team) that several cases start from.
      */
     public static int[] gameVars;
-	/**
-	 * Counters changed by script actions 4 and 5 and bounded by flags; fixed indices 143 to 145
-	 * and 251 to 254 also carry screen state and arrow visibility.
-	 */
-	/**
-	 * Output block the current screen reads; each case fills its own indices, so an index means
-	 * whatever the screen being built expects.
-	 */
     /**
-     * Current screen parameters. 0 and 1 hold the selection, 9 the first-picked slot or 255 for
-     * none, 2 and 3 the confirm and back targets of action 87, and 144 moves slot picks up by 11.
+     * Current screen's parameters (256), loaded from the command record by transferRecords and
+     * filled by each case with what its screen reads. Script actions 4 and 5 step an entry within
+     * the count in flags. 0 and 1 hold the selection, 2 and 3 the confirm and back targets of
+     * action 87, 9 the first-picked slot (255 for none), 143 to 145 the squad page state (144 picks
+     * starters or substitutes and moves slot picks up by 11) and 251 to 254 the arrow visibility.
      */
     public static int[] activeParams;
     /**
-     * Per counter, the low six bits give the number of values and bit 7 selects wrapping instead
-     * of clamping.
+     * Flag byte per activeParams entry, copied from the command record by transferRecords: the low
+     * six bits give the counter's number of values, bit 0x40 links the entry to a gameVars slot,
+     * and bit 0x80 makes actions 4 and 5 wrap instead of clamp. Cases store counts with 0x80 set,
+     * so a count of 3 becomes 0x83.
      */
-  /**
-   * Flag byte for each parameter, copied from the record; bit 0x40 marks a parameter linked to a
-   * gameVars slot.
-   */
-	/**
-	 * Counts are stored with the 0x80 bit set, so a count of 3 becomes 0x83; the count must fit in
-	 * the low seven bits.
-	 */
     private static byte[] flags;
     /**
-     * Current item, kept in 0..itemCount-1 by keys 4 and 8, which wrap at each end.
-     */
-    /**
-     * Values 0 and 1 mean no player is picked; a value n of 2 or more refers to player index n -
-     * 2.
+     * Current item, kept in 0..itemCount-1: keys 4 and 8 step it and wrap at each end, keys 1 and 2
+     * move it by the signed steps in the record header. On the squad screens 0 and 1 mean no player
+     * is picked and a value n of 2 or more refers to player index n - 2.
      */
     private static int cursor;
 	/**
@@ -236,22 +221,12 @@ final class ActionQueue {
     private static int defaultScreen;
     public static int cmdState; // 命令状态
   public static int defaultLevel;
-    /**
-     * Indices 5 to 9 describe a list window: 5 first visible item, 6 its 16-bit position, 7 the
-     * highest value index 5 may reach (negative for paged text), 8 the visible span, 9 the offset
-     * of the position table in scriptData.
-     */
 	/**
-	 * Scroll values read here: [1] is the horizontal and [6] the vertical offset, [7] is positive
-	 * while scrolling is active, and [8] is the visible height.
-	 */
-  /**
-   * Two scrollers of five ints each: current index, looked-up value, maximum index (-1 when
-   * absent), a 16-bit position, and the offset of the value table in scriptData.
-   */
-	/**
-	 * Only index 7 is used here, lowered by cases 22, 26 and 27 by amounts derived from round and
-	 * entrant counts.
+	 * Two scrollers of five ints each, read from the command record: current index, the 16-bit
+	 * value looked up for it, maximum index (-1 when absent, negative for paged text), a 16-bit
+	 * size and the offset of the value table in scriptData. [1] is the horizontal offset, [6] the
+	 * vertical offset and [8] the visible height; cases 22, 26 and 27 lower [7] to fit the round
+	 * and entrant counts.
 	 */
 	private static int[] scrollers = new int[10];
 	/**
@@ -264,11 +239,8 @@ final class ActionQueue {
     private static Font[] fonts;
     public static int pendingScreen;
     /**
-     * Tile and palette last applied to a font image; -1 forces the next draw to call setPalette.
-     */
-    /**
-     * curTile and curPalette cache the last font and palette set on a font sprite, so
-     * setPalette runs only when one of them changes.
+     * curTile and curPalette cache the tile and palette last set on a font sprite, so setPalette
+     * runs only when one of them changes; -1 forces the next draw to set it.
      */
     public static int curTile = -1;
     private static int curPalette = -1;
@@ -278,29 +250,21 @@ final class ActionQueue {
 	 */
     public static TextBuffer scratchText = new TextBuffer(500, 0);
     /**
-     * Holds copies of scratchText so each drawn string has its own buffer; slot [1][0] holds
-     * numbers and slot [1][1] holds the player label.
+     * Two rows of 39 labels read by slot, mostly copies of scratchText so each drawn string has its
+     * own buffer; cases overwrite or reformat slots in place. The squad widgets use [1][0] for
+     * numbers and [1][1] for the player label.
      */
-	/**
-	 * Two rows of labels, read by slot; cases overwrite or reformat slots in place.
-	 */
     public static TextBuffer[][] textCache;
     private static TextBuffer digitText;
    public static TextBuffer[] teamAbbrevs = new TextBuffer[2];
     private static TextBuffer shortNumberText;
    public static TextBuffer[] altNameTexts = new TextBuffer[2];
     private static TextBuffer spaceText;
-	/**
-	 * Loaded as 256 values from "cupplrstats"; entries are tested with mask 0x1f8 (bits 3 to 8),
-	 * and positions 61 to 72 feed case 20.
-	 */
     /**
-     * Per-slot bit flags, read through boardOrder. Bits 0x38 and 0x1c0 are the two groups that
-     * block a slot pick.
-     */
-    /**
-     * Per-player flag words indexed by squad number; loadSeason treats any bit in 0x1F8 as a
-     * reason to bench a starter.
+     * 256 saved values ("seasonplrstats", "cupplrstats" or "beaproplrstats"). From 0 on they hold a
+     * flag word per player (20 and 40 on hold more per-player values), read through boardOrder:
+     * bits 0x38 and 0x1c0 are the two groups that block a slot pick, and any bit in 0x1f8 benches a
+     * starter when a season or cup loads. 60 to 73 hold the records that screen 20 shows.
      */
     public static int[] slotFlags;
   private static boolean dirty = false;
