@@ -397,12 +397,11 @@ final class ActionQueue {
      * Chooses the second digit style (1 instead of 0) for the shirt number on the badge.
      */
     private static boolean highlighted = false;
-	/**
-	 * Per-team rows read six entries at a time after loadTeamLayout, as traced under param 15.
-	 */
     /**
-     * Row per activeParams[0]; action 78 reads six consecutive values starting at column 6 *
-     * activeParams[1].
+     * Season table per league (11 rows), six shorts per team from 6 * team: played, won, drawn,
+     * lost, goals for and goals against. recordSeasonStats adds the user's match and saves them;
+     * action 78 and params 15 to 17 copy one team's six (league activeParams[0], team
+     * activeParams[1]) into activeParams 2 to 7.
      */
     private static short[][] teamRecords;
 	/**
@@ -414,12 +413,10 @@ final class ActionQueue {
 	 */
 	private static boolean lightShirt = false;
     private static int candidateCount = 0;
-	/**
-	 * Entries hold the team in the low byte and the second value above it, so 0x0305 unpacks to
-	 * team 5 and value 3.
-	 */
     /**
-     * Each entry packs a team id in its low byte and a second value in the bits above it.
+     * The candidateCount teams that pickCandidates offers, each packed as (team << 8) | league, so
+     * 0x0305 is team 3 of league 5. The entry at candidateIndex is unpacked into activeParams[0]
+     * (league) and [1] (team).
      */
     private static int[] candidateList;
     /**
@@ -468,64 +465,40 @@ final class ActionQueue {
     private static int frameCount;
     /** Number of palettes of the menu figure's top layer (figureLayers[4]). */
     private static int topLayerPalettes;
-	/**
-	 * Per team: [0] and [1] are compared with saveData[1] and [0] to choose the highlight
-	 * color, and [round + 3] holds that round's score.
-	 */
     /**
-     * Up to 32 bracket rows of 8 bytes each: column 0 the league, 1 the team within that league,
-     * 2 is 1 while the entrant is still in, and 3 to 7 hold the score for rounds 0 to 4 (-1 when
-     * not yet played).
+     * Up to 32 bracket rows of 8 bytes each: column 0 the league, 1 the team within that league, 2
+     * is 1 while the entrant is still in, and 3 to 7 hold the score for rounds 0 to 4 (-1 when not
+     * yet played). The row whose league and team equal saveData[1] and [0] is drawn highlighted.
      */
     private static byte[][] bracketRows;
-	/**
-	 * Stored state read by index: 4 the entrant count, 5 to 22 the order copied into
-	 * boardOrder[0], 26 a column offset into bracketRows, and 30 a count whose half is the number of
-	 * pairs in case 27.
-	 */
     /**
-     * Bracket header kept after the grid in the save record: 0 and 1 are the player's team and
-     * league, 4 the entrant count, 5 to 22 a squad order, 26 the current round, 30 the entrants
-     * still in.
-     */
-    /**
-     * Byte 0 and 1 hold a team and league, 2 and 3 the values stored on confirm in mode 5, byte 4
-     * shifted right by 3 the page limit for action 100, and byte 25 decides whether action 63
-     * starts fresh data.
+     * Cup header kept after the bracket grid in the save record: 0 and 1 the player's team and
+     * league, 2 and 3 the formation values stored on confirm, 4 the entrant count (>> 3 the page
+     * limit for action 100), 5 to 22 the squad order copied into boardOrder[0], 25 zero when action
+     * 63 must start fresh data, 26 the current round (a column offset into bracketRows), 27 to 29
+     * team settings for gameVars 5 to 7, 30 the entrants still in, and 31 to 46 the name bytes.
      */
     private static byte[] saveData;
     public static int stageIndex;
 	public static TextBuffer currentText;
     /**
-     * Filled slots so far; the assignment is complete when it equals
-     * saveData[4].
+     * Entrants filled in so far; the assignment is complete when it equals saveData[4], and
+     * textCache[1][8] shows it as completedCount/saveData[4].
      */
-	/**
-	 * Entrants filled so far, shown as completedCount/saveData[4].
-	 */
     private static int completedCount;
     /**
      * Page texts, eight per page, copied into textCache[1][10..17] by action 100.
      */
     private static TextBuffer[] entrantNames;
     /**
-     * Eight slots per page, each holding activeParams[0] in the high byte and
-     * activeParams[1] in the low byte; -1 marks an empty slot.
-     */
-	/**
-	 * Entries packed as high << 8 | low, -1 when empty; 2560 | n therefore means high value 10 and
-	 * low value n.
-	 */
-    /**
-     * One packed entry per bracket row, (type << 8) | index, or -1 while unassigned; containsPair
-     * decodes the same layout.
+     * One entry per bracket row, eight per entrant page, packed as (league << 8) | team, or -1
+     * while unassigned; 2560 | n is team n of league 10. containsPair decodes the same layout, and
+     * initTournament builds the bracket from it.
      */
     private static int[] assigned;
-	/**
-	 * 1-based page shown; page p lists entrantNames[8(p-1)] to [8(p-1)+7].
-	 */
     /**
-     * 1-based page number for action 100, kept between 1 and saveData[4] >> 3.
+     * 1-based entrant page shown, kept between 1 and saveData[4] >> 3 by action 100; page p lists
+     * entrantNames[8(p-1)] to [8(p-1)+7].
      */
     private static int entrantPage;
     private static int entrantPages;
@@ -553,21 +526,11 @@ final class ActionQueue {
      * One ARGB pixel array per team, sized to one frame of the sprite sheet held in imageCache[2].
      */
     private static int[][] pixelBuffers;
-	/**
-	 * Row 0 holds eighteen slot ids; case 34 treats positions 0 to 10 as starters and 11 to 17 as
-	 * bench.
-	 */
     /**
-     * Per-side order of 18 slots, indexed [side][slot]. It is reset to identity by action 28 and
-     * permuted by slot swaps.
-     */
-   /**
-    * boardOrder[0] maps a lineup position to a player's index in the team data; loadTeamRoster
-    * inverts it by searching for the position that holds a given player.
-    */
-    /**
-     * One row per side maps a display slot (0 to 17) to a unit index; rows start as identity and
-     * swapSlots exchanges pairs of entries.
+     * One row per side maps a lineup slot (0 to 17: 0 to 10 the starters, 11 to 17 the bench) to
+     * the player's index in the team data. Rows start as identity (resetOrderTables, action 28),
+     * swapSlots and the squad screens exchange pairs, and loadTeamRoster searches row 0 for a
+     * player's slot.
      */
     public static int[][] boardOrder;
     /**
