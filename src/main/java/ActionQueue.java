@@ -34,25 +34,15 @@ final class ActionQueue {
 	 * radarValues for that draw.
 	 */
 	private static int[] radarOverride = new int[6];
-	/**
-	 * Indexed record: 201 counts rounds against the total in 3, 207 holds a phase value 0, 1 or 2
-	 * that case 36 moves through, and 5 to 22 hold an order reset to 0..17.
-	 */
     /**
-     * Fixed slots: 0 and 1 hold the chosen index and team, 2 that team's parity, 3 the entry count
-     * read from dataBlob, 5 to 22 an 18-position order and 201 a round counter checked against
-     * playerState[3] - 1. Indices 200 and 207 pick which branch the confirm handlers of actions 34
-     * and 104 take.
-     */
-    /**
-     * A 256-int buffer loaded and saved through loadStats and saveStats. Slot 200 is the
-     * career-started flag, slots 208-255 are the two 24-entry squad tables, and slots from 0x19
-     * hold five values per player.
-     */
-    /**
-     * Indices used here: 0 and 1 identify the current slot and table group, 2 the side, 3 the slot
-     * count, 4 the round, 5 to 22 an identity order, 201 the position within the round, and 205
-     * and 206 a saved selection.
+     * The career's progress, 256 ints that loadStats and saveStats keep in "squadseason" or
+     * "squadbeapro". 1 and 0 hold the chosen league and team, 2 the league's parity (the side), 3
+     * the number of teams, 4 a count that advanceRound raises up to 3 each time [201] reaches its
+     * end, 5 to 22 an 18-slot order reset to 0..17, 25 on five values per team, 150 on a match
+     * count per team, 200 the career-started flag, 201 the match counter checked against [3] - 1,
+     * 202 to 206 the formation (205) and related team settings that loadSeason copies into
+     * gameVars, 207 a phase 0, 1 or 2 that case 36 moves through, and 208 to 255 the two 24-entry
+     * promotionTable rows.
      */
     private static int[] playerState;
   private static boolean matchPredictorEnabled = false;
@@ -72,37 +62,26 @@ final class ActionQueue {
      * The sound setting last applied (0 for on), kept in byte 1 of saved menu records.
      */
     private static int soundValue = 0;
-	/**
-	 * Number of pending repaint passes; paint decrements it once per redraw, so the 4 set by
-	 * handleInput yields four passes and 1 yields one.
-	 */
     /**
-     * Set to 1 by widgets that change every frame, such as the animated figure, so the caller
-     * knows to draw again.
-     */
-    /**
-     * Set to 1 after a scroll or a forced choice change; nothing in this method clears it.
+     * Number of repaint passes still owed; paint redraws and decrements it while it is above 0. Any
+     * input, a scroll, a choice change or an animating widget sets 1, handleInput sets 4 and
+     * entering the first screen sets 10.
      */
     public static int redrawFlag;
     /**
-     * Selects which group of widget boxes a type 16 element draws; only modes 1 and 3 draw
-     * anything.
+     * The loaded menu's state, recorded by loadStep step 0 and read by the later steps, the key and
+     * screen handlers and paint; a type 16 element draws widget boxes only in states 1 and 3.
+     * saveMenu is passed it when a screen saves.
      */
-	/**
-	 * Passed to saveMenu when case 36 saves.
-	 */
     public static int menuState;
   private static int pendingLevel = -1;
     private static StringBuffer textBuilder;
     private static StringBuffer nameBuffer;
-	/**
-	 * Shared by two read positions: readScriptByte advances readPos and readDataByte advances
-	 * dataPos.
-	 */
-  /**
-   * Menu script. Header bytes 2-3 give the command-table offset and bytes 4-9 give item height, y
-   * start and x start, all as 16-bit little-endian values.
-   */
+    /**
+     * Menu script of the loaded menu state. Its header holds 16-bit little-endian offsets: bytes
+     * 2-3 the command table, 4-5 the template table, 6-7 and 8-9 the chunk bounds. readScriptByte
+     * reads it at readPos and readDataByte at dataPos.
+     */
     private static byte[] scriptData;
   /**
    * Cursor that transferRecords sets before its readDataByte calls; it steps the cursor by 4
@@ -117,13 +96,9 @@ final class ActionQueue {
 	private static int templateOffset;
 	private static int chunkStart;
     private static int chunkEnd;
-  /**
-   * Offset of the current command's record in scriptData, or -1 when cmdState is past the end of
-   * the command table.
-   */
     /**
-     * Offset of the display record that paint replays; a negative value skips the record and its
-     * hint bar.
+     * Offset in scriptData of the current command's record, or -1 when cmdState is past the end of
+     * the command table; paint replays the record and its hint bar only when it is 0 or more.
      */
     private static int recordStart;
 	/**
@@ -152,20 +127,16 @@ final class ActionQueue {
     private static TextBuffer numberText;
     /** The squad slot of the user's own player in a Be a Pro career (gameVars[22]). */
     public static int proSlot = 0;
-	/**
-	 * Set by case 36: -1 when neither end branch ran, 0 when entrants were registered, 1 when
-	 * gameVars[68] was below 80.
-	 */
     /**
-     * -1 means nothing is pending. Values 0 and 1 are used and then reset to -1 only on the path
-     * taken by actions 105 and 106.
+     * Message owed after case 36, which sets -1, then 0 when it drew the entrants (gameVars[68] at
+     * 80 or more) and 1 when gameVars[68] was below 80. Actions 105 and 106 show the message for 0
+     * or 1 and reset it to -1.
      */
     public static int pendingAction = 0;
-	/**
-	 * Seven values that case 41 turns into labels and weighted points.
-	 */
     /**
-     * Entries 0 to 3 are added, each into two gameVars totals, when action 104 confirms.
+     * The pro player's seven match figures, read from FieldState by computeRatings, which also
+     * builds statGains from them. Case 41 turns them into labels and weighted points, and action
+     * 104 adds entries 0 to 3, each into two gameVars totals, when it confirms.
      */
     private static int[] statValues = new int[7];
 	/**
@@ -185,26 +156,18 @@ final class ActionQueue {
      */
     private static int listScroll = 0;
     /**
-     * Per-player adjustments indexed by player plus teamBase, so two teams of 11 entries could use
-     * up to 22 slots.
-     */
-	/**
-	 * Eighteen entries, loaded from the stored "cupform" data when case 34 resumes.
-	 */
-    /**
-     * One value per squad slot. It is swapped together with boardOrder and fatigueLevels, so all
-     * three stay aligned by slot.
+     * One form modifier per squad slot, -5 to 5, drawn by randomizeOffsets and added to the base
+     * rating by the squad widgets. It is swapped together with boardOrder and fatigueLevels, so all
+     * three stay aligned by slot, and kept as "seasonform" or "cupform".
      */
     public static int[] formValues = new int[18];
     /** Set when a match is left for the menus and cleared by openMenuFromMatch; nothing reads it. */
     public static boolean matchLeft = false;
     public static LocalizedImageCanvas menuCanvas;
     /**
-     * Line table filled by TextRenderer.wrapText; index 0 holds the number of wrapped lines, which
-     * layoutText copies to lineCount.
-     */
-    /**
-     * lineBreaks and lineCount are read by addText mode 2 and by drawText when drawing lines.
+     * Line table filled by TextRenderer.wrapText in layoutText; index 0 holds the number of wrapped
+     * lines, which layoutText copies to lineCount. drawScrollText and drawTextBox draw from both,
+     * and addText reads lineCount.
      */
     private static short[] lineBreaks;
     private static int lineCount;
@@ -220,38 +183,25 @@ final class ActionQueue {
      * hold a remembered pick (league and team) that several cases start from.
      */
     public static int[] gameVars;
-	/**
-	 * Counters changed by script actions 4 and 5 and bounded by flags; fixed indices 143 to 145
-	 * and 251 to 254 also carry screen state and arrow visibility.
-	 */
-	/**
-	 * Output block the current screen reads; each case fills its own indices, so an index means
-	 * whatever the screen being built expects.
-	 */
     /**
-     * Current screen parameters. 0 and 1 hold the selection, 9 the first-picked slot or 255 for
-     * none, 2 and 3 the confirm and back targets of action 87, and 144 moves slot picks up by 11.
+     * Current screen's parameters (256), loaded from the command record by transferRecords and
+     * filled by each case with what its screen reads. Script actions 4 and 5 step an entry within
+     * the count in flags. 0 and 1 hold the selection, 2 and 3 the confirm and back targets of
+     * action 87, 9 the first-picked slot (255 for none), 143 to 145 the squad page state (144 picks
+     * starters or substitutes and moves slot picks up by 11) and 251 to 254 the arrow visibility.
      */
     public static int[] activeParams;
     /**
-     * Per counter, the low six bits give the number of values and bit 7 selects wrapping instead
-     * of clamping.
+     * Flag byte per activeParams entry, copied from the command record by transferRecords: the low
+     * six bits give the counter's number of values, bit 0x40 links the entry to a gameVars slot,
+     * and bit 0x80 makes actions 4 and 5 wrap instead of clamp. Cases store counts with 0x80 set,
+     * so a count of 3 becomes 0x83.
      */
-  /**
-   * Flag byte for each parameter, copied from the record; bit 0x40 marks a parameter linked to a
-   * gameVars slot.
-   */
-	/**
-	 * Counts are stored with the 0x80 bit set, so a count of 3 becomes 0x83; the count must fit in
-	 * the low seven bits.
-	 */
     private static byte[] flags;
     /**
-     * Current item, kept in 0..itemCount-1 by keys 4 and 8, which wrap at each end.
-     */
-    /**
-     * Values 0 and 1 mean no player is picked; a value n of 2 or more refers to player index n -
-     * 2.
+     * Current item, kept in 0..itemCount-1: keys 4 and 8 step it and wrap at each end, keys 1 and 2
+     * move it by the signed steps in the record header. On the squad screens 0 and 1 mean no player
+     * is picked and a value n of 2 or more refers to player index n - 2.
      */
     private static int cursor;
 	/**
@@ -271,22 +221,12 @@ final class ActionQueue {
     private static int defaultScreen;
     public static int cmdState; // 命令状态
   public static int defaultLevel;
-    /**
-     * Indices 5 to 9 describe a list window: 5 first visible item, 6 its 16-bit position, 7 the
-     * highest value index 5 may reach (negative for paged text), 8 the visible span, 9 the offset
-     * of the position table in scriptData.
-     */
 	/**
-	 * Scroll values read here: [1] is the horizontal and [6] the vertical offset, [7] is positive
-	 * while scrolling is active, and [8] is the visible height.
-	 */
-  /**
-   * Two scrollers of five ints each: current index, looked-up value, maximum index (-1 when
-   * absent), a 16-bit position, and the offset of the value table in scriptData.
-   */
-	/**
-	 * Only index 7 is used here, lowered by cases 22, 26 and 27 by amounts derived from round and
-	 * entrant counts.
+	 * Two scrollers of five ints each, read from the command record: current index, the 16-bit
+	 * value looked up for it, maximum index (-1 when absent, negative for paged text), a 16-bit
+	 * size and the offset of the value table in scriptData. [1] is the horizontal offset, [6] the
+	 * vertical offset and [8] the visible height; cases 22, 26 and 27 lower [7] to fit the round
+	 * and entrant counts.
 	 */
 	private static int[] scrollers = new int[10];
 	/**
@@ -299,11 +239,8 @@ final class ActionQueue {
     private static Font[] fonts;
     public static int pendingScreen;
     /**
-     * Tile and palette last applied to a font image; -1 forces the next draw to call setPalette.
-     */
-    /**
-     * curTile and curPalette cache the last font and palette set on a font sprite, so
-     * setPalette runs only when one of them changes.
+     * curTile and curPalette cache the tile and palette last set on a font sprite, so setPalette
+     * runs only when one of them changes; -1 forces the next draw to set it.
      */
     public static int curTile = -1;
     private static int curPalette = -1;
@@ -313,29 +250,21 @@ final class ActionQueue {
 	 */
     public static TextBuffer scratchText = new TextBuffer(500, 0);
     /**
-     * Holds copies of scratchText so each drawn string has its own buffer; slot [1][0] holds
-     * numbers and slot [1][1] holds the player label.
+     * Two rows of 39 labels read by slot, mostly copies of scratchText so each drawn string has its
+     * own buffer; cases overwrite or reformat slots in place. The squad widgets use [1][0] for
+     * numbers and [1][1] for the player label.
      */
-	/**
-	 * Two rows of labels, read by slot; cases overwrite or reformat slots in place.
-	 */
     public static TextBuffer[][] textCache;
     private static TextBuffer digitText;
    public static TextBuffer[] teamAbbrevs = new TextBuffer[2];
     private static TextBuffer shortNumberText;
    public static TextBuffer[] altNameTexts = new TextBuffer[2];
     private static TextBuffer spaceText;
-	/**
-	 * Loaded as 256 values from "cupplrstats"; entries are tested with mask 0x1f8 (bits 3 to 8),
-	 * and positions 61 to 72 feed case 20.
-	 */
     /**
-     * Per-slot bit flags, read through boardOrder. Bits 0x38 and 0x1c0 are the two groups that
-     * block a slot pick.
-     */
-    /**
-     * Per-player flag words indexed by squad number; loadSeason treats any bit in 0x1F8 as a
-     * reason to bench a starter.
+     * 256 saved values ("seasonplrstats", "cupplrstats" or "beaproplrstats"). From 0 on they hold a
+     * flag word per player (20 and 40 on hold more per-player values), read through boardOrder:
+     * bits 0x38 and 0x1c0 are the two groups that block a slot pick, and any bit in 0x1f8 benches a
+     * starter when a season or cup loads. 60 to 73 hold the records that screen 20 shows.
      */
     public static int[] slotFlags;
   private static boolean dirty = false;
@@ -468,12 +397,11 @@ final class ActionQueue {
      * Chooses the second digit style (1 instead of 0) for the shirt number on the badge.
      */
     private static boolean highlighted = false;
-	/**
-	 * Per-team rows read six entries at a time after loadTeamLayout, as traced under param 15.
-	 */
     /**
-     * Row per activeParams[0]; action 78 reads six consecutive values starting at column 6 *
-     * activeParams[1].
+     * Season table per league (11 rows), six shorts per team from 6 * team: played, won, drawn,
+     * lost, goals for and goals against. recordSeasonStats adds the user's match and saves them;
+     * action 78 and params 15 to 17 copy one team's six (league activeParams[0], team
+     * activeParams[1]) into activeParams 2 to 7.
      */
     private static short[][] teamRecords;
 	/**
@@ -485,12 +413,10 @@ final class ActionQueue {
 	 */
 	private static boolean lightShirt = false;
     private static int candidateCount = 0;
-	/**
-	 * Entries hold the team in the low byte and the second value above it, so 0x0305 unpacks to
-	 * team 5 and value 3.
-	 */
     /**
-     * Each entry packs a team id in its low byte and a second value in the bits above it.
+     * The candidateCount teams that pickCandidates offers, each packed as (team << 8) | league, so
+     * 0x0305 is team 3 of league 5. The entry at candidateIndex is unpacked into activeParams[0]
+     * (league) and [1] (team).
      */
     private static int[] candidateList;
     /**
@@ -539,64 +465,40 @@ final class ActionQueue {
     private static int frameCount;
     /** Number of palettes of the menu figure's top layer (figureLayers[4]). */
     private static int topLayerPalettes;
-	/**
-	 * Per team: [0] and [1] are compared with saveData[1] and [0] to choose the highlight
-	 * color, and [round + 3] holds that round's score.
-	 */
     /**
-     * Up to 32 bracket rows of 8 bytes each: column 0 the league, 1 the team within that league,
-     * 2 is 1 while the entrant is still in, and 3 to 7 hold the score for rounds 0 to 4 (-1 when
-     * not yet played).
+     * Up to 32 bracket rows of 8 bytes each: column 0 the league, 1 the team within that league, 2
+     * is 1 while the entrant is still in, and 3 to 7 hold the score for rounds 0 to 4 (-1 when not
+     * yet played). The row whose league and team equal saveData[1] and [0] is drawn highlighted.
      */
     private static byte[][] bracketRows;
-	/**
-	 * Stored state read by index: 4 the entrant count, 5 to 22 the order copied into
-	 * boardOrder[0], 26 a column offset into bracketRows, and 30 a count whose half is the number of
-	 * pairs in case 27.
-	 */
     /**
-     * Bracket header kept after the grid in the save record: 0 and 1 are the player's team and
-     * league, 4 the entrant count, 5 to 22 a squad order, 26 the current round, 30 the entrants
-     * still in.
-     */
-    /**
-     * Byte 0 and 1 hold a team and league, 2 and 3 the values stored on confirm in mode 5, byte 4
-     * shifted right by 3 the page limit for action 100, and byte 25 decides whether action 63
-     * starts fresh data.
+     * Cup header kept after the bracket grid in the save record: 0 and 1 the player's team and
+     * league, 2 and 3 the formation values stored on confirm, 4 the entrant count (>> 3 the page
+     * limit for action 100), 5 to 22 the squad order copied into boardOrder[0], 25 zero when action
+     * 63 must start fresh data, 26 the current round (a column offset into bracketRows), 27 to 29
+     * team settings for gameVars 5 to 7, 30 the entrants still in, and 31 to 46 the name bytes.
      */
     private static byte[] saveData;
     public static int stageIndex;
 	public static TextBuffer currentText;
     /**
-     * Filled slots so far; the assignment is complete when it equals
-     * saveData[4].
+     * Entrants filled in so far; the assignment is complete when it equals saveData[4], and
+     * textCache[1][8] shows it as completedCount/saveData[4].
      */
-	/**
-	 * Entrants filled so far, shown as completedCount/saveData[4].
-	 */
     private static int completedCount;
     /**
      * Page texts, eight per page, copied into textCache[1][10..17] by action 100.
      */
     private static TextBuffer[] entrantNames;
     /**
-     * Eight slots per page, each holding activeParams[0] in the high byte and
-     * activeParams[1] in the low byte; -1 marks an empty slot.
-     */
-	/**
-	 * Entries packed as high << 8 | low, -1 when empty; 2560 | n therefore means high value 10 and
-	 * low value n.
-	 */
-    /**
-     * One packed entry per bracket row, (type << 8) | index, or -1 while unassigned; containsPair
-     * decodes the same layout.
+     * One entry per bracket row, eight per entrant page, packed as (league << 8) | team, or -1
+     * while unassigned; 2560 | n is team n of league 10. containsPair decodes the same layout, and
+     * initTournament builds the bracket from it.
      */
     private static int[] assigned;
-	/**
-	 * 1-based page shown; page p lists entrantNames[8(p-1)] to [8(p-1)+7].
-	 */
     /**
-     * 1-based page number for action 100, kept between 1 and saveData[4] >> 3.
+     * 1-based entrant page shown, kept between 1 and saveData[4] >> 3 by action 100; page p lists
+     * entrantNames[8(p-1)] to [8(p-1)+7].
      */
     private static int entrantPage;
     private static int entrantPages;
@@ -624,21 +526,11 @@ final class ActionQueue {
      * One ARGB pixel array per team, sized to one frame of the sprite sheet held in imageCache[2].
      */
     private static int[][] pixelBuffers;
-	/**
-	 * Row 0 holds eighteen slot ids; case 34 treats positions 0 to 10 as starters and 11 to 17 as
-	 * bench.
-	 */
     /**
-     * Per-side order of 18 slots, indexed [side][slot]. It is reset to identity by action 28 and
-     * permuted by slot swaps.
-     */
-   /**
-    * boardOrder[0] maps a lineup position to a player's index in the team data; loadTeamRoster
-    * inverts it by searching for the position that holds a given player.
-    */
-    /**
-     * One row per side maps a display slot (0 to 17) to a unit index; rows start as identity and
-     * swapSlots exchanges pairs of entries.
+     * One row per side maps a lineup slot (0 to 17: 0 to 10 the starters, 11 to 17 the bench) to
+     * the player's index in the team data. Rows start as identity (resetOrderTables, action 28),
+     * swapSlots and the squad screens exchange pairs, and loadTeamRoster searches row 0 for a
+     * player's slot.
      */
     public static int[][] boardOrder;
     /**
