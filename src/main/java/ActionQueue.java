@@ -1613,11 +1613,11 @@ final class ActionQueue {
    * applied.
    */
   private static int saveMenu(int n) {
-    return saveStats(gameVars, 256, new StringBuffer().append("menu").append(n).toString(), true);
+    return saveStats(gameVars, 256, "menu" + n, true);
   }
 
   private static int loadMenu(int n) {
-    return loadStats(gameVars, 256, new StringBuffer().append("menu").append(n).toString(), true);
+    return loadStats(gameVars, 256, "menu" + n, true);
   }
 
   public static int saveStats(int[] stats, int count, String name, boolean generic) {
@@ -2145,7 +2145,7 @@ final class ActionQueue {
                                     newCursor = savedIndex;
                                     // Progress text reads filled over total, for example 3/8 when
                                     // saveData[4] is 8.
-                                    textCache[1][8] = new TextBuffer((new StringBuffer()).append(completedCount).append("/").append(saveData[4]).toString());
+                                    textCache[1][8] = new TextBuffer(completedCount + "/" + saveData[4]);
                                     redrawFlag = 1;
                                 }
                             } else
@@ -3174,8 +3174,7 @@ final class ActionQueue {
 										for (int line = 0; line < 2; line++) {
 											int lineY = line * (boxHeight - measureSprite(1) - (nameInset << 1)) + nameInset;
 											team = findFirstValid(team);
-											System.out.println(new StringBuffer().append("draw team id 2")
-													.append(team).toString());
+											System.out.println("draw team id 2" + team);
 											int color = 1;
 											if (bracketRows[team][0] == saveData[1]
 													&& bracketRows[team][1] == saveData[0]) {
@@ -3194,8 +3193,7 @@ final class ActionQueue {
 													&& bracketRows[team][1] == saveData[0]) {
 												color = 4;
 											}
-											System.out.println(new StringBuffer().append("draw team id3 ")
-													.append(team).toString());
+											System.out.println("draw team id3 " + team);
 											drawSprite(currentX + sideX + columnX + 5, currentY + lineY + rowY, 1,
 													entrantNames[team], 0, entrantNames[team].length(), color, 20);
 											scratchText.setLength(0);
@@ -3361,8 +3359,7 @@ final class ActionQueue {
 									6 + statIndex, gameVars[33 + statIndex]);
 							levelGains[statIndex]++;
 							// The popup shows how many level-ups this stat has gained so far.
-							textCache[1][statIndex] = new TextBuffer(new StringBuffer().append("+")
-									.append(levelGains[statIndex]).toString());
+							textCache[1][statIndex] = new TextBuffer("+" + levelGains[statIndex]);
 						}
 					} else {
 						gameVars[33 + statIndex] = 100;
@@ -5790,7 +5787,7 @@ final class ActionQueue {
                                 }
                                 // The counter text is rebuilt on every call, such as "2/5", even
                                 // when no page change happened.
-                                textCache[1][9] = new TextBuffer(new StringBuffer().append(entrantPage).append("/").append(entrantPages).toString());
+                                textCache[1][9] = new TextBuffer(entrantPage + "/" + entrantPages);
                                 if (pageChanged) {
                                     // eight entries per page
                                     for (int row = 0; row < 8; row++) {
@@ -6586,7 +6583,7 @@ final class ActionQueue {
 							scratchText.setLength(0);
 							// Builds a label such as "1.2.3" and stores a copy, since scratchText
 							// is reused.
-							scratchText.appendString(new StringBuffer().append(versionParts[0]).append(".").append(versionParts[1]).append(".").append(versionParts[2]).toString());
+							scratchText.appendString(versionParts[0] + "." + versionParts[1] + "." + versionParts[2]);
 							textCache[0][0] = scratchText.duplicate();
 							break dispatch;
 						case 7:
@@ -6903,7 +6900,7 @@ final class ActionQueue {
 							entrantPage = 1;
 							entrantPages = saveData[4] >> 3;
 							textCache[1][7] = readAsciiString(nameBytes, 0, inputLength);
-							textCache[1][9] = new TextBuffer(new StringBuffer().append(entrantPage).append("/").append(entrantPages).toString());
+							textCache[1][9] = new TextBuffer(entrantPage + "/" + entrantPages);
 							// All 32 cells get the default label from text 336 and no assignment.
 							for(int cell = 0; cell < 32; cell++)
 							{
@@ -6936,7 +6933,7 @@ final class ActionQueue {
 								activeParams[1] = MathUtil.abs(MathUtil.nextRandom() & 0xff) % teamCount;
 								loadTeamLayout(false);
 							}
-							textCache[1][8] = new TextBuffer(new StringBuffer().append(completedCount).append("/").append(saveData[4]).toString());
+							textCache[1][8] = new TextBuffer(completedCount + "/" + saveData[4]);
 							return;
 						}
 						case 33:
@@ -7482,7 +7479,7 @@ final class ActionQueue {
 						scratchText.setLength(0);
 						if(slot != -1)
 						{
-							scratchText.appendString(new StringBuffer().append(getTeamValue(slot, true)).append(". ").toString());
+							scratchText.appendString(getTeamValue(slot, true) + ". ");
 							scratchText.appendCompact(getSlotPlayerName(slot, true));
 						}
 						textCache[0][0] = scratchText.duplicate();
