@@ -3559,10 +3559,10 @@ final class ActionQueue {
 						a -= MatchEvents.formationLines[activeParams[1]][i + 1];
 						min++;
 					}
-					rect[0] = (short) (rect[4] + 32015 * (min + 1)
-							/ (x2 + 1) * rect[6] / 32015);
-					rect[1] = (short) (rect[5] + maxI * 24622
-							/ (maxJ + 1) * rect[7] / 24622);
+					rect[0] = (short) (rect[4] + FieldState.LENGTH * (min + 1)
+							/ (x2 + 1) * rect[6] / FieldState.LENGTH);
+					rect[1] = (short) (rect[5] + maxI * FieldState.WIDTH
+							/ (maxJ + 1) * rect[7] / FieldState.WIDTH);
 
 					// A 1-pixel mark is drawn at the computed point before the element is moved up
 					// by about half its height to centre on it.
@@ -10712,9 +10712,9 @@ final class ActionQueue {
                 break;
             case 1:
                 FieldState.placeAt(FieldState.players[0][3], 14359, 8003, 0);
-                FieldState.placeAt(FieldState.players[0][2], 14359, 16007, 0);
+                FieldState.placeAt(FieldState.players[0][2], 14359, FieldState.CENTRE_Y, 0);
                 FieldState.setState(FieldState.players[0][2], 0, 0, 13);
-                FieldState.placeAt(FieldState.players[1][9], 12311, 21127, 0);
+                FieldState.placeAt(FieldState.players[1][9], FieldState.CENTRE_X, 21127, 0);
                 FieldState.selectUnit(FieldState.players[1][9], 1);
                 FieldState.setState(FieldState.players[1][9], 0, 0, 9);
                 stageBase = 2;
@@ -10723,13 +10723,13 @@ final class ActionQueue {
                 break;
             case 2:
                 GameState.setState(2, -1, -1, -1);
-                FieldState.placeAt(FieldState.players[0][9], 12311, 27126, 0);
+                FieldState.placeAt(FieldState.players[0][9], FieldState.CENTRE_X, 27126, 0);
                 FieldState.ball[11] = 0;
                 FieldState.players[0][9][22] = 0;
                 FieldState.setState(FieldState.players[0][9], 0, 0, 13);
                 FieldState.selectUnit(FieldState.players[0][9], 0);
                 FieldState.players[0][9][22] = 0;
-                FieldState.placeAt(FieldState.players[1][0], 12311, 31247, 0);
+                FieldState.placeAt(FieldState.players[1][0], FieldState.CENTRE_X, 31247, 0);
                 FieldState.players[0][9][32] = -1;
                 FieldState.players[0][9][33] = -1;
                 stageBase = 4;
@@ -10746,7 +10746,7 @@ final class ActionQueue {
                 break;
             case 5:
                 stageBase = 11;
-                FieldState.placeAt(FieldState.players[1][0], 12311, 32015, 0);
+                FieldState.placeAt(FieldState.players[1][0], FieldState.CENTRE_X, FieldState.LENGTH, 0);
                 FieldState.setState(FieldState.players[1][0], 0, 0, 0);
                 GameState.phaseTimer = 0;
                 FieldState.teamModes[1] = 5;
@@ -10759,16 +10759,16 @@ final class ActionQueue {
                 // and 8 (i + 5 for i 2 and 3).
                 switch (subStage) {
                     case 0:
-                        FieldState.placeAt(FieldState.players[0][5], 12311, 6723, 0);
-                        FieldState.ball[0] = 12311;
-                        GameState.targetX = 12311;
+                        FieldState.placeAt(FieldState.players[0][5], FieldState.CENTRE_X, 6723, 0);
+                        FieldState.ball[0] = FieldState.CENTRE_X;
+                        GameState.targetX = FieldState.CENTRE_X;
                         FieldState.ball[1] = 8003;
                         GameState.targetY = 8003;
                         break;
                     case 1:
-                        FieldState.placeAt(FieldState.players[0][5], 12311, 22732, 0);
-                        FieldState.ball[0] = 12311;
-                        GameState.targetX = 12311;
+                        FieldState.placeAt(FieldState.players[0][5], FieldState.CENTRE_X, 22732, 0);
+                        FieldState.ball[0] = FieldState.CENTRE_X;
+                        GameState.targetX = FieldState.CENTRE_X;
                         FieldState.ball[1] = 24012;
                         GameState.targetY = 24012;
                         for (int i = 2; i < 4; i++) {
@@ -10781,7 +10781,7 @@ final class ActionQueue {
             // Choice 6 sets no stageBase, because updateState returns -1 for it before any flag is
             // read.
             case 6:
-                FieldState.placeAt(FieldState.players[0][9], 14359, 16007, 0);
+                FieldState.placeAt(FieldState.players[0][9], 14359, FieldState.CENTRE_Y, 0);
                 FieldState.selectUnit(FieldState.players[0][9], 0);
                 break;
         }
