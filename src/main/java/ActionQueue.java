@@ -1657,7 +1657,7 @@ final class ActionQueue {
     graphics.setColor(0x254E7A);
     graphics.setClip(0, 0, 176, 220);
     if (MainCanvas.logo != null) {
-      graphics.drawImage(MainCanvas.logo, 88, 110, 3);
+      graphics.drawImage(MainCanvas.logo, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
     } else {
       graphics.fillRect(0, 0, 176, 220);
       graphics.setGrayScale(255);
@@ -1682,7 +1682,7 @@ final class ActionQueue {
       }
       if (titleImage != null) {
         // Anchor 17 places the image by its top centre, raised by titleHeight.
-        graphics.drawImage(titleImage, 88, 210 - titleHeight, 17);
+        graphics.drawImage(titleImage, 88, 210 - titleHeight, Graphics.TOP | Graphics.HCENTER);
       }
     }
   }
@@ -2287,7 +2287,7 @@ final class ActionQueue {
             drawHud(0, 1, 255, 2);
         }
         if (menuState == 1 || menuState == 2)
-            g.drawImage(backgroundImage, 0, 0, 20);
+            g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
 	/**

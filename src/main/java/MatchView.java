@@ -1728,10 +1728,10 @@ public final class MatchView {
         }
         // Four blits cover the wrap, because the visible window may straddle the buffer's right
         // and bottom edges.
-        graphics.drawImage(tileBufferImage, -scrollX, -scrollY, 20);
-        graphics.drawImage(tileBufferImage, -scrollX + 192, -scrollY, 20);
-        graphics.drawImage(tileBufferImage, -scrollX, -scrollY + 240, 20);
-        graphics.drawImage(tileBufferImage, -scrollX + 192, -scrollY + 240, 20);
+        graphics.drawImage(tileBufferImage, -scrollX, -scrollY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(tileBufferImage, -scrollX + 192, -scrollY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(tileBufferImage, -scrollX, -scrollY + 240, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(tileBufferImage, -scrollX + 192, -scrollY + 240, Graphics.TOP | Graphics.LEFT);
         tileCacheX = camX;
         tileCacheY = camY;
 
@@ -2539,7 +2539,7 @@ public final class MatchView {
 
     private static void drawLayer(Image image) {
         if (image != null) {
-            screenGraphics.drawImage(image, 0, 0, 20);
+            screenGraphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2548,7 +2548,7 @@ public final class MatchView {
             for (int row = 0; row < sprite.rowCount; row++) {
                 for (int column = 0; column < sprite.columnCount; column++) {
                     if (sprite.images[row][column] != null) {
-                        screenGraphics.drawImage(sprite.images[row][column], 0, 0, 20);
+                        screenGraphics.drawImage(sprite.images[row][column], 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -2785,7 +2785,7 @@ public final class MatchView {
                 graphics.setClip(x, y, 16, 16);
                 // A flat cell draws one 16 x 16 block. The band split shifts the source up so the
                 // lighter and darker halves meet at the boundary.
-                graphics.drawImage(image, x - grassOffsets[style + 8], y - (grassOffsets[style + 8 + 1] - split), 20);
+                graphics.drawImage(image, x - grassOffsets[style + 8], y - (grassOffsets[style + 8 + 1] - split), Graphics.TOP | Graphics.LEFT);
                 return;
             }
             // Slanted stripe: draw in 2-pixel bands, shifting the source each band
@@ -2798,7 +2798,7 @@ public final class MatchView {
                 graphics.setClip(x, y + band, 16, 2);
                 // offset >> 7 turns the stored position into whole pixels (0..15), shifting the
                 // grass source so the stripe edge slants.
-                graphics.drawImage(image, x - (grassOffsets[style] - (offset >> 7)), y - grassOffsets[style + 1], 20);
+                graphics.drawImage(image, x - (grassOffsets[style] - (offset >> 7)), y - grassOffsets[style + 1], Graphics.TOP | Graphics.LEFT);
                 offset += step << 1;
             }
             return;
